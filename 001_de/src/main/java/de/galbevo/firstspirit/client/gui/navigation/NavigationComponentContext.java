@@ -1,0 +1,8 @@
+package de.galbevo.firstspirit.client.gui.navigation;
+
+/**
+ * The context for navigation components.
+ *
+ */
+public interface NavigationComponentContext extends NavigationContext<NavigationComponentConfiguration> {
+}

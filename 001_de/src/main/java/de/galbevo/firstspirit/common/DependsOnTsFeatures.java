@@ -1,0 +1,6 @@
+package de.galbevo.firstspirit.common;
+
+public @interface DependsOnTsFeatures
+{
+  DependsOnTsFeature[] value();
+}

@@ -1,0 +1,62 @@
+package de.galbevo.firstspirit.server.io.handler;
+
+import de.galbevo.firstspirit.access.AccessRuntimeException;
+import de.galbevo.firstspirit.io.ConnectionInfo;
+import de.galbevo.firstspirit.io.IOUtil;
+import de.galbevo.firstspirit.server.io.ClientRequestHandler;
+import de.galbevo.firstspirit.server.io.ConnectionChannels;
+import de.galbevo.firstspirit.server.io.FSMessageHeader;
+import de.galbevo.firstspirit.server.io.FSMessageIds;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Sets the connection info of the message's channel.
+ */
+public class SetConnectionInfo implements MessageHandler {
+
+  @Override
+  public byte getMessageType() {
+    return 13;
+  }
+
+  @Override
+  public boolean needAuth() {
+    return true;
+  }
+
+  @Override
+  public boolean executeInline() {
+    return true;
+  }
+
+  @Override
+  public int getResultObjectCount() {
+    return 1;
+  }
+
+  @Override
+  public CallResult handle(final ClientRequestHandler requestHandler, final FSMessageHeader header,
+                           final FSMessageIds messageIds, final ByteBuffer readBuffer) {
+    Object result;
+    try {
+      // <connection-info>
+      final ConnectionInfo info = (ConnectionInfo) IOUtil.readObject(requestHandler.getSocketServer().getClassLoader(), readBuffer, header
+              .getCompression());
+
+      final ConnectionChannels channels = requestHandler.getConnectionChannels();
+      channels.setConnectionInfo(messageIds.channel(), info);
+      result = "OK"; // no further info
+
+    } catch (ClassNotFoundException ex) {
+      result = new AccessRuntimeException("ServerClassNotFoundException: " + ex.getMessage(), ex);
+    } catch (IOException ex) {
+      result = new AccessRuntimeException("ServerIOException: " + ex.getMessage(), ex);
+    } catch (Exception ex) {
+      result = ex;
+    }
+    return new CallResult(messageIds, result);
+  }
+
+}

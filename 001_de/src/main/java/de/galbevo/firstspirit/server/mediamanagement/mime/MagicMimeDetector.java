@@ -1,0 +1,30 @@
+package de.galbevo.firstspirit.server.mediamanagement.mime;
+
+import de.galbevo.common.base.Logging;
+import de.galbevo.eu.medsea.mimeutil.detector.MagicMimeMimeDetector;
+
+/**
+ * Magic mime detector using the shipped magic.mime file.
+ */
+public class MagicMimeDetector extends MagicMimeMimeDetector {
+
+    static final Class<?> LOGGER = MagicMimeDetector.class;
+
+    private static final String MAGIC_MIME =
+            "de/galbevo/firstspirit/server/mediamanagement/mime/magic.mime";
+
+    /**
+     * Passes the classpath location of the shipped magic.mime to the base detector.
+     */
+    public MagicMimeDetector() {
+        super(MAGIC_MIME);
+    }
+
+    /**
+     * Overridden to only log; the base class init() is not invoked.
+     */
+    @Override
+    public void init() {
+        Logging.logDebug("Initializing Magic-Mime-Type-Detector with shipped magic.mime (" + MAGIC_MIME + ")", MagicMimeDetector.class);
+    }
+}

@@ -1,0 +1,22 @@
+package de.galbevo.firstspirit.server.module;
+
+import de.galbevo.firstspirit.module.ResourceVersionInfo;
+
+import java.net.URL;
+import java.util.Map;
+
+public class GlobalResourceLoader extends SafeFindUrlClassLoader {
+
+    /**
+     * Ordering of URLs follows the map's iteration order of values.
+     */
+    GlobalResourceLoader(final ModuleInfo.Mode mode, final String moduleName,
+                         final Map<ResourceVersionInfo, URL> resources, final ClassLoader parent) {
+        super(mode, moduleName, parent, AbstractClassLoaderHandler.fs_access_211(resources.values()));
+    }
+
+    @Override
+    public String toString() {
+        return "GlobalResourceLoader-" + fs_access_212() + '{' + fs_access_213() + getURLs().length + " resources, parent=" + getParent() + '}';
+    }
+}

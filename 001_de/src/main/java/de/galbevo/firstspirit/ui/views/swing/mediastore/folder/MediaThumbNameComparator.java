@@ -1,0 +1,54 @@
+package de.galbevo.firstspirit.ui.views.swing.mediastore.folder;
+
+import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.project.Resolution;
+import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.mediastore.File;
+import de.galbevo.firstspirit.access.store.mediastore.Media;
+import de.galbevo.firstspirit.access.store.mediastore.MediaFolder;
+import de.galbevo.firstspirit.access.store.mediastore.Picture;
+import de.galbevo.firstspirit.agency.SpecialistsBroker;
+import de.galbevo.firstspirit.agency.UIAgent;
+
+import java.util.Comparator;
+
+/**
+ * This Comparator compares two {@link IDProvider} elements by their name.
+ */
+class MediaThumbNameComparator implements Comparator<IDProvider> {
+
+	private final SpecialistsBroker _specialistsBroker;
+
+	MediaThumbNameComparator(final SpecialistsBroker specialistsBroker) {
+		_specialistsBroker = specialistsBroker;
+	}
+
+	@Override
+	public int compare(final IDProvider o1, final IDProvider o2) {
+		// Case-insensitive comparison of the names from getName.
+		return getName(o1).compareToIgnoreCase(getName(o2));
+	}
+
+	/**
+	 * Type 0 media are read as files; any other type as pictures, named by their
+	 * original-resolution variant, in the current display language.
+	 */
+	private String getName(final IDProvider idProvider) {
+		final UIAgent uiAgent = (UIAgent) _specialistsBroker.requireSpecialist(UIAgent.TYPE);
+		final Language displayLanguage = uiAgent.getDisplayLanguage();
+		if (idProvider instanceof Media) {
+			final Media media = (Media) idProvider;
+			if (media.getType() == 0) {
+				final File file = (File) media.getMediaContent(displayLanguage);
+				return file.getName();
+			} else {
+				final Picture picture = (Picture) media.getMediaContent(displayLanguage);
+				final Resolution originalRes = media.getStore().getProject().getOriginalResolution();
+				return picture.getPictureResolution(originalRes).getName();
+			}
+		} else {
+			//Non-media elements all compare by the same fixed key.
+			return MediaFolder.class.getName();
+		}
+	}
+}

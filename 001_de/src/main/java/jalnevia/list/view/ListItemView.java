@@ -1,0 +1,194 @@
+package jalnevia.list.view;
+
+import jalnevia.view.ContainerView;
+import jalnevia.view.FlowView;
+import jalnevia.view.LayeredPainter;
+import jalnevia.view.Position;
+import jalnevia.view.Style;
+import jalnevia.view.View;
+
+import java.awt.Rectangle;
+import java.awt.Shape;
+
+import org.w3c.dom.Element;
+
+/**
+ * List item view that paints a header (image or index text) in a strip of list-offset width beside
+ * its flowed content, on the left or right by text direction.
+ */
+public class ListItemView extends FlowView
+{
+	/** Image to paint */
+	public View img;
+	/** Index to paint */
+	public char _chars[];
+	/** Index of this item */
+	public int _index;
+	/** the header width */
+	public int _headerWidth;
+	/** the header height*/
+	public int _headerHeight;
+	public ListItemView(ContainerView parent, Element element, Style style)
+	{
+		super(parent, element, style);
+	}
+	public boolean isL2R()
+	{
+		return this.getStyle().getTextDirection() >= 0;
+	}
+	/**
+	 * The header strip and the content area split the margin-free bounds; the content gets the
+	 * width minus the offset, and margins are restored before the content paints.
+	 */
+	public void paint(LayeredPainter painter, Shape rect)
+	{
+		Rectangle r = rect.getBounds();
+		m_style.removeMargin(r);
+		int w;
+		int x;
+		int off = getListOffset();
+		x = r.x;
+		w = r.width - off;
+		// Right to left puts the header at the far right of the content width; left to right
+		// shifts the content start right by the offset.
+		if (!this.isL2R()) {
+			r.x += w;
+			r.width = off;
+		} else {
+			x += off;
+			r.width = off;
+		}
+		// Paints the parent list's image rather than the stored one, so the parent must be a
+		// ListView whenever an image is set.
+		if (img != null) {
+			((ListView) this.getParent()).getImage().paint(painter, r);
+		} else if (_chars != null) {
+			//draw the index on leftOrigin with textWidth
+			getListStyle().drawText(painter, _chars, 0, _chars.length, r,
+					this.isL2R() ? 0 : 1, _headerWidth);
+		}
+		// Restores the content rectangle; r was reused for the header strip above.
+		r.x = x;
+		r.width = w;
+		m_style.addMargin(r);
+		super.paint(painter, r);
+	}
+	/**
+	 * Zero when the parent is not a ListView, so the item then lays out with no header strip.
+	 */
+	public int getListOffset()
+	{
+		if (this.getParent() instanceof ListView) {
+			return ((ListView) getParent()).getListOffset();
+		} else {
+			return 0;
+		}
+	}
+	public Style getListStyle()
+	{
+		if (this.getParent() instanceof ListView) {
+			return ((ListView) this.getParent()).getListStyle();
+		} else {
+			return getStyle();
+		}
+	}
+	/**
+	 * Content is shifted right by the offset only in left to right mode, so only then is the
+	 * offset added here.
+	 */
+	public Rectangle modelToView(Position pos)
+	{
+		int offset = getListOffset();
+		Rectangle r = super.modelToView(pos);
+		if (isL2R()) {
+			r.x += offset;
+		}
+		return r;
+	}
+	/**
+	 * Mirror of modelToView: the offset is removed before mapping only for left to right text.
+	 */
+	public Position viewToModel(int x, int y)
+	{
+		if (isL2R()) {
+			x -= getListOffset();
+		}
+		return super.viewToModel(x, y);
+	}
+	/**
+	 * Width grows by the header strip; axes 1 and 3 are held at least as tall as the header.
+	 */
+	public int minimumSpan(int axis)
+	{
+		if (axis == 0) {
+			return super.minimumSpan(axis) + getListOffset();
+		} else if (axis == 1 || axis == 3) {// overwrite axis
+			return Math.max(_headerHeight, super.minimumSpan(axis));
+		}
+		return super.minimumSpan(axis);
+	}
+	public int getSpan(int axis, int span)
+	{
+		if (axis == 0) {
+			int offset = getListOffset();
+			int w;
+			// A span of -1 asks for the natural width; otherwise the offset is taken from the
+			// given span first, clamped to zero, then added back.
+			if (span == -1) {
+				w = super.getSpan(axis, -1) + offset;
+			} else {
+				w = super.getSpan(0, Math.max(0, span - offset)) + offset;
+			}
+			return w;
+		} else if (axis == 1 || axis == 3) {
+			return Math.max(_headerHeight, super.getSpan(axis, span));
+		} else {
+			return super.getSpan(axis, span);
+		}
+	}
+	public int getHeaderWidth()
+	{
+		return _headerWidth;
+	}
+	public int getIndex()
+	{
+		return _index;
+	}
+	/** initialize listitem header*/
+	public void setListItemHeader(int index, int type, Style headerStyle)
+	{
+		img = null;
+		_index = index;
+		// Only type modulo 8 matters, so types 9 and 1 give the same header.
+		switch (type % 8) {
+				case 1:
+					img = ((ListView) getParent()).getImage();
+					_headerWidth = img.getSpan(0, 0) + m_style.m_marginLeft * 2;
+					_headerHeight = img.getSpan(1, 0) + 4;
+					break;
+				// Type 7 has no header; _chars is left as it was.
+				case 7:
+					_headerWidth = 0;
+					_headerHeight = 0;
+					break;
+				default:
+					// The text is the parent's count, not index, so every item gets the same
+					// header width. Example: a count of 12 measures the width of "12" plus 4.
+					int count = ((ListView) getParent()).getCount();
+					{
+						String txt = Integer.toString(count);
+						_chars = new char[txt.length()];
+						txt.getChars(0, txt.length(), _chars, 0);
+						_headerWidth = headerStyle.getTextWidth(_chars, 0, _chars.length) + 4;
+						_headerHeight = headerStyle.getTextSpan(1);
+					}
+					((ListView) getParent()).setHeaderWidth(_headerWidth);
+					break;
+		}
+	}
+	public void setHeaderSize(int width, int height)
+	{
+		_headerWidth = width;
+		_headerHeight = height;
+	}
+}

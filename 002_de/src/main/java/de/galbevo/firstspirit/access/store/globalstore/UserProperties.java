@@ -1,0 +1,10 @@
+package de.galbevo.firstspirit.access.store.globalstore;
+
+import de.galbevo.firstspirit.access.store.IDProvider;
+
+/**
+ * Das Interface für die Settings der Userinformationen.
+ */
+public interface UserProperties extends IDProvider, RootFolder {
+
+}

@@ -1,0 +1,210 @@
+package de.galbevo.firstspirit.access.store.sitestore;
+
+import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.project.RemoteProjectConfiguration;
+import de.galbevo.firstspirit.access.store.StoreElement;
+import de.galbevo.firstspirit.access.store.mediastore.Picture;
+import de.galbevo.firstspirit.access.store.pagestore.Page;
+import de.galbevo.firstspirit.store.access.sitestore.AltPageRefImpl;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Provides access to the view-specific properties of a page reference.
+ */
+public interface PageLangSpec extends StoreElement {
+
+  /**
+   * Returns the name of this page in a certain language. This name is also used to display the page in the browser.
+   * A page that is not shown in the SiteMap (see {@link #getShowInSiteMap}) still may have a name, but a <code>null</code>
+   * SiteMap label (as returned by {@link #getSiteMapLabel}).
+   *
+   * @return the name of a page in this view.
+   */
+  @Override
+  public String getName();
+
+  /**
+   * Sets the name of a page reference for this view.
+   *
+   * @param name The new name for the specified language.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setName( String name );
+
+  /**
+   * Returns the language of this view.
+   *
+   * @return The language of this view.
+   */
+  public Language getLanguage();
+
+  /**
+   * Gets whether the page should be shown in the page group.
+   *
+   * @return true if the page should be shown in the page group.
+   */
+  public boolean getShowInPageGroup();
+
+  /**
+   * Sets whether the page should be shown in the page group.
+   * @param showInPageGroup true if the page should be shown in the page group.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setShowInPageGroup( boolean showInPageGroup );
+
+  /**
+   * Gets the keywords for the specified language.
+   *
+   * @return The keywords.
+   */
+  public String getKeywords();
+
+  /**
+   * Sets the keywords.
+   * @param keywords The new keywords.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setKeywords( String keywords );
+
+  /**
+   * Returns <code>true</code> if the page reference is shown in the SiteMap for this language.
+   * @return <code>true</code> if the page reference is shown in the SiteMap.
+   */
+  public boolean getShowInSiteMap();
+
+  /**
+   * Sets whether the page reference is shown in the SiteMap for this language.
+   * @param show <code>true</code> if the page should be shown in the SiteMap.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setShowInSiteMap( boolean show );
+
+  /**
+   * Returns the label shown in the SiteMap for this language.
+   * @return The label for the SiteMap.
+   */
+  public String getSiteMapLabel();
+
+  /**
+   * Sets the label for the SiteMap.
+   * @param siteMapLabel the label shown in the SiteMap.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setSiteMapLabel( String siteMapLabel );
+
+  /**
+   * Returns whether a custom picture for the SiteMap shall be used as target or not.
+   *
+   * @return <code>true</code> if a preview-specific picture shall be used, <code>false</code> otherwise
+   * */
+  public boolean hasSiteMapPictureRef();
+
+  /**
+   * Returns the picture for the SiteMap for the specified language.
+   * @return The picture for the SiteMap.
+   */
+  public Picture getSiteMapPicture();
+
+  /**
+   * Returns the store uid of the target used as picture for SiteMap for the specified language.
+   * @return the store uid of the target used for the SiteMap.
+   */
+  public String getSiteMapPictureRef();
+
+  /**
+   * Sets the picture for the SiteMap.
+   * @param siteMapPicture The picture for the SiteMap.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setSiteMapPicture( Picture siteMapPicture );
+
+  /**
+   * Sets the store uid of the target used as picture for SiteMap for the specified language.
+   * @param uid the store uid of the target used for the SiteMap.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setSiteMapPictureRef( String uid );
+
+  /**
+   * Returns the page's url.
+   * @return The page's url.
+   */
+  public String getUrl();
+
+  /**
+   * Sets the page's url.
+   * @param url The page's url
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setUrl( String url );
+
+  /**
+   * Returns <code>true</code> if this page shall use an internal url.
+   * @return <code>true</code> if the url of this page shall be generated by FirstSpirit.
+   */
+  public boolean useInternalUrl();
+
+  /**
+   * Returns <code>true</code> if this page shall use a url to a page in a related project.
+   * @return <code>true</code> if this page shall use a url to a page in a related project.
+   */
+  boolean useRelatedProjectUrl();
+
+  /**
+   * Set whether this pagereference should use a url to a page in a related project.
+   * @param useRelatedProjectUrl whether to use a url to a page in a related project.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  void setUseRelatedProjectUrl(boolean useRelatedProjectUrl);
+
+  /**
+   * Returns <code>true</code> if this page shall use an external url.
+   * @return <code>true</code> if FirstSpirit shall use an external url.
+   */
+  public boolean useExternalUrl();
+
+  /**
+   * Specifies whether to use the external url.
+   * @param flag whether to use the external url.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setUseExternalUrl( boolean flag );
+
+
+  /**
+   * Creates a new scheduled page reference and adds it to the list of scheduled page references.
+   * <p>The created page reference is not yet persisted.</p>
+   *
+   * @param page the page to be referred
+   * @param validFrom the moment in time since when the newly created page is available
+   * @return the newly created page reference
+   */
+  public AltPageRefImpl createScheduledPageRef(final Page page, final Date validFrom);
+
+  /**
+   * Returns a list of scheduled alternative page references.
+   *
+   * @return the list of scheduled page references
+   *
+   * @see #createScheduledPageRef(Page, Date)
+   */
+  public List<AltPageRef> getScheduledPageRefs();
+
+  /**
+   * Returns the remote project configuration for this document.
+   * 
+   * @return The remote project configuration.
+   */
+  public RemoteProjectConfiguration getRemoteProjectConfiguration();
+
+  /**
+   * Sets the remote project configuration for this document.
+   * 
+   * @param config The remote project configuration.
+   * @throws LockException if the site store element containing this page reference is not locked.
+   */
+  public void setRemoteProjectConfiguration( RemoteProjectConfiguration config );
+
+}

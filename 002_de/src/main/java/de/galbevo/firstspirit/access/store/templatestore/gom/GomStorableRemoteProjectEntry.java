@@ -1,0 +1,141 @@
+package de.galbevo.firstspirit.access.store.templatestore.gom;
+
+import de.galbevo.common.GomDoc;
+import de.galbevo.common.Mandatory;
+import de.galbevo.common.util.HashCodeBuilder;
+import de.galbevo.firstspirit.base.store.templatestore.gom.ProjectConstraint;
+
+import java.util.regex.Pattern;
+
+/**
+ * Access to remote project by its (symbolic) name.
+ */
+public class GomStorableRemoteProjectEntry extends AbstractGomElement implements GomSingleProjectEntry, GomCheckable, GomRemoteProjectProviding {
+
+    private static final long serialVersionUID = 1L;
+
+    static final String REMOTEPROJECTNAME_PATTERN = "[a-zA-Z0-9_-]+";
+    /**
+     * Names must consist entirely of letters, digits, underscore or hyphen; the empty string
+     * fails.
+     */
+    static final Pattern PATTERN = Pattern.compile(REMOTEPROJECTNAME_PATTERN);
+
+    /**
+     * Factory that sets only the name; other settings remain null.
+     */
+    public static GomStorableRemoteProjectEntry on(String remote) {
+        final GomStorableRemoteProjectEntry entry = new GomStorableRemoteProjectEntry();
+        entry.setName(remote);
+        return entry;
+    }
+
+    public static final String TAG = "REMOTE";
+    private String _text;
+    private String _uploadFolder;
+    private YesNo _autoReleaseAfterUpload;
+    private GomStoreFolderList _sources;
+
+    @Override
+    protected String getDefaultTag() {
+        return TAG;
+    }
+
+    @Override
+    @GomDoc(description = "The symbolic name of the remote project.",
+            since = "4.2")
+    @Mandatory
+    public String getName() {
+        // Null until set; verify rejects a null name.
+        return _text;
+    }
+
+    public void setName(String text) {
+        this._text = text;
+    }
+
+    @Override
+    public String getRemoteProjectName() {
+        return getName();
+    }
+
+    @Override
+    @GomDoc(description = "Defines root folder to be used for uploads.",
+            since = "4.2")
+    public String getUploadFolder() {
+        return _uploadFolder;
+    }
+
+    @Override
+    public void setUploadFolder(String uploadFolder) {
+        this._uploadFolder = uploadFolder;
+    }
+
+    @GomDoc(description = "Auto release uploaded media.", since = "4.2")
+    public YesNo getAutoReleaseAfterUpload() {
+        return _autoReleaseAfterUpload;
+    }
+
+    public void setAutoReleaseAfterUpload(YesNo autoRelease) {
+        this._autoReleaseAfterUpload = autoRelease;
+    }
+
+    @GomDoc(description = "Restrict access to specific folders (including sub-folders and store roots).",
+            since = "4.2")
+    public GomStoreFolderList getSources() {
+        if (_sources == null) {
+            _sources = new GomStoreFolderList();
+            _sources.setGomElementTag(GomStoreFolderList.TAG);
+        }
+        return _sources;
+    }
+
+    @Override
+    public ProjectConstraint asConstraint() {
+        // A null auto-release setting counts as false.
+        return ProjectConstraint.with(ProjectConstraint.Type.REMOTE, getName(), getUploadFolder(), autoReleaseAfterUpload(), getSources().asMap());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj == this) return true;
+        if (obj instanceof GomStorableRemoteProjectEntry) {
+            // Case-insensitive comparison; a null name on this instance throws
+            // NullPointerException unless obj is the same instance.
+            return getName().equalsIgnoreCase(((GomStorableRemoteProjectEntry) obj).getName());
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+    	// Hashes the name with its case, while equals ignores case.
+    	return new HashCodeBuilder(187).append(getName()).toHashCode();
+    }
+
+    @Override
+    public boolean isLocal() {
+        return false;
+    }
+
+    @Override
+    public void verify() throws IllegalStateException {
+        // Must run before the pattern check, because the matcher cannot take null.
+        if (getName() == null) {
+            throw new IllegalStateException("Must give the symbolic name!");
+        }
+        if (!PATTERN.matcher(getName()).matches()) {
+            throw new IllegalStateException("Invalid symbolic project name: '" + getName() + "'!");
+        }
+    }
+
+    @Override
+    public void validate(Context context) throws GomValidationError {
+        // No validation for remote project entries.
+    }
+
+    public boolean autoReleaseAfterUpload() {
+        // Only YES enables auto release; null means no.
+        return getAutoReleaseAfterUpload() == YesNo.YES;
+    }
+}

@@ -1,0 +1,7 @@
+package de.galbevo.firstspirit.client.plugin;
+
+public interface ItemIdentifiable {
+
+  String getIdentifier();
+
+}

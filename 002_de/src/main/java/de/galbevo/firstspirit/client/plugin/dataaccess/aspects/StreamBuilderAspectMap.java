@@ -1,0 +1,60 @@
+package de.galbevo.firstspirit.client.plugin.dataaccess.aspects;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Type safe heterogeneous container for stream builder aspect references
+ */
+public class StreamBuilderAspectMap {
+  /**
+   * Created lazily on first access; the class is not final, but put, get and remove are, so
+   * subclasses cannot change the lookup.
+   */
+  private Map<StreamBuilderAspectType<?>, Object> _aspects;
+
+  /**
+   * Adds an aspect to the map
+   *
+   * @param type aspect type as key
+   * @param aspect aspect as value
+   * @param <A> aspect type
+   * @param <C> aspect implementation type
+   */
+  public final <A, C extends A> void put(StreamBuilderAspectType<A> type, C aspect) {
+    // A second put with the same type replaces the earlier aspect; the bound C extends A keeps
+    // keys and values type-consistent.
+    getAspects().put(type, aspect);
+  }
+
+  /**
+   * Removes an aspect from the map
+   *
+   * @param type aspect type as key
+   */
+  public final void remove(StreamBuilderAspectType<?> type) {
+    getAspects().remove(type);
+  }
+
+  /**
+   * Returns the aspect from the given type in this context or <code>null</code> if the aspect
+   * is not available.
+   *
+   * @param type aspect type
+   * @param <A> aspect type
+   * @return the aspect for the given type or <code>null</code>
+   */
+  public final <A> A get(StreamBuilderAspectType<A> type) {
+    // A missing type yields null, and Class.cast passes null through, so absent aspects return
+    // null rather than throwing.
+    return type.cast(getAspects().get(type));
+  }
+
+  private Map<StreamBuilderAspectType<?>, Object> getAspects() {
+    // Not synchronized; concurrent first calls could each create a map and lose entries.
+    if (_aspects == null) {
+      _aspects = new HashMap<StreamBuilderAspectType<?>, Object>();
+    }
+    return _aspects;
+  }
+}

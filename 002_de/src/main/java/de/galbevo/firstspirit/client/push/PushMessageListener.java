@@ -1,0 +1,8 @@
+package de.galbevo.firstspirit.client.push;
+
+/**
+ * This interface is used on the client-side for event callback.
+ */
+public interface PushMessageListener
+{
+}

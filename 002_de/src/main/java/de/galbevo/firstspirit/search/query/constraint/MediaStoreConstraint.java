@@ -1,0 +1,8 @@
+package de.galbevo.firstspirit.search.query.constraint;
+
+/**
+ * Constraints for MediaStore element queries.
+ * 
+ */
+public interface MediaStoreConstraint {
+}

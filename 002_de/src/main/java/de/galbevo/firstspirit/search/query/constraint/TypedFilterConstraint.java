@@ -1,0 +1,8 @@
+package de.galbevo.firstspirit.search.query.constraint;
+
+/**
+ * Typed filter constraint.
+ *
+ */
+public interface TypedFilterConstraint extends ElementConstraint {
+}

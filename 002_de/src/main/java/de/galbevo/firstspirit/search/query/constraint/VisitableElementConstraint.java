@@ -1,0 +1,9 @@
+package de.galbevo.firstspirit.search.query.constraint;
+
+/**
+ * Element constraints that dispatch to the element visitor.
+ */
+public interface VisitableElementConstraint extends ElementConstraint {
+
+	void visit(ElementConstraintVisitor visitor);
+}

@@ -1,0 +1,26 @@
+package com.install4j.script;
+
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.formcomponents.FormComponent;
+import com.install4j.api.formcomponents.FormEnvironment;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+import javax.swing.JTextArea;
+
+public class I4jScript_Internal_172 extends Script {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * True only in GUI mode, so the component is hidden when the installer runs on the console.
+     * The other arguments go unused.
+     */
+    private boolean eval(InstallerContext context, FormComponent formComponent, FormEnvironment formEnvironment, JTextArea jtextarea) throws Exception {
+        return !context.isConsole();
+    }
+
+    @Override
+    protected Object evaluate(Object[] args) throws Exception {
+        return PrimitiveWrapper.wrap(eval(((InstallerContext)(args[0])), ((FormComponent)(args[1])), ((FormEnvironment)(args[2])), ((JTextArea)(args[3]))));
+    }
+}
