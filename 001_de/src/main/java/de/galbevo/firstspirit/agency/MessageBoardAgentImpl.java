@@ -6,7 +6,7 @@ import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.common.CMSException;
 import de.galbevo.firstspirit.io.ServerConnection;
 import de.galbevo.firstspirit.manager.MessageManager;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.ParseException;
 import java.util.AbstractCollection;

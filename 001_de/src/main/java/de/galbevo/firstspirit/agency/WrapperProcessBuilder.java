@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.tanukisoftware.wrapper.WrapperManager;
 import org.tanukisoftware.wrapper.WrapperProcess;
 import org.tanukisoftware.wrapper.WrapperProcessConfig;
 
@@ -67,7 +66,7 @@ class WrapperProcessBuilder implements ProcessAgent.ProcessBuilder {
     public Process start() throws IOException {
         // The command list is copied into an array at start time, so later edits to it do not
         // affect a running process.
-        final Process process = new ProcessWrapper(WrapperManager.exec(_command.toArray(new String[_command.size()]), _config));
+        final Process process = new ProcessWrapper(new WrapperProcess(_command.toArray(new String[_command.size()]), _config));
         return _logPrefix != null ? new RedirectingProcessWrapper(process, _logPrefix, null) : process;
     }
 

@@ -23,7 +23,7 @@ import de.galbevo.common.base.control.Nothing;
 import de.galbevo.common.bootstrap.BootstrapEnvironment;
 import de.galbevo.common.gui.CheckThreadViolationRepaintManager;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.LookAndFeelUtil;
 import de.galbevo.common.gui.RunsInEDT;
 import de.galbevo.common.gui.RunsInEDTProxyFactory;

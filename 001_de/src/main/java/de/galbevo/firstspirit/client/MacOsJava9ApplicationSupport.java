@@ -79,7 +79,7 @@ public class MacOsJava9ApplicationSupport {
         }
 
         void initMacApplication(final GuiHost host) {
-            Application application = Application.getApplication();
+            java.awt.Desktop application = java.awt.Desktop.getDesktop();
             application.setAboutHandler(new AboutHandler() {
                 @Override
                 public void handleAbout(AboutEvent aboutEvent) {
@@ -104,7 +104,7 @@ public class MacOsJava9ApplicationSupport {
             final List<Image> icons = IconLibrary.getWindowIconImages();
             // Takes the last window icon, e.g. index 2 of three; an empty list falls back to the
             // tab icon.
-            application.setDockIconImage(icons.isEmpty() ? IconLibrary.TabSpiritIcon.getImage() :
+            java.awt.Taskbar.getTaskbar().setIconImage(icons.isEmpty() ? IconLibrary.TabSpiritIcon.getImage() :
                     IconLibrary.getWindowIconImages().get(icons.size() - 1));
 
             // explicitly disable the preferences actionPerformed..
@@ -166,7 +166,7 @@ public class MacOsJava9ApplicationSupport {
         }
 
         static void initMacApplication(final CMSAdminConsole host) {
-            Application application = Application.getApplication();
+            java.awt.Desktop application = java.awt.Desktop.getDesktop();
             application.setAboutHandler(new AboutHandler() {
                 @Override
                 public void handleAbout(AboutEvent aboutEvent) {
@@ -183,7 +183,7 @@ public class MacOsJava9ApplicationSupport {
             });
 
             final List<Image> icons = IconLibrary.getWindowIconImages();
-            application.setDockIconImage(icons.isEmpty() ? IconLibrary.TabSpiritIcon.getImage() :
+            java.awt.Taskbar.getTaskbar().setIconImage(icons.isEmpty() ? IconLibrary.TabSpiritIcon.getImage() :
                     IconLibrary.getWindowIconImages().get(icons.size() - 1));
             // Setting a handler makes the preferences menu available; the admin check runs on
             // every selection.

@@ -1,10 +1,10 @@
 package de.galbevo.common.io;
 
-import de.galbevo.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import de.galbevo.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import de.galbevo.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import de.galbevo.apache.commons.compress.compressors.xz.XZCompressorInputStream;
-import de.galbevo.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import de.galbevo.common.StringUtil;
 import de.galbevo.common.StringUtil.SizeUnit;
 import de.galbevo.common.base.Logger.LogLevel;

@@ -1,6 +1,6 @@
 package de.galbevo.common.util;
 
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.ParseException;
 import java.text.ParsePosition;

@@ -4,7 +4,7 @@ import de.galbevo.common.PublicManager;
 import de.galbevo.firstspirit.report.CompactionStorage;
 import de.galbevo.firstspirit.report.Report;
 import de.galbevo.firstspirit.report.ReportFile;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.File;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.report;
 
 import de.galbevo.firstspirit.access.Host;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.Format;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package de.galbevo.firstspirit.admin.gui;
 import de.galbevo.common.LogLevel;
 import de.galbevo.common.StringUtil;
 import de.galbevo.common.base.Logging;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.firstspirit.access.backup.ServerBackupProgress;
 import de.galbevo.firstspirit.admin.AdminImpl;

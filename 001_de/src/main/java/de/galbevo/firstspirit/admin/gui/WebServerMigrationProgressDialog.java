@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.admin.gui;
 
 import de.galbevo.common.LogLevel;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.client.common.locale.ExtendedResourceBundle;

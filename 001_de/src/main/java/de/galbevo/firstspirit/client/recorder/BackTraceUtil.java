@@ -18,7 +18,7 @@ import de.galbevo.firstspirit.parser.EvaluatorImpl;
 import de.galbevo.firstspirit.parser.impl.Parser;
 import de.galbevo.firstspirit.parser.impl.functions.ReflectionFunctionFactory;
 import de.galbevo.firstspirit.report.XmlErrorHandler;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.IOException;
 import java.io.StringWriter;

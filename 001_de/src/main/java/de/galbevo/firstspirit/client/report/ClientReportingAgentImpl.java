@@ -83,7 +83,7 @@ public enum ClientReportingAgentImpl implements ClientReportingAgent {
    * Compaction runs only after the report has been written, and only while the connection is still
    * up.
    */
-  private void sendErrorReport(final Connection connection, ThreadInfo[] deadlockedThreads, boolean forceServerReport) {
+  public void sendErrorReport(final Connection connection, ThreadInfo[] deadlockedThreads, boolean forceServerReport) {
     generateReport(connection, deadlockedThreads, forceServerReport);
     final ServerConnection serverConnection = (ServerConnection) connection;
     if (serverConnection != null && serverConnection.isConnected()) {

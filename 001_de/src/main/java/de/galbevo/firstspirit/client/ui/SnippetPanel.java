@@ -15,7 +15,7 @@ import de.galbevo.firstspirit.common.StringUtil;
 import de.galbevo.firstspirit.common.gui.CustomLineBorder;
 import de.galbevo.firstspirit.common.gui.GUIResources;
 import de.galbevo.firstspirit.ui.common.swing.snippet.renderer.Snippets;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import info.clearthought.layout.TableLayout;
 

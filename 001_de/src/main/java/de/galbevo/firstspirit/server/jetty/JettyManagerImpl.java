@@ -1133,7 +1133,7 @@ public class JettyManagerImpl extends AbstractManager implements JettyManager, E
 
 		public class MyContext extends WebAppContext.Context {
 			public MyContext() {
-				super(FailSafeWebAppContext.this);
+				super();
 			}
 
 			@Override

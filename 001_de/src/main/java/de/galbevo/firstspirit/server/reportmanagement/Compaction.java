@@ -10,7 +10,7 @@ import de.galbevo.firstspirit.report.ReportFile;
 import de.galbevo.firstspirit.report.ReportFileImpl;
 import de.galbevo.firstspirit.report.ReportUtil;
 import de.galbevo.firstspirit.server.ManagerHost;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -32,7 +32,7 @@ import de.galbevo.firstspirit.server.ServerShuttingDownException;
 import de.galbevo.firstspirit.server.logging.LoggingUtil;
 import de.galbevo.firstspirit.server.scheduler.ScheduleEntryDTO;
 import de.galbevo.firstspirit.server.scheduler.ScheduleManager;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.File;
 import java.io.FileFilter;

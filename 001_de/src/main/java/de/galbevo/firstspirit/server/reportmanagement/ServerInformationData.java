@@ -16,7 +16,7 @@ import de.galbevo.firstspirit.report.Data;
 import de.galbevo.firstspirit.report.DefaultXmlReportSection;
 import de.galbevo.firstspirit.report.ReportSection;
 import de.galbevo.firstspirit.server.ManagerHost;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;

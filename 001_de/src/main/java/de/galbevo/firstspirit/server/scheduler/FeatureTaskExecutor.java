@@ -26,7 +26,7 @@ import de.galbevo.firstspirit.server.ManagerProvider;
 import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.store.access.feature.FeatureUtil;
 import de.galbevo.firstspirit.transport.LayerMapper;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.IOException;
 import java.io.Serializable;

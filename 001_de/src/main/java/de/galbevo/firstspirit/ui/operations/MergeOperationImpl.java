@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.ui.operations;
 
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.common.io.IoError;
 import de.galbevo.firstspirit.access.store.Store;

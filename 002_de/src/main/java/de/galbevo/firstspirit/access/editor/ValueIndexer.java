@@ -4,7 +4,7 @@ import de.galbevo.common.HideJavaDoc;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.forms.FormData;
 import de.galbevo.or.schema.Entity;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.util.Date;
 import java.util.TimeZone;

@@ -7,7 +7,7 @@ import de.galbevo.common.json.JsonObject;
 import de.galbevo.common.json.JsonObjects;
 import de.galbevo.firstspirit.access.template.Evaluator;
 import de.galbevo.firstspirit.parser.Lambda;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.File;
 import java.io.IOException;

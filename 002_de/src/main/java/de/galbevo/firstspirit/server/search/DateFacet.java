@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.server.search;
 
 import de.galbevo.firstspirit.manager.SearchSettings;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.util.TimeZone;
 

@@ -10,7 +10,7 @@ import de.galbevo.common.base.control.ActionProcessor;
 import de.galbevo.common.base.control.DoneCallback;
 import de.galbevo.common.base.control.Handle;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.util.ConcurrentHashSet;
 import de.galbevo.common.util.Filter;
 import de.galbevo.common.util.NullSafe;

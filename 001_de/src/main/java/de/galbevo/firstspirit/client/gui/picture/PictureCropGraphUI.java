@@ -104,7 +104,7 @@ public class PictureCropGraphUI extends BasicGraphUI
 
 		private CropRootHandle( GraphContext context )
 		{
-			super( PictureCropGraphUI.this, context );
+			super( context );
 		}
 
 		@Override

@@ -4,7 +4,7 @@ import de.galbevo.common.util.Dates;
 import de.galbevo.firstspirit.access.search.ResultEntryWrapper;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.server.search.FacetValue;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.ParseException;
 import java.util.Date;

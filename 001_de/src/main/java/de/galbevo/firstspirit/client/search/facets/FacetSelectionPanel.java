@@ -19,7 +19,7 @@ import de.galbevo.firstspirit.common.gui.FsColors;
 import de.galbevo.firstspirit.common.gui.TooltipWindowManager;
 import de.galbevo.firstspirit.common.gui.WheelingScrollPane;
 import de.galbevo.firstspirit.server.search.Facet;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import info.clearthought.layout.TableLayout;
 

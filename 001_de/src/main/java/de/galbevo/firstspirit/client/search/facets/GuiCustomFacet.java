@@ -4,7 +4,7 @@ import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.server.search.CustomFacet;
 import de.galbevo.firstspirit.server.search.Facet;
 import de.galbevo.firstspirit.server.search.FacetValue;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Custom facets are always default and show their field name as the title.

@@ -24,7 +24,7 @@ import de.galbevo.firstspirit.manager.SearchSettings;
 import de.galbevo.firstspirit.query.fsql.Comparator;
 import de.galbevo.firstspirit.query.fsql.FsNamespace;
 import de.galbevo.firstspirit.storage.Revision;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import info.clearthought.layout.TableLayout;
 

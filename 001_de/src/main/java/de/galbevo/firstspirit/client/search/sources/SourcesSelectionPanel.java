@@ -21,7 +21,7 @@ import de.galbevo.firstspirit.common.gui.ExpandablePanel;
 import de.galbevo.firstspirit.common.gui.TooltipWindowManager;
 import de.galbevo.firstspirit.common.gui.WheelingScrollPane;
 import de.galbevo.firstspirit.manager.SearchSettings;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import info.clearthought.layout.TableLayout;
 

@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.server.mediamanagement.mime;
 
 import de.galbevo.common.base.Logging;
-import de.galbevo.eu.medsea.mimeutil.detector.MagicMimeMimeDetector;
+import eu.medsea.mimeutil.detector.MagicMimeMimeDetector;
 
 /**
  * Magic mime detector using the shipped magic.mime file.

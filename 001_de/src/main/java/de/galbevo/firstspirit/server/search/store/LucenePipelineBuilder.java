@@ -37,7 +37,7 @@ import de.galbevo.or.impl.SelectImpl;
 import de.galbevo.or.query.Select;
 import de.galbevo.or.query.SelectUtil;
 import de.galbevo.or.schema.EntityType;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.io.IOException;
 import java.io.Serializable;

@@ -38,7 +38,7 @@ public class DefaultGraphUI extends BasicGraphUI
 
         RootHandle(final GraphContext context)
         {
-            super(DefaultGraphUI.this, context);
+            super(context);
 
             // Only when the super constructor filled cachedBounds is the cache dropped. The
             // context views and the initial location are then rebuilt from the context instead.

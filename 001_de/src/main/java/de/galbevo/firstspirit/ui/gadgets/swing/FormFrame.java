@@ -2,7 +2,7 @@ package de.galbevo.firstspirit.ui.gadgets.swing;
 
 import de.galbevo.common.gui.EventDispatchThreadHelper;
 import de.galbevo.common.gui.FsPanel;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.Localizer;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.firstspirit.client.ui.BgrdPanel;

@@ -60,6 +60,8 @@ import de.galbevo.firstspirit.ui.gadgets.aspects.toolbar.ToolbarHost;
 import de.galbevo.firstspirit.ui.gadgets.aspects.toolbar.ToolbarImpl;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.CommodityContainer;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.SupplierHost;
+import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.SupplierHost.ErasureSupportingSupplier;
+import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.SupplierHost.Supplier;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferException;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferHandling;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferSupplying;

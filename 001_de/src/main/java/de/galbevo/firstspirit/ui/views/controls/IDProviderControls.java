@@ -69,7 +69,7 @@ import de.galbevo.firstspirit.ui.views.aspects.statusbar.Label;
 import de.galbevo.firstspirit.ui.views.aspects.statusbar.Statusbar;
 import de.galbevo.firstspirit.ui.views.swing.DataProcessor;
 import de.galbevo.firstspirit.ui.views.swing.FormView;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.awt.Color;
 import java.text.SimpleDateFormat;

@@ -24,7 +24,7 @@ import de.galbevo.firstspirit.ui.common.swing.ViewPanel;
 import de.galbevo.firstspirit.ui.operations.RequestOperation;
 import de.galbevo.firstspirit.ui.views.View;
 import de.galbevo.firstspirit.ui.views.ViewContext;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.awt.Color;
 import java.awt.Dimension;

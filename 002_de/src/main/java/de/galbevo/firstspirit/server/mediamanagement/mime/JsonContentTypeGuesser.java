@@ -2,8 +2,8 @@ package de.galbevo.firstspirit.server.mediamanagement.mime;
 
 import de.galbevo.common.json.JsonException;
 import de.galbevo.common.json.JsonObject;
-import de.galbevo.eu.medsea.mimeutil.TextMimeType;
-import de.galbevo.eu.medsea.mimeutil.handler.TextMimeHandler;
+import eu.medsea.mimeutil.TextMimeType;
+import eu.medsea.mimeutil.handler.TextMimeHandler;
 
 /**
  * {@link TextMimeHandler} implementation for JSON

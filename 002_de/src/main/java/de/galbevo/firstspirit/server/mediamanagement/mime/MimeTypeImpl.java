@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.server.mediamanagement.mime;
 
-import de.galbevo.eu.medsea.mimeutil.MimeException;
-import de.galbevo.eu.medsea.mimeutil.TextMimeType;
+import eu.medsea.mimeutil.MimeException;
+import eu.medsea.mimeutil.TextMimeType;
 
 import java.util.Collection;
 import java.util.List;
@@ -14,7 +14,7 @@ public final class MimeTypeImpl implements MimeType {
 	private static final long serialVersionUID = 1L;
 
 	@SuppressWarnings("NonSerializableFieldInSerializableClass")
-	private final de.galbevo.eu.medsea.mimeutil.MimeType _delegate;
+	private final eu.medsea.mimeutil.MimeType _delegate;
 	/**
 	 * Stays null until the first call to getExtension unless a constructor supplies it. It is then
 	 * filled lazily and kept.
@@ -24,14 +24,14 @@ public final class MimeTypeImpl implements MimeType {
 	/**
 	 * Wraps a delegate that has already been parsed. The extension is resolved on demand.
 	 */
-	MimeTypeImpl(final de.galbevo.eu.medsea.mimeutil.MimeType delegate) {
+	MimeTypeImpl(final eu.medsea.mimeutil.MimeType delegate) {
 		_delegate = delegate;
 	}
 
 	public MimeTypeImpl(final String mimeType, final String extension) {
 		_extension = extension;
 		try {
-			_delegate = new de.galbevo.eu.medsea.mimeutil.MimeType(mimeType);
+			_delegate = new eu.medsea.mimeutil.MimeType(mimeType);
 		} catch (final MimeException e) {
 			throw new MimeTypeException(e.getMessage());
 		}
@@ -39,7 +39,7 @@ public final class MimeTypeImpl implements MimeType {
 
 	public MimeTypeImpl(final String mimeType) {
 		try {
-			_delegate = new de.galbevo.eu.medsea.mimeutil.MimeType(mimeType);
+			_delegate = new eu.medsea.mimeutil.MimeType(mimeType);
 		} catch (final MimeException e) {
 			throw new MimeTypeException(e.getMessage());
 		}

@@ -38,11 +38,11 @@ public class MimeTypeList extends ArrayList<MimeType> {
 	 * @param mimeTypes the list which should be copied
 	 * @return a new list with the wrapped instances
 	 */
-	static MimeTypeList from(final Iterable<de.galbevo.eu.medsea.mimeutil.MimeType> mimeTypes) {
+	static MimeTypeList from(final Iterable<eu.medsea.mimeutil.MimeType> mimeTypes) {
 		// Each library mime type is wrapped in a MimeTypeImpl in iteration order; an empty input
 		// gives an empty list.
 		final MimeTypeList result = new MimeTypeList();
-		for (final de.galbevo.eu.medsea.mimeutil.MimeType mimeType : mimeTypes) {
+		for (final eu.medsea.mimeutil.MimeType mimeType : mimeTypes) {
 			result.add(new MimeTypeImpl(mimeType));
 		}
 		return result;

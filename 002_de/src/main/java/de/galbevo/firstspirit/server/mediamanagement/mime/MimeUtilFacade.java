@@ -4,9 +4,9 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.imaging.ImageUtil;
 import de.galbevo.common.io.IoUtil;
 import de.galbevo.common.util.OsUtil;
-import de.galbevo.eu.medsea.mimeutil.MimeException;
-import de.galbevo.eu.medsea.mimeutil.MimeUtil;
-import de.galbevo.eu.medsea.mimeutil.TextMimeDetector;
+import eu.medsea.mimeutil.MimeException;
+import eu.medsea.mimeutil.MimeUtil;
+import eu.medsea.mimeutil.TextMimeDetector;
 import de.galbevo.firstspirit.common.FileUtilities;
 import de.galbevo.firstspirit.common.TsFeatures;
 
@@ -40,13 +40,13 @@ public class MimeUtilFacade {
 		// Detectors are registered when the class loads, so every guess below runs with content,
 		// extension and desktop-database detection available.
 		MimeUtil.registerMimeDetector("de.galbevo.firstspirit.server.mediamanagement.mime.MagicMimeDetector");
-		MimeUtil.registerMimeDetector("de.galbevo.eu.medsea.mimeutil.detector.ExtensionMimeDetector");
+		MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.ExtensionMimeDetector");
 		MimeUtil.registerMimeDetector("de.galbevo.firstspirit.server.mediamanagement.mime.OpenDesktopMimeDetector");
 		// Text handlers run on content already classified as text and may rewrite its media type.
 		TextMimeDetector.registerTextMimeHandler(new TextPlainContentTypeGuesser());
 		TextMimeDetector.registerTextMimeHandler(new JsonContentTypeGuesser());
 		if (OsUtil.isWindows())
-			MimeUtil.registerMimeDetector("de.galbevo.eu.medsea.mimeutil.detector.WindowsRegistryMimeDetector");
+			MimeUtil.registerMimeDetector("eu.medsea.mimeutil.detector.WindowsRegistryMimeDetector");
 	}
 
 	private MimeUtilFacade() {
@@ -113,7 +113,7 @@ public class MimeUtilFacade {
     @findbugs.SuppressWarnings("NP_LOAD_OF_KNOWN_NULL_VALUE")
 	public static List<MimeType> guessMimeTypes(final URL url) {
 		try {
-            final Collection<de.galbevo.eu.medsea.mimeutil.MimeType> mimeTypes = MimeUtil.getMimeTypes(url);
+            final Collection<eu.medsea.mimeutil.MimeType> mimeTypes = MimeUtil.getMimeTypes(url);
 			return MimeTypeList.from(mimeTypes);
 		} catch (final MimeException e) {
 

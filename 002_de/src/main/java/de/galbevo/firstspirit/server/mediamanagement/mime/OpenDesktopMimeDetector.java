@@ -2,7 +2,7 @@ package de.galbevo.firstspirit.server.mediamanagement.mime;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.io.IoUtil;
-import de.galbevo.eu.medsea.mimeutil.detector.OpendesktopMimeDetector;
+import eu.medsea.mimeutil.detector.OpendesktopMimeDetector;
 import de.galbevo.firstspirit.common.FileUtilities;
 
 import java.io.File;

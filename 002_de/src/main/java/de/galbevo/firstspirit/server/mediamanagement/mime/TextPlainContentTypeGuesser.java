@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.server.mediamanagement.mime;
 
-import de.galbevo.eu.medsea.mimeutil.TextMimeType;
-import de.galbevo.eu.medsea.mimeutil.handler.TextMimeHandler;
+import eu.medsea.mimeutil.TextMimeType;
+import eu.medsea.mimeutil.handler.TextMimeHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;

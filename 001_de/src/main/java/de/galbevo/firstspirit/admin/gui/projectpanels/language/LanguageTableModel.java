@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.admin.gui.projectpanels.language;
 
 import de.galbevo.common.base.Logging;
-import de.galbevo.eu.medsea.util.EncodingGuesser;
+import eu.medsea.util.EncodingGuesser;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.client.common.locale.ExtendedResourceBundle;

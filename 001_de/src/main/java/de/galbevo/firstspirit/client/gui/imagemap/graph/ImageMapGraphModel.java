@@ -225,7 +225,7 @@ public class ImageMapGraphModel extends DefaultGraphModel {
     List points = GraphConstants.getPoints( cellAttributes );
     points.add( points.size() - 1, point );
     GraphConstants.setPoints( cellAttributes, points );
-    super.fireGraphChanged( this, new GraphModelEdit( this, null, null, cellAttributes, null, null ) );
+    super.fireGraphChanged( this, new GraphModelEdit( null, null, cellAttributes, null, null ) );
   }
 
   /**

@@ -211,7 +211,7 @@ class PolyAreaView extends EdgeView {
         else {
           currentPoint.setLocation( p );
         }
-        edge.update();
+        edge.update( graph.getGraphLayoutCache() );
         overlay( graph.getGraphics() ); // Show New State
       }
       else {

@@ -2,7 +2,7 @@ package de.galbevo.firstspirit.client.gui.navigation.homepage;
 
 import de.galbevo.common.function.UnaryProcedure;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.imaging.ImageUtil;
 import de.galbevo.common.util.OsUtil;
 import de.galbevo.common.util.Pair;

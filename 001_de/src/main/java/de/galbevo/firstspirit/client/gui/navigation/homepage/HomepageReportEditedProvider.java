@@ -13,7 +13,7 @@ import de.galbevo.firstspirit.agency.UserAgent;
 import de.galbevo.firstspirit.manager.SearchSettings;
 import de.galbevo.firstspirit.query.fsql.Comparator;
 import de.galbevo.firstspirit.query.fsql.FsNamespace;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.util.ArrayList;
 import java.util.Arrays;

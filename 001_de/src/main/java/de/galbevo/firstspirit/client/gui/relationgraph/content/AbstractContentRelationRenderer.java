@@ -18,7 +18,7 @@ import de.galbevo.firstspirit.client.gui.relationgraph.RelationRenderer;
 import de.galbevo.firstspirit.client.gui.relationgraph.ui.jgraph.JGraphAdapter;
 import de.galbevo.firstspirit.common.gui.GUIResources;
 import de.galbevo.firstspirit.store.snippets.SnippetProvider;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -18,7 +18,7 @@ import de.galbevo.firstspirit.common.gui.LazyIcon;
 import de.galbevo.firstspirit.common.gui.ScreenshotHandler;
 import de.galbevo.firstspirit.common.gui.TooltipWindowManager;
 import de.galbevo.firstspirit.ui.views.swing.templatestore.PreviewImage;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import info.clearthought.layout.TableLayout;
 

@@ -2,7 +2,7 @@ package de.galbevo.firstspirit.ui.gadgets.swing.combobox;
 
 import de.galbevo.common.gui.AutoCompletionComboboxDocument;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SortedComboBox;
 import de.galbevo.common.util.NullSafe;
 import de.galbevo.common.util.Objects;

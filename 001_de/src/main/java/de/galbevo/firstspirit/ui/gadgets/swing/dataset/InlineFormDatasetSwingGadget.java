@@ -2,7 +2,7 @@ package de.galbevo.firstspirit.ui.gadgets.swing.dataset;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.firstspirit.access.editor.value.DatasetContainer;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;

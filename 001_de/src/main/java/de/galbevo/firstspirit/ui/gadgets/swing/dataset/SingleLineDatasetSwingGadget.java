@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.ui.gadgets.swing.dataset;
 
 import de.galbevo.common.gui.AutoCompletionComboboxDocument;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SortedComboBox;
 import de.galbevo.common.util.SortOrder;
 import de.galbevo.firstspirit.access.editor.value.Option;

@@ -5,7 +5,7 @@ import de.galbevo.common.base.events.ModificationAware;
 import de.galbevo.common.base.events.ModificationListener;
 import de.galbevo.common.event.ValueChangeEvent;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.util.ConcurrentHashSet;
 import de.galbevo.firstspirit.access.editor.fslist.IdProvidingFormData;
 import de.galbevo.firstspirit.access.store.Store;

@@ -200,7 +200,6 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 				_component = new JPanel();
 				final DesignGridLayout layout = new DesignGridLayout(_component);
 				layout.margins(0);
-				_component.setLayout(layout);
 				_linkField = new FsTextField();
 				_linkField.setEditable(false);
 				layout.row().grid(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ReferenceMsg"))).add(_linkField);

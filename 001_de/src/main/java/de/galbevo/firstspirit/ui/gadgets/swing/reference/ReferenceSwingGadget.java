@@ -5,7 +5,7 @@ import com.google.common.collect.HashMultimap;
 import de.galbevo.common.StringUtil;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SortedComboBox;
 import de.galbevo.common.util.ComparableRenderer;
 import de.galbevo.common.util.Listable;
@@ -82,7 +82,7 @@ import de.galbevo.firstspirit.ui.operations.JavaClientDisplayElementConfigurator
 import de.galbevo.firstspirit.ui.operations.OperationSetupException;
 import de.galbevo.firstspirit.ui.operations.RequestOperation;
 import de.galbevo.firstspirit.ui.operations.SelectFileOperation;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import info.clearthought.layout.TableLayout;
 

@@ -3,7 +3,7 @@ package de.galbevo.firstspirit.ui.views.swing.contentstore;
 import de.galbevo.common.base.control.selection.SelectionEvents;
 import de.galbevo.common.function.UnaryProcedure;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.WideComboBox;
 import de.galbevo.common.util.Filter;
 import de.galbevo.firstspirit.access.Language;

@@ -175,7 +175,7 @@ public class PageTemplateSettingsView extends AbstractSettingsView<PageTemplate>
 			final JLabel inSelectionListLabel = new JLabel(_localizationAgent.getMessage("fs-resource.gui.ui.views.PropertiesView_inSelectionList"));
 			// TRUE means the template is shown in selection lists and FALSE means hidden; this is
 			// the inverse of PageTemplate.isHidden.
-			this._inSelectionList = new JXRadioGroup<>(Boolean.TRUE, Boolean.FALSE);
+			this._inSelectionList = new JXRadioGroup<>(new Boolean[]{Boolean.TRUE, Boolean.FALSE});
 			this._inSelectionList.getChildButton(Boolean.TRUE).setOpaque(false);
 			this._inSelectionList.getChildButton(Boolean.TRUE).setText(_localizationAgent.getMessage("fs-resource.gui.ui.views.PropertiesView_show"));
 			this._inSelectionList.getChildButton(Boolean.FALSE).setOpaque(false);

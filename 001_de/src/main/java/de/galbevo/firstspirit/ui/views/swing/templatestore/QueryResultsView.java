@@ -1,7 +1,7 @@
 package de.galbevo.firstspirit.ui.views.swing.templatestore;
 
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.WideComboBox;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.Store;

@@ -15,7 +15,7 @@ import de.galbevo.firstspirit.server.taskmanagement.ServerTask;
 import de.galbevo.firstspirit.server.taskmanagement.TaskUtil;
 import de.galbevo.firstspirit.workflow.model.State;
 import de.galbevo.firstspirit.workflow.model.Transition;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.awt.Color;
 import java.awt.Component;

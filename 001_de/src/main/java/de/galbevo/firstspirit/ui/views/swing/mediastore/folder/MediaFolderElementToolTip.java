@@ -13,7 +13,7 @@ import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.agency.UIAgent;
 import de.galbevo.firstspirit.common.gui.FsColors;
 import de.galbevo.firstspirit.server.mediamanagement.mime.MimeType;
-import de.galbevo.org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.awt.event.MouseEvent;
 import java.io.Serializable;

@@ -27,7 +27,7 @@ import de.galbevo.firstspirit.client.ui.JToolTipWithIcon;
 import de.galbevo.firstspirit.common.gui.FsColors;
 import de.galbevo.firstspirit.ui.common.swing.FsTable;
 import de.galbevo.firstspirit.ui.views.ViewContext;
-import de.galbevo.org.apache.commons.lang.time.FastDateFormat;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import java.awt.Dimension;
 import java.awt.Point;

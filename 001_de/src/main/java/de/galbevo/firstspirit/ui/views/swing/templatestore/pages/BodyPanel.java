@@ -140,7 +140,7 @@ class BodyPanel {
 
     final JLabel bodyActiveLabel = new JLabel(_localizationAgent.getMessage(
         "fs-resource.gui.ui.views.PropertiesView_forThisTemplate"));
-    _bodyActive = new JXRadioGroup<Boolean>(Boolean.TRUE, Boolean.FALSE);
+    _bodyActive = new JXRadioGroup<Boolean>(new Boolean[]{Boolean.TRUE, Boolean.FALSE});
     final AbstractButton activeButton = _bodyActive.getChildButton(Boolean.TRUE);
     activeButton.setText(_localizationAgent.getMessage("fs-resource.gui.ui.views.PropertiesView_active"));
     activeButton.setOpaque(false);

@@ -25,7 +25,7 @@ public class TransitionView extends EdgeView {
   }
 
   @Override
-  public void update() {
+  public void update(final org.jgraph.graph.GraphLayoutCache cache) {
     // The color is set before super.update so the refreshed attributes already carry it; a
     // transition missing a source or target is drawn in dark red.
     final Transition t = ((TransitionEdge) cell).getTransition();
@@ -33,7 +33,7 @@ public class TransitionView extends EdgeView {
         (t.getSource() != null && t.getTarget() != null)
             ? Color.BLACK
             : new Color(0x70, 0x11, 0x3e));
-    super.update();
+    super.update(cache);
   }
 
   /**
