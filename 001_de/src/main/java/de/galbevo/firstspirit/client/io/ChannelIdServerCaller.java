@@ -31,7 +31,7 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
    */
   public ChannelIdServerCaller(final ServerCaller serverCaller) {
     // set connection specific data from parent caller
-    super(serverCaller.getHost(), serverCaller.getPort(), serverCaller.getEncryption(), serverCaller.fs_access_039(), serverCaller.getProxy());
+    super(serverCaller.getHost(), serverCaller.getPort(), serverCaller.getEncryption(), serverCaller.getCompressionType(), serverCaller.getProxy());
     _parentCaller = serverCaller;
     // Each derived caller takes a new channel id from the parent, and all traffic still goes
     // through the parent's connection.
@@ -50,7 +50,7 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
       setChannelIdProvider(contextProvider);
       setManagerCallerProvider(contextProvider);
     }
-    _managerProvider = new ChannelIdManagerProvider(this, _parentCaller.fs_access_040(), _parentCaller.getManagerProvider(), _channelId);
+    _managerProvider = new ChannelIdManagerProvider(this, _parentCaller.getClassLoaderForDeserialization(), _parentCaller.getManagerProvider(), _channelId);
     // The weak set keeps track of listeners without keeping them alive, so they can be removed
     // from the shared message IO on disconnect.
     _listeners = Collections.newSetFromMap(new WeakHashMap<FSMessageListener, Boolean>());
@@ -71,23 +71,23 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
   protected boolean doConnect() throws IOError {
     // Clears any earlier closed cause so this caller can be used again; whether it is connected
     // depends only on the parent.
-    fs_access_041(null);
+    setClosedCause(null);
     return _parentCaller.isConnected();
   }
 
   protected void doDisconnect(final Throwable cause) {
     // Keeps the first closed cause if one is already recorded.
-    if (fs_access_042() == null) {
-      fs_access_041(new ClosedIOException("Disconnected channel id " + getChannelId() + " caller, currentThread=" + Thread.currentThread(), cause));
+    if (getClosedCause() == null) {
+      setClosedCause(new ClosedIOException("Disconnected channel id " + getChannelId() + " caller, currentThread=" + Thread.currentThread(), cause));
     }
-    final FSMessageIO messageIO = fs_access_043();
+    final FSMessageIO messageIO = getFSMessageIO();
     if (messageIO != null) {
       _listeners.forEach(messageIO::removeListener);
     }
   }
 
   protected boolean reconnect(final Throwable cause) {
-    return _parentCaller.fs_access_044(cause);
+    return _parentCaller.reconnect(cause);
   }
 
   @Override
@@ -97,12 +97,12 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
   }
 
   protected FSMessageIO getFSMessageIO() {
-    return _parentCaller.fs_access_043();
+    return _parentCaller.getFSMessageIO();
   }
 
   protected Object[] call(final ManagerCallSignature signature, final byte access, final long callId, final Object[] callParams, final byte callPriority, final Byte plannedContentCompression, final ClassLoader classLoaderContext)
   {
-    final ClosedIOException closedCause = fs_access_042();
+    final ClosedIOException closedCause = getClosedCause();
     if (closedCause != null) {
       final String message = "Channel id " + getChannelId() + " caller is closed - " + signatureToString(signature) + ", channelId=" + callId + ", priority=" + callPriority + ", currentThread=" + Thread.currentThread();
       throw new IOError(message, closedCause);
@@ -112,7 +112,7 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
     if (TsFeatures.CORE_11740.isEnabled() && callId != getChannelId()) {
       Logging.logWarning("Channel id mismatch: " + callId + " != " + getChannelId() + " - " + signatureToString(signature) + ", priority=" + callPriority + ", currentThread=" + Thread.currentThread(), new Exception("Stack trace"), LOGGER);
     }
-    return _parentCaller.fs_access_045(signature, access, getChannelId(), callParams, callPriority, plannedContentCompression, classLoaderContext);
+    return _parentCaller.call(signature, access, getChannelId(), callParams, callPriority, plannedContentCompression, classLoaderContext);
   }
 
   @Override
@@ -136,7 +136,7 @@ public class ChannelIdServerCaller extends ServerCaller implements ChannelIdProv
   }
 
   protected ClassLoader getClassLoaderForDeserialization() {
-    return _parentCaller.fs_access_040();
+    return _parentCaller.getClassLoaderForDeserialization();
   }
 
   @Override

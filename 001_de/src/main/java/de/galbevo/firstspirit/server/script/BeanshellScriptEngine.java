@@ -29,7 +29,7 @@ import java.util.Map;
 public class BeanshellScriptEngine implements ScriptEngine {
     static {
         // do not shutdown
-        Interpreter.setShutdownOnExit(false);
+        PreparsedScript.setShutdownOnExit(false);
     }
 
     private ClassLoader _classLoader;

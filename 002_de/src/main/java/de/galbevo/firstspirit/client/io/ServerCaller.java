@@ -108,6 +108,10 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 
 	private ChannelIdProvider _channelIdProvider;
 
+	private ManagerCallerProvider _managerCallerProvider;
+
+	private volatile ClosedIOException _closedCause;
+
 	static {
 		SortedMap<Byte, String> messageTypes = new TreeMap<>();
 		// Builds the name table from the public MESSAGE_ byte constants of FSProtocol. The suffix
@@ -179,6 +183,15 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 	}
 
 	public final void connect() throws IOError {
+		connect(true);
+	}
+
+	/**
+	 * Connects to the server.
+	 *
+	 * @param initClassLoaders whether the class loaders are taken from the server's module manager
+	 */
+	public final void connect(final boolean initClassLoaders) throws IOError {
 		if (isConnected()) {
 			throw new IllegalStateException("already connected");
 		}
@@ -194,7 +207,9 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 				throw new IOError("Could not initialize transfer mode: " + getModeName(getMode()) + ". Unable to communicate with the server!");
 			} else {
 				_managerProvider = new RemoteManagerProvider(this);
-				initClassLoaders();
+				if (initClassLoaders) {
+					initClassLoaders();
+				}
 				attachExceptionHandler();
 				attachPushMessageHandlers();
 			}
@@ -278,7 +293,7 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 		_pushHandlers.add(handler);
 		final FSMessageIO messageIO = getFSMessageIO();
 		if (messageIO != null) {
-			messageIO.addListener(handler);
+			addMessageListener(messageIO, handler);
 		}
 	}
 
@@ -327,7 +342,7 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 		if (messageIO == null) {
 			throw new IOError("Server caller to " + getHost() + ':' + getPort() + " is closed!");
 		}
-		messageIO.addListener(new FSMessageListener() {
+		addMessageListener(messageIO, new FSMessageListener() {
 			@Override
 			public boolean handleMessage(final FSMessage message) {
 				return false;
@@ -367,7 +382,7 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 			throw new IOError("Server caller to " + getHost() + ':' + getPort() + " is closed!");
 		}
 		for (final ClientPushMessageHandler handler : _pushHandlers) {
-			messageIO.addListener(handler);
+			addMessageListener(messageIO, handler);
 		}
 	}
 
@@ -434,6 +449,36 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 
 	public void setChannelIdProvider(final ChannelIdProvider channelIdProvider) {
 		_channelIdProvider = channelIdProvider;
+	}
+
+	public void setManagerCallerProvider(final ManagerCallerProvider managerCallerProvider) {
+		_managerCallerProvider = managerCallerProvider;
+	}
+
+	/**
+	 * Adds the listeners to the message io of this caller.
+	 */
+	protected void addMessageListener(final FSMessageIO messageIO, final FSMessageListener... listeners) {
+		for (final FSMessageListener listener : listeners) {
+			messageIO.addListener(listener);
+		}
+	}
+
+	void setClosedCause(final ClosedIOException closedCause) {
+		_closedCause = closedCause;
+	}
+
+	ClosedIOException getClosedCause() {
+		return _closedCause;
+	}
+
+	/**
+	 * Gives the channel of this caller back to the server.
+	 */
+	public void releaseCaller() {
+		if (_connectionState.isConnected()) {
+			saveCloseChannel();
+		}
 	}
 
 	protected Object[] call(final ManagerCallSignature signature, final byte messageType, final Object[] params, final byte priority, final Byte compression, final ClassLoader classLoader) {

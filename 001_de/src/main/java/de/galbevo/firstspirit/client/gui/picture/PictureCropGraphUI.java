@@ -250,7 +250,7 @@ public class PictureCropGraphUI extends BasicGraphUI
 						// A zero offset after clamping skips repainting and leaves last unchanged.
 						if ( dx != 0 || dy != 0 )
 						{
-							if ( offscreen != null || !graph.isXorEnabled() )
+							if ( graph.getOffscreen() != null || !graph.isXorEnabled() )
 							{
 								// Computes the dirty region of the moved cells
 								Rectangle2D dirty = graph.toScreen(
@@ -270,7 +270,7 @@ public class PictureCropGraphUI extends BasicGraphUI
 							}
 
 							// Paints Marker If No Offscreen
-							if ( !snapLast.equals( snapStart ) && ( offscreen != null || !blockPaint ) )
+							if ( !snapLast.equals( snapStart ) && ( graph.getOffscreen() != null || !blockPaint ) )
 							{
 								// Erases the previous marker before the views move; the second
 								// overlay draws the new one.
@@ -295,7 +295,7 @@ public class PictureCropGraphUI extends BasicGraphUI
 							targetGroup = null;
 
 							// Paints Marker If No Offscreen
-							if ( !snapCurrent.equals( snapStart ) && ( offscreen != null || !blockPaint ) )
+							if ( !snapCurrent.equals( snapStart ) && ( graph.getOffscreen() != null || !blockPaint ) )
 							{
 								overlay( g );
 							}

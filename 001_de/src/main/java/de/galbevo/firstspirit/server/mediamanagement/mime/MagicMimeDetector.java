@@ -14,10 +14,10 @@ public class MagicMimeDetector extends MagicMimeMimeDetector {
             "de/galbevo/firstspirit/server/mediamanagement/mime/magic.mime";
 
     /**
-     * Passes the classpath location of the shipped magic.mime to the base detector.
+     * The base detector (mime-util 2.1.3) takes no location: it reads the magic.mime files it finds itself.
      */
     public MagicMimeDetector() {
-        super(MAGIC_MIME);
+        super();
     }
 
     /**

@@ -1,0 +1,17 @@
+package de.galbevo.firstspirit.server.module;
+
+/**
+ * Thrown if a module could not be installed, loaded or used.
+ */
+public class ModuleException extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public ModuleException(final String message) {
+    super(message);
+  }
+
+  public ModuleException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
+}
