@@ -30,12 +30,12 @@ import de.galbevo.firstspirit.store.access.templatestore.WorkflowsImpl;
 import de.galbevo.firstspirit.transport.PropertiesTransportOptions.ProjectPropertyType;
 import de.galbevo.or.schema.Entity;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -687,14 +687,19 @@ public class ExportUtil {
 
 	public static String getStringFileContent(final ImportContext context, final ImportElement element, final boolean internal,
 	                                          final String name) throws IOException {
-		final byte[] content = getByteArrayFileContent(context, element, internal, name);
+		return getStringFileContent(context, element, internal, name, true);
+	}
+
+	public static String getStringFileContent(final ImportContext context, final ImportElement element, final boolean internal,
+	                                          final String name, final boolean checkCrc) throws IOException {
+		final byte[] content = getByteArrayFileContent(context, element, internal, name, checkCrc);
 		return content != null ? new String(content, StandardCharsets.UTF_8) : null;
 	}
 
-	public static Reader getReaderFileContent(final ImportContext context, final ImportElement element, final boolean internal,
-	                                          final String name) throws IOException {
+	public static BufferedReader getReaderFileContent(final ImportContext context, final ImportElement element, final boolean internal,
+	                                                  final String name) throws IOException {
 		final InputStream in = getStreamFileContent(context, element, internal, name);
-		return in != null ? new InputStreamReader(in, StandardCharsets.UTF_8) : null;
+		return in != null ? new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)) : null;
 	}
 
 	public static String stripXmlProlog(final String xml) {

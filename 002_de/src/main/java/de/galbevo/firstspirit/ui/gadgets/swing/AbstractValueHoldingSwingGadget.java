@@ -79,7 +79,7 @@ public abstract class AbstractValueHoldingSwingGadget<T, F extends GomFormElemen
    *
    * @return the context of this gadget.
    */
-  protected SwingGadgetContext<F> getContext() {
+  public SwingGadgetContext<F> getContext() {
     return _context;
   }
 

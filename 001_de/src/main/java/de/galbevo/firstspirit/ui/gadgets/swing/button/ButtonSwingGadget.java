@@ -107,11 +107,11 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 	private Map<String, String> _value;
 
 	public ButtonSwingGadget(final SwingGadgetContext<GomButton> context) {
-		super(context, null);
+		super(context);
 
-		registerAspect(LabelHidable.TYPE, this);
-		registerAspect(NonComparable.TYPE, this);
-		registerAspect(WidthFixable.TYPE, this);
+		addAspect(LabelHidable.TYPE, this);
+		addAspect(NonComparable.TYPE, this);
+		addAspect(WidthFixable.TYPE, this);
 
 		_context = context;
 
@@ -133,7 +133,7 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 
 		_value = new ButtonValueEngineerFactory.Properties();
 
-		registerAspect(TransferHandling.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
 
 		// Sets icon, label and tool tip once at construction; it must run after the styled
 		// component exists, because it writes to it.

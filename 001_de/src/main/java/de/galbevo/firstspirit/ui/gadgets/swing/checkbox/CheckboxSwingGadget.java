@@ -76,15 +76,15 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	 * @param context the gadget context
 	 */
 	CheckboxSwingGadget(final SwingGadgetContext<GomCheckbox> context) {
-		super(context, null);
+		super(context);
 
-		this.registerAspect(SwingFocusable.TYPE, this);
-		this.registerAspect(SequencesHighlightable.TYPE, this);
-		this.registerAspect(DisplaySettingsAware.TYPE, this);
-		this.registerAspect(TransferSupplying.TYPE, this);
-		this.registerAspect(TransferHandling.TYPE, this);
-		this.registerAspect(TransferValidating.TYPE, this);
-		this.registerAspect(PropertyProcessing.TYPE, this);
+		this.addAspect(SwingFocusable.TYPE, this);
+		this.addAspect(SequencesHighlightable.TYPE, this);
+		this.addAspect(DisplaySettingsAware.TYPE, this);
+		this.addAspect(TransferSupplying.TYPE, this);
+		this.addAspect(TransferHandling.TYPE, this);
+		this.addAspect(TransferValidating.TYPE, this);
+		this.addAspect(PropertyProcessing.TYPE, this);
 	}
 
 	// ---------------------------------------------------------------------------------------------- Public Interface --

@@ -85,18 +85,18 @@ public class ComboboxSwingGadget
 	private final AtomicBoolean _loading = new AtomicBoolean(false);
 
 	public ComboboxSwingGadget(final SwingGadgetContext<GomCombobox> gadgetContext) {
-		super(gadgetContext, null);
+		super(gadgetContext);
 
-		this.registerAspect(SingleLineable.TYPE, this);
-		this.registerAspect(WidthFixable.TYPE, this);
-		this.registerAspect(SwingFocusable.TYPE, this);
-		this.registerAspect(ToolbarAssembling.TYPE, this);
-		this.registerAspect(PropertyProcessing.TYPE, this);
-		this.registerAspect(DisplaySettingsAware.TYPE, this);
-		this.registerAspect(TransferSupplying.TYPE, this);
-		this.registerAspect(TransferHandling.TYPE, this);
-		this.registerAspect(TransferValidating.TYPE, this);
-		this.registerAspect(IntegrityValidating.TYPE, this);
+		this.addAspect(SingleLineable.TYPE, this);
+		this.addAspect(WidthFixable.TYPE, this);
+		this.addAspect(SwingFocusable.TYPE, this);
+		this.addAspect(ToolbarAssembling.TYPE, this);
+		this.addAspect(PropertyProcessing.TYPE, this);
+		this.addAspect(DisplaySettingsAware.TYPE, this);
+		this.addAspect(TransferSupplying.TYPE, this);
+		this.addAspect(TransferHandling.TYPE, this);
+		this.addAspect(TransferValidating.TYPE, this);
+		this.addAspect(IntegrityValidating.TYPE, this);
 	}
 
 	/**

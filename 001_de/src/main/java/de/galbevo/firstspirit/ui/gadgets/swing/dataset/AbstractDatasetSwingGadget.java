@@ -110,15 +110,15 @@ public abstract class AbstractDatasetSwingGadget
     private List<Content2> _availableContentSources;
 
     AbstractDatasetSwingGadget(final SwingGadgetContext<GomDataset> context) {
-        super(context, null);
+        super(context);
 
         _context = context;
         _storeType = context.getStoreType();
 
-        registerAspect(TransferHandling.TYPE, this);
-        registerAspect(TransferSupplying.TYPE, this);
-        registerAspect(TransferValidating.TYPE, this);
-        registerAspect(IntegrityValidating.TYPE, this);
+        addAspect(TransferHandling.TYPE, this);
+        addAspect(TransferSupplying.TYPE, this);
+        addAspect(TransferValidating.TYPE, this);
+        addAspect(IntegrityValidating.TYPE, this);
     }
 
     @Override

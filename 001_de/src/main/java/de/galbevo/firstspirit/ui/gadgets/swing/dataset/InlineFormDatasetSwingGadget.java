@@ -95,13 +95,13 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
   InlineFormDatasetSwingGadget(final SwingGadgetContext<GomDataset> context) {
     super(context);
 
-    registerAspect(ToolbarAssembling.TYPE, this);
-    registerAspect(SubFormContaining.TYPE, this);
-    registerAspect(SwingFocusable.TYPE, this);
-    registerAspect(SettingsUpdatable.TYPE, this);
-    registerAspect(ValueAdopting.TYPE, this);
-    registerAspect(AbortEventListening.TYPE, this);
-    registerAspect(SequencesHighlightable.TYPE, this);
+    addAspect(ToolbarAssembling.TYPE, this);
+    addAspect(SubFormContaining.TYPE, this);
+    addAspect(SwingFocusable.TYPE, this);
+    addAspect(SettingsUpdatable.TYPE, this);
+    addAspect(ValueAdopting.TYPE, this);
+    addAspect(AbortEventListening.TYPE, this);
+    addAspect(SequencesHighlightable.TYPE, this);
   }
 
   @Override

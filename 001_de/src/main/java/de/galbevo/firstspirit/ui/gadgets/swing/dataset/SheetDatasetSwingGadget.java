@@ -67,9 +67,9 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
 
   public SheetDatasetSwingGadget(final SwingGadgetContext<GomDataset> context) {
     super(context);
-    registerAspect(ToolbarAssembling.TYPE, this);
-    registerAspect(SwingFocusable.TYPE, this);
-    registerAspect(SequencesHighlightable.TYPE, this);
+    addAspect(ToolbarAssembling.TYPE, this);
+    addAspect(SwingFocusable.TYPE, this);
+    addAspect(SequencesHighlightable.TYPE, this);
   }
 
 

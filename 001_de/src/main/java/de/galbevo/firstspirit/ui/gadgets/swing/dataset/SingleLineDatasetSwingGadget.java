@@ -67,7 +67,7 @@ public class SingleLineDatasetSwingGadget
 
 	SingleLineDatasetSwingGadget(SwingGadgetContext<GomDataset> context) {
 		super(context);
-		registerAspect(ToolbarAssembling.TYPE, this);
+		addAspect(ToolbarAssembling.TYPE, this);
 	}
 
 	private TableTemplate getDefinedTemplate() {

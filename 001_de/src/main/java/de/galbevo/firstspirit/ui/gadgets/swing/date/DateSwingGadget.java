@@ -79,7 +79,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	private String _value;
 
 	public DateSwingGadget(final SwingGadgetContext<GomDate> context) {
-		super(context, null);
+		super(context);
 		addAspect(SingleLineable.TYPE, this);
 		addAspect(WidthFixable.TYPE, this);
 		addAspect(ToolbarAssembling.TYPE, this);

@@ -179,27 +179,27 @@ public class DomSwingGadget
   private SubForm _subForm;
 
   public DomSwingGadget(final SwingGadgetContext<GomDom> context) {
-    super(context, null);
+    super(context);
     _owner = context.getElement();
     _storeType = context.getStoreType();
-    fs_access_152(Resizable.TYPE, this);
-    fs_access_152(SeparateEditable.TYPE, this);
-    fs_access_152(ToolbarAssembling.TYPE, this);
-    fs_access_152(TransferSupplying.TYPE, this);
-    fs_access_152(TransferHandling.TYPE, this);
-    fs_access_152(TransferValidating.TYPE, this);
-    fs_access_152(SequencesHighlightable.TYPE, this);
-    fs_access_152(PropertyProcessing.TYPE, this);
-    fs_access_152(ChangeManaging.TYPE, this);
-    fs_access_152(SubFormContaining.TYPE, this);
-    fs_access_152(IntegrityValidating.TYPE, this);
-    fs_access_152(StringRepresentableValue.TYPE, this);
-    fs_access_152(StringRepresentableValueType.TYPE, this);
-    fs_access_152(DifferenceVisualizing.TYPE, this);
+    addAspect(Resizable.TYPE, this);
+    addAspect(SeparateEditable.TYPE, this);
+    addAspect(ToolbarAssembling.TYPE, this);
+    addAspect(TransferSupplying.TYPE, this);
+    addAspect(TransferHandling.TYPE, this);
+    addAspect(TransferValidating.TYPE, this);
+    addAspect(SequencesHighlightable.TYPE, this);
+    addAspect(PropertyProcessing.TYPE, this);
+    addAspect(ChangeManaging.TYPE, this);
+    addAspect(SubFormContaining.TYPE, this);
+    addAspect(IntegrityValidating.TYPE, this);
+    addAspect(StringRepresentableValue.TYPE, this);
+    addAspect(StringRepresentableValueType.TYPE, this);
+    addAspect(DifferenceVisualizing.TYPE, this);
     final boolean release = context.isRelease();
     // A missing broker fails here with a clear message rather than later in a lookup.
-    final SpecialistsBroker broker = Objects.requireNonNull(fs_access_154(), "no specialist broker provided");
-    _formatTemplateAccessor = new FormatTemplateAccessor(broker, (GomFormatProvider)fs_access_153(), release);
+    final SpecialistsBroker broker = Objects.requireNonNull(getBroker(), "no specialist broker provided");
+    _formatTemplateAccessor = new FormatTemplateAccessor(broker, (GomFormatProvider)getForm(), release);
     final DomNodeRootFactory rootBuilder = new DomNodeRootFactory() {
       @Override
       public DefaultDomNode getRoot(final Element document, final Language language, final boolean release) {
@@ -219,7 +219,7 @@ public class DomSwingGadget
     // calls reflect later edits. This requires getComponent to have run first, because
     // _jalneViaPane is null until then.
     DomElementImpl deferred = DomElementImpl.createDeferred(_jalneViaPane.getDocument().getDocumentElement(), _formatTemplateAccessor);
-    deferred.setBroker(fs_access_154());
+    deferred.setBroker(getBroker());
     deferred.setOwner(_owner);
     return deferred;
   }
@@ -373,7 +373,7 @@ public class DomSwingGadget
 
   @Override
   public void stateChanged(final ChangeEvent e) {
-    fs_access_159(fs_access_158());
+    notifyValueChange(getGadgetId());
   }
 
   // === SWING GADGET === //
@@ -383,7 +383,7 @@ public class DomSwingGadget
     // The editor pane and scroll pane are created lazily on the first call. Methods that use
     // _jalneViaPane depend on this having happened.
     if (_component == null) {
-      final GomDom form = (GomDom)fs_access_153();
+      final GomDom form = (GomDom)getForm();
       _jalneViaPane = createJalneViaPane();
       _jalneViaPane.getEditor().setTextLimit(form.maxCharacters());
       _component = new WheelingScrollPane(_jalneViaPane, 20, 30);
@@ -415,7 +415,7 @@ public class DomSwingGadget
     // enableCaret.
     editor.setCaretPosition(editor.getCaretPosition());
     editor.setDomNodeChecker(_domNodeValidationProcess);
-    GuiUtil.configureComponentOrientation(jalneViaPane, fs_access_155());
+    GuiUtil.configureComponentOrientation(jalneViaPane, getPersistencyLanguage());
     DumpDomAction.register(jalneViaPane, editor);
     installSpellChecker(jalneViaPane);
     installImporter(jalneViaPane);
@@ -445,7 +445,7 @@ public class DomSwingGadget
         formatTags.add(formatTag);
         if (styleDesc != null) {
           //noinspection ConstantConditions
-          StyleDescs.setDisplayName(styleDesc, fs_access_162().getDisplayName(template));
+          StyleDescs.setDisplayName(styleDesc, getUiAgent().getDisplayName(template));
         }
       } else {
         // Templates the user may not see still get a style, labelled with the red "unknown" text
@@ -509,7 +509,7 @@ public class DomSwingGadget
         if (defaultFormatTemplate == null) {
           _paragraphStyles.add(defaultStyleDesc); // fall back to the default paragraph style
         } else if (defaultFormatTemplate.getPermission().canSee()) {
-          StyleDescs.setDisplayName(defaultStyleDesc, fs_access_162().getDisplayName(defaultFormatTemplate));
+          StyleDescs.setDisplayName(defaultStyleDesc, getUiAgent().getDisplayName(defaultFormatTemplate));
           _paragraphStyles.add(defaultStyleDesc);
         }
       }
@@ -524,9 +524,9 @@ public class DomSwingGadget
       @Override
       public void run() {
         try {
-          final long projectId = ((ProjectAgent)fs_access_154().requireSpecialist(ProjectAgent.TYPE)).getId();
-          final SpellService spellService = (SpellService)((ServicesBroker)fs_access_154().requireSpecialist(ServicesBroker.TYPE)).getService(SpellService.class);
-          final SpellChecker spellChecker = SpellCheckExecutor.create(spellService, fs_access_155().getLocale(), projectId);
+          final long projectId = ((ProjectAgent)getBroker().requireSpecialist(ProjectAgent.TYPE)).getId();
+          final SpellService spellService = (SpellService)((ServicesBroker)getBroker().requireSpecialist(ServicesBroker.TYPE)).getService(SpellService.class);
+          final SpellChecker spellChecker = SpellCheckExecutor.create(spellService, getPersistencyLanguage().getLocale(), projectId);
           EventDispatchThreadHelper.invokeLater(new Runnable() {
             @Override
             public void run() {
@@ -541,7 +541,7 @@ public class DomSwingGadget
   }
 
   private void installImporter(final JalneViaPane jalneViaPane) {
-    final Importer importer = new ImporterImpl(fs_access_154(), fs_access_153());
+    final Importer importer = new ImporterImpl(getBroker(), getForm());
     final Import.Instance importerInstance = importer.createInstance(jalneViaPane);
     jalneViaPane.setImportInstance(importerInstance);
   }
@@ -576,12 +576,12 @@ public class DomSwingGadget
   }
 
   private String getDefaultListProperties() {
-    final String listDefaultConfig = ((GomDom)fs_access_153()).getListDefaultConfig();
+    final String listDefaultConfig = ((GomDom)getForm()).getListDefaultConfig();
     return listDefaultConfig == null ? "" : listDefaultConfig;
   }
 
   private String getListProperties() {
-    final String listConfig = ((GomDom)fs_access_153()).getListConfig();
+    final String listConfig = ((GomDom)getForm()).getListConfig();
     // Without a list config, the localized dialog message is passed as the editable properties.
     return listConfig == null ? getMessage("firstspirit.editorcomponent.change_ListType.dialog") : listConfig;
   }
@@ -593,7 +593,7 @@ public class DomSwingGadget
   }
 
   private String getMessage(final String key) {
-    return fs_access_161().getMessage(key, new String[0]);
+    return getLocalizationAgent().getMessage(key, new String[0]);
   }
 
   // === TOOLBAR ASSEMBLING === //
@@ -608,24 +608,24 @@ public class DomSwingGadget
   private void assembleStandardToolbar(final ToolbarHost host) {
     // standard toolbar
     final Toolbar toolbar = host.create(ToolbarHost.Position.TOP, ToolbarHost.StyleType.OFFICE);
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, fs_access_154(), ((LocalizationAgent) fs_access_154().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name", new String[0])));
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, fs_access_154(), ((LocalizationAgent) fs_access_154().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name", new String[0])));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, getBroker(), ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name", new String[0])));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, getBroker(), ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name", new String[0])));
     if (!_paragraphStyles.isEmpty()) {
-      toolbar.addSelector(new ParagraphSelectorModel(_jalneViaPane, _paragraphStyles, _forbiddenStyles, fs_access_154()));
+      toolbar.addSelector(new ParagraphSelectorModel(_jalneViaPane, _paragraphStyles, _forbiddenStyles, getBroker()));
     }
     if (!_tagStyles.isEmpty()) {
-      toolbar.addSelector(new TagSelectorModel(_jalneViaPane, _tagStyles, _forbiddenStyles, fs_access_154()));
+      toolbar.addSelector(new TagSelectorModel(_jalneViaPane, _tagStyles, _forbiddenStyles, getBroker()));
     }
 
     final Font font = new Font("Serif", Font.PLAIN, 15);
-    if (((GomDom)fs_access_153()).showsBold()) {
+    if (((GomDom)getForm()).showsBold()) {
       final String operation = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabBold");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.BOLD));
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold");
       toolbar.addToggleButton(new SimpleFormatButtonModel(_jalneViaPane, operation, icon, "b", tooltip));
     }
-    if (((GomDom)fs_access_153()).showsItalic()) {
+    if (((GomDom)getForm()).showsItalic()) {
       final String operation = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabItalic");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.italic.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.BOLD | Font.ITALIC));
@@ -634,14 +634,14 @@ public class DomSwingGadget
     }
     if (allowsLinkCreation()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.ref");
-      toolbar.addButton(new InsertLinkButtonModel(_jalneViaPane, ((GomDom)fs_access_153()).linkEditors(), fs_access_155(), tooltip, fs_access_154()));
+      toolbar.addButton(new InsertLinkButtonModel(_jalneViaPane, ((GomDom)getForm()).linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
     }
-    if (((GomDom)fs_access_153()).showsList()) {
+    if (((GomDom)getForm()).showsList()) {
       toolbar.addButton(new InsertListButtonModel(_jalneViaPane, getMessage("firstspirit.gui.client.explorer_HTMLPanel.list")));
     }
-    if (((GomDom)fs_access_153()).showsEnableImport()) {
+    if (((GomDom)getForm()).showsEnableImport()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.importWord");
-      toolbar.addButton(new ImportWordButtonModel(_jalneViaPane, tooltip, fs_access_154(), (AbstractGomDom)fs_access_153()));
+      toolbar.addButton(new ImportWordButtonModel(_jalneViaPane, tooltip, getBroker(), (AbstractGomDom)getForm()));
     }
     toolbar.addGlue();
     toolbar.addToggleButton(new ToggleBorderModel(_jalneViaPane, getMessage("fs-resource.fs.client.access.editor.swing.DomGuiEditor_toggleBorder")));
@@ -650,8 +650,8 @@ public class DomSwingGadget
   }
 
   private boolean allowsLinkCreation() {
-    final TemplateStoreRoot templateStore = (TemplateStoreRoot)((StoreAgent)fs_access_154().requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
-    Set<String> uids = ((GomDom)fs_access_153()).linkEditors();
+    final TemplateStoreRoot templateStore = (TemplateStoreRoot)((StoreAgent)getBroker().requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
+    Set<String> uids = ((GomDom)getForm()).linkEditors();
     // An empty link editor set means every visible "genericLink" template counts as allowed.
     boolean includeAllLinkTypes = uids.size() == 0;
     // Link templates are searched recursively. The button appears if at least one usable template
@@ -665,14 +665,14 @@ public class DomSwingGadget
   }
 
   private void assembleTableToolbar(final ToolbarHost host) {
-    if (!((GomDom)fs_access_153()).showsTable()) {
+    if (!((GomDom)getForm()).showsTable()) {
       return;
     }
     final Toolbar toolbar = host.create(ToolbarHost.Position.TOP, ToolbarHost.StyleType.OFFICE);
     // table toolbar
     ImageIcon icon = IconLibrary.TABLE_insert;
     String tooltip = getMessage("fs-resource.fs.client.access.editor.swing.DomGuiEditor_insert_table_tooltip");
-    final InsertTableButtonModel insertTableModel = new InsertTableButtonModel(_jalneViaPane, fs_access_155(), icon, tooltip, fs_access_154());
+    final InsertTableButtonModel insertTableModel = new InsertTableButtonModel(_jalneViaPane, getPersistencyLanguage(), icon, tooltip, getBroker());
     toolbar.addButton(insertTableModel);
     icon = IconLibrary.TABLE_rowin_normal;
     tooltip = getMessage("firstspirit.gui.client.explorer_AddRowMsg");
@@ -726,14 +726,14 @@ public class DomSwingGadget
 
   @Override
   public Set<? extends IntegrityValidating.Problem> validateIntegrity() {
-    return _domNodeValidationProcess.getProblems(_jalneViaPane, fs_access_155());
+    return _domNodeValidationProcess.getProblems(_jalneViaPane, getPersistencyLanguage());
   }
 
   // === TRANSFER SUPPLYING === //
 
   @Override
   public void registerSuppliers(final SupplierHost host) {
-    final TransferAgent transferAgent = (TransferAgent)fs_access_154().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
 
     final SupplierHost.ErasureSupportingSupplier<DomFragment> fragmentSupplier = new SupplierHost.ErasureSupportingSupplier<DomFragment>() {
       @Override
@@ -796,7 +796,7 @@ public class DomSwingGadget
     // Erasing via cut is ignored in read-only mode and reports the change when it happens.
     if (_editable) {
       _jalneViaPane.erase();
-      fs_access_159(fs_access_158());
+      notifyValueChange(getGadgetId());
     }
   }
 
@@ -814,7 +814,7 @@ public class DomSwingGadget
           handleTransfer(commodities, location);
         }
       };
-      final TransferAgent transferAgent = (TransferAgent)fs_access_154().requireSpecialist(TransferAgent.TYPE);
+      final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
       final Collection<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
       transferTypes.add(transferAgent.getAllTextsType());
       transferTypes.add(transferAgent.getType("text/html", String.class));
@@ -857,7 +857,7 @@ public class DomSwingGadget
    */
   private DomFragment validateDomFragment(final DomFragment domFragment, Map<String, String> strippedNodes) {
     final DomElementImpl domElement = DomElementImpl.createDeferred(domFragment.getFragment(), _formatTemplateAccessor);
-    domElement.setBroker(fs_access_154());
+    domElement.setBroker(getBroker());
     domElement.setOwner(_owner);
     final DefaultDomNode root = domElement.getRoot();
     final List<FormatTemplate> allowedFormatTemplates = getFormatTemplates();
@@ -866,8 +866,8 @@ public class DomSwingGadget
         final TableDomNode tableDomNode = (TableDomNode)child;
         // Tables that render to an empty string are left in place. Nodes without a parent are
         // never replaced.
-        if (!((GomDom)fs_access_153()).showsTable()) {
-          final String result = JalneViaUtil.toString(tableDomNode, fs_access_154());
+        if (!((GomDom)getForm()).showsTable()) {
+          final String result = JalneViaUtil.toString(tableDomNode, getBroker());
           if (!result.isEmpty()) {
             final DomNode parent = child.getParent();
             if (parent != null) {
@@ -878,7 +878,7 @@ public class DomSwingGadget
           }
         }
       } else if (child instanceof LinkDomNode) {
-        final Set<String> definedLinkTemplates = ((GomDom)fs_access_153()).linkEditors();
+        final Set<String> definedLinkTemplates = ((GomDom)getForm()).linkEditors();
         // With no link editors configured, every link is kept.
         if (!definedLinkTemplates.isEmpty()) {
           final Link link = ((LinkDomNode)child).getLink();
@@ -896,7 +896,7 @@ public class DomSwingGadget
       } else if (child instanceof ListDomNode) {
         final FormatTemplate formatTemplate = child.getFormatTemplate();
         // keep lists that are allowed in this gadget
-        if (((GomDom)fs_access_153()).showsList() && (allowedFormatTemplates.contains(formatTemplate) || getEditor().getStyleSheet().getStyleDesc(null, child.getTagName()) != null)) {
+        if (((GomDom)getForm()).showsList() && (allowedFormatTemplates.contains(formatTemplate) || getEditor().getStyleSheet().getStyleDesc(null, child.getTagName()) != null)) {
           continue;
         }
         final DomNode parent = child.getParent();
@@ -913,7 +913,7 @@ public class DomSwingGadget
             if (parent != null) {
               for (final DomNode domNode : child.getChildren(true)) {
                 if (domNode instanceof TextDomNode) {
-                  if ((!((GomDom)fs_access_153()).showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) || (!((GomDom)fs_access_153()).showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
+                  if ((!((GomDom)getForm()).showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) || (!((GomDom)getForm()).showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
                     final String text = ((TextDomNode)domNode).getText();
                     // Formatting inside lists, tables and table rows is left untouched.
                     if (JalneViaUtil.isListDomNode(parent) || JalneViaUtil.isTableDomNode(parent) || JalneViaUtil.isTableRowDomNode(parent)) {
@@ -939,7 +939,7 @@ public class DomSwingGadget
                     }
                   } else {
                     // strip the disallowed format outside of lists and tables
-                    if (!JalneViaUtil.isListDomNode(parent) && !JalneViaUtil.isTableDomNode(parent) && !JalneViaUtil.isTableRowDomNode(parent) && ((!((GomDom)fs_access_153()).showsItalic() || !JalneViaUtil.isMemberOfItalicDomNode(domNode)) && (!((GomDom)fs_access_153()).showsBold() || !JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
+                    if (!JalneViaUtil.isListDomNode(parent) && !JalneViaUtil.isTableDomNode(parent) && !JalneViaUtil.isTableRowDomNode(parent) && ((!((GomDom)getForm()).showsItalic() || !JalneViaUtil.isMemberOfItalicDomNode(domNode)) && (!((GomDom)getForm()).showsBold() || !JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
                       final String text = ((TextDomNode)domNode).getText();
                       final FormatTemplate template = JalneViaUtil.getNearestFormatTemplate(domNode);
                       final String key = template != null ? template.getUid() : formatTemplate.getUid();
@@ -985,7 +985,7 @@ public class DomSwingGadget
    * non-empty kind is used.
    */
   private void handleGadgetTransfer(final CommodityContainer commodities) {
-    final TransferAgent transferAgent = (TransferAgent)fs_access_154().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
     final List<DomFragment> domFragments = commodities.get(DOM_FRAGMENT_TRANSFER_TYPE);
     if (!domFragments.isEmpty()) {
       final Map<String, String> strippedNodes = new HashMap<String, String>();
@@ -1041,7 +1041,7 @@ public class DomSwingGadget
    * there is a location), then raw DomElement, then HTML or plain text.
    */
   private void handleTransfer(final CommodityContainer commodities, final Point location) {
-    final TransferAgent transferAgent = (TransferAgent)fs_access_154().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
     final List<DomFragment> domFragments = commodities.get(DOM_FRAGMENT_TRANSFER_TYPE);
     if (!domFragments.isEmpty() && location != null) {
       final Map<String, String> strippedNodes = new HashMap<String, String>();
@@ -1101,8 +1101,8 @@ public class DomSwingGadget
       try {
         getEditor().setCaretPosition(getEditor().insert(frag));
         if (!strippedNodes.isEmpty()) {
-          final LocalizationAgent localizationAgent = (LocalizationAgent)fs_access_154().requireSpecialist(LocalizationAgent.TYPE);
-          final RequestOperation operation = (RequestOperation)((OperationAgent)fs_access_154().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+          final LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
+          final RequestOperation operation = (RequestOperation)((OperationAgent)getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
           if (operation != null) {
             final RequestOperation.Answer ok = operation.addOk();
             operation.setInitialAnswer(ok);
@@ -1126,7 +1126,7 @@ public class DomSwingGadget
     Collection<TransferType<String>> types = new ArrayList<TransferType<String>>();
     // With import enabled, HTML and plain text go through the pane's importer. endDropImport runs
     // even when startDropImport was skipped for a keyboard paste.
-    if (((GomDom)fs_access_153()).isImportEnabled()) {
+    if (((GomDom)getForm()).isImportEnabled()) {
       try {
         if (location != null) {
           _jalneViaPane.startDropImport();
@@ -1156,8 +1156,8 @@ public class DomSwingGadget
 
   private void showStrippedNodeMessage(final Map<String, String> strippedNodes) {
     if (!strippedNodes.isEmpty()) {
-      final LocalizationAgent localizationAgent = (LocalizationAgent)fs_access_154().requireSpecialist(LocalizationAgent.TYPE);
-      final RequestOperation operation = (RequestOperation)((OperationAgent)fs_access_154().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+      final LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
+      final RequestOperation operation = (RequestOperation)((OperationAgent)getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
       if (operation != null) {
         final RequestOperation.Answer ok = operation.addOk();
         operation.setInitialAnswer(ok);
@@ -1280,7 +1280,7 @@ public class DomSwingGadget
 
   @Override
   public String toStringTypeRepresentation(final Object data) {
-    LocalizationAgent localizationAgent = (LocalizationAgent)fs_access_154().requireSpecialist(LocalizationAgent.TYPE);
+    LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
     // Strings starting with "<fragment>" are labelled as DOM values, and other strings as plain
     // text.
     if (data instanceof String && !String.valueOf(data).startsWith("<fragment>")) {
@@ -1342,7 +1342,7 @@ public class DomSwingGadget
 
     private DomGadgetEditorHost() {
       // The wrapped broker reports the subform it creates back into _subForm.
-      _broker = new SubFormWrappingBroker(DomSwingGadget.this.fs_access_154(), ContainerType.CMS_INPUT_DOM, _storeType, new UnaryProcedure<SubForm>() {
+      _broker = new SubFormWrappingBroker(DomSwingGadget.this.getBroker(), ContainerType.CMS_INPUT_DOM, _storeType, new UnaryProcedure<SubForm>() {
         @Override
         public void invoke(final SubForm subForm) {
           _subForm = subForm;
@@ -1357,7 +1357,7 @@ public class DomSwingGadget
 
     @Override
     public Language getLanguage() {
-      return DomSwingGadget.this.fs_access_155();
+      return DomSwingGadget.this.getPersistencyLanguage();
     }
 
     @Override
@@ -1375,12 +1375,12 @@ public class DomSwingGadget
     public void onModification(final boolean modified) {
       // Every editor modification is forwarded the same way as a change event, whatever the flag
       // is.
-      DomSwingGadget.this.fs_access_159(DomSwingGadget.this.fs_access_158());
+      DomSwingGadget.this.notifyValueChange(DomSwingGadget.this.getGadgetId());
     }
 
     @Override
     public GomDom getForm() {
-      return (GomDom)DomSwingGadget.this.fs_access_153();
+      return (GomDom)DomSwingGadget.this.getForm();
     }
   }
 }

@@ -175,22 +175,22 @@ public class DomTableSwingGadget
    * @param context the gadget creation context
    */
   public DomTableSwingGadget(final SwingGadgetContext<GomDomTable> context) {
-    super(context, null);
+    super(context);
 
     _owner = context.getElement();
     _storeType = context.getStoreType();
 
-    registerAspect(Resizable.TYPE, new Resizable() {});
-    registerAspect(SeparateEditable.TYPE, new SeparateEditable() {});
-    registerAspect(ToolbarAssembling.TYPE, this);
-    registerAspect(SequencesHighlightable.TYPE, this);
-    registerAspect(ChangeManaging.TYPE, this);
-    registerAspect(SubFormContaining.TYPE, this);
-    registerAspect(IntegrityValidating.TYPE, this);
-    registerAspect(DifferenceVisualizing.TYPE, this);
-    registerAspect(TransferSupplying.TYPE, this);
-    registerAspect(TransferHandling.TYPE, this);
-    registerAspect(TransferValidating.TYPE, this);
+    addAspect(Resizable.TYPE, new Resizable() {});
+    addAspect(SeparateEditable.TYPE, new SeparateEditable() {});
+    addAspect(ToolbarAssembling.TYPE, this);
+    addAspect(SequencesHighlightable.TYPE, this);
+    addAspect(ChangeManaging.TYPE, this);
+    addAspect(SubFormContaining.TYPE, this);
+    addAspect(IntegrityValidating.TYPE, this);
+    addAspect(DifferenceVisualizing.TYPE, this);
+    addAspect(TransferSupplying.TYPE, this);
+    addAspect(TransferHandling.TYPE, this);
+    addAspect(TransferValidating.TYPE, this);
 
     DomNodeRootFactory rootBuilder = new DomNodeRootFactory() {
       @Override

@@ -88,14 +88,14 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	private JPanel _toolbar;
 
 	public FileSwingGadget(final SwingGadgetContext<GomFile> context) {
-		super(context, null);
+		super(context);
 
-		registerAspect(ToolbarAssembling.TYPE, this);
-		registerAspect(IntegrityValidating.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferValidating.TYPE, this);
-		registerAspect(StringRepresentableValueType.TYPE, this);
+		addAspect(ToolbarAssembling.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(StringRepresentableValueType.TYPE, this);
 	}
 
 	/**

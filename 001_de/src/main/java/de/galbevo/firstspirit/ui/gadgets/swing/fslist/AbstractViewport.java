@@ -214,7 +214,7 @@ public abstract class AbstractViewport implements FsListViewport {
   protected String getTitle(final int index) {
     final FsListSwingGadget gadget = _gadgetUI.getGadget();
     final FormData data = gadget.get(index);
-    return FsListUtil.getDisplayString(_gadgetUI.getForm(), data, gadget.fs_access_165().getDisplayLanguage());
+    return FsListUtil.getDisplayString(_gadgetUI.getForm(), data, gadget.getContext().getDisplayLanguage());
   }
 
   @Override
@@ -511,7 +511,7 @@ public abstract class AbstractViewport implements FsListViewport {
     public void removeAll() {
       // Removes from the end so no remaining elements shift while removing.
       while (size() > 0) {
-        fs_access_167(size() - 1);
+        remove(size() - 1);
       }
     }
 
@@ -542,9 +542,9 @@ public abstract class AbstractViewport implements FsListViewport {
   @Override
   public String toString() {
     return this.getClass().getSimpleName() + "_loader=" + _loader +
-            " ,_persistencyLanguage=" + _gadgetUI.getGadget().fs_access_165().getPersistencyLanguage() +
-            " ,_displayLanguage=" + _gadgetUI.getGadget().fs_access_165().getDisplayLanguage() +
-            " ,_formUid=" + _gadgetUI.getGadget().fs_access_165().getFormUid() +
+            " ,_persistencyLanguage=" + _gadgetUI.getGadget().getContext().getPersistencyLanguage() +
+            " ,_displayLanguage=" + _gadgetUI.getGadget().getContext().getDisplayLanguage() +
+            " ,_formUid=" + _gadgetUI.getGadget().getContext().getFormUid() +
             '}';
   }
 

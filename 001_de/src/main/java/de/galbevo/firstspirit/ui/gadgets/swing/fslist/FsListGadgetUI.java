@@ -160,7 +160,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 		} else {
 			if (FsListUtil.isDataBaseType(gomForm)) {
 				final TableTemplate tableTemplate = ContentModeHelper.loadTableTemplate(getForm(),
-						getGadget().fs_access_165().getBroker());
+						getGadget().getContext().getBroker());
 				// When the table template cannot be loaded, 30 is passed as the multiplicand, so
 				// each row becomes 30 font lines tall.
 				configureTableRowHeight(getTreeTable(), tableTemplate != null ? tableTemplate.getRowHeight() : 30);
@@ -305,7 +305,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 	 * @return the {@link de.galbevo.firstspirit.client.ui.gadgets.swing.fslist.GadgetActionEvent.GadgetUIContext} of this gadget.
 	 */
 	GadgetActionEvent.GadgetUIContext createGadgetUIContext() {
-		final SwingGadgetContext<GomFsList> context = getGadget().fs_access_165();
+		final SwingGadgetContext<GomFsList> context = getGadget().getContext();
 
 		return new GadgetActionEventImpl.GadgetUIContextImpl(getForm(), getSpecialistsBroker(), false,
 				Collections.<String, Object>emptyMap(), context.getElement(), context.getStoreType(),
@@ -510,7 +510,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 	}
 
 	GomFsList getForm() {
-		return (GomFsList) _gadget.fs_access_165().getGom();
+		return (GomFsList) _gadget.getContext().getGom();
 	}
 
 	SpecialistsBroker getSpecialistsBroker() {
@@ -572,7 +572,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 		private Collection<GadgetAction> setupActions(final DefaultActions providedActions) {
 			final Collection<GadgetAction> result = new ArrayList<GadgetAction>();
 
-			final GomFsList form = (GomFsList) _gadget.fs_access_165().getGom();
+			final GomFsList form = (GomFsList) _gadget.getContext().getGom();
 			final CommonConfiguration<?> configuration = form.getConfiguration();
 
 			// A null or empty provided set produces no actions at all, not even the unconfigurable
@@ -783,7 +783,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 
 		GadgetActionEvent createGadgetActionEvent(final EventObject eventObject,
 												  final GadgetActionEvent.EventType eventType) {
-			final SwingGadgetContext<GomFsList> context = getGadget().fs_access_165();
+			final SwingGadgetContext<GomFsList> context = getGadget().getContext();
 			String cmd = null;
 			if (eventObject instanceof ActionEvent) {
 				final ActionEvent actionEvent = (ActionEvent) eventObject;
@@ -835,7 +835,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 		 * values.
 		 */
 		GadgetActionEvent createGadgetActionEvent(final EventObject eventObject, final GadgetActionEvent.EventType eventType, final int subFormModelIndex) {
-			final SwingGadgetContext<GomFsList> context = getGadget().fs_access_165();
+			final SwingGadgetContext<GomFsList> context = getGadget().getContext();
 			String cmd = null;
 			if (eventObject instanceof ActionEvent) {
 				final ActionEvent actionEvent = (ActionEvent) eventObject;

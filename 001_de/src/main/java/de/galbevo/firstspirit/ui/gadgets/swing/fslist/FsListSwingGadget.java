@@ -223,7 +223,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
      * @param context SwingGadget context of current instance.
      */
     public FsListSwingGadget(SwingGadgetContext<GomFsList> context) {
-        super(context, null);
+        super(context);
         _context = context;
         _specialistsBroker = new DelegatingSpecialistsBroker(_context.getBroker(), this);
         _component = new AtomicReference<JComponent>();
@@ -238,31 +238,31 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
         // aspect registrations
         if (!FsListUtil.isPageType(_context.getGom())) {
-            registerAspect(Resizable.TYPE, this);
+            addAspect(Resizable.TYPE, this);
         }
-		registerAspect(ToolbarAssembling.TYPE, this);
-		registerAspect(SubFormContaining.TYPE, this);
-		registerAspect(AbortEventListening.TYPE, this);
-        registerAspect(ValueLikening.TYPE, this);
-        registerAspect(ChangeManaging.TYPE, this);
-		registerAspect(SequencesHighlightable.TYPE, this);
-		registerAspect(SwingFocusable.TYPE, this);
-		registerAspect(DifferenceVisualizing.TYPE, this);
-		registerAspect(SettingsUpdatable.TYPE, this);
-		registerAspect(PropertyProcessing.TYPE, this);
-		registerAspect(IntegrityValidating.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(TransferValidating.TYPE, this);
-		registerAspect(StringRepresentableValue.TYPE, this);
-		registerAspect(StringRepresentableValueType.TYPE, this);
-		registerAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() { // prepares the value before it is stored
+		addAspect(ToolbarAssembling.TYPE, this);
+		addAspect(SubFormContaining.TYPE, this);
+		addAspect(AbortEventListening.TYPE, this);
+        addAspect(ValueLikening.TYPE, this);
+        addAspect(ChangeManaging.TYPE, this);
+		addAspect(SequencesHighlightable.TYPE, this);
+		addAspect(SwingFocusable.TYPE, this);
+		addAspect(DifferenceVisualizing.TYPE, this);
+		addAspect(SettingsUpdatable.TYPE, this);
+		addAspect(PropertyProcessing.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(StringRepresentableValue.TYPE, this);
+		addAspect(StringRepresentableValueType.TYPE, this);
+		addAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() { // prepares the value before it is stored
 			@Override
 			public void onBeforeStore() throws PreconditionFailedException {
 				FsListSwingGadget.this.onBeforeStore();
 			}
 		});
-		registerAspect(Invalidatable.TYPE, this);
+		addAspect(Invalidatable.TYPE, this);
 
         // ensure UI construction already on creation
         final FsListGadgetUI ui = FsListGadgetUI.createGadgetUI(this);
@@ -297,7 +297,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 		final int width = form.width();
 		final boolean fixedWidthCondition = width > 0 && form.getHFill() != YesNo.YES;
 		if (fixedWidthCondition) {
-			registerAspect(WidthFixable.TYPE, new FsListWidthFixable(true));
+			addAspect(WidthFixable.TYPE, new FsListWidthFixable(true));
 			GuiUtil.setPreferredWidth(getComponent(), width);
 		}
 	}

@@ -100,7 +100,7 @@ public class StackedViewport extends AbstractViewport implements SubFormActionPr
 
     public StackedViewport(final FsListGadgetUI gadgetUI) {
         this(gadgetUI, AbstractConfiguration.ExpandBehaviourPropertyValue.valueOf(
-                FsListUtil.fs_access_168(gadgetUI.getForm(), AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "expand-behaviour")));
+                FsListUtil.determineLayoutPropertyValue(gadgetUI.getForm(), AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "expand-behaviour")));
     }
 
     public StackedViewport(final FsListGadgetUI gadgetUI, final AbstractConfiguration.ExpandBehaviourPropertyValue.Values expandBehaviour) {
@@ -126,9 +126,9 @@ public class StackedViewport extends AbstractViewport implements SubFormActionPr
         }
 
         _toolbarAssemblyValue = AbstractConfiguration.FormViewToolbarAssemblyPropertyValue
-                .valueOf(FsListUtil.fs_access_168(form, AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "toolbar-assembly"));
+                .valueOf(FsListUtil.determineLayoutPropertyValue(form, AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "toolbar-assembly"));
         _showTemplateSelectionBoxValue = AbstractConfiguration.TemplateSelectionBoxPropertyValue.valueOf(
-                FsListUtil.fs_access_168(form, AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "show-selection-box")) == YesNo.YES;
+                FsListUtil.determineLayoutPropertyValue(form, AbstractConfiguration.DefaultLayoutIdentifier.stackedview, "show-selection-box")) == YesNo.YES;
 
         KeymapSupporter.support(_container).registerClientAction(StackedViewport.class.getName() + "_showViewportPopup", new ViewportPopupAction(this, _gadgetUI),
                 MouseShortcut.createMouseShortcut("button3")
@@ -1069,7 +1069,7 @@ public class StackedViewport extends AbstractViewport implements SubFormActionPr
                     final Template template = (Template) _templateSelectionCombobox.getSelectedItem();
                     if (template != null) {
                         final Data data = ((AbstractListDataFactory<?>) form.getDataFactory()).createData(_gadgetUI.getSpecialistsBroker(), template);
-                        final FormData formData = form.getDataFactory().create(data, template, form, _gadgetUI.getGadget().fs_access_165().getPersistencyLanguage());
+                        final FormData formData = form.getDataFactory().create(data, template, form, _gadgetUI.getGadget().getContext().getPersistencyLanguage());
                         // The new entry is inserted directly after this wrapper's pane.
                         final int insertIndex = _formViewWrapper.getParent().indexOf(_formViewWrapper.getPaneReference()) + 1;
                         _gadgetUI.getGadget().getModel().add(insertIndex, formData);

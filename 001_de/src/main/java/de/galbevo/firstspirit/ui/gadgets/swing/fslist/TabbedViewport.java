@@ -92,7 +92,7 @@ public final class TabbedViewport extends AbstractViewport
 		super(gadgetUI);
 
 		_gadgetUI = gadgetUI;
-		_gadgetContext = _gadgetUI.getGadget().fs_access_165();
+		_gadgetContext = _gadgetUI.getGadget().getContext();
 
 		_tabbedPane = new ValueStateTabbedPane();
 		_container = new ContainerPanel(_tabbedPane);
@@ -102,7 +102,7 @@ public final class TabbedViewport extends AbstractViewport
 		// The configured name is parsed into the enum and back to its name, so an unknown policy
 		// value fails here with an IllegalArgumentException.
 		final String tabLayoutPolicyName = AbstractConfiguration.TabLayoutPolicyPropertyValue.valueOf(
-				FsListUtil.fs_access_168(form, ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.tabbedview,
+				FsListUtil.determineLayoutPropertyValue(form, ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.tabbedview,
 						"tab-layout-policy")
 		).name();
 		final int tabLayoutPolicy = AbstractConfiguration.TabLayoutPolicyPropertyValue.valueOf(tabLayoutPolicyName)

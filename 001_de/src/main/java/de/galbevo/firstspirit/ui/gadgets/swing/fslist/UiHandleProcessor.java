@@ -145,7 +145,7 @@ public class UiHandleProcessor
 		final int value = (int) handle.getValue();
 		final DetachFormRequest.Type type = ((DetachFormRequest) handle).getType();
 
-		OperationAgent operationAgent = gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE );
+		OperationAgent operationAgent = gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE );
 		ShowSubFormOperation subFormOperation = operationAgent.getOperation( ShowSubFormOperation.TYPE );
 		// The operation itself is not used below; this check only makes a missing operation fail
 		// early.
@@ -178,7 +178,7 @@ public class UiHandleProcessor
 		final int value = (int) handle.getValue();
 		final SubFormRequest.Type type = ((SubFormRequest) handle).getType();
 
-		OperationAgent operationAgent = gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE );
+		OperationAgent operationAgent = gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE );
 		ShowSubFormOperation subFormOperation = operationAgent.getOperation( ShowSubFormOperation.TYPE );
 		if( subFormOperation == null ) {
 			throw new NullPointerException( "ShowSubFormOperation was NULL. Cannot show SubForm(s)" );
@@ -257,7 +257,7 @@ public class UiHandleProcessor
 			throw new IllegalStateException( "ShowSubFormOperation was NULL. Can not add SubForm(s)" );
 		}
 
-		final Language displayLanguage = gadget.fs_access_165().getDisplayLanguage();
+		final Language displayLanguage = gadget.getContext().getDisplayLanguage();
 
 		switch( type ) {
 			case Show:
@@ -265,7 +265,7 @@ public class UiHandleProcessor
 				final String message = gadget.getLocalizedMessage( "fs-resource.fs.client.fslist.actions.edit_Display", ": " + title );
 				subFormOperation.setTitle( message );
 				if( FsListUtil.operateOnSingleLanguage( _gadgetUI.getForm() ) ) {
-					subFormOperation.setLanguages( Collections.singleton( gadget.fs_access_165().getPersistencyLanguage() ) );
+					subFormOperation.setLanguages( Collections.singleton( gadget.getContext().getPersistencyLanguage() ) );
 				}
 				subFormOperation.setModified( false );
 				if( gadget.getViewport() == null ) {
@@ -283,7 +283,7 @@ public class UiHandleProcessor
 				final String messageEdit = gadget.getLocalizedMessage( "fs-resource.fs.client.fslist.actions.edit_Edit", ": " + titleEdit );
 				subFormOperation.setTitle( messageEdit );
 				if( FsListUtil.operateOnSingleLanguage( _gadgetUI.getForm() ) ) {
-					subFormOperation.setLanguages( Collections.singleton( gadget.fs_access_165().getPersistencyLanguage() ) );
+					subFormOperation.setLanguages( Collections.singleton( gadget.getContext().getPersistencyLanguage() ) );
 				}
 				subFormOperation.setModified( false );
 				Long subFormIdentifier = gadget.getModel().get( value ).getId();
@@ -387,7 +387,7 @@ public class UiHandleProcessor
 				}
 				catch( StorageException e ) {
 					final RequestOperation requestOperation;
-					requestOperation = Objects.requireNonNull( gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
+					requestOperation = Objects.requireNonNull( gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
 					final String title1 = gadget.getLocalizedMessage( "global_Error" );
 					requestOperation.setTitle( title1 );
 					requestOperation.setKind( RequestOperation.Kind.ERROR );
@@ -454,7 +454,7 @@ public class UiHandleProcessor
 				// failed unlock of a lock owned by someone else stays silent.
 				if( !wasLocked ) {
 					final FsListSwingGadget gadget = _gadgetUI.getGadget();
-					SpecialistsBroker broker = gadget.fs_access_165().getBroker();
+					SpecialistsBroker broker = gadget.getContext().getBroker();
 					RequestOperation operation = broker.requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE );
 					if( operation != null ) {
 						String user = ( (LockException) cause ).getUserLoginName();
@@ -481,7 +481,7 @@ public class UiHandleProcessor
 		final Message.Type type = ((Message) handle).getType();
 		final RequestOperation requestOperation;
 
-		requestOperation = Objects.requireNonNull( gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
+		requestOperation = Objects.requireNonNull( gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
 		requestOperation.addOk();
 
 		switch( type ) {
@@ -510,7 +510,7 @@ public class UiHandleProcessor
 		final StringBuilder detailMessage = new StringBuilder();
 		for( final int row : rows ) {
 			final FormData data = gadget.getModel().get( row );
-			detailMessage.append( '\n' ).append( FsListUtil.getDisplayString( (GomFsList) gadget.fs_access_165().getGom(), data, gadget.fs_access_165().getPersistencyLanguage() ) );
+			detailMessage.append( '\n' ).append( FsListUtil.getDisplayString( (GomFsList) gadget.getContext().getGom(), data, gadget.getContext().getPersistencyLanguage() ) );
 		}
 		detailMessage.append( '\n' );
 
@@ -541,7 +541,7 @@ public class UiHandleProcessor
 							: gadget.getLocalizedMessage( "de.galbevo.firstspirit.client_RemoveConfirmMsg" );
 				}
 
-				final FsListTreeTable treeTable = _gadgetUI.createTreeTable( new FsListTreeTableModel( _gadgetUI.getSpecialistsBroker(), gadget.fs_access_165() ) );
+				final FsListTreeTable treeTable = _gadgetUI.createTreeTable( new FsListTreeTableModel( _gadgetUI.getSpecialistsBroker(), gadget.getContext() ) );
 				treeTable.setRowSelectionAllowed( false );
 				treeTable.setAlignmentX( 0 );
 				treeTable.setEditable( false );
@@ -567,7 +567,7 @@ public class UiHandleProcessor
 
 				final RequestOperation requestOperation;
 
-				requestOperation = Objects.requireNonNull( gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
+				requestOperation = Objects.requireNonNull( gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
 				requestOperation.setTitle( title );
 				requestOperation.setKind( RequestOperation.Kind.QUESTION );
 				final RequestOperation.Answer yes = requestOperation.addYes();
@@ -604,7 +604,7 @@ public class UiHandleProcessor
 				final String messageMove = gadget.getLocalizedMessage( "fs-resource.fs.client.gui.tree.store.AbstractGuiStoreElement_ConfirmMoveMsg", detailMessage.toString() );
 				final RequestOperation requestOperation1;
 
-				requestOperation1 = Objects.requireNonNull( gadget.fs_access_165().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
+				requestOperation1 = Objects.requireNonNull( gadget.getContext().getBroker().requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
 				requestOperation1.setTitle( titleMove );
 				requestOperation1.setKind( RequestOperation.Kind.QUESTION );
 				final RequestOperation.Answer yes1 = requestOperation1.addYes();
@@ -646,7 +646,7 @@ public class UiHandleProcessor
 				// only selected for a non-negative index below its view count.
 				if( value > -1 && viewport != null ) {
 					if( viewport.getViewCount() > 0 && value < viewport.getViewCount() ) {
-						final GomFsList gom = (GomFsList) _gadgetUI.getGadget().fs_access_165().getGom();
+						final GomFsList gom = (GomFsList) _gadgetUI.getGadget().getContext().getGom();
 						if( gom.getConfiguration().getViewportMode() != ViewportMode.STACK ) {
 							viewport.setSelectedIndex( value );
 						}
@@ -683,7 +683,7 @@ public class UiHandleProcessor
 			// stay selected.
 			selectionModel.addSelectionInterval( rangeCheck( row ), rangeCheck( row ) );
 			if( viewport != null && viewport.getViewCount() > 0 ) {
-				final GomFsList gom = (GomFsList) _gadgetUI.getGadget().fs_access_165().getGom();
+				final GomFsList gom = (GomFsList) _gadgetUI.getGadget().getContext().getGom();
 				if( gom.getConfiguration().getViewportMode() != ViewportMode.STACK ) {
 					viewport.setSelectedIndex( row );
 				}

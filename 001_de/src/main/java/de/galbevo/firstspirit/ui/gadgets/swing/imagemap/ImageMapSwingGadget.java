@@ -146,19 +146,19 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 	private SpecialistsBroker _operativeBroker;
 
 	public ImageMapSwingGadget(final SwingGadgetContext<GomImageMap> context) {
-		super(context, null);
+		super(context);
 
 		_element = context.getElement();
 
-		registerAspect(ToolbarAssembling.TYPE, this);
-		registerAspect(IntegrityValidating.TYPE, this);
-		registerAspect(ChangeManaging.TYPE, this);
-		registerAspect(SubFormContaining.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(TransferValidating.TYPE, this);
-		registerAspect(TransferNotifying.TYPE, this);
-		registerAspect(StringRepresentableValueType.TYPE, this);
+		addAspect(ToolbarAssembling.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(ChangeManaging.TYPE, this);
+		addAspect(SubFormContaining.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(TransferNotifying.TYPE, this);
+		addAspect(StringRepresentableValueType.TYPE, this);
 
 		_owner = context.getElement();
 		_storeType = context.getStoreType();

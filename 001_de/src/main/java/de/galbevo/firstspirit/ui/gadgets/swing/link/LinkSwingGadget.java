@@ -94,20 +94,20 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 	private LinkViewport _viewport;
 
 	LinkSwingGadget(final SwingGadgetContext<GomLink> context) {
-		super(context, null);
+		super(context);
 		_element = context.getElement();
 		_storeType = context.getStoreType();
 		_mode = context.getGom().mode();
 		// The cast means this gadget only works with a SwingGadgetContextImpl; any other context
 		// implementation throws a ClassCastException here.
 		_inlineViewportEnabled = ((SwingGadgetContextImpl) context).supportsInlineViewports();
-		accept(ToolbarAssembling.TYPE, this);
-		accept(SwingFocusable.TYPE, this);
-		accept(SubFormContaining.TYPE, this);
-		accept(IntegrityValidating.TYPE, this);
-		accept(TransferSupplying.TYPE, this);
-		accept(TransferHandling.TYPE, this);
-		accept(TransferValidating.TYPE, this);
+		addAspect(ToolbarAssembling.TYPE, this);
+		addAspect(SwingFocusable.TYPE, this);
+		addAspect(SubFormContaining.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
 	}
 
 	/**

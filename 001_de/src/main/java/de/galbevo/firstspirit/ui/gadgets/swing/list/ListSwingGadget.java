@@ -64,13 +64,13 @@ public class ListSwingGadget
   private OptionModel _optionModel;
 
   public ListSwingGadget(final SwingGadgetContext<GomListSelect> context) {
-    super(context, null);
+    super(context);
     _context = context;
 
-    registerAspect(WidthFixable.TYPE, this);
-    registerAspect(SwingFocusable.TYPE, this);
-    registerAspect(DisplaySettingsAware.TYPE, this);
-    registerAspect(PropertyProcessing.TYPE, this);
+    addAspect(WidthFixable.TYPE, this);
+    addAspect(SwingFocusable.TYPE, this);
+    addAspect(DisplaySettingsAware.TYPE, this);
+    addAspect(PropertyProcessing.TYPE, this);
   }
 
   /**

@@ -49,7 +49,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
   private RestrictedTextField _field;
 
   public NumberSwingGadget(final SwingGadgetContext<GomNumber> context) {
-    super(context, null);
+    super(context);
     addAspect(SingleLineable.TYPE, this);
     addAspect(WidthFixable.TYPE, this);
     addAspect(DifferenceVisualizing.TYPE, this);

@@ -109,16 +109,16 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @param context Gadgetkontext
    */
   public PictureSwingGadget(final SwingGadgetContext<GomPicture> context) {
-    super(context, null);
+    super(context);
     _owner = context.getElement();
 
     // Registrieren der Aspekte
-    registerAspect(ToolbarAssembling.TYPE, this);
-    registerAspect(TransferSupplying.TYPE, this);
-    registerAspect(TransferHandling.TYPE, this);
-    registerAspect(TransferValidating.TYPE, this);
-    registerAspect(IntegrityValidating.TYPE, this);
-    registerAspect(StringRepresentableValueType.TYPE, this);
+    addAspect(ToolbarAssembling.TYPE, this);
+    addAspect(TransferSupplying.TYPE, this);
+    addAspect(TransferHandling.TYPE, this);
+    addAspect(TransferValidating.TYPE, this);
+    addAspect(IntegrityValidating.TYPE, this);
+    addAspect(StringRepresentableValueType.TYPE, this);
     
     _remoteCondition = new RemoteProjectConfigurationFilter();
   }

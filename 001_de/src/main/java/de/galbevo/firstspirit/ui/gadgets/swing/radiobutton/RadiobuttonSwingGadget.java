@@ -72,14 +72,14 @@ class RadiobuttonSwingGadget
 	private OptionsView _optionsView;
 
 	RadiobuttonSwingGadget(SwingGadgetContext<GomRadiobutton> gadgetContext) {
-		super(gadgetContext, null);
-		registerAspect(SwingFocusable.TYPE, this);
-		registerAspect(DisplaySettingsAware.TYPE, this);
-		registerAspect(IntegrityValidating.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(TransferValidating.TYPE, this);
-		registerAspect(PropertyProcessing.TYPE, this);
+		super(gadgetContext);
+		addAspect(SwingFocusable.TYPE, this);
+		addAspect(DisplaySettingsAware.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(PropertyProcessing.TYPE, this);
 	}
 
 	private OptionModel getOptionModel() {

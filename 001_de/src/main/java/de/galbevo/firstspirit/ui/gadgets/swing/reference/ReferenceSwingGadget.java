@@ -194,22 +194,22 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 * @param context the Gadget context of the new gadget
 	 */
 	ReferenceSwingGadget(final SwingGadgetContext<GomReference> context) {
-		super(context, null);
+		super(context);
 
 		_adjustingValue = new AtomicBoolean();
 
 		_context = context;
-		fs_access_152(ToolbarAssembling.TYPE, this);
-		fs_access_152(TransferSupplying.TYPE, this);
-		fs_access_152(TransferHandling.TYPE, this);
-		fs_access_152(TransferValidating.TYPE, this);
-		fs_access_152(IntegrityValidating.TYPE, this);
-		fs_access_152(SequencesHighlightable.TYPE, this);
-		fs_access_152(StringRepresentableValueType.TYPE, this);
-		fs_access_152(DisplaySettingsAware.TYPE, this);
-		fs_access_152(PropertyProcessing.TYPE, this);
+		addAspect(ToolbarAssembling.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(IntegrityValidating.TYPE, this);
+		addAspect(SequencesHighlightable.TYPE, this);
+		addAspect(StringRepresentableValueType.TYPE, this);
+		addAspect(DisplaySettingsAware.TYPE, this);
+		addAspect(PropertyProcessing.TYPE, this);
 
-		fs_access_152(ValueLikening.TYPE, (ValueLikening) value -> {
+		addAspect(ValueLikening.TYPE, (ValueLikening) value -> {
 			final TargetReference target = (TargetReference) value;
 			if (target == null) {
 				return isEmpty();
@@ -222,14 +222,14 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 * Indicates whether sections should be shown in this gadget.
 	 */
 	private boolean allowsSectionSelection() {
-		return fs_access_153().sections() != SectionMode.NO;
+		return getForm().sections() != SectionMode.NO;
 	}
 
 	/**
 	 * Indicates whether this gadget should show the thumbnail for media references.
 	 */
 	private boolean showsThumbnail() {
-		return fs_access_153().showsThumbnail();
+		return getForm().showsThumbnail();
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 * @return <code>true</code> if this gadget is a section-only gadget, otherwise <code>false</code>.
 	 */
 	private boolean isSectionOnlyMode() {
-		return fs_access_153().sections() == SectionMode.ONLY;
+		return getForm().sections() == SectionMode.ONLY;
 	}
 
 	/**
@@ -246,8 +246,8 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 * @return restricted projects for this reference
 	 */
 	private List<ProjectRestriction> getProjectRestrictions() {
-		return fs_access_154().requireSpecialist(GomAgent.TYPE)
-				.getProjectRestrictions(fs_access_153(), null);
+		return getBroker().requireSpecialist(GomAgent.TYPE)
+				.getProjectRestrictions(getForm(), null);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 * @return <tt>true</tt> if an upload is possible, <tt>false</tt> if not
 	 */
 	private boolean allowsUpload() {
-		return fs_access_153().allowsUpload()
+		return getForm().allowsUpload()
 			&& (acceptsEntry(Media.class) || acceptsEntry(Picture.class) || acceptsEntry(File.class));
 	}
 
@@ -269,7 +269,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	 */
 	private boolean acceptsEntry(final Class<?> type) {
 		final GomFilterEntry.FilterType filterType = GomFilterEntry.FilterType.fromType(type);
-		return fs_access_153().filter().allows(filterType) && filterType.hasUid();
+		return getForm().filter().allows(filterType) && filterType.hasUid();
 	}
 
 	// ####################################################################################################
@@ -277,7 +277,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	public TargetReference getValue() {
 		// A new TargetReference is built on each call from the field contents, the remote project
 		// and the selected section, so changing the returned object does not change the gadget.
-		final TargetReference target = TargetReference.TargetReferences.newInstance(fs_access_155());
+		final TargetReference target = TargetReference.TargetReferences.newInstance(getPersistencyLanguage());
 		target.resetTo(_referencedElementField.getValue(), _referencedElementRemoteProject);
 
 		if (_sectionSelector != null) {
@@ -304,23 +304,23 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 				if (page != null) {
 					setReferencedElement(page, page.getUid(), null);
 					setSection(value.loadSection(page, value.getSectionName()));
-					fs_access_159(fs_access_158());
+					notifyValueChange(getGadgetId());
 				}
 			} else {
 				// If the reference points into another project, obtain the correct project broker first.
 				final String remote = value.getRemoteSymName();
-				SpecialistsBroker broker = fs_access_154();
+				SpecialistsBroker broker = getBroker();
 				// A non-null remote symbolic name switches to that project's broker, so the
 				// element is resolved in the remote project rather than the local one.
 				if (remote != null) {
 					broker = broker.requireSpecialist(BrokerAgent.TYPE).getBroker(remote);
 				}
 
-				final IDProvider idProvider = TargetReferenceUtil.resolveElement(value, fs_access_156(), broker);
+				final IDProvider idProvider = TargetReferenceUtil.resolveElement(value, isRelease(), broker);
 				if (idProvider != null) {
 					setReferencedElement(idProvider, idProvider.getName(), remote);
 					setSection(TargetReferenceUtil.resolveSection(value));
-					fs_access_159(fs_access_158());
+					notifyValueChange(getGadgetId());
 				} else {
 					// When the element cannot be resolved, the raw UID is kept as the identifier,
 					// prefixed by its reference type when one is known, so that isEmpty stays
@@ -331,7 +331,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 						identifier = referenceType.prefix() + identifier;
 					}
 					setReferencedElement(null, identifier, remote);
-					fs_access_159(fs_access_158());
+					notifyValueChange(getGadgetId());
 				}
 			}
 		} finally {
@@ -359,7 +359,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		// Changes the user makes through buttons, drag and drop or upload notify listeners here;
 		// calls coming from setValue are left out because setValue fires the event itself.
 		if (!_adjustingValue.get()) {
-			fs_access_159(fs_access_158());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -436,12 +436,12 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 
 	public JComponent getComponent() {
 		if (_component == null) {
-			_referencedElementField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(fs_access_162()));
+			_referencedElementField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(getUiAgent()));
 			GuiUtil.setGuiTestName(_referencedElementField, ReferenceSwingGadget.class.getSimpleName() + '_'
-					+ fs_access_153().getGomElementTag());
+					+ getForm().getGomElementTag());
 			_referencedElementField.setDisabledTextColor(Color.DARK_GRAY);
 
-			_infoDisplay = new InfoDisplay(fs_access_161());
+			_infoDisplay = new InfoDisplay(getLocalizationAgent());
 
 			final double g = 4;
 			final double v = 7;
@@ -452,7 +452,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			TableLayout tbl = new TableLayout(columns, rows);
 			_mainPanel = new JPanel(tbl);
 
-			_mainPanel.add(new JLabel(fs_access_161().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, 1, 1, 1");
+			_mainPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, 1, 1, 1");
 			_mainPanel.add(_referencedElementField, "3, 1, 3, 1");
 			_mainPanel.add(_infoDisplay.getComponent(), "3, 5, 5, 5");
 			if (showsThumbnail()) {
@@ -483,7 +483,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		if (info == null) {
 			displayName = "";
 		}
-		_imagePreview.setToolTipText(fs_access_161().getMessage("de.galbevo.firstspirit.client_MediaPreview", displayName));
+		_imagePreview.setToolTipText(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_MediaPreview", displayName));
 	}
 
 	/**
@@ -493,13 +493,13 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		final IDProvider element = _referencedElementField.getValue();
 		String name = null;
 		if (element != null) {
-			name = fs_access_154().requireSpecialist(UIAgent.TYPE).getDisplayName(element);
+			name = getBroker().requireSpecialist(UIAgent.TYPE).getDisplayName(element);
 		}
 		if (name == null) {
 			name = _referencedElementField.getIdentifier();
 		}
 		if (name == null) {
-			name = fs_access_161().getMessage("fs-resource.global_Unknown");
+			name = getLocalizationAgent().getMessage("fs-resource.global_Unknown");
 		}
 		return name;
 	}
@@ -523,9 +523,9 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 				_sectionSelector.setMaximumRowCount(8);
 				_sectionSelector.addItemListener(this);
 
-				_sectionSelector.setComparableRenderer(new SectionRenderer(fs_access_154()));
+				_sectionSelector.setComparableRenderer(new SectionRenderer(getBroker()));
 				_sectionSelector.setMode(SortOrder.KEEP_ORDER);
-				_sectionSelectorLabel = new JLabel(fs_access_161().getMessage("de.galbevo.firstspirit.client_SectionMsg"));
+				_sectionSelectorLabel = new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_SectionMsg"));
 
 				// Layout changes run later on the event dispatch thread, while _sectionSelector is
 				// assigned right away, so code that runs in between already sees the selector even
@@ -592,12 +592,12 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			} else {
 				try {
 					// Use the master language instead of the meta language.
-					Language language = fs_access_155();
-					LanguageAgent languageAgent = fs_access_154().requireSpecialist(LanguageAgent.TYPE);
+					Language language = getPersistencyLanguage();
+					LanguageAgent languageAgent = getBroker().requireSpecialist(LanguageAgent.TYPE);
 					if (languageAgent.getMetaLanguage().equals(language)) {
 						language = languageAgent.getMasterLanguage();
 					}
-					ThumbNailInfo info = new ThumbNailInfo(element, language, fs_access_154());
+					ThumbNailInfo info = new ThumbNailInfo(element, language, getBroker());
 					setThumbnailInfo(info);
 				} catch (Exception e) {
 					Logging.logDebug("Setting ThumbNailInfo failed.", e, ReferenceSwingGadget.class);
@@ -614,7 +614,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	public void itemStateChanged(final ItemEvent e) {
 		// Propagate selection changes to value listeners.
 		if (!_adjustingValue.get()) {
-			fs_access_159(fs_access_158());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -638,7 +638,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		// The clear button exists only when the configuration allows an empty value; in
 		// section-only mode the referenced page comes from the edited element and cannot be
 		// cleared.
-		if (!isSectionOnlyMode() && fs_access_153().allowsEmpty()) {
+		if (!isSectionOnlyMode() && getForm().allowsEmpty()) {
 			_clearButtonModel = new ClearButtonModel();
 			toolbar.addButton(_clearButtonModel);
 		}
@@ -670,18 +670,18 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.selectFile);
-			_button.setTooltip(fs_access_161().getMessage("global_Choose"));
-			_button.setName(fs_access_161().getMessage("global_Choose"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Choose"));
+			_button.setName(getLocalizationAgent().getMessage("global_Choose"));
 			updateState();
 		}
 
 		public void onActivation(final ActionEvent event) {
-			final SelectStoreElementOperation operation = (SelectStoreElementOperation) fs_access_163().getOperation(SelectStoreElementOperation.TYPE);
+			final SelectStoreElementOperation operation = (SelectStoreElementOperation) getOperationAgent().getOperation(SelectStoreElementOperation.TYPE);
 			if (operation == null) {
 				return;
 			}
 
-			operation.setTitle(fs_access_161().getMessage("de.galbevo.firstspirit.client_ChooseFileMsg"));
+			operation.setTitle(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ChooseFileMsg"));
 			operation.applyFilterUidBased(true);
 
 			final IDProvider element = _referencedElementField.getValue();
@@ -691,7 +691,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 
 			final HashMultimap<GomFilterEntry.EntryType, Class<?>> types = HashMultimap.create();
 
-			final GomFilterList projectFilters = fs_access_153().filter();
+			final GomFilterList projectFilters = getForm().filter();
 			for (final GomFilterEntry projectFilter : projectFilters) {
 				final GomFilterEntry.EntryType entryType = projectFilter.getEntryType();
 				final GomFilterEntry.FilterType type = projectFilter.getType();
@@ -772,8 +772,8 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.uploadPicture);
-			_button.setTooltip(fs_access_161().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
-			_button.setName(fs_access_161().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+			_button.setTooltip(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+			_button.setName(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
 			updateState();
 		}
 
@@ -794,8 +794,8 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.clearField);
-			_button.setTooltip(fs_access_161().getMessage("global_Remove"));
-			_button.setName(fs_access_161().getMessage("global_Remove"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
+			_button.setName(getLocalizationAgent().getMessage("global_Remove"));
 			updateState();
 		}
 
@@ -816,13 +816,13 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.goTo);
-			_button.setTooltip(fs_access_161().getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo"));
-			_button.setName(fs_access_161().getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo"));
+			_button.setTooltip(getLocalizationAgent().getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo"));
+			_button.setName(getLocalizationAgent().getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo"));
 			updateState();
 		}
 
 		public void onActivation(final ActionEvent event) {
-			final OperationAgent operationAgent = fs_access_163();
+			final OperationAgent operationAgent = getOperationAgent();
 
 			final DisplayElementOperation operation =
 					(DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
@@ -865,10 +865,10 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			String reference = identifier;
 			if (_referencedElementRemoteProject != null) {
 				final String remoteLabel =
-						((LocalizationAgent) fs_access_154().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.client.gui.tree.store_RemoteProject");
+						((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.client.gui.tree.store_RemoteProject");
 				String remoteValue = _referencedElementRemoteProject;
 				final SpecialistsBroker remoteBroker =
-						((BrokerAgent) fs_access_154().requireSpecialist(BrokerAgent.TYPE)).getBroker(_referencedElementRemoteProject);
+						((BrokerAgent) getBroker().requireSpecialist(BrokerAgent.TYPE)).getBroker(_referencedElementRemoteProject);
 				// When the remote project cannot be reached, its symbolic name is shown instead of
 				// the project name.
 				if (remoteBroker != null) {
@@ -886,7 +886,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	// ------------- Transfer Aspects -------------------------------------
 
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = fs_access_154().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		if (!isSectionOnlyMode()) {
 			final SupplierHost.ErasureSupportingSupplier<IDProvider> idProviderSupplier = new SupplierHost.ErasureSupportingSupplier<IDProvider>() {
@@ -916,7 +916,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 					if (value == null) {
 						return Collections.emptyList();
 					}
-					return Collections.singletonList(fs_access_154().requireSpecialist(UIAgent.TYPE).getDisplayName(value));
+					return Collections.singletonList(getBroker().requireSpecialist(UIAgent.TYPE).getDisplayName(value));
 				}
 
 				public void erase() {
@@ -982,7 +982,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 							// setValue(null) runs with the adjusting flag set and fires its own
 							// change event; the extra call fires a second one.
 							setValue(null);
-							fs_access_159(fs_access_158());
+							notifyValueChange(getGadgetId());
 						}
 					}
 				}
@@ -999,7 +999,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			final IDProvider element = _referencedElementField.getValue();
 			if (element != null) {
 				setValue(null);
-				fs_access_159(fs_access_158());
+				notifyValueChange(getGadgetId());
 			}
 		}
 	}
@@ -1007,7 +1007,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	public void registerValidator(final ValidatorHost host) {
 		host.register(new ValidatorHost.Validator() {
 			public boolean accept(final CommodityContainer commodities, final Point location) {
-				final TransferAgent transferAgent = fs_access_154().requireSpecialist(TransferAgent.TYPE);
+				final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 				final List<IDProvider> elements = commodities.get(transferAgent.getType(IDProvider.class));
 				// Only the first transferred item is checked; they are tried in order: elements,
@@ -1088,7 +1088,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 				}
 			};
 
-			final TransferAgent transferAgent = fs_access_154().requireSpecialist(TransferAgent.TYPE);
+			final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 			final HashSet<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 			transferTypes.add(transferAgent.getType(IDProvider.class));
 			transferTypes.add(transferAgent.getRawValueType(TargetReference.class));
@@ -1104,7 +1104,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	}
 
 	private void handleReferenceTransfer(final CommodityContainer commodities) throws TransferException {
-		final TransferAgent transferAgent = fs_access_154().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final TransferType<TargetReference> rawValueType = transferAgent.getRawValueType(TargetReference.class);
 		final List<TargetReference> references = commodities.get(rawValueType);
 		if (!references.isEmpty()) {
@@ -1150,8 +1150,8 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		}
 
 		final IDProvider parent = element.getParent();
-		final String message = fs_access_161().getMessage("fs-resource.fs.client.gadgets.swing.reference_ErrorSettingValue") + '\n'
-				+ fs_access_161().getMessage("fs-resource.fs.client.gadgets.swing.reference_FolderNotAllowed", (parent != null ? parent.getName() : ""), "");
+		final String message = getLocalizationAgent().getMessage("fs-resource.fs.client.gadgets.swing.reference_ErrorSettingValue") + '\n'
+				+ getLocalizationAgent().getMessage("fs-resource.fs.client.gadgets.swing.reference_FolderNotAllowed", (parent != null ? parent.getName() : ""), "");
 		throw new TransferException(message);
 	}
 
@@ -1166,7 +1166,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			}
 		}
 
-		final UploadMediaOperation uploadMediaOperation = (UploadMediaOperation) fs_access_163().getOperation(UploadMediaOperation.TYPE);
+		final UploadMediaOperation uploadMediaOperation = (UploadMediaOperation) getOperationAgent().getOperation(UploadMediaOperation.TYPE);
 		if (uploadMediaOperation == null) {
 			return;
 		}
@@ -1179,7 +1179,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		uploadMediaOperation.setFiles(Collections.singleton(currentFile));
 
 		final UploadMediaOperation.MediaType type;
-		final MediaConstraintsAgent mediaConstraintsAgent = fs_access_154().requireSpecialist(MediaConstraintsAgent.TYPE);
+		final MediaConstraintsAgent mediaConstraintsAgent = getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
 		if (currentFile.isPicture(mediaConstraintsAgent)) {
 			type = UploadMediaOperation.MediaType.PICTURE;
 		} else {
@@ -1196,7 +1196,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	}
 
 	private EnhancedFile selectFile() {
-		final SelectFileOperation selectFileOperation = (SelectFileOperation) fs_access_163().getOperation(SelectFileOperation.TYPE);
+		final SelectFileOperation selectFileOperation = (SelectFileOperation) getOperationAgent().getOperation(SelectFileOperation.TYPE);
 		if (selectFileOperation == null) {
 			return null;
 		}
@@ -1238,7 +1238,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	}
 
 	public String toStringTypeRepresentation(final Object data) {
-		final LocalizationAgent localizationAgent = fs_access_154().requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
 		if (data instanceof String) {
 			return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.TransferDataItem_HeaderTypeText");
 		}

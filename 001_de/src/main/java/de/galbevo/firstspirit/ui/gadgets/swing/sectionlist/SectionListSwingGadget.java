@@ -60,7 +60,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 
 	SectionListSwingGadget(SwingGadgetContext<GomSectionList> gadgetContext)
 	{
-		super(gadgetContext, null);
+		super(gadgetContext);
 		_owner = gadgetContext.getElement();
 		_persistencyLanguage = gadgetContext.getPersistencyLanguage();
 
@@ -74,7 +74,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 	{
 		// Two values are alike only when they are equal as lists and every entry also has the same
 		// text, so a text-only change counts as a difference.
-		registerAspect(ValueLikening.TYPE, (ValueLikening<List>) toCompareWith ->
+		addAspect(ValueLikening.TYPE, (ValueLikening<List>) toCompareWith ->
 		{
 			List<SectionListEntry> thisValue = getValue();
 			if (Objects.equal(toCompareWith, thisValue))
@@ -190,7 +190,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 	}
 
 	private void registerUIAspects() {
-		registerAspect(SequencesHighlightable.TYPE, (SequencesHighlightable) regExp ->
+		addAspect(SequencesHighlightable.TYPE, (SequencesHighlightable) regExp ->
 					_sectionComponents.values().stream()
 							.anyMatch(sc -> sc.highlightSequences(regExp)));
 	}

@@ -63,19 +63,19 @@ public class TextSwingGadget
 	private RestrictedTextField _component;
 
 	public TextSwingGadget(final SwingGadgetContext<GomText> context) {
-		super(context, null);
+		super(context);
 
-		registerAspect(SingleLineable.TYPE, this);
-		registerAspect(WidthFixable.TYPE, this);
-		registerAspect(SequencesHighlightable.TYPE, this);
-		registerAspect(SwingFocusable.TYPE, this);
-		registerAspect(DifferenceVisualizing.TYPE, this);
-		registerAspect(PropertyProcessing.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(Disableable.TYPE, this);
+		addAspect(SingleLineable.TYPE, this);
+		addAspect(WidthFixable.TYPE, this);
+		addAspect(SequencesHighlightable.TYPE, this);
+		addAspect(SwingFocusable.TYPE, this);
+		addAspect(DifferenceVisualizing.TYPE, this);
+		addAspect(PropertyProcessing.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(Disableable.TYPE, this);
 
-		registerAspect(ValueComparable.TYPE, new StringValueComparable());
+		addAspect(ValueComparable.TYPE, new StringValueComparable());
 	}
 
 	private int getLength() {

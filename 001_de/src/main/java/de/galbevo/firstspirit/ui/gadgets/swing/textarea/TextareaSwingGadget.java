@@ -68,16 +68,16 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
    * @param context the data context of the text area
    */
   public TextareaSwingGadget(final SwingGadgetContext<GomTextarea> context) {
-    super(context, null);
-    registerAspect(WidthFixable.TYPE, this);
-    registerAspect(SettingsUpdatable.TYPE, this);
-    registerAspect(SequencesHighlightable.TYPE, this);
-    registerAspect(SwingFocusable.TYPE, this);
-    registerAspect(DifferenceVisualizing.TYPE, this);
-    registerAspect(PropertyProcessing.TYPE, this);
-    registerAspect(TransferSupplying.TYPE, this);
-    registerAspect(TransferHandling.TYPE, this);
-    registerAspect(ValueComparable.TYPE, new StringValueComparable());
+    super(context);
+    addAspect(WidthFixable.TYPE, this);
+    addAspect(SettingsUpdatable.TYPE, this);
+    addAspect(SequencesHighlightable.TYPE, this);
+    addAspect(SwingFocusable.TYPE, this);
+    addAspect(DifferenceVisualizing.TYPE, this);
+    addAspect(PropertyProcessing.TYPE, this);
+    addAspect(TransferSupplying.TYPE, this);
+    addAspect(TransferHandling.TYPE, this);
+    addAspect(ValueComparable.TYPE, new StringValueComparable());
   }
 
   /**

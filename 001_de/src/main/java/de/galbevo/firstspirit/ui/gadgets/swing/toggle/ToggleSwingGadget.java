@@ -60,16 +60,16 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 	 * gadget.
 	 */
 	ToggleSwingGadget(final SwingGadgetContext<GomToggle> context) {
-		super(context, null);
-		registerAspect(SingleLineable.TYPE, this);
-		registerAspect(WidthFixable.TYPE, this);
-		registerAspect(LabelHidable.TYPE, this);
-		registerAspect(SwingFocusable.TYPE, this);
-		registerAspect(DisplaySettingsAware.TYPE, this);
-		registerAspect(TransferSupplying.TYPE, this);
-		registerAspect(TransferHandling.TYPE, this);
-		registerAspect(TransferValidating.TYPE, this);
-		registerAspect(SequencesHighlightable.TYPE, this);
+		super(context);
+		addAspect(SingleLineable.TYPE, this);
+		addAspect(WidthFixable.TYPE, this);
+		addAspect(LabelHidable.TYPE, this);
+		addAspect(SwingFocusable.TYPE, this);
+		addAspect(DisplaySettingsAware.TYPE, this);
+		addAspect(TransferSupplying.TYPE, this);
+		addAspect(TransferHandling.TYPE, this);
+		addAspect(TransferValidating.TYPE, this);
+		addAspect(SequencesHighlightable.TYPE, this);
 	}
 
 	@Override

@@ -72,7 +72,7 @@ public class FormDataCellEditorWrapper extends AbstractCellEditor implements Tab
    */
   public FormDataCellEditorWrapper(final FormDataCellRenderer<?> delegate, final FsListSwingGadget gadget) {
     @SuppressWarnings("unchecked")
-    final SwingGadgetContext<GomFsList> context = gadget.fs_access_165();
+    final SwingGadgetContext<GomFsList> context = gadget.getContext();
 
     _delegate = delegate;
     _delegate.setBroker(gadget.getSpecialistsBroker());

@@ -124,7 +124,7 @@ public class FormDataCellRendererWrapper implements TableCellRenderer, Runnable,
      */
     public FormDataCellRendererWrapper(final FormDataCellRenderer<?> delegate, final FsListSwingGadget gadget) {
 
-        final SwingGadgetContext<GomFsList> context = gadget.fs_access_165();
+        final SwingGadgetContext<GomFsList> context = gadget.getContext();
         _gadget = gadget;
 
         _language = context.getPersistencyLanguage();
@@ -641,7 +641,7 @@ public class FormDataCellRendererWrapper implements TableCellRenderer, Runnable,
         @Override
         public boolean failsFor(final JTable aTable, final Object value, final boolean isSelected, final int row, final int column) {
             // A cell fails when the list's data factory reports its FormData as invalid.
-            return !((GomFsList) _gadget.fs_access_165().getGom()).getDataFactory().isValid((FormData) value);
+            return !((GomFsList) _gadget.getContext().getGom()).getDataFactory().isValid((FormData) value);
         }
     }
 

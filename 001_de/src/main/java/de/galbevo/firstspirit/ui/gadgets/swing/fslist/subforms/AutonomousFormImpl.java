@@ -92,7 +92,7 @@ public class AutonomousFormImpl extends DefaultSubForm implements AutonomousForm
    */
   @Override
   public boolean allowsEditing() {
-    return _gadget != null && FsListUtil.hasActionForKey((GomFsList) _gadget.fs_access_165().getGom(), "EDIT") && FsListUtil.canChange(getFormData());
+    return _gadget != null && FsListUtil.hasActionForKey((GomFsList) _gadget.getContext().getGom(), "EDIT") && FsListUtil.canChange(getFormData());
   }
 
   @Override

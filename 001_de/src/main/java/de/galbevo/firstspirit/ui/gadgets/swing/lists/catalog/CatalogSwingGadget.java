@@ -151,7 +151,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	 * already reach value and state notifications.
 	 */
 	CatalogSwingGadget(final SwingGadgetContext<GomCatalogImpl> context) {
-		super(context, null);
+		super(context);
 		_context = context;
 		_catalog = createCatalog();
 		final Language language = getLanguage();
@@ -198,19 +198,19 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	}
 
 	private void registerGadgetAspects(final SwingGadgetContext<GomCatalogImpl> context) {
-		registerAspect(HiddenOperatable.TYPE, new HiddenOperatable() {
+		addAspect(HiddenOperatable.TYPE, new HiddenOperatable() {
 		});
-		registerAspect(StringRepresentableValueType.TYPE, new ListsStringRepresentableValueType(getLocalization()));
-		registerAspect(StringRepresentableValue.TYPE, new ListsStringRepresentableValue());
+		addAspect(StringRepresentableValueType.TYPE, new ListsStringRepresentableValueType(getLocalization()));
+		addAspect(StringRepresentableValue.TYPE, new ListsStringRepresentableValue());
 		// Compares against the current catalog instance through a null-tolerant equality check.
-		registerAspect(ValueLikening.TYPE, o -> de.galbevo.common.tools.Objects.equal(o, _catalog));
-		registerAspect(PropertyProcessing.TYPE, new CatalogPropertyProcessing(_model, _actionStateModel));
+		addAspect(ValueLikening.TYPE, o -> de.galbevo.common.tools.Objects.equal(o, _catalog));
+		addAspect(PropertyProcessing.TYPE, new CatalogPropertyProcessing(_model, _actionStateModel));
 		// Link-type catalogs pass false for the last flag of the child form aspect.
 		final boolean isLinkType = getElement().getTemplates().getType() == GomTypeRestrictedTemplates.TemplateType.LINK;
-		registerAspect(ChildFormContaining.TYPE, new CatalogChildFormContaining(_model, _actionStateModel, context.getStoreType(), !isLinkType));
-		registerAspect(ChildFormModifiable.TYPE, new CatalogChildFormModifiable(_model));
-		registerAspect(ChangeManaging.TYPE, new ListsChangeManaging<CatalogImpl.IdentifiedCard>(_model));
-		registerAspect(SettingsUpdatable.TYPE, new SettingsUpdatable() {
+		addAspect(ChildFormContaining.TYPE, new CatalogChildFormContaining(_model, _actionStateModel, context.getStoreType(), !isLinkType));
+		addAspect(ChildFormModifiable.TYPE, new CatalogChildFormModifiable(_model));
+		addAspect(ChangeManaging.TYPE, new ListsChangeManaging<CatalogImpl.IdentifiedCard>(_model));
+		addAspect(SettingsUpdatable.TYPE, new SettingsUpdatable() {
 			@Override
 			public void setSettingsUpdateHost(final SettingsUpdateHost host) {
 				_settingsUpdateHost = host;
@@ -221,11 +221,11 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 				CatalogSwingGadget.this.adoptSettings((CatalogSwingGadget) source);
 			}
 		});
-		registerAspect(Invalidatable.TYPE, new CatalogInvalidatable(_model, context));
+		addAspect(Invalidatable.TYPE, new CatalogInvalidatable(_model, context));
 		_integrityValidating = new CatalogIntegrityValidating(_model, context);
-		registerAspect(IntegrityValidating.TYPE, _integrityValidating);
-		registerAspect(ValueAdopting.TYPE, source -> adoptValue((CatalogSwingGadget) source));
-		registerAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() {
+		addAspect(IntegrityValidating.TYPE, _integrityValidating);
+		addAspect(ValueAdopting.TYPE, source -> adoptValue((CatalogSwingGadget) source));
+		addAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() {
 			@Override
 			public void onBeforeStore() throws PreconditionFailedException {
 				CatalogSwingGadget.this.onBeforeStore();
@@ -406,34 +406,34 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 		_transfers.registerHandler(new InternalReferenceTransferHandler<>(this::isInternal, getBroker(), _model, CardReference.class));
 		_transfers.registerHandler(new ExternalReferenceTransferHandler(this, getBroker(), _model, getElement(), this::canAddCard));
 		_transfers.registerHandler(new FormDataTransferHandler(getBroker(), _model, getElement(), this::canAddCard));
-		registerAspect(TransferSupplying.TYPE, new CatalogTransferSupplying());
-		registerAspect(TransferValidating.TYPE, new CatalogTransferValidating(_transfers));
-		registerAspect(TransferHandling.TYPE, new CatalogTransferHandling(_transfers));
-		registerAspect(Resizable.TYPE, new Resizable() {
+		addAspect(TransferSupplying.TYPE, new CatalogTransferSupplying());
+		addAspect(TransferValidating.TYPE, new CatalogTransferValidating(_transfers));
+		addAspect(TransferHandling.TYPE, new CatalogTransferHandling(_transfers));
+		addAspect(Resizable.TYPE, new Resizable() {
 		});
-		registerAspect(SwingFocusable.TYPE, (SwingFocusable) handler -> handler.focusOn(_snippetGrid.getComponent()));
+		addAspect(SwingFocusable.TYPE, (SwingFocusable) handler -> handler.focusOn(_snippetGrid.getComponent()));
 		_statusbarSettingUp = new ListsStatusbarSettingUp(_model, getLocalization()) {
 			@Override
 			protected List<?> getSelection() {
 				return _snippetGrid.getSelection();
 			}
 		};
-		registerAspect(StatusbarSettingUp.TYPE, _statusbarSettingUp);
-		registerAspect(ToolbarAssembling.TYPE, new CatalogToolbarAssembling());
-		registerAspect(DifferenceVisualizing.TYPE, new ListsDifferenceVisualizing<CatalogImpl.IdentifiedCard>(_model) {
+		addAspect(StatusbarSettingUp.TYPE, _statusbarSettingUp);
+		addAspect(ToolbarAssembling.TYPE, new CatalogToolbarAssembling());
+		addAspect(DifferenceVisualizing.TYPE, new ListsDifferenceVisualizing<CatalogImpl.IdentifiedCard>(_model) {
 			@Override
 			protected SnippetGrid<CatalogImpl.IdentifiedCard> getSnippetGrid() {
 				return _snippetGrid;
 			}
 		});
-		registerAspect(SequencesHighlightable.TYPE, new ListsSequencesHighlightable() {
+		addAspect(SequencesHighlightable.TYPE, new ListsSequencesHighlightable() {
 			@Override
 			protected SnippetGrid<?> getSnippetGrid() {
 				return _snippetGrid;
 			}
 		});
 		_childFormsViewAware = new CatalogChildFormsViewAware();
-		registerAspect(ChildFormsViewAware.TYPE, _childFormsViewAware);
+		addAspect(ChildFormsViewAware.TYPE, _childFormsViewAware);
 	}
 
 	/**

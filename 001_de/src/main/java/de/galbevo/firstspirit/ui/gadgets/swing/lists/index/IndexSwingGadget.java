@@ -221,7 +221,7 @@ class IndexSwingGadget
 	IndexSwingGadget(final SwingGadgetContext<GomIndexImpl> context) {
 		// The second argument is passed as null; fields used by the create methods below are
 		// assigned before the calls that read them.
-		super(context, null);
+		super(context);
 
 		_context = context;
 
@@ -318,43 +318,43 @@ class IndexSwingGadget
 	 */
 	private void registerGadgetAspects() {
 		// operation aspect
-		registerAspect(HiddenOperatable.TYPE, new HiddenOperatable() {});
+		addAspect(HiddenOperatable.TYPE, new HiddenOperatable() {});
 
 		// format aspect
-		registerAspect(StringRepresentableValueType.TYPE,
+		addAspect(StringRepresentableValueType.TYPE,
 				new ListsStringRepresentableValueType(getLocalizationAgent()));
-		registerAspect(StringRepresentableValue.TYPE,
+		addAspect(StringRepresentableValue.TYPE,
 				new ListsStringRepresentableValue());
 
 		// basics aspect
-		registerAspect(ValueLikening.TYPE, candidate -> de.galbevo.common.tools.Objects.equal(candidate, _index));
-		registerAspect(PropertyProcessing.TYPE, new IndexPropertyProcessing(_model, _actionStateModel,_dataAccess.getSession()));
+		addAspect(ValueLikening.TYPE, candidate -> de.galbevo.common.tools.Objects.equal(candidate, _index));
+		addAspect(PropertyProcessing.TYPE, new IndexPropertyProcessing(_model, _actionStateModel,_dataAccess.getSession()));
 
 		// child form aspects
 		if (_dataAccess.requestAspect(FormDataProviding.TYPE) != null) {
-			registerAspect(ChildFormContaining.TYPE, new IndexChildFormContaining(_model, _actionStateModel));
+			addAspect(ChildFormContaining.TYPE, new IndexChildFormContaining(_model, _actionStateModel));
 			if (_dataAccess.requestAspect(FormDataAccepting.TYPE) != null) {
-				registerAspect(ChildFormModifiable.TYPE, new IndexChildFormModifiable(_model));
-				registerAspect(ChildFormModifying.TYPE, new IndexChildFormModifying(_dataAccess));
+				addAspect(ChildFormModifiable.TYPE, new IndexChildFormModifiable(_model));
+				addAspect(ChildFormModifying.TYPE, new IndexChildFormModifying(_dataAccess));
 				if (_dataAccess.requestAspect(ValueLocking.TYPE) != null) {
-					registerAspect(ChildFormLocking.TYPE, new IndexChildFormLocking<>(_model, _dataAccess, _index));
+					addAspect(ChildFormLocking.TYPE, new IndexChildFormLocking<>(_model, _dataAccess, _index));
 				}
 				if (_dataAccess.requestAspect(ValueCommitting.TYPE) != null) {
-					registerAspect(ChildFormCommitting.TYPE, new IndexChildFormCommitting(_dataAccess));
+					addAspect(ChildFormCommitting.TYPE, new IndexChildFormCommitting(_dataAccess));
 				}
 				if (_dataAccess.requestAspect(ValueCreating.TYPE) != null) {
 					// A marker aspect with no behaviour; the toolbar offers the New button only
 					// when it is registered.
-					registerAspect(ChildFormCreating.TYPE, new ChildFormCreating() {});
+					addAspect(ChildFormCreating.TYPE, new ChildFormCreating() {});
 				}
 			}
 		}
 
 		// change manager aspect
-		registerAspect(ChangeManaging.TYPE, new ListsChangeManaging<>(_model));
+		addAspect(ChangeManaging.TYPE, new ListsChangeManaging<>(_model));
 
 		// synchronizing settings for updates
-		registerAspect(SettingsUpdatable.TYPE, new SettingsUpdatable() {
+		addAspect(SettingsUpdatable.TYPE, new SettingsUpdatable() {
 			@Override
 			public void setSettingsUpdateHost(final SettingsUpdateHost host) {
 				_settingsUpdateHost = host;
@@ -369,13 +369,13 @@ class IndexSwingGadget
 		});
 
 		// validation
-		registerAspect(IntegrityValidating.TYPE, new IndexIntegrityValidating(_model));
+		addAspect(IntegrityValidating.TYPE, new IndexIntegrityValidating(_model));
 
 		// adopting value
-		registerAspect(ValueAdopting.TYPE, source -> adoptValue((IndexSwingGadget) source));
+		addAspect(ValueAdopting.TYPE, source -> adoptValue((IndexSwingGadget) source));
 
 		// mark model as persisted after store
-		registerAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() {
+		addAspect(StoreEventListening.TYPE, new StoreEventListening.Adapter() {
 			@Override
 			public void onAfterStore() {
 				// Clears the model's change state after a store so later change tracking starts
@@ -643,19 +643,19 @@ class IndexSwingGadget
 		registerTemplateDropEditorDelegatingHandlers(transfers);
 
 		// validating for transfer
-		registerAspect(TransferValidating.TYPE, new IndexTransferValidating(transfers));
+		addAspect(TransferValidating.TYPE, new IndexTransferValidating(transfers));
 
 		// handling transfer
-		registerAspect(de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferHandling.TYPE, new IndexTransferHandling(transfers));
+		addAspect(de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferHandling.TYPE, new IndexTransferHandling(transfers));
 
 		// supplying transfer value
-		registerAspect(TransferSupplying.TYPE, createTransferSupplying(_dataAccess));
+		addAspect(TransferSupplying.TYPE, createTransferSupplying(_dataAccess));
 
 		// resizable aspect
-		registerAspect(Resizable.TYPE, new Resizable() {});
+		addAspect(Resizable.TYPE, new Resizable() {});
 
 		// focusable feature
-		registerAspect(SwingFocusable.TYPE,
+		addAspect(SwingFocusable.TYPE,
 				(SwingFocusable) handler -> handler.focusOn(_snippetGrid.getComponent()));
 
 		// status bar
@@ -665,13 +665,13 @@ class IndexSwingGadget
 				return _snippetGrid.getSelection();
 			}
 		};
-		registerAspect(StatusbarSettingUp.TYPE, _statusbarSettingUp);
+		addAspect(StatusbarSettingUp.TYPE, _statusbarSettingUp);
 
 		// tool bar controls
-		registerAspect(ToolbarAssembling.TYPE, new IndexToolbarAssembling());
+		addAspect(ToolbarAssembling.TYPE, new IndexToolbarAssembling());
 
 		// difference visualizing
-		registerAspect(DifferenceVisualizing.TYPE, new ListsDifferenceVisualizing<Index.Record>(_model) {
+		addAspect(DifferenceVisualizing.TYPE, new ListsDifferenceVisualizing<Index.Record>(_model) {
 			@Override
 			protected SnippetGrid<Index.Record> getSnippetGrid() {
 				return _snippetGrid;
@@ -679,7 +679,7 @@ class IndexSwingGadget
 		});
 
 		// highlight sequences
-		registerAspect(SequencesHighlightable.TYPE, new ListsSequencesHighlightable() {
+		addAspect(SequencesHighlightable.TYPE, new ListsSequencesHighlightable() {
 			@Override
 			protected SnippetGrid<?> getSnippetGrid() {
 				return _snippetGrid;
@@ -688,12 +688,12 @@ class IndexSwingGadget
 
 		// handle child forms view
 		_childFormsViewAware = new IndexChildFormsViewAware();
-		registerAspect(ChildFormsViewAware.TYPE, _childFormsViewAware);
+		addAspect(ChildFormsViewAware.TYPE, _childFormsViewAware);
 
 		// assemble popup menu aspect
 		ContextMenuAssembling contextMenuAssembling = createContextMenuAssembling(_dataAccess);
 		if (contextMenuAssembling != null) {
-			registerAspect(ContextMenuAssembling.TYPE, contextMenuAssembling);
+			addAspect(ContextMenuAssembling.TYPE, contextMenuAssembling);
 		}
 	}
 
