@@ -41,7 +41,6 @@ public class SampleImport extends Import {
 	
 	
 
-	@Override
 	public Instance createInstance(EditorEngine e) { return new SampleInstance(e); }
 
 	@Override

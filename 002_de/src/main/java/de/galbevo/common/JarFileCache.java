@@ -2,6 +2,7 @@ package de.galbevo.common;
 
 import de.galbevo.common.io.Crc32OutputStream;
 import de.galbevo.common.io.IoUtil;
+import de.galbevo.common.io.TarXzUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -173,6 +174,28 @@ public class JarFileCache {
          JarOutputStream out = new JarOutputStream(new FileOutputStream(tempFile))) {
       final Pack200.Unpacker unpacker = Pack200.newUnpacker();
       unpacker.unpack(in, out);
+    }
+
+    final File jarFile = new File(_jarDir, getCacheFileName(jarName, crc32));
+
+    if (jarFile.exists() && !jarFile.delete()) {
+      throw new IllegalStateException("Unable to delete existing cached jar file '" + jarFile.getName() + "'!");
+    }
+    if (!tempFile.renameTo(jarFile)) {
+      throw new IllegalStateException("Unable to rename temp file '" + tempFile.getName() + "' to jar file '" + jarFile.getName() + "'!");
+    }
+    return jarFile.toURI().toURL();
+  }
+
+  URL addTarXzFile(final String jarName, final long crc32, final URL resource) throws IOException {
+    // As addPack200File: the jar is rebuilt from the tar.xz resource, so the caller supplies the checksum.
+    if (crc32 == -1L) {
+      throw new IllegalArgumentException("CRC32 value not set!");
+    }
+
+    final File tempFile = new File(_jarDir, System.nanoTime() + 0x5FL + jarName);
+    try (InputStream in = resource.openStream()) {
+      TarXzUtil.tarXzToJar(in, tempFile.toPath());
     }
 
     final File jarFile = new File(_jarDir, getCacheFileName(jarName, crc32));

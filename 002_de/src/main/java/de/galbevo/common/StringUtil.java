@@ -11,9 +11,12 @@ import java.text.DecimalFormatSymbols;
 import java.text.Normalizer;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -192,12 +195,12 @@ public class StringUtil {
   }
 
 
-  /** Splits at the given regular expression; null or empty input gives an empty array. */
-  public static String[] explode(final String s, final String delimiterRegex) {
+  /** Splits at the given regular expression; null or empty input gives an empty list. */
+  public static List<String> explode(final String s, final String delimiterRegex) {
     if (s == null || s.length() == 0) {
-      return new String[0];
+      return new ArrayList<String>();
     }
-    return s.split(delimiterRegex);
+    return new ArrayList<String>(Arrays.asList(s.split(delimiterRegex)));
   }
 
 

@@ -90,7 +90,7 @@ public abstract class TypedFilter<T> implements Filter.TypedFilter<T>
   /**
    * Accepts elements assignable to one of the include types.
    */
-  private static class IncludeFilter<T> extends TypedFilter<T>
+  private static class IncludeFilter<T> extends de.galbevo.common.TypedFilter<T>
   {
     private static final long serialVersionUID = 0L;
 
@@ -126,7 +126,7 @@ public abstract class TypedFilter<T> implements Filter.TypedFilter<T>
   /**
    * Rejects elements assignable to one of the exclude types.
    */
-  private static class ExcludeFilter<T> extends TypedFilter<T>
+  private static class ExcludeFilter<T> extends de.galbevo.common.TypedFilter<T>
   {
     private static final long serialVersionUID = 0L;
 
@@ -166,7 +166,7 @@ public abstract class TypedFilter<T> implements Filter.TypedFilter<T>
    *
    * @param <T> the type parameter
    */
-  private static class CompoundFilter<T> extends TypedFilter<T> {
+  private static class CompoundFilter<T> extends de.galbevo.common.TypedFilter<T> {
 		
         /** Global statically defined serial version unique id. */
       private static final long serialVersionUID = 2083516360898907793L;
@@ -206,7 +206,7 @@ public abstract class TypedFilter<T> implements Filter.TypedFilter<T>
    *
    * @param <T> the type parameter
    */
-  private static class DefaultFilter<T> extends TypedFilter<T> {
+  private static class DefaultFilter<T> extends de.galbevo.common.TypedFilter<T> {
 		
         /** Global statically defined serial version unique id. */
       private static final long serialVersionUID = 0L;

@@ -154,7 +154,7 @@ public abstract class AbstractGuiHostDelegatingSpecialistsBroker extends Abstrac
 							.from(connection);
 					// Only a debug message is written here; the broker is still installed, so the
 					// request below may yield null.
-					if (!broker.fs_access_020(type)) {
+					if (!broker.providesSpecialist(type)) {
 						// type requires being in a project, but connection has no project, yet
 						logMissingRequirements("Requested specialist '" + type
 								+ "' requires a project, but there is none defined, yet.");

@@ -180,7 +180,7 @@ public class GenerateElementOperationImpl implements GenerateElementOperation {
     private static class GenerationContext extends AbstractGenerationContext {
 
         GenerationContext(final UserService userService, final boolean release) {
-            super(userService, release, null);
+            super(userService, release);
         }
 
         protected UrlCreator createUrlCreator(final UserService remoteUserService, final RemoteProjectConfiguration remoteProjectConfiguration) {

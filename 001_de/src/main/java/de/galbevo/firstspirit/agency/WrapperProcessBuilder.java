@@ -67,7 +67,7 @@ class WrapperProcessBuilder implements ProcessAgent.ProcessBuilder {
         // The command list is copied into an array at start time, so later edits to it do not
         // affect a running process.
         final Process process = new ProcessWrapper(new WrapperProcess(_command.toArray(new String[_command.size()]), _config));
-        return _logPrefix != null ? new RedirectingProcessWrapper(process, _logPrefix, null) : process;
+        return _logPrefix != null ? new RedirectingProcessWrapper(process, _logPrefix) : process;
     }
 
     /**

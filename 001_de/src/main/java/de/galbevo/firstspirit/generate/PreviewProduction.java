@@ -85,7 +85,7 @@ public class PreviewProduction extends AbstractGenerationContext {
 	 * @param startTime if not <code>null</code> and the user service has no revision, used as start time
 	 */
 	public PreviewProduction(final File dir, final UserService userService, final boolean release, final Language language, final TemplateSet templateSet, final StoreElement element, final String contextName, final Date startTime) {
-		super(userService, release, null);
+		super(userService, release);
 		// The given start time is used only when the user service is not bound to a fixed
 		// revision.
 		if (userService.getRevision() == null) {

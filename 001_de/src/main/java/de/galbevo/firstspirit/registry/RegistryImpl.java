@@ -331,12 +331,12 @@ public class RegistryImpl implements Registry {
         // no version check is done. Otherwise a stored value must not have a newer version than
         // the one being written.
         if (ignoreConcurrentChanges) {
-          ((ValueMap) value).fs_access_195(userInfo, persistentValue);
+          ((ValueMap) value).updateInternalAttributes(userInfo, persistentValue);
         } else {
           if (persistentValue != null) {
             checkVersions(value, persistentValue);
           }
-          ((ValueMap) value).fs_access_195(userInfo, null);
+          ((ValueMap) value).updateInternalAttributes(userInfo, null);
         }
         // The loop exits only when this call succeeds. A DuplicateKeyException is either retried
         // or rethrown.

@@ -1063,7 +1063,7 @@ public class RegistryManagerImpl extends AbstractManager implements ServerRegist
 	 */
 	private static void initValueMaps(RegistryManager registryManager, StreamManager streamManager, long projectId, Object obj) {
 		if (obj instanceof ValueMap) {
-			((ValueMap<?>) obj).fs_access_196(registryManager, streamManager, projectId);
+			((ValueMap<?>) obj).init(registryManager, streamManager, projectId);
 		} else if (obj instanceof Collection) {
 			for (final Object colObj : (Collection<?>) obj) {
 				initValueMaps(registryManager, streamManager, projectId, colObj);

@@ -163,7 +163,7 @@ public class RegistryUtil {
    * Set a new record ID.
    */
   public static void setId(final ValueMap<?> values, final long id) {
-    values.fs_access_080(id);
+    values.setId(id);
   }
 
   /**
@@ -178,21 +178,21 @@ public class RegistryUtil {
   }
 
   public static <T> Object unsafePut(ValueMap<T> valueMap, String key, Object value) {
-    return ((ValueMap) valueMap).fs_access_082(key, value);
+    return ((ValueMap) valueMap).unsafePut(key, value);
   }
 
   /**
    * Update blob values.
    */
   static public void saveChangedBlobs(final ValueMap<?> valueMap) throws RegistryException {
-    valueMap.fs_access_083();
+    valueMap.saveChangedBlobs();
   }
 
   /**
    * Remove blob values.
    */
   public static void deleteAllBlobs(final ValueMap<?> valueMap) throws RegistryException {
-    valueMap.fs_access_084();
+    valueMap.deleteAllBlobs();
   }
 
   public static RegistryException wrapIOException(final IOException ioException) {

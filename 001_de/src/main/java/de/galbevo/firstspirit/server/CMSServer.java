@@ -119,7 +119,7 @@ public final class CMSServer extends AbstractManagerHost implements CMSManager, 
     }
     
     // Depends on _rootpath, so it must stay after the root is resolved inside this static block.
-    System.setProperty("crypto.seedfile", _rootpath + '/' + ManagerHost.SERVER_DATA_DIR + "/firstspirit.rnd");
+    System.setProperty("crypto.seedfile", _rootpath + '/' + CMSManager.SERVER_DATA_DIR + "/firstspirit.rnd");
   }
 
   private CMSServer() {

@@ -15,6 +15,7 @@ import de.galbevo.firstspirit.manager.BuildInfo;
 import de.galbevo.firstspirit.manager.DiscoveryManager;
 import de.galbevo.firstspirit.manager.EventManager;
 import de.galbevo.firstspirit.manager.PasswordEncryptionKey;
+import de.galbevo.firstspirit.manager.ServerInfoResponse;
 import de.galbevo.firstspirit.manager.ServerManager;
 import de.galbevo.firstspirit.manager.ServerManagerProxy;
 import de.galbevo.firstspirit.manager.SessionCookieProperties;
@@ -104,6 +105,8 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
   private static final String CLASS_MAPPING_FILE = SERVER_DATA_DIR + File.separator + "fs-classmapping.conf";
   private static final String UPDATE_DIR = SERVER_DIR + File.separator + "update";
   private static final String UPDATE_JAR = "fs-update.jar";
+  private static final String JRE_WIN = "jre-win.zip";
+  private static final String JRE_MAC = "jre-mac.tar.gz";
   private static final String PASSWORD_KEY_ENV = "FS_PASSWORD_KEY";
   private static final String ENCRYPTED_PREFIX = "{fsenc:";
   private static final Pattern PROPERTY_REFERENCE = Pattern.compile("\\$\\{([^}]+)\\}");
@@ -342,6 +345,11 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
   }
 
   @Override
+  public Set<String> getPropertyNames() {
+    return getPropertyNames(null);
+  }
+
+  @Override
   public Set<String> getPropertyNames(final String prefix) {
     final Set<String> result = new TreeSet<>();
     synchronized (_properties) {
@@ -572,6 +580,19 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
   }
 
   @Override
+  public ServerInfoResponse getServerInfo(final List<Pair<String, String>> requests) {
+    final ServerInfoResponseImpl response = new ServerInfoResponseImpl();
+    for (final Pair<String, String> request : requests) {
+      try {
+        response.setValue(request.getKey(), request.getValue(), getServerInfo(request.getKey(), request.getValue()));
+      } catch (IllegalArgumentException e) {
+        response.setFailure(request.getKey(), request.getValue(), e.getCause() != null ? e.getCause() : e);
+      }
+    }
+    return response;
+  }
+
+  @Override
   public Map<String, Object> getServerInfos(final String jmxName, final String managerMBeanSystemName) {
     final Map<String, Object> result = new LinkedHashMap<>();
     try {
@@ -733,6 +754,34 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
       Logging.logError("Cannot read " + logo + " - " + e, e, LOGGER);
       return null;
     }
+  }
+
+  private File getLauncherJre(final String name) throws IOException {
+    final File jre = file(LAUNCHER_SERVER_DIR + File.separator + name);
+    if (!jre.isFile()) {
+      throw new IOException("launcher runtime '" + name + "' not available");
+    }
+    return jre;
+  }
+
+  @Override
+  public LauncherResourceInfo getLauncherJreWinFileMetaData() throws IOException {
+    return LauncherResourceInfo.fromPath(getLauncherJre(JRE_WIN).toPath(), null);
+  }
+
+  @Override
+  public FixedLengthInputStream getLauncherJreWin() throws IOException {
+    return FixedLengthInputStream.create(getLauncherJre(JRE_WIN));
+  }
+
+  @Override
+  public LauncherResourceInfo getLauncherJreMacFileMetaData() throws IOException {
+    return LauncherResourceInfo.fromPath(getLauncherJre(JRE_MAC).toPath(), null);
+  }
+
+  @Override
+  public FixedLengthInputStream getLauncherJreMac() throws IOException {
+    return FixedLengthInputStream.create(getLauncherJre(JRE_MAC));
   }
 
   @Override

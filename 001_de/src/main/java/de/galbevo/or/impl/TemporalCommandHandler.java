@@ -60,7 +60,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 		UUID gid = getGid(entityType, command.getValues());
 		// The id supplies FS_ID and all temporal column values; the statement takes them from it
 		// rather than computing them here.
-		IdentifierImpl.TemporalIdentifierImpl id = _context.fs_access_349(command, entityTypeName, gid);
+		IdentifierImpl.TemporalIdentifierImpl id = _context.createTemporalIdentifier(command, entityTypeName, gid);
 		stmt.add(new ColumnData(schema.getFSID(), Types.INTEGER, id.getValue(schema.getFSID())));
 		stmt.add(new ColumnData(schema.getFSVALIDFROM(), Types.BIGINT, id.getValue(schema.getFSVALIDFROM())));
 		stmt.add(new ColumnData(schema.getFSVALIDTO(), Types.BIGINT, id.getValue(schema.getFSVALIDTO())));
@@ -68,7 +68,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 
 		stmt.executeUpdate(_context);
 
-		_context.fs_access_350(command, id);
+		_context.objectCreated(command, id);
 	}
 
 	@Override
@@ -79,14 +79,14 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 		EntityTypeImpl entityType = schema.getEntityType(entityTypeName);
 		Table table = entityType.getTable();
 		invalidate(table, id, command.getChangedSystemValues());
-		_context.fs_access_351(id);
+		_context.objectDeleted(id);
 	}
 
 	@Override
 	public void handle(final CreateRelationCommand command) throws ORException {
 		final SchemaImpl schema = _context.getSchema();
 
-		TemporalIdentifier id = (TemporalIdentifier) command.fs_access_352(_context.getGeneratedValues());
+		TemporalIdentifier id = (TemporalIdentifier) command.getSourceIdentifier(_context.getGeneratedValues());
 		if (id == null) {
 			throw new ORException("invalid command received - schema changed?\n" + command);
 		}
@@ -122,9 +122,9 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 			if (!isChanged && id.getValidFrom() != _context.getCommitTime()) {
 				//old entry - should become invalid
 				List<ColumnData> originalEntry = setEntryInvalid(rs, id);
-				_context.fs_access_354(id);
+				_context.objectChanged(id);
 				ForeignKey key = table.getForeignKey(command.getForeignKeyName());
-				Identifier identifier = command.fs_access_353(_context.getGeneratedValues());
+				Identifier identifier = command.getTargetIdentifier(_context.getGeneratedValues());
 				changeForeignKey(id.getEntityTypeName(), rs, originalEntry, key, identifier);
 			} else {
 				//entry already written in this commit - update it in place
@@ -132,7 +132,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 					trace("Update row (handle CreateRelationCommand):" + rs);
 				}
 				ForeignKey key = table.getForeignKey(command.getForeignKeyName());
-				Identifier identifier = command.fs_access_353(_context.getGeneratedValues());
+				Identifier identifier = command.getTargetIdentifier(_context.getGeneratedValues());
 				updateForeignKey(rs, id, key, identifier);
 			}
 		} catch (final SQLException e) {
@@ -160,7 +160,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 			final ForeignKey foreignKey = table.getForeignKey(c.getForeignKeyName());
 			final List<Column> childColumns = foreignKey.getChildColumns();
 			final List<Column> parentColumns = foreignKey.getParentColumns();
-			final Identifier identifier = c.fs_access_353(_context.getGeneratedValues());
+			final Identifier identifier = c.getTargetIdentifier(_context.getGeneratedValues());
 			if (identifier == null) {
 				throw new ORException("No identifier was found for the command: " + c);
 			}
@@ -205,7 +205,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 					if (Long.MAX_VALUE == releaseTo) {
 						releaseTo = 0L;
 					}
-					id = IdentifierImpl.fs_access_355(schema, id.getEntityTypeName(), id.getId(), id.getGid(), _context.getCommitTime(), id.getValidTo(), releaseTo);
+					id = IdentifierImpl.createTemporalIdentifier(schema, id.getEntityTypeName(), id.getId(), id.getGid(), _context.getCommitTime(), id.getValidTo(), releaseTo);
 					rs = removeForeignKeyRelation(table, id, key);
 				}
 			} else if (!command.isCascadingDelete() || key.isOneToOne()){// in case of composition related removes do nothing
@@ -225,7 +225,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 					List<ColumnData> entry = setEntryInvalid(rs, id);
 					removeForeignKey(entityTypeName, rs, entry, key);
 				}
-				_context.fs_access_354(id);
+				_context.objectChanged(id);
 			}
 		} catch (SQLException e) {
 			throw new ORException(e);
@@ -322,8 +322,8 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 				                                    _context.getCommitTime());
 			}
 
-			_context.fs_access_354(id);
-			_context.fs_access_357(id);
+			_context.objectChanged(id);
+			_context.objectReleased(id);
 			for (AbstractAttribute<?> attr : et.getAttributes()) {
 				// For list attributes that are aggregate by value, the directly connected
 				// children that are no longer valid but still marked as released get their
@@ -673,7 +673,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 
 		stmt.executeUpdate(_context);
 
-		_context.fs_access_354(id);
+		_context.objectChanged(id);
 	}
 
 	private void update(final UpdateCommand command) throws ORException {
@@ -693,7 +693,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 				List<ColumnData> entry = setEntryInvalid(rs, id);
 				insertUpdatedEntry(et, rs, entry, command.getValues());
 				updateGid(id, command.getValues());
-				_context.fs_access_354(id);
+				_context.objectChanged(id);
 			} else {
 				throw new ConcurrentChangeException("Entity is changed : " + id);
 			}
@@ -759,7 +759,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 			cons.add(new ColumnEqual(_context.getSchema().getFSID(), Long.valueOf(id.getId())));
 			cons.add(new ColumnEqual(getFsReleaseTo(), OrUtil.INFINITY));
 
-			PreparedStatement ps = _context.fs_access_360().createSelectForUpdate(_context.getConnection(), table, cons);
+			PreparedStatement ps = _context.getSQLBuilder().createSelectForUpdate(_context.getConnection(), table, cons);
 
 			rs = ps.executeQuery();
 			// A second row means the history has more than one open release for this id.
@@ -794,7 +794,7 @@ public class TemporalCommandHandler extends ORLogging implements CommandHandler 
 		try {
 			List<ColumnEqual> cons = createColumnEqualsConstraints(table, id);
 
-			PreparedStatement ps = _context.fs_access_360().createSelectForUpdate(_context.getConnection(), table, cons);
+			PreparedStatement ps = _context.getSQLBuilder().createSelectForUpdate(_context.getConnection(), table, cons);
 
 			rs = ps.executeQuery();
 			if (rs.next()) {// just to be sure, that only one entity will be gotten

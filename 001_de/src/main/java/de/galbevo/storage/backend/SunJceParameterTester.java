@@ -55,7 +55,7 @@ public class SunJceParameterTester {
 
 		Cipher cipher = Cipher.getInstance(transform);
 
-		SunJceEncrypter.IvMode ivMode = SunJceEncrypter.fs_access_365(cipher, new SecretKeySpec(key, algorithm));
+		SunJceEncrypter.IvMode ivMode = SunJceEncrypter.getIvMode(cipher, new SecretKeySpec(key, algorithm));
 
 		int blockSize = cipher.getBlockSize();
 		// A block size of 0 is reported by ciphers without blocks; the IV then falls back to 16
@@ -98,7 +98,7 @@ public class SunJceParameterTester {
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, algorithm), CryptoUtilities.getSecureRandom());
 
 		ByteArrayBufferInputStream stream = new ByteArrayBufferInputStream(crypt);
-		SunJceEncrypter.fs_access_366(ivTest, stream);
+		SunJceEncrypter.readIv(ivTest, stream);
 
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		CipherInputStream cipherIn = new CipherInputStream(stream, cipher);

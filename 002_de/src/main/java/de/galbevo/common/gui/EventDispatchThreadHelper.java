@@ -51,20 +51,21 @@ public final class EventDispatchThreadHelper {
   }
 
 
-  /** Runs the runnable now when called on the EDT, else queues it on the EDT. */
+  /** Queues the runnable on the EDT (also when called on the EDT, it runs after the current event). */
   public static void invokeLater(final Runnable runnable) {
-    invokeLater(runnable, false);
+    SwingUtilities.invokeLater(runnable);
   }
 
 
   /**
-   * Runs the runnable on the EDT.
+   * Queues the runnable on the EDT.
    *
-   * @param alwaysQueue true to queue it even when called on the EDT (run after pending events)
+   * @param afterPendingEvents true to let it run only after the events queued meanwhile (e.g. by the
+   *                           layout or scrolling the current event causes), one event cycle later
    */
-  public static void invokeLater(final Runnable runnable, final boolean alwaysQueue) {
-    if (!alwaysQueue && SwingUtilities.isEventDispatchThread()) {
-      runnable.run();
+  public static void invokeLater(final Runnable runnable, final boolean afterPendingEvents) {
+    if (afterPendingEvents) {
+      SwingUtilities.invokeLater(() -> SwingUtilities.invokeLater(runnable));
     } else {
       SwingUtilities.invokeLater(runnable);
     }

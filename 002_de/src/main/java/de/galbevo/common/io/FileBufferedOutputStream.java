@@ -31,6 +31,7 @@ public class FileBufferedOutputStream extends OutputStream {
   public static final Class<FileBufferedOutputStream> LOGGER = FileBufferedOutputStream.class;
 
   private final long _memoryBufferLimit;
+  private final int _ioBufferSize;
 
   private final CRC32 _crc;
 
@@ -47,7 +48,12 @@ public class FileBufferedOutputStream extends OutputStream {
   }
 
   public FileBufferedOutputStream(long memoryBufferLimit) {
+    this(memoryBufferLimit, IO_BUFFER_SIZE);
+  }
+
+  public FileBufferedOutputStream(long memoryBufferLimit, int ioBufferSize) {
     _memoryBufferLimit = memoryBufferLimit;
+    _ioBufferSize = ioBufferSize;
     _crc = new CRC32();
     reset();
   }
@@ -116,7 +122,7 @@ public class FileBufferedOutputStream extends OutputStream {
   }
 
   public void write(final InputStream in) throws IOException {
-    final byte[] buffer = new byte[IO_BUFFER_SIZE];
+    final byte[] buffer = new byte[_ioBufferSize];
     int i;
     while ((i = in.read(buffer)) != -1) {
       write(buffer, 0, i);

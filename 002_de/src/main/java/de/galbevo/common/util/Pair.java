@@ -16,6 +16,11 @@ public class Pair<K, V> implements Map.Entry<K, V>, Serializable {
   private K _key;
   private V _value;
 
+  /** An empty pair (both parts null). */
+  public Pair() {
+    this(null, null);
+  }
+
   public Pair(final K key, final V value) {
     _key = key;
     _value = value;

@@ -14,6 +14,7 @@ import de.galbevo.firstspirit.access.store.pagestore.Page;
 import de.galbevo.firstspirit.access.template.Context;
 import de.galbevo.firstspirit.access.template.Evaluator;
 import de.galbevo.firstspirit.client.common.text.CharacterReplacer;
+import de.galbevo.firstspirit.generate.functions.json.JsonSettings;
 import de.galbevo.firstspirit.io.FileHandle;
 
 import java.awt.Font;
@@ -56,6 +57,11 @@ public interface GenerationContext
 	ContentProducer getNode();
 	
 	IDProvider getNavigationContext();
+
+	/**
+	 * The settings of json output (see the <code>$CMS_VALUE(json(...))$</code> function).
+	 */
+	JsonSettings getJson();
 	
 	/**
 	 * Zero or positive index of the current sub-page when one page generates several.

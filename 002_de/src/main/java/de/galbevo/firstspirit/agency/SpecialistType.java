@@ -26,4 +26,11 @@ public abstract class SpecialistType<T> extends TypeToken<T>
       throw new IllegalStateException(enclosingClass + " != " + type);
     }
   }
+
+  /** Form used by the desktop client's own types; same check as {@link #SpecialistType()}. */
+  @HideJavaDoc
+  protected SpecialistType(final Object unused)
+  {
+    this();
+  }
 }

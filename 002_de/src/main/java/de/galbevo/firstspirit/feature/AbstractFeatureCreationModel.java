@@ -3,6 +3,8 @@ package de.galbevo.firstspirit.feature;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.IdentifierList;
 import de.galbevo.common.util.Pair;
+import de.galbevo.firstspirit.feature.FeatureModel.FeatureReference;
+import de.galbevo.firstspirit.feature.FeatureModel.FeatureReferencesType;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;

@@ -102,6 +102,7 @@ import de.galbevo.firstspirit.common.StringUtil;
 import de.galbevo.firstspirit.common.TsFeatures;
 import de.galbevo.firstspirit.forms.FormData;
 import de.galbevo.firstspirit.generate.docgroup.ElementWrapper;
+import de.galbevo.firstspirit.generate.functions.json.JsonSettings;
 import de.galbevo.firstspirit.generate.values.ValueConverter;
 import de.galbevo.firstspirit.generate.values.ValueConverters;
 import de.galbevo.firstspirit.io.ServerConnection;
@@ -281,6 +282,7 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 	private boolean _useMasterLanguageForData;
 	private boolean _forceSectionInclude;
 	private UrlCreatorProvider _urlCreatorProvider;
+	private final JsonSettings _json = JsonSettings.create();
 	private final BaseContextImpl _baseContext;
 	private boolean _htmlMode = true;
 	private boolean _forceEditorIds;
@@ -2275,6 +2277,11 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 	 * @return the UrlCreatorProvider for this context.
 	 */
 	@Override
+	@Override
+	public JsonSettings getJson() {
+		return _json;
+	}
+
 	public final synchronized UrlCreatorProvider getUrlCreatorProvider() {
 		if (_urlCreatorProvider == null) {
 			// The main URL creator is fetched lazily through the supplier, so a creator set after

@@ -66,6 +66,40 @@ public class ConnectionInfo implements Serializable {
 		_hash = -1;
 	}
 	
+	/**
+	 * Info of a connection of this vm described by the given client text (e.g. a web application); the
+	 * session id is set later.
+	 */
+	public ConnectionInfo(final String client) {
+		_fsLogin = "<unknown>";
+		_session = clip(System.getProperty("user.name"));
+		String host = "<unknown>";
+		try {
+			host = InetAddress.getLocalHost().getHostAddress();
+		} catch (Exception ex) {
+			// ignored
+		}
+		_host = clip(host);
+		_client = clip(client);
+		_hash = -1;
+	}
+
+	/**
+	 * Joins the non-empty parts with " / ".
+	 */
+	public static String join(final String... parts) {
+		final StringBuilder result = new StringBuilder();
+		for (final String part : parts) {
+			if (part != null && !part.isEmpty()) {
+				if (result.length() > 0) {
+					result.append(" / ");
+				}
+				result.append(part);
+			}
+		}
+		return result.toString();
+	}
+
 	public String getSession() {
 		return _session;
 	}

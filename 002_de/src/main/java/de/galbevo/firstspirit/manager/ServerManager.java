@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.common.ThreadInfo;
 import de.galbevo.firstspirit.common.TsFeatures;
 import de.galbevo.firstspirit.io.FileSystem;
 import de.galbevo.firstspirit.io.FixedLengthInputStream;
+import de.galbevo.firstspirit.server.LauncherResourceInfo;
 import de.galbevo.firstspirit.server.RunLevel;
 import de.galbevo.firstspirit.server.module.WebAppType;
 
@@ -78,6 +79,9 @@ public interface ServerManager {
   boolean getBooleanProperty(String key, boolean defaultValue);
 
   boolean hasProperty(String key);
+
+  /** names of all properties */
+  Set<String> getPropertyNames();
 
   /** names of all properties starting with the given prefix */
   Set<String> getPropertyNames(String prefix);
@@ -167,6 +171,9 @@ public interface ServerManager {
 
   Object getServerInfo(String jmxName, String attribute);
 
+  /** values of the given (MBean name, attribute) pairs; failures are reported by the response */
+  ServerInfoResponse getServerInfo(List<Pair<String, String>> requests);
+
   Map<String, Object> getServerInfos(String jmxName, String managerMBeanSystemName);
 
   boolean isMBeanInstanceOf(String jmxName, String className);
@@ -199,6 +206,20 @@ public interface ServerManager {
 
   @NotAuthorized
   byte[] getLogoImage(int resolution);
+
+  /** the java runtime for the launcher on windows */
+  @NotAuthorized
+  LauncherResourceInfo getLauncherJreWinFileMetaData() throws IOException;
+
+  @NotAuthorized
+  FixedLengthInputStream getLauncherJreWin() throws IOException;
+
+  /** the java runtime for the launcher on mac os */
+  @NotAuthorized
+  LauncherResourceInfo getLauncherJreMacFileMetaData() throws IOException;
+
+  @NotAuthorized
+  FixedLengthInputStream getLauncherJreMac() throws IOException;
 
   String getHelpURL(String language, String urlKey);
 

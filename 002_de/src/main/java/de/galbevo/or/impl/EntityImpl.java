@@ -1132,7 +1132,7 @@ public final class EntityImpl implements Entity {
                                             // entity it pointed to before gets a delete reference
                                             // command.
                                             oldReferencedEntity = (EntityImpl) targetEntity.getValue(opposedAttribute);
-                                            targetEntity.setValue(opposedAttribute, this, false);
+                                            targetEntity.setValue((Attribute) opposedAttribute, this, false);
                                         }
                                     }
                                 }
@@ -1193,7 +1193,7 @@ public final class EntityImpl implements Entity {
                             _session.createAddReferenceCommand(ea, this, newTargetEntity);
                         }
                         if (setOpposed && opposedAttribute != null && !(opposedAttribute instanceof ListAttribute)) {
-                            newTargetEntity.setValue(opposedAttribute, this, false);
+                            newTargetEntity.setValue((Attribute) opposedAttribute, this, false);
                         }
                     } else if (oldTargetEntity != null) {
                         EntityImpl oldEntity = (EntityImpl) oldTargetEntity;

@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Represents the unique identifier of an entity.<br/>
@@ -112,6 +113,17 @@ public abstract class IdentifierImpl implements Identifier
                                                          final long id, final long validFrom, final long validTo, final long releaseTo)
   {
     return createTemporalIdentifier(schema.getCaseMode(), entityType, id, validFrom, validTo, releaseTo);
+  }
+
+  /**
+   * Method createTemporalIdentifier, with the global id (may be null) of the entity.
+   */
+  static TemporalIdentifierImpl createTemporalIdentifier(final Schema schema, final String entityType, final long id,
+                                                         final UUID gid, final long validFrom, final long validTo, final long releaseTo)
+  {
+    final TemporalIdentifierImpl result = createTemporalIdentifier(schema.getCaseMode(), entityType, id, validFrom, validTo, releaseTo);
+    result.setGid(gid);
+    return result;
   }
 
   /**
@@ -468,6 +480,7 @@ public abstract class IdentifierImpl implements Identifier
     final long _validFrom;
     final long _validTo;
     final long _releaseTo;
+    UUID _gid;
 
     TemporalIdentifierImpl(final String entityType, final long id, final long validFrom, final long validTo, final long releaseTo) {
       super(entityType);
@@ -526,6 +539,20 @@ public abstract class IdentifierImpl implements Identifier
 
     public long getId() {
       return _id;
+    }
+
+    public UUID getGid() {
+      return _gid;
+    }
+
+    public void setGid(final UUID gid) {
+      _gid = gid;
+    }
+
+    /** Gives the copy the global id of this identifier. */
+    TemporalIdentifierImpl withGid(final TemporalIdentifierImpl copy) {
+      copy._gid = _gid;
+      return copy;
     }
 
     public long getValidFrom() {
@@ -706,12 +733,12 @@ public abstract class IdentifierImpl implements Identifier
     @Override
     public TemporalIdentifier setValidFrom(final long validFrom) {
       // Identifiers are immutable; each setter returns a new copy with one field changed.
-      return new TemporalIdentifierUC(_entityTypeName, _id, validFrom, _validTo, _releaseTo);
+      return withGid(new TemporalIdentifierUC(_entityTypeName, _id, validFrom, _validTo, _releaseTo));
     }
 
     @Override
     public TemporalIdentifier setReleaseTo(final long releaseTo) {
-      return new TemporalIdentifierUC(_entityTypeName, _id, _validFrom, _validTo, releaseTo);
+      return withGid(new TemporalIdentifierUC(_entityTypeName, _id, _validFrom, _validTo, releaseTo));
     }
   }
 
@@ -735,12 +762,12 @@ public abstract class IdentifierImpl implements Identifier
 
     @Override
     public TemporalIdentifier setValidFrom(final long validFrom) {
-      return new TemporalIdentifierLC(_entityTypeName, _id, validFrom, _validTo, _releaseTo);
+      return withGid(new TemporalIdentifierLC(_entityTypeName, _id, validFrom, _validTo, _releaseTo));
     }
 
     @Override
     public TemporalIdentifier setReleaseTo(final long releaseTo) {
-      return new TemporalIdentifierLC(_entityTypeName, _id, _validFrom, _validTo, releaseTo);
+      return withGid(new TemporalIdentifierLC(_entityTypeName, _id, _validFrom, _validTo, releaseTo));
     }
   }
 }

@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.Set;
 
 /**
@@ -191,6 +192,18 @@ public class PersistentContext extends ORLogging implements Serializable {
     return IdentifierImpl.createTemporalIdentifier(getSchema(),
         tableName,
         ((Number)nextCounter).longValue(),
+        getCommitTime(),
+        getTn().longValue(),
+        0L);
+  }
+
+  IdentifierImpl.TemporalIdentifierImpl createTemporalIdentifier(CreateCommand command, String tableName, UUID gid) throws ORException {
+    final Object nextCounter = getNextValue(command);
+
+    return IdentifierImpl.createTemporalIdentifier(getSchema(),
+        tableName,
+        ((Number)nextCounter).longValue(),
+        gid,
         getCommitTime(),
         getTn().longValue(),
         0L);

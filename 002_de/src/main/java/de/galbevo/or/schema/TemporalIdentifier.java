@@ -1,5 +1,7 @@
 package de.galbevo.or.schema;
 
+import java.util.UUID;
+
 /**
  * Identifier of a temporal row: the id plus its validity and release timestamps.
  */
@@ -20,4 +22,9 @@ public interface TemporalIdentifier extends Identifier
 	public TemporalIdentifier setValidFrom(long timestamp);
 
 	public TemporalIdentifier setReleaseTo(long timestamp);
+
+	/** The global id of the entity, or null if not known. */
+	public UUID getGid();
+
+	public void setGid(UUID gid);
 }

@@ -49,7 +49,7 @@ public class BerkeleyCleaner implements Closeable {
   static {
     ThreadGroup group = new ThreadGroup(BerkeleyCleaner.class.getSimpleName());
     ConfigurableThreadFactory factory =
-        ConfigurableThreadFactory.create(BerkeleyCleaner.class.getSimpleName(),
+        (ConfigurableThreadFactory) ConfigurableThreadFactory.create(BerkeleyCleaner.class.getSimpleName(),
             true, group, true);
     EXECUTOR = Executors.newScheduledThreadPool(2, factory);
   }

@@ -276,14 +276,14 @@ public class GuiXmlParamPanel {
 
   /**
    * Builds a display copy of a template element: entry providers are cloned, toggles go through
-   * fs_access_034, and every other type becomes a plain text field.
+   * clone, and every other type becomes a plain text field.
    */
   private GomElement getMappedFormElement(final GomFormElement form) {
     final GomFormElement formElement;
     if (form instanceof GomEntryProvider) {
       formElement = (GomFormElement) ((GomEntryProvider) form).clone();
     } else if (form instanceof GomToggle) {
-      formElement = (GomFormElement) ((GomToggle) form).fs_access_034();
+      formElement = (GomFormElement) ((GomToggle) form).clone();
     } else {
       formElement = new GomText();// fallback
     }

@@ -400,7 +400,7 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 		}
 		else if (form instanceof GomToggle)
 		{
-			mappedForm = (GomFormElement) ((GomToggle)form).fs_access_034();
+			mappedForm = (GomFormElement) ((GomToggle)form).clone();
 		}
 		else
 		{

@@ -7,6 +7,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JComponent;
 import javax.swing.plaf.basic.BasicTreeUI;
 import javax.swing.tree.TreePath;
 
@@ -20,6 +21,8 @@ public class FlatTreeUI extends BasicTreeUI {
   public static final Color HOVER_BACKGROUND = new Color(236, 242, 248);
 
   private int _hoverRow = -1;
+  private int _dragRow = -1;
+  private int _dropRow = -1;
 
   private final MouseAdapter _hoverHandler = new MouseAdapter() {
     @Override
@@ -60,6 +63,39 @@ public class FlatTreeUI extends BasicTreeUI {
     final Rectangle bounds = row >= 0 ? tree.getRowBounds(row) : null;
     if (bounds != null) {
       tree.repaint(0, bounds.y, tree.getWidth(), bounds.height);
+    }
+  }
+
+  /**
+   * Shows where a row dragged from {@code dragRow} (-1 if from outside) would be dropped: above {@code targetRow}
+   * when moving up, below it otherwise.
+   */
+  public void onDragOver(final int dragRow, final int targetRow) {
+    if (dragRow != _dragRow || targetRow != _dropRow) {
+      _dragRow = dragRow;
+      _dropRow = targetRow;
+      tree.repaint();
+    }
+  }
+
+  public void onDragOut() {
+    if (_dropRow != -1) {
+      _dragRow = -1;
+      _dropRow = -1;
+      tree.repaint();
+    }
+  }
+
+  @Override
+  public void paint(final Graphics g, final JComponent c) {
+    super.paint(g, c);
+    final Rectangle bounds = _dropRow >= 0 ? tree.getRowBounds(_dropRow) : null;
+    if (bounds != null) {
+      final int y = _dropRow < _dragRow ? bounds.y : bounds.y + bounds.height - 2;
+      final Color old = g.getColor();
+      g.setColor(SELECTION_BACKGROUND.darker());
+      g.fillRect(0, y, tree.getWidth(), 2);
+      g.setColor(old);
     }
   }
 

@@ -721,7 +721,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
         }
 
         protected void initClassLoaders() {
-            fs_access_198(_moduleManager.getClassLoader(null), _moduleManager.getUnifiedClassLoader());
+            initClassLoaders(_moduleManager.getClassLoader(null), _moduleManager.getUnifiedClassLoader());
         }
     }
 

@@ -62,7 +62,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 		{
 			throw new NullPointerException("session id not set");
 		}
-		this.setSessionHandle(sessionId);
+		this._setSessionId(sessionId);
 		if(!(DelegatingManagerProvider.Util.getRootManagerProvider(managerProvider) instanceof RemoteManagerProvider))
 		{
 			this.setManagerProvider(new CallContextManagerProvider(DelegatingManagerProvider.Util.getRootManagerProvider(managerProvider), this));
@@ -107,10 +107,10 @@ public class ServerConnectionImpl extends AbstractServerConnection
 			it.remove();
 		}
 
-		if (this.getSessionHandle() != null && _isDummySession)
+		if (this._getSessionId() != null && _isDummySession)
 		{
-			getDummySessionService().closeDummySession(getSessionHandle());
-			this.setSessionHandle(null);
+			getDummySessionService().closeDummySession(_getSessionId());
+			this._setSessionId(null);
 		}
 
 		super._disconnect();

@@ -152,7 +152,7 @@ public class BatchModuleUpdater {
     private static Optional<ModuleDescriptor> parseModuleDescriptor(final Path fsmFile) {
         try {
             // License failures are logged without a stack trace; other failures include it.
-            return Optional.of(ModuleInfo.fs_access_216(fsmFile));
+            return Optional.of(ModuleInfo.parseDescriptor(fsmFile));
         } catch (final LicenseModuleException e) {
             Logging.logError("Error loading module file '" + fsmFile + "' - invalid license!", LOGGER);
         } catch (final RuntimeException | IOException e) {

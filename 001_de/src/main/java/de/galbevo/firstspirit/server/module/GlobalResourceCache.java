@@ -126,7 +126,7 @@ class GlobalResourceCache implements Closeable {
 
     private static long getCrc(final ModuleInfo moduleInfo, final AbstractDescriptor.ResourceDescriptor descriptor) {
         if (moduleInfo != null) {
-            return moduleInfo.fs_access_215(descriptor);
+            return moduleInfo.getCrc(descriptor);
         }
         return -1;
     }

@@ -17,6 +17,6 @@ public class GlobalResourceLoader extends SafeFindUrlClassLoader {
 
     @Override
     public String toString() {
-        return "GlobalResourceLoader-" + fs_access_212() + '{' + fs_access_213() + getURLs().length + " resources, parent=" + getParent() + '}';
+        return "GlobalResourceLoader-" + getId() + '{' + getDebugInfo() + getURLs().length + " resources, parent=" + getParent() + '}';
     }
 }

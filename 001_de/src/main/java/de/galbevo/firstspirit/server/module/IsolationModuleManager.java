@@ -494,7 +494,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
    * after the uninstall, so that newly activated dependents can be found afterwards.
    */
   private ModuleDescriptor installFile(final Path moduleFile) throws IOException {
-    final ModuleDescriptor moduleDescriptor = ModuleInfo.fs_access_216(moduleFile);
+    final ModuleDescriptor moduleDescriptor = ModuleInfo.parseDescriptor(moduleFile);
 
     final String moduleName = moduleDescriptor.getName();
     validateModule(moduleDescriptor);
@@ -671,7 +671,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
 
   @Override
   public boolean checkModuleVersion(final File moduleFile) throws IOException {
-    final ModuleDescriptor descriptor = ModuleInfo.fs_access_216(moduleFile.toPath());
+    final ModuleDescriptor descriptor = ModuleInfo.parseDescriptor(moduleFile.toPath());
     return checkModuleVersion(descriptor);
   }
 

@@ -17,6 +17,6 @@ public class LocalResourceLoader extends ExtendedUrlClassLoader {
 
     @Override
     public String toString() {
-        return "LocalResourceLoader-" + fs_access_212() + '{' + fs_access_213() + getURLs().length + " resources, parent=" + getParent() + '}';
+        return "LocalResourceLoader-" + getId() + '{' + getDebugInfo() + getURLs().length + " resources, parent=" + getParent() + '}';
     }
 }

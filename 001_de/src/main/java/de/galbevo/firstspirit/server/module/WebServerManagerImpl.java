@@ -2123,7 +2123,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
             // Host and port are replaced before the generic property replacement.
             finalWebXml = serverManager.replaceProperties(finalWebXml);
 
-            finalWebXml = WebAppUtil.fs_access_266(finalWebXml);
+            finalWebXml = WebAppUtil.insertRemoteLoggingServletDefinition(finalWebXml);
 
             // pack the final web.xml into the zip file
             putStringEntryInZip(WEB_XML_ZIP_ENTRY, finalWebXml, zipOut);

@@ -28,6 +28,6 @@ public class ServersRegistryInitializer extends AbstractRegistryDbInitializer
     public void initializeDb(ManagerHost host, long projectId, long sessionId, RegistryManager registryManager) throws RegistryException
     {
         // Creates the servers table keyed by URL with no secondary keys.
-        fs_access_061(registryManager, projectId, sessionId, ServersRegistry.NAMESPACE, ServersRegistry.SERVERS_DB_NAME, ServersRegistry.URL_KEY, new Key[0]);
+        checkCreateDb(registryManager, projectId, sessionId, ServersRegistry.NAMESPACE, ServersRegistry.SERVERS_DB_NAME, ServersRegistry.URL_KEY, new Key[0]);
     }
 }

@@ -162,7 +162,7 @@ public class LanguageManagerImpl implements LanguageManager, CMSManager
                     languageDTO.setLocale(language.getLocale());
                     // Matching is by abbreviation, so an abbreviation itself can never be changed
                     // through this method.
-                    languageDTO.fs_access_240(language.fs_access_239());
+                    languageDTO.setDisplayNames(language.getDisplayNames());
                     saveLanguages();
                     found = true;
                     break;

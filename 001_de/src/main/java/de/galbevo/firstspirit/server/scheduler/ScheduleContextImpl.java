@@ -115,7 +115,7 @@ public final class ScheduleContextImpl extends ScriptContextImpl
         }
         _broker = ConnectionDelegatingSpecialistsBroker.from(connection);
         // Marks the context as running without a user interface.
-        fs_access_075(new BaseContext.Env[]{BaseContext.Env.HEADLESS});
+        setEnv(new BaseContext.Env[]{BaseContext.Env.HEADLESS});
     }
 
     private CountingFileLogger _logger;

@@ -1437,15 +1437,15 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   public void importStatistic(long oldEntryId, Statistic.Entry entry, IdContext idContext) {
     final long newEntryId = idContext.getNewId(oldEntryId);
     while (getStatistic(newEntryId).getExecutionCount() < entry.getExecutionCount() - 1) {
-      _statistic.fs_access_249(newEntryId, 0L, 0L);
+      _statistic.setLastExecutionTime(newEntryId, 0L, 0L);
     }
     final long startTime = entry.getLastExecutionTime() != null ? entry.getLastExecutionTime().getTime() : 0L;
-    _statistic.fs_access_249(newEntryId, startTime, entry.getLastDuration());
+    _statistic.setLastExecutionTime(newEntryId, startTime, entry.getLastDuration());
     _saveStatistic.request();
   }
 
   public void resetStatistic(long entryId) {
-    _statistic.fs_access_271(entryId);
+    _statistic.resetEntry(entryId);
     _saveStatistic.doNow();
   }
 
@@ -1848,7 +1848,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
       Logging.logInfo("cancel " + getName(), LOGGER);
       _cancelled = true;
       _future.cancel(true);
-      _control.fs_access_246(RunState.ABORTED);
+      _control.setState(RunState.ABORTED);
     }
 
     public boolean isRunning() {
@@ -1936,9 +1936,9 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
           millis = System.currentTimeMillis();
         }
       }
-      _control.fs_access_246(RunState.RUNNING);
+      _control.setState(RunState.RUNNING);
       final long startTime = System.currentTimeMillis();
-      _control.fs_access_247(startTime);
+      _control.setStartTime(startTime);
       _thread = Thread.currentThread();
       if (_threadPriority != Thread.NORM_PRIORITY) {
         _thread.setPriority(_threadPriority);
@@ -1962,7 +1962,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
       }
       catch (final ScheduleEntryRunningException | CancellationException e) {
         Logging.logError(e.getMessage(), LOGGER);
-        _control.fs_access_246(RunState.ABORTED);
+        _control.setState(RunState.ABORTED);
         stateChanged();
       }
       finally {
@@ -1972,7 +1972,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
           final long finishTime = System.currentTimeMillis();
           final long duration = finishTime - startTime;
           if (_statistic != null) {
-            _statistic.fs_access_249(_entry.getId(), startTime, duration);
+            _statistic.setLastExecutionTime(_entry.getId(), startTime, duration);
             _saveStatistic.request();
           }
           if (Logging.isInfoEnabled(LOGGER)) {
@@ -1986,10 +1986,10 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
           }
           ServerLogging.removeLogListener(_logger);
           _logger.close();
-          _control.fs_access_250(finishTime);
-          _control.fs_access_251(_logger.getFatal());
-          _control.fs_access_252(_logger.getError());
-          _control.fs_access_253(_logger.getWarn());
+          _control.setFinishTime(finishTime);
+          _control.setFatalErrorCount(_logger.getFatal());
+          _control.setErrorCount(_logger.getError());
+          _control.setWarningCount(_logger.getWarn());
           _history.add(_control);
 
           if(TsFeatures.TS_198971.isEnabled()) { //add the current execution info to be transformed into the mbean one
@@ -2118,19 +2118,19 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
         } else {
           joinTasks(concurrentTasks, abortedOrErrors, finishedWithErrors);
           if (abortedOrErrors.get() || finishedWithErrors.get()) {
-            _control.fs_access_246(RunState.FINISHED_WITH_ERRORS);
+            _control.setState(RunState.FINISHED_WITH_ERRORS);
           } else {
-            _control.fs_access_246(RunState.SUCCESS);
+            _control.setState(RunState.SUCCESS);
           }
         }
       } catch (final CancelSchedule e) {
-        _control.fs_access_246(RunState.ABORTED);
+        _control.setState(RunState.ABORTED);
         if (Logging.isInfoEnabled(LOGGER)) {
           Logging.logInfo("cancelled - schedule entry '" + _entry.getName() + "' (id=" + _entry.getId() + ") " + e.getMessage(), LOGGER);
         }
         cancelTasks(concurrentTasks);
       } catch (final RuntimeException e) {
-        _control.fs_access_246(RunState.ERROR);
+        _control.setState(RunState.ERROR);
         Logging.logError("failed - schedule entry '" + _entry.getName() + "' (id=" + _entry.getId() + ") - " + e, e, LOGGER);
         cancelTasks(concurrentTasks);
       } finally {

@@ -130,7 +130,7 @@ public class ScriptTaskExecutor implements TaskExecutor
         {
           userConnection.setSecurityManager(new DefaultSecurityManager(project));
         }
-        userConnection.fs_access_245(new ServerServiceLocator(scheduleConnection, userConnection));
+        userConnection.setServiceLocator(new ServerServiceLocator(scheduleConnection, userConnection));
         // Also closed when the context is closed, besides the close in the finally block.
         localContext.addCloseable(userConnection);
         params.put(PROPERTY_CONNECTION, userConnection);

@@ -47,14 +47,14 @@ public class ReadOnlyUserService extends UserServiceImpl implements EventListene
 	{
 		// The store is resolved through the server store manager for this project, and
 		// calculateRelease decides between the release and current view for the given store type.
-		return _storeManager.getStore(fs_access_296(), storeType.getName()).getAccessStore(calculateRelease(release, storeType));
+		return _storeManager.getStore(getProjectId(), storeType.getName()).getAccessStore(calculateRelease(release, storeType));
 	}
 
 	@Override
 	public Store getStore(Store.Type storeType, boolean forceRefresh, boolean release)
 	{
 		// forceRefresh has no effect; this behaves exactly like the two-argument overload.
-		return _storeManager.getStore(fs_access_296(), storeType.getName()).getAccessStore(calculateRelease(release, storeType));
+		return _storeManager.getStore(getProjectId(), storeType.getName()).getAccessStore(calculateRelease(release, storeType));
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class ReadOnlyUserService extends UserServiceImpl implements EventListene
 		try
 		{
 			final TaskManager taskManager = getManagerProvider().getManager(TaskManager.class);
-			final TaskDTO taskDTO = taskManager.getTask(fs_access_296(), taskId);
+			final TaskDTO taskDTO = taskManager.getTask(getProjectId(), taskId);
 
 			if (taskDTO != null)
 			{
@@ -150,7 +150,7 @@ public class ReadOnlyUserService extends UserServiceImpl implements EventListene
 			final StoreElementDTO dto = _storeManager.getStore(_projectId, store.getType().getName()).getElement(-1L, id.longValue(), store.isRelease());
 			if (dto == null)
 				return null;
-			return fs_access_270(store, dto);
+			return parseStoreElementDTO(store, dto);
 		}
 
 		protected StoreElementDTO doLoadStoreElementDTO(DefaultStoreRoot store, String uid, IDProvider.UidType uidType) throws ElementNotFoundException

@@ -78,7 +78,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 		_idProviderList = null;
 		_id2StoreTypeMapping = new EnumMap<Store.Type, List<Long>>(id2StoreTypeMapping);
 		_calledFromOperation = false;
-		_progress = DeleteProgressImpl.fs_access_286(_calledFromOperation);
+		_progress = DeleteProgressImpl.create(_calledFromOperation);
 		_lockedNodes = new HashSet<IDProvider>();
 	}
 
@@ -104,7 +104,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 		}
 		_id2StoreTypeMapping = null;
 		_calledFromOperation = true;
-		_progress = DeleteProgressImpl.fs_access_286(_calledFromOperation);
+		_progress = DeleteProgressImpl.create(_calledFromOperation);
 		_lockedNodes = new HashSet<IDProvider>();
 	}
 
@@ -201,7 +201,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 				// root of delete operation was not found
 				if (deleteNode == null) {
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_299(elementId, storeType);
+						_progress.addDeleteFailedElement(elementId, storeType);
 					}
 					log(LogLevel.WARN, "root element with id=" + elementId + " not found - seemed to be already deleted on the server - delete operation aborted", false);
 					continue;
@@ -210,7 +210,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 				// root of delete operation has no permission
 				if (!deleteNode.getPermission().canSee()) {
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_299(elementId, storeType);
+						_progress.addDeleteFailedElement(elementId, storeType);
 					}
 					log(LogLevel.ERROR, "missing permission 'CAN_SEE' for root element with id=" + elementId + " - delete aborted", false);
 					continue;
@@ -255,7 +255,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			// element to delete was not found on the server
 			if (deleteNode == null) {
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_300(ElementHandleUtility.getBasicInfo(element));
+					_progress.addDeleteFailedElement(ElementHandleUtility.getBasicInfo(element));
 				}
 				if (isDataset) {
 					final Dataset dataset = (Dataset) element;
@@ -292,7 +292,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 	private boolean checkPermissions(final IDProvider element, final long elementId, final boolean isDataset, final IDProvider deleteNode) {
 		if (!deleteNode.getPermission().canSee()) {
 			synchronized (getProgressSyncObject()) {
-				_progress.fs_access_300(ElementHandleUtility.getBasicInfo(deleteNode));
+				_progress.addDeleteFailedElement(ElementHandleUtility.getBasicInfo(deleteNode));
 			}
 			if (isDataset) {
 				final Dataset dataset = (Dataset) element;
@@ -325,7 +325,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			final TableTemplate tableTemplate = (TableTemplate) templateStore.getStoreElement(dataset.getTableTemplate().getUid(), TableTemplate.UID_TYPE);
 			if (tableTemplate == null) {
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_300(ElementHandleUtility.getBasicInfo(element));
+					_progress.addDeleteFailedElement(ElementHandleUtility.getBasicInfo(element));
 				}
 				return null;
 			}
@@ -365,7 +365,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			if (!canDeleteCurrent) {
 				log(LogLevel.ERROR, "could not delete " + currentElementString + " missing delete permissions", false);
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_306(currentElement.getId(), currentElement.getStore().getType());
+					_progress.addMissingPermissionElementId(currentElement.getId(), currentElement.getStore().getType());
 				}
 			}
 		}
@@ -438,7 +438,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			if (!canDeleteCurrent) {
 				log(LogLevel.ERROR, "could not delete " + currentElementString + " missing delete permissions", false);
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_307(ElementHandleUtility.getBasicInfo(currentElement));
+					_progress.addMissingPermissionElement(ElementHandleUtility.getBasicInfo(currentElement));
 				}
 			}
 		}
@@ -501,9 +501,9 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 						+ pName + "' which isn't changeable", false);
 				synchronized (getProgressSyncObject()) {
 					if (_calledFromOperation) {
-						_progress.fs_access_308(ElementHandleUtility.getBasicInfo(currentElement));
+						_progress.addNonChangeablePackagePoolItem(ElementHandleUtility.getBasicInfo(currentElement));
 					} else {
-						_progress.fs_access_309(currentElement.getId(), currentElement.getStore().getType());
+						_progress.addNonChangeablePackagePoolItems(currentElement.getId(), currentElement.getStore().getType());
 					}
 				}
 				return false;
@@ -521,9 +521,9 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			log(LogLevel.ERROR, "could not delete format template '" + currentElementString + "', format templates of type 'system' can not be deleted", false);
 			synchronized (getProgressSyncObject()) {
 				if (_calledFromOperation) {
-					_progress.fs_access_300(ElementHandleUtility.getBasicInfo(currentElement));
+					_progress.addDeleteFailedElement(ElementHandleUtility.getBasicInfo(currentElement));
 				} else {
-					_progress.fs_access_299(currentElement.getId(), currentElement.getStore().getType());
+					_progress.addDeleteFailedElement(currentElement.getId(), currentElement.getStore().getType());
 				}
 			}
 			return false;
@@ -578,7 +578,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 		if (!canDelete) {
 			log(LogLevel.ERROR, "could not delete " + currentElementLogString + ", found '" + currentIncomingRefs.length + "' incoming references", false);
 			synchronized (getProgressSyncObject()) {
-				_progress.fs_access_310(element.getId(), element.getStore().getType());
+				_progress.addReferencedElements(element.getId(), element.getStore().getType());
 			}
 		}
 		return canDelete;
@@ -686,7 +686,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 		if (!canDelete) {
 			log(LogLevel.ERROR, "could not delete " + currentElementLogString + ", found '" + currentIncomingRefs.length + "' incoming references", false);
 			synchronized (getProgressSyncObject()) {
-				_progress.fs_access_312(ElementHandleUtility.getBasicInfo(element));
+				_progress.addReferencedElement(ElementHandleUtility.getBasicInfo(element));
 			}
 		}
 		return canDelete;
@@ -766,9 +766,9 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			log(LogLevel.WARN, "could not lock element '" + elementLogString + "' - already deleted", false);
 		} catch (AccessSecurityException ignore) {
 			if (_calledFromOperation) {
-				_progress.fs_access_307(ElementHandleUtility.getBasicInfo(toLock));
+				_progress.addMissingPermissionElement(ElementHandleUtility.getBasicInfo(toLock));
 			} else {
-				_progress.fs_access_313(toLock.getId(), toLock.getStore().getType());
+				_progress.addLockFailedElement(toLock.getId(), toLock.getStore().getType());
 				log(LogLevel.INFO, "could not lock element '" + elementLogString + "' - missing permission", false);
 			}
 			return false;
@@ -777,9 +777,9 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 		}
 		synchronized (getProgressSyncObject()) {
 			if (_calledFromOperation) {
-				_progress.fs_access_314(ElementHandleUtility.getBasicInfo(toLock));
+				_progress.addLockFailedElement(ElementHandleUtility.getBasicInfo(toLock));
 			} else {
-				_progress.fs_access_313(toLock.getId(), toLock.getStore().getType());
+				_progress.addLockFailedElement(toLock.getId(), toLock.getStore().getType());
 			}
 		}
 		return false;
@@ -820,18 +820,18 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			_lockedNodes.remove(childToDelete);
 			synchronized (getProgressSyncObject()) {
 				if (_calledFromOperation) {
-					_progress.fs_access_315(ElementHandleUtility.getBasicInfo(childToDelete));
+					_progress.addDeletedElement(ElementHandleUtility.getBasicInfo(childToDelete));
 				} else {
-					_progress.fs_access_316(childToDelete.getId(), childToDelete.getStore().getType());
+					_progress.addDeletedElementId(childToDelete.getId(), childToDelete.getStore().getType());
 				}
 			}
 		} catch (Exception e) {
 			log("could not delete element " + childLogString, e);
 			synchronized (getProgressSyncObject()) {
 				if (_calledFromOperation) {
-					_progress.fs_access_300(ElementHandleUtility.getBasicInfo(childToDelete));
+					_progress.addDeleteFailedElement(ElementHandleUtility.getBasicInfo(childToDelete));
 				} else {
-					_progress.fs_access_299(childToDelete.getId(), childToDelete.getStore().getType());
+					_progress.addDeleteFailedElement(childToDelete.getId(), childToDelete.getStore().getType());
 				}
 			}
 		}
@@ -853,7 +853,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 			DeleteProgressImpl result = _progress;
 			// Each call hands out the current progress and puts a successor in its place under the
 			// same lock, so the caller receives what happened since the previous call.
-			_progress = DeleteProgressImpl.fs_access_317(result, _calledFromOperation);
+			_progress = DeleteProgressImpl.copy(result, _calledFromOperation);
 			return result;
 		}
 	}

@@ -179,14 +179,14 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 					message = "element to restore has been archived";
 					failedType = RestoreFailedException.FailedType.ELEMENT_ARCHIVED;
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_274(RestoreProgress.ProblemType.ARCHIVED,
+						_progress.addProblematicElement(RestoreProgress.ProblemType.ARCHIVED,
 								_elementInfo.getNodeId());
 					}
 				} else {
 					message = "element to restore not found in historical store (revision=" + historicalStore.getRevision() + "";
 					failedType = RestoreFailedException.FailedType.RESTORE_FAILED;
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_274(RestoreProgress.ProblemType.NOT_FOUND,
+						_progress.addProblematicElement(RestoreProgress.ProblemType.NOT_FOUND,
 								_elementInfo.getNodeId());
 					}
 				}
@@ -196,7 +196,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 			} else if (element.isPermissionSupported()
 					&& (!element.getPermission().canSee() || !element.getPermission().canRead())) {
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_275(element.getId());
+					_progress.addMissingPermissionElement(element.getId());
 
 					// -- Log the missing permissions
 					final String exMsg = "missing permission for element " + getElementLogString(element)
@@ -217,7 +217,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 				// element already in store
 				String exMsg = "element already restored";
 				synchronized (getProgressSyncObject()) {
-					_progress.fs_access_274(RestoreProgress.ProblemType.ALREADY_RESTORED, _elementInfo.getNodeId());
+					_progress.addProblematicElement(RestoreProgress.ProblemType.ALREADY_RESTORED, _elementInfo.getNodeId());
 
 					log(LogLevel.ERROR, "element already restored", false);
 				}
@@ -337,9 +337,9 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 		if (_checkOnlyMode) {
 			synchronized (getProgressSyncObject()) {
 				if (allowedToRestore) {
-					_progress.fs_access_276(elementInfo.getNodeId());
+					_progress.addRestoredElement(elementInfo.getNodeId());
 				} else {
-					_progress.fs_access_274(RestoreProgress.ProblemType.RESTORE_FAILED, elementInfo.getNodeId());
+					_progress.addProblematicElement(RestoreProgress.ProblemType.RESTORE_FAILED, elementInfo.getNodeId());
 				}
 			}
 			log(LogLevel.INFO, "check-only-mode: restore of deleted element '" + elementInfo.getUid() + "' not processed", false);
@@ -376,7 +376,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 					}
 
 					if (storeElement instanceof IDProvider) {
-						_progress.fs_access_276(((IDProvider) storeElement).getId());
+						_progress.addRestoredElement(((IDProvider) storeElement).getId());
 					}
 				}
 			} else {
@@ -412,11 +412,11 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 				// parent not available - restore of parent element might be necessary
 				if (!_restoreParentIfNecessary) {
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_274(RestoreProgress.ProblemType.MISSING_PARENT, oldParentId);
+						_progress.addProblematicElement(RestoreProgress.ProblemType.MISSING_PARENT, oldParentId);
 						// When the missing parent is a Body, the Body's own parent is reported as
 						// missing too.
 						if (element.getParent() instanceof Body) {
-							_progress.fs_access_274(RestoreProgress.ProblemType.MISSING_PARENT, element.getParent().getParent().getId());
+							_progress.addProblematicElement(RestoreProgress.ProblemType.MISSING_PARENT, element.getParent().getParent().getId());
 						}
 						final String message = "restore of element " + getElementLogString(element) + " aborted, parent element shall not be restored (user setting)";
 
@@ -466,7 +466,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 				} else {
 					final String message = "parent of element " + getElementLogString(element) + " can not be found in deleted elements, restore not possible";
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_274(RestoreProgress.ProblemType.MISSING_PARENT, oldParentId);
+						_progress.addProblematicElement(RestoreProgress.ProblemType.MISSING_PARENT, oldParentId);
 						log(LogLevel.ERROR, message, false);
 					}
 					// In check-only mode a missing parent is only recorded, and the element's own
@@ -499,7 +499,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 					log(LogLevel.INFO, "reference " + getElementLogString(referencedElement) + " not found", false);
 
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_278(referencedElement.getId(),
+						_progress.addMissingOutgoingReference(referencedElement.getId(),
 								referencedElement.getStore().getType());
 					}
 				} else if (referencedElement == null && !reference.isRemote()) {
@@ -522,7 +522,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 					}
 
 					synchronized (getProgressSyncObject()) {
-						_progress.fs_access_278(key, null);
+						_progress.addMissingOutgoingReference(key, null);
 					}
 				}
 			}
@@ -555,7 +555,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 		final String msg = "missing permission for restore node '" + getElementLogString(toCheck) + '\'';
 		log(LogLevel.ERROR, msg, false);
 		synchronized (getProgressSyncObject()) {
-			_progress.fs_access_275(toCheck.getId());
+			_progress.addMissingPermissionElement(toCheck.getId());
 		}
 		// In check-only mode the missing permission is only recorded and false is returned, so
 		// checking can go on.

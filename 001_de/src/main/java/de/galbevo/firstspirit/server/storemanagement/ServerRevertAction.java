@@ -182,7 +182,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 					failedType = RevertFailedException.FailedType.ELEMENT_ARCHIVED;
 					synchronized (getProgressSyncObject())
 					{
-						_progress.fs_access_281(RevertProgress.ProblemType.ARCHIVED, _elementId);
+						_progress.addProblematicElement(RevertProgress.ProblemType.ARCHIVED, _elementId);
 					}
 				}
 				else
@@ -191,7 +191,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 					failedType = RevertFailedException.FailedType.REVERT_FAILED;
 					synchronized (getProgressSyncObject())
 					{
-						_progress.fs_access_281(RevertProgress.ProblemType.NOT_FOUND, _elementId);
+						_progress.addProblematicElement(RevertProgress.ProblemType.NOT_FOUND, _elementId);
 					}
 				}
 				log(LogLevel.ERROR, message, false);
@@ -235,17 +235,17 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 						// in checkOnlyMode the missing outgoing references must also be checked
 						if (allowedToRevert)
 						{
-							_progress.fs_access_282(currentElement.getId());
+							_progress.addRevertedElement(currentElement.getId());
 						}
 						else
 						{
-							_progress.fs_access_281(RevertProgress.ProblemType.REVERT_FAILED, currentElement.getId());
+							_progress.addProblematicElement(RevertProgress.ProblemType.REVERT_FAILED, currentElement.getId());
 						}
 						log(LogLevel.INFO, "check-only-mode: revert of element '" + getElementLogString(currentElement) + "' not processed", false);
 					}
 					else if (!allowedToRevert)
 					{
-						_progress.fs_access_281(RevertProgress.ProblemType.REVERT_FAILED, currentElement.getId());
+						_progress.addProblematicElement(RevertProgress.ProblemType.REVERT_FAILED, currentElement.getId());
 						log(LogLevel.INFO, "revert of element '" + getElementLogString(currentElement) + "' not processed", false);
 
 						// user must be admin to revert element with missing outgoing references
@@ -265,7 +265,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 						// The revert runs while holding the progress lock, so progress readers
 						// wait until the whole revert returns.
 						currentElement.revert(historicalElement.getRevision(), _recursive, _ignoreRevertTypes);
-						_progress.fs_access_282(currentElement.getId());
+						_progress.addRevertedElement(currentElement.getId());
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 				// The element is locked by workflow
 				synchronized (getProgressSyncObject())
 				{
-					_progress.fs_access_281(RevertProgress.ProblemType.WRITE_LOCK, e.getObjectId());
+					_progress.addProblematicElement(RevertProgress.ProblemType.WRITE_LOCK, e.getObjectId());
 				}
 				throw new RevertFailedException("element " + e.getObjectId() + " locked by a workflow", RevertFailedException.FailedType.REVERT_FAILED, e.getObjectId(), e);
 			}
@@ -299,7 +299,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 				// The element is locked by the user (not by a workflow)
 				synchronized (getProgressSyncObject())
 				{
-					_progress.fs_access_284(e.getObjectId());
+					_progress.addNotLockableElement(e.getObjectId());
 				}
 			}
 			throw new RevertFailedException("element " + e.getObjectId() + " locked", RevertFailedException.FailedType.REVERT_FAILED, e.getObjectId(), e);
@@ -311,7 +311,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 			{
 				for (Long id : e.getChildIds())
 				{
-					_progress.fs_access_281(RevertProgress.ProblemType.CHILD_MOVED, id);
+					_progress.addProblematicElement(RevertProgress.ProblemType.CHILD_MOVED, id);
 				}
 			}
 			throw new RevertFailedException("one ore more child elements was moved to another parent", RevertFailedException.FailedType.REVERT_FAILED, e.getElementId(), e);
@@ -337,7 +337,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 					failedType = RevertFailedException.FailedType.ELEMENT_ARCHIVED;
 					synchronized (getProgressSyncObject())
 					{
-						_progress.fs_access_281(RevertProgress.ProblemType.ARCHIVED, elementId);
+						_progress.addProblematicElement(RevertProgress.ProblemType.ARCHIVED, elementId);
 					}
 				}
 				else
@@ -346,7 +346,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 					failedType = RevertFailedException.FailedType.REVERT_FAILED;
 					synchronized (getProgressSyncObject())
 					{
-						_progress.fs_access_281(RevertProgress.ProblemType.NOT_FOUND, elementId);
+						_progress.addProblematicElement(RevertProgress.ProblemType.NOT_FOUND, elementId);
 					}
 				}
 				log(LogLevel.WARN, message, false);
@@ -532,7 +532,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 				synchronized (getProgressSyncObject())
 				{
 					final String msg = "missing permission(s) (" + StringUtil.implode(missingPermissions, ", ") + ") for revert current element '" + getElementLogString(element) + "'";
-					_progress.fs_access_302(element.getId());
+					_progress.addMissingPermissionElement(element.getId());
 					log(LogLevel.ERROR, msg, false);
 				}
 				return false;
@@ -580,7 +580,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 				synchronized (getProgressSyncObject())
 				{
 					final String msg = "missing permission(s) (" + StringUtil.implode(missingPermissions, ", ") + ") for revert historical element '" + getElementLogString(element) + "'";
-					_progress.fs_access_302(element.getId());
+					_progress.addMissingPermissionElement(element.getId());
 					log(LogLevel.ERROR, msg, false);
 				}
 				return false;
@@ -641,7 +641,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 				}
 				synchronized (getProgressSyncObject())
 				{
-					_progress.fs_access_303(key, null);
+					_progress.addMissingOutgoingReference(key, null);
 				}
 			}
 		}
@@ -784,7 +784,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 		log(LogLevel.ERROR, msg, false);
 		synchronized (getProgressSyncObject())
 		{
-			_progress.fs_access_302(toCheck.getId());
+			_progress.addMissingPermissionElement(toCheck.getId());
 		}
 		// In check-only mode a missing permission is recorded and tolerated, so the check can go
 		// on and report every problem.

@@ -1969,7 +1969,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
                         final BasicElementInfoImpl elementInfo = new BasicElementInfoImpl(_type,
                                 changedElement.getNode().getTag(),
                                 changedElement.getId(),
-                                StoreUtil.fs_access_301(changedElement),
+                                StoreUtil.getUid(changedElement),
                                 revisionId);
                         // The first element added becomes the modification root when the operation
                         // has none yet.
@@ -2128,7 +2128,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
         AbstractReleaseOperationImpl releaseOperation = getReleaseOperation(revisionId);
         if (releaseOperation != null) {
           releaseOperation.addReleasedElement(new BasicElementInfoImpl(_type, toRelease.getNode().getTag(),
-              toRelease.getId(), StoreUtil.fs_access_301(toRelease), revisionId));
+              toRelease.getId(), StoreUtil.getUid(toRelease), revisionId));
         }
       } catch (IOException e) {
         Logging.logError("could not create release operation for revision '" + revisionId + "' in project=" + _projectId
@@ -2368,7 +2368,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
       AbstractReleaseOperationImpl releaseOperation = getReleaseOperation(revisionId);
       if (releaseOperation != null) {
         releaseOperation.addReleasedElement(new BasicElementInfoImpl(_type, currentChildDTO.getNode().getTag(),
-            removedChildId, StoreUtil.fs_access_301(currentChildDTO), revisionId));
+            removedChildId, StoreUtil.getUid(currentChildDTO), revisionId));
       }
 
       ReferenceInfos incomingReferences = getIncomingReferences(currentChildDTO, true);
@@ -2683,7 +2683,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 			RevisionOperationImpl<?> operation = _repositoryManager.getRevisionOperation(
 				getProjectId(), revision.getId());
 			BasicElementInfoImpl elementInfo = new BasicElementInfoImpl(
-				_type, element.getNode().getTag(), element.getId(), StoreUtil.fs_access_301(element), revision.getId());
+				_type, element.getNode().getTag(), element.getId(), StoreUtil.getUid(element), revision.getId());
 			// The first insert in a revision records a CreateOperation with its parent. Later
 			// inserts in the same revision only add created elements. Any other operation type
 			// already registered is left unchanged.
@@ -2691,7 +2691,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				CreateOperationImpl createOperation = new CreateOperationImpl();
 				createOperation.setCreatedRootElement(elementInfo);
 				createOperation.setParent(new BasicElementInfoImpl(
-					_type, parent.getNode().getTag(), parent.getId(), StoreUtil.fs_access_301(parent), revision.getId()));
+					_type, parent.getNode().getTag(), parent.getId(), StoreUtil.getUid(parent), revision.getId()));
 
 				operation = createOperation;
 
@@ -2768,7 +2768,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 
 	private StoreElementContentMetaData getContentMetaData(final long rev, final StoreElementDTO parent) {
 		return new StoreElementContentMetaData(new BasicElementInfoImpl(
-			_type, parent.getNode().getTag(), parent.getId(), StoreUtil.fs_access_301(parent), rev));
+			_type, parent.getNode().getTag(), parent.getId(), StoreUtil.getUid(parent), rev));
 	}
 
 	/**
@@ -2792,7 +2792,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 		try {
 			final StoreElementDTO elementBeforeMove = getElement(id, false);
 			moveOperation.setMovedElement(new BasicElementInfoImpl(
-				_type, elementBeforeMove.getNode().getTag(), id, StoreUtil.fs_access_301(elementBeforeMove), rev));
+				_type, elementBeforeMove.getNode().getTag(), id, StoreUtil.getUid(elementBeforeMove), rev));
 
 			final long currentParentId = elementBeforeMove.getParent();
 			// The caller's view of the parent is outdated. The exception carries the element and
@@ -2820,7 +2820,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 			}
 
 			moveOperation.setSourceParentElement(new BasicElementInfoImpl(
-				_type, oldParent.getNode().getTag(), oldParentId, StoreUtil.fs_access_301(oldParent), rev));
+				_type, oldParent.getNode().getTag(), oldParentId, StoreUtil.getUid(oldParent), rev));
 
 			final StoreElementDTO newParent = getElement(newParentId, false);
 			// A parent of -1 marks a deleted element; only the root may have it legitimately.
@@ -2830,7 +2830,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 			}
 
 			moveOperation.setTargetParentElement(new BasicElementInfoImpl(
-				_type, newParent.getNode().getTag(), newParentId, StoreUtil.fs_access_301(newParent), rev));
+				_type, newParent.getNode().getTag(), newParentId, StoreUtil.getUid(newParent), rev));
 
 			// Same parent: only the child order changes, so no parent reference is written and no
 			// move events fire.
@@ -3433,7 +3433,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
   private void saveStoreElementXml(final long revisionId, final StoreElementDTO storeElementDTO) throws IOException {
     final File file = _repositoryManager.getCreateFile(_projectId, revisionId, _xmlType, storeElementDTO.getId());
     final ContentMetaData<?> contentMeta = new StoreElementContentMetaData(
-        new BasicElementInfoImpl(de.galbevo.firstspirit.access.store.Store.Type.forName(_storeType), storeElementDTO.getNode().getTag(), storeElementDTO.getId(), StoreUtil.fs_access_301(storeElementDTO), revisionId));
+        new BasicElementInfoImpl(de.galbevo.firstspirit.access.store.Store.Type.forName(_storeType), storeElementDTO.getNode().getTag(), storeElementDTO.getId(), StoreUtil.getUid(storeElementDTO), revisionId));
     _repositoryManager.setContent(_projectId, contentMeta, file, storeElementDTO.getNode().toXml());
   }
 

@@ -1,5 +1,7 @@
 package de.galbevo.firstspirit.server.event;
 
+import de.galbevo.firstspirit.server.event.Event.EventType;
+
 /**
  * Encapsulates a filter to be deployed on the server.
  */

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.server.event;
 
+import de.galbevo.firstspirit.server.event.Event.EventType;
 import java.io.Serializable;
 
 /**

@@ -37,6 +37,11 @@ public class ExtendedUrlClassLoader extends URLClassLoader
 	private final int _id = INSTANCE_COUNTER.getAndIncrement();
 
 	/**
+	 * description of the loader for debugging (e.g. mode and module), may be null
+	 */
+	private String _name;
+
+	/**
 	 * Creates a new instance of the {@link java.net.URLClassLoader}.
 	 *
 	 * @param urls urls used for searching for resources
@@ -149,6 +154,41 @@ public class ExtendedUrlClassLoader extends URLClassLoader
 	{
 		super( urls, parent, factory );
 		traceCreation();
+	}
+
+
+	/**
+	 * Creates a new instance with a description for debugging.
+	 */
+	public ExtendedUrlClassLoader( final String name, final ClassLoader parent, final URL... urls )
+	{
+		this( name, parent, urls, null );
+	}
+
+
+	/**
+	 * Creates a new instance with a description for debugging and an optional url stream handler factory.
+	 */
+	public ExtendedUrlClassLoader( final String name, final ClassLoader parent, final URL[] urls, final URLStreamHandlerFactory factory )
+	{
+		super( urls, parent, factory );
+		_name = name;
+		traceCreation();
+	}
+
+
+	public int getId()
+	{
+		return _id;
+	}
+
+
+	/**
+	 * @return the description followed by ", ", or an empty string without description
+	 */
+	public String getDebugInfo()
+	{
+		return _name != null ? _name + ", " : "";
 	}
 
 

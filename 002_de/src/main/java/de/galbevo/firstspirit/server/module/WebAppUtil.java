@@ -162,4 +162,12 @@ public class WebAppUtil {
 		}
 		return false;
 	}
+
+	/**
+	 * Whether the server runs as a local development environment (server property {@code DEV_ENVIRONMENT}),
+	 * where web applications may be served from version controlled source folders.
+	 */
+	public static boolean isDevEnvironment(final ServerManager serverManager) {
+		return serverManager.getBooleanProperty("DEV_ENVIRONMENT", false);
+	}
 }

@@ -24,6 +24,15 @@ public class GenericIdentifierValidator implements IdentifierValidator {
   private CaseMode _caseMode = CaseMode.UPPER_CASE;
 
 
+  public GenericIdentifierValidator() {
+  }
+
+  public GenericIdentifierValidator(final int maxLength, final CaseMode caseMode) {
+    _maxLength = maxLength;
+    _caseMode = caseMode;
+  }
+
+
   @Override
   public synchronized void addForbiddenIdentifieres(final Collection<String> forbiddenIdentifieres) {
     _forbidden.addAll(forbiddenIdentifieres);

@@ -407,7 +407,7 @@ public class SchemaImpl extends ORLogging implements Schema, Serializable {
             }
             // cleanup of many-to-many relations tables
             if (composedAttribute instanceof AggregateAttribute) {
-                removeTable(((AggregateAttribute<?>) composedAttribute).getRelationTable().getName());
+                removeTable(((AggregateAttribute) composedAttribute).getRelationTable().getName());
             }
         }
     }

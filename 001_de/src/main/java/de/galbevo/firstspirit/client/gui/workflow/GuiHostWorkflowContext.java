@@ -107,7 +107,7 @@ public class GuiHostWorkflowContext extends AbstractWorkflowContext {
 	                                                         final FormData param) {
 		// Both overloads end here; a null param stays null, since the Data overload wraps only a
 		// non-null value.
-		return new WorkflowScriptContextImpl(this, _host, script, this.getElement(), this.getWorkflowable(), this.fs_access_038(), this.getTask(), activity, callMode, transition, param);
+		return new WorkflowScriptContextImpl(this, _host, script, this.getElement(), this.getWorkflowable(), this.getWorkflow(), this.getTask(), activity, callMode, transition, param);
 	}
 
 	public TransitionParameters getTargetTransition() {

@@ -75,6 +75,7 @@ public class AdminServlet extends FSServlet {
   protected static final String EXCEPTION_TEMPLATE = "AdminServletException";
 
   private Class<AdminServlet> LOGGER = AdminServlet.class;
+  private TemplateReader _templateReader;
 
   public AdminServlet() {
 

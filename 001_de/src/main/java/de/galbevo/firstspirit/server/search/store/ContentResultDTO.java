@@ -116,7 +116,7 @@ public class ContentResultDTO extends StoreElementResultDTO {
   @Override
   public ResultEntry toResultEntry() {
     // The data map is copied so the result entry does not share this result's map.
-    return new ContentResultEntry(_id, _entityId, fs_access_262(), new HashMap<>(_data));
+    return new ContentResultEntry(_id, _entityId, getScore(), new HashMap<>(_data));
   }
 
   //==[ Object ]========================================================================================================

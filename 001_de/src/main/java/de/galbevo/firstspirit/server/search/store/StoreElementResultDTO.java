@@ -98,7 +98,7 @@ public class StoreElementResultDTO extends SearchResultDTO
   public ResultEntry toResultEntry()
   {
     // Copies the attached data so the result entry does not share the live map.
-    return new DefaultResultEntry(_storeType, _id, fs_access_262(), new HashMap<String, Serializable>(_data));
+    return new DefaultResultEntry(_storeType, _id, getScore(), new HashMap<String, Serializable>(_data));
   }
 
 

@@ -20,8 +20,9 @@ public class DefaultSelectionModel implements SelectionModel {
   }
 
   @Override
-  public synchronized SelectionStore<?> getSelectedStore(final SelectionScope scope) {
-    return _selectedStores.get(scope);
+  @SuppressWarnings("unchecked")
+  public synchronized <T> SelectionStore<T> getSelectedStore(final SelectionScope scope) {
+    return (SelectionStore<T>) _selectedStores.get(scope);
   }
 
   @Override

@@ -24,6 +24,11 @@ public final class SelectionEvents {
     return new SelectionEvent<T>(SELECT_ELEMENT, selection);
   }
 
+  /** The event selecting the store (with the selection it holds, see {@link #SELECT_STORE}). */
+  public static <T> SelectionEvent<T> select(final SelectionStore<T> store) {
+    return new SelectionEvent<T>(SELECT_STORE, new Selection<T>(store, null));
+  }
+
   /** The event clearing the selections of the scope. */
   public static ActionEvent clear(final SelectionScope scope) {
     return new DefaultActionEvent(CLEAR_SELECTION, scope);

@@ -9,7 +9,7 @@ public interface SelectionModel {
   <T> Selection<T> getSelection(SelectionStore<T> store);
 
   /** The store of the last selection in the scope, or null. */
-  SelectionStore<?> getSelectedStore(SelectionScope scope);
+  <T> SelectionStore<T> getSelectedStore(SelectionScope scope);
 
   /** The selection made last (in any scope), or null. */
   Selection<?> getCurrentSelection();

@@ -5,7 +5,7 @@ import de.galbevo.firstspirit.access.editor.EditorValue;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomElement;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomModule;
 import de.galbevo.firstspirit.client.access.editor.swing.GuiEditor;
-import de.galbevo.firstspirit.module.Editor;
+import de.galbevo.firstspirit.module.LegacyUiEditor;
 import de.galbevo.firstspirit.module.ServerEnvironment;
 import de.galbevo.firstspirit.module.descriptor.EditorDescriptor;
 
@@ -15,7 +15,7 @@ import java.util.EnumSet;
  * Wires the editor together: FSEditorContentValueImpl holds the data, FSEditorContentGuiEditor
  * shows it, and GomFSEditorContent is the form element used in templates.
  */
-public class FSEditorContentComponent implements Editor<ServerEnvironment> {
+public class FSEditorContentComponent implements LegacyUiEditor<ServerEnvironment> {
 
 	private static final Class<FSEditorContentComponent> LOGGER = FSEditorContentComponent.class;
 
@@ -29,12 +29,12 @@ public class FSEditorContentComponent implements Editor<ServerEnvironment> {
 		Logging.logDebug("init()", LOGGER);
 	}
 
-	public Class<? extends EditorValue> getEditorValueClass() {
+	public Class<? extends EditorValue<?>> getEditorValueClass() {
 		return FSEditorContentValueImpl.class;
 	}
 
-	public Class<? extends GuiEditor> getGuiEditorClass() {
-		return FSEditorContentGuiEditor.class;
+	public <T> Class<? extends T> getGuiEditorClass(Class<T> waClass) {
+		return FSEditorContentGuiEditor.class.asSubclass(waClass);
 	}
 
 	public Class<? extends GomElement> getGomElementClass() {

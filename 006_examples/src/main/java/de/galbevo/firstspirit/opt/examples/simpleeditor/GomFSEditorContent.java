@@ -40,8 +40,8 @@ public class GomFSEditorContent extends AbstractGomFormElement {
 	}
 
 	@Override
-	public void validate() throws IllegalStateException {
+	public void verify() throws IllegalStateException {
 		System.err.println("#### GOM validate()");
-		super.validate();
+		super.verify();
 	}
 }

@@ -25,7 +25,7 @@ public class GuiProjectsHelper extends ProjectsHelper {
    */
   public void injectProjects(final SearchDialog.Builder builder) {
     // Called before the builder settings are read from this helper.
-    fs_access_024();
+    initialize();
     
     // basic config
     builder.remoteOnly(isRemoteOnly());

@@ -210,7 +210,7 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 		// Handlers are registered only when both an onDrop script and at least one drop type are
 		// configured; otherwise the gadget accepts no drops.
 		if (_context.getGom().getOnDrop() != null) {
-			final GomButton.GomDropTypes dropTypes = getGom().getDropTypes();
+			final GomButton.GomDropTypes dropTypes = getForm().getDropTypes();
 			if (!dropTypes.isEmpty()) {
 				final HandlerHost.Handler handler = new HandlerHost.Handler() {
 					@Override
@@ -223,7 +223,7 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 					}
 				};
 
-				List<TransferType<?>> dropTypeList = getGom().getTransferTypes(_context.getBroker());
+				List<TransferType<?>> dropTypeList = getForm().getTransferTypes(_context.getBroker());
 
 				// A null transfer type list is replaced by an empty one so registration always
 				// gets a list.
@@ -292,7 +292,7 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 			// synchronize the properties changed by the script and fire a change event on demand
 			if (!properties.equals(_value)) {
 				setValue(properties);
-				fireValueChanged(createChangeEvent()); // Notify listeners.
+				notifyValueChange(getGadgetId()); // Notify listeners.
 			}
 		} catch (final RemoteFormData.InaccessibleException e) {
 			final String msg = "The element's form data is inaccessible";

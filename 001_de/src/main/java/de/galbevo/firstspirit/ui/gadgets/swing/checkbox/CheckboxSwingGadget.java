@@ -97,7 +97,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	 */
 	private OptionModel getOptionModel() {
 		if(_optionModel == null) {
-			_optionModel = getGom().getOptionFactory().getOptionModel(getProject(), getScope(), getParameters());
+			_optionModel = getForm().getOptionFactory().getOptionModel(getBroker(), getPersistencyLanguage(), isRelease());
 		}
 
 		return _optionModel;
@@ -110,7 +110,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	 * @see GomCheckbox#gridWidth(OptionModel)
 	 */
 	private int getGridWidth() {
-		return getGom().gridWidth(getOptionModel());
+		return getForm().gridWidth(getOptionModel());
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	 * @see GomCheckbox#gridHeight(OptionModel)
 	 */
 	private int getGridHeight() {
-		return getGom().gridHeight(getOptionModel());
+		return getForm().gridHeight(getOptionModel());
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	 */
 	private OptionRenderer getOptionRenderer() {
 		if(_optionRenderer == null) {
-			_optionRenderer = new OptionRenderer(getLanguage(), getOptionModel());
+			_optionRenderer = new OptionRenderer(getDisplayLanguage(), getOptionModel());
 		}
 
 		return _optionRenderer;
@@ -157,7 +157,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	private void onValueChange() {
 		// Keeps _selection in step with user clicks so a rebuild does not revert them.
 		_selection = _optionsView.getSelection();
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	public boolean isEmpty() {
@@ -223,7 +223,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 			@Override
 			public void run() {
 				if(_optionsView != null) {
-					getOptionRenderer().setLanguage(getLanguage());
+					getOptionRenderer().setLanguage(getDisplayLanguage());
 					_optionsView.updateLabels();
 				}
 			}
@@ -259,12 +259,12 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 
 			// The map's iteration order follows the GOM sort order, which fixes both the layout
 			// order and the order of getSelection results.
-			_checkBoxes = SortOrders.<Option, JCheckBox>emptyMap(getGom().sortOrder(), getOptionRenderer());
+			_checkBoxes = SortOrders.<Option, JCheckBox>emptyMap(getForm().sortOrder(), getOptionRenderer());
 
 			for(final Option option : optionModel) {
 				// Options ignored for the current scope get no checkbox, so they can never be
 				// selected or reported in the value.
-				if(option.ignore(getScope())) {
+				if(option.ignore(getPersistencyLanguage())) {
 					continue;
 				}
 
@@ -475,7 +475,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 
 	@Override
 	public void registerHandlers(final HandlerHost host) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final HandlerHost.Handler handler = new HandlerHost.Handler() {
 			@Override
 			public void handle(final CommodityContainer commodities, final Point location) {
@@ -505,7 +505,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 
 	@Override
 	public void registerValidator(final ValidatorHost host) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final ValidatorHost.Validator validator = new ValidatorHost.Validator() {
 
 			@Override
@@ -529,7 +529,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
      * @param commodities The transferred commodity.
      */
 	private void handleTransfer(final CommodityContainer commodities) {
-	    final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+	    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 	    // The typed set transfer takes precedence; the raw set value is used only when no typed
 	    // set was supplied.
 	    List<Set> options = commodities.get(getSetTransferType(transferAgent));
@@ -540,13 +540,13 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	    if (!options.isEmpty()) {
 	    	// setValue does not notify listeners, so the change is fired explicitly.
 	    	setValue(options.get(0));
-	    	fireValueChanged(getCurrentValue());
+	    	notifyValueChange(getGadgetId());
 	    }
     }
 
 	@Override
 	public void registerSuppliers(final SupplierHost host) {
-	    final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+	    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final TransferType<Option> optionType = transferAgent.getOptionType();
 		final TransferType<String> textType = transferAgent.getPlainTextType();
 		final TransferType<Option> rawValueType = transferAgent.getRawValueType(Option.class);
@@ -602,7 +602,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 	    // source keeps its selection.
 	    if (_editable) {
 	    	setValue(null);
-	    	fireValueChanged(getCurrentValue());
+	    	notifyValueChange(getGadgetId());
 	    }
     }
 
@@ -615,7 +615,7 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 		final List<String> result = new ArrayList<String>();
 	    if (value != null) {
 	    	for (final Option option : value) {
-	    		result.add(option.getLabel(getLanguage()));
+	    		result.add(option.getLabel(getDisplayLanguage()));
 	    	}
 	    }
 	    return result;

@@ -104,7 +104,7 @@ public class ComboboxSwingGadget
 	 */
 	private int getLength() {
 		if (_length == null) {
-			_length = getGomElement().getLength() != null ? getGomElement().getLength() : -1;
+			_length = getForm().getLength() != null ? getForm().getLength().intValue() : -1;
 		}
 		return _length;
 	}
@@ -115,7 +115,7 @@ public class ComboboxSwingGadget
 	 */
 	private OptionModel getOptionModel(boolean refresh) {
 		if (_optionModel == null || refresh) {
-			_optionModel = getGomElement().getOptionFactory().getOptionModel(getProject(), getLocale(), getFilter());
+			_optionModel = getForm().getOptionFactory().getOptionModel(getBroker(), getPersistencyLanguage(), isRelease());
 		}
 		return _optionModel;
 	}
@@ -145,10 +145,10 @@ public class ComboboxSwingGadget
 				final String label;
 				if (value == null) {
 					label = "";
-				} else if (getGomElement().editable()) {
+				} else if (getForm().editable()) {
 					label = value.getKey();
 				} else {
-					label = value.getLabel(getLanguage());
+					label = value.getLabel(getDisplayLanguage());
 				}
 				editor.setText(label);
 			}
@@ -176,7 +176,7 @@ public class ComboboxSwingGadget
 
 	@Override
 	public boolean isSingleLine() {
-		return getGomElement().singleLine();
+		return getForm().singleLine();
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class ComboboxSwingGadget
 	 */
 	private JComboBox createComboBox() {
 		_comboBox = new SortedComboBox<Option>(getOptionModel(false));
-		GuiUtil.setGuiTestName(_comboBox, ComboboxSwingGadget.class.getSimpleName() + '_' + getGomElement().getGomElementTag());
+		GuiUtil.setGuiTestName(_comboBox, ComboboxSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
 		_comboBox.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent e) {
@@ -222,7 +222,7 @@ public class ComboboxSwingGadget
 					_selection = (Option) _comboBox.getSelectedItem();
 				}
 				updateTools();
-				fireValueChanged(getGadgetValue());
+				notifyValueChange(getGadgetId());
 			}
 		});
 		final JTextComponent editor = (JTextComponent) _comboBox.getEditor().getEditorComponent();
@@ -242,18 +242,18 @@ public class ComboboxSwingGadget
 			// Every edit to the text of an editable box becomes a new selected option and a value
 			// change event. Read-only boxes ignore editor edits here.
 			private void updateItem() {
-				if (getGomElement().editable()) {
+				if (getForm().editable()) {
 					final Object editorItem = _comboBox.getEditor().getItem();
 					final SimpleOption option = SimpleOption.valueOf(editorItem);
 					_comboBox.setSelectedItem(option);
 					_comboBox.getEditor().setItem(option);
-					fireValueChanged(getGadgetValue());
+					notifyValueChange(getGadgetId());
 				}
 			}
 		});
 		_comboBox.setFocusable(true);
 		_comboBox.setDeferring(true);
-		_comboBox.setMode(getGomElement().sortOrder());
+		_comboBox.setMode(getForm().sortOrder());
         // Always editable at the Swing level so the editor text component exists. Whether the user
         // may choose is governed by setEnabled in setEditable.
         _comboBox.setEditable(true);
@@ -264,16 +264,16 @@ public class ComboboxSwingGadget
 
 		// Label rendering and auto-completion apply only when free text is not allowed. Editable
 		// boxes show keys.
-		if (!getGomElement().editable()) {
-			final OptionRenderer optionRenderer = new OptionRenderer(getLanguage(), getOptionModel(false));
+		if (!getForm().editable()) {
+			final OptionRenderer optionRenderer = new OptionRenderer(getDisplayLanguage(), getOptionModel(false));
 			_comboBox.setRenderer(new OptionsListCellRenderer(optionRenderer));
 			_comboBox.setComparableRenderer(optionRenderer);
 			AutoCompletionComboboxDocument.on(_comboBox, optionRenderer.asLabelRenderer(), true);
 		}
 
-		_comboBox.setPrototypeDisplayValue(getGomElement().getPrototypeDisplayValue());
+		_comboBox.setPrototypeDisplayValue(getForm().getPrototypeDisplayValue());
 
-		String description = getGomElement().description(getLanguage().getAbbreviation());
+		String description = getForm().description(getDisplayLanguage().getAbbreviation());
 		de.galbevo.firstspirit.client.gui.util.GuiUtil.setToolTipText(_comboBox, description);
 
 		return _comboBox;
@@ -286,7 +286,7 @@ public class ComboboxSwingGadget
 	@Override
 	public void assemble(final ToolbarHost host) {
 		final Toolbar toolbar = host.create(ToolbarHost.Position.AUTO);
-		if (getGomElement().allowsEmpty()) {
+		if (getForm().allowsEmpty()) {
 			_clearButtonModel = new ClearButtonModel();
 			toolbar.addButton(_clearButtonModel);
 		}
@@ -336,7 +336,7 @@ public class ComboboxSwingGadget
 						public void run() {
 							// Reads the selection before the model swap so it can be carried into
 							// the new model. It also reopens the popup if it was showing.
-							final OptionModel childModel = options.getChildModel(!getGomElement().editable());
+							final OptionModel childModel = options.getChildModel(!getForm().editable());
 							final boolean popupVisible = _comboBox.isPopupVisible();
 
 							// Sync selected item:
@@ -345,7 +345,7 @@ public class ComboboxSwingGadget
 								childModel.setSelectedOption(selectedItem);
 							}
 							_comboBox.setModel(childModel);
-							fireValueChanged(getGadgetValue());
+							notifyValueChange(getGadgetId());
 							if (popupVisible) {
 								_comboBox.setPopupVisible(true);
 							}
@@ -409,7 +409,7 @@ public class ComboboxSwingGadget
 	public void registerHandlers(final HandlerHost host) {
 		// Dropping is allowed for every setting other than an explicit NO. Fields that are merely
 		// not editable still accept drops.
-		if (getGomElement().getEditable() == YesNo.NO) {
+		if (getForm().getEditable() == YesNo.NO) {
 			// DnD is disabled in this case
 			return;
 		}
@@ -421,7 +421,7 @@ public class ComboboxSwingGadget
 			}
 		};
 
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final HashSet<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(transferAgent.getOptionType());
 		transferTypes.add(transferAgent.getRawValueType(Option.class));
@@ -435,7 +435,7 @@ public class ComboboxSwingGadget
 	 * and an empty transfer leaves the value unchanged.
 	 */
 	private void handleTransfer(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		List<Option> options = commodities.get(transferAgent.getOptionType());
 		if (options.isEmpty()) {
@@ -443,7 +443,7 @@ public class ComboboxSwingGadget
 		}
 		if (!options.isEmpty()) {
 			setValue(options.get(0));
-			fireValueChanged(getGadgetValue());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -453,7 +453,7 @@ public class ComboboxSwingGadget
 	 */
 	@Override
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		final SupplierHost.ErasureSupportingSupplier<Option> optionSupplier = new SupplierHost.ErasureSupportingSupplier<Option>() {
 			@Override
@@ -507,7 +507,7 @@ public class ComboboxSwingGadget
 	private void eraseTransferValue() {
 		if (_editable) {
 			setValue(null);
-			fireValueChanged(getGadgetValue());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -516,7 +516,7 @@ public class ComboboxSwingGadget
 		// the current model does not contain it.
 		final Option value = _selection == null ? getValue() : _selection;
 		if (value != null) {
-			return Collections.singletonList(value.getLabel(getLanguage()));
+			return Collections.singletonList(value.getLabel(getDisplayLanguage()));
 		}
 		return Collections.emptyList();
 	}
@@ -528,7 +528,7 @@ public class ComboboxSwingGadget
 
 	@Override
 	public void registerValidator(final ValidatorHost host) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		final ValidatorHost.Validator validator = new ValidatorHost.Validator() {
 			@Override
@@ -563,7 +563,7 @@ public class ComboboxSwingGadget
 	 */
 	private boolean isValidSelection() {
 		final Object selectedItem = _comboBox.getSelectedItem();
-		if (selectedItem == null || getGomElement().editable()) {
+		if (selectedItem == null || getForm().editable()) {
 			return true;
 		}
 		final ComboBoxModel model = _comboBox.getModel();
@@ -587,7 +587,7 @@ public class ComboboxSwingGadget
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.clearField);
-			_button.setTooltip(getTexts().getMessage("global_Remove"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
 			updateState();
 		}
 

@@ -148,7 +148,7 @@ public abstract class AbstractDatasetSwingGadget
         onValueChange(true);
 
         updateForm();
-        updateState(getCurrentState());
+        notifyStateChange(getGadgetId());
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class AbstractDatasetSwingGadget
         if (valueChangePermitted()) {
             // A null dataset still produces a container through the factory, so "empty" is judged
             // by isEmpty rather than by a null _value.
-            _value = DatasetContainer.Factory.create(dataset, getLanguage());
+            _value = DatasetContainer.Factory.create(dataset, getPersistencyLanguage());
 
             onValueChange(false);
             updateForm();
@@ -181,7 +181,7 @@ public abstract class AbstractDatasetSwingGadget
             EventDispatchThreadHelper.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    updateState(getCurrentState());
+                    notifyStateChange(getGadgetId());
                 }
             });
         }
@@ -236,7 +236,7 @@ public abstract class AbstractDatasetSwingGadget
     }
 
     String getLocalizedLabel() {
-        return definition().label(getLanguage().getAbbreviation());
+        return getForm().label(getDisplayLanguage().getAbbreviation());
     }
 
     final List<Content2> getAvailableContentSources() throws
@@ -253,7 +253,7 @@ public abstract class AbstractDatasetSwingGadget
             NoContentNodeAvailableException {
         if (_availableContentSources == null) {
             _availableContentSources = DatasetUtil.getAvailableContentNodes(
-                    getBroker(), definition());
+                    getBroker(), getForm());
         }
 
         // An empty list is never returned; it is reported as NoContentNodeAvailableException
@@ -337,9 +337,9 @@ public abstract class AbstractDatasetSwingGadget
                     ShowFormDialogOperation.TYPE);
             assert operation != null;
 
-            operation.setTitle(operationTitle + ": " + tableTemplate.getDisplayName(getLanguage()));
+            operation.setTitle(operationTitle + ": " + tableTemplate.getDisplayName(getDisplayLanguage()));
             operation.setUiStyle(Store.Type.CONTENTSTORE);
-            operation.setOkText(getLocalization().getMessage("fs-resource.global_Save"));
+            operation.setOkText(getLocalizationAgent().getMessage("fs-resource.global_Save"));
             operation.setRuleset(tableTemplate.getRulesetDefinition());
             operation.setValidation(true);
             operation.setFormData(formData);
@@ -420,13 +420,13 @@ public abstract class AbstractDatasetSwingGadget
                         .getOperation(SelectStoreElementOperation.TYPE);
         assert operation != null;
 
-        operation.setTitle(getLocalization().getMessage(
+        operation.setTitle(getLocalizationAgent().getMessage(
                 "fs-resource.gui.ui.gadgets.swing.dataset_SelectAContentSource"));
         operation.addTypeToSelect(Content2.class);
         final ProjectOptions projectOptions = operation.addProject(null);
         final ProjectOptions.StoreTypeOptions storeTypeOptions =
                 projectOptions.addStoreType(Store.Type.CONTENTSTORE);
-        final GomContentReferenceList sources = definition().getSources();
+        final GomContentReferenceList sources = getForm().getSources();
         for (final GomContentReferenceEntry source : sources) {
             storeTypeOptions.addSelectableElements(source.name());
         }
@@ -451,7 +451,7 @@ public abstract class AbstractDatasetSwingGadget
     }
 
     boolean isEditingDisabled() {
-        return !isEditable() || !definition().allowsEdit();
+        return !isEditable() || !getForm().allowsEdit();
     }
 
     /**
@@ -491,7 +491,7 @@ public abstract class AbstractDatasetSwingGadget
                     .getOperation(RequestOperation.TYPE);
             assert operation != null;
             operation.setKind(RequestOperation.Kind.ERROR);
-            operation.perform(getLocalization().getMessage(
+            operation.perform(getLocalizationAgent().getMessage(
                     "de.galbevo.firstspirit.client_NodeWasDeleted"));
             // A deleted dataset first shows an error message, then aborts the whole calling
             // operation through AbortException.
@@ -526,7 +526,7 @@ public abstract class AbstractDatasetSwingGadget
             _button = button;
             _button.setName(IDENTIFIER_JUMP);
             _button.setIcon(IconLibrary.goToDataSet);
-            _button.setTooltip(getLocalization().getMessage(
+            _button.setTooltip(getLocalizationAgent().getMessage(
                     "de.galbevo.firstspirit.client_JumpToDatasetMsg"));
 
             update();
@@ -566,7 +566,7 @@ public abstract class AbstractDatasetSwingGadget
         public void setTool(final ToolbarButton button) {
             _button = button;
             _button.setIcon(IconLibrary.clearField);
-            _button.setTooltip(getLocalization().getMessage("global_Remove"));
+            _button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
 
             update();
         }
@@ -588,13 +588,13 @@ public abstract class AbstractDatasetSwingGadget
         public void setTool(final ToolbarButton button) {
             _button = button;
             _button.setIcon(IconLibrary.TRASH);
-            _button.setTooltip(getLocalization().getMessage("global_delete"));
+            _button.setTooltip(getLocalizationAgent().getMessage("global_delete"));
 
             update();
         }
 
         public void update() {
-            _button.setEnabled(definition().allowsDelete() && isEditable() && !isEmpty());
+            _button.setEnabled(getForm().allowsDelete() && isEditable() && !isEmpty());
         }
 
         public void onActivation(final ActionEvent event) {
@@ -616,16 +616,16 @@ public abstract class AbstractDatasetSwingGadget
                         // localized placeholder name.
                         final User user = service.getUserStorage().getUserByID(e.getUserId());
                         final String username = user == null
-                                ? getLocalization().getMessage("fs-resource.global_Unknown")
+                                ? getLocalizationAgent().getMessage("fs-resource.global_Unknown")
                                 : user.getRealname();
                         // The value of the first primary-key column serves as the display name of
                         // the dataset.
                         final String nodename = String.valueOf(dataset.getEntity().getKeyValue().getValue(0));
 
                         requestOperation.setKind(RequestOperation.Kind.ERROR);
-                        requestOperation.setTitle(getLocalization().getMessage("global_Error"));
+                        requestOperation.setTitle(getLocalizationAgent().getMessage("global_Error"));
                         requestOperation.perform(
-                                getLocalization().getMessage("fs-resource.gui.ui.operations_FailedDeletingDatasetBecauseOfLock",
+                                getLocalizationAgent().getMessage("fs-resource.gui.ui.operations_FailedDeletingDatasetBecauseOfLock",
                                         nodename, username));
                     }
                 }
@@ -652,7 +652,7 @@ public abstract class AbstractDatasetSwingGadget
                     }
                 };
                 _button = new JButton(showAction);
-                _button.setText(getLocalization().getMessage(
+                _button.setText(getLocalizationAgent().getMessage(
                         "de.galbevo.firstspirit.client_ShowUsagesMsg"));
                 _button.setOpaque(false);
                 _button.setEnabled(false);
@@ -673,10 +673,10 @@ public abstract class AbstractDatasetSwingGadget
             if (usageCount == -1) {
                 _info.setText(null);
             } else if (usageCount == 0) {
-                _info.setText(getLocalization().getMessage(
+                _info.setText(getLocalizationAgent().getMessage(
                         "de.galbevo.firstspirit.client_NoFurtherUsage"));
             } else {
-                _info.setText(getLocalization().getMessage(
+                _info.setText(getLocalizationAgent().getMessage(
                         "de.galbevo.firstspirit.client_NumberOfUsages", String.valueOf(usageCount)));
             }
             _button.setEnabled(usageCount > 0);
@@ -729,7 +729,7 @@ public abstract class AbstractDatasetSwingGadget
         private ToolbarButton _button;
 
         SelectButtonModel() {
-            _operation = getLocalization().getMessage("global_Choose");
+            _operation = getLocalizationAgent().getMessage("global_Choose");
         }
 
         public void setTool(final ToolbarButton button) {
@@ -742,7 +742,7 @@ public abstract class AbstractDatasetSwingGadget
         }
 
         protected void update() {
-            _button.setEnabled(definition().allowsChoosing() && isEditable());
+            _button.setEnabled(getForm().allowsChoosing() && isEditable());
         }
 
         public void onActivation(final ActionEvent event) {
@@ -758,7 +758,7 @@ public abstract class AbstractDatasetSwingGadget
             final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
             operation.setTitle(localizationAgent.getMessage(
                     "fs-resource.fs.client.access.editor.swing.DatasetGuiEditor_SearchDialog_Title"));
-            operation.setLanguage(getLanguage());
+            operation.setLanguage(getPersistencyLanguage());
 
             final DatasetContainer container = getValue();
             if (container != null && !container.isEmpty()) {
@@ -777,8 +777,8 @@ public abstract class AbstractDatasetSwingGadget
                     projectOptions.addStoreType(Store.Type.CONTENTSTORE);
 
             final StoreAgent storeAgent = broker.requireSpecialist(StoreAgent.TYPE);
-            final Store contentStore = storeAgent.getStore(Store.Type.CONTENTSTORE, getProject());
-            final GomContentReferenceList sources = definition().getSources();
+            final Store contentStore = storeAgent.getStore(Store.Type.CONTENTSTORE, isRelease());
+            final GomContentReferenceList sources = getForm().getSources();
             final LinkedList<IDProvider> entries = new LinkedList<IDProvider>();
 
             for (final GomContentReferenceEntry source : sources) {
@@ -789,7 +789,7 @@ public abstract class AbstractDatasetSwingGadget
                 // do not abort the selection.
                 if (element == null) {
                     Logging.logDebug("Source definition for '"
-                            + definition().name()
+                            + getForm().name()
                             + "' references non-existent content element '"
                             + source.name() + "'.", AbstractDatasetSwingGadget.class);
                     continue;
@@ -802,7 +802,7 @@ public abstract class AbstractDatasetSwingGadget
             // several sources always force the dialog mode.
             final DatasetSelectorMode selectorMode = entries.size() != 1
                     ? DatasetSelectorMode.DIALOG
-                    : definition().selectorMode();
+                    : getForm().selectorMode();
 
             if (selectorMode == DatasetSelectorMode.DIALOG) {
                 operation.selectUiType(SelectUiType.DIALOG);

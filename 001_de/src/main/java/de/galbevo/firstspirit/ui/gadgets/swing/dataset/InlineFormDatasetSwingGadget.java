@@ -106,9 +106,9 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
 
   @Override
   protected JComponent createComponent() {
-    _selection = new RenderableField<Dataset>(new DatasetFieldRenderer(getAgents()));
+    _selection = new RenderableField<Dataset>(new DatasetFieldRenderer(getBroker()));
     GuiUtil.setGuiTestName(_selection, InlineFormDatasetSwingGadget.class.getSimpleName() + '_' +
-        ((GomDataset) getDefinition()).getGomElementTag());
+        ((GomDataset) getForm()).getGomElementTag());
     _selection.setDisabledTextColor(Color.DARK_GRAY);
     _selection.setEditable(false);
     _selection.setMaximumSize(_selection.getPreferredSize());
@@ -220,7 +220,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     else {
       // Existing datasets are modifiable only if the definition allows editing; a dataset whose
       // entity is still NEW can always be edited so that it can be filled in and saved.
-      final boolean modifiable = ((GomDataset) getDefinition()).allowsEdit() || isDatasetNew(dataset); // new datasets are always modifiable
+      final boolean modifiable = ((GomDataset) getForm()).allowsEdit() || isDatasetNew(dataset); // new datasets are always modifiable
       if (_subForm == null) {
         final DatasetViewport viewport = _viewport;
         assert viewport != null;
@@ -242,7 +242,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         }
 
         // open the sub form
-        final OperationAgent operationAgent = (OperationAgent) getAgents().requireSpecialist(OperationAgent.TYPE);
+        final OperationAgent operationAgent = (OperationAgent) getBroker().requireSpecialist(OperationAgent.TYPE);
         final ShowSubFormOperation operation = operationAgent.getOperation(ShowSubFormOperation.TYPE);
         assert operation != null;
         // The sub form only exists from here on; getSubForm throws NoSuchSubFormException while
@@ -279,12 +279,12 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         _viewport.onModification(false); // triggers updateForm()
       }
       updateDataset(); // updates entity
-      updateStore(getSelectedStore());
+      notifyStateChange(getGadgetId());
       return true;
     }
     catch(final StorageException | PreconditionFailedException ex) {
       Logging.logWarning("Failed saving data.", ex, InlineFormDatasetSwingGadget.class);
-      showError(getTexts().getMessage("fs-resource.gui.store_FailedSavingData"));
+      showError(getLocalizationAgent().getMessage("fs-resource.gui.store_FailedSavingData"));
       return false;
     }
   }
@@ -302,15 +302,15 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     }
 
     if(subForm.isModified()) {
-      final RequestOperation requestOperation = ((OperationAgent) getAgents().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+      final RequestOperation requestOperation = ((OperationAgent) getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
       assert requestOperation != null;
       requestOperation.setKind(RequestOperation.Kind.QUESTION);
-      requestOperation.setTitle(getTexts().getMessage("fs-resource.global_Save"));
+      requestOperation.setTitle(getLocalizationAgent().getMessage("fs-resource.global_Save"));
 
       final RequestOperation.Answer yes = requestOperation.addYes();
       requestOperation.addNo();
       final RequestOperation.Answer cancel = requestOperation.addCancel();
-      final RequestOperation.Answer answer = requestOperation.perform(getTexts().getMessage("fs-resource.gui.store_DataHasChangedDoYouWantToSaveThem"));
+      final RequestOperation.Answer answer = requestOperation.perform(getLocalizationAgent().getMessage("fs-resource.gui.store_DataHasChangedDoYouWantToSaveThem"));
       // A failed save is reported by save() itself but still returns true here, so the value
       // change or unlock goes ahead after an error message.
       if(answer == yes) {
@@ -506,7 +506,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
 
   private class EditButtonModel implements ToolbarToggleButton.Model {
 
-    private final String _operation = getTexts().getMessage("global_edit");
+    private final String _operation = getLocalizationAgent().getMessage("global_edit");
 
     private ToolbarToggleButton _button;
     private boolean _selected;
@@ -540,7 +540,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
       final Dataset dataset;
       // The assignment inside the condition runs only when the first two checks pass, so dataset
       // is set whenever the entity checks below are reached.
-      if(!isEditable() || !((GomDataset) getDefinition()).allowsEdit() || !(dataset = subForm.getElement()).isLockSupported()) {
+      if(!isEditable() || !((GomDataset) getForm()).allowsEdit() || !(dataset = subForm.getElement()).isLockSupported()) {
         return false;
       }
 
@@ -572,12 +572,12 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
             }
             catch(final StorageException ex) {
               final Dataset dataset = getDataset();
-              Logging.logDebug("Failed locking dataset '" + (dataset == null ? null : dataset.getDisplayName(getLocale())) + "'.", ex, InlineFormDatasetSwingGadget.class);
+              Logging.logDebug("Failed locking dataset '" + (dataset == null ? null : dataset.getDisplayName(getDisplayLanguage())) + "'.", ex, InlineFormDatasetSwingGadget.class);
 
               final Throwable cause = ex.getCause();
-              final StringBuilder builder = new StringBuilder(getTexts().getMessage("fs-resource.gui.store_FailedAcquiringLockOnElement"));
+              final StringBuilder builder = new StringBuilder(getLocalizationAgent().getMessage("fs-resource.gui.store_FailedAcquiringLockOnElement"));
               if(cause instanceof LockedException) {
-                builder.append('\n').append(getTexts().getMessage("fs-resource.gui.store_LockedBySomeOtherUser"));
+                builder.append('\n').append(getLocalizationAgent().getMessage("fs-resource.gui.store_LockedBySomeOtherUser"));
               }
               showError(builder.toString());
             }
@@ -591,7 +591,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
               }
               catch(final StorageException ex) {
                 final Dataset dataset = getDataset();
-                Logging.logTrace("Failed unlocking dataset '" + (dataset == null ? null : dataset.getDisplayName(getLocale())) + "'.", ex, InlineFormDatasetSwingGadget.class);
+                Logging.logTrace("Failed unlocking dataset '" + (dataset == null ? null : dataset.getDisplayName(getDisplayLanguage())) + "'.", ex, InlineFormDatasetSwingGadget.class);
               }
             }
             else {
@@ -617,7 +617,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
 
   private class SaveButtonModel implements ToolbarButton.Model {
 
-    private final String _operation = getTexts().getMessage("de.galbevo.firstspirit.client_SaveMsg");
+    private final String _operation = getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_SaveMsg");
 
     private ToolbarButton _button;
 
@@ -638,7 +638,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         _button.setEnabled(false);
       }
       else {
-        final boolean allowsEdit = ((GomDataset) getDefinition()).allowsEdit() || isDatasetNew(getDataset()); // new datasets are always modifiable
+        final boolean allowsEdit = ((GomDataset) getForm()).allowsEdit() || isDatasetNew(getDataset()); // new datasets are always modifiable
         // Saving needs an editable gadget, permission to edit or a NEW dataset, unsaved changes
         // and no validation error.
         _button.setEnabled(isEditable() && allowsEdit && subForm.isModified() && subForm.getState() != ValueState.ERROR);
@@ -657,7 +657,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
   private class NewButtonModel implements ToolbarButton.Model {
 
     private ToolbarButton _button;
-    private final String _operation = getTexts().getMessage("de.galbevo.firstspirit.client_NewMsg");
+    private final String _operation = getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_NewMsg");
 
 
     private NewButtonModel() {
@@ -676,7 +676,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     }
 
     private boolean isEnabled() {
-      if(!isEditable() || !((GomDataset) getDefinition()).allowsNew()) {
+      if(!isEditable() || !((GomDataset) getForm()).allowsNew()) {
         return false;
       }
       final TableTemplate template = getTemplate();
@@ -728,7 +728,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
   private class ShowLanguageSelectorButtonModel implements ToolbarToggleButton.Model {
 
     private ToolbarToggleButton _button;
-    private final String _operation = getTexts().getMessage("de.galbevo.firstspirit.client.editorcomponent.ObjectChooserEditorComponent.show_language_tabs");
+    private final String _operation = getLocalizationAgent().getMessage("de.galbevo.firstspirit.client.editorcomponent.ObjectChooserEditorComponent.show_language_tabs");
     private boolean _selected;
 
 
@@ -841,7 +841,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         }
         else {
           if(_undefined == null) {
-            final String no_choice_made = ((LocalizationAgent) getAgents().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
+            final String no_choice_made = ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
             _undefined = new JLabel('(' + no_choice_made + ')');
           }
           _setView(_undefined);

@@ -75,9 +75,9 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
 
 
   protected JComponent createComponent() {
-    _selection = new RenderableField<Dataset>(new DatasetFieldRenderer(getServices()));
+    _selection = new RenderableField<Dataset>(new DatasetFieldRenderer(getBroker()));
     GuiUtil.setGuiTestName(_selection,
-        SheetDatasetSwingGadget.class.getSimpleName() + '_' + getElement().getGomElementTag());
+        SheetDatasetSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
     _selection.setDisabledTextColor(Color.DARK_GRAY);
     _selection.setEditable(false);
     // The maximum size is fixed to the preferred size measured at this point, before any value is
@@ -228,7 +228,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
 
 
     NewButtonModel() {
-      _operation = getTexts().getMessage("de.galbevo.firstspirit.client_NewMsg");
+      _operation = getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_NewMsg");
 
     }
 
@@ -248,7 +248,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
      * there is no template, or the schema or its session is read-only.
      */
     private boolean isEnabled() {
-      if (!isEditable() || !getElement().allowsNew()) {
+      if (!isEditable() || !getForm().allowsNew()) {
         return false;
       }
       final TableTemplate template = getTemplate();
@@ -266,7 +266,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
       }
       final TableTemplate template = source.getTemplate();
       Form form =
-          ((FormsAgent) getServices().requireSpecialist(FormsAgent.TYPE)).getForm(template.getGomSource());
+          ((FormsAgent) getBroker().requireSpecialist(FormsAgent.TYPE)).getForm(template.getGomSource());
 
       final FormData formData = openForm(_operation, template, form.createFormData(), null);
 
@@ -290,7 +290,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
 
 
     private EditButtonModel() {
-      _operation = getTexts().getMessage("global_edit");
+      _operation = getLocalizationAgent().getMessage("global_edit");
     }
 
     public void setTool(final ToolbarButton button) {
@@ -384,7 +384,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
         reset();
       } else {
         if (_snippetPanel == null) {
-          _snippetPanel = new IDProviderSnippetPanel(getServices(), true);
+          _snippetPanel = new IDProviderSnippetPanel(getBroker(), true);
           _snippetPanel.setOpaque(true);
         }
         _snippetPanel.set(dataset);
@@ -437,7 +437,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
         } else {
           // The localized label is built once and reused on later resets.
           if (_undefined == null) {
-            final String text = ((LocalizationAgent) getServices().requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+            final String text = ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(
                 "fs-resource.fs.client.ui_NoChoiceMade");
             _undefined = new JLabel("(" + text + ")");
           }

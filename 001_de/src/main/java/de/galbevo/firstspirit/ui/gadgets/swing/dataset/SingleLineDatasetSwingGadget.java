@@ -81,14 +81,14 @@ public class SingleLineDatasetSwingGadget
 
 	@Override
 	public boolean isWidthFixed() {
-		return getElement().fillsHorizontally();
+		return getForm().fillsHorizontally();
 	}
 
 	@Override
 	protected JComponent createComponent() {
 		final OptionModel optionModel = createModel();
 		_selection = new SortedComboBox<Option>(optionModel);
-		GuiUtil.setGuiTestName(_selection, SingleLineDatasetSwingGadget.class.getSimpleName() + "_" + getElement().getGomElementTag());
+		GuiUtil.setGuiTestName(_selection, SingleLineDatasetSwingGadget.class.getSimpleName() + "_" + getForm().getGomElementTag());
 		// The prototype value fixes the preferred width of the combo box, so it does not have to
 		// measure every option.
 		_selection.setPrototypeDisplayValue(SimpleOption.valueOf("MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM"));
@@ -108,7 +108,7 @@ public class SingleLineDatasetSwingGadget
 		_selection.setMode(hasQuery() ? SortOrder.KEEP_ORDER : SortOrder.ASCENDING);
 		_selection.setEditable(true);
 
-		final OptionRenderer optionRenderer = new OptionRenderer(getLanguage(), optionModel);
+		final OptionRenderer optionRenderer = new OptionRenderer(getDisplayLanguage(), optionModel);
 
 		_selection.setRenderer(new OptionsListCellRenderer(optionRenderer));
 
@@ -149,7 +149,7 @@ public class SingleLineDatasetSwingGadget
 		final Content2 content2 = dataset == null ? getDefaultContentSource() : dataset.getParent();
 		if (content2 == null) {
 			// There is no content source to offer options from, so the gadget cannot be built.
-			throw new NoReferableContentElementException(getElement().label(getLanguage().getAbbreviation()));
+			throw new NoReferableContentElementException(getForm().label(getDisplayLanguage().getAbbreviation()));
 		}
 
 		final Content2Params content2Params = content2.getContent2Params();
@@ -159,12 +159,12 @@ public class SingleLineDatasetSwingGadget
 		if (content2Params.getQuery() == null) {
 			queryParams = null;
 		} else {
-			queryParams = new QueryParams(content2Params.getQuery(), content2Params.getSelect(getLanguage()));
+			queryParams = new QueryParams(content2Params.getQuery(), content2Params.getSelect(getPersistencyLanguage()));
 		}
 
 		final String templateUid = content2.getTemplate().getUid();
-		_contentOptionFactory = new ContentOptionFactory(templateUid, queryParams, null, getElement().expressions());
-		final OptionModel optionModel = _contentOptionFactory.getOptionModel(getSpecialistRegistry(), getLanguage(), getOptionContext());
+		_contentOptionFactory = new ContentOptionFactory(templateUid, queryParams, null, getForm().expressions());
+		final OptionModel optionModel = _contentOptionFactory.getOptionModel(getBroker(), getPersistencyLanguage(), isRelease());
 
 		return optionModel.getChildModel(true);
 	}
@@ -175,7 +175,7 @@ public class SingleLineDatasetSwingGadget
 		// model's source.
 		final Content2 content2 = dataset == null ? getDefaultContentSource() : dataset.getParent();
 		if (content2 == null) {
-			throw new NoReferableContentElementException(getElement().label(getLanguage().getAbbreviation()));
+			throw new NoReferableContentElementException(getForm().label(getDisplayLanguage().getAbbreviation()));
 		}
 		return content2.getContent2Params().getQuery() != null;
 	}
@@ -232,7 +232,7 @@ public class SingleLineDatasetSwingGadget
 
 		// The combo box is null until createComponent has run.
 		if (_selection != null) {
-			_selection.setEnabled(getElement().allowsChoosing() && isEditable());
+			_selection.setEnabled(getForm().allowsChoosing() && isEditable());
 		}
 	}
 
@@ -278,7 +278,7 @@ public class SingleLineDatasetSwingGadget
 		private final String _operation;
 
 		NewButtonModel() {
-			_operation = getMessages().getMessage("de.galbevo.firstspirit.client_NewMsg");
+			_operation = getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_NewMsg");
 		}
 
 		@Override
@@ -294,7 +294,7 @@ public class SingleLineDatasetSwingGadget
 		}
 
 		private boolean isEnabled() {
-			if (!isEditable() || !getElement().allowsNew()) {
+			if (!isEditable() || !getForm().allowsNew()) {
 				return false;
 			}
 
@@ -329,7 +329,7 @@ public class SingleLineDatasetSwingGadget
 			// The new dataset is created from the template of the first available content source.
 			final Content2 source = availableContentSources.get(0);
 			final TableTemplate template = source.getTemplate();
-			final Form form = getSpecialistRegistry().requireSpecialist(FormsAgent.TYPE).getForm(template.getGomSource());
+			final Form form = getBroker().requireSpecialist(FormsAgent.TYPE).getForm(template.getGomSource());
 			final FormData formData = openForm(_operation, template, form.createFormData(), null);
 			// A null result means the form was cancelled, so nothing is created or saved.
 			if (formData != null) {
@@ -349,7 +349,7 @@ public class SingleLineDatasetSwingGadget
 		private ToolbarButton _button;
 
 		private EditButtonModel() {
-			_operation = getMessages().getMessage("global_edit");
+			_operation = getLocalizationAgent().getMessage("global_edit");
 		}
 
 		@Override

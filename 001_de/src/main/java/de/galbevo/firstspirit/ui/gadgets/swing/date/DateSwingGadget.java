@@ -94,23 +94,23 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		// Preset fields follow edits to other fields of the form, so they listen for form
 		// modifications.
 		if (isModificationDate()) {
-			((FormModificationAgent) getContext().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new ModificationModeFormFieldModificationListener());
+			((FormModificationAgent) getBroker().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new ModificationModeFormFieldModificationListener());
 		}
 		if (isCreationDate()) {
-			((FormModificationAgent) getContext().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new CreationModeFormFieldModificationListener());
+			((FormModificationAgent) getBroker().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new CreationModeFormFieldModificationListener());
 		}
 	}
 
 	private boolean isModificationDate() {
-		return getGomElement().preset().isModified();
+		return getForm().preset().isModified();
 	}
 
 	private boolean isCreationDate() {
-		return getGomElement().preset().isCreated();
+		return getForm().preset().isCreated();
 	}
 
 	private int getLength() {
-		final GomDateLangInfo langInfo = getGomElement().getLangInfos().resolve(getLanguage().getAbbreviation());
+		final GomDateLangInfo langInfo = getForm().getLangInfos().resolve(getDisplayLanguage().getAbbreviation());
 		PositiveInteger length = langInfo == null ? null : langInfo.getLength();
 		if (length == null) {
 			// No configured length: toolbar mode falls back to 10 columns, other modes return -1,
@@ -122,7 +122,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	}
 
 	private boolean allowsInput() {
-		return getGomElement().allowsInput();
+		return getForm().allowsInput();
 	}
 
 	/**
@@ -227,12 +227,12 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	 * pattern the mode's locale default is used.
 	 */
 	private DateFormat getDateFormat() {
-		final GomDateLangInfo langInfo = getGomElement().getLangInfos().resolve(getDisplayLanguage().getAbbreviation());
+		final GomDateLangInfo langInfo = getForm().getLangInfos().resolve(getDisplayLanguage().getAbbreviation());
 		final String formatString = langInfo != null ? langInfo.getFormat() : null;
 		final Locale locale = getDisplayLanguage().getLocale();
 		final DateFormat dateFormat;
 		if (formatString == null || formatString.length() == 0) {
-			dateFormat = getGomElement().mode().getDefaultFormat(locale);
+			dateFormat = getForm().mode().getDefaultFormat(locale);
 		}
 		else {
 			dateFormat = new SimpleDateFormat(formatString, locale);
@@ -296,7 +296,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		// All three document callbacks copy the text and fire a change, so every edit, including
 		// attribute changes, notifies the form.
 		_value = _component.getText();
-		fireChange(getGadgetId());
+		notifyValueChange(getGadgetId());
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	@Override
 	public void removeUpdate(final DocumentEvent e) {
 		_value = _component.getText();
-		fireChange(getGadgetId());
+		notifyValueChange(getGadgetId());
 	}
 
 	/**
@@ -314,7 +314,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	@Override
 	public void changedUpdate(final DocumentEvent e) {
 		_value = _component.getText();
-		fireChange(getGadgetId());
+		notifyValueChange(getGadgetId());
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	 */
 	@Override
 	public boolean isSingleLine() {
-		return getGomElement().singleLine();
+		return getForm().singleLine();
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			_selectButtonModel = new SelectButtonModel();
 			toolbar.addButton(_selectButtonModel);
 			// The clear button exists only when the field may be empty.
-			if (getGomElement().allowsEmpty()) {
+			if (getForm().allowsEmpty()) {
 				_clearButtonModel = new ClearButtonModel();
 				toolbar.addButton(_clearButtonModel);
 			}
@@ -396,7 +396,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			}
 		};
 
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final HashSet<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(transferAgent.getType("x-firstspirit/" + Date.class.getSimpleName(), Date.class));
 		transferTypes.add(transferAgent.getRawValueType(Date.class));
@@ -405,7 +405,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 	}
 
 	private void handleTransfer(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		List<Date> options = commodities.get(transferAgent.getType("x-firstspirit/" + Date.class.getSimpleName(), Date.class));
 		// The typed date format takes priority, and the raw value type is used only when it yields
 		// nothing; of several dates only the first is taken.
@@ -414,7 +414,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		}
 		if (!options.isEmpty()) {
 			updateValueAndState(options.get(0));
-			fireChange(getGadgetId());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -427,7 +427,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			return;
 		}
 
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		final SupplierHost.ErasureSupportingSupplier<Date> dateSupplier = new SupplierHost.ErasureSupportingSupplier<Date>() {
 
@@ -476,7 +476,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 				if (value != null) {
 					// The raw string form follows the field's mode: date only, time only, or date
 					// and time for any other mode.
-					switch (getGomElement().mode()) {
+					switch (getForm().mode()) {
 						case DATE:
 							return Collections.singletonList(Dates.formatDate(value));
 						case TIME:
@@ -495,7 +495,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		// Transfer erasure, such as a cut, clears the field only while it is editable.
 		if (_editable) {
 			updateValueAndState(null);
-			fireChange(getGadgetId());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -542,7 +542,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			_button = button;
 			_button.setName("select");
 			_button.setIcon(IconLibrary.dateIcon);
-			_button.setTooltip(getMessages().getMessage("global_Choose"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Choose"));
 			updateState();
 		}
 
@@ -556,8 +556,8 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			// date part.
 			final JCalendar chooser = new JCalendar(
 					1,
-					getGomElement().mode() != DateTimeMode.TIME,
-					getGomElement().mode() != DateTimeMode.DATE
+					getForm().mode() != DateTimeMode.TIME,
+					getForm().mode() != DateTimeMode.DATE
 			);
 			Date date;
 			try {
@@ -567,11 +567,11 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			}
 			// Unparsable or empty input opens the chooser on the current date.
 			chooser.setDate(date != null ? date : new Date());
-			final int result = chooser.showDialog(_component, getMessages().getMessage("de.galbevo.firstspirit.client_DateMsg"));
+			final int result = chooser.showDialog(_component, getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_DateMsg"));
 			// 2 signals a confirmed selection
 			if (result == 2) {
 				updateValueAndState(chooser.getUserSelectedCalendar().getTime());
-				fireChange(getGadgetId());
+				notifyValueChange(getGadgetId());
 			}
 		}
 
@@ -593,7 +593,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 			_button = button;
 			_button.setName("clear");
 			_button.setIcon(IconLibrary.clearField);
-			_button.setTooltip(getMessages().getMessage("global_Remove"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
 			updateState();
 		}
 
@@ -603,7 +603,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		@Override
 		public void onActivation(final ActionEvent event) {
 			updateValueAndState(null);
-			fireChange(getGadgetId());
+			notifyValueChange(getGadgetId());
 		}
 
 		public void updateState() {

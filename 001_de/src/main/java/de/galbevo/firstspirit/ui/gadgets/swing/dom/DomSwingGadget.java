@@ -415,7 +415,7 @@ public class DomSwingGadget
     // enableCaret.
     editor.setCaretPosition(editor.getCaretPosition());
     editor.setDomNodeChecker(_domNodeValidationProcess);
-    GuiUtil.configureComponentOrientation(jalneViaPane, getPersistencyLanguage());
+    GuiUtil.configureComponentOrientation(jalneViaPane, getPersistencyLanguage().getLocale());
     DumpDomAction.register(jalneViaPane, editor);
     installSpellChecker(jalneViaPane);
     installImporter(jalneViaPane);

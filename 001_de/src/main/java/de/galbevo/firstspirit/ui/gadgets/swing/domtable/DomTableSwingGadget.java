@@ -195,7 +195,7 @@ public class DomTableSwingGadget
     DomNodeRootFactory rootBuilder = new DomNodeRootFactory() {
       @Override
       public DefaultDomNode getRoot(final Element dom, final Language language, final boolean release) {
-        return new TableImpl(dom, context.getElement(), getBroker(), getLanguage(), context.isRelease());
+        return new TableImpl(dom, context.getElement(), getBroker(), getPersistencyLanguage(), context.isRelease());
       }
     };
 
@@ -203,7 +203,7 @@ public class DomTableSwingGadget
     _editorChangeListener = new ChangeListener() {
         @Override
         public void stateChanged(final ChangeEvent e) {
-          setModified(isModified());
+          notifyValueChange(getGadgetId());
         }
       };
 
@@ -212,7 +212,7 @@ public class DomTableSwingGadget
   }
 
   private String getMessage(final String key) {
-    return getLocalizer().getMessage(key);
+    return getLocalizationAgent().getMessage(key);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class DomTableSwingGadget
       (Element) _jalneViaPane.getDocument().getDocumentElement().cloneNode(true),
       null,
       getBroker(),
-      getLanguage(),
+      getPersistencyLanguage(),
       isRelease()
     );
   }
@@ -347,7 +347,7 @@ public class DomTableSwingGadget
         // Styles whose template the user may not see are labelled "unknown" in red and recorded as
         // forbidden for the tag selector.
         if (template.getPermission().canSee()) {
-          StyleDescs.setDisplayName(styleDesc, getDisplayNameProvider().getDisplayName(template));
+          StyleDescs.setDisplayName(styleDesc, getUiAgent().getDisplayName(template));
         } else {
           StyleDescs.setDisplayName(styleDesc, unknown);
           _forbiddenStyles.add(styleDesc);
@@ -376,7 +376,7 @@ public class DomTableSwingGadget
     if (form.getListConfig() != null) {
       listProperties = form.getListConfig();
     } else {
-      listProperties = getLocalizer().getMessage("firstspirit.editorcomponent.change_ListType.dialog");
+      listProperties = getLocalizationAgent().getMessage("firstspirit.editorcomponent.change_ListType.dialog");
     }
 
     final String defaultListProperties;
@@ -408,7 +408,7 @@ public class DomTableSwingGadget
 
           SpellService spellService = getBroker().requireSpecialist(ServicesBroker.TYPE).getService(SpellService.class);
           final SpellChecker spellChecker =
-            SpellCheckExecutor.create(spellService, getLanguage().getLocale(), projectId);
+            SpellCheckExecutor.create(spellService, getPersistencyLanguage().getLocale(), projectId);
 
           EventDispatchThreadHelper.invokeLater(new Runnable() {
             @Override
@@ -462,7 +462,7 @@ public class DomTableSwingGadget
     if (allowsLinkCreation()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.ref");
       toolbar.addButton(new
-        InsertLinkButtonModel(_jalneViaPane, ((GomDomTable) getForm()).linkEditors(), getLanguage(), tooltip, getBroker()));
+        InsertLinkButtonModel(_jalneViaPane, ((GomDomTable) getForm()).linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
     }
     if (((GomDomTable) getForm()).showsList()) {
       toolbar.addButton(new
@@ -574,7 +574,7 @@ public class DomTableSwingGadget
 
   @Override
   public Set<? extends IntegrityValidating.Problem> validateIntegrity() {
-    return _domNodeValidationProcess.getProblems(_jalneViaPane, getLanguage());
+    return _domNodeValidationProcess.getProblems(_jalneViaPane, getPersistencyLanguage());
   }
 
   @Override
@@ -664,7 +664,7 @@ public class DomTableSwingGadget
 
     @Override
     public Language getLanguage() {
-      return DomTableSwingGadget.this.getLanguage();
+      return DomTableSwingGadget.this.getPersistencyLanguage();
     }
 
     @Override
@@ -679,7 +679,7 @@ public class DomTableSwingGadget
 
     @Override
     public void onModification(final boolean modified) {
-      setModified(isModified());
+      notifyValueChange(getGadgetId());
     }
 
     @Override
@@ -758,7 +758,7 @@ public class DomTableSwingGadget
     // Cut only removes content when the gadget is editable; otherwise erase requests are ignored.
     if (_editable) {
       _jalneViaPane.erase();
-      setModified(isModified());
+      notifyValueChange(getGadgetId());
     }
   }
 

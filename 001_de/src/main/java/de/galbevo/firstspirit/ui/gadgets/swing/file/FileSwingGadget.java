@@ -104,7 +104,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 * resolved.
 	 */
 	public BinaryMedium getValue() {
-		BinaryMediumImpl medium = new BinaryMediumImpl(getMediumOwner());
+		BinaryMediumImpl medium = new BinaryMediumImpl(getPersistencyLanguage());
 
 		medium.setElementOrName(_referenceField.getValue(), _referenceField.getIdentifier());
 		medium.setRemoteName(_referencedRemoteProject);
@@ -188,8 +188,8 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 */
 	public JComponent getComponent() {
 		if (_component == null) {
-			_referenceField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(getIdProviderContext()));
-			GuiUtil.setGuiTestName(_referenceField, FileSwingGadget.class.getSimpleName() + '_' + getGomElement().getGomElementTag());
+			_referenceField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(getUiAgent()));
+			GuiUtil.setGuiTestName(_referenceField, FileSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
 
 			_referenceField.getDocument().addDocumentListener(FileSwingGadget.this);
 
@@ -218,7 +218,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			int row = tableLayout.getNumRow();
 			tableLayout.insertRow(row, TableLayout.PREFERRED);
 
-			fieldsPanel.add(new JLabel(getLocalizer().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, " + row);
+			fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, " + row);
 			fieldsPanel.add(_referenceField, "3, " + row);
 			fieldsPanel.add(_toolbar, "5, " + row);
 
@@ -227,7 +227,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			row = tableLayout.getNumRow();
 			tableLayout.insertRow(row, TableLayout.PREFERRED);
 
-			fieldsPanel.add(new JLabel(getLocalizer().getMessage("de.galbevo.firstspirit.client_CommentMsg")), "1, " + row);
+			fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_CommentMsg")), "1, " + row);
 			// The comment field spans columns 3 to 5, so it extends under the toolbar to the right
 			// edge.
 			fieldsPanel.add(_commentField, "3, " + row + ", 5, " + row);
@@ -244,7 +244,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			return;
 		}
 
-		operation.setTitle(getLocalizer().getMessage("de.galbevo.firstspirit.client_ChooseFileMsg"));
+		operation.setTitle(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ChooseFileMsg"));
 
 		Referenceable referenceable = getValue().getElement();
 		if (referenceable != null) {
@@ -252,7 +252,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		}
 
 		operation.addTypeToSelect(File.class);
-		if (getGomElement().allowsFolder()) {
+		if (getForm().allowsFolder()) {
 			operation.addTypeToSelect(MediaFolder.class);
 		}
 
@@ -307,7 +307,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 */
 	private List<ProjectRestriction> getProjectRestrictions() {
 		Filter<RemoteProjectConfiguration> remoteCondition = new RemoteProjectConfigurationFilter();
-		return getAgentContainer().<GomAgent>requireSpecialist(GomAgent.TYPE).getProjectRestrictions((GomProjectProvider) getGomElement(), remoteCondition);
+		return getBroker().<GomAgent>requireSpecialist(GomAgent.TYPE).getProjectRestrictions((GomProjectProvider) getForm(), remoteCondition);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		_selectButtonModel = new SelectButtonModel();
 		toolbar.addButton(_selectButtonModel);
 
-		if (getGomElement().allowsUpload()) {
+		if (getForm().allowsUpload()) {
 			_uploadButtonModel = new UploadButtonModel();
 			toolbar.addButton(_uploadButtonModel);
 		}
@@ -345,7 +345,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		_jumpToButtonModel = new JumpToButtonModel();
 		toolbar.addButton(_jumpToButtonModel);
 
-		if (getGomElement().allowsEmpty()) {
+		if (getForm().allowsEmpty()) {
 			_clearButtonModel = new ClearButtonModel();
 			toolbar.addButton(_clearButtonModel);
 		}
@@ -357,19 +357,19 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 * Every document change, including those caused by setValue, is reported as a value change.
 	 */
 	public void insertUpdate(final DocumentEvent e) {
-		fireValueChanged(getGadgetValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	public void removeUpdate(final DocumentEvent e) {
-		fireValueChanged(getGadgetValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	public void changedUpdate(final DocumentEvent e) {
-		fireValueChanged(getGadgetValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	public void registerSuppliers(final SupplierHost host) {
-		TransferAgent transferAgent = getAgentContainer().requireSpecialist(TransferAgent.TYPE);
+		TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		SupplierHost.ErasureSupportingSupplier<Media> mediaSupplier =
 				new SupplierHost.ErasureSupportingSupplier<Media>() {
@@ -389,7 +389,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 							IDProvider element = _referenceField.getValue();
 							if (element instanceof Media) {
 								setValue(null);
-								fireValueChanged(getGadgetValue());
+								notifyValueChange(getGadgetId());
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 							IDProvider element = _referenceField.getValue();
 							if (element instanceof MediaFolder) {
 								setValue(null);
-								fireValueChanged(getGadgetValue());
+								notifyValueChange(getGadgetId());
 							}
 						}
 					}
@@ -432,7 +432,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 					public void erase() {
 						if (_editable) {
 							setValue(null);
-							fireValueChanged(getGadgetValue());
+							notifyValueChange(getGadgetId());
 						}
 					}
 				};
@@ -473,7 +473,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		return value == null
 				? Collections.<String>emptyList()
 				: Collections.singletonList(
-				getAgentContainer().<UIAgent>requireSpecialist(UIAgent.TYPE).
+				getBroker().<UIAgent>requireSpecialist(UIAgent.TYPE).
 						getDisplayName(value));
 	}
 
@@ -491,7 +491,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 * whenever present. Media folders are not checked here.
 	 */
 	private boolean acceptsCommodities(final CommodityContainer commodities) {
-		TransferAgent transferAgent = getAgentContainer().requireSpecialist(TransferAgent.TYPE);
+		TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		List<Media> files = commodities.get(transferAgent.getMediaType(File.class));
 		if (!files.isEmpty()) {
@@ -535,7 +535,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			}
 		};
 
-		TransferAgent transferAgent = getAgentContainer().requireSpecialist(TransferAgent.TYPE);
+		TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		Set<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(transferAgent.getMediaType(File.class));
@@ -544,7 +544,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 
 		// External files are handled only when upload is allowed, while the validator accepts them
 		// regardless.
-		if (getGomElement().allowsUpload()) {
+		if (getForm().allowsUpload()) {
 			transferTypes.add(transferAgent.getExternalType());
 		}
 
@@ -558,7 +558,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 * also carries external files triggers an upload after the value was set.
 	 */
 	private void handleReferenceTransfer(final CommodityContainer commodities) throws TransferException {
-		TransferAgent transferAgent = getAgentContainer().requireSpecialist(TransferAgent.TYPE);
+		TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		// if medium has been selected, accept it directly
 		List<Media> files = commodities.get(transferAgent.getMediaType(File.class));
@@ -583,7 +583,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			if (operation != null) {
 				operation.addOk();
 				operation.setKind(RequestOperation.Kind.ERROR);
-				operation.perform(getLocalizer().getMessage("fs-resource.fs.client.gadgets.swing_MediaTypeNotAllowed"));
+				operation.perform(getLocalizationAgent().getMessage("fs-resource.fs.client.gadgets.swing_MediaTypeNotAllowed"));
 			}
 			return;
 		}
@@ -596,7 +596,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 			// throws if the medium is not allowed by any project restriction
 			determineProject(binaryMedium.getMedium());
 			setValue(binaryMedium);
-			fireValueChanged(getGadgetValue());
+			notifyValueChange(getGadgetId());
 		}
 
 		// from extern
@@ -621,8 +621,8 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		}
 
 		IDProvider parent = medium.getParent();
-		String message = getLocalizer().getMessage("fs.client_CreateMediaErrorMsg") + "\n" +
-				getLocalizer().getMessage("fs-resource.fs.access.store.mediastore.gom_SourcesFolder_NotAllowed",
+		String message = getLocalizationAgent().getMessage("fs.client_CreateMediaErrorMsg") + "\n" +
+				getLocalizationAgent().getMessage("fs-resource.fs.access.store.mediastore.gom_SourcesFolder_NotAllowed",
 						parent != null ? parent.getName() : "", "");
 		throw new TransferException(message);
 	}
@@ -631,7 +631,7 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 	 * Plain text data gets the generic text header; anything else is described as a file value.
 	 */
 	public String toStringTypeRepresentation(final Object data) {
-		LocalizationAgent localizationAgent = getAgentContainer().requireSpecialist(LocalizationAgent.TYPE);
+		LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
 		if (data instanceof String) {
 			return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.TransferDataItem_HeaderTypeText");
 		}
@@ -654,8 +654,8 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.selectFile);
-			_button.setTooltip(getLocalizer().getMessage("global_Choose"));
-			_button.setName(getLocalizer().getMessage("global_Choose"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Choose"));
+			_button.setName(getLocalizationAgent().getMessage("global_Choose"));
 
 			updateState();
 		}
@@ -675,8 +675,8 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.uploadPicture);
-			_button.setTooltip(getLocalizer().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
-			_button.setName(getLocalizer().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+			_button.setTooltip(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+			_button.setName(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
 
 			updateState();
 		}
@@ -696,8 +696,8 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.goToMediaStore);
-			_button.setTooltip(getLocalizer().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
-			_button.setName(getLocalizer().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
+			_button.setTooltip(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
+			_button.setName(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
 
 			updateState();
 		}
@@ -736,15 +736,15 @@ public class FileSwingGadget extends AbstractValueHoldingSwingGadget<BinaryMediu
 		public void setTool(final ToolbarButton button) {
 			_button = button;
 			_button.setIcon(IconLibrary.clearField);
-			_button.setTooltip(getLocalizer().getMessage("global_Remove"));
-			_button.setName(getLocalizer().getMessage("global_Remove"));
+			_button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
+			_button.setName(getLocalizationAgent().getMessage("global_Remove"));
 
 			updateState();
 		}
 
 		public void onActivation(final ActionEvent event) {
 			setValue(null);
-			fireValueChanged(getGadgetValue());
+			notifyValueChange(getGadgetId());
 		}
 
 		/**

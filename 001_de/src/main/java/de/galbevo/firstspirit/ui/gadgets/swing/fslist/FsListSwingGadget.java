@@ -286,14 +286,14 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 	}
 
 	Store.Type getStoreType() {
-		return getEditorContext().getStoreType();
+		return getContext().getStoreType();
 	}
 
 	/**
 	 * Configure the subforms using the settings from the GOM.
 	 */
 	private void configureUIFromGom() {
-		final GomFsList form = getGom();
+		final GomFsList form = getForm();
 		final int width = form.width();
 		final boolean fixedWidthCondition = width > 0 && form.getHFill() != YesNo.YES;
 		if (fixedWidthCondition) {
@@ -350,7 +350,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             _subFormModel.resetModified();
             for (final IdProvidingFormData formData : _value) {
                 // only "commit" all participating FormData(s)
-                getGom().getDataFactory().stopEditing(getBroker(), formData);
+                getForm().getDataFactory().stopEditing(getBroker(), formData);
             }
         } else {
             if (!hasChanges()) {
@@ -365,7 +365,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             for (final IdProvidingFormData formData : _value) {
                 // Runs under the population lock. The last selection is restored in finally, so it
                 // is restored even if a refresh fails.
-                getGom().getDataFactory().refresh(getSpecialistsBroker(), formData, isReleaseMode());
+                getForm().getDataFactory().refresh(getSpecialistsBroker(), formData, isRelease());
             }
         } finally {
             _valuePopulating.unlock();
@@ -382,12 +382,12 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             // Edits still open in sub-forms are written into _value first, so the copy includes
             // them.
             updateValue();
-            final FormDataList formDataList = new FormDataListImpl(getSpecialistsBroker(), getGom());
+            final FormDataList formDataList = new FormDataListImpl(getSpecialistsBroker(), getForm());
             formDataList.addAll(_value);
-            final FormDataList copy = new FormDataListImpl(getSpecialistsBroker(), getGom());
+            final FormDataList copy = new FormDataListImpl(getSpecialistsBroker(), getForm());
 
             final List<Language> languages = getBroker().requireSpecialist(LanguageAgent.TYPE).getLanguages();
-            getGom().getDataFactory().deepCopy(getBroker(), languages, formDataList, copy);
+            getForm().getDataFactory().deepCopy(getBroker(), languages, formDataList, copy);
 
             _gadgetUI.storeSelection();
             return copy;
@@ -420,7 +420,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             } else {
                 // The incoming list is copied before the old entries are removed. The copy keeps
                 // the caller's entries stable even if the caller's list is the one being emptied.
-                FormDataList copy = new FormDataListImpl(getSpecialistsBroker(), getGom());
+                FormDataList copy = new FormDataListImpl(getSpecialistsBroker(), getForm());
                 copy.addAll(value);
                 formDatas = copy;
             }
@@ -434,14 +434,14 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 			}
             // For page-backed lists, the entries are rebuilt from the page's current sections, and
             // the passed value only supplies each section's selection and label.
-            if (GomDataSource.DataSourceType.PAGE == getGom().getDataSource().getType()) {
+            if (GomDataSource.DataSourceType.PAGE == getForm().getDataSource().getType()) {
                 formDatas = loadPageSections(value);
             }
             if (formDatas != null) {
                 for (final FormData formData : formDatas) {
                     // Each entry gets an id before it is added, because sub-forms, viewports and
                     // lookups are all keyed by that Long id.
-                    addImpl(_value.size(), getGom().getDataFactory().ensureId(formData));
+                    addImpl(_value.size(), getForm().getDataFactory().ensureId(formData));
                 }
             }
             _subFormModel.setChanged(false);
@@ -475,11 +475,11 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             // sort value by display language if supported by project, otherwise sort by default language
             sortLanguage = displayLanguage;
         }
-        getGom().getDataFactory().sort(value, sortLanguage, getSpecialistsBroker());
+        getForm().getDataFactory().sort(value, sortLanguage, getSpecialistsBroker());
     }
 
     private void updateValue() {
-        final boolean isDataBaseType = FsListUtil.isDataBaseType(getGom());
+        final boolean isDataBaseType = FsListUtil.isDataBaseType(getForm());
 
         // For database-backed lists, every known sub-form is stored, not only those marked
         // modified. In that case the data is not written back into the list entry, because the
@@ -581,7 +581,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     }
 
     private IDProvider getOwner() {
-        IDProvider owner = getEditorContext().getElement();
+        IDProvider owner = getContext().getElement();
         // When the gadget edits a section, this walks up from Section to Body to Page. For any
         // other element, the element itself is returned.
         if (owner instanceof Section) {
@@ -595,7 +595,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
     private void onBeforeStore() {
         updateValue();
-        final GomDataSource.DataSourceType sourceType = getGom().getDataSource().getType();
+        final GomDataSource.DataSourceType sourceType = getForm().getDataSource().getType();
         if (GomDataSource.DataSourceType.PAGE == sourceType) {
             final IDProvider owner = getOwner();
 
@@ -622,8 +622,8 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
                 notifyValueChange();
             }
         } else if (GomDataSource.DataSourceType.INLINE == sourceType) {
-            final Set<Language> persistencyLanguage = Collections.singleton(getEditorContext().getPersistencyLanguage());
-            final IDProvider element = getEditorContext().getElement();
+            final Set<Language> persistencyLanguage = Collections.singleton(getContext().getPersistencyLanguage());
+            final IDProvider element = getContext().getElement();
 
             for (final IdProvidingFormData idProvidingFormData : this) {
                 // In this mode every entry must already carry an id; a missing id fails here with
@@ -669,7 +669,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     }
 
     public boolean isEmpty() {
-        return getGom().getConfiguration().isEmptyValue(_value);
+        return getForm().getConfiguration().isEmptyValue(_value);
     }
 
     /**
@@ -764,8 +764,8 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
         // Each entry is committed and then reloaded from its source, so edits that were not stored
         // are discarded when editing is aborted.
         for (final IdProvidingFormData formData : _value) {
-            getGom().getDataFactory().stopEditing(getBroker(), formData);
-            getGom().getDataFactory().refresh(getBroker(), formData, isReleaseMode());
+            getForm().getDataFactory().stopEditing(getBroker(), formData);
+            getForm().getDataFactory().refresh(getBroker(), formData, isRelease());
         }
     }
 
@@ -827,11 +827,11 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
                 }
                 // does not exist, create a new one.
                 if (!isAutonomous()) {
-                    subForm = new DefaultSubForm(this, formData, _gadgetUI.createGadgetUIContext(), getGom().subFormDataAreReferenced(), getViewport());
+                    subForm = new DefaultSubForm(this, formData, _gadgetUI.createGadgetUIContext(), getForm().subFormDataAreReferenced(), getViewport());
                     final SubFormModel.SubFormEntry<Long, DefaultSubForm> subFormEntry = _subFormModel.update(identifier, subForm);
                     subForm = subFormEntry.value();
                 } else {
-                    subForm = new AutonomousFormImpl(this, formData, _gadgetUI.createGadgetUIContext(), getGom().subFormDataAreReferenced(), getViewport(), isReleaseMode());
+                    subForm = new AutonomousFormImpl(this, formData, _gadgetUI.createGadgetUIContext(), getForm().subFormDataAreReferenced(), getViewport(), isRelease());
                     final SubFormModel.SubFormEntry<Long, DefaultSubForm> subFormEntry = _subFormModel.update(identifier, subForm);
                     subForm = subFormEntry.value();
                     _gadgetUI.getHandler().stateChanged();
@@ -871,27 +871,27 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     }
 
     private boolean isAutonomous() {
-        return AutonomousFormDataHandler.class.isAssignableFrom(getGom().getConfiguration().getClass());
+        return AutonomousFormDataHandler.class.isAssignableFrom(getForm().getConfiguration().getClass());
     }
 
     private void needsLanguageSelectorProperty(final DefaultSubForm subForm) {
-        final ViewportMode viewportMode = getGom().getConfiguration().getViewportMode();
+        final ViewportMode viewportMode = getForm().getConfiguration().getViewportMode();
         // Without a viewport mode, each layout entry that maps to a mode sets the language
         // selector in turn, so the last such entry decides the result.
         if (viewportMode == ViewportMode.NONE) {
-            final GomLayout gomLayout = getGom().getConfiguration().getLayout();
+            final GomLayout gomLayout = getForm().getConfiguration().getLayout();
             for (final GomLayout.GomLayoutEntry layoutEntry : gomLayout) {
                 final ViewportMode mode = ViewportMode.valueOf(layoutEntry);
                 if (mode != null) {
                     final AbstractConfiguration.LayoutIdentifier layoutIdentifier = mode.getLayoutIdentifier();
                     final YesNo yesNo = AbstractConfiguration.ShowLanguageTabsPropertyValue.valueOf(
-                            FsListUtil.getLayoutProperty(getGom(), layoutIdentifier, "show-language-tabs"));
+                            FsListUtil.determineLayoutPropertyValue(getForm(), layoutIdentifier, "show-language-tabs"));
                     subForm.setShowLanguageSelector(yesNo == YesNo.YES);
                 }
             }
         } else {
             final YesNo yesNo = AbstractConfiguration.ShowLanguageTabsPropertyValue.valueOf(
-                    FsListUtil.getLayoutProperty(getGom(), viewportMode.getLayoutIdentifier(), "show-language-tabs"));
+                    FsListUtil.determineLayoutPropertyValue(getForm(), viewportMode.getLayoutIdentifier(), "show-language-tabs"));
             subForm.setShowLanguageSelector(yesNo == YesNo.YES);
         }
     }
@@ -948,7 +948,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
 
     boolean hasOverviewComponent() {
-        final GomLayout gomLayout = getGom().getConfiguration().getLayout();
+        final GomLayout gomLayout = getForm().getConfiguration().getLayout();
         boolean hasOverviewComponent = false;
         for (final GomLayout.GomLayoutEntry layoutEntry : gomLayout) {
             if (AbstractConfiguration.DefaultLayoutIdentifier.overview.name().equals(layoutEntry.getComponent()) && layoutEntry.getConstraint() != GomLayout.GomLayoutEntry.LayoutConstraint.HIDE) {
@@ -1029,7 +1029,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
         for (int i = size(); i < differencesSize; i++) {
             final Difference difference = differences.get(i);
             if (difference.getModification() == Modification.INSERTED) {
-                final IdProvidingFormData emptyFormData = getGom().getDataFactory().createEmpty(_specialistsBroker, getGom(), getEditorContext().isRelease());
+                final IdProvidingFormData emptyFormData = getForm().getDataFactory().createEmpty(_specialistsBroker, getForm(), getContext().isRelease());
                 final IdProvidingFormData contrast = (IdProvidingFormData) difference.getContrast();
                 // sets formData id same as contrast to prevent become a new element.. (deleted dataset)
                 if (emptyFormData instanceof IdModifiable) {
@@ -1045,7 +1045,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     @Override
     public synchronized JComponent getComponent() {
         if (_component.get() == null) {
-            final GomFsList gom = getEditorContext().getGom();
+            final GomFsList gom = getContext().getGom();
             if (_context.isDefault() && !gom.getConfiguration().supportsDefaults()) {
                 throw new ComponentConstructionException(ComponentConstructionException.Level.INFO,
                         getLocalizationAgent().getMessage("de.galbevo.firstspirit.client.access.editor_DefaultDefinitionUnsupported"));
@@ -1145,7 +1145,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     }
 
     private Pair<JComponent, String> determineLayoutComponent(final GomLayout.GomLayoutEntry.LayoutConstraint constraint) {
-        final GomFsList gom = getEditorContext().getGom();
+        final GomFsList gom = getContext().getGom();
         final GomLayout gomLayout = gom.getConfiguration().getLayout();
         for (final GomLayout.GomLayoutEntry layoutEntry : gomLayout) {
             if (layoutEntry.getConstraint() == constraint) {
@@ -1181,7 +1181,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     }
 
     private String getLayoutWeight(GomLayout.GomLayoutEntry.LayoutConstraint constraint) {
-        final GomFsList gom = getEditorContext().getGom();
+        final GomFsList gom = getContext().getGom();
         final GomLayout gomLayout = gom.getConfiguration().getLayout();
         final boolean hasCenterConstraint = gomLayout.centerComponent() != null;
         // Left and right get no weight when a center exists, so only the center (weight 1.0)
@@ -1216,7 +1216,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
     void setFindPanelVisible(final boolean visible) {
         if (visible) {
-            final GomFsList gom = getEditorContext().getGom();
+            final GomFsList gom = getContext().getGom();
             final String alignment = FsListUtil.getToolbarAlignment(gom) == JComponent.LEFT_ALIGNMENT ? "L" : "R";
             if (FsListUtil.isDataBaseType(gom)) {
                 getTopPanel().add(getFindBar().getComponent(), "3, 3, 3, 3, " + alignment + ", T");
@@ -1278,7 +1278,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
         // The viewport is created once and lazily, and only when inline viewports are supported.
         // Mode NONE leaves it null, so every later call checks the mode again.
         if (_inlineViewportEnabled && _subFormViewport == null) {
-            final CommonConfiguration<?> commonConfiguration = getGom().getDataFactory().getConfiguration();
+            final CommonConfiguration<?> commonConfiguration = getForm().getDataFactory().getConfiguration();
             final ViewportMode viewportMode = commonConfiguration.getViewportMode();
             switch (viewportMode) {
                 case NONE:
@@ -1309,7 +1309,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
      */
     Container getToolPanel() {
         if (_buttonsPanel == null) {
-            final GomFsList gom = (GomFsList) getEditorContext().getGom();
+            final GomFsList gom = (GomFsList) getContext().getGom();
             _buttonsPanel = new JPanel(new FlowLayout(FsListUtil.getToolbarAlignment(gom) == JComponent.LEFT_ALIGNMENT ? FlowLayout.LEFT : FlowLayout.RIGHT));
 		}
 		return _buttonsPanel;
@@ -1551,9 +1551,9 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
     private void writeBackFormData(final FormData source, final FormData destination) {
         for (String name : source.getForm().appendEditorNames(null)) {
-            final FormField<?> formField = source.get(getLanguage(), name);
+            final FormField<?> formField = source.get(getPersistencyLanguage(), name);
             final Object value = formField.get();
-            final FormField<?> destField = destination.get(getLanguage(), name);
+            final FormField<?> destField = destination.get(getPersistencyLanguage(), name);
             ((FormField<Object>) destField).set(value);
         }
     }
@@ -1598,16 +1598,16 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             });
         } else if (displaySubForm() && subFormModel2View(id) > -1) {
             // label for display
-            final String title = FsListUtil.getDisplayString(getGom(), data, getEditorContext().getDisplayLanguage());
+            final String title = FsListUtil.getDisplayString(getForm(), data, getContext().getDisplayLanguage());
             final OperationAgent operationAgent = getSpecialistsBroker().requireSpecialist(OperationAgent.TYPE);
 
             final ShowSubFormOperation subFormOperation = operationAgent.getOperation(ShowSubFormOperation.TYPE);
             if (subFormOperation == null) {
                 throw new NullPointerException("ShowSubFormOperation was NULL. Cannot add SubForm(s). (subFormOperation == null)");
             }
-            if (FsListUtil.operateOnSingleLanguage(getGom())) {
+            if (FsListUtil.operateOnSingleLanguage(getForm())) {
                 // single language-
-                subFormOperation.setLanguages(Collections.singleton(getLanguage()));
+                subFormOperation.setLanguages(Collections.singleton(getPersistencyLanguage()));
             }
             subFormOperation.setTitle(title);
             subFormOperation.setModified(false);
@@ -1663,7 +1663,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
 
     @Override
     public Set<? extends IntegrityValidating.Problem> validateIntegrity() {
-        final Set<Language> persistencyLanguage = Collections.singleton(getEditorContext().getPersistencyLanguage());
+        final Set<Language> persistencyLanguage = Collections.singleton(getContext().getPersistencyLanguage());
 
         final HashMap<Integer, StatefulProblem> problems = new HashMap<Integer, StatefulProblem>();
         for (final IdProvidingFormData idProvidingFormData : this) {
@@ -1671,12 +1671,12 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
             final DefaultSubForm subForm = _subFormModel.getSubForm(subFormIdentifier);
 
             if (subForm == null) {
-                final IDProvider element = getEditorContext().getElement();
+                final IDProvider element = getContext().getElement();
 
                 // For database-backed lists, rule checks are skipped unless the element is a
                 // dataset aggregating this list.
-                if (FsListUtil.isDataBaseType(getGom()) && !((element instanceof Dataset)
-                        && ContentUtil.isAggregating((Dataset) element, getGom().name(), getLanguage()))) {
+                if (FsListUtil.isDataBaseType(getForm()) && !((element instanceof Dataset)
+                        && ContentUtil.isAggregating((Dataset) element, getForm().name(), getPersistencyLanguage()))) {
                     continue;
                 }
 
@@ -1758,7 +1758,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
      * Notifies listener instance about changed value.
      */
     void notifyValueChange() {
-        fireValueChanged(getCurrentValue());
+        notifyValueChange(getGadgetId());
     }
 
     /**
@@ -1770,7 +1770,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
     public String toStringRepresentation(final Object data) {
         final StringBuffer result = new StringBuffer();
         for (final IdProvidingFormData idProvidingFormData : getValue()) {
-            final String toText = FsListUtil.toText(getGom(), idProvidingFormData, getLanguage());
+            final String toText = FsListUtil.toText(getForm(), idProvidingFormData, getPersistencyLanguage());
             result.append(toText);
         }
         return result.toString();
@@ -1961,7 +1961,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
         public <P> P getOperation(OperationType<P> type) {
             if (SelectFormDataOperation.TYPE.equals(type)) {
                 return type.cast(
-                        new SelectFormDataOperationImpl(_gadget.getComponent(), _gadget.getGadgetUI().createTreeTable(new FsListTreeTableModel(_gadget.getSpecialistsBroker(), _gadget.getEditorContext())), _gadget
+                        new SelectFormDataOperationImpl(_gadget.getComponent(), _gadget.getGadgetUI().createTreeTable(new FsListTreeTableModel(_gadget.getSpecialistsBroker(), _gadget.getContext())), _gadget
                                 .getSpecialistsBroker(), _gadget));
             }
             if (SubFormModelOperation.TYPE.equals(type)) {

@@ -169,7 +169,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 	public MappingMedium getValue() {
 		// A new MappingMedium is built on each call. Without a chosen resolution it reports the
 		// project's original resolution, so the value returned is never without one.
-		final MappingMediumImpl medium = new MappingMediumImpl(getLanguage(), getBroker());
+		final MappingMediumImpl medium = new MappingMediumImpl(getPersistencyLanguage(), getBroker());
 		medium.setMedium(_media);
 		final Resolution resolution = _resolution;
 		medium.setResolution(resolution != null ?
@@ -238,8 +238,8 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			final ActionManager actionManager = new ActionManager(_graph);
 
 			_graph.setContextMenu(new ImageMapContextMenu(actionManager));
-			_graph.setLinkEditor(new ImageMapLinkEditor(getOperativeBroker(), getLanguage(),
-					((GomImageMap) getElement()).linkEditors(), _storeType));
+			_graph.setLinkEditor(new ImageMapLinkEditor(getOperativeBroker(), getPersistencyLanguage(),
+					((GomImageMap) getForm()).linkEditors(), _storeType));
 
 			FocusOnClickMouseListener.on(_graph);
 
@@ -288,14 +288,14 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void beModified() {
 		_modified = true;
-		notifyValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	@Override
 	public void assemble(final ToolbarHost host) {
 		final Toolbar toolbar = host.create(ToolbarHost.Position.AUTO);
 
-		if (((GomImageMap) getElement()).allowsUpload()) {
+		if (((GomImageMap) getForm()).allowsUpload()) {
 			toolbar.addButton(new UploadButtonModel());
 		}
 		toolbar.addButton(new SelectButtonModel());
@@ -305,7 +305,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 		toolbar.addSeparator();
 
 		toolbar.addButton(new RectangleButtonModel(getBroker(), _graph));
-		if (!((GomImageMap) getElement()).simpleMode()) {
+		if (!((GomImageMap) getForm()).simpleMode()) {
 			toolbar.addButton(new CircleButtonModel(getBroker(), _graph));
 			toolbar.addToggleButton(new PolygonButtonModel(getBroker(), _graph, new SignalListener() {
 				private boolean _polygonMode;
@@ -339,7 +339,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void uploadPicture() {
 		final SelectFileOperation selectFileOperation =
-				(SelectFileOperation) getOperationProvider().getOperation(SelectFileOperation.TYPE);
+				(SelectFileOperation) getOperationAgent().getOperation(SelectFileOperation.TYPE);
 		if (selectFileOperation != null) {
 			selectFileOperation.setMediaConstraint(SelectFileOperation.MediaConstraint.PROJECT_PICTURE);
 			selectFileOperation.setPathContext(SelectFileOperation.PathContext.PICTURE);
@@ -355,11 +355,11 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void selectPicture() {
 		final SelectStoreElementOperation operation =
-				(SelectStoreElementOperation) Objects.requireNonNull(getOperationProvider().getOperation(SelectStoreElementOperation.TYPE));
+				(SelectStoreElementOperation) Objects.requireNonNull(getOperationAgent().getOperation(SelectStoreElementOperation.TYPE));
 		operation.setTitle(getLocalizationAgent().getMessage(
 				"de.galbevo.firstspirit.client_ChoosePictureMsg"));
 		// A resolution is only offered for choice when the form element does not fix one.
-		operation.setSelectResolution(((GomImageMap) getElement()).getResolution() == null);
+		operation.setSelectResolution(((GomImageMap) getForm()).getResolution() == null);
 		operation.addTypeToSelect(Picture.class);
 		operation.addTypeToHide(File.class);
 		operation.setMultiSelect(false);
@@ -389,10 +389,10 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 	}
 
 	private void replaceMedia(final Media media, final String remoteProjectName, final Resolution resolution) {
-		final MappingMediumImpl medium = new MappingMediumImpl(getLanguage(), getBroker());
+		final MappingMediumImpl medium = new MappingMediumImpl(getPersistencyLanguage(), getBroker());
 		medium.setMedium(media);
 		medium.setRemoteName(remoteProjectName);
-		final String fixedResolution = ((GomImageMap) getElement()).getResolution();
+		final String fixedResolution = ((GomImageMap) getForm()).getResolution();
 		// Resolutions are looked up in the medium's own project, so a remote medium needs the
 		// broker of that remote project.
 		final SpecialistsBroker remoteBroker = remoteProjectName != null
@@ -441,7 +441,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			_remoteCondition = new RemoteProjectConfigurationFilter();
 		}
 
-		return getBroker().requireSpecialist(GomAgent.TYPE).getProjectRestrictions((GomProjectProvider) getElement(), _remoteCondition);
+		return getBroker().requireSpecialist(GomAgent.TYPE).getProjectRestrictions((GomProjectProvider) getForm(), _remoteCondition);
 	}
 
 	@Override
@@ -463,7 +463,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 				// state is stored on the area itself, and the layout cache is reloaded so the
 				// graph can redraw it.
 				final Map<ValueState, FormValidationReport> reports = Links.validate(link,
-						ContainerType.CMS_INPUT_IMAGEMAP, getLanguage(), _element, getBroker());
+						ContainerType.CMS_INPUT_IMAGEMAP, getPersistencyLanguage(), _element, getBroker());
 				if (reports.containsKey(ValueState.ERROR)) {
 					valueState = ValueState.ERROR;
 				} else if (reports.containsKey(ValueState.WARN)) {
@@ -696,7 +696,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 		// External files are only accepted as a drop when the element allows upload, matching the
 		// upload button.
-		if (((GomImageMap) getElement()).allowsUpload()) {
+		if (((GomImageMap) getForm()).allowsUpload()) {
 			transferTypes.add(transferAgent.getExternalType());
 		}
 
@@ -716,7 +716,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			setValue(mappingMedium);
 			updateGraph(mappingMedium.getAreas());
 			_resolution = mappingMedium.getResolution();
-			notifyValueChanged(getCurrentValue());
+			notifyValueChange(getGadgetId());
 			return;
 		}
 
@@ -727,7 +727,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			setValue(mappingMedium);
 			updateGraph(mappingMedium.getAreas());
 			_resolution = mappingMedium.getResolution();
-			notifyValueChanged(getCurrentValue());
+			notifyValueChange(getGadgetId());
 			return;
 		}
 
@@ -764,7 +764,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void doUpload(final EnhancedFile file) {
 		final UploadMediaOperation operation =
-				(UploadMediaOperation) getOperationProvider().getOperation(UploadMediaOperation.TYPE);
+				(UploadMediaOperation) getOperationAgent().getOperation(UploadMediaOperation.TYPE);
 		if (operation == null) {
 			return;
 		}
@@ -866,7 +866,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 		Image image = null;
 		if (media != null) {
 			LanguageAgent languageAgent = getOperativeBroker().requireSpecialist(LanguageAgent.TYPE);
-			Language language = getLanguage();
+			Language language = getPersistencyLanguage();
 			// A meta language has no picture content of its own, so the master language is used
 			// instead.
 			if (languageAgent.getMetaLanguage().equals(language)) {
@@ -1028,7 +1028,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 		@Override
 		public void onActivation(final ActionEvent event) {
-			final DisplayElementOperation operation = (DisplayElementOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationProvider().getOperation(DisplayElementOperation.TYPE));
+			final DisplayElementOperation operation = (DisplayElementOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(DisplayElementOperation.TYPE));
 
 			final JavaClientDisplayElementConfigurator configurator = (JavaClientDisplayElementConfigurator) operation
 					.getConfigurator(JavaClientDisplayElementConfigurator.class);
@@ -1038,7 +1038,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			try {
 				operation.perform(_media);
 			} catch (final OperationSetupException e) {
-				final RequestOperation request = (RequestOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationProvider().getOperation(RequestOperation.TYPE));
+				final RequestOperation request = (RequestOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(RequestOperation.TYPE));
 				request.setKind(RequestOperation.Kind.ERROR);
 				request.perform(e.getLocalizedMessage());
 			}

@@ -134,9 +134,9 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 	 * cached problems are cleared because they belong to the old link.
 	 */
 	public void setValue(final Link value) {
-		_link = (value == null) ? null : LinkFactory.cloneLink(value, getSpecialistsBroker(), getLanguage());
+		_link = (value == null) ? null : LinkFactory.cloneLink(value, getBroker(), getPersistencyLanguage());
 		_problems = null;
-		notifyChange(getChangeEvent());
+		notifyValueChange(getGadgetId());
 		updateDisplay();
 		updateActionsState();
 	}
@@ -243,7 +243,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 			Set<? extends IntegrityValidating.Problem> problems = Collections.emptySet();
 			final Link link = _link;
 			if(link != null) {
-				final Map<ValueState, FormValidationReport> reports = Links.validate(link, ContainerType.CMS_INPUT_LINK, getLanguage(), _element, getSpecialistsBroker());
+				final Map<ValueState, FormValidationReport> reports = Links.validate(link, ContainerType.CMS_INPUT_LINK, getPersistencyLanguage(), _element, getBroker());
 				if(reports.containsKey(ValueState.ERROR)) {
 					problems = Collections.singleton(createProblem(ValueState.ERROR));
 				} else if(reports.containsKey(ValueState.WARN)) {
@@ -283,7 +283,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		if(link == null) {
 			return false;
 		}
-		final SpecialistsBroker broker = getSpecialistsBroker();
+		final SpecialistsBroker broker = getBroker();
 		final OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
 		final LinkTemplate template = link.getTemplate();
 		if(template == null) {
@@ -317,10 +317,10 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		}
 		if(ensureValid(link)) {
 			_subForm = new LinkSubForm(link);
-			final SpecialistsBroker broker = getSpecialistsBroker();
+			final SpecialistsBroker broker = getBroker();
 			final OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
 			final ShowSubFormOperation operation = Objects.requireNonNull(operationAgent.getOperation(ShowSubFormOperation.TYPE));
-			operation.setLanguages(Collections.singleton(getLanguage()));
+			operation.setLanguages(Collections.singleton(getPersistencyLanguage()));
 			// The subform is created before the operation runs, because the operation reaches it
 			// through getSubForm.
 			operation.perform(1L);
@@ -329,7 +329,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 
 	private void editLinkInDialog(final Link link, final boolean initiallyModified) {
 		final LinkTemplate template = Objects.requireNonNull(link.getTemplate());
-		final SpecialistsBroker broker = getSpecialistsBroker();
+		final SpecialistsBroker broker = getBroker();
 		final OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
 		// Only templates with the "genericLink" editor are edited here; for any other editor
 		// nothing happens.
@@ -338,8 +338,8 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 			// is cleared afterwards so validation falls back to checking the link.
 			final LinkSubForm subForm = _subForm = new LinkSubForm(link);
 			final ShowSubFormOperation operation = Objects.requireNonNull(operationAgent.getOperation(ShowSubFormOperation.TYPE));
-			operation.setTitle("Link: " + template.getDisplayName(getLanguage()));
-			operation.setLanguages(Collections.singleton(getLanguage()));
+			operation.setTitle("Link: " + template.getDisplayName(getDisplayLanguage()));
+			operation.setLanguages(Collections.singleton(getPersistencyLanguage()));
 			operation.setModified(initiallyModified);
 			operation.perform(1L);
 			_subForm = null;
@@ -358,7 +358,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 	public void registerValidator(final ValidatorHost host) {
 		host.register(new ValidatorHost.Validator() {
 			public boolean accept(final CommodityContainer commodities, final Point location) {
-				final TransferAgent transferAgent = getSpecialistsBroker().requireSpecialist(TransferAgent.TYPE);
+				final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 				List<Link> links = commodities.get(getLinkTransferType(transferAgent));
 				if(links.isEmpty()) {
 					links = commodities.get(transferAgent.getRawValueType(Link.class));
@@ -378,7 +378,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 				handleTransfer(commodities);
 			}
 		};
-		final TransferAgent transferAgent = getSpecialistsBroker().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final Set<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(getLinkTransferType(transferAgent));
 		transferTypes.add(transferAgent.getRawValueType(Link.class));
@@ -387,7 +387,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 	}
 
 	private void handleTransfer(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getSpecialistsBroker().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		// The dedicated link type is preferred; the raw gadget value type is the fallback. Only
 		// the first link of a multi-link transfer is used.
 		List<Link> links = commodities.get(getLinkTransferType(transferAgent));
@@ -397,14 +397,14 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		if(!links.isEmpty()) {
 			setValue(links.get(0));
 			// setValue already notifies, so listeners receive a second change event here.
-			notifyChange(getChangeEvent());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
 	/* TransferSupplying */
 
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = getSpecialistsBroker().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final SupplierHost.ErasureSupportingSupplier<Link> linkSupplier = new SupplierHost.ErasureSupportingSupplier<Link>() {
 			public List<Link> supply() {
 				return getTransferValue();
@@ -453,7 +453,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		// source keeps its link.
 		if(_editable) {
 			setValue(null);
-			notifyChange(getChangeEvent());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -478,7 +478,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		private ToolbarButton _button;
 
 		private SelectButtonModel() {
-			Set<String> linkEditors = getGom().linkEditors();
+			Set<String> linkEditors = getForm().linkEditors();
 			// The editor set is wrapped when needed, so CreateLinkDialog always gets editors in a
 			// stable order.
 			_linkEditors = (linkEditors instanceof OrderedSet) ? (OrderedSet<String>) linkEditors : new OrderDecoratingSet<String>(linkEditors);
@@ -498,7 +498,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 			// gives null, which ensureValid rejects and the value is cleared.
 			if(link == null) {
 				final Frame frame = GuiUtil.getOwnerFrame(_component);
-				link = CreateLinkDialog.createLink(getSpecialistsBroker(), frame, _linkEditors, getLanguage());
+				link = CreateLinkDialog.createLink(getBroker(), frame, _linkEditors, getPersistencyLanguage());
 				hasCreatedLink = true;
 			}
 			if(ensureValid(link)) {
@@ -681,7 +681,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 			// placeholder in yet.
 			if(_viewPanel != null) {
 				if(_undefined == null) {
-					final String text = getSpecialistsBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
+					final String text = getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
 					_undefined = new JLabel('(' + text + ')');
 				}
 				_setView(_undefined);
@@ -700,7 +700,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		 * checked.
 		 */
 		public void onModification(final boolean isModified) {
-			notifyChange(getChangeEvent());
+			notifyValueChange(getGadgetId());
 		}
 
 		public void onValidation(final ValueState state) {

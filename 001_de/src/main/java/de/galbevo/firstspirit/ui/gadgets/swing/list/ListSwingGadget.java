@@ -77,7 +77,7 @@ public class ListSwingGadget
    * Returns -1 when no length is configured, which isWidthFixed treats as not fixed.
    */
   private int getLength() {
-    final PositiveInteger length = getGom().getLength();
+    final PositiveInteger length = getForm().getLength();
 
     if (length == null) {
       return -1;
@@ -90,7 +90,7 @@ public class ListSwingGadget
     if (_optionModel == null) {
       // Built once and cached; a language or query change reuses this model, and updateOptionsView
       // reads its child model.
-      _optionModel = getGom().getOptionFactory().getOptionModel(getLanguage(), getProject(), getTargetMode());
+      _optionModel = getForm().getOptionFactory().getOptionModel(getBroker(), getPersistencyLanguage(), isRelease());
     }
     return _optionModel;
   }
@@ -186,7 +186,7 @@ public class ListSwingGadget
 
   private SortedComboBox<Option> createComboBox() {
     final OptionModel optionModel = getOptionModel();
-    final OptionRenderer optionRenderer = new OptionRenderer(getLocale(), optionModel);
+    final OptionRenderer optionRenderer = new OptionRenderer(getDisplayLanguage(), optionModel);
     final OptionsListCellRenderer comboBoxRenderer = new OptionsListCellRenderer(optionRenderer) {
       @Override
       public Component getListCellRendererComponent(final JList list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus) {
@@ -201,9 +201,9 @@ public class ListSwingGadget
       }
     };
     final SortedComboBox<Option> comboBox = new SortedComboBox<Option>(optionModel);
-    comboBox.setPrototypeDisplayValue(getGom().getPrototypeDisplayValue());
+    comboBox.setPrototypeDisplayValue(getForm().getPrototypeDisplayValue());
     comboBox.setOpaque(true);
-    comboBox.setMode(getGom().sortOrder());
+    comboBox.setMode(getForm().sortOrder());
     comboBox.setRenderer(comboBoxRenderer);
     comboBox.setComparableRenderer(optionRenderer);
     comboBox.setMaximumRowCount(8);
@@ -227,7 +227,7 @@ public class ListSwingGadget
   }
 
   private DragList createList() {
-    final OptionRenderer optionRenderer = new OptionRenderer(getLocale(), getOptionModel());
+    final OptionRenderer optionRenderer = new OptionRenderer(getDisplayLanguage(), getOptionModel());
     final OptionsListCellRenderer renderer = new OptionsListCellRenderer(optionRenderer);
     final DragList list = new DragList(getListModel());
     GuiUtil.setStoreType(_context.getStoreType(), list);
@@ -238,7 +238,7 @@ public class ListSwingGadget
 
     list.setComponentPopupMenu(popup);
 
-    final AbstractAction remove = new AbstractAction(getMessages().getMessage("global_Remove")) {
+    final AbstractAction remove = new AbstractAction(getLocalizationAgent().getMessage("global_Remove")) {
       private static final long serialVersionUID = 2L;
 
       @Override
@@ -282,7 +282,7 @@ public class ListSwingGadget
       // be removed; listeners are notified once per removed row.
       for (int i = selectedRows.length - 1; i > -1; i--) {
         getListModel().remove(selectedRows[i]);
-        notifyValueChanged(getCurrentValue());
+        notifyValueChange(getGadgetId());
       }
 
       if (!getListModel().isEmpty()) {
@@ -322,7 +322,7 @@ public class ListSwingGadget
       @Override
       public void run() {
         listModel.add(listModel.getSize(), option);
-        notifyValueChanged(getCurrentValue());
+        notifyValueChange(getGadgetId());
       }
     });
     return true;
@@ -355,7 +355,7 @@ public class ListSwingGadget
       @Override
       public void run() {
         listModel.removeElement(option);
-        notifyValueChanged(getCurrentValue());
+        notifyValueChange(getGadgetId());
       }
     });
     return true;

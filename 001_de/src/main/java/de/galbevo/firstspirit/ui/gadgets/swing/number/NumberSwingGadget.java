@@ -63,7 +63,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
 
   private int getLength() {
     // -1 stands for no fixed length, which leaves columns and width unset.
-    return getGom().length(-1);
+    return getForm().length(-1);
   }
 
   @Override
@@ -89,7 +89,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
 
   public void setEditable(boolean editable) {
     // Fields declared non-editable stay read-only whatever is requested.
-    if (getGom().editable()) {
+    if (getForm().editable()) {
       _field.setEditable(editable);
     }
   }
@@ -99,11 +99,11 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
   }
 
   private Number parseNumber(final String text) throws NumberFormatException {
-    return getGom().parseNumber(getLanguage().getAbbreviation(), text);
+    return getForm().parseNumber(getPersistencyLanguage().getAbbreviation(), text);
   }
 
   private String formatNumber(final Number value) {
-    return getGom().formatNumber(getLanguage().getAbbreviation(), value);
+    return getForm().formatNumber(getPersistencyLanguage().getAbbreviation(), value);
   }
 
   @Override
@@ -114,13 +114,13 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
       if (number != null) {
         // Only one of the two range problems is reported; the bound is shown in the current
         // language format.
-        if (getGom().isBelowMinimum(number)) {
+        if (getForm().isBelowMinimum(number)) {
           final DefaultProblem problem = new DefaultProblem("fs-resource.access.editor.BelowMinimumError");
-          problem.putContext("value", formatNumber(getGom().min()));
+          problem.putContext("value", formatNumber(getForm().min()));
           problems.add(problem);
-        } else if (getGom().isAboveMaximum(number)) {
+        } else if (getForm().isAboveMaximum(number)) {
           final DefaultProblem problem = new DefaultProblem("fs-resource.access.editor.AboveMaximumError");
-          problem.putContext("value", formatNumber(getGom().max()));
+          problem.putContext("value", formatNumber(getForm().max()));
           problems.add(problem);
         }
       }
@@ -146,14 +146,14 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
         _field.setColumns(getLength());
       }
 
-      _field.setEditable(getGom().editable());
+      _field.setEditable(getForm().editable());
     }
     return _field;
   }
 
   @Override
   public boolean isSingleLine() {
-    return getGom().singleLine();
+    return getForm().singleLine();
   }
 
   @Override
@@ -215,7 +215,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
     if (!numbers.isEmpty()) {
       // Number transfers update the value and notify listeners explicitly.
       setValue(numbers.get(0));
-      fireChange(createChangeEvent());
+      notifyValueChange(getGadgetId());
     } else {
       List<String> texts = commodities.get(transferAgent.getPlainTextType());
       if (texts.isEmpty()) {
@@ -283,7 +283,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
     // Cut or erase leaves read-only fields unchanged.
     if (_field.isEditable()) {
       setValue(null);
-      fireChange(createChangeEvent());
+      notifyValueChange(getGadgetId());
     }
   }
 
@@ -298,22 +298,22 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
 
   @Override
   public void insertUpdate(final DocumentEvent e) {
-    fireChange(createChangeEvent());
+    notifyValueChange(getGadgetId());
   }
 
   @Override
   public void removeUpdate(final DocumentEvent e) {
-    fireChange(createChangeEvent());
+    notifyValueChange(getGadgetId());
   }
 
   @Override
   public void changedUpdate(final DocumentEvent e) {
-    fireChange(createChangeEvent());
+    notifyValueChange(getGadgetId());
   }
 
   @Override
   public boolean isDisabled() {
-    return getGom().getEditable() == YesNo.NO;
+    return getForm().getEditable() == YesNo.NO;
   }
 
   private class RestrictedNumberDocument extends RestrictedTextField.RestrictedDocument {
@@ -374,11 +374,11 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
         super.insertString(offs, input, a);
       } else {
         // rejected input is reported to the user as an error dialog
-        final RequestOperation operation = (RequestOperation) getOperations().getOperation(RequestOperation.TYPE);
+        final RequestOperation operation = (RequestOperation) getOperationAgent().getOperation(RequestOperation.TYPE);
         operation.addOk();
         operation.setKind(RequestOperation.Kind.ERROR);
-        operation.setTitle(getTexts().getMessage("fs-resource.gui.ui.gadgets.swing.number.Invalid_Input_Title"));
-        operation.perform(getTexts().getMessage("fs-resource.gui.ui.gadgets.swing.number.Invalid_Input_Message"));
+        operation.setTitle(getLocalizationAgent().getMessage("fs-resource.gui.ui.gadgets.swing.number.Invalid_Input_Title"));
+        operation.perform(getLocalizationAgent().getMessage("fs-resource.gui.ui.gadgets.swing.number.Invalid_Input_Message"));
       }
     }
 
@@ -411,7 +411,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
 
     public boolean allowsInput(String input) {
       // Negative values are allowed only when the element's minimum is below zero.
-      final boolean allowsNegative = getGom().min().doubleValue() < 0;
+      final boolean allowsNegative = getForm().min().doubleValue() < 0;
       // a lone '-' is accepted only if negative numbers are allowed
       if ("-".equals(input)) {
         return allowsNegative;
@@ -433,7 +433,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
 
     public boolean isInputValid(final String input) {
       try {
-        return getGom().isValid(parseNumber(input));
+        return getForm().isValid(parseNumber(input));
       } catch (NumberFormatException e) {
         return false;
       }

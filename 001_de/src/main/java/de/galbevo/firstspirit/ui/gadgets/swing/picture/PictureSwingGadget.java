@@ -128,7 +128,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   @Override
   public GraphicalMedium getValue() {
-    final GraphicalMediumImpl medium = new GraphicalMediumImpl(getValueLanguage());
+    final GraphicalMediumImpl medium = new GraphicalMediumImpl(getPersistencyLanguage());
     // The reference field may hold a resolved element or only its identifier, and both are passed
     // so a broken reference keeps its name in the value.
     medium.setElementOrName(_referenceField.getValue(), _referenceField.getIdentifier());
@@ -177,7 +177,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       _widthField.setText("");
       _heightField.setText("");
       _borderField.setText("");
-      if (getGomElement().showsThumbnail()) {
+      if (getForm().showsThumbnail()) {
         getPreview().setThumbNailInfo(null);
       }
     } else {
@@ -191,12 +191,12 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       _widthField.setText(StringUtil.valueOf(value.getWidth()));
       _heightField.setText(StringUtil.valueOf(value.getHeight()));
       _borderField.setText(StringUtil.valueOf(value.getBorderWidth()));
-      if (getGomElement().showsThumbnail()) {
+      if (getForm().showsThumbnail()) {
         ThumbNailInfo thumbNailInfo;
         if (element == null) {
           thumbNailInfo = null;
         } else {
-          thumbNailInfo = new ThumbNailInfo(element, getThumbNailLanguage(), getServiceContext());
+          thumbNailInfo = new ThumbNailInfo(element, getThumbNailLanguage(), getBroker());
         }
         getPreview().setThumbNailInfo(thumbNailInfo);
       }
@@ -274,8 +274,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     // All fields are created here on first call. getValue, setValue and setEditable read these
     // fields, so they must not run before the component has been built.
     if (_component == null) {
-      _referenceField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(getProject()));
-      GuiUtil.setGuiTestName(_referenceField, PictureSwingGadget.class.getSimpleName() + '_' + getGomElement().getGomElementTag());
+      _referenceField = new RenderableField<IDProvider>(IDProviderFieldRenderer.employing(getUiAgent()));
+      GuiUtil.setGuiTestName(_referenceField, PictureSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
       _referenceField.getDocument().addDocumentListener(this);
 
       _commentField = new FsTextField();
@@ -315,20 +315,20 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       tableLayout.insertRow(row, TableLayout.PREFERRED);
 
       // Referenz
-      fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, " + row);
+      fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ReferenceMsg")), "1, " + row);
       // The span from column 3 to 7 lets the field cover both value columns and the label column
       // between them.
       fieldsPanel.add(_referencePanel, "3, " + row + ", 7, " + row);
 
       // abhaengig vom Display-Mode fuellen
-      final FormDisplayMode lean = getGomElement().displayMode();
+      final FormDisplayMode lean = getForm().displayMode();
 
       // Kommentar
       if (lean != FormDisplayMode.MANDATORY) {
         tableLayout.insertRow(tableLayout.getNumRow(), rowsGap);
         row = tableLayout.getNumRow();
         tableLayout.insertRow(row, TableLayout.PREFERRED);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_CommentMsg")), "1, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_CommentMsg")), "1, " + row);
         fieldsPanel.add(_commentField, "3, " + row + ", 7, " + row);
       }
 
@@ -337,30 +337,30 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
         tableLayout.insertRow(tableLayout.getNumRow(), rowsGap);
         row = tableLayout.getNumRow();
         tableLayout.insertRow(row, TableLayout.PREFERRED);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_HSpaceMsg")), "1, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_HSpaceMsg")), "1, " + row);
         fieldsPanel.add(_hspaceField, "3, " + row);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_WidthMsg")), "5, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_WidthMsg")), "5, " + row);
         fieldsPanel.add(_widthField, "7, " + row);
 
         tableLayout.insertRow(tableLayout.getNumRow(), rowsGap);
         row = tableLayout.getNumRow();
         tableLayout.insertRow(row, TableLayout.PREFERRED);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_VSpaceMsg")), "1, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_VSpaceMsg")), "1, " + row);
         fieldsPanel.add(_vspaceField, "3, " + row);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_HeightMsg")), "5, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_HeightMsg")), "5, " + row);
         fieldsPanel.add(_heightField, "7, " + row);
 
         tableLayout.insertRow(tableLayout.getNumRow(), rowsGap);
         row = tableLayout.getNumRow();
         tableLayout.insertRow(row, TableLayout.PREFERRED);
-        fieldsPanel.add(new JLabel(getMessages().getMessage("de.galbevo.firstspirit.client_BorderMsg")), "1, " + row);
+        fieldsPanel.add(new JLabel(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_BorderMsg")), "1, " + row);
         fieldsPanel.add(_borderField, "3, " + row + ", 7, " + row);
       }
 
       // Panel
       _component = new JPanel(new BorderLayout(5, 5));
       _component.add(fieldsPanel, BorderLayout.CENTER);
-      if (getGomElement().showsThumbnail()) {
+      if (getForm().showsThumbnail()) {
         _component.add(getPreview(), BorderLayout.EAST);
       }
 
@@ -379,7 +379,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
   private SimpleThumbNail getPreview() {
     if (_preview == null) {
       _preview = new SimpleThumbNail(null);
-      _preview.setToolTipText(getMessages().getMessage("de.galbevo.firstspirit.client_MediaPreview"));
+      _preview.setToolTipText(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_MediaPreview"));
     }
     return _preview;
   }
@@ -393,7 +393,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     if (operation == null) {
       return;
     }
-    operation.setTitle(getMessages().getMessage("de.galbevo.firstspirit.client_ChoosePictureMsg"));
+    operation.setTitle(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ChoosePictureMsg"));
     final Media media = getValue().getMedium();
     if (media != null) {
       // Preselection only happens for a medium that resolves. A reference that is set but broken
@@ -429,7 +429,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       return;
     }
 
-    operation.addSelectableExtensions(MediaConstraintsAgent.getPictureExtensions(getServiceContext()).toArray(new String[0]));
+    operation.addSelectableExtensions(MediaConstraintsAgent.getPictureExtensions(getBroker()).toArray(new String[0]));
     // The gadget holds exactly one medium, so the upload dialog allows only one file.
     operation.setMultiSelect(false);
 
@@ -456,10 +456,10 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @return Projekt-Einschraenkungen.
    */
   private List<ProjectRestriction> getProjectRestrictions() {
-    final GomAgent gomAgent = getServiceContext().requireSpecialist(GomAgent.TYPE);
+    final GomAgent gomAgent = getBroker().requireSpecialist(GomAgent.TYPE);
     // Only remote projects that offer their media pass the filter, so these restrictions list the
     // local project and those remote projects alone.
-    return gomAgent.getProjectRestrictions(getGomElement(), _remoteCondition);
+    return gomAgent.getProjectRestrictions(getForm(), _remoteCondition);
   }
 
   /**
@@ -493,8 +493,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
 
       // Typ 1: Bild
       if (medium.getType() == 1) {
-        Language language = getValueLanguage();
-        final LanguageAgent languageAgent = getServiceContext().requireSpecialist(LanguageAgent.TYPE);
+        Language language = getPersistencyLanguage();
+        final LanguageAgent languageAgent = getBroker().requireSpecialist(LanguageAgent.TYPE);
         // Pictures have no content in the meta language, so the master language is read instead.
         // Without this the cast or the resolution lookup would be run on content of the wrong
         // language.
@@ -504,7 +504,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
 
         final Picture picture = (Picture) medium.getMediaContent(language);
         final Resolution originalResolution =
-            getServiceContext().requireSpecialist(ResolutionAgent.TYPE).getOriginalResolution();
+            getBroker().requireSpecialist(ResolutionAgent.TYPE).getOriginalResolution();
         final PictureResolution resolution = picture.getPictureResolution(originalResolution);
         height = resolution.getHeight();
         width = resolution.getWidth();
@@ -520,8 +520,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
 
     // The thumbnail is refreshed even when the selection is neither a medium nor a folder, so it
     // may show an element the reference field did not take.
-    if (getGomElement().showsThumbnail()) {
-      getPreview().setThumbNailInfo(new ThumbNailInfo(selectedElement, getThumbNailLanguage(), getServiceContext()));
+    if (getForm().showsThumbnail()) {
+      getPreview().setThumbNailInfo(new ThumbNailInfo(selectedElement, getThumbNailLanguage(), getBroker()));
     }
     updateTools();
   }
@@ -533,7 +533,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   private Language getThumbNailLanguage() {
     Language language = getDisplayLanguage();
-    final LanguageAgent languageAgent = getServiceContext().requireSpecialist(LanguageAgent.TYPE);
+    final LanguageAgent languageAgent = getBroker().requireSpecialist(LanguageAgent.TYPE);
     // The meta language has no renderable content, so thumbnails fall back to the master language,
     // the same rule updateSelection applies.
     if (languageAgent.getMetaLanguage().equals(language)) {
@@ -550,13 +550,13 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     final Toolbar toolbar = host.create(ToolbarHost.Position.NONE);
     _selectButtonModel = new SelectButtonModel();
     toolbar.addButton(_selectButtonModel);
-    if (getGomElement().allowsUpload()) {
+    if (getForm().allowsUpload()) {
       _uploadButtonModel = new UploadButtonModel();
       toolbar.addButton(_uploadButtonModel);
     }
     _jumpToButtonModel = new JumpToButtonModel();
     toolbar.addButton(_jumpToButtonModel);
-    if (getGomElement().allowsEmpty()) {
+    if (getForm().allowsEmpty()) {
       _clearButtonModel = new ClearButtonModel();
       toolbar.addButton(_clearButtonModel);
     }
@@ -575,7 +575,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     public void setTool(final ToolbarButton button) {
       _button = button;
       _button.setIcon(IconLibrary.selectFile);
-      _button.setTooltip(getMessages().getMessage("global_Choose"));
+      _button.setTooltip(getLocalizationAgent().getMessage("global_Choose"));
       updateState();
     }
 
@@ -600,8 +600,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     public void setTool(final ToolbarButton button) {
       _button = button;
       _button.setIcon(IconLibrary.uploadPicture);
-      _button.setTooltip(getMessages().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
-      _button.setName(getMessages().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+      _button.setTooltip(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
+      _button.setName(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_UploadMessage"));
       updateState();
     }
 
@@ -625,8 +625,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     public void setTool(final ToolbarButton button) {
       _button = button;
       _button.setIcon(IconLibrary.goToMediaStore);
-      _button.setTooltip(getMessages().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
-      _button.setName(getMessages().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
+      _button.setTooltip(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
+      _button.setName(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_GoToMedium"));
       updateState();
     }
 
@@ -672,8 +672,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     public void setTool(final ToolbarButton button) {
       _button = button;
       _button.setIcon(IconLibrary.clearField);
-      _button.setTooltip(getMessages().getMessage("global_Remove"));
-      _button.setName(getMessages().getMessage("global_Remove"));
+      _button.setTooltip(getLocalizationAgent().getMessage("global_Remove"));
+      _button.setName(getLocalizationAgent().getMessage("global_Remove"));
       updateState();
     }
 
@@ -681,7 +681,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     public void onActivation(final ActionEvent event) {
       // The value is reset first, and then one change event is fired with the empty value.
       setValue(null);
-      fireValueChanged(getGadgetValue());
+      notifyValueChange(getGadgetId());
     }
 
     public void updateState() {
@@ -699,7 +699,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
   public void insertUpdate(final DocumentEvent e) {
     // Every keystroke in any field, and every programmatic setText, fires a value change. setValue
     // therefore fires several events in a row.
-    fireValueChanged(getGadgetValue());
+    notifyValueChange(getGadgetId());
   }
 
   /**
@@ -708,7 +708,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   @Override
   public void removeUpdate(final DocumentEvent e) {
-    fireValueChanged(getGadgetValue());
+    notifyValueChange(getGadgetId());
   }
 
   /**
@@ -717,7 +717,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   @Override
   public void changedUpdate(final DocumentEvent e) {
-    fireValueChanged(getGadgetValue());
+    notifyValueChange(getGadgetId());
   }
 
   /**
@@ -728,7 +728,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
   @Override
   public void registerSuppliers(final SupplierHost host) {
 
-    final TransferAgent transferAgent = getServiceContext().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     final SupplierHost.ErasureSupportingSupplier<Media> mediaSupplier = new SupplierHost.ErasureSupportingSupplier<Media>() {
       @Override
       public List<Media> supply() {
@@ -747,7 +747,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
           final IDProvider element = _referenceField.getValue();
           if (element instanceof Media) {
             setValue(null);
-            fireValueChanged(getGadgetValue());
+            notifyValueChange(getGadgetId());
           }
         }
       }
@@ -770,7 +770,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       public void erase() {
         if (_editable) {
           setValue(null);
-          fireValueChanged(getGadgetValue());
+          notifyValueChange(getGadgetId());
         }
       }
     };
@@ -807,7 +807,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     // Supplies the display name of the resolved element only. A broken reference supplies nothing.
     return value == null
         ? Collections.<String> emptyList()
-        : Collections.singletonList(getServiceContext().requireSpecialist(UIAgent.TYPE).getDisplayName(value));
+        : Collections.singletonList(getBroker().requireSpecialist(UIAgent.TYPE).getDisplayName(value));
   }
 
   /**
@@ -828,7 +828,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @return false wenn keine Waren enthalten sind, bzw. die enthaltenen Waren nicht geeignet sind.
    */
   private boolean acceptsCommodities(final CommodityContainer commodities) {
-    final TransferAgent transferAgent = getServiceContext().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     // The checks run in order of priority: a picture, then a raw value, then media-store files,
     // which are rejected, and last any external files, which are accepted.
     final List<Media> pictures = commodities.get(transferAgent.getMediaType(Picture.class));
@@ -884,13 +884,13 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     if (!(_owner instanceof SectionReference)) {
       // ImageType
       final HandlerHost.Handler imageHandler = (commodities, location) -> handleImageTransfer(commodities);
-      final TransferAgent transferAgent = getServiceContext().requireSpecialist(TransferAgent.TYPE);
+      final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
       final HashSet<TransferType<?>> transferTypes = new HashSet<>();
       transferTypes.add(transferAgent.getMediaType(Picture.class));
       transferTypes.add(transferAgent.getRawValueType(GraphicalMedium.class));
       // External files are only accepted for drop when uploading is allowed, because they are
       // handled through doUpload.
-      if (getGomElement().allowsUpload()) {
+      if (getForm().allowsUpload()) {
         transferTypes.add(transferAgent.getExternalType());
       }
       host.registerHandler(_preview, imageHandler, transferTypes);
@@ -913,7 +913,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @throws TransferException wenn das Medium nach den Projektbeschraenkungen nicht akzeptiert werden darf.
    */
   private void handleImageTransfer(final CommodityContainer commodities) throws TransferException {
-    final TransferAgent transferAgent = getServiceContext().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     final List<Media> pictures = commodities.get(transferAgent.getMediaType(Picture.class));
     final TransferType<GraphicalMedium> rawValueType = transferAgent.getRawValueType(GraphicalMedium.class);
     final List<GraphicalMedium> graphicalMediums = commodities.get(rawValueType);
@@ -922,7 +922,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     if (!graphicalMediums.isEmpty()) {
       final GraphicalMedium graphicalMedium = graphicalMediums.get(0);
       setValue(graphicalMedium);
-      fireValueChanged(getGadgetValue());
+      notifyValueChange(getGadgetId());
       return;
     }
 
@@ -947,7 +947,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
         if (operation != null) {
           operation.addOk();
           operation.setKind(RequestOperation.Kind.ERROR);
-          operation.perform(getMessages().getMessage("fs-resource.fs.client.gadgets.swing_MediaTypeNotAllowed"));
+          operation.perform(getLocalizationAgent().getMessage("fs-resource.fs.client.gadgets.swing_MediaTypeNotAllowed"));
         }
       }
     }
@@ -960,7 +960,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @param commodities Transfer-Daten
    */
   private void handleCommentTransfer(final CommodityContainer commodities) {
-    final TransferAgent transferAgent = getServiceContext().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     // Plain text is preferred. HTML is only used when no plain text is present, and it is set
     // verbatim, tags included.
     List<String> texts = commodities.get(transferAgent.getType("text/plain", String.class));
@@ -999,8 +999,8 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
     // keines hat gepasst -> Fehlermeldung
     final IDProvider parent = medium.getParent();
     final String message =
-        getMessages().getMessage("fs.client_CreateMediaErrorMsg") + "\n"
-            + getMessages().getMessage("fs-resource.fs.access.store.mediastore.gom_SourcesFolder_NotAllowed",
+        getLocalizationAgent().getMessage("fs.client_CreateMediaErrorMsg") + "\n"
+            + getLocalizationAgent().getMessage("fs-resource.fs.access.store.mediastore.gom_SourcesFolder_NotAllowed",
                 parent != null ? parent.getName() : "", "");
     throw new TransferException(message);
   }
@@ -1014,7 +1014,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   @Override
   public String toStringTypeRepresentation(final Object data) {
-    final LocalizationAgent localizationAgent = getServiceContext().requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
     // String data is labelled as text, and any other data is labelled as a picture value.
     if (data instanceof String) {
       return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.TransferDataItem_HeaderTypeText");

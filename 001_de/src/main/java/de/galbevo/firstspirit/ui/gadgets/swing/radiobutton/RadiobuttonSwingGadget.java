@@ -84,22 +84,22 @@ class RadiobuttonSwingGadget
 
 	private OptionModel getOptionModel() {
 		if (_optionModel == null) {
-			_optionModel = getGomObject().getOptionFactory().getOptionModel(getProject(), getOptionContext(), getDefaultOptionParameter());
+			_optionModel = getForm().getOptionFactory().getOptionModel(getBroker(), getPersistencyLanguage(), isRelease());
 		}
 		return _optionModel;
 	}
 
 	private int getGridWidth() {
-		return getGomObject().gridWidth(getOptionModel());
+		return getForm().gridWidth(getOptionModel());
 	}
 
 	private int getGridHeight() {
-		return getGomObject().gridHeight(getOptionModel());
+		return getForm().gridHeight(getOptionModel());
 	}
 
 	private OptionRenderer getOptionRenderer() {
 		if (_optionRenderer == null) {
-			_optionRenderer = new OptionRenderer(getLanguage(), getOptionModel());
+			_optionRenderer = new OptionRenderer(getDisplayLanguage(), getOptionModel());
 		}
 		return _optionRenderer;
 	}
@@ -128,7 +128,7 @@ class RadiobuttonSwingGadget
 
 	private void onValueChange() {
 		_selection = _optionsView.getSelection();
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	@Override
@@ -176,7 +176,7 @@ class RadiobuttonSwingGadget
 			@Override
 			public void run() {
 				if (_optionsView != null) {
-					getOptionRenderer().setLanguage(getLanguage());
+					getOptionRenderer().setLanguage(getDisplayLanguage());
 					_optionsView.updateLabels();
 				}
 			}
@@ -204,7 +204,7 @@ class RadiobuttonSwingGadget
 				handleTransfer(commodities);
 			}
 		};
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final Set<TransferType<?>> handlerTypes = new HashSet<TransferType<?>>();
 		handlerTypes.add(transferAgent.getOptionType());
 		handlerTypes.add(transferAgent.getRawValueType(Option.class));
@@ -213,7 +213,7 @@ class RadiobuttonSwingGadget
 	}
 
 	private void handleTransfer(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		// first try options
 		List<Option> selectedOptions = commodities.get(transferAgent.getOptionType());
 		// Option commodities win over raw option values; only the first item of a multi-item
@@ -226,13 +226,13 @@ class RadiobuttonSwingGadget
 			setValue(selectedOptions.get(0));
 			// Fired here because setValue only updates the buttons and does not notify listeners
 			// itself.
-			fireValueChanged(getCurrentValue());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
 	@Override
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final SupplierHost.ErasureSupportingSupplier<Option> optionSupplier = new SupplierHost.ErasureSupportingSupplier<Option>() {
 
 			@Override
@@ -285,7 +285,7 @@ class RadiobuttonSwingGadget
 		// value stays.
 		if (_editable) {
 			setValue(null);
-			fireValueChanged(getCurrentValue());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
@@ -301,7 +301,7 @@ class RadiobuttonSwingGadget
 	}
 
 	private boolean acceptsCommodities(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getProject().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		List<Option> selectedOptions = commodities.get(transferAgent.getOptionType());
 		if (selectedOptions.isEmpty()) {
 			selectedOptions = commodities.get(transferAgent.getRawValueType(Option.class));
@@ -314,7 +314,7 @@ class RadiobuttonSwingGadget
 	private List<String> getTextTransferValue() {
 		final Option value = getValue();
 		if (value != null) {
-			return Collections.singletonList(value.getLabel(getLanguage()));
+			return Collections.singletonList(value.getLabel(getDisplayLanguage()));
 		} else {
 			return Collections.<String>emptyList();
 		}
@@ -409,12 +409,12 @@ class RadiobuttonSwingGadget
 			final OptionModel optionModel = getOptionModel();
 			// The map's iteration order follows the configured sort order, and that order decides
 			// the button layout.
-			this._radiobuttons = SortOrders.emptyMap(getGomObject().sortOrder(), getOptionRenderer());
+			this._radiobuttons = SortOrders.emptyMap(getForm().sortOrder(), getOptionRenderer());
 			this._buttonGroup = new ButtonGroup();
 			for (final Option option : optionModel) {
 				// Options ignored in this context get no button and so cannot be selected or
 				// offered.
-				if (option.ignore(getOptionContext())) {
+				if (option.ignore(getPersistencyLanguage())) {
 					continue;
 				}
 				final JRadioButton button = new JRadioButton(getOptionRenderer().render(option).getKey());

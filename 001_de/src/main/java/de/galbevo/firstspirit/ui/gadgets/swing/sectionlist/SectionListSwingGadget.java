@@ -215,7 +215,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 			_sectionComponents.keySet().removeIf(sectionName -> sections.stream().noneMatch(section -> sectionName.equals(section.getName())));
 
 			// add components for new sections and update existing ones
-			UIAgent uiAgent = (UIAgent) getServices().requireSpecialist(UIAgent.TYPE);
+			UIAgent uiAgent = (UIAgent) getBroker().requireSpecialist(UIAgent.TYPE);
 			for (Section<?> section : sections)
 			{
 				String description = _sectionDisplayNames.getOrDefault(section.getName(), section.getDisplayName(_persistencyLanguage));
@@ -251,7 +251,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 			// A single row showing a "no sections" message is used when the page is absent or has
 			// no sections.
 			_layout.insertRow(0, TableLayout.PREFERRED);
-			JLabel label = new JLabel('(' + getServices().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.access.editor_NoSectionsAvailable") + ')');
+			JLabel label = new JLabel('(' + getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.access.editor_NoSectionsAvailable") + ')');
 			_view.add(label, "0,0");
 		}
 		else
@@ -321,17 +321,17 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 			_textField.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
 				public void insertUpdate(DocumentEvent e) {
-					fireValueChanged(getValue());
+					notifyValueChange(getGadgetId());
 				}
 
 				@Override
 				public void removeUpdate(DocumentEvent e) {
-					fireValueChanged(getValue());
+					notifyValueChange(getGadgetId());
 				}
 
 				@Override
 				public void changedUpdate(DocumentEvent e) {
-					fireValueChanged(getValue());
+					notifyValueChange(getGadgetId());
 				}
 			});
 
@@ -353,7 +353,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 					_textField.setText("");
 				}
 			});
-			_checkBox.addActionListener(e -> fireValueChanged(getValue()));
+			_checkBox.addActionListener(e -> notifyValueChange(getGadgetId()));
 			_checkBox.setOpaque(false);
 
 			setText(shadow);

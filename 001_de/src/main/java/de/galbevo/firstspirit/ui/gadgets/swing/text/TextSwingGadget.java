@@ -81,7 +81,7 @@ public class TextSwingGadget
 	private int getLength() {
 		// A length of -1 means the template sets no width; only toolbar mode then falls back to 15
 		// columns, otherwise -1 is passed through.
-		final int length = getGomElement().length(-1);
+		final int length = getForm().length(-1);
 		if (length == -1 && getViewMode() == SwingFormViewMode.TOOLBAR) {
 			return 15; // default width in toolbar mode
 		} else {
@@ -90,15 +90,15 @@ public class TextSwingGadget
 	}
 
 	private int getMaxInputLength() {
-		return getGomElement().maxInputLength(-1);
+		return getForm().maxInputLength(-1);
 	}
 
 	private TextDisplayMode getDisplayMode() {
-		return getGomElement().displayMode();
+		return getForm().displayMode();
 	}
 
 	private boolean allowsEditing() {
-		return getGomElement().editable();
+		return getForm().editable();
 	}
 
 	@Override
@@ -107,14 +107,14 @@ public class TextSwingGadget
 		// and need getComponent to have run first.
 		if (_component == null) {
 			final RestrictedTextField component = new RestrictedTextField(false);
-			GuiUtil.configureComponentOrientation(component, getLocale());
+			GuiUtil.configureComponentOrientation(component, getPersistencyLanguage().getLocale());
 
-			de.galbevo.common.gui.GuiUtil.setGuiTestName(component, TextSwingGadget.class.getSimpleName() + "_" + getGomElement().getGomElementTag());
+			de.galbevo.common.gui.GuiUtil.setGuiTestName(component, TextSwingGadget.class.getSimpleName() + "_" + getForm().getGomElementTag());
 
 			if (getLength() != -1) {
 				component.setColumns(getLength());
 			}
-			GuiUtil.setToolTipText(component, getToolTip());
+			GuiUtil.setToolTipText(component, getDescription());
 			component.getDocument().addDocumentListener(this);
 			component.setHideTyping(getDisplayMode().isHiding());
 			// Always starts read-only; setEditable decides later, together with the template's
@@ -176,17 +176,17 @@ public class TextSwingGadget
 	@Override
 	public void insertUpdate(final DocumentEvent event) {
 		// Every document change, including setText from setValue, reports the current value.
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	@Override
 	public void removeUpdate(final DocumentEvent event) {
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	@Override
 	public void changedUpdate(final DocumentEvent event) {
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	// implemented for WidthFixable
@@ -200,7 +200,7 @@ public class TextSwingGadget
 
 	@Override
 	public boolean isSingleLine() {
-		return getGomElement().singleLine();
+		return getForm().singleLine();
 	}
 
 	// implemented for SwingFocusable
@@ -257,10 +257,10 @@ public class TextSwingGadget
 	@Override
 	public void registerHandlers(final HandlerHost host) {
 		// Fields the template marks as not editable accept no transfers at all.
-		if (getGomElement().getEditable() == YesNo.NO) {
+		if (getForm().getEditable() == YesNo.NO) {
 			return;
 		}
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
 		Collection<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(transferAgent.getAllTextsType());
@@ -285,7 +285,7 @@ public class TextSwingGadget
 	}
 
 	private void handleTextReplace(CommodityContainer value) {
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final List<TransferType<String>> types = Arrays.asList(
 				transferAgent.getPlainTextType(),
 				transferAgent.getStringType(),
@@ -305,7 +305,7 @@ public class TextSwingGadget
 	}
 
 	private void handleTextTransfer(CommodityContainer value, Point location) {
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final List<TransferType<String>> types = Arrays.asList(
 				transferAgent.getPlainTextType(),
 				transferAgent.getStringType(),
@@ -354,7 +354,7 @@ public class TextSwingGadget
 
 	@Override
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = getContext().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
         SupplierHost.ErasureSupportingSupplier<String> stringSupplier =
             new SupplierHost.ErasureSupportingSupplier<String>() {
 
@@ -370,7 +370,7 @@ public class TextSwingGadget
                     // the new value.
                     if (_component.isEditable() && !StringUtil.isEmpty(_component.getSelectedText())) {
                     	_component.replaceSelection("");
-					fireValueChanged(getCurrentValue());
+					notifyValueChange(getGadgetId());
                     }
                 }
             };

@@ -84,14 +84,14 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
    * Returns -1 when the element defines no length. That value also decides isWidthFixed.
    */
   private int getLength() {
-    return getGomElement().length(-1);
+    return getForm().length(-1);
   }
 
   /**
    * Returns -1 when no maximum is defined. The text area then treats it as no limit.
    */
   private int getMaxInputLength() {
-    return getGomElement().maxInputLength(-1);
+    return getForm().maxInputLength(-1);
   }
 
   @Override
@@ -99,10 +99,10 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
     if (_component == null) {
       // A defined length takes priority over the column setting. Otherwise the columns default to
       // 20 and the rows to 4.
-      final int columns = getLength() != -1 ? getLength() : getGomElement().columns(20);
-      _textArea = new RestrictableTextArea(getGomElement().rows(4), columns);
-      GuiUtil.configureComponentOrientation(_textArea, getLocale());
-      de.galbevo.common.gui.GuiUtil.setGuiTestName(_textArea, TextareaSwingGadget.class.getSimpleName() + '_' + getGomElement().getGomElementTag());
+      final int columns = getLength() != -1 ? getLength() : getForm().columns(20);
+      _textArea = new RestrictableTextArea(getForm().rows(4), columns);
+      GuiUtil.configureComponentOrientation(_textArea, getPersistencyLanguage().getLocale());
+      de.galbevo.common.gui.GuiUtil.setGuiTestName(_textArea, TextareaSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
       // The limit applies only to edits. setValue bypasses it while the area is read-only.
       _textArea.setMaximumCharCount(getMaxInputLength());
       _textArea.setLineWrap(true);
@@ -115,7 +115,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
       // Scroll positions are reported to the settings host only for elements without languages.
       // Events raised while the scroll bar is still being dragged are skipped, so the host is
       // updated once per scroll.
-      if (!getGomElement().usesLanguages()) {
+      if (!getForm().usesLanguages()) {
         final AdjustmentListener adjustmentListener = new AdjustmentListener() {
           @Override
           public void adjustmentValueChanged(AdjustmentEvent e) {
@@ -191,17 +191,17 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
    */
   @Override
   public void insertUpdate(DocumentEvent e) {
-    fireValueChanged(getCurrentValue());
+    notifyValueChange(getGadgetId());
   }
 
   @Override
   public void removeUpdate(DocumentEvent e) {
-    fireValueChanged(getCurrentValue());
+    notifyValueChange(getGadgetId());
   }
 
   @Override
   public void changedUpdate(DocumentEvent e) {
-    fireValueChanged(getCurrentValue());
+    notifyValueChange(getGadgetId());
   }
 
   // WidthFixable
@@ -275,7 +275,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
     // The same type set is used for drops onto the text area and for drops onto the gadget as a
     // whole. The two handlers treat them differently: one inserts at the drop point, the other
     // replaces all text.
-    TransferAgent transferService = getSpecialistProvider().requireSpecialist(TransferAgent.TYPE);
+    TransferAgent transferService = getBroker().requireSpecialist(TransferAgent.TYPE);
     Collection<TransferType<?>> handledTypes = new HashSet<TransferType<?>>();
     handledTypes.add(transferService.getAllTextsType());
     handledTypes.add(transferService.getStringType());
@@ -302,7 +302,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
 
   @SuppressWarnings("unchecked")
   private void handleTextReplace(CommodityContainer container) {
-    TransferAgent transferService = getSpecialistProvider().requireSpecialist(TransferAgent.TYPE);
+    TransferAgent transferService = getBroker().requireSpecialist(TransferAgent.TYPE);
     List<TransferType<String>> handledTypes = Arrays.asList(transferService.getPlainTextType(),
                                                             transferService.getStringType(), transferService.getRawValueToStringType(), transferService.getHtmlTextType());
     for (TransferType<String> textType : handledTypes) {
@@ -318,7 +318,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
   // TransferSupplying
   @Override
   public void registerSuppliers(SupplierHost host) {
-    TransferAgent transferService = getSpecialistProvider().requireSpecialist(TransferAgent.TYPE);
+    TransferAgent transferService = getBroker().requireSpecialist(TransferAgent.TYPE);
     // Supplies only the selected text; the list holds null when nothing is selected. Erasing
     // happens only in an editable area with a non-empty selection.
     final SupplierHost.ErasureSupportingSupplier<String> stringErasureSupportingSupplier = new SupplierHost.ErasureSupportingSupplier<String>() {
@@ -331,7 +331,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
       public void erase() {
         if (_textArea.isEditable() && !StringUtil.isEmpty(_textArea.getSelectedText())) {
           _textArea.replaceSelection("");
-          fireValueChanged(getCurrentValue());
+          notifyValueChange(getGadgetId());
         }
       }
     };
@@ -351,7 +351,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
 
   @SuppressWarnings("unchecked")
   private void handleTextTransfer(CommodityContainer container, Point point) {
-    TransferAgent transferService = getSpecialistProvider().requireSpecialist(TransferAgent.TYPE);
+    TransferAgent transferService = getBroker().requireSpecialist(TransferAgent.TYPE);
     List<TransferType<String>> handledTypes = Arrays.asList(
       transferService.getPlainTextType(), transferService.getStringType(),
       transferService.getRawValueToStringType(), transferService.getAllTextsType(),

@@ -106,7 +106,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 		// The editor kind is fixed on first access from the element's toggle type. Later changes
 		// to the type are not picked up.
 		if (_editor == null) {
-			if (getElement().getType() == ToggleType.RADIO) {
+			if (getForm().getType() == ToggleType.RADIO) {
 				_editor = new RadiobuttonToggleEditor();
 			} else {
 				_editor = new CheckboxToggleEditor();
@@ -118,7 +118,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 	@Override
 	@SuppressWarnings("deprecation")
 	public boolean isSingleLine() {
-		return getElement().singleLine();
+		return getForm().singleLine();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 
 	@Override
 	public boolean isLabelHiding() {
-		return getElement().hideLabel();
+		return getForm().hideLabel();
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 				handleTransfer(commodities);
 			}
 		};
-		final TransferAgent transferAgent = getSpecialists().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final Set<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
 		transferTypes.add(getBooleanTransferType(transferAgent));
 		transferTypes.add(transferAgent.getRawValueType(Boolean.class));
@@ -163,7 +163,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 	}
 
 	private void handleTransfer(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getSpecialists().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		// The x-firstspirit Boolean type is preferred. Raw Boolean values are used only when none
 		// are present, and only the first value of a multi-value drop is applied.
 		List<Boolean> truths = commodities.get(getBooleanTransferType(transferAgent));
@@ -172,13 +172,13 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 		}
 		if (!truths.isEmpty()) {
 			setValue(truths.get(0));
-			notifyValueChanged(getSequence());
+			notifyValueChange(getGadgetId());
 		}
 	}
 
 	@Override
 	public void registerSuppliers(final SupplierHost host) {
-		final TransferAgent transferAgent = getSpecialists().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		final SupplierHost.Supplier<Boolean> truthSupplier = new SupplierHost.Supplier<Boolean>() {
 			@Override
 			public List<Boolean> supply() {
@@ -222,7 +222,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 	 * accepted exactly when handleTransfer would set a value.
 	 */
 	private boolean acceptsCommodities(final CommodityContainer commodities) {
-		final TransferAgent transferAgent = getSpecialists().requireSpecialist(TransferAgent.TYPE);
+		final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 		List<Boolean> options = commodities.get(getBooleanTransferType(transferAgent));
 		if (options.isEmpty()) {
 			options = commodities.get(transferAgent.getRawValueType(Boolean.class));
@@ -239,7 +239,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 	public boolean highlightSequences(final String regExp) {
 		// The check is a plain substring match of the sequence name inside the pattern text, not a
 		// regular-expression match.
-		return regExp != null && regExp.contains(getSequence().getName());
+		return regExp != null && regExp.contains(getGadgetId().getName());
 	}
 
 	private interface ToggleEditor {
@@ -265,7 +265,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 			_panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 			_panel.setFocusable(false);
 			_checkbox = new JCheckBox();
-			GuiUtil.setGuiTestName(_checkbox, ToggleSwingGadget.class.getSimpleName() + '_' + getElement().getGomElementTag());
+			GuiUtil.setGuiTestName(_checkbox, ToggleSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag());
 			if (getViewMode() == SwingFormViewMode.TOOLBAR) {
 				_checkbox.setForeground(FsColors.Font.MPP_PARAMETER);
 			}
@@ -275,7 +275,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 					// The value is tracked in a field rather than read from the checkbox, because
 					// the checkbox alone cannot express null.
 					_value = _checkbox.isSelected();
-					notifyValueChanged(getSequence());
+					notifyValueChange(getGadgetId());
 				}
 			});
 			_panel.add(_checkbox);
@@ -323,13 +323,13 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 			_group = new ButtonGroup();
 			// Labels are resolved once here for the current display language.
 			// onDisplayLanguageChange updates them later.
-			_on = buildButton(getElement().getOn().resolve(getLanguage().getAbbreviation()), "On");
-			GuiUtil.setGuiTestName(_on, ToggleSwingGadget.class.getSimpleName() + '_' + getElement().getGomElementTag() + "_on");
+			_on = buildButton(getForm().getOn().resolve(getDisplayLanguage().getAbbreviation()), "On");
+			GuiUtil.setGuiTestName(_on, ToggleSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag() + "_on");
 			_group.add(_on);
 			_panel.add(_on);
 			_panel.add(Box.createHorizontalStrut(5));
-			_off = buildButton(getElement().getOff().resolve(getLanguage().getAbbreviation()), "Off");
-			GuiUtil.setGuiTestName(_off, ToggleSwingGadget.class.getSimpleName() + '_' + getElement().getGomElementTag() + "_off");
+			_off = buildButton(getForm().getOff().resolve(getDisplayLanguage().getAbbreviation()), "Off");
+			GuiUtil.setGuiTestName(_off, ToggleSwingGadget.class.getSimpleName() + '_' + getForm().getGomElementTag() + "_off");
 			_group.add(_off);
 			_panel.add(_off);
 		}
@@ -393,7 +393,7 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 			result.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(final ActionEvent e) {
-					notifyValueChanged(getSequence());
+					notifyValueChange(getGadgetId());
 				}
 			});
 			return result;
@@ -413,8 +413,8 @@ public class ToggleSwingGadget extends AbstractValueHoldingSwingGadget<Boolean, 
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					setLabelAndTooltip(getElement().getOn().resolve(getLanguage().getAbbreviation()), _on);
-					setLabelAndTooltip(getElement().getOff().resolve(getLanguage().getAbbreviation()), _off);
+					setLabelAndTooltip(getForm().getOn().resolve(getDisplayLanguage().getAbbreviation()), _on);
+					setLabelAndTooltip(getForm().getOff().resolve(getDisplayLanguage().getAbbreviation()), _off);
 				}
 			});
 		}

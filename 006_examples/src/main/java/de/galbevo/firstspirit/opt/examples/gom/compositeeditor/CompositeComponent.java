@@ -5,7 +5,7 @@ import de.galbevo.firstspirit.access.editor.EditorValue;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomElement;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomModule;
 import de.galbevo.firstspirit.client.access.editor.swing.GuiEditor;
-import de.galbevo.firstspirit.module.Editor;
+import de.galbevo.firstspirit.module.LegacyUiEditor;
 import de.galbevo.firstspirit.module.ServerEnvironment;
 import de.galbevo.firstspirit.module.descriptor.EditorDescriptor;
 
@@ -15,7 +15,7 @@ import java.util.EnumSet;
  * Registers the composite input component by naming its editor value, Swing GUI editor and GOM
  * form element classes, all from this package.
  */
-public class CompositeComponent implements Editor<ServerEnvironment> {
+public class CompositeComponent implements LegacyUiEditor<ServerEnvironment> {
 
 	/**
 	 * The class object is kept as the logging category passed to Logging calls, not a logger
@@ -23,12 +23,12 @@ public class CompositeComponent implements Editor<ServerEnvironment> {
 	 */
 	private static final Class<CompositeComponent> LOGGER = CompositeComponent.class;
 
-	public Class<? extends EditorValue> getEditorValueClass() {
+	public Class<? extends EditorValue<?>> getEditorValueClass() {
 		return CompositeEditorValueImpl.class;
 	}
 
-	public Class<? extends GuiEditor> getGuiEditorClass() {
-		return CompositeGuiEditor.class;
+	public <T> Class<? extends T> getGuiEditorClass(Class<T> waClass) {
+		return CompositeGuiEditor.class.asSubclass(waClass);
 	}
 
 	public Class<? extends GomElement> getGomElementClass() {

@@ -29,8 +29,8 @@ public class GomCompositeEditor extends AbstractGomFormElement {
 	}
 
 	@Override
-	public void validate() throws IllegalStateException {
-		super.validate();
+	public void verify() throws IllegalStateException {
+		super.verify();
 	}
 
 	@GomDoc(description = "Maximum number of textarea rows.", since = "4.0")

@@ -224,7 +224,7 @@ public class LinkModule implements Module, StyleFactory {
      */
     protected boolean cutElement(Element element, Position sp, Position ep, Node store, boolean delete, EditorEngine engine) {
       // Always returns false, so the caller is told the link element itself was not cut.
-      fs_access_031(element, sp, ep, store, delete);
+      cutContent(element, sp, ep, store, delete);
       return false;
     }
 
@@ -311,7 +311,7 @@ public class LinkModule implements Module, StyleFactory {
 
       // Removing a link keeps its visible text: the element is replaced by a plain text node
       // holding that content.
-      fs_access_025(ui, LINK_DELETE_ACTION, new ElementAction(this, localizationAgent.getMessage("firstspirit.editorcomponent.delete_Link")) {
+      registerAction(ui, LINK_DELETE_ACTION, new ElementAction(this, localizationAgent.getMessage("firstspirit.editorcomponent.delete_Link")) {
         private static final long serialVersionUID = 3920485925457974709L;
 
         @Override
@@ -331,7 +331,7 @@ public class LinkModule implements Module, StyleFactory {
         }
       });
 
-      fs_access_025(ui, LINK_EDIT_ACTION, new AbstractAction(localizationAgent.getMessage("firstspirit.gui.client.explorer_EditMsg")) {
+      registerAction(ui, LINK_EDIT_ACTION, new AbstractAction(localizationAgent.getMessage("firstspirit.gui.client.explorer_EditMsg")) {
         private static final long serialVersionUID = -3120023384501909384L;
 
         @Override

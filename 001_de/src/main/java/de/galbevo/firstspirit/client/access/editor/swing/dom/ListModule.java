@@ -352,7 +352,7 @@ public class ListModule extends jalnevia.list.ListModule
           if( dialog.length() > 0 )
           {
             _editListAction = new EditListAction(getMessage("firstspirit.editorcomponent.change_ListType"), dialog);
-            fs_access_025(ui, LIST_EDIT_ACTION, _editListAction);
+            registerAction(ui, LIST_EDIT_ACTION, _editListAction);
           }
         }
       }

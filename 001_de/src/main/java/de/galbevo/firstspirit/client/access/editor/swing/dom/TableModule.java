@@ -247,31 +247,31 @@ public class TableModule extends jalnevia.table.TableModule {
 			// Read once and captured by the actions below, so each action keeps using the provider
 			// the module had when the UI was initialised.
 			final TableStyleProvider tableStyleProvider = tableModule.getStyleProvider();
-			fs_access_025(ui, "table.mergeCells",
+			registerAction(ui, "table.mergeCells",
 					new ElementAction(this, localizationAgent
 							.getMessage("jalnevia.undo.merge_cells", new String[0])) {
 						public Position doAction() {
-							return getTableEditor().mergeCells(fs_access_026());
+							return getTableEditor().mergeCells(getSelectedCells());
 						}
 
 						@Override
 						public boolean checkEnabled() {
 							// Merging needs at least two selected cells.
-							return super.checkEnabled() && fs_access_026().size() > 1
-									&& fs_access_028();
+							return super.checkEnabled() && getSelectedCells().size() > 1
+									&& isCellsSelectedRect();
 						}
 					});
 
-			fs_access_025(ui, "table.splitCell",
+			registerAction(ui, "table.splitCell",
 					new ElementAction(this, localizationAgent
 							.getMessage("jalnevia.undo.split_cells", new String[0])) {
 						public Position doAction() {
-							return getTableEditor().splitCell((TableCell) fs_access_026().get(0));
+							return getTableEditor().splitCell((TableCell) getSelectedCells().get(0));
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							final TableCell c = fs_access_027();
+							final TableCell c = getCurrentCell();
 							// Splitting is possible only for a cell that spans more than one row
 							// or column.
 							return super.checkEnabled() && c != null && (c.getTableModel().getRowSpan(c.getElement()) > 1
@@ -279,70 +279,70 @@ public class TableModule extends jalnevia.table.TableModule {
 						}
 					});
 
-			fs_access_025(ui, "table.addRow",
+			registerAction(ui, "table.addRow",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_row",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addRow(fs_access_027());
+							return getTableEditor().addRow(getCurrentCell());
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							return super.checkEnabled() && fs_access_027() != null;
+							return super.checkEnabled() && getCurrentCell() != null;
 						}
 					});
 
-			fs_access_025(ui, "table.addRowBefore",
+			registerAction(ui, "table.addRowBefore",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_row_before",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addRowBefore(fs_access_027());
+							return getTableEditor().addRowBefore(getCurrentCell());
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							return super.checkEnabled() && fs_access_027() != null;
+							return super.checkEnabled() && getCurrentCell() != null;
 						}
 					});
 
-			fs_access_025(ui, "table.addRowBelow",
+			registerAction(ui, "table.addRowBelow",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_row_below",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addRowBelow(fs_access_027());
+							return getTableEditor().addRowBelow(getCurrentCell());
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							return super.checkEnabled() && fs_access_027() != null;
+							return super.checkEnabled() && getCurrentCell() != null;
 						}
 					});
 
-			fs_access_025(ui, "table.removeRow",
+			registerAction(ui, "table.removeRow",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.remove_row",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().removeRow(fs_access_027());
+							return getTableEditor().removeRow(getCurrentCell());
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							final TableCell c = fs_access_027();
+							final TableCell c = getCurrentCell();
 							// The last remaining row cannot be removed.
 							return super.checkEnabled() && c != null && c.getTableModel().getRows() > 1;
 						}
 					});
 
-			fs_access_025(ui, "table.addColumn",
+			registerAction(ui, "table.addColumn",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_column",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addColumn(fs_access_027());
+							return getTableEditor().addColumn(getCurrentCell());
 						}
 
 						@Override
@@ -351,12 +351,12 @@ public class TableModule extends jalnevia.table.TableModule {
 						}
 					});
 
-			fs_access_025(ui, "table.addColumnBefore",
+			registerAction(ui, "table.addColumnBefore",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_column_before",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addColumnBefore(fs_access_027());
+							return getTableEditor().addColumnBefore(getCurrentCell());
 						}
 
 						@Override
@@ -365,12 +365,12 @@ public class TableModule extends jalnevia.table.TableModule {
 						}
 					});
 
-			fs_access_025(ui, "table.addColumnAfter",
+			registerAction(ui, "table.addColumnAfter",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.add_column_after",
 									new String[0])) {
 						public Position doAction() {
-							return getTableEditor().addColumnAfter(fs_access_027());
+							return getTableEditor().addColumnAfter(getCurrentCell());
 						}
 
 						@Override
@@ -379,16 +379,16 @@ public class TableModule extends jalnevia.table.TableModule {
 						}
 					});
 
-			fs_access_025(ui, "table.removeColumn",
+			registerAction(ui, "table.removeColumn",
 					new ElementAction(this, localizationAgent.getMessage("jalnevia.undo.remove_column",
 							new String[0])) {
 						public Position doAction() {
-							return getTableEditor().removeColumn(fs_access_027());
+							return getTableEditor().removeColumn(getCurrentCell());
 						}
 
 						@Override
 						public boolean checkEnabled() {
-							final TableCell c = fs_access_027();
+							final TableCell c = getCurrentCell();
 							// The column count is checked both here and in canDeleteColumn, so the
 							// last column can never be removed.
 							return super.checkEnabled() && canDeleteColumn(tableStyleProvider) && c != null
@@ -396,12 +396,12 @@ public class TableModule extends jalnevia.table.TableModule {
 						}
 					});
 
-			fs_access_025(ui, "table.remove",
+			registerAction(ui, "table.remove",
 					new ElementAction(this,
 							localizationAgent.getMessage("jalnevia.undo.remove_table",
 									new String[0])) {
 						public Position doAction() {
-							final TableModel m = fs_access_029();
+							final TableModel m = getCurrentModel();
 							if (m != null) {
 								final Element e = m.getTableElement();
 								m_editor.getEngine().removeChild(e.getParentNode(), e);
@@ -411,7 +411,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 						@Override
 						public boolean checkEnabled() {
-							final TableModel m = fs_access_029();
+							final TableModel m = getCurrentModel();
 							// A table that is the editor's root node cannot be removed, because it
 							// has no parent to remove it from.
 							return super.checkEnabled() && m != null && m.getTableElement() != getEditor()
@@ -424,7 +424,7 @@ public class TableModule extends jalnevia.table.TableModule {
 				// Registering under a name that was already used replaces the earlier action. This
 				// block therefore overrides the generic actions above, except addRowBelow and
 				// addColumnAfter, which keep their first versions.
-				fs_access_025(ui, TableModule.EDIT_PROPERTIES_ACTION,
+				registerAction(ui, TableModule.EDIT_PROPERTIES_ACTION,
 						new ElementAction(this, localizationAgent.getMessage(
 								"jalnevia.undo.change_cell_attributes",
 								new String[0])) {
@@ -435,7 +435,7 @@ public class TableModule extends jalnevia.table.TableModule {
 								// Copies the selection into a new list before passing it to the
 								// provider.
 								final List<TableCell> cells =
-										new ArrayList<>(fs_access_026());
+										new ArrayList<>(getSelectedCells());
 								((TableEditor) getTableEditor()).getTableModule();
 
 								tableStyleProvider.editCellProperties(cells);
@@ -445,7 +445,7 @@ public class TableModule extends jalnevia.table.TableModule {
 							@Override
 							public boolean checkEnabled() {
 								if (super.checkEnabled()) {
-									final List<TableCell> cells = fs_access_026();
+									final List<TableCell> cells = getSelectedCells();
 									// With an empty selection the provider is never asked, and the
 									// action stays disabled.
 									if (cells.size() > 0) {
@@ -461,37 +461,37 @@ public class TableModule extends jalnevia.table.TableModule {
 							}
 						});
 
-				fs_access_025(ui, "table.addRow", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.addRow", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.add_row",
 								new String[0]),
 						Operation.ADD_ROW));
 
-				fs_access_025(ui, "table.addRowBefore", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.addRowBefore", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.add_row_before",
 								new String[0]),
 						Operation.ADD_ROW_BEFORE));
 
-				fs_access_025(ui, "table.removeRow", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.removeRow", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.remove_row",
 								new String[0]),
 						Operation.REMOVE_ROW));
 
-				fs_access_025(ui, "table.addColumnBefore", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.addColumnBefore", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.add_column_before",
 								new String[0]),
 						Operation.ADD_COLUMN_BEFORE));
 
-				fs_access_025(ui, "table.addColumn", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.addColumn", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.add_column",
 								new String[0]),
 						Operation.ADD_COL));
 
-				fs_access_025(ui, "table.removeColumn", new AddRemoveRowColumnAction(
+				registerAction(ui, "table.removeColumn", new AddRemoveRowColumnAction(
 						localizationAgent.getMessage("jalnevia.undo.remove_column",
 								new String[0]),
 						Operation.REMOVE_COL));
 
-				fs_access_025(ui, "table.remove",
+				registerAction(ui, "table.remove",
 						new ElementAction(this,
 								localizationAgent.getMessage("jalnevia.undo.delete_table",
 										new String[0])) {
@@ -500,7 +500,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 							@Override
 							public boolean checkEnabled() {
-								final TableModel m = fs_access_029();
+								final TableModel m = getCurrentModel();
 								final Editor editor = getEditor();
 								// Unlike the generic remove action, this one also requires the
 								// table to belong to the document the engine currently edits.
@@ -511,7 +511,7 @@ public class TableModule extends jalnevia.table.TableModule {
 							}
 
 							public Position doAction() {
-								final TableModel m = fs_access_029();
+								final TableModel m = getCurrentModel();
 								if (m != null) {
 									final Element e = m.getTableElement();
 									getEditor().getEngine().removeChild(e.getParentNode(), e);
@@ -528,7 +528,7 @@ public class TableModule extends jalnevia.table.TableModule {
 		 * Needs a current cell; with no provider, adding a column is always allowed.
 		 */
 		boolean canAddColumn(final TableStyleProvider tableStyleProvider) {
-			final TableCell cell = fs_access_027();
+			final TableCell cell = getCurrentCell();
 			if (cell == null) {
 				return false;
 			}
@@ -540,7 +540,7 @@ public class TableModule extends jalnevia.table.TableModule {
 		 * Refuses to delete the only column before the provider is asked.
 		 */
 		boolean canDeleteColumn(final TableStyleProvider tableStyleProvider) {
-			final TableCell cell = fs_access_027();
+			final TableCell cell = getCurrentCell();
 			if (cell == null) {
 				return false;
 			}
@@ -580,7 +580,7 @@ public class TableModule extends jalnevia.table.TableModule {
 			public Position doAction() {
 				// The cell is read before focus is requested, so the operation acts on the
 				// selection as it was when the action was triggered.
-				final TableCell currentCell = fs_access_027();
+				final TableCell currentCell = getCurrentCell();
 				getEditor().getComponent().requestFocus();
 
 				switch (_operation) {
@@ -608,7 +608,7 @@ public class TableModule extends jalnevia.table.TableModule {
 			 */
 			@Override
 			public boolean checkEnabled() {
-				final TableCell cell = fs_access_027();
+				final TableCell cell = getCurrentCell();
 				final Editor editor = getEditor();
 				// The cell must belong to the engine's current document; cells from any other
 				// document disable the action.

@@ -154,7 +154,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 		super(context);
 		_context = context;
 		_catalog = createCatalog();
-		final Language language = getLanguage();
+		final Language language = getPersistencyLanguage();
 		_model = new CatalogSnippetGridModel(context.getBroker(), language, context.getStoreType());
 		_modelListener = new SnippetGridModel.Listener.Adapter() {
 			@Override
@@ -193,23 +193,23 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	}
 
 	private Catalog createCatalog() {
-		final Monoglot monoglot = MonoglotImpl.from(_context.getMonoglot(), getElement(), getLanguage());
-		return new CatalogImpl(getLanguage(), getStore(), _context.isDefault(), getBroker().requireSpecialist(LanguageAgent.TYPE).getMetaLanguage().equals(getLanguage()), getBroker(), monoglot);
+		final Monoglot monoglot = MonoglotImpl.from(_context.getMonoglot(), getForm(), getPersistencyLanguage());
+		return new CatalogImpl(getPersistencyLanguage(), isRelease(), _context.isDefault(), getBroker().requireSpecialist(LanguageAgent.TYPE).getMetaLanguage().equals(getPersistencyLanguage()), getBroker(), monoglot);
 	}
 
 	private void registerGadgetAspects(final SwingGadgetContext<GomCatalogImpl> context) {
 		addAspect(HiddenOperatable.TYPE, new HiddenOperatable() {
 		});
-		addAspect(StringRepresentableValueType.TYPE, new ListsStringRepresentableValueType(getLocalization()));
+		addAspect(StringRepresentableValueType.TYPE, new ListsStringRepresentableValueType(getLocalizationAgent()));
 		addAspect(StringRepresentableValue.TYPE, new ListsStringRepresentableValue());
 		// Compares against the current catalog instance through a null-tolerant equality check.
 		addAspect(ValueLikening.TYPE, o -> de.galbevo.common.tools.Objects.equal(o, _catalog));
 		addAspect(PropertyProcessing.TYPE, new CatalogPropertyProcessing(_model, _actionStateModel));
 		// Link-type catalogs pass false for the last flag of the child form aspect.
-		final boolean isLinkType = getElement().getTemplates().getType() == GomTypeRestrictedTemplates.TemplateType.LINK;
+		final boolean isLinkType = getForm().getTemplates().getType() == GomTypeRestrictedTemplates.TemplateType.LINK;
 		addAspect(ChildFormContaining.TYPE, new CatalogChildFormContaining(_model, _actionStateModel, context.getStoreType(), !isLinkType));
 		addAspect(ChildFormModifiable.TYPE, new CatalogChildFormModifiable(_model));
-		addAspect(ChangeManaging.TYPE, new ListsChangeManaging<CatalogImpl.IdentifiedCard>(_model));
+		addAspect(ChangeManaging.TYPE, new ListsChangeManaging<>(_model));
 		addAspect(SettingsUpdatable.TYPE, new SettingsUpdatable() {
 			@Override
 			public void setSettingsUpdateHost(final SettingsUpdateHost host) {
@@ -260,18 +260,18 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	 */
 	private void adoptValue(final CatalogSwingGadget source) {
 		_model.synchronize(source._model);
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	private void notifyValueChange() {
-		fireValueChanged(getCurrentValue());
+		notifyValueChange(getGadgetId());
 		// updateTools already queues itself; this adds one more event-thread hop so the refresh
 		// runs after the current model change has been fully processed.
 		EventDispatchThreadHelper.invokeLater(this::updateTools);
 	}
 
 	private void notifyStateChange() {
-		fireStateChanged(getCurrentValue());
+		notifyStateChange(getGadgetId());
 		EventDispatchThreadHelper.invokeLater(this::updateTools);
 	}
 
@@ -292,7 +292,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	public JComponent getComponent() {
 		if (_component == null) {
 			_component = new JPanel(new TableLayout(new double[] {-1, 5, -2}, new double[] {-2, 5, -1}));
-			final SnippetViewMode viewMode = getSnippetViewMode(getElement());
+			final SnippetViewMode viewMode = getSnippetViewMode(getForm());
 			_snippetGrid = new SnippetGrid<>(getBroker(), _model, viewMode);
 			_snippetGrid.setDragEnabled(true);
 			_viewListener = new ViewListener.Adapter<CatalogImpl.IdentifiedCard>() {
@@ -337,7 +337,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 			// Preferred viewport height is the element's height in rows plus a third of a row and
 			// two pixels for the border, e.g. height 5 with 20px rows gives 5*20 + 6 + 2 = 108
 			// pixels; the third of a row hints that more entries follow below.
-			final int viewportHeight = (int) (getElement().height() * _snippetGrid.getRowHeight() + _snippetGrid.getRowHeight() * 0.33d + 2);
+			final int viewportHeight = (int) (getForm().height() * _snippetGrid.getRowHeight() + _snippetGrid.getRowHeight() * 0.33d + 2);
 			_scrollPane.setPreferredSize(new Dimension(200, viewportHeight));
 			_snippetGrid.getComponent().setFillsViewportHeight(true);
 			_scrollPane.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, UIManager.getColor("activeCaptionBorder")));
@@ -404,15 +404,15 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 			}
 		};
 		_transfers.registerHandler(new InternalReferenceTransferHandler<>(this::isInternal, getBroker(), _model, CardReference.class));
-		_transfers.registerHandler(new ExternalReferenceTransferHandler(this, getBroker(), _model, getElement(), this::canAddCard));
-		_transfers.registerHandler(new FormDataTransferHandler(getBroker(), _model, getElement(), this::canAddCard));
+		_transfers.registerHandler(new ExternalReferenceTransferHandler(this, getBroker(), _model, getForm(), this::canAddCard));
+		_transfers.registerHandler(new FormDataTransferHandler(getBroker(), _model, getForm(), this::canAddCard));
 		addAspect(TransferSupplying.TYPE, new CatalogTransferSupplying());
 		addAspect(TransferValidating.TYPE, new CatalogTransferValidating(_transfers));
 		addAspect(TransferHandling.TYPE, new CatalogTransferHandling(_transfers));
 		addAspect(Resizable.TYPE, new Resizable() {
 		});
 		addAspect(SwingFocusable.TYPE, (SwingFocusable) handler -> handler.focusOn(_snippetGrid.getComponent()));
-		_statusbarSettingUp = new ListsStatusbarSettingUp(_model, getLocalization()) {
+		_statusbarSettingUp = new ListsStatusbarSettingUp(_model, getLocalizationAgent()) {
 			@Override
 			protected List<?> getSelection() {
 				return _snippetGrid.getSelection();
@@ -540,7 +540,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	public void confirmAndRemoveCards(final List<CatalogImpl.IdentifiedCard> cards) {
 		if (isEditable() && canRemoveCard()) {
 			// display selection
-			final CatalogSnippetGridModel selectionModel = new CatalogSnippetGridModel(getBroker(), getLanguage(), _context.getStoreType());
+			final CatalogSnippetGridModel selectionModel = new CatalogSnippetGridModel(getBroker(), getPersistencyLanguage(), _context.getStoreType());
 			selectionModel.addAll(cards);
 			final SnippetGrid<CatalogImpl.IdentifiedCard> snippetGrid = new SnippetGrid<>(getBroker(), selectionModel, SnippetViewMode.DETAILS);
 			snippetGrid.setSelectionEnabled(false);
@@ -652,7 +652,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 
 		private Template selectTemplate() {
 			final TemplateStoreRoot store = (TemplateStoreRoot) getBroker().requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
-			final GomTypeRestrictedTemplates templates = getElement().getTemplates();
+			final GomTypeRestrictedTemplates templates = getForm().getTemplates();
 			final GomTypeRestrictedTemplates.TemplateType templateType = templates.getType();
 			// A missing template type is logged and yields no template, so the new action does
 			// nothing.
@@ -690,7 +690,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 				// Uses the popup selector when no template names are given or more than 21 are
 				// allowed; otherwise the shorter list selector is shown.
 				operation.selectUiType(uids.isEmpty() || uids.size() > 21 ? SelectUiType.POPUP : SelectUiType.LIST);
-				operation.setTitle(getLocalization().getMessage("de.galbevo.firstspirit.client_ChooseTemplateMsg"));
+				operation.setTitle(getLocalizationAgent().getMessage("de.galbevo.firstspirit.client_ChooseTemplateMsg"));
 				final List<SelectStoreElementOperation.Selection> selections = operation.perform();
 				// Any result other than exactly one selection, including a cancelled dialog,
 				// creates no card.
@@ -781,7 +781,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 			host.register(_snippetGrid.getComponent(), transferAgent.getPlainTextType(), plaintextSupplier);
 			host.register(_snippetGrid.getComponent(), transferAgent.getHtmlTextType(), new CatalogTextSupplier(_model, _snippetGrid, false));
 			host.register(_snippetGrid.getComponent(), transferAgent.getFormDataType(), new CatalogFormDataSupplier(_model, _snippetGrid, CatalogSwingGadget.this));
-			host.register(transferAgent.getQuerySegmentType(), () -> Collections.singletonList(new CatalogSegmentProvider(_model, CatalogSwingGadget.this.getLanguage())));
+			host.register(transferAgent.getQuerySegmentType(), () -> Collections.singletonList(new CatalogSegmentProvider(_model, CatalogSwingGadget.this.getPersistencyLanguage())));
 		}
 	}
 

@@ -310,7 +310,7 @@ class IndexSwingGadget
 	private Index createIndex() {
 		// Builds a fresh, empty index for the current source, language and store type; getValue
 		// relies on this to return a new instance on each call.
-		return new IndexImpl(_context.getGom().source(), getLanguage(), getStoreType());
+		return new IndexImpl(_context.getGom().source(), getPersistencyLanguage(), isRelease());
 	}
 
 	/**
@@ -337,7 +337,7 @@ class IndexSwingGadget
 				addAspect(ChildFormModifiable.TYPE, new IndexChildFormModifiable(_model));
 				addAspect(ChildFormModifying.TYPE, new IndexChildFormModifying(_dataAccess));
 				if (_dataAccess.requestAspect(ValueLocking.TYPE) != null) {
-					addAspect(ChildFormLocking.TYPE, new IndexChildFormLocking<>(_model, _dataAccess, _index));
+					addAspect(ChildFormLocking.TYPE, new IndexChildFormLocking(_model, _dataAccess, _index));
 				}
 				if (_dataAccess.requestAspect(ValueCommitting.TYPE) != null) {
 					addAspect(ChildFormCommitting.TYPE, new IndexChildFormCommitting(_dataAccess));
@@ -394,7 +394,7 @@ class IndexSwingGadget
 		// Copies the source model's records into this model, then reports the resulting value to
 		// listeners.
 		_model.synchronize(source._model);
-		fireValueChange(getValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	/**
@@ -457,7 +457,7 @@ class IndexSwingGadget
 	private <D> DataAccess<D> createDataAccess() {
 		final SpecialistsBroker broker = getBroker();
 		// The session is created once per gadget; the model, transfers and dialogs all share it.
-		DataAccessSession<D> session = getGom().getSource().createSession(broker, getStoreType());
+		DataAccessSession<D> session = getForm().getSource().createSession(broker, isRelease());
 		return new DataAccess<>(session);
 	}
 
@@ -470,7 +470,7 @@ class IndexSwingGadget
 		// Resolved on first use and cached; later calls reuse the first result even if the source
 		// name changes.
 		if (_accessPlugin == null) {
-			String name = getGom().getSource().getName();
+			String name = getForm().getSource().getName();
 			_accessPlugin = DataAccessSessions.getDataAccess(name, getBroker());
 		}
 		return _accessPlugin;
@@ -484,7 +484,7 @@ class IndexSwingGadget
 	 * @return the model.
 	 */
 	private <D> IndexSnippetGridModel<D> createModel(final DataAccess<D> dataAccess) {
-		final Language language = getLanguage();
+		final Language language = getPersistencyLanguage();
 		return new IndexSnippetGridModel<>(dataAccess, language, getBroker());
 	}
 
@@ -495,7 +495,7 @@ class IndexSwingGadget
 		// Updates the toolbar and status bar first, then sends a freshly built value to change
 		// listeners.
 		updateTools();
-		fireValueChange(getValue());
+		notifyValueChange(getGadgetId());
 	}
 
 	/**
@@ -516,7 +516,7 @@ class IndexSwingGadget
 			// request panel, grid filling the rest.
 			_component = new JPanel(new TableLayout(new double[]{TableLayout.FILL, 5, TableLayout.PREFERRED}, new double[]{TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL}));
 
-			SnippetViewMode viewMode = getSnippetViewMode(getGom());
+			SnippetViewMode viewMode = getSnippetViewMode(getForm());
 			_snippetGrid = new SnippetGrid<Index.Record>(getBroker(), _model, viewMode);
 			_snippetGrid.setDragEnabled(true);
 			_viewListener = new ViewListener.Adapter<Index.Record>() {
@@ -562,7 +562,7 @@ class IndexSwingGadget
 			_scrollPane.setOpaque(true);
 
 			// set height to show the number of items defined in the template definition plus a third of a row
-			final int viewportHeight = (int) (_snippetGrid.getRowHeight() * getGom().height() + _snippetGrid.getRowHeight() * 0.33 + 2);
+			final int viewportHeight = (int) (_snippetGrid.getRowHeight() * getForm().height() + _snippetGrid.getRowHeight() * 0.33 + 2);
 			_scrollPane.setPreferredSize(new Dimension(200, viewportHeight));
 			_scrollPane.setBorder(BorderFactory.createMatteBorder(1, 1, 1, 1, UIManager.getColor("activeCaptionBorder")));
 			// Every vertical scroll change asks the host to sync settings, so sibling gadgets
@@ -994,7 +994,7 @@ class IndexSwingGadget
 
 				// Creates an unsaved record marked as originating from the gadget.
 				final Index.Record record = _model.create(VirtualRecord.Origin.GADGET);
-				final D data = _dataAccess.getData(record.getIdentifier());
+				final D data = (D) _dataAccess.getData(record.getIdentifier());
 				final FormData formData = formDataProviding.getFormData(data);
 				final List<Language> visibleLanguages = getBroker().requireSpecialist(LanguageAgent.TYPE).getVisibleLanguages();
 				final SwingMultiFormView swingMultiFormView = SwingMultiFormView.Builder
@@ -1371,7 +1371,7 @@ class IndexSwingGadget
 				dataStream = dataStreamBuilder.createDataStream();
 			} catch (Exception e) {
 				// Stream creation failure is logged and the selection dialog is not shown.
-				Logging.logError("Failed creating data stream within " + getGom().getName(), e, IndexSwingGadget.class, false);
+				Logging.logError("Failed creating data stream within " + getForm().getName(), e, IndexSwingGadget.class, false);
 				return;
 			}
 
@@ -1435,7 +1435,7 @@ class IndexSwingGadget
 							model.load(dataStream1);
 							toolbar.update();
 						} catch (Exception e) {
-							Logging.logError("Failed creating data stream within " + getGom().getName(),
+							Logging.logError("Failed creating data stream within " + getForm().getName(),
 									e, IndexSwingGadget.class, false);
 						}
 					};
@@ -1693,7 +1693,7 @@ class IndexSwingGadget
 			for (Index.Record record : _snippetGrid.getSelection()) {
 				try {
 					// Records whose data cannot be found contribute nothing to the transfer.
-					D data = _model.getData(record);
+					D data = (D) _model.getData(record);
 					transferables.addAll(_supplier.supply(data));
 				} catch (NoSuchElementException e) {
 					// ignore error, transferables not available for current record
@@ -1765,7 +1765,7 @@ class IndexSwingGadget
 			if (_segmentProviding != null) {
 				host.register(transferAgent.getQuerySegmentType(),
 						() -> Collections.singletonList(
-								new IndexSegmentProvider<>(
+								new IndexSegmentProvider(
 										IndexSwingGadget.this._model,
 										_segmentProviding
 								)
@@ -1923,7 +1923,7 @@ class IndexSwingGadget
 				Index.Record record = _model.find(identifier);
 				if (record != null) {
 					try {
-						D data = _model.getData(record);
+						D data = (D) _model.getData(record);
 						elements.add(data);
 					} catch (NoSuchElementException e) {
 						// ignore, context menu is not available for current record

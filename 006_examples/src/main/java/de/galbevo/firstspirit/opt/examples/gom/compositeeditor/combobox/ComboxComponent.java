@@ -4,7 +4,7 @@ import de.galbevo.firstspirit.access.editor.EditorValue;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomElement;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomModule;
 import de.galbevo.firstspirit.client.access.editor.swing.GuiEditor;
-import de.galbevo.firstspirit.module.Editor;
+import de.galbevo.firstspirit.module.LegacyUiEditor;
 import de.galbevo.firstspirit.module.ServerEnvironment;
 import de.galbevo.firstspirit.module.descriptor.EditorDescriptor;
 
@@ -13,14 +13,14 @@ import java.util.EnumSet;
 /**
  * Registers the combobox component: its value, GUI editor and GomCombobox form element.
  */
-public class ComboxComponent implements Editor<ServerEnvironment> {
+public class ComboxComponent implements LegacyUiEditor<ServerEnvironment> {
 
-	public Class<? extends EditorValue> getEditorValueClass() {
+	public Class<? extends EditorValue<?>> getEditorValueClass() {
 		return ComboboxEditorValueImpl.class;
 	}
 
-	public Class<? extends GuiEditor> getGuiEditorClass() {
-		return ComboboxGuiEditor.class;
+	public <T> Class<? extends T> getGuiEditorClass(Class<T> waClass) {
+		return ComboboxGuiEditor.class.asSubclass(waClass);
 	}
 
 	public Class<? extends GomElement> getGomElementClass() {

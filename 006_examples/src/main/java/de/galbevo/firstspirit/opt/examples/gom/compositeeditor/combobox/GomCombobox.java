@@ -83,7 +83,7 @@ public class GomCombobox extends AbstractGomCombobox implements TextGomFormEleme
 		return TAG;
 	}
 
-	public void validate() throws IllegalStateException {
-		super.validate();
+	public void verify() throws IllegalStateException {
+		super.verify();
 	}
 }

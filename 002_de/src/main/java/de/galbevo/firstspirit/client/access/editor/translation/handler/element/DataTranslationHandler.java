@@ -130,7 +130,7 @@ public class DataTranslationHandler {
 		} // end for
 
 		if (adoptUntranslatableContent) {
-			final String[] varNames = d.getVariableNames();
+			final List<String> varNames = d.getVariableNames();
 			for (String name : varNames) {
 				// add returns true only for names not imported above, so only those are taken over
 				// from the source language.
