@@ -19,6 +19,6 @@ public final class ConnectionFactorySetter {
   public static void setConnectionFactory(final ConnectionFactory value) {
     // Calls ConnectionManager.fs_access_183 directly, which is why this class sits in the same
     // package as ConnectionManager.
-    ConnectionManager.fs_access_183(value);
+    ConnectionManager.setConnectionFactory(value);
   }
 }

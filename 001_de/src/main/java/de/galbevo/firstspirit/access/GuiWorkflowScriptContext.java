@@ -10,7 +10,7 @@ public interface GuiWorkflowScriptContext extends ClientScriptContext {
   /**
    * Returns the {@link GuiHost}.
    */
-  GuiHost getGuiHost_2();
+  GuiHost getGuiHost();
 
   /**
    * Returns the {@link Workflow} of the context.

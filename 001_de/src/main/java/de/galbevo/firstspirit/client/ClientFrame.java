@@ -686,7 +686,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
     if (project != null) {
 
       ShortcutManager shortcutManager = _client.getManager(ShortcutManager.class);
-      Shortcut[] shortcuts = shortcutManager.getShortcuts(project.getId());
+      List<Shortcut> shortcuts = shortcutManager.getShortcuts(project.getId());
       for (Shortcut shortcut : shortcuts) {
         IDProvider element = project.getUserService().getStore(Store.Type.TEMPLATESTORE, false).getStoreElement(shortcut.getElementId());
 

@@ -158,7 +158,6 @@ public class DelegatingSecurityManager extends SecurityManager {
     }
   }
 
-  @Override
   public boolean checkTopLevelWindow(final Object window) {
     if (_delegate != null) {
       return _checkPermission(_delegate, new AWTPermission("showWindowWithoutWarningBanner"));
@@ -184,14 +183,12 @@ public class DelegatingSecurityManager extends SecurityManager {
     }
   }
 
-  @Override
   public void checkSystemClipboardAccess() {
     if (_delegate != null) {
       _checkPermission(_delegate, new AWTPermission("accessClipboard"));
     }
   }
 
-  @Override
   public void checkAwtEventQueueAccess() {
     if (_delegate != null) {
       _checkPermission(_delegate, new AWTPermission("accessEventQueue"));
@@ -219,7 +216,6 @@ public class DelegatingSecurityManager extends SecurityManager {
     }
   }
 
-  @Override
   public void checkMemberAccess(final Class<?> clazz, final int which) {
     if (_delegate != null) {
       _checkPermission(_delegate, new RuntimePermission("accessDeclaredMembers"));

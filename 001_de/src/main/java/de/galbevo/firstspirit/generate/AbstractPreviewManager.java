@@ -632,7 +632,7 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 						null);
 				previewProduction.init(false, false, webedit);
 				previewProduction.setDebugMode(true);
-				previewProduction.fs_access_190(userService.getStore(Store.Type.SITESTORE, release));
+				previewProduction.addSitestoreVariablesToContext(userService.getStore(Store.Type.SITESTORE, release));
 				// The file size is only the initial buffer capacity. The rendered text may be
 				// longer.
 				final StringWriter writer = new StringWriter((int)file.getSize());

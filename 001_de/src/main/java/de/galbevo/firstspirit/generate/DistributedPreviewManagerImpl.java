@@ -56,7 +56,7 @@ public class DistributedPreviewManagerImpl extends AbstractPreviewManager {
 		// Weak caching lets store elements be collected when memory is short.
 		_connection.setCacheType(UserServiceImpl.CacheType.WEAK);
 		// cache Session instances per thread so the same Session is reused within a thread
-		_connection.setOrSessionFactory(new OrSessionFactoryImpl(managerProvider, null) {
+		_connection.setOrSessionFactory(new OrSessionFactoryImpl(managerProvider) {
 			@Override
 			public Session getSession(SessionHandlerIdentifier id) {
 				Map<SessionHandlerIdentifier, Session> cache = SESSION_CACHE.get();

@@ -93,7 +93,7 @@ public class PreviewProduction extends AbstractGenerationContext {
 				setStartTime(startTime);
 			}
 		}
-		addEnvironments(new BaseContext.Env[]{BaseContext.Env.HEADLESS, BaseContext.Env.PREVIEW});
+		addEnv(new BaseContext.Env[]{BaseContext.Env.HEADLESS, BaseContext.Env.PREVIEW});
 		_dir = dir;
 		_contextName = contextName;
 
@@ -287,7 +287,7 @@ public class PreviewProduction extends AbstractGenerationContext {
 					+ "), content processor " + contentProcessor, LOGGER);
 
 				pushContext("SITE-STORE");
-				prepareSiteStoreContext(contentProducer);
+				addSitestoreVariablesToContext(contentProducer);
 
 				contentProcessor.init(this, out);
 				if (_templateInspection) {
@@ -364,7 +364,7 @@ public class PreviewProduction extends AbstractGenerationContext {
 						}
 					}
 				}
-				prepareSiteStoreContext(getNode());
+				addSitestoreVariablesToContext(getNode());
 				contentProcessor.init(this, out);
 				if (_templateInspection) {
 					setOut(new PreviewWriter(contentProcessor.getWriter(), this));
@@ -415,7 +415,7 @@ public class PreviewProduction extends AbstractGenerationContext {
 		_doLog = "1".equals(showLog) || "txt".equals(showLog);
 		_error2html = "1".equals(showLog);
 		if (webedit) {
-			addEnvironments(new BaseContext.Env[]{BaseContext.Env.WEBEDIT});
+			addEnv(new BaseContext.Env[]{BaseContext.Env.WEBEDIT});
 		}
 		final boolean useExtendedPreviewUrlCreator = getContentProcessor().needsPrivilegedAccessToMediafiles();
 
@@ -446,6 +446,13 @@ public class PreviewProduction extends AbstractGenerationContext {
 		_previewUrlCreator.setSuppressEvent(_suppressEvent);
 		setUrlCreator(_previewUrlCreator);
 		applyPreviewSettings();
+	}
+
+	/**
+	 * A preview always evaluates the form rules (the generation of a site may switch that off).
+	 */
+	private void applyPreviewSettings() {
+		setPreviewRulesEvaluation(true);
 	}
 
 	@ApiDoc(comment = "", since = "4.0.0")

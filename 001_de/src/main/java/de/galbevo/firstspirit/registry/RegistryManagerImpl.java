@@ -601,7 +601,7 @@ public class RegistryManagerImpl extends AbstractManager implements ServerRegist
 			}
 		}
 		final T result = operation.execute(getHost(), sessionId, registry, transaction);
-		getEventManager().fireEvent(new RegistryEventImpl<T>(operation, result));
+		getEventManager().fireEvent(new RegistryEventImpl(operation, result));
 		return result;
 	}
 

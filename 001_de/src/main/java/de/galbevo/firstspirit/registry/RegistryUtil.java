@@ -174,7 +174,7 @@ public class RegistryUtil {
    * @return a new value map instance
    */
   public static <T> ValueMap<T> createValueMap(Key<T> primaryKey, long id) {
-      return new ValueMap<T>(primaryKey, id, null);
+      return new ValueMap<T>(primaryKey, id);
   }
 
   public static <T> Object unsafePut(ValueMap<T> valueMap, String key, Object value) {

@@ -96,13 +96,13 @@ public class ReportFileImpl implements ReportFile, Serializable
             // characters.
             beginIndex = name.length() - 18;
             final String dateString = name.substring(beginIndex);
-            parsedDate = Dates.parseDate(dateString, ReportUtil.fs_access_085());
+            parsedDate = Dates.parseDate(dateString, ReportUtil.DATE_PARSERS);
         } catch (Exception e) {
             Logging.logDebug("Fallback... trying to parse alternate date-format. see=ReportUtil.DATE_PARSERS. file=" + _name, e, LOGGER);
             // try fallback
             beginIndex = name.length() - 15;
             final String dateString = name.substring(beginIndex);
-            parsedDate = Dates.parseDate(dateString, ReportUtil.fs_access_085());
+            parsedDate = Dates.parseDate(dateString, ReportUtil.DATE_PARSERS);
             Logging.logDebug("Success parsing alternate date-format. see=ReportUtil.DATE_PARSERS. file=" + _name, LOGGER);
         }
 
@@ -181,7 +181,7 @@ public class ReportFileImpl implements ReportFile, Serializable
 
         try {
             zip = new ZipFile(_file);
-            final ZipEntry xmlEntry = ReportUtil.fs_access_088(zip);
+            final ZipEntry xmlEntry = ReportUtil.findReportXml(zip);
 
             // If the entry is missing and nothing is thrown, _stackTraces stays null and this
             // method returns null.
@@ -265,7 +265,7 @@ public class ReportFileImpl implements ReportFile, Serializable
         try
         {
             zip = new ZipFile(_file);
-            final ZipEntry xmlEntry = ReportUtil.fs_access_089(zip);
+            final ZipEntry xmlEntry = ReportUtil.findReportCrc(zip);
             if(xmlEntry != null)
             {
                 try
@@ -347,7 +347,7 @@ public class ReportFileImpl implements ReportFile, Serializable
         try
         {
             zip = new ZipFile(_file);
-            final ZipEntry xmlEntry = ReportUtil.fs_access_088(zip);
+            final ZipEntry xmlEntry = ReportUtil.findReportXml(zip);
             if (xmlEntry != null)
             {
                 zipInputStream = zip.getInputStream(xmlEntry);

@@ -603,7 +603,7 @@ public class UpdateServerCaller {
 		@Override
 		public void endElement(final String uri, final String localName, final String qName) throws SAXException {
 			if ("build".equals(qName) && _content != null) {
-				_infos.add(new BuildInfo(_major, _minor, _branch, _build, _release, _content.toString(), _mode, _state));
+				_infos.add(new BuildInfo(_major, _minor, _branch, _build, _release, _state, _mode, _content.toString()));
 			}
 			_content = null;
 		}

@@ -108,7 +108,7 @@ public class ChildrenHandler extends AbstractChangeHandler {
         // Change is reported only when at least one child was recorded; the detail is handed on
         // with the content meta info.
         Logging.logDebug("children changed " + getDebugIdentifier(contentWrapper) + " - new children size=" + newChildren.size() + ", oldChidren size=" + oldChildren.size(), LOGGER);
-        contentWrapper.getRevisionMetaData().fs_access_330(((StoreElementContentMetaData)contentMetaData).getContentMetaInfo(), changeDetail);
+        contentWrapper.getRevisionMetaData().addStoreElementChangeInfo(((StoreElementContentMetaData)contentMetaData).getContentMetaInfo(), changeDetail);
       }
     } catch (IOException e){
       Logging.logError("error checking children changes for file '" + contentWrapper.getFile() + " - " + e.getMessage(), LOGGER);

@@ -113,7 +113,7 @@ public class DataXmlHandler extends AbstractChangeHandler {
 
       // Only reached for STOREELEMENT_DATA, so the cast to StoreElementContentMetaData matches the
       // checked type.
-      contentWrapper.getRevisionMetaData().fs_access_330(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
+      contentWrapper.getRevisionMetaData().addStoreElementChangeInfo(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
       return true;
 
     } catch (IOException e) {

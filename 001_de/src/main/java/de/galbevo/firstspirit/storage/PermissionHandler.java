@@ -4,6 +4,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.server.storemanagement.ServerStoreManager;
 import de.galbevo.firstspirit.server.storemanagement.StoreUtil;
 import de.galbevo.firstspirit.server.storemanagement.tree.StoreNode;
+import de.galbevo.firstspirit.storage.PermissionChangeDetail.ChangeFlag;
 import de.galbevo.firstspirit.store.access.Types;
 import de.galbevo.storage.Type;
 
@@ -93,7 +94,7 @@ public class PermissionHandler extends AbstractChangeHandler {
 			if (changeDetail == null) {
 				return false;
 			}
-			contentWrapper.getRevisionMetaData().fs_access_330(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
+			contentWrapper.getRevisionMetaData().addStoreElementChangeInfo(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
 			return true;
 		} catch (IOException e) {
 			Logging.logError("error checking permission changes for file '" + contentWrapper.getFile() + " - " + e.getMessage(), LOGGER);

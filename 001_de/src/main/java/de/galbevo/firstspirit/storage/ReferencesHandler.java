@@ -30,7 +30,7 @@ public class ReferencesHandler extends AbstractChangeHandler {
 		final ReferencesChangeDetailImpl changeDetail = new ReferencesChangeDetailImpl(metaData.getChangedReferences());
 		try {
 			Logging.logDebug("References changed " + getDebugIdentifier(contentWrapper) + " - added: " + metaData.getChangedReferences().getAddedRefs().length + ", deleted:" + metaData.getChangedReferences().getDeletedRefs().length, LOGGER);
-			contentWrapper.getRevisionMetaData().fs_access_330(metaData.getContentMetaInfo(), changeDetail);
+			contentWrapper.getRevisionMetaData().addStoreElementChangeInfo(metaData.getContentMetaInfo(), changeDetail);
 		} catch (IOException e) {
 			Logging.logError("Failed adding details for file '" + contentWrapper.getFile() + " - " + e.getMessage(), LOGGER);
 		}

@@ -211,7 +211,7 @@ public class RepositoryConverter implements ServerAction<RepositoryConversionPro
     private void incrementExportFileCounter() {
         _exportFileCounter++;
         synchronized (_progressSync) {
-            _progress.fs_access_331(_exportFileCounter);
+            _progress.setFileCounter(_exportFileCounter);
         }
     }
 
@@ -219,7 +219,7 @@ public class RepositoryConverter implements ServerAction<RepositoryConversionPro
     private void incrementExportByteCounter(final long bytes) {
         _exportByteCounter += bytes;
         synchronized (_progressSync) {
-            _progress.fs_access_332(_exportByteCounter);
+            _progress.setByteCounter(_exportByteCounter);
         }
     }
 

@@ -827,7 +827,7 @@ public class RepositoryManagerImpl extends AbstractManager
     public void setRevisionOperation(long projectId, long revisionId, RevisionOperationImpl action, boolean saveMetaData)
         throws IOException {
         RevisionMetaDataImpl metaData = getRevisionMetaData(projectId, revisionId);
-        metaData.fs_access_335(action);
+        metaData.setOperation(action);
         if (saveMetaData) {
             saveRevisionMetaData(projectId, getStorageRevision(projectId, revisionId), metaData);
         }
@@ -863,7 +863,7 @@ public class RepositoryManagerImpl extends AbstractManager
                 // A newly created metadata file is recorded in its own metadata, so the file is
                 // listed as belonging to the revision.
                 if (file2Created.getValue()) {
-                    metaData.fs_access_334(metaFile);
+                    metaData.addFile(metaFile);
                 }
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -1193,7 +1193,7 @@ public class RepositoryManagerImpl extends AbstractManager
             return;
         }
         RevisionMetaDataImpl metaData = getRevisionMetaData(handle, revision);
-        metaData.fs_access_334(file);
+        metaData.addFile(file);
         saveRevisionMetaData(handle, revision, metaData);
     }
 

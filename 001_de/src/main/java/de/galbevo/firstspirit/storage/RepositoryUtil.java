@@ -150,11 +150,11 @@ public class RepositoryUtil {
 			try {
 				_compressors = new ArrayList<>();
 				_compressors.add(new RepositoryProperties.Compressor(
-					classLoader.loadClass("de.galbevo.firstspirit.storage.backend.DeflaterCompressor"), "Deflate", false));
+					(Class) classLoader.loadClass("de.galbevo.firstspirit.storage.backend.DeflaterCompressor"), "Deflate", false));
 				_compressors.add(new RepositoryProperties.Compressor(
-					classLoader.loadClass("de.galbevo.firstspirit.storage.backend.SnappyCompressor"), "Snappy", true));
+					(Class) classLoader.loadClass("de.galbevo.firstspirit.storage.backend.SnappyCompressor"), "Snappy", true));
 				_compressors.add(new RepositoryProperties.Compressor(
-						classLoader.loadClass("de.galbevo.firstspirit.storage.backend.LZ4Compressor"), "LZ4", false));
+						(Class) classLoader.loadClass("de.galbevo.firstspirit.storage.backend.LZ4Compressor"), "LZ4", false));
 
 				for (final RepositoryProperties.Compressor compressor : _compressors) {
 					final String compressorName = compressor.getCompressorClass().getName();

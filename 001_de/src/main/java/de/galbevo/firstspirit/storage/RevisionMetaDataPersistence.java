@@ -291,7 +291,7 @@ public class RevisionMetaDataPersistence
       // fail.
       final byte[] bytes = new byte[byteSize];
       is.readFully(bytes);
-      metaData.addStorageFile(new FileImpl(revision, Type.createType(bytes, 0, bytes.length), fileId));
+      metaData.addFile(new FileImpl(revision, Type.createType(bytes, 0, bytes.length), fileId));
     }
   }
 
@@ -371,7 +371,7 @@ public class RevisionMetaDataPersistence
         final ChangeTypeImpl changeType = ChangeTypeImpl.forPersistenceFlag(changeTypeFlag);
         final RevisionChangeDetail changeDetail = changeType.getPersistenceUtil().load(is, elementInfos);
         if (elementInfo != null && changeDetail != null) {
-          metaData.addChangeDetail(elementInfo, changeDetail);
+          metaData.addStoreElementChangeInfo(elementInfo, changeDetail);
         }
         else {
           Logging.logError("no element info object found for changedetail [revision=" + metaData.getRevisionId() + "] '" + changeDetail + "'", LOGGER);
@@ -415,7 +415,7 @@ public class RevisionMetaDataPersistence
               final long id = Long.parseLong(fileElem.getAttribute("id"));
               final String typeString = fileElem.getAttribute("type");
               final Type storageType = Type.createType(typeString);
-              metaData.addStorageFile(new FileImpl(revision, storageType, id));
+              metaData.addFile(new FileImpl(revision, storageType, id));
             }
           }
         }
@@ -441,7 +441,7 @@ public class RevisionMetaDataPersistence
       }
       elementChanges.put(new BasicElementInfoImpl(element.getStoreType(), element.getNodeTag(), context.getNewId(element.getNodeId()), element.getUid(), revision.getId()), changes);
     }
-    metaData.setChangedStoreElements(elementChanges);
+    metaData.replaceStoreElementChanges(elementChanges);
 
     final RevisionOperationImpl operation = metaData.getOperation();
     if (operation != null) {
@@ -457,6 +457,6 @@ public class RevisionMetaDataPersistence
         context.log("Error importing revision meta data - " + e, e, false);
       }
     }
-    metaData.setFiles(storageFiles);
+    metaData.replaceStorageFiles(storageFiles);
   }
 }

@@ -79,7 +79,7 @@ public class XmlHandler extends AbstractChangeHandler {
 				return false;
 			} else {
 				// The cast holds because the type check at the top accepts only STOREELEMENT_DATA.
-				contentWrapper.getRevisionMetaData().fs_access_330(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
+				contentWrapper.getRevisionMetaData().addStoreElementChangeInfo(((StoreElementContentMetaData) contentMetaData).getContentMetaInfo(), changeDetail);
 				return true;
 			}
 		} catch (IOException e) {

@@ -72,7 +72,7 @@ public class GuiWorkflowAgentImpl extends WorkflowAgentImpl {
 				final IDProvider task, final Project wrappedProject, final GuiHost guiHost) {
 			// The last superclass argument is always null for this gui variant; the gui host is
 			// held separately.
-			super(blockTimeoutMillis, startBlocker, apiBlocker, processContextRef, wrappedProject, task, null);
+			super(blockTimeoutMillis, startBlocker, apiBlocker, processContextRef, wrappedProject, task);
 			_guiHost = guiHost;
 		}
 
@@ -97,7 +97,7 @@ public class GuiWorkflowAgentImpl extends WorkflowAgentImpl {
 		private GuiActivityWorkflowProcessContextImpl(SpecialistsBroker broker, final Blocker workflowProcessBlocker, final Blocker apiBlocker,
 				final Task task,final AtomicReference<TaskErrorInfo> errorRef, final Transition transition, final Project wrappedProject,
 				final IDProvider element, final GuiHost guiHost) {
-			super(broker, workflowProcessBlocker, apiBlocker, task, errorRef, transition, wrappedProject, element, null);
+			super(broker, workflowProcessBlocker, apiBlocker, task, errorRef, transition, wrappedProject, element);
 			_guiHost = guiHost;
 		}
 
@@ -105,7 +105,7 @@ public class GuiWorkflowAgentImpl extends WorkflowAgentImpl {
 		public Transition showActionDialog() {
 			// Dialog preparation runs first so that any form data a specialist prepared is in
 			// place before it is copied to the task.
-			prepareDialog();
+			checkFinished();
 
 			if (_customFormData != null) {
 				// form data of task prepared by specialist

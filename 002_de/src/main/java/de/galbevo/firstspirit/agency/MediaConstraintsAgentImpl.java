@@ -18,20 +18,52 @@ import de.galbevo.firstspirit.store.access.mediastore.MediaConstraintsException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Implementation for {@link de.galbevo.firstspirit.agency.MediaConstraintsAgent}
  */
 public class MediaConstraintsAgentImpl implements MediaConstraintsAgent {
 
+  /**
+   * Name of the project's custom properties holding the file extensions (as keys).
+   */
+  private static final String FILE_EXTENSIONS = "FileExtensions";
+
   private final Project _project;
 
   public MediaConstraintsAgentImpl(Project project) {
     this._project = project;
+  }
+
+  @Override
+  public List<String> getFileExtensions() {
+    final Map<String, String> properties;
+    try {
+      properties = _project.getCustomProperties(FILE_EXTENSIONS);
+    } catch (final IllegalStateException e) {
+      // none set up
+      return new ArrayList<String>();
+    }
+    return new ArrayList<String>(new TreeSet<String>(properties.keySet()));
+  }
+
+  @Override
+  public void setFileExtensions(final SortedSet<String> extensions) {
+    final Map<String, String> properties = new LinkedHashMap<String, String>();
+    for (final String extension : extensions) {
+      properties.put(extension.toLowerCase(Locale.ENGLISH), "");
+    }
+    _project.setCustomProperties(FILE_EXTENSIONS, properties);
   }
 
   @Override

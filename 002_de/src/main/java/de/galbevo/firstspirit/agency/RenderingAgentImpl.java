@@ -645,7 +645,7 @@ public class RenderingAgentImpl implements RenderingAgent {
 		}
 
 		private PreviewUrlCreator createPreviewUrlCreator(final boolean webedit, final String webeditSubsessionFragment) {
-			final PreviewAgent previewAgent = requireSpecialist(getUserService(), PreviewAgent.TYPE);
+			final PreviewAgent previewAgent = RenderingAgentImpl.this.requireSpecialist(getUserService(), PreviewAgent.TYPE);
 			final String previewBaseUrl = getPreviewServletUrl(previewAgent, webedit, webeditSubsessionFragment);
 			return new PreviewUrlCreator(previewBaseUrl);
 		}
@@ -809,7 +809,7 @@ public class RenderingAgentImpl implements RenderingAgent {
 		protected UrlCreator createUrlCreator(final UserService remoteUserService, final RemoteProjectConfiguration rpc) {
 			final UrlCreator urlCreator = getUrlCreator();
 			if (urlCreator instanceof PreviewUrlCreator) {
-				final PreviewAgent previewAgent = requireSpecialist(remoteUserService, PreviewAgent.TYPE);
+				final PreviewAgent previewAgent = RenderingAgentImpl.this.requireSpecialist(remoteUserService, PreviewAgent.TYPE);
 				// Remote projects always get a non-webedit preview URL, without a subsession
 				// fragment.
 				final String previewServletUrl = getPreviewServletUrl(previewAgent, false, null);
@@ -820,7 +820,7 @@ public class RenderingAgentImpl implements RenderingAgent {
 
 		@Override
 		protected UrlCreatorSpecification getUrlCreatorSpecification(final String name) {
-			final UrlCreatorAgent urlCreatorAgent = requireSpecialist(getUserService(), UrlCreatorAgent.TYPE);
+			final UrlCreatorAgent urlCreatorAgent = RenderingAgentImpl.this.requireSpecialist(getUserService(), UrlCreatorAgent.TYPE);
 			final UrlCreatorSpecification specification = urlCreatorAgent.getSpecificationByName(name);
 			if (specification == null) {
 				throw new IllegalArgumentException("cannot resolve url creator specification '" + name + '\'');

@@ -293,7 +293,7 @@ public class GidAgentImpl implements GidAgent {
   }
 
   private static EntityType findEntityType(de.galbevo.or.schema.Schema orSchema, String dbTableName) {
-    final Collection<EntityType> entityTypes = orSchema.getEntityTypes();
+    final Collection<? extends EntityType> entityTypes = orSchema.getEntityTypes();
     for (final EntityType entityType : entityTypes) {
       final String name = entityType.getTable().getName();
       // Table names from the OR schema are lowercased with an English locale before comparing. The
@@ -339,7 +339,7 @@ public class GidAgentImpl implements GidAgent {
           attribute.setReadOnly(false);
         }
         final Object value = attribute.getType().cast(uuid);
-        entity.setValue(attribute, value);
+        entity.setValue((Attribute) attribute, value);
       }
     } finally {
       if(attribute != null && wasReadOnly) {

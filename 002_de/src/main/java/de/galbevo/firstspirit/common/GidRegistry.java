@@ -19,7 +19,9 @@ import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.registry.key.UUIDKey;
 import de.galbevo.firstspirit.server.ManagerHost;
 import de.galbevo.or.impl.OrUtil;
+import de.galbevo.or.schema.Column;
 import de.galbevo.or.schema.Entity;
+import de.galbevo.or.schema.Table;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,10 +43,18 @@ public class GidRegistry
   static final String UUID_KEY_NAME = "uuid";
   public static final String IDPROVIDER_DB_NAME = "idprovider_gid";
   public static final String ENTITY_DB_NAME = "entity_gid";
+  static final String SCHEMA_TABLE_KEY_NAME = "schema_table_key";
+  static final String SCHEMA_COLUMN_KEY_NAME = "schema_column_key";
+  public static final String SCHEMA_TABLE_DB_NAME = "schema_table_gid";
+  public static final String SCHEMA_COLUMN_DB_NAME = "schema_column_gid";
 
   static final CompositeKey IDPROVIDER_KEY = new CompositeKey(IDPROVIDER_KEY_NAME, String.class, Long.class);
   static final CompositeKey ENTITY_KEY = new CompositeKey(ENTITY_KEY_NAME, Long.class, String.class, Long.class);
   static final UUIDKey UUID_KEY = new UUIDKey(UUID_KEY_NAME);
+  /** schema id, table name */
+  public static final CompositeKey SCHEMA_TABLE_KEY = new CompositeKey(SCHEMA_TABLE_KEY_NAME, Long.class, String.class);
+  /** schema id, table name, column name */
+  public static final CompositeKey SCHEMA_COLUMN_KEY = new CompositeKey(SCHEMA_COLUMN_KEY_NAME, Long.class, String.class, String.class);
 
   private final RegistryManager _registryManager;
   private final long _projectId;
@@ -87,6 +97,62 @@ public class GidRegistry
   public IdProviderGidEntry getIdProviderGidEntry(final Store.Type storeType, final long elementId)
   {
     return getIdProviderGidEntry(_entryByKeyCache, IDPROVIDER_KEY, new CompositeValue(storeType.getName(), elementId));
+  }
+
+  public SchemaTableGidEntry getSchemaTableGidEntry(final UUID gid)
+  {
+    return getSchemaTableGidEntry(_entryByUuidCache, UUID_KEY, gid);
+  }
+
+  public SchemaTableGidEntry getSchemaTableGidEntry(final long schemaId, final String tableName)
+  {
+    return getSchemaTableGidEntry(_entryByKeyCache, SCHEMA_TABLE_KEY, new CompositeValue(schemaId, tableName));
+  }
+
+  public SchemaColumnGidEntry getSchemaColumnGidEntry(final UUID gid)
+  {
+    return getSchemaColumnGidEntry(_entryByUuidCache, UUID_KEY, gid);
+  }
+
+  public SchemaColumnGidEntry getSchemaColumnGidEntry(final long schemaId, final String tableName, final String columnName)
+  {
+    return getSchemaColumnGidEntry(_entryByKeyCache, SCHEMA_COLUMN_KEY, new CompositeValue(schemaId, tableName, columnName));
+  }
+
+  /**
+   * Creates a random gid for an element that is not yet used by any entry.
+   */
+  public UUID createUuidForElement(final Store.Type storeType, final long elementId, final String uid)
+  {
+    UUID uuid = UUID.randomUUID();
+    while (getGidEntryByGid(uuid) != null)
+    {
+      uuid = UUID.randomUUID();
+    }
+    return uuid;
+  }
+
+  public void deleteSchemaTableGidEntry(final SchemaTableGidEntry gidEntry)
+  {
+    deleteGidEntry(gidEntry, SCHEMA_TABLE_DB_NAME);
+  }
+
+  public void deleteSchemaColumnGidEntry(final SchemaColumnGidEntry gidEntry)
+  {
+    deleteGidEntry(gidEntry, SCHEMA_COLUMN_DB_NAME);
+  }
+
+  private void deleteGidEntry(final GidEntry gidEntry, final String dbName)
+  {
+    try
+    {
+      removeFromCache(gidEntry);
+      _registryManager.removeValue(_projectId, _sessionId, GID_REGISTRY_NAME, dbName, gidEntry.getValueMap().getPrimaryKey(), gidEntry.toCompositeValue());
+    }
+    catch (RegistryException e)
+    {
+      throw new IllegalStateException("Error deleting gid entry: '" + gidEntry + "' - " + e, e);
+    }
   }
 
   public void deleteSchema(final long schemaId)
@@ -187,9 +253,7 @@ public class GidRegistry
     }
 
     final CompositeValue compositeValue = gidEntry.toCompositeValue();
-    final ValueMap<CompositeValue> valueMap = new ValueMap<CompositeValue>(
-        gidEntry.getType() == GidEntry.Type.ENTITY ? GidRegistry.ENTITY_KEY : GidRegistry.IDPROVIDER_KEY,
-        compositeValue);
+    final ValueMap<CompositeValue> valueMap = new ValueMap<CompositeValue>(getKey(gidEntry.getType()), compositeValue);
     valueMap.put(UUID_KEY_NAME, gidEntry.getGid());
 
     try
@@ -201,6 +265,12 @@ public class GidRegistry
           break;
         case ENTITY:
           _registryManager.setValue(_projectId, _sessionId, GID_REGISTRY_NAME, ENTITY_DB_NAME, valueMap, force);
+          break;
+        case SCHEMA_TABLE:
+          _registryManager.setValue(_projectId, _sessionId, GID_REGISTRY_NAME, SCHEMA_TABLE_DB_NAME, valueMap, force);
+          break;
+        case SCHEMA_COLUMN:
+          _registryManager.setValue(_projectId, _sessionId, GID_REGISTRY_NAME, SCHEMA_COLUMN_DB_NAME, valueMap, force);
           break;
       }
 
@@ -222,27 +292,99 @@ public class GidRegistry
     }
   }
 
+  private static CompositeKey getKey(final GidEntry.Type type)
+  {
+    switch (type)
+    {
+      case ENTITY:
+        return ENTITY_KEY;
+      case SCHEMA_TABLE:
+        return SCHEMA_TABLE_KEY;
+      case SCHEMA_COLUMN:
+        return SCHEMA_COLUMN_KEY;
+      default:
+        return IDPROVIDER_KEY;
+    }
+  }
+
   private GidEntry getGidEntryByKey(final GidEntry gidEntry)
   {
-    if (gidEntry.getType() == GidEntry.Type.ENTITY)
+    switch (gidEntry.getType())
     {
-      return getEntityGidEntry((Cache<CompositeValue, GidEntry>) null, ENTITY_KEY, gidEntry.toCompositeValue());
-    }
-    else
-    {
-      return getIdProviderGidEntry((Cache<CompositeValue, GidEntry>) null, IDPROVIDER_KEY, gidEntry.toCompositeValue());
+      case ENTITY:
+        return getEntityGidEntry((Cache<CompositeValue, GidEntry>) null, ENTITY_KEY, gidEntry.toCompositeValue());
+      case SCHEMA_TABLE:
+        return getSchemaTableGidEntry((Cache<CompositeValue, GidEntry>) null, SCHEMA_TABLE_KEY, gidEntry.toCompositeValue());
+      case SCHEMA_COLUMN:
+        return getSchemaColumnGidEntry((Cache<CompositeValue, GidEntry>) null, SCHEMA_COLUMN_KEY, gidEntry.toCompositeValue());
+      default:
+        return getIdProviderGidEntry((Cache<CompositeValue, GidEntry>) null, IDPROVIDER_KEY, gidEntry.toCompositeValue());
     }
   }
 
   private GidEntry getGidEntryByGid(final GidEntry gidEntry)
   {
-    EntityGidEntry entry = getEntityGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gidEntry.getGid());
-    if (entry != null)
-    {
-      return entry;
-    }
+    return getGidEntryByGid(gidEntry.getGid());
+  }
 
-    return getIdProviderGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gidEntry.getGid());
+  private GidEntry getGidEntryByGid(final UUID gid)
+  {
+    GidEntry entry = getEntityGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gid);
+    if (entry == null)
+    {
+      entry = getSchemaTableGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gid);
+    }
+    if (entry == null)
+    {
+      entry = getSchemaColumnGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gid);
+    }
+    if (entry == null)
+    {
+      entry = getIdProviderGidEntry((Cache<UUID, GidEntry>) null, UUID_KEY, gid);
+    }
+    return entry;
+  }
+
+  private <T> SchemaTableGidEntry getSchemaTableGidEntry(final Cache<T, GidEntry> cache, final Key<T> keyType, final T keyValue)
+  {
+    try
+    {
+      if (cache != null)
+      {
+        GidEntry entry = cache.get(keyValue);
+        if (entry instanceof SchemaTableGidEntry)
+        {
+          return (SchemaTableGidEntry) entry;
+        }
+      }
+      final ValueMap<?> values = _registryManager.getFirstValue(_projectId, GID_REGISTRY_NAME, SCHEMA_TABLE_DB_NAME, keyType, keyValue);
+      return updateCache(values != null ? new SchemaTableGidEntry((ValueMap<CompositeValue>) values) : null);
+    }
+    catch (RegistryException e)
+    {
+      throw new IllegalStateException("Error accessing gid registry (schema table db) - " + e, e);
+    }
+  }
+
+  private <T> SchemaColumnGidEntry getSchemaColumnGidEntry(final Cache<T, GidEntry> cache, final Key<T> keyType, final T keyValue)
+  {
+    try
+    {
+      if (cache != null)
+      {
+        GidEntry entry = cache.get(keyValue);
+        if (entry instanceof SchemaColumnGidEntry)
+        {
+          return (SchemaColumnGidEntry) entry;
+        }
+      }
+      final ValueMap<?> values = _registryManager.getFirstValue(_projectId, GID_REGISTRY_NAME, SCHEMA_COLUMN_DB_NAME, keyType, keyValue);
+      return updateCache(values != null ? new SchemaColumnGidEntry((ValueMap<CompositeValue>) values) : null);
+    }
+    catch (RegistryException e)
+    {
+      throw new IllegalStateException("Error accessing gid registry (schema column db) - " + e, e);
+    }
   }
 
   private <T> IdProviderGidEntry getIdProviderGidEntry(final Cache<T, GidEntry> cache, final Key<T> keyType, final T keyValue)
@@ -340,6 +482,14 @@ public class GidRegistry
       return _valueMap;
     }
 
+    /**
+     * @return whether a gid is stored in this entry
+     */
+    public final boolean hasGid()
+    {
+      return _valueMap.get(UUID_KEY_NAME) != null;
+    }
+
     public final UUID getGid()
     {
       // Fails with NullPointerException when the value map holds no gid.
@@ -353,7 +503,9 @@ public class GidRegistry
     public enum Type
     {
       ENTITY(Entity.class),
-      IDPROVIDER(IDProvider.class);
+      IDPROVIDER(IDProvider.class),
+      SCHEMA_TABLE(Table.class),
+      SCHEMA_COLUMN(Column.class);
 
       private final Class<?> _entryClass;
 

@@ -25,5 +25,7 @@ public class GidRegistryInitializer extends AbstractRegistryDbInitializer
     checkCreateDb(registryManager, projectId, sessionId, GidRegistry.GID_REGISTRY_NAME, GidRegistry.IDPROVIDER_DB_NAME, GidRegistry.IDPROVIDER_KEY, GidRegistry.UUID_KEY);
     // Entity rows are keyed by schema id, table name and entity id.
     checkCreateDb(registryManager, projectId, sessionId, GidRegistry.GID_REGISTRY_NAME, GidRegistry.ENTITY_DB_NAME, GidRegistry.ENTITY_KEY, GidRegistry.UUID_KEY);
+    checkCreateDb(registryManager, projectId, sessionId, GidRegistry.GID_REGISTRY_NAME, GidRegistry.SCHEMA_TABLE_DB_NAME, GidRegistry.SCHEMA_TABLE_KEY, GidRegistry.UUID_KEY);
+    checkCreateDb(registryManager, projectId, sessionId, GidRegistry.GID_REGISTRY_NAME, GidRegistry.SCHEMA_COLUMN_DB_NAME, GidRegistry.SCHEMA_COLUMN_KEY, GidRegistry.UUID_KEY);
   }
 }

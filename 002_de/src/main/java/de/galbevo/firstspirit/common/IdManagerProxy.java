@@ -112,6 +112,6 @@ public class IdManagerProxy implements IdManager, ManagerCallHandler
                             final ClassLoader classLoader, final CallContext context)
   {
     // This handler only creates the client-side proxy; it does not serve calls.
-    throw new UnsupportedOperationException("callManager");
+    throw new java.lang.UnsupportedOperationException("callManager");
   }
 }

@@ -37,7 +37,7 @@ public class IdProviderGidEntry extends GidRegistry.GidEntry
   }
 
   @Override
-  public GidEntry.Type getType()
+  public Type getType()
   {
     return Type.IDPROVIDER;
   }

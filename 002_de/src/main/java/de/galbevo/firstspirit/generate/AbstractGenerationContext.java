@@ -1111,7 +1111,7 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 	 * @return the generated url for the given target
 	 * @throws Exception if the url cannot be created
 	 */
-	String evalRef(final IDProvider target, final Map<String, Object> namedParam) throws Exception {
+	public String evalRef(final IDProvider target, final Map<String, Object> namedParam) throws Exception {
 
 		if (target == null) {
 			throw new EvaluationException("no target for reference");
@@ -1687,6 +1687,34 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 		}
 	}
 
+	/**
+	 * Logs a warning for every form element of the project's templates that is of a deprecated
+	 * kind (the same rule as for the values put into the context).
+	 */
+	public void processGomDeprecationCheck() {
+		final Store templateStore = getUserService().getStore(Store.Type.TEMPLATESTORE, isRelease());
+		for (final Template template : templateStore.getChildren(Template.class, true)) {
+			final GomEditorProvider gom;
+			try {
+				gom = template.getGomProvider();
+			} catch (final RuntimeException e) {
+				// an invalid form is reported where the template is used
+				continue;
+			}
+			if (gom == null) {
+				continue;
+			}
+			for (final GomFormElement form : gom.forms()) {
+				final Class<?> formClass = form.getClass();
+				if (formClass.isAnnotationPresent(Deprecated.class)
+						&& (TsFeatures.CORE_10319.isDisabled() || !formClass.isAnnotationPresent(HideDeprecationWarning.class))) {
+					logWarning("template '" + template.getUid() + "' uses deprecated form element " + form.getGomElementTag()
+							+ " ('" + form.name() + "')");
+				}
+			}
+		}
+	}
+
 	private boolean isDeprecated(final EditorValue<?> editor) {
 		// Results are cached per editor class name, since the interface annotations do not change
 		// at runtime.
@@ -1827,6 +1855,16 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 
 	ContentProcessor getContentProcessorIfCreated() {
 		return _contentProcessor;
+	}
+
+	/**
+	 * Returns the content processor created so far, if any, and forgets it, so that a later run
+	 * creates a new one.
+	 */
+	ContentProcessor detachContentProcessor() {
+		final ContentProcessor contentProcessor = _contentProcessor;
+		_contentProcessor = null;
+		return contentProcessor;
 	}
 
 	ContentProcessor getContentProcessor() throws IOException {
@@ -2271,17 +2309,17 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 		return _startDate.getTime();
 	}
 
+	@Override
+	public JsonSettings getJson() {
+		return _json;
+	}
+
 	/**
 	 * Returns the UrlCreatorProvider for this context.
 	 *
 	 * @return the UrlCreatorProvider for this context.
 	 */
 	@Override
-	@Override
-	public JsonSettings getJson() {
-		return _json;
-	}
-
 	public final synchronized UrlCreatorProvider getUrlCreatorProvider() {
 		if (_urlCreatorProvider == null) {
 			// The main URL creator is fetched lazily through the supplier, so a creator set after

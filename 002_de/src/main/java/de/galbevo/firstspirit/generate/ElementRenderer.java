@@ -74,6 +74,23 @@ public class
     }
 
 
+    /**
+     * Prints the given DOM element and its content, taking the templates of the elements from the
+     * given provider (e.g. for json output).
+     *
+     * @param gc               the GenerationContext
+     * @param templateProvider the provider of the element templates, may be {@code null}
+     * @param element          the DOM element to display
+     * @throws IOException     if an error occurs while generating the output
+     */
+    public static void printElementUsing(final AbstractGenerationContext gc, final ElementTemplateProvider templateProvider, final Element element) throws IOException
+    {
+        final ElementRenderer elementRenderer = new ElementRenderer(gc, element, templateProvider);
+        elementRenderer.setAnonymous(true);
+        elementRenderer.print(gc);
+    }
+
+
     static ElementRenderer createElementRenderer(final AbstractGenerationContext gc, final ElementRenderer parent, final Element element)
     {
         // The template provider is passed down from the parent; a renderer without a parent has

@@ -478,6 +478,22 @@ public final class Global {
 		}
 	}
 
+	/**
+	 * Prints a dataset through the template set's channel of its table template, as one row of a
+	 * content section.
+	 */
+	public static void printDataset(final AbstractGenerationContext gc, final Dataset dataset) throws IOException {
+		final TableTemplate template = dataset.getTableTemplate();
+		final ContentContext context = new ContentContext(gc, template, Collections.singletonList(dataset.getEntity()), 0);
+		gc.pushContext(context);
+		try {
+			context.setIndex(0);
+			gc.print(template.getTemplateDocument(gc.getTemplateSet()));
+		} finally {
+			gc.popContext();
+		}
+	}
+
 	@ApiDoc(
 		comment = "",
 		since = "4.0.0"

@@ -162,7 +162,7 @@ public class ParserUtil {
 
 						// Inserting at ++i moves the loop index past the new nodes so they are not
 						// split again.
-						element.insertChild(++i, child);
+						element.insertChild(++i, (Printable) child);
 					}
 					// The loop bound grows by the number of inserted nodes so the children after
 					// them are still visited.

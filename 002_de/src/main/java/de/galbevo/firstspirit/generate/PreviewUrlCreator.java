@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.store.ContentProducer;
 import de.galbevo.firstspirit.access.store.PageParams;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
+import de.galbevo.firstspirit.base.store.PreviewPathModel;
 import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.store.access.AccessImplUtil;
 
@@ -45,6 +46,7 @@ public class PreviewUrlCreator implements UrlCreator
   private boolean _useProjectName;
 
   private boolean _useInternalStreamHandler;
+  private boolean _suppressEvent;
 
   /**
    * Creates a new PreviewUrlCreator.
@@ -139,6 +141,10 @@ public class PreviewUrlCreator implements UrlCreator
     // Template inspection is appended as an additional path segment, not as a query parameter.
     if (_gc.isTemplateInspection())
       result.append('/').append("templateInspection").append("=1");
+
+    // links followed from a preview that suppresses the render event keep suppressing it
+    if (_suppressEvent)
+      result.append('/').append(PreviewPathModel.PARAM_SUPPRESS_EVENT);
 
     return result.toString();
   }
@@ -421,6 +427,11 @@ public class PreviewUrlCreator implements UrlCreator
       // issued.
       getGenerationContext().getUserService().getConnection().removeTicket(ticketString.substring(8));
     }
+  }
+
+  public void setSuppressEvent(final boolean suppressEvent)
+  {
+    _suppressEvent = suppressEvent;
   }
 
   public void setUseProjectName(final boolean useProjectName)

@@ -135,4 +135,9 @@ public interface ArchiveManager {
 	 * @return The revision number of the minimum revision that is archived.
 	 */
 	long getMinArchivedRevision(long projectId);
+
+	/**
+	 * @return true while a clean up of the project's repository is running
+	 */
+	boolean isCleanUpRunning(long projectId);
 }

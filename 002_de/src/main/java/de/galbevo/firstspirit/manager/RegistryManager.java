@@ -50,6 +50,11 @@ public interface RegistryManager {
     long SERVER_REGISTRY = 0;
 
     /**
+     * Closes the registry of the given project (or {@link #SERVER_REGISTRY}); it is opened again on its next use.
+     */
+    void closeRegistry(Long handle);
+
+    /**
      * <p>
      * Creates a new registry database for the given database type
      * and the given database name with a primary key.

@@ -56,6 +56,11 @@ public interface ServiceManager {
 	boolean isAutostartEnabled( final String name );
 
 	/**
+	 * Returns, whether all services are started with the server.
+	 */
+	boolean isAutostartAllEnabled();
+
+	/**
 	 * Sets the autostart mode of a service. When <code>enabled</code> is <code>true</code>, the service will
 	 * be started during server startup. Otherwise, the service will not be started automatically.
 	 *

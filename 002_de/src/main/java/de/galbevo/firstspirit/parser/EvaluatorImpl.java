@@ -650,7 +650,7 @@ public class EvaluatorImpl implements Evaluator, LanguageProvider
 		_printableStack.remove(_printableStack.size() - 1);
 	}
 
-	protected List<Printable> getPrintableStack() {
+	public List<Printable> getPrintableStack() {
 		return _printableStack;
 	}
 

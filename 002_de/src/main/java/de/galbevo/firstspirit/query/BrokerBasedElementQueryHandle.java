@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.search.Result;
 import de.galbevo.firstspirit.access.search.ResultEntry;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
+import de.galbevo.firstspirit.query.QueryService.QueryException;
 import de.galbevo.firstspirit.server.search.FacetValue;
 import de.galbevo.firstspirit.server.search.Facets;
 import de.galbevo.firstspirit.server.search.SearchResultDTO;

@@ -1,6 +1,6 @@
 package de.galbevo.firstspirit.registry;
 
-import de.galbevo.firstspirit.server.export.IdMap;
+import de.galbevo.firstspirit.server.export.ImportContext;
 
 /**
  * Interface for Registry Importers, which can be registered via {@link ServerRegistryManager}.
@@ -20,12 +20,12 @@ public interface RegistryImporter {
      * Translation method copying an imported ValueMap to the right target value map. The value maps
      * are located in the registry of the user's project.
      *
-     * @param idMap          the id map builder for exporting/importing problem
+     * @param context        the import context (id mapping and attributes)
      * @param nameSpace      The name space of the Registry database.
      * @param dbName         The name of the Registry database.
      * @param importValueMap value map from import-zip
      * @return The value map to store in target registry of the user's project. <code>null</code> if
      * ValueMap should not be written.
      */
-    ValueMap<?> importValue(IdMap idMap, String nameSpace, String dbName, ValueMap<?> importValueMap);
+    ValueMap<?> importValue(ImportContext context, String nameSpace, String dbName, ValueMap<?> importValueMap);
 }

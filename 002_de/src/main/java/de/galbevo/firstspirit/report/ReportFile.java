@@ -27,6 +27,11 @@ public interface ReportFile {
   Map<Long, Long> getCrcTimestampMapping();
 
   /**
+   * @return whether the report holds any exceptional event
+   */
+  boolean hasHits();
+
+  /**
    * Acts on entries that share the given checksum.
    */
   void compactDuplicate(Long crc);

@@ -230,29 +230,29 @@ public interface LoggingManager {
    */
   @NotAuthorized
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   void logClientError( long source, String name, String[] stacktraceMessages, String[] stacktraceLines );
 
   @NotAuthorized
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   public void logClientInfo( long clientId, String name, String details );
 
   @NotAuthorized
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   public void logClientError( long clientId, String source, String event, String details );
 
   @NotAuthorized
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   public void logClientWarning( long clientId, String source, String details );
 
@@ -266,21 +266,21 @@ public interface LoggingManager {
    */
   @IOBuffer(size = 768 * 1024)
   @ServerCallCompression(
-    parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-    result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+    parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+    result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   void uploadClientLog( long clientId, String name, String logFileName, InputStream is );
 
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   @NotAuthorized
   void logWebApp( String[] user, String event, String source, String[] notes, String[] messages, String[] details );
 
   @ServerCallCompression(
-          parameters = {ServerCallCompression.Compression.DEFLATE_SPEED},
-          result = {ServerCallCompression.Compression.DEFLATE_SPEED}
+          parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
+          result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
   void logAuditModuleConfiguration(long clientId, String content);
 }

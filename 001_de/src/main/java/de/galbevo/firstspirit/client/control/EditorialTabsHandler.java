@@ -243,7 +243,7 @@ public final class EditorialTabsHandler implements ActionHandler, ActionGrantor,
 		}
 		else if (event.getType() == EditorialTabsEvents.CLOSE_TABS)
 		{
-			return handleCloseTabs(process, (Filter.TypedFilter<?>) event.getData());
+			return handleCloseTabs(process, (Filter.TypedFilter<? extends TabConfiguration>) event.getData());
 		}
 		else if (event.getType() == EditorialTabsEvents.MOVE_TAB)
 		{

@@ -656,7 +656,7 @@ public class TransferUtil {
     if (item instanceof String && storeType == null) {
       return typeIcon;
     } else if (item instanceof StoreElement) {
-      typeIcon = StoreElementIcons.getSimpleIcon(item.getClass());
+      typeIcon = StoreElementIcons.getSimpleIcon(((StoreElement) item).getClass());
     } else if (storeType != null) {
       switch (storeType) {
         case PAGESTORE:

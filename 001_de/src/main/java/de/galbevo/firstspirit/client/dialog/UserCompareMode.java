@@ -32,6 +32,14 @@ public enum UserCompareMode {
 	 */
 	public abstract String getDisplayName(User user);
 
+	/**
+	 * @param loginName the login name of a user whose user object is not at hand
+	 * @return the login name, the only name known
+	 */
+	public String getDisplayName(final String loginName) {
+		return loginName;
+	}
+
 	public String getLabel() {
 		return CMSResourceBundle.getResourceBundle().getString("fs-resource.fs.client.dialog.UserCompareMode_" + name());
 	}

@@ -124,7 +124,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     GuiUtil.centerWindow(this, getOwner());
   }
 
-  public void addTab(final String title, final List<Revision> revisions, final Type type)
+  public void addTab(final String title, final List<Revision> revisions, final de.galbevo.storage.Type type)
   {
     // By default the last two revisions are compared, older on the left and newest on the right.
     // With a single revision, both sides show it. An empty list is rejected.
@@ -137,7 +137,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     }
   }
 
-  public void addTab(final String title, List<Revision> revisions, final Type type, final Revision revision1, final Revision revision2, final boolean selected)
+  public void addTab(final String title, List<Revision> revisions, final de.galbevo.storage.Type type, final Revision revision1, final Revision revision2, final boolean selected)
   {
     final TabInfo tabInfo = new TabInfo(revisions, type, revision1, revision2);
 
@@ -551,7 +551,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
    * that revision's file. Returns null when a lock or deletion error was reported to the user. The
    * lock is released in every case, and a failure to release it is ignored.
    */
-  private Revision store(final String content, final Type type, final long revision1, final long revision2)
+  private Revision store(final String content, final de.galbevo.storage.Type type, final long revision1, final long revision2)
   {
     try {
       _element.setLock(true, false);
@@ -560,7 +560,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
 
       final Revision revision = _element.getRevision();
       final long revisionId = revision.getId();
-      final String projectId = _projectAgent.getId();
+      final long projectId = _projectAgent.getId();
       final File mergeFile = _repositoryManager.getCreateFile(projectId, revisionId, type, _element.getId());
       _repositoryManager.setContent(projectId, mergeFile, content);
       return revision;
@@ -589,7 +589,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     return null;
   }
 
-  private boolean isComparableFile(final Type type)
+  private boolean isComparableFile(final de.galbevo.storage.Type type)
   {
     if (type.getType() == Types.MEDIA_STORE_FILE.getType()) {
       if (_element instanceof Media) {
@@ -617,7 +617,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     return true;
   }
 
-  private boolean isPicture(final Type type)
+  private boolean isPicture(final de.galbevo.storage.Type type)
   {
     return (type.getType() == Types.MEDIA_STORE_PICTURE.getType()
         || type.getType() == Types.MEDIA_STORE_CACHED_PREVIEW.getType()
@@ -646,7 +646,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     }
   }
 
-  private String prettyPrint(final Type baseType, final String content)
+  private String prettyPrint(final de.galbevo.storage.Type baseType, final String content)
   {
     if (Types.isXmlType(baseType)) {
       // Pretty printing is attempted only when the text starts with '<' and ends with '>'. If the
@@ -845,11 +845,11 @@ public class RevisionDiffDialog extends SelfDisposingDialog
   private static class TabInfo
   {
     private final List<Revision> _revisions;
-    private final Type _type;
+    private final de.galbevo.storage.Type _type;
     private final Revision _revision1;
     private final Revision _revision2;
 
-    TabInfo(final List<Revision> revisions, final Type type, final Revision revision1, final Revision revision2)
+    TabInfo(final List<Revision> revisions, final de.galbevo.storage.Type type, final Revision revision1, final Revision revision2)
     {
       _revisions = revisions;
       _type = type;
@@ -862,7 +862,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       return _revisions;
     }
 
-    public Type getType()
+    public de.galbevo.storage.Type getType()
     {
       return _type;
     }
@@ -887,10 +887,10 @@ public class RevisionDiffDialog extends SelfDisposingDialog
   private class Revision2File extends TreeMap<Long, File>
   {
     private final SortedMap<Long, File> _revisionsMap = new TreeMap<Long, File>();
-    private final Type _fileType;
+    private final de.galbevo.storage.Type _fileType;
     private final Long _id;
 
-    private Revision2File(final Type fileType, final Long id)
+    private Revision2File(final de.galbevo.storage.Type fileType, final Long id)
     {
       _fileType = fileType;
       _id = id;

@@ -224,7 +224,6 @@ public class GuiScriptContextImpl extends ClientScriptContextImpl implements Gui
 		return (node instanceof GuiProjectRoot.ProjectRootElement);
 	}
 	
-	@Override
 	public boolean isWebClient() {
 		return false;
 	}

@@ -247,7 +247,7 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
         }
         _specialistsBroker = specialistsBroker;
         // Must run before start or any send, which use the buffer and broker.
-        _hitBuffer = new HitBufferImpl(this, null);
+        _hitBuffer = new HitBufferImpl(this);
         // Reports are enabled by default; proxies can only switch this off.
         _report = true;
     }

@@ -36,7 +36,7 @@ public class TrackingServiceProxy implements ServiceProxy<TrackingService>, Trac
         _connection = connection;
         // A single thread keeps non-blocking sends in submission order.
         _executorService = PausableExecutorService.Executors.newSingleThreadExecutor();
-        _hitBuffer = new HitBufferImpl(this, null);
+        _hitBuffer = new HitBufferImpl(this);
         // Read once at init; later changes in the service are not seen.
         _reportingEnabled = service.isTrackingEnabled();
         if (shouldRegisterMbean()) {

@@ -58,7 +58,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		// that cast the global configuration to FSConfigFile depend on this having succeeded.
 		try {
 			_jaasConfPath = getHost().getBaseDirHandle().getChild(path);
-			Configuration.setConfiguration(new FSConfigFile(_jaasConfPath, null));
+			Configuration.setConfiguration(new FSConfigFile(_jaasConfPath));
 		} catch (IOException e) {
 			Logging.logFatal("cannot load JAAS conf from '" + path + "' - " + e, LOGGER);
 		}
@@ -127,8 +127,8 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 	@NotAuthorized
 	@Override
 	public AuthLoginContext createLoginContext(final String name, final CallbackHandler cbHandler) throws LoginException {
-		final int handle = createLoginContext(name, AuthConfiguration.createDefaultCallbacks(cbHandler));
-		return new AuthLoginContext(this, handle, name, cbHandler, new AuthConfiguration(getHost(), this, handle, name, getLoginModuleClassLoader(), null), null);
+		final int handle = createLoginContext(name, AuthConfiguration.callDefaultCallbacks(cbHandler));
+		return new AuthLoginContext(this, handle, name, cbHandler, new AuthConfiguration(getHost(), this, handle, name, getLoginModuleClassLoader()));
 	}
 
 	@NotAuthorized
@@ -180,20 +180,19 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		AuthenticationManager.ModuleInfo[] result = new AuthenticationManager.ModuleInfo[appConfigurationEntries.length];
 		for (int i = 0; i < appConfigurationEntries.length; i++) {
 			result[i] = new ModuleInfoImpl(getLoginModuleClass(appConfigurationEntries[i].getLoginModuleName()),
-					appConfigurationEntries[i].getControlFlag(), appConfigurationEntries[i].getOptions(),
-					null);
+					appConfigurationEntries[i].getControlFlag(), appConfigurationEntries[i].getOptions());
 		}
 		return result;
 	}
 
 	@Override
 	public void addConfiguration(String name, AuthenticationManager.ModuleInfo[] moduleInfo) throws IllegalArgumentException {
-		getConfigFile().addConfiguration(name, moduleInfo);
+		getConfigFile().addAppConfigurationEntry(name, moduleInfo);
 	}
 
 	@Override
 	public void removeConfiguration(String name) throws IllegalArgumentException {
-		getConfigFile().removeConfiguration(name);
+		getConfigFile().removeAppConfigurationEntry(name);
 	}
 
 	@Override
@@ -220,7 +219,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 			throw new IllegalArgumentException("unknown login module control flag '" + controlFlag + '\'');
 		}
 
-		return new ModuleInfoImpl(getLoginModuleClass(name), controlFlagEntry, options, null);
+		return new ModuleInfoImpl(getLoginModuleClass(name), controlFlagEntry, options);
 	}
 
 	@NotAuthorized
@@ -295,7 +294,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		// pass data between each other and add principals to one Subject.
 		entry.getLoginModule().initialize(loginInfo.getSubject(), new RequestOnDemandCallbackHandler(loginInfo), loginInfo.getState(), entry.getOptions());
 
-		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), true, null);
+		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), true);
 	}
 
 	// SUPPRESS CHECKSTYLE NEXT: IllegalThrows
@@ -318,7 +317,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		}
 		// login() may throw RequestCallbackException from the on-demand handler; the caller is
 		// expected to supply the requested callbacks and call again on the same handle.
-		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().login(), null);
+		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().login());
 	}
 
 	// SUPPRESS CHECKSTYLE NEXT: IllegalThrows
@@ -340,7 +339,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		if (Logging.isDebugEnabled(LOGGER)) {
 			Logging.logDebug('[' + Integer.toString(param.getHandle()) + "] commit: " + entry, LOGGER);
 		}
-		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().commit(), null);
+		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().commit());
 	}
 
 	// SUPPRESS CHECKSTYLE NEXT: IllegalThrows
@@ -361,7 +360,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		if (Logging.isDebugEnabled(LOGGER)) {
 			Logging.logDebug('[' + Integer.toString(param.getHandle()) + "] abort: " + entry, LOGGER);
 		}
-		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().abort(), null);
+		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().abort());
 	}
 
 	@Override
@@ -380,7 +379,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 		if (Logging.isDebugEnabled(LOGGER)) {
 			Logging.logDebug('[' + Integer.toString(param.getHandle()) + "] logout: " + entry, LOGGER);
 		}
-		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().logout(), null);
+		return new LoginResultImpl(loginInfo.getState(), loginInfo.getSubject(), entry.getLoginModule().logout());
 	}
 
 	@Override

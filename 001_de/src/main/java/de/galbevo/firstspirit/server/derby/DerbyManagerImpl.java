@@ -320,7 +320,7 @@ public final class DerbyManagerImpl extends AbstractManager
 
   private void deleteDatabaseLayers(final long projectId) {
     final String layerNamePrefix = NAME_PREFIX + "_project" + projectId + '_';
-    final ContentManager cm = getHost().getManager("ContentManager");
+    final ContentManager cm = (ContentManager) getHost().getManager("ContentManager");
     for(final String layerName : cm.getLayerNames()) {
       if(layerName.startsWith(layerNamePrefix)) {
         Logging.logInfo("deleting database layer '" + layerName + "', project " + projectId + " has been deleted",

@@ -56,7 +56,7 @@ public class ContentEventImpl extends EventImpl implements ContentEvent
                            final Iterable<Identifier> released,
                            final boolean isRelease)
   {
-    super(EventType.CONTENT, null);
+    super(EventType.CONTENT);
     _projectId = project;
     _userId = userId;
     _schemaId = schemaId;

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.server.event;
 
+import de.galbevo.firstspirit.server.io.CallContext;
 import de.galbevo.common.ApiDoc;
 import de.galbevo.common.Collectable;
 import de.galbevo.common.NotAuthorized;
@@ -161,6 +162,12 @@ public final class EventManagerImpl extends AbstractManager implements PushEvent
 	public void sync()
 	{
 		// nothing to do
+	}
+
+	@Override
+	public void sync(final CallContext callContext)
+	{
+		sync();
 	}
 
 	@Override

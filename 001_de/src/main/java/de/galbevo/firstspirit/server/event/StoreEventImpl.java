@@ -55,7 +55,7 @@ public final class StoreEventImpl extends EventImpl implements StoreEvent
                         final String uid,
                         final StoreEvent.Operation operation,
                         final ReferenceInfos incomingReferences) {
-    super(EventType.STORE, null);
+    super(EventType.STORE);
     _projectId = projectId;
     _release = release;
     _storeType = storeType;

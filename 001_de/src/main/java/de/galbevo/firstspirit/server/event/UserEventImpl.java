@@ -16,7 +16,7 @@ public class UserEventImpl extends EventImpl implements UserEvent
   public UserEventImpl(final long userId, final UserEvent.Operation operation)
   {
     // The second argument is passed as null for every user event.
-    super(EventType.USER, null);
+    super(EventType.USER);
 
     _userId    = userId;
     _operation = operation;

@@ -354,7 +354,7 @@ public class ProjectExporter implements Callable<Boolean>, ServerAction<ExportPr
     }
 
     public CMSManager getManager(final String name) {
-        return _host.<CMSManager>getManager(name);
+        return (CMSManager) _host.getManager(name);
     }
 
     public <M> M getManager(final Class<M> managerClass) {

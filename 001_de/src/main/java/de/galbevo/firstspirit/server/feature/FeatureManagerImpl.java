@@ -211,7 +211,7 @@ public class FeatureManagerImpl extends AbstractManager implements ServerFeature
       throw new FileNotFoundException(file.getPath());
     }
     final ServerFeatureAnalyser analyser = new ServerFeatureAnalyser(getHost(), projectId, callerSessionId, featureFile, file);
-    return getHost().getManager(ServerActionManager.class).<FeatureProgress, FeatureAnalyseResult>startServerAction(analyser);
+    return getHost().getManager(ServerActionManager.class).<FeatureProgressImpl, FeatureAnalyseResult>startServerAction(analyser);
   }
 
   public ServerActionHandle<? extends FeatureProgress, FeatureInstallResult> startFeatureInstall(final long projectId,
@@ -222,7 +222,7 @@ public class FeatureManagerImpl extends AbstractManager implements ServerFeature
       throw new FileNotFoundException(file.getPath());
     }
     final ServerFeatureInstaller installer = new ServerFeatureInstaller(getHost(), projectId, callerSessionId, featureFile, layerMapper, file);
-    return getHost().getManager(ServerActionManager.class).<FeatureProgress, FeatureInstallResult>startServerAction(installer);
+    return getHost().getManager(ServerActionManager.class).<FeatureProgressImpl, FeatureInstallResult>startServerAction(installer);
   }
 
   /**

@@ -57,7 +57,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 	                            final boolean isDummySession,
 	                            final RemoteProjectConfiguration remoteProjectConfiguration)
 	{
-		super(remoteProjectConfiguration, true, null);
+		super(remoteProjectConfiguration, true);
 		if (sessionId == null)
 		{
 			throw new NullPointerException("session id not set");
@@ -81,7 +81,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 
 		this.setCacheType(UserServiceImpl.CacheType.SERVER);
 
-		this.setConnectionFactory((session, config) -> new ServerConnectionImpl(getManagerProvider(), session, _isDummySession, config));
+		this.setRemoteConnectionFactory((session, config) -> new ServerConnectionImpl(getManagerProvider(), session, _isDummySession, config));
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 
 		if (this._getSessionId() != null && _isDummySession)
 		{
-			getDummySessionService().closeDummySession(_getSessionId());
+			getSessionManager().closeDummySession(_getSessionId());
 			this._setSessionId(null);
 		}
 
@@ -159,7 +159,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 		ProjectConnection childConnection = (ProjectConnection) _childConnections.get(projectId);
 		if (childConnection == null)
 		{
-			childConnection = new ProjectConnection(this, project, _isDummySession, this.getConnectionConfiguration());
+			childConnection = new ProjectConnection(this, project, _isDummySession, this.getRemoteProjectConfiguration());
 			childConnection.setCacheType(this.getCacheType());
 			childConnection.setUserServiceFactory(this.getUserServiceFactory());
 			childConnection.setOrSessionFactory(getOrSessionFactory());

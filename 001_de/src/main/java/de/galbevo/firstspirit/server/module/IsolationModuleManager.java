@@ -608,7 +608,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
                 existing.getModuleName() + "'!");
       }
     }
-    final ResourceInfo<ModuleDescriptor> resourceInfo = new ResourceInfo<>(null);
+    final ResourceInfo<ModuleDescriptor> resourceInfo = new ResourceInfo<>();
     for (final AbstractDescriptor.ResourceDescriptor resource : descriptor.getResources()) {
       try {
         resourceInfo.addResource(descriptor, resource);

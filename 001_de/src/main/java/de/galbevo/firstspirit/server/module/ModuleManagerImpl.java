@@ -652,7 +652,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         }
 
         // check for resource conflicts
-        final ResourceInfo<ModuleDescriptor> resourceInfo = new ResourceInfo<ModuleDescriptor>(null);
+        final ResourceInfo<ModuleDescriptor> resourceInfo = new ResourceInfo<ModuleDescriptor>();
         for (final ResourceDescriptor resource : moduleDescriptor.getResources()) {
             try {
                 resourceInfo.addResource(moduleDescriptor, resource);
@@ -1226,7 +1226,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     private ExtendedUrlClassLoader createRootClassLoader() {
         final Set<URL> urls = new HashSet<URL>();
         final Map<ResourceDescriptor, URL> jars = new HashMap<ResourceDescriptor, URL>();
-        final ResourceInfo<ModuleInfo> resourceInfo = new ResourceInfo<ModuleInfo>(null);
+        final ResourceInfo<ModuleInfo> resourceInfo = new ResourceInfo<ModuleInfo>();
 
         // add jar-resources and store non-jar resources in our set,
         // we construct the module.jar later for the non-jar resources

@@ -18,6 +18,6 @@ public class ServerDeployWebAppProgress extends AbstractActionProgress {
 	}
 
 	public ServerDeployWebAppProgress(final String status, final int progress, final boolean isFinished) {
-		super(status, progress, isFinished, null);
+		super(status, progress, isFinished);
 	}
 }

@@ -299,7 +299,7 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
     private void scanForResourceConflictsInWebApp(final WebAppType webAppToScan) {
         // Each web-app type gets its own ResourceInfo, so conflicts are only detected within one
         // web-app; they are logged, never thrown.
-        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>(null);
+        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>();
         for (final WebAppDescriptor webAppDescriptor : getWebAppDescriptors(webAppToScan, false)) {
             for (final AbstractDescriptor.ResourceDescriptor resourceDescriptor : webAppDescriptor.getWebResources()) {
                 try {
@@ -524,7 +524,7 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
             throw new IllegalStateException("expected component " + componentName + " does not exists");
         }
 
-        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>(null);
+        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>();
         final ServerManager serverManager = getManager(ServerManager.class);
 
         // reset library and resource directories
@@ -617,7 +617,7 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
             if (appClass != null) {
                 //create new instance of control-class
                 try {
-                    final Class<? extends WebApp> controlClass = getModuleManager().getClassLoader(moduleName)
+                    final Class<? extends WebApp> controlClass = (Class<? extends WebApp>) getModuleManager().getClassLoader(moduleName)
                             .loadClass(appClass);
                     // The control class needs a public no-argument constructor. The environment
                     // version comes from version.txt in the installed directory, not from the
@@ -727,7 +727,7 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
     @Override
     public void checkWebAppComponentForResourceConflicts(WebAppDescriptor webAppComponent,
                                                          WebAppType webAppType) throws ResourceConflictException {
-        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>(null);
+        final ResourceInfo<WebAppDescriptor> resourceInfo = new ResourceInfo<>();
         // get installed web components
         final List<WebAppDescriptor> installedWebAppComponents = new ArrayList<>(getWebAppDescriptors(webAppType, true));
         // remove possible duplicate

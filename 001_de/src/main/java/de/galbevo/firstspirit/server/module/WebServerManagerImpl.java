@@ -2373,7 +2373,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
             }
             
             // now its about time to check weather this is an conflict or not; this is controlled by the ResourceInfo-class
-            ResourceInfo<String> resourceInfo = new ResourceInfo<>(null);
+            ResourceInfo<String> resourceInfo = new ResourceInfo<>();
 
             // iterate over resources and add the resource; this will implicitly determine the resource to keep
             for (final AbstractDescriptor.ResourceDescriptor descriptor : descriptors) {
@@ -2509,7 +2509,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
                     throw new ModuleException("web-server component '" + componentName + "' not found!");
                 } else {
                     // initialize web-server
-                    final Class<? extends WebServer> controlClass = getModuleManager().getClassLoader(moduleName)
+                    final Class<? extends WebServer> controlClass = (Class<? extends WebServer>) getModuleManager().getClassLoader(moduleName)
                             .loadClass(component.getComponentClass());
 
                     // newInstance needs an accessible no-arg constructor in the component class.

@@ -261,7 +261,7 @@ public class ServersRegistry
                      new ValueMapStream(_host, 0, _registryManager.listValues(0, NAMESPACE, SERVERS_DB_NAME, -1, -1)))
         {
             // Rows are loaded without the license filter applied in addServer.
-            for (ValueMap<String> values; (values = stream.readValueMap()) != null; )
+            for (ValueMap<String> values; (values = (ValueMap<String>) stream.readValueMap()) != null; )
             {
                 String url = values.getPrimaryKeyValue();
                 _servers.put(url, (ServerInformation) values.get(SERVER_KEY_NAME));

@@ -522,7 +522,7 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
             }
         }
 
-        final ProjectDTO project = new ProjectDTO(projectId, name, description, defaultLanguages, null);
+        final ProjectDTO project = new ProjectDTO(projectId, name, description, defaultLanguages);
 
         final IdManager idManager = getHost().getManager(IdManager.class);
 
@@ -1539,10 +1539,10 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
                 final Long projectId = statisticEntry.getKey();
                 final ProjectStatisticDTO statistic = statisticEntry.getValue();
                 // only save changed statistics
-                if (statistic.isChanged()) {
+                if (statistic.hasChanged()) {
                     // set changed flag false before saving to avoid loosing modifications between operations
                     statistic.setChanged(false);
-                    saveProjectStatistic(projectId, statistic.getStatisticMap());
+                    saveProjectStatistic(projectId, statistic.getMap());
                 }
             }
         }

@@ -1575,7 +1575,7 @@ public class ReferenceManagerImpl extends AbstractManager implements ReferenceMa
   private void removeContentReferences(final long projectId, final long revId, final boolean release, final SchemaImpl schema, final KeyValue keyValues)
       throws IOException {
     // note: incoming references are not deleted!
-    final ContentRefDTO sourceRef = new ContentRefDTO(schema.getUid(), keyValues.getEntityTypeName(), keyValues, null);
+    final ContentRefDTO sourceRef = new ContentRefDTO(schema.getUid(), keyValues.getEntityTypeName(), keyValues);
     updateContentReferences(projectId, revId, release, sourceRef, EMPTY_REF_DTO_ARRAY, EMPTY_REF_DTO_ARRAY);
   }
 

@@ -886,7 +886,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
         Logging.logDebug("System millis: " + System.currentTimeMillis() + ", system nanos: " + System.nanoTime(), LOGGER); //$NON-NLS-1$ //$NON-NLS-2$
         Logging.logDebug(runnable.getName() + " scheduled @" + nextExecutionTime.getTime(), LOGGER); //$NON-NLS-1$
       }
-      runnable.setControl(new ScheduleEntryControlDTO(id, entry, nextExecutionTime.getTime(), null));
+      runnable.setControl(new ScheduleEntryControlDTO(id, entry, nextExecutionTime.getTime()));
       runnable.setFuture(getExecutionManager().schedule(runnable, runnable.getName(), nextExecutionTime));
       List<ScheduleRunnable> runnables = _entryExecutionQueue.get(entry.getId());
       if (runnables == null) {
@@ -1142,7 +1142,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     final long myExecutionId = getNextId();
     final ScheduleRunnable runnable = new ScheduleRunnable(entry, myExecutionId);
 
-    final ScheduleEntryControlDTO control = new ScheduleEntryControlDTO(myExecutionId, entry, System.currentTimeMillis(), null);
+    final ScheduleEntryControlDTO control = new ScheduleEntryControlDTO(myExecutionId, entry, System.currentTimeMillis());
     control.setUserId(userId);
 
     if (ScheduleEntry.ParallelExecutionMode.ALLOWED.ordinal() == entry.getParallelExecutionMode()) {

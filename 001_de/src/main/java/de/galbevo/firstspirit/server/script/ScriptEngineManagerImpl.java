@@ -34,7 +34,7 @@ public class ScriptEngineManagerImpl extends ScriptEngineRegistryImpl implements
 	private ScriptPermissions _permissions;
 
 	public ScriptEngineManagerImpl() {
-		super(null);
+		super();
 	}
 
 	@Override
@@ -68,11 +68,11 @@ public class ScriptEngineManagerImpl extends ScriptEngineRegistryImpl implements
 	}
 
 	private void fillRegistry() {
-		for (Class<?> clazz : getEngineInterfaces()) {
+		for (Class<?> clazz : getSupportedScriptEngineInterfaces()) {
 			for (ComponentDescriptor component : _host.getManager(ModuleManager.class).getComponents(clazz)) {
 				String componentClass = component.getComponentClass();
 				if (componentClass != null) {
-					registerEngine(component.getName(), componentClass, component.getModuleName());
+					registerScriptEngine(component.getName(), componentClass, component.getModuleName());
 				}
 			}
 		}

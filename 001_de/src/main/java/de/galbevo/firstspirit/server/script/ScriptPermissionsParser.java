@@ -46,8 +46,7 @@ class ScriptPermissionsParser {
         return new ScriptPermissions(
           convertPriority(policy.getPriority()),
           convertPermissions(policy.getDenyEntries()),
-          convertPermissions(policy.getGrantEntries()),
-          null
+          convertPermissions(policy.getGrantEntries())
         );
       } catch (Exception e) {
         // The catch is broad on purpose so that any failure while converting, including the

@@ -235,7 +235,6 @@ public class ServerStatisticLoggerImpl extends AbstractManager implements Server
 		return Runtime.getRuntime().totalMemory();
 	}
 	
-	@Override
 	long getMaxMemory() {
 		return Runtime.getRuntime().maxMemory();
 	}

@@ -38,7 +38,7 @@ public class ReadOnlyUserService extends UserServiceImpl implements EventListene
 	{
 		// Two separate ConcurrentWeakCache-backed caches are passed in, so their entries can be
 		// dropped when memory runs low; the security manager is read-only.
-		super(project, ReadOnlySecurityManager.INSTANCE, new ElementCache(storeManager, project.getId()), new ElementCache(storeManager, project.getId()), null);
+		super(project, ReadOnlySecurityManager.INSTANCE, new ElementCache(storeManager, project.getId()), new ElementCache(storeManager, project.getId()));
 		_storeManager = storeManager;
 	}
 

@@ -89,7 +89,7 @@ public class ReleaseProgressImpl extends AbstractActionProgress implements Relea
                                   final Set<Long> missingPermissionElements,
                                   final Set<Long> lockFailedElements,
                                   final EnumMap<ProblemType, Set<Long>> problematicElements) {
-        super(status, progress, finished, null);
+        super(status, progress, finished);
         _checkOnly = checkOnly;
         _releasedElements = releasedElements;
         _missingPermissionElementIds = missingPermissionElements;
@@ -106,7 +106,7 @@ public class ReleaseProgressImpl extends AbstractActionProgress implements Relea
                                 final Set<BasicInfo> releaseFailedElements,
                                 final EnumMap<ReleaseProblem, Set<BasicInfo>> problematicElements,
                                 final Map<Serializable, ElementValidationReport> validationReports) {
-        super(status, progress, finished, null);
+        super(status, progress, finished);
         _checkOnly = checkOnly;
         _problematicElementsInfo = new EnumMap<ReleaseProblem, Set<BasicInfo>>(ReleaseProblem.class);
         // Every ReleaseProblem gets an entry, empty if absent, so readers of

@@ -102,7 +102,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 		              ", parentId=" + _parentId + ", session=" + callerSessionId;
 
 		// Starts with no problems recorded. getProgress replaces this object on every call.
-		_progress = new RestoreProgressImpl(_checkOnlyMode, null);
+		_progress = new RestoreProgressImpl(_checkOnlyMode);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 			// Each call hands out the progress gathered so far and replaces it with a new one
 			// built from it. Callers therefore get a snapshot per call, and later updates go to
 			// the new object.
-			_progress = new RestoreProgressImpl(result, null);
+			_progress = new RestoreProgressImpl(result);
 			return result;
 		}
 	}

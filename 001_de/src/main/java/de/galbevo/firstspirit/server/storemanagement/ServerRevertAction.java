@@ -81,7 +81,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 		_actionName = "Server-revert project=" + projectId + ", store=" + _storeType + ", elementId=" + _elementId + ", revisionId=" + _revisionId + ", session=" + callerSessionId;
 		// The progress starts with check-only mode set so clients can tell a dry run from a real
 		// revert.
-		_progress = new RevertProgressImpl(_checkOnlyMode, null);
+		_progress = new RevertProgressImpl(_checkOnlyMode);
 	}
 
 	@Override
@@ -834,7 +834,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 			result = _progress;
 			// Swaps in a fresh progress object built from the old one under the lock, so each poll
 			// returns a snapshot that later updates do not touch.
-			_progress = new RevertProgressImpl(_progress, null);
+			_progress = new RevertProgressImpl(_progress);
 		}
 		return result;
 	}

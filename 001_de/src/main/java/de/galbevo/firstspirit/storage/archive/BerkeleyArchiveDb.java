@@ -195,7 +195,7 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 		EntityCursor<RawObject> cursor = rawAclIndex.entities();
 		try {
 			for (final RawObject rawObj : cursor) {
-				final Archive archive = BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
+				final Archive archive = (Archive) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
 				if (archive != null) {
 					_archiveById.put(archive);
 					archiveCount++;
@@ -211,7 +211,7 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 		cursor = rawFileIndex.entities();
 		try {
 			for (final RawObject rawObj : cursor) {
-				final ElementEntry element = BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
+				final ElementEntry element = (ElementEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
 				if (element != null) {
 					_elementById.put(element);
 					elementCount++;

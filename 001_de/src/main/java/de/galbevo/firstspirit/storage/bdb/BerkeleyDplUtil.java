@@ -89,7 +89,7 @@ public class BerkeleyDplUtil {
 					} else if (rawField.getEnum() != null) {
 						// The enum constant is resolved against the declared field type, so the
 						// field must be an enum type.
-						fieldValue = Enum.valueOf(field.getType(), rawField.getEnum());
+						fieldValue = Enum.valueOf((Class) field.getType(), rawField.getEnum());
 					} else {
 						fieldValue = convertRawObject(unknownFields, rawField);
 					}

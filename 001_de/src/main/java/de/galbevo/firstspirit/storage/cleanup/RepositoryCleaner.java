@@ -161,16 +161,16 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
         // Tasks run in the order they are added here. That order decides the entry type a file
         // keeps when several tasks claim it.
         addTask(new CustomPropertiesTask(this));
-        if (context.getCleanUpParameters().removesDeletedElements()) {
+        if (context.getCleanUpParameters().removeDeletedElements()) {
             addTask(new RemoveDeletedTask(this));
         }
-        if (context.getCleanUpParameters().removesOldElements()) {
+        if (context.getCleanUpParameters().removeOldElements()) {
             addTask(new RemoveRevisionsTask(this));
             addTask(new DeltaReferencesTask(this));
             addTask(new SelfContainedFilesTask(this));
         }
         addTask(new RemoveObsoleteCachedImagesTask(this));
-        if (context.getCleanUpParameters().cleanWorkflowTasks()) {
+        if (context.getCleanUpParameters().removeInternalFiles()) {
             // check workflow tasks
             addTask(new WorkflowTasksTask(this));
         }
@@ -210,7 +210,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
             startId = Long.parseLong((String) _context.getVariable(LAST_CLEANED_ID)) + 1;
             Logging.logInfo("starting with id " + startId, LOGGER);
         }
-        else if (!_context.getCleanUpParameters().cleanWorkflowTasks())
+        else if (!_context.getCleanUpParameters().removeInternalFiles())
         {
             // Without workflow-task cleaning, the iteration starts at id 2. Null starts from the
             // beginning, which includes revision meta entries that are needed for workflow
@@ -240,7 +240,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
 
         CleanUpTaskResult result = new CleanUpTaskResult();
         result.setEntryCount(_deletedFiles);
-        result.setDeletedBytes(_deletedBytes);
+        result.setByteCount(_deletedBytes);
         result.setInterruped(_interrupted);
 
         // Only a complete run clears the resume id. An interrupted run leaves it set for the next
@@ -349,7 +349,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
         _currentFile = file;
         ++_filesProcessed;
 
-        if (Types.REVISION_META.equals(file.getType()) && _context.getCleanUpParameters().cleanWorkflowTasks()) {
+        if (Types.REVISION_META.equals(file.getType()) && _context.getCleanUpParameters().removeInternalFiles()) {
             checkRevisionMeta(file);
         }
 
@@ -563,7 +563,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
     }
 
     private void deleteRevisionMeta() throws IOException {
-        if (_context.getCleanUpParameters().cleanWorkflowTasks() && !_deleteRevisions.isEmpty()) {
+        if (_context.getCleanUpParameters().removeInternalFiles() && !_deleteRevisions.isEmpty()) {
             if (_revisionCleaner == null) {
                 _revisionCleaner = new RevisionCleaner(_context);
                 _revisionCleaner.registerMBean();
@@ -812,12 +812,12 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
 
         @Override
         public boolean getRemoveDeletedElements() {
-            return _context.getCleanUpParameters().removesDeletedElements();
+            return _context.getCleanUpParameters().removeDeletedElements();
         }
 
         @Override
         public boolean getRemoveOldElements() {
-            return _context.getCleanUpParameters().removesOldElements();
+            return _context.getCleanUpParameters().removeOldElements();
         }
 
         @Override

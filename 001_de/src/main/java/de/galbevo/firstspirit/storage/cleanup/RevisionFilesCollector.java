@@ -179,7 +179,7 @@ public class RevisionFilesCollector extends CleanUpTask<RevisionTaskParameters>
 
 		CleanUpTaskResult result;
 		result = new CleanUpTaskResult();
-		result.fs_access_341(cleaner.getDeletedBytes());
+		result.setByteCount(cleaner.getDeletedBytes());
 		result.setEntryCount(cleaner.getDeletedFiles());
 		result.setInterruped(interrupted);
 

@@ -56,7 +56,7 @@ public class ShowElementHistoryOperationImpl implements ShowElementHistoryOperat
         if (element instanceof Dataset) {
             return true;
         } else {
-            final GuiStoreElement<?> uiElement = _broker.requireSpecialist(UIStoreAgent.TYPE).getUiElement(element);
+            final GuiStoreElement uiElement = _broker.requireSpecialist(UIStoreAgent.TYPE).getUiElement(element);
 
             return uiElement instanceof AbstractRevertable;
         }
@@ -119,7 +119,7 @@ public class ShowElementHistoryOperationImpl implements ShowElementHistoryOperat
     private void showElementHistory(final IDProvider element) {
         /* get the parent window */
         final Window owner = GuiUtil.getActiveWindow(_broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow());
-        final GuiStoreElement<?> uiElement = _broker.requireSpecialist(UIStoreAgent.TYPE)
+        final GuiStoreElement uiElement = _broker.requireSpecialist(UIStoreAgent.TYPE)
         .getUiElement(element);
 
         /* no parent window or no store element present; we are done */
@@ -129,7 +129,7 @@ public class ShowElementHistoryOperationImpl implements ShowElementHistoryOperat
 
         // The element's current revision id is passed so the dialog can start from the state the
         // element is in now.
-        final RestoreRevisionDialog dialog = RestoreRevisionDialog.with(owner, _host, (AbstractRevertable<?>) uiElement, element.getRevision().getId());
+        final RestoreRevisionDialog dialog = RestoreRevisionDialog.with(owner, _host, (AbstractRevertable) uiElement, element.getRevision().getId());
 
         /* open dialog */
         dialog.setVisible(true);

@@ -23,6 +23,7 @@ public class BackupParameters implements Serializable {
 
 	private boolean _isBackup;
 	private boolean _backupTableData;
+	private boolean _backupCachedPictures;
 	private long _revisionId;
 	private Date _revisionDate;
 	private String _tagName;
@@ -103,6 +104,25 @@ public class BackupParameters implements Serializable {
 	 */
 	public void setBackupTableData(boolean backupTableData) {
 		_backupTableData = backupTableData;
+	}
+
+	/**
+	 * Über diesen Parameter ist konfigurierbar, ob die zwischengespeicherten Bildauflösungen in das
+	 * Backup einbezogen werden sollen.<br>
+	 * (Standard: false)
+	 *
+	 * @return true, wenn zwischengespeicherte Bilder einbezogen werden
+	 */
+	public boolean getBackupCachedPictures() {
+		return _backupCachedPictures;
+	}
+
+	/**
+	 * @param backupCachedPictures true, wenn zwischengespeicherte Bilder einbezogen werden sollen
+	 * @see #getBackupCachedPictures()
+	 */
+	public void setBackupCachedPictures(boolean backupCachedPictures) {
+		_backupCachedPictures = backupCachedPictures;
 	}
 
 	/**

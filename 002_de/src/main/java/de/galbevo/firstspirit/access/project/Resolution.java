@@ -135,4 +135,18 @@ public interface Resolution {
    * @param keepAspectRatio whether the aspect ratio of scaled images should be kept or not.
    */
   void setKeepAspectRatio (boolean keepAspectRatio);
+
+  /**
+   * Returns whether images are cut to this resolution around their focus area rather than scaled.
+   *
+   * @return whether smart cropping is used
+   */
+  boolean isSmartCropping ();
+
+  /**
+   * Sets whether images are cut to this resolution around their focus area rather than scaled.
+   *
+   * @param smartCropping whether smart cropping is to be used
+   */
+  void setSmartCropping (boolean smartCropping);
 }

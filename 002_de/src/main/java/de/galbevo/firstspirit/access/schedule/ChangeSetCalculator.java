@@ -184,8 +184,8 @@ final class ChangeSetCalculator {
 							// Add all modifications of template store elements (except folders) to the
 							// elementPointers set, so deletions are scanned as well.
 							ModifyOperation modification = (ModifyOperation) operation;
-							Collection<BasicElementInfo> elements = modification.getElements();
-							for (BasicElementInfo elementInfo: elements) {
+							Collection<BasicElementInfo> modifiedElements = modification.getElements();
+							for (BasicElementInfo elementInfo: modifiedElements) {
 								if (elementInfo.getStoreType() != Store.Type.TEMPLATESTORE) {
 									continue;
 								}

@@ -158,6 +158,14 @@ public interface StoreElement extends Workflowable, Comparable<StoreElement>{
   StoreElement getNextSibling();
 
   /**
+   * Returns a reference to the previous-sibling-element or <code>null</code> if
+   * the element is the first child or no sibling.
+   *
+   * @return the previous sibling store element
+   */
+  StoreElement getPreviousSibling();
+
+  /**
    * Returns a reference to the first element of children or <code>null</code> if no childs.
    *
    * @return this elements first child

@@ -220,10 +220,10 @@ public class LayerImpl implements Layer
     LayerImpl other = (LayerImpl) o;
     final String schema1 = getSchema();
     final String schema2 = other.getSchema();
-    int rc = AbstractComparator.asc().compare(schema1, schema2);
+    int rc = AbstractComparator.<String>asc().compare(schema1, schema2);
     if (rc == 0)
     {
-      return AbstractComparator.asc().compare(getName(), other.getName());
+      return AbstractComparator.<String>asc().compare(getName(), other.getName());
     }
     return rc;
   }

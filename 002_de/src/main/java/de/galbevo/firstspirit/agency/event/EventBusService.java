@@ -150,7 +150,7 @@ public class EventBusService implements EventBusAgent, Closeable {
     // once.
     return _eventReceivers.computeIfAbsent(bus, b -> {
       final EventReceivers receivers = new EventReceivers(_executor, bus);
-      getEventBusManager().register(bus, receivers);
+      getEventBusManager().register((BusIdentifier) bus, receivers);
       return receivers;
     });
   }
@@ -215,7 +215,7 @@ public class EventBusService implements EventBusAgent, Closeable {
       // Replacing an equal listener keeps registration idempotent: registering the same consumer
       // twice delivers each event once.
       _receivers.removeIf(reference -> receiver.equals(reference.get()));
-      _receivers.add(new WeakConsumerWrapper<>(receiver));
+      _receivers.add(new WeakConsumerWrapper<>((Consumer<Serializable>) receiver));
     }
 
     void unregister(final Consumer<? extends Serializable> receiver) {

@@ -75,6 +75,13 @@ public class ProjectConnection extends AbstractServerConnection {
     }
 
     /**
+     * Returns the id of the project this connection is restricted to.
+     */
+    public long getProjectId() {
+        return _projectId;
+    }
+
+    /**
      * Returns whether this {@code ProjectConnection} belongs to a dummy session.
      */
     public boolean isDummySession() {

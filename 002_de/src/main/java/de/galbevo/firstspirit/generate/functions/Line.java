@@ -50,7 +50,7 @@ class Line implements Serializable
   }
 
   /**
-   * A line of a <code>$CMS_HEADER(Font ...)$</code> block.
+   * A line of a <code>Font</code> function of a <code>CMS_HEADER</code>.
    */
   Line(final LineParams params, final GenerationContext gc, final Line previous) throws Exception
   {
@@ -160,7 +160,7 @@ class Line implements Serializable
   }
 
   /**
-   * Draws the line as a word wrapped text area (<code>$CMS_HEADER(Font ...)$</code>).
+   * Draws the line as a word wrapped text area (<code>Font</code> function of a <code>CMS_HEADER</code>).
    */
   void render(final FontAreaShape fas)
   {

@@ -3,7 +3,7 @@ package de.galbevo.firstspirit.generate.functions;
 import de.galbevo.firstspirit.access.template.Expression;
 
 /**
- * The unevaluated settings of one text line of a <code>$CMS_HEADER(Font ...)$</code> block; a
+ * The unevaluated settings of one text line of a <code>Font</code> function of a <code>CMS_HEADER</code>; a
  * setting left out is taken from the line before (see {@link Line}).
  */
 class LineParams

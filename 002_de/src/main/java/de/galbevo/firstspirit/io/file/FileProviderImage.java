@@ -4,6 +4,8 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.imaging.ImageUtil;
 import de.galbevo.firstspirit.common.FileUtilities;
 import de.galbevo.firstspirit.io.ProgressListener;
+import de.galbevo.firstspirit.io.file.ExternalFile.FileType;
+import de.galbevo.firstspirit.io.file.ExternalFile.MediaType;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;

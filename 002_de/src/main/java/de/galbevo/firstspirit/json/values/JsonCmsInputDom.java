@@ -45,7 +45,7 @@ public class JsonCmsInputDom extends AbstractJsonElement<DomElement> {
 		final Writer oldWriter = _generationContext.getOut();
 		_generationContext.setOut(new JsonStringEscapeWriter(out));
 		try {
-			ElementRenderer.printElement(_generationContext, from(_generationContext.getJson().getHtmlTemplateProvider()), getValue().get());
+			ElementRenderer.printElementUsing(_generationContext, from(_generationContext.getJson().getHtmlTemplateProvider()), getValue().get());
 		} finally {
 			// Restored in finally so a failing renderer does not leave the shared context writing
 			// into this JSON output.

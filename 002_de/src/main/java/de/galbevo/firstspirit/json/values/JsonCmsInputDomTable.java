@@ -38,7 +38,7 @@ public class JsonCmsInputDomTable extends AbstractJsonElement<Table> {
 		// before and after it.
 		_generationContext.setOut(new JsonStringEscapeWriter(out));
 		try {
-			ElementRenderer.printElement(_generationContext, JsonCmsInputDom.from(_generationContext.getJson().getHtmlTemplateProvider()), getValue().getDom());
+			ElementRenderer.printElementUsing(_generationContext, JsonCmsInputDom.from(_generationContext.getJson().getHtmlTemplateProvider()), getValue().getDom());
 		} finally {
 			// Always restores the previous writer so later output of the shared context is not
 			// redirected.

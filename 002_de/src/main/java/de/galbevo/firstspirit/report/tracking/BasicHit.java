@@ -98,7 +98,7 @@ public class BasicHit implements Hit {
       if (null != trackingAgent) {
         // Project and user names are filled in only when a tracker exists, just before sending.
         addContextualInfos(specialistsBroker);
-        trackingAgent.getTracker().send(Collections.<Hit>singleton(this));
+        trackingAgent.getTracker().send(this);
       }
     } catch (Exception e) {
       Logging.logDebug("Could not track this hit=" + this, BasicHit.class);

@@ -25,6 +25,18 @@ public interface TrackingService {
   int send(Collection<Hit> hits);
 
   /**
+   * Hands the hits on without waiting for them to be stored.
+   *
+   * @param hits the hits to send
+   */
+  void sendNonBlocking(Collection<Hit> hits);
+
+  /**
+   * @return whether hits are recorded at all
+   */
+  boolean isTrackingEnabled();
+
+  /**
    * Internal debugging / testing only.
    *
    * @return The pending hits.

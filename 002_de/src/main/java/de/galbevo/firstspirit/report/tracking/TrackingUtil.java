@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.report.tracking;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.GuiUtil;
+import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.Host;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
@@ -245,6 +246,19 @@ public enum TrackingUtil {;
 
 
     /**
+     * Track an (explicit) action together with an additional <code>payload</code>, against the
+     * broker of the given connection.
+     *
+     * @param connection the connection whose broker is tracked against.
+     * @param trackItem  the type of the tracking event
+     * @param category   the category context of the tracking event
+     * @param payload    additional <code>payload</code>
+     */
+    public static void track(final Connection connection, final UsageTrackingPoint trackItem, final HitCategory category, final String payload) {
+        track(connection.getBroker(), trackItem, category, payload);
+    }
+
+    /**
      * Track an (explicit) action e.g 'open a dialog'. The <code>payload</code> is stored under the key "_value".
      *
      * @param broker    the <code>Broker</code> to track against.
@@ -374,6 +388,21 @@ public enum TrackingUtil {;
         // service.
         _offlineHits.buffer(hit);
     }
+
+	/**
+	 * Sends the hits buffered while no broker was known through the given broker, if it offers a
+	 * tracking agent.
+	 *
+	 * @param broker the broker to track against
+	 */
+	static void _flushLocalBuffers(final SpecialistsBroker broker) {
+		if (broker != null && _offlineHits.size() > 0 && broker.requestSpecialist(TrackingAgent.TYPE) != null) {
+			for (final Hit hit : _offlineHits.elements()) {
+				hit.track(broker);
+			}
+			_offlineHits.clear();
+		}
+	}
 
 	/**
 	 * Track a <code>Hit</code>

@@ -101,7 +101,20 @@ public enum UsageTrackingPoint {
     SCHEDULE_TASK_CREATED(UUID.fromString("ebb6b2ca-f222-4cba-b243-ddc4b5067b6d"), "ScheduleTask created"),
     PREVIEW_OPERATION_REQUESTED(UUID.fromString("77ec9926-6a97-4db0-a677-bec3965d4bfc"), "'PreviewOperation' requested"),
     PASSWORD_AGENT_USAGE(UUID.fromString("e1ff7d61-1a21-4515-b4ef-445e7fb2c99e"), "PasswordAgent usage"),
-    API_MANAGER_ACCESS(UUID.fromString("c66fea78-47ee-4df7-a1e9-2c68b0266a9e"), "Api manager access");
+    API_MANAGER_ACCESS(UUID.fromString("c66fea78-47ee-4df7-a1e9-2c68b0266a9e"), "Api manager access"),
+    /**
+     * The UUIDs below are derived from the constant names (as by UUID.nameUUIDFromBytes).
+     */
+    CONTENT_CREATOR_USE_CXT_CONFIG_CHANGED(UUID.fromString("815e6ba3-5e5e-379f-8135-14e4054ab292"), "ContentCreator CXT configuration changed"),
+    EVENT_BUS_AGENT(UUID.fromString("5628a9d1-f400-3dff-8377-2e728565323e"), "'EventBusAgent' listener registered"),
+    GENERATION_AGENT_OUTPUT_REQUESTED(UUID.fromString("12f2d854-96d1-34d7-9243-1c7c82286005"), "'GenerationAgent' output requested"),
+    ID_PROVIDER_EVENT_AGENT(UUID.fromString("c885a158-7b0d-380c-a3a6-f9e3b6f3a7df"), "'IDProviderEventAgent' listener registered"),
+    LEGACY_ACCESS_CONTROL_DB_REQUESTED(UUID.fromString("55da2692-40ef-3199-8068-d84d7f6df8aa"), "Legacy access control database requested"),
+    SA_COMPARISON_VIEW(UUID.fromString("b3a73a9c-9614-302c-b5b4-af24020f649e"), "Comparison view opened"),
+    SA_TS_SORT_WORKFLOW_TRANSITIONS(UUID.fromString("29ea90bf-e69b-3ed1-9f3c-48924b6fd12a"), "Workflow transitions sorted"),
+    SCRIPT_ENGINE_CREATED(UUID.fromString("9a81aa45-ba6a-3317-9c72-f64c6eff0d03"), "Script engine created"),
+    SCRIPT_ENGINE_REGISTERED(UUID.fromString("362e03b1-5bdc-3eb0-8e57-b22df8ba6b0c"), "Script engine registered"),
+    SM_DELETE_TEMPLATE_SET(UUID.fromString("2560c159-766f-3ec0-9583-7e3fe04ae7c6"), "Template set deleted");
     
     private final UUID _uuid;
     private final String _label;

@@ -1,5 +1,7 @@
 package de.galbevo.firstspirit.server.event;
 
+import de.galbevo.firstspirit.server.event.Event.EventType;
+
 /**
  * A filter for events from maintenance listeners. It can be parameterized with an operation and a project ID. Only
  * events complying with these parameters will be received.

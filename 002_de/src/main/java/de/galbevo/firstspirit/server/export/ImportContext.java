@@ -382,8 +382,9 @@ public class ImportContext implements Dict<Long, Long> {
      * @param name Name des Attributs.
      * @return Das angeforderte Objekt.
      */
-    public Object getAttribute(final String name) {
-        return _attributes.get(name);
+    @SuppressWarnings("unchecked")
+    public <T> T getAttribute(final String name) {
+        return (T) _attributes.get(name);
     }
 
     /**

@@ -35,7 +35,7 @@ final class PingExecutor {
 		final ScheduledThreadPoolExecutor executor = getExecutor();
 		// The wrapper also removes the task when it is cancelled from outside, so the shared
 		// executor can shut down once it is idle.
-		final ScheduledFuture<?> result = new ScheduledFutureWrapper<Void>(executor.scheduleWithFixedDelay(pingTask, initialDelay, delayInMillis, TimeUnit.MILLISECONDS)) {
+		final ScheduledFuture<?> result = new ScheduledFutureWrapper<Void>((ScheduledFuture<Void>) executor.scheduleWithFixedDelay(pingTask, initialDelay, delayInMillis, TimeUnit.MILLISECONDS)) {
 			@Override
 			public boolean cancel(final boolean mayInterruptIfRunning) {
 				if (super.cancel(mayInterruptIfRunning)) {

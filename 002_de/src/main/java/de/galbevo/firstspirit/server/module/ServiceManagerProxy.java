@@ -151,6 +151,11 @@ public class ServiceManagerProxy implements ManagerCallHandler {
     }
 
     @Override
+    public boolean isAutostartAllEnabled() {
+      return _serverServiceManager.isAutostartAllEnabled();
+    }
+
+    @Override
     public boolean setAutostartMode(final String serviceName, final boolean on) {
       return _serverServiceManager.setAutostartMode(serviceName, on);
     }

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -38,6 +39,8 @@ public final class ProjectDTO implements de.galbevo.common.Cloneable<ProjectDTO>
 {
 	/* table with ids of every user in project */
 	Collection<Long> m_everyone = new HashSet<>();
+
+	private UUID _uuid;
 
 	/* should a permission check be done on page operations? */
 	boolean m_checkPermissions = true;
@@ -789,6 +792,32 @@ public final class ProjectDTO implements de.galbevo.common.Cloneable<ProjectDTO>
 			return new ArrayList<>();
 		}
 		return new ArrayList<>( m_everyone );
+	}
+
+	/**
+	 * return the ids of the users of the project "everyone" group as stored (may be null)
+	 */
+	public Collection<Long> getUserIdSet()
+	{
+		return m_everyone;
+	}
+
+	public void setUserIdSet( final Collection<Long> userIds )
+	{
+		m_everyone = userIds;
+	}
+
+	/**
+	 * return the project's unique id (stable across servers)
+	 */
+	public UUID getUuid()
+	{
+		return _uuid;
+	}
+
+	public void setUuid( final UUID uuid )
+	{
+		_uuid = uuid;
 	}
 
 	/**

@@ -130,33 +130,7 @@ public abstract class ScriptEngineRegistryImpl implements ScriptEngineManager {
     if (engine == null) {
       // if none can be found, there might be none already instantiated
       // check if shortName is a known registered short name
-      final Pair<String, String> settings = getScriptEngineSettings(lowerCaseShortName);
-      if (settings == null) {
-        Logging.logWarning("script engine '" + shortName + "' not found", LOGGER);
-        throw new UnsupportedScriptEngine(shortName);
-      }
-      Class<?> clazz;
-      try {
-        // A null module name selects the implementation's fallback loader.
-        clazz = getClassLoader(settings.getValue()).loadClass(settings.getKey());
-      } catch (final ClassNotFoundException e) {
-        throw new UnsupportedScriptEngine(shortName, e);
-      }
-      try {
-        // Needs a public no-argument constructor; a constructor that throws ends up as the cause.
-        final Object instance = clazz.getDeclaredConstructor().newInstance();
-        if (instance instanceof ScriptEngine) {
-          engine = (ScriptEngine) instance;
-        }
-        else if (_javaxScriptEngineFactory != null) {
-          engine = _javaxScriptEngineFactory.create(lowerCaseShortName, instance);
-        }
-        else {
-          throw new UnsupportedScriptEngine(shortName + ": Unsupported script engine class " + instance.getClass().getName());
-        }
-      } catch (final InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-        throw new UnsupportedScriptEngine(shortName, e);
-      }
+      engine = createScriptEngine(lowerCaseShortName);
       _engines.put(lowerCaseShortName, engine);
     }
     // Runs on every call, also for cached engines, so the loader is reset each time.
@@ -176,6 +150,43 @@ public abstract class ScriptEngineRegistryImpl implements ScriptEngineManager {
     // With the feature enabled each call returns a new wrapper, so callers get a different object
     // every time though the engine is shared.
     return TsFeatures.TS_182442.isEnabled() ? new PermissionsScriptEngine(getScriptPermissions(), engine) : engine;
+  }
+
+  /**
+   * Instantiates the registered script engine of the given (lower case) short name.
+   *
+   * @throws UnsupportedScriptEngine if the engine is not known or cannot be instantiated
+   */
+  protected ScriptEngine createScriptEngine(final String shortName) throws UnsupportedScriptEngine {
+    final ScriptEngine engine;
+    final Pair<String, String> settings = getScriptEngineSettings(shortName);
+    if (settings == null) {
+      Logging.logWarning("script engine '" + shortName + "' not found", LOGGER);
+      throw new UnsupportedScriptEngine(shortName);
+    }
+    Class<?> clazz;
+    try {
+      // A null module name selects the implementation's fallback loader.
+      clazz = getClassLoader(settings.getValue()).loadClass(settings.getKey());
+    } catch (final ClassNotFoundException e) {
+      throw new UnsupportedScriptEngine(shortName, e);
+    }
+    try {
+      // Needs a public no-argument constructor; a constructor that throws ends up as the cause.
+      final Object instance = clazz.getDeclaredConstructor().newInstance();
+      if (instance instanceof ScriptEngine) {
+        engine = (ScriptEngine) instance;
+      }
+      else if (_javaxScriptEngineFactory != null) {
+        engine = _javaxScriptEngineFactory.create(shortName, instance);
+      }
+      else {
+        throw new UnsupportedScriptEngine(shortName + ": Unsupported script engine class " + instance.getClass().getName());
+      }
+    } catch (final InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
+      throw new UnsupportedScriptEngine(shortName, e);
+    }
+    return engine;
   }
 
   /**

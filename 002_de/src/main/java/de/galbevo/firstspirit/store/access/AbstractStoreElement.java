@@ -733,6 +733,20 @@ public abstract class AbstractStoreElement implements StoreElement, FsSessionAwa
      * {@inheritDoc}
      */
     @Override
+    public StoreElement getPreviousSibling()
+    {
+        AbstractStoreElement parent = getParent ();
+        if (parent == null) {
+            return null;
+        }
+        final int index = parent._childs.indexOf (this);
+        return index > 0 ? parent._childs.get (index - 1) : null;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public StoreElement getFirstChild()
     {
         if (_childs.size () == 0) {

@@ -462,7 +462,7 @@ public final class DataProviderHelper {
             id2PreviousSection.put(previousSection.getId(), previousSection);
         }
 
-        final Iterator<Section<? extends SectionTemplate>> currentSectionIterator = currentSectionList.iterator();
+        final Iterator<Section> currentSectionIterator = currentSectionList.iterator();
         while (currentSectionIterator.hasNext()) {
             final Section<? extends SectionTemplate> currentSection = currentSectionIterator.next();
             final Section<? extends SectionTemplate> previousSection = id2PreviousSection.get(currentSection.getId());

@@ -247,8 +247,8 @@ public class DataWrappingFormData implements IdProvidingFormData, IdModifiable, 
         @SuppressWarnings("unchecked")
         @Override
         public void appendIndexData(final ValueIndexer indexer, final boolean forFulltextSearch) {
-            if (_editor instanceof IndexingEditorValue<?>) {
-                ((IndexingEditorValue<T>) _editor).appendIndexData(indexer, _language, forFulltextSearch);
+            if (_editor instanceof IndexingEditorValue) {
+                ((IndexingEditorValue) _editor).appendIndexData(indexer, _language, forFulltextSearch);
             } else {
                 // Editors without their own indexing add their searchable string for this language
                 // under an empty key.

@@ -75,6 +75,7 @@ import de.galbevo.firstspirit.access.store.templatestore.TemplateStoreRoot;
 import de.galbevo.firstspirit.access.store.templatestore.Workflow;
 import de.galbevo.firstspirit.access.store.templatestore.WorkflowFolder;
 import de.galbevo.firstspirit.access.store.templatestore.Workflows;
+import de.galbevo.firstspirit.common.FilenameCleaner;
 import de.galbevo.firstspirit.io.ServerConnection;
 import de.galbevo.firstspirit.storage.Revision;
 
@@ -193,6 +194,29 @@ public class StoreElements {
             final Connection connection = store.getUserService().getConnection();
             if (connection instanceof ServerConnection) {
                 return ((ServerConnection) connection).getRemoteProjectConfigurationName();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the section of the given page (or of the page of the given page reference) whose
+     * cleaned up name is the given section name; the first match over all bodies wins.
+     *
+     * @param element the page or page reference
+     * @param sectionName the section name as stored in references
+     * @return the section, or {@code null} if there is none or the element holds no sections
+     */
+    public static Section<?> resolveSection(final IDProvider element, final String sectionName) {
+        final Page page = element instanceof PageRef ? ((PageRef) element).getPage() : element instanceof Page ? (Page) element : null;
+        if (page == null || sectionName == null || sectionName.isEmpty()) {
+            return null;
+        }
+        for (final Body body : page.getChildren(Body.class)) {
+            for (final Section<?> section : body.getChildren(Section.class)) {
+                if (FilenameCleaner.cleanupSectionName(section.getName()).equals(sectionName)) {
+                    return section;
+                }
             }
         }
         return null;

@@ -125,6 +125,10 @@ public interface RequestOperation {
      */
     INFO,
     /**
+     * Display the question as a warning
+     */
+    WARN,
+    /**
      * Display the question as an error message
      */
     ERROR,

@@ -495,7 +495,7 @@ public abstract class ApplicationsPanel <
 					// and a configuration exists; otherwise the call does nothing.
 					if( getManager( ModuleManager.class ).isConfigurable( descriptor.getModuleName(), descriptor.getName(), true ) )
 					{
-						final Configuration<E> configuration = ModuleManager.Util.getConfiguration( getManager( ModuleManager.class ), descriptor.getModuleName(), descriptor.getName() );
+						final Configuration<E> configuration = (Configuration<E>) ModuleManager.Util.getConfiguration( getManager( ModuleManager.class ), descriptor.getModuleName(), descriptor.getName() );
 						if( configuration != null )
 						{
 							// The configuration must be initialised with the component's

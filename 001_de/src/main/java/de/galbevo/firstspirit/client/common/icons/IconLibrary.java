@@ -475,8 +475,8 @@ public final class IconLibrary {
   public static final ImageIcon statusBarWaring = getIcon("statusBarWaring");
   public static final ImageIcon statusBarWaring_disabled = getIcon("statusBarWaring_disabled");
   public static final ImageIcon statusBarWorkflowRunning = getIcon("statusBarWorkflowRunning");
-  public static final ImageIcon subTabButton_active = getIcon("subTabButton_active");
-  public static final ImageIcon subTabButton_activeRightEnd = getIcon("subTabButton_activeRightEnd");
+  public static final StoreTypedIconProvider subTabButton_active = new StoreTypedIconProvider("subTabButton_active");
+  public static final StoreTypedIconProvider subTabButton_activeRightEnd = new StoreTypedIconProvider("subTabButton_activeRightEnd");
   public static final ImageIcon subTabButton_checkBox = getIcon("subTabButton_checkBox");
   public static final ImageIcon subTabButton_checkBoxDisabled = getIcon("subTabButton_checkBoxDisabled");
   public static final ImageIcon subTabButton_checkBoxDisabledSelected = getIcon("subTabButton_checkBoxDisabledSelected");

@@ -57,4 +57,11 @@ public class StoreTypedIconProvider {
     );
   }
 
+  /**
+   * The icon for the given store type, see {@link #get(Store.Type)}.
+   */
+  public ImageIcon forType(Store.Type type) {
+    return get(type);
+  }
+
 }

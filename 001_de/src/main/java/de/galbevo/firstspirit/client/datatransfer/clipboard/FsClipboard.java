@@ -87,7 +87,7 @@ public final class FsClipboard {
 		}
 		// A raw transferable is wrapped first, because the empty-payload check needs the wrapper's
 		// transfer items.
-		final ClipboardTransferable<FsTransferable<?>> transferable = new ClipboardTransferableImpl<FsTransferable<?>>(o);
+		final ClipboardTransferable<FsTransferable<?>> transferable = new ClipboardTransferableImpl(o);
 		// An item with no transfer items is never stored; this is only logged at trace level, not
 		// reported to the caller.
 		if(transferable.getAllTransferItems().isEmpty()) {

@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.client.datatransfer.navigate;
 
 import java.awt.Component;
+import java.awt.GraphicsEnvironment;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.PointerInfo;
@@ -65,7 +66,8 @@ public final class DropTargetNavigator {
    * Turns navigation on for all drags of this VM and installs the known navigators.
    */
   public static synchronized void enableDropTargetNavigation() {
-    if (_enabled) {
+    // without a display there is nothing to drag
+    if (_enabled || GraphicsEnvironment.isHeadless()) {
       return;
     }
     _enabled = true;

@@ -541,7 +541,7 @@ public class DropZone extends JPanel implements
 	{
 		if ( _trashHotspot == null )
 		{
-			_trashHotspot = new DragRemoveHotspot( (TransferDataProvider<IDProvider>) this, this );
+			_trashHotspot = new DragRemoveHotspot( this, this );
 			_trashHotspot.setOpaque( true );
 			_trashHotspot.setBackground( new Color( 135, 136, 144 ) );
 		}

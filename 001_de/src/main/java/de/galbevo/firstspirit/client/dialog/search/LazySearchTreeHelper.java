@@ -404,7 +404,7 @@ class LazySearchTreeHelper {
   private static boolean allSubModelLoaded(AggregatingStoreTreeModel projectModel) {
     boolean subModelLoaded = true;
     for (int i = 0; i < projectModel.getModelsCount(); i++) {
-      GuiStoreElement root = projectModel.getModelAt(i).getRoot();
+      GuiStoreElement root = (GuiStoreElement) projectModel.getModelAt(i).getRoot();
       if (root instanceof LoadingGuiProjectRoot) {
         subModelLoaded = false;
       }

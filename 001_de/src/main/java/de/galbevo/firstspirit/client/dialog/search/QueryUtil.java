@@ -221,7 +221,7 @@ public class QueryUtil implements SearchFilterVisitor {
 	 */
 	@SuppressWarnings({ "unqualified-field-access", "unchecked" })
 	public void visit(ElementTypeFilter filter) {
-		Set<StoreElementType> types;
+		StoreElementType[] types;
 
 		if(filter.get() == null) {
 			return;

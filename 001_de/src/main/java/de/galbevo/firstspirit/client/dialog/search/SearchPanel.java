@@ -1888,7 +1888,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
 
     public DatasetList(final Content2 content, final List<? extends Entity> entities)
     {
-      super(null);
+      super();
       _content = content;
       _entities = entities;
     }

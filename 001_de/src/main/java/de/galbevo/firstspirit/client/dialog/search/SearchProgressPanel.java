@@ -226,7 +226,7 @@ class SearchProgressPanel extends JPanel implements SearchStoreElementsOperation
             StringBuilder path = getRootPath(element);
             setCurrentSearchPath(path.toString());
         }
-        _searchElementsCount.set(progress.getSearchedElementCount());
+        _searchElementsCount.set(progress.getSearchedElementCount().intValue());
         updateResultInformation();
     }
 

@@ -80,21 +80,21 @@ public class ApplicationServiceImpl extends AbstractApplicationService implement
 	 * stays in place.
 	 */
 	private void initApplications(final ActionProcessor processor) {
-		addAppGenerator(BrowserApplication.TYPE, new UnaryFunction<BrowserApplication, BrowserApplicationConfiguration>() {
+		addAppGenerator(BrowserApplication.TYPE, new UnaryFunction<BrowserApplicationImpl, BrowserApplicationConfiguration>() {
 			@Override
-			public BrowserApplication invoke(final BrowserApplicationConfiguration browserApplicationConfiguration) {
+			public BrowserApplicationImpl invoke(final BrowserApplicationConfiguration browserApplicationConfiguration) {
 				return new BrowserApplicationImpl(processor, ApplicationServiceImpl.this, browserApplicationConfiguration);
 			}
 		});
-		addAppGenerator(SwingApplication.TYPE, new UnaryFunction<SwingApplication, SwingApplicationConfiguration>() {
+		addAppGenerator(SwingApplication.TYPE, new UnaryFunction<SwingApplicationImpl, SwingApplicationConfiguration>() {
 			@Override
-			public SwingApplication invoke(final SwingApplicationConfiguration swingApplicationConfiguration) {
+			public SwingApplicationImpl invoke(final SwingApplicationConfiguration swingApplicationConfiguration) {
 				return new SwingApplicationImpl(swingApplicationConfiguration);
 			}
 		});
-		addAppGenerator(MultiApplication.TYPE, new UnaryFunction<MultiApplication, MultiApplicationConfiguration>() {
+		addAppGenerator(MultiApplication.TYPE, new UnaryFunction<MultiApplicationImpl, MultiApplicationConfiguration>() {
 			@Override
-			public MultiApplication invoke(final MultiApplicationConfiguration multiApplicationConfiguration) {
+			public MultiApplicationImpl invoke(final MultiApplicationConfiguration multiApplicationConfiguration) {
 				return new MultiApplicationImpl(ApplicationServiceImpl.this, multiApplicationConfiguration);
 			}
 		});

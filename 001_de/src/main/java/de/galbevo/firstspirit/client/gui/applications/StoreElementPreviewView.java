@@ -239,7 +239,7 @@ public class StoreElementPreviewView implements TabView {
   private synchronized void handlePendingRespond(final boolean found) {
     final FocusRequest currentRequest = _currentRequest;
     if (_pendingRespondOnTab != null && currentRequest != null) {
-      final ActionEvent<?> response = FocusEvents.respond(currentRequest.focus, found, FocusEvents.Source.PREVIEW);
+      final ActionEvent response = FocusEvents.respond(currentRequest.focus, found, FocusEvents.Source.PREVIEW);
       _pendingRespondOnTab.contentStateChanged(response);
       _pendingRespondOnTab = null;
     }
@@ -281,7 +281,7 @@ public class StoreElementPreviewView implements TabView {
           if (newFocus.equals(oldFocus)) {
             // allow response
             if (tab != null) {
-              final ActionEvent<?> response = FocusEvents.respond(newFocus, true, FocusEvents.Source.PREVIEW);
+              final ActionEvent response = FocusEvents.respond(newFocus, true, FocusEvents.Source.PREVIEW);
               tab.contentStateChanged(response);
             }
           }
@@ -405,7 +405,7 @@ public class StoreElementPreviewView implements TabView {
               _pendingRequest = request;
               final TabContext context = _context;
               if (context != null) {
-                final ActionEvent<?> response = FocusEvents.respond(request.focus, false, FocusEvents.Source.PREVIEW);
+                final ActionEvent response = FocusEvents.respond(request.focus, false, FocusEvents.Source.PREVIEW);
                 context.contentStateChanged(response);
               }
             }
@@ -449,7 +449,7 @@ public class StoreElementPreviewView implements TabView {
       }
       final TabContext context = _context;
       if (context != null) {
-        final ActionEvent<?> response = FocusEvents.respond(request.focus, gotFocus, FocusEvents.Source.PREVIEW);
+        final ActionEvent response = FocusEvents.respond(request.focus, gotFocus, FocusEvents.Source.PREVIEW);
         context.contentStateChanged(response);
       }
     }
@@ -511,7 +511,7 @@ public class StoreElementPreviewView implements TabView {
       final TabUpdate tabUpdate = _tabModel.updateFor(request.previewNode, getTabConfigurations(focusNode));
       if (TabUpdate.NONE.equals(tabUpdate)) {
         if (context != null) {
-          final ActionEvent<?> response = FocusEvents.respond(request.focus, focusOn(request, selectedTab),
+          final ActionEvent response = FocusEvents.respond(request.focus, focusOn(request, selectedTab),
                                                               FocusEvents.Source.PREVIEW);
           context.contentStateChanged(response);
         }
@@ -565,7 +565,7 @@ public class StoreElementPreviewView implements TabView {
       if (!request.triggerPreview && !selectElement && !tabChange && _tabModel.isValid(selectedTab)) {
         if (focusOn(request, selectedTab)) {
           if (context != null) {
-            final ActionEvent<?> response = FocusEvents.respond(request.focus, true, FocusEvents.Source.PREVIEW);
+            final ActionEvent response = FocusEvents.respond(request.focus, true, FocusEvents.Source.PREVIEW);
             context.contentStateChanged(response);
           }
           return;
@@ -1008,8 +1008,8 @@ public class StoreElementPreviewView implements TabView {
           }
         }
         else if (context != null) {
-          if (contentState instanceof ActionEvent<?>) {
-            final ActionEvent<?> actionEvent = (ActionEvent<?>) contentState;
+          if (contentState instanceof ActionEvent) {
+            final ActionEvent actionEvent = (ActionEvent) contentState;
             if (FocusEvents.FOCUS_REQUEST.equals(actionEvent.getType())) {
               FocusEvents.Request request = (FocusEvents.Request) actionEvent.getData();
               if (request != null)

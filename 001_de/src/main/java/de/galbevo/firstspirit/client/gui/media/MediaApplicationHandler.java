@@ -671,7 +671,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
                 // [42]".
                 configuration.identifier(MEDIA_INLINE_PREVIEW_TAB_IDENT_PREFIX + " [" + media.getId() + ']');
 
-                final ApplicationTab<MultiApplication> multiTab = service.openApplication(MultiApplication.TYPE, (ApplicationTabConfiguration) configuration);
+                final ApplicationTab<MultiApplication> multiTab = service.openApplication(MultiApplication.TYPE, configuration);
 
                 mediaTab = new MediaTab(_host, _processor, multiTab);
 

@@ -47,7 +47,6 @@ public abstract class AbstractContentRelationModel<T> implements RelationModel<T
    * Every concrete model must react to editorial changes of an element itself; this base class
    * gives no default.
    */
-  @Override
   public abstract void editorialModelChanged(IDProvider element);
 
 }

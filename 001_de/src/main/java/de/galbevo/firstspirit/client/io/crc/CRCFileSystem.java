@@ -12,6 +12,7 @@ import de.galbevo.firstspirit.io.FileType;
 import de.galbevo.firstspirit.io.RestrictedFileSystemAccess;
 import de.galbevo.firstspirit.io.SyncFileSystemOperations;
 import de.galbevo.firstspirit.server.io.FileSystemAccessException;
+import de.galbevo.firstspirit.storage.StorageException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,6 +43,22 @@ public class CRCFileSystem extends FileSystemImpl<CRCFileHandle> implements AclS
     return (CRCFileSystemOperations) super.getOperations();
   }
 
+  private static List<Acl> getAcls(final AccessControlDb db) throws IOException {
+    try {
+      return db.getAcls();
+    } catch (StorageException e) {
+      throw new IOException(e);
+    }
+  }
+
+  private static List<File> getFiles(final AccessControlDb db, final Acl acl) throws IOException {
+    try {
+      return db.getFiles(acl);
+    } catch (StorageException e) {
+      throw new IOException(e);
+    }
+  }
+
   /**
    * Implementation of the AclSynchronizer
    * @param localAclDb the local acl database
@@ -60,14 +77,14 @@ public class CRCFileSystem extends FileSystemImpl<CRCFileHandle> implements AclS
         // An empty or null prefix leaves the path empty, so file paths are sent unchanged.
         path = unifyPathPrefix(pathPrefix);
       }
-      final Iterable<Acl> aclIterable = localAclDb.getAcls();
+      final Iterable<Acl> aclIterable = getAcls(localAclDb);
       for (final Acl localAcl : aclIterable) {
         final long aclId = conn.createAcl(
             localAcl.getDocument(),
             localAcl.getPriority(),
             localAcl.getActivities(),
             localAcl.getPermissions());
-        final List<File> files = localAclDb.getFiles(localAcl);
+        final List<File> files = getFiles(localAclDb, localAcl);
         final List<CRCTransferConnection.AclFileInfo> infos = new ArrayList<>(100);
         for (final File file : files) {
           infos.add(new CRCTransferConnection.AclFileInfo(

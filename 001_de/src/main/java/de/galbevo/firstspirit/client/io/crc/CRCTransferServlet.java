@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.acl.Acl;
 import de.galbevo.firstspirit.acl.db.AccessControlDb;
 import de.galbevo.firstspirit.common.FileUtilities;
 import de.galbevo.firstspirit.service.permission.Priority;
+import de.galbevo.firstspirit.storage.StorageException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -345,7 +346,7 @@ public class CRCTransferServlet extends HttpServlet {
     }
 
     private void crcService(final CRCSessionImpl session, final ObjectInputStream oin, final ObjectOutputStream oout)
-            throws IOException, ServletException, IllegalAccessException {
+            throws IOException, ServletException, IllegalAccessException, StorageException {
 
         final String action = oin.readUTF();
 

@@ -158,7 +158,7 @@ public class GuiSystemSearchFilterWrapper implements SystemFilterComponent<Objec
 
     @Override
     public List<Object> getSelection() {
-        return _searchFilterUI.getSelection();
+        return (List<Object>) _searchFilterUI.getSelection();
     }
 
     @Override

@@ -409,7 +409,7 @@ public class FeatureStorageHandler {
         return tryExecute(new Callable<FeatureMeta>() {
             @Override
             public FeatureMeta call() throws Exception {
-                return XmlSerializer.load(metaHandle, false);
+                return (FeatureMeta) XmlSerializer.load(metaHandle, false);
             }
         });
     }
@@ -423,7 +423,7 @@ public class FeatureStorageHandler {
                 FeatureUsage featureUsage = tryExecute(new Callable<FeatureUsage>() {
                     @Override
                     public FeatureUsage call() throws Exception {
-                        return XmlSerializer.load(fileHandle, false);
+                        return (FeatureUsage) XmlSerializer.load(fileHandle, false);
                     }
                 });
 

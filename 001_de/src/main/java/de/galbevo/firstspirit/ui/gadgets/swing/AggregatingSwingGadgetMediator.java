@@ -123,7 +123,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
 
         if (context.isInComparisonMode())
         {
-            _gadget = new ComparisonAggregatingSwingGadget<G>(_gadgetContext, _context.getComparisonInformation());
+            _gadget = new ComparisonAggregatingSwingGadget(_gadgetContext, _context.getComparisonInformation());
         }
         else
         {
@@ -431,7 +431,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
 
         if (change instanceof ValuePropertyChange) {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            ValuePropertyChange<?> typedChange = ((ValuePropertyChange) change);
+            ValuePropertyChange typedChange = ((ValuePropertyChange) change);
 
             switch (typedChange.property) {
                 case VALID:

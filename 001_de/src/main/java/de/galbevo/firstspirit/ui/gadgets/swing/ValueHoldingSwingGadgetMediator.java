@@ -419,7 +419,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
 
         _isHiddenOperatable = gadget.getAspect(HiddenOperatable.TYPE) != null;
 
-        _valueHolder = gadget.getAspect(ValueHolder.TYPE);
+        _valueHolder = (ValueHolder<T>) gadget.getAspect(ValueHolder.TYPE);
         if (_valueHolder != null) {
             final ValueHolderMediator valueHolderMediator = new ValueHolderMediator();
 
@@ -521,7 +521,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             }
         };
 
-        final ChangeManaging<T> changeManaging = getAspect(ChangeManaging.TYPE);
+        final ChangeManaging<T> changeManaging = (ChangeManaging<T>) getAspect(ChangeManaging.TYPE);
         if (changeManaging != null) {
             _latestValue.set(newValue, isSet);
             if (shouldAccessGadget()) {
@@ -545,7 +545,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                 notifyCallback.run();
             }
         } else {
-            final ValueComparable<T> valueComparable = getAspect(ValueComparable.TYPE);
+            final ValueComparable<T> valueComparable = (ValueComparable<T>) getAspect(ValueComparable.TYPE);
             if (valueComparable == null || !valueComparable.areEquivalent(newValue, _storedValue.value)) {
                 adjustValue(newValue, isSet, notifyCallback);
                 updateLastModification();
@@ -1565,7 +1565,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     private boolean isEqual(T value) {
         // ValueLikening lets the gadget compare with its own notion of equality instead of equals.
         if (shouldAccessGadget()) {
-            final ValueLikening<T> valueLikening = getAspect(ValueLikening.TYPE);
+            final ValueLikening<T> valueLikening = (ValueLikening<T>) getAspect(ValueLikening.TYPE);
             if (valueLikening != null) {
                 return valueLikening.likenTo(value);
             }
@@ -1656,7 +1656,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                                 notifyOnModification(_formIdentifier);
                             }
                         };
-                        final ChangeManaging<T> changeManaging = getAspect(ChangeManaging.TYPE);
+                        final ChangeManaging<T> changeManaging = (ChangeManaging<T>) getAspect(ChangeManaging.TYPE);
                         if (changeManaging != null) {
                             EventDispatchThreadHelper.invokeLater(new Runnable() {
                                 public void run() {

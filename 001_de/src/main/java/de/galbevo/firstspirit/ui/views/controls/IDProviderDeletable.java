@@ -37,7 +37,7 @@ class IDProviderDeletable implements Deletable
 	{
 		final DeleteStoreElementOperation operation = getOperation();
 		// The operation works on collections, so the single model is wrapped in a one-element set.
-		return operation != null && operation.canPerform(Collections.<Object>singleton(_model));
+		return operation != null && operation.canPerform(Collections.singleton(_model));
 	}
 
 	@Override
@@ -46,7 +46,7 @@ class IDProviderDeletable implements Deletable
 		final DeleteStoreElementOperation operation = getOperation();
 		if (operation != null)
 		{
-			operation.perform(Collections.<Object>singleton(_model));
+			operation.perform(Collections.singleton(_model));
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package de.galbevo.firstspirit.access.store.mediastore;
 
+import de.galbevo.firstspirit.webedit.plugin.focus.FocusArea;
+
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 
@@ -19,6 +21,7 @@ public class PictureCropData implements Serializable {
     */
    private int         _imageRotation;
    private boolean     _imageFlipped;
+   private FocusArea   _focus;
 
    /**
     * Gets the crop selection of the picture resolution if it has one.
@@ -64,5 +67,16 @@ public class PictureCropData implements Serializable {
     */
    public void setImageFlipped(boolean imageFlipped) {
       _imageFlipped = imageFlipped;
+   }
+
+   /**
+    * @return the area of the picture that is to stay visible when it is cut, {@code null} if none is set
+    */
+   public FocusArea getFocus() {
+      return _focus;
+   }
+
+   public void setFocus(FocusArea focus) {
+      _focus = focus;
    }
 }

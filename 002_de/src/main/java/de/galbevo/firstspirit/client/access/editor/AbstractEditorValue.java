@@ -185,7 +185,7 @@ public abstract class AbstractEditorValue<T>
 		return _parent;
 	}
 
-	protected IDProvider getOwner() {
+	public IDProvider getOwner() {
 		final DataValue parent = getParent();
 		if (parent != null) {
 			final Data data = parent.getData();

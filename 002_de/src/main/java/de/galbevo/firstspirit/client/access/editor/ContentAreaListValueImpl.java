@@ -236,7 +236,7 @@ public class ContentAreaListValueImpl extends AbstractEditorValue<SectionList> i
     }
     data = dataBuilder.toData();
 
-    final EditorSectionImpl editorSection = new EditorSectionImpl(getBroker(), data, name, template, new HashMap<Element, EditorValue<?>>());
+    final EditorSectionImpl editorSection = new EditorSectionImpl(getBroker(), data, name, template, new HashMap<>());
     editorSection.setId(id);
     return editorSection;
   }
@@ -748,7 +748,7 @@ public class ContentAreaListValueImpl extends AbstractEditorValue<SectionList> i
 
     private EditorSectionImpl create(final String sectionName, final Template template, final Long id, final Data data)
     {
-      final EditorSectionImpl section = new EditorSectionImpl(getBroker(), data, sectionName, template, new HashMap<Element, EditorValue<?>>());
+      final EditorSectionImpl section = new EditorSectionImpl(getBroker(), data, sectionName, template, new HashMap<>());
       // A negative or null id means no id was assigned yet, so a fresh one is drawn from the
       // shared counter.
       section.setId(id != null && id.longValue() >= 0 ? id.longValue() : computeId());

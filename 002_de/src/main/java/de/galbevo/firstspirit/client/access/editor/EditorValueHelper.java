@@ -303,7 +303,7 @@ public final class EditorValueHelper {
     }
 
     static <T> Contrastor<T> on(ValueEngineer<T> engineer, final Class<T> type) {
-      final DifferenceComputing<T> differenceComputing = engineer.getAspect(DifferenceComputing.TYPE);
+      final DifferenceComputing<T> differenceComputing = (DifferenceComputing<T>) engineer.getAspect(DifferenceComputing.TYPE);
       if (differenceComputing != null) {
         return new ValueEngineerBasedContrastor<T>(differenceComputing, type);
       }

@@ -245,7 +245,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
     // An initial value is offered only for an unset language whose preset is an InitialPreset
     // marking a newly created element.
     if (isUnset(language) && preset instanceof InitialPreset && ((InitialPreset) preset).isCreated()) {
-      final InitialValueProviding<T> aspect = getEngineer(language).getAspect(InitialValueProviding.TYPE);
+      final InitialValueProviding<T> aspect = (InitialValueProviding<T>) getEngineer(language).getAspect(InitialValueProviding.TYPE);
 
       return aspect == null ? null : aspect.onCreation();
     }
@@ -258,7 +258,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
     // References are collected from the value stored for the requested language. The engineer used
     // is the one for the mapped language.
     final ReferenceContaining<T> referenceContaining =
-            getEngineer(getMappedLanguage(language)).getAspect(ReferenceContaining.TYPE);
+            (ReferenceContaining<T>) getEngineer(getMappedLanguage(language)).getAspect(ReferenceContaining.TYPE);
     if (referenceContaining != null) {
       final List<Reference> result = referenceContaining.collectReferences(internalGet(language));
       if (result != null) {
@@ -274,7 +274,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
   public List<? extends Match> getMatches(final Language language, final Request request) {
     final T value = internalGet(language);
     if (value != null && request != null) {
-      final MatchSupporting<T> matchSupporting = getEngineer(language).getAspect(MatchSupporting.TYPE);
+      final MatchSupporting<T> matchSupporting = (MatchSupporting<T>) getEngineer(language).getAspect(MatchSupporting.TYPE);
       if (matchSupporting != null) {
         final List<? extends Match> result = matchSupporting.getMatches(request, value);
         if (result != null) {
@@ -291,7 +291,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
     final T value = internalGet(language);
     if (value != null) {
       final ReferenceAwareValueIndexSupporting<T> indexSupporting =
-              getEngineer(language).getAspect(ReferenceAwareValueIndexSupporting.TYPE);
+              (ReferenceAwareValueIndexSupporting<T>) getEngineer(language).getAspect(ReferenceAwareValueIndexSupporting.TYPE);
       if (indexSupporting != null) {
         indexSupporting.appendIndexData(indexer, value, recursive);
       }
@@ -306,7 +306,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
       final T actualValue = internalGet(language);
       if (actualValue != null) {
         // just ask real engineer
-        final DifferenceComputing<T> aspect = getEngineer(language).getAspect(DifferenceComputing.TYPE);
+        final DifferenceComputing<T> aspect = (DifferenceComputing<T>) getEngineer(language).getAspect(DifferenceComputing.TYPE);
 
         if (aspect != null) {
           final List<Difference> result = aspect.computeDifferences(actualValue, getValueType().cast(oldValue));
@@ -329,7 +329,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
     // Superclass checks run first. The engineer's aspect reports problems through
     // signalInvalidValue, which throws.
     super.validate(language, value);
-    final ValidationSupporting<T> aspect = getEngineer(language).getAspect(ValidationSupporting.TYPE);
+    final ValidationSupporting<T> aspect = (ValidationSupporting<T>) getEngineer(language).getAspect(ValidationSupporting.TYPE);
 
     if (aspect != null) {
       aspect.validate(value, this);
@@ -341,7 +341,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
     // Form references come from the form alone, so the master language engineer is enough.
     final ValueEngineer<T> valueEngineer = getEngineer(getMasterLanguage());
 
-    final FormReferenceContaining<F> aspect = valueEngineer.getAspect(FormReferenceContaining.TYPE);
+    final FormReferenceContaining<F> aspect = (FormReferenceContaining<F>) valueEngineer.getAspect(FormReferenceContaining.TYPE);
     if (aspect == null) {
       return Collections.emptySet();
     }
@@ -361,7 +361,7 @@ public final class EditorValueImpl<T, F extends GomFormElement> extends Abstract
 
   @Override
   protected Object getProperty(T actualValue, String name, Language language) throws ValueValidationSupporting.PropertiesNotSupportedException, ValueValidationSupporting.UnsupportedPropertyException {
-    final PropertyProviding<T> aspect = getEngineer(language).getAspect(PropertyProviding.TYPE);
+    final PropertyProviding<T> aspect = (PropertyProviding<T>) getEngineer(language).getAspect(PropertyProviding.TYPE);
     if (aspect != null) {
       try {
         return aspect.getProperty(actualValue, name);

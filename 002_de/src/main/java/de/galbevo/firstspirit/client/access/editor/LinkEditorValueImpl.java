@@ -96,7 +96,7 @@ public class LinkEditorValueImpl extends AbstractLinkConfigAccessor<Link> implem
 	@Override
 	public void setDomLink(final Language language, final Element linkElement) {
 		try {
-      set(language, (Object) LinkFactory.fromNode(linkElement, getBroker(), language, isRelease()));
+      set(language, LinkFactory.fromNode(linkElement, getBroker(), language, isRelease()));
 		} catch (InvalidValueException e) {
 			throw new InvalidValueRuntimeException(e);
 		}
@@ -122,7 +122,7 @@ public class LinkEditorValueImpl extends AbstractLinkConfigAccessor<Link> implem
         @Override
         public void changeReference(final Reference reference, final IDProvider idProvider) {
           try {
-            LinkEditorValueImpl.this.set(language, (Object) type);
+            LinkEditorValueImpl.this.set(language, type);
           } catch (InvalidValueException e1) {
             throw new RuntimeException(e1);
           }

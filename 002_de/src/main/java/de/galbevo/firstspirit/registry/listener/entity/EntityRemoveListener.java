@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.registry.listener.entity;
 
+import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.common.EntityGidEntry;
 import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.registry.Registry;
@@ -30,7 +31,7 @@ public class EntityRemoveListener implements ValueListener {
     public boolean nextValue(final ValueMap<?> value) throws IOException {
         // Entries of other schemas end the walk: returning false tells the iteration to stop,
         // which relies on values being ordered by schema id from the start key.
-        EntityGidEntry gidEntry = new EntityGidEntry((ValueMap<String>) value);
+        EntityGidEntry gidEntry = new EntityGidEntry((ValueMap<CompositeValue>) value);
         if (gidEntry.getSchemaId().equals(_schemaId)) {
             try {
                 _registry.removeValue("FS_GID", "entity_gid", GidRegistry.UUID_KEY, gidEntry.getGid(), _transaction);

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.registry.listener.schema;
 
+import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.common.SchemaColumnGidEntry;
 import de.galbevo.firstspirit.registry.Registry;
@@ -30,7 +31,7 @@ public class ColumnRemoveListener implements ValueListener {
     public boolean nextValue(final ValueMap<?> value) throws IOException {
         // Same schema test as the other listeners: the first foreign schema id stops the iteration
         // by returning false.
-        SchemaColumnGidEntry gidEntry = new SchemaColumnGidEntry((ValueMap<String>) value);
+        SchemaColumnGidEntry gidEntry = new SchemaColumnGidEntry((ValueMap<CompositeValue>) value);
         if (gidEntry.getSchemaId().equals(_schemaId)) {
             try {
                 _registry.removeValue("FS_GID", "schema_column_gid", GidRegistry.UUID_KEY, gidEntry.getGid(), _transaction);

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.registry.listener.schema;
 
+import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.common.SchemaColumnGidEntry;
@@ -35,7 +36,7 @@ public class ColumnUpdateListener implements ValueListener {
 
     @Override
     public boolean nextValue(final ValueMap<?> value) throws IOException {
-        SchemaColumnGidEntry gidEntry = new SchemaColumnGidEntry((ValueMap<String>) value);
+        SchemaColumnGidEntry gidEntry = new SchemaColumnGidEntry((ValueMap<CompositeValue>) value);
         // A false return for a foreign schema ends the walk; entries inside the schema always
         // return true, kept or not.
         if (gidEntry.getSchemaId().equals(_schemaId)) {

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.registry.listener.schema;
 
+import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.common.SchemaTableGidEntry;
 import de.galbevo.firstspirit.registry.Registry;
@@ -28,7 +29,7 @@ public class TableRemoveListener implements ValueListener {
 
     @Override
     public boolean nextValue(final ValueMap<?> value) throws IOException {
-        SchemaTableGidEntry gidEntry = new SchemaTableGidEntry((ValueMap<String>) value);
+        SchemaTableGidEntry gidEntry = new SchemaTableGidEntry((ValueMap<CompositeValue>) value);
         // Iteration stops at the first entry whose schema id differs, since false is returned.
         if (gidEntry.getSchemaId().equals(_schemaId)) {
             try {

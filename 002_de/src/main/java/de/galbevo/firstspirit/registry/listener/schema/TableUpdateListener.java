@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.registry.listener.schema;
 
+import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.common.SchemaTableGidEntry;
 import de.galbevo.firstspirit.registry.Registry;
@@ -34,7 +35,7 @@ public class TableUpdateListener implements ValueListener {
 
     @Override
     public boolean nextValue(final ValueMap<?> value) throws IOException {
-        SchemaTableGidEntry gidEntry = new SchemaTableGidEntry((ValueMap<String>) value);
+        SchemaTableGidEntry gidEntry = new SchemaTableGidEntry((ValueMap<CompositeValue>) value);
         // Non-matching schema ids end the walk; within the schema every entry returns true.
         if (gidEntry.getSchemaId().equals(_schemaId)) {
             try {

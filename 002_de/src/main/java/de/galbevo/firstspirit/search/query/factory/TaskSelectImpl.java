@@ -21,7 +21,7 @@ public class TaskSelectImpl extends TypedElements<TaskConstraint> implements Vis
   public TaskSelectImpl(final TaskConstraint... constraints) {
     super();
     //noinspection unchecked
-    add((Object[]) constraints);
+    add(constraints);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class UserSelectImpl extends TypedElements<UserConstraint> implements Vis
   public UserSelectImpl(final UserConstraint... constraints) {
     super();
     //noinspection unchecked
-    add((Object[]) constraints);
+    add(constraints);
   }
 
   @Override

@@ -36,13 +36,17 @@ import de.galbevo.firstspirit.access.store.templatestore.gom.GomFormElement;
 import de.galbevo.firstspirit.agency.LanguageAgent;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.agency.UserServiceDelegatingSpecialistsBroker;
+import de.galbevo.firstspirit.client.UserServiceImpl;
 import de.galbevo.firstspirit.client.access.editor.EntityMappingProvider;
 import de.galbevo.firstspirit.client.access.editor.MetadataProcessorProvider;
 import de.galbevo.firstspirit.client.access.editor.ValueProcessor;
 import de.galbevo.firstspirit.client.gui.tree.store.contentstore.MockEntity;
 import de.galbevo.firstspirit.client.plugin.dataaccess.aspects.EntityMapping;
+import de.galbevo.firstspirit.common.EntityGidEntry;
+import de.galbevo.firstspirit.common.GidRegistry;
 import de.galbevo.firstspirit.common.SetAware;
 import de.galbevo.firstspirit.common.StringUtil;
+import de.galbevo.firstspirit.manager.RegistryManager;
 import de.galbevo.firstspirit.store.access.AccessImplUtil;
 import de.galbevo.firstspirit.store.access.DataImpl;
 import de.galbevo.firstspirit.store.access.contentstore.metadata.FolderNode;
@@ -76,6 +80,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.StringTokenizer;
+import java.util.UUID;
 
 import org.w3c.dom.Element;
 
@@ -195,6 +200,47 @@ public final class ContentUtil {
         return ContentUtil.getMapping(template, name);
       }
     };
+  }
+
+  /**
+   * Looks the entity with the given gid up: through the gid registry first, then by its gid in the
+   * schema's data. An entity found only there is entered into the gid registry again.
+   *
+   * @param broker the broker of the caller
+   * @param schema the schema, may be {@code null}
+   * @param entityTypeName the name of the entity type
+   * @param release whether the release state is wanted
+   * @param gid the gid of the entity
+   * @return the entity, or {@code null} if there is none
+   */
+  public static Entity findEntityAndRepairGidRegistry(final SpecialistsBroker broker, final Schema schema, final String entityTypeName, final boolean release, final UUID gid) {
+    if (schema == null || gid == null) {
+      return null;
+    }
+    final Session session = schema.getSession(release);
+    final EntityType entityType = session.getSchema().getEntityType(entityTypeName);
+    if (entityType == null) {
+      return null;
+    }
+    final UserServiceImpl userService = (UserServiceImpl) schema.getStore().getUserService();
+    final GidRegistry gidRegistry = new GidRegistry(userService.getManagerProvider().getManager(RegistryManager.class),
+        schema.getProject().getId(), userService.getConnection().getSessionId());
+    final EntityGidEntry entry = gidRegistry.getEntityGidEntry(gid);
+    Entity entity = entry != null ? session.find(entityType.getName(), entry.getEntityId()) : null;
+    if (entity == null) {
+      entity = session.find(entityType, gid);
+      if (entity != null) {
+        final Object fsId = entity.getIdentifier().getValue(((de.galbevo.or.impl.schema.SchemaImpl) session.getSchema()).getFSID());
+        if (fsId instanceof Number) {
+          try {
+            gidRegistry.setGidEntry(new EntityGidEntry(gid, schema.getId(), entityType.getTable().getName(), ((Number) fsId).longValue()));
+          } catch (final RuntimeException e) {
+            Logging.logWarning("could not repair gid registry entry for entity '" + gid + "': " + e, LOGGER);
+          }
+        }
+      }
+    }
+    return entity;
   }
 
   private static ValueProcessor appendMetaDataProcessor(final ValueProcessor converter, final TableTemplate.Mapping mapping, final EditorValue<?> editor, final Language language, final EntityMetaData entityMetaData) {

@@ -922,6 +922,11 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
   }
 
   @Override
+  public StoreElement getPreviousSibling() {
+    return null;
+  }
+
+  @Override
   public Set<ReferenceEntry> getReferences() {
     return ReferenceUtil.getReferences(_userService, _entity);
   }

@@ -258,6 +258,19 @@ public class FeatureEntry
     }
 
     /**
+     * Opens a file stored with this entry in the feature archive.
+     *
+     * @param name the name of the file in the entry's folder
+     * @return the content, or {@code null} if the entry holds no such file
+     * @throws IOException if the archive cannot be read
+     */
+    public InputStream getInputStream(final String name) throws IOException {
+        final ZipFile zipFile = _zipEntry.getZipExportFile().getZipFile();
+        final ZipEntry zipEntry = zipFile.getEntry(_zipEntry.getEntryBaseDir() + '/' + name);
+        return zipEntry != null ? zipFile.getInputStream(zipEntry) : null;
+    }
+
+    /**
      * Returns the underlying zip entry.
      *
      * @return Zip entry

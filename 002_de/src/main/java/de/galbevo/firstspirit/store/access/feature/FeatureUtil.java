@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.feature;
 import de.galbevo.common.TypedFilter;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.NullSafe;
+import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;
@@ -16,6 +17,7 @@ import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFolder;
+import de.galbevo.firstspirit.access.store.contentstore.Content2;
 import de.galbevo.firstspirit.access.store.contentstore.ContentStoreRoot;
 import de.galbevo.firstspirit.access.store.contentstore.Dataset;
 import de.galbevo.firstspirit.access.store.globalstore.GlobalContentArea;
@@ -54,6 +56,7 @@ import de.galbevo.firstspirit.store.access.io.ZipExportFile;
 import de.galbevo.firstspirit.store.access.nexport.ExportUtil;
 import de.galbevo.firstspirit.store.access.nexport.importer.ImportElement;
 import de.galbevo.firstspirit.store.access.templatestore.SubRoot;
+import de.galbevo.or.schema.Entity;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -417,6 +420,26 @@ public class FeatureUtil {
 	 */
 	static boolean isRequiredPathEntry( final Class<? extends StoreElement> elementClass ) {
 		return Page.class.isAssignableFrom( elementClass ) || Body.class.isAssignableFrom( elementClass ) || Schema.class.isAssignableFrom( elementClass );
+	}
+
+	/**
+	 * Returns the version of the dataset's entity that the given store holds (the store may belong to
+	 * a historical state of the project), together with the content node it is found in.
+	 *
+	 * @param store the content store to look in
+	 * @param dataset the dataset
+	 * @param release whether the release state of the entity is wanted
+	 * @return the content node and the entity, or {@code null} if the store holds no such node or entity
+	 */
+	public static Pair<Content2, Entity> getHistoricalEntity( final Store store, final Dataset dataset, final boolean release ) {
+		final Content2 parent = dataset.getParent();
+		final IDProvider element = parent != null ? store.getStoreElement( parent.getId() ) : null;
+		if ( !( element instanceof Content2 ) ) {
+			return null;
+		}
+		final Content2 content2 = (Content2) element;
+		final Entity entity = content2.getSchema().getSession( release ).find( dataset.getEntity().getKeyValue() );
+		return entity != null ? Pair.create( content2, entity ) : null;
 	}
 
 	/**

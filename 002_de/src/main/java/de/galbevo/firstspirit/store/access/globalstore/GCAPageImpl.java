@@ -47,7 +47,7 @@ public class GCAPageImpl extends PageImpl implements GCAPage {
 
 	@Override
 	public IDProvider.UidType getUidType() {
-		return UID_TYPE;
+		return GCAPage.UID_TYPE;
 	}
 
 	@Override

@@ -99,6 +99,17 @@ public class ZipExportFile implements Closeable {
 	private static final String CUSTOM_ATTR_NAME = "name";
 
 
+	/**
+	 * The kinds of export archives.
+	 */
+	public enum Type {
+		/** An export of a project (or parts of it). */
+		PROJECT,
+		/** The archive of a feature. */
+		FEATURE
+	}
+
+	private final Type _type;
 	private final Project _project;
 	private final List<ZipExportFileEntry> _entries;
 	private final List<ZipExportFileEntry> _entities;
@@ -122,6 +133,17 @@ public class ZipExportFile implements Closeable {
 	 * @param project access to the project to be imported/exported
 	 */
 	public ZipExportFile(Project project) {
+		this(project, Type.PROJECT);
+	}
+
+	/**
+	 * Creates an export file of the given kind for the given project.
+	 *
+	 * @param project access to the project to be imported/exported
+	 * @param type the kind of the archive
+	 */
+	public ZipExportFile(Project project, Type type) {
+		_type = type;
 		_project = project;
 		_entries = new ArrayList<ZipExportFileEntry>();
 		_entities = new ArrayList<ZipExportFileEntry>();
@@ -136,6 +158,13 @@ public class ZipExportFile implements Closeable {
 
 		_entryCount = 0;
 		_entityCount = 0;
+	}
+
+	/**
+	 * @return the kind of the archive
+	 */
+	public Type getType() {
+		return _type;
 	}
 
 	/**

@@ -303,7 +303,7 @@ public class ZipInfoMap implements Map<String, String> {
                                           final Set<String> requiredProjectIdReferences,
                                           final Set<String> optionalIdReferences,
                                           final Set<String> optionalProjectIdReferences, final IDProvider element) {
-        final Collection<ReferenceEntry> refs = element.getOutgoingReferences();
+        final ReferenceEntry[] refs = element.getOutgoingReferences();
 
         for (final ReferenceEntry ref : refs) {
             if (!ref.isType(1087)) {

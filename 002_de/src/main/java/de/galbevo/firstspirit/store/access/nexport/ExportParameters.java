@@ -41,6 +41,20 @@ public class ExportParameters implements Serializable {
     }
 
     /**
+     * Mode used for the mapping of the gids of a schema's tables and columns to their database names.
+     */
+    public static enum SchemaGidMappingExportMode {
+        /**
+         * Export the mapping of syncable schemas.
+         */
+        EXPORT,
+        /**
+         * Don't export the mapping.
+         */
+        DO_NOT_EXPORT
+    }
+
+    /**
      * Mode used by a channel extension.
      */
     public static enum ChannelExtensionMode {
@@ -445,6 +459,27 @@ public class ExportParameters implements Serializable {
 
     Map<ElementIdentifier, SchemaExportMode> getSchemaExportModes() {
         return _schemaExportModes;
+    }
+
+    /**
+     * Returns the mode used for the gid mapping of the specified schema; the mapping of a syncable
+     * schema is exported.
+     *
+     * @param schema the schema
+     * @return the mode
+     */
+    public SchemaGidMappingExportMode getSchemaGidMappingExportMode(final Schema schema) {
+        return SchemaGidMappingExportMode.EXPORT;
+    }
+
+    /**
+     * Returns whether gids are created for the tables and columns of exported schemas that have none
+     * yet; they are, so that every exported table and column can be identified.
+     *
+     * @return {@code true}
+     */
+    public boolean getCreateGids() {
+        return true;
     }
 
     /**

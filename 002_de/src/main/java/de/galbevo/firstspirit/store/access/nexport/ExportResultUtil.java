@@ -13,6 +13,7 @@ import de.galbevo.firstspirit.store.access.feature.ElementReference;
 import de.galbevo.firstspirit.store.access.feature.EntityReference;
 import de.galbevo.firstspirit.store.access.feature.FeatureUtil;
 import de.galbevo.firstspirit.store.access.nexport.importer.ImportElement;
+import de.galbevo.firstspirit.store.access.nexport.io.ExportInfoFileHandle;
 import de.galbevo.firstspirit.store.access.nexport.io.ExportInfoFileHandleImpl;
 import de.galbevo.firstspirit.store.access.nexport.sync.ElementSourceInfo;
 
@@ -220,7 +221,7 @@ enum ExportResultUtil {
             if (fromFile != null) {
                 ExportInfoFileHandleImpl from = new ExportInfoFileHandleImpl(fromFile, exportInfo);
                 exportInfo.addMovedFiles(from, to);
-                exportResult.addMovedFile(new Pair<FileHandle, FileHandle>(from, to));
+                exportResult.addMovedFile(new Pair<ExportInfoFileHandle, ExportInfoFileHandle>(from, to));
             }
             else {
                 // The export info receives a separate wrapper from the one added to the result,

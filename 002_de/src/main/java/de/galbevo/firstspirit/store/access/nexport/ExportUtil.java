@@ -27,6 +27,7 @@ import de.galbevo.firstspirit.store.access.templatestore.SchemesImpl;
 import de.galbevo.firstspirit.store.access.templatestore.ScriptsImpl;
 import de.galbevo.firstspirit.store.access.templatestore.SectionTemplatesImpl;
 import de.galbevo.firstspirit.store.access.templatestore.WorkflowsImpl;
+import de.galbevo.firstspirit.store.access.nexport.sync.ElementSourceInfo;
 import de.galbevo.firstspirit.transport.PropertiesTransportOptions.ProjectPropertyType;
 import de.galbevo.or.schema.Entity;
 
@@ -742,6 +743,13 @@ public class ExportUtil {
 			return file;
 		}
 		return new CRLFFileHandle(file);
+	}
+
+	/**
+	 * Like {@link #getCRLFFileHandle(FileInfo, FileHandle)} with the info the source element holds for a file of that name.
+	 */
+	public static FileHandle getCRLFFileHandle(final ElementSourceInfo sourceInfo, final FileHandle file) {
+		return getCRLFFileHandle(sourceInfo != null ? sourceInfo.getFileInfo(file.getName()) : null, file);
 	}
 
 	/**

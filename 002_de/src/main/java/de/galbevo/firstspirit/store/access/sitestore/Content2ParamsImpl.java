@@ -304,7 +304,7 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
   }
 
   private void removeParameters() {
-      final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false);
+      final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false).toList();
       for(AbstractStoreElement elem : childs)
       {
           if(TAG_PARAM.equals(elem.getTagName()))
@@ -365,7 +365,7 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
   {
     final Select result = getPlainSelect();
     final EntityType et = getTableTemplate().getEntityType();
-    final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class);
+    final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class).toList();
     for (AbstractStoreElement child : childs) {
       if (TAG_ORDER.equals(child.getTagName())) {
         String colname = getAttributeValue(child, "name");
@@ -705,7 +705,7 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
 
   private void clearChilds(String elemName)
   {
-    final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false);
+    final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false).toList();
     for(AbstractStoreElement elem : childs)
     {
       if(elemName.equals(elem.getTagName()))
@@ -737,7 +737,7 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
     final Query query = getQuery();
     if(query != null) {
       final Select select = query.getSelectStatement();
-      final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false);
+      final List<AbstractStoreElement> childs = getChildren(AbstractStoreElement.class, false).toList();
 
       for(AbstractStoreElement elem : childs) {
 

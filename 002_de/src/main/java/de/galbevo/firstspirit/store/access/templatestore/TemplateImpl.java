@@ -448,7 +448,7 @@ public abstract class TemplateImpl
       // get source from external attribute map
       final String keyBase = EXTERNAL_ATTRIBUTE_TEMPLATES + '_' + templateSet.getPresentationChannelName() + '_';
       final String key = keyBase + templateSet.getUid();
-      String content = getExternalAttributeMap().get(key);
+      String content = (String) getExternalAttributeMap().get(key);
 
       if (content == null) {
         // get content from repository
@@ -477,7 +477,7 @@ public abstract class TemplateImpl
           if (!key.equals(alien)) {
             if (Logging.isDebugEnabled(LOGGER))
               Logging.logDebug("Mapped template from '" + alien + "' to '" + key + "'.", LOGGER);
-            content = getExternalAttributeMap().get(alien);
+            content = (String) getExternalAttributeMap().get(alien);
             isAlien = (content != null);
           }
 
@@ -512,7 +512,7 @@ public abstract class TemplateImpl
   @Override
   public TemplateDocument getTemplateDocument(final TemplateSet templateSet) {
     final String key = EXTERNAL_ATTRIBUTE_TEMPLATE_DOCUMENT + '_' + templateSet.getId();
-    TemplateDocument result = getExternalAttributeMap().get(key);
+    TemplateDocument result = (TemplateDocument) getExternalAttributeMap().get(key);
     if (result == null) {
       final String source = getChannelSource(templateSet);
       final String info = "Template '" + getName() + "' (id=" + getId() + ')';
@@ -861,7 +861,7 @@ public abstract class TemplateImpl
       if (getExternalAttributeMap().isSticky(key)) {
         setRevision(revision);
         if (Logging.isDebugEnabled(LOGGER)) Logging.logDebug("\tSaving '" + key + '\'', LOGGER);
-        final String template = getExternalAttributeMap().get(key, true);
+        final String template = (String) getExternalAttributeMap().get(key, true);
         final File file = repositoryManager.getCreateFile(getProject().getId(), revision.getId(),
             Type.createType(Types.TEMPLATE_SOURCE, templateSet.getId()), getLongID());
         repositoryManager.setContent(getProject().getId(), file, template);

@@ -497,7 +497,7 @@ final class ClipboardDndHandler extends DropTargetAdapter
       // one that was hit.
       final FsTransferable<?> copy = clipboardTransferable.copy();
       final List<TransferDataItem<? extends FsTransferable<?>>> items =
-          ((ClipboardTransferableImpl<?>) copy).items();
+          ((ClipboardTransferableImpl) copy).items();
       final Iterator<TransferDataItem<? extends FsTransferable<?>>> iterator = items.iterator();
       while (iterator.hasNext()) {
         final TransferDataItem item = iterator.next();
@@ -506,7 +506,7 @@ final class ClipboardDndHandler extends DropTargetAdapter
         }
       }
 
-      return new RestrictedClipboardTransferable<FsTransferable<?>>(clipboardTransferable.getPayload(), items);
+      return new RestrictedClipboardTransferable(clipboardTransferable.getPayload(), items);
     }
 
     return clipboardTransferable.getPayload();

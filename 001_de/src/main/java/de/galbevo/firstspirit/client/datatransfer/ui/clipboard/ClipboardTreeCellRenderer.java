@@ -659,7 +659,7 @@ public class ClipboardTreeCellRenderer extends AbstractCellEditor implements Tre
 				ClipboardAgentImpl.INSTANCE.remove(transferable);
 				_clipboardTreeCellRenderer.getIconCache().remove(transferable);
 
-				transferable.removeTransferItem((TransferDataItem<?>) userObject);
+				transferable.removeTransferItem((TransferDataItem) userObject);
 				_clipboardTreeCellRenderer.getIconCache().remove(userObject);
 
 				transferable.resetPresentation();

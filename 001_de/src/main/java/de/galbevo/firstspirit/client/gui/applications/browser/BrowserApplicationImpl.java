@@ -345,13 +345,13 @@ public class BrowserApplicationImpl
 	}
 
 	@Override
-	public void addBrowserListener(final BrowserApplication.BrowserListener listener)
+	public void addBrowserListener(final BrowserListener listener)
 	{
 		_browserListeners.add(listener);
 	}
 
 	@Override
-	public void removeBrowserListener(final BrowserApplication.BrowserListener listener)
+	public void removeBrowserListener(final BrowserListener listener)
 	{
 		_browserListeners.remove(listener);
 	}

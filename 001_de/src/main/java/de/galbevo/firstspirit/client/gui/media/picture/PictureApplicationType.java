@@ -11,7 +11,7 @@ abstract class PictureApplicationType<T extends PictureApplication> extends Type
      * Passes null to TypeToken.
      */
     PictureApplicationType() {
-        super(null);
+        super();
     }
 
     /**

@@ -304,7 +304,7 @@ public class HomepageReport<T> extends JPanel implements DragGestureListener, Ho
 
 	@Override
 	public void dragGestureRecognized(final DragGestureEvent dge) {
-		final T selectedValue = _list.getSelectedValue();
+		final T selectedValue = (T) _list.getSelectedValue();
 		if (selectedValue != null) {
 			final HomepageTransferable<T> transferable = new HomepageTransferable<T>(_supplier, selectedValue);
 			if (DragSource.isDragImageSupported()) {

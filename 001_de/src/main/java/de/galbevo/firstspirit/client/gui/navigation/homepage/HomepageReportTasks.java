@@ -146,7 +146,7 @@ public class HomepageReportTasks implements HomepageReportModel<Task> {
       TaskState taskState = task.getTaskState();
       Project project = task.getProject();
       StoreElement ste = TaskUtil.getStoreElement(task);
-      List<Transition> transitions = taskState.getModelState().getTargetTransitions();
+      List<? extends Transition> transitions = taskState.getModelState().getTargetTransitions();
       for (Transition transition : transitions) {
         // The task must be a ServerTask; any other Task type fails this cast. The check runs for
         // the project's current user.

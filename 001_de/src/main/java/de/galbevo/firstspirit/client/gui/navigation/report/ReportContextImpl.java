@@ -16,7 +16,7 @@ class ReportContextImpl<T> extends BaseContextImpl implements ReportContext<T> {
     private final T _object;
 
     ReportContextImpl(SpecialistsBroker broker, ResultListRenderer<T> renderer, JList list, T object) {
-        super(broker, null);
+        super(broker);
         this._renderer = renderer;
         this._list = list;
         this._object = object;

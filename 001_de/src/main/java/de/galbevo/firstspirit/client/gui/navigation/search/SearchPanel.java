@@ -286,7 +286,7 @@ public final class SearchPanel extends JRegister implements SearchProgressListen
 					}
 					// An empty local facet set is not pushed to the panel, so the facet panel
 					// keeps its previous facets rather than being blanked.
-					if (!_localFacets.getFacets().isEmpty()) {
+					if (_localFacets.getFacets().iterator().hasNext()) {
 						_facetsPanel.setFacets(_localFacets);
 					}
 					_statusComponent.onSearchFinished();

@@ -174,7 +174,7 @@ public class FeatureRelationModel extends AbstractContentRelationModel<FeatureNo
 
         // also show children
         if (showChildren(element)) {
-          final List<IDProvider> children = element.getChildren(IDProvider.class);
+          final List<IDProvider> children = element.getChildren(IDProvider.class).toList();
           for (final IDProvider child : children) {
             relations.add(new FeatureRelation(reference, new FeatureNode(child)));
           }

@@ -662,7 +662,7 @@ public class StackTraceDetailRenderer
                         instance.component(previewImage.getComponent());
                         // The preview receives the screenshot as encoded bytes and is sized 496 by
                         // 410.
-                        previewImage.set(ImageIOUtil.saveImageToByteArray(screenshot, null, null), 496, 410);
+                        previewImage.set(ImageIOUtil.saveImageToByteArray(screenshot, null), 496, 410);
                         instance.setVisible(true);
                     }
                 }

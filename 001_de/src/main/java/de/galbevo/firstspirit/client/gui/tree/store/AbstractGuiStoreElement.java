@@ -1685,7 +1685,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     boolean addToPackage = confirmAddToPackageAfterCopy(elementsToCopy);
 
     // trigger server copy and get handle
-    ServerActionHandle<CopyProgress, Boolean> handle = storeManager.copyElements(getProject().getId(), store.getType(), targetId, nextSiblingId, copyElementIds, connection.getSessionId());
+    ServerActionHandle<CopyProgress, Boolean> handle = (ServerActionHandle<CopyProgress, Boolean>) storeManager.copyElements(getProject().getId(), store.getType(), targetId, nextSiblingId, copyElementIds, connection.getSessionId());
     // start awt thread with handle
     GuiUtil.execute(new CopyProgressRunner(handle, storeElement, addToPackage));
   }

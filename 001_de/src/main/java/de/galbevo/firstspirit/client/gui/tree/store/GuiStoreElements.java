@@ -205,7 +205,7 @@ public class GuiStoreElements {
   public static Class<? extends GuiStoreElement> getGuiClass(final StoreElements.Features features) {
     // The key is this class itself, which matches the key written by register. A type with no
     // registration yields null.
-    return features.get(GuiStoreElements.class);
+    return (Class<? extends GuiStoreElement>) features.get(GuiStoreElements.class);
   }
 
   /**

@@ -1552,7 +1552,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
       final String title = getLocalizationAgent().getMessage("fs-resource.fs.client.action.ServerAction_ObjectsHandledMsg");
       final ServerActionResultPanel<ServerActionResultTableModel> panel = new ServerActionResultPanel<>(getHost(), title, _tableModel, true);
       final ServerActionProgressDialog<RevertProgress, Boolean> progressDialog = new ServerActionProgressDialog<>(RestoreRevisionDialog.this,
-        getLocalizationAgent().getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), _handle, panel);
+        getLocalizationAgent().getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), (ServerActionHandle<RevertProgress, Boolean>) _handle, panel);
       try
       {
         // poll the server action until it is finished

@@ -427,11 +427,11 @@ public class UndeleteOperationImpl implements UndeleteOperation
       final ServerActionProgressDialog<RestoreProgress, Boolean> progressDialog;
       if (_parentWindow instanceof JDialog)
       {
-        progressDialog = new ServerActionProgressDialog<RestoreProgress, Boolean>((JDialog) _parentWindow, localizationAgent.getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), _handle, panel);
+        progressDialog = new ServerActionProgressDialog<RestoreProgress, Boolean>((JDialog) _parentWindow, localizationAgent.getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), (ServerActionHandle<RestoreProgress, Boolean>) _handle, panel);
       }
       else
       {
-        progressDialog = new ServerActionProgressDialog<RestoreProgress, Boolean>((Frame) _parentWindow, localizationAgent.getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), _handle, panel);
+        progressDialog = new ServerActionProgressDialog<RestoreProgress, Boolean>((Frame) _parentWindow, localizationAgent.getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_RestoreMsg", _elementMsg), (ServerActionHandle<RestoreProgress, Boolean>) _handle, panel);
       }
 
       try

@@ -108,16 +108,16 @@ public class SessionDataInfo implements Serializable
 					if (r1!=null) {
 						pr=r1.getName();
 					}
-					return AbstractComparator.asc().compare(pl, pr);
+					return AbstractComparator.<String>asc().compare(pl, pr);
 				}
 				case ORDER_ACCESS_TIME: {					
-					return AbstractComparator.asc().compare(l.getLastAccessTime(),r.getLastAccessTime());
+					return AbstractComparator.<Date>asc().compare(l.getLastAccessTime(),r.getLastAccessTime());
 				}
 				case ORDER_LOGIN_TIME: {
-					return AbstractComparator.asc().compare(l.getCreateTime(),r.getCreateTime());
+					return AbstractComparator.<Date>asc().compare(l.getCreateTime(),r.getCreateTime());
 				}
 				case ORDER_IP: {
-					return AbstractComparator.asc().compare(l.getIP(),r.getIP());
+					return AbstractComparator.<String>asc().compare(l.getIP(),r.getIP());
 				}
 			}
 			// Unknown order modes fall through to here and treat all sessions as equal.

@@ -542,12 +542,12 @@ public class ToolbarImpl implements Toolbar {
 		}
 
 		public void setName(final String name) {
-			putValue(NAME, name);
+			putValue(javax.swing.Action.NAME, name);
 			setGuiTestIdentifier();
 		}
 
 		public void setTooltip(final String tooltip) {
-			putValue(SHORT_DESCRIPTION, tooltip);
+			putValue(javax.swing.Action.SHORT_DESCRIPTION, tooltip);
 			GuiUtil.setGuiTestName(_button, "ToolbarButton." + tooltip);
 			GuiUtil.setGuiTestName(_arrow, "ToolbarButton.DropDown." + tooltip);
 		}
@@ -662,19 +662,19 @@ public class ToolbarImpl implements Toolbar {
 
 		@Override
 		public void setName(String name) {
-			putValue(NAME, name);
+			putValue(javax.swing.Action.NAME, name);
 			setGuiTestIdentifier();
 		}
 
 		@Override
 		public void setCommand(String command) {
-			putValue(ACTION_COMMAND_KEY, command);
+			putValue(javax.swing.Action.ACTION_COMMAND_KEY, command);
 			setGuiTestIdentifier();
 		}
 
 		@Override
 		public void setTooltip(String tooltip) {
-			putValue(SHORT_DESCRIPTION, tooltip);
+			putValue(javax.swing.Action.SHORT_DESCRIPTION, tooltip);
 		}
 
 		@Override
@@ -733,13 +733,13 @@ public class ToolbarImpl implements Toolbar {
 		}
 
 		public void setName(final String name) {
-			putValue(NAME, name);
+			putValue(javax.swing.Action.NAME, name);
 			setGuiTestIdentifier();
 		}
 
 		@Override
 		public void setTooltip(String tooltip) {
-			putValue(SHORT_DESCRIPTION, tooltip);
+			putValue(javax.swing.Action.SHORT_DESCRIPTION, tooltip);
 			final String guiTestName = GuiUtil.getGuiTestName(_button);
 			// Overwrites the test name only when none is set or it is the default "officeButton";
 			// any other explicit name is kept.

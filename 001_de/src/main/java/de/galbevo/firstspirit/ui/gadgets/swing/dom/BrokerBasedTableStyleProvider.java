@@ -636,9 +636,9 @@ public class BrokerBasedTableStyleProvider implements TableStyleProvider
 		final Object o = _tableFormatCache.get(style);
 		if (o == null)
 		{
-			final TableFormatTemplate element =
+			final TableFormatTemplate element = (TableFormatTemplate)
 				_broker.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE)
-					.<TableFormatTemplate>getStoreElement(style, TableFormatTemplate.UID_TYPE);
+					.getStoreElement(style, TableFormatTemplate.UID_TYPE);
 			if (element == null)
 			{
 				if (Logging.isDebugEnabled(LOGGER))

@@ -151,7 +151,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 		final GomFsList gomForm = getForm();
 
 		final CommonConfiguration<?> configuration = gomForm.getConfiguration();
-		treeTable.setSelectionMode(configuration.getSelectionMode());
+		treeTable.setSelectionMode(configuration.getSelectionMode().intValue());
 
 		// Page-type lists drop horizontal lines. Database-type lists get both line kinds through
 		// configureTableRowHeight. All other types get both line kinds directly.

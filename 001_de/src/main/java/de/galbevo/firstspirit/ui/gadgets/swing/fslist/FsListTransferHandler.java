@@ -425,9 +425,9 @@ public class FsListTransferHandler {
         // A reference editor holds a TargetReference; any other editor kind is treated as holding
         // a BinaryMedium.
         if (mediaEditorForm.getClass().isAssignableFrom(GomReference.class)) {
-          TargetReference<Media> targetReference = (TargetReference<Media>) formField.get();
+          TargetReference targetReference = (TargetReference) formField.get();
           if (targetReference != null && targetReference.get() != null) {
-            result.add(targetReference.get());
+            result.add((Media) targetReference.get());
           }
         }
         else {

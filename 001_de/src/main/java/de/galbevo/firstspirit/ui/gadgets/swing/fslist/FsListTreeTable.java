@@ -211,7 +211,7 @@ class FsListTreeTable extends JXTreeTable implements FsListOverviewComponent {
 	 */
 	@Override
 	public List<FormData> getValues() {
-		return new AbstractList<FormData>(null) {
+		return new AbstractList<FormData>() {
 			@Override
 			public FormData get(final int index) {
 				return getTreeTableModel().get(index);

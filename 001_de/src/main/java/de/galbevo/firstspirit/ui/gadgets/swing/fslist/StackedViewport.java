@@ -1068,7 +1068,7 @@ public class StackedViewport extends AbstractViewport implements SubFormActionPr
                 if (_templateSelectionCombobox != null) {
                     final Template template = (Template) _templateSelectionCombobox.getSelectedItem();
                     if (template != null) {
-                        final Data data = ((AbstractListDataFactory<?>) form.getDataFactory()).createData(_gadgetUI.getSpecialistsBroker(), template);
+                        final Data data = ((AbstractListDataFactory<?, ?>) form.getDataFactory()).createData(_gadgetUI.getSpecialistsBroker(), template);
                         final FormData formData = form.getDataFactory().create(data, template, form, _gadgetUI.getGadget().getContext().getPersistencyLanguage());
                         // The new entry is inserted directly after this wrapper's pane.
                         final int insertIndex = _formViewWrapper.getParent().indexOf(_formViewWrapper.getPaneReference()) + 1;

@@ -131,7 +131,7 @@ public class DatasetControlFactory extends IDProviderControlFactory<Dataset> {
         // An unknown id only updates the filter; nothing is opened.
         if (dataset != null) {
             final OperationAgent operationAgent = context.requireSpecialist(OperationAgent.TYPE);
-            final DisplayElementOperation<Object> operation = Objects.requireNonNull(operationAgent.getOperation(DisplayElementOperation.TYPE));
+            final DisplayElementOperation operation = Objects.requireNonNull(operationAgent.getOperation(DisplayElementOperation.TYPE));
             try {
                 operation.perform(dataset);
             } catch (final OperationSetupException e) {

@@ -139,7 +139,7 @@ public class DatasetNavigationbarSettingUp implements NavigationbarSettingUp {
      */
     private void display(final Dataset dataset, final boolean lock) {
         final OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
-        final DisplayElementOperation<Object> operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
+        final DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 
         if (operation != null) {
             // Keeps edit mode across navigation by asking the Java client to open the target

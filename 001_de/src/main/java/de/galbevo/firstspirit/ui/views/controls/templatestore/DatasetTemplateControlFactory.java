@@ -46,13 +46,13 @@ public class DatasetTemplateControlFactory extends IDProviderControlFactory<Tabl
         final ViewContext viewContext = ViewContextImpl.from(context);
 
         control.addView(createPropertiesView(template, viewContext));
-        control.addView(new FormDefinitionView<TableTemplate>(template, viewContext));
-        control.addView(new DatasetTemplateMappingsView<TableTemplate>(template, viewContext));
-        control.addView(new RulesetDefinitionView<TableTemplate>(template, viewContext));
+        control.addView(new FormDefinitionView(template, viewContext));
+        control.addView(new DatasetTemplateMappingsView(template, viewContext));
+        control.addView(new RulesetDefinitionView(template, viewContext));
 
         // The snippet view is added only for templates that also act as snippet containers.
         if (template instanceof SnippetContainer) {
-            control.addView(new SnippetDefinitionView<TableTemplate>(template, viewContext));
+            control.addView(new SnippetDefinitionView(template, viewContext));
         }
 
         final ProjectAgent projectAgent = context.requireSpecialist(ProjectAgent.TYPE);

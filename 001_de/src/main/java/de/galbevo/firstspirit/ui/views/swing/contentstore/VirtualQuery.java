@@ -98,7 +98,7 @@ public class VirtualQuery implements Query {
 
   @Override
   public UidType getUidType() {
-    return IDProvider.UID_TYPE;
+    return UID_TYPE;
   }
 
   @Override

@@ -15,6 +15,11 @@ public final class DatePreset extends Preset {
 		return "Created".equals(getName());
 	}
 
+	@GomDoc(description = "Use the date of the last change as value.", since = "4.0")
+	public boolean isModified() {
+		return "Modified".equals(getName());
+	}
+
 	private DatePreset(String name) {
 		super(name);
 	}

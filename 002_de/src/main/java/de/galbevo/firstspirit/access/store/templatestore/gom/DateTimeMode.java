@@ -2,8 +2,10 @@ package de.galbevo.firstspirit.access.store.templatestore.gom;
 
 import de.galbevo.common.GomDoc;
 
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @GomDoc(description = "Defines which parts of a date are edited.", since = "4.0")
@@ -62,6 +64,20 @@ public enum DateTimeMode {
     calendar.set(Calendar.SECOND, 0);
     calendar.set(Calendar.MILLISECOND, 0);
     return calendar.getTime();
+  }
+
+  /**
+   * @return the locale's medium format for the parts of a date this mode edits
+   */
+  public DateFormat getDefaultFormat(final Locale locale) {
+    switch (this) {
+      case DATE:
+        return DateFormat.getDateInstance(DateFormat.MEDIUM, locale);
+      case TIME:
+        return DateFormat.getTimeInstance(DateFormat.MEDIUM, locale);
+      default:
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
+    }
   }
 
 }

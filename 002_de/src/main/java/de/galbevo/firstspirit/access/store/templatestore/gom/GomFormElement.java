@@ -71,7 +71,6 @@ public interface GomFormElement extends GomLangInfoProvider, GomHideable {
 			description = "Hide editor from editing.",
 			since = "4.0.44")
 	@Default("NO")
-	@Override
 	YesNo getHidden();
 
 	/**
@@ -79,7 +78,6 @@ public interface GomFormElement extends GomLangInfoProvider, GomHideable {
 	 *
 	 * @param hidden the hidden status
 	 */
-	@Override
 	void setHidden(YesNo hidden);
 
 	/**

@@ -181,7 +181,7 @@ public class JsonHandlerUtils {
 	 * recursive handling of elements children. Every included child is rendered via the context and
 	 * the results are collected in a JsonArray.
 	 */
-	public static JsonArray traverseChildren(final JsonGenerationContext context, final IDProvider parent, final TypedFilter<IDProvider> childrenFilter) {
+	public static JsonArray traverseChildren(final JsonGenerationContext context, final IDProvider parent, final de.galbevo.common.util.Filter.TypedFilter<IDProvider> childrenFilter) {
 		final JsonArray childrenResult = JsonArray.create();
 		final Listable<IDProvider> children = parent.getChildren(childrenFilter, false);
 		for (IDProvider child : children) {

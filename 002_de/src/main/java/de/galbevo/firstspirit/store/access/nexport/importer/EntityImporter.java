@@ -74,7 +74,7 @@ public class EntityImporter extends AbstractImporter {
     final SchemaImpl schema = (SchemaImpl) target;
     // find relevant entity type
     EntityType matchType = null;
-    Iterator<EntityType> iterator = schema.getOrSchema().getEntityTypes().iterator();
+    Iterator<? extends EntityType> iterator = schema.getOrSchema().getEntityTypes().iterator();
     // Stops at the first entity type whose derived element name equals the import element name; an
     // element matching no type is silently ignored.
     while (iterator.hasNext() && matchType == null) {

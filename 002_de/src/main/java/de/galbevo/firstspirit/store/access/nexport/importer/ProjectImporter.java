@@ -84,7 +84,7 @@ public class ProjectImporter extends AbstractGlobalImporter {
         context.setAttribute(NEW_PROJECT_ATTRIBUTE, newProjectDTO);
 
         // load old project structure only data
-        final ProjectDTO oldProject = load(context, provider, "Project.xml", "Project");
+        final ProjectDTO oldProject = (ProjectDTO) load(context, provider, "Project.xml", "Project");
 
         // A null result means there was no Project.xml, so lock handling, id mapping and property
         // import are all skipped.

@@ -31,7 +31,7 @@ public class ResolutionsImporter extends AbstractGlobalImporter {
         final Set<NamedObjectReference> result = new HashSet<>();
         // Each resolution is identified by a name-based gid, so the same name matches across
         // projects.
-        final List<ResolutionDTO> resolutions = load(context, provider, "Resolutions.xml", "Project");
+        final List<ResolutionDTO> resolutions = (List<ResolutionDTO>) load(context, provider, "Resolutions.xml", "Project");
         if (resolutions != null) {
             for (final ResolutionDTO resolution : resolutions) {
                 result.add(new NamedObjectReference(Resolution.class, context.getNameGid("Resolution", resolution.getName())));
@@ -43,7 +43,7 @@ public class ResolutionsImporter extends AbstractGlobalImporter {
     @Override
     public void importFiles(final BaseImportContext context, final FileHandleProvider fileHandleProvider) throws IOException {
         final ProjectDTO project = getNewProject(context);
-        final List<ResolutionDTO> resolutions = load(context, fileHandleProvider, "Resolutions.xml", "Project");
+        final List<ResolutionDTO> resolutions = (List<ResolutionDTO>) load(context, fileHandleProvider, "Resolutions.xml", "Project");
         if (resolutions != null) {
             // Replaces the whole resolution list; resolutions missing from the file are removed.
             // The changed flag makes sure the project gets saved.

@@ -311,7 +311,7 @@ public class LinkModule implements Module, StyleFactory {
 
       // Removing a link keeps its visible text: the element is replaced by a plain text node
       // holding that content.
-      registerAction(ui, LINK_DELETE_ACTION, new ElementAction(this, localizationAgent.getMessage("firstspirit.editorcomponent.delete_Link")) {
+      registerAction(ui, LINK_DELETE_ACTION, new ElementAction(localizationAgent.getMessage("firstspirit.editorcomponent.delete_Link")) {
         private static final long serialVersionUID = 3920485925457974709L;
 
         @Override

@@ -203,7 +203,7 @@ public class ListModule extends jalnevia.list.ListModule
 
       public EditListAction(String name, String dlg)
       {
-        super(ListEditorUI.this, name);
+        super(name);
         // The dialog name is stored on the enclosing ListEditorUI, so each new action replaces the
         // name for all actions.
         _dialog = dlg;

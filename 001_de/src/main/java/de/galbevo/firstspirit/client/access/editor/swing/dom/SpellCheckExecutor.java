@@ -339,7 +339,6 @@ public class SpellCheckExecutor implements Runnable {
     /*
      * @see SpellChecker#ignore(SpellChecker.SpellInfo)
      */
-    @Override
     public void ignore(final SpellInfo spellInfo) {
       _sce.ignore(spellInfo);
     }
@@ -347,7 +346,6 @@ public class SpellCheckExecutor implements Runnable {
     /*
      * @see SpellChecker#addWord(Locale, SpellChecker.SpellInfo, String, long, long)
      */
-    @Override
     public void addWord(final Locale locale, final SpellInfo spellInfo, final String dictionaryName, final long projectId, final long userId) {
       _sce.addWord(locale, spellInfo, dictionaryName, projectId, userId);
     }
@@ -355,7 +353,6 @@ public class SpellCheckExecutor implements Runnable {
     /*
      * @see SpellChecker#getReadWriteableDictionaries(long, long)
      */
-    @Override
     public List<String> getReadWriteableDictionaries(final long projectId, final long userId) {
       return _sce.getReadWriteableDictionaries(projectId, userId);
     }
@@ -363,7 +360,6 @@ public class SpellCheckExecutor implements Runnable {
     /*
      * @see SpellChecker#clear()
      */
-    @Override
     public void clear() {
       _sce.clear();
     }

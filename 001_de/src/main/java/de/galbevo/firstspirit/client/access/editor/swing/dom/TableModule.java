@@ -248,7 +248,7 @@ public class TableModule extends jalnevia.table.TableModule {
 			// the module had when the UI was initialised.
 			final TableStyleProvider tableStyleProvider = tableModule.getStyleProvider();
 			registerAction(ui, "table.mergeCells",
-					new ElementAction(this, localizationAgent
+					new ElementAction(localizationAgent
 							.getMessage("jalnevia.undo.merge_cells", new String[0])) {
 						public Position doAction() {
 							return getTableEditor().mergeCells(getSelectedCells());
@@ -263,7 +263,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.splitCell",
-					new ElementAction(this, localizationAgent
+					new ElementAction(localizationAgent
 							.getMessage("jalnevia.undo.split_cells", new String[0])) {
 						public Position doAction() {
 							return getTableEditor().splitCell((TableCell) getSelectedCells().get(0));
@@ -280,7 +280,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addRow",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_row",
 									new String[0])) {
 						public Position doAction() {
@@ -294,7 +294,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addRowBefore",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_row_before",
 									new String[0])) {
 						public Position doAction() {
@@ -308,7 +308,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addRowBelow",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_row_below",
 									new String[0])) {
 						public Position doAction() {
@@ -322,7 +322,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.removeRow",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.remove_row",
 									new String[0])) {
 						public Position doAction() {
@@ -338,7 +338,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addColumn",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_column",
 									new String[0])) {
 						public Position doAction() {
@@ -352,7 +352,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addColumnBefore",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_column_before",
 									new String[0])) {
 						public Position doAction() {
@@ -366,7 +366,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.addColumnAfter",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.add_column_after",
 									new String[0])) {
 						public Position doAction() {
@@ -380,7 +380,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.removeColumn",
-					new ElementAction(this, localizationAgent.getMessage("jalnevia.undo.remove_column",
+					new ElementAction(localizationAgent.getMessage("jalnevia.undo.remove_column",
 							new String[0])) {
 						public Position doAction() {
 							return getTableEditor().removeColumn(getCurrentCell());
@@ -397,7 +397,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.remove",
-					new ElementAction(this,
+					new ElementAction(
 							localizationAgent.getMessage("jalnevia.undo.remove_table",
 									new String[0])) {
 						public Position doAction() {
@@ -425,7 +425,7 @@ public class TableModule extends jalnevia.table.TableModule {
 				// block therefore overrides the generic actions above, except addRowBelow and
 				// addColumnAfter, which keep their first versions.
 				registerAction(ui, TableModule.EDIT_PROPERTIES_ACTION,
-						new ElementAction(this, localizationAgent.getMessage(
+						new ElementAction(localizationAgent.getMessage(
 								"jalnevia.undo.change_cell_attributes",
 								new String[0])) {
 
@@ -492,7 +492,7 @@ public class TableModule extends jalnevia.table.TableModule {
 						Operation.REMOVE_COL));
 
 				registerAction(ui, "table.remove",
-						new ElementAction(this,
+						new ElementAction(
 								localizationAgent.getMessage("jalnevia.undo.delete_table",
 										new String[0])) {
 
@@ -569,7 +569,7 @@ public class TableModule extends jalnevia.table.TableModule {
 			private final Operation _operation;
 
 			AddRemoveRowColumnAction(final String name, final Operation operation) {
-				super(TableEditorUI.this, name);
+				super(name);
 				this._operation = operation;
 			}
 

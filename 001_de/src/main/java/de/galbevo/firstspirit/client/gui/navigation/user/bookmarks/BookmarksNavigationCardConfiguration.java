@@ -4,6 +4,7 @@ import de.galbevo.common.function.UnaryProcedure;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
 import de.galbevo.common.gui.WideComboBox;
 import de.galbevo.common.util.Filter;
+import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.agency.LocalizationAgent;
 import de.galbevo.firstspirit.agency.OperationAgent;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
@@ -104,7 +105,7 @@ public class BookmarksNavigationCardConfiguration
 				buttons.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 0));
 
 				// CREATE GROUP
-				_createGroup = new StoreHoverButtonSmall((String) null, IconLibrary.plusSmall);
+				_createGroup = new StoreHoverButtonSmall((Store.Type) null, IconLibrary.plusSmall);
 				_createGroup.setToolTipText(localizationAgent.getMessage(
 						"fs-resource.fs.client.gui.navigation.user.bookmarks.BookmarksNavigationCardConfiguration_CreateBookmarkGroup"));
 				_createGroup.addActionListener(new ActionListener() {
@@ -116,7 +117,7 @@ public class BookmarksNavigationCardConfiguration
 				buttons.add(_createGroup);
 
 				// DELETE GROUP
-				_deleteGroup = new StoreHoverButtonSmall((String) null, IconLibrary.minusSmall);
+				_deleteGroup = new StoreHoverButtonSmall((Store.Type) null, IconLibrary.minusSmall);
 				_deleteGroup.setToolTipText(localizationAgent.getMessage(
 						"fs-resource.fs.client.gui.navigation.user.bookmarks.BookmarksNavigationCardConfiguration_DeleteBookmarkGroup"));
 				_deleteGroup.addActionListener(new ActionListener() {
@@ -375,7 +376,6 @@ public class BookmarksNavigationCardConfiguration
 		return _selectionNotifier;
 	}
 
-	@Override
 	public void select(final Bookmark bookmark) {
 		if (_component != null) {
 			EventDispatchThreadHelper.invokeLater(new Runnable() {
@@ -407,7 +407,6 @@ public class BookmarksNavigationCardConfiguration
 		}
 	}
 
-	@Override
 	public void tearDown() {
 		((BookmarkAgent)_broker.requireSpecialist(BookmarkAgent.TYPE)).removeListener(this);
 	}

@@ -194,7 +194,7 @@ public class BookmarksTree extends EventProcessingTree {
       if (!_readOnly && element.isFolder() && !(element instanceof Content2)) {
         node.setAllowsChildren(true);
 
-        final Collection<IDProvider> children = element.getChildren(IDProvider.class, false);
+        final Collection<IDProvider> children = element.getChildren(IDProvider.class, false).toList();
         int i = 0;
         for (Iterator<IDProvider> it = children.iterator(); it.hasNext(); ) {
           final IDProvider child = it.next();

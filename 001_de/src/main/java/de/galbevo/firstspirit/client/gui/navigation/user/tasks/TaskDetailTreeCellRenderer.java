@@ -301,7 +301,7 @@ class TaskDetailTreeCellRenderer extends JPanel implements TreeCellRenderer
   		final TaskState state = task.getTaskState();
       final Project project = task.getProject();
       StoreElement element = TaskUtil.getStoreElement(task);
-      final List<Transition> transitions = state.getModelState().getTargetTransitions();
+      final List<? extends Transition> transitions = state.getModelState().getTargetTransitions();
 
       // keep only the transitions the current user may perform
       for (Transition transition : transitions)

@@ -62,7 +62,7 @@ class MediaFolderElementToolTip implements Serializable {
       if (element instanceof Media) {
         Media media = (Media) element;
         if (media.getType() == 0) {
-          File file = media.getMediaContent(displayLanguage);
+          File file = (File) media.getMediaContent(displayLanguage);
           String description = file.getDescription();
           if (description != null && !description.isEmpty()) {
             // Descriptions are inserted unescaped, so any markup they hold is rendered.
@@ -87,7 +87,7 @@ class MediaFolderElementToolTip implements Serializable {
           }
           type += "</table>";
         } else if (media.getType() == 1) {
-          Picture picture = media.getMediaContent(displayLanguage);
+          Picture picture = (Picture) media.getMediaContent(displayLanguage);
           String description = picture.getDescription();
           if (description != null && !description.isEmpty()) {
             type += "<br><p>" + description;

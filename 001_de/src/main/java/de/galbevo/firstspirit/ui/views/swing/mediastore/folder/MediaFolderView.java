@@ -206,7 +206,7 @@ public class MediaFolderView implements ControllableView, DataProcessor, ActionH
 
                     // set appropriate scroll pane depending on the view mode
                     if (settingsAgent.getViewMode() == MediaFolderSettingsAgent.ViewMode.THUMBNAILS) {
-                        ((JXLayer<?>) rectSelectionComp).setView(_scrollPane);
+                        ((JXLayer) rectSelectionComp).setView(_scrollPane);
                         viewPanel.add(rectSelectionComp, GridBag.forExpansionCell().getConstraints());
                     } else {
                         viewPanel.add(_scrollPane, GridBag.forExpansionCell().getConstraints());

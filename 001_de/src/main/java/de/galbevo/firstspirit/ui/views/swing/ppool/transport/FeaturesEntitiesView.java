@@ -373,8 +373,8 @@ public class FeaturesEntitiesView implements View, ModelListener<FeatureEntities
         actionEventsAgent.process(FeatureTransportEvents.openRefGraph(element), null);
       }
     };
-    table.getColumnModel().getColumn(2).setCellRenderer(new OpenGraphButtonRenderer<IDProvider>(_context, handler));
-    table.getColumnModel().getColumn(2).setCellEditor(new OpenGraphButtonRenderer<IDProvider>(_context, handler));
+    table.getColumnModel().getColumn(2).setCellRenderer(new OpenGraphButtonRenderer(_context, handler));
+    table.getColumnModel().getColumn(2).setCellEditor(new OpenGraphButtonRenderer(_context, handler));
 
     table.getColumnModel().getColumn(3).setCellRenderer(new RemoveElementButtonRenderer(_context));
     table.getColumnModel().getColumn(3).setCellEditor(new RemoveElementButtonRenderer(_context, null, new BinaryProcedure<Object, Point>() {
@@ -482,7 +482,7 @@ public class FeaturesEntitiesView implements View, ModelListener<FeatureEntities
     _formView = new TabbedFormView(_context,
         content.getTemplate().getGomProvider(),
         ContainerType.NONE,
-        Collections.<String>emptySet(),
+        Collections.emptySet(),
         content.getProject().getLanguages(),
         null,
         Store.Type.CONTENTSTORE,

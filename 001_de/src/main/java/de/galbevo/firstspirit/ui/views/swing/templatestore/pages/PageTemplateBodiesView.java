@@ -467,7 +467,7 @@ public class PageTemplateBodiesView extends AbstractSettingsView<PageTemplate> {
 
 	private void addBody() {
 		// Existing names are passed to the dialog so a new body cannot reuse one.
-		final Set<String> existingBodies = new HashSet<String>();
+		final HashSet<String> existingBodies = new HashSet<String>();
 		for (BodiesTableModel.Body body : _bodiesTableModel.getBodies()) {
 			existingBodies.add(body.getName());
 		}

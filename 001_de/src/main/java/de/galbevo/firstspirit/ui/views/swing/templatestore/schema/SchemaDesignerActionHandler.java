@@ -987,7 +987,7 @@ public class SchemaDesignerActionHandler extends AbstractSpecialistsBroker imple
                 }
             }
             if (attribute instanceof AggregateAttribute) {
-                final Table table = ((AggregateAttribute<?>) attribute).getRelationTable();
+                final Table table = ((AggregateAttribute) attribute).getRelationTable();
                 if (table != null) {
                     ((SchemaImpl) getSchema()).removeTable(table.getName());
                 }

@@ -965,17 +965,17 @@ public class ContentDataFactory
 
         public enum ContentLayoutIdentifier implements LayoutIdentifier {
             tabbedview(
-                CollectionUtil.map("show-language-tabs", new AbstractConfiguration.ShowLanguageTabsPropertyValue())
+                CollectionUtil.<String, GomActionEntries.PropertyValue>map("show-language-tabs", new AbstractConfiguration.ShowLanguageTabsPropertyValue())
                     .put("tab-layout-policy", new AbstractConfiguration.TabLayoutPolicyPropertyValue())
                     .toMap()
             ),
             stackedview(
-                CollectionUtil.map("expand-behaviour", new AbstractConfiguration.ExpandBehaviourPropertyValue())
+                CollectionUtil.<String, GomActionEntries.PropertyValue>map("expand-behaviour", new AbstractConfiguration.ExpandBehaviourPropertyValue())
                     .put("toolbar-assembly", new AbstractConfiguration.FormViewToolbarAssemblyPropertyValue())
                     .put("show-language-tabs", new AbstractConfiguration.ShowLanguageTabsPropertyValue())
                     .toMap()
             ),
-            singleview(CollectionUtil.map("show-language-tabs",
+            singleview(CollectionUtil.<String, GomActionEntries.PropertyValue>map("show-language-tabs",
                     new AbstractConfiguration.ShowLanguageTabsPropertyValue()).toMap());
 
             @findbugs.SuppressWarnings("SE_BAD_FIELD")

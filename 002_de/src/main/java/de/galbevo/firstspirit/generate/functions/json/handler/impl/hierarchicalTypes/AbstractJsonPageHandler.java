@@ -40,7 +40,7 @@ public abstract class AbstractJsonPageHandler<T extends IDProvider> implements J
     return result;
   }
 
-  private TypedFilter<IDProvider> childIsABody() {
+  private de.galbevo.common.util.Filter.TypedFilter<IDProvider> childIsABody() {
     return TypedFilter.createIncludeFilter(IDProvider.class, Body.class);
   }
 }

@@ -38,7 +38,7 @@ public class JsonBodyHandler implements JsonHandler<Body> {
     return Body.class;
   }
 
-  private TypedFilter<IDProvider> childIsASection() {
+  private de.galbevo.common.util.Filter.TypedFilter<IDProvider> childIsASection() {
     return TypedFilter.createIncludeFilter(IDProvider.class, Section.class);
   }
 }
