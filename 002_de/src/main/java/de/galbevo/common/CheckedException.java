@@ -23,6 +23,10 @@ public class CheckedException extends Exception implements LocalizableError {
     super(message);
   }
 
+  public CheckedException(final String message, final Throwable cause) {
+    super(message, cause);
+  }
+
   public void setErrorCode(final String errorCode) {
     _errorCode = errorCode;
   }

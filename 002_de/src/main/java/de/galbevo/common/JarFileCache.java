@@ -87,7 +87,7 @@ public class JarFileCache {
   }
 
 
-  URL addJarFile(final String name, final long crc32, final URL resource) throws IOException {
+  public URL addJarFile(final String name, final long crc32, final URL resource) throws IOException {
     // The temp name puts a nanoTime value ahead of the jar name, so concurrent downloads of the
     // same name do not write to one file.
     final File tempFile = new File(_jarDir, System.nanoTime() + 0x5FL + name);

@@ -561,7 +561,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
       // SOCKET and HTTP are accepted.
       mode = "SOCKET".equalsIgnoreCase(argv[2]) ? 3 : 1;
       try {
-        final String result = CMSUpdate.doUpdate(null, argv[1], mode, Integer.parseInt(argv[3]));
+        final String result = CMSUpdate.doUpdate(null, argv[1], Integer.parseInt(argv[3]), mode);
         if (result == null) {
           Logging.logError("Could not update Client!", LOGGER);
         } else {

@@ -86,10 +86,17 @@ public final class FtpFileHandle extends FileHandleImpl<FtpFileHandle> {
     update(null);
   }
 
+  /**
+   * Changes the name of the handle (the path within the same parent) without touching the server.
+   */
+  void setName(final String name) {
+    setPath(getParentPath() + '/' + name);
+  }
+
   private void refreshIfNeeded() {
     if (_needRefresh) {
       try {
-        getOperations().refresh(this);
+        getFileSystemOperations().refresh(this);
       } catch (IOException e) {
         // The getters cannot throw IOException, so a failed refresh comes out as an unchecked
         // IoError and the flag stays set so the next call retries.

@@ -1151,6 +1151,11 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
   }
 
   @Override
+  public boolean isUsingBerkeley7Repository() {
+    return file(BDB7_MARKER_FILE).exists();
+  }
+
+  @Override
   public boolean isPullUpdateEnabled() {
     return getBooleanProperty("update.pull", false) && !getProperty("update.url", "").isEmpty();
   }

@@ -1,9 +1,11 @@
 package de.galbevo.firstspirit.storage;
 
+import java.io.IOException;
+
 /**
  * Signals an error of a storage database (archive or access control db).
  */
-public class StorageException extends Exception {
+public class StorageException extends IOException {
 
 	public StorageException(final String message) {
 		super(message);

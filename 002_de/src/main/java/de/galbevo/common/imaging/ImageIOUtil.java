@@ -124,6 +124,13 @@ public class ImageIOUtil {
         return null;
     }
 
+    /**
+     * Write image to byte array; the writer parameters (may be null) are applied as in {@link ImageUtil}.
+     */
+    public static byte[] saveImageToByteArray(final BufferedImage image, final String type, final java.util.Map<String, String> imageWriteParams) {
+        return ImageUtil.saveImageToByteArray(image, type, imageWriteParams);
+    }
+
     private static BufferedImage readImageIO(final byte[] bytes) throws IOException {
         ImageInputStream stream = null;
         ImageReader reader = null;

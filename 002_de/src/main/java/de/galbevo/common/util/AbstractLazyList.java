@@ -75,10 +75,36 @@ public abstract class AbstractLazyList<I, E> extends AbstractList<E> {
    *          Blockgröße
    */
   protected AbstractLazyList(final Collection<I> ids, final int blockSize) {
+    this(ids, blockSize, null);
+  }
+
+  /**
+   * Konstruktor
+   *
+   * @param ids
+   *          Id's
+   * @param type
+   *          Datenobjekt-Typ, {@code null} ermittelt ihn aus der Unterklasse
+   */
+  protected AbstractLazyList(final Collection<I> ids, final Class<E> type) {
+    this(ids, DEFAULT_BLOCK_SIZE, type);
+  }
+
+  /**
+   * Konstruktor
+   *
+   * @param ids
+   *          Id's
+   * @param blockSize
+   *          Blockgröße
+   * @param type
+   *          Datenobjekt-Typ, {@code null} ermittelt ihn aus der Unterklasse
+   */
+  protected AbstractLazyList(final Collection<I> ids, final int blockSize, final Class<E> type) {
     // Anything below 1 would stop loadIndex from ever filling a block.
     if (blockSize < 1) { throw new IllegalArgumentException("block size must be at least 1: " + blockSize); }
 
-    _type = determineType();
+    _type = type != null ? type : determineType();
 
     _blockSize = blockSize;
     // The ids are copied, so later changes to the caller's collection do not reach this list.

@@ -2,29 +2,32 @@ package de.galbevo.common.util;
 
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 /**
  * Scheduled future handing everything on to another one; subclasses change single methods.
+ * A plain {@link Future} counts as due now (delay 0).
  */
 public class ScheduledFutureWrapper<T> implements ScheduledFuture<T> {
 
-  private final ScheduledFuture<T> _future;
+  private final Future<T> _future;
 
-  public ScheduledFutureWrapper(final ScheduledFuture<T> future) {
+  public ScheduledFutureWrapper(final Future<T> future) {
     _future = future;
   }
 
   @Override
   public long getDelay(final TimeUnit unit) {
-    return _future.getDelay(unit);
+    return _future instanceof ScheduledFuture ? ((ScheduledFuture<T>) _future).getDelay(unit) : 0;
   }
 
   @Override
   public int compareTo(final Delayed o) {
-    return _future.compareTo(o);
+    return _future instanceof ScheduledFuture ? ((ScheduledFuture<T>) _future).compareTo(o)
+        : Long.compare(getDelay(TimeUnit.NANOSECONDS), o.getDelay(TimeUnit.NANOSECONDS));
   }
 
   @Override

@@ -53,6 +53,12 @@ public class SimpleXmlParser implements XmlParser {
     return new SimpleXmlParser(xml);
   }
 
+  /** Decodes the bytes in the encoding their prolog names, UTF-8 without a prolog. */
+  public static SimpleXmlParser create(final byte[] xml) {
+    final String encoding = XmlUtilities.hasProlog(xml) ? XmlUtilities.getEncoding(xml) : "UTF-8";
+    return new SimpleXmlParser(new String(xml, java.nio.charset.Charset.forName(encoding)));
+  }
+
 
   /** Whether white space only text between elements comes as text tokens (default true). */
   public void setMixedContentMode(final boolean mixedContentMode) {

@@ -1016,6 +1016,39 @@ public final class XmlUtilities {
       }
       return node.getFirstChild();
    }
+
+   /**
+    * Returns the first direct child element with the given tag name, or null.
+    */
+   public static Element getFirstChild(final Element element, final String tagName) {
+      if (element == null) {
+         return null;
+      }
+      for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+         if (child.getNodeType() == Node.ELEMENT_NODE && tagName.equals(((Element) child).getTagName())) {
+            return (Element) child;
+         }
+      }
+      return null;
+   }
+
+   /**
+    * Appends a new element with the given tag name to the parent and returns it.
+    */
+   public static Element insertChild(final Element parent, final String tagName) {
+      final Element child = parent.getOwnerDocument().createElement(tagName);
+      parent.appendChild(child);
+      return child;
+   }
+
+   /**
+    * Creates a new document whose root element has the given tag name.
+    */
+   public static Document createNewDocument(final String rootTagName) {
+      final Document document = createDocument();
+      document.appendChild(document.createElement(rootTagName));
+      return document;
+   }
    
    /**
     * A parser may not support a feature; the warning is logged and parsing still works with the

@@ -2,6 +2,8 @@ package de.galbevo.firstspirit.agency;
 
 import de.galbevo.firstspirit.report.tracking.Tracker;
 
+import java.util.UUID;
+
 /**
  * Grants access to the tracker of the current user. This {@link Tracker tracker} can be used for hitting tracking points.
  */
@@ -19,5 +21,14 @@ public interface TrackingAgent
    * @return the tracker of the current user
    */
   Tracker getTracker();
+
+  /**
+   * Tracks an event.
+   *
+   * @param uuid    the id of the event
+   * @param label   the readable name of the event
+   * @param payload an additional value, may be {@code null}
+   */
+  void track(UUID uuid, String label, String payload);
 
 }

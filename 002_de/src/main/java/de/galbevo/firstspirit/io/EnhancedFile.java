@@ -375,6 +375,14 @@ public class EnhancedFile {
     }
 
     /**
+     * Like {@link #isPicture()}, but an extension the agent treats as a plain file doesn't count as a picture.
+     */
+    public boolean isPicture(final de.galbevo.firstspirit.agency.MediaConstraintsAgent agent) {
+        return isPicture() && (_image != null || agent == null
+                || !agent.getFileExtensions().contains(_extension.toLowerCase(Locale.ENGLISH)));
+    }
+
+    /**
      * Read specified, opens file in read access, also loads the file.
      */
     public InputStream read() throws IOException {

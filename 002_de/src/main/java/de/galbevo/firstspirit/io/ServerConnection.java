@@ -124,6 +124,11 @@ public interface ServerConnection extends Connection, ManagerProvider
   <T> void registerClientService ( final Class<T> serviceClass, final T service );
 
   /**
+   * Returns the service registered for the given service interface, or null.
+   */
+  <T> T getClientService ( final Class<T> serviceClass );
+
+  /**
    * Revoke a service by a previously registered service object.
    *
    * @param service

@@ -53,4 +53,17 @@ public interface MediaManager {
   @ServerCallCompression(parameters = ServerCallCompression.Compression.NONE, result = ServerCallCompression.Compression.CONNECTION)
   @IOBuffer(size = 786432)
   void setPreviewImage(long mediaId, long folderId, String extension, byte[] previewImage, Revision offline, long filehash) throws IOException;
+
+  /**
+   * Returns the image write parameters (e.g. quality) configured for the project: the "default." entries
+   * overridden by the entries starting with the given key.
+   */
+  java.util.Map<String, String> getImageWriteParams(long projectId, Revision revision, String key) throws IOException;
+
+  /**
+   * @return the key prefix of the image write parameters of the given resolution
+   */
+  static String getResolutionImageWriteParamKey(final ResolutionDTO resolution) {
+    return "resolution." + resolution.getName() + '.';
+  }
 }

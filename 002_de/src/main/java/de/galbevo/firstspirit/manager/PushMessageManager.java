@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.manager;
 
 import de.galbevo.common.PublicManager;
 import de.galbevo.firstspirit.client.push.PushMessageListener;
+import de.galbevo.firstspirit.server.io.CallContext;
 
 /**
  * The PushMessageManager provides access to methods related to push messages.
@@ -28,4 +29,9 @@ public interface PushMessageManager {
      * @param pushMessageListener A listener that needs to be unregistered.
      */
     void unregister(PushMessageListener pushMessageListener);
+
+    /**
+     * Returns true while push messages of the calling connection are not yet delivered; the call context is supplied by the server.
+     */
+    boolean hasOpenPushMessages(CallContext callContext);
 }

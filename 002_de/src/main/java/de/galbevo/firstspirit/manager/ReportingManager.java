@@ -168,6 +168,11 @@ public interface ReportingManager {
     ReportFile generateReport(boolean withGcLog);
 
     /**
+     * Generates a report in the background.
+     */
+    void nonBlockingGenerateReport(boolean force);
+
+    /**
      * State machine signals for compaction management
      */
     enum CompactionState {

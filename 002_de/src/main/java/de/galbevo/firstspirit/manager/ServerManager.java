@@ -298,9 +298,12 @@ public interface ServerManager {
 
   boolean isPullUpdateEnabled();
 
+  /** true if the repositories use BerkeleyDB 7 (its marker file exists) */
+  boolean isUsingBerkeley7Repository();
+
   boolean isUpdateRunning();
 
-  SortedSet<BuildInfo> getUpdateBuilds();
+  SortedSet<BuildInfo> getUpdateBuilds() throws IOException;
 
   @ServerAdminOnly
   void clearUpdateDir();

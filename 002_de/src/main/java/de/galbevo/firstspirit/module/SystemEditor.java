@@ -64,7 +64,7 @@ public class SystemEditor implements LegacyUiEditor<ServerEnvironment>
   public Class<? extends EditorValue<?>> getEditorValueClass()
   {
     // Null when the configuration names no value class.
-    return classForName(getConfiguration().getValueClassName(), EditorValue.class);
+    return (Class<? extends EditorValue<?>>) classForName(getConfiguration().getValueClassName(), EditorValue.class);
   }
 
   private EditorConfiguration getConfiguration()

@@ -14,6 +14,7 @@ import de.galbevo.firstspirit.module.descriptor.WebAppDescriptor;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -190,6 +191,23 @@ public class WebApplicationXmlMerge {
 	                           Set<ComponentHandler<WebAppDescriptor, WebEnvironment>> webApplications,
 	                           ServerConfiguration.PluggabilityFeaturesConfiguration pluggabilityFeaturesConfiguration) throws IllegalWebXmlDataException {
 		return mergeWebXmls(webAppName, additionalWebXml, pluggabilityFeaturesConfiguration, webApplications.toArray(new ComponentHandler[0]));
+	}
+
+	/**
+	 * Replaces the property calls (${NAME}) in the given web.xml with the parameters of the web app's configuration.
+	 */
+	public String processWebXml(final ComponentHandler<WebAppDescriptor, WebEnvironment> webApp, final Reader webXml) {
+		final Configuration<WebEnvironment> configuration = loadConfiguration(webApp, webApp.getDescriptor());
+		final StringBuilder sb = new StringBuilder();
+		try (BufferedReader bufferedReader = new BufferedReader(webXml)) {
+			String line;
+			while ((line = bufferedReader.readLine()) != null) {
+				sb.append(configuration != null ? replacePropertyCalls(configuration, line) : line).append('\n');
+			}
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
+		return sb.toString();
 	}
 
 	private List<Document> getDocuments(final ComponentHandler<WebAppDescriptor, WebEnvironment>... webApplications) {

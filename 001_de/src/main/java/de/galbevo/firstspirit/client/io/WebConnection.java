@@ -172,7 +172,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
                        RemoteProjectConfiguration remoteProjectConfiguration) {
     // Whether the servlet context's manager provider is remote decides if this connection counts
     // as running on the server.
-    super(remoteProjectConfiguration, isOnServer(session.getServletContext()), null);
+    super(remoteProjectConfiguration, isOnServer(session.getServletContext()));
     _servletContext = session.getServletContext();
     _user = new UserImpl(userDTO, this);
     _mode = mode;
@@ -183,17 +183,17 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
     super._setSessionId(fsSessionId);
     _caller = caller;
     _managerProvider = caller.getManagerProvider();
-    initManagerProvider(_managerProvider);
+    setManagerProvider(_managerProvider);
     _connectionInfo = new ConnectionInfo(this,
             session.getId(),
             requestRemoteHost,
             ConnectionInfo.join(_servletContext.getServerInfo(), _servletContext.getServletContextName(), _servletContext.getContextPath(), requestUserAgent));
     _connected = true;
-    registerSession(fsSessionId);
-    _pingTimer = startPingTimer(this);
+    _setSessionId(fsSessionId);
+    _pingTimer = schedulePingTask(this);
     // Connections created through this factory share this HTTP session, remote host and client
     // string but get their own caller bound to the same channel id.
-    setConnectionFactory(((sessionId, config) -> {
+    setRemoteConnectionFactory(((sessionId, config) -> {
       final SessionManager sessionManager = getManager(SessionManager.class);
       final long userId = sessionManager.getUserID(sessionId);
       final UserManager userManager = getManager(UserManager.class);
@@ -228,14 +228,14 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
       _connected = true;
       _connectionInfo.setFsSessionId(sessionId);
       _caller.setConnectionInfo(_connectionInfo);
-      registerSession(sessionId);
+      _setSessionId(sessionId);
     } catch (Exception e) {
       throw new AccessIOException("Unable to connect: " + e.getMessage(), e);
     }
     // The ping timer is nulled by _disconnect, so this restarts it only after a disconnect; a
     // timer that is still running is never started a second time.
     if (_pingTimer == null) {
-      _pingTimer = startPingTimer(this);
+      _pingTimer = schedulePingTask(this);
     }
     // A fresh handler is registered because _disconnect disabled the previous one; the old handler
     // stays disabled and can no longer close this connection.
@@ -368,7 +368,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
   @Deprecated
   @Override
   public UserService determineUserService(Project project) {
-    Long sessionId = getFsSessionId();
+    Long sessionId = _getSessionId();
     if (sessionId == null) {
       throw new IllegalStateException("not connected");
     }
@@ -419,14 +419,14 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
 
   public void unbindSession() throws IOException {
     try {
-      final Long sessionId = getFsSessionId();
+      final Long sessionId = _getSessionId();
       if (sessionId != null) {
         getManager(SessionManager.class).unbindSession(sessionId);
       }
       _userService = null;
       // Clearing the binding lets a later determineUserService create a new user service instead
       // of reusing the dropped one.
-      setSessionBinding(null); // previous user service may be recreated
+      setProject(null); // previous user service may be recreated
     } catch (CMSException e) {
       throw new AccessIOException("Unable to unbind session: " + e.getMessage(), e);
     }
@@ -466,7 +466,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
 
   @Override
   public String toString() {
-    return "User: " + _user.getLoginName() + ", host: " + getHost() + ", session: " + getFsSessionId() + ", channel: " + getChannelId() + ", connected: " + _connected;
+    return "User: " + _user.getLoginName() + ", host: " + getHost() + ", session: " + _getSessionId() + ", channel: " + getChannelId() + ", connected: " + _connected;
   }
 
   @Override
@@ -551,7 +551,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
       if (_webConnection != null) {
         // The session is deregistered before disconnecting so that disconnect does not act on a
         // session the server already removed.
-        _webConnection.registerSession(null);
+        _webConnection._setSessionId(null);
         _webConnection.disconnect();
         _webConnection = null;
       }
@@ -714,7 +714,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
         }
         if (allowAccess) {
           // create a new connection
-          final ProjectConnection connection = new ProjectConnection(WebConnection.this, project, false, WebConnection.this.getProjectSessionManager());
+          final ProjectConnection connection = new ProjectConnection(WebConnection.this, project, false, WebConnection.this.getRemoteProjectConfiguration());
           connection.setUserServiceFactory(UserServiceAccessor.this);
           connection.setCacheType(WebConnection.this.getCacheType());
           connection.setOrSessionFactory(WebConnection.this.getOrSessionFactory());

@@ -91,7 +91,7 @@ public class WebExceptionHandler implements ServerCaller.ExceptionHandler, Colle
   }
 
   private static boolean isSessionInvalid(WebConnection connection, RuntimeException t) {
-    final Long sessionId = connection.getFsSessionId();
+    final Long sessionId = connection._getSessionId();
     // The session id must be compared exactly; an invalid session that belongs to another session
     // is ignored.
     return sessionId != null && t instanceof InvalidSessionException && ((InvalidSessionException) t).getSessionId() == sessionId.longValue() && isContextChannelId(connection);

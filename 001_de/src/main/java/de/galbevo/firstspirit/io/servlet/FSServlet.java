@@ -102,6 +102,14 @@ public class FSServlet extends HttpServlet {
     }
   }
 
+  /**
+   * The language of the pages for the request: "de" for german speaking clients, "en" otherwise.
+   */
+  protected static String getLocale(final HttpServletRequest request) {
+    final Locale locale = request.getLocale();
+    return locale != null && Locale.GERMAN.getLanguage().equals(locale.getLanguage()) ? "de" : "en";
+  }
+
   protected static void setNoCacheHeader(final HttpServletResponse response) {
     response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
     response.setHeader("Pragma", "no-cache");

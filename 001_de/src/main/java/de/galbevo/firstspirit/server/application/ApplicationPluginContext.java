@@ -35,7 +35,7 @@ public class ApplicationPluginContext extends BaseContextImpl {
     public ApplicationPluginContext(final SpecialistsBroker broker, final Locale locale, final Project project) {
         // No session is passed on, so only the broker backs the specialists that are not created
         // here.
-        super(broker, null);
+        super(broker);
         _locale = locale;
         _project = project;
     }

@@ -64,6 +64,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -167,7 +168,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
   private void loadSystemModule() throws SystemModule.SystemModuleNotFoundException, IOException {
     final ModuleDescriptor descriptor = SystemModule.loadDescriptor();
 
-    ModuleInfo moduleInfo = new ModuleInfo(descriptor, null);
+    ModuleInfo moduleInfo = new ModuleInfo(descriptor);
     _moduleHandler.installModule(moduleInfo);
 
     final String moduleName = descriptor.getName();
@@ -411,6 +412,21 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
       parameters = ServerCallCompression.Compression.DEFLATE_SPEED,
       result = ServerCallCompression.Compression.DEFLATE_SPEED
   )
+  @Override
+  public Map<String, Set<String>> getAvailableGlobalResources() {
+    // resource entry name to the names of the modules providing it, both modes
+    final Map<String, Set<String>> result = new HashMap<>();
+    for (final ModuleInfo.Mode mode : ModuleInfo.Mode.values()) {
+      for (final Map.Entry<String, SortedSet<ResourceVersionInfo>> entry : getAvailableGlobalResourceEntries(mode).entrySet()) {
+        final Set<String> modules = result.computeIfAbsent(entry.getKey(), k -> new HashSet<>());
+        for (final ResourceVersionInfo info : entry.getValue()) {
+          modules.add(info.getModuleName());
+        }
+      }
+    }
+    return result;
+  }
+
   @Override
   public Map<String, SortedSet<ResourceVersionInfo>> getAvailableGlobalResourceEntries(
       final ModuleInfo.Mode mode) {
@@ -765,7 +781,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
   @Override
   public boolean isConfigurable(final String moduleName, final String componentName,
                                 final boolean checkHasGui) {
-    return Util.isConfigurable(this, moduleName, componentName, checkHasGui);
+    return ModuleManager.Util.isConfigurable(this, moduleName, componentName, checkHasGui);
   }
 
   @NotAuthorized

@@ -3,7 +3,7 @@ package de.galbevo.firstspirit.server.module;
 /**
  * Thrown if a module could not be installed, loaded or used.
  */
-public class ModuleException extends Exception {
+public class ModuleException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 

@@ -151,7 +151,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     public ModuleManagerImpl() {
         _rootClassLoader = MutableClassLoader.createMutableClassLoader(ExtendedUrlClassLoader.createExtendedUrlClassLoader(new URL[0]));
         _moduleClassLoaders = CachingFactory.create(moduleName -> MutableClassLoader.createMutableClassLoader(createClassLoader(moduleName)));
-        _unifiedClassLoader = UnifyingClassLoader.create();
+        _unifiedClassLoader = UnifyingClassLoader.createUnifyingClassLoader();
         _codesourcePermissions = new HashMap<String, List<PolicyParser.PermissionEntry>>();
         _moduleUsages = ConcurrentHashMap.newKeySet();
         _descriptorCache = new AtomicReference<ConcurrentHashMap<String, Collection<ComponentDescriptor>>>();
@@ -176,7 +176,15 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     }
 
     @Override
-    public synchronized void startManager() throws ModuleException {
+    public synchronized void startManager() {
+        try {
+            start();
+        } catch (final ModuleException e) {
+            throw new IllegalStateException("module manager start failed - " + e.getMessage(), e);
+        }
+    }
+
+    private void start() throws ModuleException {
         if (isStarted()) {
             throw new IllegalStateException("manager already started");
         }
@@ -278,7 +286,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         _tempDir = null;
         // The root loader object itself stays the same, because callers may hold a reference to
         // it; only its delegate is swapped for an empty one.
-        _rootClassLoader.setClassLoader(ExtendedUrlClassLoader.createExtendedUrlClassLoader(new URL[0]));
+        _rootClassLoader.setDelegate(ExtendedUrlClassLoader.createExtendedUrlClassLoader(new URL[0]));
 
         _modulename2tempdir.clear();
     }
@@ -538,7 +546,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         if (moduleFsmFile.isFile()) {
             ModuleInfo moduleInfo = null;
             try {
-                moduleInfo = new ModuleInfo(moduleFsmFile, null);
+                moduleInfo = new ModuleInfo(moduleFsmFile);
                 return checkModuleVersion(moduleInfo.getDescriptor());
             } finally {
                 IoUtil.safeClose(moduleInfo);
@@ -573,7 +581,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             IoUtil.copyStream(in, new FileOutputStream(tmpFile));
 
             // load module and check validity
-            final ModuleInfo tmpModule = new ModuleInfo(tmpFile, null);
+            final ModuleInfo tmpModule = new ModuleInfo(tmpFile);
             final String moduleName;
             final String newVersion;
             try {
@@ -603,7 +611,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
                 // "<module>-<version>.fsm".
                 final File fsmFile = new File(getModulesDir(), createModuleFilename(tmpModule));
                 FileUtilities.moveFile(tmpFile, fsmFile);
-                loadActivate(new ModuleInfo(fsmFile, null), oldVersion);
+                loadActivate(new ModuleInfo(fsmFile), oldVersion);
             } catch (IOException e) {
                 Logging.logWarning("activation of module " + moduleName + " failed (version=" + newVersion + ')', e, LOGGER);
                 // The temp file is deleted only on failure; after a successful move it no longer
@@ -694,7 +702,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         unload(moduleName);
 
         // release temporary elements of the module
-        moduleInfo.releaseTempResources();
+        moduleInfo.close();
 
         if (!update) {
             // delete server directories only if the module has not been replaced by a newer version
@@ -1179,14 +1187,14 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
                 Logging.logError(e.toString(), e, LOGGER);
             }
         }
-        return ExtendedUrlClassLoader.createExtendedUrlClassLoader("module=" + moduleName, rootClassLoader, urls);
+        return ExtendedUrlClassLoader.createExtendedUrlClassLoader(urls, rootClassLoader);
     }
 
     private synchronized void resetClassLoaders() {
         // create root classloader
         final ExtendedUrlClassLoader newRootClassLoader = createRootClassLoader();
         // update root classloader (but do not switch) for proper call to reset
-        _rootClassLoader.replaceClassLoader(newRootClassLoader, false);
+        _rootClassLoader.setDelegate(newRootClassLoader, false);
 
         // reset descriptor cache because context class-loader might have changed
         resetDescriptorCache();
@@ -1196,7 +1204,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             final String moduleName = it.next();
             try {
                 final ExtendedUrlClassLoader moduleClassLoader = createClassLoader(moduleName);
-                _moduleClassLoaders.get(moduleName).setClassLoader(moduleClassLoader);
+                _moduleClassLoaders.get(moduleName).setDelegate(moduleClassLoader);
             } catch (ModuleException e) {
                 // A module that can no longer be resolved loses its cached loader, so a later get
                 // rebuilds it or fails again.
@@ -1215,7 +1223,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         resetDescriptorCache();
 
         // switch root classloader back and update information in its MutableClassLoaders
-        _rootClassLoader.replaceClassLoader(newRootClassLoader, true);
+        _rootClassLoader.setDelegate(newRootClassLoader, true);
     }
 
     private void resetDescriptorCache() {
@@ -1363,7 +1371,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             for (final Pair<ResourceDescriptor, ResourceFileInfo> info : getResources(moduleName, scope)) {
                 final File file = new File(_tempDir, info.getValue().getPath());
                 if (containsResource(file, resourceName)) {
-                    return new ResourceFileInfo(getRelativePath(file), getCrc(file), isModuleTrusted(moduleName), null);
+                    return new ResourceFileInfo(getRelativePath(file), getCrc(file), isModuleTrusted(moduleName));
                 }
             }
         } catch (IOException e) {
@@ -1431,7 +1439,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             final File file = new File(_tempDir, info.getValue().getPath());
             try {
                 if (containsResource(file, resourceName)) {
-                    result.add(new ResourceFileInfo(getRelativePath(file), getCrc(file), isModuleTrusted(moduleName), null));
+                    result.add(new ResourceFileInfo(getRelativePath(file), getCrc(file), isModuleTrusted(moduleName)));
                 }
             } catch (IOException e) {
                 Logging.logDebug(e.toString(), e, LOGGER);
@@ -1481,7 +1489,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     private void loadSystemModule() throws ModuleException {
         try {
             final ModuleDescriptor descriptor = SystemModule.loadDescriptor();
-            load(new ModuleInfo(descriptor, null));
+            load(new ModuleInfo(descriptor));
         } catch (SystemModule.SystemModuleNotFoundException e) {
             throw new ModuleException(e.getMessage());
         } catch (IOException e) {
@@ -1500,7 +1508,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         // startManager creates the directory beforehand.
         for (final File file : fsmFiles) {
             try {
-                load(new ModuleInfo(file, null));
+                load(new ModuleInfo(file));
             } catch (LicenseModuleException e) {
                 Logging.logError("loading module '" + file + "' failed - invalid license!", LOGGER);
             } catch (Exception e) {
@@ -1820,7 +1828,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             final long crc = FileUtilities.zipDirectory(targetDir, targetFile.getPath());
             // The jar CRC is recorded only when the directory exists, that is, when at least one
             // non-jar resource was copied for this scope.
-            moduleInfo.setJarCrc(crc, scope, ModuleInfo.Mode.LEGACY);
+            moduleInfo.setModuleFilesCrc(crc, scope, ModuleInfo.Mode.LEGACY);
         }
     }
 
@@ -1879,7 +1887,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         for (final ResourceDescriptor resource : resources) {
             if (resource.getScope() == scope) {
                 if (resource.isJar()) {
-                    result.add(Pair.create(resource, new ResourceFileInfo(cleanedModuleName + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName), null)));
+                    result.add(Pair.create(resource, new ResourceFileInfo(cleanedModuleName + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName))));
                 } else {
                     addModuleJar = true;
                 }
@@ -1887,8 +1895,8 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
         }
 
         if (addModuleJar) {
-            final ResourceDescriptor resource = info.getFilesResource(scope, ModuleInfo.Mode.LEGACY);
-            result.add(Pair.<ResourceDescriptor, ResourceFileInfo>create(null, new ResourceFileInfo(cleanedModuleName + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName), null)));
+            final ResourceDescriptor resource = info.getFilesResourceDescriptor(scope, ModuleInfo.Mode.LEGACY);
+            result.add(Pair.<ResourceDescriptor, ResourceFileInfo>create(null, new ResourceFileInfo(cleanedModuleName + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName))));
         }
 
         return result;
@@ -1905,7 +1913,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             for (final ResourceDescriptor resource : info.getResources()) {
                 if (resource.isGlobal()) {
                     if (resource.isJar()) {
-                        result.add(new ResourceFileInfo(getTemporaryDirectoryName(info) + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName), null));
+                        result.add(new ResourceFileInfo(getTemporaryDirectoryName(info) + '/' + resource.getResource(), info.getCrc(resource), isModuleTrusted(moduleName)));
                     } else {
                         addFilesResource = true;
                     }
@@ -1913,14 +1921,20 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             }
 
             if (addFilesResource) {
-                final ResourceDescriptor filesResourceDescriptor = info.getFilesResource(ModuleInfo.Scope.SERVER, ModuleInfo.Mode.LEGACY);
-                result.add(new ResourceFileInfo(getTemporaryDirectoryName(info) + '/' + filesResourceDescriptor.getResource(), info.getCrc(filesResourceDescriptor), isModuleTrusted(moduleName), null));
+                final ResourceDescriptor filesResourceDescriptor = info.getFilesResourceDescriptor(ModuleInfo.Scope.SERVER, ModuleInfo.Mode.LEGACY);
+                result.add(new ResourceFileInfo(getTemporaryDirectoryName(info) + '/' + filesResourceDescriptor.getResource(), info.getCrc(filesResourceDescriptor), isModuleTrusted(moduleName)));
             }
         }
         return result;
     }
 
+    @Override
     public long getResourcesStamp() {
+        throw new UnsupportedOperationException("This method is only used in isolation mode.");
+    }
+
+    @Override
+    public Map<String, Set<String>> getAvailableGlobalResources() {
         throw new UnsupportedOperationException("This method is only used in isolation mode.");
     }
 

@@ -70,12 +70,12 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 		resourceLoaders.addAll(isolatedLoader.getResourceLoaders());
 
 		// close module combined loaders, reset main combined loaders, clean up
-		closeAll(new Closeable[]{legacyLoader, isolatedLoader});
-		getCombinedLoader(ModuleInfo.Mode.LEGACY).reset();
-		getCombinedLoader(ModuleInfo.Mode.ISOLATED).reset();
+		closeLoader(new Closeable[]{legacyLoader, isolatedLoader});
+		getCombinedGlobalClassLoader(ModuleInfo.Mode.LEGACY).reset();
+		getCombinedGlobalClassLoader(ModuleInfo.Mode.ISOLATED).reset();
 		final Set<GlobalResourceLoader> usedLoaders = getUsedResourceLoaders();
-		resourceLoaders.forEach(loader -> releaseIfUnused(loader, usedLoaders));
-		cleanUpModuleLoaders(moduleName, usedLoaders);
+		resourceLoaders.forEach(loader -> closeUnusedLoader(loader, usedLoaders));
+		removeGlobalResources(moduleName, usedLoaders);
 	}
 
 	@Override
@@ -84,11 +84,11 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 
 		_globalIsolatedResources.clear();
 		_globalIsolatedResources.putAll(serverModuleManager.getAvailableGlobalResourceEntries(ModuleInfo.Mode.ISOLATED));
-		getCombinedLoader(ModuleInfo.Mode.ISOLATED).reset();
+		getCombinedGlobalClassLoader(ModuleInfo.Mode.ISOLATED).reset();
 
 		_globalLegacyResources.clear();
 		_globalLegacyResources.putAll(serverModuleManager.getAvailableGlobalResourceEntries(ModuleInfo.Mode.LEGACY));
-		getCombinedLoader(ModuleInfo.Mode.LEGACY).reset();
+		getCombinedGlobalClassLoader(ModuleInfo.Mode.LEGACY).reset();
 
 		cleanUpGlobalResources();
 	}
@@ -132,8 +132,8 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 
 	@Override
 	public synchronized void close() throws IOException {
-		closeAllLoaders(_combinedGlobalLegacyClassLoaders.values());
-		closeAllLoaders(_combinedGlobalIsolatedClassLoaders.values());
+		closeLoader(_combinedGlobalLegacyClassLoaders.values());
+		closeLoader(_combinedGlobalIsolatedClassLoaders.values());
 		_globalLegacyResources.clear();
 		_globalIsolatedResources.clear();
 		_combinedGlobalLegacyClassLoaders.clear();
@@ -161,7 +161,7 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 	}
 
 	private ServerCombinedClassLoader createCombinedGlobalClassLoader(final ModuleInfo.Mode mode, final String moduleName) {
-		final ServerCombinedClassLoader combinedLoader = getCombinedLoader(mode);
+		final ServerCombinedClassLoader combinedLoader = getCombinedGlobalClassLoader(mode);
 		final ServerCombinedClassLoader loader = new ServerCombinedClassLoader(this, mode, moduleName, combinedLoader.getParent());
 		if (Logging.isDebugEnabled(LOGGER)) {
 			Logging.logDebug("Combined loader created: " + loader, LOGGER);
@@ -192,7 +192,7 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 	protected Set<GlobalResourceLoader> getUsedResourceLoaders() {
 		final Set<GlobalResourceLoader> usedLoaders = new HashSet<>();
 		for (final ModuleInfo.Mode mode : ModuleInfo.Mode.values()) {
-			usedLoaders.addAll(getCombinedLoader(mode).getResourceLoaders());
+			usedLoaders.addAll(getCombinedGlobalClassLoader(mode).getResourceLoaders());
 			getCombinedGlobalClassLoaders(mode).forEach(loader -> usedLoaders.addAll(loader.getResourceLoaders()));
 		}
 
@@ -207,8 +207,8 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 	protected String getUsageTraceInfo(final GlobalResourceLoader resourceLoader) {
 		final StringBuilder info = new StringBuilder();
 		for (final ModuleInfo.Mode mode : ModuleInfo.Mode.values()) {
-			for (final ResourceVersionInfo usedResource : getCombinedLoader(mode).getUsedResources(resourceLoader)) {
-				info.append("\n\t").append(usedResource).append(" loaded by ").append(getCombinedLoader(mode));
+			for (final ResourceVersionInfo usedResource : getCombinedGlobalClassLoader(mode).getUsedResources(resourceLoader)) {
+				info.append("\n\t").append(usedResource).append(" loaded by ").append(getCombinedGlobalClassLoader(mode));
 			}
 			for (final ServerCombinedClassLoader loader : getCombinedGlobalClassLoaders(mode)) {
 				for (final ResourceVersionInfo usedResource : loader.getUsedResources(resourceLoader)) {

@@ -130,8 +130,8 @@ class ServerCombinedClassLoader extends ExtendedUrlClassLoader {
 
 	@Override
 	public String toString() {
-		return "ServerCombinedClassLoader-" + getLoaderName() + '{' +
-			getLoaderState() +
+		return "ServerCombinedClassLoader-" + getId() + '{' +
+			getDebugInfo() +
 			_usedResources.size() + " resources, " +
 			getResourceLoaders().size() + " loaders, " +
 			"parent=" + getParent() +

@@ -31,7 +31,7 @@ public class ServerConfigData extends Data {
         ServerManagerImpl serverManager = (ServerManagerImpl) _managerHost.getManager(ServerManager.class);
         try {
             return serverManager.getWrapperConf();
-        } catch (final IOException e) {
+        } catch (final RuntimeException e) {
             // When reading fails, the exception message becomes the section content, so the report
             // still shows why the file is missing.
             return e.getMessage();

@@ -127,7 +127,7 @@ public class ProjectBackupTaskExecutor implements TaskExecutor {
     }
     try {
       getManager(context, RepositoryManager.class).closeRepository(projectId);
-    } catch (RuntimeException e) {
+    } catch (RuntimeException | java.io.IOException e) {
       Logging.logDebug("Unable to close project repository " + projectId + " - " + e, e, LOGGER);
     }
     try {

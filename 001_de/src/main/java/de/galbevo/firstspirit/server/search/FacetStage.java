@@ -206,7 +206,7 @@ public final class FacetStage implements PipelineStage<SearchResultDTO> {
       dto.put(IndexFields.PATH, path);
 
       final PathFacet facet = (PathFacet) _facets.getFacetNotNull(IndexFields.PATH, PathFacet.PROTOTYPE, _settings);
-      facet.addPath(path);
+      facet.add(path, 1);
     }
   }
 

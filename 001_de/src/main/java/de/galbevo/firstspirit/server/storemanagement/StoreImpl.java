@@ -752,7 +752,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				{
 					releaseChildren.add(urlSettings.getId());
 					// save the release children directly
-					saveChildren(true, revisionId, (ContentMetaData<Long>) getContentMetaData(revisionId, root),
+					saveChildren(true, revisionId, getContentMetaData(revisionId, root),
 							root.getId(), releaseChildren);
 
 					// Make sure the node gets saved as actual revision data
@@ -2763,7 +2763,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 		int index = content.indexOf('\n');
 		long time = Long.parseLong(content.substring(0, index));
 		long userId = Long.parseLong(content.substring(index + 1));
-		return new NodeCreationInfo(time, userId, null);
+		return new NodeCreationInfo(time, userId);
 	}
 
 	private StoreElementContentMetaData getContentMetaData(final long rev, final StoreElementDTO parent) {
@@ -3545,7 +3545,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
     }
 
 	private DefaultStoreRoot getAccessStore(final boolean release, final boolean createOnDemand) {
-		return _accessStores.get(release, createOnDemand);
+		return (DefaultStoreRoot) _accessStores.get(release, createOnDemand);
 	}
 
 	private void enqueueEvent(final StoreElementDTO element, final long parentId, final long oldParentId,

@@ -1557,7 +1557,7 @@ public class UserManagerImpl extends AbstractManager implements ServerUserManage
 		private void save(final UserStatisticDTO dto)
 		{
 			final RepositoryManager repositoryManager = getRepositoryManager();
-			final String xml = XmlSerializer.toXml(dto.getProperties());
+			final String xml = XmlSerializer.toXml(dto.getMap());
 			try
 			{
 				final File file = repositoryManager.getCreateFile(0L, 1L, Types.USER_STATISTIC, dto.getUserId());

@@ -23,6 +23,8 @@ import de.galbevo.firstspirit.server.sessionmanagement.Session;
 import de.galbevo.firstspirit.server.usermanagement.UserImpl;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This is a connection to a FirstSpirit server, restricted to a single project.
@@ -33,6 +35,8 @@ public class ProjectConnection extends AbstractServerConnection {
     private final long _projectId;
     private final AbstractServerConnection _parent;
     private final boolean _isDummySession;
+    /** The client services registered at this connection (they are registered at the parent, too). */
+    private final Map<Class<?>, Object> _clientServices = new ConcurrentHashMap<>();
 
     /**
      * The child shares the parent's manager provider and OR session factory, and it authenticates
@@ -129,12 +133,21 @@ public class ProjectConnection extends AbstractServerConnection {
 
     @Override
     public <T> void registerClientService(final Class<T> clientServiceType, final T clientService) {
+        _clientServices.put(clientServiceType, clientService);
         _parent.registerClientService(clientServiceType, clientService);
     }
 
     @Override
     public <T> void unregisterClientService(final T clientService) {
+        _clientServices.values().removeIf(service -> service.equals(clientService));
         _parent.unregisterClientService(clientService);
+    }
+
+    /**
+     * Returns the client service registered at this connection for the given type, or null.
+     */
+    public <T> T getClientService(final Class<T> clientServiceType) {
+        return clientServiceType.cast(_clientServices.get(clientServiceType));
     }
 
     @Override

@@ -22,14 +22,19 @@ public final class ReflectionUtil {
 	 * @param args the constructor arguments
 	 * @param <T>  the type
 	 * @return the new instance
-	 * @throws NoSuchMethodException     if there is no public constructor for the arguments
-	 * @throws InstantiationException    if the class is abstract or the constructor refused
+	 * @throws InstantiationException    if the class is abstract, has no public constructor for the
+	 *                                   arguments or the constructor refused
 	 * @throws IllegalAccessException    if the constructor is not accessible
 	 * @throws InvocationTargetException if the constructor failed
 	 */
 	public static <T> T newInstance(final Class<T> type, final Object... args)
-			throws NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException {
-		final Constructor<T> constructor = findConstructor(type, args);
+			throws InstantiationException, IllegalAccessException, InvocationTargetException {
+		final Constructor<T> constructor;
+		try {
+			constructor = findConstructor(type, args);
+		} catch (final NoSuchMethodException e) {
+			throw (InstantiationException) new InstantiationException(e.getMessage()).initCause(e);
+		}
 		try {
 			return constructor.newInstance(args);
 		} catch (final InvocationTargetException e) {

@@ -45,6 +45,7 @@ public class ModuleDescriptor extends AbstractDescriptor implements Descriptor {
     private final String _vendor;
     private final ComponentDescriptor[] _componentDescriptors;
     private final String _fileName;
+    private ModuleLicenseDescriptor _license;
 
     /**
      * This provides construction of a descriptor which is base on the provided parameters.
@@ -181,13 +182,25 @@ public class ModuleDescriptor extends AbstractDescriptor implements Descriptor {
         // Unboxed straight into a primitive, so getNodeValue must return a non-null Boolean when
         // the element is absent.
         final boolean system = getNodeValue(element, "system", Boolean.class, false);
-        return new ModuleDescriptor(fileName, name,
+        final ModuleDescriptor descriptor = new ModuleDescriptor(fileName, name,
             displayname,
             description, clazz, version, vendor, system, getResources(name, element, "resources", false, ModuleInfo.Scope.MODULE),
             configuration,
             getComponents(element, markComponentsAsSystem),
             getDependencies(element, "dependencies", false),
             hidden);
+        // the licenses file (csv) of the module's third party dependencies, optional
+        final String licenses = getDirectChildNodeValue(element, "licenses", false);
+        descriptor._license = licenses != null && !licenses.isEmpty() ? new ModuleLicenseDescriptor(licenses) : null;
+        return descriptor;
+    }
+
+    /**
+     * Returns the license descriptor of the module's dependencies, or null if the module names none.
+     */
+    @HideJavaDoc
+    public ModuleLicenseDescriptor getLicense() {
+        return _license;
     }
 
     /**

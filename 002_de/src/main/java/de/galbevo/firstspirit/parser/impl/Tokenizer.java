@@ -92,6 +92,10 @@ public class Tokenizer
 	{
 		while (_lookahead.size() < i)
 		{
+			if (_inExpression)
+			{
+				skipWhitespace();
+			}
 			final int line = _in.getLine();
 			final int column = _in.getColumn();
 			_lookahead.add(new Positioned(next(), line, column));
@@ -229,10 +233,7 @@ public class Tokenizer
 
 	private Token expressionToken() throws IOException
 	{
-		while (Character.isWhitespace(_in.peek()))
-		{
-			_in.read();
-		}
+		skipWhitespace();
 		final char c = _in.peek();
 		if (c == 0)
 		{
@@ -339,6 +340,14 @@ public class Tokenizer
 				break;
 		}
 		throw new ParsingError("unexpected character '" + c + '\'', line, column);
+	}
+
+	private void skipWhitespace() throws IOException
+	{
+		while (Character.isWhitespace(_in.peek()))
+		{
+			_in.read();
+		}
 	}
 
 	private Token skip(final Token token) throws IOException

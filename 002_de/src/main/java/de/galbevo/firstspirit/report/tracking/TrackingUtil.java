@@ -259,6 +259,19 @@ public enum TrackingUtil {;
     }
 
     /**
+     * Track an (explicit) action together with additional <code>payload</code> values, against the
+     * broker of the given connection.
+     *
+     * @param connection the connection whose broker is tracked against.
+     * @param trackItem  the type of the tracking event
+     * @param category   the category context of the tracking event
+     * @param payload    additional <code>payload</code> entries
+     */
+    public static void track(final Connection connection, final UsageTrackingPoint trackItem, final HitCategory category, final Map<String, String> payload) {
+        track(connection.getBroker(), trackItem, category, payload);
+    }
+
+    /**
      * Track an (explicit) action e.g 'open a dialog'. The <code>payload</code> is stored under the key "_value".
      *
      * @param broker    the <code>Broker</code> to track against.

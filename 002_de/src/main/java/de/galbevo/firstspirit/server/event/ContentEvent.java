@@ -42,6 +42,11 @@ public interface ContentEvent extends Event {
     Iterable<Identifier> getDeleted();
 
     /**
+     * Returns the identifiers of the released entities.
+     */
+    Iterable<Identifier> getReleased();
+
+    /**
      * @return the revision id which is related to the event
      */
     long getRevisionId();

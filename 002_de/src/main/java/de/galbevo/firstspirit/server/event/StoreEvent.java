@@ -57,6 +57,11 @@ public interface StoreEvent extends Event {
     Store.Type getStoreType();
 
     /**
+     * Returns the element type (tag name) of the affected element.
+     */
+    String getElementType();
+
+    /**
      * Returns the id of the affected element (or structure).
      *
      * @return the id of the affected element (or structure)

@@ -598,7 +598,7 @@ public abstract class AbstractServerConnection implements ServerConnection, IoSt
     return getServiceLocator().getService(serviceClass);
   }
 
-  private <T> T getClientService(final Class<T> clientServiceClass)
+  public <T> T getClientService(final Class<T> clientServiceClass)
   {
     return (T) getClientServicesMap().get(clientServiceClass);
   }

@@ -417,7 +417,7 @@ public abstract class AbstractClassLoaderHandler<C extends ExtendedUrlClassLoade
     }
 
     @Override
-    public void clearImplResourcesCache() {
+    public void clearServerSystemResourcesCache() {
         _implResourceHandler.clearCache();
     }
 

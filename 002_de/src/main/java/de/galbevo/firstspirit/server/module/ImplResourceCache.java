@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.server.module;
 import de.galbevo.common.FactoryRegistry;
 import de.galbevo.common.ResourcesIndex;
 import de.galbevo.common.base.Logging;
+import de.galbevo.common.function.UnaryFunction;
 import de.galbevo.common.util.CacheType;
 import de.galbevo.common.util.CachingFactory;
 
@@ -41,12 +42,7 @@ public class ImplResourceCache
   public ClassLoader createClassLoader() {
     return RemoteSystemClassLoader.createRemoteSystemClassLoader(
         _runtimeClassLoader,
-        new RemoteSystemClassLoader.RemoteGetResourceFacade() {
-          @Override
-          public byte[] getResource(final String name) {
-            return unmaskNull(_implResourcesCache.get(name));
-          }
-        });
+        name -> unmaskNull(_implResourcesCache.get(name)));
   }
 
 
@@ -61,9 +57,9 @@ public class ImplResourceCache
     implResources.init(_serverModuleManager.getSystemResources());
 
     return CachingFactory.create(
-        new CachingFactory.Factory<String, byte[]>() {
+        new UnaryFunction<byte[], String>() {
           @Override
-          public byte[] create(final String resourceName) {
+          public byte[] invoke(final String resourceName) {
             final byte[] resource;
 
             // The index may give false positives but no false negatives; names it rules out never

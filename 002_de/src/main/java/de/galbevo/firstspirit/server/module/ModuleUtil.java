@@ -22,6 +22,22 @@ import java.util.Collection;
  */
 public class ModuleUtil {
 
+  /**
+   * Returns the server directory (relative to the server base) holding the module directories of the given type.
+   */
+  public static String getSubBase(final ModuleManager.DirType dirType) {
+    switch (dirType) {
+      case CONF:
+        return de.galbevo.firstspirit.server.CMSManager.MODULES_CONF_DIR;
+      case DATA:
+        return de.galbevo.firstspirit.server.CMSManager.MODULES_DATA_DIR;
+      case LOG:
+        return de.galbevo.firstspirit.server.CMSManager.MODULES_LOG_DIR;
+      default:
+        throw new IllegalStateException("wrong dir type");
+    }
+  }
+
     /**
      * Returns a string that represents the component.
      *

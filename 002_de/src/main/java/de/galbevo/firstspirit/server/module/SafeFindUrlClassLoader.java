@@ -16,6 +16,10 @@ public class SafeFindUrlClassLoader extends ExtendedUrlClassLoader {
         super(name, parent, urls);
     }
 
+    public SafeFindUrlClassLoader(final URL[] urls, final ClassLoader parent) {
+        this((String) null, parent, urls);
+    }
+
     /**
      * Returns an already defined class instead of calling findClass again, which would fail with a
      * duplicate definition for that name.
@@ -37,7 +41,7 @@ public class SafeFindUrlClassLoader extends ExtendedUrlClassLoader {
         return "SafeFindUrlClassLoader-" + getId() + '{' + getDebugInfo() + getURLs().length + " urls, parent=" + getParent() + '}';
     }
 
-    public Class<?> fs_access_217(String className) throws ClassNotFoundException {
+    public Class<?> loadClassLocally(String className) throws ClassNotFoundException {
         return safeFindClass(className);
     }
 }

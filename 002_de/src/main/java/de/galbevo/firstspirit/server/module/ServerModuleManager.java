@@ -5,6 +5,7 @@ import de.galbevo.common.PublicManager;
 import de.galbevo.firstspirit.io.ServerConnection;
 import de.galbevo.firstspirit.manager.ModuleManager;
 import de.galbevo.firstspirit.module.EnvironmentDescriptor;
+import de.galbevo.firstspirit.module.ResourceVersionInfo;
 import de.galbevo.firstspirit.module.descriptor.AbstractDescriptor;
 import de.galbevo.firstspirit.module.descriptor.ComponentDescriptor;
 import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
@@ -17,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.zip.ZipFile;
 
 /**
@@ -167,6 +169,23 @@ public interface ServerModuleManager extends ModuleManager {
    */
   @NotAuthorized
   Map<String, Set<String>> getAvailableGlobalResources();
+
+  /**
+   * Provides the available global resources of the given mode: resource name to the available versions
+   * (with the providing modules), best version first.
+   */
+  @NotAuthorized
+  Map<String, SortedSet<ResourceVersionInfo>> getAvailableGlobalResourceEntries(ModuleInfo.Mode mode);
+
+  /**
+   * Returns the info of the loaded module with the given name.
+   */
+  ModuleInfo getModuleInfo(String moduleName) throws ModuleException;
+
+  /**
+   * Returns a stamp that changes whenever the available resources change.
+   */
+  long getResourcesStamp();
 
   /**
    * Provides the resources contents information for all local resources.

@@ -33,6 +33,8 @@ public final class ResolutionDTO implements Serializable, de.galbevo.common.Clon
 
     private boolean _keepAspectRatio;
 
+    private boolean _smartCropping;
+
     /**
      * Language specific names, keyed by language abbreviation.
      *
@@ -184,6 +186,16 @@ public final class ResolutionDTO implements Serializable, de.galbevo.common.Clon
 	public void setKeepAspectRatio(boolean value)
 	{
 		this._keepAspectRatio = value;
+	}
+
+	public boolean isSmartCropping()
+	{
+		return _smartCropping;
+	}
+
+	public void setSmartCropping(boolean value)
+	{
+		this._smartCropping = value;
 	}
 
     @Override

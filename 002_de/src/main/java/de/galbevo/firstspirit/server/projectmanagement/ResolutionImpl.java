@@ -160,6 +160,23 @@ public class ResolutionImpl extends PublicAccess implements Resolution {
         }
 	}
 
+	@Override
+	public boolean isSmartCropping() {
+		return _dto.isSmartCropping();
+	}
+
+	@Override
+	public void setSmartCropping(boolean smartCropping) {
+		checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT, _project);
+        final Lock lock = _project.writeLock();
+        try {
+            _dto.setSmartCropping(smartCropping);
+            _project.setChanged();
+        } finally {
+            lock.unlock();
+        }
+	}
+
     /**
      * Returns the data object backing this resolution.
      *

@@ -3,7 +3,7 @@ package de.galbevo.firstspirit.server.usermanagement;
 /**
  * Thrown if a user does not exist or could not be validated.
  */
-public class InvalidUserException extends Exception {
+public class InvalidUserException extends de.galbevo.firstspirit.common.CMSException {
 
   private static final long serialVersionUID = 1L;
 

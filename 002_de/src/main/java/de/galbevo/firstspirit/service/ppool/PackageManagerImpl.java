@@ -1422,7 +1422,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 			List<PublishGroupImpl> groups = loadList(PUBLISH_GROPUS_FILENAME);
 			_publishGroups.clear();
 			_publishGroups.addAll(groups);
-			getEventManager().addEventListener(new TypeEventFilter<>(Event.EventType.PROJECT), event -> {
+			getEventManager().addEventListener(new TypeEventFilter<ProjectEvent>(Event.EventType.PROJECT), event -> {
 				if (event.getOperation() == ProjectEvent.Operation.PROJECT_DELETED) {
 					projectDeleted(event.getProjectId());
 				}

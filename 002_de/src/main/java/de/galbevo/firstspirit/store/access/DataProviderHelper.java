@@ -88,7 +88,7 @@ public final class DataProviderHelper {
 		return template == null ? 0 : StoreElements.getRevisionId(template);
 	}
 
-	private static String getDataXml(final DefaultStoreElement e) {
+	public static String getDataXml(final DefaultStoreElement e) {
 		final ExternalAttributeMap externalAttributeMap = e.getExternalAttributeMap();
 		String dataXML = (String)externalAttributeMap.get(KEY_DATA_XML, false);
 		if(dataXML == null && e instanceof MutableDataContainer) {

@@ -1,6 +1,5 @@
 package de.galbevo.firstspirit.example.fslist;
 
-import de.galbevo.common.FactoryRegistry;
 import de.galbevo.firstspirit.io.FileFileSystem;
 import de.galbevo.firstspirit.io.FileHandle;
 import de.galbevo.firstspirit.io.FileSystem;
@@ -22,7 +21,6 @@ import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,11 +37,6 @@ public class FsListModuleTest {
 
 	@Rule
 	public final TemporaryFolder _tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void factoryMappings() {
-		System.setProperty(FactoryRegistry.REGISTRY_FILE_PROPERTY, "module-test-registry.properties");
-	}
 
 	@Test
 	public void dataServiceStartsFromModuleFile() throws Exception {

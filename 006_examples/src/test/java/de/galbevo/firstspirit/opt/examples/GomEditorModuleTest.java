@@ -1,6 +1,5 @@
 package de.galbevo.firstspirit.opt.examples;
 
-import de.galbevo.common.FactoryRegistry;
 import de.galbevo.common.util.Objects;
 import de.galbevo.firstspirit.client.LegacyGadgetComponent;
 import de.galbevo.firstspirit.module.ClassScanner;
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -36,11 +34,6 @@ public class GomEditorModuleTest {
 
 	@Rule
 	public final TemporaryFolder _tmp = new TemporaryFolder();
-
-	@BeforeClass
-	public static void factoryMappings() {
-		System.setProperty(FactoryRegistry.REGISTRY_FILE_PROPERTY, "module-test-registry.properties");
-	}
 
 	@Test
 	public void editorsAreRegisteredUnderTheirTags() throws Exception {

@@ -129,7 +129,7 @@ public class TemplatePanel extends PanelProvider {
 					// The tree shows only the site store, filtered to page references and their
 					// folders so the user can navigate; the selection filter below then allows
 					// only a PageRef to be picked.
-					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<Class<? extends IDProvider>>());
+					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<>());
 					rootModel.setFilter(StoreElementFilter.on(PageRef.class, PageRefFolder.class));
 					treeModel.addModel(rootModel);
 					AccessTreeInputDialog.Builder builder = AccessTreeInputDialog.getBuilder().masterWindow(_parent).host(_host).treeModel(treeModel).title(_host.getResourceBundle().getString("fs.admin.gui.schedule.GenerateTaskDialog_AccessTreeInputDialogTitle")).selectionFilter(StoreElementFilter.create(PageRef.class));
@@ -210,7 +210,7 @@ public class TemplatePanel extends PanelProvider {
 				try {
 					final GuiProjectRoot projectRoot = new GuiProjectRoot(_host.getProject());
 					final AccessChildTreeModel rootModel = new AccessChildTreeModel(_host, _host.getMediaStoreRoot());
-					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<Class<? extends IDProvider>>());
+					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<>());
 					// Media folders stay visible for navigation, but only a Media element can be
 					// selected.
 					rootModel.setFilter(StoreElementFilter.on(MediaFolder.class, Media.class));
@@ -340,7 +340,7 @@ public class TemplatePanel extends PanelProvider {
 				try {
 					final GuiProjectRoot projectRoot = new GuiProjectRoot(_host.getProject());
 					final AccessChildTreeModel rootModel = new AccessChildTreeModel(_host, _host.getSiteStoreRoot());
-					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<Class<? extends IDProvider>>());
+					final AggregatingStoreTreeModel treeModel = new AggregatingStoreTreeModel(projectRoot, new ArrayList<>());
 					rootModel.setFilter(StoreElementFilter.on(PageRef.class, PageRefFolder.class));
 					treeModel.addModel(rootModel);
 

@@ -37,10 +37,12 @@ public final class DropTargetNavigator {
 
   private final Timer _timer;
   private Class<? extends Transferable> _transferableType;
-  private Component _target;
-  private Navigatable _navigator;
-  private Runnable _undo;
-  private long _since;
+  /**
+   * The components navigated (or waiting to be navigated) during the current drag, outermost first: a
+   * component stays here while its navigator says it is navigating, e.g. a tabbed pane while the pointer
+   * is over its content, so the content can be navigated, too.
+   */
+  private final List<Entry> _entries = new ArrayList<>();
 
   private DropTargetNavigator() {
     _timer = new Timer(CHECK_INTERVAL, e -> check(currentLocation()));
@@ -120,12 +122,13 @@ public final class DropTargetNavigator {
 
   private void stop(final boolean dropSuccess) {
     _timer.stop();
-    if (!dropSuccess) {
-      runUndo();
+    // innermost first
+    for (int i = _entries.size() - 1; i >= 0; i--) {
+      if (!dropSuccess) {
+        _entries.get(i).runUndo();
+      }
     }
-    _target = null;
-    _navigator = null;
-    _undo = null;
+    _entries.clear();
     _transferableType = null;
   }
 
@@ -142,42 +145,37 @@ public final class DropTargetNavigator {
       return;
     }
     final List<Component> active = componentsAt(screenLocation);
-    if (_target != null && _navigator.isNavigating(_target, active)) {
-      navigateIfDue(screenLocation);
-      return;
+    // the pointer left these components: their navigation is undone, innermost first
+    for (int i = _entries.size() - 1; i >= 0; i--) {
+      final Entry entry = _entries.get(i);
+      if (!entry._navigator.isNavigating(entry._component, active)) {
+        entry.runUndo();
+        _entries.remove(i);
+      }
     }
-    // the pointer left the navigated component
-    runUndo();
-    _target = null;
-    _navigator = null;
-    _undo = null;
+    // the innermost component with a navigator is navigated once the pointer rested on it long enough
     for (final Component component : active) {
       final Navigatable navigator = getNavigator(component);
       if (navigator != null) {
-        _target = component;
-        _navigator = navigator;
-        _since = System.currentTimeMillis();
+        Entry entry = getEntry(component);
+        if (entry == null) {
+          entry = new Entry(component, navigator);
+          _entries.add(entry);
+        } else {
+          entry.navigateIfDue(screenLocation, _transferableType);
+        }
         return;
       }
     }
   }
 
-  private void navigateIfDue(final Point screenLocation) {
-    if (System.currentTimeMillis() - _since < _navigator.getNavigationDelay() || !_target.isShowing()) {
-      return;
+  private Entry getEntry(final Component component) {
+    for (final Entry entry : _entries) {
+      if (entry._component == component) {
+        return entry;
+      }
     }
-    final Point where = new Point(screenLocation);
-    SwingUtilities.convertPointFromScreen(where, _target);
-    _undo = _navigator.navigate(_target, where, _undo, _transferableType);
-    _since = System.currentTimeMillis();
-  }
-
-  private void runUndo() {
-    if (_undo != null && _navigator != null && _navigator.hasUndo()) {
-      final Runnable undo = _undo;
-      _undo = null;
-      undo.run();
-    }
+    return null;
   }
 
   /**
@@ -227,5 +225,39 @@ public final class DropTargetNavigator {
       break;
     }
     return result;
+  }
+
+  /**
+   * A component navigated during the current drag.
+   */
+  private static final class Entry {
+    private final Component _component;
+    private final Navigatable _navigator;
+    private Runnable _undo;
+    private long _since;
+
+    private Entry(final Component component, final Navigatable navigator) {
+      _component = component;
+      _navigator = navigator;
+      _since = System.currentTimeMillis();
+    }
+
+    private void navigateIfDue(final Point screenLocation, final Class<? extends Transferable> transferableType) {
+      if (System.currentTimeMillis() - _since < _navigator.getNavigationDelay() || !_component.isShowing()) {
+        return;
+      }
+      final Point where = new Point(screenLocation);
+      SwingUtilities.convertPointFromScreen(where, _component);
+      _undo = _navigator.navigate(_component, where, _undo, transferableType);
+      _since = System.currentTimeMillis();
+    }
+
+    private void runUndo() {
+      if (_undo != null && _navigator.hasUndo()) {
+        final Runnable undo = _undo;
+        _undo = null;
+        undo.run();
+      }
+    }
   }
 }

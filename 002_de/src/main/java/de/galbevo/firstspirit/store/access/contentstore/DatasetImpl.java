@@ -967,7 +967,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
     return _userService.getProject();
   }
 
-  private ServerConnection getConnection() {
+  public ServerConnection getConnection() {
     return (ServerConnection) _userService.getConnection();
   }
 

@@ -148,7 +148,7 @@ public class ChildFormModelControlFactory implements ControlFactory<ChildFormMod
       // fails.
       _hiddenNavigationContexts.remove(_model.getContext());
 
-      _context.requireSpecialist(ActionEventsAgent.TYPE).process(ControlEvents.showControlContext(_context.getOrigin(), _model, force), new DoneCallback.Adapter<Void>() {
+      _context.requireSpecialist(ActionEventsAgent.TYPE).process(ControlEvents.showControlContext(_context.getOrigin(), _model, force), new DoneCallback.Adapter() {
         @Override
         public void onFailure(final Throwable cause) {
           // The failure callback restores the hidden mark that was removed before the event was
@@ -168,7 +168,7 @@ public class ChildFormModelControlFactory implements ControlFactory<ChildFormMod
       // processing fails.
       _hiddenNavigationContexts.put(_model.getContext(), null);
 
-      _context.requireSpecialist(ActionEventsAgent.TYPE).process(ControlEvents.hideControlContext(_context.getOrigin(), _model), new DoneCallback.Adapter<Void>() {
+      _context.requireSpecialist(ActionEventsAgent.TYPE).process(ControlEvents.hideControlContext(_context.getOrigin(), _model), new DoneCallback.Adapter() {
         @Override
         public void onFailure(final Throwable cause) {
           _hiddenNavigationContexts.remove(_model.getContext());

@@ -60,6 +60,7 @@ import de.galbevo.firstspirit.store.access.contentstore.metadata.Array;
 import de.galbevo.firstspirit.store.access.contentstore.metadata.Folder;
 import de.galbevo.firstspirit.ui.gadgets.GadgetProperty;
 import de.galbevo.or.schema.Entity;
+import de.galbevo.or.schema.KeyValue;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -148,7 +149,7 @@ public class IndexEditorValueImpl
 	@Override
 	protected IndexImpl getEmpty(Language language)
 	{
-		return new IndexImpl(language, isRelease(), isDefault(), isMeta());
+		return new IndexImpl(getForm().source(), language, isRelease(), isDefault(), isMeta());
 	}
 
 	@Override
@@ -884,6 +885,30 @@ public class IndexEditorValueImpl
 			requireNonNull(entityTypeName, "A dataset's entity type name is required to report it broken.");
 			requireNonNull(datasetGid, "A dataset's global id is required to report it broken.");
 			_references.add(new ContentReference(schema, entityTypeName, datasetGid, _language));
+		}
+
+		/**
+		 * Reports a reference to the dataset with the given global id.
+		 */
+		@Override
+		public void addReferenceToDataset(final Schema schema, final String entityTypeName, final UUID datasetGid)
+		{
+			requireNonNull(schema, "A dataset's schema is required.");
+			requireNonNull(entityTypeName, "A dataset's entity type name is required.");
+			requireNonNull(datasetGid, "Cannot reference to null.");
+			_references.add(new ContentReference(schema, entityTypeName, datasetGid, _language));
+		}
+
+		/**
+		 * Reports a reference to the dataset with the given key.
+		 */
+		@Override
+		public void addReferenceToDataset(final Schema schema, final String entityTypeName, final KeyValue key)
+		{
+			requireNonNull(schema, "A dataset's schema is required.");
+			requireNonNull(entityTypeName, "A dataset's entity type name is required.");
+			requireNonNull(key, "Cannot reference to null.");
+			_references.add(new ContentReference(schema, entityTypeName, key.getValues().toArray(), _language));
 		}
 
 		public List<Reference> getReferences()

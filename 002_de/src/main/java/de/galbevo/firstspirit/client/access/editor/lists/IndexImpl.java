@@ -1,6 +1,10 @@
 package de.galbevo.firstspirit.client.access.editor.lists;
 
+import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.store.templatestore.gom.lists.GomIndexSource;
+import de.galbevo.firstspirit.client.plugin.dataaccess.DataAccessSession;
+import de.galbevo.firstspirit.client.plugin.dataaccess.DataAccessSessions;
 import de.galbevo.firstspirit.common.TsFeatures;
 
 import java.util.AbstractCollection;
@@ -14,6 +18,8 @@ import java.util.NoSuchElementException;
  */
 public class IndexImpl extends AbstractCollection<Index.Record> implements Index {
 
+  /** The data source of the records, or null if not known. */
+  private final GomIndexSource _source;
   private final Language _language;
   private final boolean _release;
   private final boolean _default;
@@ -31,6 +37,15 @@ public class IndexImpl extends AbstractCollection<Index.Record> implements Index
   private volatile int _modificationCount;
 
   public IndexImpl(final Language language, final boolean release, final boolean def, final boolean meta) {
+    this(null, language, release, def, meta);
+  }
+
+  public IndexImpl(final GomIndexSource source, final Language language, final boolean release) {
+    this(source, language, release, false, false);
+  }
+
+  public IndexImpl(final GomIndexSource source, final Language language, final boolean release, final boolean def, final boolean meta) {
+    _source = source;
     _release = release;
     _default = def;
     _meta = meta;
@@ -86,6 +101,19 @@ public class IndexImpl extends AbstractCollection<Index.Record> implements Index
 
   public Language getLanguage() {
     return _language;
+  }
+
+  /**
+   * Creates a session of the data source the records of this index come from.
+   *
+   * @throws IllegalStateException if the data source is not known
+   */
+  @Override
+  public <T> DataAccessSession<T> createSession(final BaseContext context) {
+    if (_source == null) {
+      throw new IllegalStateException("The data source of the index is not known");
+    }
+    return DataAccessSessions.createSession(_source.name(), _source.configuration(), _release, context);
   }
 
   public Iterator<Record> iterator() {

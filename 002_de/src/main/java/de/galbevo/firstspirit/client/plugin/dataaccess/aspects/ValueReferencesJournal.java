@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.client.plugin.dataaccess.aspects;
 
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.templatestore.Schema;
+import de.galbevo.or.schema.KeyValue;
 
 import java.util.UUID;
 
@@ -48,4 +49,20 @@ public interface ValueReferencesJournal {
      * @param entryUid uid of the entry
      */
     void addBrokenReferenceToDataset(Schema schema, String key, UUID entryUid);
+
+    /**
+     * Adds a journal entry to an {@link ValueReference.Type#DATASET} reference, the dataset given by its global id.
+     * @param schema dataset definition
+     * @param entityTypeName entity type of the dataset
+     * @param datasetGid global id of the dataset
+     */
+    void addReferenceToDataset(Schema schema, String entityTypeName, UUID datasetGid);
+
+    /**
+     * Adds a journal entry to an {@link ValueReference.Type#DATASET} reference, the dataset given by its key.
+     * @param schema dataset definition
+     * @param entityTypeName entity type of the dataset
+     * @param key key of the dataset
+     */
+    void addReferenceToDataset(Schema schema, String entityTypeName, KeyValue key);
 }

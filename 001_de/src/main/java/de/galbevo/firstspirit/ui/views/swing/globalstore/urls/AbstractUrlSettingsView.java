@@ -82,7 +82,7 @@ abstract class AbstractUrlSettingsView extends AbstractSettingsView<URLPropertie
     _seoView = isSeoView;
     _validationEnvironment = validationEnvironment;
     // Kept so subclasses can update the registry caches right after writing URLs to the element.
-    _urlRegistryAgent = context.requireSpecialist( UrlRegistryAgentImpl.TYPE );
+    _urlRegistryAgent = (UrlRegistryAgentImpl) context.requireSpecialist( UrlRegistryAgentImpl.TYPE );
 
     _aspects.put( StoringAware.TYPE, new StoringAware.Adapter() {
       @Override
