@@ -1,11 +1,10 @@
 package de.galbevo.firstspirit.storage;
 
-import java.io.IOException;
-
 /**
- * Signals an error of a storage database (archive or access control db).
+ * Signals an error of a storage database (archive or access control db). Unchecked: the access
+ * control filter and the schedulers call the db without catching it.
  */
-public class StorageException extends IOException {
+public class StorageException extends RuntimeException {
 
 	public StorageException(final String message) {
 		super(message);

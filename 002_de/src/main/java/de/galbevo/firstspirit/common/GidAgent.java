@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.common;
 
 import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
+import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.templatestore.Schema;
 import de.galbevo.firstspirit.agency.SpecialistType;
@@ -58,6 +59,13 @@ public interface GidAgent
 	 * @throws IllegalArgumentException if the descriptor is invalid.
 	 */
 	Entity findEntity(String uid) throws IllegalArgumentException;
+
+	/**
+	 * Returns the GID registered for the given element.
+	 * @param idProvider the element.
+	 * @return the GID, or {@code null} if none is registered.
+	 */
+	UUID getGid(IDProvider idProvider);
 
 	/**
 	 * Reports the GID changes made by adaptGid for each entity. The two UUIDs in each pair are

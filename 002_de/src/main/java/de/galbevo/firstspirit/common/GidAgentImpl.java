@@ -305,6 +305,13 @@ public class GidAgentImpl implements GidAgent {
     return null;
   }
 
+  @Override
+  public UUID getGid(final IDProvider idProvider) {
+    final IdProviderGidEntry entry = getGidRegistry().getIdProviderGidEntry(idProvider.getStore().getType(), idProvider.getId());
+    // Null when no gid is registered for the element.
+    return entry == null ? null : entry.getGid();
+  }
+
   public Long getFsId(final String uuid) {
     final EntityGidEntry entry = getGidRegistry().getEntityGidEntry(UUID.fromString(uuid));
     if(entry != null) {

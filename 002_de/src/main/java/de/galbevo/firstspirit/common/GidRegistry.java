@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.common;
 import de.galbevo.common.util.Cache;
 import de.galbevo.common.util.CompositeIterator;
 import de.galbevo.common.util.Objects;
+import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.manager.RegistryManager;
@@ -17,6 +18,8 @@ import de.galbevo.firstspirit.registry.ValueMap;
 import de.galbevo.firstspirit.registry.key.CompositeKey;
 import de.galbevo.firstspirit.registry.key.CompositeValue;
 import de.galbevo.firstspirit.registry.key.UUIDKey;
+import de.galbevo.firstspirit.registry.operation.schema.UpdateColumnsOperation;
+import de.galbevo.firstspirit.registry.operation.schema.UpdateTablesOperation;
 import de.galbevo.firstspirit.server.ManagerHost;
 import de.galbevo.or.impl.OrUtil;
 import de.galbevo.or.schema.Column;
@@ -28,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -49,8 +53,8 @@ public class GidRegistry
   public static final String SCHEMA_COLUMN_DB_NAME = "schema_column_gid";
 
   static final CompositeKey IDPROVIDER_KEY = new CompositeKey(IDPROVIDER_KEY_NAME, String.class, Long.class);
-  static final CompositeKey ENTITY_KEY = new CompositeKey(ENTITY_KEY_NAME, Long.class, String.class, Long.class);
-  static final UUIDKey UUID_KEY = new UUIDKey(UUID_KEY_NAME);
+  public static final CompositeKey ENTITY_KEY = new CompositeKey(ENTITY_KEY_NAME, Long.class, String.class, Long.class);
+  public static final UUIDKey UUID_KEY = new UUIDKey(UUID_KEY_NAME);
   /** schema id, table name */
   public static final CompositeKey SCHEMA_TABLE_KEY = new CompositeKey(SCHEMA_TABLE_KEY_NAME, Long.class, String.class);
   /** schema id, table name, column name */
@@ -142,6 +146,41 @@ public class GidRegistry
     deleteGidEntry(gidEntry, SCHEMA_COLUMN_DB_NAME);
   }
 
+  public void deleteEntityGidEntry(final EntityGidEntry gidEntry)
+  {
+    deleteGidEntry(gidEntry, ENTITY_DB_NAME);
+  }
+
+  /**
+   * Keeps the table and column entries of the schema whose names are given and removes the others
+   * of that schema.
+   */
+  public void updateSchema(final long schemaId, final Set<String> tableNames, final Set<Pair<String, String>> columnKeys)
+  {
+    try
+    {
+      final CompositeIterator<GidEntry> cacheIterator = new CompositeIterator<GidEntry>(_entryByKeyCache.values(), _entryByUuidCache.values());
+      while (cacheIterator.hasNext())
+      {
+        final GidEntry entry = cacheIterator.next();
+        if ((entry instanceof SchemaTableGidEntry && ((SchemaTableGidEntry) entry).getSchemaId().longValue() == schemaId)
+            || (entry instanceof SchemaColumnGidEntry && ((SchemaColumnGidEntry) entry).getSchemaId().longValue() == schemaId))
+        {
+          removeFromCache(entry);
+        }
+      }
+
+      final Collection<RegistryOperation<?>> operations = new ArrayList<RegistryOperation<?>>(2);
+      operations.add(new UpdateTablesOperation(schemaId, tableNames));
+      operations.add(new UpdateColumnsOperation(schemaId, columnKeys));
+      _registryManager.call(_projectId, _sessionId, operations);
+    }
+    catch (RegistryException e)
+    {
+      throw new IllegalStateException("error accessing gid registry (schema dbs) - " + e, e);
+    }
+  }
+
   private void deleteGidEntry(final GidEntry gidEntry, final String dbName)
   {
     try
@@ -218,7 +257,7 @@ public class GidRegistry
    * same gid; writing an identical entry again is a no-op. With force, only the stale cached key
    * entry is dropped and the registry is told to overwrite.
    */
-  void setGidEntry(final GidRegistry.GidEntry gidEntry, final boolean force)
+  public void setGidEntry(final GidRegistry.GidEntry gidEntry, final boolean force)
   {
     if (!force)
     {

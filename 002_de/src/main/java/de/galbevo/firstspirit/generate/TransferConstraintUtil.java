@@ -5,6 +5,8 @@ import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.mediastore.File;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.access.store.mediastore.Picture;
+import de.galbevo.firstspirit.agency.SpecialistsBroker;
+import de.galbevo.firstspirit.agency.TransferAgent;
 import de.galbevo.firstspirit.agency.TransferAgentImpl;
 import de.galbevo.firstspirit.base.store.StoreElementType;
 import de.galbevo.firstspirit.base.store.StoreType;
@@ -12,6 +14,7 @@ import de.galbevo.firstspirit.store.StoreElementTypes;
 import de.galbevo.firstspirit.ui.gadgets.aspects.transfer.TransferType;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 
@@ -183,5 +186,60 @@ public class TransferConstraintUtil
 		// A list that yields no store, media, text or upload permission gives null instead of an
 		// empty constraint.
 		return !empty ? builder.create() : null;
+	}
+
+	/**
+	 * Converts a {@link TransferConstraint transfer constraint} back to the list of
+	 * {@link TransferType transfer types} it allows (the reverse of {@link #convert(List)}).
+	 *
+	 * @param broker the broker to get the {@link TransferAgent} from
+	 * @param constraint the transfer constraint
+	 * @return the allowed {@link TransferType transfer types}
+	 */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public static List<TransferType<?>> convert(final SpecialistsBroker broker, final TransferConstraint constraint)
+	{
+		final TransferAgent transfer = broker.requireSpecialist(TransferAgent.TYPE);
+		final List<TransferType<?>> result = new ArrayList<>();
+		for (final StoreElementType elementType : StoreElementType.values())
+		{
+			if (!constraint.hasStoreType(elementType.getStoreType()) || !constraint.isElementTypeAllowed(elementType))
+			{
+				continue;
+			}
+			if (elementType == StoreElementType.MS_MEDIA)
+			{
+				// media types
+				if (constraint.isMediaTypeAllowed(true))
+				{
+					result.add(transfer.getMediaType(Picture.class));
+				}
+				if (constraint.isMediaTypeAllowed(false))
+				{
+					result.add(transfer.getMediaType(File.class));
+				}
+			}
+			else
+			{
+				final Class<? extends StoreElement> clazz = StoreElementTypes.getClass(elementType);
+				if (clazz != null && IDProvider.class.isAssignableFrom(clazz))
+				{
+					result.add(transfer.getType((Class) clazz));
+				}
+			}
+		}
+
+		// plain text
+		if (constraint.isTextPlainAllowed())
+		{
+			result.add(transfer.getAllTextsType());
+		}
+
+		// file upload
+		if (constraint.isUploadAllowed())
+		{
+			result.add(transfer.getExternalType());
+		}
+		return result;
 	}
 }

@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.manager;
 import de.galbevo.common.IOBuffer;
 import de.galbevo.common.PublicManager;
 import de.galbevo.common.ServerCallCompression;
+import de.galbevo.firstspirit.access.project.Resolution;
 import de.galbevo.firstspirit.access.store.mediastore.MediaMetaData;
 import de.galbevo.firstspirit.server.mediamanagement.mime.MimeType;
 import de.galbevo.firstspirit.server.projectmanagement.ResolutionDTO;
@@ -65,5 +66,9 @@ public interface MediaManager {
    */
   static String getResolutionImageWriteParamKey(final ResolutionDTO resolution) {
     return "resolution." + resolution.getName() + '.';
+  }
+
+  static String getResolutionImageWriteParamKey(final Resolution resolution) {
+    return "resolution." + resolution.getUid() + '.';
   }
 }

@@ -75,6 +75,12 @@ public class PushManagerProxy implements PushMessageManager, ManagerCallHandler,
     }
 
     @Override
+    public boolean hasOpenPushMessages(final CallContext callContext) {
+        // The server supplies the call context of this connection in place of the null.
+        return getPushManager().hasOpenPushMessages(null);
+    }
+
+    @Override
     public long register(final PushMessageListener listener) {
         // Passing null removes only references whose listener was already collected, since
         // equals(null) is false for live listeners.

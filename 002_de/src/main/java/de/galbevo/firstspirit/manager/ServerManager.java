@@ -5,6 +5,7 @@ import de.galbevo.common.PublicManager;
 import de.galbevo.common.ServerAdminOnly;
 import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.project.ConversionTable;
+import de.galbevo.firstspirit.common.CMSException;
 import de.galbevo.firstspirit.common.GlobalSystemInformations;
 import de.galbevo.firstspirit.common.ThreadInfo;
 import de.galbevo.firstspirit.common.TsFeatures;
@@ -136,7 +137,7 @@ public interface ServerManager {
 
   /** @return true, if a client of the given version must be updated */
   @NotAuthorized
-  boolean updateNecessary(String clientVersion);
+  boolean updateNecessary(String clientVersion) throws CMSException;
 
   @NotAuthorized
   Boolean autoUpdate();

@@ -304,7 +304,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
         _pingTimer.cancel(true);
       }
       _caller.releaseCaller();
-      clearConnectionState();
+      // the state of the connection is cleared by AbstractServerConnection.disconnect()
       IoUtil.safeClose(_caller);
     } finally {
       _connected = false;

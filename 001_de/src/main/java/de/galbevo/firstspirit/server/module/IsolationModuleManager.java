@@ -230,7 +230,7 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
       return _moduleHandler.getGlobalResourceFileInfo(path);
     }
 
-    return _moduleHandler.getModuleResourceFileInfo(path, moduleName);
+    return _moduleHandler.getModuleResourceFileInfo(moduleName, path);
   }
 
   public Collection<ResourceFileInfo> getResourceFileInfos(String partName, String moduleName) {

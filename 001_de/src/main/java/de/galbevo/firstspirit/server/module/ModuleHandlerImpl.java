@@ -154,9 +154,11 @@ class ModuleHandlerImpl implements ModuleHandler {
 		_globalResources.remove(shortName);
 		_privateResources.remove(shortName);
 		_resourceContents.remove(shortName);
-		for (final ModuleInfo.Scope scope : ModuleInfo.Scope.values()) {
-			for (final ModuleInfo.Mode mode : ModuleInfo.Mode.values()) {
-				_dirResources.putEntries(shortName, Collections.emptyMap(), scope, mode);
+		// the entry index has no removal, so it is rebuilt from the remaining modules
+		_dirResources.clear();
+		for (final Map.Entry<String, Map<AbstractDescriptor.ResourceDescriptor, Set<String>>> module : _resourceContents.entrySet()) {
+			for (final Map.Entry<AbstractDescriptor.ResourceDescriptor, Set<String>> resource : module.getValue().entrySet()) {
+				_dirResources.addEntries(module.getKey(), resource.getKey(), resource.getKey().getScope(), resource.getKey().getMode(), resource.getValue());
 			}
 		}
 		info.close();
@@ -296,14 +298,8 @@ class ModuleHandlerImpl implements ModuleHandler {
 	@Override
 	public Map<String, SortedSet<ResourceVersionInfo>> getAvailableGlobalResourceEntries(final ModuleInfo.Mode mode) {
 		final Map<String, SortedSet<ResourceVersionInfo>> result = new HashMap<>();
-		for (final Map.Entry<String, Map<AbstractDescriptor.ResourceDescriptor, Set<String>>> module : _resourceContents.entrySet()) {
-			for (final Map.Entry<AbstractDescriptor.ResourceDescriptor, Set<String>> resource : module.getValue().entrySet()) {
-				if (resource.getKey().getScope() == ModuleInfo.Scope.SERVER && resource.getKey().getMode() == mode) {
-					for (final String entry : resource.getValue()) {
-						result.computeIfAbsent(entry, e -> new TreeSet<>()).add(new ResourceVersionInfo(module.getKey(), resource.getKey()));
-					}
-				}
-			}
+		for (final String moduleName : _modules.keySet()) {
+			_dirResources.putEntries(moduleName, result, ModuleInfo.Scope.SERVER, mode);
 		}
 		return result;
 	}
@@ -503,7 +499,11 @@ class ModuleHandlerImpl implements ModuleHandler {
 		final ModuleInfo info = _modules.get(moduleName);
 		final URL url = (resource.getScope() == ModuleInfo.Scope.SERVER ? _globalResources : _privateResources).get(moduleName).get(resource);
 		final long crc = info != null ? info.getCrc(resource) : -1;
-		return new ResourceFileInfo(url.getPath(), crc, isModuleTrusted(moduleName));
+		try {
+			return new ResourceFileInfo(java.nio.file.Paths.get(url.toURI()).toString(), crc, isModuleTrusted(moduleName));
+		} catch (final java.net.URISyntaxException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private ResourceFileInfo getResourceFileInfo(final Map<AbstractDescriptor.ResourceDescriptor, URL> resources, final String moduleName, final String resourceName) {

@@ -36,18 +36,25 @@ import de.galbevo.firstspirit.server.usermanagement.UserDTO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
@@ -103,6 +110,7 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
     getManager(EventManager.class).addEventListener(new TypeEventFilter<SessionEvent>(Event.EventType.SESSION), _filteredSessionMBean);
     registerMBean(FilteredSessionMBean.JMX_NAME, _filteredSessionMBean);
     registerMBean(JMX_NAME, ManagerMBean.class, new Manager());
+    loadMaintenances();
     _checkTask = getManager(ExecutionManager.class).scheduleAtFixedRate(this::check, "SessionManager.check", CHECK_PERIOD, CHECK_PERIOD);
     super.startManager();
   }
@@ -363,7 +371,15 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
   public void setType(final Long sessionId, final Session.Type type) {
     final Session session = _sessions.get(sessionId);
     if (session != null) {
-      session.setType(type);
+      synchronized (_sessions) {
+        // a session turning into one subject to the licence counts against the limit like a new one
+        final int limit = maxSessions;
+        if (limit > 0 && Session.LICENCE_TYPES.contains(type) && !Session.LICENCE_TYPES.contains(session.getType())
+            && getLicenseSessionCount() >= limit) {
+          throw new IllegalStateException("Maximum number of sessions exceeded!");
+        }
+        session.setType(type);
+      }
     }
   }
 
@@ -515,6 +531,7 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
     }
     _maintenances.put(maintenanceInfo.getId(), maintenanceInfo);
     checkMaintenances(System.currentTimeMillis());
+    saveMaintenances();
   }
 
   @Override
@@ -526,6 +543,7 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
     info.setLastEvent(MaintenanceEvent.Operation.MAINTENANCE_CANCELLED);
     fireEvent(new MaintenanceEventImpl(MaintenanceEvent.Operation.MAINTENANCE_CANCELLED, info));
     postMaintenanceMessage(MaintenanceMessage.Type.END, info);
+    saveMaintenances();
     return true;
   }
 
@@ -593,13 +611,16 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
   }
 
   private void checkMaintenances(final long now) {
+    boolean changed = false;
     for (final Iterator<MaintenanceInfo> it = _maintenances.values().iterator(); it.hasNext(); ) {
       final MaintenanceInfo info = it.next();
       if (info.isObsolete(now)) {
         it.remove();
+        changed = true;
         continue;
       }
       for (final MaintenanceEvent.Operation operation : info.getEvents(now)) {
+        changed = true;
         fireEvent(new MaintenanceEventImpl(operation, info));
         switch (operation) {
           case MAINTENANCE_WARNING:
@@ -623,6 +644,116 @@ public class SessionManagerImpl extends AbstractManager implements SessionManage
         }
       }
     }
+    if (changed) {
+      saveMaintenances();
+    }
+  }
+
+  // --- maintenance persistence (SERVER_DATA_DIR/maintenance.xml, properties in xml form) ---
+
+  private File getMaintenanceFile() {
+    return new File(new File(getHost().getBaseDir(), SERVER_DATA_DIR), MAINTENANCE_FILE_NAME);
+  }
+
+  private synchronized void saveMaintenances() {
+    final Properties properties = new Properties();
+    for (final MaintenanceInfo info : _maintenances.values()) {
+      final String prefix = info.getId() + ".";
+      properties.setProperty(prefix + "initiator", Long.toString(info.getInitiatorUserId()));
+      properties.setProperty(prefix + "name", info.getName() != null ? info.getName() : "");
+      properties.setProperty(prefix + "message", info.getMessage() != null ? info.getMessage() : "");
+      properties.setProperty(prefix + "projects", join(info.getProjectIds()));
+      properties.setProperty(prefix + "users", join(info.getAllowedUserIds()));
+      properties.setProperty(prefix + "groups", String.join("\n", info.getAllowedGroupNames()));
+      properties.setProperty(prefix + "flags", info.getEndSessions() + "," + info.getRefuseTasks() + ',' + info.getShowPublicMessage());
+      properties.setProperty(prefix + "times", join(Arrays.asList(info.getInitialTime(), info.getWarningTime(), info.getSessionWarningTime(),
+          info.getRefuseSessionTime(), info.getStartTime(), info.getEstimatedEndTime())));
+      properties.setProperty(prefix + "schedule", Long.toString(info.getScheduleEntryId()));
+      if (info.getLastEvent() != null) {
+        properties.setProperty(prefix + "last", info.getLastEvent().name());
+      }
+    }
+    final File file = getMaintenanceFile();
+    try {
+      file.getParentFile().mkdirs();
+      try (OutputStream out = new FileOutputStream(file)) {
+        properties.storeToXML(out, "maintenance mode");
+      }
+    } catch (final IOException e) {
+      Logging.logError("couldn't save " + file + " - " + e, e, LOGGER);
+    }
+  }
+
+  private void loadMaintenances() {
+    final File file = getMaintenanceFile();
+    if (!file.isFile()) {
+      return;
+    }
+    final Properties properties = new Properties();
+    try (InputStream in = new FileInputStream(file)) {
+      properties.loadFromXML(in);
+    } catch (final IOException e) {
+      Logging.logError("couldn't read " + file + " - " + e, e, LOGGER);
+      return;
+    }
+    for (final String key : properties.stringPropertyNames()) {
+      if (!key.endsWith(".times")) {
+        continue;
+      }
+      final String prefix = key.substring(0, key.length() - "times".length());
+      try {
+        final long id = Long.parseLong(prefix.substring(0, prefix.length() - 1));
+        final MaintenanceInfo info = new MaintenanceInfo(id, Long.parseLong(properties.getProperty(prefix + "initiator", "-1")));
+        info.setName(properties.getProperty(prefix + "name", ""));
+        info.setMessage(properties.getProperty(prefix + "message", ""));
+        info.setProjectIds(split(properties.getProperty(prefix + "projects", "")));
+        info.setAllowedUserIds(split(properties.getProperty(prefix + "users", "")));
+        final String groups = properties.getProperty(prefix + "groups", "");
+        info.setAllowedGroupNames(groups.isEmpty() ? Collections.emptyList() : Arrays.asList(groups.split("\n")));
+        final String[] flags = properties.getProperty(prefix + "flags", "false,false,false").split(",");
+        info.setEndSessions(Boolean.parseBoolean(flags[0]));
+        info.setRefuseTasks(Boolean.parseBoolean(flags[1]));
+        info.setShowPublicMessage(Boolean.parseBoolean(flags[2]));
+        final List<Long> times = split(properties.getProperty(key));
+        // same order as MaintenanceInfo.update, the setters check each time against the one before
+        info.setInitialTime(times.get(0));
+        info.setWarningTime(times.get(1));
+        info.setSessionWarningTime(times.get(2));
+        info.setRefuseSessionTime(times.get(3));
+        info.setStartTime(times.get(4));
+        info.setEstimatedEndTime(times.get(5));
+        info.setScheduleEntryId(Long.parseLong(properties.getProperty(prefix + "schedule", "-1")));
+        final String last = properties.getProperty(prefix + "last");
+        if (last != null) {
+          info.setLastEvent(MaintenanceEvent.Operation.valueOf(last));
+        }
+        _maintenances.put(id, info);
+        _nextId.accumulateAndGet(id, Math::max);
+      } catch (final RuntimeException e) {
+        Logging.logWarning("couldn't restore maintenance '" + prefix + "' - " + e, e, LOGGER);
+      }
+    }
+  }
+
+  private static String join(final List<Long> values) {
+    final StringBuilder sb = new StringBuilder();
+    for (final Long value : values) {
+      if (sb.length() > 0) {
+        sb.append(',');
+      }
+      sb.append(value);
+    }
+    return sb.toString();
+  }
+
+  private static List<Long> split(final String values) {
+    final List<Long> result = new ArrayList<>();
+    for (final String value : values.split(",")) {
+      if (!value.trim().isEmpty()) {
+        result.add(Long.parseLong(value.trim()));
+      }
+    }
+    return result;
   }
 
   /** ends the sessions of users not allowed during the given maintenance */

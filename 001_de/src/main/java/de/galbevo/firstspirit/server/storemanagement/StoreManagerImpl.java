@@ -1,6 +1,5 @@
 package de.galbevo.firstspirit.server.storemanagement;
 
-import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.Filter;
 import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.ServerActionHandle;
@@ -34,13 +33,14 @@ import de.galbevo.firstspirit.storage.DeleteOperationImpl;
 import de.galbevo.firstspirit.storage.MoveOperationImpl;
 import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.store.access.BasicElementInfoImpl;
+import de.galbevo.firstspirit.store.access.DeletedElementsInfoImpl;
 import de.galbevo.firstspirit.store.access.ElementInfoImpl;
 import de.galbevo.firstspirit.store.access.StoreElementDTO;
+import de.galbevo.firstspirit.store.access.Types;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -56,8 +56,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * store operations on it; long running operations run as server actions.
  */
 public class StoreManagerImpl extends AbstractManager implements ServerStoreManager {
-
-	private static final Class<?> LOGGER = StoreManagerImpl.class;
 
 	private final Map<Pair<Long, String>, StoreImpl> _stores = new ConcurrentHashMap<>();
 	private final Map<Long, ReadOnlyUserService> _readOnlyUserServices = new ConcurrentHashMap<>();
@@ -137,14 +135,21 @@ public class StoreManagerImpl extends AbstractManager implements ServerStoreMana
 
 	@Override
 	public ReadOnlyUserService getReadOnlyUserService(final long projectId) {
-		return _readOnlyUserServices.computeIfAbsent(projectId, id -> {
-			final ProjectDTO project = getManager(ProjectManager.class).getProject(id);
+		ReadOnlyUserService userService = _readOnlyUserServices.get(projectId);
+		if (userService == null) {
+			final ProjectDTO project = getManager(ProjectManager.class).getProject(projectId);
 			if (project == null) {
-				throw new IllegalArgumentException("unknown project: " + id);
+				throw new IllegalArgumentException("unknown project: " + projectId);
 			}
 			final Long sessionId = getManager(SessionManager.class).getDummySession(project, "StoreManager");
-			return new ReadOnlyUserService(new ProjectImpl(project, new ServerConnectionImpl(getHost(), sessionId, true)), this);
-		});
+			userService = new ReadOnlyUserService(new ProjectImpl(project, new ServerConnectionImpl(getHost(), sessionId, true)), this);
+			final ReadOnlyUserService existing = _readOnlyUserServices.putIfAbsent(projectId, userService);
+			if (existing != null) {
+				getManager(SessionManager.class).closeDummySession(sessionId);
+				userService = existing;
+			}
+		}
+		return userService;
 	}
 
 	@Override
@@ -546,21 +551,73 @@ public class StoreManagerImpl extends AbstractManager implements ServerStoreMana
 
 	// --- deleted elements, history ---
 
+	/** the trash list of a revision: file 1 of type DELETED_NODE in the revision of the delete */
+	private static final long DELETED_NODE_FILE_ID = 1L;
+
 	@Override
-	public List<DeletedElementsInfo> getDeletedNodes(final long projectId, final long parentNodeElementId, final int maxNrOfVersions,
-	                                                 final Filter<ElementInfo> excludeElementsFilter) throws IOException {
-		// the repository keeps no index of deleted elements this manager could read
-		throw new UnsupportedOperationException("getDeletedNodes");
+	public List<DeletedElementsInfo> getDeletedNodes(final long projectId, final long startRevisionId, final int resultCount,
+	                                                 final Filter<ElementInfo> filter) throws IOException {
+		final RepositoryManager repository = getManager(RepositoryManager.class);
+		final long start = startRevisionId < 0 ? Long.MAX_VALUE : startRevisionId;
+		final List<DeletedElementsInfoImpl> infos = new ArrayList<>();
+		for (final de.galbevo.storage.File file : repository.listNearestFiles(projectId, start, DELETED_NODE_FILE_ID, Types.DELETED_NODE)) {
+			for (final Revision revision : repository.getRevisions(projectId, file, start, 0, Filter.Util.<Revision>acceptAll())) {
+				final DeletedElementsInfoImpl info = readDeletedInfo(repository, projectId, revision.getId());
+				if (info != null && infos.stream().noneMatch(known -> known.getRevisionId() == info.getRevisionId())) {
+					infos.add(info);
+				}
+			}
+		}
+		// newest first
+		infos.sort((a, b) -> Long.compare(b.getRevisionId(), a.getRevisionId()));
+		final List<DeletedElementsInfo> result = new ArrayList<>();
+		for (final DeletedElementsInfoImpl info : infos) {
+			if (filter != null) {
+				info.getDeletedElements().removeIf(element -> !filter.accept(element));
+			}
+			if (!info.getDeletedElements().isEmpty()) {
+				result.add(info);
+				if (resultCount > 0 && result.size() >= resultCount) {
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	private static DeletedElementsInfoImpl readDeletedInfo(final RepositoryManager repository, final long projectId, final long revisionId)
+			throws IOException {
+		final String content = repository.getContentString(projectId, revisionId, Types.DELETED_NODE, DELETED_NODE_FILE_ID);
+		return content != null ? DeletedElementsInfoImpl.valueOf(content) : null;
 	}
 
 	@Override
 	public ElementInfo getDeletedElement(final long projectId, final long elementId) throws IOException {
-		throw new UnsupportedOperationException("getDeletedElement");
+		for (final DeletedElementsInfo info : getDeletedNodes(projectId, -1, 0, null)) {
+			for (final ElementInfo element : info.getDeletedElements()) {
+				if (element.getNodeId() == elementId) {
+					return element;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Override
 	public void removeDeletedInfo(final long projectId, final long elementId) throws IOException {
-		throw new UnsupportedOperationException("removeDeletedInfo");
+		final RepositoryManager repository = getManager(RepositoryManager.class);
+		for (final DeletedElementsInfo info : getDeletedNodes(projectId, -1, 0, null)) {
+			final DeletedElementsInfoImpl deleted = (DeletedElementsInfoImpl) info;
+			if (deleted.getDeletedElements().removeIf(element -> element.getNodeId() == elementId)) {
+				// written back like a restore does: an empty list removes the trash file
+				final de.galbevo.storage.File file = repository.getFile(projectId, deleted.getRevisionId(), Types.DELETED_NODE, DELETED_NODE_FILE_ID);
+				if (deleted.getDeletedElements().isEmpty()) {
+					repository.deleteFile(projectId, file);
+				} else {
+					repository.setContent(projectId, file, deleted.toString());
+				}
+			}
+		}
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import de.galbevo.or.ValueViolationException;
 import de.galbevo.or.impl.ORLogging;
 import de.galbevo.or.schema.Column;
 
+import java.util.UUID;
+
 /**
  * This class implements a column of a table.
  */
@@ -24,6 +26,8 @@ public class ColumnImpl extends ORLogging implements Column {
    private boolean _invalid;
    /** The properties of the column. */
    private ColumnProperty _property;
+   /** Gid of the column, kept across renamings; null if none was set. */
+   private UUID _uuid;
 
    /**
     * Constructs an unnamed column. Type of the column is TYPE_UNKNOWN.
@@ -305,5 +309,13 @@ public class ColumnImpl extends ORLogging implements Column {
 
    ColumnProperty getProperty() {
       return _property;
+   }
+
+   public UUID getUuid() {
+      return _uuid;
+   }
+
+   public void setUuid(final UUID uuid) {
+      _uuid = uuid;
    }
 }

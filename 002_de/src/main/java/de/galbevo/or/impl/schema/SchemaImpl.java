@@ -1001,7 +1001,7 @@ public class SchemaImpl extends ORLogging implements Schema, Serializable {
         return entityType;
     }
 
-    private EntityTypeImpl getEntityTypeForTable(final Table table) {
+    public EntityTypeImpl getEntityTypeForTable(final Table table) {
         for (final EntityTypeImpl entityType : _nameToEntityType.values()) {
             if (entityType.getTable() == table) {
                 return entityType;

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 /**
  * Table model that keeps its columns and foreign keys in sorted maps. Columns are keyed by their
@@ -44,6 +45,8 @@ public class TableImpl implements Table
 
   private PrimaryKeyImpl _primaryKey;
   private boolean _relation;
+  /** Gid of the table, kept across renamings; null if none was set. */
+  private UUID _uuid;
 
   /**
    * Creates an unnamed table of type "editable".
@@ -72,6 +75,16 @@ public class TableImpl implements Table
   public void setRelation(boolean flag)
   {
     _relation = flag;
+  }
+
+  public UUID getUuid()
+  {
+    return _uuid;
+  }
+
+  public void setUuid(final UUID uuid)
+  {
+    _uuid = uuid;
   }
 
   public Column getColumn(String columnName) throws SchemaException

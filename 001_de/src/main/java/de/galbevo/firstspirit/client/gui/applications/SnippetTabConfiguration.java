@@ -180,7 +180,7 @@ class SnippetTabConfiguration extends AbstractTabConfiguration implements Highli
         final Snippet snippet = snippetContainerArg.getSnippet();
 
         final SnippetEvaluator snippetEvaluator = new SnippetEvaluator(snippet,
-          BaseContextImpl.createContext(_broker), metaData, nodeArg);
+          BaseContextImpl.createContext(_broker), metaData);
 
         // Thumbnail, header and extract are evaluated against the store type of the data provider,
         // and the thumbnail also against its release state.

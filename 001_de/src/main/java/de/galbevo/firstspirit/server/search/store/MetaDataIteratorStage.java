@@ -66,7 +66,7 @@ public class MetaDataIteratorStage<E extends IDProvider> extends IDProviderItera
     {
       // Iteration begins at the root's filtered children; the root is added separately by the
       // caller.
-      super(root.getChildren(filter, false).iterator(), null);
+      super(root.getChildren(filter, false).iterator());
       _filter = filter;
     }
 

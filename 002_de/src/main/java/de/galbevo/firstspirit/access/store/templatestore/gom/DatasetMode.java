@@ -8,6 +8,9 @@ public enum DatasetMode {
   @GomDoc(description = "Select by a dialog", since = "5.2")
   DIALOG,
 
+  @GomDoc(description = "Select by a sheet", since = "5.2")
+  SHEET,
+
   @GomDoc(description = "Select by a combobox", since = "5.2")
   COMBOBOX
 
