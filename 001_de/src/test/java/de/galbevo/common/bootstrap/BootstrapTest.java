@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import de.galbevo.common.FactoryRegistry;
@@ -28,6 +29,7 @@ public class BootstrapTest {
 		}
 	}
 
+	@Before
 	@After
 	public void clearRegistry() {
 		System.clearProperty(FactoryRegistry.REGISTRY_FILE_PROPERTY);

@@ -177,7 +177,7 @@ public class SimpleXmlParser implements XmlParser {
       }
       if (la(0) != '<') {
         final String text = readText('<');
-        if (_mixedContentMode || text.trim().length() > 0) {
+        if ((_mixedContentMode && !_openElements.isEmpty()) || text.trim().length() > 0) {
           _textValue = text;
           return TOKEN_TEXT;
         }

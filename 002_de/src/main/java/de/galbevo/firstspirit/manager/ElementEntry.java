@@ -20,6 +20,10 @@ public interface ElementEntry extends Serializable
     /**
      * To denote deleted elements.
      */
-    DELETED
+    DELETED,
+    /**
+     * To denote cached images whose resolution no longer exists.
+     */
+    OBSOLETE_CACHED_IMAGE
   }
 }

@@ -61,6 +61,7 @@ public class TableSorter extends AbstractTableModel {
   private int[] _modelToView;
   private final List<int[]> _sortingColumns = new ArrayList<int[]>(); // {column, status}
   private final Map<Class<?>, Comparator> _columnComparators = new HashMap<Class<?>, Comparator>();
+  private final Map<Integer, Comparator> _columnIndexComparators = new HashMap<Integer, Comparator>();
   private final MouseAdapter _mouseListener = new MouseHandler();
   private final TableModelListener _tableModelListener = new TableModelListener() {
     @Override
@@ -173,7 +174,18 @@ public class TableSorter extends AbstractTableModel {
     }
   }
 
+  public void setColumnComparator(final int column, final Comparator comparator) {
+    if (comparator == null) {
+      _columnIndexComparators.remove(column);
+    } else {
+      _columnIndexComparators.put(column, comparator);
+    }
+  }
+
   protected Comparator getComparator(final int column) {
+    if (_columnIndexComparators.containsKey(column)) {
+      return _columnIndexComparators.get(column);
+    }
     final Class<?> columnType = _tableModel.getColumnClass(column);
     final Comparator comparator = _columnComparators.get(columnType);
     if (comparator != null) {
