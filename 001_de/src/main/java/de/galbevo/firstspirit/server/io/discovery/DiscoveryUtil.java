@@ -40,8 +40,8 @@ public final class DiscoveryUtil {
 
     static final int MAX_MESSAGE_SIZE = 0xFFFF;
 
-    private static final String IPV4_GROUP = "239.255.46.53";
-    private static final String IPV6_GROUP = "ff15::4653";
+    private static final String IPV4_GROUP = System.getProperty("discovery.group.ipv4", "239.255.46.53");
+    private static final String IPV6_GROUP = System.getProperty("discovery.group.ipv6", "ff15::4653");
 
     /** only server information and the types it consists of may be read from the network */
     private static final ObjectInputFilter MESSAGE_FILTER = ObjectInputFilter.Config.createFilter(
