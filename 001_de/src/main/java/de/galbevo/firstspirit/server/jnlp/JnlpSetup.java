@@ -85,7 +85,7 @@ public class JnlpSetup {
 			configName       = APP_ADMIN;
 			registryFile     = "AdminManager.properties";
 		} else if (app == null || APP_CLIENT.equals(app)) {
-			setup._className = "de.galbevo.firstspirit.client.CMSExplorer";
+			setup._className = "de.galbevo.firstspirit.client.JavaClient";
 			setup._title     = "FirstSpirit SiteArchitect";
 			setup._pluginType = SiteArchitectApplicationPlugin.class;
 			appLogin         = APP_CLIENT;
