@@ -55,8 +55,10 @@ public class DeployTaskDialog extends PropertyDialog implements ScheduleTaskDial
 		}
 		final InputComponent targetEditor = addEditor("target", bundle.getString("fs.admin.gui.schedule.DeployTaskDialog_Target"), DROP_DOWN);
 		targetEditor.init(_targetNames);
-		targetEditor.setProperty("empty", "false");
-		targetEditor.setValue(selected);
+		// without a target yet, the first kind stays chosen
+		if (selected != null) {
+			targetEditor.setValue(selected);
+		}
 	}
 
 	/**
@@ -70,7 +72,12 @@ public class DeployTaskDialog extends PropertyDialog implements ScheduleTaskDial
 		if (!super.getResult()) {
 			return false;
 		}
-		final DeployTargetFactory<DeployTargetDTO, AbstractDeployTarget<?>> factory = _targetFactories.get(_targetNames.indexOf(getValue("target")));
+		final int index = _targetNames.indexOf(getValue("target"));
+		if (index < 0) {
+			// no module offers a kind of target
+			return false;
+		}
+		final DeployTargetFactory<DeployTargetDTO, AbstractDeployTarget<?>> factory = _targetFactories.get(index);
 		AbstractDeployTarget<?> target = (AbstractDeployTarget<?>) _task.getTarget();
 		if (!factory.getApiType().isInstance(target)) {
 			target = factory.create(_task, factory.create());
