@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.sitestore.PageGroup;
 import de.galbevo.firstspirit.client.common.icons.IconLibrary;
+import de.galbevo.firstspirit.client.common.locale.CMSResourceBundle;
 import de.galbevo.firstspirit.client.common.text.CharacterReplacer;
 import de.galbevo.firstspirit.client.dialog.ReferenceInputDialog;
 import de.galbevo.firstspirit.client.gui.JFontChooser;
@@ -2334,7 +2335,8 @@ public class PropertyDialog extends SelfDisposingDialog implements KeyListener{
 
 
 	public static void main(String[] args) {
-
+		// no client host here to register its resource bundle, which init() takes the button texts from
+		LookUp.register(CMSResourceBundle.getResourceBundle());
 
 		PropertyDialog dlg = get(null, "test", "a:Text[type=text;maxlen=30;upcase=true;allowed=abcedefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789]"
 				+ ",b:Drop Down[HALLO:hallo|HIER:hier|EIN TEST:ein test|NUR WERT]"

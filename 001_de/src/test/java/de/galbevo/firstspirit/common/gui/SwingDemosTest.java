@@ -12,6 +12,7 @@ import de.galbevo.firstspirit.client.ui.NotificationPopup;
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.security.Permission;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -68,20 +69,39 @@ public class SwingDemosTest {
     awaitShowing(JDialog.class);
     startModal(() -> new ListInputDialog((JFrame) null, System.getProperties().keySet().toArray(), "test", "test", true).getResultValues());
     awaitShowing(JDialog.class);
-    // the client host registers its resource bundle; PropertyDialog takes its button texts from there
-    LookUp.register(CMSResourceBundle.getResourceBundle());
+    // PropertyDialog's main itself, with its System.exit turned into an exception while it runs
+    final SecurityManager before = System.getSecurityManager();
+    System.setSecurityManager(new SecurityManager() {
+      @Override
+      public void checkPermission(final Permission permission) {
+      }
+
+      @Override
+      public void checkExit(final int status) {
+        throw new SecurityException("exit " + status);
+      }
+    });
     try {
-      startModal(() -> PropertyDialog.get(null, "test", "a:Text[type=text;maxlen=30],c:Check Box[boolean]").setVisible(true));
+      final Thread main = startModal(() -> {
+        try {
+          PropertyDialog.main(NO_ARGS);
+        } catch (SecurityException exit) {
+          // its System.exit after the dialog closed
+        }
+      });
       awaitShowing(JDialog.class);
+      main.join(10000);
     } finally {
+      System.setSecurityManager(before);
       LookUp.unregister(CMSResourceBundle.getResourceBundle());
     }
   }
 
-  private static void startModal(final Runnable opener) {
+  private static Thread startModal(final Runnable opener) {
     final Thread thread = new Thread(opener, "modal demo");
     thread.setDaemon(true);
     thread.start();
+    return thread;
   }
 
   /** Waits up to 10 s for a showing window of the type, then disposes every window. */
