@@ -175,7 +175,7 @@ public class ResourceJavaUnpack implements ResourceProcessor {
       }
       final String fileName = target.getFileName().toString();
       if (fileName.endsWith(PACK)) {
-        try (final InputStream pack = new BufferedInputStream(Files.newInputStream(target))) {
+        try (final InputStream pack = Files.newInputStream(target)) { // no FilterInputStream: the unpacker cannot look into one on Java 17
           final String fileNameUnpacked = fileName.substring(0, fileName.lastIndexOf('.')) + JAR;
           final Path targetUnpacked = target.getParent().resolve(fileNameUnpacked);
           try (final OutputStream unpack = Files.newOutputStream(targetUnpacked);
