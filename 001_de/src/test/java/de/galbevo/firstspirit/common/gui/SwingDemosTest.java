@@ -1,18 +1,18 @@
 package de.galbevo.firstspirit.common.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.galbevo.common.LookUp;
 import de.galbevo.common.gui.WideComboBox;
 import de.galbevo.firstspirit.client.FsMultiSplitPane;
-import de.galbevo.firstspirit.client.common.locale.CMSResourceBundle;
 import de.galbevo.firstspirit.client.gui.JFontChooser;
 import de.galbevo.firstspirit.client.ui.NotificationPopup;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.security.Permission;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -69,39 +69,28 @@ public class SwingDemosTest {
     awaitShowing(JDialog.class);
     startModal(() -> new ListInputDialog((JFrame) null, System.getProperties().keySet().toArray(), "test", "test", true).getResultValues());
     awaitShowing(JDialog.class);
-    // PropertyDialog's main itself, with its System.exit turned into an exception while it runs
-    final SecurityManager before = System.getSecurityManager();
-    System.setSecurityManager(new SecurityManager() {
-      @Override
-      public void checkPermission(final Permission permission) {
-      }
-
-      @Override
-      public void checkExit(final int status) {
-        throw new SecurityException("exit " + status);
-      }
-    });
+    // PropertyDialog's main itself, in a JVM of its own (see main below)
+    final Process demo = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), SwingDemosTest.class.getName())
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     try {
-      final Thread main = startModal(() -> {
-        try {
-          PropertyDialog.main(NO_ARGS);
-        } catch (SecurityException exit) {
-          // its System.exit after the dialog closed
-        }
-      });
-      awaitShowing(JDialog.class);
-      main.join(10000);
+      assertTrue("PropertyDialog demo ended", demo.waitFor(60, TimeUnit.SECONDS));
+      assertEquals("exit code of PropertyDialog demo", 0, demo.exitValue());
     } finally {
-      System.setSecurityManager(before);
-      LookUp.unregister(CMSResourceBundle.getResourceBundle());
+      demo.destroyForcibly();
     }
   }
 
-  private static Thread startModal(final Runnable opener) {
+  /** Runs PropertyDialog's main; it exits with 0 once its dialog has shown and is closed, else 1. */
+  public static void main(final String[] args) throws Exception {
+    startModal(() -> PropertyDialog.main(NO_ARGS));
+    awaitShowing(JDialog.class);
+  }
+
+  private static void startModal(final Runnable opener) {
     final Thread thread = new Thread(opener, "modal demo");
     thread.setDaemon(true);
     thread.start();
-    return thread;
   }
 
   /** Waits up to 10 s for a showing window of the type, then disposes every window. */
