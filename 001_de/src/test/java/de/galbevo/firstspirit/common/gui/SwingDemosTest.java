@@ -1,17 +1,18 @@
 package de.galbevo.firstspirit.common.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import de.galbevo.common.LookUp;
 import de.galbevo.common.gui.WideComboBox;
 import de.galbevo.firstspirit.client.FsMultiSplitPane;
-import de.galbevo.firstspirit.client.common.locale.CMSResourceBundle;
 import de.galbevo.firstspirit.client.gui.JFontChooser;
 import de.galbevo.firstspirit.client.ui.NotificationPopup;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -68,14 +69,22 @@ public class SwingDemosTest {
     awaitShowing(JDialog.class);
     startModal(() -> new ListInputDialog((JFrame) null, System.getProperties().keySet().toArray(), "test", "test", true).getResultValues());
     awaitShowing(JDialog.class);
-    // the client host registers its resource bundle; PropertyDialog takes its button texts from there
-    LookUp.register(CMSResourceBundle.getResourceBundle());
+    // PropertyDialog's main itself, in a JVM of its own (see main below)
+    final Process demo = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-cp", System.getProperty("java.class.path"), SwingDemosTest.class.getName())
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     try {
-      startModal(() -> PropertyDialog.get(null, "test", "a:Text[type=text;maxlen=30],c:Check Box[boolean]").setVisible(true));
-      awaitShowing(JDialog.class);
+      assertTrue("PropertyDialog demo ended", demo.waitFor(60, TimeUnit.SECONDS));
+      assertEquals("exit code of PropertyDialog demo", 0, demo.exitValue());
     } finally {
-      LookUp.unregister(CMSResourceBundle.getResourceBundle());
+      demo.destroyForcibly();
     }
+  }
+
+  /** Runs PropertyDialog's main; it exits with 0 once its dialog has shown and is closed, else 1. */
+  public static void main(final String[] args) throws Exception {
+    startModal(() -> PropertyDialog.main(NO_ARGS));
+    awaitShowing(JDialog.class);
   }
 
   private static void startModal(final Runnable opener) {
