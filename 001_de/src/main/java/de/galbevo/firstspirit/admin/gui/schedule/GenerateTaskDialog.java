@@ -12,70 +12,45 @@ import de.galbevo.firstspirit.generate.UrlCreatorSpecification;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialog;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JSpinner;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
-
 /**
- * Editor of a {@link GenerateTask}: variables are edited as lines "name=value"; a check box for
- * each generated language and active template set of the host's project sets its generate flag.
+ * Editor of a {@link GenerateTask}: variables are edited as "name=value;name=value"; a check box
+ * for each generated language and active template set of the host's project sets its generate flag.
  */
 public class GenerateTaskDialog extends AbstractScheduleTaskDialog<GenerateTask> {
 
-  private final JComboBox<GenerateTask.Type> _type;
-  private final JComboBox<GenerationSource> _generationSource;
-  private final JTextArea _variables;
-  private final JCheckBox _startnodesDefinableByUser;
-  private final JCheckBox _createMediaFiles;
-  private final JComboBox<UrlCreatorSpecification> _urlCreatorSpecification;
-  private final JTextField _urlPrefix;
-  private final JCheckBox _deleteDirectory;
-  private final JCheckBox _cancelScheduleWhenNoChanges;
-  private final JComboBox<SuccessCondition> _successCondition;
-  private final JSpinner _errorThreshold;
-  private final JSpinner _warningThreshold;
-  private final JCheckBox _useAclDb;
-  private final JCheckBox _createGenerateTag;
-  private final Map<JCheckBox, Object[]> _generateFlags = new LinkedHashMap<JCheckBox, Object[]>();
+  private static final long serialVersionUID = 1L;
 
   public GenerateTaskDialog(final Host host, final GenerateTask task) {
     super(host, task, "Generate");
-    _type = addField("type", "Type", comboBox(GenerateTask.Type.values(), task.getType()));
-    _generationSource = addField("generationSource", "Source", comboBox(GenerationSource.values(), task.getGenerationSource()));
-    _variables = addField("variables", "Variables (name=value)", textArea(toLines(task.getVariables())));
-    _startnodesDefinableByUser = addField("startnodesDefinableByUser", "Start nodes definable by user", checkBox(task.getStartnodesDefinableByUser()));
-    _createMediaFiles = addField("createMediaFiles", "Create media files", checkBox(task.getCreateMediaFiles()));
-    final List<UrlCreatorSpecification> specifications = task.getAvailableUrlCreatorSpecifications();
+    addChoice("type", "Type", GenerateTask.Type.values(), task.getType());
+    addChoice("generationSource", "Source", GenerationSource.values(), task.getGenerationSource());
+    addEditor("variables", "Variables (name=value;...)", TEXT, toPairs(task.getVariables()));
+    addEditor("startnodesDefinableByUser", "Start nodes definable by user", CHECK_BOX, task.getStartnodesDefinableByUser());
+    addEditor("createMediaFiles", "Create media files", CHECK_BOX, task.getCreateMediaFiles());
     UrlCreatorSpecification specification = null;
     try {
       specification = task.getUrlCreatorSpecification();
     } catch (UrlCreatorNotFoundException e) {
       // the stored url creator is not installed: none is preselected
     }
-    _urlCreatorSpecification = addField("urlCreatorSpecification", "URL creator",
-        comboBox(specifications.toArray(new UrlCreatorSpecification[specifications.size()]), specification));
-    _urlPrefix = addField("urlPrefix", "URL prefix", new JTextField(task.getUrlPrefix()));
-    _deleteDirectory = addField("deleteDirectory", "Delete directory", checkBox(task.getDeleteDirectory()));
-    _cancelScheduleWhenNoChanges = addField("cancelScheduleWhenNoChanges", "Cancel schedule when nothing changed", checkBox(task.getCancelScheduleWhenNoChanges()));
-    _successCondition = addField("successCondition", "Success condition", comboBox(SuccessCondition.values(), task.getSuccessCondition()));
-    _errorThreshold = addField("errorThreshold", "Error threshold", spinner(task.getErrorThreshold()));
-    _warningThreshold = addField("warningThreshold", "Warning threshold", spinner(task.getWarningThreshold()));
-    _useAclDb = addField("useAclDb", "Use ACL database", checkBox(task.useAclDb()));
-    _createGenerateTag = addField("createGenerateTag", "Create generate tag", checkBox(task.getCreateGenerateTag()));
+    addChoice("urlCreatorSpecification", "URL creator", task.getAvailableUrlCreatorSpecifications().toArray(), specification);
+    addEditor("urlPrefix", "URL prefix", TEXT, task.getUrlPrefix());
+    addEditor("deleteDirectory", "Delete directory", CHECK_BOX, task.getDeleteDirectory());
+    addEditor("cancelScheduleWhenNoChanges", "Cancel schedule when nothing changed", CHECK_BOX, task.getCancelScheduleWhenNoChanges());
+    addChoice("successCondition", "Success condition", SuccessCondition.values(), task.getSuccessCondition());
+    addNumber("errorThreshold", "Error threshold", task.getErrorThreshold());
+    addNumber("warningThreshold", "Warning threshold", task.getWarningThreshold());
+    addEditor("useAclDb", "Use ACL database", CHECK_BOX, task.useAclDb());
+    addEditor("createGenerateTag", "Create generate tag", CHECK_BOX, task.getCreateGenerateTag());
     final Project project = host.getProject();
     for (Language language : project.getLanguages()) {
       if (language.shouldGenerate()) {
         for (TemplateSet templateSet : project.getTemplateSets()) {
           if (templateSet.isActive()) {
-            final JCheckBox flag = addField("generateFlag", "Generate " + language.getAbbreviation() + " / " + templateSet.getUid(),
-                checkBox(task.getGenerateFlag(language, templateSet)));
-            _generateFlags.put(flag, new Object[] {language, templateSet});
+            addEditor(language.getAbbreviation() + "/" + templateSet.getUid(), "Generate " + language.getAbbreviation() + " / " + templateSet.getUid(),
+                CHECK_BOX, task.getGenerateFlag(language, templateSet));
           }
         }
       }
@@ -84,9 +59,9 @@ public class GenerateTaskDialog extends AbstractScheduleTaskDialog<GenerateTask>
 
   @Override
   protected void apply() {
-    _task.setType(selected(_type));
-    _task.setGenerationSource(selected(_generationSource));
-    final Map<String, String> variables = fromLines(_variables);
+    _task.setType((GenerateTask.Type) getValue("type"));
+    _task.setGenerationSource((GenerationSource) getValue("generationSource"));
+    final Map<String, String> variables = getPairs("variables");
     for (Map.Entry<String, String> variable : _task.getVariables()) {
       if (!variables.containsKey(variable.getKey())) {
         _task.removeVariable(variable.getKey());
@@ -95,21 +70,28 @@ public class GenerateTaskDialog extends AbstractScheduleTaskDialog<GenerateTask>
     for (Map.Entry<String, String> variable : variables.entrySet()) {
       _task.setVariable(variable.getKey(), variable.getValue());
     }
-    _task.setStartnodesDefinableByUser(_startnodesDefinableByUser.isSelected());
-    _task.setCreateMediaFiles(_createMediaFiles.isSelected());
-    if (selected(_urlCreatorSpecification) != null) {
-      _task.setUrlCreatorSpecification(selected(_urlCreatorSpecification));
+    _task.setStartnodesDefinableByUser(isChecked("startnodesDefinableByUser"));
+    _task.setCreateMediaFiles(isChecked("createMediaFiles"));
+    if (getValue("urlCreatorSpecification") != null) {
+      _task.setUrlCreatorSpecification((UrlCreatorSpecification) getValue("urlCreatorSpecification"));
     }
-    _task.setUrlPrefix(_urlPrefix.getText().trim());
-    _task.setDeleteDirectory(_deleteDirectory.isSelected());
-    _task.setCancelScheduleWhenNoChanges(_cancelScheduleWhenNoChanges.isSelected());
-    _task.setSuccessCondition(selected(_successCondition));
-    _task.setErrorThreshold(longValue(_errorThreshold));
-    _task.setWarningThreshold(longValue(_warningThreshold));
-    _task.setUseAclDb(_useAclDb.isSelected());
-    _task.setCreateGenerateTag(_createGenerateTag.isSelected());
-    for (Map.Entry<JCheckBox, Object[]> flag : _generateFlags.entrySet()) {
-      _task.setGenerateFlag((Language) flag.getValue()[0], (TemplateSet) flag.getValue()[1], flag.getKey().isSelected());
+    _task.setUrlPrefix(getText("urlPrefix"));
+    _task.setDeleteDirectory(isChecked("deleteDirectory"));
+    _task.setCancelScheduleWhenNoChanges(isChecked("cancelScheduleWhenNoChanges"));
+    _task.setSuccessCondition((SuccessCondition) getValue("successCondition"));
+    _task.setErrorThreshold(getNumber("errorThreshold"));
+    _task.setWarningThreshold(getNumber("warningThreshold"));
+    _task.setUseAclDb(isChecked("useAclDb"));
+    _task.setCreateGenerateTag(isChecked("createGenerateTag"));
+    final Project project = _host.getProject();
+    for (Language language : project.getLanguages()) {
+      if (language.shouldGenerate()) {
+        for (TemplateSet templateSet : project.getTemplateSets()) {
+          if (templateSet.isActive()) {
+            _task.setGenerateFlag(language, templateSet, isChecked(language.getAbbreviation() + "/" + templateSet.getUid()));
+          }
+        }
+      }
     }
   }
 

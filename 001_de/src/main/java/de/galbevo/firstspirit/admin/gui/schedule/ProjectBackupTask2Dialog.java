@@ -6,43 +6,33 @@ import de.galbevo.firstspirit.access.schedule.ProjectBackupTask2;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialog;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JTextField;
-
 /**
  * Editor of a {@link ProjectBackupTask2}.
  */
 public class ProjectBackupTask2Dialog extends AbstractScheduleTaskDialog<ProjectBackupTask2> {
 
-  private final JComboBox<BackupType> _backupType;
-  private final JTextField _tagName;
-  private final JCheckBox _isBackup;
-  private final JCheckBox _backupTableData;
-  private final JCheckBox _sendBackupMail;
-  private final JCheckBox _sendBackupMailOnError;
-  private final JTextField _backupEmail;
+  private static final long serialVersionUID = 1L;
 
   public ProjectBackupTask2Dialog(final Host host, final ProjectBackupTask2 task) {
     super(host, task, "Project backup");
-    _backupType = addField("backupType", "Backup type", comboBox(BackupType.values(), task.getBackupType()));
-    _tagName = addField("tagName", "Tag name", new JTextField(task.getTagName()));
-    _isBackup = addField("isBackup", "Backup", checkBox(task.getIsBackup()));
-    _backupTableData = addField("backupTableData", "Back up table data", checkBox(task.getBackupTableData()));
-    _sendBackupMail = addField("sendBackupMail", "Send mail", checkBox(task.getSendBackupMail()));
-    _sendBackupMailOnError = addField("sendBackupMailOnError", "Send mail on error", checkBox(task.getSendBackupMailOnError()));
-    _backupEmail = addField("backupEmail", "Email", new JTextField(task.getBackupEmail()));
+    addChoice("backupType", "Backup type", BackupType.values(), task.getBackupType());
+    addEditor("tagName", "Tag name", TEXT, task.getTagName());
+    addEditor("isBackup", "Backup", CHECK_BOX, task.getIsBackup());
+    addEditor("backupTableData", "Back up table data", CHECK_BOX, task.getBackupTableData());
+    addEditor("sendBackupMail", "Send mail", CHECK_BOX, task.getSendBackupMail());
+    addEditor("sendBackupMailOnError", "Send mail on error", CHECK_BOX, task.getSendBackupMailOnError());
+    addEditor("backupEmail", "Email", TEXT, task.getBackupEmail());
   }
 
   @Override
   protected void apply() {
-    _task.setBackupType(selected(_backupType));
-    _task.setTagName(_tagName.getText().trim());
-    _task.setIsBackup(_isBackup.isSelected());
-    _task.setBackupTableData(_backupTableData.isSelected());
-    _task.setSendBackupMail(_sendBackupMail.isSelected());
-    _task.setSendBackupMailOnError(_sendBackupMailOnError.isSelected());
-    _task.setBackupEmail(_backupEmail.getText().trim());
+    _task.setBackupType((BackupType) getValue("backupType"));
+    _task.setTagName(getText("tagName"));
+    _task.setIsBackup(isChecked("isBackup"));
+    _task.setBackupTableData(isChecked("backupTableData"));
+    _task.setSendBackupMail(isChecked("sendBackupMail"));
+    _task.setSendBackupMailOnError(isChecked("sendBackupMailOnError"));
+    _task.setBackupEmail(getText("backupEmail"));
   }
 
   /**

@@ -5,36 +5,29 @@ import de.galbevo.firstspirit.access.schedule.ProjectBackupTask;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialog;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
-import javax.swing.JCheckBox;
-import javax.swing.JSpinner;
-
 /**
  * Editor of a {@link ProjectBackupTask}.
  */
 public class ProjectBackupTaskDialog extends AbstractScheduleTaskDialog<ProjectBackupTask> {
 
-  private final JSpinner _maxRevisionCount;
-  private final JSpinner _maxRevisionAge;
-  private final JCheckBox _exportDeletedElements;
-  private final JCheckBox _exportTableData;
-  private final JCheckBox _exportCachedPictures;
+  private static final long serialVersionUID = 1L;
 
   public ProjectBackupTaskDialog(final Host host, final ProjectBackupTask task) {
     super(host, task, "Project backup");
-    _maxRevisionCount = addField("maxRevisionCount", "Maximum number of revisions", spinner(task.getMaxRevisionCount()));
-    _maxRevisionAge = addField("maxRevisionAge", "Maximum revision age (ms)", spinner(task.getMaxRevisionAge()));
-    _exportDeletedElements = addField("exportDeletedElements", "Export deleted elements", checkBox(task.getExportDeletedElements()));
-    _exportTableData = addField("exportTableData", "Export table data", checkBox(task.getExportTableData()));
-    _exportCachedPictures = addField("exportCachedPictures", "Export cached pictures", checkBox(task.getExportCachedPictures()));
+    addNumber("maxRevisionCount", "Maximum number of revisions", task.getMaxRevisionCount());
+    addNumber("maxRevisionAge", "Maximum revision age (ms)", task.getMaxRevisionAge());
+    addEditor("exportDeletedElements", "Export deleted elements", CHECK_BOX, task.getExportDeletedElements());
+    addEditor("exportTableData", "Export table data", CHECK_BOX, task.getExportTableData());
+    addEditor("exportCachedPictures", "Export cached pictures", CHECK_BOX, task.getExportCachedPictures());
   }
 
   @Override
   protected void apply() {
-    _task.setMaxRevisionCount(longValue(_maxRevisionCount));
-    _task.setMaxRevisionAge(longValue(_maxRevisionAge));
-    _task.setExportDeletedElements(_exportDeletedElements.isSelected());
-    _task.setExportTableData(_exportTableData.isSelected());
-    _task.setExportCachedPictures(_exportCachedPictures.isSelected());
+    _task.setMaxRevisionCount(getNumber("maxRevisionCount"));
+    _task.setMaxRevisionAge(getNumber("maxRevisionAge"));
+    _task.setExportDeletedElements(isChecked("exportDeletedElements"));
+    _task.setExportTableData(isChecked("exportTableData"));
+    _task.setExportCachedPictures(isChecked("exportCachedPictures"));
   }
 
   /**

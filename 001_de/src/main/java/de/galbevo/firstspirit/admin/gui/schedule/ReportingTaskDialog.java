@@ -5,23 +5,21 @@ import de.galbevo.firstspirit.access.schedule.ReportingTask;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialog;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
-import javax.swing.JSpinner;
-
 /**
  * Editor of a {@link ReportingTask}.
  */
 public class ReportingTaskDialog extends AbstractScheduleTaskDialog<ReportingTask> {
 
-  private final JSpinner _maxCompactionRuntime;
+  private static final long serialVersionUID = 1L;
 
   public ReportingTaskDialog(final Host host, final ReportingTask task) {
     super(host, task, "Reporting");
-    _maxCompactionRuntime = addField("maxCompactionRuntime", "Maximum compaction runtime", spinner(task.getMaxCompactionRuntime()));
+    addNumber("maxCompactionRuntime", "Maximum compaction runtime", task.getMaxCompactionRuntime());
   }
 
   @Override
   protected void apply() {
-    _task.setMaxCompactionRuntime(longValue(_maxCompactionRuntime));
+    _task.setMaxCompactionRuntime(getNumber("maxCompactionRuntime"));
   }
 
   /**

@@ -7,48 +7,38 @@ import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
 import java.util.Map;
 
-import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JPasswordField;
-import javax.swing.JTextArea;
-import javax.swing.JTextField;
-
 /**
- * Editor of a {@link ScriptTask}: parameters are edited as lines "name=value". A custom connection
- * is taken over only with a login that the server accepts; an unchanged login keeps its password.
+ * Editor of a {@link ScriptTask}: parameters are edited as "name=value;name=value". A custom
+ * connection is taken over only with a login that the server accepts; an unchanged login keeps its
+ * password.
  */
 public class ScriptTaskDialog extends AbstractScheduleTaskDialog<ScriptTask> {
 
-  private final JComboBox<ScriptTask.Type> _type;
-  private final JTextArea _source;
-  private final JTextArea _parameters;
-  private final JCheckBox _useCustomConnection;
-  private final JTextField _login;
-  private final JPasswordField _password;
+  private static final long serialVersionUID = 1L;
 
   public ScriptTaskDialog(final Host host, final ScriptTask task) {
     super(host, task, "Script");
-    _type = addField("type", "Type", comboBox(ScriptTask.Type.values(), task.getType()));
-    _source = addField("source", "Source", textArea(task.getSource()));
-    _parameters = addField("parameters", "Parameters (name=value)", textArea(toLines(task.getParameters())));
-    _useCustomConnection = addField("useCustomConnection", "Run as user", checkBox(task.getUseCustomConnection()));
-    _login = addField("login", "Login", new JTextField(task.getCustomConnectionLogin()));
-    _password = addField("password", "Password", new JPasswordField());
+    addChoice("type", "Type", ScriptTask.Type.values(), task.getType());
+    addEditor("source", "Source", TEXT, task.getSource());
+    addEditor("parameters", "Parameters (name=value;...)", TEXT, toPairs(task.getParameters()));
+    addEditor("useCustomConnection", "Run as user", CHECK_BOX, task.getUseCustomConnection());
+    addEditor("login", "Login", TEXT, task.getCustomConnectionLogin());
+    addEditor("password", "Password", HiddenTextInputComponent.class);
   }
 
   @Override
   protected void apply() throws Exception {
-    final String login = _login.getText().trim();
-    final String password = new String(_password.getPassword());
+    final String login = getText("login");
+    final String password = (String) getValue("password");
     // first, so that a refused login leaves the task unchanged
-    if (!_useCustomConnection.isSelected()) {
+    if (!isChecked("useCustomConnection")) {
       _task.setUseSystemConnection();
     } else if (!login.equals(_task.getCustomConnectionLogin()) || password.length() > 0) {
       _task.setUseCustomConnection(login, password);
     }
-    _task.setType(selected(_type));
-    _task.setSource(_source.getText());
-    final Map<String, String> parameters = fromLines(_parameters);
+    _task.setType((ScriptTask.Type) getValue("type"));
+    _task.setSource(getText("source"));
+    final Map<String, String> parameters = getPairs("parameters");
     for (Map.Entry<String, String> parameter : _task.getParameters()) {
       if (!parameters.containsKey(parameter.getKey())) {
         _task.removeParameter(parameter.getKey());
@@ -56,6 +46,15 @@ public class ScriptTaskDialog extends AbstractScheduleTaskDialog<ScriptTask> {
     }
     for (Map.Entry<String, String> parameter : parameters.entrySet()) {
       _task.setParameter(parameter.getKey(), parameter.getValue());
+    }
+  }
+
+  /**
+   * Hides what is typed; unlike the password editor it may stay empty (the system connection needs none).
+   */
+  public static class HiddenTextInputComponent extends TextInputComponent {
+    public HiddenTextInputComponent() {
+      _component.setHideTyping(true);
     }
   }
 

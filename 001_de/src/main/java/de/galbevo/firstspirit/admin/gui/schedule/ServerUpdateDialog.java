@@ -5,29 +5,25 @@ import de.galbevo.firstspirit.access.schedule.ServerUpdateTask;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialog;
 import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDialogFactory;
 
-import javax.swing.JCheckBox;
-
 /**
  * Editor of a {@link ServerUpdateTask}.
  */
 public class ServerUpdateDialog extends AbstractScheduleTaskDialog<ServerUpdateTask> {
 
-  private final JCheckBox _updateModules;
-  private final JCheckBox _notifyOnly;
-  private final JCheckBox _updateRelease;
+  private static final long serialVersionUID = 1L;
 
   public ServerUpdateDialog(final Host host, final ServerUpdateTask task) {
     super(host, task, "Server update");
-    _updateModules = addField("updateModules", "Update modules", checkBox(task.getUpdateModules()));
-    _notifyOnly = addField("notifyOnly", "Notify only", checkBox(task.getNotifyOnly()));
-    _updateRelease = addField("updateRelease", "Update release", checkBox(task.getUpdateRelease()));
+    addEditor("updateModules", "Update modules", CHECK_BOX, task.getUpdateModules());
+    addEditor("notifyOnly", "Notify only", CHECK_BOX, task.getNotifyOnly());
+    addEditor("updateRelease", "Update release", CHECK_BOX, task.getUpdateRelease());
   }
 
   @Override
   protected void apply() {
-    _task.setUpdateModules(_updateModules.isSelected());
-    _task.setNotifyOnly(_notifyOnly.isSelected());
-    _task.setUpdateRelease(_updateRelease.isSelected());
+    _task.setUpdateModules(isChecked("updateModules"));
+    _task.setNotifyOnly(isChecked("notifyOnly"));
+    _task.setUpdateRelease(isChecked("updateRelease"));
   }
 
   /**

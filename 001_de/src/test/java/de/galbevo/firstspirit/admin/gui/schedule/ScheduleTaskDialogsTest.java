@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import de.galbevo.common.LookUp;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.Host;
 import de.galbevo.firstspirit.access.schedule.CleanUpLogsTask;
@@ -22,6 +23,7 @@ import de.galbevo.firstspirit.access.schedule.ServerUpdateTask;
 import de.galbevo.firstspirit.admin.AdminImpl;
 import de.galbevo.firstspirit.admin.ScheduleEntryImpl;
 import de.galbevo.firstspirit.client.common.locale.CMSResourceBundle;
+import de.galbevo.firstspirit.common.gui.PropertyDialog;
 import de.galbevo.firstspirit.io.ServerConnection;
 import de.galbevo.firstspirit.server.scheduler.MaintenanceModeTaskFactory;
 import de.galbevo.firstspirit.server.scheduler.ScheduleEntryDTO;
@@ -54,9 +56,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JSpinner;
-import javax.swing.text.JTextComponent;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -73,10 +72,13 @@ public class ScheduleTaskDialogsTest {
   @Before
   public void needsDisplay() {
     Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+    // the console registers its resource bundle; the dialogs take their button texts from there
+    LookUp.register(CMSResourceBundle.getResourceBundle());
   }
 
   @After
   public void disposeAll() {
+    LookUp.unregister(CMSResourceBundle.getResourceBundle());
     for (Window window : Window.getWindows()) {
       window.dispose();
     }
@@ -114,7 +116,8 @@ public class ScheduleTaskDialogsTest {
     EventQueue.invokeLater(button(dialog, "global_OK")::doClick);
     final Window error = awaitShowing(window -> window != dialog);
     EventQueue.invokeAndWait(error::dispose);
-    assertTrue(dialog.isShowing());
+    // then the dialog opens again
+    awaitShowing(window -> window == dialog);
     assertFalse(task.getUseCustomConnection());
     assertEquals(source, task.getSource());
 
@@ -169,17 +172,8 @@ public class ScheduleTaskDialogsTest {
     throw new AssertionError("window not showing");
   }
 
-  private static void set(final Container dialog, final String field, final Object value) {
-    final Component component = find(dialog, field);
-    if (component instanceof JTextComponent) {
-      ((JTextComponent) component).setText((String) value);
-    } else if (component instanceof AbstractButton) {
-      ((AbstractButton) component).setSelected((Boolean) value);
-    } else if (component instanceof JSpinner) {
-      ((JSpinner) component).setValue(value);
-    } else {
-      ((JComboBox<?>) component).setSelectedItem(value);
-    }
+  private static void set(final Window dialog, final String field, final Object value) {
+    ((PropertyDialog) dialog).setValue(field, value);
   }
 
   private static AbstractButton button(final Container dialog, final String key) {
