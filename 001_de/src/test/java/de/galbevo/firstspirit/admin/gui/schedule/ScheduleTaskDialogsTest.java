@@ -54,6 +54,7 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 
@@ -160,7 +161,7 @@ public class ScheduleTaskDialogsTest {
     return result;
   }
 
-  private static Window awaitShowing(final java.util.function.Predicate<Window> which) throws InterruptedException {
+  private static Window awaitShowing(final Predicate<Window> which) throws InterruptedException {
     for (int i = 0; i < 300; i++) {
       for (Window window : Window.getWindows()) {
         if (window.isShowing() && which.test(window)) {
