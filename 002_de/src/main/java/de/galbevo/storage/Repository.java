@@ -6,6 +6,7 @@ import de.galbevo.storage.backend.Encrypter;
 import de.galbevo.storage.backend.IterationParameters;
 import de.galbevo.storage.backend.ListenerAdapter;
 import de.galbevo.storage.backend.StorageBackend;
+import de.galbevo.storage.backend.SunJceEncrypter;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -46,6 +47,7 @@ public class Repository implements RevisionProvider {
 	private final Map<String, String> _serverProperties;
 	private final Map<String, String> _backendProperties;
 	private final StorageBackend _backend;
+	private final Encrypter _encrypter;
 	private final List<RevisionTimeoutListener> _timeoutListeners = new CopyOnWriteArrayList<RevisionTimeoutListener>();
 
 	/** All revisions by id. */
@@ -75,7 +77,10 @@ public class Repository implements RevisionProvider {
 		_backendProperties = backendProperties != null ? backendProperties : new HashMap<String, String>();
 
 		if (Boolean.TRUE.equals(RepositoryProperties.getPropertyValue(RepositoryProperties.REPOSITORY_ENCRYPTION, this))) {
-			throw new IOException("Repository encryption is not available: " + basePath);
+			_encrypter = new SunJceEncrypter();
+			_encrypter.init(this);
+		} else {
+			_encrypter = null;
 		}
 		final RepositoryProperties.Backend backend = RepositoryProperties.getPropertyValue(RepositoryProperties.REPOSITORY_BACKEND, this);
 		if (backend == null) {
@@ -140,7 +145,7 @@ public class Repository implements RevisionProvider {
 
 	/** The encrypter of the repository, or null if it is not encrypted. */
 	public Encrypter getEncrypter() {
-		return null;
+		return _encrypter;
 	}
 
 	/** The cache of the repository, or null if it keeps none of its own. */

@@ -11,7 +11,6 @@ import com.sleepycat.je.LockMode;
 import com.sleepycat.je.OperationStatus;
 
 import de.galbevo.common.util.Filter;
-import de.galbevo.storage.ByteArrayFileContent;
 import de.galbevo.storage.File;
 import de.galbevo.storage.FileContent;
 import de.galbevo.storage.Repository;
@@ -25,6 +24,7 @@ import de.galbevo.storage.backend.ListenerAdapter;
 import de.galbevo.storage.backend.StorageBackend;
 import de.galbevo.storage.bdb.BerkeleyDbUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,7 +171,7 @@ public class BerkeleyDbBackend implements StorageBackend {
 		if (db().get(null, new DatabaseEntry(key), data, LockMode.DEFAULT) != OperationStatus.SUCCESS) {
 			return null;
 		}
-		return new ByteArrayFileContent(toFile(key), data.getData() != null ? data.getData() : new byte[0]);
+		return content(toFile(key), data);
 	}
 
 	/** The key of the file's version in the revision or the nearest older one, or null. */
@@ -200,7 +200,7 @@ public class BerkeleyDbBackend implements StorageBackend {
 	public FileContent getNearestFileContent(final long id, final Type type, final long revisionId) throws IOException {
 		final DatabaseEntry data = new DatabaseEntry();
 		final byte[] key = nearestKey(id, type, revisionId, data);
-		return key != null ? new ByteArrayFileContent(toFile(key), data.getData() != null ? data.getData() : new byte[0]) : null;
+		return key != null ? content(toFile(key), data) : null;
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class BerkeleyDbBackend implements StorageBackend {
 	@Override
 	public File createFile(final long id, final Type type, final long revisionId, final long contentLength, final InputStream content) throws IOException {
 		final byte[] key = key(type, id, revisionId);
-		db().put(null, new DatabaseEntry(key), new DatabaseEntry(read(content, contentLength)));
+		db().put(null, new DatabaseEntry(key), new DatabaseEntry(encrypt(toFile(key), read(content, contentLength))));
 		return toFile(key);
 	}
 
@@ -239,6 +239,10 @@ public class BerkeleyDbBackend implements StorageBackend {
 
 	@Override
 	public long getLength(final File file) throws IOException {
+		if (_repository.getEncrypter() != null) {
+			final FileContent content = getFileContent(file.getId(), file.getType(), file.getRevisionId());
+			return content != null ? content.getLength() : -1L;
+		}
 		final DatabaseEntry data = new DatabaseEntry();
 		if (db().get(null, new DatabaseEntry(key(file.getType(), file.getId(), file.getRevisionId())), data, LockMode.DEFAULT) != OperationStatus.SUCCESS) {
 			return -1L;
@@ -249,7 +253,16 @@ public class BerkeleyDbBackend implements StorageBackend {
 	/** Replaces the content of the file by the given number of bytes (negative: all) of the stream. */
 	@Override
 	public void setFileContent(final File file, final long length, final InputStream content) throws IOException {
-		db().put(null, new DatabaseEntry(key(file.getType(), file.getId(), file.getRevisionId())), new DatabaseEntry(read(content, length)));
+		db().put(null, new DatabaseEntry(key(file.getType(), file.getId(), file.getRevisionId())), new DatabaseEntry(encrypt(file, read(content, length))));
+	}
+
+	/** The stored bytes as content, decrypted if the repository is encrypted. */
+	private FileContent content(final File file, final DatabaseEntry data) throws IOException {
+		return StorageUtil.toFileContent(_repository, file, data.getData() != null ? data.getData() : new byte[0], null);
+	}
+
+	private byte[] encrypt(final File file, final byte[] content) throws IOException {
+		return _repository.getEncrypter() != null ? read(StorageUtil.encrypt(_repository, file, new ByteArrayInputStream(content)), -1L) : content;
 	}
 
 	private static byte[] read(final InputStream in, final long length) throws IOException {
@@ -295,7 +308,7 @@ public class BerkeleyDbBackend implements StorageBackend {
 				final File file = toFile(current);
 				final boolean goOn = listener.returnFilesOnly()
 					? listener.nextFile(file)
-					: listener.nextFileContent(new ByteArrayFileContent(file, data.getData() != null ? data.getData() : new byte[0]));
+					: listener.nextFileContent(content(file, data));
 				if (!goOn) {
 					return;
 				}
