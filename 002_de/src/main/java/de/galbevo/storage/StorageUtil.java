@@ -139,7 +139,7 @@ public final class StorageUtil {
 
       if (fileContent instanceof ByteArrayFileContent) {
         ByteArrayFileContent content = (ByteArrayFileContent) fileContent;
-        // With offset 0 the backing array is returned as it is, without a copy. Any change a
+        // A content that is its whole backing array returns it as it is, without a copy. Any change a
         // caller makes to that array also changes the content.
         if (content.getOffset() == 0 && content.getBytes().length == len) {
           return content.getBytes();
