@@ -1,25 +1,26 @@
 package de.galbevo.firstspirit.example.fslist;
 
-import de.galbevo.firstspirit.io.FileFileSystem;
-import de.galbevo.firstspirit.io.FileHandle;
-import de.galbevo.firstspirit.io.FileSystem;
-import de.galbevo.firstspirit.module.EnvironmentDescriptor;
-import de.galbevo.firstspirit.module.ServerEnvironmentImpl;
-import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
-import de.galbevo.firstspirit.module.descriptor.PublicClassDescriptor;
-import de.galbevo.firstspirit.module.descriptor.ServiceDescriptor;
-import de.galbevo.firstspirit.server.module.ModuleInfo;
-import de.galbevo.firstspirit.server.module.ServiceWrapper;
-import de.galbevo.firstspirit.server.module.ServiceWrapperImpl;
+import de.galbevo.firstspirit.access.editor.fslist.FormDataProvider;
+import de.galbevo.firstspirit.server.AbstractManager;
+import de.galbevo.firstspirit.server.AbstractManagerHost;
+import de.galbevo.firstspirit.server.CMSManager;
+import de.galbevo.firstspirit.server.FirstSpiritServer;
+import de.galbevo.firstspirit.server.InstallUtil;
+import de.galbevo.firstspirit.server.ManagerHost;
+import de.galbevo.firstspirit.server.bootstrap.StandaloneApplication;
+import de.galbevo.firstspirit.server.bootstrap.StandaloneEnvironment;
+import de.galbevo.firstspirit.server.module.ModuleManagerImpl;
+import de.galbevo.firstspirit.server.module.ServiceManagerImpl;
+import de.galbevo.firstspirit.server.setup.SetupManager;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,11 +28,12 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Reads the plug-in as a module file (zip with META-INF/module.xml) through the server's ModuleInfo, creates
- * its service with ServiceWrapperImpl as the service manager does and starts it on a configuration directory.
+ * Installs the module archive that the build made (property {@code fsm}) through the server's module manager; the
+ * plug-in's classes are not on the test's class path, they come from the archive.
  */
 public class FsListModuleTest {
 
@@ -39,39 +41,53 @@ public class FsListModuleTest {
 	public final TemporaryFolder _tmp = new TemporaryFolder();
 
 	@Test
-	public void dataServiceStartsFromModuleFile() throws Exception {
-		final File fsm = _tmp.newFile("fslist.fsm");
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fsm));
-			 InputStream xml = getClass().getResourceAsStream("/META-INF/module.xml")) {
-			zip.putNextEntry(new ZipEntry("META-INF/module.xml"));
-			xml.transferTo(zip);
+	public void archiveInstallsAndItsServiceAndPublicComponentRun() throws Exception {
+		final File root = _tmp.newFolder("cmsroot");
+		final FirstSpiritServer server = startBehindLicenceCheck(root);
+		final ModuleManagerImpl modules = server.getManager(ModuleManagerImpl.class);
+		try (InputStream in = new FileInputStream(System.getProperty("fsm"))) {
+			assertEquals("fslist", modules.install(in).getKey());
 		}
-		final ModuleDescriptor module;
-		try (ModuleInfo info = new ModuleInfo(fsm.toPath())) {
-			module = info.getDescriptor();
-		}
-		assertNotNull(module.getComponentByName(PublicClassDescriptor.class, "FormDataProviderExample"));
-		final ServiceDescriptor descriptor = module.getComponentByName(ServiceDescriptor.class, "DataService");
+		assertTrue(new File(root, "data/modules/fslist-1.0.fsm").isFile());
 
-		final ServiceWrapper<?> wrapper = ServiceWrapperImpl.create(getClass().getClassLoader(), descriptor);
-		final File confDir = _tmp.newFolder("conf");
-		wrapper.getService().init(descriptor, new ServerEnvironmentImpl(null, EnvironmentDescriptor.create(descriptor), descriptor.getVersion()) {
-			@Override
-			public FileSystem<? extends FileHandle> getConfDir() {
-				try {
-					return new FileFileSystem(confDir);
-				} catch (final IOException e) {
-					throw new IllegalStateException(e);
+		final ServiceManagerImpl services = server.getManager(ServiceManagerImpl.class);
+		services.startService("DataService");
+		assertTrue(services.isServiceRunning("DataService"));
+		final Object service = services.getServiceLocator().getService("DataService");
+		final Class<?> api = modules.getClassLoader("fslist").loadClass(getClass().getPackage().getName() + ".DataService");
+		assertEquals(Arrays.asList("id", "name", "city"), api.getMethod("getColumns").invoke(service));
+		assertEquals(Collections.singletonList(2L), api.getMethod("find", String.class).invoke(service, "Linus"));
+		assertEquals(Arrays.asList("3", "Grace", null), api.getMethod("get", Long.class).invoke(service, 3L));
+		assertTrue(new File(root, CMSManager.MODULES_CONF_DIR + "/fslist.DataService/form.xml").isFile());
+
+		final Class<? extends FormDataProvider> provider = modules.getPublicClass("fslist/FormDataProviderExample", FormDataProvider.class);
+		assertNotNull(provider);
+		assertSame(api, provider.getDeclaredField("_dataService").getType());
+	}
+
+	/**
+	 * The standalone server's managers, as StandaloneApplication lists them, but begun after SetupManager: the set-up
+	 * steps before its licence check are done here, the check itself and what follows it are not.
+	 */
+	static FirstSpiritServer startBehindLicenceCheck(final File root) throws Exception {
+		assertTrue(new File(root, "server/" + InstallUtil.INIT_FILE_NAME).getParentFile().mkdirs());
+		assertTrue(new File(root, "server/" + InstallUtil.INIT_FILE_NAME).createNewFile());
+		final FirstSpiritServer server = new FirstSpiritServer(new StandaloneEnvironment(), root.getPath(), ManagerHost.ServerType.STANDALONE);
+		CMSManager manager = null;
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				StandaloneApplication.class.getResourceAsStream("StandaloneApplication.conf"), StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				line = line.trim();
+				if (!line.isEmpty() && !line.startsWith("#") && !line.equals(SetupManager.class.getName())) {
+					manager = (CMSManager) Class.forName(line).getDeclaredConstructor().newInstance();
+					server.addManagerToHost(manager);
 				}
 			}
-		});
-		wrapper.start();
-
-		final DataService service = (DataService) wrapper;
-		assertTrue(wrapper.getService().isRunning());
-		assertTrue(new File(confDir, "form.xml").isFile());
-		assertEquals(Arrays.asList("id", "name", "city"), service.getColumns());
-		assertEquals(Collections.singletonList(2L), service.find("Linus"));
-		assertEquals(Arrays.asList("3", "Grace", null), service.get(3L));
+		}
+		final AbstractManagerHost host = (AbstractManagerHost) ((AbstractManager) manager).getHost();
+		InstallUtil.setupConfDir(host, true);
+		InstallUtil.setupServer(host, true);
+		return server;
 	}
 }
