@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.example.fslist;
 import de.galbevo.common.FactoryRegistry;
 import de.galbevo.common.bootstrap.AppEnvironment;
 import de.galbevo.firstspirit.access.editor.fslist.FormDataProvider;
+import de.galbevo.firstspirit.common.TsFeatures;
 import de.galbevo.firstspirit.manager.ModuleManager;
 import de.galbevo.firstspirit.manager.ServiceManager;
 import de.galbevo.firstspirit.server.AbstractManager;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,10 +44,12 @@ public class FsListModuleTest {
 	@Rule
 	public final TemporaryFolder _tmp = new TemporaryFolder();
 
-	@Ignore("ModuleManagerImpl.install tracks the install; in this unsigned build the tracking service's start is refused by ContextSecurityManager, whose refusal tracks again (StackOverflowError)")
 	@Test
 	public void archiveInstallsAndItsServiceAndPublicComponentRun() throws Exception {
 		final File root = _tmp.newFolder("cmsroot");
+		// this build's classes are unsigned: like the licence check, the check of API callers' signatures
+		// (ContextSecurityManager, switched by TS_209075) is in force in the server, and the test begins behind it
+		TsFeatures.TS_209075.setEnabled(false);
 		final FirstSpiritServer server = startBehindLicenceCheck(root);
 		final ModuleManagerImpl modules = (ModuleManagerImpl) server.getManager(ModuleManager.class);
 		try (InputStream in = new FileInputStream(System.getProperty("fsm"))) {

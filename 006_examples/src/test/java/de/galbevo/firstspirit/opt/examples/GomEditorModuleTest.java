@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomElement;
 import de.galbevo.firstspirit.client.GadgetComponentServiceImpl;
 import de.galbevo.firstspirit.client.LegacyGadgetComponent;
+import de.galbevo.firstspirit.common.TsFeatures;
 import de.galbevo.firstspirit.manager.ModuleManager;
 import de.galbevo.firstspirit.module.GadgetComponent;
 import de.galbevo.firstspirit.server.AbstractManager;
@@ -32,7 +33,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,10 +51,12 @@ public class GomEditorModuleTest {
 	@Rule
 	public final TemporaryFolder _tmp = new TemporaryFolder();
 
-	@Ignore("ModuleManagerImpl.install tracks the install; in this unsigned build the tracking service's start is refused by ContextSecurityManager, whose refusal tracks again (StackOverflowError)")
 	@Test
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void editorsOfTheArchiveBecomeSwingGadgets() throws Exception {
+		// this build's classes are unsigned: like the licence check, the check of API callers' signatures
+		// (ContextSecurityManager, switched by TS_209075) is in force in the server, and the test begins behind it
+		TsFeatures.TS_209075.setEnabled(false);
 		final FirstSpiritServer server = startBehindLicenceCheck(_tmp.newFolder("cmsroot"));
 		final ModuleManagerImpl modules = (ModuleManagerImpl) server.getManager(ModuleManager.class);
 		try (InputStream in = new FileInputStream(System.getProperty("fsm"))) {
