@@ -1,0 +1,161 @@
+package de.galbevo.firstspirit.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.galbevo.common.FactoryRegistry;
+import de.galbevo.common.bootstrap.AppEnvironment;
+import de.galbevo.common.bootstrap.Bootstrap;
+import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
+import de.galbevo.firstspirit.access.project.Project;
+import de.galbevo.firstspirit.client.io.ConnectionImpl;
+import de.galbevo.firstspirit.manager.ProjectManager;
+import de.galbevo.firstspirit.manager.ServerManager;
+import de.galbevo.firstspirit.manager.SessionManager;
+import de.galbevo.firstspirit.server.authentication.MapCallbackHandler;
+import de.galbevo.firstspirit.server.bootstrap.StandaloneApplication;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The server behind its licence check: in a root that a {@link Bootstrap} run prepared (and that
+ * ended at the licence refusal), the managers of StandaloneApplication.conf that come after the
+ * SetupManager are started through the server's own manager host, in a JVM of their own; then
+ * the first start's admin connects over the socket and lists the projects.
+ */
+public class ServerPastLicenceTest {
+
+  @Rule
+  public TemporaryFolder _tmp = new TemporaryFolder();
+
+  @Test
+  public void managersAfterTheLicenceCheckStartAndServeTheAdmin() throws Exception {
+    final File root = _tmp.newFolder("cmsroot");
+    final File initFile = new File(root, "server/" + InstallUtil.INIT_FILE_NAME);
+    assertTrue(initFile.getParentFile().mkdirs() && initFile.createNewFile());
+    final File policy = new File(root, "all.policy");
+    Files.write(policy.toPath(), "grant { permission java.security.AllPermission; };".getBytes(StandardCharsets.UTF_8));
+
+    final String bootstrap = run(root, policy, Bootstrap.class.getName());
+    assertTrue(bootstrap, bootstrap.contains("License Error"));
+
+    final String output = run(root, policy, ServerPastLicenceTest.class.getName(), root.getPath());
+    final Set<String> notStarted = new TreeSet<>();
+    final Matcher failed = Pattern.compile("(?m)^MANAGER (\\w+) not started$|Cannot start manager (\\w+)").matcher(output);
+    while (failed.find()) {
+      notStarted.add(failed.group(1) != null ? failed.group(1) : failed.group(2));
+    }
+    // The ServiceManager cannot start here: starting its services (PermissionService, TrackingService)
+    // goes through the server connection's ContextSecurityManager check, which refuses the unsigned
+    // classes of this build (the signature check stays), and its denial path recurses into a StackOverflowError.
+    assertEquals(output, Collections.singleton("ServiceManager"), notStarted);
+    assertTrue(output, output.contains("MANAGER BackupManager started"));
+    assertTrue(output, output.contains("LOGIN Admin true, PROJECTS 0"));
+    // The socket client is refused at its certificate authorization: the trusted keystore
+    // (e-spirit.jks) that the handshake and the signature checks rest on is not shipped.
+    assertTrue(output, output.contains("REFUSED") && output.contains("Unable to load keystore!"));
+  }
+
+  private static String run(final File root, final File policy, final String... mainAndArgs) throws Exception {
+    final List<String> command = new ArrayList<>();
+    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    command.add("-cp");
+    command.add(System.getProperty("java.class.path"));
+    command.add("-Djava.awt.headless=true");
+    command.add("-Djava.security.policy=" + policy);
+    command.add("-Dcmsroot=" + root);
+    for (final String arg : mainAndArgs) {
+      command.add(arg);
+    }
+    final File log = new File(root, mainAndArgs[0] + ".log");
+    final Process process = new ProcessBuilder(command).directory(root).redirectErrorStream(true).redirectOutput(log).start();
+    if (!process.waitFor(5, TimeUnit.MINUTES)) {
+      process.destroyForcibly();
+    }
+    return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /**
+   * Child JVM: starts the managers after SetupManager through the server's manager host, prints
+   * each one's state, then connects as Admin over the socket and prints the number of projects.
+   */
+  public static void main(final String[] args) throws Exception {
+    final FirstSpiritServer server = new FirstSpiritServer(new AppEnvironment() {
+      @Override
+      public FactoryRegistry getFactoryRegistry() {
+        return FactoryRegistry.create();
+      }
+
+      @Override
+      public void shutdown(final int exitCode) {
+        System.out.println("SHUTDOWN " + exitCode);
+      }
+
+      @Override
+      public void restart() {
+      }
+    }, args[0], ManagerHost.ServerType.STANDALONE);
+
+    final List<CMSManager> managers = new ArrayList<>();
+    try (BufferedReader in = new BufferedReader(new InputStreamReader(
+        StandaloneApplication.class.getResourceAsStream("StandaloneApplication.conf"), StandardCharsets.UTF_8))) {
+      boolean afterSetup = false;
+      String line;
+      while ((line = in.readLine()) != null) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+          continue;
+        }
+        if (afterSetup) {
+          final CMSManager manager = (CMSManager) Class.forName(line).getDeclaredConstructor().newInstance();
+          managers.add(manager);
+          server.addManagerToHost(manager);
+        }
+        afterSetup |= line.endsWith(".SetupManager");
+      }
+    }
+    server.startManagerHost();
+    for (final CMSManager manager : managers) {
+      System.out.println("MANAGER " + manager.getName() + (manager.isStarted() ? " started" : " not started"));
+    }
+
+    // the first start's admin logs in through the server's login configuration (fs-jaas.conf)
+    final long session = server.getManager(SessionManager.class).login("Admin", ConnectionManager.createLoginParams("Admin", "Admin"));
+    System.out.println("LOGIN Admin " + (session > 0) + ", PROJECTS " + server.getManager(ProjectManager.class).getProjects().size());
+
+    final int port = server.getManager(ServerManager.class).getIntProperty("SOCKET_PORT");
+    // ConnectionManager.getConnection as its DefaultConnectionFactory does, less the security manager
+    // that only signed client classes may create (ContextSecurityManager stays in force)
+    final Connection connection = new ConnectionImpl("localhost", port, ConnectionManager.SOCKET_MODE, null,
+        ConnectionManager.AUTH_DEFAULT, new MapCallbackHandler(ConnectionManager.createLoginParams("Admin", "Admin")));
+    try {
+      connection.connect();
+      final Project[] projects = connection.getProjects();
+      System.out.println("CLIENT PROJECTS " + projects.length);
+    } catch (final Exception e) {
+      System.out.println("REFUSED " + e);
+      e.printStackTrace(System.out);
+    } finally {
+      connection.close();
+      server.shutdownManagerHost();
+    }
+    System.exit(0);
+  }
+}
