@@ -11,11 +11,13 @@ import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.client.io.ConnectionImpl;
 import de.galbevo.firstspirit.common.TsFeatures;
+import de.galbevo.firstspirit.manager.ModuleManager;
 import de.galbevo.firstspirit.manager.ProjectManager;
 import de.galbevo.firstspirit.manager.ServerManager;
 import de.galbevo.firstspirit.manager.SessionManager;
 import de.galbevo.firstspirit.server.authentication.MapCallbackHandler;
 import de.galbevo.firstspirit.server.bootstrap.StandaloneApplication;
+import de.galbevo.firstspirit.server.scheduler.ScheduleTaskFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,6 +61,7 @@ public class ServerPastLicenceTest {
     assertFalse(output, notStarted.find());
     assertTrue(output, output.contains("MANAGER BackupManager started"));
     assertTrue(output, output.contains("LOGIN Admin true, PROJECTS 0"));
+    assertTrue(output, output.contains("TASK FACTORIES 14"));
     // The socket client is refused at its certificate authorization: the trusted keystore
     // (e-spirit.jks) that the handshake and the signature checks rest on is not shipped.
     assertTrue(output, output.contains("REFUSED") && output.contains("Unable to load keystore!"));
@@ -133,6 +136,8 @@ public class ServerPastLicenceTest {
     // the first start's admin logs in through the server's login configuration (fs-jaas.conf)
     final long session = server.getManager(SessionManager.class).login("Admin", ConnectionManager.createLoginParams("Admin", "Admin"));
     System.out.println("LOGIN Admin " + (session > 0) + ", PROJECTS " + server.getManager(ProjectManager.class).getProjects().size());
+    // the admin console's schedule management takes its task factories from the modules (fs-module.xml)
+    System.out.println("TASK FACTORIES " + server.getManager(ModuleManager.class).getPublicClasses(ScheduleTaskFactory.class).size());
 
     final int port = server.getManager(ServerManager.class).getIntProperty("SOCKET_PORT");
     // ConnectionManager.getConnection as its DefaultConnectionFactory does, less the security manager
