@@ -59,6 +59,8 @@ public class ServerPastLicenceTest {
     assertFalse(output, notStarted.find());
     assertTrue(output, output.contains("MANAGER BackupManager started"));
     assertTrue(output, output.contains("LOGIN Admin true, PROJECTS 0"));
+    // the resources the started managers and services read ship with the server
+    assertFalse(output, output.contains("cannot read /service.ini") || output.contains("classmapping.ini not found") || output.contains("Transformation failed"));
     // The socket client is refused at its certificate authorization: the trusted keystore
     // (e-spirit.jks) that the handshake and the signature checks rest on is not shipped.
     assertTrue(output, output.contains("REFUSED") && output.contains("Unable to load keystore!"));
