@@ -1,0 +1,9 @@
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Projects</title></head>
+<body>
+<h1>Projects</h1>
+<p>The project list has been refreshed.</p>
+<p><a href="do.ProjectInfoServlet">Projects</a></p>
+</body>
+</html>

@@ -1,0 +1,10 @@
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Projects</title></head>
+<body>
+<h1>Projects</h1>
+<p>The project stores could not be reset:</p>
+<pre>$CMS_VALUE(stringUtil.normalize(stackTrace))$</pre>
+<p><a href="do.ProjectInfoServlet">Projects</a></p>
+</body>
+</html>

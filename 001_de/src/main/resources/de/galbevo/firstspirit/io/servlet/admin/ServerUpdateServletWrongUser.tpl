@@ -1,0 +1,8 @@
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Server update</title></head>
+<body>
+<h1>Server update</h1>
+<p>Only server administrators may update the server.</p>
+</body>
+</html>

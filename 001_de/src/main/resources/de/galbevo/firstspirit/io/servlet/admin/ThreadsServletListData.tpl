@@ -1,0 +1,4 @@
+<table border="1">
+<tr><th>ID</th><th>Name</th><th>State</th><th>Blocked (count / ms)</th><th>Waited (count / ms)</th><th>Lock</th><th>Lock owner</th></tr>
+$CMS_FOR(thread, threadInfos)$<tr><td><a href="do.ThreadsServlet?use=detail&amp;id=$CMS_VALUE(thread.getThreadId())$">$CMS_VALUE(thread.getThreadId())$</a></td><td>$CMS_VALUE(thread.getThreadName().xmlEscape, default:"")$</td><td>$CMS_VALUE(thread.getThreadState(), default:"")$</td><td>$CMS_VALUE(thread.getBlockedCount())$ / $CMS_VALUE(thread.getBlockedTime())$</td><td>$CMS_VALUE(thread.getWaitedCount())$ / $CMS_VALUE(thread.getWaitedTime())$</td><td>$CMS_VALUE(thread.getLockName().xmlEscape, default:"")$</td><td>$CMS_IF(thread.getLockOwnerName() != null)$$CMS_VALUE(thread.getLockOwnerName().xmlEscape)$ ($CMS_VALUE(thread.getLockOwnerId())$)$CMS_END_IF$</td></tr>
+$CMS_END_FOR$</table>
