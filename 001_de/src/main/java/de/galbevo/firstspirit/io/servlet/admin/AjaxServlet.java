@@ -312,9 +312,9 @@ public class AjaxServlet extends AdminServlet {
         if (target.length() > 0 && target.charAt(target.length() - 1) == '?') {
             target = target.substring(0, target.length() - 1);
         }
-        // For example, context "/fs", servlet path "/admin/do.AjaxServlet" and target
-        // "do.InfoServlet?use=projects" give "/fs/admin/do.InfoServlet?use=projects".
-        return req.getRequestDispatcher(req.getContextPath() + path + target);
+        // The dispatcher path is relative to the context root: servlet path "/admin/do.AjaxServlet"
+        // and target "do.InfoServlet?use=projects" give "/admin/do.InfoServlet?use=projects".
+        return req.getRequestDispatcher(path + target);
     }
 
     /**
