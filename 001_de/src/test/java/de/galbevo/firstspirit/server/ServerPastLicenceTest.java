@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.galbevo.common.FactoryRegistry;
+import de.galbevo.common.base.Logging;
 import de.galbevo.common.bootstrap.AppEnvironment;
 import de.galbevo.common.bootstrap.Bootstrap;
 import de.galbevo.firstspirit.access.Connection;
@@ -25,6 +26,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -62,6 +64,9 @@ public class ServerPastLicenceTest {
     assertTrue(output, output.contains("MANAGER BackupManager started"));
     assertTrue(output, output.contains("LOGIN Admin true, PROJECTS 0"));
     assertTrue(output, output.contains("TASK FACTORIES 14"));
+    // an error logged with an exception: the server goes on, and its own log holds the error
+    assertTrue(output, output.contains("PROJECTS 2") && output.contains("EXCERPT true"));
+    assertTrue(new File(root, "conf/server/DefaultMailText.txt").isFile());
     // the resources the started managers and services read ship with the server
     assertFalse(output, output.contains("cannot read /service.ini") || output.contains("classmapping.ini not found") || output.contains("Transformation failed"));
     // The socket client is refused at its certificate authorization: the trusted keystore
@@ -140,6 +145,22 @@ public class ServerPastLicenceTest {
     System.out.println("LOGIN Admin " + (session > 0) + ", PROJECTS " + server.getManager(ProjectManager.class).getProjects().size());
     // the admin console's schedule management takes its task factories from the modules (fs-module.xml)
     System.out.println("TASK FACTORIES " + server.getManager(ModuleManager.class).getPublicClasses(ScheduleTaskFactory.class).size());
+
+    // errors logged with an exception (by creating the first project and by this code) are
+    // reported with their stack trace's checksum; the server goes on and creates a second project
+    final ProjectManager projectManager = server.getManager(ProjectManager.class);
+    projectManager.createProject("First", "");
+    final Date errorTime = new Date();
+    Logging.logError("PAST LICENCE ERROR", new IllegalStateException("logged on purpose"), ServerPastLicenceTest.class);
+    projectManager.createProject("Second", "");
+    System.out.println("PROJECTS " + projectManager.getProjects().size());
+    // the server's own log (log/fs-server.<date>.log) gives an excerpt around the error
+    String excerpt = "";
+    for (int i = 0; i < 50 && !excerpt.contains("logged on purpose"); i++) {
+      Thread.sleep(200);
+      excerpt = server.getManager(LoggingManager.class).excerpt(errorTime, 2, 2, null).toString();
+    }
+    System.out.println("EXCERPT " + excerpt.contains("PAST LICENCE ERROR") + " " + excerpt);
 
     final int port = server.getManager(ServerManager.class).getIntProperty("SOCKET_PORT");
     // ConnectionManager.getConnection as its DefaultConnectionFactory does, less the security manager
