@@ -49,16 +49,8 @@ public class ServerPastLicenceTest {
 
   @Test
   public void managersAfterTheLicenceCheckStartAndServeTheAdmin() throws Exception {
-    final File root = _tmp.newFolder("cmsroot");
-    final File initFile = new File(root, "server/" + InstallUtil.INIT_FILE_NAME);
-    assertTrue(initFile.getParentFile().mkdirs() && initFile.createNewFile());
-    final File policy = new File(root, "all.policy");
-    Files.write(policy.toPath(), "grant { permission java.security.AllPermission; };".getBytes(StandardCharsets.UTF_8));
-
-    final String bootstrap = run(root, policy, Bootstrap.class.getName());
-    assertTrue(bootstrap, bootstrap.contains("License Error"));
-
-    final String output = run(root, policy, ServerPastLicenceTest.class.getName(), root.getPath());
+    final File root = bootstrappedRoot(_tmp);
+    final String output = run(root, ServerPastLicenceTest.class.getName(), root.getPath());
     final Matcher notStarted = Pattern.compile("(?m)^MANAGER \\w+ not started$|Cannot start manager \\w+").matcher(output);
     assertFalse(output, notStarted.find());
     assertTrue(output, output.contains("MANAGER BackupManager started"));
@@ -74,7 +66,20 @@ public class ServerPastLicenceTest {
     assertTrue(output, output.contains("REFUSED") && output.contains("Unable to load keystore!"));
   }
 
-  private static String run(final File root, final File policy, final String... mainAndArgs) throws Exception {
+  /** A server root prepared by a {@link Bootstrap} run, which ends at the licence refusal. */
+  static File bootstrappedRoot(final TemporaryFolder tmp) throws Exception {
+    final File root = tmp.newFolder("cmsroot");
+    final File initFile = new File(root, "server/" + InstallUtil.INIT_FILE_NAME);
+    assertTrue(initFile.getParentFile().mkdirs() && initFile.createNewFile());
+    Files.write(new File(root, "all.policy").toPath(), "grant { permission java.security.AllPermission; };".getBytes(StandardCharsets.UTF_8));
+    final String bootstrap = run(root, Bootstrap.class.getName());
+    assertTrue(bootstrap, bootstrap.contains("License Error"));
+    return root;
+  }
+
+  /** Runs a main class in a JVM of its own in the server root; returns what it printed. */
+  static String run(final File root, final String... mainAndArgs) throws Exception {
+    final File policy = new File(root, "all.policy");
     final List<String> command = new ArrayList<>();
     command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     command.add("-cp");
@@ -94,12 +99,12 @@ public class ServerPastLicenceTest {
   }
 
   /**
-   * Child JVM: starts the managers after SetupManager through the server's manager host, prints
-   * each one's state, then connects as Admin over the socket and prints the number of projects.
+   * The server's manager host with the managers of StandaloneApplication.conf after SetupManager
+   * added (to {@code managers} as well), behind the check of API callers' signatures: this build's
+   * classes are unsigned, and like the licence check that check (ContextSecurityManager, switched
+   * by TS_209075) stays in force, so the test begins behind it.
    */
-  public static void main(final String[] args) throws Exception {
-    // this build's classes are unsigned: like the licence check, the server's check of API callers'
-    // signatures (ContextSecurityManager, switched by TS_209075) is in force, and the test begins behind it
+  static FirstSpiritServer pastLicenceCheck(final String root, final List<CMSManager> managers) throws Exception {
     TsFeatures.TS_209075.setEnabled(false);
     final FirstSpiritServer server = new FirstSpiritServer(new AppEnvironment() {
       @Override
@@ -115,19 +120,17 @@ public class ServerPastLicenceTest {
       @Override
       public void restart() {
       }
-    }, args[0], ManagerHost.ServerType.STANDALONE);
-
-    final List<CMSManager> managers = new ArrayList<>();
+    }, root, ManagerHost.ServerType.STANDALONE);
+    for (final CMSManager manager : managers) {
+      server.addManagerToHost(manager);
+    }
     try (BufferedReader in = new BufferedReader(new InputStreamReader(
         StandaloneApplication.class.getResourceAsStream("StandaloneApplication.conf"), StandardCharsets.UTF_8))) {
       boolean afterSetup = false;
       String line;
       while ((line = in.readLine()) != null) {
         line = line.trim();
-        if (line.isEmpty() || line.startsWith("#")) {
-          continue;
-        }
-        if (afterSetup) {
+        if (afterSetup && !line.isEmpty() && !line.startsWith("#")) {
           final CMSManager manager = (CMSManager) Class.forName(line).getDeclaredConstructor().newInstance();
           managers.add(manager);
           server.addManagerToHost(manager);
@@ -135,6 +138,16 @@ public class ServerPastLicenceTest {
         afterSetup |= line.endsWith(".SetupManager");
       }
     }
+    return server;
+  }
+
+  /**
+   * Child JVM: starts the managers after SetupManager through the server's manager host, prints
+   * each one's state, then connects as Admin over the socket and prints the number of projects.
+   */
+  public static void main(final String[] args) throws Exception {
+    final List<CMSManager> managers = new ArrayList<>();
+    final FirstSpiritServer server = pastLicenceCheck(args[0], managers);
     server.startManagerHost();
     for (final CMSManager manager : managers) {
       System.out.println("MANAGER " + manager.getName() + (manager.isStarted() ? " started" : " not started"));

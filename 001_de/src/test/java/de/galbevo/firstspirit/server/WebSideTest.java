@@ -2,16 +2,12 @@ package de.galbevo.firstspirit.server;
 
 import static org.junit.Assert.assertTrue;
 
-import de.galbevo.common.FactoryRegistry;
-import de.galbevo.common.bootstrap.AppEnvironment;
 import de.galbevo.common.bootstrap.Bootstrap;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.client.io.ConnectionImpl;
-import de.galbevo.firstspirit.common.TsFeatures;
 import de.galbevo.firstspirit.manager.ServerManager;
 import de.galbevo.firstspirit.server.authentication.MapCallbackHandler;
-import de.galbevo.firstspirit.server.bootstrap.StandaloneApplication;
 import de.galbevo.firstspirit.module.WebApplicationXmlMerge;
 import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
 import de.galbevo.firstspirit.module.descriptor.WebAppDescriptor;
@@ -23,16 +19,13 @@ import de.galbevo.firstspirit.server.module.ServerModuleManager;
 import de.galbevo.firstspirit.server.module.WebAppType;
 import de.galbevo.firstspirit.server.setup.SetupManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -53,16 +46,8 @@ public class WebSideTest {
 
   @Test
   public void webAppsOfTheCoreModuleAreServedByTheInternalJetty() throws Exception {
-    final File root = _tmp.newFolder("cmsroot");
-    final File initFile = new File(root, "server/" + InstallUtil.INIT_FILE_NAME);
-    assertTrue(initFile.getParentFile().mkdirs() && initFile.createNewFile());
-    final File policy = new File(root, "all.policy");
-    Files.write(policy.toPath(), "grant { permission java.security.AllPermission; };".getBytes(StandardCharsets.UTF_8));
-
-    final String bootstrap = run(root, policy, Bootstrap.class.getName());
-    assertTrue(bootstrap, bootstrap.contains("License Error"));
-
-    final String output = run(root, policy, WebSideTest.class.getName(), root.getPath());
+    final File root = ServerPastLicenceTest.bootstrappedRoot(_tmp);
+    final String output = ServerPastLicenceTest.run(root, WebSideTest.class.getName(), root.getPath());
     assertTrue(output, output.contains("CORE MODULES [FirstSpirit Webapps]"));
     assertTrue(output, output.contains("Jetty listeners: org.eclipse.jetty.server.ServerConnector:"));
     // the server's own deploy of the module's web apps stops at the check of its classes' signatures
@@ -79,25 +64,6 @@ public class WebSideTest {
     assertTrue(output, output.contains("GET /jnlp/nokey/clientjar/fs-client.jar 500") && output.contains("JnlpResourcesServlet.doGet"));
     assertTrue(output, output.contains("GET /fs5webmon/do.InfoServlet 503"));
     assertTrue(output, output.contains("REFUSED") && output.contains("ClientIOServlet.init") && output.contains("Unable to load keystore!"));
-  }
-
-  private static String run(final File root, final File policy, final String... mainAndArgs) throws Exception {
-    final List<String> command = new ArrayList<>();
-    command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    command.add("-cp");
-    command.add(System.getProperty("java.class.path"));
-    command.add("-Djava.awt.headless=true");
-    command.add("-Djava.security.policy=" + policy);
-    command.add("-Dcmsroot=" + root);
-    for (final String arg : mainAndArgs) {
-      command.add(arg);
-    }
-    final File log = new File(root, mainAndArgs[0] + ".log");
-    final Process process = new ProcessBuilder(command).directory(root).redirectErrorStream(true).redirectOutput(log).start();
-    if (!process.waitFor(5, TimeUnit.MINUTES)) {
-      process.destroyForcibly();
-    }
-    return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
   }
 
   /** What SetupManager.startManager does after FSLicenseLoader.checkLicense. */
@@ -146,37 +112,7 @@ public class WebSideTest {
   }
 
   private static void webSide(final String root) throws Exception {
-    // as in ServerPastLicenceTest: the test begins behind the check of API callers' signatures too
-    TsFeatures.TS_209075.setEnabled(false);
-    final FirstSpiritServer server = new FirstSpiritServer(new AppEnvironment() {
-      @Override
-      public FactoryRegistry getFactoryRegistry() {
-        return FactoryRegistry.create();
-      }
-
-      @Override
-      public void shutdown(final int exitCode) {
-        System.out.println("SHUTDOWN " + exitCode);
-      }
-
-      @Override
-      public void restart() {
-      }
-    }, root, ManagerHost.ServerType.STANDALONE);
-
-    server.addManagerToHost(new PastLicenceCheck());
-    try (BufferedReader in = new BufferedReader(new InputStreamReader(
-        StandaloneApplication.class.getResourceAsStream("StandaloneApplication.conf"), StandardCharsets.UTF_8))) {
-      boolean afterSetup = false;
-      String line;
-      while ((line = in.readLine()) != null) {
-        line = line.trim();
-        if (afterSetup && !line.isEmpty() && !line.startsWith("#")) {
-          server.addManagerToHost((CMSManager) Class.forName(line).getDeclaredConstructor().newInstance());
-        }
-        afterSetup |= line.endsWith(".SetupManager");
-      }
-    }
+    final FirstSpiritServer server = ServerPastLicenceTest.pastLicenceCheck(root, new ArrayList<>(List.of(new PastLicenceCheck())));
     server.startManagerHost();
     System.out.println("CORE MODULES " + PastLicenceCheck._coreModules);
     // DownstreamManager: the web apps of the modules go onto the internal web server
