@@ -31,7 +31,7 @@ public class DefaultThreadDumpParser extends ThreadDumpParser {
      * quotes. Group 5 is the optional state line plus the following lines ending in "(...)". Group
      * 7 is the state word after "java.lang.Thread.State:".
      */
-    private static final Pattern PATTERN = Pattern.compile("(((\"([^\"]+)\" .*)[\r\n]+" + '(' + "([\t ]*java.lang.Thread.State: ([^ \r\n]+).*[\r\n]+)?" + "([\t ]*[^\"]+\\(.*\\))*" + ")" + "[\r\n]*)");
+    private static final Pattern PATTERN = Pattern.compile("(((\"([^\"]+)\" .*)[\r\n]+" + '(' + "([\t ]*java.lang.Thread.State: ([^ \r\n]+).*[\r\n]+)?" + "([\t ]*[^\"]+\\(.*\\))*" + ")" + "[\r\n]*))");
 
     private static final Pattern PATTERN_THREAD_STATE = Pattern.compile(".*(java.lang.Thread.State: ([^ \r\n]+))");
 
