@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.client.io.ConnectionImpl;
 import de.galbevo.firstspirit.manager.ServerManager;
 import de.galbevo.firstspirit.server.authentication.MapCallbackHandler;
 import de.galbevo.firstspirit.module.WebApplicationXmlMerge;
+import de.galbevo.firstspirit.module.descriptor.AbstractDescriptor;
 import de.galbevo.firstspirit.module.descriptor.ModuleDescriptor;
 import de.galbevo.firstspirit.module.descriptor.WebAppDescriptor;
 import de.galbevo.firstspirit.server.jetty.JettyClassLoader;
@@ -25,7 +26,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.junit.Rule;
@@ -64,6 +67,16 @@ public class WebSideTest {
     assertTrue(output, output.contains("GET /jnlp/nokey/clientjar/fs-client.jar 500") && output.contains("JnlpResourcesServlet.doGet"));
     assertTrue(output, output.contains("GET /fs5webmon/do.InfoServlet 503"));
     assertTrue(output, output.contains("REFUSED") && output.contains("ClientIOServlet.init") && output.contains("Unable to load keystore!"));
+    // the root's pages: Jetty's JSP engine serves the login form with the parameters WebAuthentication reads ...
+    assertTrue(output, output.contains("GET /login.jsp?loginTargetId=42 200") && output.contains("<form method=\"post\" action=\"index.jsp\">")
+        && output.contains("name=\"loginTargetId\" value=\"42\"") && output.contains("name=\"login.user\"") && output.contains("name=\"login.password\""));
+    // ... and compiles the start page on the tags of client.root.tags; the start page and the Web Start
+    // file need the user, so WebAuthentication, which ends at the certificate authorization, answers
+    assertTrue(output, output.contains("GET /pages/index.jsp?jsp_precompile 200"));
+    assertTrue(output, output.contains("initialization of filter 'WebAuthentication' failed")
+        && output.contains("GET / 503") && output.contains("GET /start/FIRSTspirit.jnlp?app=client 503"));
+    // jump is mapped: JumpToServlet starts and ends there too
+    assertTrue(output, output.contains("GET /jump?url=/fs5webmon/index.jsp 500") && output.contains("JumpToServlet.init"));
   }
 
   /** What SetupManager.startManager does after FSLicenseLoader.checkLicense. */
@@ -86,10 +99,12 @@ public class WebSideTest {
     public void startManager() {
       super.startManager();
       try {
-        // SetupManager.createJettyClassLoader: server/jetty/lib and the server's classes
+        // SetupManager.createJettyClassLoader: server/jetty/lib, server/jetty/jsp and the server's classes
         final List<URL> urls = new ArrayList<>();
-        for (final File jar : new File(getHost().getBaseDir(), "server/jetty/lib").listFiles()) {
-          urls.add(jar.toURI().toURL());
+        for (final String dir : new String[]{"lib", "jsp"}) {
+          for (final File jar : new File(getHost().getBaseDir(), "server/jetty/" + dir).listFiles()) {
+            urls.add(jar.toURI().toURL());
+          }
         }
         urls.add(SetupManager.class.getProtectionDomain().getCodeSource().getLocation());
         getHost().addManager(JettyWrapper.create(new JettyClassLoader(urls.toArray(new URL[0]), SetupManager.class.getClassLoader())));
@@ -98,6 +113,19 @@ public class WebSideTest {
         _rootWebApps = InstallUtil.setupWebDir(getHost());
       } catch (final Exception e) {
         throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  /** The entries below each web-resource folder of the component go to the web app's root, as createWar puts them. */
+  private static void extractPages(final ZipFile zip, final WebAppDescriptor component, final File dir) throws Exception {
+    for (final AbstractDescriptor.ResourceDescriptor resource : component.getWebResources()) {
+      for (final ZipEntry entry : Collections.list(zip.entries())) {
+        if (!entry.isDirectory() && entry.getName().startsWith(resource.getResource())) {
+          final File file = new File(dir, entry.getName().substring(resource.getResource().length()));
+          file.getParentFile().mkdirs();
+          Files.copy(zip.getInputStream(entry), file.toPath());
+        }
       }
     }
   }
@@ -128,18 +156,28 @@ public class WebSideTest {
     try (ZipFile zip = modules.getModuleZip("FirstSpirit Webapps")) {
       for (final String[] app : new String[][]{{"fs5root", "Root"}, {"fs5webmon", "Webmon"}, {"fs5preview", "Preview"}, {"fs5staging", "Staging"}}) {
         final WebAppType type = WebAppType.valueOf(app[0]);
-        final String webXml = module.getComponentByName(WebAppDescriptor.class, app[1] + "WebComponent").getWebXml();
+        final WebAppDescriptor component = module.getComponentByName(WebAppDescriptor.class, app[1] + "WebComponent");
         final File webInf = new File(serverManager.getProperty(type.getPathPropertyKey()), "WEB-INF");
         webInf.mkdirs();
         Files.write(new File(webInf, "web.xml").toPath(), WebApplicationXmlMerge.replaceHostAndPort(
-            new String(zip.getInputStream(zip.getEntry(webXml)).readAllBytes(), StandardCharsets.UTF_8), serverManager).getBytes(StandardCharsets.UTF_8));
+            new String(zip.getInputStream(zip.getEntry(component.getWebXml())).readAllBytes(), StandardCharsets.UTF_8), serverManager).getBytes(StandardCharsets.UTF_8));
+        extractPages(zip, component, webInf.getParentFile());
         server.getManager(JettyManager.class).addWebApplication(serverManager.getProperty(type.getContextPathPropertyKey()), webInf.getParent());
       }
+      // the root's pages once more, without its filter, in a context of their own: JSP precompiles the start page
+      final File pages = new File(root, "work/pages");
+      extractPages(zip, module.getComponentByName(WebAppDescriptor.class, "RootWebComponent"), pages);
+      server.getManager(JettyManager.class).addWebApplication("/pages", pages.getPath());
     }
 
     final String base = "http://localhost:" + serverManager.getIntProperty("HTTP_PORT");
-    for (final String path : new String[]{"/jnlp/nokey/clientjar/fs-client.jar", "/fs5webmon/do.InfoServlet"}) {
-      System.out.println("GET " + path + ' ' + ((HttpURLConnection) new URL(base + path).openConnection()).getResponseCode());
+    for (final String path : new String[]{"/jnlp/nokey/clientjar/fs-client.jar", "/fs5webmon/do.InfoServlet", "/login.jsp?loginTargetId=42", "/",
+        "/start/FIRSTspirit.jnlp?app=client", "/jump?url=/fs5webmon/index.jsp", "/pages/index.jsp?jsp_precompile"}) {
+      final HttpURLConnection get = (HttpURLConnection) new URL(base + path).openConnection();
+      System.out.println("GET " + path + ' ' + get.getResponseCode());
+      if (get.getResponseCode() == 200) {
+        System.out.println(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+      }
     }
 
     final Connection connection = new ConnectionImpl("localhost", serverManager.getIntProperty("HTTP_PORT"), ConnectionManager.HTTP_MODE, "/",
