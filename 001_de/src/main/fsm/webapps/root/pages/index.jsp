@@ -14,7 +14,7 @@
 <fs:applicationPlugins configuration="<%= root.getPrimaryApplications() %>" fallback="<%= Arrays.<Class<? extends ApplicationPlugin>>asList(SiteArchitectApplicationPlugin.class, ContentCreatorApplicationPlugin.class) %>">
 	<li><a href="${url}">${label}</a> ${description}</li>
 </fs:applicationPlugins>
-<fs:applicationPlugins configuration="<%= root.getSecondaryApplications() %>" fallback="<%= Arrays.<Class<? extends ApplicationPlugin>>asList(ServerManagerApplicationPlugin.class, ServerMonitorApplicationPlugin.class, HelpApplicationPlugin.class) %>">
+<fs:applicationPlugins configuration="<%= root.getSecondaryApplications() %>" fallback="<%= Arrays.<Class<? extends ApplicationPlugin>>asList(ServerManagerApplicationPlugin.class, ServerMonitorApplicationPlugin.class) %>">
 	<li><a href="${url}">${label}</a> ${description}</li>
 </fs:applicationPlugins>
 </ul>

@@ -7,9 +7,9 @@
 <head><title>Login</title></head>
 <body>
 <h1>Login</h1>
-<% final Object loginError = request.getAttribute("loginError");
-   if (loginError != null || session.getAttribute(WebAuthentication.SESSION_ATTR_LOGIN_FAILED) != null) { %>
-<p class="error">Login failed: <%= loginError != null ? XmlUtilities.normalizeText(loginError.toString()) : "wrong user name or password." %></p>
+<% final Object loginException = session.getAttribute(WebAuthentication.SESSION_ATTR_LOGIN_EXCEPTION);
+   if (loginException != null || session.getAttribute(WebAuthentication.SESSION_ATTR_LOGIN_FAILED) != null) { %>
+<p class="error">Login failed: <%= loginException != null ? XmlUtilities.normalizeText(((Exception) loginException).getMessage()) : "wrong user name or password." %></p>
 <% } %>
 <form method="post" action="index.jsp">
 <% for (final String name : new String[]{WebAuthentication.LOGIN_TARGET_ID_PARAMETER, "locale"}) {
