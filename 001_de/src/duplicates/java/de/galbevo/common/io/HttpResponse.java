@@ -152,7 +152,7 @@ public class HttpResponse implements ResponseHandler<Void>, Closeable {
   public long getContentLength() {
     // Before buffering this is the header value, which may be -1; after buffering it is the real
     // byte count.
-    return _buffer != null ? _buffer.getLength() : _response.getEntity().getContentLength();
+    return _buffer != null ? _buffer.getLength() : (_response.getEntity() != null ? _response.getEntity().getContentLength() : -1);
   }
 
   /**

@@ -97,7 +97,7 @@ public class HttpResponse implements ResponseHandler<Void>, Closeable {
       return _buffer.getLength();                               //NOSONAR
     }
 
-    return _response.getEntity().getContentLength();
+    return _response.getEntity() != null ? _response.getEntity().getContentLength() : -1;
   }
 
   public byte[] contentToBytes() throws IOException {
