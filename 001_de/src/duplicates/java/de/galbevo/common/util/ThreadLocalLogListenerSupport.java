@@ -25,14 +25,20 @@ public class ThreadLocalLogListenerSupport implements LogListenerSupport {
 
   private final LogListener _logListener = new LogListener() {
 
-    // This counter is shared by all threads without synchronisation, not kept per thread.
-    int _inListener;
+    // This counter is kept per thread.
+    final ThreadLocal<int[]> _inListener = new ThreadLocal<int[]>() {
+      @Override
+      protected int[] initialValue() {
+        return new int[1];
+      }
+    };
 
     @Override
     public void onLogEvent(Class<?> logger, Logger.LogLevel level, String message, Throwable throwable) {
       // guards against unbounded recursion when a listener itself logs
-      if (_inListener < 2) {
-        _inListener++;
+      final int[] inListener = _inListener.get();
+      if (inListener[0] < 2) {
+        inListener[0]++;
         try {
           final Collection<LogListener> currentListeners = listeners.get();
           if (currentListeners != null) {
@@ -41,7 +47,7 @@ public class ThreadLocalLogListenerSupport implements LogListenerSupport {
             }
           }
         } finally {
-          _inListener--;
+          inListener[0]--;
         }
       }
     }

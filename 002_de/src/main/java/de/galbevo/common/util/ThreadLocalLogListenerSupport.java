@@ -28,16 +28,21 @@ public class ThreadLocalLogListenerSupport implements LogListenerSupport {
 
   /**
    * One forwarding listener per instance; the counter allows one nested log call from a listener
-   * and drops deeper reentry to stop endless recursion. It is shared across threads without
-   * synchronization.
+   * and drops deeper reentry to stop endless recursion. It is kept per thread.
    */
   final private LogListener _logListener = new LogListener() {
-    int _inListener;
+    final ThreadLocal<int[]> _inListener = new ThreadLocal<int[]>() {
+      @Override
+      protected int[] initialValue() {
+        return new int[1];
+      }
+    };
 
     @Override
     public void onLogEvent(final Class<?> clazz, final Logger.LogLevel level, final String message, final Throwable throwable) {
-      if (_inListener < 2) {
-        _inListener++;
+      final int[] inListener = _inListener.get();
+      if (inListener[0] < 2) {
+        inListener[0]++;
         try {
           final Collection<LogListener> logListeners = listeners.get();
           if (logListeners != null) {
@@ -46,7 +51,7 @@ public class ThreadLocalLogListenerSupport implements LogListenerSupport {
             }
           }
         } finally {
-          _inListener--;
+          inListener[0]--;
         }
       }
     }
