@@ -166,10 +166,13 @@ public class FtpTargetImpl extends AbstractDeployTarget<FtpTargetDTO> implements
     if (id == null) {
       return Locale.US;
     }
-    // Only the stored string is used as the language. For example, a Locale stored as "de_DE" by
-    // the setter comes back as language "de_de" with no country, so it does not equal the
-    // original.
-    return new Locale(id);
+    // The stored string is split into language, country and variant, as written by the setter
+    // through Locale.toString().
+    final String[] parts = id.split("_", 3);
+    if (parts.length == 1) {
+      return new Locale(parts[0]);
+    }
+    return parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
   }
 
   public void setServerLanguageLocale(final Locale value) {

@@ -158,14 +158,17 @@ public class FtpTargetImpl extends AbstractDeployTarget<FtpTargetDTO> implements
 	}
 
 	/**
-	 * A missing stored value reads as Locale.US, never null. The stored string is passed whole as
-	 * the language argument, so a value such as "en_US" written by the setter does not come back
-	 * equal to the Locale that was set.
+	 * A missing stored value reads as Locale.US, never null. The stored string is split into
+	 * language, country and variant, as written by the setter through Locale.toString().
 	 */
 	@Override
 	public Locale getServerLanguageLocale() {
 		final String id = getDto().getServerLanguageLocale();
-		return id == null ? Locale.US : new Locale(id);
+		if (id == null) {
+			return Locale.US;
+		}
+		final String[] parts = id.split("_", 3);
+		return parts.length == 1 ? new Locale(parts[0]) : parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
 	}
 
 	@Override
