@@ -509,9 +509,14 @@ public class GenerateTaskImpl extends ScheduleTaskImpl<GenerateTaskDTO> implemen
 
                 @Override
                 public boolean remove(final Object o) {
-                    // Unlike add, removal runs no check on the schedule entry and sends no change
-                    // notice.
-                    return fs_access_002().getEntityStartNodes().remove(o);
+                    // Removal runs the check on the schedule entry and signals a change only when
+                    // an entry was really removed.
+                    getScheduleEntry().fs_access_012();
+                    final boolean removed = fs_access_002().getEntityStartNodes().remove(o);
+                    if (removed) {
+                        getScheduleEntry().fs_access_010(GenerateTaskImpl.this);
+                    }
+                    return removed;
                 }
             };
         }

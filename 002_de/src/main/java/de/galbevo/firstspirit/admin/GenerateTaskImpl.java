@@ -544,7 +544,12 @@ public class GenerateTaskImpl extends ScheduleTaskImpl<GenerateTaskDTO> implemen
 
 				@Override
 				public boolean remove(final Object o) {
-					return getDto().getEntityStartNodes().remove(o);
+					getScheduleEntry().checkChangePermission();
+					final boolean removed = getDto().getEntityStartNodes().remove(o);
+					if(removed) {
+						getScheduleEntry().setChanged(GenerateTaskImpl.this);
+					}
+					return removed;
 				}
 			};
 		}
