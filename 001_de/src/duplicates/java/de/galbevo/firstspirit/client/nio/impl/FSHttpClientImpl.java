@@ -265,7 +265,7 @@ public class FSHttpClientImpl extends AbstractFSMessageIO implements FSHttpClien
 			// An array-backed buffer is sent without copying; position is then moved to limit so
 			// the caller sees the data as used, just as the copy path leaves it.
 			if(requestData.hasArray()) {
-				bodyEntity = new ByteArrayEntity(requestData.array(), requestData.position(), requestData.remaining(), CONTENT_TYPE);
+				bodyEntity = new ByteArrayEntity(requestData.array(), requestData.arrayOffset() + requestData.position(), requestData.remaining(), CONTENT_TYPE);
 				requestData.position(requestData.limit());
 			} else {
 				final byte[] data = new byte[requestData.remaining()];

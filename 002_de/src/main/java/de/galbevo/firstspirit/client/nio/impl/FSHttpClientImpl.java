@@ -304,7 +304,7 @@ public class FSHttpClientImpl extends AbstractFSMessageIO implements FSHttpClien
       final ByteArrayEntity reqEntity;
 
       if(writeBuffer.hasArray()) {
-        reqEntity = new ByteArrayEntity(writeBuffer.array(), writeBuffer.position(), writeBuffer.remaining(), CONTENT_TYPE);
+        reqEntity = new ByteArrayEntity(writeBuffer.array(), writeBuffer.arrayOffset() + writeBuffer.position(), writeBuffer.remaining(), CONTENT_TYPE);
         // The entity shares the backing array rather than consuming the buffer, so the position is
         // moved to the limit to mark the bytes as sent.
         writeBuffer.position(writeBuffer.limit());
