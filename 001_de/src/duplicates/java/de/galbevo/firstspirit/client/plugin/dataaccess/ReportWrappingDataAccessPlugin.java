@@ -156,14 +156,14 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
         }
 
         final Collection<? extends ReportItem<D>> items = _reportPlugin.getItems();
-        // With items present, this entry overwrites the adapter above and getClickItem returns
-        // null, so a click no longer picks the default item; a null or empty collection keeps the
+        // With items present, this entry overwrites the adapter above and also provides the items,
+        // while a click still picks the default item; a null or empty collection keeps the
         // adapter.
         if (items != null && !items.isEmpty()) {
             _aspects.put(ReportItemsProviding.TYPE, new ReportItemsProviding<D>() {
                 @Override
                 public ReportItem<D> getClickItem() {
-                    return null;
+                    return _reportPlugin.getDefaultItem();
                 }
                 @Override
                 public Collection<? extends ReportItem<D>> getItems() {

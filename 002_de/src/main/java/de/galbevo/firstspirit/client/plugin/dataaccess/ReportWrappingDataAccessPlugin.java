@@ -204,14 +204,14 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
     final Collection<? extends ReportItem<D>> items = _reportPlugin.getItems();
     // A null or empty item collection keeps the adapter with the report's default click item.
     if( items != null && !items.isEmpty() ) {
-      // This overwrites the adapter for the same type; with items present, the click item becomes
-      // null.
+      // This overwrites the adapter for the same type; with items present, the click item stays
+      // the report's default item.
       _aspects.put( ReportItemsProviding.TYPE, new ReportItemsProviding<D>()
       {
         @Override
         public ReportItem<D> getClickItem()
         {
-          return null;
+          return _reportPlugin.getDefaultItem();
         }
 
         @Override
