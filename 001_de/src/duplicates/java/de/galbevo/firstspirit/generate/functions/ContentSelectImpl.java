@@ -54,8 +54,8 @@ public class ContentSelectImpl extends AbstractHeaderFunction {
 
     @Override
     public String getFunctionName() {
-        // The returned name carries a trailing space.
-        return "contentSelect ";
+        // The returned name is the NAME constant.
+        return NAME;
     }
 
     public int getChildCount() {

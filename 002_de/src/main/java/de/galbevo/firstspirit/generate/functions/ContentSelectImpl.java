@@ -59,7 +59,7 @@ public class ContentSelectImpl extends AbstractHeaderFunction
 
   public String getFunctionName()
   {
-    return "contentSelect ";
+    return NAME;
   }
 
   public int getChildCount()
