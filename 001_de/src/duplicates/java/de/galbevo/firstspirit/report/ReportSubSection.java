@@ -17,11 +17,12 @@ public class ReportSubSection implements ReportSection {
     private boolean _insertBlankLineBefore;
 
     /**
-     * The tag argument is never stored, so getTagName returns null until something else sets it.
+     * The tag argument is stored and returned by getTagName.
      */
     public ReportSubSection(final String sectionName, final String content, final String tag) {
         _sectionName = sectionName;
         _content = content;
+        _tag = tag;
         _showInToc = true;
         // A new section is shown in the table of contents and has no subsections.
         _subSections = new LinkedList<ReportSection>();

@@ -17,12 +17,12 @@ public class ReportSubSection implements ReportSection {
     private boolean _insertBlankLineBefore;
 
     /**
-     * The tag argument is not stored, so getTagName returns null until otherwise set; showInToc
-     * defaults to true.
+     * The tag argument is stored and returned by getTagName; showInToc defaults to true.
      */
     public ReportSubSection(String sectionName, String content, String tag) {
         _sectionName = sectionName;
         _content = content;
+        _tag = tag;
         _showInToc = true;
         _subSections = new LinkedList<ReportSection>();
     }
