@@ -191,7 +191,8 @@ public class ReferenceStorage implements Closeable {
 
 	/**
 	 * The existing refs are read and cached under the read lock. The merge and save happen later
-	 * under the write lock, so a write between the two steps is not seen by the merge.
+	 * under the write lock, where the stored refs are read again, so a write between the two
+	 * steps is seen by the merge.
 	 */
 	void saveBrokenReferences(final long revisionId, final boolean isLive, final ReferencesDTO newRefs) throws IOException {
 		final Type storageType = createBrokenRefsKey(isLive);
@@ -209,6 +210,10 @@ public class ReferenceStorage implements Closeable {
 
 		final Lock wLock = writeLock(storageType, -1L, revisionId);
 		try {
+			final InputStream is = getRepositoryManager().getContentStream(_handle, revisionId, storageType, -1L);
+			if (is != null) {
+				existingRefs = ReferenceUtil.loadReferences(is, storageType, -1L, revisionId);
+			}
 			final ReferencesDTO mergedRefs = ReferenceUtil.merge(existingRefs, newRefs);
 			_saveReferences(revisionId, storageType, -1, mergedRefs, null);
 		} finally {

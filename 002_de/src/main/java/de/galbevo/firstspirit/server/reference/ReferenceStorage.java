@@ -252,11 +252,17 @@ public class ReferenceStorage implements Closeable {
 
         final Lock lock = writeLock(storageType, -1, revId);
         try {
-            // Loads only when the flag is off or nothing was found above. The merge and the store
-            // then happen under one write lock, so concurrent merges for the same key do not lose
-            // each other's refs.
+            // Loads from the cache when the flag is off; otherwise the stored refs are read again
+            // here, so a save between the two locks is seen. The merge and the store then happen
+            // under one write lock, so concurrent merges for the same key do not lose each other's
+            // refs.
             if (existingRefs == null) {
                 existingRefs = _cache.get(cacheKey);
+            } else {
+                final InputStream is = getRepositoryManager().getContentStream(_handle, revId, storageType, -1);
+                if (is != null) {
+                    existingRefs = ReferenceUtil.loadReferences(is, storageType, -1, revId);
+                }
             }
             final ReferencesDTO mergedRefs = ReferenceUtil.merge(existingRefs, newRefs);
             _saveReferences(revId, storageType, -1, mergedRefs, null);
