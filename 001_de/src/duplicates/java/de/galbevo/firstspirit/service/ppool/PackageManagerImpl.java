@@ -115,8 +115,8 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
   }
   
   /**
-   * Loads a persisted list from the conf directory. If the file is missing, unreadable or yields
-   * null, an empty list is written in its place and returned. Read errors are only logged.
+   * Loads a persisted list from the conf directory. If the file and its backup are missing or
+   * empty, an empty list is written in its place and returned. Read errors are passed on.
    */
   private <T> List<T> loadList(final String filename) {
     try {
@@ -126,10 +126,14 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
       if (result != null) {
         return result;
       }
+      if (fileHandle.exists() && fileHandle.getSize() > 0) {
+        throw new IOError("cannot load '" + filename + '\'');
+      }
     
     }
     catch (IOException e) {
       Logging.logError("cannot load '" + filename + '\'', LOGGER);
+      throw new IOError("cannot load '" + filename + '\'', e);
     }
     final List<T> result = new ArrayList<T>();
     saveList(result, filename);
@@ -573,7 +577,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
    * Deletes a package on behalf of the server session. If inclusiveDependencies is set, each
    * blocking dependency reported by the exception (subscriptions, a referenced template, or a
    * dependent content package) is removed, and the delete is retried. Each retry clears one kind
-   * of dependency; if a dependency cannot be cleared, the recursion keeps going.
+   * of dependency; if a dependency cannot be cleared, the exception is passed on.
    */
   private void deletePackage(final long packageId, final boolean inclusiveDependencies, final boolean unbindNodes)
       throws LockedException {
@@ -620,6 +624,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
             }
             catch (Exception e) {
               Logging.logError("error locking package '" + pack.getName() + " id:" + pack.getId() + '\'', LOGGER);
+              throw ex;
             }
           }
           break;
@@ -638,6 +643,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
             }
             catch (Exception e) {
               Logging.logError("error locking package '" + dependant.getName() + " id:" + dependant.getId() + '\'', LOGGER);
+              throw ex;
             }
           }
           break;
@@ -908,8 +914,9 @@ public class PackageManagerImpl implements Service<ServerPackageManager>, Server
       throw new IllegalArgumentException("default publish group cannot be deleted");
     if (hasSubscription(publishGroupId))
       throw new IllegalArgumentException("publish group cannot be deleted, there a subscriptions");
-    // Unlike the other changes, this removal does not request a save of the publish group list.
+    // Like the other changes, this removal requests a save of the publish group list.
     _publishGroups.remove(toDelete);
+    _savePublishGroups.request();
   }
   
   private boolean hasSubscription(final long publishGroupId) {

@@ -121,8 +121,12 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 			if (result != null) {
 				return result;
 			}
+			if (fileHandle.exists() && fileHandle.getSize() > 0) {
+				throw new IOError("cannot load '" + filename + '\'');
+			}
 		} catch (IOException e) {
 			Logging.logError("cannot load '" + filename + '\'', LOGGER);
+			throw new IOError("cannot load '" + filename + '\'', e);
 		}
 		List<T> result = new ArrayList<>();
 		saveList(result, filename);
@@ -573,6 +577,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 								unlockPackage(getServerSessionId(), pack.getId());
 							} catch (Exception e) {
 								Logging.logError("error locking package '" + pack.getName() + " id:" + pack.getId() + '\'', LOGGER);
+								throw ex;
 							}
 						}
 						break;
@@ -586,6 +591,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 								unlockPackage(getServerSessionId(), dependant.getId());
 							} catch (Exception e) {
 								Logging.logError("error locking package '" + dependant.getName() + " id:" + dependant.getId() + '\'', LOGGER);
+								throw ex;
 							}
 						}
 						break;
@@ -838,9 +844,9 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 			if (hasSubscription(publishGroupId)) {
 				throw new IllegalArgumentException("publish group cannot be deleted, there a subscriptions");
 			}
-			// Unlike the other changes, this removal does not request a save; it is only persisted
-			// by a later save of the publish groups.
+			// Like the other changes, this removal requests a save of the publish groups.
 			_publishGroups.remove(toDelete);
+			_savePublishGroups.request();
 		}
 	}
 
