@@ -59,11 +59,15 @@ public class CreateOperationImpl extends RevisionOperationImpl<BasicElementInfo>
 	 */
 	@Override
 	public Collection<BasicElementInfo> getElements() {
-		// Adds the root and the parent to the elements from the superclass; either one may add
-		// null when unset.
+		// Adds the root and the parent to the elements from the superclass; either one is left
+		// out when unset.
 		Set<BasicElementInfo> elements = new HashSet<>(super.getElements());
-		elements.add(_createRootElement);
-		elements.add(_parent);
+		if (_createRootElement != null) {
+			elements.add(_createRootElement);
+		}
+		if (_parent != null) {
+			elements.add(_parent);
+		}
 		return Collections.unmodifiableSet(elements);
 	}
 

@@ -84,10 +84,14 @@ public class CreateOperationImpl extends RevisionOperationImpl<BasicElementInfo>
 
   @Override
   public Collection<BasicElementInfo> getElements() {
-    // A copy that adds the root and parent; if either is unset, null is added to the set.
+    // A copy that adds the root and parent; either one is left out when unset.
     Set<BasicElementInfo> elements = new HashSet<BasicElementInfo>(super.getElements());
-    elements.add(_createRootElement);
-    elements.add(_parent);
+    if (_createRootElement != null) {
+      elements.add(_createRootElement);
+    }
+    if (_parent != null) {
+      elements.add(_parent);
+    }
     return Collections.unmodifiableSet(elements);
   }
 
