@@ -134,6 +134,9 @@ public class DuplicateStorageFileCleaner {
                       _lastFile = file;
                       _lastLength = length;
                     }
+                  } else {
+                    _lastFile = file;
+                    _lastLength = length;
                   }
                 } else {
                   reset();
@@ -180,8 +183,8 @@ public class DuplicateStorageFileCleaner {
 
         // Buffers are sized to the length when it is below 1024, e.g. 300 bytes gives 300-byte
         // buffers.
-        final byte[] lastBuffer = new byte[length < 1024L ? (int) length : 1024];
-        final byte[] currentBuffer = new byte[length < 1024L ? (int) length : 1024];
+        final byte[] lastBuffer = new byte[length < 1024L ? (int) Math.max(length, 1L) : 1024];
+        final byte[] currentBuffer = new byte[length < 1024L ? (int) Math.max(length, 1L) : 1024];
         int i;
         int j;
         do {

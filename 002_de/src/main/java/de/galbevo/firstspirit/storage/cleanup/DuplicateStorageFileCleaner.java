@@ -124,6 +124,9 @@ public class DuplicateStorageFileCleaner {
                       _lastFile = file;
                       _lastLength = length;
                     }
+                  } else {
+                    _lastFile = file;
+                    _lastLength = length;
                   }
                 } else {
                   // A type change clears the reference without keeping this file, so the next file
