@@ -82,8 +82,11 @@ import org.xml.sax.Attributes;
 
     protected void endTable( final String name )
     {
-        // Stores null for a table whose startTable declined it.
-        _nameToReleasedDatas.put( name, _releasedDatas );
+        // Stores nothing for a table whose startTable declined it.
+        if ( _releasedDatas != null )
+        {
+            _nameToReleasedDatas.put( name, _releasedDatas );
+        }
         _releasedDatas = null;
         _keyAttribute = null;
     }
