@@ -86,6 +86,11 @@ public class InternalWebServer implements WebServer {
     }
 
     private Path toRelativePath(final Path path) {
+        // The root path "/" has no name elements; it gets its own "ROOT" directory, as in
+        // ExternalWebServer, so that undeploy does not delete the whole web-app directory.
+        if (path.getNameCount() == 0) {
+            return Paths.get("ROOT");
+        }
         return path.subpath(0, path.getNameCount());
     }
 

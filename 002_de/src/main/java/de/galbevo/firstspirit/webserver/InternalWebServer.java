@@ -117,8 +117,13 @@ public class InternalWebServer implements WebServer
 	 */
 	private Path toRelativePath(final Path path)
 	{
-		// For an absolute path "/a/b" this keeps "a/b"; for an empty relative path getNameCount is
-		// 1, but the caller rejects empty input first.
+		// For an absolute path "/a/b" this keeps "a/b"; the root path "/" has no name elements and
+		// gets its own "ROOT" directory, as in ExternalWebServer. For an empty relative path
+		// getNameCount is 1, but the caller rejects empty input first.
+		if (path.getNameCount() == 0)
+		{
+			return Paths.get("ROOT");
+		}
 		return path.subpath(0, path.getNameCount());
 	}
 
