@@ -277,12 +277,20 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
         }
       } else {
         // A composite key prepares its statement once and rebinds the key columns for every key.
-        // No temporal time is bound on this path, so parameter 1 is the first key column.
+        // With a temporal schema the query time takes parameters 1 and 2, and the key columns
+        // follow.
         preparedStatement = connection.prepareStatement(sql);
+
+        int paramIndex = 0;
+        if (getSchema().isTemporal()) {
+          preparedStatement.setLong(1, queryTime);
+          preparedStatement.setLong(2, queryTime);
+          paramIndex = 2;
+        }
 
         for (final KeyValue keyValue : keyValues) {
           for (int i = 0; i < keyValue.size(); i++) {
-            SQLUtil.setParameter(preparedStatement, i + 1, keyValue.getValue(i));
+            SQLUtil.setParameter(preparedStatement, i + paramIndex + 1, keyValue.getValue(i));
           }
 
           ResultSet resultSet = null;
@@ -1591,7 +1599,7 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
       } catch (final SQLException e) {
         throw new ORException(e);
       } finally {
-        SQLUtil.finallyClose(connection, committed);
+        SQLUtil.finallyClose(connection, !committed);
       }
     }
   }

@@ -237,11 +237,19 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
       }
       else { // composite key contains more than 1 part
         preparedStatement = connection.prepareStatement(sql);
-        // The statement is reused for every key. Parameters 1 to n are overwritten on each pass,
+        int paramIndex = 0;
+        // As above, a temporal schema binds the query time at parameters 1 and 2, and the key
+        // columns follow.
+        if (getSchema().isTemporal()) {
+          preparedStatement.setLong(1, queryTime);
+          preparedStatement.setLong(2, queryTime);
+          paramIndex = 2;
+        }
+        // The statement is reused for every key. The key parameters are overwritten on each pass,
         // and only the result set is closed between executions.
         for (KeyValue keyValue : keyValues) {
           for (int i = 0; i < keyValue.size(); ++i) {
-            setParameter(preparedStatement, i + 1, keyValue.getValue(i));
+            setParameter(preparedStatement, i + paramIndex + 1, keyValue.getValue(i));
           }
           ResultSet resultSet = null;
           try {
@@ -1431,9 +1439,7 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
         throw new ORException(e);
       }
       finally {
-        // The second argument here is the committed flag itself, unlike the sibling schema
-        // methods, which pass its negation; keep this in mind before aligning the two.
-        SQLUtil.finallyClose(connection, committed);
+        SQLUtil.finallyClose(connection, !committed);
       }
     }
   }
