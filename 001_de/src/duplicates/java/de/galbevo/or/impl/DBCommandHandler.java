@@ -122,7 +122,7 @@ class DBCommandHandler extends ORLogging implements CommandHandler {
     if (identifier == null) {
       throw new ORException("invalid command received - schema changed?\n" + command);
     }
-    for (Column column : parentColumns) {
+    for (Column column : table.getPrimaryKey().getColumns()) {
       int sqlType = Conversion.mapTypeCodeToSQLType(column.getTypeCode());
       sqlStatement.addKey(new ColumnData(column.getName(), sqlType, identifier.getValue(column.getName())));
     }
