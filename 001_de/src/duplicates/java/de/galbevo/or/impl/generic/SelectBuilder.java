@@ -444,7 +444,7 @@ public class SelectBuilder implements ConstraintVisitor {
 		}
 
 		Column column = getColumn(constraint.getAttributeName(), getEntityType());
-		_whereClause.append(column.getExtName());
+		append(column, _whereClause);
 
 		if(not) _whereClause.append(" NOT");
 		_whereClause.append(" IN (SELECT ");

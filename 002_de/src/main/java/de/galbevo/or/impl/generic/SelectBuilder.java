@@ -542,7 +542,7 @@ public class SelectBuilder implements ConstraintVisitor {
     }
     final Column column = getColumn(constraint.getAttributeName(), getEntityType());
 
-    _whereClause.append(column.getExtName());
+    append(column, _whereClause);
     if (not) {
       _whereClause.append(" NOT");
     }
