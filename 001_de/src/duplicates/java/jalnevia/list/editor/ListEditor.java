@@ -256,7 +256,7 @@ public class ListEditor extends ElementEditor {
   public void mergeSame(Element top, Element se, Element ee) {
     // Merging a list into itself or into top does nothing; otherwise ee's children join se unless
     // se is top, and ee is removed.
-    if(ee != top) {
+    if(ee != top && ee != se) {
       if(se != top)
         m_engine.moveTail(se, ee.getFirstChild());
       removeElement(ee);
