@@ -172,7 +172,7 @@ public class FindReplace {
 	}
 
 	private FindReplace(final Searchable searchable, final ResourceBundle bundle) {
-		_searchable = searchable;
+		_searchable = searchable != null ? searchable : EMPTY_SEARCHABLE;
 		_matches = new ArrayList<int[]>();
 		_ignoreCase = true;
 		_findRegex = false;
@@ -679,15 +679,17 @@ public class FindReplace {
 	}
 
 	/**
-	 * Owner is cast to Dialog when it is not a Frame.
+	 * Owner is cast to Frame or Dialog; any other window gets an ownerless dialog.
 	 */
 	private ReplaceDialog create(final String replace) throws HeadlessException {
 		final Window owner = SwingUtilities.getWindowAncestor(_searchable.getComponent());
 		final ReplaceDialog dlg;
 		if (owner instanceof Frame) {
 			dlg = new ReplaceDialog((Frame) owner);
-		} else {
+		} else if (owner instanceof Dialog || owner == null) {
 			dlg = new ReplaceDialog((Dialog) owner);
+		} else {
+			dlg = new ReplaceDialog((Frame) null);
 		}
 		dlg.setModal(true);
 		dlg.setTitle(getMessage("de.galbevo.common.gui.FindReplace_Find"));
