@@ -70,13 +70,13 @@ public enum JTables {
           row = getNextRow(row);
         }
       } else {
-        // Negating gives insertion point + 1, so this skips the next listed column; e.g. columns
-        // {1,4,6} and column 2 gives index 2, column 6.
-        index = -index;
+        // The insertion point is the index of the next listed column; e.g. columns {1,4,6} and
+        // column 2 gives index 1, column 4.
+        index = -index - 1;
         if (index < _columns.length) {
           col = _columns[index];
         } else {
-          col = _columns[_columns.length - 1];
+          col = _columns[0];
           row = getNextRow(row);
         }
       }
@@ -121,13 +121,13 @@ public enum JTables {
           row = getPreviousRow(row);
         }
       } else {
-        // With columns {1,4,6} and selected column 2, index becomes 2 and column 6 is chosen, not
-        // the preceding column 1.
-        index = -index;
-        if (index < _columns.length) {
+        // With columns {1,4,6} and selected column 2, index becomes 0 and the preceding column 1
+        // is chosen.
+        index = -index - 2;
+        if (index >= 0) {
           col = _columns[index];
         } else {
-          col = _columns[0];
+          col = _columns[_columns.length - 1];
           row = getPreviousRow(row);
         }
       }
