@@ -112,9 +112,9 @@ public class MnemonicCheckBox extends JCheckBox {
         }
       }
       if (indexFound) {
-        // E.g. "Sa&ve" yields ("Save", 2). A trailing "&" yields an index equal to the text
-        // length, which makes charAt in the callers throw.
-        return Pair.create(buffer.toString(), index);
+        // E.g. "Sa&ve" yields ("Save", 2). A trailing "&" yields the adjusted text with a null
+        // index, as there is no character to mark.
+        return Pair.create(buffer.toString(), index < buffer.length() ? index : null);
       }
     }
     // Without a marker the text is returned unchanged, null included, with a null index.
