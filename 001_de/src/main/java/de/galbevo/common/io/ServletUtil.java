@@ -61,8 +61,9 @@ public class ServletUtil {
     if (redirectUrl == null) {
       return false;
     }
-    // "//" is excluded because it is a protocol-relative URL pointing to another host.
-    if (redirectUrl.startsWith("/") && !redirectUrl.startsWith("//") || redirectUrl.startsWith("./") || redirectUrl.startsWith("../")) {
+    // "//" and "/\" are excluded because browsers read them as a protocol-relative URL pointing
+    // to another host.
+    if (redirectUrl.startsWith("/") && !redirectUrl.startsWith("//") && !redirectUrl.startsWith("/\\") || redirectUrl.startsWith("./") || redirectUrl.startsWith("../")) {
       // local absolute or relative paths
       return true;
     }
@@ -75,8 +76,8 @@ public class ServletUtil {
       if (uri.getHost() != null) {
         // fully qualified URL, so do some real checks
         return isHostAllowed(allowedHosts, uri.getHost().toLowerCase(Locale.ROOT));
-      } else if (uri.getScheme() != null && uri.getPath() != null) {
-        // absolute path, do not treat as relative local path
+      } else if (uri.getScheme() != null) {
+        // absolute or opaque URI, do not treat as relative local path
         return false;
       } else {
         // The remaining relative forms are accepted whenever the container returns a dispatcher
@@ -156,9 +157,10 @@ public class ServletUtil {
   public static void sendLocalRedirect(final HttpServletRequest request, final HttpServletResponse response, final String location) throws IOException {
     try {
       boolean valid;
-      // Anything without a scheme separator and without a leading "//" is treated as being on this
-      // server.
-      if (!location.contains("://") && !location.startsWith("//")) {
+      // Anything without a scheme separator and without a leading "//", "\" or "/\" is treated as
+      // being on this server.
+      if (!location.contains("://") && !location.startsWith("//")
+          && !location.startsWith("\\") && !location.startsWith("/\\")) {
         valid = true;
       } else {
         final String requestedHost = request.getServerName();

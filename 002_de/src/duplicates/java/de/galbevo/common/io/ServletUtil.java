@@ -51,9 +51,9 @@ public class ServletUtil
 		{
 			return false;
 		}
-		// A leading "//" is a protocol-relative URL with a host, so it is not treated as a local
-		// path.
-		if ((redirectUrl.startsWith("/") && !redirectUrl.startsWith("//")) ||
+		// A leading "//" or "/\" is a protocol-relative URL with a host, so it is not treated as a
+		// local path.
+		if ((redirectUrl.startsWith("/") && !redirectUrl.startsWith("//") && !redirectUrl.startsWith("/\\")) ||
 				redirectUrl.startsWith("./") ||
 				redirectUrl.startsWith("../"))
 		{
@@ -69,10 +69,9 @@ public class ServletUtil
 				return allowedHosts == null ||
 						allowedHosts.contains(uri.getHost().toLowerCase(Locale.ROOT));
 			}
-			// With no host, the target is accepted only when it has no scheme or no path and the
-			// container returns a dispatcher for it.
-			if (uri.getScheme() == null ||
-					uri.getPath() == null)
+			// With no host, the target is accepted only when it has no scheme and the container
+			// returns a dispatcher for it; an opaque URI such as "mailto:" is refused.
+			if (uri.getScheme() == null)
 			{
 				if (request.getRequestDispatcher(redirectUrl) != null)
 				{
@@ -119,9 +118,10 @@ public class ServletUtil
 	{
 		try
 		{
-			// Values without "://" and not starting with "//" count as local. Any other value must
-			// parse as a URL whose host matches the server name.
-			if ((!location.contains("://") && !location.startsWith("//")) ||
+			// Values without "://" and not starting with "//", "\" or "/\" count as local. Any other
+			// value must parse as a URL whose host matches the server name.
+			if ((!location.contains("://") && !location.startsWith("//")
+					&& !location.startsWith("\\") && !location.startsWith("/\\")) ||
 					isSameHost(request.getServerName(), new URL(location).getHost()))
 			{
 				response.sendRedirect(location);
