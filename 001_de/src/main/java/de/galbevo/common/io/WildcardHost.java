@@ -87,7 +87,7 @@ public class WildcardHost implements Serializable {
     }
 
     // wildcard has to be at a sub domain
-    if (hostNameWildcard.contains(".*.")) {
+    if (hostNameWildcard.contains(".*.") || hostNameWildcard.endsWith(".*")) {
       throw new IllegalArgumentException("Illegal sub domain wildcard: " + hostNameWildcard);
     }
 
