@@ -819,14 +819,18 @@ public class BerkeleyAccessControlDb implements AclDbDelegate {
    */
   private void unlock(Lock lock) throws StorageException {
     try {
-      // Flush modifications before releasing a write lock
-      if (isWriteLock(lock) && _environment != null) {
-        // Because the lock is reentrant, nested releases (for example deleteUnusedAcls inside
-        // deleteDir) sync more than once.
-        _environment.sync();
+      try {
+        // Flush modifications before releasing a write lock
+        if (isWriteLock(lock) && _environment != null) {
+          // Because the lock is reentrant, nested releases (for example deleteUnusedAcls inside
+          // deleteDir) sync more than once.
+          _environment.sync();
+        }
       }
-      if (lock != null) {
-        lock.unlock();
+      finally {
+        if (lock != null) {
+          lock.unlock();
+        }
       }
     }
     catch (DatabaseException e) {
