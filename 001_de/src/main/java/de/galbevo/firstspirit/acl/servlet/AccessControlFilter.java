@@ -229,7 +229,7 @@ public class AccessControlFilter implements Filter {
 		// of the name, while a literal one starts a parameter.
 		try {
 			// decode
-			StringBuilder result = new StringBuilder(URLDecoder.decode(removePathParameters(path), "UTF-8"));
+			StringBuilder result = new StringBuilder(URLDecoder.decode(removePathParameters(path).replace("+", "%2B"), "UTF-8"));
 
 			// remove duplicate slashes
 			char lastChar = ' ';
