@@ -103,15 +103,23 @@ public class MultiAccessControlFilter implements Filter {
 			uri = '/' + uri;
 		}
 		
-		logging.trace("{0} Checking access (known filters: {1})", uri, _filters.keySet());
-		
-		// this is not very efficient, but sufficient as the number of filter should be very small
-		for (final String filterUri : _filters.keySet()) {
-			// Iteration is in HashMap order, so when mappings overlap it is not defined which
-			// filter wins.
-			if (filterUri.endsWith("*") && uri.startsWith(filterUri.substring(0, filterUri.length() - 1))
-					|| uri.equals(filterUri)) {
-				final ChildPermissionFilter filter = _filters.get(filterUri);
+		ChildPermissionFilter filter = null;
+		synchronized (_filters) {
+			logging.trace("{0} Checking access (known filters: {1})", uri, _filters.keySet());
+			
+			// this is not very efficient, but sufficient as the number of filter should be very small
+			for (final String filterUri : _filters.keySet()) {
+				// Iteration is in HashMap order, so when mappings overlap it is not defined which
+				// filter wins.
+				if (filterUri.endsWith("*") && uri.startsWith(filterUri.substring(0, filterUri.length() - 1))
+						|| uri.equals(filterUri)) {
+					filter = _filters.get(filterUri);
+					break;
+				}
+			}
+		}
+		if (filter != null) {
+			{
 				logging.trace("{0} Filter found: name='{1}', mapping='{2}', extensions={3}, defaultAllow={4}, activity='{5}'",
 						uri, filter.getName(), filter.getMapping(), filter.getExtensions(), filter.getDefaultAllow(),
 						filter.getActivity());
@@ -149,6 +157,8 @@ public class MultiAccessControlFilter implements Filter {
 					t = e;
 				}
 				_context.log("Error loading configuration - " + t, t);
+			} catch (final RuntimeException e) {
+				_context.log("Error loading configuration - " + e, e);
 			}
 		}
 	}
@@ -187,8 +197,8 @@ public class MultiAccessControlFilter implements Filter {
 						fin.close();
 					}
 					
-					// clear current configuration
-					_filters.clear();
+					// collect new configuration
+					final Map<String, ChildPermissionFilter> filters = new HashMap<String, ChildPermissionFilter>();
 					
 					// check config file
 					final StringTokenizer st = new StringTokenizer(props.getProperty("FILTERS"), ",");
@@ -214,10 +224,14 @@ public class MultiAccessControlFilter implements Filter {
 						final ChildPermissionFilter filter = new ChildPermissionFilter(name, mapping, params);
 						// Filters are keyed by mapping; a later filter with the same mapping
 						// replaces the earlier one.
-						_filters.put(mapping, filter);
+						filters.put(mapping, filter);
 					}
 					// The marker is stored only after a successful load, so a failed read is
 					// retried on the next check.
+					synchronized (_filters) {
+						_filters.clear();
+						_filters.putAll(filters);
+					}
 					_configHash = hash;
 				} catch (final IOException e) {
 					_context.log("Error loading configuration - " + e, e);
