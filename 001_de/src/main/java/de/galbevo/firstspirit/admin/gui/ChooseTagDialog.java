@@ -257,13 +257,13 @@ public class ChooseTagDialog extends SelfDisposingDialog implements ActionListen
 				}
 
 				final List<Tag> tags = _repositoryManager.getTags(_projectId, maxId, 0);
-				_tags.addAll(tags);
 
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						// Only the newly appended range is announced, from oldSize to the new last
+						_tags.addAll(tags);
+						// Only the newly appended range is announced, from the previous size to the new last
 						// index. An empty page gives an empty range.
-						fireTableRowsInserted(oldSize, _tags.size() - 1);
+						fireTableRowsInserted(_tags.size() - tags.size(), _tags.size() - 1);
 					}
 				});
 			} catch (final Exception e) {
