@@ -131,7 +131,14 @@ public abstract class DeployProgressDialog extends SelfDisposingDialog {
         } catch (Exception ex) {
           // On failure the dialog is hidden rather than switched to finish mode, and the error is
           // shown on its own.
-          setVisible(false);
+          EventDispatchThreadHelper.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              _closeButton.setEnabled(true);
+              setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+              setVisible(false);
+            }
+          });
           CMSDialog.showErrorDialog(ex);
         }
       }
