@@ -113,6 +113,7 @@ public abstract class DeployablePanel extends PanelProvider {
         operation.setMessage(broker.requireSpecialist(LocalizationAgent.TYPE)
                 .getMessage("fs-resource.fs.admin.gui.projectpanels.webApplications_MessageDeployResourceConflict"));
         operation.perform(e);
+        _progress.setVisible(false);
       } catch (Throwable e) {
         CMSDialog.showErrorDialog(_guiHost.getMasterFrame(), NullSafe.nvl(e.getMessage(), e.toString()), e);
         _progress.setVisible(false);
