@@ -88,8 +88,8 @@ public abstract class FileDownload extends Thread {
         _progress.setText(StringUtil.getHumanReadableSize((long)written, StringUtil.SizeUnit.DYNAMIC, true, 1, 1) + " / " + StringUtil.getHumanReadableSize(_size, StringUtil.SizeUnit.DYNAMIC,true, 1, 1));
       }
       _progress.removeWindowListener(listener);
-      // Streams are closed on both finish and abort, but an exception skips the closing and the
-      // hide and is only logged.
+      // Streams are closed on both finish and abort, but an exception skips the closing; it is
+      // logged, the window is hidden and onAbort is called.
       _outputStream.close();
       _handle.close();
       if (download.get()) onFinish();
@@ -97,6 +97,8 @@ public abstract class FileDownload extends Thread {
       _progress.setVisible(false);
     } catch (Exception e) {
       Logging.logError("FileDownload - " + e, e, FileDownload.class);
+      _progress.setVisible(false);
+      onAbort();
     }
   }
 
