@@ -184,8 +184,10 @@ public class ModuleBaseConfigurationDialog implements ActionListener, WindowList
     // The dialog is disposed, focus goes back to the parent, and this listener is removed so that
     // no later window events reach this object.
     _delegateDialog.dispose();
-    _parent.toFront();
-    _parent.requestFocusInWindow();
+    if (_parent != null) {
+      _parent.toFront();
+      _parent.requestFocusInWindow();
+    }
     _delegateDialog.removeWindowListener(ModuleBaseConfigurationDialog.this);
   }
 
