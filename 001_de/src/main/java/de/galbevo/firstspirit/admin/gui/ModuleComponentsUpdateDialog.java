@@ -587,7 +587,9 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 									// four-character suffix such as ".war".
 									final String appName = fileName.substring(0, fileName.length() - 4);
 									final String contextName = ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getWebAppContextName(dto.getType());
-									final String contextPath = ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getContextPath(dto.getType());
+									final String contextPath = dto.getProjectId() == -1L
+											? ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getContextPath(dto.getType())
+											: ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getContextPath(dto.getProjectId(), dto.getType().getWebScope());
 									value = handler.isDeployed(appName, contextName, contextPath);
 								}
 							} else {
