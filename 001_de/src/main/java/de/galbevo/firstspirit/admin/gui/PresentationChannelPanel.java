@@ -264,15 +264,15 @@ public class PresentationChannelPanel extends PanelProvider
 	{
 		// --- Namen sammeln, die für den Kanal nicht vergeben werden dürfen ------------------------------
 		final Vector<String> forbiddenNames = new Vector<String>();
-		// When editing, every name except the selected row's is forbidden, so the channel can keep
-		// its own name. For the add button the selection can still point at an existing row, which
-		// leaves that row's name allowed.
+		// When editing, every name except the edited channel's own is forbidden, so the channel can
+		// keep its own name. For the add button the new channel is not in the list, so every
+		// existing name is forbidden.
 		if( channel2Edit != null )
 		{
 			for( int i = 0; i < _channels.size(); i ++ )
 			{
 				PresentationChannelImpl channel = _channels.get(i);
-				if( ( _table.getSelectedRow() != i ) )
+				if( ( channel != channel2Edit ) )
 				{
 					forbiddenNames.add(channel.getName());
 				}
