@@ -322,12 +322,20 @@ public class ResolutionDialog extends MultipleInputDialog {
             return !_forbiddenNames.contains(value.toString().toLowerCase(Locale.ENGLISH));
         } else if (fieldName.equalsIgnoreCase(width)) {
             final String stringVal = value.toString();
-            // An empty value fails before parsing. A digit string beyond the int range makes
-            // Integer.valueOf throw NumberFormatException here.
-            return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
+            // An empty value fails before parsing. A digit string beyond the int range is
+            // rejected like any other value above the limit.
+            try {
+                return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
+            } catch (NumberFormatException e) {
+                return false;
+            }
         } else if (fieldName.equalsIgnoreCase(height)) {
             final String stringVal = value.toString();
-            return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
+            try {
+                return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
+            } catch (NumberFormatException e) {
+                return false;
+            }
         } else {
             // All other fields, including description, are rejected when empty or only whitespace.
             return !"".equals(value.toString().trim());
