@@ -115,6 +115,7 @@ public class WebServerMigrationProgressDialog extends SelfDisposingDialog implem
      numberOfSteps = _webAppsToMigrate.size() * 2;
     }
 
+    try {
     for (final WebAppType webApp : _webAppsToMigrate) {
       final String webAppName = WebServerMigrationVerify.webAppDisplayName(webApp, _resourceBundle, _projectManager, _serverManager);
       log(LogLevel.INFO, "Undeploying '" + webAppName + "'.");
@@ -161,13 +162,15 @@ public class WebServerMigrationProgressDialog extends SelfDisposingDialog implem
     }
     updateProgress(100);
     log(LogLevel.INFO, "\nWeb application migration done.");
+    } finally {
 
-    // Closing stays blocked until all steps finish; enabling the button and switching the close
+    // Closing stays blocked until the migration ends; enabling the button and switching the close
     // operation must happen on the event thread.
     SwingUtilities.invokeLater(() -> {
       _closeButton.setEnabled(true);
       setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
     });
+    }
   }
 
   /**
