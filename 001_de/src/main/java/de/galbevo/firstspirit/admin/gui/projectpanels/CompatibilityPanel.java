@@ -135,8 +135,8 @@ public class CompatibilityPanel extends PanelProvider implements DocumentListene
         dialog.setPreferredSize(new Dimension(500, 280));
         int ret = dialog.getResult();
 
-        // Every dialog result other than -5 toggles the flag, including choosing the cancel
-        // option.
+        // Cancel, Escape and closing the dialog all give -5 (CMSDialog.CANCEL); any other result is
+        // the proceed option and toggles the flag.
         if (ret != -5)
         {
             _forbidPolyglotData = !_forbidPolyglotData;
