@@ -166,8 +166,8 @@ public class TemplateSetPanel extends PanelProvider implements ListSelectionList
     gbc.weightx = 100;
     gbc.weighty = 100;
     gbc.fill = GridBagConstraints.BOTH;
-    gbl.setConstraints(_templateSetList, gbc);
-    templateSetPanel.add(_templateSetList);
+    gbl.setConstraints(scrollPane, gbc);
+    templateSetPanel.add(scrollPane);
 
     final JPanel buttons = new JPanel();
     buttons.setOpaque( false );
