@@ -136,7 +136,7 @@ public class LanguageHandler {
 					final int languageCount = _languagePanel.getProject().getLanguages().size();
 					// Deleting requires that at least one other language remains.
 					_languagePanel.getDeleteLanguageMni().setEnabled(languageCount > 1);
-					_languagePanel.getSortUpMni().setEnabled(index > 1);
+					_languagePanel.getSortUpMni().setEnabled(index > 0);
 					// Sort down and sort last are disabled on the final row, e.g. index 3 with
 					// four languages.
 					_languagePanel.getSortDownMni().setEnabled(index < languageCount - 1);
