@@ -85,8 +85,8 @@ public class LanguageTableModel extends AbstractTableModel {
 		// A failure is only logged. The table refreshes regardless.
 		try {
 			_project.setLanguages(langs);
-		} catch (Exception ignore) {
-			Logging.logError("error setting project languages", _LOGGER);
+		} catch (Exception e) {
+			Logging.logError("error setting project languages", e, _LOGGER);
 		}
 		fireTableDataChanged();
 	}

@@ -206,8 +206,8 @@ public class ProjectLanguagePanel extends PanelProvider {
           _languageTbl.getSelectionModel().setSelectionInterval(
               projectLanguages.size() - 1, projectLanguages.size() - 1);
           _editLanguageMni.doClick();
-        } catch (Exception ignore) {
-          Logging.logError("error setting project languages", LOGGER);
+        } catch (Exception ex) {
+          Logging.logError("error setting project languages", ex, LOGGER);
         }
       }
     });
@@ -239,8 +239,8 @@ public class ProjectLanguagePanel extends PanelProvider {
               // The row-deleted event is fired only after the project accepted the new list. On
               // failure the table is not notified.
               _languageTableModel.fireTableRowsDeleted(index, index);
-            } catch (Exception ignore) {
-              Logging.logError("error setting project languages", LOGGER);
+            } catch (Exception ex) {
+              Logging.logError("error setting project languages", ex, LOGGER);
             }
           }
         }
@@ -297,8 +297,8 @@ public class ProjectLanguagePanel extends PanelProvider {
               // succeeded.
               _languageTableModel.fireTableRowsUpdated(index, index);
 
-            } catch (Exception ignore) {
-              Logging.logError("error setting project languages", LOGGER);
+            } catch (Exception ex) {
+              Logging.logError("error setting project languages", ex, LOGGER);
             }
           }
         }
@@ -320,8 +320,8 @@ public class ProjectLanguagePanel extends PanelProvider {
           try {
             _project.setLanguages(langs);
             _languageTableModel.fireTableDataChanged();
-          } catch (Exception ignore) {
-            Logging.logError("error setting project languages", LOGGER);
+          } catch (Exception ex) {
+            Logging.logError("error setting project languages", ex, LOGGER);
           }
           // A data-changed event clears the table selection, so the moved row is selected again at
           // its new position. This runs even when saving the order failed.
@@ -347,8 +347,8 @@ public class ProjectLanguagePanel extends PanelProvider {
           try {
             _project.setLanguages(langs);
             _languageTableModel.fireTableDataChanged();
-          } catch (final Exception ignore) {
-            Logging.logError("error setting project languages", LOGGER);
+          } catch (final Exception ex) {
+            Logging.logError("error setting project languages", ex, LOGGER);
           }
           _languageTbl.getSelectionModel().setSelectionInterval(index + 1,
               index + 1);
@@ -372,8 +372,8 @@ public class ProjectLanguagePanel extends PanelProvider {
           try {
             _project.setLanguages(langs);
             _languageTableModel.fireTableDataChanged();
-          } catch (Exception ignore) {
-            Logging.logError("error setting project languages", LOGGER);
+          } catch (Exception ex) {
+            Logging.logError("error setting project languages", ex, LOGGER);
           }
           // After being appended, the moved language sits at index size - 1.
           _languageTbl.getSelectionModel().setSelectionInterval(langs.size() - 1,
