@@ -1339,7 +1339,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
                 enable = result == -2;
               }
               // a task linked to a template is shown read-only
-              if (!enable) {
+              if (!enable && taskDialog != null) {
                 // The task editor is shown read-only unless the user agreed to remove the dangling
                 // template link.
                 GuiUtil.setEnabled(((RootPaneContainer) taskDialog).getContentPane(), false);
