@@ -98,7 +98,7 @@ public class FtpDeploymentEditorDialog extends PropertyDialog implements Schedul
 		final String timeZone = ((String) getValue("serverTimeZone")).trim();
 		_target.setServerTimeZone(timeZone.length() == 0 ? null : TimeZone.getTimeZone(timeZone));
 		final String language = ((String) getValue("serverLanguage")).trim();
-		if (!language.equals(_target.getServerLanguageLocale().toString())) {
+		if (!language.equals(_target.getServerLanguageLocale() == null ? "" : _target.getServerLanguageLocale().toString())) {
 			_target.setServerLanguageLocale(language.length() == 0 ? null : new Locale(language));
 		}
 		_target.setDefaultTimeFormat((String) getValue("defaultTimeFormat"));
