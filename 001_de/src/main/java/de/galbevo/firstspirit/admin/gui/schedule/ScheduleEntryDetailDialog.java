@@ -170,11 +170,13 @@ public class ScheduleEntryDetailDialog extends SelfDisposingDialog
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
+				boolean locked = false;
 				try
 				{
 					// The lock must be held while the edit dialog is open. A LockException means
 					// another user holds it, and the edit dialog is then not opened.
 					_entry.lock();
+					locked = true;
 					new EditScheduleEntryDialog(_self, _entry, _adminService, _host);
 				}
 				catch (LockException le)
@@ -185,12 +187,15 @@ public class ScheduleEntryDetailDialog extends SelfDisposingDialog
 				{
 					// Save runs before unlock so the changes are written while this session still
 					// owns the lock. The dialog is refreshed only when something changed.
-					final boolean changed = _entry.isChanged();
+					final boolean changed = locked && _entry.isChanged();
 					if (changed)
 					{
 						_entry.save();
 					}
-					_entry.unlock();
+					if (locked)
+					{
+						_entry.unlock();
+					}
 					if (changed)
 					{
 						updateDialog();
