@@ -325,16 +325,18 @@ public class ScheduleEntryTable extends JTable {
 				// Column -1 is not a real column. It returns the raw entry and is only reachable
 				// by a direct call like this one, because the model reports 8 columns.
 				ScheduleEntry entry = (ScheduleEntry) this.getValueAt(row, -1);
-				// The entry is unlocked in finally even when lock() threw a LockException. A
+				// The entry is unlocked in finally only after lock() succeeded. A
 				// failed lock is only logged, so the checkbox change is never saved.
 				try {
 					entry.lock();
-					entry.setActive((Boolean) value);
-					entry.save();
+					try {
+						entry.setActive((Boolean) value);
+						entry.save();
+					} finally {
+						entry.unlock();
+					}
 				} catch (LockException e) {
 					Logging.logError("schedule entry already locked by another user", e, ScheduleEntryTable.class);
-				} finally {
-					entry.unlock();
 				}
 			}
 		}
