@@ -368,9 +368,8 @@ public class ScheduleManagePanel extends PanelProvider {
 							_host.getResourceBundle().getString("fs.admin.gui.schedule.ScheduleManagePanel_DeleteTitle"),
 							_host.getResourceBundle().getString("fs.admin.gui.schedule.ScheduleManagePanel_DeleteMsg", entry.getName()));
 					if(res == -2) {
-						// The entry is removed from the table list before the lock is tried, so if
-						// lock fails it disappears from the view but is not deleted in storage;
-						// only a log entry records this.
+						// The entry is removed from the table list only after it was locked and
+						// deleted; if the lock fails, an error dialog is shown and the entry stays.
 						deleteScheduleEntry(entry);
 						_entryTableModel.fireTableDataChanged();
 					}
@@ -456,11 +455,12 @@ public class ScheduleManagePanel extends PanelProvider {
 	 * @param entry The selected schedule entry.
 	 */
 	private void deleteScheduleEntry(ScheduleEntry entry) {
-		_entries.remove(entry);
 		try {
 			entry.lock();
 			entry.delete();
+			_entries.remove(entry);
 		} catch (LockException e) {
+			CMSDialog.showErrorDialog(_host.getResourceBundle().getString("fs-resource.fs.admin.gui.schedule.ScheduleManagePanel_EntryLockedException", e.getUserLoginName()));
 			Logging.logError("Schedule entry already locked by an other user.", e, LOGGER);
 		}
 	}
