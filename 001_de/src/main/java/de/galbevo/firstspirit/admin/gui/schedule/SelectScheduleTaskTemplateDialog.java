@@ -55,10 +55,9 @@ public class SelectScheduleTaskTemplateDialog extends SelfDisposingDialog {
   private final String _label;
   private final transient Project _project;
   /**
-   * Starts at 0, which equals REFERENCE. Closing the window without using a button therefore
-   * reports REFERENCE, not CANCEL.
+   * Starts at CANCEL. Closing the window without using a button therefore reports CANCEL.
    */
-  private int _result;
+  private int _result = CANCEL;
 
   /**
    * Creates a new dialogue for the selection of scheduled task templates.
