@@ -195,14 +195,14 @@ public class FeatureMetaTableModel extends AbstractTableModel implements ListSel
           final long projectId = projectAgent.getId();
           final FeatureManager manager = ((ManagerBroker) _broker.requireSpecialist(ManagerBroker.TYPE)).getManager(FeatureManager.class);
           try {
-            // Runs on the worker thread started by GuiUtil.execute; the list is swapped in here,
-            // but the table only learns of it through the later fireTableDataChanged on the event
-            // dispatch thread.
-            _featureDescriptors = manager.listFeatures(projectId, storageIdentifier);
+            // Runs on the worker thread started by GuiUtil.execute; the list is loaded here and
+            // swapped in together with fireTableDataChanged on the event dispatch thread.
+            final List<FeatureMeta> features = manager.listFeatures(projectId, storageIdentifier);
   
             EventDispatchThreadHelper.invokeLater(new Runnable() {
               @Override
               public void run() {
+                _featureDescriptors = features;
                 fireTableDataChanged();
                 _jTable.packColumns();
               }
