@@ -225,9 +225,9 @@ public class LocalRepositoryManager implements RepositoryManager
 
 	public List<RevisionImpl> getRevisions(final long handle, final de.galbevo.storage.File startFile, final long minTime, final int resultCount, final Filter<Revision> filter) throws IOException
 	{
-		// resultCount is only a capacity hint here; a negative value would make the ArrayList
-		// constructor throw before any iteration.
-		final List<RevisionImpl> result = new ArrayList<RevisionImpl>(resultCount);
+		// resultCount is only a capacity hint here; a negative value is raised to zero so the
+		// ArrayList constructor accepts it.
+		final List<RevisionImpl> result = new ArrayList<RevisionImpl>(Math.max(resultCount, 0));
 
 		// Walks revision files starting at the start file's revision; returning false from
 		// nextFile stops the walk. It stops at the first revision older than minTime, so the
