@@ -49,6 +49,7 @@ import de.galbevo.firstspirit.ui.actions.model.Descriptor;
 import de.galbevo.firstspirit.ui.actions.swing.SwingAction;
 import de.galbevo.firstspirit.ui.common.SignalListener;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -285,18 +286,23 @@ public enum ActionAgentImpl implements ActionAgent {
 	 */
 	private void installContextListener(final PresentableItem item, final ActionContext context,
 			final boolean updateSynchronous) {
+        final WeakReference<PresentableItem> itemRef = new WeakReference<PresentableItem>(item);
         SignalListener listener = new SignalListener() {
             @Override
             public void onEvent() {
+                final PresentableItem target = itemRef.get();
+                if (target == null) {
+                    return;
+                }
                 // Synchronous updates run on the thread that signals the context; the other path
                 // hands the update to GuiUtil.
                 if (updateSynchronous) {
-					item.update();
+					target.update();
 				} else {
 					GuiUtil.execute(new Runnable() {
 						@Override
 						public void run() {
-							item.update();
+							target.update();
 						}
 					});
 				}
