@@ -85,7 +85,7 @@ public enum HistoryAgentImpl implements HistoryAgent {
 
             // current position is the position of the selected element in the history
             // store current position if element was just added
-            _currentPosition = _history.indexOf(idProvider);
+            _currentPosition = _history.size() - 1;
 
             notifyListeners();
         }
@@ -120,22 +120,20 @@ public enum HistoryAgentImpl implements HistoryAgent {
         // Out-of-range positions, such as going back at the start, are ignored.
         if (historyPosition < 0 || historyPosition > _history.size() - 1) return;
         final IDProvider idProvider = _history.get(historyPosition);
-        select(idProvider, newTab, invert);
+        _historyJumped = idProvider;
+        _currentPosition = historyPosition;
+        ClientUtil.show(idProvider)
+            .forceNewTab(newTab)
+            .invertOpenInBackground(invert)
+            .execute();
+        notifyListeners();
     }
 
     @Override
     public void select(final IDProvider idProvider, final boolean newTab, final boolean invert) {
         // Elements not in the history are ignored, and the position moves to their first
         // occurrence.
-        if (_history.contains(idProvider)) {
-            _historyJumped = idProvider;
-            _currentPosition = _history.indexOf(idProvider);
-            ClientUtil.show(idProvider)
-                .forceNewTab(newTab)
-                .invertOpenInBackground(invert)
-                .execute();
-            notifyListeners();
-        }
+        select(_history.indexOf(idProvider), newTab, invert);
     }
 
 }
