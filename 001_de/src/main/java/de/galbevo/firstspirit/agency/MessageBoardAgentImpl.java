@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.manager.MessageManager;
 import org.apache.commons.lang.time.FastDateFormat;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Collections;
@@ -122,7 +123,7 @@ public final class MessageBoardAgentImpl implements MessageBoardAgent {
                 }
 
                 try {
-                    return (Date) DATE_FORMAT.parseObject(date);
+                    return new SimpleDateFormat(DATE_FORMAT.getPattern()).parse(date);
                 } catch (ParseException e) {
                     return new Date();
                 }
