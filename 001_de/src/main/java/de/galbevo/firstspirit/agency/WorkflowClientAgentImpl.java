@@ -563,6 +563,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
           );
 
           if (i != -2) {
+            unlockNode = false;
             return task;
           }
           // The user accepted working on an element locked beforehand, so that lock must not be
@@ -758,7 +759,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
     final User user = getHost().getUserService().getUser();
     for (IDProvider element : elements) {
       // TODO workflow == null, can be compile as context free workflow
-      if ((!element.isWorkflowAllowed(null, user) && !element.isWorkflowAllowed(workflow, user)) || isVisible(workflow, element)) {
+      if ((element.isWorkflowAllowed(null, user) || element.isWorkflowAllowed(workflow, user)) && isVisible(workflow, element)) {
         continue;
       }
       return false;
