@@ -127,6 +127,7 @@ public class AWTDispatchingEventQueue extends EventQueue
     {
       // pop throws EmptyStackException when this queue was never pushed; that case is only logged.
       INSTANCE.pop();
+      _installed = false;
     }
     catch (EmptyStackException e)
     {
