@@ -478,8 +478,9 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
       }
     }, KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
-    // Save the key strokes of the global actions
+    // Save the key strokes of the global actions and of the special sign dialog
     _defaultKeyStrokes = new ArrayList<KeyStroke>();
+    _defaultKeyStrokes.add(KeyStroke.getKeyStroke(KeyEvent.VK_F12, 0));
     for (Action action : getActionManager().getActions(ActionManager.ActionScope.GLOBAL)) {
       _defaultKeyStrokes.add((KeyStroke) action.getValue(Action.ACCELERATOR_KEY));
     }
@@ -676,7 +677,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
 
     KeyStroke[] registeredKeyStrokes = pane.getRegisteredKeyStrokes();
     for (KeyStroke keyStroke : registeredKeyStrokes) {
-      // Accelerators of global actions captured at construction stay bound; every other key
+      // Key strokes captured at construction stay bound; every other key
       // binding on the pane is treated as project-specific and removed.
       if (!_defaultKeyStrokes.contains(keyStroke)) {
         pane.unregisterKeyboardAction(keyStroke);
@@ -1629,9 +1630,11 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
         }
 
         if (System.getProperty("entity") != null) {
-          // Unlike the ids above, this value is not guarded, so a non-numeric entity property
-          // throws NumberFormatException out of this step.
-          restoreEntityId = new Long(System.getProperty("entity"));
+          // Like the ids above, a non-numeric entity property is ignored.
+          try {
+            restoreEntityId = new Long(System.getProperty("entity"));
+          } catch (NumberFormatException ignore) {
+          }
         }
 
         if (_project != null) {
