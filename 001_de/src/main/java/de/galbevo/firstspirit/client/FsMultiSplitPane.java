@@ -316,7 +316,7 @@ public class FsMultiSplitPane extends JComponent {
             return pane.getDividerLocation();
         } else {
             final AdaptedSplitPane pane = _panes.get(paneSize - 1);
-            return pane.getWidth() - pane.getDividerLocation() - pane.getDividerSize();
+            return (_alignment == Alignment.VERTICAL ? pane.getHeight() : pane.getWidth()) - pane.getDividerLocation() - pane.getDividerSize();
         }
     }
 
@@ -377,7 +377,7 @@ public class FsMultiSplitPane extends JComponent {
             // The last slot sits on the right, so it is hidden by pushing the divider to the far
             // end. Every other slot is hidden by moving its divider to 0.
             if (slotIndex == getSlotCount() - 1) {
-                splitPane.setDividerLocation(splitPane.getWidth());
+                splitPane.setDividerLocation(_alignment == Alignment.VERTICAL ? splitPane.getHeight() : splitPane.getWidth());
             } else {
                 splitPane.setDividerLocation(0);
             }
