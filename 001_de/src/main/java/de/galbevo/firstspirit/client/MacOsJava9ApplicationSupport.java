@@ -94,9 +94,9 @@ public class MacOsJava9ApplicationSupport {
             application.setQuitHandler(new QuitHandler() {
                 @Override
                 public void handleQuitRequestWith(QuitEvent quitEvent, QuitResponse quitResponse) {
-                    // The quit is confirmed to the system before the application's exit event is
-                    // processed.
-                    quitResponse.performQuit();
+                    // The system quit is cancelled; the application's exit event handles
+                    // confirmation and termination.
+                    quitResponse.cancelQuit();
                     getActionProcessor().process(ApplicationEvents.exit());
                 }
             });
@@ -176,8 +176,8 @@ public class MacOsJava9ApplicationSupport {
             application.setQuitHandler(new QuitHandler() {
                 @Override
                 public void handleQuitRequestWith(QuitEvent quitEvent, QuitResponse quitResponse) {
-                    // As in the client, the quit is confirmed before the exit dialog is shown.
-                    quitResponse.performQuit();
+                    // As in the client, the system quit is cancelled and the exit dialog decides.
+                    quitResponse.cancelQuit();
                     host.showExitDialog();
                 }
             });
