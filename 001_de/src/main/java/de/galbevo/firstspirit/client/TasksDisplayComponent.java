@@ -1027,9 +1027,9 @@ import javax.swing.table.TableCellRenderer;
                 }
 
                 // insert new tasks without a gap
-                if (lastTaskId > minTaskId) {
-                    // Only one task (the newest) is requested; tasks added since the last load are
-                    // found only if their ids are above the newest shown id.
+                while (lastTaskId > minTaskId) {
+                    // One task is requested per round, newest first; rounds continue until an id
+                    // already shown is reached or the search returns nothing.
                     clonedQuery.maxTaskId(lastTaskId - 1);
                     clonedQuery.resultCount(1);
                     final long projectId = ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getId();
@@ -1049,6 +1049,8 @@ import javax.swing.table.TableCellRenderer;
                                 _resultCount += 1;
                             }
                         }
+                    } else {
+                        break;
                     }
                 }
                 setSelectedTasks(selected);
