@@ -57,11 +57,11 @@ public final class WeakActionProcessingComponentProxy {
 		checkRunsInEdtAnnotation(delegate);
 		final List<Class<?>> proxyIntfs = new ArrayList<Class<?>>();
 		// Walks the whole superclass chain, because getInterfaces returns only the interfaces a
-		// class declares directly. A duplicate interface found at two levels would make
-		// newProxyInstance throw.
+		// class declares directly. An interface found at two levels is added once, since a
+		// duplicate would make newProxyInstance throw.
 		for(Class<?> clazz = delegate.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
 			for(final Class<?> anInterface : clazz.getInterfaces()) {
-				if (ActionProcessingComponent.class.isAssignableFrom(anInterface)) {
+				if (ActionProcessingComponent.class.isAssignableFrom(anInterface) && !proxyIntfs.contains(anInterface)) {
 					proxyIntfs.add(anInterface);
 				}
 			}
