@@ -204,7 +204,7 @@ public abstract class AbstractGuiEditor implements GuiEditor {
       // The self check and the set's add result stop the mutual calls below from recursing
       // forever: each editor adds a given sibling once.
       if (sibling != this && _siblings.add(sibling)) {
-        for (GuiEditor sib : _siblings) {
+        for (GuiEditor sib : new HashSet<GuiEditor>(_siblings)) {
           // Every existing sibling also learns the new one, so the group ends up fully connected.
           sib.addSibling(sibling);
         }
@@ -225,6 +225,7 @@ public abstract class AbstractGuiEditor implements GuiEditor {
         for (GuiEditor sib : _siblings) {
           sib.removeSibling(sibling);
         }
+        sibling.removeSibling(sibling);
         handleRemoveSibling(sibling);
       }
     }
