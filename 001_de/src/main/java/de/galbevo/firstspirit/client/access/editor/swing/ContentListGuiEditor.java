@@ -452,30 +452,31 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 										}));
 							}
 							int selectedRow = _contentTable.getSelectedRow();
-							// insertAt is raised before every insert, so the first element lands
-							// after the selected row, or at index 1 when nothing is selected.
-							int insertAt = ((selectedRow > -1) ? selectedRow : 0);
+							// insertAt advances by the rows actually added, so the first element lands
+							// after the selected row, or at index 0 when nothing is selected.
+							int insertAt = selectedRow + 1;
 							for (IDProvider element : selectedElements) {
-								++insertAt;
 								if (maximumEntries != null && (contentModel.getRowCount() + 1 > maximumEntries.intValue())) {
 									break;
 								}
 								if (element instanceof Media) {
+									final int rowsBefore = _data.size();
 									addMediaBasedEntityAt((Media) element, insertAt);
+									insertAt += _data.size() - rowsBefore;
 								} else if (element instanceof MediaFolder) {
 									final Listable<Media> children = element.getChildren(Media.class, true);
 									for (final Media media : children) {
-										// insertAt also advances for folder children that are
-										// skipped by type, so gaps in the target index can occur;
-										// an index past the end would fail in the list insert.
-										++insertAt;
+										// insertAt advances only for folder children actually
+										// added, so the target index stays within the list.
 										// media type 1 is a picture, 0 a file
 										if ((_allowPictures && media.getType() == 1) ||
 												(_allowFiles && media.getType() == 0)) {
 											if (maximumEntries != null && (contentModel.getRowCount() + 1 > maximumEntries.intValue())) {
 												break;
 											}
+											final int rowsBefore = _data.size();
 											addMediaBasedEntityAt(media, insertAt);
+											insertAt += _data.size() - rowsBefore;
 										}
 									}
 								}
@@ -537,6 +538,10 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 						dlg.setVisible(true);
 						_editDialogBounds = dlg.getBounds();
 						dlg.dispose();
+						final FormData formData = dataset.getFormData();
+						swingFormView.store(formData);
+						dataset.setFormData(formData);
+						addRow(dataset.getEntity());
 						_contentTable.validate();
 					}
 				};
@@ -678,6 +683,10 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 					//noinspection NestedAnonymousClass
 					dlg.addWindowListener(new WindowAdapter() {
 						public void windowClosing(final WindowEvent e) {
+							if (_contentGuiXmlPanel.isEditable()) {
+								_contentGuiXmlPanel.save();
+								_contentGuiXmlPanel.setEditable(false);
+							}
 							dlg.dispose();
 						}
 					});
