@@ -565,7 +565,8 @@ public class ObjectChooserGuiEditor
      */
     @Override
     public void setTransferLock(boolean lock) {
-        setLock(!isLocked() && lock);
+        if (!lock || !isLocked())
+            setLock(lock);
     }
 
     /**
