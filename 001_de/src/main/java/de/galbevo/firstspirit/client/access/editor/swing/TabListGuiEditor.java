@@ -434,11 +434,13 @@ implements ValueChangeListener {
 							}
 
 							SwingFormView swingFormView = getView(entity);
-							// The tab panel's first child is swapped for the form view; this
-							// relies on the tab holding exactly one component at index 0 besides
-							// the button bar.
+							// The tab panel's centre component, if any, is swapped for the form
+							// view; the button bar stays in place.
 							TabComponent componentAt = (TabComponent) m_viewsTp.getComponentAt(selectedIndex);
-							componentAt.remove(0);
+							final Component center = ((BorderLayout) componentAt.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+							if (center != null) {
+								componentAt.remove(center);
+							}
 							componentAt.add(swingFormView.getComponent(), BorderLayout.CENTER);
 						} else {
 							if (allowsEditing()) {
