@@ -209,14 +209,29 @@ public class JalneViaPane extends EditorPane implements Markable {
 			menu.addSeparator();
 			menu.add(_undoAction);
 			menu.add(_redoAction);
-			JPopupMenu componentPopupMenu = getComponentPopupMenu();
+			final JPopupMenu componentPopupMenu = getComponentPopupMenu();
 			if (componentPopupMenu != null) {
 				menu.addSeparator();
 				// Swing lets a component have only one parent, so each item added here is taken
-				// out of the component popup menu.
-				for (Component component : componentPopupMenu.getComponents()) {
+				// out of the component popup menu and put back when this menu closes.
+				final Component[] sharedItems = componentPopupMenu.getComponents();
+				for (Component component : sharedItems) {
 					menu.add(component);
 				}
+				menu.addPopupMenuListener(new PopupMenuListener() {
+					@Override public void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
+					}
+
+					@Override public void popupMenuWillBecomeInvisible(final PopupMenuEvent e) {
+						menu.removePopupMenuListener(this);
+						for (Component component : sharedItems) {
+							componentPopupMenu.add(component);
+						}
+					}
+
+					@Override public void popupMenuCanceled(final PopupMenuEvent e) {
+					}
+				});
 			}
 			menu.pack();
 			return menu;
