@@ -136,6 +136,7 @@ public class LinkModule implements Module, StyleFactory {
         try {
           JalneViaPane.CMSEditor ed = v.getViewKit();
           Link link = ed.getLink(element);
+          if (link == null) return true;
           LinkTemplate template = link.getTemplate();
 
           if (template == null) {
@@ -167,7 +168,8 @@ public class LinkModule implements Module, StyleFactory {
 
           // The DOM element is replaced only when the dialog reports a change.
           if (ed.editLink(link, false)) {
-            ed.replaceElement(link, link.getNode(), element);
+            Document doc = element.getOwnerDocument();
+            ed.replaceElement(link, (Element) doc.importNode(link.getNode(), true), element);
           }
           // A double click on a link is always consumed, even with no template or a cancelled
           // dialog.
