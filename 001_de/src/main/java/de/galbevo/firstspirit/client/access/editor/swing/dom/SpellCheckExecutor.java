@@ -272,7 +272,7 @@ public class SpellCheckExecutor implements Runnable {
     // Clients left in the queue after a full batch are picked up by another delayed run, one
     // request per batch.
     if (mustReschedule) {
-      _delayed.request();
+      _delayed._scheduledOperation.set(_executor.schedule(this, SPELLING_DELAY_IN_MILLIS, TimeUnit.MILLISECONDS));
     }
   }
 
