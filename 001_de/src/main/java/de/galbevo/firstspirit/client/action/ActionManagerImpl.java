@@ -306,10 +306,12 @@ public class ActionManagerImpl implements ActionManager, ModelChangeListener, Ac
                 updateActions(ActionScope.GLOBAL, guiElements);
             });
         EditorialSubTabHandler.enrolForDispatch(_modelChangeDispatcher, (process, model) -> {
-                // Fails if no GLOBAL action was ever added. With assertions off the loop throws a
-                // NullPointerException instead.
+                // Nothing to update if no GLOBAL action was ever added.
                 final ConcurrentMap<String, Action> scopeActions = _scope2Actions.get(ActionScope.GLOBAL);
-                assert scopeActions != null : "invalid scope " + ActionScope.GLOBAL;
+                if(scopeActions == null)
+                {
+                    return;
+                }
                 for(Action action : scopeActions.values())
                 {
                     if(action instanceof ShortcutAction)
@@ -364,7 +366,10 @@ public class ActionManagerImpl implements ActionManager, ModelChangeListener, Ac
         // The map is read before the task is queued. Actions added to the scope between queuing
         // and execution still receive the update, because the loop iterates the live map.
         final ConcurrentMap<String, Action> scopeActions = _scope2Actions.get(scope);
-        assert scopeActions != null : "invalid scope " + scope;
+        if(scopeActions == null)
+        {
+            return;
+        }
         // Runs the store-node updates through the GUI utility, presumably on the event thread,
         // where the enabled state changes they trigger belong.
         GuiUtil.execute(() -> {
