@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.server.communication.notification.Message;
 import de.galbevo.firstspirit.server.sessionmanagement.Session;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -252,12 +253,15 @@ public class DefaultStyledChatDocument extends DefaultStyledDocument {
 				return new String[0];
 			}
 			try {
-				// Reads the whole stream in one call sized by available(), and decodes it with the
+				// Reads the whole stream until its end, and decodes it with the
 				// platform default charset.
-				int len = is.available();
-				byte[] bytes = new byte[len];
-				is.read(bytes);
-				String string = new String(bytes);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] bytes = new byte[4096];
+				int len;
+				while ((len = is.read(bytes)) != -1) {
+					out.write(bytes, 0, len);
+				}
+				String string = new String(out.toByteArray());
 				StringTokenizer tokenizer = new StringTokenizer(string, "\n"); //$NON-NLS-1$
 				Vector<String> tokens = new Vector<String>();
 				String key;
