@@ -9,6 +9,7 @@ import java.awt.Composite;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
 
 import javax.swing.Icon;
 
@@ -60,6 +61,7 @@ public class StackedOverlayIcon extends OverlayIcon {
     g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
 
     Composite composite = g2.getComposite(); // store old composite
+    final AffineTransform transform = g2.getTransform(); // store old transform
     // Fills the icon area fully transparent with the original composite restored after, so later
     // drawing is unaffected.
     g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0));
@@ -77,8 +79,8 @@ public class StackedOverlayIcon extends OverlayIcon {
       final double theta = _rotate * Math.random();
 
       if ((i % 2) == 0) {
-        // Rotations are never undone and accumulate on g2; even and odd icons tilt in opposite
-        // directions.
+        // Rotations accumulate on g2 during the loop and are undone after it; even and odd icons tilt
+        // in opposite directions.
         g2.rotate(theta, x1, y1);
       } else {
         g2.rotate(-theta, x1, y1);
@@ -99,6 +101,7 @@ public class StackedOverlayIcon extends OverlayIcon {
         _overlapY = icon.getIconHeight() / 2;
       }
     }
+    g2.setTransform(transform);
   }
 
 }
