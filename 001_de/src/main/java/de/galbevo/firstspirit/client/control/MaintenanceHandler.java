@@ -63,8 +63,9 @@ public class MaintenanceHandler implements ModelChangeListener, ActionHandler, E
             // Assumes a connection model arrived before a project model; otherwise
             // _serverConnection is null here.
             final EventManager eventManager = _serverConnection.getManager(EventManager.class);
-            // Each project change adds the listener again without first removing the earlier
-            // registration.
+            // Each project change removes the earlier registration before adding the listener
+            // again.
+            eventManager.removeEventListener(MaintenanceHandler.this);
             eventManager.addEventListener(
                 new MaintenanceEventFilter(_projectId, MaintenanceEvent.Operation.MAINTENANCE_STARTED),
                 MaintenanceHandler.this);
