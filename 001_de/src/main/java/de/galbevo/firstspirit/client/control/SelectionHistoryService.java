@@ -257,7 +257,8 @@ public class SelectionHistoryService implements ActionHandler, ModelChangeListen
     }
 
     static IDProviderReferenceImpl deserialize(final SpecialistsBroker broker, final String string) {
-      return new IDProviderReferenceImpl(broker, SelectionHistory.deserialize(string));
+      final SelectionHistory.Reference reference = SelectionHistory.deserialize(string);
+      return (reference != null) ? new IDProviderReferenceImpl(broker, reference) : null;
     }
 
     String serialize() {
