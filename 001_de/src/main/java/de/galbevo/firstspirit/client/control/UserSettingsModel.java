@@ -231,9 +231,9 @@ public final class UserSettingsModel {
 
 			if (_settings != null) {
 				final String value = _settings.get("inlinePreviewFollowControl");
-				// An empty stored string reaches valueOf here and throws, unlike the project-less
-				// variant, which treats it as unset.
-				return value != null
+				// An empty stored string is treated as unset here, as in the project-less
+				// variant.
+				return !StringUtil.isEmpty(value)
 						? InlinePreviewConstraints.InlinePreviewControlOption.valueOf(value)
 						: constraints.getInlinePreviewControlOption();
 			}
