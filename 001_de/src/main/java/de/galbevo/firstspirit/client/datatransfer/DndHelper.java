@@ -293,7 +293,18 @@ public abstract class DndHelper<T>
   @SuppressWarnings( "unchecked" )
   public List<TransferDataItem<T>> getDraggedElements( final Transferable transferable )
   {
-    return getDraggedElements( transferable, null );
+    for ( DataFlavor dataFlavor : transferable.getTransferDataFlavors() )
+    {
+      if ( null != dataFlavor && isAssignableFrom( dataFlavor.getRepresentationClass() ) )
+      {
+        final List<TransferDataItem<T>> itemList = getDraggedElements( transferable, dataFlavor );
+        if ( !itemList.isEmpty() )
+        {
+          return itemList;
+        }
+      }
+    }
+    return Collections.emptyList();
   }
 
   /**
