@@ -324,12 +324,12 @@ public abstract class DragHandler<T> implements DragSourceListener, DragSourceMo
 			TransferContext.getInstance().setDragSourceActions(_dragSourceActions);
 
 			// The image is shown before the transfer handler is checked. If that check returns
-			// early, the image stays up until cleanup or the next drag end.
+			// early, cleanup disposes the image again.
 			_dragImageHandler = new DragImageHandler(getDragSourceComponent(dge), dge.getDragOrigin());
 			DragInfo.setDragImageHandler(_dragImageHandler);
 
 			// Listeners are registered before startDrag so that no drag event is missed. They are
-			// removed again in dragDropEnd.
+			// removed again in dragDropEnd or cleanup.
 			dge.getDragSource().addDragSourceMotionListener(this);
 			dge.getDragSource().addDragSourceListener(this);
 
@@ -337,6 +337,7 @@ public abstract class DragHandler<T> implements DragSourceListener, DragSourceMo
 			transferHandler = createTransferHandler(dge);
 			if (transferHandler == null)
 			{
+				cleanup(dge);
 				return;
 			}
 
@@ -345,6 +346,7 @@ public abstract class DragHandler<T> implements DragSourceListener, DragSourceMo
 
 			if (transferable == null)
 			{
+				cleanup(dge);
 				return;
 			}
 
@@ -398,6 +400,8 @@ public abstract class DragHandler<T> implements DragSourceListener, DragSourceMo
 	private void cleanup(final DragGestureEvent dge)
 	{
 		// stop everything
+		dge.getDragSource().removeDragSourceListener(this);
+		dge.getDragSource().removeDragSourceMotionListener(this);
 		dge.getSourceAsDragGestureRecognizer().resetRecognizer();
 		// no default recognizer exists if a custom drag listener was installed
 		final DragGestureRecognizer defaultRecognizer = getDefaultDragGestureRecognizer();
