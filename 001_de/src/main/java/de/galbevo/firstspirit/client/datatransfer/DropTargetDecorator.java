@@ -220,6 +220,7 @@ public class DropTargetDecorator {
     // the state of this JLabel
     if (this._label != null) {
       this._label.setVisible(false);
+      this._visible = false;
     }
     if (this._layeredPane != null) {
       this._layeredPane.remove(_label);
