@@ -182,7 +182,7 @@ public class TransferEvent extends EventObject
       SwingUtilities.convertPointFromScreen(location, _source);
       // Pointers outside the component fall back to its location, so callers always get a point
       // related to the component.
-      if(_source.getBounds().contains(location))
+      if(_source.contains(location))
       {
         return location;
       }
