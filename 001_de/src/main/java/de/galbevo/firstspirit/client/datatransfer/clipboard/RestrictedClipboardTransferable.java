@@ -81,16 +81,13 @@ public class RestrictedClipboardTransferable<T extends FsTransferable<T>> extend
 			return Collections.unmodifiableList(_restrictedItems);
 		} else if(isDataFlavorSupported(flavor)) {
 			final List<TransferDataItem<T>> transferData = super.getTransferDataAsList(flavor);
-			// Data is returned only when retainAll actually removed something; if the list was
-			// already exactly the restricted set, this falls through to
-			// UnsupportedFlavorException.
-			if(transferData.retainAll(_restrictedItems)) {
+			// Data is returned whenever restricted items remain after retainAll; if none remain,
+			// this falls through to UnsupportedFlavorException.
+			transferData.retainAll(_restrictedItems);
+			if(!transferData.isEmpty()) {
 				final Collection<Object> result = new ArrayList<>();
 				for(final TransferDataItem<T> restrictedItem : transferData) {
 					result.add(restrictedItem.getData());
-					// Each retained item contributes two entries, its raw data and then a wrapped
-					// item, so the result holds twice as many elements as items.
-					result.add(SimpleTransferDataItem.from(super.getTransferData(flavor), restrictedItem.getStoreType(), restrictedItem.getPreviewIcon()));
 				}
 				return result;
 			}
