@@ -233,10 +233,9 @@ public class BufferedImageTransferDataItem<T extends BufferedImage> extends Simp
 	@Override
 	public int hashCode() {
 		int result;
-		result = (getData() != null ? getData().hashCode() : 0);
-		// Mixes the same payload hash twice, so the result is a fixed multiple of the payload
-		// hash.
-		result = 31 * result + (getData() != null ? getData().hashCode() : 0);
+		result = (getData() != null ? getData().getWidth() : 0);
+		// Mixes only the image size, which items that compare equal always share.
+		result = 31 * result + (getData() != null ? getData().getHeight() : 0);
 		return result;
 	}
 }
