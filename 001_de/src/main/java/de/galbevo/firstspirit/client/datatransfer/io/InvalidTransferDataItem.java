@@ -89,11 +89,10 @@ public class InvalidTransferDataItem extends AbstractTransferDataItem<Object> {
 
   @Override
   protected boolean equalTo(final AbstractTransferDataItem<Object> other) {
-    // Comparing through getExtract on the other item forces its extract to be cached first, while
-    // this item's own field may still be null.
+    // Comparing through getExtract on both items forces their extracts to be cached first.
     final InvalidTransferDataItem that = (InvalidTransferDataItem) other;
     return NullSafe.equal(_delegate, that._delegate)
-           && NullSafe.equal(_extract, that.getExtract());
+           && NullSafe.equal(getExtract(), that.getExtract());
   }
 
   @Override
