@@ -171,9 +171,9 @@ public class StoreElementTransferable<T extends StoreElement> implements FsTrans
       } else if (flavor.isMimeTypeEqual("text/uri-list;class=java.lang.String")) {
         _dragExporter = new FileBasedDragExporter(dataItems);
         return _dragExporter.getUriList().toString();
-      } else if (TransferUtil.isAnyTextFlavor(flavor) || (flavor.isFlavorTextType()
-          || DataFlavor.stringFlavor.equals(flavor)
-          && dataItems != null && dataItems.size() == 1)) {
+      } else if ((TransferUtil.isAnyTextFlavor(flavor) || flavor.isFlavorTextType()
+          || DataFlavor.stringFlavor.equals(flavor))
+          && dataItems != null && dataItems.size() == 1) {
         final TransferDataItem<T> tTransferDataItem = dataItems.get(0);
         final T data = tTransferDataItem.getData();
         // This is true only when the data's class is String itself or a supertype of it; otherwise
