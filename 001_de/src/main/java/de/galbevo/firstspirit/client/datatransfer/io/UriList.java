@@ -181,9 +181,15 @@ public final class UriList implements Iterable<URI>, Cloneable, Serializable {
     List<File> resultList = new ArrayList<File>();
     StringTokenizer stringTokenizer = new StringTokenizer(_uriList.toString(), DELEMITER);
     while (stringTokenizer.hasMoreTokens()) {
-      // Tokens are used as file paths without URI parsing, so a "file:" entry keeps its scheme
-      // text in the path.
-      resultList.add(new File(stringTokenizer.nextToken()));
+      // Tokens that are file URIs are converted to their paths; other tokens are used as paths as is.
+      String token = stringTokenizer.nextToken();
+      try {
+        resultList.add(new File(new URI(token)));
+      } catch (URISyntaxException e) {
+        resultList.add(new File(token));
+      } catch (IllegalArgumentException e) {
+        resultList.add(new File(token));
+      }
     }
     return resultList;
   }
