@@ -502,7 +502,6 @@ public class Navigatables {
         } catch (IllegalStateException ignore) {
           Logging.logDebug(element + " not found.", Navigatables.class);
         }
-        ClientUtil.show(element).execute();
       }
     }
 
