@@ -44,23 +44,23 @@ public class DragOverLine extends JPanel {
 
 		final Rectangle visible = _table.getVisibleRect();
 		final Rectangle scrollTo = new Rectangle(location, new Dimension(1, 1));
-		// Left and top edges compare against the visible origin, but the right and bottom checks
-		// below use only the visible width and height.
+		// Left and top edges compare against the visible origin, and the right and bottom checks
+		// below compare against the visible far edges.
 		if (location.getX() < visible.getX() + getDragAutoscrollDistance()) {
 			scrollTo.translate(-_dragAutoscrollUnit, 0);
-		} else if (location.getX() > visible.getWidth() - getDragAutoscrollDistance()) {
+		} else if (location.getX() > visible.getMaxX() - getDragAutoscrollDistance()) {
 			scrollTo.translate(_dragAutoscrollUnit, 0);
 		}
 
 		if (location.getY() < visible.getY() + getDragAutoscrollDistance()) {
 			scrollTo.translate(0, -_dragAutoscrollUnit);
-		} else if (location.getY() > visible.getHeight() - getDragAutoscrollDistance()) {
+		} else if (location.getY() > visible.getMaxY() - getDragAutoscrollDistance()) {
 			scrollTo.translate(0, _dragAutoscrollUnit);
 		}
 
 		// Scrolls only when one of the edge checks moved the target rectangle.
 		if (!scrollTo.getLocation().equals(location)) {
-			scrollRectToVisible(scrollTo);
+			_table.scrollRectToVisible(scrollTo);
 		}
 	}
 
