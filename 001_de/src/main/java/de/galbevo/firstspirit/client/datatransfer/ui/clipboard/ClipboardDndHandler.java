@@ -257,7 +257,10 @@ final class ClipboardDndHandler extends DropTargetAdapter
       Point point = dsde.getLocation();
       SwingUtilities.convertPointFromScreen(point, _clipboardComponent.getTree());
 
-      transferable = getTransferable(point);
+      final Transferable dragged = dragSourceContext.getTransferable();
+      if (dragged instanceof FsTransferable) {
+        transferable = (FsTransferable<?>) dragged;
+      }
     } catch (final Exception ex) {
       Logging.logDebug("\tClipboard.DragHandler#dragDropEnd", ex, LOGGER);
     } finally {
@@ -271,7 +274,7 @@ final class ClipboardDndHandler extends DropTargetAdapter
       if (transferable != null) {
         final DragExporter dragExporter = transferable.getDragExporter();
         if (dragExporter != null) {
-          // The exporter of the transferable under the drop point is closed so its resources are
+          // The exporter of the dragged transferable is closed so its resources are
           // released after the drag.
           dragExporter.close();
         }
