@@ -8,6 +8,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JTree;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 class ClipboardKeyAdapter extends KeyAdapter {
   private final JTree _component;
@@ -25,14 +27,19 @@ class ClipboardKeyAdapter extends KeyAdapter {
   public void keyPressed(final KeyEvent evt) {
     // Enter pushes the selected entry onto the clipboard
     final int keyCode = evt.getKeyCode();
-    // Only the first selected row is used. The row index is used directly as the clipboard entry
-    // index, so the tree rows must match the order of entries in the agent.
+    // Only the first selected row is used. The index of its top-level node is used as the clipboard
+    // entry index, so the top-level tree nodes must match the order of entries in the agent.
     if (keyCode == KeyEvent.VK_ENTER) {
       final int[] selectionRows = _component.getSelectionRows();
       if (selectionRows == null || selectionRows.length == 0) {
         return;
       }
-      final int selectedRow = selectionRows[0];
+      final TreePath selectedPath = _component.getPathForRow(selectionRows[0]);
+      if (selectedPath == null || selectedPath.getPathCount() < 2) {
+        return;
+      }
+      final TreeModel model = _component.getModel();
+      final int selectedRow = model.getIndexOfChild(model.getRoot(), selectedPath.getPathComponent(1));
       final ClipboardAgentImpl clipboardAgent = ClipboardAgentImpl.INSTANCE;
       final ClipboardTransferable<?> clipboardTransferable = clipboardAgent.getEntry(selectedRow);
       final FsTransferable<?> fsTransferable = (FsTransferable<?>) clipboardTransferable.getPayload();
