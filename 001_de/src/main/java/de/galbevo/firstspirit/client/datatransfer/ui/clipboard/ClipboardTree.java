@@ -78,8 +78,8 @@ public class ClipboardTree
     // is never the one being used to paint other rows.
     setCellEditor( new ClipboardTreeCellRenderer( this, broker ) );
     setBorder( null );
-    // Double-click toggling is also handled in TreeMouseHandler.mouseReleased.
-    setToggleClickCount( 2 );
+    // Double-click toggling is handled only in TreeMouseHandler.mouseReleased.
+    setToggleClickCount( 0 );
     setScrollsOnExpand( true );
     enableInputMethods( true );
     addMouseListener( new TreeMouseHandler() );
