@@ -265,9 +265,11 @@ public class CMSChatWindow
      */
     public void update(final Message message) {
 
-        // Messages are appended here from any thread and removed by the updater without
-        // synchronization on the queue.
-        _queue.add(message);
+        // Messages are appended here from any thread and removed by the updater, both while
+        // holding the queue's lock.
+        synchronized (_queue) {
+            _queue.add(message);
+        }
 
         if (_chatUpdater == null) {
             _chatUpdater = new ChatUpdater();
@@ -313,7 +315,10 @@ public class CMSChatWindow
                 while (!_queue.isEmpty()) {
                     // Every queued message is cast to ChatMessage; a different Message subtype
                     // would throw ClassCastException and end the thread.
-                    final Message event = (Message) _queue.removeFirst();
+                    final Message event;
+                    synchronized (_queue) {
+                        event = (Message) _queue.removeFirst();
+                    }
                     DefaultCMSChatManager.getInstance().insert((ChatMessage) event);
                 }
             }
