@@ -150,6 +150,7 @@ public class GuiXmlParamPanel {
           // The combo also holds header rows, so a header selection yields null and clears the
           // editor.
           final MasterTemplate template = _comboModel.getTemplateForIndex(_templateCB.getSelectedIndex());
+          _selectedGadgets.clear();
           initTemplate(template);
           updateComponents();
         }
