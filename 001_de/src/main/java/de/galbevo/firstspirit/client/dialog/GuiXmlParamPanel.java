@@ -184,6 +184,7 @@ public class GuiXmlParamPanel {
    */
   void updateComponents() {
     _editorPanel.removeAll();
+    _nameToGadgetIds.clear();
     final GridBagConstraints gbc = new GridBagConstraints();
 
     gbc.weightx = 1.0;
@@ -204,8 +205,7 @@ public class GuiXmlParamPanel {
         form.add(getToggle(name));
         form.add(getMappedFormElement(formElement));
         final GadgetIdentifier identifier = GadgetIdentifier.from(formElement).forLanguage(_masterLanguage);
-        // The map keeps names from earlier templates, and a BiMap rejects a second name mapped to
-        // an identifier it already holds.
+        // The map is cleared before each refill, so it holds only the current template's names.
         _nameToGadgetIds.put(name, identifier);
       }
 
@@ -304,7 +304,7 @@ public class GuiXmlParamPanel {
   }
 
   /**
-   * Holds names of every editor added since this panel was built, including earlier templates.
+   * Holds names of the editors of the current template.
    */
   public Set<String> getEditors() {
     return _nameToGadgetIds.keySet();

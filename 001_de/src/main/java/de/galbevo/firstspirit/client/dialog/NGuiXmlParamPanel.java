@@ -178,6 +178,9 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 	void updateComponents()
 	{
 		_editorPanel.removeAll();
+		_formNameToLangInfo.clear();
+		_nameToGadgetIds.clear();
+		_selectedGadgets.clear();
 
 		final TableLayout contentLayout = new TableLayout();
 		contentLayout.setHGap(0);
@@ -199,8 +202,8 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 				form.add(getMappedFormElement(formElement));
 				_formNameToLangInfo.put(name, formElement.getLangInfos());
 				// The BiMap rejects a name already bound to a different identifier, and also an
-				// identifier already bound to another name. Repeated calls refill this map and
-				// _formNameToLangInfo without clearing old entries.
+				// identifier already bound to another name. This map and _formNameToLangInfo are
+				// cleared before each refill.
 				_nameToGadgetIds.put(name, identifier);
 			}
 
@@ -311,9 +314,11 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 		else if (isSet)
 		{
 			final Object value = changeSet.getValue(identifier);
-			// A null value becomes "null" here and counts as non-empty, so it selects the
-			// checkbox.
-			final boolean valueIsEmpty = String.valueOf(value).isEmpty();
+			// A null value, an empty collection or an empty text counts as empty and deselects
+			// the checkbox.
+			final boolean valueIsEmpty = value == null
+				|| (value instanceof Collection && ((Collection<?>) value).isEmpty())
+				|| String.valueOf(value).isEmpty();
 
 			// deselect
 			if (valueIsEmpty)
