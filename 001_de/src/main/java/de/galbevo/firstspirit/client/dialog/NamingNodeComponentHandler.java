@@ -60,8 +60,8 @@ public class NamingNodeComponentHandler {
 			_textFields.put(language, textField);
 		}
 		final Connection connection = host.getConnection();
-		// Without a connection _characterReplacer stays null, and setUid then fails on an editable
-		// field.
+		// Without a connection _characterReplacer stays null, and setUid then skips the replacer on
+		// an editable field.
 		_characterReplacer = connection != null ? connection.getServerConfiguration().getUidConversionTable().getCharacterReplacer(false) : null;
 
 		if (uidEditable) {
@@ -163,7 +163,7 @@ public class NamingNodeComponentHandler {
 							// replacer, dashes and dots become underscores, then FilenameCleaner
 							// runs. Read-only uids are shown as given.
 							if (_uidField.isEditable()) {
-								String processedUid = _characterReplacer.processText(uid);
+								String processedUid = _characterReplacer != null ? _characterReplacer.processText(uid) : uid;
 								processedUid = processedUid.replace('-', '_').replace('.', '_');
 								processedUid = FilenameCleaner.makeClean(processedUid);
 								_uidField.setText(processedUid);
