@@ -70,7 +70,10 @@ public class NotifySessionDialog
     final Vector<Session> _sessions = new Vector<Session>();
 
     if (sessionIDs == null)
-      init(_sessions);
+    {
+      init(null);
+      return;
+    }
 
     // Set der Session-IDs, die übergeben wurden
     final Set<Long> _set = new HashSet<Long>();
