@@ -266,10 +266,13 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 				_elementInfos = null;
 				_elementInfos = new GuiStoreElementInfos(getHost(), getGuiStoreElement());
 				// The selected tab index is read before the pane is replaced and restored
-				// afterwards, so the user stays on the same tab position.
+				// afterwards when the new pane still has that tab, so the user stays on the same
+				// tab position.
 				final int index = _tabbedPane.getSelectedIndex();
 				setContentPane(getMainPanel());
-				_tabbedPane.setSelectedIndex(index);
+				if (index < _tabbedPane.getTabCount()) {
+					_tabbedPane.setSelectedIndex(index);
+				}
 				validate();
 
 			}
@@ -1525,7 +1528,7 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 						final Resolution resolution = project.getResolutionByName("ORIGINAL");
 						MediaMetaData metaData = null;
 						try {
-							metaData = picElem.getPictureMetaData(resolution);
+							metaData = picElem != null ? picElem.getPictureMetaData(resolution) : null;
 						} catch (IOException e) {
 							Logging.logDebug("Couldn't get picture meta data.", e, LOGGER);
 						}
