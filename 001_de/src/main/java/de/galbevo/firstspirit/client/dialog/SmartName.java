@@ -19,8 +19,9 @@ public class SmartName implements Comparable<SmartName> {
 				secondPart = realName.substring(spaceIndex + 1);
 				firstPart = realName.substring(0, spaceIndex);
 			} else {
-				secondPart = realName;
-				firstPart = "";
+				int commaPos = realName.indexOf(',');
+				secondPart = realName.substring(commaPos + 1);
+				firstPart = (commaPos != -1) ? realName.substring(0, commaPos) : "";
 			}
 
 			// Each part is cut at its first comma, so a trailing comma is dropped.
