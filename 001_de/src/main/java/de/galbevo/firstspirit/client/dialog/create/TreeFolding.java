@@ -86,7 +86,8 @@ class TreeFolding implements TreeExpansionListener {
 		final User user = userAgent.getUser();
 		Map<String, String> userBindings = user.getUserBindings();
 		final ProjectAgent projectAgent = broker.requireSpecialist(ProjectAgent.TYPE);
-		// The key is per project, while store writes "jc.treeFolding" without the project id.
+		// The key is per project; store gets the same key, as the handler appends the project id to
+		// a project setting.
 		final String persistenceString = userBindings.get("jc.treeFolding." + projectAgent.getId());
 
 		final TreeFolding result = deserialize(broker, persistenceString);
