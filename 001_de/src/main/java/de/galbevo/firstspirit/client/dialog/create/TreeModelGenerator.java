@@ -68,6 +68,7 @@ class TreeModelGenerator implements Generator<ChildTreeModel> {
 
 			// Walks up to the root, wrapping the model at each level; an existing parent model
 			// just gains this subtree and becomes the new current model.
+			boolean attached = false;
 			for (IDProvider parent = element.getParent(); parent != null; parent = parent.getParent()) {
 				MultiTreeModel parentTreeModel = element2Model.get(parent);
 				if (parentTreeModel == null) {
@@ -75,8 +76,9 @@ class TreeModelGenerator implements Generator<ChildTreeModel> {
 					parentTreeModel = new MultiTreeModel(guiElement, Collections.singletonList(model));
 					element2Model.put(parent, parentTreeModel);
 				}
-				else {
+				else if (!attached) {
 					parentTreeModel.addModel(model);
+					attached = true;
 				}
 				model = parentTreeModel;
 			}
