@@ -364,11 +364,8 @@ class LazySearchTreeHelper {
             final ChildTreeModel oldModel = projectModel.getModelAt(modelIndex);
             final AccessChildTreeModel newModel = get();
             projectModel.exchangeModel(oldModel, newModel);
-            // Counts as "all loaded" when this is the last project model, or when this project has
-            // no placeholders left. Example: with three project models, finishing one in model 2
-            // sets the flag even if model 0 is still loading.
-            _allModelsLoaded = getTreeModels().size() - 1 == getTreeModels().indexOf(projectModel) ||
-                allSubModelLoaded(projectModel);
+            // Counts as "all loaded" only when no project model has placeholders left.
+            _allModelsLoaded = allProjectModelsLoaded();
           } catch (Exception e) {
             Logging.logDebug("TreeModel loading failed! Project='" + projectModel.getRoot() + "'(" + type + ") - Thread: " + Thread.currentThread().getName(), e, LOGGER);
           } finally {
@@ -395,6 +392,15 @@ class LazySearchTreeHelper {
         return initChildTreeModel(filter, startNode);
       }
     };
+  }
+
+  private boolean allProjectModelsLoaded() {
+    for (AggregatingStoreTreeModel treeModel : getTreeModels()) {
+      if (!allSubModelLoaded(treeModel)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
