@@ -201,8 +201,12 @@ public class ListResultView extends JScrollPane implements TransferDataProvider<
       public void mousePressed(final MouseEvent e)
       {
         // When the click is below the last row, this yields the row count, which is out of range
-        // for the model lookup below.
+        // for the model lookup, so the press is ignored.
         final int row = getRowForLocation(e.getPoint());
+        if (row >= _table.getRowCount())
+        {
+          return;
+        }
 
         final IDProvider element = (IDProvider) _table.getModel().getValueAt(row, 0);
 
