@@ -1636,7 +1636,7 @@ public class NSearchPanel extends JPanel implements TreeInputDialog, ActionHandl
 
     /**
      * The order is rebuilt on every call: the active panel's focus components, then the choose
-     * button, then the cancel button. The cancel button can be null when there is no cancel
+     * button, then the cancel button. The cancel button is left out when there is no cancel
      * action.
      */
     private List<Component> getOrder()
@@ -1650,7 +1650,10 @@ public class NSearchPanel extends JPanel implements TreeInputDialog, ActionHandl
       }
 
       list.add(_chooseReferenceBtn);
-      list.add(_cancelButton);
+      if (_cancelButton != null)
+      {
+        list.add(_cancelButton);
+      }
 
       return list;
     }
