@@ -491,9 +491,8 @@ public class ResultPanel extends JPanel
 		private void addUserSortItem(final JMenu menu, final UserCompareMode mode, final ButtonGroup group)
 		{
 			final JRadioButtonMenuItem item = new JRadioButtonMenuItem(mode.getLabel());
-			// Only the first compare mode starts selected, no matter what _userCompareMode holds
-			// when the menu is built.
-			item.setSelected(group.getButtonCount() == 0);
+			// The compare mode held in _userCompareMode starts selected when the menu is built.
+			item.setSelected(mode == _userCompareMode);
 			item.addItemListener(new ItemListener()
 			{
 				@Override
