@@ -1231,9 +1231,10 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
 
     final EnumMap<Store.Type, Set<Long>> map = new EnumMap<>(Store.Type.class);
     final RemoteProjectConfiguration remoteProjectConfiguration = remoteProjectConfigurations.get(projectSymName);
-    // Remote projects read the release stores only when their configuration says so. Without a
-    // configuration the current stores are used.
-    final boolean useRelease = remoteProjectConfiguration != null && remoteProjectConfiguration.useRelease();
+    // Remote projects read the release stores only when their configuration says so. The local
+    // project, registered under ".", follows the constructor flag; otherwise current stores are used.
+    final boolean useRelease = ".".equals(projectSymName) ? _useReleaseForLocalProject
+        : remoteProjectConfiguration != null && remoteProjectConfiguration.useRelease();
 
     for (Store.Type storeType : storeTypes)
     {
