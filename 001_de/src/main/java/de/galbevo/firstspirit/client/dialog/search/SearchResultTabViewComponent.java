@@ -39,6 +39,7 @@ public class SearchResultTabViewComponent extends FsMultiSplitPane implements Se
 	private final SearchHost _searchHost;
 	private SearchProgressPanel _searchProgressPanel;
 	private ResultPanel _resultPanel;
+	private FsButton _addElementButton;
 	private SelectionProvider _selectionProvider;
 	private StoreLinePanel _storeLinePanel;
 	private StoreLinePanel _storeLinePanel2;
@@ -151,6 +152,14 @@ public class SearchResultTabViewComponent extends FsMultiSplitPane implements Se
 							if (_resultPanel != null) {
 								_resultPanel.repaint();
 							}
+
+							// The add button is enabled only for a non-empty selection that the
+							// host's selection filter accepts.
+							if (_addElementButton != null) {
+								_addElementButton.setEnabled(_searchHost instanceof NSearchPanel
+										? ((NSearchPanel) _searchHost).filterAcceptsSelection(e.getSelection())
+										: !e.getSelection().isEmpty());
+							}
 						}
 					});
 				}
@@ -252,15 +261,15 @@ public class SearchResultTabViewComponent extends FsMultiSplitPane implements Se
 		if (_searchHost.isMultiSelectionEnabled()) {
 			final LocalizationAgent localizationAgent = _searchHost.getSpecialistsBroker().requireSpecialist(LocalizationAgent.TYPE);
 
-			final FsButton addElementButton = new FsButton(localizationAgent.getMessage("fs-resource.fs.client.dialog.search.SearchPanel_AddToSelection"));
+			final FsButton addElementButton = _addElementButton = new FsButton(localizationAgent.getMessage("fs-resource.fs.client.dialog.search.SearchPanel_AddToSelection"));
 			addElementButton.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(final ActionEvent e) {
 					_searchHost.adoptSelection(getSelectionProvider());
 				}
 			});
-			// The button starts disabled, and nothing shown here enables it. It is only added when
-			// the selection tab is enabled.
+			// The button starts disabled; selection changes enable it. It is only added when the
+			// selection tab is enabled.
 			addElementButton.setEnabled(false);
 			if (_searchHost.isSelectionTabEnabled()) {
 				emptyPanel.add(addElementButton);
