@@ -167,6 +167,9 @@ public class SearchStoreElementsOperationImpl implements SearchStoreElementsOper
 			// not to each project.
 			long numResults = 0;
 			for (Map.Entry<Project, StoreElementSearchFilter> projectEntry : _projects.entrySet()) {
+				if (_aborted.get()) {
+					break;
+				}
 				final Project project = projectEntry.getKey();
 				final StoreElementSearchFilter elementSearchFilter = projectEntry.getValue();
 				try {
@@ -176,10 +179,12 @@ public class SearchStoreElementsOperationImpl implements SearchStoreElementsOper
 
 					// observe and redistribute results
 					boolean maxResultCountReached = false;
+					boolean providerDone = false;
 					// Polls until the provider finishes, the thread is interrupted or the search
-					// is aborted; aborting also ends the outer project loop's useful work, since
-					// later projects immediately fail this check.
-					while (!Thread.currentThread().isInterrupted() && !_resultProvider.isDone() && !_aborted.get()) {
+					// is aborted; aborting also ends the outer project loop. The done flag is read
+					// before the results, so a last pass picks up the final hits.
+					while (!Thread.currentThread().isInterrupted() && !providerDone && !_aborted.get()) {
+						providerDone = _resultProvider.isDone();
 						Collection<ResultEntry> resultEntries = _resultProvider.getResults();
 						long numElementsSearched = _resultProvider.getProgress();
 						ResultEntry currentResultEntry = _resultProvider.getCurrent();
