@@ -132,6 +132,7 @@ public class SearchTabsHandler implements ActionGrantor, ActionHandler {
 			// Selecting an already selected tab is skipped, and a null context is ignored.
 			if (contextToSelect != null && !contextToSelect.equals(_model.getSelectedTab())) {
 				_model.selectTab(contextToSelect);
+				updateHighlighting();
 			}
 		}
 
