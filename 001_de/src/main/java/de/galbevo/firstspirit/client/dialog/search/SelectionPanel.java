@@ -92,7 +92,8 @@ DropZoneSelectionsCallback {
 		setComponentAt(0, createSelectionPanel(selectionHost), 0.0);
 		// The right side stays empty until onShow inserts the parent's element view.
 		setComponentAt(1, null, 1.0);
-		setDividerLocation(0, 530);
+		_lastDividerLocation = 530;
+		setDividerLocation(0, _lastDividerLocation);
 	}
 
 	/**
@@ -241,16 +242,18 @@ DropZoneSelectionsCallback {
 
 				// Sorting is just a projection of the underlying element list -> remap!
 				final SelectionTableModel model = (SelectionTableModel) _sorter.getTableModel();
-				IDProvider o1 = (IDProvider) model.getValueAt(_sorter.modelIndex(row), 0);
-				IDProvider o2 = (IDProvider) model.getValueAt(_sorter.modelIndex(row - 1), 0);
+				final int m1 = _sorter.modelIndex(row);
+				final int m2 = _sorter.modelIndex(row - 1);
+				IDProvider o1 = (IDProvider) model.getValueAt(m1, 0);
+				IDProvider o2 = (IDProvider) model.getValueAt(m2, 0);
 
 				model.remove(o1);
 				model.remove(o2);
 
 				// Both elements must be removed before either is reinserted, because the insert
 				// indices assume the list is two shorter.
-				model.setValueAt(o1, row - 1, row);
-				model.setValueAt(o2, row, row);
+				model.setValueAt(m1 < m2 ? o2 : o1, Math.min(m1, m2), row);
+				model.setValueAt(m1 < m2 ? o1 : o2, Math.max(m1, m2), row);
 
 				// setValueAt fired a structure change, so the column setup must be reapplied.
 				updateTableDimensions(_table, cellEditor);
@@ -280,14 +283,16 @@ DropZoneSelectionsCallback {
 
 				// Sorting is just a projection of the underlying element list -> remap!
 				final SelectionTableModel model = (SelectionTableModel) _sorter.getTableModel();
-				IDProvider o2 = (IDProvider) model.getValueAt(_sorter.modelIndex(row + 1), 0);
-				IDProvider o1 = (IDProvider) model.getValueAt(_sorter.modelIndex(row), 0);
+				final int m2 = _sorter.modelIndex(row + 1);
+				final int m1 = _sorter.modelIndex(row);
+				IDProvider o2 = (IDProvider) model.getValueAt(m2, 0);
+				IDProvider o1 = (IDProvider) model.getValueAt(m1, 0);
 
 				model.remove(o2);
 				model.remove(o1);
 
-				model.setValueAt(o2, row, row);
-				model.setValueAt(o1, row + 1, row);
+				model.setValueAt(m1 < m2 ? o2 : o1, Math.min(m1, m2), row);
+				model.setValueAt(m1 < m2 ? o1 : o2, Math.max(m1, m2), row);
 
 				updateTableDimensions(_table, cellEditor);
 
@@ -316,7 +321,7 @@ DropZoneSelectionsCallback {
 					// Rows are processed from last to first. This way, each removal the parent
 					// performs does not shift the indices of rows still to be processed.
 					for(int row = rows.length-1; row > -1; row--) {
-						_parent.removeSelectedElement(_model.getStoreElement(rows[row]));
+						_parent.removeSelectedElement(_model.getStoreElement(_sorter.modelIndex(rows[row])));
 					}
 
 					// Adjust selection after removal
