@@ -69,7 +69,8 @@ public class ThumbNailLabelComponent extends JPanel
 
   public ThumbNailLabelComponent(final SpecialistsBroker broker, final IDProvider element, final boolean displayPath, final SortCriterion sortCriterion)
   {
-    this(broker, element, displayPath, sortCriterion, null);
+    // Users are shown by login, the default compare mode of the search.
+    this(broker, element, displayPath, sortCriterion, UserCompareMode.LOGIN);
   }
 
   public ThumbNailLabelComponent(final SpecialistsBroker broker, final IDProvider element, final boolean displayPath, final SortCriterion sortCriterion, final UserCompareMode userCompareMode)
