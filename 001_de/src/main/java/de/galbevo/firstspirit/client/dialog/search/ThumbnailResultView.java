@@ -380,9 +380,9 @@ public class ThumbnailResultView extends ThumbNailView {
       addMouseListener(new MouseAdapter() {
         @Override
         public void mousePressed(final MouseEvent e) {
-          // Only left clicks change selection, and only when something is already selected;
+          // Only left clicks change selection;
           // double-click handling below applies regardless.
-          if (!_selectedThumbNails.isEmpty() && e.getButton() == MouseEvent.BUTTON1) {
+          if (e.getButton() == MouseEvent.BUTTON1) {
               // clicked element is already part of a non-primary selection: reset the selection to it
             if (!getSelectionProvider().isPrimarySelection(SelectionProvider.Group.LIST) && getSelectionProvider().getSelection(SelectionProvider.Group.LIST).contains(getThumbNailInfo().getIDProvider())) {
               // Resets the secondary selection to the clicked element, with the extra flag set.
