@@ -58,6 +58,10 @@ public class CMSUpdate {
             );
             worker.start();
             progressBarFrame.setVisible(true);
+            worker.join();
+            if (worker.getIOException() != null) {
+                throw worker.getIOException();
+            }
 
             f.delete();
             FileUtilities.copyFile(newFilename, filename);
