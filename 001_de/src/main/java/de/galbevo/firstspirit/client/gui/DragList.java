@@ -238,7 +238,7 @@ public class DragList extends JXList implements DragGestureListener {
 		/**
 		 * Holds the index being dragged; it is -1 when no drag from this list is active.
 		 */
-		int movingIndex = 0;
+		int movingIndex = -1;
 
 		public void setLocalSourceObject(int index) {
 			movingIndex = index;
@@ -290,7 +290,7 @@ public class DragList extends JXList implements DragGestureListener {
 			// after dragDropEnd resets the field.
 			final int oldIndex = movingIndex;
 
-			if (index != oldIndex) {
+			if (oldIndex != -1 && index != oldIndex) {
 				e.acceptDrop(e.getDropAction());
 				e.dropComplete(true);
 				try {
