@@ -208,9 +208,9 @@ public class ErrorComponent implements ClipboardOwner {
 			if (StringUtil.isEmpty(details)) {
 				_component.remove(_showDetails);
 			} else {
-				// The panel uses TableLayout, not BorderLayout, so the constraint passed here is
-				// not a TableLayout cell.
-				_component.add(_showDetails, BorderLayout.CENTER);
+				// The panel uses TableLayout, so the button is placed in its own second row.
+				((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, -3 });
+				_component.add(_showDetails, new TableLayoutConstraints(0, 1));
 			}
 			_component.revalidate();
 		}
