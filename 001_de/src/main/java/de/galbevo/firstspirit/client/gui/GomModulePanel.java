@@ -668,7 +668,7 @@ public class GomModulePanel extends JPanel implements ChangeListener, MultiSourc
     if ( _validationListeners.addIfAbsent( listener ) ) {
       // A newly added listener immediately gets the current state; a listener already present is
       // not notified again.
-      listener.onValidation( getValidationWrapper( _view ) );
+      listener.onValidation( getValidationWrapper( getView() ) );
     }
   }
 
