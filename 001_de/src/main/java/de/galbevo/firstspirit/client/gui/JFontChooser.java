@@ -180,6 +180,7 @@ public class JFontChooser extends JPanel {
             sizeList.setSelectedValue(f.getSize() + "", true);
             bold.setSelected(f.getStyle() % 2 == Font.BOLD);
             italic.setSelected(f.getStyle() > 1);
+            font = f;
         } else {
             fontList.setSelectedIndex(0);
             sizeList.setSelectedIndex(0);
