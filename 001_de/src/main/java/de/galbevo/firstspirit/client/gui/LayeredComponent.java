@@ -200,6 +200,10 @@ public class LayeredComponent extends JPanel implements ComponentListener, Hiera
 			}
 			_layerContent.setVisible(false);
 		}
+		else
+		{
+			_layerContent.setVisible(true);
+		}
 	}
 
 	// ==================================================================================================================
