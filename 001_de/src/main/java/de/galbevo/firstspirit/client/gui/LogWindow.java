@@ -295,10 +295,10 @@ public class LogWindow {
                 return Level.WARNING;
             case ERROR:
                 return Level.SEVERE;
-            // FATAL is mapped to FINER, so such lines are shown in the light grey style and are
-            // filtered like FINER records.
+            // FATAL is mapped to SEVERE, so such lines are shown in the severe style and are
+            // filtered like SEVERE records.
             case FATAL:
-                return Level.FINER;
+                return Level.SEVERE;
             case DEBUG:
                 return Level.FINE;
             default:
