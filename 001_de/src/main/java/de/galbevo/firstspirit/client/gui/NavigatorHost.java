@@ -205,12 +205,12 @@ public class NavigatorHost<S extends Enum<S>, E extends Comparable<? super E>> {
         final int max = Math.max(0, ensureAvailable(to + 1L, view));
         // For example, with page size 15 and page 2, to is 30. If the view holds 40 elements, max
         // is 31, so the page is not last and its number stays 2. If it holds 20 elements, max is
-        // 19, so the page is last and its number is 1 + 18/15 = 2. If it is empty, the number is 1
-        // + (-1)/15 = 1.
-        final boolean last = max <= to;
+        // 19, so the page is last and its number is 1 + 19/15 = 2. If it is empty, the number is 1
+        // + 0/15 = 1.
+        final boolean last = max < to;
 
         // Clamp the page number to the last page that actually holds entries.
-        return new PageView(view, 1 + ((last ? max : (int) to) - 1) / _pageSize, last);
+        return new PageView(view, 1 + (last ? max : (int) to - 1) / _pageSize, last);
     }
 
     /**
@@ -989,6 +989,9 @@ public class NavigatorHost<S extends Enum<S>, E extends Comparable<? super E>> {
         public void valueChanged(final ValueChangeEvent event) {
             // Cache changes are internal and are not passed on to the view's listeners. Filtered
             // views handle them themselves.
+            if (CACHE_EVENT.equals(event.getFeature()) || "pagesize".equals(event.getFeature())) {
+                clearPages();
+            }
             if (!CACHE_EVENT.equals(event.getFeature())) {
                 fireValueChanged(event);
             }
@@ -1081,6 +1084,7 @@ public class NavigatorHost<S extends Enum<S>, E extends Comparable<? super E>> {
                 // The new value tells whether a full rebuild is needed. true is fired when
                 // elements may have been added in front.
                 updateView((Boolean) event.getNewValue());
+                clearPages();
             } else {
                 super.valueChanged(event);
             }
