@@ -531,6 +531,7 @@ public class TabbedFormView implements SubFormView, MultiSourceValidationListene
 
 			final TabPanel tab = (TabPanel) tabs.getSelectedComponent();
 			_activeLanguage = tab.getLanguage();
+			setValidationLanguages();
 
 			installViewIfNecessary(tab);
 			onValidation(_view);
