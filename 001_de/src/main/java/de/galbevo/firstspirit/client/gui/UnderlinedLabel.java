@@ -117,12 +117,14 @@ public class UnderlinedLabel extends JLabel
 		public void mouseReleased( MouseEvent e )
 		{
 			// A disabled label fires no action and keeps the hover colour until the mouse leaves.
-			if( UnderlinedLabel.this.isEnabled() ) {
+			if( UnderlinedLabel.this.isEnabled() && UnderlinedLabel.this.contains( e.getPoint() ) ) {
 				final ActionEvent actionEvent = new ActionEvent( e.getSource(), 0, null, e.getModifiers() );
 				_listener.actionPerformed( actionEvent );
 				// Goes through super so the stored _foreground is applied directly and the hover
 				// colour is replaced after the click.
-				UnderlinedLabel.super.setForeground( _foreground );
+				if( _foreground != null ) {
+					UnderlinedLabel.super.setForeground( _foreground );
+				}
 			}
 		}
 
@@ -132,7 +134,9 @@ public class UnderlinedLabel extends JLabel
 			UnderlinedLabel.this.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR ) );
 			// Saves the current colour before the hover colour is applied; setForeground relies on
 			// this field being non-null only while hovering.
-			_foreground = UnderlinedLabel.this.getForeground();
+			if( _foreground == null ) {
+				_foreground = UnderlinedLabel.this.getForeground();
+			}
 			UnderlinedLabel.super.setForeground( _foregroundHover != null ? _foregroundHover
 			                                                              : UIManager.getColor( "textInactiveText" ) );
 		}
@@ -140,7 +144,9 @@ public class UnderlinedLabel extends JLabel
 		@Override
 		public void mouseExited( MouseEvent e )
 		{
-			UnderlinedLabel.super.setForeground( _foreground );
+			if( _foreground != null ) {
+				UnderlinedLabel.super.setForeground( _foreground );
+			}
 			UnderlinedLabel.this.setCursor( Cursor.getDefaultCursor() );
 			// Clearing the field sends later setForeground calls straight to the label again.
 			_foreground = null;
