@@ -593,7 +593,10 @@ public class FsEnhancedBrowser implements Browser.Listener
 							if ( scrollIntoView )
 							{
 								scrollIntoView = false;
-								( ( BrowserNode ) highlightElement.element ).scrollIntoView();
+								if ( highlightElement.element instanceof BrowserNode )
+								{
+									( ( BrowserNode ) highlightElement.element ).scrollIntoView();
+								}
 							}
 						}
 						catch ( final DocumentGoneException e )
