@@ -490,9 +490,9 @@ public class StoreElementPreviewView implements TabView {
       else {
         selectElement = selectElement || !request.isRelease.equals(previewedRequest.isRelease);
       }
-      // Revision -1 means no historical revision; any difference from the previewed revision
-      // forces the element to be selected again.
-      if (request.revision != previewedRequest.revision) {
+      // Revision -1 means no historical revision; unless the revision is retained, any difference
+      // from the previewed revision forces the element to be selected again.
+      if (!request.retainRevision && request.revision != previewedRequest.revision) {
         selectElement = selectElement || request.revision != previewedRequest.revision;
       }
       // Revision is retained only after the change check above, so a retained revision never by
@@ -1013,7 +1013,7 @@ public class StoreElementPreviewView implements TabView {
             if (FocusEvents.FOCUS_REQUEST.equals(actionEvent.getType())) {
               FocusEvents.Request request = (FocusEvents.Request) actionEvent.getData();
               if (request != null)
-                if (EditorIdentifier.Attachments.META.get(request.getEditorId()) == true) {
+                if (Boolean.TRUE.equals(EditorIdentifier.Attachments.META.get(request.getEditorId()))) {
                   return;
                 }
             }
