@@ -77,14 +77,21 @@ public class SwingApplicationImpl implements SwingApplication, ApplicationTabVie
         {
           screenName = "Unknown";
         }
-        new HitBuilders.EventBuilder()
-          .setUUID(UUID.nameUUIDFromBytes(_componentFactory.getClass().getName().getBytes()))
-          .setCategory(HitCategory.SA.name())
-          .setLabel(this.getClass().getName())
-          .setAction(_componentFactory.getClass().getName())
-          .setScreenName(screenName)
-          .build().track(
-          GuiHostDelegatingSpecialistsBroker.from(LookUp.getNotNull(GuiHost.class)));
+        try
+        {
+          new HitBuilders.EventBuilder()
+            .setUUID(UUID.nameUUIDFromBytes(_componentFactory.getClass().getName().getBytes()))
+            .setCategory(HitCategory.SA.name())
+            .setLabel(this.getClass().getName())
+            .setAction(_componentFactory.getClass().getName())
+            .setScreenName(screenName)
+            .build().track(
+            GuiHostDelegatingSpecialistsBroker.from(LookUp.getNotNull(GuiHost.class)));
+        }
+        catch (RuntimeException ignored)
+        {
+          // tracking is optional; the component is still created
+        }
 
         // _component is only set when createComponent succeeds, so tearDown never passes an error
         // component to the factory's dispose.
