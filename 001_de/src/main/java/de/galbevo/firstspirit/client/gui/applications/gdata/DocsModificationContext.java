@@ -87,7 +87,7 @@ public final class DocsModificationContext implements ModificationContext
   public void save()
   {
     // Nothing is written here; listeners do the actual saving and the modified flag is cleared
-    // afterwards.
+    // afterwards when all of them succeed.
     onSaveNotify();
   }
 
@@ -139,6 +139,7 @@ public final class DocsModificationContext implements ModificationContext
   private void onSaveNotify()
   {
     Iterable<ContextListener> copy = new ArrayList<ContextListener>(_listener);
+    boolean failed = false;
     for (ContextListener contextListener : copy)
     {
       try
@@ -147,13 +148,17 @@ public final class DocsModificationContext implements ModificationContext
       }
       catch (IllegalStateException e)
       {
-        // A failing listener is only logged, so the remaining listeners still run and the modified
-        // flag is reset regardless.
+        // A failing listener is logged and the remaining listeners still run; the modified flag
+        // stays set so the change is not reported as saved.
+        failed = true;
         Logging.logDebug("Save failed.", e, LOGGER);
       }
     }
 
-    resetModfied();
+    if (!failed)
+    {
+      resetModfied();
+    }
   }
 
   /**
