@@ -180,10 +180,9 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
                     panel.add(image, BorderLayout.CENTER);
                     panel.add(field, BorderLayout.SOUTH);
 
-                    // loginPanel must be non-null on this path because it supplies the dialog
-                    // parent. The stored-credential path passes null, so a captcha challenge there
-                    // depends on this call.
-                    final int result = CMSDialog.showYesNoDialog(loginPanel.getComponent(), "", panel, true);
+                    // loginPanel supplies the dialog parent when present. The stored-credential
+                    // path passes null, so the dialog is shown without a parent there.
+                    final int result = CMSDialog.showYesNoDialog(loginPanel != null ? loginPanel.getComponent() : null, "", panel, true);
                     if (result == -2) {
                         // If this retry fails, its own AuthenticationException propagates in place
                         // of the original one.
@@ -441,7 +440,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
             _fileAccessor.write(stream, tempFile.length());
 
             // update documentListEntry
-            final DateTime dateTime = new DateTime(_fileAccessor.getMedia().getLastChanged(), TimeZone.getDefault().getRawOffset());
+            final DateTime dateTime = new DateTime(_fileAccessor.getMedia().getLastChanged(), TimeZone.getDefault().getRawOffset() / 60000);
             documentListEntry.setUpdated(dateTime);
             documentListEntry.setVersionId(Util.getRevisionString(_fileAccessor));
 
@@ -720,7 +719,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
             // The revision string goes into the version id, so Util can compare it later.
             newDocument.setVersionId(Util.getRevisionString(_fileAccessor));
             newDocument.setCanEdit(!_fileAccessor.isReadOnly());
-            newDocument.setImmutable(!_fileAccessor.isReadOnly());
+            newDocument.setImmutable(_fileAccessor.isReadOnly());
 
             return new Upload(_context).invoke(newDocument, tempFile.getAbsolutePath(), _filename, _projectFolder.getResourceId());
         }
