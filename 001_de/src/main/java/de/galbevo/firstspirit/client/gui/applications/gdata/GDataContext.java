@@ -316,6 +316,7 @@ public class GDataContext {
      */
     public void setDocument(DocumentListEntry documentListEntry) {
         _documentListEntry = documentListEntry;
+        _currentDocumentListEntry = null;
     }
 
     /**
@@ -358,8 +359,7 @@ public class GDataContext {
                 _currentDocumentListEntry = Util.getDocsListEntry(this, _documentListEntry.getResourceId());
             } else if (_currentDocumentListEntry == null) {
                 // Without a forced refresh, the server is asked only on the first call; later
-                // calls return the cached entry even after setDocument has chosen a different
-                // document.
+                // calls return the cached entry until setDocument chooses a document again.
                 _currentDocumentListEntry = Util.getDocsListEntry(this, _documentListEntry.getResourceId());
             }
             return _currentDocumentListEntry;
@@ -390,10 +390,10 @@ public class GDataContext {
         sb.append(", _spreadsheetsService=").append(_spreadsheetsService);
         sb.append(", _docsService=").append(_docsService);
         sb.append(", _username='").append(_username).append('\'');
-        // The password and token are written out in plain text here, and every class holding this
+        // The password and token are masked here, since every class holding this
         // context includes it in its own toString.
-        sb.append(", _password='").append(_password).append('\'');
-        sb.append(", _authSubToken='").append(_authSubToken).append('\'');
+        sb.append(", _password='").append(_password == null ? null : "****").append('\'');
+        sb.append(", _authSubToken='").append(_authSubToken == null ? null : "****").append('\'');
         sb.append(", _documentListEntry=").append(_documentListEntry);
         sb.append(", _currentDocumentListEntry=").append(_currentDocumentListEntry);
         sb.append('}');
