@@ -54,7 +54,7 @@ class Upload {
         final File file = new File(filePath);
 
         // Create mime type from the file name.
-        String mimeType = DocumentListEntry.MediaType.fromFileName(file.getName()).getMimeType();
+        String mimeType = getMimeType(file);
         DocumentEntry newDocument = new DocumentEntry();
 
         // Set file to be uploaded on the DocsService
