@@ -321,8 +321,17 @@ public final class DocsModificationContext implements ModificationContext
         }
         catch (IOException e)
         {
-          // Network errors are only logged and polling continues on the next cycle.
+          // Network and service errors are only logged and polling continues on the next cycle,
+          // after the same pause, so a lasting error does not poll the service without a break.
           Logging.logDebug("Error communicating with the GData service.", e, LOGGER);
+          try
+          {
+            Thread.sleep(POLL_INTERVAL);
+          }
+          catch (InterruptedException ignore)
+          {
+            break;
+          }
         }
       }
     }

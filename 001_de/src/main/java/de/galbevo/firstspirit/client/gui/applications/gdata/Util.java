@@ -6,6 +6,7 @@ import com.google.gdata.data.Link;
 import com.google.gdata.data.docs.DocumentListEntry;
 import com.google.gdata.util.PreconditionFailedException;
 import com.google.gdata.util.ServiceException;
+import com.google.gdata.util.VersionConflictException;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.client.gui.media.MediaFileAccessor;
@@ -203,9 +204,9 @@ public class Util {
         boolean success = false;
         // retry counter (for safety to avoid infinite loops)
         int remainingTries = 5;
-        // Each pass re-reads the entry and sends one conditional update; a precondition or service
-        // failure falls through to the next pass, so at most five attempts are made and the method
-        // may return the last seen entry without having updated it.
+        // Each pass re-reads the entry and sends one conditional update; a precondition or version
+        // conflict failure falls through to the next pass, so at most five attempts are made and
+        // the method may return the last seen entry without having updated it.
         while((!success) && remainingTries > 0) {
             remainingTries--;
             final Service service = lastSeenDocumentListEntry.getService();
@@ -237,14 +238,17 @@ public class Util {
                     break;
                 } catch (PreconditionFailedException e) {
                     // if this was an update exception, ignore and retry in the next loop turn
+                } catch (VersionConflictException e) {
+                    // a concurrent change, retry in the next loop turn as well
                 } catch (IOException e) {
-                    // Transport errors end the retries at once, unlike precondition and service
-                    // failures, and the cause is only logged, not chained.
+                    // Transport errors end the retries at once, unlike precondition and version
+                    // conflict failures, and the cause is only logged, not chained.
                     Logging.logDebug("updateModificationInfo failed.", e, LOGGER);
                     throw new IOException("Error communicating with the GData service.");
                 }
             } catch (ServiceException e) {
-                Logging.logDebug("No problem, we have a concurrent change causing the update to fail because the specified ETag doesn't match the current ETag on the entry. retry...", e, LOGGER);
+                Logging.logDebug("updateModificationInfo failed.", e, LOGGER);
+                throw new IOException("Error from the GData service: " + e.getMessage(), e);
             } finally {
                 // The header is set on the service's shared request factory, so it is cleared
                 // after every attempt, success or failure, to keep later requests on that service
