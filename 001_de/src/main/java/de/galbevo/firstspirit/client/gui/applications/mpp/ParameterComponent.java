@@ -284,6 +284,7 @@ class ParameterComponent extends JComponent
 					_layer = new JWindow(_ancestor);
 					_layer.setFocusableWindowState(true);
 					_layer.setContentPane(new ComponentWrapper(_component));
+					updateDialogVisibility();
 				}
 			}
 		}
