@@ -280,6 +280,7 @@ class PreviewComponent extends WheelingScrollPane implements ViewportModel.Selec
 		@Override
 		protected void paintComponent(Graphics g)
 		{
+			super.paintComponent(g);
 			// Read the field once, so the null check and the drawing use the same object.
 			final Dimension viewportSize = _viewportSize;
 			if (viewportSize != null)
@@ -330,7 +331,6 @@ class PreviewComponent extends WheelingScrollPane implements ViewportModel.Selec
 
 				g.setColor(color);
 			}
-			super.paintComponent(g);
 		}
 
 
