@@ -233,7 +233,7 @@ public class ComparisonTree extends JTree {
                     _elementContrasts.put(node.getElement(), elementContrasts);
                 }
                 final Set<Contrast> contrasts = elementContrasts.determineContrasts(original, reference);
-                if (contrasts.isEmpty()) {
+                if (contrasts == null || contrasts.isEmpty()) {
                     component.setToolTipText(null);
                 } else {
                     final List<Contrast.Type> types = new ArrayList<Contrast.Type>();
