@@ -737,7 +737,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 				((StoreElementTreeCellRenderer)renderer).addNodeHighlighter((label, node, selectable, selected) -> {
 					// Highlights a node in the changed colour only when its modified flag is true;
 					// a missing flag counts as unmodified.
-					final boolean isModified = Boolean.TRUE.equals(_modifications.get(node.getElement().getId()));
+					final boolean isModified = Boolean.TRUE.equals(_modifications.get(getComparisonElement(node.getElement(), false).getIdentifier()));
 					if(isModified)
 					{
 						label.setForeground(GUIResources.getColor("changed"));
