@@ -118,7 +118,7 @@ public class IDProviderComparisonElement implements ComparisonElement, DataProvi
 	}
 
 	/**
-	 * Two instances are equal when they wrap equal elements; hashCode is not overridden to match.
+	 * Two instances are equal when they wrap equal elements; hashCode is derived from the element to match.
 	 */
 	@Override
 	public boolean equals(final Object o) {
@@ -127,6 +127,11 @@ public class IDProviderComparisonElement implements ComparisonElement, DataProvi
 		} else {
 			return super.equals(o);
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return _element.hashCode();
 	}
 
 	@Override
