@@ -38,9 +38,10 @@ public class GDataTabApplication extends BrowserTabApplication {
     // one. For example, cached 4 and current 5 uploads, while current 4 does not.
     boolean upload = false;
     final long revisionId = Util.getRevisionId(fileAccessor);
-    // The cache is updated before syncing, so a failed sync is not retried on the next open of the
+    // The cache is updated only after syncing, so a failed sync is retried on the next open of the
     // same revision.
-    final Long lastKnownRevision = _fileNameRevisionCache.put(Util.makeFilename(fileAccessor), revisionId);
+    final String fileName = Util.makeFilename(fileAccessor);
+    final Long lastKnownRevision = _fileNameRevisionCache.get(fileName);
     if(lastKnownRevision == null) {
       upload = true;
     } else {
@@ -60,8 +61,11 @@ public class GDataTabApplication extends BrowserTabApplication {
     client.updateFileAccessor(fileAccessor);
     client.authenticate();
     if(client.isAuthenticated()) {
-      // No sync happens when authentication fails. The cache still holds the new revision.
-      client.syncDocument(upload);
+      // No sync happens when authentication fails. The cache then keeps its old revision, as it
+      // does when the sync fails.
+      if(client.syncDocument(upload)) {
+        _fileNameRevisionCache.put(fileName, revisionId);
+      }
     }
   }
 

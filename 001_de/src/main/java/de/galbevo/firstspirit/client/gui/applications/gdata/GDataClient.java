@@ -230,9 +230,10 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
      * The order matters. First the folders are ensured (FirstSpirit, then the project folder).
      * Then the document is found by search, with a fallback to a lookup in the project folder.
      * With forceUpload, whatever entry is found is deleted and a fresh upload takes its place.
-     * Exceptions are logged and not rethrown, and the progress frame is always hidden.
+     * Exceptions are logged and not rethrown, and the progress frame is always hidden. Returns
+     * whether the sync succeeded.
      */
-    public void syncDocument(final boolean forceUpload) {
+    public boolean syncDocument(final boolean forceUpload) {
         // If authentication still fails here, processing goes on and the later remote calls fail
         // into the catch below.
         if (!isAuthenticated()) {
@@ -317,9 +318,10 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
                     }
                 }
             });
-
+            return true;
         } catch (Exception e) {
             Logging.logError("Failed processing document!", e, LOGGER);
+            return false;
         } finally {
             progress.setVisible(false);
         }
