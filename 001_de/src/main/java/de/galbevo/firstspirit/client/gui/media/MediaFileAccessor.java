@@ -26,8 +26,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
   private final Media _media;
   private final Language _lang;
   /**
-   * Filled lazily by getExtension; write passes the field directly, so it may still be null if
-   * getExtension was never called.
+   * Filled lazily by getExtension; write calls getExtension, so it is resolved before writing.
    */
   private String _extension;
   private ModificationContext _context;
@@ -186,7 +185,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
               : _resolution;
           // The picture is replaced only for the chosen resolution, or the original one when none
           // was given.
-          picture.setPicture(original, size, stream, _extension);
+          picture.setPicture(original, size, stream, getExtension());
           final MediaMetaData meta = picture.getPictureMetaData(original);
           if(meta != null) {
             _lastCrc = meta.getCrc();
@@ -205,7 +204,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         try {
-          file.setFile(size, stream, _extension);
+          file.setFile(size, stream, getExtension());
           _lastCrc = file.getCrc();
           _lastSize = file.getSize();
           onModification();
