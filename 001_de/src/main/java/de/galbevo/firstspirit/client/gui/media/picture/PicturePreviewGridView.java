@@ -33,6 +33,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class PicturePreviewGridView {
   public PicturePreviewGridView(final Media media, final Language language) {
     _media = media;
     _language = language;
-    _cache = new HashMap<Resolution, ThumbnailProducer>();
+    _cache = Collections.synchronizedMap(new HashMap<Resolution, ThumbnailProducer>());
   }
 
   public JComponent getComponent() {
@@ -342,10 +343,11 @@ public class PicturePreviewGridView {
         final PictureResolution picRes = picture.getPictureResolution(resolution);
         if (picRes.getPictureRevision() != null) {
           if (resolution.getKeepAspectRatio() && height > 0 && width > 0) {
-            // Keeping the aspect ratio means the integer scale ratios of height and width must
-            // match and at least one side must hit its target. With a 1000x800 original and a
-            // 500x400 result, the ratios are 2 and 2.
-            return origHeight / picRes.getHeight() == oridWidth / picRes.getWidth() && (height == picRes.getHeight() || width == picRes.getWidth());
+            // Keeping the aspect ratio means the result must match the original ratio up to one
+            // pixel of rounding on the computed side, and at least one side must hit its target.
+            // With a 1000x800 original, a 500x400 result matches exactly.
+            final long ratioDiff = Math.abs((long) picRes.getHeight() * oridWidth - (long) picRes.getWidth() * origHeight);
+            return ratioDiff <= Math.max(origHeight, oridWidth) && (height == picRes.getHeight() || width == picRes.getWidth());
           } else if (height > 0 && width > 0) {
             return height == picRes.getHeight() && width == picRes.getWidth();
           } else if (height > 0) {
