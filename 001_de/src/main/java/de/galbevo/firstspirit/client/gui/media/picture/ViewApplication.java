@@ -78,7 +78,7 @@ public class ViewApplication extends AbstractPictureApplication implements Scala
     _accessor = accessor;
 
     // clean the cache and update the icon
-    _cache.cleanUp();
+    _cache.invalidateAll();
     updateIcon();
   }
 
