@@ -67,13 +67,13 @@ class CombinedIcon implements Icon {
 
 			final int vLineX = x + getIconWidth() / 2 - 1;
 			final int hLineY = y + getIconHeight() / 2;
-			// The lines use 0 rather than x or y, so they only line up when painted at origin 0.
-			g.drawLine(vLineX, 0, vLineX, getIconHeight() - 1);
-			g.drawLine(0, hLineY, getIconWidth() - 1, hLineY);
+			// The lines are offset by x and y, so they line up with the icons wherever painted.
+			g.drawLine(vLineX, y, vLineX, y + getIconHeight() - 1);
+			g.drawLine(x, hLineY, x + getIconWidth() - 1, hLineY);
 
 			// Rechte Randlinie, danach Icons als 2x2 Matrix, bei weniger als vier ein Plus
 			g.setColor(new Color(_selected ? SELECTION_COLOR : 0xC0C0C0));
-			g.drawLine(getIconWidth() - 1, 0, getIconWidth() - 1, getIconHeight());
+			g.drawLine(x + getIconWidth() - 1, y, x + getIconWidth() - 1, y + getIconHeight());
 
 			int innerIconX = x;
 			int innerIconY = y;
@@ -97,11 +97,11 @@ class CombinedIcon implements Icon {
 					innerIconY += 14;
 				}
 			}
-			// A plus marks the next free cell. With 1 icon, plusX = 7 - 1 + 14 = 20; with 2, it is
-			// 6 on the second row.
+			// A plus marks the next free cell. With 1 icon, plusX = x + 7 - 1 + 14 = x + 20; with 2,
+			// it is x + 6 on the second row.
 			if (i < 4) {
 				// + immer 1/4 links, außer wenn links daneben bereits ein Icon steht, dann 3/4
-				int plusX = getIconWidth() / 4 - 1;
+				int plusX = x + getIconWidth() / 4 - 1;
 				if (i % 2 == 1) {
 					plusX += getIconWidth() / 2;
 				}
