@@ -35,6 +35,14 @@ class NavigationGroupCombinable implements Combinable {
         // earlier, within the same card or in the group's card list.
         boolean insertAfter = true;
         NavigationCardContext targetCardContext = getContext(targetConfiguration);
+        // Dropping the only entry of a card onto that same card leaves everything in place.
+        if (targetCardContext != null && targetCardContext.equals(currentCardContext)
+                && ((CombinedNavigationCardConfiguration) currentCardContext.getConfiguration()).getConfigurations().size() == 1) {
+            if (openTarget) {
+                targetCardContext.open();
+            }
+            return;
+        }
         if (targetCardContext != null && currentCardContext != null) {
             if (targetCardContext.equals(currentCardContext)) {
                 final CombinedNavigationCardConfiguration configuration = (CombinedNavigationCardConfiguration) currentCardContext.getConfiguration();
