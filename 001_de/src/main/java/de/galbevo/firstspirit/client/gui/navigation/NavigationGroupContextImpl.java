@@ -116,6 +116,8 @@ class NavigationGroupContextImpl extends AbstractNavigationGroupContext {
         _cards.remove(context);
         if (newIndex > currentIndex && dropMode != DropMode.BELOW) {
             newIndex--;
+        } else if (newIndex < currentIndex && dropMode == DropMode.BELOW) {
+            newIndex++;
         }
         _cards.add(newIndex, context);
         _navigator.onCardMoved(context, newIndex);
