@@ -139,9 +139,9 @@ public interface Navigator {
 						if (targetConfiguration.equals(navigationCardConfiguration)) {
 							foundTarget = true;
 						}
-						// Scanning stops at whichever of source or target appears first, so only
-						// their order matters.
-						if (foundSource || foundTarget) {
+						// Within a combined card, scanning goes on until both source and target
+						// are found, so both flags are set when they share this card.
+						if (foundSource && foundTarget) {
 							break;
 						}
 					}
