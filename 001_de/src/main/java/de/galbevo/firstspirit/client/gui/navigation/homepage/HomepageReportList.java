@@ -233,7 +233,7 @@ public class HomepageReportList<T> extends JList implements MouseMotionListener,
   public int locationToIndex(Point location) {
     // Without this check, JList would return the nearest cell even for points outside the bounds
     // rectangle; here such points yield -1.
-    Rectangle bounds = getBounds();
+    Rectangle bounds = new Rectangle(getSize());
     if (bounds.contains(location)) {
       return super.locationToIndex(location);
     } else {
