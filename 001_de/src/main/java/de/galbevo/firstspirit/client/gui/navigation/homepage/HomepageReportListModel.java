@@ -164,15 +164,19 @@ class HomepageReportListModel<T> extends AbstractListModel implements HomepageRe
           // Failures are only logged; _done keeps the value set in the inner finally block.
           Logging.logError("Request failed!", t, HomepageReportListModel.class);
         } finally {
-          // These run on the executor thread, not the event dispatch thread. The callback may run
-          // before the queued append of the new rows.
-          _busy.set(false);
+          // These run on the event dispatch thread, queued after the append of the new rows.
+          EventDispatchThreadHelper.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+              _busy.set(false);
 
-          // Callback bei Bedarf ausführen.
-          if (callback != null) {
-            callback.run();
-          }
-          notifyLoading(false);
+              // Callback bei Bedarf ausführen.
+              if (callback != null) {
+                callback.run();
+              }
+              notifyLoading(false);
+            }
+          });
         }
       }
     });
