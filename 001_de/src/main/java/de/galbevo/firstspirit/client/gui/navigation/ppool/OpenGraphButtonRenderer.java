@@ -54,10 +54,9 @@ public class OpenGraphButtonRenderer extends ElementRenderer {
       return _empty;
     }
 
-    // The button is created lazily; whichever path creates it first decides whether it has the
-    // action listener.
+    // The button is created lazily and always with the action listener, since the editor reuses it.
     if (_showBtn == null) {
-      initEditBtn(false);
+      initEditBtn(true);
     }
 
     if (isHovered) {
