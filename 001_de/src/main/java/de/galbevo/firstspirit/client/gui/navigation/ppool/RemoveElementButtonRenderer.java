@@ -83,11 +83,11 @@ public class RemoveElementButtonRenderer
 			return _empty;
 		}
 
-		// Whichever of the renderer or editor path runs first creates the button, and only the
-		// editor path attaches the action listener.
+		// Whichever of the renderer or editor path runs first creates the button, and both
+		// paths attach the action listener.
 		if (_removeBtn == null) {
 			// JButton einbauen
-			this.initEditBtn(false);
+			this.initEditBtn(true);
 		}
 
 		// Only the row under the mouse gets the hover icon; the other rows revert to the plain
