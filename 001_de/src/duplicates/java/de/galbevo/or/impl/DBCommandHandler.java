@@ -114,8 +114,6 @@ class DBCommandHandler extends ORLogging implements CommandHandler {
     // the same batch can be referenced.
     fillFK(sqlStatement, foreignKey, command.resolveTargetIdentifier(_context.getGeneratedValues()));
     
-    List<Column> parentColumns = foreignKey.getParentColumns();
-    
     Identifier identifier = command.resolveOwnerIdentifier(_context.getGeneratedValues());
     // A missing owner identifier means the command no longer matches the schema; nothing has been
     // executed at this point.

@@ -122,7 +122,6 @@ class DBCommandHandler extends ORLogging implements CommandHandler {
         // values let commands refer to objects created earlier in the same run.
         fillFK(sqlStatement, foreignKey, command.getTargetIdentifier(_context.getGeneratedValues()));
 
-        List<Column> parentColumns = foreignKey.getParentColumns();
         final Identifier identifier = command.getSourceIdentifier(_context.getGeneratedValues());
 
         // A null source identifier means the command no longer matches the schema, so the update

@@ -119,15 +119,13 @@ public class MultiAccessControlFilter implements Filter {
 			}
 		}
 		if (filter != null) {
-			{
-				logging.trace("{0} Filter found: name='{1}', mapping='{2}', extensions={3}, defaultAllow={4}, activity='{5}'",
-						uri, filter.getName(), filter.getMapping(), filter.getExtensions(), filter.getDefaultAllow(),
-						filter.getActivity());
-				
-				filter.doFilter(servletRequest, servletResponse, filterChain, logging);
-				// Only the first matching filter runs. Its result decides the request alone.
-				return;
-			}
+			logging.trace("{0} Filter found: name='{1}', mapping='{2}', extensions={3}, defaultAllow={4}, activity='{5}'",
+					uri, filter.getName(), filter.getMapping(), filter.getExtensions(), filter.getDefaultAllow(),
+					filter.getActivity());
+			
+			filter.doFilter(servletRequest, servletResponse, filterChain, logging);
+			// Only the first matching filter runs. Its result decides the request alone.
+			return;
 		}
 		
 		// no filter found, access granted

@@ -320,17 +320,10 @@ public class ResolutionDialog extends MultipleInputDialog {
             // The name is lowercased before the lookup, so the forbidden names must be stored in
             // lowercase to match.
             return !_forbiddenNames.contains(value.toString().toLowerCase(Locale.ENGLISH));
-        } else if (fieldName.equalsIgnoreCase(width)) {
+        } else if (fieldName.equalsIgnoreCase(width) || fieldName.equalsIgnoreCase(height)) {
             final String stringVal = value.toString();
             // An empty value fails before parsing. A digit string beyond the int range is
             // rejected like any other value above the limit.
-            try {
-                return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
-            } catch (NumberFormatException e) {
-                return false;
-            }
-        } else if (fieldName.equalsIgnoreCase(height)) {
-            final String stringVal = value.toString();
             try {
                 return stringVal.length() > 0 && Integer.valueOf(stringVal) <= 18918;
             } catch (NumberFormatException e) {

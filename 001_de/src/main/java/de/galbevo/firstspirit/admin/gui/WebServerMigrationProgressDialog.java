@@ -116,60 +116,59 @@ public class WebServerMigrationProgressDialog extends SelfDisposingDialog implem
     }
 
     try {
-    for (final WebAppType webApp : _webAppsToMigrate) {
-      final String webAppName = WebServerMigrationVerify.webAppDisplayName(webApp, _resourceBundle, _projectManager, _serverManager);
-      log(LogLevel.INFO, "Undeploying '" + webAppName + "'.");
+      for (final WebAppType webApp : _webAppsToMigrate) {
+        final String webAppName = WebServerMigrationVerify.webAppDisplayName(webApp, _resourceBundle, _projectManager, _serverManager);
+        log(LogLevel.INFO, "Undeploying '" + webAppName + "'.");
 
-      // indexOf gives the position after the reordering above; the progress steps for each app are
-      // derived from it.
-      final int currentPosition = _webAppsToMigrate.indexOf(webApp);
+        // indexOf gives the position after the reordering above; the progress steps for each app are
+        // derived from it.
+        final int currentPosition = _webAppsToMigrate.indexOf(webApp);
 
-      if (_httpConnection && webApp.equals(WebAppType.FS5ROOT)) {
-        log(LogLevel.WARN, "Skipping undeployment of '" + webAppName + "' because of active ServerManager connection.");
-        // Integer division truncates, so steps only approximate percentages (5 steps give 20, 40,
-        // ...); the final updateProgress(100) covers the remainder.
-        updateProgress(100 / numberOfSteps * (currentPosition * 2 + 1));
-      } else {
-        // A failed undeploy skips the reassignment and deploy, and progress jumps straight to the
-        // end of this app's two steps.
-        if (!_webServerManager.undeployWebApps(Collections.singleton(webApp))) {
-          log(LogLevel.ERROR, "There was an error while undeploying '" + webAppName + "', it will be skipped.");
-          updateProgress(100 / numberOfSteps * (currentPosition * 2 + 2));
-          continue;
+        if (_httpConnection && webApp.equals(WebAppType.FS5ROOT)) {
+          log(LogLevel.WARN, "Skipping undeployment of '" + webAppName + "' because of active ServerManager connection.");
+          // Integer division truncates, so steps only approximate percentages (5 steps give 20, 40,
+          // ...); the final updateProgress(100) covers the remainder.
+          updateProgress(100 / numberOfSteps * (currentPosition * 2 + 1));
+        } else {
+          // A failed undeploy skips the reassignment and deploy, and progress jumps straight to the
+          // end of this app's two steps.
+          if (!_webServerManager.undeployWebApps(Collections.singleton(webApp))) {
+            log(LogLevel.ERROR, "There was an error while undeploying '" + webAppName + "', it will be skipped.");
+            updateProgress(100 / numberOfSteps * (currentPosition * 2 + 2));
+            continue;
+          }
+          updateProgress(100 / numberOfSteps * (currentPosition * 2 + 1));
         }
-        updateProgress(100 / numberOfSteps * (currentPosition * 2 + 1));
+
+
+        // Global web apps store their active server as a server property; project web apps store it
+        // per scope in the project, saved via saveProjectChanges.
+        if (webApp.isGlobal()) {
+          _serverManager.setProperty(webApp.getActiveWebServerPropertyKey(), _targetWebServerInstanceName);
+        } else {
+          ProjectDTO project = Objects.requireNonNull(_projectManager.getProject(webApp.getProjectId()));
+          project.setActiveWebServer(webApp.getWebScope().name(), _targetWebServerInstanceName);
+          project.setSelectedWebServer(webApp.getWebScope().name(), _targetWebServerInstanceName);
+          _projectManager.saveProjectChanges(project);
+        }
+
+        log(LogLevel.INFO, "Deploying '" + webAppName + "'.");
+        // A deploy failure is only logged; the loop carries on with the next app.
+        if (!_webServerManager.deployWebApps(Collections.singleton(webApp))) {
+          log(LogLevel.ERROR, "There was an error while deploying '" + webAppName + "'.");
+        }
+
+        updateProgress(100 / numberOfSteps * (currentPosition * 2 + 2));
       }
-
-
-      // Global web apps store their active server as a server property; project web apps store it
-      // per scope in the project, saved via saveProjectChanges.
-      if (webApp.isGlobal()) {
-        _serverManager.setProperty(webApp.getActiveWebServerPropertyKey(), _targetWebServerInstanceName);
-      } else {
-        ProjectDTO project = Objects.requireNonNull(_projectManager.getProject(webApp.getProjectId()));
-        project.setActiveWebServer(webApp.getWebScope().name(), _targetWebServerInstanceName);
-        project.setSelectedWebServer(webApp.getWebScope().name(), _targetWebServerInstanceName);
-        _projectManager.saveProjectChanges(project);
-      }
-
-      log(LogLevel.INFO, "Deploying '" + webAppName + "'.");
-      // A deploy failure is only logged; the loop carries on with the next app.
-      if (!_webServerManager.deployWebApps(Collections.singleton(webApp))) {
-        log(LogLevel.ERROR, "There was an error while deploying '" + webAppName + "'.");
-      }
-
-      updateProgress(100 / numberOfSteps * (currentPosition * 2 + 2));
-    }
-    updateProgress(100);
-    log(LogLevel.INFO, "\nWeb application migration done.");
+      updateProgress(100);
+      log(LogLevel.INFO, "\nWeb application migration done.");
     } finally {
-
-    // Closing stays blocked until the migration ends; enabling the button and switching the close
-    // operation must happen on the event thread.
-    SwingUtilities.invokeLater(() -> {
-      _closeButton.setEnabled(true);
-      setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-    });
+      // Closing stays blocked until the migration ends; enabling the button and switching the close
+      // operation must happen on the event thread.
+      SwingUtilities.invokeLater(() -> {
+        _closeButton.setEnabled(true);
+        setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+      });
     }
   }
 

@@ -286,7 +286,7 @@ public class ElementSelectionMenu<T extends IDProvider> extends ScrollablePopupM
   private void addChildren(StoreElement folder, JPopupMenu parent) {
     if (folder instanceof Content2) {
       _content2 = (Content2) folder;
-      addContentMenu(parent, (Content2) folder);
+      addContentMenu(parent);
 
     } else {
       List<IDProvider> children = folder.getChildren(IDProvider.class).toList();
@@ -299,7 +299,7 @@ public class ElementSelectionMenu<T extends IDProvider> extends ScrollablePopupM
           if (_flat) {
             if (child instanceof Content2) {
               _content2 = (Content2) child;
-              addContentMenu(addFolder(parent, child), (Content2) child);
+              addContentMenu(addFolder(parent, child));
             } else {
               addChildren(child, parent);
             }
@@ -379,7 +379,7 @@ public class ElementSelectionMenu<T extends IDProvider> extends ScrollablePopupM
   private void addChildren(StoreElement folder, JMenu parent) {
     if (folder instanceof Content2) {
       _content2 = (Content2) folder;
-      addContentMenu(parent, (Content2) folder);
+      addContentMenu(parent);
 
     } else {
       List<IDProvider> children = folder.getChildren(IDProvider.class).toList();
@@ -402,13 +402,10 @@ public class ElementSelectionMenu<T extends IDProvider> extends ScrollablePopupM
     }
   }
 
-  // Builds the dataset picker on the event thread. It uses the Content2 given when it was
-  // scheduled. A null value means nothing is added.
+  // Builds the dataset picker on the event thread. It reads _content2 when it is scheduled, not
+  // when the runnable runs. A null value means nothing is added.
   private void addContentMenu(final JComponent parent) {
-    addContentMenu(parent, _content2);
-  }
-
-  private void addContentMenu(final JComponent parent, final Content2 content2) {
+    final Content2 content2 = _content2;
     EventDispatchThreadHelper.invokeLater(new Runnable() {
       @Override
       public void run() {

@@ -185,9 +185,7 @@ public final class UriList implements Iterable<URI>, Cloneable, Serializable {
       String token = stringTokenizer.nextToken();
       try {
         resultList.add(new File(new URI(token)));
-      } catch (URISyntaxException e) {
-        resultList.add(new File(token));
-      } catch (IllegalArgumentException e) {
+      } catch (URISyntaxException | IllegalArgumentException e) {
         resultList.add(new File(token));
       }
     }

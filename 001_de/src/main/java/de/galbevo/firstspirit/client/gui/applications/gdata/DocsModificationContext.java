@@ -310,7 +310,16 @@ public final class DocsModificationContext implements ModificationContext
               }
             }
           }
-
+        }
+        catch (IOException e)
+        {
+          // Network and service errors are only logged and polling continues on the next cycle.
+          Logging.logDebug("Error communicating with the GData service.", e, LOGGER);
+        }
+        // Every cycle, failed or not, is followed by the pause, so a lasting error does not poll
+        // the service without a break.
+        try
+        {
           Thread.sleep(POLL_INTERVAL);
         }
         catch (InterruptedException ignore)
@@ -318,20 +327,6 @@ public final class DocsModificationContext implements ModificationContext
           //noinspection ResultOfMethodCallIgnored
           Thread.interrupted();
           break;
-        }
-        catch (IOException e)
-        {
-          // Network and service errors are only logged and polling continues on the next cycle,
-          // after the same pause, so a lasting error does not poll the service without a break.
-          Logging.logDebug("Error communicating with the GData service.", e, LOGGER);
-          try
-          {
-            Thread.sleep(POLL_INTERVAL);
-          }
-          catch (InterruptedException ignore)
-          {
-            break;
-          }
         }
       }
     }
