@@ -550,10 +550,28 @@ public class PPoolNavigationPanel extends JRegister implements ModelChangeListen
 				// Components are rebuilt only when the model changes identity; an equal model
 				// falls through to the refresh below.
 				if (!Objects.equal(lastPackage, model)) {
-					// Going from no package to a package builds the properties panel and a new
-					// tree. Any other change closes the view, including switching straight from
-					// one package to another, which leaves no tree until a further change arrives.
-					if (lastPackage == null) {
+					// Leaving a package closes the view; arriving at a package then builds the
+					// properties panel and a new tree, so a switch from one package to another
+					// rebuilds both for the new package.
+					if (lastPackage != null) {
+						if (_packageInfoPanel != null) {
+							_packagePropertiesRegisterPanel.remove(_packageInfoPanel);
+							_packageInfoPanel = null;
+
+							_packagePropertiesRegisterPanel.add(getNoPackagePanel(), BorderLayout.CENTER);
+							_packagePropertiesRegisterPanel.revalidate();
+						}
+
+						if (_tree != null) {
+							// Assumes the tree component is the only child of _treeComp.
+							_treeComp.remove(0);
+							_tree = null;
+							_treeModel = null;
+							_treeComp.invalidate();
+							_treeComp.repaint();
+						}
+					}
+					if (model != null) {
 						if (_packageInfoPanel == null) {
 							initPackageInfoPanel(model);
 						}
@@ -601,23 +619,6 @@ public class PPoolNavigationPanel extends JRegister implements ModelChangeListen
 								getTreeTableColumnsConfigurator(broker, _packageModel));
 						_treeComp.add(_treeEntriesComponent, BorderLayout.CENTER);
 						_treeComp.revalidate();
-					} else {
-						if (_packageInfoPanel != null) {
-							_packagePropertiesRegisterPanel.remove(_packageInfoPanel);
-							_packageInfoPanel = null;
-
-							_packagePropertiesRegisterPanel.add(getNoPackagePanel(), BorderLayout.CENTER);
-							_packagePropertiesRegisterPanel.revalidate();
-						}
-
-						if (_tree != null) {
-							// Assumes the tree component is the only child of _treeComp.
-							_treeComp.remove(0);
-							_tree = null;
-							_treeModel = null;
-							_treeComp.invalidate();
-							_treeComp.repaint();
-						}
 					}
 				}
 
