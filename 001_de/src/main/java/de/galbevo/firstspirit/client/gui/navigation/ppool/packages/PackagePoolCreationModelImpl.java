@@ -218,6 +218,7 @@ public class PackagePoolCreationModelImpl implements PackagePoolCreationModel {
 		}, _storeType2EntryIds, _uidElements, _projectIdElements);
 
 		// check special significance of template package for content package dependencies and missing reference analysis if required
+		_hasExplicitDependentPackage = false;
 		if (pck.getType() == 1) {
 			TemplatePackage templatePackage = ((ContentPackage) pck).getTemplatePackage();
 			if (templatePackage != null) {
@@ -415,9 +416,9 @@ public class PackagePoolCreationModelImpl implements PackagePoolCreationModel {
 			return false;
 		}
 		EnumMap<Store.Type, Set<Long>> minimizedStartNodeIds = getMinimizedStartNodeIds();
-		// Throws a NullPointerException when the element's store type has no entry in the
-		// minimized map.
-		return minimizedStartNodeIds.get(element.getStore().getType()).contains(element.getId());
+		// Returns false when the element's store type has no entry in the minimized map.
+		Set<Long> nodeIds = minimizedStartNodeIds.get(element.getStore().getType());
+		return nodeIds != null && nodeIds.contains(element.getId());
 	}
 
 	@Override
