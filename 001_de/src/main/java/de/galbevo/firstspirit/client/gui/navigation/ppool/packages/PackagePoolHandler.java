@@ -576,6 +576,7 @@ public class PackagePoolHandler implements ActionHandler, ActionGrantor, ModelOw
 
     private Handle<?> handleOpenGraph(final PackagePoolEvents.OpenGraphEvent event) {
         final Package pck = event.getPackage();
+        final boolean preEditPackageEventProcessed = _preEditPackageEventProcessed.getAndSet(false);
         // open event without package model?
 
         if (_packageModel == null) {
@@ -583,8 +584,7 @@ public class PackagePoolHandler implements ActionHandler, ActionGrantor, ModelOw
             // package model may still be null if that edit failed on a lock. The flag set in
             // onSuccess or onFailure makes this second pass stop here instead of starting another
             // round trip. It is cleared again, so only one event is swallowed.
-            if (_preEditPackageEventProcessed.get()) {
-                _preEditPackageEventProcessed.set(false);
+            if (preEditPackageEventProcessed) {
                 return Handle.done();
             }
             // check pre-defined package within open event
