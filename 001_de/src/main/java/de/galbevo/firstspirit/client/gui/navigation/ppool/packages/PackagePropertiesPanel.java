@@ -108,6 +108,7 @@ public class PackagePropertiesPanel extends JPanel {
     packageStatePanel.add(_changeableJcb);
 
     packageStatePanel.setBorder(dashedBorder);
+    details.add(packageStatePanel);
 
     // link to configurator
     JPanel panel = createPanel();
