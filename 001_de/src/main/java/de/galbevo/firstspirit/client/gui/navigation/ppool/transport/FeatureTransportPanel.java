@@ -880,8 +880,11 @@ public class FeatureTransportPanel extends JRegister implements ModelChangeListe
 			}
 		} else {
 			if (_essentialReferencesComp != null) {
-				// Every non-null update adds a new layer to the container. The null branch removes
-				// only the list component, not the layers.
+				// Every non-null update replaces the previous layer in the container with a new one.
+				// The null branch removes only the list component, not the layers.
+				if (_essentialRefLayer != null) {
+					_essentialReferencesComp.remove(_essentialRefLayer);
+				}
 				_essentialRefLayer = new JXLayer<>();
 				_essentialRefLayer.setView(_essentialReferencesListProvider.getComponent());
 				_essentialRefLayer.getGlassPane().setLayout(new BorderLayout());
@@ -889,6 +892,9 @@ public class FeatureTransportPanel extends JRegister implements ModelChangeListe
 				_essentialReferencesComp.repaint();
 			}
 			if (_optionalReferencesComp != null) {
+				if (_optionalRefLayer != null) {
+					_optionalReferencesComp.remove(_optionalRefLayer);
+				}
 				_optionalRefLayer = new JXLayer<>();
 				_optionalRefLayer.setView(_optionalReferencesListProvider.getComponent());
 				_optionalRefLayer.getGlassPane().setLayout(new BorderLayout());
