@@ -55,9 +55,8 @@ public class HomepageReportPluginModel<T> implements HomepageReportModel<T> {
 
   @Override
   public String getIdentifier() {
-    // The plugin's class name serves as the identifier, so two wrappers of the same class share
-    // one identifier.
-    return _plugin.getClass().getName();
+    // The wrapped plugin type's class name serves as the identifier.
+    return _plugin.getPluginType().getName();
   }
 
   @Override
@@ -103,7 +102,7 @@ public class HomepageReportPluginModel<T> implements HomepageReportModel<T> {
   @Override
   public void open() {
     final ActionEventsAgent agent = _context.requireSpecialist(ActionEventsAgent.TYPE);
-    final Class<?> pluginType = _plugin.getClass();
+    final Class<?> pluginType = _plugin.getPluginType();
     final ActionEvent event = ApplicationEvents.openNavigationCardContext(pluginType);
 
     agent.process(event, null);
