@@ -174,9 +174,18 @@ class ResultListModel<T> extends AbstractListModel<T> implements ResultList.Resu
 				}
 				catch (final Throwable e)
 				{
-					// If the stream read fails, busy is never reset and loading true is never
-					// followed by false, so no further loads start.
+					// If the stream read fails, busy is reset and loading ends, so later loads can
+					// start.
 					Logging.logError("Request failed!", e, ResultListModel.class);
+					EventDispatchThreadHelper.invokeLater(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							_busy.set(false);
+							notifyLoading(false);
+						}
+					});
 				}
 			}
 		});
