@@ -142,7 +142,7 @@ public class IDProviderSnippetPanel extends JPanel {
     c.weightx = 1;
     c.gridheight = 1;
     c.gridy = 2;
-    c.gridx--;
+    c.gridx = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
     _additionalTextConstraints = c;
 
@@ -159,15 +159,15 @@ public class IDProviderSnippetPanel extends JPanel {
    */
   public final void setAdditionalText(final String text) {
     if (text != null) {
-      // The first label is created but not added here; on the first call it is only added by a
-      // later non-null call after it has been detached. The label is italic and two points smaller
-      // than the base font (one from RendererLabel, one here).
+      // The label is created lazily and added whenever it is not attached to the panel. The label
+      // is italic and two points smaller than the base font (one from RendererLabel, one here).
       if (_additionalText == null) {
         _additionalText = new RendererLabel(-1.0f);
         _additionalText.setForeground(UIManager.getColor("textInactiveText"));
         final Font font = _additionalText.getFont();
         _additionalText.setFont(font.deriveFont(Font.ITALIC, font.getSize() - 1.0f));
-      } else if (_additionalText.getParent() == null) {
+      }
+      if (_additionalText.getParent() == null) {
         add(_additionalText, _additionalTextConstraints);
         validate();
       }
