@@ -202,6 +202,7 @@ public class BookmarksNavigationCardConfiguration
 				_bookmarkToSelect = null;
 			} else {
 				BookmarkGroup selectedGroup = uiBookmarkAgent.getSelectedGroup();
+				_comboBox.setSelectedItem(selectedGroup);
 				_tree.setGroup(selectedGroup);
 			}
 		}
