@@ -418,10 +418,10 @@ public class TasksNavigationCardConfiguration extends AbstractNavigationCardConf
 					TreePath path = _tree.getSelectionPath();
 					// A selected path of three nodes points below a task, so the flyout is
 					// anchored to the parent task row instead.
-					if (path.getPathCount() == 3) {
+					if (path != null && path.getPathCount() == 3) {
 						path = path.getParentPath();
 					}
-					final Rectangle pathBounds = _tree.getPathBounds(path);
+					final Rectangle pathBounds = path != null ? _tree.getPathBounds(path) : new Rectangle();
 					// Widens the anchor to the full card width and grows it by one pixel above and
 					// below the row. For a row at y=40 with height 20 the area becomes y=39,
 					// height 22.
