@@ -250,10 +250,11 @@ public class PictureCropGraphUI extends BasicGraphUI
 						// A zero offset after clamping skips repainting and leaves last unchanged.
 						if ( dx != 0 || dy != 0 )
 						{
+							Rectangle2D dirty = null;
 							if ( graph.getOffscreen() != null || !graph.isXorEnabled() )
 							{
 								// Computes the dirty region of the moved cells
-								Rectangle2D dirty = graph.toScreen(
+								dirty = graph.toScreen(
 										AbstractCellView.getBounds( views ) );
 								Rectangle2D t = graph
 										.toScreen( AbstractCellView.getBounds( contextViews ) );
@@ -293,6 +294,17 @@ public class PictureCropGraphUI extends BasicGraphUI
 							}
 
 							targetGroup = null;
+
+							// Repaints the old and new region of the moved cells
+							if ( dirty != null )
+							{
+								Rectangle2D moved = graph.toScreen( AbstractCellView.getBounds( views ) );
+								if ( moved != null )
+								{
+									dirty.add( moved );
+								}
+								graph.repaint( dirty.getBounds() );
+							}
 
 							// Paints Marker If No Offscreen
 							if ( !snapCurrent.equals( snapStart ) && ( graph.getOffscreen() != null || !blockPaint ) )
