@@ -177,8 +177,9 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 			// Centers the target area, e.g. a 1000x800 image with a 400x300 target gives x 300, y
 			// 250. If the target is larger than the image the origin is negative and
 			// fixInvalidSelection clamps it to 0.
-			_selectionX = (int) ((image.getWidth() - targetResolution.getWidth()) / 2);
-			_selectionY = (int) ((image.getHeight() - targetResolution.getHeight()) / 2);
+			final boolean swapped = _imageOrientation.getDegree() % 180 == 90;
+			_selectionX = (int) (((swapped ? image.getHeight() : image.getWidth()) - targetResolution.getWidth()) / 2);
+			_selectionY = (int) (((swapped ? image.getWidth() : image.getHeight()) - targetResolution.getHeight()) / 2);
 			_selectionWidth = (int) targetResolution.getWidth();
 			_selectionHeight = (int) targetResolution.getHeight();
 		} else {
@@ -256,10 +257,10 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 		// otherwise nothing changes.
 		if (!isSelectionSizeVariable() && targetResolution.getWidth() < _imgWidth && targetResolution.getHeight() < _imgHeight) {
 			// Keeps the center: the origin shifts by half the size difference. A 200x100 selection
-			// at 50,50 fitted to 400x300 becomes 400x300 at -50,-50, so the new origin can fall
-			// outside the image.
-			setRealSelectionBounds(_selectionX - (int) ((targetResolution.getWidth() - _selectionWidth) / 2.0),
-                                   _selectionY - (int) ((targetResolution.getHeight() - _selectionHeight) / 2.0),
+			// at 50,50 fitted to 400x300 would move to -50,-50, so the origin is then clamped into
+			// the image.
+			setRealSelectionBounds(Math.max(0, Math.min(_imgWidth - (int) targetResolution.getWidth(), _selectionX - (int) ((targetResolution.getWidth() - _selectionWidth) / 2.0))),
+                                   Math.max(0, Math.min(_imgHeight - (int) targetResolution.getHeight(), _selectionY - (int) ((targetResolution.getHeight() - _selectionHeight) / 2.0))),
 									(int) targetResolution.getWidth(),
 									(int) targetResolution.getHeight());
 			_cropSelection.setBounds(createSelectionBounds());
@@ -764,11 +765,11 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 									_selectionWidth,
 									_selectionHeight);
 
-			// This divides pixel values by the scale instead of multiplying, so these points match
-			// graph coordinates only at scale 1.
-			final Point2D topleft = new AttributeMap.SerializablePoint2D(_x + (_selectionX / _scaleFactor),
-					_y + (_selectionY / _scaleFactor));
-			final Point2D bottomright = new AttributeMap.SerializablePoint2D(topleft.getX() + (_selectionWidth / _scaleFactor), topleft.getY() + (_selectionHeight / _scaleFactor));
+			// Pixel values are multiplied by the scale and shifted by the offset to get graph
+			// coordinates.
+			final Point2D topleft = new AttributeMap.SerializablePoint2D(_x + (_selectionX * _scaleFactor),
+					_y + (_selectionY * _scaleFactor));
+			final Point2D bottomright = new AttributeMap.SerializablePoint2D(topleft.getX() + (_selectionWidth * _scaleFactor), topleft.getY() + (_selectionHeight * _scaleFactor));
 
 			// make selection fix ratio
 			getFixedRatioSelectionBounds(topleft, bottomright, new Point2D.Double(), getSelectionRatio());
