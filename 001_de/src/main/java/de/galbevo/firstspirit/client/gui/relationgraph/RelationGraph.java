@@ -842,7 +842,7 @@ public class RelationGraph<T> extends JPanel implements GraphListener<T> {
           // direction and the rest stay behind the group cell.
           for (int i = 0; (_groupSize == 0 || i < _groupSize) && incoming.hasNext(); i++) {
             if (isCanceled()) {
-              return;
+              break;
             }
             final Relation<T> relation = incoming.next();
             RelationNodes tmp = new RelationNodes();
@@ -862,7 +862,7 @@ public class RelationGraph<T> extends JPanel implements GraphListener<T> {
           }
           for (int i = 0; (_groupSize == 0 || i < _groupSize) && outgoing.hasNext(); i++) {
             if (isCanceled()) {
-              return;
+              break;
             }
             final Relation<T> relation = outgoing.next();
             RelationNodes tmp = new RelationNodes();
