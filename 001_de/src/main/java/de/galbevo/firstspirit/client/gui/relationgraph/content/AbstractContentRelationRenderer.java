@@ -333,9 +333,9 @@ public abstract class AbstractContentRelationRenderer<T extends IDProviderProvid
 			Language displayLanguage = _broker.requireSpecialist(ContextAgent.TYPE).getLanguage();
 			SnippetProvider snippetProvider = ((SnippetAgent) _broker.requireSpecialist(SnippetAgent.TYPE)).getSnippetProvider(element);
 			String description = snippetProvider.getExtract(displayLanguage);
-			// Unlike the name, the extract is inserted without escaping. With no element, the
+			// Like the name, the extract is HTML-escaped. With no element, the
 			// previous node's text is left in place.
-			_description.setText("<html><span style=\"white-space: nowrap;\">" + description);
+			_description.setText("<html><span style=\"white-space: nowrap;\">" + StringEscapeUtils.escapeHtml(description));
 		}
 
 		_description.setForeground(selected ? COLOR_DESC_SELECTED : UIManager.getColor("textInactiveText"));
