@@ -48,11 +48,11 @@ class CellComparator<T>
             return _comparator.compare(t1, t2);
         }
 
-        // A group compared with a group returns 1 both ways, so the result is not symmetric for
+        // A group compared with a group returns 0, so the result stays symmetric for
         // two groups.
         if (o1 instanceof GraphGroup<?>)
         {
-            return 1;
+            return o2 instanceof GraphGroup<?> ? 0 : 1;
         }
 
         if (o2 instanceof GraphGroup<?>)
