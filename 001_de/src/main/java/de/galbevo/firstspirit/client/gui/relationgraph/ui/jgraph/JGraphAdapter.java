@@ -686,16 +686,16 @@ extends PrintableGraph
 						_layouting = false;
 						timer.cancel();
 
-						for (Object cell : edges)
-						{
-							((Edge)cell).getAttributes().remove(GraphConstants.POINTS);
-						}
-
 						SwingUtilities.invokeLater(new Runnable()
 						{
 							@Override
 							public void run()
 							{
+								for (Object cell : edges)
+								{
+									((Edge)cell).getAttributes().remove(GraphConstants.POINTS);
+								}
+
 								// The final bounds are applied in a single edit, after the
 								// interpolated frames.
 								mapping.edit(nestedMap);
@@ -710,27 +710,34 @@ extends PrintableGraph
 					else
 					{
 						// Calculate new bounds
-						double factor = ((now - start) / (double)ANIMATION_DURATION);
+						final double factor = ((now - start) / (double)ANIMATION_DURATION);
 
-						for (Map.Entry<Object, Pair<Rectangle2D, Rectangle2D>> entry : transitions.entrySet())
+						SwingUtilities.invokeLater(new Runnable()
 						{
-							Object key = entry.getKey();
-							Pair<Rectangle2D, Rectangle2D> pair = entry.getValue();
-
-							Rectangle2D from = pair.getKey();
-							Rectangle2D to = pair.getValue();
-
-							Rectangle2D bounds = getCellBounds(key);
-							if (bounds != null)
+							@Override
+							public void run()
 							{
-								// The cell's bounds are changed in place for each frame and only
-								// shown through update and repaint, not through a model edit.
-								bounds.setFrame(from.getX() + (to.getX() - from.getX()) * factor, from.getY() + (to.getY() - from.getY()) * factor, from.getWidth() + (to.getWidth() - from.getWidth()) * factor, from.getHeight() + (to.getHeight() - from.getHeight()) * factor);
-							}
-						}
+								for (Map.Entry<Object, Pair<Rectangle2D, Rectangle2D>> entry : transitions.entrySet())
+								{
+									Object key = entry.getKey();
+									Pair<Rectangle2D, Rectangle2D> pair = entry.getValue();
 
-						mapping.update(context);
-						repaint();
+									Rectangle2D from = pair.getKey();
+									Rectangle2D to = pair.getValue();
+
+									Rectangle2D bounds = getCellBounds(key);
+									if (bounds != null)
+									{
+										// The cell's bounds are changed in place for each frame and only
+										// shown through update and repaint, not through a model edit.
+										bounds.setFrame(from.getX() + (to.getX() - from.getX()) * factor, from.getY() + (to.getY() - from.getY()) * factor, from.getWidth() + (to.getWidth() - from.getWidth()) * factor, from.getHeight() + (to.getHeight() - from.getHeight()) * factor);
+									}
+								}
+
+								mapping.update(context);
+								repaint();
+							}
+						});
 					}
 				}
 			}, 0l, ANIMATION_INTERVAL);
