@@ -180,7 +180,7 @@ public class DetailViewDialog extends SelfDisposingDialog
           tabPane.addTab(extension.getName(), extension.getIcon(), container);
           tabPane.setBackgroundAt(tabPane.indexOfTab(extension.getName()), VIEW_BG_COLOR);
           // Mnemonic follows the loop index i, the sorted position, not the extension's tab index.
-          tabPane.setMnemonicAt(i, 48 + i);
+          tabPane.setMnemonicAt(tabPane.getTabCount() - 1, 48 + i);
           ((JComponent)getTabPane().getComponentAt(index)).add(tabPane, BorderLayout.CENTER);
 
           _contentPane.revalidate();
@@ -200,17 +200,17 @@ public class DetailViewDialog extends SelfDisposingDialog
         }
       }
     }
-    else
+    else if (!sortedExtensions.isEmpty())
     {
-      // Uses the plugin's tab index as a list index; with zero extensions, or index not 0 for a
-      // single one, get throws.
-      final JPanel extView = sortedExtensions.get(index).getDetailsView();
+      // A single extension is taken from the first list position.
+      final JPanel extView = sortedExtensions.get(0).getDetailsView();
       final JPanel pluginView = plugin.getDetailsView();
       if (extView != null && pluginView != null)
       {
-        // Adds into a fresh container from getPluginView, which is not itself put into the dialog
-        // here.
-        getPluginView(index).add(extView);
+        // Adds into the plugin's tab container.
+        ((JComponent)getTabPane().getComponentAt(index)).add(extView, BorderLayout.CENTER);
+        _contentPane.revalidate();
+        _contentPane.repaint();
       }
       else if (pluginView == null && extView != null)
       {
@@ -235,15 +235,6 @@ public class DetailViewDialog extends SelfDisposingDialog
     // Opacity must be true so the tabbed pane does not paint over the view's background.
     extView.setOpaque(true);
     extView.setBackground(VIEW_BG_COLOR);
-  }
-
-  private Container getPluginView(int index)
-  {
-    final Container container = newViewContainer();
-    // The plugin is looked up by list position, which need not match its tab index.
-    container.add(this._plugins.get(index).getDetailsView(), BorderLayout.CENTER);
-
-    return container;
   }
 
   private static JTabbedPane newTabPane()
