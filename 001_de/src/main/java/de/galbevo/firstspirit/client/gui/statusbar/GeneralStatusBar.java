@@ -114,9 +114,9 @@ public class GeneralStatusBar extends OpaquePanel
       final JComponent comp = plugin.getComponent();
       if(comp != null)
       {
-        // The component is added before registration, so on a duplicate name it stays on the bar
-        // even though registration fails.
-        this.addLeftComponent(comp);
+        // The component is added before registration, so on a duplicate name it stays in the status
+        // panel even though registration fails.
+        this.getStatusPanel().add(comp);
       }
 
       _model.registerPlugin(plugin);
@@ -155,8 +155,7 @@ public class GeneralStatusBar extends OpaquePanel
         final JComponent comp = plugin.getComponent();
         if(comp != null)
         {
-          // Removes from the status panel, though installPlugin added the component to the bar
-          // directly.
+          // Removes from the status panel, where installPlugin added the component.
           this.getStatusPanel().remove(comp);
         }
 
