@@ -1081,12 +1081,12 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 			input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK), ACTION_SELECT_ALL);
 			actions.put(ACTION_SELECT_ALL, selectAllAction);
 
-			// The same plain A keystroke is bound again just below, so the later binding to the
-			// zip report wins.
-			input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, 0), ACTION_DESELECT_ALL);
+			// Deselect all and the zip report use the same keystrokes as in the exception history, so
+			// typing a plain A is taken by neither of them.
+			input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK), ACTION_DESELECT_ALL);
 			actions.put(ACTION_DESELECT_ALL, deselectAllAction);
 
-			input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, 0), ACTION_ZIP_REPORT);
+			input.put(KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK), ACTION_ZIP_REPORT);
 			actions.put(ACTION_ZIP_REPORT, zipReportAction);
 
 			jRootPane.setActionMap(actions);
@@ -1188,9 +1188,9 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 
 							final Point point = SwingUtilities.convertPoint(transferEvent.getDragOrigin(), transferEvent.getLocation(), _table);
 							// The row is computed from the y position and the fixed row height. A
-							// drop below the last row gives an index that makes _model.get throw.
+							// drop below the last row gives no entry.
 							final int rowAtPoint = getRowForLocation(point);
-							final LogEntry logEntryAtPoint = _model.get(rowAtPoint);
+							final LogEntry logEntryAtPoint = rowAtPoint >= 0 && rowAtPoint < _model.size() ? _model.get(rowAtPoint) : null;
 							if (logEntryAtPoint != null) {
 								logEntryAtPoint.setScreenShot(bufferedImage);
 								StackTraceDetailRenderer.clearCache(logEntryAtPoint);
@@ -1215,7 +1215,7 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 
 								final Point point = SwingUtilities.convertPoint(transferEvent.getDragOrigin(), transferEvent.getLocation(), _table);
 								final int rowAtPoint = getRowForLocation(point);
-								final LogEntry logEntryAtPoint = _model.get(rowAtPoint);
+								final LogEntry logEntryAtPoint = rowAtPoint >= 0 && rowAtPoint < _model.size() ? _model.get(rowAtPoint) : null;
 								if (logEntryAtPoint == null) {
 									return false;
 								}
