@@ -416,7 +416,7 @@ public class ClientExceptionHistory
             actions.put(ACTION_SELECT_ALL, selectAllAction);
             input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK), ACTION_DESELECT_ALL);
             actions.put(ACTION_DESELECT_ALL, deselectAllAction);
-            input.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK), ACTION_ZIP_REPORT);
+            input.put(KeyStroke.getKeyStroke(KeyEvent.VK_E, KeyEvent.CTRL_DOWN_MASK | KeyEvent.SHIFT_DOWN_MASK), ACTION_ZIP_REPORT);
             actions.put(ACTION_ZIP_REPORT, zipReportAction);
             jRootPane.setActionMap(actions);
             jRootPane.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, input);
