@@ -305,11 +305,7 @@ public class FocusMonitorExtension implements StatusBarPluginExtension, ModelCha
     @Override
     public void actionPerformed(final ActionEvent e)
     {
-      if (getShowFocus().get())
-      {
-        showFocus(_model, false);
-      }
-      showFocus(_model, true);
+      showFocus(_model, getShowFocus().get());
       stop();
     }
   }
