@@ -423,6 +423,15 @@ public class IoMonitorPlugin
     }
 
     public void updateTooltip(final IoStatistic statistic) {
+      if (!EventQueue.isDispatchThread()) {
+        EventQueue.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            updateTooltip(statistic);
+          }
+        });
+        return;
+      }
       _tooltipText.delete(0, _tooltipText.length());
       _tooltipText.append("rx: ")
           .append(humanReadableRxTx(statistic.getReceivedBytes(), statistic
