@@ -15,6 +15,7 @@ import de.galbevo.firstspirit.ui.operations.SelectFileOperation;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 /**
@@ -45,8 +46,8 @@ final class SaveAsAction
 		}
 
 		/**
-		 * Any failure, including a cancelled or failing dialog or move, is only logged at debug
-		 * level, so the user sees no error.
+		 * Any failure, including a cancelled or failing dialog or move, is logged at debug
+		 * level and shown to the user in an error dialog.
 		 */
 		@Override
 		public void run()
@@ -111,6 +112,9 @@ final class SaveAsAction
 			catch (Exception e)
 			{
 				Logging.logDebug("export failed.", e, SaveAsAction.class);
+				JOptionPane.showMessageDialog(_host.getMasterFrame(), e.toString(),
+				                              _host.getResourceBundle().getString("de.galbevo.firstspirit.client_Export"),
+				                              JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
