@@ -223,6 +223,9 @@ public abstract class AbstractTabSelectionModel implements TabModelReader {
     select |= _tabs.isEmpty();
 
     _tabs.add(position, tabContext);
+    if (position <= _selectedTabIndex) {
+      _selectedTabIndex++;
+    }
 
     // tabInserted is sent directly, without notifyListeners, so an exception here stops
     // notification and selection.
