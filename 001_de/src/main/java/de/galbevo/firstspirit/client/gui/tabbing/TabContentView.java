@@ -471,14 +471,17 @@ public class TabContentView extends TabModelChangeListener.Adapter {
                     ).run();
                     _tabContext.setProperty(TabContext.PROPERTY_LOADING, null);
                     _tabContext.contentStateChanged(CONTENT_INSTALLED);
-                    // This is not in a finally block, so if building or attaching throws, _loading
-                    // stays true and getComponent stops reloading this tab.
+                    // If building or attaching throws, the outer finally block resets _loading and
+                    // clears the loading mark, so getComponent can reload this tab.
                     _loading.set(false);
                     return component;
                 } finally {
                     _attachLock.unlock();
                 }
             } finally {
+                if (_loading.getAndSet(false)) {
+                    _tabContext.setProperty(TabContext.PROPERTY_LOADING, null);
+                }
                 _block.unlock();
             }
         }
