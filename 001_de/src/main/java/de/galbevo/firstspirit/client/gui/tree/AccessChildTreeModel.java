@@ -302,7 +302,7 @@ public class AccessChildTreeModel extends AbstractTreeModel implements StoreList
     private int getIndexOfChild(final Object parent, final Object child, boolean refresh) {
         // The root's position is held by the parent model, so the question is passed on there.
         if (child == getRoot() && getParentModel() != null) {
-            return getParentModel().getIndexOfChild(getRoot(), child);
+            return getParentModel().getIndexOfChild(parent, child);
         }
         final int index = indexOfChild(parent, child);
         if (index > -1) {
