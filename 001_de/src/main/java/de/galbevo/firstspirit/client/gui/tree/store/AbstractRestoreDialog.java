@@ -743,8 +743,7 @@ public abstract class AbstractRestoreDialog extends SelfDisposingDialog {
    */
   public void gotoLastPage() {
     // Integer.MAX_VALUE stands for "past the end"; pageChanged clamps it to the real last page
-    // once enough data is loaded. _pageSize * newPage can overflow int here, so toLoad may come
-    // out negative and nothing more gets loaded.
+    // once enough data is loaded.
     _page = Integer.MAX_VALUE;
     pageChanged();
   }
@@ -806,10 +805,10 @@ public abstract class AbstractRestoreDialog extends SelfDisposingDialog {
         // Counts how many more revisions the cache needs to fill the target page. With page size
         // 15 on page 3 and 40 cached entries, 5 more are requested; two extra are asked for on
         // top.
-        int toLoad = _pageSize * newPage - cache.size();
+        long toLoad = (long) _pageSize * newPage - cache.size();
         if (toLoad > 0) {
           // probably not all data available in the cache, load some more
-          loadData(toLoad + 2);
+          loadData((int) Math.min(toLoad + 2, Integer.MAX_VALUE));
         }
         // determine last page
         int lastPage = cache.size() / _pageSize;
