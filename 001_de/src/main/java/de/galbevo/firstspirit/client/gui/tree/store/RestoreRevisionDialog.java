@@ -910,12 +910,15 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
       loadData(getPageSize() + 1);
 
       // This runs only on the first refresh. Selecting the hidden-revisions checkbox in code does
-      // not fire its action listener, so the filter itself is not changed here, and the second
-      // load only continues the iterator.
+      // not fire its action listener, so the filter and the iterator are adjusted here before the
+      // second load.
       if (initialRefresh && getCache().isEmpty())
       {
         // default filter could hide all revisions - override filter
         _btnShowHiddenRevisions.setSelected(true);
+        _showHiddenRevisions = true;
+        _filter.acceptHiddenRevisions(true);
+        _revisionIterator.reset();
         loadData(getPageSize() + 1);
       }
     }
