@@ -340,6 +340,7 @@ public class RevisionSelectorDialog<E extends Enum<E>> extends SelfDisposingDial
   }
 
   private void updateTable() {
+    _revisionModel.fireTableDataChanged();
     _table.invalidate();
     _table.repaint();
   }
