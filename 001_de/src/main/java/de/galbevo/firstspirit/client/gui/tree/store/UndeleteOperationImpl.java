@@ -646,12 +646,13 @@ public class UndeleteOperationImpl implements UndeleteOperation
     }
 
     /**
-     * Re-adds all IDs reported by the latest progress each time, and the model is updated only
-     * when the row count grew.
+     * Rebuilds the rows from all IDs reported by the latest progress each time, and the model is
+     * updated only when the row count grew.
      */
     private void updateTable(RestoreProgress progress)
     {
       int oldSize = this._restoreInfoElements.size();
+      this._restoreInfoElements.clear();
       addRestoreInfoElements(progress.getRestoredElements(), RestoreInfo.RestoreCommentType.RESTORED);
       addRestoreInfoElements(progress.getMissingOutgoingReferences(), RestoreInfo.RestoreCommentType.MISSING_REFERENCE);
       addRestoreInfoElements(progress.getMissingPermissionElements(), RestoreInfo.RestoreCommentType.MISSING_PERMISSION);
@@ -880,7 +881,7 @@ public class UndeleteOperationImpl implements UndeleteOperation
           case MISSING_REFERENCE:
             // Rows with a real ID show the element in column 0, so only reference objects without
             // an ID append their text here.
-            if (restoreInfo.getID().longValue() != -1L)
+            if (restoreInfo.getID().longValue() != -1L || restoreInfo.getObject() == null)
             {
               return localizationAgent.getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog_MissingReference");
             }
