@@ -235,8 +235,8 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
       final Entity entity = iterator.next();
       final DatasetRevisionWrapper wrapper = _entity2Wrapper.get(entity);
       final Dataset dataset = wrapper.getElement();
-      // Entities rejected by the filter stay in _data but get no wrapper in the cache, so _data
-      // indices and cache indices can diverge when entries are filtered out.
+      // Entities rejected by the filter are dropped from _data as well, so _data indices and
+      // cache indices stay aligned.
       if (_filter.accept(dataset.getRevision()))
       {
         try
@@ -249,6 +249,10 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
           Logging.logInfo("removed entity from versionhistory view - " + ex, RestoreDeletedContentDialog.class);
           iterator.remove();
         }
+      }
+      else
+      {
+        iterator.remove();
       }
     }
     setCache(wrappers);
