@@ -75,7 +75,8 @@ public class PageRefTableEntries
     for (PageRefTableEntry entry : getEntries()) {
       // Uses the joined directory and file, so two entries with the same directory but different
       // files count as different paths.
-      paths.add(entry.getCompletePath());
+      String path = entry.getCompletePath();
+      paths.add(path != null ? path : "");
     }
     return paths;
   }
