@@ -119,7 +119,7 @@ public class UrlTreeTable {
       public void hierarchyChanged(final HierarchyEvent e) {
         // A hierarchy change is how the table learns it has been hidden, for example when its
         // panel closes; stopping the edit commits the typed value rather than losing it.
-        if(!_treeTable.isVisible()) {
+        if(!_treeTable.isShowing()) {
           // Stop editing when the table is no longer visible
           final TableCellEditor cellEditor = _treeTable.getCellEditor();
           if(cellEditor != null) {
