@@ -458,6 +458,9 @@ public class GuiMediaFolder extends AbstractRevertable {
 			}
 
 			newMedia.save("picture upload");
+		} catch (UploadRejectedException e) {
+			e.setStoreElement(newMedia);
+			throw e;
 		} catch (IOException e) {
 			Logging.logWarning("error creating picture '" + newMedia.getUid() + '\'', e, LOGGER);
 			CMSDialog.showErrorDialog(getHost().getMasterFrame(), getHost().
@@ -784,6 +787,13 @@ public class GuiMediaFolder extends AbstractRevertable {
 					// to a locked package, the finally block hides it again.
 					if (PackageHelper.elementIsPartOfLockedPackage(_targetFolder, getBroker())) {
 						PackageHelper.displayCouldNotBeCreatedErrorDialog(getBroker());
+						if (_shouldUnlockOnExit && _targetFolder.isLocked()) {
+							try {
+								setLock(false, false);
+							} catch (Exception e) {
+								Logging.logError("GuiMediaFolder$MediaDropper.run() - " + e, e, GuiMediaFolder.class);
+							}
+						}
 						return;
 					}
 
