@@ -185,9 +185,9 @@ public class JGrid extends JTable {
 
 	public void setSelection(final List<Object> list) {
 		if (_model != null) {
-			// This checks the table's selection mode, which the constructor sets to single, so
-			// more than one element is rejected unless that mode is changed.
-			if (getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_SELECTION && list.size() > 1) {
+			// This checks the grid's own selection mode, so more than one element is rejected
+			// only in single selection mode.
+			if (isSingleSelectionMode() && list.size() > 1) {
 				throw new IllegalArgumentException("Multiple selection not allowed!");
 			}
 
@@ -405,6 +405,10 @@ public class JGrid extends JTable {
 		EventDispatchThreadHelper.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				final TableModel old = JGrid.this.getModel();
+				if (old instanceof TableModelAdapter) {
+					((TableModelAdapter) old).detach();
+				}
 				JGrid.this.setModel(new TableModelAdapter(JGrid.this, model, _cellWidth, _cellHeight));
 			}
 		});
@@ -499,8 +503,15 @@ public class JGrid extends JTable {
 
 		private final ListModel _listModel;
 
+		private final JTable _table;
+
+		private final ComponentAdapter _componentAdapter;
+
+		private final ListDataListener _dataListener;
+
 		public TableModelAdapter(final JTable table, final ListModel listModel, final int cellWidth, final int cellHeight) {
 			_listModel = listModel;
+			_table = table;
 			// The initial column count can be 0 while the table has no width yet; getRowCount then
 			// reports one row.
 			_colCount = table.getWidth() / cellWidth;
@@ -538,10 +549,11 @@ public class JGrid extends JTable {
 					_valueIsAdjusting.set(false);
 				}
 			};
+			_componentAdapter = componentAdapter;
 			table.addComponentListener(componentAdapter);
 			// Any change in the list content rebuilds the structure, since the row count depends
 			// on the size.
-			_listModel.addListDataListener(new ListDataListener() {
+			_dataListener = new ListDataListener() {
 				public void contentsChanged(final ListDataEvent e) {
 					fireTableStructureChanged();
 				}
@@ -553,7 +565,8 @@ public class JGrid extends JTable {
 				public void intervalRemoved(final ListDataEvent e) {
 					fireTableStructureChanged();
 				}
-			});
+			};
+			_listModel.addListDataListener(_dataListener);
 
 			EventDispatchThreadHelper.invokeLater(new Runnable() {
 				@Override
@@ -561,6 +574,11 @@ public class JGrid extends JTable {
 					table.setRowHeight(cellHeight);
 				}
 			});
+		}
+
+		private void detach() {
+			_table.removeComponentListener(_componentAdapter);
+			_listModel.removeListDataListener(_dataListener);
 		}
 
 		@Override
@@ -678,10 +696,10 @@ public class JGrid extends JTable {
 				// select the cell under the pointer for the popup
 				final int row = getRowForLocation(e.getPoint());
 				final int col = getColumnForLocation(e.getPoint());
-				if (!isCellSelected(row, col)) {
+				if (col >= getColumnCount() || !isCellSelected(row, col)) {
 					_selections.clearSelection();
 					// Clicking an empty cell clears the selection and selects nothing.
-					if (getDataAt(row, col) != null) {
+					if (col < getColumnCount() && getDataAt(row, col) != null) {
 						final int index = getIndex(row, col);
 						_selections.setSelectionInterval(index, index);
 					}
