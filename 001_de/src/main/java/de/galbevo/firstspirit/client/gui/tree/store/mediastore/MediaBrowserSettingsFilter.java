@@ -17,7 +17,7 @@ public class MediaBrowserSettingsFilter extends StoreElementFilter {
 	 */
 	public static final int PICTURE_FLAG   = 0x800;
 	/**
-	 * Flags are single bits and are combined with OR; by default all three are set.
+	 * Flags are single bits and are combined with OR; the mask follows the allowed kinds.
 	 */
 	public static final int FOLDER = 0x80;
 	public static final int FILE_FLAG = 0x1000;
@@ -33,8 +33,7 @@ public class MediaBrowserSettingsFilter extends StoreElementFilter {
 	 * Create new instance of {@link MediaBrowserSettingsFilter} with folders, pictures and files all disallowed.
 	 */
 	public MediaBrowserSettingsFilter() {
-		// The bit mask still starts with all flags set, while the filter allows nothing, so the
-		// two disagree until a setter is called.
+		// The bit mask starts with no flags set, matching the filter, which allows nothing.
 		this(false, false, false);
 	}
 
@@ -42,6 +41,7 @@ public class MediaBrowserSettingsFilter extends StoreElementFilter {
 		// The argument order differs from this constructor; setFilter takes pictures, files,
 		// folder.
 		this.setFilter(allowPictures, allowFiles, allowFolder);
+		this._bitMask = (allowFolder ? FOLDER : 0) | (allowPictures ? PICTURE_FLAG : 0) | (allowFiles ? FILE_FLAG : 0);
 	}
 
 	private void setFilter(boolean allowPictures, boolean allowFiles, boolean allowFolder) {
@@ -135,7 +135,7 @@ public class MediaBrowserSettingsFilter extends StoreElementFilter {
 	 * @return the bitmask
 	 */
 	public int getBitMask() {
-		// The bit mask changes only through the setters, not through the constructor's arguments.
+		// The bit mask is set from the constructor's arguments and changed through the setters.
 		return this._bitMask;
 	}
 
