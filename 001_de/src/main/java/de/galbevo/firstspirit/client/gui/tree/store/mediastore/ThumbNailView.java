@@ -232,7 +232,11 @@ public class ThumbNailView extends JScrollPane implements ComponentSelectionMode
             }
             case MULTI_SELECT_INTERVAL: {
                 // The anchor is the most recently selected thumbnail, so an interval select needs
-                // at least one existing selection; with none, the index is -1.
+                // at least one existing selection; with none, only the clicked thumbnail is selected.
+                if (_selectionModel.size() == 0) {
+                    _selectionModel.select(thumbNail);
+                    break;
+                }
                 final ThumbNail last = _selectionModel.getComponentAt(_selectionModel.size() - 1);
                 final int lastIndex = indexOf(last);
                 _selectionModel.select(thumbNail);
@@ -272,10 +276,9 @@ public class ThumbNailView extends JScrollPane implements ComponentSelectionMode
 
     public int indexOf(final IDProvider element) {
         int i = 0;
-        // Gives a position in HashMap iteration order, which need not match panel order or
-        // insertion order.
-        for (Map.Entry<Long, IDProvider> entry : _thumbnails.entrySet()) {
-            if (entry.getValue().equals(element)) {
+        // Gives the panel position of the first thumbnail showing the element.
+        for (Component entry : _thumbNailPanel.getComponents()) {
+            if (entry instanceof ThumbNail && ((ThumbNail) entry).getThumbNailInfo().getIDProvider().equals(element)) {
                 return i;
             }
             i++;
