@@ -9,11 +9,14 @@ import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.agency.UserServiceDelegatingSpecialistsBroker;
 import de.galbevo.firstspirit.client.common.icons.IconLibrary;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
 /**
  * ThumbNailManager dient der Kommunikation mit dem ThumbNailQueue.
@@ -88,6 +91,14 @@ public class ThumbNailManager {
     	SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from( media.getStore().getUserService() );
         final ThumbNailInfo thumbNailInfo = new ThumbNailInfo(media, lang, broker);
         Icon image = thumbNailInfo.getIcon();
+        if (image instanceof ImageIcon) return ((ImageIcon) image).getImage();
+        if (image != null && image.getIconWidth() > 0 && image.getIconHeight() > 0) {
+            final BufferedImage buffered = new BufferedImage(image.getIconWidth(), image.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
+            final Graphics g = buffered.createGraphics();
+            image.paintIcon(null, g, 0, 0);
+            g.dispose();
+            return buffered;
+        }
         if(image == null) {
         	final Picture picture = thumbNailInfo.getPicture();
             if(picture != null) {
@@ -104,8 +115,7 @@ public class ThumbNailManager {
                 }
             }
         }
-        // Only the preview of a picture is returned; any other icon found above still ends in the
-        // unknown image.
+        // Without an icon or a picture preview the unknown image is returned.
         return IconLibrary.thumbnailUNKNOWN.getImage();
     }
 }
