@@ -124,12 +124,19 @@ public class GuiWorkflow extends AbstractRevertableTemplate implements GuiPrevie
       //import the export into the containing element
       final StoreElement parent = workflow.getParent();
       // The parent must be locked while the import runs and is saved before the lock is released;
-      // on an exception the lock is not released here.
+      // on an exception the lock is released as well.
       parent.setLock(true, false);
-      final StoreElement copiedWorkflow = parent.importStoreElement(new ZipFile(serializedStoreElement), null);
+      final StoreElement copiedWorkflow;
+      try
+      {
+        copiedWorkflow = parent.importStoreElement(new ZipFile(serializedStoreElement), null);
 
-      parent.save();
-      parent.setLock(false, false);
+        parent.save();
+      }
+      finally
+      {
+        parent.setLock(false, false);
+      }
 
       //drop the serialized store element file
       serializedStoreElement.delete();
