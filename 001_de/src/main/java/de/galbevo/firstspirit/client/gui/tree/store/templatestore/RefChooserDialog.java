@@ -265,6 +265,7 @@ public class RefChooserDialog
    */
   public int show(EntityType startTable) {
     setStartTable(startTable);
+    setStatus(STATUS_CANCEL);
     // The dialog is modal, so this call blocks until handleOk or handleCancel hides it, and the
     // status read next is from that run.
     show();
@@ -574,7 +575,10 @@ public class RefChooserDialog
     this.resetHistory();
     this._references.clear();
     this._currRefKey = null;
+    this._backBT.setEnabled(false);
     this.showReference(getCurrentReference());
+    this.showTable(getCurrentEntityType());
+    this.checkValidChoice();
   }
 
   private void handleForward() {
