@@ -105,7 +105,7 @@ public class BoolParamEditor extends AbstractEditor
 			else if(getWrapper(null) != null)
 			{
 				item = (getWrapper(null).getParam() != null) ? getWrapper(null).getParam() : getWrapper(null).getValue();
-				input.setSelectedItem(item);
+				input.setSelectedItem(item instanceof Boolean ? (item.equals(Boolean.TRUE) ? TRUE_ITEM : FALSE_ITEM) : item);
 			}
 			else
 			{
