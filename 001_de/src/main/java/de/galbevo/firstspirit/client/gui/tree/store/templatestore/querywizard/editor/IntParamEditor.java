@@ -87,9 +87,9 @@ public class IntParamEditor
 
   public void setValue(Object value) {
     reset();
-    // An Integer is shown as formatted text inserted at the top; other types are selected as they
+    // A Number is shown as formatted text inserted at the top; other types are selected as they
     // are.
-    if (value != null && value instanceof Integer) {
+    if (value != null && value instanceof Number) {
       final Object tmp = FORMAT.format(value);
       this.input.insertItemAt(tmp, 0);
       this.oldValue = value;
