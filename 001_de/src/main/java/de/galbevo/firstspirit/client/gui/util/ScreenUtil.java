@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
@@ -23,7 +22,7 @@ public final class ScreenUtil {
    */
   public static Rectangle getDefaultScreenBounds() {
     if (GraphicsEnvironment.isHeadless()) {
-      return new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+      return new Rectangle();
     }
     return GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration().getBounds();
   }
