@@ -420,8 +420,12 @@ public class SpecialSignSelector extends SelfDisposingDialog {
 	}
 
 	private JComponent getRootComponent() {
+		Frame root = CMSDialog.getRootFrame();
+		if (root == null) {
+			return (JComponent) getContentPane();
+		}
 		// Assumes the root frame is a JFrame; the cast fails otherwise.
-		return (JComponent) ((JFrame) CMSDialog.getRootFrame()).getContentPane();
+		return (JComponent) ((JFrame) root).getContentPane();
 	}
 
 	private void insertCharacter(Character selection, Font font) {
@@ -440,7 +444,7 @@ public class SpecialSignSelector extends SelfDisposingDialog {
 					MutableAttributeSet attrs = null;
 					if(font != null) {
 						attrs = new SimpleAttributeSet();
-						attrs.addAttribute(StyleConstants.FontConstants.Family, font);
+						attrs.addAttribute(StyleConstants.FontConstants.Family, font.getFamily());
 					}
 
 					// Inserts at the caret; insertion errors are logged and not rethrown.
