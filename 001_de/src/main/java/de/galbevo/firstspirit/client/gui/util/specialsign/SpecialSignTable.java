@@ -120,7 +120,7 @@ class SpecialSignTable extends JTable {
         }
 
         // reselect row and column
-        if (index > -1) {
+        if (index > -1 && getModel().getColumnCount() > 0) {
           // The list index is turned back into a cell for the new column count. For example, index
           // 25 with 10 columns gives row 2, column 5.
           final int row = index / getModel().getColumnCount();
