@@ -96,6 +96,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.border.TitledBorder;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * Dialog f&uuml;r Arbeitsschritte.
  *
@@ -230,7 +232,7 @@ public class WorkflowActionPanel extends JPanel implements ActionListener {
             if (!StringUtil.isEmpty(comment)) {
                 buffer.append(localizationAgent.getMessage("de.galbevo.firstspirit.client.workflow.CommentLbl"));
                 buffer.append(": ");
-                buffer.append(comment);
+                buffer.append(StringEscapeUtils.escapeHtml(comment));
                 buffer.append("<br/>");
             }
         }
