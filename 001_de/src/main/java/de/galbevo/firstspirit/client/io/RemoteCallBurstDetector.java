@@ -80,10 +80,13 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                         || "SessionManager".equals(managerName) && "refreshSession".equals(methodName))
                     return;
 
-                synchronized (_report) {
+                final StringBuilder current = _report;
+                if (current == null) // report already written by another thread
+                    return;
+                synchronized (current) {
                     // Checked before appending, so the report can exceed the limit by one trace
                     // before it is marked truncated.
-                    if (_report.length() < MAX_REPORT_LEN) { // don't flood the heap with remote call traces
+                    if (_report == current && _report.length() < MAX_REPORT_LEN) { // don't flood the heap with remote call traces
                         final Thread currentThread = Thread.currentThread();
                         final StackTraceElement[] trace = currentThread.getStackTrace();
 
@@ -107,14 +110,22 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
 
                 // The first call after recording ends writes the report; with no further calls,
                 // nothing is logged.
-                final String report = _report.toString();
+                final StringBuilder current = _report;
+                if (current == null) // report already written by another thread
+                    return;
+                final String report;
+                synchronized (current) {
+                    if (_report != current)
+                        return;
+                    report = current.toString();
+                    _report = null;
+                }
 
                 // only log the report if at least one call trace was recorded after the header line
                 if (report.indexOf('\n', report.indexOf('\n') + 1) != -1) {
                     Logging.logWarning(report, RemoteCallBurstDetector.class);
                 }
 
-                _report = null;
                 reset();
             }
         }

@@ -62,8 +62,12 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                 }
 
                 // Threads share the report, so appends are locked on it.
-                synchronized(_report) {
-                    if (_report.length() < MAX_REPORT_LEN) {
+                final StringBuilder current = _report;
+                if (current == null) { // report already written by another thread
+                    return;
+                }
+                synchronized(current) {
+                    if (_report == current && _report.length() < MAX_REPORT_LEN) {
                         final Thread currentThread = Thread.currentThread();
                         final StackTraceElement[] trace = currentThread.getStackTrace();
                         _report.append('"').append(managerName).append('.').append(methodName).
@@ -84,12 +88,22 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                     }
                 }
             } else {
-                final String report = _report.toString();
+                final StringBuilder current = _report;
+                if (current == null) { // report already written by another thread
+                    return;
+                }
+                final String report;
+                synchronized(current) {
+                    if (_report != current) {
+                        return;
+                    }
+                    report = current.toString();
+                    _report = null;
+                }
                 // A report made only of the header line is not logged.
                 if (report.indexOf('\n', report.indexOf('\n') + 1) != -1) { // report contains at least one remote call trace line
                     Logging.logWarning(report, RemoteCallBurstDetector.class);
                 }
-                _report = null;
                 reset();
             }
         }
