@@ -244,18 +244,15 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
 
   @Override
   public boolean isConnected() {
-    // Both the local flag and the base class state must agree before the server is probed.
+    // Both the local flag and the base class state must agree before the caller is checked.
     if (_connected && super.isConnected()) {
-      try {
-        // Wrapping the getManagerProvider call with an try catch should ensure that the connection is still open, by forcing it to throw an IOError on close.
-        getManagerProvider();
-        return true;
-      } catch (IOError e) {
-        // An IOError from the probe means the channel is gone; disconnecting here keeps later
-        // calls from using a dead caller.
+      // A caller whose channel was closed keeps the cause and fails every call with an IOError;
+      // disconnecting here keeps later calls from using a dead caller.
+      if (_caller.getClosedCause() != null) {
         disconnect();
         return false;
       }
+      return true;
     } else {
       return false;
     }
