@@ -392,13 +392,22 @@ public class CRCTransferConnection {
         Request post = transferCall("download", path);
 
         HttpResponse response = _requester.execute(post);
-        checkHttpState(response, "Error downloading file '" + path + '\'');
+        boolean ok = false;
+        try {
+            checkHttpState(response, "Error downloading file '" + path + '\'');
 
-        ObjectInputStream oin = readCall(response);
+            ObjectInputStream oin = readCall(response);
 
-        long length = oin.readLong();
+            long length = oin.readLong();
 
-        return new FixedLengthInputStream(length, oin);
+            InputStream result = new FixedLengthInputStream(length, oin);
+            ok = true;
+            return result;
+        } finally {
+            if (!ok) {
+                IoUtil.safeClose(response);
+            }
+        }
     }
 
     public void upload(String path, InputStream in) throws IOException {
