@@ -409,8 +409,9 @@ public class CRCTransferServlet extends HttpServlet {
                 throw new IOException("Unable to create directory: " + parent);
             }
             updateWindowsFilenameCase(file, path);
-            final OutputStream out = new FileOutputStream(file.getAbsolutePath(), append);
-            FileUtilities.copyStream(oin, out);
+            try (final OutputStream out = new FileOutputStream(file.getAbsolutePath(), append)) {
+                FileUtilities.copyStream(oin, out);
+            }
             for (TransferListener listener : _listeners) {
                 listener.afterUpload(session, path, append);
             }
@@ -430,8 +431,9 @@ public class CRCTransferServlet extends HttpServlet {
             }
 
             oout.writeLong(file.length());
-            final InputStream in = new FileInputStream(file);
-            FileUtilities.copyStream(in, oout);
+            try (final InputStream in = new FileInputStream(file)) {
+                FileUtilities.copyStream(in, oout);
+            }
 
             for (TransferListener listener : _listeners) {
                 listener.afterDownload(session, path);
@@ -720,7 +722,7 @@ public class CRCTransferServlet extends HttpServlet {
                     name = name.substring(0, name.length() - 1);
                 }
                 for (String dir : profile.getAllowedDirs()) {
-                    if (name.startsWith(dir)) {
+                    if (name.equals(dir) || name.startsWith(dir + "/")) {
                         return; // ACCESS ALLOWED
                     }
                 }
