@@ -189,9 +189,9 @@ public class Action {
   @SuppressWarnings("unchecked")
   <T extends Shortcut> T getShortcut(final T shortcut, final Class<T> type) {
     for (final Shortcut myShortcut : _shortcutSet) {
-      // This matches when the stored shortcut's class is the same as, or a supertype of, the
-      // requested type; it does not match subclasses of the type.
-      if (myShortcut.getClass().isAssignableFrom(type) && myShortcut.equals(shortcut)) {
+      // This matches when the stored shortcut is an instance of the requested type, including
+      // instances of its subclasses.
+      if (type.isInstance(myShortcut) && myShortcut.equals(shortcut)) {
         return (T)myShortcut;
       }
     }

@@ -98,9 +98,8 @@ public class KeymapImpl implements Keymap {
         final Action action = getAction(actionId);
         final ShortcutSet<Shortcut> shortcutSet = action.getShortcutSet();
         for (final Shortcut shortcut : shortcutSet) {
-            // Compares by the shortcut's runtime class, so a subclass of type only matches when
-            // the two classes are the same.
-            if (shortcut.getClass().isAssignableFrom(type)) {
+            // Matches a shortcut that is an instance of type, including instances of its subclasses.
+            if (type.isInstance(shortcut)) {
                 if (_debug && Logging.isTraceEnabled(LOGGER)) {
                     Logging.logTrace("Found primary shortcut '" + shortcut + "' for actionId '" + actionId + "'.", LOGGER);
                 }
