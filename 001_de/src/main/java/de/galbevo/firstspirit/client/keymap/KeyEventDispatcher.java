@@ -282,7 +282,13 @@ public final class KeyEventDispatcher implements ModelChangeListener
 		}
 		else
 		{
-			return processAction( _context );
+			final boolean processed = processAction( _context );
+			if ( processed )
+			{
+				setPressedWasProcessed( true );
+				setState( KeyProcessingState.PROCESSED );
+			}
+			return processed;
 		}
 	}
 
