@@ -373,10 +373,10 @@ public class KeymapImpl implements Keymap {
 
         for (final String myActionId : actionIds) {
             final Action myAction = getAction(myActionId);
-            // The duplicate list comes from actionToTest, not from myAction. A result appears only
-            // when actionToTest already holds the shortcut and another action holds it too.
+            // The duplicate list comes from myAction. A result appears when another action
+            // already holds the shortcut.
             if (!myAction.equals(actionToTest)) {
-                final List<Shortcut> duplicateShortcuts = getDuplicateShortcuts(shortcut, actionToTest);
+                final List<Shortcut> duplicateShortcuts = getDuplicateShortcuts(shortcut, myAction);
                 if (!duplicateShortcuts.isEmpty()) {
                     result.put(myActionId, duplicateShortcuts);
                 }
