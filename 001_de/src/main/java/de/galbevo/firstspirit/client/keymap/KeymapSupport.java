@@ -27,6 +27,7 @@ public final class KeymapSupport {
     private final Keymap _activeKeymap;
     private final Set<String> _actionIds;
     private final WeakReference<JComponent> _reference;
+    private final Map<String, Shortcut> _shortcuts = new ConcurrentHashMap<String, Shortcut>();
 
     /**
      * Creates a new instance of KeymapSupport.<br>
@@ -96,7 +97,12 @@ public final class KeymapSupport {
             // under the same id is left alone.
             if (action.isEmpty()) {
                 final javax.swing.Action swingAction = actionActionEntry.getValue();
-                registerClientAction(actionId.getId(), swingAction);
+                final Shortcut shortcut = _shortcuts.get(actionId.getId());
+                if (shortcut != null) {
+                    registerClientAction(actionId.getId(), swingAction, shortcut);
+                } else {
+                    registerClientAction(actionId.getId(), swingAction);
+                }
                 Logging.logTrace("rebind Keymap actionId=" + actionId + " component=" + _reference.get(), LOGGER);
             } else if (actionActionEntry.getKey().equals(action)) {
                 javax.swing.Action swingAction = actionActionEntry.getValue();
@@ -172,6 +178,9 @@ public final class KeymapSupport {
                 // actions are reused as they are.
                 _activeKeymap.createAndBindAction(actionId, swingAction.getClass(), shortcut, ActionManager.ActionScope.COMPONENT.name());
                 _actionIds.add(actionId);
+                if (shortcut != null) {
+                    _shortcuts.put(actionId, shortcut);
+                }
             }
         } catch (DuplicateShortcutException e) {
             Logging.logWarning("Component keymap support - Binding shortcut failed for component '" + _reference.get() + '\'', e, LOGGER);
