@@ -92,7 +92,7 @@ public final class MouseEventDispatcher {
 					for (Map.Entry<Action, javax.swing.Action> entry : listOfActions.entrySet()) {
 						final Action action = entry.getKey();
 						final MouseShortcut mouseShortcut = keymap.getPrimaryShortcut(action.getId(), MouseShortcut.class);
-						if (mouseShortcut.equals(shortcut)) {
+						if (shortcut.equals(mouseShortcut)) {
 							return entry.getValue();
 						}
 					}
