@@ -39,6 +39,8 @@ public class SelectParameterField implements ParameterField<String>, UpdateNotif
 			// change event; onChange is then called once explicitly.
 			setValue(defaultValue);
 			onChange.invoke(defaultValue);
+		} else if (_component.getSelectedItem() != null) {
+			onChange.invoke(((ParameterSelect.SelectItem) _component.getSelectedItem()).getValue());
 		}
 
 		_component.addItemListener(new ItemListener() {
