@@ -297,7 +297,7 @@ public class PrintableGraph extends JGraph implements Printable {
             this.pageFormat = pageFormat;
             pageMapping = null;
         }
-        // Before the mapping exists, any index reaches the array lookup below once it is built.
+        // Before the mapping exists, the index is checked below once the mapping is built.
         if (pageMapping != null && pageIndex >= pageMapping.length) return Printable.NO_SUCH_PAGE;
 
         setPrintMode(true);
@@ -317,6 +317,10 @@ public class PrintableGraph extends JGraph implements Printable {
             if (pageMapping == null) {
                 pageMapping = new int[nCol*nRow];
                 for (int i=0;i<pageMapping.length;i++) pageMapping[i]=i;
+            }
+            if (pageIndex >= pageMapping.length) {
+                setPrintMode(false);
+                return Printable.NO_SUCH_PAGE;
             }
 
             // this is the real frame we want to print
