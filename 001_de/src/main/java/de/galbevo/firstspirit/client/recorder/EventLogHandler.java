@@ -101,6 +101,8 @@ final class EventLogHandler extends Handler implements BackTraceProvider<BackTra
 			_publisherThread.start();
 		} else {
 			if(_publisherThread.isInterrupted()) {
+				_publisherThread = new Thread(_publisher, "EventLogHandler.Publisher");
+				_publisherThread.setDaemon(true);
 				_publisherThread.start();
 			}
 		}
@@ -189,14 +191,14 @@ final class EventLogHandler extends Handler implements BackTraceProvider<BackTra
 
 		// returns how often the record was seen in a row, NO_DUPLICATE_INT for a new one
 		private int shouldEnqueue(final LogRecord logRecord) {
-			// A record counts as a repeat when it matches the last one in level and throwable, and
-			// the last one is no more than one second old.
+			// A record counts as a repeat when it matches the last one in level, message and
+			// throwable, and the last one is no more than one second old.
 			if (!_lastLoggedEntry.isEmpty()) {
 				final Iterator<Map.Entry<LogRecord, AtomicInteger>> iter = _lastLoggedEntry.entrySet().iterator();
 				if (iter.hasNext()) {
 					final Map.Entry<LogRecord, AtomicInteger> e = iter.next();
 					final LogRecord lastRecord = e.getKey();
-					if (sameLogLevel(logRecord, lastRecord) && !logTreshholdTimeExceeded(lastRecord) && sameTrace(logRecord.getThrown(), lastRecord.getThrown())) {
+					if (sameLogLevel(logRecord, lastRecord) && NullSafe.equal(logRecord.getMessage(), lastRecord.getMessage()) && !logTreshholdTimeExceeded(lastRecord) && sameTrace(logRecord.getThrown(), lastRecord.getThrown())) {
 						return e.getValue().incrementAndGet();
 					}
 
@@ -253,58 +255,60 @@ final class EventLogHandler extends Handler implements BackTraceProvider<BackTra
 				return;
 			}
 
-			// Each run takes at most one record; poll returns null on an empty queue, and
-			// mustNotLog drops that.
-			final LogRecord logRecord = _logEntries.poll();
-			_size.decrementAndGet();
-			if (mustNotLog(logRecord)) {
-				return;
-			}
-
-			final Throwable thrown = logRecord.getThrown();
-
-			if (!conn.isConnected()) {
-				return;
-			}
-
-			try {
-				final UserService userService = _host.getUserService();
-				if (userService != null) {
-					final StringBuilder clientInfo = new StringBuilder(64);
-					final User user = userService.getUser();
-					clientInfo.append(user.getLoginName()).append(" (").append(user.getRealname()).append("), session: ");
-					Long sessionID;
-					try {
-						sessionID = _host.getSessionID();
-					} catch (RuntimeException e) {
-						// -1 marks a session id that could not be read.
-						sessionID = -1L;
-					}
-					clientInfo.append(sessionID);
-
-					final Project p = _host.getProject();
-					if (p != null) {
-						clientInfo.append(", project: ").append(p.getId());
-					}
-					clientInfo.append(", ip: ").append(_ip);
-
-					final String loggerName = logRecord.getLoggerName();
-
-					final String finalMessage = LOG_LEVEL_TEXT + " (" + loggerName + "): " + logRecord.getMessage();
-					push(logRecord.getMillis(), sessionID, clientInfo.toString(), finalMessage, thrown);
-
-					try {
-						// Spaces out publishing; on interrupt the exception is recorded as an
-						// entry and the interrupt flag is set again.
-						Thread.sleep(INTERVAL);
-					} catch (InterruptedException e) {
-						push(logRecord.getMillis(), sessionID, clientInfo.toString(), null, e);
-						Thread.currentThread().interrupt();
-					}
+			// Each run takes records until the queue is empty or the thread is interrupted; poll
+			// returns null on an empty queue, and mustNotLog drops that.
+			while (!_logEntries.isEmpty() && !Thread.currentThread().isInterrupted()) {
+				final LogRecord logRecord = _logEntries.poll();
+				_size.decrementAndGet();
+				if (mustNotLog(logRecord)) {
+					return;
 				}
 
-			} catch (RuntimeException e) {
-				Logging.logDebug("Event log not dispatched.", e, LOGGER);
+				final Throwable thrown = logRecord.getThrown();
+
+				if (!conn.isConnected()) {
+					return;
+				}
+
+				try {
+					final UserService userService = _host.getUserService();
+					if (userService != null) {
+						final StringBuilder clientInfo = new StringBuilder(64);
+						final User user = userService.getUser();
+						clientInfo.append(user.getLoginName()).append(" (").append(user.getRealname()).append("), session: ");
+						Long sessionID;
+						try {
+							sessionID = _host.getSessionID();
+						} catch (RuntimeException e) {
+							// -1 marks a session id that could not be read.
+							sessionID = -1L;
+						}
+						clientInfo.append(sessionID);
+
+						final Project p = _host.getProject();
+						if (p != null) {
+							clientInfo.append(", project: ").append(p.getId());
+						}
+						clientInfo.append(", ip: ").append(_ip);
+
+						final String loggerName = logRecord.getLoggerName();
+
+						final String finalMessage = LOG_LEVEL_TEXT + " (" + loggerName + "): " + logRecord.getMessage();
+						push(logRecord.getMillis(), sessionID, clientInfo.toString(), finalMessage, thrown);
+
+						try {
+							// Spaces out publishing; on interrupt the exception is recorded as an
+							// entry and the interrupt flag is set again.
+							Thread.sleep(INTERVAL);
+						} catch (InterruptedException e) {
+							push(logRecord.getMillis(), sessionID, clientInfo.toString(), null, e);
+							Thread.currentThread().interrupt();
+						}
+					}
+
+				} catch (RuntimeException e) {
+					Logging.logDebug("Event log not dispatched.", e, LOGGER);
+				}
 			}
 		}
 
