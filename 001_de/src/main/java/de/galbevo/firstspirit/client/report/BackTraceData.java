@@ -41,12 +41,14 @@ class BackTraceData extends Data {
         for (final Map.Entry<String, String> mapping : map.entrySet()) {
           ReportSection entry = new DefaultXmlReportSection(backTrace.getTimeStamp(), backTrace.getTag(), true);
           entry.addSubSection(new DefaultXmlReportSection(null, mapping.getKey(), mapping.getValue(), false));
+          entriesSection.addSubSection(entry);
         }
         for (final BackTraceElement backTraceElement : backTrace.getTrace()) {
           Map<String, String> map1 = BackTraceUtil.nameValueMapping(backTrace);
           for (final Map.Entry<String, String> mapping : map1.entrySet()) {
             ReportSection entry = new DefaultXmlReportSection(backTraceElement.getTimeStamp(), backTraceElement.getTag(), true);
             entry.addSubSection(new DefaultXmlReportSection(null, mapping.getKey(), mapping.getValue(), false));
+            entriesSection.addSubSection(entry);
           }
         }
       }
