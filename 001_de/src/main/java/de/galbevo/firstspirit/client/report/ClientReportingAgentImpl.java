@@ -122,7 +122,7 @@ public enum ClientReportingAgentImpl implements ClientReportingAgent {
       systemReport.setTimeStamp(System.currentTimeMillis());
       final Project project = _host.getProject();
       systemReport.setComment("Project: " + (project != null ? project.getName() : "no project") +
-                                  ", User: " + connection.getUser().getLoginName() +
+                                  ", User: " + (user != null ? user.getLoginName() : "no user") +
                                   ", MXRuntimeName: " + ManagementFactory.getRuntimeMXBean().getName());
       String dumpString = DeadLockDetector.DeadLockMonitor.dumpAll(deadlockedThreads != null ?
                                                                        deadlockedThreads : new ThreadInfo[0]);
