@@ -222,7 +222,7 @@ public class SystemData extends Data {
     }
 
     private long[] getAllThreadIds() {
-        return (long[]) getServerManager().getServerInfo("java.lang:type=Threading", "AllThreadIds");
+        return ManagementFactory.getThreadMXBean().getAllThreadIds();
     }
 
     private Collection<ReportSection> createMBeanSection(final String[] attrNames, final String jmxName, final boolean server, final String managerMBeanSystemName) {
@@ -246,9 +246,8 @@ public class SystemData extends Data {
                         if (!_threadsInfosDone && ("ThreadInfo".equals(attrName))) {
                             _threadsInfosDone = true;
                             long[] allThreadIds = getAllThreadIds();
-                            // Thread ids come from the server's Threading MBean but are resolved
-                            // against this JVM's ThreadMXBean, so ids with no live local thread
-                            // yield null entries, which mapValue skips.
+                            // Thread ids come from this JVM's ThreadMXBean, so ids whose thread
+                            // has ended meanwhile yield null entries, which mapValue skips.
                             ThreadInfo[] threadInfos = ManagementFactory.getThreadMXBean().getThreadInfo(allThreadIds);
                             final String value = mapValue(attrName, threadInfos);
                             result.add(new DefaultXmlReportSection(attrName, attrName, value, false, attrName, true));
