@@ -208,7 +208,14 @@ class NSearchStoreElementsOperationImpl implements NSearchStoreElementsOperation
 			// Listeners hear about the start before configuration and project loading run, so a
 			// failure there happens after onSearchStarted.
 			fireSearchStarted();
-			configureFrom(_operationConfiguration);
+			try {
+				configureFrom(_operationConfiguration);
+			} catch (Exception e) {
+				Logging.logDebug("An error occurred during searchTask. ", e, LOGGER);
+				fireSearchError("An error occurred during search. " + e.getMessage());
+				abort(false);
+				return;
+			}
 			// Results are deduplicated across all projects through equality of the wrappers, so
 			// each entry is reported only once.
 			Collection<ResultEntry> allElements = new LinkedHashSet<ResultEntry>();
