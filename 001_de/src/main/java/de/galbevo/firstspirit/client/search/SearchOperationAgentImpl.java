@@ -121,17 +121,26 @@ public enum SearchOperationAgentImpl implements SearchOperationAgent {
 
 		@Override
 		public void onSearchStarted(final String pattern) {
-			_delegate.onSearchStarted(pattern);
+			final NSearchStoreElementsOperation.SearchProgressListener delegate = _delegate;
+			if (delegate != null) {
+				delegate.onSearchStarted(pattern);
+			}
 		}
 
 		@Override
 		public void onProgress(final SearchProgress searchProgress) {
-			_delegate.onProgress(searchProgress);
+			final NSearchStoreElementsOperation.SearchProgressListener delegate = _delegate;
+			if (delegate != null) {
+				delegate.onProgress(searchProgress);
+			}
 		}
 
 		@Override
 		public void onResult(final ResultEntryWrapper resultEntry) {
-			_delegate.onResult(resultEntry);
+			final NSearchStoreElementsOperation.SearchProgressListener delegate = _delegate;
+			if (delegate != null) {
+				delegate.onResult(resultEntry);
+			}
 		}
 
 		@Override
