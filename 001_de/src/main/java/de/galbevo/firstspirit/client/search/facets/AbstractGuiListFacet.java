@@ -113,7 +113,7 @@ public abstract class AbstractGuiListFacet extends AbstractGuiFacet {
                                     getDisplayName(_oldSelection),
                                     getDisplayName(_oldSelection),
                                     getDisplayIcon(_oldSelection),
-                                    selectedItem
+                                    _oldSelection
                             );
                         }
 
