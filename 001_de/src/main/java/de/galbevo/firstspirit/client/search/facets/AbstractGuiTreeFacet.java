@@ -16,6 +16,7 @@ import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeSelectionModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 /**
  * Thin helper layer for tree based facets.
@@ -249,8 +250,8 @@ public abstract class AbstractGuiTreeFacet extends AbstractGuiFacet {
       setBorder(null);
       setOpaque(false);
       setBackground(Color.WHITE);
-      // Mode 0 is TreeSelectionModel.SINGLE_TREE_SELECTION: at most one row is selected.
-      getSelectionModel().setSelectionMode(0);
+      // TreeSelectionModel.SINGLE_TREE_SELECTION: at most one row is selected.
+      getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       setToggleClickCount(1);
       setScrollsOnExpand(true);
       setRootVisible(false);
@@ -275,7 +276,7 @@ public abstract class AbstractGuiTreeFacet extends AbstractGuiFacet {
       setBorder(null);
       setOpaque(false);
       setBackground(Color.WHITE);
-      getSelectionModel().setSelectionMode(0);
+      getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       setToggleClickCount(1);
       setScrollsOnExpand(true);
       setRootVisible(false);
