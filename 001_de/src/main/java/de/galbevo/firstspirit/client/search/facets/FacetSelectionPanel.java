@@ -465,6 +465,7 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 			_selection.remove(oldSelection);
 			SelectedFacetsPanel facetPanel = getFacetPanel(oldSelection);
 			_appliedFacetsPanel.remove(facetPanel);
+			_appliedfacets.remove(oldSelection.getName());
 			this.revalidate();
 			this.repaint();
 			fireChangeEvent();
@@ -473,6 +474,8 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 
 		if (oldSelection != null) {
 			_selection.remove(oldSelection);
+			_appliedFacetsPanel.remove(getFacetPanel(oldSelection));
+			_appliedfacets.remove(oldSelection.getName());
 		}
 
 		if (newSelection != null && addFacetValueIfAbsent(newSelection)) {
