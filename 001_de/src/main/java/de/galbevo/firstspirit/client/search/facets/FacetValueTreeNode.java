@@ -64,12 +64,11 @@ public abstract class FacetValueTreeNode extends DefaultMutableTreeNode implemen
 	private void setSelected(final boolean selected, final boolean propagate) {
 		_selected = selected;
 		if (propagate) {
-			// if a child item is selected, deselect all children
-			if (FacetUtil.hasSelectedChild(this)) {
-				// Only direct children are cleared; deeper selected descendants stay selected.
-				for (int i = 0; i < this.getChildCount(); i++) {
-					final FacetValueTreeNode child = (FacetValueTreeNode)getChildAt(i);
-					child.setSelected(false, false);
+			// deselect all descendants
+			for (Enumeration<?> e = breadthFirstEnumeration(); e.hasMoreElements(); ) {
+				final Object node = e.nextElement();
+				if (node != this) {
+					((FacetValueTreeNode)node).setSelected(false, false);
 				}
 			}
 
