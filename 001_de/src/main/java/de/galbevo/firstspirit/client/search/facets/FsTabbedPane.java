@@ -99,9 +99,9 @@ public class FsTabbedPane extends JTabbedPane {
       tabComponentAt.showControls(false);
     }
     super.setSelectedIndex(index);
-    // Guards on the previous selection, not the new one: when nothing was selected before, the new
-    // tab is not marked selected and the callback does not fire.
-    if (selectedIndex > -1) {
+    // Guards on the new selection: when a tab is now selected, it is marked selected and the
+    // callback fires.
+    if (index > -1) {
       final TabTitlePanel tabComponentAt = (TabTitlePanel) getTabComponentAt(index);
       // getTabComponentAt may return null while insertTab is still running, before
       // setTabComponentAt has been called for the new tab.
@@ -281,9 +281,8 @@ public class FsTabbedPane extends JTabbedPane {
 
     @Override
     protected void processMouseEvent(MouseEvent e) {
-      // A mouse event on the panel selects the tab after this one, not this one; the event is
-      // still passed on in every case.
-      final int index = _tabbedPane.indexOfTabComponent(this) + 1;
+      // A mouse event on the panel selects this tab; the event is still passed on in every case.
+      final int index = _tabbedPane.indexOfTabComponent(this);
       if (index >= 0 && index < _tabbedPane.getTabCount()) {
         _tabbedPane.setSelectedIndex(index);
         super.processMouseEvent(e);
