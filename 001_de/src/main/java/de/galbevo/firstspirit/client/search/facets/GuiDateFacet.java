@@ -15,9 +15,9 @@ public class GuiDateFacet extends AbstractGuiTabbedFacet {
 
 	/**
 	 * The parsers cover the value lengths handled below: "yyyy/MM" is 7 characters, "yyyy/MM/dd"
-	 * 10, "yyyy/MM/dd/hh" 13.
+	 * 10, "yyyy/MM/dd/HH" 13.
 	 */
-	final static String[] DATE_PARSERS = new String[]{"yyyy", "yyyy/MM", "yyyy/MM/dd", "yyyy/MM/dd/hh"};
+	final static String[] DATE_PARSERS = new String[]{"yyyy", "yyyy/MM", "yyyy/MM/dd", "yyyy/MM/dd/HH"};
 	final static String[] MONTH_NAMES = new DateFormatSymbols().getMonths();
 
 	public GuiDateFacet(Facet facet, SpecialistsBroker broker) {
