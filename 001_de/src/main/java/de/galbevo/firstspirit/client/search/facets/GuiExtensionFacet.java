@@ -36,9 +36,8 @@ public class GuiExtensionFacet extends DefaultGuiListFacet {
   public String getDisplayName(Object data) {
     if(data instanceof String) {
       final String extension = String.valueOf(data);
-      // Calls the same overload again with a String, so a String argument recurses until the stack
-      // overflows.
-      return getDisplayName(extension);
+      // The extension itself serves as the display name.
+      return extension;
     }
     return super.getDisplayName(data);
   }

@@ -1,10 +1,16 @@
 package de.galbevo.firstspirit.client.search.facets;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class GuiFacetDisplayNameTest {
+
+  @Test
+  public void extensionIsItsOwnDisplayName() {
+    assertEquals("pdf", new GuiExtensionFacet(null, null).getDisplayName((Object) "pdf"));
+  }
 
   @Test
   public void noonHourIsShownAsTwelve() {
