@@ -112,9 +112,8 @@ public class GuiPathFacet extends AbstractGuiTreeFacet {
 
   @Override
   public Comparator<ResultEntryWrapper> getComparator(boolean ascending) {
-    // The comparator is made once and cached, so the direction passed on the first call stays in
-    // effect for every later call.
-    if (_comparator == null) {
+    // The comparator is cached and made again when a different direction is requested.
+    if (_comparator == null || _comparator.isAscending() != ascending) {
       _comparator = new GuiFacetComparator(ascending, _broker, _facet);
     }
     return _comparator;
