@@ -258,9 +258,9 @@ public class GuiUserFacet extends AbstractGuiListFacet
   @Override
   public Comparator<ResultEntryWrapper> getComparator( final boolean ascending )
   {
-    // The comparator is created once and cached, so the ascending flag of the first call is kept
-    // and later calls with a different flag get the same instance.
-    if( _comparator == null )
+    // The comparator is cached and created again whenever the requested direction differs from
+    // the cached one.
+    if( _comparator == null || _comparator.isAscending() != ascending )
     {
       _comparator = new GuiFacetComparator( ascending, _broker, _facet );
     }
