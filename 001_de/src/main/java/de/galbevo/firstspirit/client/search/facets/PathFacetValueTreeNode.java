@@ -220,6 +220,7 @@ public class PathFacetValueTreeNode extends FacetValueTreeNode
   {
     final String data = ( String ) entryWrapper.getData( getFacetName() );
     // Matching on the path prefix means that selecting a folder also accepts every entry below it.
-    return data != null && data.startsWith( getFacetValue().getValue() );
+    final String value = getFacetValue().getValue();
+    return data != null && ( data.equals( value ) || data.startsWith( value + '/' ) );
   }
 }
