@@ -266,13 +266,16 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
   public void clearSelection() {
     // Iterates a snapshot from getSelected(), so deselecting boxes inside the loop does not
     // disturb the iteration; setSelected does not fire the actions, so
-    // _remoteProjectConfigurations and _localProject are left unchanged.
+    // _remoteProjectConfigurations and _localProject are updated here. Disabled boxes stay selected.
     for (final Map.Entry<String, JCheckBox> entry : getSelected().entrySet()) {
       final JCheckBox box = entry.getValue();
+      if (!box.isEnabled()) continue;
       box.setSelected(false);
+      if (_localProject != null && entry.getKey().equals(_localProject.getName())) _localProject = null;
       final GuiSearchSourceValue value = new GuiSearchSourceValueImpl(GuiProjectsSearchSource.this, entry.getKey());
       notifySelectionCallbacks(value, null);
     }
+    _remoteProjectConfigurations.clear();
   }
 
   private Map<String, JCheckBox> getSelected() {
