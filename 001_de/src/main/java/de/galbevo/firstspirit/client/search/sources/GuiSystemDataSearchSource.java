@@ -285,15 +285,16 @@ import javax.swing.border.Border;
 
         @Override
         public void removeSelection(final GuiSearchSources.GuiSearchSourceValue value, final boolean force) {
-            // Only the checkbox is cleared here. The entry in _selection stays, and the force flag
+            // The entry is taken out of _selection and the checkbox is cleared. The force flag
             // is not used.
-            final SystemFilterComponent<?> systemFilterComponent = _selection.get(value.getId());
+            final SystemFilterComponent<?> systemFilterComponent = _selection.remove(value.getId());
             if (systemFilterComponent != null) {
                 for (final FilterContainer filterContainer : _allFilterContainer) {
                     if (filterContainer.getId().equals(value.getId())) {
                         filterContainer.setSelected(false);
                     }
                 }
+                setActive(!_selection.isEmpty());
             }
         }
 
