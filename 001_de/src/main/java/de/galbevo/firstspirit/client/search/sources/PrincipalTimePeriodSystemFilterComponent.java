@@ -667,13 +667,17 @@ class PrincipalTimePeriodSystemFilterComponent<T extends Pair<Date, Date>> imple
     // segment can be built before the panel is shown.
     final SearchPeriodFilter.Role createChangedBy = (SearchPeriodFilter.Role) getChangedCreatedComboBox().getSelectedItem();
     final Principal principal = (Principal) getPrincipalComboBox().getSelectedItem();
-    // For a group the condition lists every member user, joined by "or", for example "fs.X = 7 or
-    // fs.X = 9", where X is the creator or editor variable and the user ids are 7 and 9. The
-    // trailing " and " is added only when the group has at least one user.
+    // For a group the condition lists every member user, joined by "or" in parentheses, for example
+    // "(fs.X = 7 or fs.X = 9)", where X is the creator or editor variable and the user ids are 7
+    // and 9. The trailing " and " is added only when the group has at least one user, and is cut
+    // off again when no period is selected.
     if (principal instanceof Group) {
       final Group group = (Group) principal;
       for (int i = 0; i < group.getUsers().length; i++) {
         final User user = group.getUsers()[i];
+        if (i == 0) {
+          result.append('(');
+        }
         if (createChangedBy == SearchPeriodFilter.Role.CHANGED_BY) {
           result.append("fs").append('.');
           result.append(FsNamespace.Var.CHANGED_BY);
@@ -689,7 +693,7 @@ class PrincipalTimePeriodSystemFilterComponent<T extends Pair<Date, Date>> imple
         }
       }
       if (group.getUsers().length > 0) {
-        result.append(" and ");
+        result.append(") and ");
       }
     }
     else {
@@ -724,6 +728,9 @@ class PrincipalTimePeriodSystemFilterComponent<T extends Pair<Date, Date>> imple
       result.append(' ').append(Comparator.LESS_OR_EQUAL.text()).append(' ');
       final Date toDate = datePair.getValue();
       result.append(SEGMENT_DATE_FORMAT.format(toDate));
+    }
+    else if (result.length() > 0) {
+      result.setLength(result.length() - " and ".length());
     }
     return result.toString();
   }
