@@ -146,28 +146,28 @@ public class SearchPeriodFilter<T extends Pair<Date, Date>> extends AbstractSyst
                 until = cal.getTime();
                 break;
             case LAST_WEEK:
-                // roll changes only the day of the month and never carries into the month, e.g.
-                // rolling 3 March by -7 gives 27 March, not 24 February.
-                cal.roll(Calendar.DATE, -7);
+                // Steps forward a week so that, with the two-week step below, the net step is one
+                // week back.
+                cal.add(Calendar.DATE, 7);
             case LAST_TWO_WEEKS:
-                cal.roll(Calendar.DATE, -14);
+                cal.add(Calendar.DATE, -14);
             case CURRENT_WEEK:
                 final int firstDayOfWeek = cal.getFirstDayOfWeek();
-                // Steps back a day at a time to the locale's first day of the week; roll wraps
-                // inside the month instead of crossing into the previous one.
+                // Steps back a day at a time to the locale's first day of the week, crossing into
+                // the previous month when needed.
                 while (cal.get(Calendar.DAY_OF_WEEK) != firstDayOfWeek) {
-                    cal.roll(Calendar.DATE, false);
+                    cal.add(Calendar.DATE, -1);
                 }
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
                 from = cal.getTime();
-                // roll again wraps inside the month, so a week that crosses a month boundary ends
-                // earlier in the same month.
-                cal.roll(Calendar.DATE, 6);
+                // add carries into the next month, so a week that crosses a month boundary ends
+                // in the following month.
+                cal.add(Calendar.DATE, 6);
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
                 until = cal.getTime();
                 break;
             case LAST_MONTH:
-                cal.roll(Calendar.MONTH, false);
+                cal.add(Calendar.MONTH, -1);
             case CURRENT_MONTH:
                 // Month bounds: day 1 at 00:00:00 to the last day of the month at 23:59:59, e.g.
                 // February 2024 runs from the 1st to the 29th.
