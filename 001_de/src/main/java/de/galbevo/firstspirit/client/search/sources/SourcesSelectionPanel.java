@@ -253,7 +253,9 @@ public class SourcesSelectionPanel
                 else {
                     // Removing only takes the component out of the container; the source's
                     // selection callbacks stay registered.
-                    _sourcesSelectionContainer.remove(box.getSearchSource().getComponent());
+                    if (box.getSearchSource().getComponent() != null) {
+                        _sourcesSelectionContainer.remove(box.getSearchSource().getComponent());
+                    }
                     _sourcesSelectionContainer.validate();
                     final TooltipWindowManager tooltipWindowManager = TooltipWindowManager.sharedInstance(_expandablePanel, false, true);
                     tooltipWindowManager.enableKeyEvents(true);
@@ -306,12 +308,13 @@ public class SourcesSelectionPanel
         button.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
-                // Only the model callback is removed, so this panel keeps getting selection events
-                // for the source.
+                // Only the model callback is removed, and only while removing the value, so this
+                // panel keeps getting selection events for the source.
                 guiSourceValue.getGuiSource().removeSelectionCallback(getGuiSearchModel());
                 // Force is true here because the user removed the value explicitly, unlike the
                 // false passed from onSourceSelection.
                 removeSelectedGuiSourceValue(guiSourceValue, true);
+                guiSourceValue.getGuiSource().addSelectionCallback(getGuiSearchModel());
                 fireChangeEvent();
             }
         });
