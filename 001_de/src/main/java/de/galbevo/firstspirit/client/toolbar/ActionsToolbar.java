@@ -38,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import javax.swing.AbstractAction;
@@ -65,6 +66,7 @@ public class ActionsToolbar extends ConfiguredToolbar {
   private final DefaultActionContext _actionContext;
   private final List<Item> _items;
   private final Map<Item, Boolean> _itemVisibility;
+  private final Set<ActionGroup> _listenedGroups;
   private boolean _ltr;
 
   public static String getMoreButtonIdentifier(final String groupIdentifier) {
@@ -85,6 +87,7 @@ public class ActionsToolbar extends ConfiguredToolbar {
     // Keys are weak, so the visibility of items that are no longer referenced does not keep them
     // alive. The map is cleared on each layout pass.
     _itemVisibility = new WeakHashMap<>();
+    _listenedGroups = Collections.newSetFromMap(new WeakHashMap<ActionGroup, Boolean>());
     _ltr = false;
 
     if (folding) {
@@ -172,6 +175,10 @@ public class ActionsToolbar extends ConfiguredToolbar {
     actionGroups.add(group);
 
     initActionGroupContainer(group, forceInline, actionGroups);
+
+    if (!_listenedGroups.add(group)) {
+      return;
+    }
 
     // When the group's items change, every component tagged with this group is removed, including
     // those of nested groups, and the group is rebuilt. The new components are appended at the
