@@ -103,7 +103,7 @@ enum ActionsToolbars {;
         // Plain left clicks already run through the SwingAction; this handles single middle or
         // right clicks so they perform the action too.
         if ((SwingUtilities.isMiddleMouseButton(e) || SwingUtilities.isRightMouseButton(e))
-            && e.getClickCount() == 1) {
+            && e.getClickCount() == 1 && action.isEnabled()) {
           // Tracking failures are only logged at debug level so they never stop the action from
           // running.
           try {
