@@ -60,13 +60,13 @@ public class SecureTreeSelectionModel extends DefaultTreeSelectionModel {
     @Override
     public void removeSelectionPaths(final TreePath[] paths) {
         assert SwingUtilities.isEventDispatchThread() : "not in EDT";
-        super.removeSelectionPaths(cleanUp(paths));
+        super.removeSelectionPaths(paths);
     }
 
     @Override
     public void removeSelectionPath(final TreePath path) {
         assert SwingUtilities.isEventDispatchThread() : "not in EDT";
-        super.removeSelectionPath(cleanUp(path));
+        super.removeSelectionPath(path);
     }
 
     /**
