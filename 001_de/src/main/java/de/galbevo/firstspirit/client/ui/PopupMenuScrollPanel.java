@@ -25,6 +25,8 @@ import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.MenuKeyEvent;
 import javax.swing.event.MenuKeyListener;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 /**
  * Wraps a popup menu in a viewport with up and down scroll buttons, so a menu taller than its
@@ -56,7 +58,7 @@ class PopupMenuScrollPanel
     _scrollDownButton = new ScrollButton(SwingConstants.SOUTH);
     add(_scrollDownButton, BorderLayout.SOUTH);
 
-    popupMenu.addMouseWheelListener(new MouseAdapter()
+    final MouseAdapter wheelListener = new MouseAdapter()
     {
       @Override
       public void mouseWheelMoved(MouseWheelEvent e)
@@ -67,8 +69,31 @@ class PopupMenuScrollPanel
         // Consumed so the wheel event does not also reach components behind the popup.
         e.consume();
       }
+    };
+    final ScrollHandler scrollHandler = new ScrollHandler();
+    popupMenu.addMouseWheelListener(wheelListener);
+    popupMenu.addMenuKeyListener(scrollHandler);
+    // A new panel is made for every show, so its listeners leave the menu when the menu is hidden.
+    popupMenu.addPopupMenuListener(new PopupMenuListener()
+    {
+      @Override
+      public void popupMenuWillBecomeVisible(PopupMenuEvent e)
+      {
+      }
+
+      @Override
+      public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
+      {
+        _popupMenu.removeMouseWheelListener(wheelListener);
+        _popupMenu.removeMenuKeyListener(scrollHandler);
+        _popupMenu.removePopupMenuListener(this);
+      }
+
+      @Override
+      public void popupMenuCanceled(PopupMenuEvent e)
+      {
+      }
     });
-    popupMenu.addMenuKeyListener(new ScrollHandler());
     updateTools();
   }
 

@@ -38,12 +38,13 @@ public class ScrollablePopupMenuUI
   private static Popup createPopup(JPopupMenu popupMenu, int x, int y)
   {
     // add scroll tools if needed
-    JComponent contents = new PopupMenuScrollPanel(popupMenu);
+    JComponent contents;
     // Scroll tools are used only when the preferred height differs from the scrollable viewport
     // height; otherwise the menu is shown directly.
     if (popupMenu instanceof ScrollablePopupMenu // check if the popup should be scrollable
         && popupMenu.getPreferredSize().height != ((ScrollablePopupMenu)popupMenu).getPreferredScrollableViewportSize().height)
     {
+      contents = new PopupMenuScrollPanel(popupMenu);
       // force BoxLayout instead of DefaultMenuLayout
       LayoutManager layout = popupMenu.getLayout();
       if (layout instanceof DefaultMenuLayout && OsUtil.isJava6orNewer())
