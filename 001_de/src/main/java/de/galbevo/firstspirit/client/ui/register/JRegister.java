@@ -307,14 +307,25 @@ public class JRegister extends JComponent implements DropTargetListener {
 			 * Die nächste offene Karteikarte davor teilt ihr Gewicht zu gleichen Teilen mit dieser.
 			 */
 			int cardIndex = _contexts.indexOf(this);
-			// If no earlier card is open, the weight of this card is left unchanged.
+			// If no earlier card is open, a card without weight shares with the nearest open card after it.
+			boolean shared = false;
 			for (int i = cardIndex - 1; i >= 0; i--) {
 				RegisterCardContextImpl cardContext = _contexts.get(i);
 				if(cardContext.isOpen()) {
 					Float weight = _weight.get(cardContext.getComponent()) / 2f;
 					_weight.put(cardContext.getComponent(), weight);
 					_weight.put(getComponent(), weight);
+					shared = true;
 					break;
+				}
+			}
+			for (int i = cardIndex + 1; !shared && _weight.get(getComponent()) == 0f && i < _contexts.size(); i++) {
+				RegisterCardContextImpl cardContext = _contexts.get(i);
+				if(cardContext.isOpen()) {
+					Float weight = _weight.get(cardContext.getComponent()) / 2f;
+					_weight.put(cardContext.getComponent(), weight);
+					_weight.put(getComponent(), weight);
+					shared = true;
 				}
 			}
 			_registerView.open();
