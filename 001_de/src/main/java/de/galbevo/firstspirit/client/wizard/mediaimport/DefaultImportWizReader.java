@@ -43,6 +43,8 @@ public class DefaultImportWizReader {
 
   private MediaImportObject[] medien = null;
 
+  private Thread activeReader = null;
+
   private String exportPath, importRes, importLang, filenameFormat;
 
   private boolean doLanguage, doResolution, doRecursive, importFolderStruct;
@@ -107,12 +109,20 @@ public class DefaultImportWizReader {
 
     // Blocks until the modal dialog closes, which happens when the reader thread finishes or the
     // user cancels; medien is read only afterwards.
-    startProgress(new FoldernameReader());
+    Thread thread = new FoldernameReader();
+    synchronized (this) {
+      medien = null;
+      activeReader = thread;
+    }
+    startProgress(thread);
 
-    // Covers a cancelled scan, where the reader left medien null.
-    if (medien == null) medien = new MediaImportObject[0];
+    synchronized (this) {
+      activeReader = null;
+      // Covers a cancelled scan, where the reader left medien null.
+      if (medien == null) medien = new MediaImportObject[0];
 
-    return medien;
+      return medien;
+    }
   }
 
   /**
@@ -156,11 +166,19 @@ public class DefaultImportWizReader {
       return new MediaImportObject[0];
     }
 
-    startProgress(new FilenameReader());
+    Thread thread = new FilenameReader();
+    synchronized (this) {
+      medien = null;
+      activeReader = thread;
+    }
+    startProgress(thread);
 
-    if (medien == null) medien = new MediaImportObject[0];
+    synchronized (this) {
+      activeReader = null;
+      if (medien == null) medien = new MediaImportObject[0];
 
-    return medien;
+      return medien;
+    }
   }
 
   private void init(String quellPath, boolean doLanguage, boolean doResolution, String importLanguage,
@@ -231,7 +249,10 @@ public class DefaultImportWizReader {
   class FoldernameReader extends Thread {
     public void run() {
 
-      medien = getFolderImportObjects();
+      MediaImportObject[] result = getFolderImportObjects();
+      synchronized (DefaultImportWizReader.this) {
+        if (activeReader == this) medien = result;
+      }
 
       // Hides the dialog on the event thread, which releases the modal wait in startProgress.
       EventDispatchThreadHelper.invokeAndWait(new Runnable() {
@@ -338,11 +359,12 @@ public class DefaultImportWizReader {
             }
           }
         } else {
-          // Each subfolder's files are read before recursing, and recursion only happens when
-          // doRecursive is set.
-          objects = readResolutionDirectory(files[i], importLang, importRes,
-                  objects, relDir + File.separator + files[i].getName(), folderObj);
-          if (doRecursive)
+          // Each subfolder's files are read directly, or by the recursive call when doRecursive
+          // is set.
+          if (!doRecursive)
+            objects = readResolutionDirectory(files[i], importLang, importRes,
+                    objects, relDir + File.separator + files[i].getName(), folderObj);
+          else
             objects = checkDirectory(files[i], objects, relDir + File.separator
                     + files[i].getName(), folderObj);
         }
@@ -469,7 +491,10 @@ public class DefaultImportWizReader {
    */
   class FilenameReader extends Thread {
     public void run() {
-      medien = getFilenameImportObjects();
+      MediaImportObject[] result = getFilenameImportObjects();
+      synchronized (DefaultImportWizReader.this) {
+        if (activeReader == this) medien = result;
+      }
 
       EventDispatchThreadHelper.invokeAndWait(new Runnable() {
         public void run() {
