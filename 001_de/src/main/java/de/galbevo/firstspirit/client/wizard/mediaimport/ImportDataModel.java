@@ -201,7 +201,10 @@ public class ImportDataModel extends WizardSortedColumnTableModel {
 
   @Override
   public Class<?> getColumnClass(int columnIndex) {
-    // Row 0 is read to determine the column class, so this fails when the model has no rows.
+    // Row 0 is read to determine the column class. Without rows, Object is returned.
+    if (getRowCount() == 0) {
+      return Object.class;
+    }
     return getValueAt(0, columnIndex).getClass();
   }
 
