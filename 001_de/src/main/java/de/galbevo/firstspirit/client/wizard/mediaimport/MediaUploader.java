@@ -200,10 +200,11 @@ public class MediaUploader {
       }
     } catch (RuntimeException e) {
       // Runtime exceptions pass through unchanged; checked store exceptions are shown as a dialog
-      // and the folder reached so far is returned.
+      // and null is returned.
       throw e;
     } catch (Exception e) {
       CMSDialog.showErrorDialog(MediaImportWizard.getDialog(), e.getMessage());
+      return null;
     }
     return mediaFolder;
   }
@@ -297,7 +298,11 @@ public class MediaUploader {
               if (folder == null) {
                 try {
                   folder = createFolder(importObjects[i].getParentFolder());
-                  folders.put(importObjects[i].path, folder);
+                  if (folder == null) {
+                    toImport = false;
+                  } else {
+                    folders.put(importObjects[i].path, folder);
+                  }
                 } catch (CMSException e) {
                   toImport = false;
                   CMSDialog.showErrorDialog(MediaImportWizard.getDialog(), "can't create folder :" + importObjects[i].getParentFolder().name);
@@ -358,6 +363,7 @@ public class MediaUploader {
         if (medium == null) {
           return;
         }
+        try {
 
         if (isInterrupted()) {
           return;
@@ -543,7 +549,6 @@ public class MediaUploader {
           }
         }
         MediaImportWizard.getDialog().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        try {
           if (isInterrupted()) {
             return;
           }
