@@ -133,13 +133,14 @@ public class IdSeedFile implements Closeable
     if(_seed != null) {
       // The lock is released before deleting, since on some platforms a locked or open file cannot
       // be deleted or renamed.
-      _seed.close();
+      final LockedFile oldSeed = _seed;
+      _seed = null;
+      oldSeed.close();
 
-      final File file = _seed.getFile();
+      final File file = oldSeed.getFile();
       if (!file.delete()) { // do not promote the new file if the original seed file could not be deleted
         throw new IOException("Unable to delete id seed file " + file + (file.exists() ? "" : ", file is missing"));
       }
-      _seed = null;
     }
 
     // promote new file
