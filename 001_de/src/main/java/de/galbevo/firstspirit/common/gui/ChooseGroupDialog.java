@@ -167,9 +167,10 @@ public class ChooseGroupDialog extends SelfDisposingDialog {
       }
     });
     _groupTable.addKeyListener(new KeyAdapter() {
-      public void keyTyped(final KeyEvent e) {
-        switch (e.getKeyChar()) {
+      public void keyPressed(final KeyEvent e) {
+        switch (e.getKeyCode()) {
           case KeyEvent.VK_ENTER:
+            e.consume();
             doOk();
             break;
           default:

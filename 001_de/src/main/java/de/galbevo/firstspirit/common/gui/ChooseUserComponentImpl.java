@@ -182,9 +182,10 @@ public class ChooseUserComponentImpl extends BgrdPanel implements ChooseUserComp
     });
     _userTable.addKeyListener(new KeyAdapter() {
       @Override
-      public void keyTyped(final KeyEvent e) {
-        switch (e.getKeyChar()) {
+      public void keyPressed(final KeyEvent e) {
+        switch (e.getKeyCode()) {
           case KeyEvent.VK_ENTER:
+            e.consume();
             doOk();
             break;
           default:
