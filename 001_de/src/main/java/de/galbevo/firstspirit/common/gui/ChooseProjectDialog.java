@@ -453,7 +453,7 @@ public class ChooseProjectDialog extends SelfDisposingDialog implements ActionLi
       // In detail view the table drives the list selection, in simple view the list drives the
       // table, so both views show the same project when toggled.
       ok.setEnabled(jtable.getSelectedRowCount() >= 1);
-      final int sel = jtable.getSelectedRow();
+      final int sel = jtable.getSelectedRow() >= 0 ? (Integer) jtable.getModel().getValueAt(jtable.getSelectedRow(), -1) : -1;
       if (sel >= 0) {
         jlist.setSelectedIndex(sel);
         jlist.ensureIndexIsVisible(sel);
@@ -464,9 +464,9 @@ public class ChooseProjectDialog extends SelfDisposingDialog implements ActionLi
       final int sel = jlist.getSelectedIndex();
       ok.setEnabled(sel != -1);
       if (sel != -1) {
-        // Selects table row sel directly, as view row, only when sel is within the project count.
+        // Selects the table view row whose model row is sel, only when sel is within the project count.
         for (int i = 0; i < _projectList.size(); i++) {
-          if (i == sel) {
+          if ((Integer) jtable.getModel().getValueAt(i, -1) == sel) {
             jtable.setRowSelectionInterval(i, i);
             break;
           }
