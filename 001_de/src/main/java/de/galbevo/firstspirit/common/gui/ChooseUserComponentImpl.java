@@ -406,10 +406,10 @@ public class ChooseUserComponentImpl extends BgrdPanel implements ChooseUserComp
       userModel.setUsers(users);
       userModel.setOldHashUsers(oldHashUsers);
       if (selectedUser != null) {
-        // The position i in the new list is used as the row index. The first user with the same id
-        // wins.
-        for (int i = 0; i < users.size(); i++) {
-          final User user = users.get(i);
+        // The view rows of the table are searched, so the sorted position is used as the row index.
+        // The first user with the same id wins.
+        for (int i = 0; i < _userTable.getRowCount(); i++) {
+          final User user = (User) _userTable.getValueAt(i, -1);
           if (selectedUser.getId() == user.getId()) {
             _userTable.setRowSelectionInterval(i, i);
             _userTable.scrollRectToVisible(_userTable.getCellRect(i, 0, true));
@@ -555,6 +555,7 @@ public class ChooseUserComponentImpl extends BgrdPanel implements ChooseUserComp
         // The search text is read when the thread runs, so it is the value set just before
         // doStartSearch.
         final List<User> users = _searcher.search(_searchText);
+        final Thread searchThread = Thread.currentThread();
 
         // The search runs off the event thread, so the table update is handed back to Swing.
         // finishSearch is called there with the found users.
@@ -562,7 +563,10 @@ public class ChooseUserComponentImpl extends BgrdPanel implements ChooseUserComp
           @Override
           public void run() {
             // Old-hash users are fetched on the event thread, after the search has returned.
-            finishSearch(users, _searcher.getOldHashUsers());
+            // Results of a thread that is no longer the current search are dropped.
+            if (_searchThread == searchThread) {
+              finishSearch(users, _searcher.getOldHashUsers());
+            }
           }
         });
       } catch (final Exception e) {
