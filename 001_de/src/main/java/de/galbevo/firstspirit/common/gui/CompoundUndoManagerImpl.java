@@ -59,6 +59,7 @@ public class CompoundUndoManagerImpl extends UndoManager implements CompoundUndo
 	private Localizer _localizer;
 
 	private PropertyChangeListener _propertyChangeListener;
+	private CompoundUndoPropertyListener _propertyDelegate;
 
 
 	public CompoundUndoManagerImpl(final JTextComponent editor) {
@@ -71,8 +72,9 @@ public class CompoundUndoManagerImpl extends UndoManager implements CompoundUndo
         AncestorListener.class, new UndoManagerAncestorListener(this), editor);
 		editor.addAncestorListener(_ancestorListener);
 
+    _propertyDelegate = new CompoundUndoPropertyListener(this);
     _propertyChangeListener = (PropertyChangeListener) WeakListeners.create(
-        PropertyChangeListener.class, new CompoundUndoPropertyListener(this), editor);
+        PropertyChangeListener.class, _propertyDelegate, editor);
     editor.addPropertyChangeListener(_propertyChangeListener);
 
     // Without a resource bundle the built-in English labels are used, so bindActions still gets
