@@ -77,11 +77,12 @@ public class EmptyPanel
   @Override
   public void paint(final Graphics g)
   {
-    // Only sets the Graphics colour before the normal paint; with a null fill the colour stays as
-    // passed in.
+    // Fills the bounds with the fill colour before the normal paint; with a null fill nothing is
+    // filled and the colour stays as passed in.
     if (fill != null)
     {
       g.setColor(fill);
+      g.fillRect(0, 0, getWidth(), getHeight());
     }
     super.paint(g);
   }
