@@ -253,7 +253,9 @@ public class EnhancedJTable extends JTable
             removeDragLine();
             repaint();
             _dragLine = null;
-            _dragImageHandler.dispose();
+            if (_dragImageHandler != null) {
+                _dragImageHandler.dispose();
+            }
         }
     }
 
@@ -273,7 +275,9 @@ public class EnhancedJTable extends JTable
         // The drag image is placed in screen coordinates, while the event location is relative to
         // this table.
         SwingUtilities.convertPointToScreen(imageLoc, this);
-        _dragImageHandler.moveDragImage(imageLoc);
+        if (_dragImageHandler != null) {
+            _dragImageHandler.moveDragImage(imageLoc);
+        }
 
         event.acceptDrag(event.getDropAction());
     }
@@ -314,16 +318,16 @@ public class EnhancedJTable extends JTable
         final Rectangle scrollTo = new Rectangle(location, new Dimension(1, 1));
 
         // Near an edge, a 1x1 rectangle is pushed one unit beyond the pointer so that
-        // scrollRectToVisible moves the viewport. The right and bottom tests use the visible width
-        // and height without the visible x and y.
+        // scrollRectToVisible moves the viewport. The right and bottom tests use the far edges of
+        // the visible area.
         if (location.getX() < (visible.getX() + getDragAutoscrollDistance())) {
             scrollTo.translate(-1 * _dragAutoscrollUnit, 0);
-        } else if (location.getX() > (visible.getWidth() - getDragAutoscrollDistance())) {
+        } else if (location.getX() > (visible.getMaxX() - getDragAutoscrollDistance())) {
             scrollTo.translate(_dragAutoscrollUnit, 0);
         }
         if (location.getY() < (visible.getY() + getDragAutoscrollDistance())) {
             scrollTo.translate(0, -1 * _dragAutoscrollUnit);
-        } else if (location.getY() > (visible.getHeight() - getDragAutoscrollDistance())) {
+        } else if (location.getY() > (visible.getMaxY() - getDragAutoscrollDistance())) {
             scrollTo.translate(0, _dragAutoscrollUnit);
         }
 
@@ -371,9 +375,11 @@ public class EnhancedJTable extends JTable
         // setDelegateTransferable is used in its place. With neither, the drop is rejected, and
         // the drag line is removed on every path.
         if (_dndHandler != null && _dndHandler.isTransferableSupported(tr)) {
-            // Disposes the image created in dragGestureRecognized. This assumes the drag began in
-            // this table, because _dragImageHandler is only set there.
-            _dragImageHandler.dispose();
+            // Disposes the image created in dragGestureRecognized. There is none when the drag
+            // began in another table, because _dragImageHandler is only set there.
+            if (_dragImageHandler != null) {
+                _dragImageHandler.dispose();
+            }
             _dndHandler.handleDrop(tr, event);
             removeDragLine();
             // The delegate branch does not dispose the drag image, but it still reports the drop
@@ -395,7 +401,9 @@ public class EnhancedJTable extends JTable
      */
     public void drop(final Transferable tr, final Point location) {
         if (_dndHandler != null && _dndHandler.isTransferableSupported(tr)) {
-            _dragImageHandler.dispose();
+            if (_dragImageHandler != null) {
+                _dragImageHandler.dispose();
+            }
             _dndHandler.handleDrop(tr, location);
             removeDragLine();
         } else if (_dndHandler != null && _delegateTranferable != null) {
