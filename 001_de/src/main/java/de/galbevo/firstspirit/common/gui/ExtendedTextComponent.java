@@ -752,8 +752,8 @@ public class ExtendedTextComponent implements Searchable, TransferDataProvider<S
     final Container parent = _jTextComponent.getParent();
     if (parent != null) {
       // The grandparent is expected to be a scroll pane (viewport, then scroll pane). Any other
-      // container there makes the cast fail.
-      final JScrollPane scrollPane = (JScrollPane) parent.getParent();
+      // container there is ignored.
+      final JScrollPane scrollPane = parent.getParent() instanceof JScrollPane ? (JScrollPane) parent.getParent() : null;
       if (scrollPane != null) {
         EventDispatchThreadHelper.invokeLater(new Runnable() {
           @Override
