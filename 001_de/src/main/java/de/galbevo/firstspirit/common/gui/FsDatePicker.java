@@ -128,7 +128,7 @@ public class FsDatePicker extends JXDatePicker {
     // Two points smaller than the view's default font, e.g. a 12pt default gives 10pt day cells.
     monthView.setFont(monthView.getFont().deriveFont(monthView.getFont().getSize() - 2.0f));
 
-    monthView.setLocale(Locale.getDefault());
+    monthView.setLocale(getLocale());
     monthView.setMonthStringBackground(new Color(227, 226, 230));
     monthView.setMonthStringForeground(HEADER_FOREGROUND);
     monthView.setSelectionBackground(FsColors.Generic.BLACKBERRY);
@@ -148,8 +148,8 @@ public class FsDatePicker extends JXDatePicker {
     // The field font is one point smaller than the month view's already reduced font.
     setFont(monthView.getFont().deriveFont(monthView.getFont().getSize() - 1.0f));
 
-    // A single SHORT format in the default locale, used for both showing and parsing typed dates.
-    setFormats(new DateFormat[]{DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())});
+    // A single SHORT format in the picker's locale, used for both showing and parsing typed dates.
+    setFormats(new DateFormat[]{DateFormat.getDateInstance(DateFormat.SHORT, getLocale())});
     // The link panel captures today's time once, here, at construction.
     setLinkPanel(new DateLinkPanel(
         monthView));
