@@ -428,7 +428,10 @@ public class IndeterminateProgressBarDialog extends SelfDisposingDialog
                   public void run()
                   {
                     // Anzeigen ...
-                    IndeterminateProgressBarDialog.super.setVisible(true);
+                    if (!_doNotShowUp)
+                    {
+                      IndeterminateProgressBarDialog.super.setVisible(true);
+                    }
                   }
                 });
               }
