@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.ImageObserver;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.Icon;
@@ -25,6 +27,21 @@ public class LazyIcon implements Icon
    */
   public static final ImageIcon PROGRESS_ICON = IconLibrary.loaderProgressSmallGrey;
   
+  private static final Set<LoadingIconObserver> ACTIVE_OBSERVERS = new CopyOnWriteArraySet<LoadingIconObserver>();
+  private static ImageObserver _origObserver;
+  private static final ImageObserver SHARED_OBSERVER = new ImageObserver()
+  {
+    @Override
+    public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
+    {
+      for(LoadingIconObserver observer : ACTIVE_OBSERVERS)
+      {
+        observer.imageUpdate(img, infoflags, x, y, width, height);
+      }
+      return (infoflags & (ABORT | ALLBITS)) == 0;
+    }
+  };
+  
   private final SwingWorker<Icon, Object> _worker;
   /**
    * Until production is done, the reported size is the progress icon's, so any layout made earlier
@@ -42,11 +59,18 @@ public class LazyIcon implements Icon
    */
   public LazyIcon(final IconProducer iconProducer)
   {
-    final ImageObserver origObserver = PROGRESS_ICON.getImageObserver();
     final LoadingIconObserver imageObserver = new LoadingIconObserver(iconProducer);
     // Forward update notifications of the progress icon to the producer while the real icon
-    // is being produced; the original observer is restored when production is done.
-    PROGRESS_ICON.setImageObserver(imageObserver);
+    // is being produced; the original observer is restored when all pending productions are done.
+    synchronized(ACTIVE_OBSERVERS)
+    {
+      if(ACTIVE_OBSERVERS.isEmpty())
+      {
+        _origObserver = PROGRESS_ICON.getImageObserver();
+        PROGRESS_ICON.setImageObserver(SHARED_OBSERVER);
+      }
+      ACTIVE_OBSERVERS.add(imageObserver);
+    }
     _worker = new SwingWorker<Icon, Object>()
     {
       @Override
@@ -61,7 +85,14 @@ public class LazyIcon implements Icon
       {
         try
         {
-          PROGRESS_ICON.setImageObserver(origObserver);
+          synchronized(ACTIVE_OBSERVERS)
+          {
+            ACTIVE_OBSERVERS.remove(imageObserver);
+            if(ACTIVE_OBSERVERS.isEmpty())
+            {
+              PROGRESS_ICON.setImageObserver(_origObserver);
+            }
+          }
           imageObserver.tearDown();
           _producedIcon = get();
           if(_producedIcon != null)
