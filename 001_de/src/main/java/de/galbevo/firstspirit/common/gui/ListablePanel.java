@@ -188,8 +188,10 @@ public class ListablePanel
     private boolean isShowing(Component component) {
       final Rectangle originalBounds = component.getBounds();
       // Checks a 1 px wide strip at the right edge, so a partly clipped component counts as not
-      // showing. A hidden component that was never laid out keeps its old bounds.
-      return _toolbar.getVisibleRect().contains(new Rectangle((int)originalBounds.getMaxX(), originalBounds.y, 1, originalBounds.height));
+      // showing. A hidden component counts as not showing, as the layout may leave it bounds
+      // inside the visible area.
+      return component.isVisible()
+             && _toolbar.getVisibleRect().contains(new Rectangle((int)originalBounds.getMaxX(), originalBounds.y, 1, originalBounds.height));
     }
 
     private void searchChildComponents(Component component) {
