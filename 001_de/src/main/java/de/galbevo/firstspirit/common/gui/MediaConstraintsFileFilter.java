@@ -116,8 +116,8 @@ public class MediaConstraintsFileFilter extends FileFilter
     }
     else
     {
-      // With no constraint enabled, plain files are rejected by this filter.
-      return !_isFile ? isFileExtensionAllowed(file, getAllowedPictureExtensions()) : false;
+      // With no constraint enabled, plain files are all accepted by this filter.
+      return !_isFile ? isFileExtensionAllowed(file, getAllowedPictureExtensions()) : true;
     }
   }
 
