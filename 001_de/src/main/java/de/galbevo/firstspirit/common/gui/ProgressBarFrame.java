@@ -274,6 +274,7 @@ public class ProgressBarFrame extends SelfDisposingDialog implements ProgressLis
 					ProgressBarFrame.super.setVisible(visible);
 				}
 			});
+			_timer.setRepeats(false);
 			_timer.start();
 		} else {
 			if (visible) {
