@@ -441,16 +441,17 @@ public class PropertyDialog extends SelfDisposingDialog implements KeyListener{
 			InputComponent component = (InputComponent) it.next();
 			if (!_componentsVisibility.get(component))
 				continue;
-			// This casts the label to JLabel, so it assumes every visible editor returns a JLabel
-			// from getLabel.
-			configString += component.getName() + ":" + ((JLabel) component.getLabel()).getText();
+			// An editor without a JLabel (such as a LabelComponent) writes its value as the label.
+			configString += component.getName() + ":" + (component.getLabel() instanceof JLabel ? ((JLabel) component.getLabel()).getText() : component.getValue());
 			configString += "[";
 			String editor = _editorsByClass.get(component.getClass());
 			if (editor != null)
 				configString += "type=" + editor + ";";
 			for (Object o : component.getProperties().keySet()) {
 				String key = (String) o;
-				String value = (String) component.getProperties().get(key);
+				Object value = component.getProperties().get(key);
+				if (!(value instanceof String))
+					continue;
 				configString += key + "=" + value + ";";
 			}
 
@@ -1204,8 +1205,8 @@ public class PropertyDialog extends SelfDisposingDialog implements KeyListener{
 		@SuppressWarnings({"rawtypes"})
 		public void setProperty(String property, Object value) {
 			// Object-valued properties are recorded before being handled, so Collections and
-			// Booleans also end up in getProperties. generateConfigurationString casts every value
-			// to String.
+			// Booleans also end up in getProperties. generateConfigurationString writes out only
+			// the String values.
 			properties.put(property, value);
 			// Presetting from dialog
 			if (("allowed_words".equals(property)) && (value instanceof Collection)) {
