@@ -126,10 +126,17 @@ public class RenderableField<T> extends JTextField {
 
   public void setValueOrIdentifier(final T value, final String identifier) {
     setValue(value);
-    // With a null value, the identifier text is applied at once, but a render task queued by
-    // setValue may still run later and overwrite that text.
+    // With a null value, the identifier is kept at once, but its text is applied in a task queued
+    // after the render task of setValue, so that render task cannot overwrite it.
     if (value == null) {
-      setIdentifier(identifier == null ? "" : identifier);
+      final String text = identifier == null ? "" : identifier;
+      _identifier = text;
+      EventDispatchThreadHelper.invokeLater(new Runnable() {
+        @Override
+        public void run() {
+          setIdentifier(text);
+        }
+      });
     }
   }
 
