@@ -606,7 +606,7 @@ public class RestrictedTextField extends JPasswordField implements Searchable {
             // For example, with a maximum of 10, 8 characters present and "abcd" pasted, the
             // excess is 8 + 4 - 10 = 2, so only "ab" is inserted.
             if ((_maxLength > 0) && ((_len + realLen) > _maxLength)) {
-                str = reduce(str, (_len + realLen) - _maxLength);
+                str = reduce(str, Math.min((_len + realLen) - _maxLength, realLen));
             }
 
             super.insertString(offs, str, attributes);
