@@ -67,6 +67,7 @@ public class ScreenshotHandler implements AWTDispatchingEventQueue.EventFilterLi
             @Override
             public void keyReleased(final KeyEvent e) {
                 if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+                    AWTDispatchingEventQueue.removeEventQueueListener(ScreenshotHandler.this);
                     _selfDisposingDialog.dispose();
                     _callback.onDone(null);
                 }
@@ -118,6 +119,7 @@ public class ScreenshotHandler implements AWTDispatchingEventQueue.EventFilterLi
 			// The isVisible check keeps a later Escape from reporting onDone(null) again after the
 			// dialog has been disposed.
 			if (keyEvent.getKeyCode() == KeyEvent.VK_ESCAPE && _selfDisposingDialog.isVisible()) {
+				AWTDispatchingEventQueue.removeEventQueueListener(this);
 				_selfDisposingDialog.dispose();
 				_callback.onDone(null);
 			}
