@@ -50,6 +50,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +89,7 @@ public class ExtendedTextComponent implements Searchable, TransferDataProvider<S
   private final Action _findAction;
   private final Action _findNextAction;
   private final Action _findPreviousAction;
+  private final List<Object> _highlightTags = new ArrayList<>();
   private final ResourceBundle _resourceBundle;
   private JTextComponent _previewRenderer;
 
@@ -685,9 +687,13 @@ public class ExtendedTextComponent implements Searchable, TransferDataProvider<S
 
   @Override
   public void resetHighlights() {
+    final Highlighter highlighter = _jTextComponent.getHighlighter();
+    for (final Object tag : _highlightTags) {
+      highlighter.removeHighlight(tag);
+    }
+    _highlightTags.clear();
     final Caret caret = _jTextComponent.getCaret();
-    // Selecting an empty range at the dot clears the find selection. Highlights added by
-    // addHighlight stay in the highlighter.
+    // Selecting an empty range at the dot clears the find selection.
     _jTextComponent.select(caret.getDot(), caret.getDot());
   }
 
@@ -735,7 +741,7 @@ public class ExtendedTextComponent implements Searchable, TransferDataProvider<S
     // A new painter is created for each call. An invalid range is ignored silently.
     final Highlighter.HighlightPainter painter = new DefaultHighlighter.DefaultHighlightPainter(GuiUtil.HIGHLIGHT_COLOR);
     try {
-      highlighter.addHighlight(start, end, painter);
+      _highlightTags.add(highlighter.addHighlight(start, end, painter));
     } catch (final BadLocationException e) {
       return;
     }

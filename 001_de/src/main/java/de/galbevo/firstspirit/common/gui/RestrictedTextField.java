@@ -26,6 +26,8 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -75,6 +77,7 @@ public class RestrictedTextField extends JPasswordField implements Searchable {
     private Action _findAction;
     private Action _findNextAction;
     private Action _findPreviousAction;
+    private final List<Object> _highlightTags = new ArrayList<>();
     private boolean _enableTransferSupport = true;
 
     /**
@@ -741,6 +744,11 @@ public class RestrictedTextField extends JPasswordField implements Searchable {
 
     @Override
     public void resetHighlights() {
+        final Highlighter highlighter = getHighlighter();
+        for (final Object tag : _highlightTags) {
+            highlighter.removeHighlight(tag);
+        }
+        _highlightTags.clear();
         final Caret caret = getCaret();
         // Collapses the selection to the caret position, which removes any highlight shown by the
         // selection.
@@ -817,7 +825,7 @@ public class RestrictedTextField extends JPasswordField implements Searchable {
         final Highlighter highlighter = getHighlighter();
         final Highlighter.HighlightPainter painter = new DefaultHighlighter.DefaultHighlightPainter(GuiUtil.HIGHLIGHT_COLOR);
         try {
-            highlighter.addHighlight(start, end, painter);
+            _highlightTags.add(highlighter.addHighlight(start, end, painter));
         } catch (final BadLocationException ignore) {
         }
     }

@@ -36,6 +36,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -319,6 +320,7 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
     private Action _findAction;
     private Action _findNextAction;
     private Action _findPreviousAction;
+    private final List<Object> _highlightTags = new ArrayList<>();
 
     private final JTextComponent _textComponent;
 
@@ -374,6 +376,11 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
 
     @Override
     public void resetHighlights() {
+      final Highlighter highlighter = _textComponent.getHighlighter();
+      for (final Object tag : _highlightTags) {
+        highlighter.removeHighlight(tag);
+      }
+      _highlightTags.clear();
       final Caret caret = _textComponent.getCaret();
       _textComponent.select(caret.getDot(), caret.getDot());
     }
@@ -431,7 +438,7 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
       final Highlighter h = _textComponent.getHighlighter();
       final Highlighter.HighlightPainter p = new DefaultHighlighter.DefaultHighlightPainter(GuiUtil.HIGHLIGHT_COLOR);
       try {
-        h.addHighlight(startOffset, endOffset, p);
+        _highlightTags.add(h.addHighlight(startOffset, endOffset, p));
       } catch (BadLocationException ignored) {
       }
     }

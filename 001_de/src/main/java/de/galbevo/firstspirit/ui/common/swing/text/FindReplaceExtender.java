@@ -19,6 +19,8 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -39,6 +41,7 @@ public class FindReplaceExtender implements Searchable {
 	private AbstractAction _findAction;
 	private AbstractAction _findNextAction;
 	private AbstractAction _findPreviousAction;
+	private final List<Object> _highlightTags = new ArrayList<>();
 
 	private FindReplaceExtender(final JTextComponent textComponent, final SpecialistsBroker broker) {
 		_textComponent = textComponent;
@@ -321,17 +324,20 @@ public class FindReplaceExtender implements Searchable {
 		final Highlighter highlighter = _textComponent.getHighlighter();
 		final Highlighter.HighlightPainter painter = new DefaultHighlighter.DefaultHighlightPainter(GuiUtil.HIGHLIGHT_COLOR);
 		try {
-			highlighter.addHighlight(start, end, painter);
+			_highlightTags.add(highlighter.addHighlight(start, end, painter));
 		} catch (final BadLocationException e1) { /* ignored */
 		}
 	}
 
 	@Override
 	public void resetHighlights() {
+		final Highlighter highlighter = _textComponent.getHighlighter();
+		for (final Object tag : _highlightTags) {
+			highlighter.removeHighlight(tag);
+		}
+		_highlightTags.clear();
 		// collapse the selection to the caret
 		final Caret c = _textComponent.getCaret();
-		// Selecting an empty range at the dot clears the selection; highlights added by
-		// addHighlight are not removed here.
 		_textComponent.select(c.getDot(), c.getDot());
 	}
 
