@@ -214,7 +214,7 @@ public class ToolButton extends ToggableButton
     }
     else
     {
-      if (!(getModel() instanceof DefaultButtonModel))
+      if (!(getModel() instanceof DefaultButtonModel) || getModel() instanceof JToggleButton.ToggleButtonModel)
       {
         setModel(new DefaultButtonModel());
       }
