@@ -81,7 +81,7 @@ public class WheelingScrollPane
 		final Rectangle visibleRect = getVisibleRect();
 		if( up ) if( vertical ) return visibleRect.y == 0;
 		else return visibleRect.x == 0;
-		else if( vertical ) return visibleRect.height == getHeight();
-		else return visibleRect.width == getWidth();
+		else if( vertical ) return visibleRect.y + visibleRect.height == getHeight();
+		else return visibleRect.x + visibleRect.width == getWidth();
 	}
 }
