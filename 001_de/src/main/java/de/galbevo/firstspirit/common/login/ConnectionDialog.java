@@ -511,7 +511,14 @@ public class ConnectionDialog extends SelfDisposingDialog
    * Test starting of remote Server connection
    */
   private boolean testConnection(final boolean showSuccess, final boolean forceConnect) {
-    if (!checkSecurity(getHost(), getPort())) {
+    final int port;
+    try {
+      port = getPort();
+    } catch (NumberFormatException e) {
+      CMSDialog.showErrorDialog(this, RESOURCE_BUNDLE.getString("de.galbevo.firstspirit.client_NoConnectionToServerMsg") + "\n\n" + "   " + e.getMessage());
+      return false;
+    }
+    if (!checkSecurity(getHost(), port)) {
       CMSDialog.showErrorDialog(this, RESOURCE_BUNDLE.getString("de.galbevo.firstspirit.client_ConSecuExceptionMsg"));
       return false;
     }
@@ -558,6 +565,10 @@ public class ConnectionDialog extends SelfDisposingDialog
         }
 
         CMSDialog.showErrorDialog(this, errorMsg);
+        return false;
+      } catch (IllegalArgumentException e1) {
+        Logging.logError("test connection failed: " + e1.getMessage(), e1, ConnectionDialog.class);
+        CMSDialog.showErrorDialog(this, RESOURCE_BUNDLE.getString("de.galbevo.firstspirit.client_NoConnectionToServerMsg") + "\n\n" + "   " + e1.getMessage());
         return false;
       }
     } finally {
