@@ -675,20 +675,20 @@ public class Login {
 					}
 				} else if (line.startsWith("port")) {
 					try {
-						setPort(Integer.parseInt(line.substring(line.indexOf('=') + 1)));
+						setPort(Integer.parseInt(line.substring(line.indexOf('=') + 1).trim()));
 					} catch (NumberFormatException e) {
 						Logging.logError("Line '" + line + "' - " + e, Login.class);
 					}
 				} else if (line.startsWith("mode")) {
 					setMode(parseMode(line.substring(line.indexOf('=') + 1).trim()));
 				} else if (line.startsWith("compression")) {
-					setCompression(parseCompression(line.substring(line.indexOf('=') + 1)));
+					setCompression(parseCompression(line.substring(line.indexOf('=') + 1).trim()));
 				}
 				// This starts a separate chain of checks, so every line is tested for these keys
 				// as well as the ones above. The checks are by prefix, so a key must be distinct
 				// from the start of any key tested before it.
 				if (line.startsWith("encryption")) {
-					setEncryption(parseEncryption(line.substring(line.indexOf('=') + 1)));
+					setEncryption(parseEncryption(line.substring(line.indexOf('=') + 1).trim()));
 				} else if (line.startsWith("httpproxy")) {
 					_httpProxy = line.substring(line.indexOf('=') + 1).trim();
 				} else if (line.startsWith("httpsproxy")) {
