@@ -30,6 +30,8 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ResourceBundle;
 
@@ -347,6 +349,13 @@ public class SelectUserDialog
     _owner = jFrame;
 
     jFrame.setDefaultCloseOperation( WindowConstants.HIDE_ON_CLOSE );
+    jFrame.addWindowListener( new WindowAdapter()
+    {
+      public void windowClosing( WindowEvent e )
+      {
+        closeWindow();
+      }
+    } );
     jFrame.setContentPane( this );
     showWindow( jFrame );
   }
