@@ -474,8 +474,11 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 		// node XML; if a handler is already cached, nothing is rebuilt and the temporary layer has
 		// no effect.
 		_temporaryLayers.put(identifier, layer);
-		getSessionHandler(identifier);
-		_temporaryLayers.remove(identifier);
+		try {
+			getSessionHandler(identifier);
+		} finally {
+			_temporaryLayers.remove(identifier);
+		}
 	}
 
 
