@@ -44,11 +44,6 @@ public class BlockingAsyncFormData implements RemoteFormData {
   private final long _maxAwaitSeconds;
   
   /**
-   * Lets a field tell responses to its own requests from responses to other instances.
-   */
-  private final UUID _id;
-  
-  /**
    * Creates a new instance of {@link BlockingAsyncFormData}
    */
   public BlockingAsyncFormData(SpecialistsBroker broker, IDProvider element, GomEditorProvider form, boolean isMeta, Blocker blocker ) {
@@ -64,7 +59,6 @@ public class BlockingAsyncFormData implements RemoteFormData {
     _form = form;
     _blocker = blocker;
     _maxAwaitSeconds = maxAwaitSeconds;
-    _id = UUID.randomUUID();
   }
 
 
@@ -109,6 +103,11 @@ public class BlockingAsyncFormData implements RemoteFormData {
     private Class<T> _type = null;
     private GuiControlEvents.ControlResponseEvent _response = null;
     
+    /**
+     * Lets a field tell responses to its own requests from responses to other fields.
+     */
+    private final UUID _id = UUID.randomUUID();
+    
     public FormFieldImpl(Language language, String fieldName) {
       _language = language;
       _fieldName = fieldName;
@@ -139,10 +138,11 @@ public class BlockingAsyncFormData implements RemoteFormData {
       _lock.lock();
       try {
         
-        // Every response is stored, even with another id, but only a matching id wakes the
-        // waiters; waitForAnswer re-checks the type after any wakeup.
-        _response = (GuiControlEvents.ControlResponseEvent) event;
-        if(_id.equals( _response.getId() )) {
+        // Only a response with a matching id is stored and wakes the waiters; waitForAnswer
+        // re-checks the type after any wakeup.
+        final GuiControlEvents.ControlResponseEvent response = (GuiControlEvents.ControlResponseEvent) event;
+        if(_id.equals( response.getId() )) {
+          _response = response;
           _wait.signalAll();
         }
         
@@ -270,12 +270,13 @@ public class BlockingAsyncFormData implements RemoteFormData {
             
       try {
         while(true) {
-          final boolean wasSignalled = _wait.await( _maxAwaitSeconds, TimeUnit.SECONDS );
           final GuiControlEvents.ControlResponseEvent response = _response;
+          _response = null;
           if(type.isInstance( response )) {
             return type.cast( response );
             
-          } else if(!wasSignalled || response instanceof GuiControlEvents.Inaccessible) {
+          } else if(response instanceof GuiControlEvents.Inaccessible
+              || !_wait.await( _maxAwaitSeconds, TimeUnit.SECONDS )) {
             // timeout or element no longer accessible
             throw new InaccessibleException();
           }
