@@ -73,7 +73,9 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -99,6 +101,11 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 	 * concurrent queue because connections are added outside any lock.
 	 */
 	private final Collection<Closeable> _closeables = new ConcurrentLinkedQueue<>();
+	/**
+	 * The connection last opened for each cached (projectId, revisionId), so that it can be
+	 * released when its service is rebuilt. Guarded by this.
+	 */
+	private final Map<Pair<Long,Long>,Object> _connections = new HashMap<>();
 	/**
 	 * Per-project working files live under this directory in a subfolder named by the project id.
 	 * It must be set before any preview or file request, or File paths resolve relative to null.
@@ -703,6 +710,10 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 				final Revision revision = getRevision(projectId, revisionId);
 				userService = createUserService(projectId, revision);
 				_userServiceCache.set(key, userService);
+				final Object old = _connections.put(key, userService.getConnection());
+				if (old != null && old != userService.getConnection() && _closeables.remove(old)) {
+					IoUtil.safeClose((Closeable) old);
+				}
 			}
 			return userService;
 		}
