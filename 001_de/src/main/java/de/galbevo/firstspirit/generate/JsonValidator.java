@@ -17,10 +17,10 @@ public class JsonValidator implements ContentProcessor {
 	}
 
 	@Override
-	public void init(final GenerationContext generationContext, final OutputStream outputStream) {
+	public void init(final GenerationContext generationContext, final OutputStream outputStream) throws IOException {
 		// The output must have a JSON object at its root; pretty printing is read from the
 		// generation context when needed.
-		_writer = JsonValidatingWriter.expectJsonRootObject(new OutputStreamWriter(outputStream), () -> generationContext.getJson().isPrettyPrinting());
+		_writer = JsonValidatingWriter.expectJsonRootObject(new OutputStreamWriter(outputStream, generationContext.getEncoding()), () -> generationContext.getJson().isPrettyPrinting());
 		// Each error is logged in the context and marked inline in the output at the point it was
 		// detected.
 		_writer.setErrorSignaler((message) -> {

@@ -16,9 +16,9 @@ public class JsonValidator implements ContentProcessor {
   private JsonValidatingWriter _writer;
 
   @Override
-  public void init(final GenerationContext generationContext, final OutputStream outputStream) {
+  public void init(final GenerationContext generationContext, final OutputStream outputStream) throws IOException {
     // The output must be a single JSON root object; errors are reported while writing, not thrown.
-    _writer = JsonValidatingWriter.expectJsonRootObject(new OutputStreamWriter(outputStream));
+    _writer = JsonValidatingWriter.expectJsonRootObject(new OutputStreamWriter(outputStream, generationContext.getEncoding()));
     _writer.setErrorSignaler(message -> {
       // Each error is logged in the generation context and also written into the output as a
       // marker next to the problem.
