@@ -534,9 +534,9 @@ public class PreviewProduction extends AbstractGenerationContext {
 		for (final ReferenceEntry ref : page.getIncomingReferences()) {
 			if (ref.getReferencedObject() instanceof PageRef) {
 				final PageRef pageRef = (PageRef) ref.getReferencedObject();
-				// The referenced object must be a PageRef whose own page is this same instance,
-				// compared by identity.
-				if (pageRef != null && pageRef.getPage() == page) {
+				// The referenced object must be a PageRef whose own page is this same page,
+				// compared by equality.
+				if (pageRef != null && page.equals(pageRef.getPage())) {
 					return pageRef;
 				}
 			}
