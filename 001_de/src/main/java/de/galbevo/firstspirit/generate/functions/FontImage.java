@@ -266,8 +266,11 @@ public class FontImage implements Linkable {
         _fileName = CryptoUtilities.base64Encode(md4.digest()).substring(0, 22).replace('/', '-').replace('+', '_');
         String filename = _gc.getUrlCreator().getFilename("fontimage", _fileName, _filetype, null);
         _fileHandle = _gc.getFileHandle(filename);
+        if (_fileHandle == null) {
+            return;
+        }
         // An existing file is reused without rendering; in preview its time is refreshed.
-        if (_fileHandle == null || _fileHandle.exists()) {
+        if (_fileHandle.exists()) {
             if (_gc.isPreview()) {
                 _fileHandle.setLastModified(System.currentTimeMillis());
             }

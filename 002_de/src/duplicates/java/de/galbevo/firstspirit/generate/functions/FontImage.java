@@ -379,8 +379,12 @@ public class FontImage
 		// check, if the picture has been generated before.
 		final String filename = _gc.getUrlCreator().getFilename("fontimage", _fileName, _filetype, null);
 		_fileHandle = _gc.getFileHandle(filename);
+		if (_fileHandle == null)
+		{
+			return;
+		}
 		// An existing file is reused instead of being rendered again.
-		if (_fileHandle == null || _fileHandle.exists())
+		if (_fileHandle.exists())
 		{
 			if (_gc.isPreview())
 			{
