@@ -97,8 +97,8 @@ public class AclFileHandleImpl implements AclFileHandle {
   @Override
   public OutputStream getOutputStream(final boolean append) throws IOException {
     // The ACL entry is updated only when the returned stream is closed, using the checksum
-    // computed while writing.
-    return new AclUpdateStream(_parentHandle.getOutputStream(append));
+    // computed while writing, or the parent handle's checksum after appending.
+    return new AclUpdateStream(_parentHandle.getOutputStream(append), append);
   }
 
   @Override
@@ -129,8 +129,8 @@ public class AclFileHandleImpl implements AclFileHandle {
 
   @Override
   public void delete() throws IOException {
-    _parentHandle.delete();
     deleteAclFile();
+    _parentHandle.delete();
     _deleted = true;
   }
 
@@ -161,6 +161,7 @@ public class AclFileHandleImpl implements AclFileHandle {
     final File file = _fileSystem.getAccessControlDb().getFile(getPath());
     if (file != null) {
       file.setLastModified(_parentHandle.getLastModified());
+      _fileSystem.getAccessControlDb().putFile(file);
     } else {
       // With no entry yet, one is created; getAcl falls back to the empty ACL when no store
       // element is set.
@@ -312,8 +313,11 @@ public class AclFileHandleImpl implements AclFileHandle {
      */
     private final AtomicBoolean _open = new AtomicBoolean(true);
 
-    AclUpdateStream(final OutputStream out) {
+    private final boolean _append;
+
+    AclUpdateStream(final OutputStream out, final boolean append) {
       super(out);
+      _append = append;
     }
 
     @Override
@@ -322,7 +326,7 @@ public class AclFileHandleImpl implements AclFileHandle {
         super.close();
         // The checksum is read after super.close so it covers all bytes flushed to the underlying
         // stream.
-        _crc = super.getCrc();
+        _crc = _append ? null : super.getCrc();
         updateAclFile();
       }
     }
