@@ -77,9 +77,9 @@ public class ExtendedServerHandler extends DefaultServerHandler {
       // An ordinal out of range or a non-Integer throws here and is caught below, which leads to
       // the fallback.
       final CollectionType collectionType = CollectionType.values()[(Integer) objects[0]];
-      final Class<?> clazz = Class.forName((String) objects[1]);
+      final Class<?> clazz = Class.forName((String) objects[1], false, ExtendedServerHandler.class.getClassLoader());
 
-      if (!Collection.class.isAssignableFrom(clazz)) {
+      if (!Collection.class.isAssignableFrom(clazz) || !type.isAssignableFrom(clazz)) {
         throw new NotSerializableException("could not deserialize collection ; class is not a collection: type="
                                            + collectionType + " / class=" + clazz.getName() + " / objects=" + Arrays.asList(objects));
       }
