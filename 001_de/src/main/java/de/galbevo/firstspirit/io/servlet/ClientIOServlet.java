@@ -320,7 +320,12 @@ public class ClientIOServlet extends FSServlet {
             _connections.put(id, con);
         }
 
-        con.open(_host, _port);
+        try {
+            con.open(_host, _port);
+        } catch (final IOException | RuntimeException e) {
+            _connections.remove(con.getId());
+            throw e;
+        }
 
         // Header layout: bytes 0-1 are the tunnel prefix, bytes 2-3 are random and also passed to
         // getTunnelInfo (offset 2, length 2), and byte 4 holds the message length. Only the low 8
