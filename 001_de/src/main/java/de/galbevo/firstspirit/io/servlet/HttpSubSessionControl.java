@@ -25,6 +25,7 @@ public class HttpSubSessionControl implements HttpSessionBindingListener
 	private final ConcurrentMap<String, HttpSubSession> _map;
 	private HttpSession _session;
 	private String _sessionId;
+	private final ThreadLocal<Boolean> _cleaningUp = new ThreadLocal<>();
 
 	private HttpSubSessionControl(HttpSession session)
 	{
@@ -143,7 +144,8 @@ public class HttpSubSessionControl implements HttpSessionBindingListener
 	}
 
 	/**
-	 * Removes a sub session and invalidates the http session once no sub session is left. Called by
+	 * Removes a sub session and invalidates the http session once no sub session is left, except while
+	 * expired sub sessions are cleaned up during a lookup or creation. Called by
 	 * {@link HttpSubSession#invalidate()}.
 	 *
 	 * @param subSession
@@ -155,7 +157,7 @@ public class HttpSubSessionControl implements HttpSessionBindingListener
 		// Removing an ID that is not present is harmless, so repeated invalidation is tolerated.
 		_map.remove(subSession.getId());
 
-		if(_map.isEmpty() && _session != null)
+		if(_map.isEmpty() && _session != null && _cleaningUp.get() == null)
 		{
 			Logging.logDebug("[http: " + _sessionId + "] Invalidating empty http session", LOGGER);
 			try
@@ -175,9 +177,17 @@ public class HttpSubSessionControl implements HttpSessionBindingListener
 	 */
 	private void validateSubSessions()
 	{
-		for(HttpSubSession subSession : _map.values())
+		_cleaningUp.set(Boolean.TRUE);
+		try
 		{
-			subSession.validate();
+			for(HttpSubSession subSession : _map.values())
+			{
+				subSession.validate();
+			}
+		}
+		finally
+		{
+			_cleaningUp.remove();
 		}
 	}
 
