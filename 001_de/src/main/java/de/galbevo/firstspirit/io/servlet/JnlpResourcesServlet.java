@@ -200,6 +200,7 @@ public class JnlpResourcesServlet extends FSServlet {
         &&
         lastModified <= request.getDateHeader(IF_MODIFIED_SINCE) + 1000) {
         // NotModified
+        IoUtil.safeClose(serverStream);
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         return;
       }
@@ -304,6 +305,7 @@ public class JnlpResourcesServlet extends FSServlet {
           &&
           lastModified <= request.getDateHeader(IF_MODIFIED_SINCE) + 1000) {
         // NotModified
+        IoUtil.safeClose(serverStream);
         response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         return;
       }
