@@ -410,9 +410,9 @@ public class SecurityFilter implements Filter {
                     final String key = parameterName + '=' + request.getParameter(parameterName);
                     final XsrfToken token = _tickets.get(key);
                     if (token != null) {
-                        // if we have found a matching token and the token is still bound,
-                        // this ticket is valid
-                        return token.isBound();
+                        // if we have found a matching token, the token is still bound and it
+                        // belongs to the current session, this ticket is valid
+                        return token.isBound() && token == getToken(request);
                     }
                 }
 
