@@ -69,8 +69,8 @@ public class LogoutServlet extends FSServlet {
 			final ServerManager serverManager = (ServerManager) managerProvider.getManager(ServerManager.class);
 			// Read startpage logout url
 			final String logoutUrl = serverManager.getProperty("startpage.logout.url");
-			// Throws if the property is unset and getProperty returns null.
-			if (!logoutUrl.isEmpty()) {
+			// An unset (null) or empty property falls back to the root web-app URL.
+			if (logoutUrl != null && !logoutUrl.isEmpty()) {
 				final Set<String> allowedHosts = serverManager.getAllowedRedirectHosts();
 				// test if redirectUrl is allowed
 				if (ServletUtil.isRedirectAllowed(request, logoutUrl, allowedHosts)) {
