@@ -152,6 +152,9 @@ public class MailServlet extends AdminServlet {
 
   @Override
   public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+    if (!isProjectAdmin(req, res)) {
+      return;
+    }
     if (getParameter(req, "subject") != null) {
       ExtendedResourceBundle bundle = getResourceBundle(req);
       Map<String, Object> context = new HashMap<String, Object>();
