@@ -93,12 +93,12 @@ public class PluginManagerServlet extends AdminServlet {
 							if (ppos != null) {
 								final String pcreatedir = getParameter(req, "createdir");
 								final String pcreatefile = getParameter(req, "createfile");
-								if (pcreatedir != null) {
+								if (pcreatedir != null && isPostRequest(req)) {
 									// The combined path is checked, not just the new name, so a
 									// ".." in either the position or the created name is rejected.
 									fileHandle = configDir.obtain(checkRelativePath(ppos + '/' + pcreatedir));
 									fileHandle.mkDirs();
-								} else if (pcreatefile != null) {
+								} else if (pcreatefile != null && isPostRequest(req)) {
 									fileHandle = configDir.obtain(checkRelativePath(ppos + '/' + pcreatefile));
 									// An empty stream creates the file with no content; the page
 									// then opens it in the editor with the default encoding and
