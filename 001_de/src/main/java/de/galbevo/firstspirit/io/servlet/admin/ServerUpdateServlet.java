@@ -212,7 +212,7 @@ public class ServerUpdateServlet extends HealthMonitorServlet {
         // processed.
         if (template != null) {
           render(out, template, context, bundle, request);
-        } else if (FileUploadBase.isMultipartContent(request) && isPostRequest(request)) {
+        } else if (FileUploadBase.isMultipartContent(request) && isPostRequest(request) && isPushUpdateEnabled()) {
           try {
             final DiskFileUpload uploader = new DiskFileUpload();
             final List<FileItem> items = uploader.parseRequest(request);
@@ -291,7 +291,7 @@ public class ServerUpdateServlet extends HealthMonitorServlet {
             // shows the error page.
             throw new ServletException("Error performing file upload - " + e, e);
           }
-        } else if (PULL_UPDATE.equals(use) && isPostRequest(request)) {
+        } else if (PULL_UPDATE.equals(use) && isPostRequest(request) && isPullUpdateEnabled()) {
           /*
            * Pull update
            */
