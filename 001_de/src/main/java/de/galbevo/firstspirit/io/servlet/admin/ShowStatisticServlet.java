@@ -322,10 +322,10 @@ public class ShowStatisticServlet extends AdminServlet {
 
       String hashkey = null;
       if (time != null) {
-        // The key is only the data name, period name and size, e.g. "memory" + "day" + "big" =
-        // "memorydaybig". A cached image therefore stands for the named period ending at the time
-        // it was made, whatever zoom or scroll was applied since.
-        hashkey = data + time + size; // not using start, stop here!
+        // The key is the data name, period name, size and bean name, e.g. "memory" + "day" + "big"
+        // + "|" + null = "memorydaybig|null". A cached image therefore stands for the named period
+        // ending at the time it was made, whatever zoom or scroll was applied since.
+        hashkey = data + time + size + "|" + beanName; // not using start, stop here!
       }
 
       String contentType = "";
