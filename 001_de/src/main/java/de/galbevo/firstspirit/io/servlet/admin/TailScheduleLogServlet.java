@@ -236,6 +236,17 @@ public class TailScheduleLogServlet extends TailLogServlet {
 					res.sendError(HttpServletResponse.SC_FORBIDDEN, "Project not found or no permissions to access");
 					return;
 				}
+				boolean scheduleInProject = false;
+				for (final ScheduleEntry entry : ((ScheduleStorageImpl)connection.getService(AdminService.class).getScheduleStorage()).getScheduleEntries(projectInstance)) {
+					if (String.valueOf(entry.getId()).equals(schedule)) {
+						scheduleInProject = true;
+						break;
+					}
+				}
+				if (!scheduleInProject) {
+					res.sendError(HttpServletResponse.SC_FORBIDDEN, "Project not found or no permissions to access");
+					return;
+				}
 
 				// Builds a name like "/log/schedule/fs-schedule.12.345.publish.log" from the
 				// request. The task segment is left out when no task is given, for example
