@@ -220,7 +220,7 @@ class WebAppLogPublisher implements Runnable {
    */
   private void dependentWait() {
     try {
-      while (true) {
+      while (!_stop.get()) {
         // early exit depending on queue load
         if (_queue.size() >= (MAX_QUEUE_SIZE * 13.0 / 15)) { // 13/15 of the queue capacity
           break;
