@@ -242,12 +242,12 @@ public final class ClientLogHandler extends Handler {
 						if (clientInfo != null) {
 							final Throwable th = record.getThrown();
 							final Connection connection = _host.getConnection();
-							// A missing connection ends the thread for good; records queued later
-							// are never sent.
+							// A missing connection drops this record; the thread keeps running for
+							// records queued later.
 							if (connection == null || !connection.isConnected()) {
 								// Runs before a client info exists, so a record picked up at that
 								// point is dropped but the thread stays alive.
-								return;
+								continue;
 							}
 							final String loggerName = record.getLoggerName();
 							final String message = " (" + loggerName + "): " + record.getMessage();
@@ -318,9 +318,8 @@ public final class ClientLogHandler extends Handler {
 					collector.collectException(sessionId, clientInfo, message, th);
 				} catch (final RuntimeException e) {
 					System.err.println("cannot send error event to client exception collector [" + collector + "].\n" + e);
-					// Rethrowing ends the run loop, so one failing collector stops all later
-					// publishing.
-					throw e;
+					// The remaining collectors are still served, so one failing collector does not
+					// stop later publishing.
 				}
 			}
 		}
