@@ -223,8 +223,8 @@ public class RemoteLogHandler extends Handler {
           final Connection connection = _host.getConnection();
 
           if (connection == null || !connection.isConnected()) {
-            // Returns from run, so the publisher thread ends for good once the connection is gone.
-            return;
+            // Skips this cycle; the publisher thread keeps running until the connection is back.
+            continue;
           }
 
           final LoggingManager loggingManager = (LoggingManager) ((ManagerProvider) connection).getManager(LoggingManager.class);
@@ -334,8 +334,8 @@ public class RemoteLogHandler extends Handler {
 
     private static String createLogMessage(final LogRecord record) {
       // StringBuffer sized for the message, the logger name and about 30 characters of prefix; a
-      // null message or logger name throws here.
-      final StringBuffer message = new StringBuffer(record.getMessage().length() + record.getLoggerName().length() + 30);
+      // null message or logger name is written as "null".
+      final StringBuffer message = new StringBuffer(String.valueOf(record.getMessage()).length() + String.valueOf(record.getLoggerName()).length() + 30);
       message.append(SERVER_LEVEL_TEXT);
       StringUtil.appendDateString(message);
       message.append(' ');
