@@ -57,15 +57,14 @@ public final class ServerLogging {
 	 * Sets the session, project and user information in the context, or removes it if no session is given.
 	 */
 	private static void setSessionInfo(final Session session, final Pair<String, Long> projectInfo) {
-		// With a null session only the project id is removed here; the project name stays in the
-		// context until setProjectInfo(null) is called.
+		// With a null session the project id and project name are both removed from the context.
 		if (session != null) {
 			MDC.put(MDC_KEY_SESSION, session.getID());
 			setProjectInfo(projectInfo);
 			setUserInfo(session.getUser());
 		} else {
 			MDC.remove(MDC_KEY_SESSION);
-			resetProjectInfo();
+			setProjectInfo((Pair<String, Long>) null);
 			setUserInfo(null);
 		}
 	}
