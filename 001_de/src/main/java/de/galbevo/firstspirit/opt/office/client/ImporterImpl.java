@@ -58,12 +58,15 @@ import jalnevia.editor.imp.ImportHandler;
 
 import java.awt.Frame;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -174,9 +177,8 @@ public class ImporterImpl extends ImportGUI implements Importer
           {
             final Frame ownerFrame = GuiUtil.getOwnerFrame(_editorPane);
             final ImporterDialog dialog = new ImporterDialog(ownerFrame, getBroker(), true, true, selectableRulesets);
-            // The cancel flag is read here and later consulted by currentMapping(). It is only
-            // updated when the dialog is shown, so a previous value can remain after imports that
-            // skip the dialog.
+            // The cancel flag is read here and later consulted by currentMapping(). It is reset on
+            // every clipboard or drop event and only set here when the dialog is shown.
             _importCanceled = dialog.isSelectionCanceled();
             selection = dialog.getSelection();
           }
@@ -482,6 +484,7 @@ public class ImporterImpl extends ImportGUI implements Importer
       if(_importEnabled && _editorPane.getEditor().isEditable())     //not for openimage etc
       {
         _isDataAvailable = false;
+        _importCanceled = false;
         // This is reset on every clipboard or drop event, so each import creates its own
         // timestamped media folder on the first picture.
         _importFolder = null; // importFolder has to be rebuilt for every import.
@@ -708,12 +711,16 @@ public class ImporterImpl extends ImportGUI implements Importer
             setRetryHandler(new StandardHttpRequestRetryHandler(2, false)).
             setRedirectsEnabled(true).build();
 
-          inputStream = downloadResource(requester, filename);
           // use last part of url as filename
           final String shortFilename = filename.substring(filename.lastIndexOf('/') + 1);
-          // The temp file is named after the last path segment of the URL and is only used for its
-          // length. Because nothing is written to it, the reported size is presumably 0.
+          // The downloaded content is written to a temp file named after the last path segment of
+          // the URL, which then provides both the size and the data to upload.
           srcFile = FileUtilities.createTempFile(FilenameCleaner.makeFilename(shortFilename));
+          try(InputStream download = downloadResource(requester, filename))
+          {
+            Files.copy(download, srcFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+          }
+          inputStream = new FileInputStream(srcFile);
         }
         else if("file".equals(uri.getScheme()))
         {
