@@ -200,8 +200,8 @@ public class BerkeleyRegistry implements RegistryBackend, Cache, BackupAware {
 			_stringDb = new BerkeleyStringDb(_environment, _readOnly);
 
 			// The environment is opened non-transactional, so beginTransaction returns null here
-			// and each open runs without a transaction. On a DatabaseException the remaining
-			// databases stay unopened and open carries on.
+			// and each open runs without a transaction. On a DatabaseException the transaction
+			// is aborted and open fails.
 			Transaction txn = null;
 			try {
 				txn = beginTransaction("openRegistryDbs");
@@ -213,6 +213,7 @@ public class BerkeleyRegistry implements RegistryBackend, Cache, BackupAware {
 				}
 			} catch (DatabaseException e) {
 				BerkeleyDbUtil.safeAbort(txn);
+				throw e;
 			}
 
 			// Initialize Cache
@@ -695,10 +696,12 @@ public class BerkeleyRegistry implements RegistryBackend, Cache, BackupAware {
 	 * one rewrites the meta file.
 	 */
 	public long getNextBlobId() {
-		long blobId = _blobIdCounter.incrementAndGet();
-		_metaProperties.setProperty(BLOB_ID_COUNTER_PROPERTY_KEY, Long.toString(blobId));
-		saveMetaProperties();
-		return blobId;
+		synchronized (_metaProperties) {
+			long blobId = _blobIdCounter.incrementAndGet();
+			_metaProperties.setProperty(BLOB_ID_COUNTER_PROPERTY_KEY, Long.toString(blobId));
+			saveMetaProperties();
+			return blobId;
+		}
 	}
 
 	public FixedLengthInputStream getBlobValue(long blobId) throws IOException {
@@ -903,8 +906,8 @@ public class BerkeleyRegistry implements RegistryBackend, Cache, BackupAware {
 		Cursor cursor = null;
 		try {
 			cursor = keyDatabase.getDb().openCursor(txn, CursorConfig.DEFAULT);
-			// If no key is greater than or equal to keyValue, the status stays non-SUCCESS and
-			// nothing is visited. The search does not fall back to the last entry in the index.
+			// If no key is greater than or equal to keyValue, every entry lies below it, so the
+			// search falls back to the last entry in the index.
 			OperationStatus status = cursor.getSearchKeyRange(keyEntry, valueEntry, LockMode.DEFAULT);
 			if (status == OperationStatus.SUCCESS) {
 				final T value = BerkeleyBindingUtil.bytesToKey(key, keyEntry.getData());
@@ -922,6 +925,8 @@ public class BerkeleyRegistry implements RegistryBackend, Cache, BackupAware {
 					}
 					status = OperationStatus.SUCCESS;
 				}
+			} else {
+				status = cursor.getLast(keyEntry, valueEntry, LockMode.DEFAULT);
 			}
 			for (; status == OperationStatus.SUCCESS; status = cursor.getPrev(keyEntry, valueEntry, LockMode.DEFAULT)) {
 				long id = BerkeleyBindingUtil.bytesToLong(valueEntry.getData());
