@@ -344,6 +344,7 @@ public class ReportFileImpl implements ReportFile, Serializable
         ZipFile zip = null;
         XMLStreamReader xmlStreamReader = null;
         XMLEventWriter xmlEventWriter = null;
+        BufferedOutputStream bufferedOutputStream = null;
         try
         {
             zip = new ZipFile(_file);
@@ -355,7 +356,7 @@ public class ReportFileImpl implements ReportFile, Serializable
                 // The filtered XML is written to a temp file, because the archive can only be
                 // rebuilt after the source entry has been fully read.
                 final File tempFile = File.createTempFile(FileUtilities.stripExtension(xmlEntry.getName()), ".xml");
-                final BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
+                bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
                 xmlEventWriter = XMLOutputFactory.newInstance().createXMLEventWriter(bufferedOutputStream);
 
                 final XMLInputFactory xmlInputFactory = XMLInputFactory.newInstance();
@@ -383,6 +384,7 @@ public class ReportFileImpl implements ReportFile, Serializable
                 }
                 finally
                 {
+                    IoUtil.safeClose(bufferedOutputStream);
                     // deleteOnExit is kept as a backup in case the immediate delete fails.
                     tempFile.deleteOnExit();
                     tempFile.delete();
@@ -415,6 +417,7 @@ public class ReportFileImpl implements ReportFile, Serializable
             {
                 Logging.logDebug("Manipulating report xml failed. XML-Stream-reader/write failure", e, LOGGER);
             }
+            IoUtil.safeClose(bufferedOutputStream);
         }
     }
 
@@ -441,6 +444,7 @@ public class ReportFileImpl implements ReportFile, Serializable
         // the original.
         final String tmpZipFileName = _file + ".tmp";
         File htmlOutFile = null;
+        boolean archiveComplete = false;
         try
         {
             // Collect the old entries to copy to the temp zipFile.
@@ -492,6 +496,8 @@ public class ReportFileImpl implements ReportFile, Serializable
                 XmlSystemReportImpl.transform(htmlOutFile, saxSource);
                 ReportUtil.appendZipEntry(zout, new FileInputStream(htmlOutFile), htmlFileEntry);
             }
+            zout.close();
+            archiveComplete = true;
             // The original is deleted only after the whole new archive has been written.
             if (!(new File(_file).delete()))
             {
@@ -506,10 +512,12 @@ public class ReportFileImpl implements ReportFile, Serializable
         {
             if (htmlOutFile != null) htmlOutFile.deleteOnExit();
             IoUtil.safeClose(zout);
-            // This copy runs even after an IOException, so a partially written temp archive can
-            // replace the original report.
+            // The copy runs only when the new archive was written completely.
             final File tmpFile = new File(tmpZipFileName);
-            IoUtil.copyFile(tmpFile, new File(_file));
+            if (archiveComplete)
+            {
+                IoUtil.copyFile(tmpFile, new File(_file));
+            }
             if (!(tmpFile.delete()))
             {
                 Logging.logDebug("Could not delete tmp report file=" + tmpZipFileName, LOGGER);

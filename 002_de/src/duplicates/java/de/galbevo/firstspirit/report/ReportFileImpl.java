@@ -364,6 +364,7 @@ public class ReportFileImpl implements ReportFile, Serializable {
     private void exportZip(Document document) {
         ZipOutputStream zout = null;
         String tmpZipFileName = _file + ".tmp";
+        boolean archiveComplete = false;
         try {
             // Original ZIP properties.
             if (!new File(_file).exists()) {
@@ -407,6 +408,8 @@ public class ReportFileImpl implements ReportFile, Serializable {
                 XmlSystemReportImpl.transform(htmlOutFile, document);
                 ReportUtil.appendZipEntry(zout, new FileInputStream(htmlOutFile), htmlFilenameEntry);
             }
+            zout.close();
+            archiveComplete = true;
 
             // The old file is deleted before the finally block copies the tmp archive over its
             // path.
@@ -418,9 +421,10 @@ public class ReportFileImpl implements ReportFile, Serializable {
         } finally {
             IoUtil.safeClose(zout);
             final File tmpFile = new File(tmpZipFileName);
-            // Runs on every path, including when an exception was thrown before the tmp archive
-            // was written.
-            IoUtil.copyFile(tmpFile, new File(_file));
+            // The copy runs only when the tmp archive was written completely.
+            if (archiveComplete) {
+                IoUtil.copyFile(tmpFile, new File(_file));
+            }
             if (!tmpFile.delete()) {
                 Logging.logDebug("Could not delete tmp report file=" + tmpZipFileName, LOGGER);
             }
