@@ -60,7 +60,7 @@ public class ReportFileStreamFilter implements StreamFilter
                 _startElement = reader.isStartElement();
             }
         }
-        else if (_startElement && reader.isEndElement() && ENTRY.equalsIgnoreCase(reader.getName().getLocalPart()))
+        else if (_startElement && !_process && reader.isEndElement() && ENTRY.equalsIgnoreCase(reader.getName().getLocalPart()))
         {
             _process = false;
             _reset = true;
