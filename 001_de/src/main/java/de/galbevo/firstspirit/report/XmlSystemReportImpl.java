@@ -57,8 +57,8 @@ public class XmlSystemReportImpl implements Report {
 	 * that accepts the text wins.
 	 */
 	private static final String[] _dateParsers = {
-			"yyyy-MM-dd HH:mm:ss", "DD.MM.yyyy h:mm:ss", "DD.MM.yyyy h:mm:ss a", "MMM d, yyyy h:mm:ss a",
-			"DD.MM.yyyy, h:mm:ss", "DD.MM.yyyy, h:mm:ss a", "d MMM yyyy, hh:mm:ss"};
+			"yyyy-MM-dd HH:mm:ss", "dd.MM.yyyy h:mm:ss", "dd.MM.yyyy h:mm:ss a", "MMM d, yyyy h:mm:ss a",
+			"dd.MM.yyyy, h:mm:ss", "dd.MM.yyyy, h:mm:ss a", "d MMM yyyy, hh:mm:ss"};
 
 	public static final String ATTR_EXCEPTIONS_SECTION_NAME = "ExceptionalEvents";
 	public static final String ATTR_TRACKING_SECTION_NAME = "TrackingEvents";
@@ -260,10 +260,14 @@ public class XmlSystemReportImpl implements Report {
 			for (final ReportSection errorSection : subSections) {
 				String crc = null;
 				String timestamp = null;
-				// A CRC/TIMESTAMP pair is only stored when the next sub section is visited, so a
-				// pair completed by the last sub section of an error section is never added to the
-				// result.
+				// A CRC/TIMESTAMP pair is stored as soon as the sub section completing it is visited.
 				for (final ReportSection reportSection : errorSection.getSubSections()) {
+					if (TAG_CRC.equals(reportSection.getTagName())) {
+						crc = reportSection.getContent();
+					}
+					if (TAG_TIMESTAMP.equals(reportSection.getTagName())) {
+						timestamp = reportSection.getContent();
+					}
 					// Once both values are collected they are parsed, stored and reset, so each
 					// stored entry comes from one CRC followed by or following one TIMESTAMP
 					// within the same error section.
@@ -284,13 +288,6 @@ public class XmlSystemReportImpl implements Report {
 						}
 						crc = null;
 						timestamp = null;
-					}
-
-					if (TAG_CRC.equals(reportSection.getTagName())) {
-						crc = reportSection.getContent();
-					}
-					if (TAG_TIMESTAMP.equals(reportSection.getTagName())) {
-						timestamp = reportSection.getContent();
 					}
 				}
 			}

@@ -59,11 +59,11 @@ public class XmlSystemReportImpl implements Report {
 	// date-parsers to parse the crc timestamp.
 	private static final String[] _dateParsers = {
 			"yyyy-MM-dd HH:mm:ss",
-			"DD.MM.yyyy h:mm:ss",
-			"DD.MM.yyyy h:mm:ss a",
+			"dd.MM.yyyy h:mm:ss",
+			"dd.MM.yyyy h:mm:ss a",
 			"MMM d, yyyy h:mm:ss a",
-			"DD.MM.yyyy, h:mm:ss",
-			"DD.MM.yyyy, h:mm:ss a",
+			"dd.MM.yyyy, h:mm:ss",
+			"dd.MM.yyyy, h:mm:ss a",
 			"d MMM yyyy, hh:mm:ss"
 	};
 
@@ -254,11 +254,14 @@ public class XmlSystemReportImpl implements Report {
 			for (final ReportSection errorSection : subSections) { // exceptions
 				String crc = null;
 				String timestamp = null;
-				// A crc/timestamp pair is stored only when the next sibling is visited, so a pair
-				// closed by the last subsection of an entry is not stored. The order CRC,
-				// TIMESTAMP, STACKTRACE puts the pair before STACKTRACE, which then triggers the
-				// store.
+				// A crc/timestamp pair is stored as soon as the subsection completing it is visited.
 				for (final ReportSection reportSection : errorSection.getSubSections()) { // crc, timestamp, stacktrace
+					if (TAG_CRC.equals(reportSection.getTagName())) {
+						crc = reportSection.getContent();
+					}
+					if (TAG_TIMESTAMP.equals(reportSection.getTagName())) {
+						timestamp = reportSection.getContent();
+					}
 					if (crc != null && timestamp != null) {
 						try {
 							// Each pattern is tried in turn; if none matches, the ParseException
@@ -275,12 +278,6 @@ public class XmlSystemReportImpl implements Report {
 						// Reset so the next entry cannot reuse half of this pair.
 						crc = null;
 						timestamp = null;
-					}
-					if (TAG_CRC.equals(reportSection.getTagName())) {
-						crc = reportSection.getContent();
-					}
-					if (TAG_TIMESTAMP.equals(reportSection.getTagName())) {
-						timestamp = reportSection.getContent();
 					}
 				}
 			}
