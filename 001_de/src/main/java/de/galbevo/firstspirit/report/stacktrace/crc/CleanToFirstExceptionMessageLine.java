@@ -21,8 +21,8 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
         }
     };
     /**
-     * Set on the first fallback and never reset, so a single instance falls back to message lines
-     * at most once in its lifetime; later calls keep using the message-line test.
+     * Set during the fallback pass and reset afterwards, so each call falls back to message lines
+     * at most once; later calls start again with the exception-line test.
      */
     private boolean _alreadyRetried;
 
@@ -73,13 +73,17 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
         // is discarded.
         if (exceptionLine.isEmpty() && !_alreadyRetried) {
             _alreadyRetried = true;
+            final UnaryFunction<String, String> exceptionLineFunction = _validExceptionLineFunction;
             _validExceptionLineFunction = new UnaryFunction<String, String>() {
                 public String invoke(final String line) {
                     return isValidMessageLine(line);
                 }
             };
             // call again with message
-            return cleanup(stackTrace);
+            final String result = cleanup(stackTrace);
+            _validExceptionLineFunction = exceptionLineFunction;
+            _alreadyRetried = false;
+            return result;
         }
 
         // trim drops the trailing newline; with no frame found the result is empty.

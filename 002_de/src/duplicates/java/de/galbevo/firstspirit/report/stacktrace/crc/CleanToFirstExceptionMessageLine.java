@@ -20,8 +20,8 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 		}
 	};
 	/**
-	 * This is instance state: a reused instance retries only once over its lifetime, and the
-	 * lenient line function stays in place afterwards.
+	 * Set during the retry and reset afterwards, so each call retries at most once and later
+	 * calls start again with the exception line function.
 	 */
 	private boolean _alreadyRetried;
 
@@ -66,6 +66,7 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 		// any non-empty line that is not a frame counts.
 		if ( exceptionLine.isEmpty() && !_alreadyRetried ) {
 			_alreadyRetried = true;
+			final UnaryFunction<String, String> exceptionLineFunction = _validExceptionLineFunction;
 			// find a line without at and not empty
 			_validExceptionLineFunction = new UnaryFunction<String, String>() {
 				@Override
@@ -73,7 +74,10 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 					return isValidMessageLine( line );
 				}
 			};
-			return cleanup( stackTrace );
+			final String result = cleanup( stackTrace );
+			_validExceptionLineFunction = exceptionLineFunction;
+			_alreadyRetried = false;
+			return result;
 		}
 		return stringBuilder.toString().trim();
 	}
