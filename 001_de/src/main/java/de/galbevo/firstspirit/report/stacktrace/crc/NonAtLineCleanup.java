@@ -26,8 +26,8 @@ public class NonAtLineCleanup implements StackTraceCleanup {
         }
     };
     /**
-     * Set on the first fallback and never reset, so an instance switches to message lines at most
-     * once.
+     * Set during the fallback pass and reset afterwards, so one cleanup call switches to message
+     * lines at most once.
      */
     private boolean _alreadyRetried;
 
@@ -62,14 +62,20 @@ public class NonAtLineCleanup implements StackTraceCleanup {
         // No header found: retry once with the message-line test; this pass's output is discarded.
         if (W_T_F.equals(firstLine) && !_alreadyRetried) {
             _alreadyRetried = true;
+            final UnaryFunction<Boolean, String> previousFunction = _validExceptionLineFunction;
             _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
                 @Override
                 public Boolean invoke(final String line) {
                     return isValidMessageLine(line);
                 }
             };
-            // call again with message
-            return cleanup(stackTrace);
+            try {
+                // call again with message
+                return cleanup(stackTrace);
+            } finally {
+                _validExceptionLineFunction = previousFunction;
+                _alreadyRetried = false;
+            }
         }
 
         return buf.toString();

@@ -17,8 +17,7 @@ public class NonAtLineCleanup implements StackTraceCleanup {
     private static final String W_T_F = "W.T.F";
 
     /**
-     * Swapped for a looser line test on the single retry, so the field changes the state of the
-     * instance.
+     * Swapped for a looser line test during the single retry and restored afterwards.
      */
     private UnaryFunction<Boolean, String> _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
         @Override
@@ -56,16 +55,22 @@ public class NonAtLineCleanup implements StackTraceCleanup {
             i++;
         }
         // With no header found, the cleanup runs once more and then accepts any line that does not
-        // start with "at". The flag stays set, so later calls on this instance never retry.
+        // start with "at". Afterwards the flag and the line test are reset for later calls.
         if (W_T_F.equals(firstLine) && !_alreadyRetried) {
             _alreadyRetried = true;
+            final UnaryFunction<Boolean, String> previousFunction = _validExceptionLineFunction;
             _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
                 @Override
                 public Boolean invoke(final String line) {
                     return isValidMessageLine(line);
                 }
             };
-            return cleanup(stackTrace);
+            try {
+                return cleanup(stackTrace);
+            } finally {
+                _validExceptionLineFunction = previousFunction;
+                _alreadyRetried = false;
+            }
         }
         return buf.toString();
     }
