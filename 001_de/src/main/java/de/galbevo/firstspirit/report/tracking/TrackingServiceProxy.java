@@ -119,8 +119,8 @@ public class TrackingServiceProxy implements ServiceProxy<TrackingService>, Trac
 
     @Override
     public void _report(final boolean enable) {
-        // Always disables reports on the service, whatever enable is.
-        _service._report(false);
+        // Passes the requested report setting on to the service.
+        _service._report(enable);
     }
 
     public void flush(final Collection<Hit> elements) {
@@ -145,6 +145,7 @@ public class TrackingServiceProxy implements ServiceProxy<TrackingService>, Trac
             // Unregistering runs even if the flush throws.
             flush();
         } finally {
+            _executorService.shutdown();
             if (_mbeanRegistered) {
                 try {
                     final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();

@@ -126,7 +126,7 @@ public class TrackingServiceProxy implements ServiceProxy<TrackingService>, Trac
 
   @Override
   public void _report(final boolean enable) {
-    _service._report(false);
+    _service._report(enable);
   }
 
   @Override
