@@ -649,8 +649,8 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 				if (Thread.currentThread().isInterrupted()) {
 					throw new InterruptedException();
 				}
-				while (!_started.get()) {
-					synchronized (_started) {
+				synchronized (_started) {
+					while (!_started.get()) {
 						_started.wait();
 					}
 				}
@@ -687,7 +687,16 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 				throw new CancellationException();
 			}
 
-			final long remaining = timeoutInMillis - (System.currentTimeMillis() - start);
+			long remaining = timeoutInMillis - (System.currentTimeMillis() - start);
+			synchronized (_started) {
+				while (!_started.get()) {
+					if (remaining <= 0) {
+						throw new TimeoutException();
+					}
+					_started.wait(remaining);
+					remaining = timeoutInMillis - (System.currentTimeMillis() - start);
+				}
+			}
 			return _task.get(remaining, TimeUnit.MILLISECONDS);
 		}
 
