@@ -278,9 +278,10 @@ public class ImportProject {
       System.out.println(" ready");
       // all done
     } catch (Exception ex) {
-      // Any exception ends here; main then returns normally instead of calling System.exit.
+      // Any exception ends here; main then exits with status 1.
       System.out.println("Import failed!");
       ex.printStackTrace();
+      System.exit(1);
     }
   }
   
