@@ -102,10 +102,10 @@ public class JmxManagerImpl extends AbstractManager implements JmxManager {
     // The system properties mirror the setting used for the socket factories in the environment
     // map.
     final boolean ssl = getClusterAwareBooleanProperty("jmx.ssl");
+    final boolean clientAuth = ssl && getClusterAwareBooleanProperty("jmx.ssl.needClientAuth");
     System.setProperty("com.sun.management.jmxremote.ssl", String.valueOf(ssl));
     System.setProperty("com.sun.management.jmxremote.registry.ssl", String.valueOf(ssl));
     if(ssl) {
-      final boolean clientAuth = getClusterAwareBooleanProperty("jmx.ssl.needClientAuth");
       System.setProperty("com.sun.management.jmxremote.ssl.need.client.auth", String.valueOf(clientAuth));
       final SslRMIClientSocketFactory csf = new SslRMIClientSocketFactory();
       // Null cipher suites and protocols select the JSSE defaults.
@@ -135,6 +135,13 @@ public class JmxManagerImpl extends AbstractManager implements JmxManager {
     } else {
       // Without a password file, authentication is explicitly switched off.
       System.setProperty("com.sun.management.jmxremote.authenticate", "false");
+      // Without SSL client authentication either, no connector is started.
+      if(!clientAuth) {
+        Logging.logInfo("JMX disabled - no password file configured", LOGGER);
+        _server = null;
+        _url = null;
+        return;
+      }
     }
 
     // access rights (read vs.readwrite)
