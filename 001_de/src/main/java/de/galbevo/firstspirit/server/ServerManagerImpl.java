@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryPoolMXBean;
@@ -197,7 +198,7 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
     final File conf = file(SERVER_CONF);
     if (conf.exists()) {
       try (InputStream in = Files.newInputStream(conf.toPath())) {
-        properties.load(in);
+        properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
       } catch (IOException e) {
         Logging.logError("Cannot read " + conf + " - " + e, e, LOGGER);
         return;
@@ -417,6 +418,7 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
       }
     }
     if (removed) {
+      _allowedRedirectHosts = null;
       fireConfigurationChanged();
     }
   }
@@ -1264,6 +1266,9 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
     try {
       writeFsUpdateJar();
       final File updateJar = new File(getUpdateDir(), UPDATE_JAR);
+      if (!updateJar.isFile()) {
+        throw new IOException(updateJar + " not available");
+      }
       final String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
       new ProcessBuilder(java, "-Dcmsroot=" + getHost().getBaseDir().getAbsolutePath(), "-cp", updateJar.getAbsolutePath(),
           ServerUpdater.class.getName())
@@ -1302,6 +1307,9 @@ public class ServerManagerImpl extends AbstractManager implements ServerServerMa
       }
     } catch (Exception e) {
       Logging.logError("Cannot write " + target + " - " + e, e, LOGGER);
+      if (!target.delete()) {
+        target.deleteOnExit();
+      }
     }
   }
 

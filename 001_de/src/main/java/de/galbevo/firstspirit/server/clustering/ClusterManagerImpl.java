@@ -29,6 +29,8 @@ import de.galbevo.firstspirit.server.usermanagement.UserManagerImpl;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -449,7 +451,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
         if (fsserverConf.isFile()) {
             final Properties properties = new Properties();
             final FileInputStream inputStream = new FileInputStream(fsserverConf);
-            properties.load(inputStream);
+            properties.load(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
             inputStream.close();
 
             final Map<String, String> map = new HashMap<String, String>();
