@@ -223,7 +223,8 @@ public class RemoteLogHandler extends Handler {
           final Connection connection = _host.getConnection();
 
           if (connection == null || !connection.isConnected()) {
-            // Skips this cycle; the publisher thread keeps running until the connection is back.
+            // Drops this chunk; the publisher thread keeps running and sends again once the
+            // connection is back.
             continue;
           }
 

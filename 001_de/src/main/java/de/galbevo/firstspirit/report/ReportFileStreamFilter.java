@@ -62,7 +62,6 @@ public class ReportFileStreamFilter implements StreamFilter
         }
         else if (_startElement && !_process && reader.isEndElement() && ENTRY.equalsIgnoreCase(reader.getName().getLocalPart()))
         {
-            _process = false;
             _reset = true;
         }
         return _process;

@@ -241,7 +241,7 @@ public class ImportProject {
       
       // compute stored db-mapping from archive (which layers are used in project (archive)?
       final AdminService adminService = (AdminService) con.getService(AdminService.class);
-      final String[] usedLayers = adminService.getUsedLayers(new ZipFile(importFile.getName()));
+      final String[] usedLayers = adminService.getUsedLayers(new ZipFile(importFile));
       final Layer[] layers = adminService.getDatabaseLayers();
       Vector allLayers = null;
       // A null layer array is treated like an empty one, so every used layer then maps to itself.

@@ -93,18 +93,12 @@ final class EventLogHandler extends Handler implements BackTraceProvider<BackTra
 		}
 		// Queued first, so a thread started just after this call can find the record.
 		_publisher.add(logRecord);
-		// A single publisher thread is started on demand and replaced once it has ended; as a
-		// daemon it does not keep the JVM alive.
-		if (_publisherThread == null || !_publisherThread.isAlive()) {
+		// A single publisher thread is started on demand and replaced once it has ended or been
+		// interrupted; as a daemon it does not keep the JVM alive.
+		if (_publisherThread == null || !_publisherThread.isAlive() || _publisherThread.isInterrupted()) {
 			_publisherThread = new Thread(_publisher, "EventLogHandler.Publisher");
 			_publisherThread.setDaemon(true);
 			_publisherThread.start();
-		} else {
-			if(_publisherThread.isInterrupted()) {
-				_publisherThread = new Thread(_publisher, "EventLogHandler.Publisher");
-				_publisherThread.setDaemon(true);
-				_publisherThread.start();
-			}
 		}
 	}
 

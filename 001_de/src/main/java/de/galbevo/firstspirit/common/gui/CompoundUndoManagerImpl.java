@@ -59,6 +59,7 @@ public class CompoundUndoManagerImpl extends UndoManager implements CompoundUndo
 	private Localizer _localizer;
 
 	private PropertyChangeListener _propertyChangeListener;
+	// Holds the delegate of the weak property listener, so it lives as long as this manager.
 	private CompoundUndoPropertyListener _propertyDelegate;
 
 

@@ -311,8 +311,7 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 			// The bounds check and conversion only run while a selection change is in progress;
 			// listeners are notified in any case.
 			Rectangle2D bounds = _cropSelection.getBounds();
-            // Note that this check divides by the scale without removing the _x/_y offset, unlike
-            // the conversion below.
+            // This check removes the _x/_y offset and the scale, like the conversion below.
             if(!isSelectionBoundsValid(bounds)) {
                 final Point2D topleft = new AttributeMap.SerializablePoint2D (bounds.getX(), bounds.getY());
                 final Point2D bottomright = new AttributeMap.SerializablePoint2D (bounds.getX() + bounds.getWidth(),
@@ -740,8 +739,8 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 
     private boolean isSelectionBoundsValid(final Rectangle2D bounds) {
 
-        final int x = (int) (bounds.getX() / _scaleFactor);
-        final int y = (int) (bounds.getY() / _scaleFactor);
+        final int x = (int) Math.floor((bounds.getX() - _x) / _scaleFactor);
+        final int y = (int) Math.floor((bounds.getY() - _y) / _scaleFactor);
         final int w = (int) (bounds.getWidth() / _scaleFactor);
         final int h = (int) (bounds.getHeight() / _scaleFactor);
 

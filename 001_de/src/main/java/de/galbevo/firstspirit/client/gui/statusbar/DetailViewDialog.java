@@ -179,7 +179,8 @@ public class DetailViewDialog extends SelfDisposingDialog
           container.add(extView, BorderLayout.CENTER);
           tabPane.addTab(extension.getName(), extension.getIcon(), container);
           tabPane.setBackgroundAt(tabPane.indexOfTab(extension.getName()), VIEW_BG_COLOR);
-          // Mnemonic follows the loop index i, the sorted position, not the extension's tab index.
+          // The mnemonic digit follows the loop index i, the sorted position; it is set on the tab
+          // just added.
           tabPane.setMnemonicAt(tabPane.getTabCount() - 1, 48 + i);
           ((JComponent)getTabPane().getComponentAt(index)).add(tabPane, BorderLayout.CENTER);
 

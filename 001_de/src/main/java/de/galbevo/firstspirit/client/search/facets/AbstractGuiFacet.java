@@ -24,7 +24,6 @@ public abstract class AbstractGuiFacet implements GuiFacets.GuiFacet {
     protected final static Border EMPTY_BORDER = BorderFactory.createEmptyBorder(8, 8, 8, 8);
 
     protected DefaultGuiFacetComparator _comparator;
-    private boolean _comparatorAscending;
 
     protected final Facet _facet;
     protected final SpecialistsBroker _broker;
@@ -156,10 +155,9 @@ public abstract class AbstractGuiFacet implements GuiFacets.GuiFacet {
     }
 
     public Comparator<ResultEntryWrapper> getComparator(boolean ascending) {
-        if (_comparator == null || _comparatorAscending != ascending) {
+        if (_comparator == null || _comparator.isAscending() != ascending) {
             // Der Comparator wird neu erzeugt, wenn sich die Sortierrichtung ändert.
             _comparator = new DefaultGuiFacetComparator(ascending, _broker, _facet);
-            _comparatorAscending = ascending;
         }
         // The same instance is returned for later calls that pass the same value of ascending.
         return _comparator;

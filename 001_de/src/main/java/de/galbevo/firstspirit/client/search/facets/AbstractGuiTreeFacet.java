@@ -250,7 +250,7 @@ public abstract class AbstractGuiTreeFacet extends AbstractGuiFacet {
       setBorder(null);
       setOpaque(false);
       setBackground(Color.WHITE);
-      // TreeSelectionModel.SINGLE_TREE_SELECTION: at most one row is selected.
+      // At most one row is selected.
       getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       setToggleClickCount(1);
       setScrollsOnExpand(true);

@@ -99,8 +99,7 @@ public class FsTabbedPane extends JTabbedPane {
       tabComponentAt.showControls(false);
     }
     super.setSelectedIndex(index);
-    // Guards on the new selection: when a tab is now selected, it is marked selected and the
-    // callback fires.
+    // The newly selected tab, if any, is marked selected and the callback fires.
     if (index > -1) {
       final TabTitlePanel tabComponentAt = (TabTitlePanel) getTabComponentAt(index);
       // getTabComponentAt may return null while insertTab is still running, before

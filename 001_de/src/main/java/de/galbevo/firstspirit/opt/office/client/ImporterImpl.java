@@ -734,7 +734,7 @@ public class ImporterImpl extends ImportGUI implements Importer
 
         final long fileSize = srcFile.length();
         // For file URIs, the stream passed to importMedia is uploaded and srcFile only provides
-        // the size. For HTTP, the downloaded stream replaces it.
+        // the size. For HTTP, a stream over the downloaded temp file replaces it.
         mediaContent.setPicture(orgResolution, fileSize, inputStream, fileExtension);
         resolution.setExtension(fileExtension);
         // The size is logged in whole kilobytes using integer division, so 1500 bytes is shown as

@@ -583,7 +583,8 @@ public class PackagePoolHandler implements ActionHandler, ActionGrantor, ModelOw
             // When the re-issued open-graph event arrives after an edit-package round trip, the
             // package model may still be null if that edit failed on a lock. The flag set in
             // onSuccess or onFailure makes this second pass stop here instead of starting another
-            // round trip. It is cleared again, so only one event is swallowed.
+            // round trip. Every open-graph event clears it on entry, so only one event is
+            // swallowed.
             if (preEditPackageEventProcessed) {
                 return Handle.done();
             }

@@ -48,8 +48,7 @@ class CellComparator<T>
             return _comparator.compare(t1, t2);
         }
 
-        // A group compared with a group returns 0, so the result stays symmetric for
-        // two groups.
+        // A group compared with a group returns 0, so the result is symmetric for two groups.
         if (o1 instanceof GraphGroup<?>)
         {
             return o2 instanceof GraphGroup<?> ? 0 : 1;
