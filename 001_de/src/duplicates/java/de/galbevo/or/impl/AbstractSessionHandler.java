@@ -239,22 +239,22 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
         debug(sql);
       }
 
-      if (singleKey) {
-        preparedStatement = connection.prepareStatement(sql);
+      preparedStatement = connection.prepareStatement(sql);
 
-        int paramIndex = 0;
-        // A temporal where clause binds the query time twice, at parameters 1 and 2. The key
-        // parameters therefore start at index 3. For example, with two keys the parameters are 1
-        // and 2 for the time and 3 and 4 for the keys.
-        if (getSchema().isTemporal()) {
-          if (isDebugEnabled()) {
-            debug(Long.toString(queryTime));
-          }
-          preparedStatement.setLong(1, queryTime);
-          preparedStatement.setLong(2, queryTime);
-          paramIndex = 2;
+      int paramIndex = 0;
+      // A temporal where clause binds the query time twice, at parameters 1 and 2, and the key
+      // columns follow. The key parameters therefore start at index 3. For example, with two
+      // single-column keys the parameters are 1 and 2 for the time and 3 and 4 for the keys.
+      if (getSchema().isTemporal()) {
+        if (isDebugEnabled()) {
+          debug(Long.toString(queryTime));
         }
+        preparedStatement.setLong(1, queryTime);
+        preparedStatement.setLong(2, queryTime);
+        paramIndex = 2;
+      }
 
+      if (singleKey) {
         for (int i = 0; i < keyValues.size(); i++) {
           SQLUtil.setParameter(preparedStatement, i + paramIndex + 1, keyValues.get(i).getValue(0));
         }
@@ -276,18 +276,8 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
           debug("result count=" + result.size());
         }
       } else {
-        // A composite key prepares its statement once and rebinds the key columns for every key.
-        // With a temporal schema the query time takes parameters 1 and 2, and the key columns
-        // follow.
-        preparedStatement = connection.prepareStatement(sql);
-
-        int paramIndex = 0;
-        if (getSchema().isTemporal()) {
-          preparedStatement.setLong(1, queryTime);
-          preparedStatement.setLong(2, queryTime);
-          paramIndex = 2;
-        }
-
+        // A composite key uses the statement prepared once above and rebinds the key columns for
+        // every key.
         for (final KeyValue keyValue : keyValues) {
           for (int i = 0; i < keyValue.size(); i++) {
             SQLUtil.setParameter(preparedStatement, i + paramIndex + 1, keyValue.getValue(i));

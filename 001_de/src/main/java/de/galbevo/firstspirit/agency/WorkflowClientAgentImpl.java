@@ -562,13 +562,12 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
                   localizationAgent.getMessage("fs-resource.fs.client.gui.workflow.LockedElementsMsg")
           );
 
+          // The element was locked beforehand, so that lock must not be released here, whether
+          // the user goes on or not.
+          unlockNode = false;
           if (i != -2) {
-            unlockNode = false;
             return task;
           }
-          // The user accepted working on an element locked beforehand, so that lock must not be
-          // released here.
-          unlockNode = false;
         } else {
           // when workflow ok, lock them
           storeElement.setLock(true, false);

@@ -1027,30 +1027,29 @@ import javax.swing.table.TableCellRenderer;
                 }
 
                 // insert new tasks without a gap
+                // One task is requested per round, newest first; rounds continue until an id
+                // already shown is reached or the search returns nothing.
+                clonedQuery.resultCount(1);
+                final long projectId = ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getId();
                 while (lastTaskId > minTaskId) {
-                    // One task is requested per round, newest first; rounds continue until an id
-                    // already shown is reached or the search returns nothing.
                     clonedQuery.maxTaskId(lastTaskId - 1);
-                    clonedQuery.resultCount(1);
-                    final long projectId = ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getId();
                     final Iterator<de.galbevo.firstspirit.access.Task> taskIterator = searchService.searchTasks(projectId, clonedQuery).iterator();
-                    if (taskIterator.hasNext()) {
-                        while (taskIterator.hasNext()) {
-                            de.galbevo.firstspirit.access.Task task = taskIterator.next();
-                            lastTaskId = task.getId();
-                            if (_taskFilter == null || _taskFilter.accept(task)) {
-                                // Reaching an id already shown means all newer tasks have been
-                                // inserted, so the search stops there and no gap or duplicate
-                                // appears.
-                                if (lastTaskId <= minTaskId) {
-                                    break;
-                                }
-                                addTask(task);
-                                _resultCount += 1;
-                            }
-                        }
-                    } else {
+                    if (!taskIterator.hasNext()) {
                         break;
+                    }
+                    while (taskIterator.hasNext()) {
+                        de.galbevo.firstspirit.access.Task task = taskIterator.next();
+                        lastTaskId = task.getId();
+                        if (_taskFilter == null || _taskFilter.accept(task)) {
+                            // Reaching an id already shown means all newer tasks have been
+                            // inserted, so the search stops there and no gap or duplicate
+                            // appears.
+                            if (lastTaskId <= minTaskId) {
+                                break;
+                            }
+                            addTask(task);
+                            _resultCount += 1;
+                        }
                     }
                 }
                 setSelectedTasks(selected);

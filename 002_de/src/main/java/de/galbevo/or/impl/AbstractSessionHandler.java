@@ -199,20 +199,20 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
       if (isDebugEnabled()) {
         debug(sql);
       }
-      if (singleKey) {
-        preparedStatement = connection.prepareStatement(sql);
-        int paramIndex = 0;
-        // In temporal schemas the where clause built from the temporal constraint starts with two
-        // query-time parameters. For example, with three keys the parameters are the time at
-        // positions 1 and 2 and the keys at positions 3 to 5.
-        if (getSchema().isTemporal()) {
-          if (isDebugEnabled()) {
-            debug(Long.toString(queryTime));
-          }
-          preparedStatement.setLong(1, queryTime);
-          preparedStatement.setLong(2, queryTime);
-          paramIndex = 2;
+      preparedStatement = connection.prepareStatement(sql);
+      int paramIndex = 0;
+      // In temporal schemas the where clause built from the temporal constraint starts with two
+      // query-time parameters, and the key columns follow. For example, with three single-column
+      // keys the parameters are the time at positions 1 and 2 and the keys at positions 3 to 5.
+      if (getSchema().isTemporal()) {
+        if (isDebugEnabled()) {
+          debug(Long.toString(queryTime));
         }
+        preparedStatement.setLong(1, queryTime);
+        preparedStatement.setLong(2, queryTime);
+        paramIndex = 2;
+      }
+      if (singleKey) {
         final int noOfKeys = keyValues.size();
         for (int i = 0; i < noOfKeys; i++) {
           setParameter(preparedStatement, i + paramIndex + 1, keyValues.get(i).getValue(0));
@@ -236,15 +236,6 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
         }
       }
       else { // composite key contains more than 1 part
-        preparedStatement = connection.prepareStatement(sql);
-        int paramIndex = 0;
-        // As above, a temporal schema binds the query time at parameters 1 and 2, and the key
-        // columns follow.
-        if (getSchema().isTemporal()) {
-          preparedStatement.setLong(1, queryTime);
-          preparedStatement.setLong(2, queryTime);
-          paramIndex = 2;
-        }
         // The statement is reused for every key. The key parameters are overwritten on each pass,
         // and only the result set is closed between executions.
         for (KeyValue keyValue : keyValues) {

@@ -41,7 +41,11 @@ public class MultiAccessControlFilter implements Filter {
 	/** Name of config-file. */
 	public static final String INI_FILE_NAME = "aclFilter.conf";
 	
-	private final Map<String, ChildPermissionFilter> _filters = new HashMap<String, ChildPermissionFilter>();
+	/**
+	 * Replaced as a whole on every reload and never modified afterwards, so requests read it
+	 * without a lock.
+	 */
+	private volatile Map<String, ChildPermissionFilter> _filters = new HashMap<String, ChildPermissionFilter>();
 	/**
 	 * This timer thread reloads the configuration periodically until destroy() cancels it.
 	 */
@@ -103,29 +107,24 @@ public class MultiAccessControlFilter implements Filter {
 			uri = '/' + uri;
 		}
 		
-		ChildPermissionFilter filter = null;
-		synchronized (_filters) {
-			logging.trace("{0} Checking access (known filters: {1})", uri, _filters.keySet());
-			
-			// this is not very efficient, but sufficient as the number of filter should be very small
-			for (final String filterUri : _filters.keySet()) {
-				// Iteration is in HashMap order, so when mappings overlap it is not defined which
-				// filter wins.
-				if (filterUri.endsWith("*") && uri.startsWith(filterUri.substring(0, filterUri.length() - 1))
-						|| uri.equals(filterUri)) {
-					filter = _filters.get(filterUri);
-					break;
-				}
+		final Map<String, ChildPermissionFilter> filters = _filters;
+		logging.trace("{0} Checking access (known filters: {1})", uri, filters.keySet());
+		
+		// this is not very efficient, but sufficient as the number of filter should be very small
+		for (final String filterUri : filters.keySet()) {
+			// Iteration is in HashMap order, so when mappings overlap it is not defined which
+			// filter wins.
+			if (filterUri.endsWith("*") && uri.startsWith(filterUri.substring(0, filterUri.length() - 1))
+					|| uri.equals(filterUri)) {
+				final ChildPermissionFilter filter = filters.get(filterUri);
+				logging.trace("{0} Filter found: name='{1}', mapping='{2}', extensions={3}, defaultAllow={4}, activity='{5}'",
+						uri, filter.getName(), filter.getMapping(), filter.getExtensions(), filter.getDefaultAllow(),
+						filter.getActivity());
+				
+				filter.doFilter(servletRequest, servletResponse, filterChain, logging);
+				// Only the first matching filter runs. Its result decides the request alone.
+				return;
 			}
-		}
-		if (filter != null) {
-			logging.trace("{0} Filter found: name='{1}', mapping='{2}', extensions={3}, defaultAllow={4}, activity='{5}'",
-					uri, filter.getName(), filter.getMapping(), filter.getExtensions(), filter.getDefaultAllow(),
-					filter.getActivity());
-			
-			filter.doFilter(servletRequest, servletResponse, filterChain, logging);
-			// Only the first matching filter runs. Its result decides the request alone.
-			return;
 		}
 		
 		// no filter found, access granted
@@ -226,10 +225,7 @@ public class MultiAccessControlFilter implements Filter {
 					}
 					// The marker is stored only after a successful load, so a failed read is
 					// retried on the next check.
-					synchronized (_filters) {
-						_filters.clear();
-						_filters.putAll(filters);
-					}
+					_filters = filters;
 					_configHash = hash;
 				} catch (final IOException e) {
 					_context.log("Error loading configuration - " + e, e);

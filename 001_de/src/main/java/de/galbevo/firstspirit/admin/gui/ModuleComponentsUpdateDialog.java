@@ -98,6 +98,16 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 		return (T) _connection.getManager(mgrIntf);
 	}
 
+	/**
+	 * A project id of -1 marks a global web app. Its context path is then derived from the type
+	 * alone and not from a project and scope.
+	 */
+	private static String getContextPath(final WebServerManager manager, final WebAppDTO dto) {
+		return dto.getProjectId() == -1L
+				? manager.getContextPath(dto.getType())
+				: manager.getContextPath(dto.getProjectId(), dto.getType().getWebScope());
+	}
+
 	public ModuleComponentsUpdateDialog(GuiHost guiHost, String moduleName, String displayname) throws HeadlessException {
 		this(guiHost, moduleName, null, displayname);
 	}
@@ -363,14 +373,7 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 							final WebServerManager manager = getManager(WebServerManager.class);
 							final String appName = WebAppUtil.getWebAppName(type);
 							final String contextName = manager.getWebAppContextName(type);
-							final String contextPath;
-							// A project id of -1 marks a global web app. Its context path is then
-							// derived from the type alone and not from a project and scope.
-							if (dto.getProjectId() == -1L) {
-								contextPath = manager.getContextPath(type);
-							} else {
-								contextPath = manager.getContextPath(dto.getProjectId(), type.getWebScope());
-							}
+							final String contextPath = getContextPath(manager, dto);
 
 							manager.deployWar(type, serverHandler, appName, contextName, contextPath, true);
 							updateProcessLog.addResultSuccess(dto.getDescriptor(), getMessage(dto, prependable, text));
@@ -586,10 +589,9 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 									// get the app name. It assumes the name ends with a
 									// four-character suffix such as ".war".
 									final String appName = fileName.substring(0, fileName.length() - 4);
-									final String contextName = ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getWebAppContextName(dto.getType());
-									final String contextPath = dto.getProjectId() == -1L
-											? ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getContextPath(dto.getType())
-											: ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class).getContextPath(dto.getProjectId(), dto.getType().getWebScope());
+									final WebServerManager manager = ModuleComponentsUpdateDialog.this.getManager(WebServerManager.class);
+									final String contextName = manager.getWebAppContextName(dto.getType());
+									final String contextPath = getContextPath(manager, dto);
 									value = handler.isDeployed(appName, contextName, contextPath);
 								}
 							} else {

@@ -267,20 +267,9 @@ public class PresentationChannelPanel extends PanelProvider
 		// When editing, every name except the edited channel's own is forbidden, so the channel can
 		// keep its own name. For the add button the new channel is not in the list, so every
 		// existing name is forbidden.
-		if( channel2Edit != null )
+		for( PresentationChannelImpl channel : _channels )
 		{
-			for( int i = 0; i < _channels.size(); i ++ )
-			{
-				PresentationChannelImpl channel = _channels.get(i);
-				if( ( channel != channel2Edit ) )
-				{
-					forbiddenNames.add(channel.getName());
-				}
-			}
-		}
-		else
-		{
-			for( PresentationChannelImpl channel : _channels )
+			if( channel != channel2Edit )
 			{
 				forbiddenNames.add(channel.getName());
 			}

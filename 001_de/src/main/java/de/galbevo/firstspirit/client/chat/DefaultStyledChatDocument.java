@@ -2,12 +2,12 @@ package de.galbevo.firstspirit.client.chat;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
+import de.galbevo.common.io.IoUtil;
 import de.galbevo.firstspirit.server.communication.notification.DefaultStyledChatMessage;
 import de.galbevo.firstspirit.server.communication.notification.Message;
 import de.galbevo.firstspirit.server.sessionmanagement.Session;
 
 import java.awt.Color;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -255,13 +255,7 @@ public class DefaultStyledChatDocument extends DefaultStyledDocument {
 			try {
 				// Reads the whole stream until its end, and decodes it with the
 				// platform default charset.
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] bytes = new byte[4096];
-				int len;
-				while ((len = is.read(bytes)) != -1) {
-					out.write(bytes, 0, len);
-				}
-				String string = new String(out.toByteArray());
+				String string = new String(IoUtil.inputStreamToByteArray(is, 0, false));
 				StringTokenizer tokenizer = new StringTokenizer(string, "\n"); //$NON-NLS-1$
 				Vector<String> tokens = new Vector<String>();
 				String key;

@@ -77,8 +77,7 @@ public class NotifySessionDialog
 
     // Set der Session-IDs, die übergeben wurden
     final Set<Long> _set = new HashSet<Long>();
-    if (sessionIDs != null)
-      _set.addAll(Arrays.asList(sessionIDs));
+    _set.addAll(Arrays.asList(sessionIDs));
     
     // Alle Sessions vom Server besorgen
     List<Session> serverSessions = null;

@@ -80,13 +80,10 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                         || "SessionManager".equals(managerName) && "refreshSession".equals(methodName))
                     return;
 
-                final StringBuilder current = _report;
-                if (current == null) // report already written by another thread
-                    return;
-                synchronized (current) {
+                synchronized (this) {
                     // Checked before appending, so the report can exceed the limit by one trace
-                    // before it is marked truncated.
-                    if (_report == current && _report.length() < MAX_REPORT_LEN) { // don't flood the heap with remote call traces
+                    // before it is marked truncated. A null report was already written by another thread.
+                    if (_report != null && _report.length() < MAX_REPORT_LEN) { // don't flood the heap with remote call traces
                         final Thread currentThread = Thread.currentThread();
                         final StackTraceElement[] trace = currentThread.getStackTrace();
 
@@ -110,14 +107,11 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
 
                 // The first call after recording ends writes the report; with no further calls,
                 // nothing is logged.
-                final StringBuilder current = _report;
-                if (current == null) // report already written by another thread
-                    return;
                 final String report;
-                synchronized (current) {
-                    if (_report != current)
+                synchronized (this) {
+                    if (_report == null) // report already written by another thread
                         return;
-                    report = current.toString();
+                    report = _report.toString();
                     _report = null;
                 }
 

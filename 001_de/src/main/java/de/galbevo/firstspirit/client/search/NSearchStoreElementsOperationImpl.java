@@ -211,9 +211,7 @@ class NSearchStoreElementsOperationImpl implements NSearchStoreElementsOperation
 			try {
 				configureFrom(_operationConfiguration);
 			} catch (Exception e) {
-				Logging.logDebug("An error occurred during searchTask. ", e, LOGGER);
-				fireSearchError("An error occurred during search. " + e.getMessage());
-				abort(false);
+				searchFailed(e);
 				return;
 			}
 			// Results are deduplicated across all projects through equality of the wrappers, so
@@ -305,16 +303,20 @@ class NSearchStoreElementsOperationImpl implements NSearchStoreElementsOperation
 					Thread.currentThread().interrupt();
 					abort(false);
 				} catch (Exception e) {
-					Logging.logDebug("An error occurred during searchTask. ", e, LOGGER);
-					// Listeners get onSearchFinished and then onSearchError through
-					// fireSearchError; the abort that follows fires finish once more.
-					fireSearchError("An error occurred during search. " + e.getMessage());
-					abort(false);
+					searchFailed(e);
 				}
 			}
 			// Runs even after an abort, so listeners that are still registered may be told of the
 			// finish more than once; the listener set is normally empty by then.
 			fireSearchFinished();
+		}
+
+		private void searchFailed(final Exception e) {
+			Logging.logDebug("An error occurred during searchTask. ", e, LOGGER);
+			// Listeners get onSearchFinished and then onSearchError through
+			// fireSearchError; the abort that follows fires finish once more.
+			fireSearchError("An error occurred during search. " + e.getMessage());
+			abort(false);
 		}
 
 		/**

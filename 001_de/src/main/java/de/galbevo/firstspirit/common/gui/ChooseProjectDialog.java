@@ -465,11 +465,9 @@ public class ChooseProjectDialog extends SelfDisposingDialog implements ActionLi
       ok.setEnabled(sel != -1);
       if (sel != -1) {
         // Selects the table view row whose model row is sel, only when sel is within the project count.
-        for (int i = 0; i < _projectList.size(); i++) {
-          if ((Integer) jtable.getModel().getValueAt(i, -1) == sel) {
-            jtable.setRowSelectionInterval(i, i);
-            break;
-          }
+        if (sel < _projectList.size()) {
+          final int row = ((TableSorter) jtable.getModel()).viewIndex(sel);
+          jtable.setRowSelectionInterval(row, row);
         }
       } else {
         jtable.clearSelection();

@@ -117,7 +117,7 @@ public class MediaConstraintsFileFilter extends FileFilter
     else
     {
       // With no constraint enabled, plain files are all accepted by this filter.
-      return !_isFile ? isFileExtensionAllowed(file, getAllowedPictureExtensions()) : true;
+      return _isFile || isFileExtensionAllowed(file, getAllowedPictureExtensions());
     }
   }
 

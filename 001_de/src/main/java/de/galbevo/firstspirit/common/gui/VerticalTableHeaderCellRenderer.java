@@ -71,7 +71,7 @@ public class VerticalTableHeaderCellRenderer extends DefaultTableCellRenderer {
 		setBorder( new CompoundBorder( new MatteBorder( 0, 0, 0, 1, UIManager.getColor( "Synthetica.tableHeader.gridColor" ) ), null ) );
 
 		// Nur bei Spalten der angegebenen Typen ist die Verwendung des Label notwendig
-		final Class<?> columnClass = table.getTableHeader().getTable().getModel().getColumnClass( table.getTableHeader().getTable().convertColumnIndexToModel( column ) );
+		final Class<?> columnClass = table.getTableHeader().getTable().getColumnClass( column );
 		// Only exact class matches count: the model's column class is compared with equals, so a
 		// subclass of a listed type stays horizontal.
 		if ( _columnTypes.contains( columnClass ) ) {

@@ -533,7 +533,7 @@ public class ConnectionDialog extends SelfDisposingDialog
         ConnectionManager.setUseHttps(useHttps());
         ConnectionManager.setEncryption(getEncrpytion());
         ConnectionManager.setCompression(getCompression());
-        ConnectionManager.testConnection(getHost(), getPort(), getMode(), getServletZone());
+        ConnectionManager.testConnection(getHost(), port, getMode(), getServletZone());
 
         if (showSuccess) {
           CMSDialog.showInfoDialog(this, RESOURCE_BUNDLE.getString("de.galbevo.firstspirit.client_ConnectionOK"));

@@ -61,13 +61,10 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                     return;
                 }
 
-                // Threads share the report, so appends are locked on it.
-                final StringBuilder current = _report;
-                if (current == null) { // report already written by another thread
-                    return;
-                }
-                synchronized(current) {
-                    if (_report == current && _report.length() < MAX_REPORT_LEN) {
+                // Threads share the report, so appends are locked on this detector. A null report
+                // was already written by another thread.
+                synchronized(this) {
+                    if (_report != null && _report.length() < MAX_REPORT_LEN) {
                         final Thread currentThread = Thread.currentThread();
                         final StackTraceElement[] trace = currentThread.getStackTrace();
                         _report.append('"').append(managerName).append('.').append(methodName).
@@ -88,16 +85,12 @@ final class RemoteCallBurstDetector implements IoStatistic.TraceListener {
                     }
                 }
             } else {
-                final StringBuilder current = _report;
-                if (current == null) { // report already written by another thread
-                    return;
-                }
                 final String report;
-                synchronized(current) {
-                    if (_report != current) {
+                synchronized(this) {
+                    if (_report == null) { // report already written by another thread
                         return;
                     }
-                    report = current.toString();
+                    report = _report.toString();
                     _report = null;
                 }
                 // A report made only of the header line is not logged.

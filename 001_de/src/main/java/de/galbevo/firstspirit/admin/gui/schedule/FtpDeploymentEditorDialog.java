@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
 
@@ -98,7 +99,7 @@ public class FtpDeploymentEditorDialog extends PropertyDialog implements Schedul
 		final String timeZone = ((String) getValue("serverTimeZone")).trim();
 		_target.setServerTimeZone(timeZone.length() == 0 ? null : TimeZone.getTimeZone(timeZone));
 		final String language = ((String) getValue("serverLanguage")).trim();
-		if (!language.equals(_target.getServerLanguageLocale() == null ? "" : _target.getServerLanguageLocale().toString())) {
+		if (!language.equals(Objects.toString(_target.getServerLanguageLocale(), ""))) {
 			_target.setServerLanguageLocale(language.length() == 0 ? null : new Locale(language));
 		}
 		_target.setDefaultTimeFormat((String) getValue("defaultTimeFormat"));

@@ -2,7 +2,6 @@ package de.galbevo.firstspirit.client.datatransfer.clipboard;
 
 import de.galbevo.firstspirit.client.datatransfer.DndHelper;
 import de.galbevo.firstspirit.client.datatransfer.io.FsTransferable;
-import de.galbevo.firstspirit.client.datatransfer.io.SimpleTransferDataItem;
 import de.galbevo.firstspirit.client.datatransfer.io.TransferDataItem;
 
 import java.awt.datatransfer.DataFlavor;

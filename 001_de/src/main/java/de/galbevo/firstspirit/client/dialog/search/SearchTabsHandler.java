@@ -131,8 +131,7 @@ public class SearchTabsHandler implements ActionGrantor, ActionHandler {
 			final TabContext contextToSelect = (TabContext) event.getData();
 			// Selecting an already selected tab is skipped, and a null context is ignored.
 			if (contextToSelect != null && !contextToSelect.equals(_model.getSelectedTab())) {
-				_model.selectTab(contextToSelect);
-				updateHighlighting();
+				_modelContext.selectTab(contextToSelect);
 			}
 		}
 

@@ -97,6 +97,27 @@ DropZoneSelectionsCallback {
 	}
 
 	/**
+	 * Swaps the elements shown in the two view rows in the underlying model; {@code first} is
+	 * removed first.
+	 */
+	private void swapElements(final int first, final int second) {
+		// Sorting is just a projection of the underlying element list -> remap!
+		final SelectionTableModel model = (SelectionTableModel) _sorter.getTableModel();
+		final int m1 = _sorter.modelIndex(first);
+		final int m2 = _sorter.modelIndex(second);
+		final IDProvider o1 = (IDProvider) model.getValueAt(m1, 0);
+		final IDProvider o2 = (IDProvider) model.getValueAt(m2, 0);
+
+		model.remove(o1);
+		model.remove(o2);
+
+		// Both elements must be removed before either is reinserted, because the insert
+		// indices assume the list is two shorter. The column argument is ignored.
+		model.setValueAt(m1 < m2 ? o2 : o1, Math.min(m1, m2), 0);
+		model.setValueAt(m1 < m2 ? o1 : o2, Math.max(m1, m2), 0);
+	}
+
+	/**
 	 * Convenience method to get the LocalizationAgent.
 	 *
 	 * @return The LocalizationAgent
@@ -240,20 +261,7 @@ DropZoneSelectionsCallback {
 			public void actionPerformed(ActionEvent event) {
 				final int row = _table.getSelectedRow();
 
-				// Sorting is just a projection of the underlying element list -> remap!
-				final SelectionTableModel model = (SelectionTableModel) _sorter.getTableModel();
-				final int m1 = _sorter.modelIndex(row);
-				final int m2 = _sorter.modelIndex(row - 1);
-				IDProvider o1 = (IDProvider) model.getValueAt(m1, 0);
-				IDProvider o2 = (IDProvider) model.getValueAt(m2, 0);
-
-				model.remove(o1);
-				model.remove(o2);
-
-				// Both elements must be removed before either is reinserted, because the insert
-				// indices assume the list is two shorter.
-				model.setValueAt(m1 < m2 ? o2 : o1, Math.min(m1, m2), row);
-				model.setValueAt(m1 < m2 ? o1 : o2, Math.max(m1, m2), row);
+				swapElements(row, row - 1);
 
 				// setValueAt fired a structure change, so the column setup must be reapplied.
 				updateTableDimensions(_table, cellEditor);
@@ -281,18 +289,7 @@ DropZoneSelectionsCallback {
 			public void actionPerformed(ActionEvent event) {
 				final int row = _table.getSelectedRow();
 
-				// Sorting is just a projection of the underlying element list -> remap!
-				final SelectionTableModel model = (SelectionTableModel) _sorter.getTableModel();
-				final int m2 = _sorter.modelIndex(row + 1);
-				final int m1 = _sorter.modelIndex(row);
-				IDProvider o2 = (IDProvider) model.getValueAt(m2, 0);
-				IDProvider o1 = (IDProvider) model.getValueAt(m1, 0);
-
-				model.remove(o2);
-				model.remove(o1);
-
-				model.setValueAt(m1 < m2 ? o2 : o1, Math.min(m1, m2), row);
-				model.setValueAt(m1 < m2 ? o1 : o2, Math.max(m1, m2), row);
+				swapElements(row + 1, row);
 
 				updateTableDimensions(_table, cellEditor);
 

@@ -490,15 +490,14 @@ public class StoreElementPreviewView implements TabView {
       else {
         selectElement = selectElement || !request.isRelease.equals(previewedRequest.isRelease);
       }
-      // Revision -1 means no historical revision; unless the revision is retained, any difference
+      // Revision -1 means no historical revision. A retained revision is taken over from the
+      // previewed request and never by itself triggers a reselection; otherwise any difference
       // from the previewed revision forces the element to be selected again.
-      if (!request.retainRevision && request.revision != previewedRequest.revision) {
-        selectElement = selectElement || request.revision != previewedRequest.revision;
-      }
-      // Revision is retained only after the change check above, so a retained revision never by
-      // itself triggers a reselection.
       if (request.retainRevision) {
         request.revision = previewedRequest.revision;
+      }
+      else {
+        selectElement = selectElement || request.revision != previewedRequest.revision;
       }
 
       //now select the right tab ...

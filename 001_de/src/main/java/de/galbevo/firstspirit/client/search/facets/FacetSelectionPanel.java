@@ -461,21 +461,14 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 
 	@Override
 	public void onFacetSelection(final GuiFacetValue oldSelection, final GuiFacetValue newSelection) {
-		if (newSelection == null && oldSelection != null) {
-			_selection.remove(oldSelection);
-			SelectedFacetsPanel facetPanel = getFacetPanel(oldSelection);
-			_appliedFacetsPanel.remove(facetPanel);
-			_appliedfacets.remove(oldSelection.getName());
-			this.revalidate();
-			this.repaint();
-			fireChangeEvent();
-			return;
-		}
-
 		if (oldSelection != null) {
 			_selection.remove(oldSelection);
 			_appliedFacetsPanel.remove(getFacetPanel(oldSelection));
 			_appliedfacets.remove(oldSelection.getName());
+			if (newSelection == null) {
+				this.revalidate();
+				this.repaint();
+			}
 		}
 
 		if (newSelection != null && addFacetValueIfAbsent(newSelection)) {

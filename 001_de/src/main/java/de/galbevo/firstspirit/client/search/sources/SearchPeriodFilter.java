@@ -145,12 +145,11 @@ public class SearchPeriodFilter<T extends Pair<Date, Date>> extends AbstractSyst
                 cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
                 until = cal.getTime();
                 break;
-            case LAST_WEEK:
-                // Steps forward a week so that, with the two-week step below, the net step is one
-                // week back.
-                cal.add(Calendar.DATE, 7);
             case LAST_TWO_WEEKS:
-                cal.add(Calendar.DATE, -14);
+                cal.add(Calendar.DATE, -7);
+            case LAST_WEEK:
+                // Each case steps back one more week before the week logic below.
+                cal.add(Calendar.DATE, -7);
             case CURRENT_WEEK:
                 final int firstDayOfWeek = cal.getFirstDayOfWeek();
                 // Steps back a day at a time to the locale's first day of the week, crossing into

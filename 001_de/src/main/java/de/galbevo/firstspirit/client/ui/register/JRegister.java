@@ -309,26 +309,28 @@ public class JRegister extends JComponent implements DropTargetListener {
 			int cardIndex = _contexts.indexOf(this);
 			// If no earlier card is open, a card without weight shares with the nearest open card after it.
 			boolean shared = false;
-			for (int i = cardIndex - 1; i >= 0; i--) {
-				RegisterCardContextImpl cardContext = _contexts.get(i);
-				if(cardContext.isOpen()) {
-					Float weight = _weight.get(cardContext.getComponent()) / 2f;
-					_weight.put(cardContext.getComponent(), weight);
-					_weight.put(getComponent(), weight);
-					shared = true;
-					break;
-				}
+			for (int i = cardIndex - 1; !shared && i >= 0; i--) {
+				shared = shareWeightWith(_contexts.get(i));
 			}
 			for (int i = cardIndex + 1; !shared && _weight.get(getComponent()) == 0f && i < _contexts.size(); i++) {
-				RegisterCardContextImpl cardContext = _contexts.get(i);
-				if(cardContext.isOpen()) {
-					Float weight = _weight.get(cardContext.getComponent()) / 2f;
-					_weight.put(cardContext.getComponent(), weight);
-					_weight.put(getComponent(), weight);
-					shared = true;
-				}
+				shared = shareWeightWith(_contexts.get(i));
 			}
 			_registerView.open();
+		}
+
+		/**
+		 * If the given card is open, it shares its weight in equal parts with this card.
+		 *
+		 * @return whether the card was open
+		 */
+		private boolean shareWeightWith(final RegisterCardContextImpl cardContext) {
+			if (!cardContext.isOpen()) {
+				return false;
+			}
+			Float weight = _weight.get(cardContext.getComponent()) / 2f;
+			_weight.put(cardContext.getComponent(), weight);
+			_weight.put(getComponent(), weight);
+			return true;
 		}
 
 		@Override

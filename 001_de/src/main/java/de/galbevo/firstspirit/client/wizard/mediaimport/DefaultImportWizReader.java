@@ -107,22 +107,7 @@ public class DefaultImportWizReader {
       return new MediaImportObject[0];
     }
 
-    // Blocks until the modal dialog closes, which happens when the reader thread finishes or the
-    // user cancels; medien is read only afterwards.
-    Thread thread = new FoldernameReader();
-    synchronized (this) {
-      medien = null;
-      activeReader = thread;
-    }
-    startProgress(thread);
-
-    synchronized (this) {
-      activeReader = null;
-      // Covers a cancelled scan, where the reader left medien null.
-      if (medien == null) medien = new MediaImportObject[0];
-
-      return medien;
-    }
+    return startProgress(new FoldernameReader());
   }
 
   /**
@@ -166,19 +151,7 @@ public class DefaultImportWizReader {
       return new MediaImportObject[0];
     }
 
-    Thread thread = new FilenameReader();
-    synchronized (this) {
-      medien = null;
-      activeReader = thread;
-    }
-    startProgress(thread);
-
-    synchronized (this) {
-      activeReader = null;
-      if (medien == null) medien = new MediaImportObject[0];
-
-      return medien;
-    }
+    return startProgress(new FilenameReader());
   }
 
   private void init(String quellPath, boolean doLanguage, boolean doResolution, String importLanguage,
@@ -229,7 +202,11 @@ public class DefaultImportWizReader {
     }
   }
 
-  private void startProgress(Thread thread) {
+  private MediaImportObject[] startProgress(Thread thread) {
+    synchronized (this) {
+      medien = null;
+      activeReader = thread;
+    }
     // The dialog is static and reused across scans; later scans only swap in the new thread to
     // start and interrupt.
     if (progressDialog == null)
@@ -237,7 +214,17 @@ public class DefaultImportWizReader {
               CMSResourceBundle.getResourceBundle().getString("de.galbevo.firstspirit.client.wizard.mediaimport.waitMsg"), 40, thread);
     else
       progressDialog.toInterrupt(thread);
+    // Blocks until the modal dialog closes, which happens when the reader thread finishes or the
+    // user cancels; medien is read only afterwards.
     progressDialog.setVisible(true);
+
+    synchronized (this) {
+      activeReader = null;
+      // Covers a cancelled scan, where the reader left medien null.
+      if (medien == null) medien = new MediaImportObject[0];
+
+      return medien;
+    }
   }
 
   /**

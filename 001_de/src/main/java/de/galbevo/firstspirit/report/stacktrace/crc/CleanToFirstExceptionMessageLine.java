@@ -1,7 +1,5 @@
 package de.galbevo.firstspirit.report.stacktrace.crc;
 
-import de.galbevo.common.function.UnaryFunction;
-
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -15,18 +13,17 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
      * and a bare "Foo" does not.
      */
     private static final Pattern EXCEPTION_MATCHING_PATTERN = Pattern.compile("^([\\S]*\\.)(.*)");
-    private UnaryFunction<String, String> _validExceptionLineFunction = new UnaryFunction<String, String>() {
-        public String invoke(final String line) {
-            return isValidExceptionLine(line);
-        }
-    };
-    /**
-     * Set during the fallback pass and reset afterwards, so each call falls back to message lines
-     * at most once; later calls start again with the exception-line test.
-     */
-    private boolean _alreadyRetried;
-
     public String cleanup(String stackTrace) {
+        // Falls back once to message lines when no exception line is found; each call starts
+        // again with the exception-line test.
+        final String result = cleanup(stackTrace, false);
+        return result != null ? result : cleanup(stackTrace, true);
+    }
+
+    /**
+     * @return the cleaned trace, or null if no exception line was found and messageLines is false
+     */
+    private String cleanup(final String stackTrace, final boolean messageLines) {
         final Scanner scanner = new Scanner(stackTrace);
 
         final StringBuilder stringBuilder = new StringBuilder();
@@ -58,7 +55,7 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
                 } else {
                     // The last qualifying line before the first frame wins, because later matches
                     // overwrite earlier ones.
-                    final String validExceptionLine = _validExceptionLineFunction.invoke(line);
+                    final String validExceptionLine = messageLines ? isValidMessageLine(line) : isValidExceptionLine(line);
                     if (validExceptionLine != null) {
                         exceptionLine = validExceptionLine;
                     }
@@ -69,21 +66,10 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
             }
             lastLine = line;
         }
-        // Retries once with any non-"at", non-empty line as the header; the builder of this pass
-        // is discarded.
-        if (exceptionLine.isEmpty() && !_alreadyRetried) {
-            _alreadyRetried = true;
-            final UnaryFunction<String, String> exceptionLineFunction = _validExceptionLineFunction;
-            _validExceptionLineFunction = new UnaryFunction<String, String>() {
-                public String invoke(final String line) {
-                    return isValidMessageLine(line);
-                }
-            };
-            // call again with message
-            final String result = cleanup(stackTrace);
-            _validExceptionLineFunction = exceptionLineFunction;
-            _alreadyRetried = false;
-            return result;
+        // Without an exception line the caller retries with any non-"at", non-empty line as the
+        // header; the builder of this pass is discarded.
+        if (exceptionLine.isEmpty() && !messageLines) {
+            return null;
         }
 
         // trim drops the trailing newline; with no frame found the result is empty.

@@ -1,7 +1,5 @@
 package de.galbevo.firstspirit.report.stacktrace.crc;
 
-import de.galbevo.common.function.UnaryFunction;
-
 import java.util.regex.Pattern;
 
 /**
@@ -20,18 +18,16 @@ public class NonAtLineCleanup implements StackTraceCleanup {
      * Marker meaning no header line was found; compared by equals after the loop.
      */
     private static final String W_T_F = "W.T.F";
-    private UnaryFunction<Boolean, String> _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
-        public Boolean invoke(final String line) {
-            return isValidExceptionLine(line);
-        }
-    };
-    /**
-     * Set during the fallback pass and reset afterwards, so one cleanup call switches to message
-     * lines at most once.
-     */
-    private boolean _alreadyRetried;
 
     public String cleanup(String stackTrace) {
+        return cleanup(stackTrace, false);
+    }
+
+    /**
+     * With messageLines set, any line not starting with "at" counts as a header line; this is the
+     * single fallback pass of one cleanup call.
+     */
+    private String cleanup(final String stackTrace, final boolean messageLines) {
         final StringBuilder buf = new StringBuilder();
         int index = 0;
         final String[] split = stackTrace.split("\n");
@@ -40,7 +36,7 @@ public class NonAtLineCleanup implements StackTraceCleanup {
         for (String line : split) {
             // Lines are trimmed, so the "\tat " tests below never match; only "at " does.
             line = line.trim();
-            if (_validExceptionLineFunction.invoke(line)) {
+            if (messageLines ? isValidMessageLine(line) : isValidExceptionLine(line)) {
                 firstLine = line;
             }
             if (!line.isEmpty()) {
@@ -60,22 +56,9 @@ public class NonAtLineCleanup implements StackTraceCleanup {
         }
 
         // No header found: retry once with the message-line test; this pass's output is discarded.
-        if (W_T_F.equals(firstLine) && !_alreadyRetried) {
-            _alreadyRetried = true;
-            final UnaryFunction<Boolean, String> previousFunction = _validExceptionLineFunction;
-            _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
-                @Override
-                public Boolean invoke(final String line) {
-                    return isValidMessageLine(line);
-                }
-            };
-            try {
-                // call again with message
-                return cleanup(stackTrace);
-            } finally {
-                _validExceptionLineFunction = previousFunction;
-                _alreadyRetried = false;
-            }
+        if (W_T_F.equals(firstLine) && !messageLines) {
+            // call again with message
+            return cleanup(stackTrace, true);
         }
 
         return buf.toString();

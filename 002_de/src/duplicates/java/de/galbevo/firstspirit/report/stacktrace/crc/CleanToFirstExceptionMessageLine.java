@@ -1,7 +1,5 @@
 package de.galbevo.firstspirit.report.stacktrace.crc;
 
-import de.galbevo.common.function.UnaryFunction;
-
 import java.util.Scanner;
 import java.util.regex.Pattern;
 
@@ -13,20 +11,18 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 
 	private static final Pattern EXCEPTION_MATCHING_PATTERN = Pattern.compile( "^([\\S]*\\.)(.*)" );
 
-	private UnaryFunction<String, String> _validExceptionLineFunction = new UnaryFunction<String, String>() {
-		@Override
-		public String invoke( final String line ) {
-			return isValidExceptionLine( line );
-		}
-	};
-	/**
-	 * Set during the retry and reset afterwards, so each call retries at most once and later
-	 * calls start again with the exception line function.
-	 */
-	private boolean _alreadyRetried;
-
 	@Override
 	public String cleanup( String stackTrace ) {
+		// Retries at most once with message lines; each call starts again with the exception line
+		// test.
+		final String result = cleanup( stackTrace, false );
+		return result != null ? result : cleanup( stackTrace, true );
+	}
+
+	/**
+	 * @return the cleaned trace, or null if no exception line was found and messageLines is false
+	 */
+	private String cleanup( final String stackTrace, final boolean messageLines ) {
 		final Scanner scanner = new Scanner( stackTrace );
 
 		final StringBuilder stringBuilder = new StringBuilder();
@@ -52,7 +48,7 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 						stringBuilder.append( line ).append( '\n' );
 					}
 				} else {
-					final String validExceptionLine = _validExceptionLineFunction.invoke( line );
+					final String validExceptionLine = messageLines ? isValidMessageLine( line ) : isValidExceptionLine( line );
 					if ( validExceptionLine != null ) {
 						exceptionLine = validExceptionLine;
 					}
@@ -62,22 +58,10 @@ class CleanToFirstExceptionMessageLine implements StackTraceCleanup {
 			}
 			lastLine = line;
 		}
-		// If no exception line was found, the input is scanned once more with the lenient rule:
-		// any non-empty line that is not a frame counts.
-		if ( exceptionLine.isEmpty() && !_alreadyRetried ) {
-			_alreadyRetried = true;
-			final UnaryFunction<String, String> exceptionLineFunction = _validExceptionLineFunction;
-			// find a line without at and not empty
-			_validExceptionLineFunction = new UnaryFunction<String, String>() {
-				@Override
-				public String invoke( final String line ) {
-					return isValidMessageLine( line );
-				}
-			};
-			final String result = cleanup( stackTrace );
-			_validExceptionLineFunction = exceptionLineFunction;
-			_alreadyRetried = false;
-			return result;
+		// If no exception line was found, the caller scans the input once more with the lenient
+		// rule: any non-empty line that is not a frame counts.
+		if ( exceptionLine.isEmpty() && !messageLines ) {
+			return null;
 		}
 		return stringBuilder.toString().trim();
 	}

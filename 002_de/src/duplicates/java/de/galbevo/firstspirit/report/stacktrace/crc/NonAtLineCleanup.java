@@ -1,7 +1,5 @@
 package de.galbevo.firstspirit.report.stacktrace.crc;
 
-import de.galbevo.common.function.UnaryFunction;
-
 import java.util.regex.Pattern;
 
 /**
@@ -16,19 +14,16 @@ public class NonAtLineCleanup implements StackTraceCleanup {
     private static final Pattern DERBY_SQL_PATTERN = Pattern.compile("^ERROR \\p{Alnum}*");
     private static final String W_T_F = "W.T.F";
 
-    /**
-     * Swapped for a looser line test during the single retry and restored afterwards.
-     */
-    private UnaryFunction<Boolean, String> _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
-        @Override
-        public Boolean invoke(final String line) {
-            return isValidExceptionLine(line);
-        }
-    };
-    private boolean _alreadyRetried;
-
     @Override
     public String cleanup(final String stackTrace) {
+        return cleanup(stackTrace, false);
+    }
+
+    /**
+     * With messageLines set, the looser line test is used; this is the single retry of one
+     * cleanup call.
+     */
+    private String cleanup(final String stackTrace, final boolean messageLines) {
         final StringBuilder buf = new StringBuilder();
         int i = 0;
         final String[] split = stackTrace.split("\n");
@@ -40,7 +35,7 @@ public class NonAtLineCleanup implements StackTraceCleanup {
             // Lines are trimmed here, but addNonAtLine checks the untrimmed array, so its tab
             // checks see the raw indentation.
             line = line.trim();
-            if (_validExceptionLineFunction.invoke(line))
+            if (messageLines ? isValidMessageLine(line) : isValidExceptionLine(line))
                 firstLine = line;
             if (!line.isEmpty()) {
                 // Header lines are written only before the first at-line; after that, only
@@ -55,22 +50,9 @@ public class NonAtLineCleanup implements StackTraceCleanup {
             i++;
         }
         // With no header found, the cleanup runs once more and then accepts any line that does not
-        // start with "at". Afterwards the flag and the line test are reset for later calls.
-        if (W_T_F.equals(firstLine) && !_alreadyRetried) {
-            _alreadyRetried = true;
-            final UnaryFunction<Boolean, String> previousFunction = _validExceptionLineFunction;
-            _validExceptionLineFunction = new UnaryFunction<Boolean, String>() {
-                @Override
-                public Boolean invoke(final String line) {
-                    return isValidMessageLine(line);
-                }
-            };
-            try {
-                return cleanup(stackTrace);
-            } finally {
-                _validExceptionLineFunction = previousFunction;
-                _alreadyRetried = false;
-            }
+        // start with "at".
+        if (W_T_F.equals(firstLine) && !messageLines) {
+            return cleanup(stackTrace, true);
         }
         return buf.toString();
     }

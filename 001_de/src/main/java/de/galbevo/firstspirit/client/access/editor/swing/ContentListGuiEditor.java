@@ -460,9 +460,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 									break;
 								}
 								if (element instanceof Media) {
-									final int rowsBefore = _data.size();
-									addMediaBasedEntityAt((Media) element, insertAt);
-									insertAt += _data.size() - rowsBefore;
+									insertAt += addMediaBasedEntityAt((Media) element, insertAt);
 								} else if (element instanceof MediaFolder) {
 									final Listable<Media> children = element.getChildren(Media.class, true);
 									for (final Media media : children) {
@@ -474,9 +472,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 											if (maximumEntries != null && (contentModel.getRowCount() + 1 > maximumEntries.intValue())) {
 												break;
 											}
-											final int rowsBefore = _data.size();
-											addMediaBasedEntityAt(media, insertAt);
-											insertAt += _data.size() - rowsBefore;
+											insertAt += addMediaBasedEntityAt(media, insertAt);
 										}
 									}
 								}
@@ -1157,7 +1153,10 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 			return totalSelectedMedia;
 		}
 
-		private void addMediaBasedEntityAt(final Media media, int rowIndex) {
+		/**
+		 * @return the number of rows added, 0 or 1
+		 */
+		private int addMediaBasedEntityAt(final Media media, int rowIndex) {
 			// The row is only added when at least one language got the medium, so a media type the
 			// form does not allow adds nothing.
 			boolean addRow = false;
@@ -1218,15 +1217,17 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 				}
 			}
 			if (!addRow) {
-				return;
+				return 0;
 			}
 			dataset.setData(data);
+			final int rowsBefore = _data.size();
 			// Index -1 means append at the end.
 			if (rowIndex != -1) {
 				addRowAt(value, rowIndex);
 			} else {
 				addRow(value);
 			}
+			return _data.size() - rowsBefore;
 		}
 
 		private void addMediaBasedEntitiesAt(int row, Set<Media> result) {

@@ -254,9 +254,6 @@ final class ClipboardDndHandler extends DropTargetAdapter
       dragSource.removeDragSourceListener(this);
       dragSource.removeDragSourceMotionListener(this);
 
-      Point point = dsde.getLocation();
-      SwingUtilities.convertPointFromScreen(point, _clipboardComponent.getTree());
-
       final Transferable dragged = dragSourceContext.getTransferable();
       if (dragged instanceof FsTransferable) {
         transferable = (FsTransferable<?>) dragged;

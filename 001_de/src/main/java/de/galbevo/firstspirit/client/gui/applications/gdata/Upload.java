@@ -47,22 +47,8 @@ class Upload {
      * @throws IOException the exception if a problem occurred during IO.
      */
     public DocumentListEntry invoke(String filePath, String title) throws IOException, ServiceException {
-        if (filePath == null || title == null) {
-            throw new IllegalArgumentException("null passed in for required parameters");
-        }
-
-        final File file = new File(filePath);
-
-        // Create mime type from the file name.
-        String mimeType = getMimeType(file);
-        DocumentEntry newDocument = new DocumentEntry();
-
-        // Set file to be uploaded on the DocsService
-        newDocument.setFile(file, mimeType);
-        newDocument.setTitle(new PlainTextConstruct(title));
-
-        // Let the call invoke feed url
-        return invoke(newDocument, filePath, title, null);
+        // The four-argument call checks the arguments and sets file, mime type and title.
+        return invoke(new DocumentEntry(), filePath, title, null);
     }
 
     /**

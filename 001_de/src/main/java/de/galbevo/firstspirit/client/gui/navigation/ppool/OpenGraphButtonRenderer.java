@@ -56,7 +56,7 @@ public class OpenGraphButtonRenderer extends ElementRenderer {
 
     // The button is created lazily and always with the action listener, since the editor reuses it.
     if (_showBtn == null) {
-      initEditBtn(true);
+      initEditBtn();
     }
 
     if (isHovered) {
@@ -76,29 +76,27 @@ public class OpenGraphButtonRenderer extends ElementRenderer {
     }
 
     if (_showBtn == null) {
-      initEditBtn(true);
+      initEditBtn();
     }
     return _showBtn;
   }
 
-  private void initEditBtn(boolean action) {
+  private void initEditBtn() {
     _showBtn = new JButton(IconLibrary.open_feature_graph);
     _showBtn.setContentAreaFilled(false);
     _showBtn.setFocusPainted(false);
     _showBtn.setToolTipText(_localizationAgent.getMessage("fs-resource.fs.client.feature.FeatureEntriesComponent.ShowRefGraph"));
-    if (action) {
-      _showBtn.addActionListener(new AbstractAction() {
-        @Override
-        public void actionPerformed(ActionEvent e) {
-          // Reads the element cached by the sticky lookup of the editor call.
-          final IDProvider element = getElement();
-          if (element != null) {
-            _openGraphHandler.invoke(element);
-          }
-          stopCellEditing();
+    _showBtn.addActionListener(new AbstractAction() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        // Reads the element cached by the sticky lookup of the editor call.
+        final IDProvider element = getElement();
+        if (element != null) {
+          _openGraphHandler.invoke(element);
         }
-      });
-    }
+        stopCellEditing();
+      }
+    });
   }
 
   @Override

@@ -1190,7 +1190,7 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 							// The row is computed from the y position and the fixed row height. A
 							// drop below the last row gives no entry.
 							final int rowAtPoint = getRowForLocation(point);
-							final LogEntry logEntryAtPoint = rowAtPoint >= 0 && rowAtPoint < _model.size() ? _model.get(rowAtPoint) : null;
+							final LogEntry logEntryAtPoint = getLogEntryAtRow(rowAtPoint);
 							if (logEntryAtPoint != null) {
 								logEntryAtPoint.setScreenShot(bufferedImage);
 								StackTraceDetailRenderer.clearCache(logEntryAtPoint);
@@ -1215,7 +1215,7 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 
 								final Point point = SwingUtilities.convertPoint(transferEvent.getDragOrigin(), transferEvent.getLocation(), _table);
 								final int rowAtPoint = getRowForLocation(point);
-								final LogEntry logEntryAtPoint = rowAtPoint >= 0 && rowAtPoint < _model.size() ? _model.get(rowAtPoint) : null;
+								final LogEntry logEntryAtPoint = getLogEntryAtRow(rowAtPoint);
 								if (logEntryAtPoint == null) {
 									return false;
 								}
@@ -1259,6 +1259,13 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 			add(_scrollPane, "1, 1, 1, 1");
 			add(linePanel, "0, 3, 2, 3");
 			add(getButtonsPanel(), "1, 5, 1, 5");
+		}
+
+		/**
+		 * Returns the entry of the given row, or null when the row lies outside the model.
+		 */
+		private LogEntry getLogEntryAtRow(final int row) {
+			return row >= 0 && row < _model.size() ? _model.get(row) : null;
 		}
 
 		private int getRowForLocation(Point location) {

@@ -15,7 +15,6 @@ import de.galbevo.firstspirit.ui.operations.SelectFileOperation;
 import java.io.File;
 import java.util.List;
 
-import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 /**
@@ -112,9 +111,9 @@ final class SaveAsAction
 			catch (Exception e)
 			{
 				Logging.logDebug("export failed.", e, SaveAsAction.class);
-				JOptionPane.showMessageDialog(_host.getMasterFrame(), e.toString(),
-				                              _host.getResourceBundle().getString("de.galbevo.firstspirit.client_Export"),
-				                              JOptionPane.ERROR_MESSAGE);
+				CMSDialog.showErrorDialog(_host.getMasterFrame(),
+				                          _host.getResourceBundle().getString("de.galbevo.firstspirit.client_Export"),
+				                          e.toString());
 			}
 		}
 	}

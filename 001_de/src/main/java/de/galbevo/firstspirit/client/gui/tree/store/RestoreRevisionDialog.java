@@ -772,11 +772,9 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
       @Override
       public void actionPerformed(final ActionEvent e)
       {
-        _showHiddenRevisions = ((AbstractButton) e.getSource()).isSelected();
-        _filter.acceptHiddenRevisions(_showHiddenRevisions);
         // Any filter change invalidates the cache and the iterator position, so the loading starts
         // over from the newest revision.
-        _revisionIterator.reset();
+        setShowHiddenRevisions(((AbstractButton) e.getSource()).isSelected());
         getCache().clear();
         gotoFirstPage();
       }
@@ -916,12 +914,20 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
       {
         // default filter could hide all revisions - override filter
         _btnShowHiddenRevisions.setSelected(true);
-        _showHiddenRevisions = true;
-        _filter.acceptHiddenRevisions(true);
-        _revisionIterator.reset();
+        setShowHiddenRevisions(true);
         loadData(getPageSize() + 1);
       }
     }
+  }
+
+  /**
+   * Switches the hidden-revisions filter and restarts the revision iterator.
+   */
+  private void setShowHiddenRevisions(final boolean show)
+  {
+    _showHiddenRevisions = show;
+    _filter.acceptHiddenRevisions(show);
+    _revisionIterator.reset();
   }
 
   /**

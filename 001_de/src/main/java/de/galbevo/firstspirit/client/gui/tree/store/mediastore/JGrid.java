@@ -516,7 +516,7 @@ public class JGrid extends JTable {
 			// reports one row.
 			_colCount = table.getWidth() / cellWidth;
 
-			final ComponentAdapter componentAdapter = new ComponentAdapter() {
+			_componentAdapter = new ComponentAdapter() {
 				@Override
 				public void componentResized(final ComponentEvent e) {
 					// The selection is stored as elements, not indices, because the indices' cell
@@ -549,8 +549,7 @@ public class JGrid extends JTable {
 					_valueIsAdjusting.set(false);
 				}
 			};
-			_componentAdapter = componentAdapter;
-			table.addComponentListener(componentAdapter);
+			table.addComponentListener(_componentAdapter);
 			// Any change in the list content rebuilds the structure, since the row count depends
 			// on the size.
 			_dataListener = new ListDataListener() {

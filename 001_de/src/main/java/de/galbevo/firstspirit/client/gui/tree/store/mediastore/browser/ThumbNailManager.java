@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.client.gui.tree.store.mediastore.browser;
 
 import de.galbevo.common.base.Logging;
+import de.galbevo.common.imaging.ImageUtil;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
@@ -9,10 +10,8 @@ import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.agency.UserServiceDelegatingSpecialistsBroker;
 import de.galbevo.firstspirit.client.common.icons.IconLibrary;
 
-import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import javax.swing.Icon;
@@ -92,13 +91,7 @@ public class ThumbNailManager {
         final ThumbNailInfo thumbNailInfo = new ThumbNailInfo(media, lang, broker);
         Icon image = thumbNailInfo.getIcon();
         if (image instanceof ImageIcon) return ((ImageIcon) image).getImage();
-        if (image != null && image.getIconWidth() > 0 && image.getIconHeight() > 0) {
-            final BufferedImage buffered = new BufferedImage(image.getIconWidth(), image.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
-            final Graphics g = buffered.createGraphics();
-            image.paintIcon(null, g, 0, 0);
-            g.dispose();
-            return buffered;
-        }
+        if (image != null && image.getIconWidth() > 0 && image.getIconHeight() > 0) return ImageUtil.iconToImage(image);
         if(image == null) {
         	final Picture picture = thumbNailInfo.getPicture();
             if(picture != null) {

@@ -55,14 +55,7 @@ public class BoolParamEditor extends AbstractEditor
 		reset();
 		if(value != null)
 		{
-			if(value instanceof Boolean)
-			{
-				input.setSelectedItem(value.equals(Boolean.TRUE) ? TRUE_ITEM : FALSE_ITEM);
-			}
-			else
-			{
-				input.setSelectedItem(value);
-			}
+			input.setSelectedItem(toItem(value));
 		}
 		else
 		{
@@ -105,7 +98,7 @@ public class BoolParamEditor extends AbstractEditor
 			else if(getWrapper(null) != null)
 			{
 				item = (getWrapper(null).getParam() != null) ? getWrapper(null).getParam() : getWrapper(null).getValue();
-				input.setSelectedItem(item instanceof Boolean ? (item.equals(Boolean.TRUE) ? TRUE_ITEM : FALSE_ITEM) : item);
+				input.setSelectedItem(toItem(item));
 			}
 			else
 			{
@@ -130,6 +123,14 @@ public class BoolParamEditor extends AbstractEditor
 			item = null;
 		}
 		return item;
+	}
+
+	/**
+	 * Maps a Boolean to its combo item; any other value is its own item.
+	 */
+	private static Object toItem(final Object value)
+	{
+		return value instanceof Boolean ? (value.equals(Boolean.TRUE) ? TRUE_ITEM : FALSE_ITEM) : value;
 	}
 
 	private void reset()
