@@ -152,8 +152,15 @@ public class SlaveRestarter implements Runnable, WrapperListener, FSAppenderHost
 			String socket = properties.getProperty("socketPort");
 			if (socket != null)
 			{
-				// A non-numeric socketPort throws out of run, so the restart is never triggered.
-				socketPort = Integer.parseInt(socket);
+				// A non-numeric socketPort is ignored, so no wait for the master is made.
+				try
+				{
+					socketPort = Integer.parseInt(socket);
+				}
+				catch (NumberFormatException e)
+				{
+					logWarning("Invalid socketPort in fs-restart.conf: " + socket);
+				}
 			}
 			// Deleted after reading, so a later restart without a new file falls back to the
 			// defaults.
