@@ -580,7 +580,11 @@ public class UpdateServerCaller {
 					_branch = attributes.getValue("branch");
 					_build = Integer.parseInt(attributes.getValue("build"));
 					_release = Integer.parseInt(attributes.getValue("release"));
-					_state = BuildInfo.State.valueOf(attributes.getValue("state"));
+					final String state = attributes.getValue("state");
+					if (state == null) {
+						throw new IllegalArgumentException("Missing attribute state");
+					}
+					_state = BuildInfo.State.valueOf(state);
 					final String mode = attributes.getValue("mode");
 					// Fallback, falls das Attribut mode fehlt
 					if (mode != null) {
