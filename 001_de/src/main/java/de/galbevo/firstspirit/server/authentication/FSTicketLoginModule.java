@@ -161,7 +161,23 @@ public class FSTicketLoginModule implements LoginModule {
 		if (Logging.isDebugEnabled(FSTicketLoginModule.class)) {
 			Logging.logDebug("logout...", FSTicketLoginModule.class);
 		}
+		final Set<Principal> principals = _subject.getPrincipals();
+		if (_userPrincipal != null) {
+			principals.remove(_userPrincipal);
+		}
+		if (_ticketPrincipal != null) {
+			principals.remove(_ticketPrincipal);
+		}
+		if (_parentSessionPrincipal != null) {
+			principals.remove(_parentSessionPrincipal);
+		}
+		if (_sessionTypePrincipal != null) {
+			principals.remove(_sessionTypePrincipal);
+		}
 		_userPrincipal = null;
+		_ticketPrincipal = null;
+		_parentSessionPrincipal = null;
+		_sessionTypePrincipal = null;
 		return true;
 	}
 }
