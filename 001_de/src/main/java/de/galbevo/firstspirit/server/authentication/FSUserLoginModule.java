@@ -159,8 +159,10 @@ public class FSUserLoginModule implements LoginModule {
             Logging.logDebug("logout...", FSUserLoginModule.class);
         }
 
-        // The principal added to the subject in commit is not removed here, so the subject keeps
-        // it after logout.
+        // Removes the principal that commit added to the subject.
+        if (_userPrincipal != null) {
+            _subject.getPrincipals().remove(_userPrincipal);
+        }
         _userPrincipal = null;
 
         return true;

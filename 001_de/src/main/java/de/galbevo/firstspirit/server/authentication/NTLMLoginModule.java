@@ -223,6 +223,9 @@ public class NTLMLoginModule implements LoginModule {
     if (Logging.isDebugEnabled(LOGGER)) {
       Logging.logDebug("logout...", LOGGER);
     }
+    if (_userPrincipal != null) {
+      _subject.getPrincipals().remove(_userPrincipal);
+    }
     _userPrincipal = null;
     return true;
   }

@@ -281,6 +281,9 @@ public class RequestHeaderLoginModule implements LoginModule {
     if (Logging.isDebugEnabled(RequestHeaderLoginModule.class)) {
       Logging.logDebug("logout ...", LOGGER);
     }
+    if (_principal != null) {
+      _subject.getPrincipals().remove(_principal);
+    }
     _principal = null;
     return true;
   }

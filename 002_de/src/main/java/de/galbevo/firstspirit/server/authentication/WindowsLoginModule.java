@@ -37,6 +37,7 @@ public class WindowsLoginModule extends DelegateLoginModule
   // --- fields
 
   private Subject _subject;
+  private FSUserPrincipal _userPrincipal;
 
   @Override
   public void initialize(final Subject subject, final CallbackHandler cbHandler, final Map<String, ?> state,
@@ -97,6 +98,7 @@ public class WindowsLoginModule extends DelegateLoginModule
       {
         _subject.getPrincipals().add(fsp);
       }
+      _userPrincipal = fsp;
 
       if (Logging.isDebugEnabled(WindowsLoginModule.class))
       {
@@ -110,6 +112,17 @@ public class WindowsLoginModule extends DelegateLoginModule
       Logging.logDebug("commit failed.", WindowsLoginModule.class);
     }
     return false;
+  }
+
+  @Override
+  public boolean logout() throws LoginException
+  {
+    if (_userPrincipal != null)
+    {
+      _subject.getPrincipals().remove(_userPrincipal);
+      _userPrincipal = null;
+    }
+    return super.logout();
   }
 
   @Override
