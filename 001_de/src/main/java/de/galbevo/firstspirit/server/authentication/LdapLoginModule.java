@@ -231,6 +231,9 @@ public class LdapLoginModule implements LoginModule {
             Logging.logDebug("logout...", LOGGER);
         }
 
+        if (this._userPrincipal != null) {
+            this._subject.getPrincipals().remove(this._userPrincipal);
+        }
         this._userPrincipal = null;
         return true;
     }
