@@ -340,7 +340,7 @@ public class NTLMLoginModule implements LoginModule {
 
   private UniAddress getDomainController(String domain) throws UnknownHostException {
     final String[] dcs = _domain2dc.get(domain);
-    if (dcs != null) {
+    if (dcs != null && dcs.length > 0) {
       // With several controllers one is picked at random for each handshake, and the session
       // remembers the pick for the type 3 step.
       final String dc = dcs.length > 1 ? dcs[(int) (Math.random() * dcs.length)] : dcs[0];
