@@ -328,7 +328,7 @@ class ServerBackupRunner implements Runnable {
             if ("work".equals(directoryName) || "archive".equals(directoryName) || "export".equals(directoryName) || "backup".equals(directoryName) || "log".equals(directoryName) || "web".equals(directoryName)) {
                 return true;
             }
-        } else {
+        } else if (path.size() == 1) {
             if ("data".equals(path.get(0)) && ("projects".equals(directoryName) || "schedule".equals(directoryName))) {
                 return true;
             }

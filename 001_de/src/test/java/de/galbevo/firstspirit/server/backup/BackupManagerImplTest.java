@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Future;
@@ -136,6 +137,14 @@ public class BackupManagerImplTest {
         // the finished backup ended the backup mode: the next one may start
         _backupManager.serverBackupPrepare(0L, 10000L);
         _backupManager.serverBackupDone();
+    }
+
+    /** Only first-level directories under data and server are left out; deeper ones of the same name are kept. */
+    @Test
+    public void nestedDirectoriesNamedLikeSkippedOnesAreBackedUp() {
+        assertTrue(ServerBackupRunner.skipDirectory(Collections.singletonList("data"), "projects"));
+        assertFalse(ServerBackupRunner.skipDirectory(Arrays.asList("data", "media"), "projects"));
+        assertFalse(ServerBackupRunner.skipDirectory(Arrays.asList("server", "lib"), "update"));
     }
 
     private static CMSManager projectManager(final List<ProjectDTO> projects) {
