@@ -151,23 +151,23 @@ public class ClientApplication {
 			}
 			resources = new ArrayList<>();
 
+			final String commonPath = new File(_baseDir, "common").getPath().replace('\\', '/');
 			for (final File file : getFiles(new File(_baseDir, "common"))) {
 				final String path = file.getPath().replace('\\', '/');
-				// Relative name is whatever follows the first "common" in the full path, so a base
-				// directory whose path already contains "common" yields a wrong name.
-				final int index = path.indexOf("common");
+				// Relative name is whatever follows the path of the common directory itself.
+				final int index = path.startsWith(commonPath + '/') ? commonPath.length() : -1;
 				if (index != -1) {
-					resources.add(new ResourceFile(path.substring(index + "common".length() + 1), file));
+					resources.add(new ResourceFile(path.substring(index + 1), file));
 				}
 			}
 
+			final String osPath = new File(_baseDir, os).getPath().replace('\\', '/');
 			for (final File file : getFiles(new File(_baseDir, os))) {
 				final String path = file.getPath().replace('\\', '/');
-				// Same rule as above with the OS name, which matches its first occurrence anywhere
-				// in the path.
-				final int index = path.indexOf(os);
+				// Same rule as above with the path of the OS directory.
+				final int index = path.startsWith(osPath + '/') ? osPath.length() : -1;
 				if (index != -1) {
-					resources.add(new ResourceFile(path.substring(index + os.length() + 1), file));
+					resources.add(new ResourceFile(path.substring(index + 1), file));
 				}
 			}
 
