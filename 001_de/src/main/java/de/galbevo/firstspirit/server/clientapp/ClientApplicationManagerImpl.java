@@ -476,6 +476,7 @@ public class ClientApplicationManagerImpl extends AbstractManager implements Cli
 									FileUtilities.copyStream(zipIn, fileOut, false);
 								} catch (final IOException e) {
 									Logging.logError("Cannot write zip entry " + entry.getName() + " to " + output.getPath(), e, LOGGER);
+									throw e;
 								} finally {
 									IoUtil.safeClose(fileOut);
 								}
