@@ -80,17 +80,27 @@ public class ClusterConnection extends ServerConnectionImpl {
     @Override
     public void close() {
         // end the backup mode of all remembered projects
+        RuntimeException failure = null;
         synchronized ( this._backupProjects ) {
             // Ends backup mode for every project this connection started; if one call throws, the
-            // map is not cleared and super.close() does not run.
+            // remaining projects are still handled and the first failure is rethrown after closing.
             for ( final Long projectId : this._backupProjects.values() ) {
-                this._remoteBackupManager.endProjectBackupMode( projectId );
+                try {
+                    this._remoteBackupManager.endProjectBackupMode( projectId );
+                } catch ( final RuntimeException e ) {
+                    if ( failure == null ) {
+                        failure = e;
+                    }
+                }
             }
             this._backupProjects.clear();
         }
 
         // Runs after backup mode has ended, while the remote backup manager is still in reach.
         super.close();
+        if ( failure != null ) {
+            throw failure;
+        }
     }
 
 }
