@@ -51,6 +51,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
 
   private static final String ANNOTATIONS_FILE_NAME = "annotations.xml";
 
+  private final Object _annotationsLock = new Object();
   private final AtomicLong _chatRoomIDCounter = new AtomicLong();
   private final Map<MessageFilter, WeakReference<MessageReceiver>> _messageReceivers = new ConcurrentHashMap<>();
 
@@ -213,33 +214,35 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
       final ProjectDTO project = getProjectForSessionID(sessionID);
       final File projectDir = new File(getHost().getBaseDir(), ((ProjectManager) getHost().getManager(ProjectManager.class)).getProjectPath(project.getID()));
       final File file = new File(projectDir, ANNOTATIONS_FILE_NAME);
-      Document doc = getMessages(file);
-      Node insertpoint = getRootNode(doc, msgID);
-      if (insertpoint == null) {
-        final Element newMSB = doc.createElement("MESSAGEBOARD");
-        newMSB.setAttribute("id", Long.toString(msgID));
-        doc.getDocumentElement().appendChild(newMSB);
-        insertpoint = newMSB;
+      synchronized (_annotationsLock) {
+        Document doc = getMessages(file);
+        Node insertpoint = getRootNode(doc, msgID);
+        if (insertpoint == null) {
+          final Element newMSB = doc.createElement("MESSAGEBOARD");
+          newMSB.setAttribute("id", Long.toString(msgID));
+          doc.getDocumentElement().appendChild(newMSB);
+          insertpoint = newMSB;
+        }
+        final long newID = ((IdManager) getHost().getManager("IdManager")).getNextId();
+        final Element msg = doc.createElement("MESSAGE");
+        final Element data = doc.createElement("DATA");
+        final Text text = doc.createTextNode(StringUtil.replaceInString(message, "\n", "\\\\"));
+        msg.setAttribute("author", getUserForSessionID(sessionID).getName());
+        msg.setAttribute("id", String.valueOf(newID));
+        msg.setAttribute("title", title);
+        msg.setAttribute("time", Long.toString(System.currentTimeMillis()));
+        data.appendChild(text);
+        msg.appendChild(data);
+        insertpoint.appendChild(msg);
+        final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+        try {
+          XmlUtilities.write(doc, os, false);
+        } finally {
+          os.flush();
+          os.close();
+        }
+        return newID;
       }
-      final long newID = ((IdManager) getHost().getManager("IdManager")).getNextId();
-      final Element msg = doc.createElement("MESSAGE");
-      final Element data = doc.createElement("DATA");
-      final Text text = doc.createTextNode(StringUtil.replaceInString(message, "\n", "\\\\"));
-      msg.setAttribute("author", getUserForSessionID(sessionID).getName());
-      msg.setAttribute("id", String.valueOf(newID));
-      msg.setAttribute("title", title);
-      msg.setAttribute("time", Long.toString(System.currentTimeMillis()));
-      data.appendChild(text);
-      msg.appendChild(data);
-      insertpoint.appendChild(msg);
-      final BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-      try {
-        XmlUtilities.write(doc, os, false);
-      } finally {
-        os.flush();
-        os.close();
-      }
-      return newID;
     } catch (Exception e) {
       Logging.logError(e.toString(), e, LOGGER);
       return -1;
