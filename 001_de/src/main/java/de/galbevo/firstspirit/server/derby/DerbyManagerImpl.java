@@ -107,10 +107,10 @@ public final class DerbyManagerImpl extends AbstractManager
 
           System.setProperty(PROP_AUTHENABLE, "true");
           System.setProperty(PROP_AUTHPROVIDER, "BUILTIN");
-          // The admin password is regenerated on each fresh setup as "p" plus a random number
-          // below 100000000, for example "p48213" or "p99999999", and lives only in this field and
-          // the system property.
-          _adminPassword = "p" + CryptoUtilities.getSecureRandom().nextInt(100000000);
+          // The admin password is regenerated on each fresh setup as "p" plus two random 64-bit
+          // values in hex, and lives only in this field and the system property.
+          _adminPassword = "p" + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong())
+              + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong());
           System.setProperty(PROP_USERPREFIX + PROP_ADMINUSER, _adminPassword);
           System.setProperty(PROP_ERROR_FILE,
               new File(getHost().getBaseDir(), "log" + File.separator + "fs-database.log").getAbsolutePath());
@@ -259,7 +259,8 @@ public final class DerbyManagerImpl extends AbstractManager
     // The user name uses dbID, so for project 42 with layers 0 and 1 taken the new user is
     // "user2".
     final String user = "user" + dbID;
-    final String pw = "p" + CryptoUtilities.getSecureRandom().nextInt(100000000);
+    final String pw = "p" + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong())
+        + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong());
     final LayerDTO layerDTO = new LayerDTO(layerName);
     layerDTO.setParameter("jdbc.layerclass", INTETRNAL_DB_LAYER);
     layerDTO.setParameter("jdbc.DRIVER", EmbeddedDriver.class.getName());
@@ -271,9 +272,10 @@ public final class DerbyManagerImpl extends AbstractManager
     layerDTO.setParameter("jdbc.POOLMIN", "1");
     try {
       // The user is created before the layer is registered. createUser reports failure only
-      // through its return value, which is ignored here, so the layer is added even if the user
-      // was not created.
-      createUser(url, user, pw);
+      // through its return value; the layer is not added if the user was not created.
+      if(!createUser(url, user, pw)) {
+        throw new RuntimeException("Cannot create Derby database user");
+      }
       contentManager.addLayer(layerDTO);
     } catch(RuntimeException e) {
       throw e;
@@ -313,6 +315,7 @@ public final class DerbyManagerImpl extends AbstractManager
         st.close();
       }
     } catch(Exception ex) {
+      Logging.logError("Cannot create Derby database user - " + ex, ex, LOGGER);
       return false;
     }
     return true;
