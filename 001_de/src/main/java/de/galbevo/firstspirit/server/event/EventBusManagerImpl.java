@@ -85,7 +85,13 @@ public class EventBusManagerImpl extends AbstractManager implements EventBusMana
 
   public <T extends Serializable> void register(final BusIdentifier<T> bus, final BusEventReceiver<T> receiver)
   {
-    getReceivers(bus).add(receiver, bus.eventType());
+    _receivers.compute(bus, (key, receivers) -> {
+      // Creates the group on first use; the first bus seen fixes the event type that later
+      // registrations must match.
+      final EventBusReceivers group = receivers != null ? receivers : new EventBusReceivers(key);
+      group.add(receiver, bus.eventType());
+      return group;
+    });
     // Clearing up after each registration removes groups whose receivers were all collected or
     // closed, which keeps the map from growing without bound.
     cleanUp();
@@ -93,18 +99,11 @@ public class EventBusManagerImpl extends AbstractManager implements EventBusMana
 
   private void cleanUp()
   {
-    _receivers.values().removeIf(EventBusReceivers::isCollected);
+    _receivers.keySet().forEach(key -> _receivers.computeIfPresent(key, (k, group) -> group.isCollected() ? null : group));
   }
 
   Collection<EventBusReceivers> getAllReceivers()
   {
     return _receivers.values();
-  }
-
-  private EventBusReceivers getReceivers(final BusIdentifier<? extends Serializable> bus)
-  {
-    // Creates the group on first use; the first bus seen fixes the event type that later
-    // registrations must match.
-    return _receivers.computeIfAbsent(bus, EventBusReceivers::new);
   }
 }

@@ -103,8 +103,11 @@ public class EventBusService implements EventBusAgent, Closeable {
   public <T extends Serializable> void register(final BusIdentifier<T> bus, final Consumer<T> listener) {
     Objects.requireNonNull(bus, "Event bus is null!");
     Objects.requireNonNull(listener, "Event consumer is null!");
-    final EventReceivers receivers = getReceivers(bus);
-    receivers.register(listener);
+    final EventReceivers receivers = _eventReceivers.compute(bus, (b, group) -> {
+      final EventReceivers result = group != null ? group : createReceivers(bus);
+      result.register(listener);
+      return result;
+    });
     // Drops buses whose listeners have all been garbage collected.
     cleanUp();
     if (Logging.isDebugEnabled(LOGGER)) {
@@ -133,7 +136,7 @@ public class EventBusService implements EventBusAgent, Closeable {
   }
 
   void cleanUp() {
-    _eventReceivers.values().removeIf(EventReceivers::isCollected);
+    _eventReceivers.keySet().forEach(key -> _eventReceivers.computeIfPresent(key, (k, group) -> group.isCollected() ? null : group));
   }
 
   void sync() {
@@ -148,11 +151,13 @@ public class EventBusService implements EventBusAgent, Closeable {
   private <T extends Serializable> EventReceivers getReceivers(final BusIdentifier<T> bus) {
     // computeIfAbsent ensures one EventReceivers per bus and registers it with the manager only
     // once.
-    return _eventReceivers.computeIfAbsent(bus, b -> {
-      final EventReceivers receivers = new EventReceivers(_executor, bus);
-      getEventBusManager().register((BusIdentifier) bus, receivers);
-      return receivers;
-    });
+    return _eventReceivers.computeIfAbsent(bus, b -> createReceivers(bus));
+  }
+
+  private <T extends Serializable> EventReceivers createReceivers(final BusIdentifier<T> bus) {
+    final EventReceivers receivers = new EventReceivers(_executor, bus);
+    getEventBusManager().register((BusIdentifier) bus, receivers);
+    return receivers;
   }
 
   private EventBusManager getEventBusManager() {
