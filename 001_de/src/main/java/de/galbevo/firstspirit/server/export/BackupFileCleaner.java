@@ -44,7 +44,16 @@ class BackupFileCleaner
     {
       // Sorting puts files with no date before dated ones, so files with unparsed names come first
       // within their project.
-      Collections.sort(infoList);
+      // On equal dates, a snapshot goes before incrementals so that it starts their group.
+      Collections.sort(infoList, (a, b) -> {
+        final int byDate = a.compareTo(b);
+        if (byDate != 0)
+        {
+          return byDate;
+        }
+        return Boolean.compare(b.getBackupType() == BackupType.SNAPSHOT,
+                               a.getBackupType() == BackupType.SNAPSHOT);
+      });
     }
 
     // split up snapshots and incrementals
