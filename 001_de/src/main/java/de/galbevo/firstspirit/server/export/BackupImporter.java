@@ -102,8 +102,8 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
 
     // Load or create layer mapping
     _layerMapping = new HashMap<String, String>();
-    // getCustomProperties returns an empty map rather than null even when loading fails, so in the
-    // code shown the else branch that throws is not reached.
+    // getCustomProperties returns null when loading fails, so the else branch below throws in that
+    // case.
     final Map<String, String> layers = getCustomProperties(_context, "ImportLayers");
     if (layers != null) {
       // Initialize mapping with previously saved entries
@@ -577,8 +577,9 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       properties.putAll(ExportUtil.getCustomProperties((RepositoryManager) context.getManager(ServerRepositoryManager.class),
                                                        context.getProject().getID(), -1, name));
     } catch (IOException e) {
-      // A load failure is logged and counted as an error, and an empty map is returned.
+      // A load failure is logged and counted as an error, and null is returned.
       context.log("Error loading project custom properties '" + name + "' - " + e, e, true);
+      return null;
     }
     return properties;
   }
