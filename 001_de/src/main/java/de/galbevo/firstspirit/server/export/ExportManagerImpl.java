@@ -684,7 +684,9 @@ public class ExportManagerImpl extends AbstractManager implements ExportManager 
 			type = ExportFile.ExportType.DIR;
 			try {
 				final File readMe = new File(file, "read.me");
-				loadReadMe(exportInfo, new FileInputStream(readMe));
+				try (FileInputStream readMeStream = new FileInputStream(readMe)) {
+					loadReadMe(exportInfo, readMeStream);
+				}
 			} catch (Exception e) {
 				Logging.logWarning("Error reading export info from 'read.me' file in export file '" //$NON-NLS-1$
 						+ file.getName() + "' - " + e.getMessage(), LOGGER); //$NON-NLS-1$
