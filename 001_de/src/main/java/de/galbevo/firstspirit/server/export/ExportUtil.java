@@ -577,7 +577,7 @@ public class ExportUtil {
         } else if (name.equals(TEMPLATESTORE_ENTRY)) {
           entries.remove(TEMPLATESTORE_ENTRY);
           // if there is no db-layers info from content.ini or db_schema.cfg
-          if (layers == null) {
+          if (layers.isEmpty()) {
             final Set<String> layerNames = new HashSet<String>();
             try {
               final Element templateStore = XmlUtilities.parse(new InputStreamWrapper(in)).getDocumentElement();
