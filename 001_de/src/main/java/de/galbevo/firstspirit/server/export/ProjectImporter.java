@@ -536,6 +536,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 
 		final String versionMajor = (String) _context.getAttribute("VersionMajor");
 		final Map<String, String> snapshotInfo = (Map<String, String>) _context.getAttribute("snapshotInfo");
+		final Object invalidReferences = _context.getAttribute("invalidReferences");
 
 		_context.setStatus("Creating task index if necessary...");
 		// Without a task index version from the export, the stored property is removed so
@@ -582,7 +583,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
     } else {
       // References are only taken as calculated for non-snapshot exports of major version 4 or
       // later with no invalid-reference flag; every other case queues a new calculation.
-      if (majorVersion >= 4 && !Boolean.TRUE.equals(_context.getAttribute("invalidReferences"))) {
+      if (majorVersion >= 4 && !Boolean.TRUE.equals(invalidReferences)) {
         ((ReferenceManager) _host.getManager(ReferenceManager.class)).setState(_project.getID(), ReferenceManager.State.CALCULATED);
       } else {
         _context.setStatus("References calculation queued...");
