@@ -304,8 +304,8 @@ public class ExportRepositoryHandler implements ExportHandler
           _fileHistory.addLast(new FileHandle(file, _repositoryManager.getLength(_exporter.getExportParameters().getProjectId(), file)));
         }
         // Only the newest maxRevisionCount versions are kept by dropping the oldest. A count of 0
-        // or below (other than -1) drops every entry as soon as it is added.
-        if (_maxRevisionCount != -1 && _fileHistory.size() > _maxRevisionCount)
+        // or below leaves the number of versions unlimited.
+        if (_maxRevisionCount > 0 && _fileHistory.size() > _maxRevisionCount)
         {
           _fileHistory.removeFirst();
         }
