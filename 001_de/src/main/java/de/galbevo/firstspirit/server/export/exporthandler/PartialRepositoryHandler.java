@@ -309,12 +309,13 @@ public class PartialRepositoryHandler implements ExportHandler {
                 RevisionMetaDataImpl metaData = null;
                 if (metaFile != null) {
                     try {
-                        // Any failure while reading the metadata is only logged, and the revision
-                        // is then skipped like one without metadata.
+                        // Any failure while reading the metadata is logged and ends the export
+                        // with an IOException.
                         final RevisionImpl revision = _repositoryManager.getRevision(_projectId, revisionId);
                         metaData = RevisionMetaDataPersistence.loadMetaData(metaFile, revision.getStorageRevision());
                     } catch (Exception ex) {
                         _exporter.log("Error reading revision " + revisionId + " files - " + ex, ex);
+                        throw new IOException("Error reading revision " + revisionId + " files", ex);
                     } finally {
                         IoUtil.safeClose(metaFile);
                     }
@@ -343,9 +344,10 @@ public class PartialRepositoryHandler implements ExportHandler {
                 count++;
             }
 
-            // Runs after the loop because the loop adds revisions to the set.
-            exportRevisionMetas();
+            // The revision metas go last, because the loop and the open task files add revisions
+            // to the set.
             exportOpenTaskFiles();
+            exportRevisionMetas();
 
             _exporter.setOperationProgress(-1);
             _exporter.setStatus("Exported " + _revisions.size() + " revisions and " + _fileCount + " files", true);
