@@ -140,9 +140,9 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
             if (dto.getNode().hasAttribute("release")) {
                 String attribute = dto.getNode().getAttribute("release");
                 if ("no".equals(attribute)) {
-                    // Assumes analysis ran in release mode first: releasedElements is null if no
-                    // element was ever analysed with release set, and this lookup would then fail.
-                    if (releasedElements.contains(oldId)) {
+                    // releasedElements is null if no element was ever analysed with release set;
+                    // then no element counts as released.
+                    if (releasedElements != null && releasedElements.contains(oldId)) {
                         dto.getNode().setAttribute("releaseRevision", Long.toString(context.getReleaseRevision().getId()));
                     } else {
                         dto.getNode().removeAttribute("releaseRevision");
