@@ -87,7 +87,7 @@ public class ScheduleImportHandler implements ImportEntryHandler {
             List<ScheduleTaskTemplateDTO> templates = (List<ScheduleTaskTemplateDTO>) deserialize(inputStream);
             for (ScheduleTaskTemplateDTO template : templates) {
                 if(template != null) {
-                    if(template.getProjectId() > 0) {
+                    if(template.getProjectId() > 0 && template.getTask() != null) {
                         // project task template
                         final ScheduleTaskTemplateDTO newTemplateDTO = ScheduleTaskTemplateDTO.importDTO(template, getIdContext());
                         setStatus("Converting schedule task template '" + newTemplateDTO.getTask().getName() + "' (old id = " + template.getId() + ", new id = " + newTemplateDTO.getId() + ")");
