@@ -20,10 +20,10 @@ public class FeatureFileImpl implements FeatureFile {
    */
   private long _length;
   /**
-   * Cached hash, with -1 meaning not yet computed; being transient, it is reset to 0 rather than
-   * -1 after deserialization.
+   * Cached hash, with 0 meaning not yet computed; being transient, it is also reset to 0 after
+   * deserialization.
    */
-  private transient int _hash = -1;
+  private transient int _hash = 0;
 
   /**
    * Creates a new instance.
@@ -83,8 +83,8 @@ public class FeatureFileImpl implements FeatureFile {
    * @return This object's hash code.
    */
   @Override public int hashCode() {
-    // A hash that really computes to -1 is simply recomputed on every call.
-    if (_hash == -1) {
+    // A hash that really computes to 0 is simply recomputed on every call.
+    if (_hash == 0) {
       final HashCodeBuilder builder = new HashCodeBuilder();
       builder.append(_name);
       builder.append(_time);

@@ -30,7 +30,7 @@ public class FeatureFileImpl implements FeatureFile {
     /**
      * cache hash code value
      **/
-    private transient int _hash = -1;
+    private transient int _hash = 0;
 
     /**
      * Creates a file instance for the feature.
@@ -73,9 +73,9 @@ public class FeatureFileImpl implements FeatureFile {
 
     @Override
     public int hashCode() {
-        // The hash is computed once and kept; -1 marks "not yet computed", and the field is
-        // transient, so a deserialized instance starts at 0 rather than -1.
-        if (_hash == -1) {
+        // The hash is computed once and kept; 0 marks "not yet computed", which is also the value
+        // of the transient field in a deserialized instance.
+        if (_hash == 0) {
             HashCodeBuilder hcb = new HashCodeBuilder();
             hcb.append(_name);
             hcb.append(_time);
