@@ -435,6 +435,8 @@ public class FeatureManagerImpl extends AbstractManager implements ServerFeature
     if (!isFeatureZipCached(projectId, fileName)) {
       final OutputStream outStream = new BufferedOutputStream(new FileOutputStream(targetZip));
       size = IoUtil.copyStream(publicationStream, outStream, true);
+    } else {
+      IoUtil.safeClose(publicationStream);
     }
     return filename2FeatureFile(size, fileName);
   }
