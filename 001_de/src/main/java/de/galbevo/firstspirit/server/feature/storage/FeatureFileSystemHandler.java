@@ -255,7 +255,7 @@ class FeatureFileSystemHandler {
         } finally {
             // Cleanup also runs after an early return or exception, so no probe directory is left
             // behind when requested.
-            if (cleanupTestDir) {
+            if (cleanupTestDir && _testDir != null) {
                 cleanupTestDir();
             }
         }
