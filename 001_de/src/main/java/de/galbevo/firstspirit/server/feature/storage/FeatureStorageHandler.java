@@ -170,7 +170,7 @@ public class FeatureStorageHandler {
      */
     public Listable<FeatureMeta> getPublications() throws IOException {
         // Directories whose meta file is missing or unreadable as null are left out with a debug
-        // message; a directory not named as a UUID aborts the whole listing.
+        // message; a directory not named as a UUID is left out with a warning.
         List<FeatureMeta> result = new ArrayList<FeatureMeta>();
         List<FileHandle> fileHandles = getFileSystemHandler().getStorageRoot().listFiles();
         for (FileHandle fileHandle : fileHandles) {
@@ -186,7 +186,7 @@ public class FeatureStorageHandler {
 
                 } catch (IllegalArgumentException e) {
                     Logging.logWarning("Directory " + fileHandle.getName() + " " + "does not match UUID naming convention...skipping", LOGGER);
-                    throw e;
+                    continue;
                 }
             }
         }
