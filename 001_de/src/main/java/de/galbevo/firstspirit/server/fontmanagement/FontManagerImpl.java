@@ -222,17 +222,26 @@ public class FontManagerImpl extends AbstractManager implements FontManager
             throw new FontAlreadyExistsException(name);
         }
 
-        // The output stream is never closed in this method.
+        // The output stream is closed before the font is parsed.
         OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 
         try {
             FileUtilities.copyStream(data, os);
+            os.close();
         } catch (IOException e) {
+            IoUtil.saveClose(os);
+            file.delete();
+            throw e;
+        } finally {
+            IoUtil.saveClose(os);
+        }
+
+        try {
+            addFont(font);
+        } catch (IllegalArgumentException e) {
             file.delete();
             throw e;
         }
-
-        addFont(font);
     }
 
     private void addFont(final CMSFont font) {
