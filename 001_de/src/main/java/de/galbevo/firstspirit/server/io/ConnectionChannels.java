@@ -267,8 +267,8 @@ public class ConnectionChannels implements Closeable {
 	 * @return The existing or created channel.
 	 */
 	private Channel getCreateChannel(final long channelId, final boolean createOnDemand) {
-		// The get and put are not atomic, so two threads asking for the same missing id can each
-		// create a Channel and the later put replaces the earlier one. The flag only controls the
+		// Two threads asking for the same missing id may each create a Channel, but only the first
+		// one stored is kept and returned to both. The flag only controls the
 		// debug message; a missing channel is always created.
 		Channel channel = _channels.get(channelId);
 		if (channel == null) {
@@ -276,7 +276,10 @@ public class ConnectionChannels implements Closeable {
 				Logging.logDebug("Created channel " + channelId + " on demand, channelCount=" + _channels.size(), LOGGER);
 			}
 			channel = new Channel(channelId);
-			_channels.put(channelId, channel);
+			final Channel existing = _channels.putIfAbsent(channelId, channel);
+			if (existing != null) {
+				channel = existing;
+			}
 		}
 		return channel;
 	}
