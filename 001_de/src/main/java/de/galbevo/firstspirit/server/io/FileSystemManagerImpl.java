@@ -89,9 +89,10 @@ public class FileSystemManagerImpl extends AbstractManager implements ServerFile
     // concurrent registrations distinct.
     final int handle = _handleCounter.incrementAndGet();
 
-    // Only _fileSystems gets an entry here, not _lastAccessed, so touch finds nothing and
-    // checkTimeouts never picks this handle.
+    // Both maps get an entry here, so touch defers the timeout and checkTimeouts can pick this
+    // handle once it is idle.
     _fileSystems.put(handle, fs);
+    _lastAccessed.put(handle, new AtomicLong(System.currentTimeMillis()));
 
     if (Logging.isDebugEnabled(LOGGER)) {
       Logging.logDebug("Registered FileSystem (" + fs + ") as '" + handle + "'.", LOGGER);
@@ -303,8 +304,9 @@ public class FileSystemManagerImpl extends AbstractManager implements ServerFile
     }
 
     public void close() throws IOException {
-      // Closes the registered file system but leaves the handle registered.
-      getNotNull(_handle).close();
+      // Closes the registered file system and removes its handle.
+      getNotNull(_handle);
+      FileSystemManagerImpl.this.close(_handle);
     }
   }
 }
