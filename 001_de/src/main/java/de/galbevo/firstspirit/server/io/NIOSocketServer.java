@@ -684,6 +684,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
                   closeKey(key, t);
                 }
               } else {
+                _readSelections.remove(key);
                 closeKey(key, new CallerStack());
               }
             }
@@ -870,9 +871,8 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
               ClientRequestHandler client = it.next();
               it.remove();
               try {
-                // setWriteInterest runs inside the try, so if it throws ClosedChannelException,
-                // key still holds the value from the loop above, which may be null or belong to
-                // another client.
+                // If setWriteInterest throws ClosedChannelException, key still holds the value from
+                // the loop above, so the client itself is closed.
                 key = client.setWriteInterest(this._writeSelector);
 
                 // close the key if it is no longer valid
@@ -880,7 +880,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
                   closeKey(key, new CallerStack());
                 }
               } catch (ClosedChannelException e) {
-                closeKey(key, e);
+                client.close(e);
               }
             }
           } catch (ClosedSelectorException cse) {
