@@ -118,6 +118,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		synchronized (_inStreams)
 		{
 			result = createNextHandle();
+			touch(result);
 			_inStreams.put(result, is);
 		}
 
