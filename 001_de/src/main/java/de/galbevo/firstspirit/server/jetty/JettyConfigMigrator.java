@@ -207,7 +207,11 @@ public class JettyConfigMigrator {
 
 		@Override
 		public void characters(final char[] ch, final int start, final int length) throws SAXException {
-			text(new String(ch, start, length));
+			text(escapeText(new String(ch, start, length)));
+		}
+
+		private static String escapeText(final String text) {
+			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		}
 
 		@Override
