@@ -135,7 +135,9 @@ public class JnlpSetup {
 		if (StringUtil.isEmpty(parameters) || !isConnectionSettingsUse) {
 			parameters = configuration.getParameters();
 		}
+		final String jvmArgs = setup._properties.get(JVM_ARGS);
 		applyParameters(request.getParameter("parameters"), setup._properties);
+		setup._properties.put(JVM_ARGS, jvmArgs);
 		applyParameters(parameters, setup._properties);
 
 		final StringBuilder baseURL = new StringBuilder();
