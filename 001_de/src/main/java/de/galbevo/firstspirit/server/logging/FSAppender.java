@@ -310,9 +310,8 @@ public final class FSAppender extends AppenderSkeleton {
    * @param message message
    */
   private void appendClientErrorLog(final String message) {
-    // Requires init(ManagerHost). init(FileHandle) alone leaves _host null, so client messages are
-    // dropped.
-    if (_host != null) {
+    // Requires init. Before init the writer is null, so client messages are dropped.
+    if (_clientErrorLogWriter != null) {
       _clientErrorLogWriter.append(message);
     }
   }
@@ -619,12 +618,15 @@ public final class FSAppender extends AppenderSkeleton {
       _open.set(false);
       if (_serverLogWriter != null) {
         _serverLogWriter.close();
+        _serverLogWriter = null;
       }
       if (_serverGZLogWriter != null) {
         _serverGZLogWriter.close();
+        _serverGZLogWriter = null;
       }
       if (_clientErrorLogWriter != null) {
         _clientErrorLogWriter.close();
+        _clientErrorLogWriter = null;
       }
       // Writers are closed before the cache is cleared, so a later webapp message creates a new
       // writer.

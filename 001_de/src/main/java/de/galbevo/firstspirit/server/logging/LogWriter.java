@@ -621,8 +621,8 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
   static class FlushTask extends TimerTask {
 
     /**
-     * The weak reference lets the Timer drop an unused writer. Once it has been collected, the
-     * task cancels itself.
+     * The weak reference lets the Timer drop an unused writer. Once it has been closed or
+     * collected, the task cancels itself.
      */
     private final WeakReference<LogWriter> _writerRef;
 
@@ -633,7 +633,7 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
     @Override
     public void run() {
       LogWriter writer = _writerRef.get();
-      if (writer != null) {
+      if (writer != null && writer._thread != null) {
         writer.flush();
       } else {
         cancel();
