@@ -246,13 +246,13 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
     if (_writer == null) {
       final FileHandle logFile = this._directory.getChild(getFilename());
       // An existing file's size seeds the counter, so content written earlier counts toward the
-      // limit.
+      // limit; after a rewind the file is overwritten and the counter starts at 0.
       if (logFile.exists()) {
         if (_mode == Mode.UNBOUNDED) {
           // do not use the file length but append for unbounded mode
           _append = true;
         } else {
-          _size.set(logFile.getSize());
+          _size.set(_append ? logFile.getSize() : 0);
         }
       } else {
         FileHandle parent = logFile.getParent();
@@ -555,7 +555,12 @@ public class LogWriter implements Thread.UncaughtExceptionHandler {
   }
 
   protected void shutdown() {
-    closeWriter();
+    final Thread thread = _thread;
+    if (thread != null && thread.isAlive()) {
+      close();
+    } else {
+      closeWriter();
+    }
   }
 
   public void append(String message) {
