@@ -1014,7 +1014,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
 
     @Override
     public void cleanUpWebAppLogs(final int maxAge, final boolean delete) throws IOException {
-        final File logDir = new File(getLoggingDirectory(), "export");
+        final File logDir = new File(getLoggingDirectory());
         final File backupDir = new File(getHost().getBaseDir(), "export/log-archiv/webapp");
 
         final long keepDate = System.currentTimeMillis() - ((long)maxAge * (24 * 60 * 60 * 1000));
@@ -1022,7 +1022,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
         if (files != null) {
             for (final File file : files) {
                 final String filename = file.getName();
-                if (filename.endsWith(".log") && file.lastModified() < keepDate) {
+                if (filename.startsWith(WEB_APP_LOG_FILE_BASE) && filename.endsWith(".log") && file.lastModified() < keepDate) {
                     if (delete) {
                         if (!file.delete()) {
                             throw new IllegalStateException("Deleting file=" + filename + "failed.");
