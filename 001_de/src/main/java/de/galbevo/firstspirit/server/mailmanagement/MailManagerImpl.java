@@ -419,6 +419,7 @@ public class MailManagerImpl extends AbstractManager implements MailManager
     }
     catch (final AddressException e) {
       Logging.logError("One or more recipients addresses are invalid.\n" + e.getLocalizedMessage(), e, LOGGER);
+      throw new SendMailException(e);
     } catch (Exception e) {
       Logging.logError("Could not send mail with subject '" + subject + "'!", e, LOGGER);
       throw new SendMailException(e);
