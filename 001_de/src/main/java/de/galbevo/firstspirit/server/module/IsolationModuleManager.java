@@ -525,6 +525,10 @@ public class IsolationModuleManager extends AbstractManager implements ServerMod
     catch (final CircularDependencyException e) {
       Logging.logWarning("Unable to install module '" + moduleName + "': " + e,
           IsolationModuleManager.class);
+      if (oldVersion != null) {
+        throw new ModuleException("Unable to update module '" + moduleName + "', version " +
+            oldVersion + " has already been uninstalled", e);
+      }
       // return existing module without actually doing anything
       return _moduleHandler.getModuleInfo(moduleName).getDescriptor();
     }
