@@ -576,9 +576,11 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             // at first copy inputstream to a temporary file
             final File tmpFile = FileUtilities.createTempFile(getManager(ServerManager.class), "module-install.fsm");
             // The stream goes to a file first, so the descriptor can be read and validated before
-            // the installed module is touched. The FileOutputStream opened here is not closed in
-            // this method.
-            IoUtil.copyStream(in, new FileOutputStream(tmpFile));
+            // the installed module is touched. The FileOutputStream opened here is closed before
+            // the file is read.
+            try (FileOutputStream out = new FileOutputStream(tmpFile)) {
+                IoUtil.copyStream(in, out);
+            }
 
             // load module and check validity
             final ModuleInfo tmpModule = new ModuleInfo(tmpFile);
@@ -1448,15 +1450,14 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     }
 
     private long getCrc(final File file) {
-        try {
-            final Crc32InputStream crc = new Crc32InputStream(new BufferedInputStream(new FileInputStream(file)));
+        try (Crc32InputStream crc = new Crc32InputStream(new BufferedInputStream(new FileInputStream(file)))) {
             IoUtil.copyStream(crc, EmptyOutputStream.INSTANCE);
             return crc.getCrc32();
         } catch (IOException e) {
             // ignore, then unknown CRC
         }
         // 0 stands for an unknown CRC, so it cannot be told apart from real content whose CRC is
-        // 0. The stream opened above is never closed.
+        // 0.
         return 0L;
     }
 
