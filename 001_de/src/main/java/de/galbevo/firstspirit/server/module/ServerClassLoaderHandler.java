@@ -66,8 +66,12 @@ public class ServerClassLoaderHandler extends AbstractClassLoaderHandler<ServerC
 		final ServerCombinedClassLoader legacyLoader = _combinedGlobalLegacyClassLoaders.remove(moduleName);
 		final ServerCombinedClassLoader isolatedLoader = _combinedGlobalIsolatedClassLoaders.remove(moduleName);
 		Set<GlobalResourceLoader> resourceLoaders = new HashSet<>();
-		resourceLoaders.addAll(legacyLoader.getResourceLoaders());
-		resourceLoaders.addAll(isolatedLoader.getResourceLoaders());
+		if (legacyLoader != null) {
+			resourceLoaders.addAll(legacyLoader.getResourceLoaders());
+		}
+		if (isolatedLoader != null) {
+			resourceLoaders.addAll(isolatedLoader.getResourceLoaders());
+		}
 
 		// close module combined loaders, reset main combined loaders, clean up
 		closeLoader(new Closeable[]{legacyLoader, isolatedLoader});
