@@ -72,7 +72,7 @@ class ServerDeployWebAppAction implements ServerAction<ServerDeployWebAppProgres
 				configChanged = serverManager.getBooleanProperty("WEBAPP_" + _webAppType.getId() + "_CONFIG_CHANGED", false);
 			} else {
 				contextName = WebAppUtil.getWebAppContextName(_webAppType.getProjectId(), _webAppType.getWebScope());
-				targetPath = webServerManager.getContextPath(_webAppType.getProjectId(), WebEnvironment.WebScope.PREVIEW);
+				targetPath = webServerManager.getContextPath(_webAppType.getProjectId(), _webAppType.getWebScope());
 				final ProjectDTO project = _managerProvider.getManager(ProjectManager.class).getProject(_webAppType.getProjectId());
 				configChanged = project != null && project.hasWebAppsConfigChanged(_webAppType.getWebScope().toString());
 			}
