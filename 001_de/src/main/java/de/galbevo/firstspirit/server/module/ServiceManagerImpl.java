@@ -466,7 +466,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
             final ServiceWrapper<?> wrapper = this.registerService((ServiceDescriptor) descriptor, oldVersion, install, true);
             // restart services that have been running
             if (wrapper != null && !wrapper.isStarted() && servicesToRestart.contains(wrapper.getName())) {
-              wrapper.start();
+              this.startService(wrapper);
             }
           } catch (final Error | RuntimeException e) {
             Logging.logError("cannot start service '" + descriptor.getModuleName() + "'.'" + descriptor.getName() + '\'', e, LOGGER);
