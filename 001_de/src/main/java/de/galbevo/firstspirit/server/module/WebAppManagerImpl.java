@@ -561,14 +561,14 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
                     // or to user defined directory
                     final File target;
                     // Placement rule: an explicit target goes below .ROOT, otherwise jars go to
-                    // "lib" and every other file goes directly into the component directory.
+                    // "lib" and every other file goes directly into .ROOT.
                     if (resTarget != null) {
                         target = new File(targetRoot, resTarget);
                     } else {
                         if (resource.endsWith(".jar")) {
                             target = targetLibDir;
                         } else {
-                            target = targetDir;
+                            target = targetRoot;
                         }
                     }
 
