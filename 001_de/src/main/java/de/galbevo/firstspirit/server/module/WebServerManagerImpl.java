@@ -2441,7 +2441,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
 
         Logging.logInfo("Moving root web application as requested to '" + instanceName + "'.", LOGGER);
 
-        List<WebServerHandler> sourceHandler = getWebServerHandlers(previouslyActiveServer::equals);
+        List<WebServerHandler> sourceHandler = getWebServerHandlers(s -> s.equals(previouslyActiveServer));
         List<WebServerHandler> targetHandler = getWebServerHandlers(instanceName::equals);
 
         // The property is removed at the end in every branch, so a failed or refused move is not
