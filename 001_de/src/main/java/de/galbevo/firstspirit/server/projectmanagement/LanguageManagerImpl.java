@@ -64,9 +64,9 @@ public class LanguageManagerImpl implements LanguageManager, CMSManager
         // is then null.
         synchronized (_languageDTOs)
         {
-            // The view is unmodifiable but backed by the live list, so later adds and deletes show
-            // through it.
-            return Collections.unmodifiableList(_languageDTOs);
+            // The view is unmodifiable and backed by a copy taken under the lock, so later adds and
+            // deletes do not show through it.
+            return Collections.unmodifiableList(new ArrayList<>(_languageDTOs));
         }
     }
 
