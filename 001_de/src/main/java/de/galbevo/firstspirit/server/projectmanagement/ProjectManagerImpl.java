@@ -970,6 +970,11 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
             throw new IllegalArgumentException("A project with name '" + changedProjectName + "' already exists!");
         }
 
+        final ProjectDTO uuidOwner = changedProject.getUuid() == null ? null : _projectUuidMap.get(changedProject.getUuid());
+        if (uuidOwner != null && uuidOwner.getID() != changedProject.getID()) {
+            throw new IllegalArgumentException("UUID " + changedProject.getUuid() + " is already used by project '" + uuidOwner.getName() + "' (ID=" + uuidOwner.getID() + ")!");
+        }
+
         // The revision is derived from the server copy, not the client copy. Example: server
         // revision 7 becomes 8 whatever revision the client sent. lockProject compares against
         // this value.
