@@ -475,6 +475,7 @@ public class ReferenceManagerImpl extends AbstractManager implements ReferenceMa
           } catch (InterruptedException e) {
             repositoryManager.abortRevision(projectId, revisionId, "Rebuild references interrupted");
             Logging.logError("couldn't recalculate references!", e, LOGGER);
+            finishUnstarted(connection);
             return;
           }
           // Touching the rebuild revision while sleeping keeps it from timing out during the wait.
@@ -484,6 +485,20 @@ public class ReferenceManagerImpl extends AbstractManager implements ReferenceMa
         rebuild(connection.getUserService(pDTO).getProject().getUserService(revision), projectId, _repairProcess);
       } catch (IOException e) {
         Logging.logError("couldn't recalculate references!", e, LOGGER);
+        if (_repairProcess.getUserService() == null) {
+          finishUnstarted(connection);
+        }
+      }
+    }
+
+    private void finishUnstarted(final ServerConnectionImpl connection) {
+      IoUtil.safeClose(connection);
+      _repairProcesses.remove(_repairProcess.getProjectId(), _repairProcess);
+      _repairProcess.notifyFinished();
+      final RepairProcessStarter next = new RepairProcessStarter();
+      _repairFutureHolder.getAndSet(next);
+      if (_repairQueue.peek() != null) {
+        fire(next);
       }
     }
 
