@@ -33,7 +33,6 @@ import static de.galbevo.firstspirit.manager.ReportingManager.CompactionState.MA
 import static de.galbevo.firstspirit.manager.ReportingManager.CompactionState.NOTHING_TO_COMPACT;
 import static de.galbevo.firstspirit.manager.ReportingManager.CompactionState.RUNNING;
 import static de.galbevo.firstspirit.manager.ReportingManager.ReportType.BOTH;
-import static java.lang.System.nanoTime;
 
 /**
  * Class doing the compaction of reports.
@@ -83,8 +82,8 @@ class Compaction {
 
   /**
    * Runs one pass: collect reports, drop aged references and bundles, compact, clean up, pack a
-   * bundle, then upload pending bundles. Any exception is logged and the state is returned
-   * unchanged, so it can stay RUNNING and every later call will refuse to start.
+   * bundle, then upload pending bundles. Any exception is logged and a RUNNING state is reset to
+   * DONE, so later calls can start again.
    */
   CompactionState invoke() {
     if (_state.get() == RUNNING) {
@@ -97,7 +96,7 @@ class Compaction {
       // Both the end of the window and the reference point for runtime and elapsed-time
       // measurement. Later uses treat this value in milliseconds, like report dates and time
       // spans.
-      _untilTime = nanoTime() / 1000L;
+      _untilTime = System.currentTimeMillis();
       final long startTime = computeCompactionStartTimestamp();
       final FastDateFormat dateTimeInstance = FastDateFormat.getDateTimeInstance(FastDateFormat.MEDIUM, FastDateFormat.MEDIUM);
       Logging.logInfo("Report compaction processing started... [startTime=" + dateTimeInstance.format(startTime) + " untilTime=" +
@@ -165,7 +164,7 @@ class Compaction {
 
       if (!reports.isEmpty()) {
         // This is elapsed time since _untilTime, in the same unit the log line calls ms.
-        final long compactionTime = nanoTime() / 1000L - _untilTime;
+        final long compactionTime = System.currentTimeMillis() - _untilTime;
         _compactionStorage.save();
         Logging.logInfo("=> Compacted " + reports.size() + " reports in ~" + compactionTime + " ms.", LOGGER);
       } else {
@@ -220,6 +219,7 @@ class Compaction {
       }
     } catch (Exception e) {
       Logging.logError("Error while compacting.", e, LOGGER);
+      _state.compareAndSet(RUNNING, DONE);
       return _state.get();
     }
     return _state.get();
@@ -297,7 +297,7 @@ class Compaction {
   private boolean checkMaxRuntime() {
     // A maximum runtime of zero or less disables the limit. Elapsed time is measured from
     // _untilTime.
-    if (_maxRuntimeMillis > 0 && nanoTime() / 1000L - _untilTime > _maxRuntimeMillis) {
+    if (_maxRuntimeMillis > 0 && System.currentTimeMillis() - _untilTime > _maxRuntimeMillis) {
       _maxRuntimeReached = true;
       Logging.logInfo("Aborting task 'compact', max runtime time exceeded", LOGGER);
       return true;
@@ -315,7 +315,7 @@ class Compaction {
     final String lastProcessedReportName = _compactionStorage.getCompactionInformation().getLastProcessedReportName();
     final ReportFile lastProcessedReport = _reportingManager.getReportByName(lastProcessedReportName);
 
-    long startTimeStamp = lastCompactionTime == 0 ? nanoTime() / 1000L - 1800000L : lastCompactionTime;
+    long startTimeStamp = lastCompactionTime == 0 ? System.currentTimeMillis() - 1800000L : lastCompactionTime;
 
     // last processed report is the last item of the previous compaction, so start right after its report date.
     if (lastProcessedReport != null && lastProcessedReport.getReportDate() < lastCompactionTime) {
