@@ -39,9 +39,8 @@ public class ReportCleaner implements CompactionStage{
       if (reportFileReferences.size() > 1) {
         final int reportsToCleanup = reportFileReferences.size() - 1;
         Logging.logDebug("...report cleaner found '" + reportsToCleanup + "' duplicate report crc reference.", ReportingManager.class);
-        // The size is fixed before the loop, but the reference is removed inside the loop, which
-        // shifts the list. After a removal, one following reference is skipped, and the last index
-        // can run past the end.
+        // getReportFileReferences() returns a copy, so a reference removed inside the loop does
+        // not shift this list.
         final int reportFileReferencesSize = reportFileReferences.size();
         for (int i = 1; i < reportFileReferencesSize; i++) {
           final String reportFileReference = reportFileReferences.get(i);
