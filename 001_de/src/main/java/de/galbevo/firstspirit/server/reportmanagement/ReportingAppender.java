@@ -99,7 +99,7 @@ abstract class ReportingAppender extends AppenderSkeleton {
                 return accept ? ACCEPT : DENY;
             }
 
-            return decide;
+            return DENY;
         }
     }
 
