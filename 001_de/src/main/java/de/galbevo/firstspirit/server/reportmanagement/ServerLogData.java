@@ -123,7 +123,7 @@ public class ServerLogData extends Data {
     subSections.add(webAppLogSection);
     File[] fsWebAppLogs = getWebAppLogs();
     // Null when the log directory is missing, as for the crash logs.
-    for (int i = 0, fsWebAppLogsLength = fsWebAppLogs.length; i < fsWebAppLogsLength; i++) {
+    for (int i = 0, fsWebAppLogsLength = fsWebAppLogs == null ? 0 : fsWebAppLogs.length; i < fsWebAppLogsLength; i++) {
       File file = fsWebAppLogs[i];
       webAppLogSection.addSubSection(new DefaultXmlReportSection(null, "SUBSECTION", file, true, "fswebapplog" + i, true));
     }
