@@ -47,6 +47,7 @@ public class DeployTaskExecutor implements TaskExecutor {
 
 	private AclFileSystemImpl _aclSource;
 	private FileSystem<?> _target;
+	private String _targetPrefix = "";
 
 	private String _path;
 	private boolean _delete;
@@ -112,6 +113,7 @@ public class DeployTaskExecutor implements TaskExecutor {
 				// directory is replaced in one step.
 				final FileHandle oldFolder = obtain(_target, "/old");
 				mkDirs(oldFolder);
+				_targetPrefix = "/old";
 				// Passing sourceFiles lets a SyncFileHandle restrict its listing to the entries
 				// that matter.
 				syncDirectory(sourceFiles, listFiles(oldFolder, sourceFiles));
@@ -132,6 +134,7 @@ public class DeployTaskExecutor implements TaskExecutor {
 		} finally {
 			// The target file system is closed on every path out of the try, including the early
 			// return.
+			_targetPrefix = "";
 			_target.close();
 		}
 	}
@@ -259,7 +262,7 @@ public class DeployTaskExecutor implements TaskExecutor {
 		if (sourceFile.getType() == FileType.DIR) {
 			createAndSyncDir(sourceFile);
 		} else if (sourceFile.getType() == FileType.FILE) {
-			final FileHandle target = _target.obtain(sourceFile.getPath());
+			final FileHandle target = _target.obtain(_targetPrefix + sourceFile.getPath());
 			// The parent chain is created first so an upload into a directory that does not yet
 			// exist on the target succeeds.
 			target.getParent().mkDirs();
