@@ -1699,6 +1699,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
 
       while ((line = reader.readLine()) != null) {
         writer.write(line);
+        writer.write(System.lineSeparator());
       }
     } finally {
       if (writer != null) {
@@ -2168,6 +2169,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
         } catch (final InterruptedException e) {
           throw new CancelSchedule("interrupted");
         } catch (final ExecutionException e) {
+          it.remove();
           task._taskResult.setState(RunState.ERROR);
           abortedOrError.set(true);
           final Throwable cause = e.getCause();
