@@ -464,8 +464,6 @@ public class MutableLuceneIndex implements LuceneIndex {
 		}
 
 		public LuceneResult search(Query query, Sort sort) throws IOException {
-			_usages.incrementAndGet();
-
 			// Fetches every hit, so memory grows with the size of the result.
 			int n = Integer.MAX_VALUE;
 			final TopDocs docs;
@@ -475,6 +473,7 @@ public class MutableLuceneIndex implements LuceneIndex {
 				docs = _searcher.search(query, null, n);
 			}
 
+			_usages.incrementAndGet();
 			return new ResultImpl(this, docs);
 		}
 
@@ -729,10 +728,15 @@ public class MutableLuceneIndex implements LuceneIndex {
 	}
 
 	/**
-	 * Not under a lock and without a usage count, so a concurrent reopen may close the reader
-	 * while terms are being read.
+	 * Runs under the shared lock, so a concurrent reopen cannot close the reader while terms are
+	 * being read.
 	 */
 	public Collection<Pair<String, Integer>> terms(String word, String field, String lang) {
-		return getSearcher().terms(word, field, lang);
+		Lock lock = concurrentLock();
+		try {
+			return getSearcher().terms(word, field, lang);
+		} finally {
+			lock.unlock();
+		}
 	}
 }
