@@ -326,12 +326,12 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
 
     // Sort entries by frequency
     final List<Map.Entry<String, Integer>> sorted = new ArrayList<>(suggestions.entrySet());
-    // Sorted ascending by frequency; with addFirst below, the list taken from the lowest
-    // frequencies ends up in descending order. For frequencies 1, 3, 7 the result is 7, 3, 1. With
-    // more than ten entries, the ten least frequent are returned, not the most frequent.
-    sorted.sort(new MapEntryValueComparator<>());
+    // Sorted descending by frequency, so the result lists the most frequent words first. For
+    // frequencies 1, 3, 7 the result is 7, 3, 1. With more than ten entries, the ten most frequent
+    // are returned.
+    sorted.sort(new MapEntryValueComparator<Integer>().reversed());
 
-    // Return at most SUGGESTION_MAX_COUNT suggestions, each one put in front of the previous ones
+    // Return at most SUGGESTION_MAX_COUNT suggestions, each one appended after the previous ones
     final LinkedList<String> result = new LinkedList<>();
     for (final Iterator<Map.Entry<String, Integer>> it = sorted.iterator(); it.hasNext(); ) {
       if (result.size() >= SUGGESTION_MAX_COUNT) {
@@ -339,7 +339,7 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
       }
 
       final Map.Entry<String, Integer> pair = it.next();
-      result.addFirst(pair.getKey());
+      result.addLast(pair.getKey());
     }
     return result;
   }
