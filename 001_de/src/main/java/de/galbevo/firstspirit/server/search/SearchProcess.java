@@ -122,9 +122,9 @@ public abstract class SearchProcess implements Runnable {
 				}
 				// Checked again after reading, since this batch may have ended the pipeline or
 				// filled the buffer.
-				if (!_control.isRunning() || _results.size() >= MAX_RESULTS) {
+				if (!_control.isRunning()) {
 					finished = true;
-				} else {
+				} else if (_results.size() < MAX_RESULTS) {
 					submit();
 				}
 			}
