@@ -159,7 +159,9 @@ public class IDProviderIndexer<T extends IDProvider> extends AbstractElementInde
             }
             copyPlainFields(oldDoc, newDoc, IndexFields.RELEASE_DATE);
             final String[] releasedByIds = copyPlainFields(oldDoc, newDoc, IndexFields.RELEASED_BY);
-            addNumericField(newDoc, IndexFields.RELEASE_DATE + "_.d", element.getLastChanged());
+            if (relStatus != 3) {
+                addNumericField(newDoc, IndexFields.RELEASE_DATE + "_.d", element.getReleaseRevision().getCommitOrCreationTime());
+            }
             // A release entry is written only when the current revision is the release revision
             // (status 0) and an editor is known.
             if (editorId != null && relStatus == 0) {
