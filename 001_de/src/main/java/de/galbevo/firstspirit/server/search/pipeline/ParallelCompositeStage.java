@@ -36,6 +36,9 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 				return true;
 			}
 		}
+		if(!_reader._queue.isEmpty()) {
+			return true;
+		}
 		return false;
 	}
 
@@ -95,11 +98,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 			// Runs on its own thread and stops when the request is met, all stages are drained, or
 			// the request deadline passes. request() starts a new thread only if the old one has
 			// ended.
-			while(isAlive() && _requestCount > 0) {
-				if(System.currentTimeMillis() >= _requestTimeout) {
-					break;
-				}
-
+			while(proceed()) {
 				BufferedPipelineStage<T> topStage = null;
 
 				for(BufferedPipelineStage<T> stage : _stages) {
@@ -121,13 +120,24 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 				}
 
 				if(topStage != null) {
-					_queue.offer(topStage.poll());
-					_requestCount--;
+					final T top = topStage.poll();
+					synchronized(this) {
+						_queue.offer(top);
+						_requestCount--;
+					}
 				}
 			}
 		}
 
-		public void request(int maxN, long maxT) {
+		private synchronized boolean proceed() {
+			if(isAlive() && _requestCount > 0 && System.currentTimeMillis() < _requestTimeout) {
+				return true;
+			}
+			_requestThread = null;
+			return false;
+		}
+
+		public synchronized void request(int maxN, long maxT) {
 			this._requestCount = maxN - _queue.size();
 			this._requestTimeout = System.currentTimeMillis() + maxT;
 			if(this._requestThread == null || !this._requestThread.isAlive()) {
@@ -168,7 +178,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 
 		private final PipelineStage<T> _stage;
 		private final ConcurrentLinkedQueue<T> _buffer;
-		private boolean _alive;
+		private volatile boolean _alive;
 
 		private BufferedPipelineStage(final PipelineStage<T> _stage) {
 			this._stage = _stage;
@@ -177,7 +187,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 		}
 
 		public boolean isRunning() {
-			return this._stage.isRunning();
+			return this._stage.isRunning() || !this._buffer.isEmpty();
 		}
 
 		public boolean isAlive() {
@@ -212,7 +222,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 				return true;
 			}
 			if(_buffer.isEmpty()) {
-				final Collection<T> result = _stage.read(TUPLE, Long.MAX_VALUE);
+				final Collection<T> result = _stage.read(TUPLE, Long.MAX_VALUE / 2);
 				if(result != null) {
 					_buffer.addAll(result);
 				} else {
@@ -224,6 +234,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 
 		public void start(Collection<T> data) {
 			_stage.start(data);
+			_alive = true;
 		}
 
 	}
