@@ -102,9 +102,8 @@ public class PipelineControl<T> implements PipelineStage<T> {
         }
         else {
           // -- stage finished --
-          _buffers.set(i, null);
-          // go back a stage (if possible)
-          i = Math.max(i-1, 0);
+          // pass on pending output first, else go back a stage (if possible)
+          i = _buffers.get(i) != null && i < lastStageNo() ? i+1 : Math.max(i-1, 0);
         }
       }
       else if (i > 0) {
@@ -120,9 +119,9 @@ public class PipelineControl<T> implements PipelineStage<T> {
           _last = previous.iterator().next();
           stage.start(previous);
         }
-        // else go back a stage
+        // else pass on pending output, or go back a stage
         else {
-          i--;
+          i = _buffers.get(i) != null && i < lastStageNo() ? i+1 : i-1;
         }
       }
       else {
