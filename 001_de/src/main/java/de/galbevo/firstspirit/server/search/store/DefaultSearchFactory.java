@@ -47,13 +47,6 @@ import org.apache.lucene.search.WildcardQuery;
  */
 public class DefaultSearchFactory extends AbstractStoreAccess implements PipelineFactory<SearchRequest, SearchResultDTO> {
 
-  /**
-   * Set while building a query once any clause has no variable and so searches the "content"
-   * field; once set it stays set for later requests on this instance, and it turns off change-date
-   * sorting.
-   */
-  private boolean _contentQuery;
-
   private final LuceneIndex _dataIndex, _mediaIndex;
   private final float _relevancyFactor;
 
@@ -107,7 +100,7 @@ public class DefaultSearchFactory extends AbstractStoreAccess implements Pipelin
     Sort sort = null;
 
     // Content searches keep Lucene's relevance order; every other search sorts by change date.
-    if (!_contentQuery) {
+    if (!hasContentClause(request)) {
       sort = StoreSourceIndex.SORT_CHANGE_DATE;
     }
 
@@ -151,6 +144,18 @@ public class DefaultSearchFactory extends AbstractStoreAccess implements Pipelin
   @Override
   public Collection<PipelineStage<SearchResultDTO>> createQueryPipeline(SearchSettings settings, String query) {
     throw new UnsupportedOperationException();
+  }
+
+  private static boolean hasContentClause(SearchRequest request) {
+    if (request.request.getMode() == Request.Mode.UID) {
+      return false;
+    }
+    for (final PatternClause clause : request.request.getClauses()) {
+      if (clause.getVariable() == null) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private Collection<IDProvider> getStoreElements(Set<Long> ids) {
@@ -231,7 +236,6 @@ public class DefaultSearchFactory extends AbstractStoreAccess implements Pipelin
       String varName = clause.getVariable();
       if (varName == null) {
         varName = "content";
-        _contentQuery = true;
       } else if (request.request.getMode() == Request.Mode.DATA) {
         varName = "data_" + varName;
       } else if (request.request.getMode() == Request.Mode.META) {
