@@ -166,8 +166,13 @@ public class IndexSearchStage implements PipelineStage<SearchResultDTO> {
   private Query extendQuery(final Query query, Collection<SearchResultDTO> ids) {
     if (ids != null && !ids.isEmpty()) {
       BooleanQuery idQuery = new BooleanQuery();
+      BooleanQuery chunk = null;
       for (SearchResultDTO dto : ids) {
-        idQuery.add(new TermQuery(new Term("id", String.valueOf(((StoreElementResultDTO) dto).getId()))), BooleanClause.Occur.SHOULD);
+        if (chunk == null || chunk.clauses().size() >= BooleanQuery.getMaxClauseCount()) {
+          chunk = new BooleanQuery();
+          idQuery.add(chunk, BooleanClause.Occur.SHOULD);
+        }
+        chunk.add(new TermQuery(new Term("id", String.valueOf(((StoreElementResultDTO) dto).getId()))), BooleanClause.Occur.SHOULD);
       }
       BooleanQuery result = new BooleanQuery();
       result.add(query, BooleanClause.Occur.MUST);
