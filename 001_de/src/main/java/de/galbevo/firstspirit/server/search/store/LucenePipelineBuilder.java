@@ -522,9 +522,8 @@ class LucenePipelineBuilder {
 						default:
 							throw new UnsupportedOperationException("not yet supported: '" + clause + '\'');
 					}
-					// This clause is always added as MUST, whatever occur says, so NOT_EQUAL on a
-					// number gives the same query as EQUAL.
-					_query.add(NumericRangeQuery.newIntRange(name, Integer.valueOf(lower), Integer.valueOf(upper), true, true), BooleanClause.Occur.MUST);
+					// NOT_EQUAL builds the same range as EQUAL. It is negated only through occur.
+					_query.add(NumericRangeQuery.newIntRange(name, Integer.valueOf(lower), Integer.valueOf(upper), true, true), occur);
 				} else if (comparator == de.galbevo.firstspirit.query.fsql.Comparator.EQUAL || comparator == de.galbevo.firstspirit.query.fsql.Comparator.NOT_EQUAL) {
 					// A value without '*' or '?' becomes an exact TermQuery. No analyzer or
 					// lower-casing is applied here.
@@ -663,10 +662,8 @@ class LucenePipelineBuilder {
 				// Long.MIN_VALUE - 1 wraps around to Long.MAX_VALUE.
 				return number.longValue() - 1;
 			} else {
-				// A step of Double.MIN_NORMAL is below the spacing between doubles of ordinary
-				// size. For such values the result equals the input, so the strict comparison then
-				// behaves as the inclusive one.
-				return number.doubleValue() - Double.MIN_NORMAL;
+				// Steps to the next smaller double, so the strict comparison excludes the value.
+				return Math.nextDown(number.doubleValue());
 			}
 		}
 
@@ -674,7 +671,7 @@ class LucenePipelineBuilder {
 			if (number instanceof Long) {
 				return number.longValue() + 1;
 			} else {
-				return number.doubleValue() + Double.MIN_NORMAL;
+				return Math.nextUp(number.doubleValue());
 			}
 		}
 
@@ -728,23 +725,40 @@ class LucenePipelineBuilder {
 
 		/**
 		 * A conjunction flattens the clauses of both sides into this query, keeping each clause's
-		 * own occur. A disjunction nests each side as SHOULD. An empty side of an OR therefore
-		 * matches nothing in Lucene's sense.
+		 * own occur, but nests a side holding SHOULD clauses as MUST. A disjunction nests each
+		 * side as SHOULD. An empty side of an OR therefore matches nothing in Lucene's sense.
 		 */
 		public void visit(final FsqlJoinedStatement statement) {
 			final BooleanQuery left = toQuery(statement.getLeftStatement());
 			final BooleanQuery right = toQuery(statement.getRightStatement());
 			if (statement.getJunction() == Junction.Conjunction) {
-				for (final BooleanClause leftClause : left.clauses()) {
-					_query.add(leftClause);
+				if (hasShouldClause(left)) {
+					_query.add(left, BooleanClause.Occur.MUST);
+				} else {
+					for (final BooleanClause leftClause : left.clauses()) {
+						_query.add(leftClause);
+					}
 				}
-				for (final BooleanClause rightClause : right) {
-					_query.add(rightClause);
+				if (hasShouldClause(right)) {
+					_query.add(right, BooleanClause.Occur.MUST);
+				} else {
+					for (final BooleanClause rightClause : right) {
+						_query.add(rightClause);
+					}
 				}
 			} else {
 				_query.add(left, BooleanClause.Occur.SHOULD);
 				_query.add(right, BooleanClause.Occur.SHOULD);
 			}
+		}
+
+		private boolean hasShouldClause(final BooleanQuery query) {
+			for (final BooleanClause clause : query.clauses()) {
+				if (clause.getOccur() == BooleanClause.Occur.SHOULD) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		public void visit(final FsqlParentheticStatement statement) {
