@@ -469,7 +469,10 @@ implements SearchSource
 		query.add(new TermQuery(new Term(IndexFields.NODE_TYPE, type)), Occur.MUST);
 		try
 		{
-			return luceneIndex.search(query, null, false).getTotalResults();
+			try (final LuceneResult result = luceneIndex.search(query, null, false))
+			{
+				return result.getTotalResults();
+			}
 		}
 		catch (IOException e)
 		{
@@ -558,9 +561,12 @@ implements SearchSource
 				{
 					logWarning("rebuild search index of project " + _env.getProjectId() + " interrupted!", LOGGER);
 				}
-				// On success, failure or interrupt the state always ends as INDEXED. This
-				// overwrites the fallback state set in the catch block.
-				setState(IndexingState.INDEXED);
+				// On success, failure or interrupt the state ends as INDEXED, unless the catch
+				// block fell back to NOT_INDEXED.
+				if (getState() != IndexingState.NOT_INDEXED)
+				{
+					setState(IndexingState.INDEXED);
+				}
 				_storeIndex.finished();
 				clearMDC();
 			}
