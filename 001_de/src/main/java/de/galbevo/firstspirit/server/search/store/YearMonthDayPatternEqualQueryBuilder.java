@@ -23,8 +23,8 @@ public class YearMonthDayPatternEqualQueryBuilder {
     // Midnight of that date in the client's zone, so the range covers the client's own day.
     long startOfDay = asDate.atStartOfDay(clientZoneId).toInstant().toEpochMilli();
     long endOfDay = startOfDay + MILLISECONDS_OF_ONE_DAY;
-    // Both ends are inclusive, so midnight of the next day also matches.
-    return NumericRangeQuery.newLongRange(fieldName, startOfDay, endOfDay, true, true);
+    // The lower end is inclusive and the upper end exclusive, so midnight of the next day does not match.
+    return NumericRangeQuery.newLongRange(fieldName, startOfDay, endOfDay, true, false);
   }
 
   private LocalDate toLocalDate(final CharSequence stringAsDate) {
