@@ -35,7 +35,7 @@ public class ElementHandle
 
 		if (!_dataset)
 		{
-			// Here the identifier is whatever getId returns; getId and getGid below rely on it
+			// Here the identifier is whatever getId returns; getId below relies on it
 			// being a Long.
 			_identifier = element.getId();
 		}
@@ -60,14 +60,14 @@ public class ElementHandle
 	}
 
 	/**
-	 * Returns the GlobalID for this element.
+	 * Returns the GlobalID for this element, or null if it is not a dataset.
 	 *
 	 * @return gid
 	 */
 	public UUID getGid()
 	{
 		if (!_dataset)
-			return UUID.fromString(_identifier.toString());
+			return null;
 		return (UUID) _identifier;
 	}
 
