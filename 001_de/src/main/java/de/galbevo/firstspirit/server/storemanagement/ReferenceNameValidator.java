@@ -79,9 +79,12 @@ class ReferenceNameValidator extends AbstractValidator {
     if (hasUid(restoredElement)) {
       final String uidAttrName = getUniqueAttributeName(restoredElement);
       final String newUid = restoredElement.getNode().getAttribute(uidAttrName);
-      final Long oldMappedId = getIdForUid(newUid);
-      // Only a restore whose uid is cached for a different element needs a check. A cache miss is
-      // not checked here.
+      Long oldMappedId = getIdForUid(newUid);
+      if (oldMappedId == null) {
+        oldMappedId = getIdForUid(newUid, StoreImpl.getUniqueAttribute(restoredElement));
+      }
+      // Only a restore whose uid is used by a different element needs a check. On a cache miss the
+      // store is asked.
       if (oldMappedId != null && oldMappedId != restoredElement.getId()) {
         checkUid(restoredElement, newUid);
       }
