@@ -124,7 +124,7 @@ public class ServerCopyAction extends AbstractServerAction<CopyProgressImpl, Boo
 			for (int i = 0; i < copyElements.length; i++) {
 				checkInterrupted();
 				final IDProvider copyElement = store.getStoreElement(_copyElementIds[i]);
-				if (targetElement == null) {
+				if (copyElement == null) {
 					throw new ElementNotFoundException(_copyElementIds[i],
 							"Copy element " + _copyElementIds[i] + " not found in " + store.getType().getName() + '!');
 				}
