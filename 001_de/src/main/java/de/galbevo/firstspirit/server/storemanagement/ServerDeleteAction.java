@@ -56,6 +56,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 	private final long _callerSessionId;
 	private UserService _userService;
 	private final boolean _calledFromOperation;
+	private final Set<ElementHandle> _referenceCheckPath = new HashSet<>();
 
 	public ServerDeleteAction(final ManagerProvider managerProvider,
 			final long projectId, final Store.Type storeType, final long rootId,
@@ -667,6 +668,8 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 	private boolean checkReferenceHandles(final IDProvider element, Iterable<ElementHandle> handles) {
 		final String currentElementLogString = getElementLogString(element);
 		log(LogLevel.INFO, "check incoming references of element " + currentElementLogString, false);
+		final ElementHandle currentHandle = new ElementHandle(element);
+		_referenceCheckPath.add(currentHandle);
 		final ReferenceEntry[] currentIncomingRefs = element.getIncomingReferences();
 		boolean canDelete = true;
 		for (final ReferenceEntry referenceEntry : currentIncomingRefs) {
@@ -674,8 +677,9 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 				final IDProvider referenced = referenceEntry.getReferencedElement();
 				// A reference from an element that is itself in the requested list is ignored only
 				// if that element can be deleted too; this recurses through checkReferenceHandles,
-				// and its failure is reported for that referencing element as well.
-				if (isHandleChildOf(referenced, handles) || (isElementInDeleteList(referenced) && checkReferenceHandles(referenced, handles))) {
+				// and its failure is reported for that referencing element as well. An element
+				// already being checked further up in this recursion is not checked again.
+				if (isHandleChildOf(referenced, handles) || (isElementInDeleteList(referenced) && (_referenceCheckPath.contains(new ElementHandle(referenced)) || checkReferenceHandles(referenced, handles)))) {
 					log(LogLevel.INFO, "ignoring incoming reference: " + currentElementLogString + " is referenced by " + AccessImplUtil.getElementLogString(referenced) + " which will be deleted in this delete process", false);
 					continue;
 				}
@@ -689,6 +693,7 @@ public class ServerDeleteAction extends AbstractServerAction<DeleteProgressImpl,
 				_progress.addReferencedElement(ElementHandleUtility.getBasicInfo(element));
 			}
 		}
+		_referenceCheckPath.remove(currentHandle);
 		return canDelete;
 	}
 
