@@ -541,9 +541,9 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 	}
 
 	private boolean checkPermission(final IDProvider toCheck) throws RestoreFailedException {
-		// An element without permission support always fails this check.
-		final boolean hasPermission = toCheck.isPermissionSupported() && toCheck.getPermission().canSee()
-									&& toCheck.getPermission().canRead() && toCheck.getPermission().canChange();
+		// An element without permission support always passes this check.
+		final boolean hasPermission = !toCheck.isPermissionSupported() || (toCheck.getPermission().canSee()
+									&& toCheck.getPermission().canRead() && toCheck.getPermission().canChange());
 		return checkPermission(toCheck, hasPermission);
 	}
 
