@@ -761,9 +761,8 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 	 */
 	private boolean checkPermission(final IDProvider toCheck) throws RevertFailedException
 	{
-		// Elements without permission support are treated as lacking permission here, unlike
-		// _checkCurrentPermissions, which lets them pass.
-		return checkPermission(toCheck, toCheck.isPermissionSupported() && (toCheck.getPermission().canSee() && toCheck.getPermission().canChange()));
+		// Elements without permission support pass here, as in _checkCurrentPermissions.
+		return checkPermission(toCheck, !toCheck.isPermissionSupported() || (toCheck.getPermission().canSee() && toCheck.getPermission().canChange()));
 	}
 
 	/**
