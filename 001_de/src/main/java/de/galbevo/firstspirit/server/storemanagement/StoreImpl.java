@@ -4189,6 +4189,8 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
                             }
                         }
                     } catch (IOException e) {
+                        _releaseDependencies.remove(id);
+                        lock.unlock();
                         throw new DataAccessException("couldn't get release lock for " + id + ", revision " +
                             revisionId + ", store=" + getType() + ", project=" + getProjectId(), e);
                     } catch (ElementNotFoundException e) {
@@ -4213,6 +4215,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
                                 subUnlock.unlock();
                             }
                             // release element lock
+                            _releaseDependencies.remove(id);
                             lock.unlock();
                             Logging.logInfo("couldn't get release lock within 5000ms for dependent element " +
                                 subId + " of element " + id + ", store " + getType() + ", project " +
@@ -4486,8 +4489,8 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 			while (_iterator.hasNext()) {
 				final Long elementId = _iterator.next();
 				try {
-					// A negative revision reads the current state. Only revision reads may return
-					// null, and those are skipped.
+					// A negative revision reads the current state. Reads that return null are
+					// skipped.
 					if (_revisionId >= 0L) {
 						final StoreElementDTO dto = getElement(_revisionId, elementId, _release);
 						if (dto == null) {
@@ -4496,7 +4499,11 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 						return dto;
 					}
 					else {
-						return getElement(elementId, _release);
+						final StoreElementDTO dto = getElement(elementId, _release);
+						if (dto == null) {
+							continue;
+						}
+						return dto;
 					}
 				}
 				catch (final ElementNotFoundException e) {
