@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public class TemplateManagerImpl extends AbstractManager implements TemplateManager {
   private static final Class<?> LOGGER = TemplateManagerImpl.class;
@@ -346,7 +347,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
   public ConversionTableImpl getConversionTable(final String name) {
     synchronized (_conversionTables) {
       for (final ConversionTableImpl table : _conversionTables) {
-        if (table.getName().equals(name)) {
+        if (Objects.equals(table.getName(), name)) {
           return table;
         }
       }
@@ -368,7 +369,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
 
       for (int i = 0; i < _conversionTables.size(); i++) {
         temp = _conversionTables.get(i);
-        if (temp.getName().equals(name)) {
+        if (Objects.equals(temp.getName(), name)) {
           _conversionTables.remove(i);
           saveConversionTables();
           break;
