@@ -172,9 +172,10 @@ public class LDAPAuthentication {
                 ctls.setSearchScope(SearchControls.OBJECT_SCOPE);
                 // kept apart from the logged filter so the password never reaches the log
                 String compareFilter = '(' + pwdAttribute + '=' + escapeFilterValue(password) + ')';
-                NamingEnumeration<?> _answer = ctx.search(dn, compareFilter, ctls);
+                // a null password only refreshes attributes and groups, so no compare is done
+                NamingEnumeration<?> _answer = (password == null) ? null : ctx.search(dn, compareFilter, ctls);
 
-                if (_answer.hasMoreElements()) {
+                if (password == null || _answer.hasMoreElements()) {
                     Logging.logDebug('[' + section + "] LDAP compare search successful", LOGGER);
                     setLDAPAttributesForUser(user, dn, ctx);
                     setLDAPGroupsForUser(user, dn, ctx);
@@ -632,8 +633,9 @@ public class LDAPAuthentication {
      * @return Value without the trailing separator
      */
     private String removeSeparator(String value, String separator) {
-        if (value.endsWith(separator) ) {
-            value = value.substring(0, value.length() - 1);
+        final String trimmedSeparator = separator.trim();
+        if (value.endsWith(trimmedSeparator) ) {
+            value = value.substring(0, value.length() - trimmedSeparator.length());
         }
         return value;
     }
