@@ -97,7 +97,7 @@ public class UserManagerImpl extends AbstractManager implements ServerUserManage
 		{
 			try
 			{
-				_adminUser = _createUser("Admin", "Admin", null, null, true);
+				_adminUser = _getUserByID(_createUser("Admin", "Admin", null, null, true).getId());
 			}
 			catch (DuplicateUserException e)
 			{
@@ -153,7 +153,8 @@ public class UserManagerImpl extends AbstractManager implements ServerUserManage
 		}
 
 		_statIdMap.clear();
-		// _userLogin2dto is not cleared here. Only _userId2dto is.
+		// _userLogin2dto and _userId2dto are both cleared here.
+		_userLogin2dto.clear();
 		_userId2dto.clear();
 		_userBindings.clear();
 		_fileBindings.clear();
@@ -689,7 +690,7 @@ public class UserManagerImpl extends AbstractManager implements ServerUserManage
 			Logging.logInfo("Admin user is missing! Creating Admin user.", UserManager.class);
 			try
 			{
-				_adminUser = _createUser("Admin", "Admin", null, null, true);
+				_adminUser = _getUserByID(_createUser("Admin", "Admin", null, null, true).getId());
 			}
 			catch (Exception e)
 			{
