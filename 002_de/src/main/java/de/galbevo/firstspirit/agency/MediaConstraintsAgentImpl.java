@@ -153,6 +153,15 @@ public class MediaConstraintsAgentImpl implements MediaConstraintsAgent {
 
     if (_project.isMediaExtensionCheckEnabled()) {
       Set<String> allowedExtensions = constraints.getAllowedExtensions();
+      // Without a mime type the extension cannot be verified, so the file is rejected.
+      if (mimeType == null) {
+        Map<String, String> parameter = new HashMap<String, String>();
+        parameter.put("mime_type", String.valueOf(mimeType));
+        parameter.put("allowed_extensions", StringUtil.implode(allowedExtensions, ","));
+        throw new LocalizableMediaConstraintsException(
+            "fs-resource.fs.store.access.mediastore.MediaConstraintsException_MimeTypeMismatch",
+            parameter, MediaConstraintsException.EXCEPTION_VARIANT.MEDIA_EXTENSION_MIME_MISMATCH);
+      }
       String candidate = MimeUtilFacade.getBestExtension(mimeType, mimeType.getExtension());
       // retainAll changes the MIME type's extension set and returns true only if it removed
       // something, so the failure also needs at least one known extension to be disallowed.

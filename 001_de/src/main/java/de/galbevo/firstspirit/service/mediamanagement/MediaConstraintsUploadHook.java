@@ -125,6 +125,19 @@ public class MediaConstraintsUploadHook  implements UploadHook {
 
     if (project.isMediaExtensionCheckEnabled()) {
       Set<String> allowedExtensions = project.getMediaConstraints().getAllowedExtensions();
+      // Without a mime type the extension cannot be verified, so the upload is rejected.
+      if (mimeType == null) {
+        Logging.logWarning("media mime type could not be determined.", LOGGER);
+        Map<String, String> paramap = new HashMap<String, String>();
+        paramap.put("mime_type", String.valueOf(mimeType));
+        paramap.put("allowed_extensions", allowedExtensions.toString());
+        LocalizableMediaConstraintsException e = new LocalizableMediaConstraintsException(
+            "fs-resource.fs.store.access.mediastore.MediaConstraintsException_MimeTypeMismatch",
+            paramap,
+            MediaConstraintsException.EXCEPTION_VARIANT.MEDIA_EXTENSION_MIME_MISMATCH);
+        e.setStoreElement(element);
+        throw e;
+      }
       // Checks that pictures have a supported extension before the allowed list is checked, so an
       // unsupported picture format is reported first.
       String extension = MimeUtilFacade.getBestExtension(mimeType, mimeType.getExtension());

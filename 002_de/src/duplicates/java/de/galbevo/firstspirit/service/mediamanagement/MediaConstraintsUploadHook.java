@@ -110,6 +110,17 @@ public class MediaConstraintsUploadHook implements UploadHook {
 
 		if (project.isMediaExtensionCheckEnabled()) {
 			final Set<String> allowedExtensions = project.getMediaConstraints().getAllowedExtensions();
+			// Without a mime type the extension cannot be verified, so the upload is rejected.
+			if (mimeType == null) {
+				Logging.logWarning("media mime type could not be determined.", LOGGER);
+				final Map<String, String> paramap = new HashMap<String, String>();
+				paramap.put("mime_type", String.valueOf(mimeType));
+				paramap.put("allowed_extensions", allowedExtensions.toString());
+				final LocalizableMediaConstraintsException e = new LocalizableMediaConstraintsException("fs-resource.fs.store.access.mediastore.MediaConstraintsException_MimeTypeMismatch",
+						paramap, MediaConstraintsException.EXCEPTION_VARIANT.MEDIA_EXTENSION_MIME_MISMATCH);
+				e.setStoreElement(media);
+				throw e;
+			}
 			final String extensionForMimeType = MimeUtilFacade.getBestExtension(mimeType, mimeType.getExtension());
 
 			// Pictures must have an extension that the image utilities support, whether or not the
