@@ -180,7 +180,7 @@ public class PermissionGuiEditor
     }
   }
 
-  private AtomicBoolean _loaded = new AtomicBoolean(false);
+  private AtomicBoolean _loaded = new AtomicBoolean(true);
   private GroupTreeNode _lastTreeNode;
   private HashMap<String, Object> _scriptProperties;
   private HashMap<JPanel, String> _activityMap;
@@ -575,9 +575,8 @@ public class PermissionGuiEditor
       }
       repaintTree();
 
-      // compareAndSet makes the load script run at most once per true-to-false transition of the
-      // flag, and only after explicit permissions were applied, not on the inherited path or when
-      // parent permissions were copied in.
+      // compareAndSet makes the load script run once, the first time permissions are applied
+      // here; for an inherited value these are the parent permissions.
       if (_loaded.compareAndSet(true, false) && _onLoadScript != null)
       {
         executeScript(_onLoadScript);
@@ -768,8 +767,8 @@ public class PermissionGuiEditor
 
                   // Writing the sets back and then the metadata stores the merged values on the
                   // child element.
-                  permissions.setAllowed(operation, allowed);
-                  permissions.setForbidden(operation, forbidden);
+                  permissions.setAllowed(operation, selected);
+                  permissions.setForbidden(operation, deselected);
                 }
                 element.setMeta(data);
               }
