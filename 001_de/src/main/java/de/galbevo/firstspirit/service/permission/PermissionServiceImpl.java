@@ -350,8 +350,8 @@ public class PermissionServiceImpl implements PermissionService, Service<Permiss
 
   @Override
   public String getGroupsXml(String name) {
-    // Cast assumes the root returned by getRoot is a ServerGroupRoot.
-    ServerGroupRoot group = (ServerGroupRoot) getRoot(name);
+    // Looks up the server wrapper directly; getRoot returns the inner root.
+    ServerGroupRoot group = (name != null) ? _groups.get(name) : null;
     if (group != null) {
       return group.getRoot().toXML();
     } else {
