@@ -160,12 +160,19 @@ public class GroupImpl implements Group, Serializable {
 	 */
 	protected void attributesToString(StringBuffer buffer) {
 		if (hasId()) {
-			buffer.append(" id=\"").append(getId()).append('"');
+			buffer.append(" id=\"").append(escapeAttribute(getId())).append('"');
 		}
 		if (!isSelectable()) {
 			buffer.append(" selectable=\"0\"");
 		}
-		buffer.append(" name=\"").append(getName()).append('"');
+		buffer.append(" name=\"").append(escapeAttribute(getName())).append('"');
+	}
+
+	private static String escapeAttribute(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	@Deprecated

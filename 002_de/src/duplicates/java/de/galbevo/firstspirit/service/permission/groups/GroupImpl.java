@@ -153,12 +153,19 @@ public class GroupImpl implements Group, Serializable {
 
     protected void attributesToString(StringBuffer xml) {
         if (hasId()) {
-            xml.append(" id=\"").append(getId()).append('"');
+            xml.append(" id=\"").append(escapeAttribute(getId())).append('"');
         }
         if (!isSelectable()) {
             xml.append(" selectable=\"0\"");
         }
-        xml.append(" name=\"").append(getName()).append('"');
+        xml.append(" name=\"").append(escapeAttribute(getName())).append('"');
+    }
+
+    private static String escapeAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     @Deprecated
