@@ -33,6 +33,7 @@ public class UserImpl implements User, Serializable {
     copy.setRealname(_realname);
     copy.setPassword(_password.clone());
     copy._groups.addAll(_groups);
+    copy.setActive(_active);
     return copy;
   }
 
