@@ -66,10 +66,14 @@ public class GroupTreeCellRenderer implements TreeCellRenderer, PropertyChangeLi
         final boolean selected, final boolean expanded,
         final boolean leaf, final int row, final boolean hasFocus) {
         
-        _tree = tree;
-        // Called on every render, so the same renderer is added as a listener again each time a
-        // cell is painted.
-        _tree.addPropertyChangeListener(this);
+        // Called on every render; the renderer is registered as a listener only once per tree.
+        if (_tree != tree) {
+            if (_tree != null) {
+                _tree.removePropertyChangeListener(this);
+            }
+            _tree = tree;
+            _tree.addPropertyChangeListener(this);
+        }
         _panel.removeAll();
         if (value instanceof GroupTreeNode) {
             final GroupTreeNode node = (GroupTreeNode) value;
