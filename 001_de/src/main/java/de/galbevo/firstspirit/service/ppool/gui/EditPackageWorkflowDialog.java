@@ -317,9 +317,9 @@ public class EditPackageWorkflowDialog extends SelfDisposingDialog {
         }
 
         public int getRowCount() {
-            // The row count comes from the mapping size, while rows are resolved through _types by
+            // The row count comes from the event types, and rows are resolved through _types by
             // index.
-            return _eventMappings.size();
+            return _types.length;
         }
 
         @Override
