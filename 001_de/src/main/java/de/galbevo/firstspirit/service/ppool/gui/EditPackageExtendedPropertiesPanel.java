@@ -514,9 +514,8 @@ public class EditPackageExtendedPropertiesPanel
 
     /**
      * Copies the package state into both checkboxes and both tables. Setting the checkboxes
-     * triggers their item listeners, which write the same values back. An event is fired only when
-     * rows were loaded, so loading an empty result does not repaint a table that previously showed
-     * rows.
+     * triggers their item listeners, which write the same values back. setData fires a data
+     * changed event, so an empty result also repaints a table that previously showed rows.
      */
     public void setValues()
     {

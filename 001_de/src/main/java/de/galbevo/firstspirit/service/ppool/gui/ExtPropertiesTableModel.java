@@ -149,6 +149,13 @@ public class ExtPropertiesTableModel extends AbstractTableModel {
 			}
 		}
 		_data = newData;
+		_checkedRows.remove(row);
+		for (int i = row + 1; i <= newData.length; i++) {
+			Object mark = _checkedRows.remove(i);
+			if (mark != null) {
+				_checkedRows.put(i - 1, mark);
+			}
+		}
 		fireTableRowsDeleted(row, row);
 		fireTableDataChanged();
 	}
@@ -202,9 +209,10 @@ public class ExtPropertiesTableModel extends AbstractTableModel {
 	 * @param data Daten
 	 */
 	public void setData(Object[][] data) {
-		// A null argument keeps the current data. No table event is fired here.
+		// A null argument keeps the current data. New data fires a data changed event.
 		if (data != null) {
 			_data = data.clone();
+			fireTableDataChanged();
 		}
 	}
 
