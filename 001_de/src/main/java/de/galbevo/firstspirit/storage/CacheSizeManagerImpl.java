@@ -236,11 +236,13 @@ public class CacheSizeManagerImpl extends AbstractManager implements CacheSizeMa
 
   @Override
   public void addSharedCache(Cache cache) {
-    // Throws if the property is missing or not a number, before the cache is attached to any
-    // group.
-    double weight = Double.parseDouble(this.getManager(ServerManager.class)
-        .getProperty(SHARED_CACHE_WEIGHT_KEY));
-    cache.setWeight(weight);
+    // Applied only when the property is set; throws if it is not a number, before the cache is
+    // attached to any group.
+    if (this.getManager(ServerManager.class).hasProperty(SHARED_CACHE_WEIGHT_KEY)) {
+      double weight = Double.parseDouble(this.getManager(ServerManager.class)
+          .getProperty(SHARED_CACHE_WEIGHT_KEY));
+      cache.setWeight(weight);
+    }
     SharedCache sharedCache = getSharedCache(cache.getSharedCacheKey());
     // A null shared key gives no group, so the cache is then left unregistered here.
     if (sharedCache != null) {
