@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -115,10 +116,12 @@ public class ContentOperationImpl extends RevisionOperationImpl<EntityInfo> impl
 	 */
 	@Override
 	public void importOperation(Dict<Long, Long> idMapping) {
-		updateSchemaIds(_createdEntities, idMapping);
-		updateSchemaIds(_deletedEntities, idMapping);
-		updateSchemaIds(_changedEntities, idMapping);
-		updateSchemaIds(_releasedEntities, idMapping);
+		final Set<EntityInfo> entities = Collections.newSetFromMap(new IdentityHashMap<EntityInfo, Boolean>());
+		entities.addAll(_createdEntities);
+		entities.addAll(_deletedEntities);
+		entities.addAll(_changedEntities);
+		entities.addAll(_releasedEntities);
+		updateSchemaIds(entities, idMapping);
 	}
 
 	/**

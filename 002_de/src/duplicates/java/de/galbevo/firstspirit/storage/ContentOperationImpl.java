@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -133,17 +134,19 @@ public class ContentOperationImpl extends RevisionOperationImpl<EntityInfo> impl
 
   @Override
   public void importOperation(final Dict<Long, Long> idMapping) {
-    // Every entity's schema id is replaced through the mapping. An id that is missing from the
-    // mapping gets whatever Dict.get returns for it.
-    updateSchemaIds(_createdEntities, idMapping);
-    updateSchemaIds(_deletedEntities, idMapping);
-    updateSchemaIds(_changedEntities, idMapping);
-    updateSchemaIds(_releasedEntities, idMapping);
+    // Every entity's schema id is replaced once through the mapping, also when the entity is in
+    // several sets. An id that is missing from the mapping gets whatever Dict.get returns for it.
+    final Set<EntityInfo> entities = Collections.newSetFromMap(new IdentityHashMap<EntityInfo, Boolean>());
+    entities.addAll(_createdEntities);
+    entities.addAll(_deletedEntities);
+    entities.addAll(_changedEntities);
+    entities.addAll(_releasedEntities);
+    updateSchemaIds(entities, idMapping);
   }
 
   /**
    * Casts each entity to EntityInfoImpl, so an entity of any other EntityInfo type raises
-   * ClassCastException here. An entity found in two sets gets the mapping applied twice.
+   * ClassCastException here.
    */
   private void updateSchemaIds(final Collection<EntityInfo> entities, final Dict<Long, Long> context) {
     for (final EntityInfo createdEntity : entities) {
