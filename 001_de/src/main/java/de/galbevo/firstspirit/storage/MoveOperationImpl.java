@@ -70,13 +70,15 @@ public class MoveOperationImpl extends RevisionOperationImpl<BasicElementInfo> i
 	}
 
 	/**
-	 * Each element is cast to BasicElementInfoImpl, so an element of another kind or a null slot
-	 * fails here.
+	 * Each element is cast to BasicElementInfoImpl, so an element of another kind fails here; a
+	 * null slot is skipped.
 	 */
 	@Override
 	public void importOperation(final Dict<Long, Long> idMapping) {
 		for (BasicElementInfo elementInfo : getElements()) {
-			((BasicElementInfoImpl)elementInfo).setNewNodeId(idMapping);
+			if (elementInfo != null) {
+				((BasicElementInfoImpl)elementInfo).setNewNodeId(idMapping);
+			}
 		}
 	}
 	

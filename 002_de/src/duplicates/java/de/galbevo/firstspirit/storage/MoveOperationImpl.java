@@ -97,7 +97,10 @@ public class MoveOperationImpl extends RevisionOperationImpl<BasicElementInfo> i
   {
     for (BasicElementInfo elementInfo : getElements())
     {
-      ((BasicElementInfoImpl)elementInfo).setNewNodeId(idMapping);
+      if (elementInfo != null)
+      {
+        ((BasicElementInfoImpl)elementInfo).setNewNodeId(idMapping);
+      }
     }
   }
 
