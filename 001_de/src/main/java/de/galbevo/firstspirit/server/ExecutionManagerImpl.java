@@ -87,6 +87,7 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 	private final AtomicInteger _queueIds;
 	private final java.util.Queue<String> _lastStartedTasks;
 	private final AtomicLong _lastThreadDump = new AtomicLong(0);
+	private final AtomicInteger _backupGeneration = new AtomicInteger();
 	private final Generator<Integer> _getNumberOfProcessingUnits;
 
 	private PausableThreadPoolExecutor _defaultExecutor;
@@ -328,10 +329,12 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 
 	/**
 	 * Pauses execution during a backup. With a positive timeout, a helper thread resumes after
-	 * that many milliseconds even if backupDone is never called, so backupDone may run twice.
+	 * that many milliseconds even if backupDone is never called, so backupDone may run twice. A
+	 * later backupPrepare voids the earlier timeout.
 	 */
 	@Override public void backupPrepare(final long backupTimeout) {
 		Logging.logInfo("backup prepare - pausing execution", LOGGER);
+		final int generation = _backupGeneration.incrementAndGet();
 		_defaultExecutor.pause();
 		_scheduler.pause();
 		for (Map.Entry<Queue, PausableExecutorService> entry : _executors.entrySet()) {
@@ -346,7 +349,9 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 					} catch (InterruptedException e) {
 						Logging.logWarning("Timeout thread interrupted - " + e, e, LOGGER);
 					}
-					backupDone();
+					if (_backupGeneration.get() == generation) {
+						backupDone();
+					}
 				}
 			};
 			t.start();

@@ -157,6 +157,7 @@ public class RepositoryManagerImpl extends AbstractManager
 
     private final boolean _memOnly;
     private boolean  _backupMode;
+    private final AtomicInteger _backupGeneration = new AtomicInteger();
 	private long _closeTimeoutSeconds;
 
 	private char[] _encryptionMasterKey;
@@ -1843,7 +1844,9 @@ public class RepositoryManagerImpl extends AbstractManager
         final ReentrantReadWriteLock.ReadLock lock = getOpenRepositoryLock(handle);
 		try {
 			Repository repository = getRepository(handle);
-			repository.iterateAllFiles(null, new ExportFileListener(handle, olderThan, target));
+			ExportFileListener exportListener = new ExportFileListener(handle, olderThan, target);
+			repository.iterateAllFiles(null, exportListener);
+			exportListener.writeFileHistory();
 		} finally {
 			lock.unlock();
 		}
@@ -1921,6 +1924,12 @@ public class RepositoryManagerImpl extends AbstractManager
                     if (listener != null) {
                         try {
                             listener.finish();
+                        } catch (Throwable e) {
+                            Logging.logError("IterateAllFiles finish error - " + e, e, LOGGER);
+                        }
+                    } else {
+                        try {
+                            buffer.getOutputStream().close();
                         } catch (Throwable e) {
                             Logging.logError("IterateAllFiles finish error - " + e, e, LOGGER);
                         }
@@ -2087,6 +2096,7 @@ public class RepositoryManagerImpl extends AbstractManager
 
     @Override
 	public void backupPrepare(long backupTimeout) {
+		final int generation = _backupGeneration.incrementAndGet();
 		_backupMode = true;
         Iterator<Long> it = _repositories.keys();
         while(it.hasNext()) {
@@ -2106,7 +2116,7 @@ public class RepositoryManagerImpl extends AbstractManager
         }
 
         // A positive timeout ends backup mode automatically if backupDone is not called in time.
-        // backupDone may therefore run twice.
+        // backupDone may therefore run twice. A later backupPrepare voids the earlier timeout.
         if (backupTimeout > 0) {
             Thread t = new Thread(() -> {
 				try {
@@ -2114,7 +2124,9 @@ public class RepositoryManagerImpl extends AbstractManager
 				} catch (InterruptedException e) {
 					Logging.logWarning("Timeout thread interrupted - " + e, e, LOGGER);
 				}
-				backupDone();
+				if (_backupGeneration.get() == generation) {
+					backupDone();
+				}
 			});
             t.start();
         }

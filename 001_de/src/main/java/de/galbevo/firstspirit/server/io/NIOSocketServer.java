@@ -161,6 +161,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
   private AcceptReadSelector _reader;
   private WriteSelector _writer;
   private boolean _paused;
+  private final AtomicInteger _backupGeneration = new AtomicInteger();
   private long _lastConnectionCleaning;
 
 
@@ -471,9 +472,11 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
   @Override
   public void backupPrepare(final long backupTimeout) {
     logInfo("pausing execution", LOGGER);
+    final int generation = _backupGeneration.incrementAndGet();
     _paused = true;
     // A positive timeout starts a thread that ends the pause after that many ms, even if it is
-    // interrupted early; with 0 or less the pause lasts until backupDone is called.
+    // interrupted early; with 0 or less the pause lasts until backupDone is called. A later
+    // backupPrepare voids the earlier timeout.
     if (backupTimeout > 0) {
       Thread t = new Thread(() -> {
         try {
@@ -481,7 +484,9 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
         } catch (InterruptedException e) {
           logWarning("Timeout thread interrupted - " + e, e, LOGGER);
         }
-        backupDone();
+        if (_backupGeneration.get() == generation) {
+          backupDone();
+        }
       });
 
       t.start();

@@ -70,6 +70,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -116,6 +117,7 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
   private ExecutionManager.Queue _defaultQueue;
   private ExecutionManager.Queue _searchQueue;
   private boolean _paused;
+  private final AtomicInteger _backupGeneration = new AtomicInteger();
   private float _searchRelevancyHigh;
   private final ConcurrentMap<Long, RebuildProcess> _rebuildProcesses = new ConcurrentHashMap<>();
   private final LinkedBlockingQueue<RebuildProcess> _rebuildQueue = new LinkedBlockingQueue<>();
@@ -190,10 +192,12 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
 
   /**
    * A positive timeout starts a thread that clears the pause after that many milliseconds even if
-   * backupDone is never called; with zero or less, searching stays paused until backupDone.
+   * backupDone is never called; with zero or less, searching stays paused until backupDone. A
+   * later backupPrepare voids the earlier timeout.
    */
   @Override
   public void backupPrepare(final long backupTimeout) {
+    final int generation = _backupGeneration.incrementAndGet();
     _paused = true;
     closeSources(); // let's unlock index directories
 
@@ -204,7 +208,9 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
         } catch (final InterruptedException e) {
           Logging.logWarning("Timeout thread interrupted - " + e, e, LOGGER);
         }
-        backupDone();
+        if (_backupGeneration.get() == generation) {
+          backupDone();
+        }
       });
       t.start();
     }
