@@ -109,7 +109,8 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 
 	/**
 	 * Opens the store, and on an incompatible class format moves the old directory aside, creates
-	 * an empty store in its place and copies Archive and ElementEntry records from the old data.
+	 * an empty store in its place and copies Archive, ElementEntry, RevisionEntry and EntityEntry
+	 * records from the old data.
 	 */
 	private void _open(final EnvironmentConfig envConfig, final StoreConfig storeConfig) throws DatabaseException {
 		RawStore rawStore = null;
@@ -187,7 +188,7 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 	 * Used to recover from obsolete storage format.
 	 */
 	private void convertRawStore(final RawStore rawStore) throws DatabaseException {
-		long archiveCount = 0, elementCount = 0;
+		long archiveCount = 0, elementCount = 0, revisionCount = 0, entityCount = 0;
 		final Set<String> unknownFields = new HashSet<String>();
 		// archive
 		unknownFields.clear();
@@ -221,6 +222,40 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 		} finally {
 			cursor.close();
 		}
+		// revision
+		if (rawStore.getModel().getRawType(RevisionEntry.class.getName()) != null) {
+			final PrimaryIndex<Object,RawObject> rawRevisionIndex = rawStore.getPrimaryIndex(RevisionEntry.class.getName());
+			cursor = rawRevisionIndex.entities();
+			try {
+				for (final RawObject rawObj : cursor) {
+					final RevisionEntry revision = (RevisionEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
+					if (revision != null) {
+						_revisionById.put(revision);
+						revisionCount++;
+					}
+					touch();
+				}
+			} finally {
+				cursor.close();
+			}
+		}
+		// entity
+		if (rawStore.getModel().getRawType(EntityEntry.class.getName()) != null) {
+			final PrimaryIndex<Object,RawObject> rawEntityIndex = rawStore.getPrimaryIndex(EntityEntry.class.getName());
+			cursor = rawEntityIndex.entities();
+			try {
+				for (final RawObject rawObj : cursor) {
+					final EntityEntry entity = (EntityEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
+					if (entity != null) {
+						_entityById.put(entity);
+						entityCount++;
+					}
+					touch();
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 		if (!unknownFields.isEmpty()) {
 			final StringBuilder sb = new StringBuilder();
 			for (final String field : unknownFields) {
@@ -231,7 +266,7 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 			}
 			Logging.logWarning("Unknown fields: " + sb, LOGGER);
 		}
-		Logging.logWarning("Converted " + archiveCount + " Archive objects and " + elementCount + " ElementEntry objects", LOGGER);
+		Logging.logWarning("Converted " + archiveCount + " Archive objects, " + elementCount + " ElementEntry objects, " + revisionCount + " RevisionEntry objects and " + entityCount + " EntityEntry objects", LOGGER);
 	}
 
 	public boolean isOpen() {
