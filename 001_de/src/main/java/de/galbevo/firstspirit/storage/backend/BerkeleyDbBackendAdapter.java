@@ -40,11 +40,14 @@ public class BerkeleyDbBackendAdapter {
       return false;
     }
 
-    final String oldBackendClassName = oldRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
+    String oldBackendClassName = oldRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
+    if (oldBackendClassName == null) {
+      oldBackendClassName = DEFAULT_BACKEND_CLASS;
+    }
     final String newBackendClassName = newRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
 
-    // Only the single steps bdb3 to bdb5 and bdb5 to bdb7 are accepted; unlike convert, a missing
-    // old backend key does not count as bdb3 here.
+    // Only the single steps bdb3 to bdb5 and bdb5 to bdb7 are accepted; as in convert, a missing
+    // old backend key counts as bdb3 here.
     return BDB_3_BACKEND_CLASS.equals(oldBackendClassName) && BDB_5_BACKEND_CLASS.equals(newBackendClassName) ||
         (BDB_5_BACKEND_CLASS.equals(oldBackendClassName) && BDB_7_BACKEND_CLASS.equals(newBackendClassName));
   }
