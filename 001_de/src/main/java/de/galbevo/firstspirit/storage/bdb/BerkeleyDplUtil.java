@@ -76,7 +76,11 @@ public class BerkeleyDplUtil {
 
 						for (int i = 0; i < rawField.getElements().length; i++) {
 							Object obj = rawField.getElements()[i];
-							if (obj instanceof RawObject) {
+							if (obj instanceof RawObject && ((RawObject) obj).getEnum() != null) {
+								RawObject rawElement = (RawObject) obj;
+								Class enumType = Class.forName(rawElement.getType().getClassName());
+								obj = Enum.valueOf(enumType, rawElement.getEnum());
+							} else if (obj instanceof RawObject) {
 								obj = convertRawObject(unknownFields, (RawObject) obj);
 							}
 							if (obj instanceof PersistentProxy) {
