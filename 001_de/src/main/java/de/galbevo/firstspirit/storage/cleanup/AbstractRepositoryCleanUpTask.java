@@ -32,7 +32,7 @@ public abstract class AbstractRepositoryCleanUpTask implements RepositoryCleanUp
 	}
 
 	public long getMaxRevision() {
-		return _cleaner.getMinRevision();
+		return _cleaner.getMaxRevision();
 	}
 
 	public ManagerProvider getManagerProvider() {
