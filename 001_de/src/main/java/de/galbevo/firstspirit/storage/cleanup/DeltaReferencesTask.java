@@ -60,7 +60,13 @@ class DeltaReferencesTask extends AbstractRepositoryCleanUpTask {
           int deleteIndex = 0;
           int i = 0;
           for (final FileHandle file : refFiles) {
-            final ReferencesDTO ref = loadReference(repositoryManager, getProjectId(), file);
+            final ReferencesDTO ref;
+            try {
+              ref = loadReference(repositoryManager, getProjectId(), file);
+            } catch (IOException e) {
+              // A file that cannot be read ends the replay, so it and all later files are kept.
+              break;
+            }
             if (ref != null) {
               // A complete file replaces the accumulated state, so every earlier file becomes
               // obsolete; deleteIndex = i keeps the complete file itself.
@@ -96,7 +102,7 @@ class DeltaReferencesTask extends AbstractRepositoryCleanUpTask {
   }
 
   private static ReferencesDTO loadReference(final RepositoryManager repositoryManager, final long projectId,
-                                             final FileHandle file) {
+                                             final FileHandle file) throws IOException {
     InputStream in = null;
     try {
       in = repositoryManager.getContentStream(projectId, file.getRevisionId(), file.getType(), file.getId());
@@ -110,7 +116,7 @@ class DeltaReferencesTask extends AbstractRepositoryCleanUpTask {
     } catch (IOException e) {
       Logging.logError("Error loading reference (type=" + file.getType().toDebugString() + ", id=" + file.getId() +
           ", revision=" + file.getRevisionId() + ") - " + e, e, LOGGER);
-      return null;
+      throw e;
     } finally {
       IoUtil.safeClose(in);
     }
