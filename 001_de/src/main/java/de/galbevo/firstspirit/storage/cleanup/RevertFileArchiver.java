@@ -93,6 +93,7 @@ public class RevertFileArchiver implements FileFilter {
      */
     public Pair<Long, Long> revert() throws IOException {
         reset();
+        boolean completed = false;
         Logging.logInfo("starting revert to revision " + _revisionId + " (p=" + _projectId + ')', LOGGER);
         try {
             // Files accepted by this filter are archived first and then deleted, so accept()
@@ -103,13 +104,17 @@ public class RevertFileArchiver implements FileFilter {
             // exception only the archive is closed.
             _storeManager.resetProjectStores(_projectId);
             _repositoryManager.closeRepository(_projectId);
+            completed = true;
             return Pair.create(_fileCount, _byteCount);
         } finally {
             try {
                 // ensure that archive is correctly closed
                 closeArchive();
             } catch (Exception e) {
-                // ignore
+                // ignored only if the run already failed
+                if (completed) {
+                    throw e;
+                }
             }
         }
     }
