@@ -194,6 +194,7 @@ class RevisionCleaner {
   void cleanUpRevision(Long revisionId) throws IOException {
     final InputStream metaFile = _repositoryManager.getContentStream(_projectId, revisionId, Types.REVISION_META, 1);
     if (metaFile != null) {
+      boolean deleting = false;
       try {
         final RevisionImpl revision = _repositoryManager.getRevision(_projectId, revisionId);
         // Revisions carrying any tag other than a task tag are kept in full.
@@ -226,6 +227,7 @@ class RevisionCleaner {
                   // skip files that do not exist anymore
                 }
               }
+              deleting = true;
               deleteRevisionFiles(revisionId, revisionFiles);
             }
           }
@@ -234,6 +236,9 @@ class RevisionCleaner {
         String message = "Error reading revision " + revisionId + " files - " + ex.getMessage();
         Logging.logWarning(message, LOGGER);
       } catch (Exception ex) {
+        if (deleting && ex instanceof IOException) {
+          throw (IOException) ex;
+        }
         String message = "Error reading revision " + revisionId + " files - " + ex;
         Logging.logError(message, ex, LOGGER);
       } finally {
