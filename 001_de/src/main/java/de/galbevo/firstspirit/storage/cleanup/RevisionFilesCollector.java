@@ -278,8 +278,8 @@ public class RevisionFilesCollector extends CleanUpTask<RevisionTaskParameters>
 			if (Thread.currentThread().isInterrupted())
 			{
 				Logging.logInfo("revision file iteration interrupted", LOGGER);
-				// Returning false stops the repository iteration.
-				return false;
+				// Throwing stops the repository iteration and marks the run as interrupted.
+				throw new InterruptedIOException("revision file iteration interrupted");
 			}
 
 			if (file.getRevisionId() < _maxRevision)
