@@ -85,6 +85,7 @@ public class UnusedFileArchiver {
 		// files removed by this call.
 		reset();
 		Logging.logInfo("starting cleanUp (p=" + _projectId + ')', LOGGER);
+		boolean completed = false;
 		try {
 			// The label lets the interrupt check inside the type loop stop every store at once;
 			// files already deleted stay deleted, and the finally block still closes the archive.
@@ -185,11 +186,16 @@ public class UnusedFileArchiver {
 				Logging.logInfo("cleanUp (p=" + _projectId + ") finished cleanup for store '" + storeType.getName() + "' -> " + counter + " files cleaned", LOGGER);
 			}
 			Logging.logInfo("finished cleanUp (p=" + _projectId + ')', LOGGER);
+			completed = true;
 			return Pair.create(_fileCount, _byteCount);
 		} finally {
-			try {
+			if (completed) {
 				closeArchive();
-			} catch (final Exception ignore) {
+			} else {
+				try {
+					closeArchive();
+				} catch (final Exception ignore) {
+				}
 			}
 		}
 	}
