@@ -309,8 +309,8 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
   {
     private static final long serialVersionUID = 1L;
     /**
-     * Transient and derived from the constraint in the constructor only, so it is null after
-     * deserialization and accept would fail.
+     * Transient and derived from the constraint in the constructor; it is null after
+     * deserialization, so accept derives the types again from the constraint then.
      */
     private final transient Set<Type> _storeTypes;
     private final ProjectConstraint _constraint;
@@ -336,12 +336,13 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
     public boolean accept(final StoreElement element)
     {
       // An empty type set accepts every store.
-      return _storeTypes.isEmpty() || _storeTypes.contains(element.getStore().getType());
+      final Set<Type> storeTypes = _storeTypes != null ? _storeTypes : storeTypes();
+      return storeTypes.isEmpty() || storeTypes.contains(element.getStore().getType());
     }
 
 	/**
-	 * Result order: no sources and no fallback gives all store types; any non-null fallback wins
-	 * over the selected stores, even when stores were selected; otherwise the selected stores.
+	 * Result order: no sources and no fallback gives all store types; no sources with a fallback
+	 * gives the fallback types; otherwise the selected stores.
 	 */
 	private Set<Type> storeTypes()
 	{
@@ -353,7 +354,7 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
 		}
 	     if (result.isEmpty() && (_fallbackTypes == null || _fallbackTypes.isEmpty())) {
 	         return EnumSet.allOf(Type.class);
-	     } else if (_fallbackTypes != null) {
+	     } else if (result.isEmpty()) {
 	         return Collections.unmodifiableSet(_fallbackTypes);
 	     } else {
 			return result;

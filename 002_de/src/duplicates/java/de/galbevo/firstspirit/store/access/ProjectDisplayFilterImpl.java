@@ -212,8 +212,8 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
 		private static final long serialVersionUID = 1L;
 
 		/**
-		 * Transient and final, so after deserialization this set is null and accept would throw.
-		 * Only freshly built instances can be used.
+		 * Transient and final, so after deserialization this set is null and accept derives the
+		 * types again from the constraint.
 		 */
 		private final transient Set<Store.Type> _storeTypes;
 		private final ProjectConstraint _constraint;
@@ -228,14 +228,14 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
 		@Override
 		public boolean accept(StoreElement element) {
 			// An empty type set accepts every store type.
-			return _storeTypes.isEmpty() || _storeTypes.contains(element.getStore().getType());
+			final Set<Store.Type> storeTypes = _storeTypes != null ? _storeTypes : storeTypes();
+			return storeTypes.isEmpty() || storeTypes.contains(element.getStore().getType());
 		}
 
 		/**
-		 * Any non-null fallback replaces the types found in the sources, even when sources are
-		 * present. Example: sources in MEDIASTORE with fallback {PAGESTORE} gives {PAGESTORE}. All
-		 * types are used only when both sources and fallback are empty. An empty, non-null
-		 * fallback with sources present returns the source types.
+		 * The fallback is used only when the sources are empty. Example: sources in MEDIASTORE
+		 * with fallback {PAGESTORE} gives {MEDIASTORE}. All types are used only when both sources
+		 * and fallback are empty.
 		 */
 		private Set<Store.Type> storeTypes() {
 			final Set<Store.Type> result = EnumSet.noneOf(Store.Type.class);
@@ -248,7 +248,7 @@ public class ProjectDisplayFilterImpl extends StoreElementFilter implements Proj
 			if (result.isEmpty() && (_fallbackTypes == null || _fallbackTypes.isEmpty())) {
 				// sources empty => return all store types
 				return EnumSet.allOf(Store.Type.class);
-			} else if (_fallbackTypes != null){
+			} else if (result.isEmpty()) {
 				// The fallback set is returned read-only, so callers of getStoreTypes can't change
 				// the filter's state.
 				return Collections.unmodifiableSet(_fallbackTypes);
