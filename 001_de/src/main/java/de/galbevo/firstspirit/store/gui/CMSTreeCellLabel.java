@@ -329,15 +329,15 @@ public class CMSTreeCellLabel
 		{
 			_fonts = new Font[4];
 		}
-		// The variants are rebuilt only when the base font changes. Index 3 is derived from the
-		// bold font, so it is bold italic. A null font throws here unless the cache is still
-		// empty.
+		// The variants are rebuilt only when the base font changes. Index 3 is derived with both
+		// the bold and italic styles, so it is bold italic. A null font throws here unless the
+		// cache is still empty.
 		if (_fonts[0] == null || !font.equals(_fonts[0]))
 		{
 			_fonts[0] = font;
 			_fonts[2] = font.deriveFont(Font.ITALIC);
 			_fonts[1] = font.deriveFont(Font.BOLD);
-			_fonts[3] = _fonts[1].deriveFont(Font.ITALIC);
+			_fonts[3] = font.deriveFont(Font.BOLD | Font.ITALIC);
 		}
 		if (_textLabel != null)
 		{
