@@ -54,14 +54,16 @@ public enum Actions {
 
                 if (aText != null && bText != null) {
                     return aText.compareToIgnoreCase(bText);
+                } else if (aText == bText) {
+                    return 0;
                 } else {
-                    // When both texts are null this returns 1, so two null-text items never
-                    // compare as equal.
+                    // Exactly one text is null, and null text sorts last.
                     return aText != null ? -1 : 1;
                 }
+            } else if (aIsPresentable == bIsPresentable) {
+                // When neither item is presentable they compare as equal.
+                return 0;
             } else {
-                // When neither item is presentable this returns 1 for either order, so such items
-                // keep no defined order among themselves.
                 return aIsPresentable ? -1 : 1;
             }
         }
