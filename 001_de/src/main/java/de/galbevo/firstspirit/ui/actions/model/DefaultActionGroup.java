@@ -88,7 +88,7 @@ class DefaultActionGroup extends AbstractActionGroup {
                 PresentableItem presentableItem = (PresentableItem) item;
                 if (recursive) presentableItem.update();
                 hasVisibleChildren |= presentableItem.isVisible();
-                hasEnabledChildren |= presentableItem.isEnabled();
+                hasEnabledChildren |= presentableItem.isVisible() && presentableItem.isEnabled();
             }
             // The first Action found in document order becomes the primary action. It may be null
             // if the group holds only groups or separators.
@@ -98,8 +98,7 @@ class DefaultActionGroup extends AbstractActionGroup {
         }
 
         setPrimaryAction(primaryAction);
-        // The group is enabled only if at least one child is visible and at least one child is
-        // enabled. These need not be the same child.
+        // The group is enabled only if at least one child is both visible and enabled.
         setEnabled(hasVisibleChildren && hasEnabledChildren);
         // Visibility depends only on the requirements. A group with null requirements is always
         // visible, even when it has no children.
