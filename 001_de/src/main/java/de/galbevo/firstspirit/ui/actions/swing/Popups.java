@@ -196,6 +196,7 @@ public class Popups {
 		public void onSelection(final PopupCheckboxMenuItem item) {
 			// The item's state is synchronised from the Selectable rather than toggled locally, so
 			// the model stays the single source of truth.
+			_action.perform(new EmptyEvent(item));
 			item.setSelected(_selectable.isSelected());
 		}
 	}
@@ -216,6 +217,7 @@ public class Popups {
 
 		@Override
 		public void onSelection(final PopupRadiobuttonMenuItem item) {
+			_action.perform(new EmptyEvent(item));
 			item.setSelected(_selectable.isSelected());
 		}
 	}
