@@ -213,10 +213,13 @@ public class AccessRequest implements Observer {
 
 	protected void checkAndLoadIfLockStateChanged() throws DataAccessControlling.AccessDeniedException {
 		final boolean wasLocked = _isLocked;
-		checkAccess(true);
-		// The loader runs only when the lock state actually flipped during the check.
-		if (wasLocked != _isLocked && _loader != null) {
-			_loader.load();
+		try {
+			checkAccess(true);
+		} finally {
+			// The loader runs only when the lock state actually flipped during the check.
+			if (wasLocked != _isLocked && _loader != null) {
+				_loader.load();
+			}
 		}
 	}
 }
