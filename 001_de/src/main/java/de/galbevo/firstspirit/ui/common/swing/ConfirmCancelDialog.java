@@ -80,6 +80,7 @@ public class ConfirmCancelDialog {
      * @param panel The panel to show in the dialog.
      */
     public void open(final String title, final JPanel panel) {
+        _confirmed = false;
         // Modal, so setVisible below blocks until the dialog is hidden, and isConfirmed can then
         // be read.
         final SelfDisposingDialog dialog = new SelfDisposingDialog(_window, title, true);
