@@ -2,12 +2,12 @@ package de.galbevo.firstspirit.ui.common.swing;
 
 import de.galbevo.common.function.UnaryProcedure;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
-import de.galbevo.common.util.ConcurrentHashSet;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.LayoutManager;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
@@ -22,10 +22,10 @@ import org.pushingpixels.trident.ease.Spline;
  */
 public class LayeredPane extends JLayeredPane {
   /**
-   * Components currently moved by move(). The layout manager skips them, so a layout pass does not
-   * overwrite the bounds the timeline sets.
+   * Components currently moved by move(), each with the timeline that moves it. The layout manager
+   * skips them, so a layout pass does not overwrite the bounds the timeline sets.
    */
-  private final ConcurrentHashSet<JComponent> _locked;
+  private final ConcurrentHashMap<JComponent, Timeline> _locked;
 
   /**
    * Creates a new instance.
@@ -34,7 +34,7 @@ public class LayeredPane extends JLayeredPane {
     // Every visible, unlocked child is stretched over the whole pane. Preferred and minimum size
     // come from the first child in the default layer.
     setLayout(new TheLayoutManager());
-    _locked = new ConcurrentHashSet<JComponent>();
+    _locked = new ConcurrentHashMap<JComponent, Timeline>();
   }
 
   /**
@@ -49,9 +49,8 @@ public class LayeredPane extends JLayeredPane {
   public TransitionHandle move(final JComponent component, int x1, int x2, final UnaryProcedure<Boolean> callback) {
     // The component is locked before the timeline starts, so a layout pass during the animation
     // leaves its position alone.
-    _locked.add(component);
-
     final Timeline timeline = new Timeline(this);
+    _locked.put(component, timeline);
     timeline.setDuration(350);
 
     TimelinePropertyBuilder<Integer> x = Timeline.property("x");
@@ -80,14 +79,16 @@ public class LayeredPane extends JLayeredPane {
       @Override
       public void onTimelineStateChanged(final Timeline.TimelineState oldState, final Timeline.TimelineState newState,
                                          final float durationFraction, final float timelinePosition) {
-        // DONE releases the lock so later layouts size the component again. The callback gets true
-        // when the run finishes and false when it is cancelled.
+        // DONE and CANCELLED release the lock so later layouts size the component again, unless a
+        // later move of the component holds it. The callback gets true when the run finishes and
+        // false when it is cancelled.
         if (newState == Timeline.TimelineState.DONE) {
-          _locked.remove(component);
+          _locked.remove(component, timeline);
           if (callback != null) {
             callback.invoke(true);
           }
         } else if (newState == Timeline.TimelineState.CANCELLED) {
+          _locked.remove(component, timeline);
           if (callback != null) {
             callback.invoke(false);
           }
@@ -188,7 +189,7 @@ public class LayeredPane extends JLayeredPane {
 
       for (Component component : components) {
         // Hidden and locked children keep their current bounds.
-        if (component.isVisible() && !_locked.contains(component)) {
+        if (component.isVisible() && !_locked.containsKey(component)) {
           component.setBounds(0, 0, parent.getWidth(), parent.getHeight());
         }
       }
