@@ -343,14 +343,13 @@ public class MultiSelectTwinListView<E> {
 
 
   /**
-   * setItems must be called before size or element access, because the backing list is created
-   * there.
+   * The backing list starts out empty and is replaced by setItems.
    */
   private static class ItemListModel<E> extends AbstractListModel {
 
     private static final long serialVersionUID = 1L;
 
-    private ArrayList<E> _items;
+    private ArrayList<E> _items = new ArrayList<E>();
 
     public void setItems(final Collection<E> items) {
       final int size;
@@ -363,7 +362,9 @@ public class MultiSelectTwinListView<E> {
         }
       }
       _items = new ArrayList<E>(items);
-      fireIntervalAdded(this, 0, _items.size() - 1);
+      if (!_items.isEmpty()) {
+        fireIntervalAdded(this, 0, _items.size() - 1);
+      }
     }
 
     @Override
