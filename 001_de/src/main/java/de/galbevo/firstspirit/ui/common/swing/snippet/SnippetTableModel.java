@@ -109,9 +109,9 @@ public class SnippetTableModel<T> extends AbstractTableModel {
 			EventDispatchThreadHelper.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					// Fires with the model index as row index, which is only the table row while
-					// there is one column.
-					fireTableRowsUpdated(index, index);
+					// Maps the model index to its table row for the current column count.
+					final int row = index / _columns;
+					fireTableRowsUpdated(row, row);
 				}
 			});
 		}
