@@ -144,6 +144,7 @@ public class LineNumberExtender {
 				updateLineNumbers();
 			}
 		});
+		updateLineNumbers();
 
 		// install a text editing settings listener if possible
 		final TextEditingSettingsAgent textEditingSettingsAgent = getTextEditingSettingsAgent(broker);
@@ -254,9 +255,9 @@ public class LineNumberExtender {
 
 		// repaint line numbers
 		if(_lineNumberRowHeader != null) {
-			// A new header is built only when line numbers are showing; it is not put into the
-			// scroll pane here, so the installed header stays as it was.
-			_lineNumberRowHeader = new LineNumberRowHeader();
+			// The installed header is refreshed only when line numbers are showing; it reads the
+			// current plugin when painting.
+			_lineNumberRowHeader.invalidate();
 
 			final JScrollPane scrollPane = getScrollPane();
 			if(scrollPane != null) {
@@ -285,6 +286,7 @@ public class LineNumberExtender {
 			// This writes the outer extender's field, not one of its own, so building a listener
 			// replaces the extender's current header.
 			_lineNumberRowHeader = lineNumberRowHeader;
+			_currentLinesAmount = getLineCount(_component.getText());
 		}
 
 		@Override
