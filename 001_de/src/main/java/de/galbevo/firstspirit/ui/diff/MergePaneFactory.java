@@ -126,10 +126,10 @@ public class MergePaneFactory {
 								MergePane.this.insert(editor, diff.getAddedStart(), diff.getDeletedStart(),
 										diff.getDeletedEnd() - diff.getDeletedStart() + 1, false);
 							} else if (diff.getDeletedEnd() == -1) {
-								// A deleted end of -1 marks a pure addition, so the length passed
-								// is the added range minus one.
+								// A deleted end of -1 marks a pure addition, so the added lines are
+								// replaced by no lines of the editor.
 								MergePane.this.replace(editor, diff.getAddedStart(), diff.getAddedEnd() - diff.getAddedStart() + 1,
-										diff.getDeletedStart(), diff.getAddedEnd() - diff.getAddedStart(), false);
+										diff.getDeletedStart(), 0, false);
 							} else {
 								MergePane.this.replace(editor, diff.getAddedStart(), diff.getAddedEnd() - diff.getAddedStart() + 1,
 										diff.getDeletedStart(), diff.getDeletedEnd() - diff.getDeletedStart() + 1, false);
