@@ -127,7 +127,7 @@ public class RequestOperationImpl extends AbstractRequestOperation
     final int selectedIndex = dialog.getResult();
 
     final AnswerImpl a =
-            selectedIndex >= 0 && selectedIndex <= answers.size() ? answers.get(selectedIndex) : null;
+            selectedIndex >= 0 && selectedIndex < answers.size() ? answers.get(selectedIndex) : null;
 
     // equals is called on the cancel answer, so a null selection falls through and is returned as
     // null.
