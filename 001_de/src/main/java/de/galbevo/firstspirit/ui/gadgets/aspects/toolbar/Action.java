@@ -151,8 +151,8 @@ public abstract class Action {
             }
             _swingAction.putValue(key, newValue);
         } else if (javax.swing.Action.SHORT_DESCRIPTION.equals(key)) {
-            // Throws on a null value, so a tooltip cannot be removed through this path.
-            String tooltip = newValue.toString();
+            // A null value removes the tooltip.
+            String tooltip = newValue == null ? null : newValue.toString();
             Object accKey = _swingAction.getValue(javax.swing.Action.ACCELERATOR_KEY);
             // Without a keystroke accelerator the plain tooltip is stored unchanged.
             if (accKey instanceof AWTKeyStroke) {
