@@ -256,7 +256,7 @@ public class ToolbarImpl implements Toolbar {
 		private KeymapSupport _keymapSupport;
 		private String _keyStrokeText;
 		/**
-		 * Records whether the last key press was Escape, so closing the popup with Escape does not
+		 * Records whether the last key press since the popup opened was Escape, so closing the popup with Escape does not
 		 * fire onSelection().
 		 */
 		private boolean _wasVkEscape;
@@ -291,6 +291,7 @@ public class ToolbarImpl implements Toolbar {
 				public void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
 					// Remembers the focus owner when the popup opens and gives it back when the
 					// popup closes or is cancelled.
+					_wasVkEscape = false;
 					_focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 					_box.requestFocusInWindow();
 				}
