@@ -126,7 +126,8 @@ abstract class AbstractTransferBasedDropHandler extends DropHandler {
 	@Override
 	public void setTransferLock(boolean lock) {
 		final UILockAgent uiLockAgent = _broker.requestSpecialist(UILockAgent.TYPE);
-		if (uiLockAgent != null) {
+		// UILockAgent has no unlock, so only a lock request is forwarded.
+		if (uiLockAgent != null && lock) {
 			uiLockAgent.lock();
 		}
 	}
