@@ -168,10 +168,8 @@ public class HandlerHostImpl implements HandlerHost {
         public boolean acceptTransfer(final TransferEvent transferEvent) {
             final boolean wasDropped = transferEvent.isDragAndDropEvent();
 
-            // Acceptance depends only on the validators; interest in the data type does not change
-            // the outcome.
-            if ((isOfInterest(transferEvent.getTransferable()) && validatorsAccept(transferEvent, wasDropped))
-                    || validatorsAccept(transferEvent, wasDropped)) {
+            // Acceptance requires interest in the data type and all validators to accept.
+            if (isOfInterest(transferEvent.getTransferable()) && validatorsAccept(transferEvent, wasDropped)) {
                 transferEvent.accept(transferEvent.getAction());
                 return true;
             }
