@@ -245,7 +245,7 @@ public class TransferWrappingCommodityContainer implements CommodityContainer, T
 			if (TransferUtil.isAnyTextFlavor(flavor)) {
 				// text flavors are handled differently
 				final String transferString = TransferUtil.readTextElement(flavor, _transferable);
-				if (transferString != null && !result.contains(transferString)) {
+				if (transferString != null && type.isInstance(transferString) && !result.contains(transferString)) {
 					result.add(type.cast(transferString));
 				}
 			}
