@@ -511,7 +511,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
 
     /**
      * Gadgets with ChangeManaging get the value through replaceValue so they can track their own
-     * change history; others get a plain adjustValue, skipped when equivalent to the stored value.
+     * change history; others get a plain adjustValue, skipped when equivalent to the current value.
      */
     private void replaceValue(final T newValue, final boolean isSet) {
         final Runnable notifyCallback = new Runnable() {
@@ -546,7 +546,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             }
         } else {
             final ValueComparable<T> valueComparable = (ValueComparable<T>) getAspect(ValueComparable.TYPE);
-            if (valueComparable == null || !valueComparable.areEquivalent(newValue, _storedValue.value)) {
+            if (valueComparable == null || !valueComparable.areEquivalent(newValue, getValue())) {
                 adjustValue(newValue, isSet, notifyCallback);
                 updateLastModification();
             }
@@ -2818,14 +2818,16 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                         autonomousForm.setLock(true);
                     }
 
-                    if (_view != null) {
-                        _view.onBeforeStore();
-                    }
+                    try {
+                        if (_view != null) {
+                            _view.onBeforeStore();
+                        }
 
-                    save();
-
-                    if (!wasLocked) {
-                        autonomousForm.setLock(false);
+                        save();
+                    } finally {
+                        if (!wasLocked) {
+                            autonomousForm.setLock(false);
+                        }
                     }
                 } catch (StorageException e) {
                     final Throwable cause = e.getCause();
