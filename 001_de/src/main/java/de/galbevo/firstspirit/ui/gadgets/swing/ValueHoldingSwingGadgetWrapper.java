@@ -1169,26 +1169,27 @@ public class ValueHoldingSwingGadgetWrapper<A extends Aspectable & ValueControll
 			}
 			final JComponent dummy = FsPanel.create();
 			dummy.setPreferredSize(new Dimension(_componentProvider.getComponent().getSize()));
-			// The dialog and its close listener are created once and reused until editability is
-			// lost.
+			// The dialog is created once and reused until editability is lost; each opening
+			// registers its own close listener, which removes itself when run.
 			if (_separateEditFrame == null) {
 				_separateEditFrame = new SelfDisposingDialog(windowAncestor, true);
-				_separateEditFrame.addWindowListener(new WindowAdapter() {
-					@Override
-					public void windowClosed(WindowEvent windowEvent) {
-						for (Map.Entry<ToolbarHost.Position, JPanel> entry : _toolbarContainers.entrySet()) {
-							final ToolbarHost.Position position = entry.getKey();
-
-							getEditorComponent().remove((Component) dummyPanels.get(position));
-							getEditorComponent().add(entry.getValue(), getLayoutConstraint(position));
-						}
-						getEditorComponent().remove(dummy);
-						getEditorComponent().add(_componentProvider.getComponent(), BorderLayout.CENTER);
-						getEditorComponent().revalidate();
-						getEditorComponent().repaint();
-					}
-				});
 			}
+			_separateEditFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosed(WindowEvent windowEvent) {
+					for (Map.Entry<ToolbarHost.Position, JPanel> entry : _toolbarContainers.entrySet()) {
+						final ToolbarHost.Position position = entry.getKey();
+
+						getEditorComponent().remove((Component) dummyPanels.get(position));
+						getEditorComponent().add(entry.getValue(), getLayoutConstraint(position));
+					}
+					getEditorComponent().remove(dummy);
+					getEditorComponent().add(_componentProvider.getComponent(), BorderLayout.CENTER);
+					getEditorComponent().revalidate();
+					getEditorComponent().repaint();
+					windowEvent.getWindow().removeWindowListener(this);
+				}
+			});
 			for (Map.Entry<ToolbarHost.Position, JPanel> entry : _toolbarContainers.entrySet()) {
 				final ToolbarHost.Position position = entry.getKey();
 				getEditorComponent().remove(entry.getValue());
