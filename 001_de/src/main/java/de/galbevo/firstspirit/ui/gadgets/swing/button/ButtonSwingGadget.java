@@ -554,6 +554,7 @@ public class ButtonSwingGadget extends AbstractValueHoldingSwingGadget<Map<Strin
 				}
 			};
 
+			_button.setEnabled(_component.isEnabled());
 			_button.addActionListener(_actionListener);
 			// With no click script the adapter is null and Swing ignores the null listener.
 			_button.addMouseListener(_mouseAdapter);
