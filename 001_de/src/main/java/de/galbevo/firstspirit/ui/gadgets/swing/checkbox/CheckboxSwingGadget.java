@@ -513,12 +513,12 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 				List<Set> options = commodities.get(getSetTransferType(transferAgent));
 				// Only the first element is checked; a set whose first item is an Option is
 				// accepted regardless of the rest.
-				if (!options.isEmpty() && options.get(0) instanceof Option) {
+				if (!options.isEmpty() && !options.get(0).isEmpty() && options.get(0).iterator().next() instanceof Option) {
 					return true;
 				}
 
 				options = commodities.get(transferAgent.<Set>getRawValueType(Set.class));
-				return !options.isEmpty() && options.get(0) instanceof Option;
+				return !options.isEmpty() && !options.get(0).isEmpty() && options.get(0).iterator().next() instanceof Option;
             }
 		};
 	    host.register(validator);
