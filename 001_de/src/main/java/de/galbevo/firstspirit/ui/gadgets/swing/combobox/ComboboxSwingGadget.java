@@ -314,7 +314,9 @@ public class ComboboxSwingGadget
 				comboBox.setEnabled(_editable);
 				_component.add(comboBox, BorderLayout.CENTER);
 				_component.repaint();
-				setValue(_selection);
+				final Option selection = _selection;
+				_selection = null;
+				setValue(selection);
 			}
 		});
 	}
