@@ -311,10 +311,10 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
       requestOperation.addNo();
       final RequestOperation.Answer cancel = requestOperation.addCancel();
       final RequestOperation.Answer answer = requestOperation.perform(getLocalizationAgent().getMessage("fs-resource.gui.store_DataHasChangedDoYouWantToSaveThem"));
-      // A failed save is reported by save() itself but still returns true here, so the value
-      // change or unlock goes ahead after an error message.
+      // A failed save is reported by save() itself and returns false here, so the value
+      // change or unlock does not go ahead after an error message.
       if(answer == yes) {
-        save(subForm);
+        return save(subForm);
       }
       else if(answer == cancel) {
         return false;
