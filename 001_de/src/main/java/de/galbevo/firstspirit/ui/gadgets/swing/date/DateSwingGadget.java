@@ -182,7 +182,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		_setDate = value;
 		// _setText must be produced by the same format as updateValueAndState, or hasChanges would
 		// report a change right after setValue.
-		_setText = value == null ? null : getDateFormat().format(value);
+		_setText = value == null ? null : Today.is(value) ? "today" : getDateFormat().format(value);
 		_currentDate = value;
 		updateValueAndState(value);
 	}
@@ -205,7 +205,7 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		if (allowsInput()) {
 			final String input = readText();
 			// Empty input is valid; emptiness is not checked here.
-			if (input != null && input.length() > 0) {
+			if (input != null && input.length() > 0 && !Today.hasName(input)) {
 				try {
 					final DateFormat dateFormat = getDateFormat();
 					dateFormat.parse(input);
