@@ -554,8 +554,10 @@ public class DomSwingGadget
         element = XmlUtilities.nparse(xml).getDocumentElement();
         STYLE_SHEET_CACHE.set(xml, element);
       }
-      // The cached element is shared between gadgets, and a new StyleSheet wraps it each time.
-      return new StyleSheet(element);
+      // The cached element is shared between gadgets, so each StyleSheet wraps a fresh copy of it.
+      final Document copy = XmlUtilities.createDocument();
+      copy.appendChild(copy.importNode(element, true));
+      return new StyleSheet(copy.getDocumentElement());
     } catch (final Exception e) {
       return new StyleSheet(XmlUtilities.createDocument());
     }
