@@ -302,8 +302,8 @@ public class JalneViaUtil {
       if (item.getNodeType() == Element.ELEMENT_NODE && tagName.equals(item.getNodeName())) {
         return true;
       }
-      if (i == (childNodes.getLength() - 1)) {
-        return containsElementWithTag(tagName, item);
+      if (containsElementWithTag(tagName, item)) {
+        return true;
       }
     }
     return false;
