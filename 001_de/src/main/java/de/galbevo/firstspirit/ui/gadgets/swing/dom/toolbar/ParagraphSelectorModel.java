@@ -36,9 +36,11 @@ public class ParagraphSelectorModel implements ToolbarSelector.Model, CaretListe
     _editorPane = editorPane;
     _forbiddenStyles = forbiddenStyles;
     _broker = broker;
-    // Options keep the order of the given style list. A forbidden style still gets an option here.
+    // Options keep the order of the given style list. A forbidden style gets no option here.
     _options = new LinkedHashMap<StyleDesc, ToolbarSelector.Option>(); // we use a LinkedHashMap to obtain the same sort order as in the styleDescs list
     for (StyleDesc styleDesc : styleDescs) {
+      if (_forbiddenStyles.contains(styleDesc))
+        continue;
       _options.put(styleDesc, new ParagraphOption(_editorPane,
                                                   StyleDescs.getDisplayName(styleDesc),
                                                   styleDesc,

@@ -42,9 +42,12 @@ public class TagSelectorModel implements ToolbarSelector.Model, CaretListener {
     this._forbiddenStyles = forbiddenStyles;
     this._broker = broker;
     // Insertion order is kept so the selector lists options in the order of the given styles;
-    // options are keyed by their StyleDesc.
+    // options are keyed by their StyleDesc. A forbidden style gets no option.
     this._options = new LinkedHashMap<Object, ToolbarSelector.Option>();
     for (StyleDesc style : styles) {
+      if (_forbiddenStyles.contains(style)) {
+        continue;
+      }
       _options.put(style, new TagOption(_editorPane, StyleDescs.getDisplayName(style), style, getFormattingAction(style), _broker));
     }
   }
