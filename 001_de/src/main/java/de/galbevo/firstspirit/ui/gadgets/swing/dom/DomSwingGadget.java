@@ -280,6 +280,9 @@ public class DomSwingGadget
 
   public void setEditable(final boolean editable) {
     _editable = editable;
+    if (_jalneViaPane == null) {
+      return;
+    }
     _jalneViaPane.setEditable(_editable);
     final JalneViaPane.CMSEditor editor = _jalneViaPane.getEditor();
     final Selection selection = editor.getSelection();
@@ -1330,11 +1333,13 @@ public class DomSwingGadget
     @Override
     public Object getTransferData(final DataFlavor flavor) {
       // Flavors are matched by presentable name, and any other flavor is answered with plain text.
-      // The matching commodity list must not be empty.
+      // An empty commodity list is answered with an empty text.
       if (TransferAgentImpl.get().getHtmlTextType().getDataFlavor().getHumanPresentableName().equals(flavor.getHumanPresentableName())) {
-        return new StringReader(_commodities.get(_htmlType).get(0));
+        final List<String> html = _commodities.get(_htmlType);
+        return new StringReader(html.isEmpty() ? "" : html.get(0));
       } else {
-        return new StringReader(_commodities.get(_plainType).get(0));
+        final List<String> plain = _commodities.get(_plainType);
+        return new StringReader(plain.isEmpty() ? "" : plain.get(0));
       }
     }
   }

@@ -267,6 +267,9 @@ public class DomTableSwingGadget
 
   public void setEditable(final boolean editable) {
     _editable = editable;
+    if (_jalneViaPane == null) {
+      return;
+    }
     _jalneViaPane.setEditable(_editable);
     final JalneViaPane.CMSEditor editor = _jalneViaPane.getEditor();
     final Selection selection = editor.getSelection();
@@ -1282,12 +1285,15 @@ public class DomTableSwingGadget
 
     public Object getTransferData(final DataFlavor flavor) {
       // Flavours are matched by presentable name; any flavour other than HTML is served from the
-      // plain text commodity, and the first item of that list is assumed to exist.
+      // plain text commodity. The first item of the matching list is used, or an empty text if
+      // that list is empty.
       if (TransferAgentImpl.get().getHtmlTextType().getDataFlavor().getHumanPresentableName().
         equals(flavor.getHumanPresentableName())) {
-        return new StringReader(_commodities.get(_htmlType).get(0));
+        final List<String> html = _commodities.get(_htmlType);
+        return new StringReader(html.isEmpty() ? "" : html.get(0));
       } else {
-        return new StringReader(_commodities.get(_plainType).get(0));
+        final List<String> plain = _commodities.get(_plainType);
+        return new StringReader(plain.isEmpty() ? "" : plain.get(0));
       }
     }
   }
