@@ -19,8 +19,10 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -37,6 +39,7 @@ class BasicGadgetActionPopup {
 
   private final JPopupMenu _popup;
   private final LinkedList<GadgetAction> _actions;
+  private final Map<GadgetAction, Action> _delegates = new IdentityHashMap<GadgetAction, Action>();
   private final Store.Type _storeType;
 
   BasicGadgetActionPopup(Iterable<GadgetAction> actions, Store.Type storeType) {
@@ -84,15 +87,19 @@ class BasicGadgetActionPopup {
   }
 
   /**
-   * Separator entries become menu separators; every other action gets a fresh PopupAction wrapper
-   * per opening.
+   * Separator entries become menu separators; every other action gets one PopupAction wrapper
+   * that is reused on every opening.
    */
   private void add(Iterable<GadgetAction> actions) {
     for (GadgetAction action : actions) {
       if ("SEPARATOR".equals(action.getActionDescriptor().actionCommand())) {
         _popup.addSeparator();
       } else {
-        Action delegate = new PopupAction(action, _storeType);
+        Action delegate = _delegates.get(action);
+        if (delegate == null) {
+          delegate = new PopupAction(action, _storeType);
+          _delegates.put(action, delegate);
+        }
         _popup.add(delegate);
       }
     }
