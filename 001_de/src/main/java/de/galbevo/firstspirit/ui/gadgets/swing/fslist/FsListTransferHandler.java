@@ -603,7 +603,7 @@ public class FsListTransferHandler {
           final FormDataList formDataList =  formDataLists.get(0);
           // Only the template of the first row decides acceptance; the other rows of the list are
           // not checked.
-          return allowedTemplates.contains(((IdProvidingFormData)formDataList.get(0)).getTemplate());
+          return formDataList.isEmpty() || allowedTemplates.contains(((IdProvidingFormData)formDataList.get(0)).getTemplate());
         }
         // check if other formData dropped
         final List<FormData> formDatas = commodities.get(_transferAgent.getFormDataType());
