@@ -87,7 +87,7 @@ public class GadgetAction implements PropertyChangeListener {
 
   void setEnabled(boolean enabled) {
     // A locked descriptor keeps the action's enabled state fixed.
-    if (_action != null && !_actionDescriptor.isLocked()) {
+    if (_action != null && (_actionDescriptor == null || !_actionDescriptor.isLocked())) {
       _action.setEnabled(enabled);
     }
   }
