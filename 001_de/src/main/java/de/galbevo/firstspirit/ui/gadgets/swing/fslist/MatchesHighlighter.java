@@ -49,9 +49,8 @@ public class MatchesHighlighter extends ColorHighlighter
                 !GuiUtil.highlightMatches((JTextComponent) delegateRenderer, _regExp) &&
                 _indices.contains(adapter.row))
             {
-                // This sets the highlighter's own background, which then applies to all cells it
-                // renders later, not just this one.
-                setBackground(GuiUtil.HIGHLIGHT_COLOR);
+                // This sets the background of the currently rendered cell only.
+                renderer.setBackground(GuiUtil.HIGHLIGHT_COLOR);
             }
         }
     }
