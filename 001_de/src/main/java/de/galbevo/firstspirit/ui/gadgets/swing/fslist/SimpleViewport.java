@@ -197,12 +197,12 @@ class SimpleViewport extends AbstractViewport {
 	@Override
 	public boolean swap(final int a, final int b) {
 		// Card names are swapped first, and if the base swap fails, the names are swapped back.
-		// The private helper always returns false, so this branch never runs as written.
+		// The private helper returns false when either card is missing, and nothing is swapped then.
 		if (swap(String.valueOf(a), String.valueOf(b))) {
 			if (super.swap(a, b)) {
 				return true;
 			} else {
-				swap(b, a);
+				swap(String.valueOf(b), String.valueOf(a));
 			}
 		}
 		return false;
@@ -218,7 +218,7 @@ class SimpleViewport extends AbstractViewport {
 		// so index lookups follow the swap.
 		cardA.setName(b);
 		cardB.setName(a);
-		return false;
+		return true;
 	}
 
 	@Override
