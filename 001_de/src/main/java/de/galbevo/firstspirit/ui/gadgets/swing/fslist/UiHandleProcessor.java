@@ -585,7 +585,7 @@ public class UiHandleProcessor
 						// unlock
 						final AutonomousFormRequest formRequest = new AutonomousFormRequest( rows[i] );
 						formRequest.unlock();
-						context.handle( formRequest );
+						processAutonomousFormRequest( context, formRequest );
 						gadget.remove( rows[i] );
 
 					}
