@@ -76,12 +76,15 @@ public class TemplateComboBoxRenderer extends JLabel implements ListCellRenderer
         }
 
 
-        // For non-Template values the text and icon from the previous call remain, because this
+        // For non-Template values the text and icon are cleared, because this
         // label is reused.
         if (template != null) {
             setIcon(icon);
             setFont(list.getFont());
             setText(template.getName());
+        } else {
+            setIcon(null);
+            setText("");
         }
 
         // Deleted templates get a red background, even when selected.
