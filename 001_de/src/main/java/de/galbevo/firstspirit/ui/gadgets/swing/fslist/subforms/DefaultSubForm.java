@@ -157,8 +157,11 @@ public class DefaultSubForm implements SubForm, SubFormModificationAware, SubFor
         @Override
         public void run() {
           // Uses the _formHandle field at run time, not the handle passed in, so a handle replaced
-          // or cleared before the task runs affects what happens.
-          setHighlights(regExp, _formHandle);
+          // or cleared before the task runs affects what happens. Nothing is applied once cleared.
+          final FormHandle currentHandle = _formHandle;
+          if (currentHandle != null) {
+            setHighlights(regExp, currentHandle);
+          }
           _highlightRegexp = regExp;
         }
       });
