@@ -81,6 +81,9 @@ public final class SubFormModelImpl<I extends Serializable, F extends DefaultSub
     SubFormEntry<I, F> subFormEntry = _get(oldSubFormIdentifier);
     if (subFormEntry != null) {
       _subForms.remove(oldSubFormIdentifier);
+      if (_modifiedForms.remove(oldSubFormIdentifier)) {
+        _modifiedForms.add(newSubFormIdentifier);
+      }
       final FormHandle formHandle = subFormEntry.value().getFormHandle();
       if (formHandle != null) {
         formHandle.tearDown(false);
