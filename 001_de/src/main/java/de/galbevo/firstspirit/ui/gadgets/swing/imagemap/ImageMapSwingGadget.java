@@ -873,14 +873,13 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 				language = languageAgent.getMasterLanguage();
 			}
 
-			// Fails with NullPointerException when the media has no picture content for this
-			// language.
-			Picture picture = Objects.requireNonNull((Picture) media.getMediaContent(language));
+			// The media may have no picture content for this language; then no image is shown.
+			Picture picture = (Picture) media.getMediaContent(language);
 			Resolution resolution = _resolution;
 			// getPictureResolution is only used as a probe: if the stored resolution is not
 			// available for this picture, an IllegalStateException makes the code fall back to the
 			// original resolution.
-			if (resolution != null) {
+			if (resolution != null && picture != null) {
 				try {
 					picture.getPictureResolution(resolution);
 				} catch (IllegalStateException e) {
@@ -891,7 +890,9 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 				resolution = media.getProject().getOriginalResolution();
 			}
 			try {
-				image = ImageUtil.loadImageFromStream(picture.getInputStream(resolution));
+				if (picture != null) {
+					image = ImageUtil.loadImageFromStream(picture.getInputStream(resolution));
+				}
 			} catch (IOException e) {
 				Logging.logWarning("Could not load image: " + e.getMessage(), e, ImageMapSwingGadget.class);
 			}
