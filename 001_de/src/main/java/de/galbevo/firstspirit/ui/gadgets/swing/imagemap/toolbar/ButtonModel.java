@@ -74,13 +74,14 @@ public abstract class ButtonModel implements ToolbarButton.Model {
   }
 
   private void updateState() {
-    // Deferred to the Swing event thread; the button must be set by the time this runs or it
-    // throws NullPointerException.
+    // Deferred to the Swing event thread; does nothing until setTool has set the button.
     EventDispatchThreadHelper.invokeLater(new Runnable() {
 
       @Override
       public void run() {
-        _button.setEnabled(isEnabled());
+        if (_button != null) {
+          _button.setEnabled(isEnabled());
+        }
       }
     });
   }
