@@ -75,12 +75,14 @@ public class PolygonButtonModel implements ToolbarToggleButton.Model, PropertyCh
   }
 
   private void updateState() {
-    // Runs later on the event thread and needs setTool to have set the button first.
+    // Runs later on the event thread and does nothing until setTool has set the button.
     EventDispatchThreadHelper.invokeLater(new Runnable() {
 
       @Override
       public void run() {
-        _button.setEnabled(_graph.isEnabled() && _graph.getGraphModel().getImage() != null);
+        if (_button != null) {
+          _button.setEnabled(_graph.isEnabled() && _graph.getGraphModel().getImage() != null);
+        }
       }
     });
   }
