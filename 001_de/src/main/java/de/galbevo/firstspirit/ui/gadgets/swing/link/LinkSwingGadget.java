@@ -163,6 +163,9 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 	private void updateTextField() {
 		// Nothing has happened until getComponent has created the field. The first getComponent
 		// call repeats this step.
+		if(_linkField == null) {
+			return;
+		}
 		if(_link == null) {
 			_linkField.setText("");
 		} else {
