@@ -374,6 +374,7 @@ public class ListSwingGadget
       @Override
       public void run() {
         if (_component != null) {
+          _comboBox = null;
           updateOptionsView();
         }
       }
