@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 /**
@@ -106,9 +107,8 @@ public abstract class AbstractListsSnippetGridModel<C, T> extends AbstractSnippe
         T item = _items.get(i);
         Serializable identifier = getIdentifier(item);
         Serializable initialIdentifier = _storedStructure.get(i);
-        // Calls equals on the stored identifier, so getIdentifier must not have returned null at
-        // load or reset time.
-        if (!initialIdentifier.equals(identifier)) {
+        // Compares null-safely, since getIdentifier may return null at load, reset or now.
+        if (!Objects.equals(initialIdentifier, identifier)) {
           return true;
         }
       }
