@@ -202,8 +202,8 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 		});
 		addAspect(StringRepresentableValueType.TYPE, new ListsStringRepresentableValueType(getLocalizationAgent()));
 		addAspect(StringRepresentableValue.TYPE, new ListsStringRepresentableValue());
-		// Compares against the current catalog instance through a null-tolerant equality check.
-		addAspect(ValueLikening.TYPE, o -> de.galbevo.common.tools.Objects.equal(o, _catalog));
+		// Compares against the current model content through a null-tolerant equality check.
+		addAspect(ValueLikening.TYPE, o -> de.galbevo.common.tools.Objects.equal(o, getValue()));
 		addAspect(PropertyProcessing.TYPE, new CatalogPropertyProcessing(_model, _actionStateModel));
 		// Link-type catalogs pass false for the last flag of the child form aspect.
 		final boolean isLinkType = getForm().getTemplates().getType() == GomTypeRestrictedTemplates.TemplateType.LINK;
@@ -325,7 +325,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 					final Popup popup = context.createPopup();
 					popup.addItem(new CutElementPopupModel<>(component, broker, items, isEditable() && canRemoveCard()));
 					popup.addItem(new CopyElementPopupModel<>(component, broker, items));
-					popup.addItem(new PasteElementPopupModel<>(component, broker, items, eventLocation, canAddCard() && hasFittingClipboardContent()));
+					popup.addItem(new PasteElementPopupModel<>(component, broker, items, eventLocation, isEditable() && canAddCard() && hasFittingClipboardContent()));
 					popup.addItem(new DelegateToActionPopupModel(broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Duplicate"), () -> duplicateItems(items), isEditable() && canAddCard()));
 					popup.show();
 				}

@@ -327,7 +327,7 @@ class IndexSwingGadget
 				new ListsStringRepresentableValue());
 
 		// basics aspect
-		addAspect(ValueLikening.TYPE, candidate -> de.galbevo.common.tools.Objects.equal(candidate, _index));
+		addAspect(ValueLikening.TYPE, candidate -> de.galbevo.common.tools.Objects.equal(candidate, getValue()));
 		addAspect(PropertyProcessing.TYPE, new IndexPropertyProcessing(_model, _actionStateModel,_dataAccess.getSession()));
 
 		// child form aspects
