@@ -371,9 +371,9 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 
 	public boolean isEmpty() {
 		if (isSectionOnlyMode()) {
-			// In section-only mode only the section choice counts, and this dereferences the
-			// selector without a null check, so it relies on the selected page having sections.
-			return (_sectionSelector.getSelectedItem() == null);
+			// In section-only mode only the section choice counts; without a selector (the page
+			// has no sections) no section is chosen.
+			return (_sectionSelector == null) || (_sectionSelector.getSelectedItem() == null);
 		}
 		return (_referencedElementField.getValue() == null) && de.galbevo.common.StringUtil.isEmpty(_referencedElementField.getIdentifier());
 	}
