@@ -133,6 +133,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 				_sectionDisplayNames.put(sectionListEntry.getSectionName(), sectionListEntry.getText());
 			}
 		}
+		_sectionComponents.values().forEach(sc -> sc.setSelected(false));
 
 		updateView();
 	}
