@@ -42,11 +42,11 @@ public class OpenElementMetaFormOperationImpl extends AbstractOpenElementFormOpe
 	public RemoteFormData perform(final IDProvider el) throws
 			OperationSetupException {
 		final FormData metaFormData = el.getMetaFormData();
-		// There is no meta form data here. If the project has a meta template, the project is
+		// There is no meta form data here. If the project has no meta template, the project is
 		// reported as lacking meta data; otherwise the element is reported as not supporting meta
 		// data.
 		if (metaFormData == null) {
-			if (_broker.requireSpecialist(ProjectAgent.TYPE).hasMetaDataTemplate()) {
+			if (!_broker.requireSpecialist(ProjectAgent.TYPE).hasMetaDataTemplate()) {
 				throw new OperationSetupException("noMetaDefined", _localizationAgent.getMessage("fs-resource.fs.project_NoMetaDataInProject"));
 			}
 			final String name = _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(el);
