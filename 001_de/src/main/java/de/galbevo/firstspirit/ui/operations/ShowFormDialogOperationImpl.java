@@ -231,9 +231,9 @@ public class ShowFormDialogOperationImpl implements ShowFormDialogOperation {
                                                       .forDefault(_defaultMode)
                                                       .toData();
         if (_data != null) {
-            // Only the requested languages are copied into the form data. Unlike the defaults, the
-            // fallback language is not added here.
-            DataUtil.copy(_data, data, formModel, languages);
+            // As with the defaults, the fallback language is copied along with the requested
+            // languages, so language-independent values are not lost.
+            DataUtil.copy(_data, data, formModel, includeFallback(languages));
         }
         final DataWrappingFormData formData = new DataWrappingFormData(data);
         formHandle.load(formData, false);
