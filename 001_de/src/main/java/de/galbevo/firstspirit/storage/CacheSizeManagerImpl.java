@@ -238,9 +238,9 @@ public class CacheSizeManagerImpl extends AbstractManager implements CacheSizeMa
   public void addSharedCache(Cache cache) {
     // Applied only when the property is set; throws if it is not a number, before the cache is
     // attached to any group.
-    if (this.getManager(ServerManager.class).hasProperty(SHARED_CACHE_WEIGHT_KEY)) {
-      double weight = Double.parseDouble(this.getManager(ServerManager.class)
-          .getProperty(SHARED_CACHE_WEIGHT_KEY));
+    final ServerManager serverManager = this.getManager(ServerManager.class);
+    if (serverManager.hasProperty(SHARED_CACHE_WEIGHT_KEY)) {
+      double weight = Double.parseDouble(serverManager.getProperty(SHARED_CACHE_WEIGHT_KEY));
       cache.setWeight(weight);
     }
     SharedCache sharedCache = getSharedCache(cache.getSharedCacheKey());

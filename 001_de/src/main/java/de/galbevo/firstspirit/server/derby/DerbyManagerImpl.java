@@ -107,10 +107,9 @@ public final class DerbyManagerImpl extends AbstractManager
 
           System.setProperty(PROP_AUTHENABLE, "true");
           System.setProperty(PROP_AUTHPROVIDER, "BUILTIN");
-          // The admin password is regenerated on each fresh setup as "p" plus two random 64-bit
-          // values in hex, and lives only in this field and the system property.
-          _adminPassword = "p" + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong())
-              + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong());
+          // The admin password is regenerated on each fresh setup and lives only in this field and
+          // the system property.
+          _adminPassword = createPassword();
           System.setProperty(PROP_USERPREFIX + PROP_ADMINUSER, _adminPassword);
           System.setProperty(PROP_ERROR_FILE,
               new File(getHost().getBaseDir(), "log" + File.separator + "fs-database.log").getAbsolutePath());
@@ -259,8 +258,7 @@ public final class DerbyManagerImpl extends AbstractManager
     // The user name uses dbID, so for project 42 with layers 0 and 1 taken the new user is
     // "user2".
     final String user = "user" + dbID;
-    final String pw = "p" + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong())
-        + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong());
+    final String pw = createPassword();
     final LayerDTO layerDTO = new LayerDTO(layerName);
     layerDTO.setParameter("jdbc.layerclass", INTETRNAL_DB_LAYER);
     layerDTO.setParameter("jdbc.DRIVER", EmbeddedDriver.class.getName());
@@ -298,6 +296,14 @@ public final class DerbyManagerImpl extends AbstractManager
       i++;
     }
     return i;
+  }
+
+  /**
+   * Returns "p" plus two random 64-bit values in hex.
+   */
+  private static String createPassword() {
+    return "p" + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong())
+        + Long.toHexString(CryptoUtilities.getSecureRandom().nextLong());
   }
 
   private boolean createUser(final String url, final String user, final String password) {

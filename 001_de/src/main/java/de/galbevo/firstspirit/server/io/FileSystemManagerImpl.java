@@ -304,7 +304,8 @@ public class FileSystemManagerImpl extends AbstractManager implements ServerFile
     }
 
     public void close() throws IOException {
-      // Closes the registered file system and removes its handle.
+      // An unknown handle fails with NoSuchFileSystemException; otherwise the registered file
+      // system is closed and its handle removed.
       getNotNull(_handle);
       FileSystemManagerImpl.this.close(_handle);
     }

@@ -207,11 +207,7 @@ public class JettyConfigMigrator {
 
 		@Override
 		public void characters(final char[] ch, final int start, final int length) throws SAXException {
-			text(escapeText(new String(ch, start, length)));
-		}
-
-		private static String escapeText(final String text) {
-			return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			text(XmlUtilities.normalizeText(new String(ch, start, length)));
 		}
 
 		@Override

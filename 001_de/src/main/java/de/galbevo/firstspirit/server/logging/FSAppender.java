@@ -296,11 +296,14 @@ public final class FSAppender extends AppenderSkeleton {
    * @param message message
    */
   private void appendServerLog(final String message) {
-    if (_serverLogWriter != null) {
-      _serverLogWriter.append(message);
+    // close() nulls the writers without the append lock, so each is read once.
+    final LogWriter serverLogWriter = _serverLogWriter;
+    if (serverLogWriter != null) {
+      serverLogWriter.append(message);
     }
-    if (_serverGZLogWriter != null) {
-      _serverGZLogWriter.append(message);
+    final LogWriter serverGZLogWriter = _serverGZLogWriter;
+    if (serverGZLogWriter != null) {
+      serverGZLogWriter.append(message);
     }
   }
 
@@ -310,9 +313,10 @@ public final class FSAppender extends AppenderSkeleton {
    * @param message message
    */
   private void appendClientErrorLog(final String message) {
-    // Requires init. Before init the writer is null, so client messages are dropped.
-    if (_clientErrorLogWriter != null) {
-      _clientErrorLogWriter.append(message);
+    // Before init and after close the writer is null, so client messages are dropped.
+    final LogWriter clientErrorLogWriter = _clientErrorLogWriter;
+    if (clientErrorLogWriter != null) {
+      clientErrorLogWriter.append(message);
     }
   }
 

@@ -3,7 +3,6 @@ package de.galbevo.firstspirit.server.module;
 import de.galbevo.firstspirit.manager.ProjectManager;
 import de.galbevo.firstspirit.manager.ServerManager;
 import de.galbevo.firstspirit.manager.WebServerManager;
-import de.galbevo.firstspirit.module.WebEnvironment;
 import de.galbevo.firstspirit.module.WebServerHandler;
 import de.galbevo.firstspirit.server.ManagerProvider;
 import de.galbevo.firstspirit.server.action.ServerAction;

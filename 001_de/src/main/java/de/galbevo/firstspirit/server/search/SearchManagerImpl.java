@@ -332,9 +332,7 @@ public class SearchManagerImpl extends AbstractManager implements SearchManager,
 
     // Sort entries by frequency
     final List<Map.Entry<String, Integer>> sorted = new ArrayList<>(suggestions.entrySet());
-    // Sorted descending by frequency, so the result lists the most frequent words first. For
-    // frequencies 1, 3, 7 the result is 7, 3, 1. With more than ten entries, the ten most frequent
-    // are returned.
+    // Descending, so the most frequent words come first.
     sorted.sort(new MapEntryValueComparator<Integer>().reversed());
 
     // Return at most SUGGESTION_MAX_COUNT suggestions, each one appended after the previous ones

@@ -114,7 +114,7 @@ public class ServerCopyAction extends AbstractServerAction<CopyProgressImpl, Boo
 			if (_nextSiblingId != -1) {
 				checkInterrupted();
 				nextSibling = store.getStoreElement(_nextSiblingId);
-				if (targetElement == null) {
+				if (nextSibling == null) {
 					throw new ElementNotFoundException(_nextSiblingId,
 							"Sibling element " + _nextSiblingId + " not found in " + store.getType().getName() + '!');
 				}

@@ -153,7 +153,6 @@ public class UserManagerImpl extends AbstractManager implements ServerUserManage
 		}
 
 		_statIdMap.clear();
-		// _userLogin2dto and _userId2dto are both cleared here.
 		_userLogin2dto.clear();
 		_userId2dto.clear();
 		_userBindings.clear();

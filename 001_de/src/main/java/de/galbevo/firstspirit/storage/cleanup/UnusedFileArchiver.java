@@ -189,12 +189,12 @@ public class UnusedFileArchiver {
 			completed = true;
 			return Pair.create(_fileCount, _byteCount);
 		} finally {
-			if (completed) {
+			try {
 				closeArchive();
-			} else {
-				try {
-					closeArchive();
-				} catch (final Exception ignore) {
+			} catch (final Exception e) {
+				// ignored only if the run already failed
+				if (completed) {
+					throw e;
 				}
 			}
 		}

@@ -186,7 +186,6 @@ public class FeatureStorageHandler {
 
                 } catch (IllegalArgumentException e) {
                     Logging.logWarning("Directory " + fileHandle.getName() + " " + "does not match UUID naming convention...skipping", LOGGER);
-                    continue;
                 }
             }
         }

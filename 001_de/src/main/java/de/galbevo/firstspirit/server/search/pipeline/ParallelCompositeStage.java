@@ -97,7 +97,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 		public void run() {
 			// Runs on its own thread and stops when the request is met, all stages are drained, or
 			// the request deadline passes. request() starts a new thread only if the old one has
-			// ended.
+			// left this loop.
 			while(proceed()) {
 				BufferedPipelineStage<T> topStage = null;
 
@@ -217,7 +217,7 @@ public class ParallelCompositeStage<T> implements PipelineStage<T> {
 		 * @return true if the buffer is empty and the stage is finished
 		 */
 		private boolean fillBuffer() {
-			// Once the wrapped stage has returned null, it is never read again.
+			// Once the wrapped stage has returned null, it is not read again until it is started anew.
 			if(_buffer.isEmpty() && !_alive) {
 				return true;
 			}

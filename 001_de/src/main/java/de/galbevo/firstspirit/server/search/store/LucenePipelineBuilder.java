@@ -732,23 +732,21 @@ class LucenePipelineBuilder {
 			final BooleanQuery left = toQuery(statement.getLeftStatement());
 			final BooleanQuery right = toQuery(statement.getRightStatement());
 			if (statement.getJunction() == Junction.Conjunction) {
-				if (hasShouldClause(left)) {
-					_query.add(left, BooleanClause.Occur.MUST);
-				} else {
-					for (final BooleanClause leftClause : left.clauses()) {
-						_query.add(leftClause);
-					}
-				}
-				if (hasShouldClause(right)) {
-					_query.add(right, BooleanClause.Occur.MUST);
-				} else {
-					for (final BooleanClause rightClause : right) {
-						_query.add(rightClause);
-					}
-				}
+				addConjunct(left);
+				addConjunct(right);
 			} else {
 				_query.add(left, BooleanClause.Occur.SHOULD);
 				_query.add(right, BooleanClause.Occur.SHOULD);
+			}
+		}
+
+		private void addConjunct(final BooleanQuery query) {
+			if (hasShouldClause(query)) {
+				_query.add(query, BooleanClause.Occur.MUST);
+			} else {
+				for (final BooleanClause clause : query.clauses()) {
+					_query.add(clause);
+				}
 			}
 		}
 

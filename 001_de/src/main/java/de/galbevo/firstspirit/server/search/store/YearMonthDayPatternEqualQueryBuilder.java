@@ -23,7 +23,7 @@ public class YearMonthDayPatternEqualQueryBuilder {
     // Midnight of that date in the client's zone, so the range covers the client's own day.
     long startOfDay = asDate.atStartOfDay(clientZoneId).toInstant().toEpochMilli();
     long endOfDay = startOfDay + MILLISECONDS_OF_ONE_DAY;
-    // The lower end is inclusive and the upper end exclusive, so midnight of the next day does not match.
+    // The upper end is exclusive, so midnight of the next day does not match.
     return NumericRangeQuery.newLongRange(fieldName, startOfDay, endOfDay, true, false);
   }
 

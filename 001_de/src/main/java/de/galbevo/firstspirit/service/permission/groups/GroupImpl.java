@@ -169,10 +169,7 @@ public class GroupImpl implements Group, Serializable {
 	}
 
 	private static String escapeAttribute(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return (value == null) ? null : XmlUtilities.normalizeAttribute(value);
 	}
 
 	@Deprecated

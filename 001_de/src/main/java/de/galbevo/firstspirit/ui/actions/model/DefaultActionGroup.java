@@ -79,7 +79,6 @@ class DefaultActionGroup extends AbstractActionGroup {
     private void update(boolean recursive) {
         // the following calculation is not done lazily
 
-        boolean hasVisibleChildren = false;
         boolean hasEnabledChildren = false;
         Action primaryAction = null;
 
@@ -87,7 +86,6 @@ class DefaultActionGroup extends AbstractActionGroup {
             if (item instanceof PresentableItem) {
                 PresentableItem presentableItem = (PresentableItem) item;
                 if (recursive) presentableItem.update();
-                hasVisibleChildren |= presentableItem.isVisible();
                 hasEnabledChildren |= presentableItem.isVisible() && presentableItem.isEnabled();
             }
             // The first Action found in document order becomes the primary action. It may be null
@@ -99,7 +97,7 @@ class DefaultActionGroup extends AbstractActionGroup {
 
         setPrimaryAction(primaryAction);
         // The group is enabled only if at least one child is both visible and enabled.
-        setEnabled(hasVisibleChildren && hasEnabledChildren);
+        setEnabled(hasEnabledChildren);
         // Visibility depends only on the requirements. A group with null requirements is always
         // visible, even when it has no children.
         setVisible(_requirements == null || _requirements.areMet(getContext()));

@@ -352,14 +352,11 @@ public class MultiSelectTwinListView<E> {
     private ArrayList<E> _items = new ArrayList<E>();
 
     public void setItems(final Collection<E> items) {
-      final int size;
-      if (_items != null) {
-        size = _items.size();
-        _items.clear();
-        if (size > 0) {
-          // The removal event uses the old indices and is fired before the new list is assigned.
-          fireIntervalRemoved(this, 0, size - 1);
-        }
+      final int size = _items.size();
+      _items.clear();
+      if (size > 0) {
+        // The removal event uses the old indices and is fired before the new list is assigned.
+        fireIntervalRemoved(this, 0, size - 1);
       }
       _items = new ArrayList<E>(items);
       if (!_items.isEmpty()) {

@@ -256,8 +256,8 @@ public class ToolbarImpl implements Toolbar {
 		private KeymapSupport _keymapSupport;
 		private String _keyStrokeText;
 		/**
-		 * Records whether the last key press since the popup opened was Escape, so closing the popup with Escape does not
-		 * fire onSelection().
+		 * Records whether the last key press since the popup opened was Escape, so closing the
+		 * popup with Escape does not fire onSelection().
 		 */
 		private boolean _wasVkEscape;
 
@@ -289,9 +289,9 @@ public class ToolbarImpl implements Toolbar {
 
 				@Override
 				public void popupMenuWillBecomeVisible(final PopupMenuEvent e) {
+					_wasVkEscape = false;
 					// Remembers the focus owner when the popup opens and gives it back when the
 					// popup closes or is cancelled.
-					_wasVkEscape = false;
 					_focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
 					_box.requestFocusInWindow();
 				}

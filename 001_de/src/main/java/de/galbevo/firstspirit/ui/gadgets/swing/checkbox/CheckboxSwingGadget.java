@@ -513,13 +513,17 @@ public class CheckboxSwingGadget extends AbstractValueHoldingSwingGadget<Set<Opt
 				List<Set> options = commodities.get(getSetTransferType(transferAgent));
 				// Only the first element is checked; a set whose first item is an Option is
 				// accepted regardless of the rest.
-				if (!options.isEmpty() && !options.get(0).isEmpty() && options.get(0).iterator().next() instanceof Option) {
+				if (startsWithOption(options)) {
 					return true;
 				}
 
 				options = commodities.get(transferAgent.<Set>getRawValueType(Set.class));
-				return !options.isEmpty() && !options.get(0).isEmpty() && options.get(0).iterator().next() instanceof Option;
+				return startsWithOption(options);
             }
+
+			private boolean startsWithOption(final List<Set> options) {
+				return !options.isEmpty() && !options.get(0).isEmpty() && options.get(0).iterator().next() instanceof Option;
+			}
 		};
 	    host.register(validator);
     }

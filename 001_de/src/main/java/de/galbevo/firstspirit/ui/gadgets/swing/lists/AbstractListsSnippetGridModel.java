@@ -107,7 +107,7 @@ public abstract class AbstractListsSnippetGridModel<C, T> extends AbstractSnippe
         T item = _items.get(i);
         Serializable identifier = getIdentifier(item);
         Serializable initialIdentifier = _storedStructure.get(i);
-        // Compares null-safely, since getIdentifier may return null at load, reset or now.
+        // Compared null-safely, since getIdentifier may return null for an item.
         if (!Objects.equals(initialIdentifier, identifier)) {
           return true;
         }

@@ -157,7 +157,8 @@ public class DefaultSubForm implements SubForm, SubFormModificationAware, SubFor
         @Override
         public void run() {
           // Uses the _formHandle field at run time, not the handle passed in, so a handle replaced
-          // or cleared before the task runs affects what happens. Nothing is applied once cleared.
+          // or cleared before the task runs affects what happens. No highlights are applied once it
+          // is cleared.
           final FormHandle currentHandle = _formHandle;
           if (currentHandle != null) {
             setHighlights(regExp, currentHandle);
