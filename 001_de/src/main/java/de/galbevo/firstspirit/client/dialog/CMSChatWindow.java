@@ -16,9 +16,9 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import javax.swing.JList;
 import javax.swing.JMenuItem;
@@ -42,7 +42,7 @@ public class CMSChatWindow
     /**
      * Message Queue.
      */
-    private final LinkedList<Message> _queue = new LinkedList<Message>();
+    private final ConcurrentLinkedDeque<Message> _queue = new ConcurrentLinkedDeque<Message>();
 
     /**
      * Update thread.
@@ -265,11 +265,9 @@ public class CMSChatWindow
      */
     public void update(final Message message) {
 
-        // Messages are appended here from any thread and removed by the updater, both while
-        // holding the queue's lock.
-        synchronized (_queue) {
-            _queue.add(message);
-        }
+        // Messages are appended here from any thread and removed by the updater; the queue is a
+        // concurrent one, so neither side needs a lock.
+        _queue.add(message);
 
         if (_chatUpdater == null) {
             _chatUpdater = new ChatUpdater();
@@ -315,10 +313,7 @@ public class CMSChatWindow
                 while (!_queue.isEmpty()) {
                     // Every queued message is cast to ChatMessage; a different Message subtype
                     // would throw ClassCastException and end the thread.
-                    final Message event;
-                    synchronized (_queue) {
-                        event = (Message) _queue.removeFirst();
-                    }
+                    final Message event = (Message) _queue.removeFirst();
                     DefaultCMSChatManager.getInstance().insert((ChatMessage) event);
                 }
             }

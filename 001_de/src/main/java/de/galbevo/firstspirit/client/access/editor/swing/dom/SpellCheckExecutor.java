@@ -272,7 +272,7 @@ public class SpellCheckExecutor implements Runnable {
     // Clients left in the queue after a full batch are picked up by another delayed run, one
     // request per batch.
     if (mustReschedule) {
-      _delayed._scheduledOperation.set(_executor.schedule(this, SPELLING_DELAY_IN_MILLIS, TimeUnit.MILLISECONDS));
+      _delayed.reschedule();
     }
   }
 
@@ -317,6 +317,14 @@ public class SpellCheckExecutor implements Runnable {
           nextScheduledOperation.cancel(false);
         }
       }
+    }
+
+    /**
+     * Schedules a further run even though one is tracked. Called from within a run, whose own
+     * operation is not done yet, so request() would schedule nothing.
+     */
+    void reschedule() {
+      _scheduledOperation.set(_executor.schedule(SpellCheckExecutor.this, SPELLING_DELAY_IN_MILLIS, TimeUnit.MILLISECONDS));
     }
   }
 
