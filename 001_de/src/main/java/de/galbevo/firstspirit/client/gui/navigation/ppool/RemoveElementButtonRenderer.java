@@ -83,11 +83,11 @@ public class RemoveElementButtonRenderer
 			return _empty;
 		}
 
-		// Whichever of the renderer or editor path runs first creates the button, and both
-		// paths attach the action listener.
+		// Whichever of the renderer or editor path runs first creates the button, always with the
+		// action listener.
 		if (_removeBtn == null) {
 			// JButton einbauen
-			this.initEditBtn(true);
+			this.initEditBtn();
 		}
 
 		// Only the row under the mouse gets the hover icon; the other rows revert to the plain
@@ -122,16 +122,16 @@ public class RemoveElementButtonRenderer
 
 		if (_removeBtn == null) {
 			// JButton einbauen
-			this.initEditBtn(true);
+			this.initEditBtn();
 		}
 
 		return _removeBtn;
 	}
 
 	/**
-	 * Builds the shared remove button; action decides whether the click handler is attached.
+	 * Builds the shared remove button with its click handler.
 	 */
-	private void initEditBtn(boolean action) {
+	private void initEditBtn() {
 
 		// create the button
 		_removeBtn = new JButton(IconLibrary.remove_tiny);
@@ -140,39 +140,37 @@ public class RemoveElementButtonRenderer
 		_removeBtn.setFocusPainted(false);
 		_removeBtn.setToolTipText(
 			((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Remove"));
-		if (action) {
-			_removeBtn.addActionListener(new AbstractAction() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					// Reads the element of the cell being edited at click time, not the one
-					// captured when the button was built.
-					final IDProvider element = RemoveElementButtonRenderer.this.getElement();
-					if (element != null) {
-						if (_removeCallBack != null) {
-							Object value = RemoveElementButtonRenderer.this.getValue();
-							// The screen position lets the callback place its own popup beside the
-							// button.
-							_removeCallBack.invoke(value, _removeBtn.getLocationOnScreen());
-						} else {
-							LocalizationAgent locAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
-							UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
-							int res = CMSDialog.showYesNoDialog(uiAgent.getApplicationWindow(),
-																locAgent.getMessage("fs-resource.fs.client.feature.tree.AcceptRemoveTitle"),
-																locAgent.getMessage("fs-resource.fs.client.feature.tree.AcceptRemoveMsg",
-																					uiAgent.getDisplayName(element),
-																					String.valueOf(element.getId())));
-							// -2 is the dialog's "yes" answer
-							if (res == -2) {
-								LookUp.getNotNull(ActionProcessor.class).process(FeatureTransportEvents.removeFromFeature(element));
-							}
+		_removeBtn.addActionListener(new AbstractAction() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				// Reads the element of the cell being edited at click time, not the one
+				// captured when the button was built.
+				final IDProvider element = RemoveElementButtonRenderer.this.getElement();
+				if (element != null) {
+					if (_removeCallBack != null) {
+						Object value = RemoveElementButtonRenderer.this.getValue();
+						// The screen position lets the callback place its own popup beside the
+						// button.
+						_removeCallBack.invoke(value, _removeBtn.getLocationOnScreen());
+					} else {
+						LocalizationAgent locAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
+						UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
+						int res = CMSDialog.showYesNoDialog(uiAgent.getApplicationWindow(),
+															locAgent.getMessage("fs-resource.fs.client.feature.tree.AcceptRemoveTitle"),
+															locAgent.getMessage("fs-resource.fs.client.feature.tree.AcceptRemoveMsg",
+																				uiAgent.getDisplayName(element),
+																				String.valueOf(element.getId())));
+						// -2 is the dialog's "yes" answer
+						if (res == -2) {
+							LookUp.getNotNull(ActionProcessor.class).process(FeatureTransportEvents.removeFromFeature(element));
 						}
 					}
-					// Editing is always stopped, even when nothing was removed, so the table
-					// returns to plain rendering.
-					RemoveElementButtonRenderer.this.stopCellEditing();
 				}
-			});
-		}
+				// Editing is always stopped, even when nothing was removed, so the table
+				// returns to plain rendering.
+				RemoveElementButtonRenderer.this.stopCellEditing();
+			}
+		});
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class MediaBrowserSettingsFilter extends StoreElementFilter {
 	/**
 	 * The bitmask to filter media folders and media files
 	 */
-	private int _bitMask = FOLDER | PICTURE_FLAG | FILE_FLAG;
+	private int _bitMask;
 
 	private MediaFilter filter;
 
