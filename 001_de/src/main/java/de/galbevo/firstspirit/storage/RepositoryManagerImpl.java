@@ -1921,18 +1921,14 @@ public class RepositoryManagerImpl extends AbstractManager
                     // executing task; finish() in the finally block still ends the stream.
                     throw new IOError(message, t);
                 } finally {
-                    if (listener != null) {
-                        try {
+                    try {
+                        if (listener != null) {
                             listener.finish();
-                        } catch (Throwable e) {
-                            Logging.logError("IterateAllFiles finish error - " + e, e, LOGGER);
-                        }
-                    } else {
-                        try {
+                        } else {
                             buffer.getOutputStream().close();
-                        } catch (Throwable e) {
-                            Logging.logError("IterateAllFiles finish error - " + e, e, LOGGER);
                         }
+                    } catch (Throwable e) {
+                        Logging.logError("IterateAllFiles finish error - " + e, e, LOGGER);
                     }
                 }
             } finally {

@@ -151,29 +151,23 @@ public class ClientApplication {
 			}
 			resources = new ArrayList<>();
 
-			final String commonPath = new File(_baseDir, "common").getPath().replace('\\', '/');
-			for (final File file : getFiles(new File(_baseDir, "common"))) {
-				final String path = file.getPath().replace('\\', '/');
-				// Relative name is whatever follows the path of the common directory itself.
-				final int index = path.startsWith(commonPath + '/') ? commonPath.length() : -1;
-				if (index != -1) {
-					resources.add(new ResourceFile(path.substring(index + 1), file));
-				}
-			}
-
-			final String osPath = new File(_baseDir, os).getPath().replace('\\', '/');
-			for (final File file : getFiles(new File(_baseDir, os))) {
-				final String path = file.getPath().replace('\\', '/');
-				// Same rule as above with the path of the OS directory.
-				final int index = path.startsWith(osPath + '/') ? osPath.length() : -1;
-				if (index != -1) {
-					resources.add(new ResourceFile(path.substring(index + 1), file));
-				}
-			}
+			addResources(resources, new File(_baseDir, "common"));
+			addResources(resources, new File(_baseDir, os));
 
 			_resourceCache.put(os, resources);
 		}
 		return resources;
+	}
+
+	private static void addResources(final List<ResourceFile> resources, final File dir) throws IOException {
+		final String dirPath = dir.getPath().replace('\\', '/') + '/';
+		for (final File file : getFiles(dir)) {
+			final String path = file.getPath().replace('\\', '/');
+			// Relative name is whatever follows the path of the directory itself.
+			if (path.startsWith(dirPath)) {
+				resources.add(new ResourceFile(path.substring(dirPath.length()), file));
+			}
+		}
 	}
 
 	private File getResource(final String os, final String resourceName) {

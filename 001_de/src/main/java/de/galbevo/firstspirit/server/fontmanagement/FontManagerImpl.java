@@ -222,18 +222,15 @@ public class FontManagerImpl extends AbstractManager implements FontManager
             throw new FontAlreadyExistsException(name);
         }
 
-        // The output stream is closed before the font is parsed.
-        OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+        // The output stream is closed before the font is parsed, and before the file is deleted
+        // after a failed write.
+        final OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 
-        try {
+        try (os) {
             FileUtilities.copyStream(data, os);
-            os.close();
         } catch (IOException e) {
-            IoUtil.saveClose(os);
             file.delete();
             throw e;
-        } finally {
-            IoUtil.saveClose(os);
         }
 
         try {

@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.server.io;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.io.IoUtil;
+import de.galbevo.common.util.CollectionUtil;
 import de.galbevo.firstspirit.io.ConnectionInfo;
 import de.galbevo.firstspirit.manager.SessionManager;
 import de.galbevo.firstspirit.server.push.ServerPushMessageHandler;
@@ -12,8 +13,8 @@ import java.io.Closeable;
 import java.net.Socket;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public class ConnectionChannels implements Closeable {
 	private static final Class<?> LOGGER = ConnectionChannels.class;
-	private final Map<Long, Channel> _channels = new ConcurrentHashMap<Long, Channel>();
+	private final ConcurrentMap<Long, Channel> _channels = new ConcurrentHashMap<Long, Channel>();
 	private final AtomicLong _pushMessageCounter = new AtomicLong();
 
 	ConnectionChannels() {
@@ -275,11 +276,7 @@ public class ConnectionChannels implements Closeable {
 			if (createOnDemand && Logging.isDebugEnabled(LOGGER)) {
 				Logging.logDebug("Created channel " + channelId + " on demand, channelCount=" + _channels.size(), LOGGER);
 			}
-			channel = new Channel(channelId);
-			final Channel existing = _channels.putIfAbsent(channelId, channel);
-			if (existing != null) {
-				channel = existing;
-			}
+			channel = CollectionUtil.putIfAbsentAndGet(_channels, channelId, new Channel(channelId));
 		}
 		return channel;
 	}

@@ -664,11 +664,11 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
             if (isTraceEnabled(LOGGER)) logTrace(readKeys.size() + " read selections", LOGGER);
 
             for (SelectionKey key : readKeys) {
+              // Removed before reading so that a selectRead call made during this read queues
+              // the key again instead of being lost by a later remove.
+              _readSelections.remove(key); // remove before read
               if (key.isValid()) {
                 try {
-                  // Removed before reading so that a selectRead call made during this read queues
-                  // the key again instead of being lost by a later remove.
-                  _readSelections.remove(key); // remove before read
                   this.read(key);
                 } catch(CancelledKeyException | ClosedChannelException cse) {
                   closeKey(key, cse);
@@ -689,7 +689,6 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
                   closeKey(key, t);
                 }
               } else {
-                _readSelections.remove(key);
                 closeKey(key, new CallerStack());
               }
             }

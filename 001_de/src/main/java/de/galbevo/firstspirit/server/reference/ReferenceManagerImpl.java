@@ -495,9 +495,16 @@ public class ReferenceManagerImpl extends AbstractManager implements ReferenceMa
       IoUtil.safeClose(connection);
       _repairProcesses.remove(_repairProcess.getProjectId(), _repairProcess);
       _repairProcess.notifyFinished();
+      fireNext();
+    }
+
+    /**
+     * Replaces the used starter and fires the new one if another process is queued.
+     */
+    private void fireNext() {
       final RepairProcessStarter next = new RepairProcessStarter();
       _repairFutureHolder.getAndSet(next);
-      if (_repairQueue.peek() != null) {
+      if (_repairQueue.peek() != null) { // auto-start repair process of next project to be calculated
         fire(next);
       }
     }
@@ -553,11 +560,7 @@ public class ReferenceManagerImpl extends AbstractManager implements ReferenceMa
         process.waitUntilFinished();
         // The used starter is replaced before the next queued process is fired. A waiting caller
         // that still holds the old future then sees completion.
-        final RepairProcessStarter next = new RepairProcessStarter();
-        _repairFutureHolder.getAndSet(next);
-        if (_repairQueue.peek() != null) { // auto-start repair process of next project to be calculated
-          fire(next);
-        }
+        fireNext();
       }
     }
 

@@ -4491,18 +4491,14 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				try {
 					// A negative revision reads the current state. Reads that return null are
 					// skipped.
+					final StoreElementDTO dto;
 					if (_revisionId >= 0L) {
-						final StoreElementDTO dto = getElement(_revisionId, elementId, _release);
-						if (dto == null) {
-							continue;
-						}
-						return dto;
+						dto = getElement(_revisionId, elementId, _release);
 					}
 					else {
-						final StoreElementDTO dto = getElement(elementId, _release);
-						if (dto == null) {
-							continue;
-						}
+						dto = getElement(elementId, _release);
+					}
+					if (dto != null) {
 						return dto;
 					}
 				}

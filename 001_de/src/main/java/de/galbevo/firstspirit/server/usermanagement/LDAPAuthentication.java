@@ -173,9 +173,7 @@ public class LDAPAuthentication {
                 // kept apart from the logged filter so the password never reaches the log
                 String compareFilter = '(' + pwdAttribute + '=' + escapeFilterValue(password) + ')';
                 // a null password only refreshes attributes and groups, so no compare is done
-                NamingEnumeration<?> _answer = (password == null) ? null : ctx.search(dn, compareFilter, ctls);
-
-                if (password == null || _answer.hasMoreElements()) {
+                if (password == null || ctx.search(dn, compareFilter, ctls).hasMoreElements()) {
                     Logging.logDebug('[' + section + "] LDAP compare search successful", LOGGER);
                     setLDAPAttributesForUser(user, dn, ctx);
                     setLDAPGroupsForUser(user, dn, ctx);

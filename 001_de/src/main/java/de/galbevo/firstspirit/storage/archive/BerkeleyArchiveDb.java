@@ -188,73 +188,19 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 	 * Used to recover from obsolete storage format.
 	 */
 	private void convertRawStore(final RawStore rawStore) throws DatabaseException {
-		long archiveCount = 0, elementCount = 0, revisionCount = 0, entityCount = 0;
 		final Set<String> unknownFields = new HashSet<String>();
 		// archive
 		unknownFields.clear();
-		final PrimaryIndex<Object,RawObject> rawAclIndex = rawStore.getPrimaryIndex(Archive.class.getName());
-		EntityCursor<RawObject> cursor = rawAclIndex.entities();
-		try {
-			for (final RawObject rawObj : cursor) {
-				final Archive archive = (Archive) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
-				if (archive != null) {
-					_archiveById.put(archive);
-					archiveCount++;
-				}
-				// Called per record so a long conversion keeps the last-used time current.
-				touch();
-			}
-		} finally {
-			cursor.close();
-		}
+		final long archiveCount = convertEntries(rawStore, Archive.class, _archiveById, unknownFields);
 		// element
-		final PrimaryIndex<Object,RawObject> rawFileIndex = rawStore.getPrimaryIndex(ElementEntry.class.getName());
-		cursor = rawFileIndex.entities();
-		try {
-			for (final RawObject rawObj : cursor) {
-				final ElementEntry element = (ElementEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
-				if (element != null) {
-					_elementById.put(element);
-					elementCount++;
-				}
-				touch();
-			}
-		} finally {
-			cursor.close();
-		}
-		// revision
+		final long elementCount = convertEntries(rawStore, ElementEntry.class, _elementById, unknownFields);
+		// revision and entity, only if the old store has them
+		long revisionCount = 0, entityCount = 0;
 		if (rawStore.getModel().getRawType(RevisionEntry.class.getName()) != null) {
-			final PrimaryIndex<Object,RawObject> rawRevisionIndex = rawStore.getPrimaryIndex(RevisionEntry.class.getName());
-			cursor = rawRevisionIndex.entities();
-			try {
-				for (final RawObject rawObj : cursor) {
-					final RevisionEntry revision = (RevisionEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
-					if (revision != null) {
-						_revisionById.put(revision);
-						revisionCount++;
-					}
-					touch();
-				}
-			} finally {
-				cursor.close();
-			}
+			revisionCount = convertEntries(rawStore, RevisionEntry.class, _revisionById, unknownFields);
 		}
-		// entity
 		if (rawStore.getModel().getRawType(EntityEntry.class.getName()) != null) {
-			final PrimaryIndex<Object,RawObject> rawEntityIndex = rawStore.getPrimaryIndex(EntityEntry.class.getName());
-			cursor = rawEntityIndex.entities();
-			try {
-				for (final RawObject rawObj : cursor) {
-					final EntityEntry entity = (EntityEntry) BerkeleyDplUtil.convertRawObject(unknownFields, rawObj);
-					if (entity != null) {
-						_entityById.put(entity);
-						entityCount++;
-					}
-					touch();
-				}
-			} finally {
-				cursor.close();
-			}
+			entityCount = convertEntries(rawStore, EntityEntry.class, _entityById, unknownFields);
 		}
 		if (!unknownFields.isEmpty()) {
 			final StringBuilder sb = new StringBuilder();
@@ -267,6 +213,33 @@ public class BerkeleyArchiveDb implements ArchiveDb {
 			Logging.logWarning("Unknown fields: " + sb, LOGGER);
 		}
 		Logging.logWarning("Converted " + archiveCount + " Archive objects, " + elementCount + " ElementEntry objects, " + revisionCount + " RevisionEntry objects and " + entityCount + " EntityEntry objects", LOGGER);
+	}
+
+	/**
+	 * Copies the records of one entity class from the old raw store to the given index of the new
+	 * store, converting obsolete fields.
+	 *
+	 * @return the number of records copied
+	 */
+	private <T> long convertEntries(final RawStore rawStore, final Class<T> entityClass, final PrimaryIndex<Long, T> index,
+			final Set<String> unknownFields) throws DatabaseException {
+		long count = 0;
+		final PrimaryIndex<Object,RawObject> rawIndex = rawStore.getPrimaryIndex(entityClass.getName());
+		final EntityCursor<RawObject> cursor = rawIndex.entities();
+		try {
+			for (final RawObject rawObj : cursor) {
+				final T entry = entityClass.cast(BerkeleyDplUtil.convertRawObject(unknownFields, rawObj));
+				if (entry != null) {
+					index.put(entry);
+					count++;
+				}
+				// Called per record so a long conversion keeps the last-used time current.
+				touch();
+			}
+		} finally {
+			cursor.close();
+		}
+		return count;
 	}
 
 	public boolean isOpen() {

@@ -40,10 +40,7 @@ public class BerkeleyDbBackendAdapter {
       return false;
     }
 
-    String oldBackendClassName = oldRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
-    if (oldBackendClassName == null) {
-      oldBackendClassName = DEFAULT_BACKEND_CLASS;
-    }
+    final String oldBackendClassName = getOldBackendClassName(oldRepositoryProperties);
     final String newBackendClassName = newRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
 
     // Only the single steps bdb3 to bdb5 and bdb5 to bdb7 are accepted; as in convert, a missing
@@ -70,11 +67,7 @@ public class BerkeleyDbBackendAdapter {
     }
 
     // get old backend class name
-    String oldBackendClassName = oldRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
-    if (oldBackendClassName == null) {
-      // Repositories without a backend property are treated as bdb3.
-      oldBackendClassName = DEFAULT_BACKEND_CLASS;
-    }
+    final String oldBackendClassName = getOldBackendClassName(oldRepositoryProperties);
 
     // check old backend class name
     if (!BDB_3_BACKEND_CLASS.equals(oldBackendClassName) && !BDB_5_BACKEND_CLASS.equals(oldBackendClassName)) {
@@ -90,6 +83,12 @@ public class BerkeleyDbBackendAdapter {
     Files.move(oldBdbDir, newBdbDir);
 
     Logging.logInfo("BerkeleyDb repository conversion finished: " + newBdbDir, LOGGER);
+  }
+
+  private static String getOldBackendClassName(final Map<String, String> oldRepositoryProperties) {
+    final String oldBackendClassName = oldRepositoryProperties.get(REPOSITORY_BACKEND_KEY);
+    // Repositories without a backend property are treated as bdb3.
+    return oldBackendClassName != null ? oldBackendClassName : DEFAULT_BACKEND_CLASS;
   }
 
   private static Path getOldBdbDir(final Path repositoryPath) {

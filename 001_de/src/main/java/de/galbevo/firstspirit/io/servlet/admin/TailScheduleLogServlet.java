@@ -237,7 +237,7 @@ public class TailScheduleLogServlet extends TailLogServlet {
 					return;
 				}
 				boolean scheduleInProject = false;
-				for (final ScheduleEntry entry : ((ScheduleStorageImpl)connection.getService(AdminService.class).getScheduleStorage()).getScheduleEntries(projectInstance)) {
+				for (final ScheduleEntry entry : connection.getService(AdminService.class).getScheduleStorage().getScheduleEntries(projectInstance)) {
 					if (String.valueOf(entry.getId()).equals(schedule)) {
 						scheduleInProject = true;
 						break;
