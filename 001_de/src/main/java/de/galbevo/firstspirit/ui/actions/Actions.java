@@ -32,6 +32,11 @@ public enum Actions {
     ;
 
     /**
+     * Text order of presentable items: case is ignored, and null text sorts last.
+     */
+    private static final Comparator<String> TEXT_ORDER = Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER);
+
+    /**
      * Order: presentable items before other items; among presentable ones groups come before
      * actions, then by text ignoring case, with null text last.
      */
@@ -52,14 +57,7 @@ public enum Actions {
                 final String aText = ((PresentableItem) a).getText();
                 final String bText = ((PresentableItem) b).getText();
 
-                if (aText != null && bText != null) {
-                    return aText.compareToIgnoreCase(bText);
-                } else if (aText == bText) {
-                    return 0;
-                } else {
-                    // Exactly one text is null, and null text sorts last.
-                    return aText != null ? -1 : 1;
-                }
+                return TEXT_ORDER.compare(aText, bText);
             } else if (aIsPresentable == bIsPresentable) {
                 // When neither item is presentable they compare as equal.
                 return 0;
