@@ -110,31 +110,26 @@ public class DuplicateStorageFileCleaner {
                 if (_lastFile.getType().equals(file.getType())) {
                   // Equal length is checked first so the content is only read for candidates of
                   // the same size.
-                  if (_lastLength == length) {
-                    if (equalsContent(_lastFile, file, length)) {
-                      final String msg = "found duplicate file content [" + _lastFile +
-                          '(' + _lastLength + ") == " + file + " (" + length + ']';
+                  if (_lastLength == length && equalsContent(_lastFile, file, length)) {
+                    final String msg = "found duplicate file content [" + _lastFile +
+                        '(' + _lastLength + ") == " + file + " (" + length + ']';
 
-                      if (reportOnly) {
-                        Logging.logInfo(msg, LOGGER);
-                      } else {
-                        Logging.logDebug(msg, LOGGER);
-                      }
-
-                      _fileCount++;
-                      _byteCount += length;
-
-                      if (!reportOnly) {
-                        _repositoryManager.deleteFile(_projectId, file);
-                      }
-
+                    if (reportOnly) {
+                      Logging.logInfo(msg, LOGGER);
                     } else {
-                      // When the content differs, the current file becomes the reference for the
-                      // next comparison.
-                      _lastFile = file;
-                      _lastLength = length;
+                      Logging.logDebug(msg, LOGGER);
                     }
+
+                    _fileCount++;
+                    _byteCount += length;
+
+                    if (!reportOnly) {
+                      _repositoryManager.deleteFile(_projectId, file);
+                    }
+
                   } else {
+                    // When the length or the content differs, the current file becomes the
+                    // reference for the next comparison.
                     _lastFile = file;
                     _lastLength = length;
                   }

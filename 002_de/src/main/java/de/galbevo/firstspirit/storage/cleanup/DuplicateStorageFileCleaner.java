@@ -101,30 +101,25 @@ public class DuplicateStorageFileCleaner {
               // The first file of a run becomes the reference that later files are compared with.
               if (_lastFile != null) {
                 if (_lastFile.getType().equals(file.getType())) {
-                  if (_lastLength == length) {
-                    // Equal length is checked first so the stream comparison only runs for files
-                    // that can match.
-                    if (equalsContent(_lastFile, file, length)) {
-                      final String msg = "found duplicate file content [" + _lastFile + '(' + _lastLength + ") == " + file + " (" + length + ']';
-                      if (reportOnly) {
-                        Logging.logInfo(msg, LOGGER);
-                      } else {
-                        Logging.logDebug(msg, LOGGER);
-                      }
-
-                      // A duplicate is counted even in report-only mode; the reference stays the
-                      // same, so a chain of equal files is all compared with the first one.
-                      ++_fileCount;
-                      _byteCount += length;
-                      if (!reportOnly) {
-                        _repositoryManager.deleteFile(_projectId, file);
-                      }
+                  // Equal length is checked first so the stream comparison only runs for files
+                  // that can match.
+                  if (_lastLength == length && equalsContent(_lastFile, file, length)) {
+                    final String msg = "found duplicate file content [" + _lastFile + '(' + _lastLength + ") == " + file + " (" + length + ']';
+                    if (reportOnly) {
+                      Logging.logInfo(msg, LOGGER);
                     } else {
-                      // Same length but different content makes this file the new reference.
-                      _lastFile = file;
-                      _lastLength = length;
+                      Logging.logDebug(msg, LOGGER);
+                    }
+
+                    // A duplicate is counted even in report-only mode; the reference stays the
+                    // same, so a chain of equal files is all compared with the first one.
+                    ++_fileCount;
+                    _byteCount += length;
+                    if (!reportOnly) {
+                      _repositoryManager.deleteFile(_projectId, file);
                     }
                   } else {
+                    // A different length or content makes this file the new reference.
                     _lastFile = file;
                     _lastLength = length;
                   }
