@@ -91,7 +91,7 @@ public class EventBusService implements EventBusAgent, Closeable {
     Objects.requireNonNull(bus, "Event bus is null!");
     Objects.requireNonNull(data, "Event data is null!");
     // Delivery to local listeners goes through the manager, which calls back into the
-    // EventReceivers registered in getReceivers.
+    // EventReceivers registered in createReceivers.
     getEventBusManager().post(bus, data);
     if (Logging.isTraceEnabled(LOGGER)) {
       Logging.logTrace("Event posted - " + bus + ' ' + data + ", " + _eventReceivers.size() + " buses, " + size() +
