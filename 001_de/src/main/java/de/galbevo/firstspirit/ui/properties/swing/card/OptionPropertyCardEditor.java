@@ -35,6 +35,7 @@ public class OptionPropertyCardEditor implements PropertyCardEditor<PropertiesMo
             panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
             final ButtonGroup group = new ButtonGroup();
             _radioButtons.clear();
+            _comboBox = null;
             for (final PropertiesModel.Choice choice : node.getChoices()) {
                 final JRadioButton button = new JRadioButton(choice.getLabel());
                 button.setOpaque(false);
