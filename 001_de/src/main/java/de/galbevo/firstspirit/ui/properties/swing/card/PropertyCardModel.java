@@ -302,8 +302,8 @@ public class PropertyCardModel {
         public void setEditable(final boolean editable) {
             // Requires a loaded node; calling this before load throws a NullPointerException.
             _editable = editable && _node.isEditable();
-            _editor.setEditable(editable);
-            if (_popout!=null) _popout.setEnabled(editable);
+            _editor.setEditable(_editable);
+            if (_popout!=null) _popout.setEnabled(_editable);
         }
 
         @Override
