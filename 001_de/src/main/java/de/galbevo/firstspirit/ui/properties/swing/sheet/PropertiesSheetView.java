@@ -86,7 +86,7 @@ public class PropertiesSheetView {
         if (_table != null) {
             final int selectedRow = _table.getSelectedRow();
             if (selectedRow >= 0) {
-                return (PropertiesModel.Node) _tableModel.getValueAt(selectedRow, PropertiesTableModel.Column.NODE.ordinal());
+                return (PropertiesModel.Node) _table.getModel().getValueAt(selectedRow, PropertiesTableModel.Column.NODE.ordinal());
             }
         }
         return null;
@@ -110,6 +110,7 @@ public class PropertiesSheetView {
             return;
         }
         if (_tableModel == null) {
+            _table = null;
             _scrollPane.setViewportView(new JLabel(_emptyViewText, SwingConstants.CENTER));
         } else {
             // A new table is built for each model, so per-table settings and listeners must be set
@@ -154,7 +155,7 @@ public class PropertiesSheetView {
 
                     final int row = _table.getSelectedRow();
                     if (row >= 0) {
-                        final Object node = _tableModel.getValueAt(row, PropertiesTableModel.Column.NODE.ordinal());
+                        final Object node = _table.getModel().getValueAt(row, PropertiesTableModel.Column.NODE.ordinal());
                         if (node instanceof PopupItemAppender) {
                             final JPopupMenu popup = new JPopupMenu();
                             ((PopupItemAppender) node).append(popup, _editable);
