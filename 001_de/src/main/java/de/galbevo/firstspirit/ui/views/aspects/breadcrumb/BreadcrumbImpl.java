@@ -548,6 +548,7 @@ public class BreadcrumbImpl extends JPanel implements Breadcrumb {
 
     @Override
     public void setEnabled(final boolean enabled) {
+      super.setEnabled(enabled);
       _button.setEnabled(enabled);
     }
 
