@@ -829,9 +829,8 @@ public class IDProviderControls {
 				final ElementValidationReportsException reportException = e.getReportException();
 				final Language language = findFirstLanguage(reportException);
 				for (final FormView formView : _formViews) {
-					// If no report names a language, language is null and equals returns false, so
-					// no view is vetoed.
-					if (formView.getPersistencyLanguage().equals(language)) {
+					// If no report names a language, language is null and the first view is vetoed.
+					if (language == null || formView.getPersistencyLanguage().equals(language)) {
 						formView.veto();
 					}
 				}
