@@ -101,10 +101,11 @@ public enum ChildFormDialog {
     final JPanel container = new JPanel(new BorderLayout(5, 5));
     dialog.add(container);
 
+    final AtomicBoolean saved = new AtomicBoolean();
     // Autonomous child forms are stored and committed on their own via the lock and store buttons;
     // others are stored through the OK button into the parent.
     if (childForm.isAutonomous()) {
-        final ButtonBarImpl buttonBar = createButtonBar(control, controlContext);
+        final ButtonBarImpl buttonBar = createButtonBar(control, controlContext, saved);
         if (buttonBar != null) {
             final JPanel buttonBarContainer = new JPanel(new BorderLayout(0, 0));
             buttonBarContainer.setBorder(BorderFactory.createEmptyBorder(10, 10, 0, 10));
@@ -177,7 +178,7 @@ public enum ChildFormDialog {
     cancel.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent e) {
-        handleWindowClosing(dialog, control, controlContext);
+        handleWindowClosing(dialog, control, controlContext, saved);
       }
     });
 
@@ -198,13 +199,14 @@ public enum ChildFormDialog {
     dialog.addWindowListener(new WindowAdapter() {
       @Override
       public void windowClosing(final WindowEvent e) {
-        handleWindowClosing(dialog, control, controlContext);
+        handleWindowClosing(dialog, control, controlContext, saved);
       }
     });
     dialog.setVisible(true);
   }
 
-  private static void handleWindowClosing(final Window window, final ChildFormControl control, SpecialistsBroker broker) {
+  private static void handleWindowClosing(final Window window, final ChildFormControl control, SpecialistsBroker broker,
+                                          final AtomicBoolean saved) {
     final ChildFormModel model = control.getModel();
     final ChildForm childForm = model.getChildForm();
     // Non-autonomous forms keep their edits in the dialog until OK, so closing simply discards
@@ -225,7 +227,6 @@ public enum ChildFormDialog {
         question.addCancel();
         final RequestOperation.Answer answer = question.perform(localAgt.getMessage("de.galbevo.firstspirit.client.gui.GuiXmlDialog.save.msg"));
         if (optionYes.equals(answer)) {
-          final AtomicBoolean saved = new AtomicBoolean();
           // Saving here goes through the unlock path, which stores, commits with a comment if
           // needed and releases the lock; a veto, lock error or cancelled comment keeps the dialog
           // open.
@@ -236,6 +237,11 @@ public enum ChildFormDialog {
         } else if (!optionNo.equals(answer)) {
           return;
         } // else no -> nothing to save
+      } else if (saved.get()) {
+        // an earlier store still needs its commit when the lock is released
+        if (!setLock(broker, control, saved, false)) {
+          return;
+        }
       }
 
       // remove lock
@@ -259,8 +265,8 @@ public enum ChildFormDialog {
    *
    * @param control a {@link ChildFormControl}
    */
-  private static ButtonBarImpl createButtonBar(final ChildFormControl control, SpecialistsBroker broker) {
-    final AtomicBoolean saved = new AtomicBoolean();
+  private static ButtonBarImpl createButtonBar(final ChildFormControl control, SpecialistsBroker broker,
+                                               final AtomicBoolean saved) {
     final DataProcessing dataProcessing = control.getAspect(DataProcessing.TYPE);
     // Without data processing neither locking nor storing can work, so no button bar is shown.
     if (dataProcessing == null) {
