@@ -144,7 +144,7 @@ public class ChildFormControl implements Control, MultiSourceModificationAware, 
 
     /**
      * Color precedence: the snippet provider's border color, then the color of the child form's
-     * store type, then the global store color.
+     * store type (or else its context's), then the global store color.
      */
     private Color getBorderColor() {
         final Color borderColor = _model.getChildForm().getSnippetProvider().getBorderColor();
@@ -152,7 +152,7 @@ public class ChildFormControl implements Control, MultiSourceModificationAware, 
             return borderColor;
         }
 
-        final Store.Type storeType = _model.getChildForm().getStoreType();
+        final Store.Type storeType = _model.getStoreType();
         if (storeType != null) {
             return FsColors.Generic.getColor(storeType);
         }

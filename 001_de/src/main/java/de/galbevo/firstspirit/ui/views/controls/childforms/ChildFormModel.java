@@ -65,9 +65,8 @@ public class ChildFormModel {
    */
   public Store.Type getStoreType() {
     final Store.Type storeType = _childForm.getStoreType();
-    // Falls back to GLOBALSTORE whenever the child form reports no store type, so callers never
-    // receive null.
-    return storeType != null ? storeType : Store.Type.GLOBALSTORE;
+    // Falls back to the context's store type whenever the child form reports no store type.
+    return storeType != null ? storeType : _context.getStoreType();
   }
 
   /**
