@@ -793,5 +793,19 @@ public abstract class AbstractSettingsView<E> implements ControllableView, Multi
 	private static class ChildViewValidationSource {
 		private View.Identifier identifier;
 		private Object sourceId;
+
+		@Override
+		public boolean equals(final Object o) {
+			if (!(o instanceof ChildViewValidationSource)) {
+				return false;
+			}
+			final ChildViewValidationSource other = (ChildViewValidationSource) o;
+			return Objects.equals(identifier, other.identifier) && Objects.equals(sourceId, other.sourceId);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(identifier, sourceId);
+		}
 	}
 }
