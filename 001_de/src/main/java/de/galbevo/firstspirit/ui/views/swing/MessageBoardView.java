@@ -244,10 +244,12 @@ public class MessageBoardView implements ControllableView, DataProcessor {
   }
 
   private void postMessage() {
-    // Assumes load has built a board root; with a null root the cast in postMessage(node, ...)
-    // would fail.
+    // Without a board root built by load there is nothing to post to, so nothing happens.
     final DefaultTreeModel treeModel = (DefaultTreeModel) _tree.getModel();
     final DefaultMutableTreeNode messageBoardTreeNode = (DefaultMutableTreeNode) treeModel.getRoot();
+    if (messageBoardTreeNode == null) {
+      return;
+    }
     postMessage(messageBoardTreeNode);
   }
 
