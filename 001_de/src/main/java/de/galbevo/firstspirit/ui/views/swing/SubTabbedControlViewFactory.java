@@ -749,6 +749,7 @@ public class SubTabbedControlViewFactory implements ControlViewFactory
 
 		private JPanel _component;
 		private NavigationbarImpl _currentNavigationbar;
+		private NavigationbarImpl _controlNavigationbar;
 
 		Navigationbars(final SpecialistsBroker broker, final Control control)
 		{
@@ -860,6 +861,8 @@ public class SubTabbedControlViewFactory implements ControlViewFactory
 					_navigationbars.put(CONTROL_IDENTIFIER, navigationbar);
 				}
 				_component.add(navigationbar, BorderLayout.EAST);
+				_currentNavigationbar = navigationbar;
+				_controlNavigationbar = navigationbar;
 
 				// breadcrumb
 				final BreadcrumbSettingUp breadcrumbSettingUp = _control.getAspect(BreadcrumbSettingUp.TYPE);
@@ -921,11 +924,14 @@ public class SubTabbedControlViewFactory implements ControlViewFactory
 				{
 					final Component oldNavigationbar = _currentNavigationbar;
 					// Removing the old bar first keeps BorderLayout.EAST holding one bar at a
-					// time. If the selected view has no bar, EAST stays empty.
+					// time. If the selected view has no bar, the control's bar is shown.
 					if (oldNavigationbar != null) getComponent().remove(oldNavigationbar);
-					final NavigationbarImpl navigationbar = _navigationbars.get(view.getIdentifier());
+					NavigationbarImpl navigationbar = _navigationbars.get(view.getIdentifier());
+					if (navigationbar == null) navigationbar = _controlNavigationbar;
 					if (navigationbar != null) getComponent().add(navigationbar, BorderLayout.EAST);
 					_currentNavigationbar = navigationbar;
+					getComponent().revalidate();
+					getComponent().repaint();
 				}
 			});
 		}
