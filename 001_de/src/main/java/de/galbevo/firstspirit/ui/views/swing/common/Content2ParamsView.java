@@ -638,10 +638,10 @@ public class Content2ParamsView extends AbstractSettingsView<Content2Params> {
   protected void storeView() {
 
     if (hasPageRefSettings()) {
-      // Both fields accept only digits, but an empty field or a value beyond the int range makes
-      // parseInt throw a NumberFormatException here.
-      _element.setRecordCountPerPage(Integer.parseInt(_rowsPerPage.getText()));
-      _element.setMaxPageCount(Integer.parseInt(_maxPageCount.getText()));
+      // Both fields accept only digits; an empty field or a value beyond the int range keeps the
+      // stored value.
+      _element.setRecordCountPerPage(parseOrKeep(_rowsPerPage.getText(), _element.getRecordCountPerPage()));
+      _element.setMaxPageCount(parseOrKeep(_maxPageCount.getText(), _element.getMaxPageCount()));
       _element.setEmptyPage(_noResultsPage.getValue());
       _element.setSitemapVariableName(_siteMapLabelVariable.getText());
     }
@@ -673,6 +673,14 @@ public class Content2ParamsView extends AbstractSettingsView<Content2Params> {
 
     // SORTING
     _sortingTableModel.store(_element);
+  }
+
+  private static int parseOrKeep(final String text, final int current) {
+    try {
+      return Integer.parseInt(text);
+    } catch (NumberFormatException e) {
+      return current;
+    }
   }
 
   @Override
