@@ -68,9 +68,9 @@ public class StateColumn implements Column<RenderableValue>, Caching, Executable
 	private boolean isDeletable(final Dataset dataset)
 	{
 		final Entity entity = dataset.getEntity();
-		// In a non-temporal schema every dataset counts as deletable; otherwise its key must be
+		// In a non-temporal schema no dataset counts as deletable; otherwise its key must be
 		// among the released-deleted keys.
-		return !entity.getSession().getSchema().isTemporal() || getDeletableKeys().contains(entity.getKeyValue());
+		return entity.getSession().getSchema().isTemporal() && getDeletableKeys().contains(entity.getKeyValue());
 	}
 
 	@Override
