@@ -183,9 +183,9 @@ class Resolutions
           // selection listener and so selects it for the listeners too.
           final Resolution selectedResolution = _selectedResolution;
           if (selectedResolution != null) {
-            // The row comes from the unsorted resolution list, so it matches the view row only
-            // while the table is not sorted.
-            final int row = getResolutions().indexOf(selectedResolution);
+            // The index in the unsorted resolution list is a model row and is converted to the
+            // view row so it matches while the table is sorted.
+            final int row = _table.convertRowIndexToView(getResolutions().indexOf(selectedResolution));
             _table.getSelectionModel().setSelectionInterval(row, row);
             // Scrolling is deferred because the table has just become visible and may not have its
             // final layout yet.
@@ -305,9 +305,9 @@ class Resolutions
       final int selectedRow = _table.getSelectedRow();
       if (selectedRow > -1)
       {
-        // Row is a view index passed straight to the model, so it names the same row only while
-        // the table is unsorted.
-        return (PictureResolution) _tableModel.getValueAt(selectedRow, col);
+        // Row is a view index and is converted to a model index, so it names the same row while
+        // the table is sorted.
+        return (PictureResolution) _tableModel.getValueAt(_table.convertRowIndexToModel(selectedRow), col);
       }
     }
     else if (settingsAgent.getViewMode() == MediaSettingsAgent.ViewMode.THUMBNAILS && _grid != null)
