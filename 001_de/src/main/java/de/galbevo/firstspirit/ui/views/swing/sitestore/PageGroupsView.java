@@ -341,6 +341,8 @@ public class PageGroupsView extends AbstractSettingsView<SiteStoreFolder> {
 
 		private JTree _source;
 
+		private boolean _movedWithin;
+
 		protected AbstractTreeTransferHandler(final JTree source) {
 			_source = source;
 		}
@@ -406,6 +408,7 @@ public class PageGroupsView extends AbstractSettingsView<SiteStoreFolder> {
 			if (data == null) {
 				return false;
 			}
+			_movedWithin = data.getSource() == _source;
 
 			final JTree.DropLocation dropLocation = _source.getDropLocation();
 			SwingUtilities.invokeLater(new Runnable() {
@@ -424,7 +427,9 @@ public class PageGroupsView extends AbstractSettingsView<SiteStoreFolder> {
 		@Override
 		protected void exportDone(final JComponent source, final Transferable transferable, final int action) {
 			final PageRefTO data = getTransferData(transferable);
-			if (action == TransferHandler.MOVE && data != null) {
+			final boolean movedWithin = _movedWithin;
+			_movedWithin = false;
+			if (action == TransferHandler.MOVE && data != null && !movedWithin) {
 				// Deferred like the import so that, on a move, the source nodes are removed only
 				// after the target has queued its insertion of the same paths.
 				SwingUtilities.invokeLater(new Runnable() {
