@@ -374,6 +374,9 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 
 		final AbstractAction okAction = new AbstractAction() {
 			public void actionPerformed(final ActionEvent evt) {
+				if (!ok.isEnabled()) {
+					return;
+				}
 				// The dialog is hidden before the value dialog opens, so the two modal dialogs are
 				// never shown at the same time.
 				dialog.setVisible(false);
@@ -415,8 +418,8 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 			public void changedUpdate(DocumentEvent de) {
 				final String variableName = field.getText();
 				// Names already present are rejected, so adding never targets an existing
-				// variable; the Enter binding below still calls okAction even while the button is
-				// disabled.
+				// variable; the Enter binding below calls okAction directly, which checks the
+				// button's state itself.
 				ok.setEnabled(pattern.matcher(variableName).matches() && !_variables.getNames().contains(variableName));
 			}
 		});
