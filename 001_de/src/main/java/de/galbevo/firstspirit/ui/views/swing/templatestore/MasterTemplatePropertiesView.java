@@ -500,9 +500,8 @@ public class MasterTemplatePropertiesView<T extends MasterTemplate> extends Abst
         }
 
         public void save(T template) {
-            // Saves the selected item as is, so choosing the first entry stores its localized
-            // not-assigned text.
-            template.setTransferEditorName((String) _transferEditor.getSelectedItem());
+            // The first entry stands for no transfer editor, so it clears the assignment.
+            template.setTransferEditorName(_transferEditor.getSelectedIndex() > 0 ? (String) _transferEditor.getSelectedItem() : null);
         }
 
         public void setEditable(boolean editable) {
