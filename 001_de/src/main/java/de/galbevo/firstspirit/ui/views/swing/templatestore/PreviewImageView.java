@@ -2,7 +2,6 @@ package de.galbevo.firstspirit.ui.views.swing.templatestore;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.imaging.ImageUtil;
-import de.galbevo.common.io.FileUtilities;
 import de.galbevo.firstspirit.access.project.Resolution;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
@@ -160,6 +159,9 @@ public class PreviewImageView {
 		final TransferHost.Consumer consumer = new TransferHost.Consumer() {
 			@Override
 			public boolean accepts(final CommodityContainer commodities, final Point location) {
+				if (!_enabled) {
+					return false;
+				}
 				final List<Media> media = commodities.get(transferAgent.getMediaType(Picture.class));
 				if (!media.isEmpty()) {
 					return true;
@@ -205,6 +207,7 @@ public class PreviewImageView {
 		panel.add(previewImageSelector, GridBag.forCell().getConstraints());
 		panel.add(previewImageEraser, GridBag.forCell().getConstraints());
 
+		updatePreviewImageButtons();
 		return panel;
 	}
 
@@ -250,10 +253,14 @@ public class PreviewImageView {
 			final List<EnhancedFile> files = commodities.get(transferAgent.getExternalType());
 			if (!files.isEmpty()) {
 				final EnhancedFile file = files.get(0);
-				// External files are stored as read, without decoding, unlike media and files
-				// picked in the chooser.
-				final byte[] imageBytes = FileUtilities.fileToByteArray(file.getFile());
-				_previewImage.set(imageBytes);
+				// External files are decoded and encoded again, like files picked in the chooser.
+				try {
+					final BufferedImage image = ImageUtil.loadImageFromFile(file.getFile());
+					_previewImage.set(ImageUtil.saveImageToByteArray(image, file.getExtension(), null));
+				} catch (IllegalArgumentException e) {
+					Logging.logDebug("Could not load picture from '" + file.getFile() + "'.", MasterTemplatePropertiesView.class);
+					return;
+				}
 			}
 		}
 		// Runs after either branch, even when the drop held no usable item.
