@@ -872,10 +872,10 @@ public class SyntaxArea {
                     transferAgent.getPlainTextType());
 
             _undoRedo.setMergeMode(true);
-            // Without a drop point, as with a paste, the text goes to the end of the document.
+            // Without a drop point, as with a paste, the text goes to the caret.
             int dropPosition =
                     location != null ? _editor.viewToModel(location)
-                            : _editor.getDocument().getLength();
+                            : _editor.getCaretPosition();
             // Despite the name, this is true when the drop lands outside the current selection.
             boolean inSelection = (dropPosition < _editor.getSelectionStart()
                     || dropPosition > _editor.getSelectionEnd());
