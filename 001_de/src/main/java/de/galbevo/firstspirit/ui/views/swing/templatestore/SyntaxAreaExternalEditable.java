@@ -73,7 +73,7 @@ public abstract class SyntaxAreaExternalEditable implements ExternalEditable {
 
 		ByteArrayInputStream in = null;
 		try {
-			in = new ByteArrayInputStream(text.getBytes());
+			in = new ByteArrayInputStream(text.getBytes("UTF-8"));
 			IoUtil.copyStream(in, out);
 		} finally {
 			// Closing the in-memory stream is harmless; the caller's output stream is left open
