@@ -437,6 +437,8 @@ public class TableFormatTemplateSettingsView extends AbstractSettingsView<TableF
       public void consume(final CommodityContainer commodities, final Point location) {
         final List<StyleTemplate> styleTemplates = commodities.get(styleTemplateTransferType);
         _defaultStyle.setValue(styleTemplates.get(0));
+        notifyModification(CELL_STYLE_PROPERTIES_DEFAULT_STYLE, _defaultStyle.getValue(), _element.getDefaultStyleTemplate());
+        updateDefaultStyleButtons();
       }
     };
     transferHost.registerConsumer(_defaultStyle, styleConsumer, styleTemplateTransferType);
