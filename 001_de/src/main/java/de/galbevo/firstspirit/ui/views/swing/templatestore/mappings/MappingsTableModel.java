@@ -716,9 +716,10 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
     Arrays.sort(rows);
     // Moving from the bottom up means a block of adjacent rows moves together. A row already at
     // the end stays put, and so does every row above it that would have to pass it.
+    int limit = maxRow;
     for (int iRow = rows.length - 1; iRow >= 0; iRow--) {
       final int currentRow = rows[iRow];
-      if (currentRow < maxRow) {
+      if (currentRow < limit) {
         final int nextRow = currentRow + 1; // nextRow is > currentRow
         final Mapping current = _mappings.get(currentRow);
         final Mapping next = _mappings.get(nextRow);
@@ -728,6 +729,8 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
         _changes.update(current, ROW, nextRow, currentRow);
         _changes.update(next, ROW, currentRow, nextRow);
         rows[iRow] = nextRow;     // to keep the selection for multi selections
+      } else {
+        limit = currentRow - 1;
       }
     }
     EventDispatchThreadHelper.invokeLater(new Runnable() {
@@ -746,9 +749,10 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
     Arrays.sort(rows);
     // Moving from the top down is the mirror of moveDown. A row already at 0 stays put, and so do
     // the rows right below it.
+    int limit = 0;
     for (int iRow = 0; iRow < rows.length; iRow++) {
       final int currentRow = rows[iRow];
-      if (currentRow > 0) {
+      if (currentRow > limit) {
         final int prevRow = currentRow - 1; // prevRow is < currentRow
         final Mapping prev = _mappings.get(prevRow);
         final Mapping current = _mappings.get(currentRow);
@@ -757,6 +761,8 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
         _changes.update(prev, ROW, currentRow, prevRow);
         _changes.update(current, ROW, prevRow, currentRow);
         rows[iRow] = prevRow;       // to keep the selection for multi selections
+      } else {
+        limit = currentRow + 1;
       }
     }
     EventDispatchThreadHelper.invokeLater(new Runnable() {
