@@ -409,7 +409,7 @@ public class BodiesTableModel
   {
     // The last row cannot move down. Walking from the bottom up, for rows 2 and 3 of 4, row 3
     // moves to 4 before row 2 moves to 3, so selected blocks keep their order.
-    final int maxRow = _bodies.size() - 1;
+    int maxRow = _bodies.size() - 1;
 
     Arrays.sort(rows);
     for (int iRow=rows.length-1; iRow >= 0; --iRow)
@@ -420,6 +420,10 @@ public class BodiesTableModel
         // The caller's array is updated with the new positions, letting the selection follow the
         // moved rows.
         rows[iRow] = switchWithNextRow(currentRow);
+      }
+      else
+      {
+        maxRow = currentRow - 1;
       }
     }
 
@@ -444,14 +448,19 @@ public class BodiesTableModel
     // row below it then swaps with row 0 only if row 0 was not selected.
     Arrays.sort(rows);
 
+    int minRow = 0;
     for (int iRow = 0; iRow < rows.length; iRow++)
     {
       final int currentRow = rows[iRow];
-      if (currentRow > 0)
+      if (currentRow > minRow)
       {
         final int prevRow = currentRow - 1;
         switchWithNextRow(prevRow);
         rows[iRow] = prevRow;
+      }
+      else
+      {
+        minRow = currentRow + 1;
       }
     }
 
