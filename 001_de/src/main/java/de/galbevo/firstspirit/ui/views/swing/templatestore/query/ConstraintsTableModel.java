@@ -181,11 +181,18 @@ public class ConstraintsTableModel extends AbstractTableModel {
   }
 
   private void onAttributeRemoved(final Object key) {
-    _columns.remove(getColumn(key));
+    final Column column = getColumn(key);
+    final int columnIndex = _columns.indexOf(column);
+    _columns.remove(column);
     // Removing the last column drops all rows as well.
     if (_columns.isEmpty()) {
       _rows.clear();
     } else {
+      if (columnIndex >= 0) {
+        for (final Row row : _rows) {
+          System.arraycopy(row._values, columnIndex + 1, row._values, columnIndex, row._values.length - columnIndex - 1);
+        }
+      }
       updateRows();
     }
     fireTableStructureChanged();
