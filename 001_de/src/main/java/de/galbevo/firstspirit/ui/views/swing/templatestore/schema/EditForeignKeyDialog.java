@@ -422,9 +422,9 @@ public class EditForeignKeyDialog {
                     _targetName.setText(_presetTargetName);
                 }
 
-                // Entity types are selected after the names are preset. The combo listeners then
-                // call updateColumnNames, which overwrites any name not yet marked as changed in
-                // _changes with a generated one.
+                // Entity types are selected after the names are preset. When creating, the combo
+                // listeners then call updateColumnNames, which overwrites any name not yet marked
+                // as changed in _changes with a generated one.
                 _sourceEntityTypeModel.setSelectedItem(source);
                 _targetEntityTypeModel.setSelectedItem(target);
 
@@ -501,7 +501,9 @@ public class EditForeignKeyDialog {
     }
 
     private void onSourceEntityTypeChange() {
-        updateColumnNames();
+        if (_creating) {
+            updateColumnNames();
+        }
         updateExplanationAndValidity();
     }
 
