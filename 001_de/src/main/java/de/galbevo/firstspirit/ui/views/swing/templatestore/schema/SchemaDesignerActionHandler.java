@@ -862,7 +862,11 @@ public class SchemaDesignerActionHandler extends AbstractSpecialistsBroker imple
             }
         }
         else {
+            // Without stored points the list starts with the end points the edge view shows.
+            final RelationEdge.View view = (RelationEdge.View) getSchemaGraph().getGraphLayoutCache().getMapping(edge, false);
             points = new ArrayList<Point2D>();
+            points.add(view.getPoint(0));
+            points.add(view.getPoint(view.getPointCount() - 1));
         }
         points.add(position, location);
         GraphConstants.setPoints(edge.getAttributes(), points);
