@@ -295,10 +295,9 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 
 		@Override
 		public void append(final JPopupMenu popupMenu, final boolean editable) {
-			// Reads _attribute without a null check, so this fails on a target-side column without
-			// an opposed attribute. Hidden attributes get no rename item, and the editable flag is
-			// not consulted.
-			if (_attribute.isVisible())
+			// A target-side column without an opposed attribute gets no item. Hidden attributes
+			// get no rename item, and the editable flag is not consulted.
+			if (_attribute != null && _attribute.isVisible())
 				addMenuItem(popupMenu, EditAction.RENAME_FOREIGN_KEY);
 		}
 	}
