@@ -199,7 +199,9 @@ public class StyleRuleEditor {
     final ActionListener apply = new ActionListener() {
       @Override
       public void actionPerformed(final ActionEvent e) {
-        onApply();
+        if (isValid()) {
+          onApply();
+        }
       }
     };
     _applyButton = new FsButton(_localizationAgent.getMessage("global_Apply"));
