@@ -311,7 +311,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
 
       if (location == null) {
         // Place the activity 110 units to the right of the source state and connect east port to
-        // west port. The state's stored location object is changed in place here.
+        // west port.
         location = (Point2D) ((StateCell) source).getState().getProperty("state.location");
         location.setLocation(location.getX() + 110.0, location.getY());
         connectionSet = new ConnectionSet(transitionEdge, ((StateCell) source).getEastPort(), activityCell.getWestPort());
@@ -411,8 +411,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
       transitionEdge = new TransitionEdge(_broker, t);
 
       if (location == null) {
-        // This cast assumes the activity location is stored as a java.awt.Point. The value is
-        // modified in place.
+        // This cast assumes the activity location is stored as a java.awt.Point.
         location = (Point) ((ActivityCell) source).getActivity().getProperty("activity.location");
         location.setLocation(location.getX() + 130.0, location.getY());
         connectionSet = new ConnectionSet(transitionEdge, ((ActivityCell) source).getEastPort(), sc.getWestPort());
@@ -511,8 +510,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
     } else if (source instanceof AbstractWorkflowCell && target == null) {
       final Port port = ((AbstractWorkflowCell) source).getEastPort();
       if (source instanceof StateCell) {
-        // The free end is placed 50 units right of the source's east port. The cell's stored
-        // location object is mutated here.
+        // The free end is placed 50 units right of the source's east port.
         end = (Point) ((StateCell) source).getState().getProperty("state.location");
       } else if (source instanceof ActivityCell) {
         end = (Point) ((ActivityCell) source).getActivity().getProperty("activity.location");
@@ -737,8 +735,8 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
     updateSelectionDependentActions();
 
     final Object[] selection = getWorkflowGraph().getSelectionCells();
-    // The first selected cell becomes the source and the second the target. With two cells,
-    // _source keeps its previous value, so selection order matters for new transitions.
+    // The first selected cell becomes the source and the second the target, so selection order
+    // matters for new transitions.
     switch (selection == null ? 0 : selection.length) {
       case 0:
         _source = null;
@@ -749,6 +747,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
         _target = null;
         break;
       case 2:
+        _source = (GraphCell) selection[0];
         _target = (GraphCell) selection[1];
         break;
       default:
