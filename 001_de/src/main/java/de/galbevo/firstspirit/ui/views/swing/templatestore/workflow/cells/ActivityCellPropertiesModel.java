@@ -589,8 +589,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
         public void setEditable(final boolean mode) {
             super.setEditable(mode);
 
-            // Reaches the send toggle only. Toggles do not forward editability themselves, so that
-            // toggle's own child sections are not updated from here.
+            // Reaches the send toggle, which forwards the mode to its own child sections.
             for (Node child : getChildren()) {
                 child.setEditable(mode);
             }
@@ -628,6 +627,15 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
             }
 
             return _children;
+        }
+
+        @Override
+        public void setEditable(final boolean mode) {
+            super.setEditable(mode);
+
+            for (Node child : getChildren()) {
+                child.setEditable(mode);
+            }
         }
 
         @Override

@@ -1015,6 +1015,14 @@ public class TransitionEdgePropertiesModel extends
 		}
 
 		@Override
+		public void setEditable(boolean editable) {
+			super.setEditable(editable);
+			for (Node node : getChildren()) {
+				node.setEditable(editable);
+			}
+		}
+
+		@Override
 		public void visit(PropertiesNodeVisitor visitor) {
 			visitor.visit(this);
 		}
