@@ -93,8 +93,14 @@ public class MembersView implements SwingDialogView
 		{
 			// Writes the picker selection back into the same Members instance, so the caller's
 			// object is updated as well as returned.
-			_members.groups = _membersPicker.getSelectedGroups();
-			_members.users  = _membersPicker.getSelectedUsers();
+			if( _mode.contains( Mode.GROUPS ) )
+			{
+				_members.groups = _membersPicker.getSelectedGroups();
+			}
+			if( _mode.contains( Mode.USERS ) )
+			{
+				_members.users  = _membersPicker.getSelectedUsers();
+			}
 		}
 		return _members;
 	}
