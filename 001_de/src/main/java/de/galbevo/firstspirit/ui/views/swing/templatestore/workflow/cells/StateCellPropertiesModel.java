@@ -508,8 +508,7 @@ public class StateCellPropertiesModel extends AbstractSubjectBasedPropertiesMode
 
     @Override
     public List<? extends Node> getChildren() {
-      // Children are created on first request; setEditable iterates them and so assumes
-      // getChildren has already been called.
+      // Children are created on first request; setEditable obtains them through this method.
       if (_children == null) {
         _children = Arrays.asList(
             new DisplayNameText(),
@@ -532,7 +531,7 @@ public class StateCellPropertiesModel extends AbstractSubjectBasedPropertiesMode
     @Override
     public void setEditable(final boolean editable) {
       super.setEditable(editable);
-      for (final Node node : _children) {
+      for (final Node node : getChildren()) {
         node.setEditable(editable);
       }
     }
