@@ -85,14 +85,13 @@ public class TransitionEdgePropertiesModel extends
 		}
 
 		/**
-		 * _children is filled lazily in getChildren, so calling this before getChildren throws a
-		 * NullPointerException. EmailSection and ContributorsSection avoid this by iterating
-		 * getChildren().
+		 * _children is filled lazily in getChildren, so this iterates getChildren(), as
+		 * EmailSection and ContributorsSection do.
 		 */
 		@Override
 		public void setEditable(boolean editable) {
 			super.setEditable(editable);
-			for (Node node : _children) {
+			for (Node node : getChildren()) {
 				node.setEditable(editable);
 			}
 		}
@@ -195,13 +194,13 @@ public class TransitionEdgePropertiesModel extends
 		}
 
 		/**
-		 * Same rule as GeneralSection: _children is null until getChildren has run, so calling
-		 * this first throws a NullPointerException.
+		 * Same rule as GeneralSection: _children is null until getChildren has run, so this
+		 * iterates getChildren().
 		 */
 		@Override
 		public void setEditable(boolean editable) {
 			super.setEditable(editable);
-			for (Node node : _children) {
+			for (Node node : getChildren()) {
 				node.setEditable(editable);
 			}
 		}
@@ -714,13 +713,15 @@ public class TransitionEdgePropertiesModel extends
 			}
 
 			/**
-			 * Unlike the other toggles, this builds a new option on every call, so
-			 * _permissionsGiverOption always refers to the latest instance and its cached choices
-			 * are discarded each time.
+			 * Created once on first access, with the current editable state, as in the other
+			 * toggles.
 			 */
 			@Override
 			public List<? extends Node> getChildren() {
-				_permissionsGiverOption = new PermissionsGiverOption();
+				if (_permissionsGiverOption == null) {
+					_permissionsGiverOption = new PermissionsGiverOption();
+					_permissionsGiverOption.setEditable(isEditable());
+				}
 				return Collections.singletonList(_permissionsGiverOption);
 			}
 
@@ -740,14 +741,16 @@ public class TransitionEdgePropertiesModel extends
 			}
 
 			/**
-			 * _permissionsGiverOption is only set in getChildren, so this throws a
-			 * NullPointerException if it runs before getChildren has been called.
+			 * _permissionsGiverOption is only set in getChildren, so it is updated here only once
+			 * it exists.
 			 */
 			@Override
 			public void setEditable(boolean editable) {
 				super.setEditable(editable);
 
-				_permissionsGiverOption.setEditable(editable);
+				if (_permissionsGiverOption != null) {
+					_permissionsGiverOption.setEditable(editable);
+				}
 			}
 
 
