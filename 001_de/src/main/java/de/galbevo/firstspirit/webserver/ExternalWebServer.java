@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.BiPredicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -165,11 +166,15 @@ public class ExternalWebServer implements WebServer {
 
         try {
             if (deploymentMode == DeploymentMode.COPY) {
-                final Optional<Path> warFile = Files.find(webAppPath, 1, new FindWarFile(fileName)).findAny();
-                return warFile.isPresent();
+                try (Stream<Path> found = Files.find(webAppPath, 1, new FindWarFile(fileName))) {
+                    final Optional<Path> warFile = found.findAny();
+                    return warFile.isPresent();
+                }
             } else if (deploymentMode == DeploymentMode.DIRECTORY) {
-                final Optional<Path> directory = Files.find(webAppPath, 1, new FindDirectory(fileName)).findAny();
-                return directory.isPresent();
+                try (Stream<Path> found = Files.find(webAppPath, 1, new FindDirectory(fileName))) {
+                    final Optional<Path> directory = found.findAny();
+                    return directory.isPresent();
+                }
             }
             // DOWNLOAD mode never deploys, so it is never reported as deployed.
             return false;
