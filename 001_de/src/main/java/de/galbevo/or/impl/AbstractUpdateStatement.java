@@ -85,7 +85,15 @@ abstract class AbstractUpdateStatement extends ORLogging {
   }
 
   protected int fillParameterFromKeys(PreparedStatement stm, int index) throws ORException {
-    return fillParameters(stm, index, _keyDatas);
+    List<ColumnData> keys = new ArrayList<ColumnData>();
+    if (_keyDatas != null) {
+      for (ColumnData data : _keyDatas) {
+        if (data.getValue() != null) {
+          keys.add(data);
+        }
+      }
+    }
+    return fillParameters(stm, index, keys);
   }
   
   /**
@@ -108,8 +116,8 @@ abstract class AbstractUpdateStatement extends ORLogging {
     
     for (ColumnData data : datas) {
       Object value = data.getValue();
-      // Only non-null values get a "?" placeholder; fillParameters must skip null values in the
-      // same way, or the parameter indexes will drift.
+      // Only non-null values get a "?" placeholder; fillParameterFromKeys skips null keys in the
+      // same way, so the parameter indexes match.
       if (value != null) {
         if (buffer.length() > 0) {
           buffer.append("AND ");
@@ -121,7 +129,7 @@ abstract class AbstractUpdateStatement extends ORLogging {
           buffer.append("AND ");
         }
         buffer.append(data.getName());
-        buffer.append(" IS NULL");
+        buffer.append(" IS NULL ");
       }
     }
   }
