@@ -172,8 +172,8 @@ public class ListItemView extends FlowView
 					_headerHeight = 0;
 					break;
 				default:
-					// The text is the parent's count, not index, so every item gets the same
-					// header width. Example: a count of 12 measures the width of "12" plus 4.
+					// The width is measured on the parent's count, not index, so every item gets the
+					// same header width. Example: a count of 12 measures the width of "12" plus 4.
 					int count = ((ListView) getParent()).getCount();
 					{
 						String txt = Integer.toString(count);
@@ -181,6 +181,7 @@ public class ListItemView extends FlowView
 						txt.getChars(0, txt.length(), _chars, 0);
 						_headerWidth = headerStyle.getTextWidth(_chars, 0, _chars.length) + 4;
 						_headerHeight = headerStyle.getTextSpan(1);
+						_chars = Integer.toString(index).toCharArray();
 					}
 					((ListView) getParent()).setHeaderWidth(_headerWidth);
 					break;

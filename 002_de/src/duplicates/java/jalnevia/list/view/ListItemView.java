@@ -207,8 +207,8 @@ public class ListItemView extends FlowView {
          _headerHeight = 0;
          break;
       default:
-         // The number comes from the parent's running count, not from index. Both depend on the
-         // list's start value.
+         // The width is measured on the parent's count, so every item gets the same header
+         // width; the item shows its own index.
          int count = ((ListView) getParent()).getCount();
          String s = Integer.toString(count);
          _chars = new char[s.length()];
@@ -216,6 +216,7 @@ public class ListItemView extends FlowView {
          // 4 pixels of padding are added to the text width.
          _headerWidth = style.getTextWidth(_chars, 0, _chars.length) + 4;
          _headerHeight = style.getTextSpan(1);
+         _chars = Integer.toString(index).toCharArray();
          ((ListView) getParent()).setHeaderWidth(_headerWidth);
          break;
       }
