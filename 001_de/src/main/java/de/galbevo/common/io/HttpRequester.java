@@ -401,7 +401,7 @@ public class HttpRequester implements Closeable {
         _connectionManager.shutdown();
     }
 
-    // Easy cookie spec is like "default", but it does not validate cookies and matches every cookie.
+    // Easy cookie spec is like "default", but it does not validate cookies and matches them by host and domain only.
     static class EasyCookieSpecProvider implements CookieSpecProvider {
         @Override
         public CookieSpec create(final HttpContext context) {
@@ -410,7 +410,8 @@ public class HttpRequester implements Closeable {
     }
 
     /**
-     * Accepts every cookie and sends every stored cookie to every origin.
+     * Accepts every cookie; sends a stored cookie to its host and the hosts below its domain, a
+     * secure one only over https.
      */
     static class EasyCookieSpec extends DefaultCookieSpec {
         @Override
@@ -419,7 +420,12 @@ public class HttpRequester implements Closeable {
 
         @Override
         public boolean match(final Cookie cookie, final CookieOrigin origin) {
-            return true;
+            // Unlike "default", a domain restored without its attribute (HttpClientCookieJar) still
+            // covers the hosts below it.
+            final String domain = cookie.getDomain();
+            final String host = origin.getHost();
+            return domain != null && (!cookie.isSecure() || origin.isSecure())
+                    && (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : '.' + domain));
         }
      }
 

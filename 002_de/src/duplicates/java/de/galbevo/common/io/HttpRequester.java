@@ -333,7 +333,7 @@ public class HttpRequester implements Closeable {
     }
   }
 
-  // cookie spec that accepts and sends every cookie without validation
+  // cookie spec that accepts every cookie without validation and matches it by host and domain only
   static class EasyCookieSpecProvider implements CookieSpecProvider {
     @Override
     public CookieSpec create(final HttpContext context) {
@@ -348,7 +348,12 @@ public class HttpRequester implements Closeable {
 
     @Override
     public boolean match(final Cookie cookie, final CookieOrigin origin) {
-      return true;
+      // Unlike "default", a domain restored without its attribute (HttpClientCookieJar) still
+      // covers the hosts below it; a secure cookie goes only over https.
+      final String domain = cookie.getDomain();
+      final String host = origin.getHost();
+      return domain != null && (!cookie.isSecure() || origin.isSecure())
+          && (host.equals(domain) || host.endsWith(domain.startsWith(".") ? domain : '.' + domain));
     }
   }
 }
