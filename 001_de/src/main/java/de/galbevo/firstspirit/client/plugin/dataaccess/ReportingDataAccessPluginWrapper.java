@@ -62,7 +62,7 @@ public class ReportingDataAccessPluginWrapper<D> implements DataAccessPlugin<D>,
 		// The plug-in must supply a Reporting aspect at construction; a hidden report plug-in
 		// returns null here and fails with NullPointerException.
 		this._reporting = Objects.requireNonNull(contentCreatorPlugin.getAspect(Reporting.TYPE));
-		// May be null; getClickItem then returns null.
+		// May be null; getClickItem then returns null and getItems an empty list.
 		this._reportItemsProviding = contentCreatorPlugin.getAspect(ReportItemsProviding.TYPE);
 
 		final DataAccessSessionBuilder<D> sessionBuilder = contentCreatorPlugin.createSessionBuilder();
@@ -214,7 +214,6 @@ public class ReportingDataAccessPluginWrapper<D> implements DataAccessPlugin<D>,
 
 	@Override
 	public Collection<? extends ReportItem<D>> getItems() {
-		// Always empty, regardless of the items the wrapped plug-in provides.
-		return Collections.emptyList();
+		return _reportItemsProviding == null ? Collections.emptyList() : _reportItemsProviding.getItems();
 	}
 }

@@ -48,7 +48,7 @@ public class ReportingDataAccessPluginWrapper<D> implements DataAccessPlugin<D>,
     // Reporting is mandatory: a missing aspect fails here with NullPointerException rather than
     // later in getReportIcon.
     _reporting = Objects.requireNonNull(plugin.getAspect(Reporting.TYPE));
-    // Optional and may be null; getClickItem checks for that.
+    // Optional and may be null; getClickItem and getItems check for that.
     _reportItemsProviding = plugin.getAspect(ReportItemsProviding.TYPE);
 
     final DataAccessSessionBuilder<D> sessionBuilder = _plugin.createSessionBuilder();
@@ -166,8 +166,7 @@ public class ReportingDataAccessPluginWrapper<D> implements DataAccessPlugin<D>,
   @Override
   public Collection<? extends ReportItem<D>> getItems()
   {
-    // Always empty, even when the plugin provides ReportItemsProviding; only the click item is
-    // passed on.
-    return Collections.emptyList();
+    // Without a ReportItemsProviding aspect there are no items, so an empty collection is returned.
+    return _reportItemsProviding == null ? Collections.emptyList() : _reportItemsProviding.getItems(); // Entry to the plugin's method.
   }
 }
