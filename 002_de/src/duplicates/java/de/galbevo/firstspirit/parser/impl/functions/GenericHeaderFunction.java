@@ -196,7 +196,7 @@ public abstract class GenericHeaderFunction extends AbstractHeaderFunction {
                         out.print(name);
                         out.print("'><![CDATA[");
                         value.printSource(out);
-                        out.print("']]></CMS_CDATA_PARAM>");
+                        out.print("]]></CMS_CDATA_PARAM>");
                     } else {
                         if (!(value instanceof Constant)) {
                             out.print("VALUE_");
@@ -228,7 +228,7 @@ public abstract class GenericHeaderFunction extends AbstractHeaderFunction {
                         if (element != null) {
                             element.printSource(out);
                         }
-                        out.print("']]></CMS_CDATA_PARAM><CMS_ARRAY_ELEMENT>\n");
+                        out.print("]]></CMS_ARRAY_ELEMENT>\n");
                     }
                     out.print("\t\t</CMS_ARRAY_PARAM>\n");
                 }
