@@ -120,12 +120,15 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
                 final String message = (String) hit.data().get("_message");
                 final String level = (String) hit.data().get("_level");
                 try {
+                    final long exceptionTimestamp = Long.parseLong(timestamp);
                     final ReportingManager reportingManager = (ReportingManager) ((ManagerBroker) _specialistsBroker
                             .requireSpecialist(ManagerBroker.TYPE)).getManager(ReportingManager.class);
                     reportingManager
-                            .collect(exception, Long.parseLong(timestamp), message, level);
+                            .collect(exception, exceptionTimestamp, message, level);
+                } catch (final NumberFormatException e) {
+                    Logging.logWarning("Invalid exception timestamp; skipping exception hit", e, LOGGER);
                 } catch (final Exception e) {
-                    // Any failure turns tracking off for good; no code here turns it back on.
+                    // Any other failure turns tracking off for good; no code here turns it back on.
                     _reportingEnabled.set(false);
                     Logging.logWarning("ReportingManger not available anymore; disabling tracking!", e, LOGGER);
                 }

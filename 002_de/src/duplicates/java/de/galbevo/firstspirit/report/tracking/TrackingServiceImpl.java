@@ -144,13 +144,16 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
         final String level = hit.data().get("_level");
 
         try {
-          // A missing or non-numeric "_exceptionTimestamp" makes parseLong throw, and that alone
-          // disables tracking.
+          // A missing or non-numeric "_exceptionTimestamp" makes parseLong throw; only this hit
+          // is skipped.
+          final long exceptionTimestamp = Long.parseLong(timestamp);
           final ReportingManager reportingManager = _specialistsBroker.requireSpecialist(ManagerBroker.TYPE)
             .getManager(ReportingManager.class);
 
           // collect the exception
-          reportingManager.collect(exception, Long.parseLong(timestamp), message, level);
+          reportingManager.collect(exception, exceptionTimestamp, message, level);
+        } catch (final NumberFormatException e) {
+          Logging.logWarning("Invalid exception timestamp; skipping exception hit", e, LOGGER);
         } catch (final Exception e) {
           _reportingEnabled.set(false);
 
