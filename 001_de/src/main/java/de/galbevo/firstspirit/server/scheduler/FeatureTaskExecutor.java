@@ -125,11 +125,10 @@ public class FeatureTaskExecutor implements TaskExecutor {
 			final Revision revision = project.getRevision(context.getStartTime());
 			params.setRevisionId(revision.getId());
 		} catch (Exception e) {
-			// A revision lookup failure is only logged as info and returns without setting the
-			// state to failed.
 			final String message = "Could not create feature for revision=" + params.getRevisionId() + '!' + getTaskInfoMessage(task, project, descriptor);
-			context.logInfo(message);
-			Logging.logInfo(message, e, LOGGER);
+			context.logError(message, e);
+			context.setStateToFailed();
+			Logging.logError(message, e, LOGGER);
 			return;
 		}
 

@@ -140,8 +140,9 @@ public class FeatureTaskExecutor implements TaskExecutor {
 
 		} catch (Exception e) {
 			String message = "Could not create feature for revision=" + params.getRevisionId() + '!' + getTaskInfoMessage(task, project, descriptor);
-			context.logInfo(message);
-			Logging.logInfo(message, e, LOGGER);
+			context.logError(message, e);
+			context.setStateToFailed();
+			Logging.logError(message, e, LOGGER);
 			return;
 		}
 
