@@ -182,8 +182,7 @@ public class BeanshellScriptEngine implements ScriptEngine {
             if (name.endsWith(".java") && _classesRequested.get(name.substring(0, name.length() - 5).replace('/', '.')) != null) {
                 return null;
             }
-            // This uses findResource, not getResource, so the parent loader is not searched.
-            return super.findResource(name);
+            return super.getResource(name);
         }
 
         private boolean isLocal(final String name) {

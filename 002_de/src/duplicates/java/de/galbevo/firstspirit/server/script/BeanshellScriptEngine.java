@@ -147,12 +147,12 @@ public class BeanshellScriptEngine implements ScriptEngine {
 
     @Override
     public URL getResource(final String name) {
-      // Turns a ".java" lookup such as "a/b/C.java" into "a/b/C" and hides it when that class was
-      // already requested.
-      if (name.endsWith(".java") && _classesRequested.get(name.substring(0, name.length() - 5).replace('.', '/')) != null) {
+      // Turns a ".java" lookup such as "a/b/C.java" into the class name "a.b.C" and hides it when
+      // that class was already requested.
+      if (name.endsWith(".java") && _classesRequested.get(name.substring(0, name.length() - 5).replace('/', '.')) != null) {
         return null;
       }
-      return super.findResource(name);
+      return super.getResource(name);
     }
 
     private boolean isLocal(final String name) {
