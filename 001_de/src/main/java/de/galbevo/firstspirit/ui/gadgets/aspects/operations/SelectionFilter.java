@@ -121,6 +121,7 @@ public class SelectionFilter extends StoreElementFilter
         copy._uidElementsOnly.set(_uidElementsOnly.get());
         copy._selectableTypes = _selectableTypes;
         copy._selectableElements = _selectableElements;
+        copy._typesToHide = _typesToHide;
         return copy;
     }
 

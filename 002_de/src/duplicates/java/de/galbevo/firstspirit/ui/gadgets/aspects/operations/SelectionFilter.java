@@ -121,6 +121,7 @@ public class SelectionFilter extends StoreElementFilter {
     // either set are seen by both.
     copy._selectableTypes = _selectableTypes;
     copy._selectableElements = _selectableElements;
+    copy._typesToHide = _typesToHide;
     return copy;
   }
 
@@ -148,8 +149,8 @@ public class SelectionFilter extends StoreElementFilter {
   void setSelectableTypes(final Set<? extends Class<?>> selectableTypes) {
     // Puts back nothing: types that were selectable before stay removed from the hidden set after
     // the selectable set changes.
-    if(_typesToHide != null && _selectableTypes != null) {
-      _typesToHide.removeAll(_selectableTypes);
+    if(_typesToHide != null && selectableTypes != null) {
+      _typesToHide.removeAll(selectableTypes);
     }
     _selectableTypes = selectableTypes;
   }
