@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.BiPredicate;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -168,9 +169,13 @@ public class ExternalWebServer implements WebServer {
         String fileName = getFileName(contextName);
         try {
             if (mode == DeploymentMode.COPY) {
-                return Files.find(webAppPath, 1, new FindWarFile(fileName)).findAny().isPresent();
+                try (Stream<Path> found = Files.find(webAppPath, 1, new FindWarFile(fileName))) {
+                    return found.findAny().isPresent();
+                }
             } else if (mode == DeploymentMode.DIRECTORY) {
-                return Files.find(webAppPath, 1, new FindDirectory(fileName)).findAny().isPresent();
+                try (Stream<Path> found = Files.find(webAppPath, 1, new FindDirectory(fileName))) {
+                    return found.findAny().isPresent();
+                }
             } else {
                 return false;
             }
