@@ -93,7 +93,16 @@ abstract class AbstractUpdateStatement extends ORLogging
 
 	protected int fillParameterFromKeys( final PreparedStatement stm, final int index ) throws ORException
 	{
-		return fillParameters( stm, index, _keyDatas );
+		if ( _keyDatas == null )
+			return index;
+
+		// Null keys are written as IS NULL without a placeholder, so they get no parameter.
+		final List<ColumnData> keys = new ArrayList<ColumnData>();
+		for ( ColumnData data : _keyDatas )
+			if ( data.getValue() != null )
+				keys.add( data );
+
+		return fillParameters( stm, index, keys );
 	}
 
 	/**
@@ -137,9 +146,8 @@ abstract class AbstractUpdateStatement extends ORLogging
 					if (buffer.length() > 0)
 						buffer.append("AND ");
 					buffer.append(data.getName());
-					// No trailing space here, unlike "=? ", so a following "AND " would attach
-					// directly to NULL.
-					buffer.append(" IS NULL");
+					// Trailing space as with "=? ", so a following "AND " stays separate.
+					buffer.append(" IS NULL ");
 				}
 			}
 		}
