@@ -291,15 +291,22 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
 	public DBConnection getConnection() throws ORException {
 		try {
 			final DBConnection connection = getConnection(0);
-            // Registered as used before autocommit and isolation are set, so a failure below
-            // leaves it counted as used.
+            // Registered as used before autocommit and isolation are set; a failure below
+            // discards it and restores its pool slot.
             _usedConnections.add(connection);
-			if (connection.getAutoCommit()) {
-				connection.setAutoCommit(false);
+			try {
+				if (connection.getAutoCommit()) {
+					connection.setAutoCommit(false);
+				}
+				// Isolation is set on every lease, so a value changed through the MBean applies to
+				// connections already in the pool.
+				connection.setTransactionIsolation(_isolation);
+			} catch (SQLException e) {
+				_usedConnections.remove(connection);
+				_connections.add(new ConnectionHolder());
+				connection.shutdown();
+				throw e;
 			}
-			// Isolation is set on every lease, so a value changed through the MBean applies to
-			// connections already in the pool.
-			connection.setTransactionIsolation(_isolation);
 			return connection;
 		} catch (SQLException e) {
 			throw new ORException(e);
@@ -445,19 +452,16 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
 					}
 				} catch (SQLException e) {
 					// counter counts SQL failures across loop passes; with the default of 5
-					// retries the sixth failure ends in IllegalStateException. Each retry first
-					// sleeps _pauseOnCreateError ms and refills the deque to _maxPoolSize, since
-					// the failed holder was polled and not returned.
+					// retries the sixth failure ends in IllegalStateException. The polled holder
+					// goes back to the pool, so the pool keeps its slot; each retry first sleeps
+					// _pauseOnCreateError ms.
+					_connections.add(connectionHolder);
 					counter++;
 					if (counter <= _retryOnCreateError) {
 						warning("Retry (counter: " + counter + ") to create a new connection due to " + e + ", PoolSize: " + (_connections.size() - 1), e);
 						// DB down?
 						if (_pauseOnCreateError > 0) {
 							Thread.sleep(_pauseOnCreateError);
-						}
-						// fill pool
-						while (_connections.size() < _maxPoolSize) {
-							_connections.add(new ConnectionHolder());
 						}
 					} else {
 						throw new IllegalStateException(e + " [no database?]", e);

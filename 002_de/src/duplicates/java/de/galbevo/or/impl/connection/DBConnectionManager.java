@@ -420,15 +420,22 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
     public DBConnection getConnection() throws ORException {
         try {
             DBConnection connection = getConnection(0);
-            // The connection is tracked as used before it is configured, so a failing
-            // setAutoCommit leaves it counted in _usedConnections.
+            // The connection is tracked as used before it is configured; a failing
+            // configuration discards it and restores its pool slot.
             _usedConnections.add(connection);
-            // Every lease gets auto-commit off and the pool isolation level, regardless of what
-            // the previous user set.
-            if (connection.getAutoCommit()) {
-                connection.setAutoCommit(false);
+            try {
+                // Every lease gets auto-commit off and the pool isolation level, regardless of what
+                // the previous user set.
+                if (connection.getAutoCommit()) {
+                    connection.setAutoCommit(false);
+                }
+                connection.setTransactionIsolation(_isolation);
+            } catch (SQLException e) {
+                _usedConnections.remove(connection);
+                _connections.add(new ConnectionHolder());
+                connection.shutdown();
+                throw e;
             }
-            connection.setTransactionIsolation(_isolation);
             return connection;
 
         } catch (SQLException e) {
@@ -591,8 +598,9 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
                     }
                     return connection;
                 } catch (SQLException e) {
-                    // On a failed connect the polled holder is not requeued, so each failed
-                    // attempt shrinks the pool by one slot.
+                    // On a failed connect the polled holder is requeued, so the pool keeps its
+                    // slot.
+                    _connections.add(connectionHolder);
                     counter++;
                     if (counter <= _retryOnCreateError) {
                         warning("Retry (counter: " + counter + ") to create a new connection due to " + e + ", PoolSize: " + (_connections.size() - 1));
