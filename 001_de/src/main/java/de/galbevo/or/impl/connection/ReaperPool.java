@@ -53,15 +53,13 @@ class ReaperPool {
 
   private boolean doAddTask(final ReaperTask task) {
     if (_reaperTasks.add(task)) {
-      // The first task on an instance checks under the monitor that removeTask has not shut the
-      // executor down in the meantime.
-      if (_reaperTasks.size() == 1) {
-        synchronized (this) {
-          if (_executor.isShutdown()) {
-            _reaperTasks.clear();
-            INSTANCE.compareAndSet(this, null);
-            return false;
-          }
+      // Every new task checks under the monitor that removeTask has not shut the executor down in
+      // the meantime; if it has, the task withdraws itself.
+      synchronized (this) {
+        if (_executor.isShutdown()) {
+          _reaperTasks.remove(task);
+          INSTANCE.compareAndSet(this, null);
+          return false;
         }
       }
       // init runs only for a newly added task; adding a task that is already present does nothing

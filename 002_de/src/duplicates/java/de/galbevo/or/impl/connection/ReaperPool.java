@@ -36,7 +36,7 @@ class ReaperPool
 	 */
 	static void addTask(final ReaperTask task)
 	{
-		// false means the instance was already shut down and cleared, so the loop retries on a
+		// false means the instance was already shut down and unpublished, so the loop retries on a
 		// fresh one.
 		while(!getInstance().doAddTask(task))
 		{
@@ -68,20 +68,15 @@ class ReaperPool
 		// only one timer per registration
 		if (_reaperTasks.add(task))
 		{
-			// if it is the first set of thread, then start a new one
-			// only one thread will switch from 0 to 1 and trigger new thread
-			if (_reaperTasks.size() == 1)
+			// Every new task checks whether removeTask shut the executor down.
+			// If so it withdraws itself and unpublishes this instance so a new one is created.
+			synchronized(this)
 			{
-				// The first task after emptying checks whether removeTask shut the executor down.
-				// If so it clears and unpublishes this instance so a new one is created.
-				synchronized(this)
+				if (_executor.isShutdown())
 				{
-					if (_executor.isShutdown())
-					{
-						_reaperTasks.clear();
-						INSTANCE.compareAndSet(this, null);
-						return false;
-					}
+					_reaperTasks.remove(task);
+					INSTANCE.compareAndSet(this, null);
+					return false;
 				}
 			}
 			task.init(this);
