@@ -158,6 +158,7 @@ public class ListItemView extends FlowView
 	public void setListItemHeader(int index, int type, Style headerStyle)
 	{
 		img = null;
+		_chars = null;
 		_index = index;
 		// Only type modulo 8 matters, so types 9 and 1 give the same header.
 		switch (type % 8) {
@@ -166,7 +167,7 @@ public class ListItemView extends FlowView
 					_headerWidth = img.getSpan(0, 0) + m_style.m_marginLeft * 2;
 					_headerHeight = img.getSpan(1, 0) + 4;
 					break;
-				// Type 7 has no header; _chars is left as it was.
+				// Type 7 has no header.
 				case 7:
 					_headerWidth = 0;
 					_headerHeight = 0;

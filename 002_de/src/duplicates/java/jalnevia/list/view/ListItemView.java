@@ -188,9 +188,9 @@ public class ListItemView extends FlowView {
     *           style of list
     */
    public void setListItemHeader(int index, int listType, Style style) {
-      // This only clears img. _chars keeps its old value, so a text header drawn earlier can
-      // outlive a change to type 7.
+      // Both img and _chars are cleared, so only the header chosen below is drawn.
       img = null;
+      _chars = null;
       _index = index;
       // The type is taken mod 8, so 9 acts as 1 and 15 acts as 7. A negative type leaves a
       // negative remainder and falls to the decimal branch.
