@@ -1,6 +1,7 @@
 package de.galbevo.common;
 
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -47,7 +48,14 @@ public class CheckedException extends Exception implements LocalizableError {
 
   @Override
   public String getLocalizedMessage(final ResourceBundle bundle) {
-    String result = bundle.getString(getErrorCode());
+    String errorCode = getErrorCode();
+    String result = null;
+    try {
+      // getString, not containsKey: some bundles (the client's localization view) cannot list their keys
+      result = errorCode != null ? bundle.getString(errorCode) : null;
+    } catch (MissingResourceException e) {
+      // no text for the code: the plain message is used
+    }
     if (result == null) {
       result = getLocalizedMessage();
     }
