@@ -14,6 +14,11 @@ public class ExecuteCommandTest {
 		assertEquals("err\n", logger.getErr());
 	}
 
+	@Test(timeout = 10000)
+	public void aCommandReadingItsInputSeesEndOfStream() {
+		assertEquals(0, ExecuteCommand.execute(new String[] {"cat"}));
+	}
+
 	@Test
 	public void failsWithMinusOneWhenTheCommandCannotStart() {
 		assertEquals(-1, ExecuteCommand.execute(new String[] {"/no/such/command"}));

@@ -91,6 +91,8 @@ public class ExecuteCommand {
       // A null directory makes the process inherit the working directory of the current process.
       processBuilder.directory(workingDirectory);
       final Process process = processBuilder.start();
+      // The command gets no input, so its standard input is closed and it sees end of stream.
+      process.getOutputStream().close();
 
       // Both streams are drained on their own threads. If either pipe fills up unread, the child
       // process can block and waitFor would never return.
