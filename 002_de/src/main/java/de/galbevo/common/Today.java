@@ -113,6 +113,10 @@ public class Today extends Date {
 	private void writeObject(java.io.ObjectOutputStream out) {
 	}
 
+	private Object readResolve() {
+		return INSTANCE;
+	}
+
 	/**
 	 * Query if the given object is an instance of Today.
 	 *
