@@ -433,6 +433,7 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
       // completes later via a callback, startProcessing returns null here and onProcessDone
       // reschedules.
       do {
+        final long processed = _processed;
         try {
           if (this.traceLog()) this.log(LogLevel.TRACE, "Processing: " + process);
           process.start();
@@ -441,13 +442,17 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
           this.log(LogLevel.ERROR, "exception occured processing action event: " + e.getMessage(), e);
           // A process that throws never reaches its own done callback, so the slot is released
           // here before rethrowing; otherwise _processing would stay above zero and the queue
-          // would stall.
-          this.onProcessDone();
+          // would stall. A process that released its slot before throwing is not released again.
+          synchronized (_actionQueue) {
+            if (_processed == processed) this.onProcessDone();
+          }
           throw e;
         } catch (Error e) {
           initCallerStack(process, e);
           this.log(LogLevel.ERROR, "exception occured processing action event: " + e.getMessage(), e);
-          this.onProcessDone();
+          synchronized (_actionQueue) {
+            if (_processed == processed) this.onProcessDone();
+          }
           throw e;
         }
       } while ((process = this.startProcessing()) != null);
@@ -1298,12 +1303,14 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
           @Override
           public void onFailure(final Throwable cause) {
             notifyStateListeners(type, false);
-            counter[0]--;
+            if (counter[0] == 0) return;
+            counter[0] = 0;
             callback.onFailure(cause);
           }
 
           private void handleGrantResult(final boolean granted) {
             notifyStateListeners(type, granted);
+            if (counter[0] == 0) return;
             counter[0]--;
             if (counter[0] == 0) {
               callback.onDone();
@@ -1441,7 +1448,22 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
 
     @Override
     public void start() {
-      if (_register) this.register();
+      if (_register) {
+        try {
+          this.register();
+        } catch (RegistrationRejectedException e) {
+          AbstractActionProcessor.this.log(LogLevel.ERROR, "Failure during task registration!", e);
+          AbstractActionProcessor.this.unregister(_task);
+          try {
+            if (_registerCallback != null) {
+              _registerCallback.onFailure(e);
+            }
+          } finally {
+            onProcessDone();
+          }
+          return;
+        }
+      }
       else this.unregister();
 
       // A newly registered model listener gets the current state of each model it watches; types
@@ -1464,11 +1486,9 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
         this.markDirty(_stateListener.getActionType());
       }
 
-      final StateDoneCallback callBack = new StateDoneCallback() {
+      final DoneCallback callBack = new DoneCallback() {
         @Override
         public void onDone() {
-          super.onDone();
-
           try {
             if (_registerCallback != null) {
               _registerCallback.onDone();
@@ -1486,25 +1506,20 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
         @Override
         public void onFailure(final Throwable cause) {
           AbstractActionProcessor.this.log(LogLevel.ERROR, "Failure during task registration!", cause);
-          super.onFailure(cause);
+
+          // On failure onDone is never called, so this path frees the slot and reports the failure.
+          try {
+            if (_registerCallback != null) {
+              _registerCallback.onFailure(cause);
+            }
+          } finally {
+            onProcessDone();
+          }
         }
       };
-      // If every grant check completes synchronously and succeeds, the callback has already
-      // released the processing slot here.
+      // If every grant check completes synchronously, the callback has already released the
+      // processing slot here.
       this.notifyStateListeners(callBack);
-
-      // On failure onDone is never called, so this path frees the slot and reports the failure;
-      // for an asynchronous grant that answers later, neither path frees the slot while success is
-      // still true.
-      if (!callBack.isSuccess()) {
-        try {
-          if (_registerCallback != null) {
-            _registerCallback.onFailure(callBack.getLastCause());
-          }
-        } finally {
-          onProcessDone();
-        }
-      }
     }
 
     @SuppressWarnings("unchecked")
@@ -1526,10 +1541,9 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
 
       if (_task instanceof ModelOwner) {
         final ModelOwner owner = (ModelOwner) _task;
-        unregisterModel(owner);
-        // Marking after unregistering finds no owner for the type, so markChanged records no
-        // change here.
+        // Marked changed while still the owner, so listeners of the type are told the model is gone.
         markChanged(owner);
+        unregisterModel(owner);
       }
 
       if (_task instanceof ModelChangeListener) {
@@ -1726,34 +1740,6 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
     @Override
     public String toString() {
       return "ModelChangeEvent[type=" + _type + ",model=" + _model + ']';
-    }
-  }
-
-  private static class StateDoneCallback implements DoneCallback {
-
-    /**
-     * Starts true so a run without failures, or one still waiting for callbacks, counts as
-     * successful.
-     */
-    private boolean _success = true;
-    private Throwable _lastCause;
-
-    @Override
-    public void onDone() {
-    }
-
-    @Override
-    public void onFailure(final Throwable cause) {
-      _lastCause = cause;
-      _success = false;
-    }
-
-    public boolean isSuccess() {
-      return _success;
-    }
-
-    public Throwable getLastCause() {
-      return _lastCause;
     }
   }
 }
