@@ -41,7 +41,8 @@ public class DefaultSelectionModel implements SelectionModel {
   /** Forgets the selections of the scope (of all scopes for null). */
   public synchronized void clearSelection(final SelectionScope scope) {
     for (final Iterator<SelectionStore<?>> it = _selections.keySet().iterator(); it.hasNext(); ) {
-      if (scope == null || scope.equals(it.next().getScope())) {
+      final SelectionStore<?> store = it.next();
+      if (scope == null || scope.equals(store.getScope())) {
         it.remove();
       }
     }
