@@ -401,13 +401,8 @@ public class CryptoUtilities
 			final Object[] signers = clazz.getSigners();
 			if (signers != null)
 			{
-				for (Object signer : signers)
-				{
-					if ((signer instanceof Certificate) && canTrust((Certificate)signer))
-					{
-						return true;
-					}
-				}
+				// the signers' certificate paths, each from the signer's own certificate up
+				return canTrust(Arrays.stream(signers).filter(Certificate.class::isInstance).toArray(Certificate[]::new));
 			}
 		}
 
@@ -470,8 +465,8 @@ public class CryptoUtilities
 		{
 			for (CodeSigner signer : signers)
 			{
-				// Every certificate in each signer's path is checked, so a chain accepts as soon
-				// as any member equals or is signed by a trusted certificate.
+				// Each signer's path is followed from the signer's own certificate up (see
+				// canTrust(Certificate[])).
 				List<? extends Certificate> certificates = signer.getSignerCertPath().getCertificates();
 				int certCount = certificates.size();
 				if (certCount > 0)
@@ -497,8 +492,9 @@ public class CryptoUtilities
 
 		try
 		{
-			for (Certificate cert : certs)
+			for (int i = 0; i < certs.length; i++)
 			{
+				final Certificate cert = certs[i];
 				for (Certificate trustedCert : TrustedCerts.VALUE)
 				{
 					if (cert.equals(trustedCert))
@@ -516,6 +512,19 @@ public class CryptoUtilities
 						{
 							// konnte nicht verifiziert werden
 						}
+					}
+				}
+				// A certificate further up counts only when it signed this one, so a trusted
+				// certificate that merely stands in the path is not enough.
+				if (i + 1 < certs.length)
+				{
+					try
+					{
+						cert.verify(certs[i + 1].getPublicKey());
+					}
+					catch (Exception e)
+					{
+						return false;
 					}
 				}
 			}
@@ -671,6 +680,7 @@ public class CryptoUtilities
 			}
 
 			RANDOM = random;
+			RANDOM.nextBytes(new byte[1]);
 
 			// Extra seeding supplements the generator's own seed rather than replacing it.
 			RANDOM.setSeed(System.nanoTime() + CryptoUtilities.class.hashCode());
