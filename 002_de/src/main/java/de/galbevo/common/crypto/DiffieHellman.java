@@ -101,8 +101,12 @@ public class DiffieHellman
 	 */
 	public BigInteger getSecretKey(BigInteger publicKey)
 	{
-		// Both sides obtain g^(xy) mod p; the other side's key is taken as given, with no range
-		// check.
+		// Both sides obtain g^(xy) mod p; the other side's key must lie strictly between 1 and
+		// p - 1.
+		if (publicKey.compareTo(one) <= 0 || publicKey.compareTo(p.subtract(one)) >= 0)
+		{
+			throw new IllegalArgumentException("public key out of range");
+		}
 		return publicKey.modPow(x, p);
 	}
 
