@@ -9,7 +9,7 @@ public class MD4 extends MessageDigest implements Cloneable {
 
   private static final int BLOCK_LENGTH = 64;
 
-  private final int[] _state = new int[4];
+  private int[] _state = new int[4];
   private final int[] _x = new int[16];
   private byte[] _buffer = new byte[BLOCK_LENGTH];
   private long _count;
@@ -78,7 +78,7 @@ public class MD4 extends MessageDigest implements Cloneable {
   public Object clone() throws CloneNotSupportedException {
     final MD4 copy = (MD4) super.clone();
     copy._buffer = _buffer.clone();
-    System.arraycopy(_state, 0, copy._state, 0, 4);
+    copy._state = _state.clone();
     return copy;
   }
 
