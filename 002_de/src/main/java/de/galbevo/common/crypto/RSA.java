@@ -27,7 +27,7 @@ public class RSA {
         }
     }
 
-    public static final int DEFAULT_KEY_SIZE = 512;
+    public static final int DEFAULT_KEY_SIZE = 1024;
 
     //============= Public Methods =============
     public static List<RSAKey> generateKeys() {
