@@ -33,7 +33,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setDate(int date) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setDate(date);
     setTime(aDate.getTime());
@@ -45,7 +45,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setHours(int hours) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setHours(hours);
     setTime(aDate.getTime());
@@ -57,7 +57,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setMinutes(int minutes) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setMinutes(minutes);
     setTime(aDate.getTime());
@@ -69,7 +69,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setMonth(int month) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setMonth(month);
     setTime(aDate.getTime());
@@ -81,7 +81,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setSeconds(int seconds) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setSeconds(seconds);
     setTime(aDate.getTime());
@@ -93,7 +93,7 @@ public class NotifyingDate extends Date implements ValueChangeNotifier {
   @Deprecated
   @Override
   public void setYear(int year) {
-    Date aDate = (Date) clone();
+    Date aDate = new Date(getTime());
     //noinspection deprecation
     aDate.setYear(year);
     setTime(aDate.getTime());
