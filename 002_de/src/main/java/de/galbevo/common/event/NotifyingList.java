@@ -103,7 +103,7 @@ public class NotifyingList<E> extends AbstractList<E> implements ValueChangeNoti
     boolean modified = false;
 
     for (Object e : c) {
-      if (_members.remove(e)) {
+      while (_members.remove(e)) {
         removedCallback((E) e);
         modified = true;
       }
