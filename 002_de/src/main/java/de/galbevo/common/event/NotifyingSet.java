@@ -162,7 +162,9 @@ public class NotifyingSet<E> extends AbstractSet<E> implements ValueChangeNotifi
 			}
 
 			_iterator.remove();
-			notifyListeners(_current, false);
+			if (!_bulk.get()) {
+				notifyListeners(_current, false);
+			}
 			_current = null;
 		}
 	}
