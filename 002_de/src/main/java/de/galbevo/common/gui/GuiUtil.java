@@ -536,16 +536,15 @@ public class GuiUtil {
         int currentOffset = textComponent.viewToModel(point);
         int row = 0;
         String text = textComponent.getText();
-        // Offset 0 never enters the loop and yields (-1, -1), even though it lies at row 0, column
-        // 0; a negative offset from viewToModel yields the same.
-        while (currentOffset > 0) {
+        // A negative offset from viewToModel never enters the loop and yields (-1, -1).
+        while (currentOffset >= 0) {
             final int nextBreak = text.indexOf('\n');
             // no further line break: the offset lies in the last line
-            if (nextBreak < 0 || nextBreak > currentOffset) {
+            if (nextBreak < 0 || nextBreak >= currentOffset) {
                 return new Point(row, currentOffset);
             } else {
-                // Skips the line and its newline. When the offset falls exactly on a newline it
-                // moves to the next row at column 0, or to (-1, -1) if it becomes 0.
+                // Skips the line and its newline. An offset exactly on a newline stays in that
+                // line's row, after its last character.
                 currentOffset -= nextBreak + 1;
                 row++;
                 text = text.substring(nextBreak + 1);
