@@ -201,7 +201,7 @@ public class DebugBorder implements Border {
           marker.setVisible(c.isVisible());
         }
         //hier wird nochmal geklärt, ob die Komponente noch sichtbar ist oder nicht...
-        boolean visible = c.isVisible();
+        boolean visible = c.isVisible() && marker.isVisible();
         marker.setVisible(visible);
         layeredPane.invalidate();
       }
@@ -222,7 +222,7 @@ public class DebugBorder implements Border {
         // selected.
         boolean isSelected = list.getSelectedIndex() > -1;
         JComponent rendererComponent = (JComponent) cellRenderer.getListCellRendererComponent(list, selectedValue, list.getSelectedIndex(), isSelected, isSelected);
-        _injectBorder(rendererComponent, rendererComponent);
+        _injectBorder(rendererComponent);
       }
     } else if (component instanceof JTable || component.getClass().isAssignableFrom(JTable.class)) {
       JTable table = (JTable) component;
@@ -247,7 +247,7 @@ public class DebugBorder implements Border {
       for (int i = 0; i < tabbedPane.getTabCount(); i++) {
         Component tabComponentAt = tabbedPane.getComponentAt(i);
         if (tabComponentAt != null) {
-          _injectBorder(tabbedPane, (JComponent) tabComponentAt);
+          _injectBorder((JComponent) tabComponentAt);
         }
       }
 
@@ -312,21 +312,21 @@ public class DebugBorder implements Border {
     for (final Component comp : components) {
       if (comp instanceof JComponent) {
         final JComponent jcomp = (JComponent) comp;
-        _injectBorder(rendererComponent, jcomp);
+        _injectBorder(jcomp);
       }
     }
   }
 
   /**
    * Only non-null borders that are not already debug borders are wrapped, which prevents double
-   * wrapping. The new border is set on rendererComponent, and recursion continues into jcomp's
+   * wrapping. The new border is set on jcomp, and recursion continues into jcomp's
    * children.
    */
-  private void _injectBorder(JComponent rendererComponent, JComponent jcomp) {
+  private void _injectBorder(JComponent jcomp) {
     final Border border = jcomp.getBorder();
     if (border != null && !(border instanceof DebugBorder)) {
       final Border debugBorder = new DebugBorder(border, _debugEventListener, jcomp.getBorder());
-      rendererComponent.setBorder(debugBorder);
+      jcomp.setBorder(debugBorder);
       decorateChilds((JComponent) jcomp);
     }
   }
