@@ -51,7 +51,7 @@ public class DebugEventListener implements AWTEventListener {
       // border again within the same event.
       switch (event.getID()) {
         case MouseEvent.MOUSE_ENTERED:
-          if (border != null) {
+          if (border != null && _enabled && !(border instanceof DebugBorder)) {
             source.setBorder(new DebugBorder(border, this, source.getBorder()));
           }
           break;
