@@ -20,7 +20,7 @@ public class GradientPainter<T extends JComponent> implements Painter<T> {
     private final Color _topColor;
     private final Color _bottomColor;
     /**
-     * Cached gradient, reused across paints while the top y coordinate stays the same.
+     * Cached gradient, reused across paints while the top y coordinate and the height stay the same.
      */
     private GradientPaint _paint;
 
@@ -48,12 +48,11 @@ public class GradientPainter<T extends JComponent> implements Painter<T> {
      */
     @Override
     public void paint(final Graphics2D g, final T component, final int y, final int width, final int height) {
-        // The cache is keyed on y alone, so a changed height with the same y reuses the old
-        // gradient end point.
-        if (_paint == null || _paint.getPoint1().getY() != y) {
-            // The gradient runs from y to the absolute coordinate height, not to y + height; for y
-            // = 10 and height = 50 it ends at 50.
-            _paint = new GradientPaint(0, y, _topColor, 0, height, _bottomColor);
+        // The cache is keyed on the gradient start and end points, so a changed y or height
+        // creates a new gradient.
+        if (_paint == null || _paint.getPoint1().getY() != y || _paint.getPoint2().getY() != y + height) {
+            // The gradient runs from y to y + height.
+            _paint = new GradientPaint(0, y, _topColor, 0, y + height, _bottomColor);
         }
         g.setPaint(_paint);
         // The fill starts at x = 0 regardless of the component.
