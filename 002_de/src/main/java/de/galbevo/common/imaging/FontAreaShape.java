@@ -98,6 +98,7 @@ public class FontAreaShape {
                 g = (Graphics2D) canvas.getGraphics();
                 g.setColor(new Color(0x00FFFFFF, true));
                 g.fillRect(0, 0, 100, 100);
+                checkValues();
             } else {
                 g = (Graphics2D) canvas.getGraphics();
             }
@@ -113,8 +114,7 @@ public class FontAreaShape {
             final LineBreakMeasurer measurer = new LineBreakMeasurer(ci, frc);
             double maxWidth = 0;
             while (measurer.getPosition() < ci.getEndIndex()) {
-                // Lines wrap at width; a width of 0 or less is a problem only when there is no
-                // canvas, because checkValues replaces 0 only when a canvas exists.
+                // Lines wrap at width; checkValues replaces a width of 0 with the canvas width.
                 final TextLayout layout = measurer.nextLayout(width);
                 // The outlines are taken at the origin; their final positions come from the
                 // translations applied later.
@@ -189,9 +189,9 @@ public class FontAreaShape {
 
             if (bgColor != null) {
                 g.setColor(bgColor);
-                // The background rectangle starts at the baseline y, not the top of the glyphs,
-                // and uses the clamped width and the text block height.
-                g.fillRect((int) x, (int) y, width, height);
+                // The background rectangle starts one font size above the baseline y, shifted by
+                // the offsets, and uses the clamped width and the text block height.
+                g.fillRect((int) (x + xOffset), (int) (y + yOffset) - size, width, height);
             }
 
             // Paint it all
