@@ -559,7 +559,9 @@ public class FontImageProducer {
      * @return image.
      */
     public BufferedImage getImage() {
-        produceImage();
+        if (bi == null) {
+            produceImage();
+        }
         return bi;
     }
 
