@@ -72,11 +72,11 @@ public class IconUtil {
 
         if (source.getWidth(null) <= maxXSize && source.getHeight(null) <= maxYSize) return new ImageIcon(source);
 
-        // Only the longer side is fixed. A size of -1 lets getScaledInstance keep the aspect ratio
+        // Only the side that limits the fit is fixed. A size of -1 lets getScaledInstance keep the aspect ratio
         // for the other side. For example, 200x100 into 50x50 gives 50x25.
         int width = -1;
         int height = -1;
-        if (source.getWidth(null) <= source.getHeight(null)) {
+        if ((long) source.getWidth(null) * maxYSize <= (long) source.getHeight(null) * maxXSize) {
             height = maxYSize;
         } else {
             width = maxXSize;
