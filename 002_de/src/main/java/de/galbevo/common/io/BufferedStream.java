@@ -360,14 +360,14 @@ public class BufferedStream {
     }
 
     /**
-     * The loop retries while read returns -1. After close the buffer keeps returning -1, so this
-     * call keeps polling and only ends on interrupt.
+     * The loop retries while read returns 0. After close the buffer returns -1, which is passed
+     * on as end of stream.
      */
     @Override
     public int read() throws IOException {
       byte[] buf = new byte[1];
       int read;
-      while ((read = read(buf)) == -1) {
+      while ((read = read(buf)) == 0) {
         try {
           Thread.sleep(SLEEP);
         } catch (InterruptedException e) {
