@@ -67,10 +67,11 @@ public class FileBufferedOutputStream extends OutputStream {
     _crc.reset();
     _size = 0;
     _buffered = false;
-    // Reuses an existing in-memory buffer; a file stream is replaced without closing here.
+    // Reuses an existing in-memory buffer; a file stream is closed and replaced here.
     if (_out instanceof ByteArrayOutputStream) {
       ((ByteArrayOutputStream) _out).reset();
     } else {
+      IoUtil.safeClose(_out);
       _out = new ByteArrayOutputStream();
     }
     if (_file != null) {
