@@ -20,9 +20,9 @@ public class HttpClientUtil {
     try {
       final HttpEntity entity = response.getEntity();
       if (entity != null) {
-        // A body is read only if the Content-Length is positive. Unknown length (-1) or 0 yields
-        // the empty result, and the entity is consumed so the connection can be released.
-        if(entity.getContentLength() > 0) {
+        // A body is read unless the Content-Length is 0, so unknown length (-1) is read too. A 0
+        // yields the empty result, and the entity is consumed so the connection can be released.
+        if(entity.getContentLength() != 0) {
           return EntityUtils.toByteArray(entity);
         } else {
           EntityUtils.consumeQuietly(entity);
@@ -52,7 +52,7 @@ public class HttpClientUtil {
     try {
       final HttpEntity entity = response.getEntity();
       if (entity != null) {
-        if(entity.getContentLength() > 0) {
+        if(entity.getContentLength() != 0) {
           return EntityUtils.toString(entity, defaultEncoding);
         } else {
           EntityUtils.consumeQuietly(entity);
