@@ -767,7 +767,10 @@ public class IoUtil {
     if (!sourceFile.renameTo(destFile)) {
       // Renaming fails, among other cases, when source and destination lie on different file
       // systems. Copying and then deleting covers that case.
-      copyFile(sourceFile, destFile);
+      if (!copyFile(sourceFile, destFile)) {
+        Logging.logError("Move failed: " + sourceFile.getAbsolutePath() + " -> " + destFile.getAbsolutePath(), LOGGER);
+        return;
+      }
 
       if (!sourceFile.delete()) {
         Logging.logWarning("Source file delete failed: " + sourceFile.getAbsolutePath() + " -> " + destFile.getAbsolutePath(), LOGGER);
