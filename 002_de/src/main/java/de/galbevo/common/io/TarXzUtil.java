@@ -157,8 +157,8 @@ public class TarXzUtil {
    */
   public static void tarXzToJar(InputStream txzStream, Path zipPath) throws IOException {
     // The parent of the output file holds the temporary files of native decompression, so the
-    // output path must have a parent directory.
-    tarXzToJar(zipPath.getParent(), txzStream, Files.newOutputStream(zipPath));
+    // output path is made absolute to always have a parent directory.
+    tarXzToJar(zipPath.toAbsolutePath().getParent(), txzStream, Files.newOutputStream(zipPath));
   }
 
   private static void tarXzToJar(Path targetDir, InputStream txzInputStream, OutputStream jarOutputStream) throws IOException {
@@ -293,6 +293,7 @@ public class TarXzUtil {
       // A non-zero exit code is returned to the caller; only a timeout or an interrupt is turned
       // into an IOException here.
       if (!process.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS)) {
+        process.destroyForcibly();
         throw new IOException("Timeout waiting for command '" + cmd + '\'');
       }
       return process.exitValue();
