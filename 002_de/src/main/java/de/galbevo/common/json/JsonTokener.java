@@ -40,10 +40,10 @@ public class JsonTokener {
             if (c == 0) {
               throw syntaxError("Unclosed comment");
             }
-            if (c == '*' && next() == '/') {
+            if (c == '*' && _index < _source.length() && _source.charAt(_index) == '/') {
+              _index++;
               break;
             }
-            back();
           }
           continue;
         }
