@@ -59,9 +59,8 @@ public abstract class TypeToken<T> {
     }
     if (obj instanceof TypeToken<?>) {
       TypeToken<?> that = (TypeToken<?>)obj;
-      // Types are compared by identity, and both tokens must extend the same direct superclass, so
-      // structurally equal parameterized types from different tokens may differ.
-      return _type == that._type && (getClass().getSuperclass() == obj.getClass().getSuperclass());
+      // Types are compared by equality, and both tokens must extend the same direct superclass.
+      return _type.equals(that._type) && (getClass().getSuperclass() == obj.getClass().getSuperclass());
     }
     return false;
   }
