@@ -190,9 +190,10 @@ public abstract class AbstractList<E>
         throw new IndexOutOfBoundsException(Integer.toString(index));
       }
       _list.add(index + _start, element);
+      _expectedModCount = _list.modCount;
       modCount++;
-      // Keeps the window covering the inserted element. The expected count is not updated, so if
-      // the parent bumps modCount, later accesses throw.
+      // Keeps the window covering the inserted element. The expected count follows the parent's
+      // modCount after this change.
       _end++;
     }
 
@@ -208,6 +209,7 @@ public abstract class AbstractList<E>
         throw new IndexOutOfBoundsException(Integer.toString(index));
       }
       E result = _list.remove(index + _start);
+      _expectedModCount = _list.modCount;
       _end--;
       modCount++;
       return result;
@@ -219,13 +221,12 @@ public abstract class AbstractList<E>
     @Override
     public List<E> subList(int fromIndex, int toIndex)
     {
-      if ((fromIndex >= size()) || (fromIndex < 0))
+      if ((fromIndex > size()) || (fromIndex < 0))
       {
         throw new IndexOutOfBoundsException(Integer.toString(fromIndex));
       }
-      // toIndex is exclusive elsewhere, yet here it must be below size, so a sublist reaching the
-      // end is rejected.
-      if ((toIndex >= size()) || (toIndex < 0))
+      // toIndex is exclusive, so a sublist reaching the end is allowed.
+      if ((toIndex > size()) || (toIndex < 0))
       {
         throw new IndexOutOfBoundsException(Integer.toString(toIndex));
       }
