@@ -528,9 +528,10 @@ public class BoundedExecutorService<T extends PausableThreadPoolExecutor> extend
           this.suspend();
           // The new task goes to the tail; the task taken next is the oldest one in the queue, not
           // necessarily this one.
-          queue.offer(command);
+          final boolean queued = queue.offer(command);
 
           final Future<?> future = submitNext();
+          final boolean added = queued || queue.offer(command);
           if (future != null) {
             if (Logging.isTraceEnabled(LOGGER)) {
               Logging.logTrace("wait for " + command + "...", LOGGER);
@@ -542,7 +543,7 @@ public class BoundedExecutorService<T extends PausableThreadPoolExecutor> extend
               Logging.logTrace("inline " + command + " executed.", LOGGER);
             }
           }
-          return true; // command available
+          return added; // command available, otherwise execute tries again
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
           throw new IllegalStateException(e);
