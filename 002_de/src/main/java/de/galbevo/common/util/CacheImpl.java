@@ -50,8 +50,13 @@ public class CacheImpl<K, V> implements Cache<K, V>
 						// was cleared explicitly through clear() never reaches the queue, so
 						// explicit removals raise no eviction.
 						if (reference.isNull()) {
-							//noinspection unchecked
-							reference.evicted();
+							try {
+								//noinspection unchecked
+								reference.evicted();
+							}
+							catch (RuntimeException ex) {
+								// A failing listener must not end the cleaner loop for all caches.
+							}
 						}
 					}
 				}
@@ -413,8 +418,8 @@ public class CacheImpl<K, V> implements Cache<K, V>
 	{
 		//noinspection unchecked
 		for (EvictedListener<K> evictionListener : _evictionListeners) {
-			// An exception from a listener ends notification and, on the cleaner thread, ends that
-			// thread's loop.
+			// An exception from a listener ends notification for this eviction; the cleaner thread
+			// keeps running.
 			evictionListener.entryEvicted(key);
 		}
 	}
