@@ -18,6 +18,7 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
   private final Collection<T> _elements;
   private final ReentrantLock _lock;
   private final Condition _notEmpty;
+  private final Condition _notFull;
   private final int _capacity;
   
   public CollectionBlockingQueue(final Collection<T> elements) {
@@ -30,6 +31,7 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
     // A fair lock hands the lock to waiting threads in arrival order.
     _lock = new ReentrantLock(true);
     _notEmpty = _lock.newCondition();
+    _notFull = _lock.newCondition();
   }
 
   private T _peek() {
@@ -46,6 +48,7 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
     if(i.hasNext()) {
       T result = i.next();
       i.remove();
+      _notFull.signal();
       
       return result;
     }
@@ -74,6 +77,7 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
   @Override public boolean remove(final Object o) {
     _lock.lock();
     try {
+      _notFull.signal();
       return _elements.remove(o);
     } finally {
       _lock.unlock();
@@ -105,8 +109,8 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
     
     _lock.lock();
     try {
-      // Never waits for space. Timed offer and put both end up here, so neither of them blocks
-      // when the queue is full.
+      // Never waits for space. Timed offer ends up here, so it does not block when the queue is
+      // full.
       if(_elements.size() >= _capacity) {
         return false;
       }
@@ -143,6 +147,7 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
     _lock.lock();
     try {
       _elements.clear();
+      _notFull.signalAll();
     } finally {
       _lock.unlock();
     }
@@ -217,9 +222,21 @@ public class CollectionBlockingQueue<T> extends AbstractQueue<T>
     }
   }
   
-  /* implement BlockingQueue - for now these are just aliases */
+  /* implement BlockingQueue */
   @Override public void put(final T o) throws InterruptedException {
-    offer(o);
+    _lock.lockInterruptibly();
+    try {
+      try {
+        while(!offer(o)) {
+          _notFull.await();
+        }
+      } catch(InterruptedException e) {
+        _notFull.signal(); // propagate
+        throw e;
+      }
+    } finally {
+      _lock.unlock();
+    }
   }
   
   @Override public int remainingCapacity() {
