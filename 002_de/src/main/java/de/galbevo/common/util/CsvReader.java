@@ -4,6 +4,7 @@ import de.galbevo.common.HideJavaDoc;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -145,7 +146,7 @@ public class CsvReader {
      * @param reader das zu parsende Reader Objekt
      * @return Liste der Zeilen mit ihren Werten
      */
-    @SuppressWarnings({"EmptyCatchBlock", "ChainOfInstanceofChecks"})
+    @SuppressWarnings({"ChainOfInstanceofChecks"})
     public static List<List<String>> parseCsvToList(final Reader reader, char delim) {
         // Rows are added in input order; a NEW_LINE token closes the current row even when it
         // holds no values.
@@ -197,6 +198,7 @@ public class CsvReader {
                         break;
                 }
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -205,12 +207,10 @@ public class CsvReader {
         final List<List<String>> csvList = parseCsvToList(reader, delim);
         final int rows = csvList.size();
         int cols = 0;
-        // The column count comes from the first non-empty row only; a later, longer row would
-        // overflow its array row.
+        // The column count comes from the longest row.
         for (List<String> aCsvList : csvList) {
-            if (aCsvList.size() > 0) {
+            if (aCsvList.size() > cols) {
                 cols = aCsvList.size();
-                break;
             }
         }
         // Cells of shorter rows stay null.
