@@ -53,6 +53,9 @@ public class CsvWriter {
         String newValue = Double.toString(value);
         // Dezimalpunkt durch Komma ersetzen
         newValue = newValue.replace('.', ',');
+        if (_delim == ',') {
+            newValue = '"' + newValue + '"';
+        }
         _write(newValue);
     }
 
