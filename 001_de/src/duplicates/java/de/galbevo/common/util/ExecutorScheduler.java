@@ -5,6 +5,7 @@ import de.galbevo.common.base.control.Scheduler;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -88,7 +89,12 @@ public class ExecutorScheduler implements Scheduler {
 
     @Override
     public void run() {
-      _executor.submit(new ExecuteCommand(_command));
+      // A rejected run is skipped, so the periodic schedule continues.
+      try {
+        _executor.submit(new ExecuteCommand(_command));
+      } catch (RejectedExecutionException e) {
+        // skip this run; the next period tries again
+      }
     }
   }
 

@@ -5,6 +5,7 @@ import de.galbevo.common.base.control.Scheduler;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -85,8 +86,12 @@ public class ExecutorScheduler implements Scheduler {
 
         @Override
         public void run() {
-            // If the executor rejects the task, the exception ends the periodic schedule.
-            _executor.submit(new ExecuteCommand(_command));
+            // If the executor rejects the task, this run is skipped and the periodic schedule continues.
+            try {
+                _executor.submit(new ExecuteCommand(_command));
+            } catch (RejectedExecutionException e) {
+                // skip this run; the next period tries again
+            }
         }
     }
 
