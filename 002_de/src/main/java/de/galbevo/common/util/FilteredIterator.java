@@ -13,6 +13,8 @@ public abstract class FilteredIterator<T> implements Iterator<T> {
 
   T _next;
 
+  private boolean _removable;
+
   public FilteredIterator(Iterator<? extends T> origIter) {
     _origIter = origIter;
 
@@ -25,9 +27,13 @@ public abstract class FilteredIterator<T> implements Iterator<T> {
     // if isValid accepts it. isValid may therefore receive null.
     while (_next == null && _origIter.hasNext()) {
       _next = _origIter.next();
+      // isValid may remove the element it checks; once advanced, the element returned by next
+      // can no longer be removed.
+      _removable = true;
       if (!isValid(_next)) {
         _next = null;
       }
+      _removable = false;
     }
 
     return (_next != null);
@@ -42,12 +48,17 @@ public abstract class FilteredIterator<T> implements Iterator<T> {
     } else {
       T retValue = _next;
       _next = null;
+      _removable = true;
       return retValue;
     }
   }
 
   @Override
   public void remove() {
+    if (!_removable) {
+      throw new IllegalStateException("FilteredIterator");
+    }
+    _removable = false;
     _origIter.remove();
   }
 
