@@ -292,6 +292,7 @@ public class OrderDecoratingMap<K,V> implements OrderedMap<K,V> {
 
 	public V remove(Object key) {
 		synchronized (_state) {			
+			_state.ensureClean();
 			return remove(_ordering.indexOf(key));
 		}
 	}
@@ -299,6 +300,7 @@ public class OrderDecoratingMap<K,V> implements OrderedMap<K,V> {
 	public V remove(int index) {
 		// An out-of-range index, including the -1 that remove(Object) passes for an absent key,
 		// returns null and changes nothing.
+		_state.ensureClean();
 		if ((index < 0) || (index >= size()))
 			return null;
 		
