@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -39,7 +40,7 @@ public class OrderDecoratingSet<E> implements OrderedSet<E>, Serializable {
 		}
 
 		_ordering = new ArrayList<E>(_set.size());
-		if (collection != null) _ordering.addAll(collection);
+		if (collection != null) _ordering.addAll(collection instanceof Set ? collection : new LinkedHashSet<E>(collection));
 
 		_modifiedCount = 0;
 	}
@@ -161,8 +162,11 @@ public class OrderDecoratingSet<E> implements OrderedSet<E>, Serializable {
 		if (oldElement != null) {
 			_set.remove(oldElement);
 		}
+		final int oldIndex = _set.add(element) ? -1 : _ordering.indexOf(element);
 		_ordering.set(index, element);
-		_set.add(element);
+		if (oldIndex >= 0) {
+			_ordering.remove(oldIndex);
+		}
 
 		return oldElement;
 	}
@@ -215,7 +219,24 @@ public class OrderDecoratingSet<E> implements OrderedSet<E>, Serializable {
 	 * @see java.util.Set#iterator()
 	 */
 	public Iterator<E> iterator() {
-		return _ordering.iterator();
+		final Iterator<E> it = _ordering.iterator();
+		return new Iterator<E>() {
+			private E _last;
+
+			public boolean hasNext() {
+				return it.hasNext();
+			}
+
+			public E next() {
+				_last = it.next();
+				return _last;
+			}
+
+			public void remove() {
+				it.remove();
+				_set.remove(_last);
+			}
+		};
 	}
 
 	/* (non-Javadoc)
