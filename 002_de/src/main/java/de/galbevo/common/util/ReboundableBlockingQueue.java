@@ -93,9 +93,9 @@ public class ReboundableBlockingQueue<E> extends AbstractQueue<E> implements Blo
     try {
       return offer(e, SKIP);
     } catch (InterruptedException ie) {
-      // this wraps private InterruptedException if any was thrown - should never happen
+      // an interrupted caller still gets the element appended, see offer(E, long)
       Thread.currentThread().interrupt();
-      return false;
+      return true;
     }
   }
 
@@ -201,7 +201,7 @@ public class ReboundableBlockingQueue<E> extends AbstractQueue<E> implements Blo
 
       // Signals only if the size before draining was exactly capacity; a queue that had grown
       // beyond a lowered capacity is not signalled here.
-      if (_size.getAndAdd(-n) == _capacity.get() - n) {
+      if (_size.getAndAdd(-n) == _capacity.get()) {
         // signal all put()ing threads, because queue has capacity again
         _hasCapacity.signalAll();
       }
@@ -427,6 +427,9 @@ public class ReboundableBlockingQueue<E> extends AbstractQueue<E> implements Blo
             previous.item = null; // prevent memory leak
 
             pred.next = previous.next; // remove previous from next
+            if (_tail == previous) {
+              _tail = pred;
+            }
             // Signals only when the size was exactly at capacity before the removal.
             if (_size.getAndDecrement() == _capacity.get()) {
               // queue may have been full -- signal any waiting putter about the new capacity
