@@ -266,7 +266,7 @@ public class WeakKeyCache<K, V> implements Cache<K, V> {
      * @param ifAbsent true if the value should be set only if it is empty
      * @return null if no value was found, the previous value otherwise
      */
-    public V set(K key, V value, boolean ifAbsent) {
+    public synchronized V set(K key, V value, boolean ifAbsent) {
       final Iterator<WeakKeyEntry<K, V>> it = iterator();
       while (it.hasNext()) {
         final WeakKeyEntry<K, V> weakKeyEntry = it.next();
