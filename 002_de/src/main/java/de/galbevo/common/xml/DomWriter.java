@@ -32,8 +32,10 @@ public class DomWriter {
       return 0x10FFFF;
     } else if ("US-ASCII".equals(mimeEncoding) || "ASCII".equals(mimeEncoding)) {
       return 0x7F;
-    } else if (mimeEncoding.startsWith("ISO-8859-")) {
+    } else if ("ISO-8859-1".equals(mimeEncoding)) {
       return 0xFF;
+    } else if (mimeEncoding.startsWith("ISO-8859-")) {
+      return 0x7F;
     } else {
       // Unknown encodings are treated as ASCII, so only 0x00 to 0x7F is written literally.
       Logging.logWarning("unknown mime encoding '" + mimeEncoding + "', fallback to 'US-ASCII'", new Throwable(), DomWriter.class);
@@ -306,10 +308,18 @@ public class DomWriter {
 
   // print cdata
   private void printCdata(String text) throws IOException {
-    // CDATA content is written without escaping.
+    // CDATA content is written without escaping; characters above the limit are written as
+    // references outside the section.
     final int len = text.length();
     for (int i = 0; i < len; i++) {
-      print(text.charAt(i));
+      final char c = text.charAt(i);
+      if (c > _maxCharCode) {
+        _out.append("]]>");
+        print(c);
+        _out.append("<![CDATA[");
+      } else {
+        print(c);
+      }
     }
   }
 
