@@ -28,6 +28,7 @@ public class SimpleXmlParser implements XmlParser {
   private String _attributeName;
   private String _attributeValue;
   private String _textValue;
+  private char _lowSurrogate;
   private boolean _inTag;
   private boolean _mixedContentMode = true;
   private boolean _internNames = true;
@@ -284,7 +285,13 @@ public class SimpleXmlParser implements XmlParser {
     while (!atEnd() && la(0) != end) {
       char c = la(0);
       if (c == '&') {
+        _lowSurrogate = 0;
         c = readEntity();
+        if (_lowSurrogate != 0) {
+          text.append(c);
+          c = _lowSurrogate;
+          _lowSurrogate = 0;
+        }
       }
       text.append(c);
       consume(1);
@@ -314,12 +321,19 @@ public class SimpleXmlParser implements XmlParser {
     } else if ("&apos;".equals(entity)) {
       decoded = '\'';
     } else if (entity.startsWith("&#")) {
+      final int codePoint;
       try {
-        decoded = (char) (entity.charAt(2) == 'x' || entity.charAt(2) == 'X'
+        codePoint = entity.charAt(2) == 'x' || entity.charAt(2) == 'X'
             ? Integer.parseInt(entity.substring(3, entity.length() - 1), 16)
-            : Integer.parseInt(entity.substring(2, entity.length() - 1)));
+            : Integer.parseInt(entity.substring(2, entity.length() - 1));
       } catch (NumberFormatException e) {
         throw constructParsingError(entity);
+      }
+      if (Character.isSupplementaryCodePoint(codePoint)) {
+        decoded = Character.highSurrogate(codePoint);
+        _lowSurrogate = Character.lowSurrogate(codePoint);
+      } else {
+        decoded = (char) codePoint;
       }
     } else {
       throw constructParsingError(entity);
