@@ -114,11 +114,14 @@ public class MediaDependentContentUtil {
 	protected static void releaseMedia(Set<BinaryMedium> releaseMap) throws LockException, ElementDeletedException {
 		for (BinaryMedium binMedium : releaseMap) { //iterate over all collected media
 			Media media = binMedium.getMedium();
-			// The lock is held only around the release; if release throws, unlock is skipped and
-			// the lock stays set.
+			// The lock is held only around the release; it is removed again even if release
+			// throws.
 			media.setLock(true);
-			media.release();
-			media.setLock(false);
+			try {
+				media.release();
+			} finally {
+				media.setLock(false);
+			}
 		}
 	}
 
@@ -196,9 +199,9 @@ public class MediaDependentContentUtil {
 				Object o = editorValue.get(language);
 				BinaryMedium medium = getBinaryMedium(o);
 
-				// A release status other than 0 counts as unreleased. Unlike the
-				// language-independent branch, empty media are not excluded here.
-				if (medium!= null && medium.getMedium().getReleaseStatus() != 0) {
+				// A release status other than 0 counts as unreleased. As in the
+				// language-independent branch, empty media are excluded here.
+				if (medium!= null && !medium.isEmpty() && medium.getMedium().getReleaseStatus() != 0) {
 					result.add(medium);
 				}
 			}
