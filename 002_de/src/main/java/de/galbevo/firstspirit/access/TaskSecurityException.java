@@ -5,6 +5,7 @@ import de.galbevo.common.UncheckedException;
 import de.galbevo.firstspirit.workflow.model.Transition;
 
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -62,9 +63,14 @@ public class TaskSecurityException extends SecurityException implements Localiza
     @Override
     public String getLocalizedMessage(ResourceBundle extResBundle) {
         // Falls back in three steps: the bundle text, then the standard message, then toString().
-        // On a standard ResourceBundle a missing key throws MissingResourceException instead of
-        // returning null.
-        String localizedMessage = extResBundle.getString(getErrorCode());
+        // A missing key throws MissingResourceException; containsKey is avoided because some
+        // bundles cannot list their keys.
+        String localizedMessage;
+        try {
+            localizedMessage = extResBundle.getString(getErrorCode());
+        } catch (MissingResourceException e) {
+            localizedMessage = null;
+        }
         if (localizedMessage == null) {
             localizedMessage = getLocalizedMessage();
         }
