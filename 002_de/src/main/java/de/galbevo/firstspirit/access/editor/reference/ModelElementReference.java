@@ -61,9 +61,9 @@ public class ModelElementReference extends AbstractReference {
     }
 
     public void setRemoteConfigurationName(final String remoteName) {
-        _remoteName = remoteName;
+        _remoteName = StringUtil.isEmpty(remoteName) ? null : remoteName;
         // An empty name makes the link internal, anything else makes it a related-project link.
-        // Unlike StoreElementReference, an empty string is still stored, so isRemote becomes true.
+        // An empty string is stored as null, so isRemote stays false.
         _referenceType = StringUtil.isEmpty(_remoteName) ? INTERNAL_LINK : RELATED_PROJECT_LINK;
     }
 
