@@ -182,6 +182,9 @@ public final class StoreElementReference extends AbstractReference {
     if (referenceType != null)
       return referenceType.prefix() + _uid;
 
+    if (_uidType == null)
+      return null;
+
     switch (_uidType) {
       case MEDIASTORE_LEAF:
         return MEDIA_PREFIX + _uid;
