@@ -84,7 +84,7 @@ public class DomElementImpl implements DomElement {
 	 * Returns a copy of this dom element with the same language, format templates, broker and owner.
 	 */
 	public DomElementImpl shallowCopy() {
-		final DomElementImpl n = new DomElementImpl(_language, _element, _formatTemplateAccess, _release);
+		final DomElementImpl n = new DomElementImpl(_language, get(), _formatTemplateAccess, _release);
 		n.setBroker(_broker);
 		n.setOwner(_owner);
 		return n;
@@ -713,8 +713,8 @@ public class DomElementImpl implements DomElement {
 
 				if ("a".equalsIgnoreCase(tagName)) {
 					// get the link with that id and set cms_link-attributes, if this is a link
-					final UUID linkId = UUID.fromString(attributes.remove("data-link-id"));
-					final DomLink dlink = _links.get(linkId);
+					final String linkIdValue = attributes.remove("data-link-id");
+					final DomLink dlink = linkIdValue != null ? _links.get(UUID.fromString(linkIdValue)) : null;
 					if (dlink != null) {
 						if ("FIRSTSPIRIT_LINK".equals(content)) {
 							// no content was set, so we ignore "FIRSTSPIRIT_LINK"
@@ -1195,7 +1195,10 @@ public class DomElementImpl implements DomElement {
 		
 		@Override
 		public String toText(final boolean asXml) {
-			// Reads the stored element, so rendering does not force materialization.
+			// Before materialization, reads the stored element, so rendering does not force materialization.
+			if (_real) {
+				return super.toText(asXml);
+			}
 			return toText(_element, true, asXml, super._links);
 		}
 		
