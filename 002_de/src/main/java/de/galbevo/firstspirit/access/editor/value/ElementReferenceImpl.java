@@ -89,6 +89,7 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
 
     @Override
     public void set(final Referenceable referenceable) {
+        _setSection(null);
         if (referenceable != null) {
             _store = referenceable.getStore();
             _id = referenceable.getId();
@@ -109,7 +110,7 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
 
     /**
      * If a resolvable element exists and its own reference name differs from the new one, the
-     * element is dropped. set(null) then recurses here with null and fires an extra event.
+     * element is dropped while the new name is kept.
      */
     @Override
     public void setReferenceName(final String referenceName) {
@@ -118,7 +119,8 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
         final Referenceable element = get();
         if (element != null) {
             if (referenceName == null || !referenceName.equals(element.getReferenceName())) {
-                set(null);
+                _store = null;
+                _id = -1;
             }
         }
         notifyListener(REFERENCE, oldValue, _referenceName);
@@ -141,7 +143,7 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
 
     /**
      * The section is resolved lazily by name on the page of the current PageRef and then cached by
-     * store and id. Later calls reuse the cache even if the name has since changed.
+     * store and id. Later calls reuse the cache until the name or the element changes.
      */
     @Override
     public Section<?> getSection() {
@@ -165,8 +167,8 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
 
     @Override
     public void setSection(final Section<?> section) {
-        _setSection(section);
         setSectionName(section == null ? null : section.getName());
+        _setSection(section);
     }
 
     @Override
@@ -177,7 +179,7 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
     @Override
     public void setSectionName(final String sectionName) {
         // For example, "#intro" is stored as the cleaned form of "intro". The cached section is
-        // not reset here.
+        // reset here.
         String name = sectionName;
         if (name != null) {
             if (name.startsWith("#")) {
@@ -187,6 +189,7 @@ public class ElementReferenceImpl implements ElementReference, ValueChangeNotifi
         }
         final String oldValue = _sectionName;
         _sectionName = name;
+        _setSection(null);
         notifyListener(SECTION, oldValue, _sectionName);
     }
 
