@@ -121,9 +121,9 @@ public class PermissionsImpl implements Permissions {
 
 	@Override
 	public void set(final Element permissions) {
-		// A null element or one without children resets to a fresh empty definition, discarding
-		// any previous state.
-		if ((permissions == null) || (!permissions.hasChildNodes())) {
+		// A null element or one without children and attributes resets to a fresh empty definition,
+		// discarding any previous state.
+		if ((permissions == null) || (!permissions.hasChildNodes() && !permissions.hasAttributes())) {
 			// We got nothing to set anything with so reinitialize.
 			_permissions = getEmpty();
 			elementChanged();
