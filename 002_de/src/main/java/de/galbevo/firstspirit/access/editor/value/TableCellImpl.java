@@ -106,9 +106,9 @@ public class TableCellImpl extends DomNodeImpl implements TableCell {
   @Override
   public boolean isAt(final int row, final int col) {
     // The cast assumes the grandparent is a TableImpl. The result is false when the model has no
-    // cell at that position.
+    // cell at that position or when another cell starts there.
     final jalnevia.table.TableCell cell = ((TableImpl) getParent().getParent()).getModel().getCell(row, col);
-    return cell != null && cell.isAt(row, col);
+    return cell != null && cell.isAt(row, col) && getNode().equals(cell.getElement());
   }
 
   private String getAttribute(final String attributeName) {
