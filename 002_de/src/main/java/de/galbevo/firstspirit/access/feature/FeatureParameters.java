@@ -355,10 +355,11 @@ public class FeatureParameters implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// -1 marks "not yet computed"; the field is transient, but the constructor resets it to
-		// -1. The hash is cached once and is not reset by any setter or by changes to the returned
-		// lists and map, so mutating after the first hashCode() call leaves a stale value.
-		if (_hash == -1)
+		// -1 and 0 mark "not yet computed"; the field is transient, so it is -1 after construction
+		// and 0 after Java deserialization. The hash is cached once and is not reset by any setter
+		// or by changes to the returned lists and map, so mutating after the first hashCode() call
+		// leaves a stale value.
+		if (_hash == -1 || _hash == 0)
 		{
 			final HashCodeBuilder builder = new HashCodeBuilder();
 
@@ -444,11 +445,11 @@ public class FeatureParameters implements Serializable
 				{
 					w.write(" uid=\"" + XmlUtilities.normalizeAttribute(element.getUid()) + '"');
 				}
-				// getClass() is never null, so the class attribute is always written and holds the
-				// ElementIdentifier's own runtime class name.
-				if (element.getClass() != null)
+				// The class attribute is written only when an element class is set and holds that
+				// element class name.
+				if (element.getElementClass() != null)
 				{
-					w.write(" class=\"" + XmlUtilities.normalizeAttribute(element.getClass().getName()) + '"');
+					w.write(" class=\"" + XmlUtilities.normalizeAttribute(element.getElementClass().getName()) + '"');
 				}
 				w.write("/>\n");
 			}
@@ -494,9 +495,9 @@ public class FeatureParameters implements Serializable
 				{
 					w.write(" uid=\"" + XmlUtilities.normalizeAttribute(element.getUid()) + '"');
 				}
-				if (element.getClass() != null)
+				if (element.getElementClass() != null)
 				{
-					w.write(" class=\"" + XmlUtilities.normalizeAttribute(element.getClass().getName()) + '"');
+					w.write(" class=\"" + XmlUtilities.normalizeAttribute(element.getElementClass().getName()) + '"');
 				}
 				w.write("/>\n");
 			}
