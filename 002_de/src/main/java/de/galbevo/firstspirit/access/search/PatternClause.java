@@ -243,7 +243,19 @@ public static class Builder {
   @Override
   public int hashCode()
   {
-    return this.getPattern().hashCode();
+    return foldedHash(this.getPattern());
+  }
+
+  private static int foldedHash( final String s )
+  {
+    int h = 0;
+    for ( int i = 0; i < s.length(); )
+    {
+      final int cp = s.codePointAt( i );
+      h = 31 * h + Character.toLowerCase( Character.toUpperCase( cp ) );
+      i += Character.charCount( cp );
+    }
+    return h;
   }
 
   /**
