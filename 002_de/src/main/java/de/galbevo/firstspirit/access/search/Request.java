@@ -225,7 +225,8 @@ public class Request
    */
   public void setStores( Collection<Store.Type> stores )
   {
-    this._stores = EnumSet.copyOf(stores);
+    this._stores = EnumSet.noneOf( Store.Type.class );
+    this._stores.addAll( stores );
   }
 
   /**
