@@ -90,7 +90,7 @@ public class TextMatcher {
 		if (wholeWordOnly) {
 			final int chopHeadCount = leadingWildcard ? 1 : 0; // Removes leading wildcard
 			// For whole words, one star is cut from each end: *foo* becomes foo.
-			final int chopTailCount = trailingWildcard ? word.length() - 1 : word.length(); // Removes trailing wildcard
+			final int chopTailCount = Math.max(chopHeadCount, trailingWildcard ? word.length() - 1 : word.length()); // Removes trailing wildcard
 			return word.substring(chopHeadCount, chopTailCount);
 		} else {
 			final StringBuilder result = new StringBuilder();
