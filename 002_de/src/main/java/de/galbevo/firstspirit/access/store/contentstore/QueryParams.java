@@ -196,7 +196,7 @@ public final class QueryParams implements Serializable {
         final String orderAttribute = order.getAttribute();
         // Matches the placeholder both as written and in lower case, so either spelling is
         // dropped.
-        if (orderAttribute.contains("%lang%") || orderAttribute.contains("%lang%".toLowerCase(Locale.ENGLISH))) {
+        if (orderAttribute.contains("%lang%") || orderAttribute.toLowerCase(Locale.ENGLISH).contains("%lang%")) {
           Logging.logInfo("ignoring language specific order criteria '" + orderAttribute + "' - not supported", LOGGER);
         } else {
           select.add(order);
