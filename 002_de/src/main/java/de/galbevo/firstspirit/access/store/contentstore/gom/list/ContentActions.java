@@ -1483,6 +1483,8 @@ public class ContentActions {
             final GadgetActionEvent.GadgetUIContext uiContext = gadgetActionEvent.getContext();
             final int[] selectedRows = getSelectedRows( uiContext );
             final boolean isModified = Boolean.TRUE.equals( uiContext.getValue( "MODIFICATION_STATE" ) );
+            @SuppressWarnings("unchecked")
+            final Collection<?> modifiedForms = (Collection) uiContext.getValue( "MODIFIED_FORMS" );
 
             if ( selectedRows.length > 0 ) {
                 final GomFsList form = uiContext.getForm();
@@ -1490,9 +1492,9 @@ public class ContentActions {
                 // Moves to the row before the last selected row; updateState keeps it from
                 // becoming negative.
                 final int rowToSelect = selectedRows[ selectedRows.length - 1 ] - 1;
-                // Unlike the other navigation actions, only the modification flag is checked;
-                // confirmOnChange still requires non-empty modified forms before showing anything.
-                if ( isModified ) {
+                // Confirmation is asked only when the modification flag is set and modified forms
+                // exist; otherwise the navigation happens directly.
+                if ( isModified && modifiedForms != null && !modifiedForms.isEmpty() ) {
                     ContentActions.confirmOnChange( viewportMode, uiContext, selectedRows[ 0 ], rowToSelect );
                 }
                 else {
