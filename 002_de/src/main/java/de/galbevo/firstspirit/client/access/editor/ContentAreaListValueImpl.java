@@ -611,7 +611,7 @@ public class ContentAreaListValueImpl extends AbstractEditorValue<SectionList> i
         final Section<?> section = list.get(index);
         final Data data = section.getData();
         final HashMap<String, List<? extends Match>> childMatches = new HashMap<String, List<? extends Match>>();
-        final HashSet<PatternClause> childClauses = new HashSet<PatternClause>(childRequest.getClauses());
+        final HashSet<PatternClause> childClauses = new HashSet<PatternClause>();
 
         for (DataValue dataValue : data)
         {

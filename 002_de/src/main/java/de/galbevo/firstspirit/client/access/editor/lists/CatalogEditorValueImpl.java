@@ -388,7 +388,7 @@ public class CatalogEditorValueImpl extends AbstractEditorValue<Catalog> impleme
 
   private HierarchicalMatch getHierarchicalMatch(final Language language, final Request request, final CatalogImpl.IdentifiedCard identifiedCard) {
     final HashMap<String, List<? extends Match>> childMatches = new HashMap<>();
-    final HashSet<PatternClause> childClauses = new HashSet<>(request.getClauses());
+    final HashSet<PatternClause> childClauses = new HashSet<>();
 
     for (final DataValue dataValue : identifiedCard.getItem().getData()) {
       final EditorValue<?> editor = dataValue.getEditor();

@@ -409,9 +409,9 @@ public class ContentDataFactory
                 }
                 try {
                     final Map<String, List<? extends Match>> matches = new HashMap<String, List<? extends Match>>();
-                    // Starts with all clauses so that every hierarchical match carries the full
-                    // subrequest clause set plus the clauses that matched.
-                    final Set<PatternClause> patterns = new HashSet<PatternClause>( subRequest.getClauses() );
+                    // Starts empty so that every hierarchical match carries only the clauses
+                    // that matched.
+                    final Set<PatternClause> patterns = new HashSet<PatternClause>();
 
                     final Data data = formData.getData();
                     for ( final DataValue dataValue : data ) {
@@ -1883,13 +1883,19 @@ public class ContentDataFactory
                 // Check if entity is deleted or modified
                 if (entityFormData.getEntity().getState() == Entity.PersistentState.NOT_EXISTS) {
                     entityFormData.rollback();
-                    requestOperation.setKind(RequestOperation.Kind.ERROR);
                     String errMsg = localizationAgent.getMessage("firstspirit.client.gui.tree.store.contentstore.AbstractGuiXmlPanel.recordDeleted");
-                    requestOperation.perform(errMsg);
+                    if (requestOperation != null) {
+                        requestOperation.setKind(RequestOperation.Kind.ERROR);
+                        requestOperation.perform(errMsg);
+                    }
                     Logging.logDebug(errMsg, e, LOGGER);
                     return false;
                 } else {
                     // Ask user for overwrite or discard
+                    if (requestOperation == null) {
+                        // don't proceed if the user cannot be asked
+                        return false;
+                    }
                     requestOperation.setKind(RequestOperation.Kind.QUESTION);
                     requestOperation.setTitle(localizationAgent.getMessage("de.galbevo.firstspirit.client_ErrorMsg"));
                     final RequestOperation.Answer overwrite = requestOperation.addAnswer(
@@ -1914,8 +1920,10 @@ public class ContentDataFactory
                         return false;
                     } else if (answer.equals(overwrite)) {
                         entityFormData.commit();     // Store values from editors in the entity, overwriting concurrent changes
-                        op.store(formData.getId(), formData);
-                        op.reload(formData.getId(), session.isRelease());
+                        if (op != null) {
+                            op.store(formData.getId(), formData);
+                            op.reload(formData.getId(), session.isRelease());
+                        }
                     }
                 }
             } catch (Exception e) {
