@@ -123,7 +123,7 @@ public class MediaFormsProducerImpl extends ContentFormsProducerImpl implements 
 				}
 			}
 		} else if (element instanceof MediaFolder) {
-			final Listable<Media> children = element.getChildren(Media.class, true);
+			final Listable<Media> children = element.getChildren(Media.class, false);
 			// One child of a disallowed type aborts the whole call, and entries already built are
 			// discarded. A child is skipped silently only when it yields no entity or no form
 			// data.
