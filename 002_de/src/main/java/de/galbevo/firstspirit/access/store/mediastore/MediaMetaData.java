@@ -71,9 +71,9 @@ public final class MediaMetaData implements Serializable {
       } catch (MimeTypeException ignore) {
          // ignore -> fallback
          _extension = extension;
-         // On a MIME lookup failure the caller's extension is kept and the MIME type is dropped,
-         // so getMimeType returns null rather than a type that may not match the extension.
-         _mimeType = null;
+         // On a MIME lookup failure the caller's extension and MIME type are both kept as given,
+         // so getMimeType returns the caller's type.
+         _mimeType = mimeType;
       }
    }
 
