@@ -321,10 +321,9 @@ public class PageDataFactory extends AbstractListDataFactory<Section<?>, PageDat
                         "name", matches)) {
                         clauseMatched = true;
                     }
-                    // SectionListFormData has no "displayName" field and throws
-                    // NoSuchFormFieldException for it, so this line only works for data types that
-                    // provide that field.
-                    if (addMatch(pattern, clause, (CharSequence)formData.get(language, SECTIONLIST_DISPLAY_NAME).get(),
+                    // The uid is matched under "text", the same attribute appendIndexData uses
+                    // for it.
+                    if (addMatch(pattern, clause, (CharSequence)formData.get(language, SECTIONLIST_UID).get(),
                         "text", matches)) {
                         clauseMatched = true;
                     }
