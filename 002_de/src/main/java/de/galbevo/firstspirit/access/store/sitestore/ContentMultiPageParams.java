@@ -453,8 +453,8 @@ public class ContentMultiPageParams extends MultiPageParams implements Iterable<
 		}
 
 		/**
-		 * Compound keys 4 and 7 give "contentId=4_7". A single-column key returns its bare value
-		 * without the parameter name.
+		 * Compound keys 4 and 7 give "contentId=4_7". A single-column key returns its value
+		 * after the parameter name.
 		 */
 		@Override
 		public String getPreviewSuffix() {
@@ -474,7 +474,7 @@ public class ContentMultiPageParams extends MultiPageParams implements Iterable<
 
 			final int size = value.size();
 			if (size == 1) {
-				return value.getValue(0).toString();
+				return PARAMETER_CONTENT_ID + '=' + value.getValue(0).toString();
 			}
 
 			// compound keys are simply appended to the parameter name
