@@ -375,6 +375,7 @@ public class GomButton extends AbstractGomFormElement implements GomTransferRece
           switch (dropType) {
             case TEXT_HTML:
               break;
+            case TEXT_ALL:
             case TEXT_PLAIN:
               builder.allowTextPlain(true);
               break;
