@@ -355,8 +355,10 @@ public class GomElementDoc extends GomValueDoc {
 			}
 			builder.append('\n');
 		}
-		for (final GomAttributeDoc attribute : getAttributes()) {
-			builder.append(" - ").append(attribute.toString()).append('\n');
+		if (getAttributes() != null) {
+			for (final GomAttributeDoc attribute : getAttributes()) {
+				builder.append(" - ").append(attribute.toString()).append('\n');
+			}
 		}
 		// The set is concurrent, so iteration tolerates children added meanwhile, with no ordering
 		// guarantee.
