@@ -307,6 +307,10 @@ public class GomFile extends AbstractGomFormElement implements GomProjectProvide
   {
     // A null csv throws from StringTokenizer. Empty tokens are skipped, so "a,,b" yields a and b.
     final StringTokenizer tokenizer = new StringTokenizer( csv, "," );
+    // An empty list means the local project only, so its entry is added to receive the folders.
+    if ( getProjects().isEmpty() ) {
+      getProjects().add( new GomMediaStoreLocalProjectEntry() );
+    }
     while ( tokenizer.hasMoreElements() ) {
       final String name = (String) tokenizer.nextElement();
 

@@ -81,14 +81,17 @@ public class GomPageRef extends AbstractGomFormElement implements GomProjectProv
 
 	/**
 	 * Each comma-separated name is added as a site store folder to the first local project entry
-	 * only. If there is no such entry, the name is dropped. A null csv throws.
+	 * only; an empty project list first gets a local entry. A null csv throws.
 	 */
 	@Deprecated
 	public void setFolders(final String csv) {
 		final StringTokenizer tokenizer = new StringTokenizer(csv, ",");
+		// getProjects may first move legacy _sources into a new local entry.
+		if (getProjects().isEmpty()) {
+			getProjects().add(new GomSiteOrMediaStoreLocalProjectEntry());
+		}
 		while (tokenizer.hasMoreElements()) {
 			final String name = (String) tokenizer.nextElement();
-			// getProjects may first move legacy _sources into a new local entry.
 			for (final GomProjectEntry entry : getProjects()) {
                 if (entry instanceof GomSiteOrMediaStoreLocalProjectEntry) {
                     final GomSiteOrMediaStoreLocalProjectEntry local = (GomSiteOrMediaStoreLocalProjectEntry) entry;
