@@ -987,8 +987,8 @@ public abstract class GomHandler {
 
 				} else if (paramClass.isAssignableFrom(boolean.class)) {
 
-					// Boolean conversion accepts only "1" as true, so "true" gives false.
-					setMethod.invoke(instance, "1".equals(value.toString()));
+					// Boolean conversion accepts "1" and "true" (in any case) as true.
+					setMethod.invoke(instance, "1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
 
 				} else if (paramClass.isEnum()) {
 
