@@ -6,6 +6,7 @@ import de.galbevo.common.util.HashCodeBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -117,7 +118,7 @@ public class GomInplaceLinkConfig extends AbstractGomElement implements GomCheck
     @Override
     public int hashCode() {
         // Hashes only the parameters, in line with equals.
-        return new HashCodeBuilder(7).append(_cmsParams).toHashCode();
+        return new HashCodeBuilder(7).append(_cmsParams == null ? null : new HashSet<>(_cmsParams)).toHashCode();
     }
 
     @Override
