@@ -86,14 +86,13 @@ public class GomLabeledValueLangInfo extends DefaultGomLangInfo {
 	@Override
 	public GomLabeledValueLangInfo cloneAndComplete( final GomLangInfo source ) {
 		final GomLabeledValueLangInfo langInfo = (GomLabeledValueLangInfo) super.cloneAndComplete( source );
-		// Start from this instance's flag, then let a non-null flag from another labeled source
-		// take precedence.
+		// Start from this instance's flag, then fill a missing flag from another labeled source.
 		langInfo._ignore = this._ignore;
 		// When the source is this instance or another language info type, the flag from this
 		// instance is kept.
 		if( source != this && source instanceof GomLabeledValueLangInfo ) {
 			final GomLabeledValueLangInfo valueSource = (GomLabeledValueLangInfo) source;
-			if( valueSource._ignore != null ) {
+			if( langInfo._ignore == null ) {
 				langInfo._ignore = valueSource._ignore;
 			}
 		}
