@@ -58,15 +58,17 @@ public class GomLayout
             remove(i);
         } else {
             // Otherwise drop every entry that has the same component or the same constraint name,
-            // so each component and each position appears at most once. A new entry with a null
-            // constraint replaces only entries for the same component.
+            // so each component and each visible position appears at most once. A new entry with a null
+            // or HIDE constraint replaces only entries for the same component.
             Iterator<GomLayoutEntry> iterator = iterator();
             while (iterator.hasNext()) {
                 GomLayoutEntry gomLayoutEntry = iterator.next();
                 // Throws a NullPointerException if an existing entry has no component, or has no
                 // constraint while the new entry has one.
                 if (!gomLayoutEntry.getComponent().equalsIgnoreCase(layoutEntry.getComponent()) &&
-                        (layoutEntry.getConstraint() == null || !gomLayoutEntry.getConstraint().name()
+                        (layoutEntry.getConstraint() == null
+                                || layoutEntry.getConstraint() == GomLayoutEntry.LayoutConstraint.HIDE
+                                || !gomLayoutEntry.getConstraint().name()
                                 .equalsIgnoreCase(layoutEntry.getConstraint().name()))) {
                     continue;
                 }
