@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.base.store.templatestore.gom.ProjectConstraint;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -174,9 +175,9 @@ public class GomMediaStoreRemoteProjectEntry extends AbstractGomElement implemen
    */
   @Override
   public int hashCode() {
-    // Hash uses the name as given while equals ignores case, so equal entries with names differing
-    // in case may hash differently.
-    return new HashCodeBuilder(187).append(getName()).toHashCode();
+    // Hash uses the lower-cased name, matching equals which ignores case.
+    final String name = getName();
+    return new HashCodeBuilder(187).append(name == null ? null : name.toLowerCase(Locale.ROOT)).toHashCode();
   }
 
   /**
