@@ -142,11 +142,14 @@ public class GomModule extends AbstractList<GomElement> implements GomEditorProv
 		// one is removed after the slot is overwritten.
 		final int oldIndex = indexOf(update(element, true));
 		final GomElement replacedElement = _list.set(index, element);
+		if (replacedElement != element) {
+			update(replacedElement, false);
+		}
 		// If the same-named element sat in the target slot, set() has already overwritten it, so
 		// nothing more is removed.
 		if (oldIndex >= 0 && oldIndex != index) {
-			// remove() also drops the old element from the indexes, which can remove the entry
-			// just stored when both share a name.
+			// remove() also drops the old element from the indexes; the entry just stored for a
+			// shared name stays.
 			remove(oldIndex);
 		}
 		return replacedElement;
@@ -201,6 +204,7 @@ public class GomModule extends AbstractList<GomElement> implements GomEditorProv
 			((SpecialistsEmployer) element).setSpecialistsBroker(getSpecialistsBroker());
 		}
 
+		GomFormElement replacedFormElement = null;
 		if (element instanceof GomFormElement) {
 			final GomFormElement formElement = (GomFormElement) element;
 			if (add) {
@@ -218,9 +222,9 @@ public class GomModule extends AbstractList<GomElement> implements GomEditorProv
 					// The lookup uses getName().toString() but the key is name(); both must give
 					// the same string or replacement fails.
 					_editors.put(formElement.name(), formElement);
-					return oldFormElement;
+					replacedFormElement = oldFormElement;
 				}
-			} else {
+			} else if (_editors.get(formElement.name()) == formElement) {
 				_editors.remove(formElement.name());
 			}
 		}
@@ -235,7 +239,7 @@ public class GomModule extends AbstractList<GomElement> implements GomEditorProv
 				_subProviders.remove(provider);
 			}
 		}
-		return null; // default
+		return replacedFormElement;
 	}
 
 	/**
