@@ -577,7 +577,7 @@ public final class GomParser extends GomHandler {
 						return;
 					} catch (final NoSuchChildParsingError e) {
 						// just keep on searching in another mixin ...
-						if (element != e.getParent()) {
+						if (mixin != e.getParent()) {
 							throw e;
 						}
 					}
