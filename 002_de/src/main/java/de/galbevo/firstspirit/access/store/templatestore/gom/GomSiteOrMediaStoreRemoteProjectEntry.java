@@ -5,6 +5,7 @@ import de.galbevo.common.Mandatory;
 import de.galbevo.common.util.HashCodeBuilder;
 import de.galbevo.firstspirit.base.store.templatestore.gom.ProjectConstraint;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -110,9 +111,8 @@ public class GomSiteOrMediaStoreRemoteProjectEntry extends AbstractGomElement im
 
     @Override
     public int hashCode() {
-    	// Hashes the name as given, while equals ignores case, so "Abc" and "abc" are equal but
-    	// may hash differently.
-    	return new HashCodeBuilder(187).append(getName()).toHashCode();
+    	// Hashes the name ignoring case, consistent with equals.
+    	return new HashCodeBuilder(187).append(getName() == null ? null : getName().toLowerCase(Locale.ROOT)).toHashCode();
     }
 
     @Override

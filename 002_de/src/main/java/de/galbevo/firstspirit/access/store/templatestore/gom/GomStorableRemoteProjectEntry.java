@@ -5,6 +5,7 @@ import de.galbevo.common.Mandatory;
 import de.galbevo.common.util.HashCodeBuilder;
 import de.galbevo.firstspirit.base.store.templatestore.gom.ProjectConstraint;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -109,8 +110,8 @@ public class GomStorableRemoteProjectEntry extends AbstractGomElement implements
 
     @Override
     public int hashCode() {
-    	// Hashes the name with its case, while equals ignores case.
-    	return new HashCodeBuilder(187).append(getName()).toHashCode();
+    	// Hashes the name ignoring case, consistent with equals.
+    	return new HashCodeBuilder(187).append(getName() == null ? null : getName().toLowerCase(Locale.ROOT)).toHashCode();
     }
 
     @Override
