@@ -267,9 +267,10 @@ public class GomTransformer
             // Element content
             if ( metaAttribute.isTextualContentAttribute() )
             {
-                // String.valueOf turns a null value into the text "null". A later textual
+                // A null value leaves the element without content. A later textual
                 // attribute in the loop overwrites an earlier one.
-                currentXMLElement.content = XmlUtilities.normalizeText( String.valueOf( metaAttribute.getValue( pTree ) ) );
+                final Object textValue = metaAttribute.getValue( pTree );
+                currentXMLElement.content = textValue == null ? null : XmlUtilities.normalizeText( String.valueOf( textValue ) );
                 continue;
             }
 
