@@ -90,6 +90,9 @@ public class GomValidationError extends UncheckedException {
 	@Deprecated
 	public int[] findPosition(String str) {
 		Range range = findPosition(str, 0);
+		if (range == null) {
+			return null;
+		}
 		return new int[] { range.start, range.end };
 	}
 
