@@ -157,9 +157,11 @@ public abstract class AbstractActionDescriptor implements ActionDescriptor, Seri
 
 	@Override
 	public void lock(final boolean lock) {
-		// Order matters: enabling runs before the lock flag changes, so lock(true) disables then
-		// locks, and lock(false) unlocks before the enable call; reversed, the enable call would
-		// be dropped.
+		// Order matters: lock(true) disables then locks, and lock(false) unlocks before the
+		// enable call; reversed, the enable call would be dropped.
+		if (!lock) {
+			_lock = false;
+		}
 		setEnabled(!lock);
 		_lock = lock;
 	}
