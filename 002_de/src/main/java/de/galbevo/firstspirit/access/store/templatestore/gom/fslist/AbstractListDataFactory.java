@@ -289,9 +289,12 @@ public abstract class AbstractListDataFactory<T,C extends CommonConfiguration<C>
 
 		@Override
 		public Long getId() {
-			// Until an id is set, each call takes a fresh id from the counter and stores none, so
-			// two calls return different ids.
-			return _id==null ? computeId() : _id;
+			// Until an id is set, the first call takes a fresh id from the counter and stores it,
+			// so later calls return the same id.
+			if (_id == null) {
+				_id = computeId();
+			}
+			return _id;
 		}
 
 		@Override
