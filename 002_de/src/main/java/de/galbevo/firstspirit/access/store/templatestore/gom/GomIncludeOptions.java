@@ -194,7 +194,11 @@ public class GomIncludeOptions extends AbstractGomElement
     /** Setter for property {@link #getType()}. */
     public void setType(final IncludeType value) {
         // Throws IllegalArgumentException for a type with no variant, including null.
-        _variant = IncludeVariant.valueFrom(value);
+        final IncludeVariant variant = IncludeVariant.valueFrom(value);
+        if (variant != _variant) {
+            _configuration = null;
+        }
+        _variant = variant;
     }
 
     /**
@@ -212,8 +216,7 @@ public class GomIncludeOptions extends AbstractGomElement
     }
 
     /**
-     * Built lazily from the variant and then kept, so changing the type later does not replace an
-     * existing configuration.
+     * Built lazily from the variant and then kept; changing the type drops it so it is rebuilt.
      */
     GomElement getConfiguration() throws ConfigurationException {
         if (_configuration == null) {

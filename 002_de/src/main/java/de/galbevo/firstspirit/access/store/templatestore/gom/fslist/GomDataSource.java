@@ -88,8 +88,8 @@ public class GomDataSource extends AbstractGomElement implements GomPolymorphic,
    * @throws ConfigurationException no dataSource type set
    */
   public GomElement getConfiguration() throws ConfigurationException {
-    // The configuration is built once from the type and then cached; changing the type later does
-    // not replace it.
+    // The configuration is built once from the type and then cached; changing the type later drops
+    // it so it is rebuilt here.
     if (_gomConfiguration == null) {
       final DataSourceType type = getType();
       if (type == null) {
@@ -194,6 +194,9 @@ public class GomDataSource extends AbstractGomElement implements GomPolymorphic,
    * @param value The value.
    */
   public void setType(final DataSourceType value) {
+    if (value != _type) {
+      _gomConfiguration = null;
+    }
     _type = value;
     // Drops the cached factory so the next request uses the new type.
     _factory = null;
