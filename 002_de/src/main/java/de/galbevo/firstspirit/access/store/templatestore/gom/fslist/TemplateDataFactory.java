@@ -468,10 +468,9 @@ public class TemplateDataFactory extends AbstractListDataFactory<Template, Templ
 			for (int i = 0; i < dataList.size(); i++) {
 				final FormDataImpl formData = (FormDataImpl) dataList.get(i);
 				final HashMap<String, List<? extends Match>> innerMatches = new HashMap<>();
-				// The set is seeded with all inner clauses, not an empty set, so each
-				// HierarchicalMatch reports every inner clause regardless of which ones this entry
-				// matched.
-				final HashSet<PatternClause> innerMatchedClauses = new HashSet<>(innerRequest.getClauses());
+				// The set starts empty, so each HierarchicalMatch reports only the inner clauses
+				// this entry matched.
+				final HashSet<PatternClause> innerMatchedClauses = new HashSet<>();
 				// search for matches in the underlying data
 				final Data data = formData.getData();
 				for (DataValue dataValue : data) {
