@@ -82,9 +82,8 @@ public final class GomTypeRestrictedTemplates extends AbstractGomList<GomUidEntr
     public void verify() throws IllegalStateException {
         super.verify();
         if (_type == null) {
-            // Thrown as IllegalArgumentException although the method declares
-            // IllegalStateException.
-            throw new IllegalArgumentException("Must define the type of templates.");
+            // Thrown as IllegalStateException, as the method declares.
+            throw new IllegalStateException("Must define the type of templates.");
         }
     }
 
