@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.common.StringUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -54,9 +55,14 @@ public class LocalizableParsingError extends ParsingError implements Localizable
 
   @Override
   public String getLocalizedMessage(final ResourceBundle resourceBundle) {
-    // The error code serves as the bundle key, so setErrorCode must be called before the message
-    // is localised.
-    String ret = resourceBundle.getString(getErrorCode());
+    // The error code serves as the bundle key; without it, or without a matching entry, the plain
+    // message is used. getString, not containsKey: some bundles cannot list their keys.
+    String ret = null;
+    try {
+      ret = getErrorCode() != null ? resourceBundle.getString(getErrorCode()) : null;
+    } catch (MissingResourceException e) {
+      // no entry for the code
+    }
     if (ret == null) {
       ret = getLocalizedMessage();
     }
