@@ -168,8 +168,9 @@ public class ServletUtil
 	{
 		final int i = host1.indexOf('.');
 		final int j = host2.indexOf('.');
-		// A name with no dot has no domain part to compare.
-		if (i == -1 || j == -1)
+		// A name with no dot, or with only a top-level domain after its first dot, has no domain
+		// part to compare.
+		if (i == -1 || j == -1 || host1.indexOf('.', i + 1) == -1)
 		{
 			return false;
 		}
