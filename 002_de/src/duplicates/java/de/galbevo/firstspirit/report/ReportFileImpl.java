@@ -325,7 +325,7 @@ public class ReportFileImpl implements ReportFile, Serializable {
                             XPathConstants.STRING
                     );
                     // Long.valueOf throws on a missing or non-numeric CRC, aborting the edit;
-                    // document is then still parsed and gets exported unchanged.
+                    // the archive is then left untouched.
                     if (crc.equals(Long.valueOf(crcXml))) {
                         removedNodeIndex.add(i);
                         node.getParentNode().removeChild(node);
@@ -347,14 +347,17 @@ public class ReportFileImpl implements ReportFile, Serializable {
             }
         } catch (Exception e) {
             Logging.logDebug("Manipulating report xml failed.", e, LOGGER);
+            document = null;
         } finally {
             IoUtil.safeClose(inputStream);
             IoUtil.safeClose(zipInputStream);
             IoUtil.safeClose(zip);
         }
 
-        // Runs even when parsing failed, so document may be null here.
-        exportZip(document);
+        // Skipped when parsing or editing failed, so the original archive is left untouched.
+        if (document != null) {
+            exportZip(document);
+        }
     }
 
     /**
