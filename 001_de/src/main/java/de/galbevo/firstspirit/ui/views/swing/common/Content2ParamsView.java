@@ -53,6 +53,8 @@ import de.galbevo.firstspirit.ui.views.swing.contentstore.ContentViewAttributeFi
 import de.galbevo.firstspirit.ui.views.swing.contentstore.VirtualQuery;
 import de.galbevo.firstspirit.ui.views.swing.contentstore.table.TableTemplateDisplayNameProvider;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -640,8 +642,8 @@ public class Content2ParamsView extends AbstractSettingsView<Content2Params> {
     if (hasPageRefSettings()) {
       // Both fields accept only digits; an empty field or a value beyond the int range keeps the
       // stored value.
-      _element.setRecordCountPerPage(parseOrKeep(_rowsPerPage.getText(), _element.getRecordCountPerPage()));
-      _element.setMaxPageCount(parseOrKeep(_maxPageCount.getText(), _element.getMaxPageCount()));
+      _element.setRecordCountPerPage(NumberUtils.toInt(_rowsPerPage.getText(), _element.getRecordCountPerPage()));
+      _element.setMaxPageCount(NumberUtils.toInt(_maxPageCount.getText(), _element.getMaxPageCount()));
       _element.setEmptyPage(_noResultsPage.getValue());
       _element.setSitemapVariableName(_siteMapLabelVariable.getText());
     }
@@ -673,14 +675,6 @@ public class Content2ParamsView extends AbstractSettingsView<Content2Params> {
 
     // SORTING
     _sortingTableModel.store(_element);
-  }
-
-  private static int parseOrKeep(final String text, final int current) {
-    try {
-      return Integer.parseInt(text);
-    } catch (NumberFormatException e) {
-      return current;
-    }
   }
 
   @Override
