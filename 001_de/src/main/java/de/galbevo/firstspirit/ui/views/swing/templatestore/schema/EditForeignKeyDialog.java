@@ -267,7 +267,7 @@ public class EditForeignKeyDialog {
             sourceEntityType.setRenderer(new ORMapperUtil.TableListCellRenderer());
             sourceEntityType.addItemListener(new ItemListener() {
                 public void itemStateChanged(final ItemEvent e) {
-                    onSourceEntityTypeChange();
+                    onEntityTypeChange();
                 }
             });
             sourceEntityType.setEnabled(_enabled && _creating);
@@ -333,7 +333,7 @@ public class EditForeignKeyDialog {
             targetEntityType.setRenderer(new ORMapperUtil.TableListCellRenderer());
             targetEntityType.addItemListener(new ItemListener() {
                 public void itemStateChanged(final ItemEvent e) {
-                    onTargetEntityTypeChange();
+                    onEntityTypeChange();
                 }
             });
             targetEntityType.setEnabled(_enabled && _creating);
@@ -500,18 +500,11 @@ public class EditForeignKeyDialog {
         }
     }
 
-    private void onSourceEntityTypeChange() {
-        if (_creating) {
-            updateColumnNames();
-        }
-        updateExplanationAndValidity();
-    }
-
     /**
-     * When editing, the target entity never regenerates names. When creating, names follow the
+     * When editing, neither entity type regenerates names. When creating, names follow the
      * selection unless the user has typed them.
      */
-    private void onTargetEntityTypeChange() {
+    private void onEntityTypeChange() {
         if (_creating) {
             updateColumnNames();
         }
