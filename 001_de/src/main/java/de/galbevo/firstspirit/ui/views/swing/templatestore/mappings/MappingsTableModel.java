@@ -710,13 +710,12 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
    * @param rows An int-Array containing all row indexes to move.
    */
   public void moveDown(int[] rows) {
-    final int maxRow = _mappings.size() - 1;
     // The rows are sorted in place, so the caller's array is changed twice, once by sorting and
     // once by the new indices written back for reselection.
     Arrays.sort(rows);
     // Moving from the bottom up means a block of adjacent rows moves together. A row already at
     // the end stays put, and so does every row above it that would have to pass it.
-    int limit = maxRow;
+    int limit = _mappings.size() - 1;
     for (int iRow = rows.length - 1; iRow >= 0; iRow--) {
       final int currentRow = rows[iRow];
       if (currentRow < limit) {
