@@ -436,9 +436,7 @@ public class TableFormatTemplateSettingsView extends AbstractSettingsView<TableF
       @Override
       public void consume(final CommodityContainer commodities, final Point location) {
         final List<StyleTemplate> styleTemplates = commodities.get(styleTemplateTransferType);
-        _defaultStyle.setValue(styleTemplates.get(0));
-        notifyModification(CELL_STYLE_PROPERTIES_DEFAULT_STYLE, _defaultStyle.getValue(), _element.getDefaultStyleTemplate());
-        updateDefaultStyleButtons();
+        setDefaultStyle(styleTemplates.get(0));
       }
     };
     transferHost.registerConsumer(_defaultStyle, styleConsumer, styleTemplateTransferType);
@@ -587,18 +585,20 @@ public class TableFormatTemplateSettingsView extends AbstractSettingsView<TableF
     if(!selections.isEmpty()) {
       final SelectStoreElementOperation.Selection selection = selections.get(0);
       final IDProvider element = selection.getElement();
-      _defaultStyle.setValue((StyleTemplate)element);
-      // The new value is passed alongside the stored one so that modification tracking can tell
-      // whether the selection differs from what is saved. Choosing the current default again is
-      // not a change.
-      notifyModification(CELL_STYLE_PROPERTIES_DEFAULT_STYLE, _defaultStyle.getValue(), _element.getDefaultStyleTemplate());
-      updateDefaultStyleButtons();
+      setDefaultStyle((StyleTemplate)element);
     }
   }
 
   private void resetDefaultStyle() {
-    _defaultStyle.setValue(null);
-    notifyModification(CELL_STYLE_PROPERTIES_DEFAULT_STYLE, null, _element.getDefaultStyleTemplate());
+    setDefaultStyle(null);
+  }
+
+  private void setDefaultStyle(final StyleTemplate styleTemplate) {
+    _defaultStyle.setValue(styleTemplate);
+    // The new value is passed alongside the stored one so that modification tracking can tell
+    // whether the selection differs from what is saved. Choosing the current default again is
+    // not a change.
+    notifyModification(CELL_STYLE_PROPERTIES_DEFAULT_STYLE, styleTemplate, _element.getDefaultStyleTemplate());
     updateDefaultStyleButtons();
   }
 
