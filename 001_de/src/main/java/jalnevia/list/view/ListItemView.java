@@ -177,10 +177,8 @@ public class ListItemView extends FlowView
 					// same header width. Example: a count of 12 measures the width of "12" plus 4.
 					int count = ((ListView) getParent()).getCount();
 					{
-						String txt = Integer.toString(count);
-						_chars = new char[txt.length()];
-						txt.getChars(0, txt.length(), _chars, 0);
-						_headerWidth = headerStyle.getTextWidth(_chars, 0, _chars.length) + 4;
+						final char[] countChars = Integer.toString(count).toCharArray();
+						_headerWidth = headerStyle.getTextWidth(countChars, 0, countChars.length) + 4;
 						_headerHeight = headerStyle.getTextSpan(1);
 						_chars = Integer.toString(index).toCharArray();
 					}
