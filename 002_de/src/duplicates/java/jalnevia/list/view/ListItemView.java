@@ -210,11 +210,9 @@ public class ListItemView extends FlowView {
          // The width is measured on the parent's count, so every item gets the same header
          // width; the item shows its own index.
          int count = ((ListView) getParent()).getCount();
-         String s = Integer.toString(count);
-         _chars = new char[s.length()];
-         s.getChars(0, s.length(), _chars, 0);
+         final char[] countChars = Integer.toString(count).toCharArray();
          // 4 pixels of padding are added to the text width.
-         _headerWidth = style.getTextWidth(_chars, 0, _chars.length) + 4;
+         _headerWidth = style.getTextWidth(countChars, 0, countChars.length) + 4;
          _headerHeight = style.getTextSpan(1);
          _chars = Integer.toString(index).toCharArray();
          ((ListView) getParent()).setHeaderWidth(_headerWidth);
