@@ -437,19 +437,12 @@ public abstract class AbstractActionProcessor implements ActionProcessor {
         try {
           if (this.traceLog()) this.log(LogLevel.TRACE, "Processing: " + process);
           process.start();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
           initCallerStack(process, e);
           this.log(LogLevel.ERROR, "exception occured processing action event: " + e.getMessage(), e);
           // A process that throws never reaches its own done callback, so the slot is released
           // here before rethrowing; otherwise _processing would stay above zero and the queue
           // would stall. A process that released its slot before throwing is not released again.
-          synchronized (_actionQueue) {
-            if (_processed == processed) this.onProcessDone();
-          }
-          throw e;
-        } catch (Error e) {
-          initCallerStack(process, e);
-          this.log(LogLevel.ERROR, "exception occured processing action event: " + e.getMessage(), e);
           synchronized (_actionQueue) {
             if (_processed == processed) this.onProcessDone();
           }
