@@ -77,10 +77,6 @@ public class FontAreaShape {
         if (text == null || text.length() == 0) {
             return canvas;
         }
-        // The width and height are clamped to the canvas here, before line breaking uses the
-        // width.
-        checkValues();
-
         try {
             // Set size and style settings (may have changed)
             if (font.getSize() != size || font.getStyle() != style) {
@@ -98,10 +94,12 @@ public class FontAreaShape {
                 g = (Graphics2D) canvas.getGraphics();
                 g.setColor(new Color(0x00FFFFFF, true));
                 g.fillRect(0, 0, 100, 100);
-                checkValues();
             } else {
                 g = (Graphics2D) canvas.getGraphics();
             }
+            // The width and height are clamped to the canvas here, once it exists, before line
+            // breaking uses the width.
+            checkValues();
             g.setFont(font);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
