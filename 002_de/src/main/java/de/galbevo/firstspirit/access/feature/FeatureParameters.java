@@ -64,7 +64,6 @@ public class FeatureParameters implements Serializable
 	@SuppressWarnings("deprecation")
 	private FeatureParameters()
 	{
-		_hash = -1;
 		_projectId = -1;
 		_revisionId = -1;
 		_release = false;
@@ -155,7 +154,7 @@ public class FeatureParameters implements Serializable
         _release = release;
         _featureName = featureName;
         // Each constructor starts by calling the private one, which fills the collections and sets
-        // -1 as the default for ids, times and the hash.
+        // -1 as the default for ids and times.
         _creationTime = -1;
         // The given list and map are copied into fresh collections, but their element and
         // collection values are shared with the caller.
@@ -355,11 +354,11 @@ public class FeatureParameters implements Serializable
 	@Override
 	public int hashCode()
 	{
-		// -1 and 0 mark "not yet computed"; the field is transient, so it is -1 after construction
-		// and 0 after Java deserialization. The hash is cached once and is not reset by any setter
-		// or by changes to the returned lists and map, so mutating after the first hashCode() call
-		// leaves a stale value.
-		if (_hash == -1 || _hash == 0)
+		// 0 marks "not yet computed", both after construction and, as the field is transient,
+		// after Java deserialization. The hash is cached once and is not reset by any setter or by
+		// changes to the returned lists and map, so mutating after the first hashCode() call leaves
+		// a stale value.
+		if (_hash == 0)
 		{
 			final HashCodeBuilder builder = new HashCodeBuilder();
 
