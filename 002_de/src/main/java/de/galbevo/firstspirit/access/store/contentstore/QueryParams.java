@@ -194,9 +194,8 @@ public final class QueryParams implements Serializable {
       select.clearOrdering();
       for (final Order order : orders) {
         final String orderAttribute = order.getAttribute();
-        // Matches the placeholder both as written and in lower case, so either spelling is
-        // dropped.
-        if (orderAttribute.contains("%lang%") || orderAttribute.toLowerCase(Locale.ENGLISH).contains("%lang%")) {
+        // Matches the placeholder in any case, so every spelling is dropped.
+        if (orderAttribute.toLowerCase(Locale.ENGLISH).contains("%lang%")) {
           Logging.logInfo("ignoring language specific order criteria '" + orderAttribute + "' - not supported", LOGGER);
         } else {
           select.add(order);
