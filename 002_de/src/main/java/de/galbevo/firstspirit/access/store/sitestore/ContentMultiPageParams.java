@@ -473,9 +473,6 @@ public class ContentMultiPageParams extends MultiPageParams implements Iterable<
 			assert value != null;
 
 			final int size = value.size();
-			if (size == 1) {
-				return PARAMETER_CONTENT_ID + '=' + value.getValue(0).toString();
-			}
 
 			// compound keys are simply appended to the parameter name
 			final StringBuffer buffer = new StringBuffer((size + 1) * 16);
