@@ -281,12 +281,20 @@ public class GomFile extends AbstractGomFormElement implements GomProjectProvide
   @Override
   public List<ProjectConstraint> projectConstraints()
   {
-    // An empty list means the local project only. The default entry is added to the stored list,
-    // so this call changes the element.
+    // This call changes the element, see addLocalProjectIfEmpty.
+    addLocalProjectIfEmpty();
+    return getProjects().asConstraints();
+  }
+
+  /**
+   * An empty list means the local project only, so the default local entry is added to the stored
+   * list.
+   */
+  private void addLocalProjectIfEmpty()
+  {
     if ( getProjects().isEmpty() ) {
       getProjects().add( new GomMediaStoreLocalProjectEntry() );
     }
-    return getProjects().asConstraints();
   }
 
   @GomDoc(description = "Set folder-restriction from comma-separated list.", since = "2.0")
@@ -307,10 +315,8 @@ public class GomFile extends AbstractGomFormElement implements GomProjectProvide
   {
     // A null csv throws from StringTokenizer. Empty tokens are skipped, so "a,,b" yields a and b.
     final StringTokenizer tokenizer = new StringTokenizer( csv, "," );
-    // An empty list means the local project only, so its entry is added to receive the folders.
-    if ( getProjects().isEmpty() ) {
-      getProjects().add( new GomMediaStoreLocalProjectEntry() );
-    }
+    // An empty list gets its local entry, which receives the folders.
+    addLocalProjectIfEmpty();
     while ( tokenizer.hasMoreElements() ) {
       final String name = (String) tokenizer.nextElement();
 
