@@ -87,9 +87,7 @@ public class GomPageRef extends AbstractGomFormElement implements GomProjectProv
 	public void setFolders(final String csv) {
 		final StringTokenizer tokenizer = new StringTokenizer(csv, ",");
 		// getProjects may first move legacy _sources into a new local entry.
-		if (getProjects().isEmpty()) {
-			getProjects().add(new GomSiteOrMediaStoreLocalProjectEntry());
-		}
+		addLocalProjectIfEmpty();
 		while (tokenizer.hasMoreElements()) {
 			final String name = (String) tokenizer.nextElement();
 			for (final GomProjectEntry entry : getProjects()) {
@@ -210,12 +208,18 @@ public class GomPageRef extends AbstractGomFormElement implements GomProjectProv
 	 */
 	@Override
 	public List<ProjectConstraint> projectConstraints() {
-		// An empty project list gets one local entry, so the constraints are never empty; this
-		// changes the stored list.
+		// The constraints are never empty; this changes the stored list.
+		addLocalProjectIfEmpty();
+		return getProjects().asConstraints();
+	}
+
+	/**
+	 * An empty project list gets one local entry, added to the stored list.
+	 */
+	private void addLocalProjectIfEmpty() {
 		if (getProjects().isEmpty()) {
 			getProjects().add(new GomSiteOrMediaStoreLocalProjectEntry());
 		}
-		return getProjects().asConstraints();
 	}
 
 	/**
