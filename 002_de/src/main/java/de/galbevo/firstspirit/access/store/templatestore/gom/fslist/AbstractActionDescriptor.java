@@ -159,11 +159,13 @@ public abstract class AbstractActionDescriptor implements ActionDescriptor, Seri
 	public void lock(final boolean lock) {
 		// Order matters: lock(true) disables then locks, and lock(false) unlocks before the
 		// enable call; reversed, the enable call would be dropped.
-		if (!lock) {
+		if (lock) {
+			setEnabled(false);
+			_lock = true;
+		} else {
 			_lock = false;
+			setEnabled(true);
 		}
-		setEnabled(!lock);
-		_lock = lock;
 	}
 
 	@Override
