@@ -612,8 +612,9 @@ public class ScheduleEntryImpl implements ScheduleEntry {
       throw new IllegalArgumentException(String.valueOf(type));
     }
 
-    // Replaces any previous schedule in the transfer object; the entry is not marked changed here.
+    // Replaces any previous schedule in the transfer object and marks the entry changed.
     _dto.setExecutionScheduleDTO(executionScheduleDto);
+    setChanged();
     return type.cast(_executionSchedule);
   }
 
