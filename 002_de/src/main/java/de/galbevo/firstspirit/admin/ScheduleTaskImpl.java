@@ -116,8 +116,7 @@ public abstract class ScheduleTaskImpl<T extends ScheduleTaskDTO> implements Sch
 	
 	@Override
 	public String getName() {
-		// The name is read from the original DTO but written to getDto(), which is the template
-		// DTO when a template is assigned.
+		// The name is read from and written to the original DTO, never the template DTO.
 		return getOriginalDto().getName();
 	}
 	
@@ -126,7 +125,7 @@ public abstract class ScheduleTaskImpl<T extends ScheduleTaskDTO> implements Sch
 		checkChangePermission();
 		
 		if (notEqual(value, getName())) {
-			getDto().setName(value);
+			getOriginalDto().setName(value);
 			setChanged();
 		}
 	}
@@ -227,9 +226,9 @@ public abstract class ScheduleTaskImpl<T extends ScheduleTaskDTO> implements Sch
 		checkChangePermission();
 		
 		// Removing a template is refused when the current template forbids copying, because its
-		// values would otherwise be copied into the task. The check relies on _taskTemplate being
-		// loaded by an earlier getTemplate().
-		if (template == null && _taskTemplate != null && !_taskTemplate.isCopyAllowed()) {
+		// values would otherwise be copied into the task. The current template is loaded through
+		// getTemplate() for the check.
+		if (template == null && getTemplate() != null && !_taskTemplate.isCopyAllowed()) {
 			throw new SecurityException("copy not allowed for current template");
 		}
 		
