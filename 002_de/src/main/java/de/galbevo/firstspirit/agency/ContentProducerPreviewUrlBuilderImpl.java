@@ -98,9 +98,8 @@ public class ContentProducerPreviewUrlBuilderImpl
     final Language languageToRender = getLanguageToRender(project);
     final boolean release = contentProducer.getStore().isRelease();
     final TemplateSet templateSet = getTemplateSetToRender(project);
-    // Unlike getUrl, no remote jump redirect is built here and the collected page parameters are
-    // not passed on.
-    return AccessImplUtil.getPreviewUrlObject(userService, contentProducer, languageToRender, templateSet, release, getModeFlags(), null);
+    // Unlike getUrl, no remote jump redirect is built here.
+    return AccessImplUtil.getPreviewUrlObject(userService, contentProducer, languageToRender, templateSet, release, getModeFlags(), _params);
     }
 
   @Override
