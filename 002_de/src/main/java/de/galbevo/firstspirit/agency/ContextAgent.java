@@ -40,11 +40,11 @@ public interface ContextAgent {
                 // try to get language from context agent...
                 if (contextAgent != null) {
                     // A context agent may report no language, so the result can still be null; the
-                    // master-language fallback only applies when no agent exists.
+                    // master-language fallback then applies as well.
                     language = contextAgent.getLanguage();
                 }
                 // or use master language as fallback option.
-                else {
+                if (language == null) {
                     language = broker.requireSpecialist(LanguageAgent.TYPE).getMasterLanguage();
                 }
             }
