@@ -182,6 +182,7 @@ public class EventAgentImpl
   private static class EventHandler<T extends Event> {
     private final Reference<EventFilter<T>> _filter;
     private final Reference<EventListener<T>> _listener;
+    private final int _hash;
 
     EventHandler(EventFilter<T> filter, EventListener<T> listener) {
       // When one object is both filter and listener it is held only weakly, so this agent does not
@@ -194,6 +195,7 @@ public class EventAgentImpl
       // The listener is always weakly referenced; callers must keep their own reference or the
       // registration silently lapses.
       _listener = new WeakReference<EventListener<T>>(listener);
+      _hash = (filter != null ? filter.hashCode() : -1) ^ (listener != null ? listener.hashCode() : -1);
     }
 
     public EventFilter<T> getFilter() {
@@ -206,11 +208,9 @@ public class EventAgentImpl
 
     @Override
     public int hashCode() {
-      final EventFilter<T> filter = getFilter();
-      final EventListener<T> listener = getListener();
-      // Collected references hash as -1, so the hash of a handler can change after garbage
+      // The hash is computed once at construction, so it stays the same after garbage
       // collection.
-      return (filter != null ? filter.hashCode() : -1) ^ (listener != null ? listener.hashCode() : -1);
+      return _hash;
     }
 
     @Override
