@@ -28,6 +28,7 @@ public class FormsAgentImpl
   {
     try
     {
+      GomParser.on(_broker).parseModule(formDefinition);
       return new FormImpl(formDefinition);
     }
     catch (ParsingError e)
@@ -46,8 +47,8 @@ public class FormsAgentImpl
   }
 
   /**
-   * The definition is not parsed when the form is created; every getModel and createFormData call
-   * parses it again.
+   * The definition is checked by getForm before the form is created; every getModel and
+   * createFormData call parses it again.
    */
   private class FormImpl implements Form
   {
