@@ -16,6 +16,7 @@ import de.galbevo.firstspirit.server.module.WebAppType;
 import de.galbevo.firstspirit.store.access.AccessImplUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class LegacyModuleAgentImpl implements LegacyModuleAgent {
@@ -103,7 +104,9 @@ public class LegacyModuleAgentImpl implements LegacyModuleAgent {
 		// reads the stream as ISO 8859-1.
 		final FileHandle iniFile = projectAppConfig.obtain(configFileName);
 		final Properties properties = new Properties();
-		properties.load(iniFile.load());
+		try (InputStream in = iniFile.load()) {
+			properties.load(in);
+		}
 		return properties;
 	}
 
