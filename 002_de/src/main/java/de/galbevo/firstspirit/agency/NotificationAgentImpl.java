@@ -2,7 +2,9 @@ package de.galbevo.firstspirit.agency;
 
 import de.galbevo.common.event.Observer;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,25 +13,33 @@ public class NotificationAgentImpl implements NotificationAgent {
 
 	/**
 	 * Weak set: participants that are no longer referenced are dropped even if quit() was never
-	 * called. The set is not synchronized.
+	 * called. Access is guarded by synchronizing on the set.
 	 */
 	private final Set<ParticipantImpl> _participants = Collections.newSetFromMap(new WeakHashMap<ParticipantImpl, Boolean>());
 
 	@Override
 	public NotificationAgent.Participant participate() {
 		final ParticipantImpl participant = new ParticipantImpl();
-		_participants.add(participant);
+		synchronized (_participants) {
+			_participants.add(participant);
+		}
 		return participant;
 	}
 
 	private void remove(final ParticipantImpl participant) {
-		_participants.remove(participant);
+		synchronized (_participants) {
+			_participants.remove(participant);
+		}
 	}
 
 	private void sendNotification(final Object notification, final ParticipantImpl sender) {
-		// Iterates the shared weak set without locking, so concurrent participate() or quit()
-		// calls may break iteration.
-		for (ParticipantImpl participant : _participants) {
+		// Iterates a snapshot of the shared weak set, so participate() or quit() calls during
+		// delivery do not break iteration.
+		final List<ParticipantImpl> snapshot;
+		synchronized (_participants) {
+			snapshot = new ArrayList<ParticipantImpl>(_participants);
+		}
+		for (ParticipantImpl participant : snapshot) {
 			// The sender is identity-skipped and never receives its own notification.
 			if (participant != sender) {
 				participant.onEvent(notification);
