@@ -377,9 +377,9 @@ public class ProjectHistoryAgentImpl implements ProjectHistoryAgent {
           // also maintain deletions
           Collection<EntityInfo> deletedEntities = contentOperation.getDeletedEntities();
           if (deletedEntities != null && !deletedEntities.isEmpty()) {
-            // Deleted entities are read through a user service at the deleting revision and
-            // fetched one by one, not through the bulk request.
-            UserService revUserService = _project.getUserService(revision.getId());
+            // Deleted entities are read through a user service at the revision before the deletion
+            // and fetched one by one, not through the bulk request.
+            UserService revUserService = _project.getUserService(revision.getId() - 1);
             offerEntities(revUserService, deletedEntities, null);
           }
         } else if (operation instanceof BasicElementInfoOperationImpl) {
