@@ -66,7 +66,10 @@ public class QueryAgentImpl implements QueryAgent {
 		final QueryService queryService = connection.getService(QueryService.class);
 		final ElementQueryHandle handle = queryService.queryElements(settings, query);
 		List<SortableHits> hits = new ArrayList<SortableHits>();
-		for (IDProvider hit = handle.getHit(); hit != null; hit = handle.getHit()) {
+		for (IDProvider hit = handle.getHit(); hit != null || !handle.isFinished(); hit = handle.getHit()) {
+			if (hit == null) {
+				continue;
+			}
 			// The sort index is read right after its hit, so it belongs to that hit.
 			hits.add(new SortableHits(hit, handle.getSortIndex()));
 		}
