@@ -1031,7 +1031,7 @@ public class RenderingAgentImpl implements RenderingAgent {
 		public Context getParentContext() {
 			// The result is wrapped again so a walk further up the chain also logs mutations at
 			// every level.
-			return new LogOnMutationContext(_delegate.getParentContext());
+			return _delegate.getParentContext() == null ? null : new LogOnMutationContext(_delegate.getParentContext());
 		}
 
 		@Override
