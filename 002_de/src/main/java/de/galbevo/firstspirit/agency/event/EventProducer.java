@@ -215,6 +215,11 @@ class EventProducer implements Closeable
 
   private void onEvent(final de.galbevo.firstspirit.server.event.RevisionEvent event)
   {
+    if (_projectId != event.getProjectId())
+    {
+      return;
+    }
+
     final Revision revision = event.getRevision();
     final RevisionId revisionId = new RevisionId(revision.getId());
 
@@ -236,17 +241,20 @@ class EventProducer implements Closeable
    */
   void addOpenEvent(final RevisionId revisionId, final EventInfoImpl info)
   {
-    final List<EventInfo> events = _openEvents.computeIfAbsent(revisionId, pr -> new ArrayList<>());
+    _openEvents.compute(revisionId, (pr, existing) -> {
+      final List<EventInfo> events = existing != null ? existing : new ArrayList<>();
 
-    if (info.getEventType().isEntity())
-    {
-      events.stream()
-              .filter(ei -> EventUtil.isSame(info, ei))
-              .forEach(info::addEntities);
-    }
+      if (info.getEventType().isEntity())
+      {
+        events.stream()
+                .filter(ei -> EventUtil.isSame(info, ei))
+                .forEach(info::addEntities);
+      }
 
-    events.removeIf(ei -> EventUtil.isSame(info, ei));
-    events.add(info);
+      events.removeIf(ei -> EventUtil.isSame(info, ei));
+      events.add(info);
+      return events;
+    });
   }
 
   private Revision getRevision(final long revisionId)
