@@ -207,7 +207,12 @@ public class GidProvider
     }
     final EntityGidEntry gidEntry = new EntityGidEntry(gid, schemaId, dbTableName, entityId);
     setGidEntry(gidEntry);
-    return gidEntry;
+    final EntityGidEntry storedGidEntry = _gidRegistry.getEntityGidEntry(schemaId, dbTableName, entityId);
+    if (storedGidEntry == null)
+    {
+      throw new IllegalStateException("Unable to create gid entry for: " + gid + " | " + schemaId + ' ' + dbTableName + ' ' + entityId);
+    }
+    return storedGidEntry;
   }
 
   private UUID getCreateGid(final long schemaId, final String dbTableName, final long entityId)
