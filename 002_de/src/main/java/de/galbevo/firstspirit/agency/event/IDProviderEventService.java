@@ -133,7 +133,13 @@ public class IDProviderEventService implements IDProviderEventAgent, ProjectClie
 
         // Removes every entry whose listener equals the given one, whatever its filter, so one
         // call may remove several registrations.
-        boolean success = _listeners.removeIf(fl -> listener.equals(fl.getListener()));
+        boolean success = _listeners.removeIf(fl -> {
+            if (listener.equals(fl.getListener())) {
+                fl.close();
+                return true;
+            }
+            return false;
+        });
         if (Logging.isDebugEnabled(LOGGER)) {
             if (success) {
                 Logging.logDebug("Listener removed - " + listener + ", " + _listeners.size() + " registered listeners, @" + Integer.toHexString(hashCode()), LOGGER);
@@ -157,7 +163,13 @@ public class IDProviderEventService implements IDProviderEventAgent, ProjectClie
         }
 
         // The set is concurrent, so removal while events are dispatched does not throw.
-        _listeners.removeIf(FilterListener::isCollected);
+        _listeners.removeIf(fl -> {
+            if (fl.isCollected()) {
+                fl.close();
+                return true;
+            }
+            return false;
+        });
     }
 
     public int getListenerCount() {
