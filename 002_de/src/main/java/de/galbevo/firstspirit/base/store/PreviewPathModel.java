@@ -142,8 +142,13 @@ public class PreviewPathModel implements PreviewUrl {
 
     final String token = "/preview/";
 
-    // The last marker is used, so a base path that itself contains "/preview/" stays in _basePath.
-    final int lastIndex = path.lastIndexOf(token);
+    // The last marker that is not the mode segment is used, so a base path that itself contains
+    // "/preview/" stays in _basePath.
+    int lastIndex = path.lastIndexOf(token);
+    // A marker right after "PROJECTID/(media|site|page)/LANGUAGE" is the mode segment; the marker before it is used.
+    if (lastIndex > 0 && path.substring(0, lastIndex).matches("(.*/)?\\d+/(media|site|page)/[^/]+")) {
+      lastIndex = path.lastIndexOf(token, lastIndex - 1);
+    }
 
     if (lastIndex < 0) {
       // Without the marker, the whole path is read as "PROJECTID/TYPE/...". Example: "12/page/..."
