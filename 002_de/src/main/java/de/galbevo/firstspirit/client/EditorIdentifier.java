@@ -577,14 +577,17 @@ public final class EditorIdentifier implements Comparable<EditorIdentifier> {
 		}
 
 		Long entityId = getEntityId();
-		// Element id and store are compared only when this side has no entity; for datasets the
-		// element id is the content id, which alone is not distinguishing.
-		if (entityId == -1) {
+		// Element id and store are compared only when neither side has an entity; for datasets the
+		// element id is the content id, which alone is not distinguishing. An identifier without
+		// entity sorts before one with an entity, so the order stays transitive.
+		if (entityId == -1 && other.getEntityId() == -1) {
 			// if no entity is involved, check the element and store information
 			int ret = getElementId().compareTo(other.getElementId());
 			if (ret != 0) { return ret; }
 			ret = compareToEachOther(getStoreType(), other.getStoreType());
 			if (ret != 0) return ret;
+		} else if (entityId == -1 || other.getEntityId() == -1) {
+			return entityId.compareTo(other.getEntityId());
 		}
 
 		// editor names
