@@ -122,10 +122,9 @@ public class FsButtonIdentifier
     public long getTemplateId()
     {
         try {
-            // A missing template id gives a NullPointerException on unboxing, not -1; only a non
-            // number value maps to -1.
+            // A missing template id or a non number value maps to -1.
             return ((Number) _identity.get(TEMPLATE_ID)).longValue();
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NullPointerException e) {
             Logging.logDebug(e.getMessage(), LOGGER);
         }
         return -1;
