@@ -88,10 +88,9 @@ public class FsTemplateIdentifier
     public long getTemplateId()
     {
         try {
-            // A missing value throws a NullPointerException on unboxing; -1 is only returned for a
-            // non number value.
+            // A missing or non number value makes -1 be returned.
             return ((Number) _identity.get(TEMPLATE_ID)).longValue();
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NullPointerException e) {
             Logging.logDebug(e.getMessage(), LOGGER);
         }
         return -1;
@@ -106,7 +105,7 @@ public class FsTemplateIdentifier
     {
         try {
             return ((Number) _identity.get(TEMPLATESET_ID)).longValue();
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NullPointerException e) {
             Logging.logDebug(e.getMessage(), LOGGER);
         }
         return -1;
@@ -123,7 +122,7 @@ public class FsTemplateIdentifier
             // Numbers read back from JSON may be of another type, so the value is narrowed through
             // Number.
             return ((Number) _identity.get(TEMPLATE_LINE)).intValue();
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NullPointerException e) {
             Logging.logDebug(e.getMessage(), LOGGER);
         }
         return -1;
@@ -138,7 +137,7 @@ public class FsTemplateIdentifier
     {
         try {
             return ((Number) _identity.get(TEMPLATE_COLUMN)).intValue();
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NullPointerException e) {
             Logging.logDebug(e.getMessage(), LOGGER);
         }
         return -1;
