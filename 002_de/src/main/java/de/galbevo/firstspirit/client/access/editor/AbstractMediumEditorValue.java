@@ -454,6 +454,9 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
 
     // The type decides which prefix is cut from the element name and which UID type is loaded;
     // other types leave the medium unchanged.
+    if (medium.getType() == null) {
+      return;
+    }
     switch (medium.getType()) {
       case FOLDER:
         // Assumes the name starts with the folder prefix, since the type was found to be FOLDER; a
