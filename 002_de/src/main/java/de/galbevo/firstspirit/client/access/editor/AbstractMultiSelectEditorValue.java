@@ -83,7 +83,7 @@ public abstract class AbstractMultiSelectEditorValue extends AbstractOptionsEdit
     if (selection == null) {
       return new HashSet<>();
     }
-    Set<String> transformed = new HashSet<>(selection.size());
+    Set<String> transformed = new LinkedHashSet<>(selection.size());
     for (Option option : selection) {
       transformed.add(getPersistence(option));
     }
@@ -262,7 +262,7 @@ public abstract class AbstractMultiSelectEditorValue extends AbstractOptionsEdit
           return o2index == -1 ? 1 : -1;
         }
         if (o2index == -1) {
-            return -1;
+            return 1;
         }
         // Index difference, for example positions 5 and 2 give 3, so the first sorts after the
         // second.
