@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -126,8 +126,8 @@ public abstract class AbstractOptionsEditorValue<T> extends AbstractEditorValue<
   }
 
   protected T parseAttribute(final Element attribute, final Language language) {
-    // Duplicates collapse and order is lost; the subclasses decide the final ordering.
-    final Set<String> selections = new HashSet<>();
+    // Duplicates collapse and the stored order is kept; the subclasses decide the final ordering.
+    final Set<String> selections = new LinkedHashSet<>();
     if (attribute != null) {
       for (Node selectionNode = attribute.getFirstChild(); selectionNode != null; selectionNode = selectionNode.getNextSibling()) {
         if (selectionNode.getNodeType() == Node.ELEMENT_NODE) {

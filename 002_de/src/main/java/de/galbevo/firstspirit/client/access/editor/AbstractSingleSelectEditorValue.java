@@ -48,8 +48,8 @@ public abstract class AbstractSingleSelectEditorValue extends AbstractOptionsEdi
 
   @Override
   protected Option parseSelection(final Collection<String> values, final Language language) {
-    // Only the first value is used; since the input comes from a HashSet, which one wins is not
-    // defined when there are several.
+    // Only the first value is used; the input keeps the stored order, so the first stored value
+    // wins when there are several.
     for (String string : values) {
       return getOption(string, language);
     }
