@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.client.access.editor;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.Objects;
+import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.editor.TableTemplateProvider;
 import de.galbevo.firstspirit.access.editor.reference.ModelElementReference;
@@ -151,7 +152,7 @@ public abstract class AbstractTemplateEditorValue<T> extends AbstractEditorValue
 			final List<Object> values = entry.getKeyValue().getValues();
 			for (Object value : values) {
 				builder.append("<KEY_VALUE class=\"").append(value.getClass().getName()).append("\">");
-				builder.append(value.toString());
+				builder.append(XmlUtilities.normalizeText(value.toString()));
 				builder.append("</KEY_VALUE>");
 			}
 		}
