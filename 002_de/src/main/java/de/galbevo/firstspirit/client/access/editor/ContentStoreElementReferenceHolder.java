@@ -169,7 +169,7 @@ public class ContentStoreElementReferenceHolder implements IDProviderReferenceHo
     @Override
     public boolean exists() {
         final Dataset dataset = getElement();
-        return dataset != null && dataset.getEntity().getState() == Entity.PersistentState.NOT_EXISTS;
+        return dataset != null && dataset.getEntity().getState() != Entity.PersistentState.NOT_EXISTS;
     }
 
     /**
