@@ -131,9 +131,8 @@ public class DatasetEditorValueImpl extends AbstractEditorValue<DatasetContainer
           final Object o = kv.getValue(i);
           sb.append('<').append(ITEM_TAG).append('>');
           // Key values are written with toString and read back through the String constructor in
-          // readKeyValues, so each value type must round-trip that way; values are not
-          // XML-escaped.
-          sb.append(o);
+          // readKeyValues, so each value type must round-trip that way; values are XML-escaped.
+          sb.append(XmlUtilities.normalizeText(String.valueOf(o)));
           sb.append("</").append(ITEM_TAG).append('>');
         }
         sb.append("</").append(KEY_TAG).append('>');
@@ -178,9 +177,11 @@ public class DatasetEditorValueImpl extends AbstractEditorValue<DatasetContainer
       toContainer = getEmpty(from.getLanguage());
     }
     final Dataset dataset = from.getDataset();
-    // With no dataset only the key is copied; gid and template uid of the source are dropped.
+    // With no dataset the key, gid and template uid of the source are copied.
     if (dataset == null) {
       toContainer.setKeyValue(from.getKey());
+      toContainer.setGid(from.getGid());
+      toContainer.setTemplateUid(from.getTemplateUid());
     } else {
       toContainer.setDataset(dataset);
     }
@@ -439,9 +440,10 @@ public class DatasetEditorValueImpl extends AbstractEditorValue<DatasetContainer
         }
         final StoreAgent storeAgent = getBroker().requireSpecialist(StoreAgent.TYPE);
         // See if the dataset is from the form's target template.
-        final GomContentReferenceEntry contentReference = form.getSources().get(0);
+        final GomContentReferenceList sources = form.getSources();
+        final GomContentReferenceEntry contentReference = sources.isEmpty() ? null : sources.get(0);
         final Store contentStore = storeAgent.getStore(Store.Type.CONTENTSTORE, isRelease());
-        final Content2 content2 = (Content2) contentStore.getStoreElement(contentReference.name(), Content2.UID_TYPE);
+        final Content2 content2 = contentReference == null ? null : (Content2) contentStore.getStoreElement(contentReference.name(), Content2.UID_TYPE);
         if (content2 != null) {
           TableTemplate template = content2.getTemplate();
           if (template.getEntityType().equals(entity.getEntityType())) {
