@@ -84,14 +84,16 @@ public class DomElementContainer {
     _element = element;
     // Setting one form clears the other, so toXml and get always derive from the latest value.
     _xml = null;
+    _values = null;
   }
 
   public synchronized void set(final String xml) {
     assert xml != null : "Element must not be null!";
 
     _xml = xml;
-    // Clears the cached element; the id index built earlier is kept as it was.
+    // Clears the cached element and the id index built earlier.
     _element = null;
+    _values = null;
   }
 
   public synchronized String toXml() {
