@@ -92,8 +92,8 @@ public class ListConfigProperties {
 
     /**
      * Parses lazily, on first access, and only once. The defaults are parsed first because every
-     * ListConfigProperty is built with them. Default tokens are not trimmed, so "a=1, b=2" stores
-     * the key " b". Tokens without '=' are skipped.
+     * ListConfigProperty is built with them. Default keys are trimmed, so "a=1, b=2" stores
+     * the key "b". Tokens without '=' are skipped.
      */
     private void ensureParsedListConfig() {
         if(_properties == null) {
@@ -105,7 +105,7 @@ public class ListConfigProperties {
                     String token = st.nextToken();
                     int i = token.indexOf('=');
                     if(i != -1) {
-                        _defaults.put(token.substring(0, i), token.substring(i + 1));
+                        _defaults.put(token.substring(0, i).trim(), token.substring(i + 1));
                     }
                 }
             }
@@ -173,8 +173,8 @@ public class ListConfigProperties {
                 gomNumber.getLangInfos().add(new GomNumberLangInfo().cloneAndComplete(gomLang));
                 gomNumber.setUseLanguages(YesNo.NO);
                 gomNumber.setAllowEmpty(YesNo.from(getBooleanParameter(property.getParameters(), "empty")));
-                // Sets a minimum of 0 when the "negative" parameter is 1 or true.
-                if(getBooleanParameter(property.getParameters(), "negative")) {
+                // Sets a minimum of 0 unless the "negative" parameter is 1 or true.
+                if(!getBooleanParameter(property.getParameters(), "negative")) {
                     gomNumber.setMin(0.0);
                 }
                 gomNumber.setType( EditorType.NUMBER == property.getType() ? NumberType.LONG : NumberType.DOUBLE);
