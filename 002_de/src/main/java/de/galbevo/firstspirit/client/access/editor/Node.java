@@ -177,8 +177,8 @@ public final class Node {
         checkName(name);
         if (value == null) {
             if (_attributes != null) {
-                // Attributes of nodes built from DOM are an unmodifiable map, so setAttribute on
-                // them throws.
+                // Attributes of nodes built from DOM are a modifiable map, so setAttribute works
+                // on them too.
                 _attributes.remove(name);
             }
         } else {
@@ -331,11 +331,10 @@ public final class Node {
     }
 
     private static Map<String, String> convertAttributes(NamedNodeMap attributes) {
-        // Iterates until item(i) returns null; an element without attributes gives an empty
-        // immutable map.
+        // Iterates until item(i) returns null; an element without attributes gives null.
         Attr attribute = (Attr) attributes.item(0);
         if (attribute == null) {
-            return Collections.emptyMap();
+            return null;
         }
 
         final Map<String, String> result = new TreeMap<>();
@@ -347,6 +346,6 @@ public final class Node {
             attribute = (Attr) attributes.item(i);
         } while (attribute != null);
 
-        return Collections.unmodifiableMap(result);
+        return result;
     }
 }
