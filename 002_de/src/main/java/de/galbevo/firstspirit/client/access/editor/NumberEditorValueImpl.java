@@ -268,8 +268,8 @@ public class NumberEditorValueImpl extends AbstractEditorValue<Number> implement
 			clear(language);
 		} else {
 			try {
-				set(language, getDecimalFormat(language).parse(text));
-			} catch (ParseException e) {
+				set(language, NumberParser.INSTANCE.parse(text));
+			} catch (NumberFormatException e) {
 				throw new IllegalArgumentException("Cannot parse '" + text + "'");
 			} catch (InvalidValueException e) {
 				throw new InvalidValueRuntimeException(e);
