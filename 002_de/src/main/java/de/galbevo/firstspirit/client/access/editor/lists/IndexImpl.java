@@ -252,6 +252,7 @@ public class IndexImpl extends AbstractCollection<Index.Record> implements Index
     if (!TsFeatures.TS_205823.isEnabled()) {
       return _language.hashCode();
     }
+    ensureRecordsAreFetched();
     return _records.hashCode();
   }
 
