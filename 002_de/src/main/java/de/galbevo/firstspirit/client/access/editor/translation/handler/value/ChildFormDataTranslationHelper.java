@@ -90,7 +90,7 @@ public class ChildFormDataTranslationHelper {
         }
 
         final String textualData = new String(CryptoUtilities.base64Decode(encryptedData), StandardCharsets.UTF_8);
-        if(isLegacyLink) {
+        if(isLegacyLink && (TsFeatures.CORE_13028.isDisabled() || !textualData.isEmpty())) {
             final Document doc = XmlUtilities.nparse(textualData);
 
             final Element templateContent = doc.getDocumentElement();
