@@ -726,8 +726,9 @@ public class LinkImpl implements Link {
   @Override
   public void setData(final Data data) {
     // if another data object is set, copy its values into the data object already there
-    if (_data != java.util.Objects.requireNonNull(data)) {
-      DataUtil.copy(data, this.getData(), getForm(), Collections.singletonList(EditorValue.SOLE_LANGUAGE));
+    final Data target = this.getData();
+    if (target != java.util.Objects.requireNonNull(data)) {
+      DataUtil.copy(data, target, getForm(), Collections.singletonList(EditorValue.SOLE_LANGUAGE));
     }
 
     final LinkTemplate template = this.getTemplate();
@@ -749,10 +750,9 @@ public class LinkImpl implements Link {
         }
       }
     } else {
-      // This branch reads _data directly. It relies on getData() having run already, either in the
-      // copy above or in an earlier call.
-      for (final String name : _data.getVariableNames()) {
-        final DataValue value = _data.get(name);
+      // This branch reads the data object obtained at the start of this method.
+      for (final String name : target.getVariableNames()) {
+        final DataValue value = target.get(name);
 
         final String s;
         if (value != null) {
@@ -883,7 +883,7 @@ public class LinkImpl implements Link {
     final List<Reference> result;
     // Capacity leaves room for the optional external URL reference and the template reference that
     // is always added.
-    if ((fieldNameExternalUrl = template.getExternalUrlEditorName()) != null) {
+    if (template != null && (fieldNameExternalUrl = template.getExternalUrlEditorName()) != null) {
       result = new ArrayList<Reference>(references.length + 2);
       final DataValue value = data.get(fieldNameExternalUrl);
       if (value != null) {
