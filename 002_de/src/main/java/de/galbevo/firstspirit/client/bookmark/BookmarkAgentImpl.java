@@ -95,10 +95,11 @@ public class BookmarkAgentImpl implements BookmarkAgent {
     // the returned list.
     synchronized(_projectLock) {
       if(_project == null) {
-        _project = new ArrayList<>();
+        List<BookmarkGroup> loaded = new ArrayList<>();
         for(BookmarkGroupDTO dto : _manager.getGroups(getProjectId())) {
-          _project.add(get(dto));
+          loaded.add(get(dto));
         }
+        _project = loaded;
       }
       // Callers get a fresh list, so changing it never alters the cached lists.
       list.addAll(_project);
@@ -106,10 +107,11 @@ public class BookmarkAgentImpl implements BookmarkAgent {
 
     synchronized(_userLock) {
       if(_user == null) {
-        _user = new ArrayList<>();
+        List<BookmarkGroup> loaded = new ArrayList<>();
         for(BookmarkGroupDTO dto : _manager.getGroups(getUserId(), getProjectId())) {
-          _user.add(get(dto));
+          loaded.add(get(dto));
         }
+        _user = loaded;
       }
       list.addAll(_user);
     }
