@@ -257,15 +257,15 @@ public class EditorWrapper implements XMLValue, AccessEditorHolder, SourceAware 
       return null;
     } else {
       for (Node child = data.getFirstChild(); child != null; child = child.getNextSibling()) {
-        // getAttributes() is null for non-element children such as text nodes, so whitespace
-        // between elements would throw here.
-        Node attr = child.getAttributes().getNamedItem("id");
+        // getAttributes() is null for non-element children such as text nodes, so those are
+        // skipped here.
+        Node attr = child.hasAttributes() ? child.getAttributes().getNamedItem("id") : null;
         if (attr == null || !"LANG".equals(child.getNodeName()) || !language.equals(attr.getNodeValue())) {
           continue;
         }
         // found language
         for (child = child.getFirstChild(); child != null; child = child.getNextSibling()) {
-          attr = child.getAttributes().getNamedItem("name");
+          attr = child.hasAttributes() ? child.getAttributes().getNamedItem("name") : null;
           if (attr != null && "ATTR".equals(child.getNodeName()) && "self".equals(attr.getNodeValue())) {
             return (Element) child;
           }
