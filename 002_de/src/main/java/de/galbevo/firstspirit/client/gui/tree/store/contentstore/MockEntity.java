@@ -208,7 +208,9 @@ public class MockEntity implements Entity {
           if (List.class.isAssignableFrom(attributeType)) {
             final List<Entity> entityList = _real.getList(attribute.getName());
             // List contents are appended to the real entity's list rather than replacing it.
-            entityList.addAll((Collection<Entity>)value);
+            if (value != null) {
+              entityList.addAll((Collection<Entity>)value);
+            }
             continue;
           }
 
