@@ -66,9 +66,15 @@ public class FSSocket extends AbstractFSMessageIO
     }
     catch ( IOException | RuntimeException e )
     {
+      IoUtil.safeClose( _writer );
+      IoUtil.safeClose( _reader );
       if ( _channelIO != null )
       {
         SocketUtil.closeSocket( _channelIO, _socket, true );
+      }
+      else if ( _socketChannel != null )
+      {
+        IoUtil.safeClose( _socketChannel );
       }
       throw e;
     }
