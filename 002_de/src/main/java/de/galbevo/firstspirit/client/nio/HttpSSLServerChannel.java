@@ -46,7 +46,7 @@ public class HttpSSLServerChannel implements ServerChannel {
     @Override
     public int write(final ByteBuffer src) throws IOException {
         int remaining = src.remaining();
-        while (src.hasRemaining()) {
+        while (src.hasRemaining() && !_closed) {
             wrap(src);
         }
         // A length of 0 sends the pending records without asking for response data.
@@ -70,7 +70,7 @@ public class HttpSSLServerChannel implements ServerChannel {
     public int[] writeAndRead(final ByteBuffer src, final ByteBuffer dst) throws IOException {
         final int[] result = new int[2];
         int srcRemaining = src.remaining();
-        while (src.hasRemaining()) {
+        while (src.hasRemaining() && !_closed) {
             wrap(src);
         }
         callServer(getServerResponseLength(dst));
@@ -198,9 +198,9 @@ public class HttpSSLServerChannel implements ServerChannel {
                     _outNet.add(outNet);
                     break;
                 case NEED_UNWRAP:
-                    // Asks the server for at least one byte only when the engine needs more data
-                    // and nothing is buffered locally.
-                    if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW && _inNet.isEmpty()) {
+                    // Asks the server for at least one byte whenever the engine needs more data
+                    // than is buffered locally.
+                    if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
                         callServer(1);
                     }
                     if (_inNet.isEmpty()) {
