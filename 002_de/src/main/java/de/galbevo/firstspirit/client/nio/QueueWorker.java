@@ -91,9 +91,17 @@ public class QueueWorker<E> {
                     return;
                 }
                 final long start = _stats.processStart();
-                // An exception here ends the task without releasing the permit, and no later add()
-                // will start a worker.
-                _processor.accept(element);
+                // An exception here ends the task, so the permit is released and the queue re-checked
+                // before it is passed on.
+                try {
+                    _processor.accept(element);
+                } catch (final RuntimeException e) {
+                    _elementWorkers.release();
+                    if (!_elements.isEmpty()) {
+                        runWorker();
+                    }
+                    throw e;
+                }
                 _stats.processEnd(start);
             }
         });
