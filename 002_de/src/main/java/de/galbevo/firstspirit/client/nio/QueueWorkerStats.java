@@ -111,14 +111,13 @@ public class QueueWorkerStats {
    * expires.
    */
   private static void removeSamples(final long olderThan, final Deque<Long> samples) {
-    while (!samples.isEmpty() && samples.getFirst() < olderThan) {
-      samples.removeFirst();
+    Long first;
+    while ((first = samples.peekFirst()) != null && first < olderThan) {
+      samples.removeFirstOccurrence(first);
     }
   }
 
   private static void removeSamples(final long olderThan, final NavigableSet<Long> samples) {
-    while (!samples.isEmpty() && samples.first() < olderThan) {
-      samples.pollFirst();
-    }
+    samples.headSet(olderThan).clear();
   }
 }
