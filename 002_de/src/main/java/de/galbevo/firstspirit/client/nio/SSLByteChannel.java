@@ -80,7 +80,7 @@ public class SSLByteChannel implements ByteChannel {
     public boolean hasRemainingRead() {
         // An underflow means the leftover bytes form no complete record, so another read would
         // yield nothing without more network input.
-        return (_inApp.hasRemaining() || _inNet.hasRemaining()) &&
+        return (_inApp.position() > 0 || _inNet.position() > 0) &&
             SSLEngineResult.Status.BUFFER_UNDERFLOW != _readState;
     }
 
@@ -237,7 +237,7 @@ public class SSLByteChannel implements ByteChannel {
         if (!_closed) {
             try {
                 _engine.closeOutbound();
-                _outNet.clear();
+                _outNet.write(_channel);
                 if (sendCloseNotify) {
                     final ByteBuffer buffer = ByteBuffer.allocate(_packetBufferSize);
                     _engine.wrap(ByteBufferUtil.EMPTY_BYTE_BUFFER, buffer);
