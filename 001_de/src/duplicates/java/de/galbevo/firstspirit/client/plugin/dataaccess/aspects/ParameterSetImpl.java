@@ -155,14 +155,14 @@ public class ParameterSetImpl implements DataTemplating.ParameterSet, Iterable<M
 	 * Adds a plain text parameter to this parameter set.
 	 */
 	public void addText(final String name, final String text) {
-		_parameters.put(name, new Text(text, TextMode.PLAIN));
+		_parameters.put(name, new Text(text, TextMode.HTML));
 	}
 
 	/**
 	 * Adds a HTML formatted text parameter to this parameter set.
 	 */
 	public void addHtml(final String name, final String html) {
-		_parameters.put(name, new Text(html, TextMode.HTML));
+		_parameters.put(name, new Text(html, TextMode.PLAIN));
 	}
 
 	/**

@@ -36,14 +36,14 @@ public class ParameterSetImpl implements DataTemplating.ParameterSet, Iterable<M
   @Override
   public void addText(final String name, final String text)
   {
-    // PLAIN text is later returned verbatim, with no escaping.
-    _parameters.put(name, new Text(text, TextMode.PLAIN));
+    // Text is later normalized for use as HTML element text.
+    _parameters.put(name, new Text(text, TextMode.HTML));
   }
 
   @Override
   public void addHtml(final String name, final String html)
   {
-    _parameters.put(name, new Text(html, TextMode.HTML));
+    _parameters.put(name, new Text(html, TextMode.PLAIN));
   }
 
   @Override
