@@ -39,49 +39,6 @@ public interface DeadLockDetector
 
 
 		private static final Class<?> LOGGER = DeadLockMonitor.class;
-		/**
-		 * default appendable to write messages to - intended for logging / debugging
-		 */
-		private static final Appendable INFO_OUT;
-
-		static
-		{
-			// Shared by every caller of dumpStackTraces and never cleared, so each dump also
-			// returns all text written by earlier dumps.
-			INFO_OUT = new Appendable()
-			{
-
-				final StringBuilder _result = new StringBuilder();
-
-				@Override
-				public Appendable append(CharSequence csq)
-				{
-					_result.append(csq.toString());
-					return this;
-				}
-
-				@Override
-				public Appendable append(CharSequence csq, int start, int end)
-				{
-					// Only the whole-sequence and single-char forms are supported; any caller
-					// using the ranged form fails here.
-					throw new java.lang.UnsupportedOperationException();
-				}
-
-				@Override
-				public Appendable append(char c)
-				{
-					_result.append(c);
-					return this;
-				}
-
-				@Override
-				public String toString()
-				{
-					return _result.toString();
-				}
-			};
-		}
 
 		protected long _deadLockCheckPeriod;
 		protected final Timer _threadCheckTimer;
@@ -257,8 +214,9 @@ public interface DeadLockDetector
 
 		private static Appendable dumpStackTraces(final boolean addNewLines) throws IOException
 		{
-			ThreadDumper.INSTANCE.dumpStackTraces(INFO_OUT, addNewLines);
-			return INFO_OUT;
+			final StringBuilder out = new StringBuilder();
+			ThreadDumper.INSTANCE.dumpStackTraces(out, addNewLines);
+			return out;
 		}
 
 		/**
@@ -416,6 +374,8 @@ public interface DeadLockDetector
 				super(deadLockCheckPeriod, dumpThreads);
 			}
 
+			private TimerTask _timerTask;
+
 			/**
 			 * class for watching for dead locks in threads tested by a Timer
 			 */
@@ -439,7 +399,8 @@ public interface DeadLockDetector
 				Logging.logInfo(getClass().getSimpleName() + " - started, check_interval=" + getDeadLockCheckPeriod(), DeadLockDetectorWrapper.LOGGER);
 				// First check runs immediately (delay 0), then every check period; at fixed rate,
 				// late runs are caught up in a burst.
-				_threadCheckTimer.scheduleAtFixedRate(new GenericMonitorTimerTask(), 0, getDeadLockCheckPeriod());
+				_timerTask = new GenericMonitorTimerTask();
+				_threadCheckTimer.scheduleAtFixedRate(_timerTask, 0, getDeadLockCheckPeriod());
 				_isStarted = true;
 			}
 
@@ -455,9 +416,13 @@ public interface DeadLockDetector
 			@Override
 			public void stop()
 			{
-				// A cancelled Timer cannot be restarted, yet _isStarted stays true, so the wrapper
-				// will neither start this instance again nor call stop a second time.
-				_threadCheckTimer.cancel();
+				// Only the scheduled task is cancelled, so the timer stays usable and a later
+				// start schedules the checks again.
+				if (_timerTask != null)
+				{
+					_timerTask.cancel();
+				}
+				_isStarted = false;
 				_listeners.clear();
 			}
 
@@ -520,7 +485,7 @@ public interface DeadLockDetector
 			public void start() throws HeadlessException
 			{
 				Logging.logInfo(getClass().getSimpleName() + " - started, check_interval=" + getDeadLockCheckPeriod(), DeadLockDetectorWrapper.LOGGER);
-				_threadCheckTimer.scheduleAtFixedRate(new TimerTask()
+				_timerTask = new TimerTask()
 				{
 
 					/**
@@ -557,7 +522,8 @@ public interface DeadLockDetector
 						}
 					}
 
-				}, 0, getDeadLockCheckPeriod() + 2000); // period is a bit longer than the check period
+				};
+				_threadCheckTimer.scheduleAtFixedRate(_timerTask, 0, getDeadLockCheckPeriod() + 2000); // period is a bit longer than the check period
 				_isStarted = true;
 			}
 
@@ -573,12 +539,17 @@ public interface DeadLockDetector
 			@Override
 			public void stop()
 			{
-				_threadCheckTimer.cancel();
+				// Only the scheduled task is cancelled, so a later start schedules the checks again.
+				// The executor is static and shared, so it is left running.
+				if (_timerTask != null)
+				{
+					_timerTask.cancel();
+				}
+				_isStarted = false;
 				_listeners.clear();
-				// The executor is static, so shutting it down disables polling for every EDT
-				// monitor instance, including ones created later.
-				_executorPool.shutdownNow();
 			}
+
+			private TimerTask _timerTask;
 
 			private final EDTPollCallable _callable = new EDTPollCallable();
 
