@@ -51,9 +51,9 @@ public class FileBackup {
    * @return latest backup file handle or null
    */
   public static FileHandle getLatestBackupFileHandle(final FileHandle fileHandle) {
-    // Callers of the same handle are serialized so that reading the counter, incrementing it and
-    // writing the backup happen as one step.
-    synchronized (FILE_HANDLE_SYNCHRONIZER.get(fileHandle)) {
+    // Callers for the same backup directory are serialized so that reading the counter,
+    // incrementing it and writing the backup happen as one step.
+    synchronized (FILE_HANDLE_SYNCHRONIZER.get(getBackupDirKey(fileHandle))) {
       FileHandle result = null;
       try {
         final FileHandle backupDir = getBackupDir(fileHandle);
@@ -78,7 +78,7 @@ public class FileBackup {
    * @return latest backup file name or null
    */
   public static String getLatestBackupFilename(final String filepath) {
-    synchronized (FILE_PATH_SYNCHRONIZER.get(filepath)) {
+    synchronized (FILE_PATH_SYNCHRONIZER.get(getBackupDirKey(filepath))) {
       String result = null;
       try {
         final File file = new File(filepath);
@@ -101,7 +101,7 @@ public class FileBackup {
    * @param fileHandle the fileHandle to create a backup for
    */
   public static void createBackupFile(final FileHandle fileHandle) {
-    synchronized (FILE_HANDLE_SYNCHRONIZER.get(fileHandle)) {
+    synchronized (FILE_HANDLE_SYNCHRONIZER.get(getBackupDirKey(fileHandle))) {
       try {
         if (fileHandle.exists()) {
           final FileHandle backupDir = getBackupDir(fileHandle);
@@ -158,7 +158,7 @@ public class FileBackup {
    * @param move     true if the original file is moved (including a substitution copy and delete operation); false creates a copy in the backup folder
    */
   public static void createBackupFile(final String filepath, final boolean move) {
-    synchronized (FILE_PATH_SYNCHRONIZER.get(filepath)) {
+    synchronized (FILE_PATH_SYNCHRONIZER.get(getBackupDirKey(filepath))) {
       final File file = new File(filepath);
       try {
         if (file.exists()) {
@@ -246,6 +246,22 @@ public class FileBackup {
 
   private static FileHandle getBackupFile(final FileHandle backupDir, final FileHandle fileHandle, final int number) throws IOException {
     return backupDir.getChild(fileHandle.getName() + BACKUP_FILE_SUFFIX + number);
+  }
+
+  private static Object getBackupDirKey(final FileHandle fileHandle) {
+    try {
+      return fileHandle.getParent().getPath();
+    } catch (final Exception e) {
+      return fileHandle;
+    }
+  }
+
+  private static Object getBackupDirKey(final String filepath) {
+    try {
+      return new File(new File(filepath).getParentFile(), BACKUP_DIR_NAME).getAbsolutePath();
+    } catch (final Exception e) {
+      return filepath;
+    }
   }
 
   /**
