@@ -141,8 +141,10 @@ public class FileUtilities extends IoUtil
     final List<Path> subdirectories = new LinkedList<>();
     try (final DirectoryStream<Path> directoryStream = Files.newDirectoryStream(baseDirectory)) {
       for (Path path : directoryStream) {
-        // Every entry is added, including plain files.
-        subdirectories.add(path);
+        // Only directories are added; plain files are skipped.
+        if (Files.isDirectory(path)) {
+          subdirectories.add(path);
+        }
       }
     }
     catch (final IOException e) {
@@ -177,7 +179,7 @@ public class FileUtilities extends IoUtil
       final ByteArrayOutputStream bout = new ByteArrayOutputStream(size);
       try {
         // create a BUFFER to store all the read data
-        final byte[] buffer = new byte[Math.min(size, 4096)];
+        final byte[] buffer = new byte[size > 0 ? Math.min(size, 4096) : 4096];
 
         // copy stream to byte array
         int read;
@@ -382,8 +384,9 @@ public class FileUtilities extends IoUtil
    */
   public static void saveToFile(final byte[] ba, final File f) throws IOException {
     // Creates missing parent directories first. A file given without a parent path has a null
-    // parent here.
-    f.getParentFile().mkdirs();
+    // parent here and needs no directories.
+    final File parent = f.getParentFile();
+    if (parent != null) parent.mkdirs();
     final FileOutputStream out = new FileOutputStream(f);
     try {
       out.write(ba);
@@ -451,7 +454,7 @@ public class FileUtilities extends IoUtil
       throws IOException
   {
     File dir = target.getParentFile();
-    if (!dir.exists() && !dir.mkdirs()) {
+    if (dir != null && !dir.exists() && !dir.mkdirs()) {
       throw new IOException("cannot create directories '" + dir + "'");
     }
     // renameTo can fail, for example across file systems. In that case the file is copied and the
@@ -1192,7 +1195,7 @@ public class FileUtilities extends IoUtil
     final SecurityManager security = System.getSecurityManager();
     if (security != null) security.checkWrite(file.getPath());
     // false sets mode 400 (read-only). It does not just clear the execute bit.
-    return setPermission(file, permission ? ACCESS_EXECUTE : ACCESS_READ);
+    return setPermission(file, permission ? ACCESS_READ + ACCESS_WRITE + ACCESS_EXECUTE : ACCESS_READ);
   }
 
 
