@@ -77,7 +77,7 @@ public class GidEntryHelper {
       // maps to at most one element.
       update = validateUuidEntries(storeType, elementId, uuid);
     }
-    if (entry != null) {
+    if (entry != null && (uuid != null || entry.hasGid())) {
       // An existing entry with the same UUID is kept unchanged unless conflicting entries were
       // removed.
       if (uuid != null && !uuid.equals(entry.getGid())) {
@@ -86,7 +86,7 @@ public class GidEntryHelper {
         update = true;
       }
     } else {
-      // With an existing entry and no requested UUID, the stored entry is returned unchanged.
+      // Without a requested UUID, a missing entry or one without a GID gets a new UUID.
       if (uuid == null) {
         if (SyncUtil.nameBasedGids()) {
           uuid = getNameBasedGidForTests(storeType, elementId, uidType, uid);
