@@ -28,7 +28,9 @@ public final class IgnoreCaseStringTreeSet extends TreeSet<String> {
 
     // Each element passes through the overridden add, so values from the collection are stored in
     // lower case like any other.
-    addAll(allowedFileNameExtensions);
+    for (final String extension : allowedFileNameExtensions) {
+      add(extension);
+    }
   }
 
   @Override
