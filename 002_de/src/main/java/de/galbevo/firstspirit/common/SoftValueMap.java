@@ -55,11 +55,12 @@ public class SoftValueMap<K, V> implements Map<K, V> {
     for (Iterator iterator = entries.iterator(); iterator.hasNext();) {
       final Map.Entry entry = (Map.Entry) iterator.next();
       final SoftReference v = (SoftReference) entry.getValue();
-      // The reference is read twice, so a value cleared between the two reads makes equals run on
+      // The reference is read once, so a value cleared during the check cannot make equals run on
       // null.
-      if (v.get() == null) {
+      final Object o = v.get();
+      if (o == null) {
         iterator.remove();
-      } else if (v.get().equals(value)) {
+      } else if (o.equals(value)) {
         return true;
       }
     }
