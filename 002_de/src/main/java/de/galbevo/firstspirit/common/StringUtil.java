@@ -844,9 +844,10 @@ public class StringUtil extends de.galbevo.common.StringUtil
    */
   public static String getFirstDNValue(String dnString)
   {
-    // This assumes the first '=' comes before the first ','. If there is no ',', indexOf returns
-    // -1 and substring throws.
-    return dnString.substring(dnString.indexOf('=')+1,dnString.indexOf(','));
+    // This assumes the first '=' comes before the first ','. If there is no ',', the value runs to
+    // the end of the string.
+    int end = dnString.indexOf(',');
+    return dnString.substring(dnString.indexOf('=')+1, end < 0 ? dnString.length() : end);
   }
 
   /**
