@@ -74,10 +74,12 @@ public final class Classname extends AbstractTextType<Classname> {
         // The get-then-put is not atomic, so two threads may build two instances for the same
         // name; the later put wins and equality still holds through equals.
         if (classname == null) {
-            // A cached instance is returned without re-checking, so a name cached while strict
-            // mode was off is still returned later in strict mode.
+            // A cached instance is re-checked in strict mode, so a name cached while strict
+            // mode was off is rejected later in strict mode.
             classname = new Classname(designator);
             _Values.put(designator, classname);
+        } else if (isStrict() && !_pattern.matcher(designator).matches()) {
+            throw new InvalidDesignatorException(designator);
         }
         return classname;
     }
