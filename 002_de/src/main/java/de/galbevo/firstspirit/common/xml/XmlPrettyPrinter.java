@@ -76,11 +76,14 @@ public final class XmlPrettyPrinter {
       if (_endOfStream) {
         return -1;
       }
-      // One token may produce nothing, for example whitespace-only text. In that case the method
-      // returns 0 chars, which is not end of stream, so callers must loop.
-      if (_buffer.length() == 0) {
+      // One token may produce nothing, for example whitespace-only text. In that case further
+      // tokens are read until there is output or the document ends.
+      while (_buffer.length() == 0 && ! _endOfStream) {
         // buffer empty, fill it with the output of the next token
         fillBuffer();
+      }
+      if (_buffer.length() == 0) {
+        return -1;
       }
       // Copies at most len chars. The rest stays buffered for the next call.
       int num = len;
