@@ -104,14 +104,20 @@ public class XmlSerializer
       parentDir.mkdirs();
     }
     FileOutputStream out = new FileOutputStream(tmpFile);
+    boolean saved = false;
     try
     {
       save(rootObject, out);
+      saved = true;
     }
     finally
     {
       out.close();
-      if (createBackupFile)
+      if (!saved)
+      {
+        tmpFile.delete();
+      }
+      else if (createBackupFile)
       {
         // create backup
         FileBackup.createBackupFile(targetFile.getCanonicalPath(), true);
@@ -403,7 +409,20 @@ public class XmlSerializer
           break;
         default:
           // characters that are invalid in XML are replaced by '?'
-          if(!(c >= 0x0020 && c <= 0xD7FF || c >= 0xE000 && c != 0xfffe && c != 0xffff || c == 0x0009 || c == 0x000A))
+          if(Character.isHighSurrogate(c) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1)))
+          {
+            final int cp = Character.toCodePoint(c, s.charAt(++i));
+            if(cp > _maxCharCode)
+            {
+              _out.write("&#x" + Integer.toHexString(cp) + ';');
+            }
+            else
+            {
+              _out.write(c);
+              _out.write(s.charAt(i));
+            }
+          }
+          else if(!(c >= 0x0020 && c <= 0xD7FF || c >= 0xE000 && c != 0xfffe && c != 0xffff || c == 0x0009 || c == 0x000A))
           {
             // drop character
             _out.write('?');
