@@ -534,12 +534,12 @@ public class DatasetDataAccessSession implements DataAccessSession<Dataset>
         if (template != null)
         {
           final Session session = template.getSchema().getSession(_release);
-          // The gid is returned only if it names an existing entity of the configured type in the
-          // session for this release state.
+          // The identifier is returned only if the gid names an existing entity of the configured
+          // type in the session for this release state.
           final Entity entity = session.find(template.getEntityType(), (UUID) gidObject);
           if (entity != null)
           {
-            return gidObject.toString();
+            return getIdentity(gidObject.toString(), template).getIdentifier();
           }
         }
       }

@@ -656,7 +656,7 @@ public class DatasetDataAccessSession implements DataAccessSession<Dataset> {
 
 	/**
 	 * Accepts an Entity of the configured type, a Dataset, a UUID, or a UUID string. A UUID is
-	 * returned as its plain string form (not JSON) only if the entity exists in the session.
+	 * returned as a JSON identifier only if the entity exists in the session.
 	 */
 	private String resolveIdentifier(Object object) throws NoSuchElementException
 	{
@@ -698,7 +698,7 @@ public class DatasetDataAccessSession implements DataAccessSession<Dataset> {
 				final Entity entity = session.find(template.getEntityType(), (UUID) object);
 				if (entity != null)
 				{
-					return object.toString();
+					return Identity.from(object.toString(), template).getIdentifier();
 				}
 			}
 		}
