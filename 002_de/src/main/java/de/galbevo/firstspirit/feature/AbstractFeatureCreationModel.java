@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
@@ -621,11 +622,10 @@ public abstract class AbstractFeatureCreationModel implements FeatureCreationMod
         if (content2References != null && content2References == FeatureReferencesType.ESSENTIAL) {
             return content2References;
         }
-        // The key combines the content id with the number of gids, e.g. content 42 with 3 gids
-        // gives "42gids[3]"; two different gid sets of equal size for the same content share this
-        // entry until clearCache.
+        // The key combines the content id with the sorted gids, so only the same gid set for the
+        // same content shares this entry until clearCache.
         final Pair<String, Boolean> cacheKey = Pair.create(content2.getId()
-                + "gids[" + entityGids.size() + ']', checkContent2);
+                + "gids" + new TreeSet<UUID>(entityGids), checkContent2);
         final Object cached = _missingReferencesStateCache.get(cacheKey);
         if (cached != null) {
             return getMissingState(cached);
