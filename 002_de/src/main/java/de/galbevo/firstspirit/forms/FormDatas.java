@@ -37,14 +37,15 @@ public class FormDatas {
           if (left == null || right == null) {
             return false;
           }
-          // When the feature is on, a language-aware comparison must agree first, and the plain
-          // equality check below must also pass.
+          // When the feature is on, a language-aware comparison decides for values that support it;
+          // other values use the plain equality check below.
           if (TsFeatures.CORE_9861.isEnabled()) {
               if ((left instanceof LanguageRestrictedComparator)) {
                   equal = ((LanguageRestrictedComparator) left).equalTo(right, language);
                   if (!equal) {
                       return false;
                   }
+                  continue;
               }
           }
 
