@@ -63,9 +63,9 @@ public class EqualCondition extends AbstractFactBasedCondition {
 	 * @return <code>true</code> if the values are equal otherwise <code>false</code>.
 	 */
 	private boolean equal(final Object previousFact, final Object nextFact) {
-		// Only the first fact's type selects the numeric comparison, so a Number compared with a
-		// non-number goes through the cast below.
-		if (previousFact instanceof Number) {
+		// The numeric comparison applies only when both facts are numbers; any other pairing
+		// falls through to the equality check below.
+		if (previousFact instanceof Number && nextFact instanceof Number) {
 			return Numbers.compareTo((Number) previousFact, (Number) nextFact) == 0;
 
 		}
