@@ -167,6 +167,7 @@ public class RuleEngine
     }
     finally
     {
+      _monitor.signal();
       _monitor.unlock();
     }
   }
@@ -414,6 +415,10 @@ public class RuleEngine
     _monitor.lock();
     try
     {
+      while (_processing)
+      {
+        _monitor.await();
+      }
       final long start = System.currentTimeMillis();
       // Drains the queue on the calling thread while holding the lock. Events left after the
       // timeout stay queued and false is returned.
@@ -432,6 +437,8 @@ public class RuleEngine
     finally
     {
       _processing = false;
+      scheduleEvent();
+      _monitor.signal();
       _monitor.unlock();
     }
   }
