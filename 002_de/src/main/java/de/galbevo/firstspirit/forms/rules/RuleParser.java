@@ -388,9 +388,9 @@ public class RuleParser {
             value *= ONE_DAY;
           } else if ("week".equalsIgnoreCase(unit) || "weeks".equalsIgnoreCase(unit)) {
             value *= 7L * ONE_DAY;
-          } else if ("month".equalsIgnoreCase(unit)) {
+          } else if ("month".equalsIgnoreCase(unit) || "months".equalsIgnoreCase(unit)) {
             value *= 30L * ONE_DAY;
-          } else if ("year".equalsIgnoreCase(unit)) {
+          } else if ("year".equalsIgnoreCase(unit) || "years".equalsIgnoreCase(unit)) {
             value *= 365L * ONE_DAY;
           }
         }
