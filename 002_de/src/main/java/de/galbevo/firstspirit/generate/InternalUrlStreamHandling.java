@@ -308,11 +308,12 @@ public class InternalUrlStreamHandling {
             }
           }
 
-          _media = (Media) _userService.getStore(Store.Type.MEDIASTORE, isRelease).getStoreElement(id);
-          if (_media != null) {
+          final Media media = (Media) _userService.getStore(Store.Type.MEDIASTORE, isRelease).getStoreElement(id);
+          if (media != null) {
             // Language and resolution are resolved only after the media was found.
             _language = AccessUtil.getLanguageForKeyNotNull(project, languageString);
             _resolution = project.getResolutionByName(resolutionString);
+            _media = media;
           } else {
             throw new IOException(_url + " - media not found (id=" + id + ')');
           }
