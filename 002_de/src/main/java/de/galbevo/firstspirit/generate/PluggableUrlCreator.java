@@ -264,9 +264,9 @@ public final class PluggableUrlCreator implements UrlCreator, UrlCreatorInitHook
 				// web-server: take care that the web-server can resolves the index.html properly!
 				final String linkWithoutWelcomeFilename = stripWelcomeFileName(link);
 				// An empty result means nothing is left after stripping, so the plain file name is
-				// used, prefixed with "/" only for absolute links without prefix.
+				// used, prefixed with "/" only for absolute links.
 				if (linkWithoutWelcomeFilename.isEmpty()) {
-					final String prefix = mode == UrlCreator.Mode.ABSOLUTE_URL_NO_PREFIX ? "/" : "";
+					final String prefix = mode == UrlCreator.Mode.ABSOLUTE_URL_NO_PREFIX || mode == UrlCreator.Mode.ABSOLUTE_URL ? "/" : "";
 					return prefix + getFileNameFromPath(link);
 				}
 				return linkWithoutWelcomeFilename;
