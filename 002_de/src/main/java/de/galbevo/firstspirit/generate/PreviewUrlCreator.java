@@ -67,7 +67,7 @@ public class PreviewUrlCreator implements UrlCreator
 
     _servletPath = servletPath;
 
-    final int startOfContextName = servletPath.indexOf('/', servletPath.startsWith("http") ? 8 : 1);
+    final int startOfContextName = servletPath.indexOf('/', servletPath.startsWith("http") ? servletPath.indexOf('/', 8) + 1 : 1);
     _contextName = startOfContextName > -1 ? servletPath.substring(0, startOfContextName) : "";
   }
 
