@@ -87,12 +87,12 @@ final class RemoteUrlCreator implements UrlCreator
   }
 
   /**
-   * File URLs pass the mode through unmapped, unlike node and media URLs.
+   * File URLs map the mode like node and media URLs.
    */
   @Override
   public String getUrl(final String type, final String name, final String extension, final Language language, final int mode)
   {
-    return _delegate.getUrl(type, name, extension, language, mode);
+    return _delegate.getUrl(type, name, extension, language, mapMode(mode));
   }
 
   @Override
