@@ -269,8 +269,8 @@ public class TransferConstraint implements Serializable
 			return true;
 		}
 
-		// The first element type both sides accept decides the result; MS_MEDIA and CS_DATASET can
-		// therefore end the search with false even if a later type would match.
+		// Any element type both sides accept gives a match; for MS_MEDIA and CS_DATASET the media or
+		// entity types must also overlap, otherwise the search goes on with the next type.
 		for (final StoreElementType elementType : StoreElementType.values())
 		{
 			final StoreType type = elementType.getStoreType();
@@ -280,7 +280,11 @@ public class TransferConstraint implements Serializable
 				if (elementType == StoreElementType.MS_MEDIA)
 				{
 					// both sides need matching media types
-					return (_allowFiles && other._allowFiles) || (_allowPictures && other._allowPictures);
+					if ((_allowFiles && other._allowFiles) || (_allowPictures && other._allowPictures))
+					{
+						return true;
+					}
+					continue;
 				}
 				else
 					if (elementType == StoreElementType.CS_DATASET)
@@ -300,7 +304,7 @@ public class TransferConstraint implements Serializable
 								return true;
 							}
 						}
-						return false;
+						continue;
 					}
 
 				return true;
