@@ -1085,23 +1085,23 @@ public class NavigationFunctionImpl extends GenericHeaderFunction implements Pri
 					SiteStoreFolder lastFolder = folders[len - 1];
 
 					// erster Folder wird ohne delimiter ausgegeben
-					print(evaluator, folders[0], level, 0, includesFirst, includesLast && folders[0] == lastFolder);
+					print(evaluator, folders[0], level, levelPos, includesFirst, includesLast && folders[0] == lastFolder);
 
 					// alle weiteren Folder
 					for (int i = 1; i < len; i++) {
 						SiteStoreFolder folder = folders[i];
 						boolean last = includesLast && folder == lastFolder;
-						// Keeps the top entry in step with the index of the folder now being
+						// Keeps the top entry in step with the position of the folder now being
 						// printed.
-						_positions.set(_positions.size() - 1, i);
+						_positions.set(_positions.size() - 1, levelPos + i);
 						// The selected delimiter is used when the folder on either side of the
 						// delimiter is selected.
 						if (_selectedNodes.contains(folder) || _selectedNodes.contains(folders[i - 1])) {
-							render(evaluator, level, i, getSelectedDelimiter(), folder, null, false, last);
+							render(evaluator, level, levelPos + i, getSelectedDelimiter(), folder, null, false, last);
 						} else {
-							render(evaluator, level, i, _delimiter, folder, null, false, last);
+							render(evaluator, level, levelPos + i, _delimiter, folder, null, false, last);
 						}
-						print(evaluator, folder, level, i, false, last);
+						print(evaluator, folder, level, levelPos + i, false, last);
 					}
 				} finally {
 					_positions.remove(_positions.size() - 1);
