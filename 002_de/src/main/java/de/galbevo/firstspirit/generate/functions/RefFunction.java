@@ -399,7 +399,7 @@ public class RefFunction extends MethodImpl
           + postfix, node.getUidType());
       if (newTarget != null)
       {
-        return newTarget;
+        node = newTarget;
       }
     }
     if (node instanceof Media)
@@ -613,7 +613,8 @@ public class RefFunction extends MethodImpl
             + resolution.getUid() + '\'', RefFunction.class);
         return EMPTY_MEDIA_META_DATA;
       }
-      return pic.getPictureMetaData(resolution);
+      final MediaMetaData metaData = pic.getPictureMetaData(resolution);
+      return metaData != null ? metaData : EMPTY_MEDIA_META_DATA;
     }
 
     /**
