@@ -64,8 +64,7 @@ public class JsonMappingMediumHandler implements JsonHandler<MappingMedium> {
 
             final Picture picture = mapping.getPicture();
             try {
-                // A null picture causes an NPE, which is caught below; the error text then calls
-                // picture.getReferenceName() again and throws once more.
+                // A null picture causes an NPE, which is caught below.
                 final Optional<MediaMetaData> mediaMetaData = Optional.ofNullable(picture.getPictureMetaData(resolution));
 
                 if (mediaMetaData.isPresent()) {
@@ -77,7 +76,7 @@ public class JsonMappingMediumHandler implements JsonHandler<MappingMedium> {
             } catch (IOException | NullPointerException e) {
                 // Failure leaves an error object in place of the metadata, so the rest of the
                 // mapping is still generated.
-                jsonMedia.put(KEY_PICTURE_META_DATA, new JsonErrorObjectImpl("MediaMetaData could not be retrieved for picture(uid=" + picture.getReferenceName() + ')'));
+                jsonMedia.put(KEY_PICTURE_META_DATA, new JsonErrorObjectImpl("MediaMetaData could not be retrieved for picture(uid=" + (picture != null ? picture.getReferenceName() : null) + ')'));
             }
             mappingMediumJson.put(KEY_MEDIA, jsonMedia);
         } else {
