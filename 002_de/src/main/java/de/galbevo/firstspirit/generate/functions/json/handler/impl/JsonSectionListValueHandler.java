@@ -33,8 +33,9 @@ public class JsonSectionListValueHandler implements JsonHandler<SectionListValue
     // below.
     jsonObject.put(DefaultJsonGomFormElementHandler.createBaseAttributesForGomFormElement(context, this.getClass()).pairs());
 
+    final Page previousPage = context.<Page>getAttribute(ATTR_CURRENT_PAGE).orElse(null);
     final Page page = getPage(sectionListValue.getOwner());
-    // A null page leaves the attribute as it was; the finally block still clears it.
+    // A null page leaves the attribute as it was; the finally block restores the previous value.
     if (page != null) { // set page context
       context.setAttribute(ATTR_CURRENT_PAGE, page);
     }
@@ -58,9 +59,9 @@ public class JsonSectionListValueHandler implements JsonHandler<SectionListValue
 
       jsonObject.put("value", valueArray);
     } finally {
-      // The attribute is cleared even when handling throws, so a later section list cannot see a
-      // stale page.
-      context.setAttribute(ATTR_CURRENT_PAGE, null); // remove the page from attributes
+      // The previous attribute value is restored even when handling throws, so a later section
+      // list cannot see a stale page.
+      context.setAttribute(ATTR_CURRENT_PAGE, previousPage); // restore the previous page
     }
 
     return jsonObject;
