@@ -43,7 +43,7 @@ public abstract class AbstractManagerCallHandler implements ManagerCallHandler {
       // Only these target types can be rebuilt by unpack; others are rejected before any data is
       // read.
       if (targetType != FixedLengthInputStream.class && targetType != InputStream.class &&
-          targetType != ByteArrayInputStream.class && targetType != ObjectInputStream.class &&
+          targetType != ObjectInputStream.class &&
           targetType != DataInputStream.class) {
         throw new IOException("pack not supported for " + targetType + " - use " +
                               InputStream.class + ", " + ObjectInputStream.class +
