@@ -110,6 +110,7 @@ public class ConnectionInfo implements Serializable {
 	
 	public void setFsSessionId(long fsSessionId) {
 		_fsSessionId = fsSessionId;
+		_hash = -1;
 	}
 
 	public String getFsLogin() {
@@ -131,7 +132,7 @@ public class ConnectionInfo implements Serializable {
 
 	@Override
 	public int hashCode() {
-		if (_hash == -1) {
+		if (_hash == -1 || _hash == 0) {
 			final HashCodeBuilder builder = new HashCodeBuilder();
 			builder.append(_fsSessionId);
 			builder.append(_fsLogin);
