@@ -28,9 +28,9 @@ class DelegatingFileHandle extends FileHandleImpl<DelegatingFileHandle> {
   @Override
   public String getPath() {
     final String path = super.getPath();
-    if (_rootName.isEmpty() || !path.startsWith(_rootName)) {
+    if (_rootName.isEmpty() || !(path.equals(_rootName) || path.startsWith(_rootName + '/'))) {
       return path;
     }
-    return path.substring(_rootName.length());
+    return path.length() == _rootName.length() ? "/" : path.substring(_rootName.length());
   }
 }
