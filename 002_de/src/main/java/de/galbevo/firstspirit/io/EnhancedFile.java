@@ -212,26 +212,29 @@ public class EnhancedFile {
                             inputStream = picture.getInputStream(_media.getProject().getOriginalResolution());
                         }
                     } else {
-                        // Non-picture media assume a file exists for the language. No null check
-                        // is made, unlike in the builder.
+                        // Non-picture media may lack a file for the language, as in the builder.
                         final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(language);
-                        length = file.getSize();
-                        inputStream = file.getInputStream();
-                    }
-                    final File tmpFile = FileUtilities.createTempFile(_name);
-                    final FileOutputStream out = new FileOutputStream(tmpFile);
-                    if (listener != null) {
-                        try {
-                            final ProgressStream in = new ProgressStream(
-                                    inputStream, length, listener);
-                            IoUtil.copyStream(in, out, true);
-                        } finally {
-                            IoUtil.safeClose(inputStream);
+                        if (file != null) {
+                            length = file.getSize();
+                            inputStream = file.getInputStream();
                         }
-                    } else {
-                        IoUtil.copyStream(inputStream, out, true);
                     }
-                    _file = tmpFile;
+                    if (inputStream != null) {
+                        final File tmpFile = FileUtilities.createTempFile(_name);
+                        final FileOutputStream out = new FileOutputStream(tmpFile);
+                        if (listener != null) {
+                            try {
+                                final ProgressStream in = new ProgressStream(
+                                        inputStream, length, listener);
+                                IoUtil.copyStream(in, out, true);
+                            } finally {
+                                IoUtil.safeClose(inputStream);
+                            }
+                        } else {
+                            IoUtil.copyStream(inputStream, out, true);
+                        }
+                        _file = tmpFile;
+                    }
                 }
             } catch (final IOException e) {
                 Logging.logError("Temporary file creation failed: " + e.toString(), e, LOGGER);
