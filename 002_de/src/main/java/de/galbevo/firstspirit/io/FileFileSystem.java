@@ -129,12 +129,12 @@ public class FileFileSystem extends FileSystemImpl<FileFileHandle>
             {
                 return Collections.emptyList();
             }
-            // a single character path is the root, which needs no additional separator
+            // the root path "/" needs no additional separator
             final String parentFolderPath;
             {
                 String tmpPath = handle.getPath();
                 assert (tmpPath.length() == 0 || tmpPath.charAt(tmpPath.length()-1) != '/');
-                parentFolderPath = (tmpPath.length() == 1) ? tmpPath : (tmpPath + '/');
+                parentFolderPath = "/".equals(tmpPath) ? tmpPath : (tmpPath + '/');
             }
             final ArrayList<FileHandle> result = new ArrayList<>(files.length);
             for (final File file : files)
