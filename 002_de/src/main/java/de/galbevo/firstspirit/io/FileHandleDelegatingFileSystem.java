@@ -166,9 +166,10 @@ public class FileHandleDelegatingFileSystem extends FileSystemImpl<DelegatingFil
             // wrap the delegate's children
             for (final FileHandle fileHandle : fileHandles)
             {
-                // A child's path is taken from the delegate's getPath(), not built from the parent
-                // handle's path.
-                children.add(new DelegatingFileHandle(this, _root.getName(), fileHandle, fileHandle.getPath()));
+                // A child's path is built from the parent handle's path and the child's name.
+                final String parentPath = handle.getPath();
+                final String childPath = parentPath.endsWith("/") ? parentPath + fileHandle.getName() : parentPath + '/' + fileHandle.getName();
+                children.add(new DelegatingFileHandle(this, fileHandle, childPath));
             }
 
             return children;
@@ -193,13 +194,13 @@ public class FileHandleDelegatingFileSystem extends FileSystemImpl<DelegatingFil
             if ("/".equals(path))
             {
                 // The root handle is wrapped directly instead of being looked up through getChild.
-                return new DelegatingFileHandle(this, _root.getName(), _root, path);
+                return new DelegatingFileHandle(this, _root, path);
             }
 
             // Every other path, including an empty one, is resolved through the root's getChild
             // and may throw IOException.
             final FileHandle child = _root.getChild(path);
-            return new DelegatingFileHandle(this, _root.getName(), child, path);
+            return new DelegatingFileHandle(this, child, path);
         }
 
         @Override
