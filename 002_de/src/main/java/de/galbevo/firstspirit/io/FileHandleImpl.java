@@ -476,7 +476,7 @@ public class FileHandleImpl<T extends FileHandleImpl<T>> implements FileHandle {
   }
 
   protected boolean equals(final FileHandleImpl<?> o) {
-    return _path.equals(o._path);
+    return _ops.equals(o._ops) && _path.equals(o._path);
   }
 
   protected void setType(final FileType value) {
