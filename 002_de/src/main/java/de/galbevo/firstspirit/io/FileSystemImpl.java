@@ -74,7 +74,7 @@ public class FileSystemImpl<T extends FileHandleImpl<T>> implements FileSystem<T
 
   @Override
   public boolean equals(final Object o) {
-    return o == this || (o != null && o.getClass() == FileFileSystem.class
+    return o == this || (o != null && o.getClass() == getClass()
         && getOperations().equals(((FileSystemImpl<?>) o)._ops));
   }
 
