@@ -177,7 +177,9 @@ public final class IOUtil {
     public static void readFully(final ByteChannel channel, final ByteBuffer bb) throws IOException {
         final long t0 = System.nanoTime();
         do {
-            channel.read(bb);
+            if (channel.read(bb) < 0) {
+                throw new IOException("Channel closed, " + bb.remaining() + " bytes missing");
+            }
             if (bb.hasRemaining()) {
                 final long t1 = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - t0);
                 if (t1 > IO_RW_TIMEOUT) {
@@ -464,7 +466,9 @@ public final class IOUtil {
         }
         res.setUseClientMode(false);
         res.setWantClientAuth(isTrue(context.getProperty("fs.ssl.wantClientAuth")));
-        res.setNeedClientAuth(isTrue(context.getProperty("fs.ssl.needClientAuth")));
+        if (isTrue(context.getProperty("fs.ssl.needClientAuth"))) {
+            res.setNeedClientAuth(true);
+        }
         return res;
     }
 
