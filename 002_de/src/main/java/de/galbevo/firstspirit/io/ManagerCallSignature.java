@@ -216,11 +216,12 @@ public final class ManagerCallSignature implements CallStatistic, Serializable {
             _sum += time;
             _sumSquare += time2;
 
-            // Because of the else, the first recorded time becomes only the maximum. getMin
-            // compensates by falling back to _max.
+            // Both bounds are checked for every recorded time, so the first one sets the minimum
+            // and the maximum.
             if (time > _max) {
                 _max = time;
-            } else if (time < _min) {
+            }
+            if (time < _min) {
                 _min = time;
             }
         }
