@@ -247,13 +247,21 @@ public class MemoryFileSystem extends FileSystemImpl<MemoryFileHandle> {
 		@Override
 		public OutputStream getOutputStream(final MemoryFileHandle handle, final boolean append) {
 			// Content is replaced only when the stream is closed; nothing written becomes visible
-			// before that. The append flag is not used here, so the old content is always
-			// overwritten.
+			// before that. With append, the written bytes follow the old content.
 			return new ByteArrayOutputStream() {
 				@Override
 				public void close() throws IOException {
 					super.close();
-					handle._setContent(toByteArray());
+					final byte[] written = toByteArray();
+					if (append) {
+						final byte[] old = handle._getContent();
+						final byte[] joined = new byte[old.length + written.length];
+						System.arraycopy(old, 0, joined, 0, old.length);
+						System.arraycopy(written, 0, joined, old.length, written.length);
+						handle._setContent(joined);
+					} else {
+						handle._setContent(written);
+					}
 					handle._setLastModified(System.currentTimeMillis());
 					if (_listener != null) {
 						_listener.changed(handle);
