@@ -83,9 +83,8 @@ public class RemoveXMLCommentsWriter extends Writer
   @Override
   public void write ( int c ) throws IOException
   {
-    // Only the low byte is kept, so characters above 0xFF passed through this method lose their
-    // high bits.
-    writeChar( (char) ( c & 0xFF ) );
+    // Only the low 16 bits are kept, as specified by Writer.
+    writeChar( (char) c );
   }
 
 
