@@ -185,7 +185,6 @@ public class SplitFileOutputStream extends OutputStream
     _out.close();
     // The base file is renamed only once, on the first switch, so a stream that never exceeds the
     // limit keeps the plain file name; later parts get the suffix .part2, .part3 and so on.
-    _out = null;
 
     // second rename if necessary
     if(_partIndex == 1)
@@ -194,8 +193,12 @@ public class SplitFileOutputStream extends OutputStream
       file = new File( _path );
 
       // rename to first file part
-      file.renameTo( new File(_path+PART_EXTENSION+_partIndex) );
+      if(!file.renameTo( new File(_path+PART_EXTENSION+_partIndex) ))
+      {
+        throw new IOException("Cannot rename " + _path + " to " + _path+PART_EXTENSION+_partIndex);
+      }
     }
+    _out = null;
 
     // third create/open new file part
     _partIndex++;
