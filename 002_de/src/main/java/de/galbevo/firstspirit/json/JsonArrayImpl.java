@@ -143,4 +143,9 @@ public class JsonArrayImpl implements JsonArray {
 
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return _values.hashCode();
+	}
 }

@@ -150,6 +150,11 @@ public class JsonObjectImpl implements JsonObject {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return pairs().hashCode();
+	}
+
 	/**
 	 * Writes all the pairs between the prefix and suffix of this JSON object
 	 * to the given {@link Writer}.

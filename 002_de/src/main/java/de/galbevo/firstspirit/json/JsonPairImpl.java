@@ -73,4 +73,9 @@ public class JsonPairImpl implements JsonPair {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hash(getKey(), getValue());
+	}
+
 }

@@ -36,4 +36,9 @@ public abstract class AbstractJsonElement<T> implements JsonElement<T> {
 
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(getValue());
+	}
 }
