@@ -60,7 +60,7 @@ public class Parser
 			property = createProperty(properties, parent, fieldName, clazz.getName(), fieldValue);
 			// Expanded only if every non-null element is accepted; one foreign element leaves the
 			// whole map as a leaf value compared as a whole.
-			if (fieldValue != null && acceptCollection(((Map<?, ?>) fieldValue).entrySet()))
+			if (fieldValue != null && acceptCollection(((Map<?, ?>) fieldValue).values()))
 			{
 				parseMap(properties, property, (Map<?, ?>) fieldValue);
 			}
