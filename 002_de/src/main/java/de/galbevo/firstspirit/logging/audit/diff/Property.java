@@ -105,11 +105,19 @@ public class Property implements Comparable<Property>
 		if (oldParent != null && oldParent != this)
 		{
 			oldParent._children.remove(child);
-			// Only the moved node's cache is cleared; cached paths of its descendants keep the old
-			// prefix.
-			child._path = null;
+			// The moved node's cache and the cached paths of all its descendants are cleared.
+			child.clearPath();
 		}
 		child._parent = this;
+	}
+
+	private void clearPath()
+	{
+		_path = null;
+		for (final Property c : _children)
+		{
+			c.clearPath();
+		}
 	}
 
 	/**
@@ -154,7 +162,7 @@ public class Property implements Comparable<Property>
 			}
 			_path = path.toString();
 		}
-		// Once computed the path is cached and is not rebuilt when an ancestor moves.
+		// Once computed the path is cached until this property or an ancestor moves.
 		return Objects.requireNonNull(_path);
 	}
 
