@@ -60,8 +60,8 @@ public class CombinedServerInformation implements Serializable, Comparable<Combi
   }
 
   /**
-   * Equality ignores case, but hashCode and compareTo are case-sensitive, so URLs differing only
-   * in case compare equal yet may hash apart.
+   * Equality and hashCode ignore case, but compareTo is case-sensitive, so URLs differing only
+   * in case are equal yet may order apart.
    */
   @Override
   public boolean equals(Object o)
@@ -72,12 +72,17 @@ public class CombinedServerInformation implements Serializable, Comparable<Combi
   }
 
   /**
-   * This uses the case-sensitive hash of the URL; the other three fields take no part in identity.
+   * This uses a case-insensitive hash of the URL; the other three fields take no part in identity.
    */
   @Override
   public int hashCode()
   {
-    return _url.hashCode();
+    int h = 0;
+    for (int i = 0; i < _url.length(); i++)
+    {
+      h = 31 * h + Character.toLowerCase(Character.toUpperCase(_url.charAt(i)));
+    }
+    return h;
   }
 
   /**
