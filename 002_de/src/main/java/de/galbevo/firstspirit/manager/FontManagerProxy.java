@@ -132,10 +132,9 @@ public class FontManagerProxy implements ManagerCallHandler {
               // hole den InputStream vom Server und erzeuge die Schriftart daraus
               final InputStream inputStream = _fontMgr.getInputStream(fontFileName);
               if (inputStream != null) {
-                // The new font takes the style value of the server font as its font format
-                // argument; whatever font was received stays in place when the stream is null or
-                // creation fails, since errors are only logged.
-                font = Font.createFont(font.getStyle(), inputStream);
+                // The new font is created as a TrueType font; whatever font was received stays in
+                // place when the stream is null or creation fails, since errors are only logged.
+                font = Font.createFont(Font.TRUETYPE_FONT, inputStream);
                 // The stream is closed only on success; an exception while creating the font
                 // leaves it open.
                 inputStream.close();
