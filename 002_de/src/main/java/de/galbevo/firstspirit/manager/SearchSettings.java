@@ -417,7 +417,7 @@ public class SearchSettings implements Serializable {
   public void setPreFilterSettings(final Map<String, String> preFilterSettings) {
     // Read the permission state before replacing the map, so a filter switched off earlier stays
     // off even when the new settings lack the "permissionFilter" entry.
-    final boolean usePermissionFilter = usePermissionFilter();
+    final boolean usePermissionFilter = !Boolean.FALSE.toString().equals(getPreFilterSettings().get(PERMISSION_FILTER));
     _preFilterSettings = preFilterSettings;
     if (!usePermissionFilter) {
       // Re-applies the switch-off on the new map; the caller's map is copied first, so it is never
