@@ -670,7 +670,7 @@ public class ServerInformation implements Serializable, Comparable<ServerInforma
       }
       final ServerInformation result = new ServerInformation(licenseId, licenseType, user, fsVer, socketPort, httpPort, hostname, url, modulesList);
       // Setting the address also resets the cached hash and refreshes the timestamp; the version 2
-      // branch does neither, so its result keeps a null address.
+      // branch does the same.
       result.setInetAddress(inetAddress);
       return result;
     }
@@ -701,6 +701,7 @@ public class ServerInformation implements Serializable, Comparable<ServerInforma
         // information about the installed modules not present -> clearing the list of modules
         serverInformation.clearModules();
       }
+      serverInformation.setInetAddress(inetAddress);
       return serverInformation;
     }
     else
