@@ -278,12 +278,11 @@ public class WebApplicationXmlMerge {
 
 	private Document parseXml(String xml) {
 		try {
-			// Everything before the first plain "<web-app>" tag is dropped. A root that carries
-			// attributes does not match that text, so indexOf returns -1 and substring throws,
-			// which is reported as an IllegalStateException.
+			// Everything before the opening web-app tag that follows the DOCTYPE is dropped,
+			// whether or not that tag carries attributes.
 			if (xml.contains("<!DOCTYPE")) {
 				// replace the old DTD header with a plain XML declaration
-				xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml.substring(xml.indexOf("<web-app>"));
+				xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml.substring(xml.indexOf("<web-app", xml.indexOf("<!DOCTYPE")));
 			}
 			return XmlUtilities.nparse(xml);
 		} catch (Exception e) {
