@@ -295,6 +295,10 @@ public class SSLChannelIO extends ChannelIO
 					{
 						getContext().execute(new SSLTaskRunner(task), "SSLChannelIO.doHandshake", (byte) 2);
 					}
+					else
+					{
+						_handshakeState = _engine.getHandshakeStatus();
+					}
 				}
 				break;
 			case NEED_UNWRAP:
