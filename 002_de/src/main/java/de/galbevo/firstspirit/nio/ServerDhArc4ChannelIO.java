@@ -80,6 +80,10 @@ public class ServerDhArc4ChannelIO extends AbstractDhArc4ChannelIO
 				{
 					_readBuffer.flip();
 					final int length = IOUtil.readInt(_readBuffer);
+					if (length <= 0 || length > (1 << 14))
+					{
+						throw new IllegalArgumentException("Wrong handshake length: " + length);
+					}
 					_readBuffer = ByteBuffer.allocate(length);
 					_handshakeState = NEED_READ_3;
 					getContext().selectRead();
