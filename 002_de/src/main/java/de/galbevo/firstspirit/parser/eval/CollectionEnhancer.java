@@ -177,9 +177,9 @@ public final class CollectionEnhancer {
      */
     @ApiDoc(comment = "delivers the maximum element (only applicable if elements are compareable)", since = "4.0.0")
     public static Object max(final Evaluator evaluator, final Collection c) {
-        // Null elements sort after all others, so max may return null only if every element is
-        // null, while min prefers non-null values.
-        return Collections.max(c, FailSafeNullAtEndComparator.getInstance());
+        // Null elements sort before all others, so max returns null only if every element is
+        // null; min prefers non-null values as well.
+        return Collections.max(c, FailSafeComperator.instance);
     }
 
     /**
