@@ -440,10 +440,12 @@ public class Invoker {
 		final ConcurrentMap<String, List<MethodWrapper>> methodCache = getMethodCache(clazz.getClassLoader());
 		for (Map.Entry<String, List<MethodWrapper>> entry : methodCache.entrySet()) {
 			Collection<MethodWrapper> methodWrappers = entry.getValue();
+			synchronized (methodWrappers) {
 			for (MethodWrapper methodWrapper : methodWrappers) {
 				if (methodWrapper.getDeclaringClass().isAssignableFrom(clazz)) {
 					result.add(methodWrapper);
 				}
+			}
 			}
 		}
 		return result;
@@ -617,6 +619,7 @@ public class Invoker {
 		final int l = signature.length;
 		final Collection<MethodWrapper> methods = getMethodCache(clazz.getClassLoader()).get(name);
 		if (methods == null) return null;
+		synchronized (methods) {
 		for (final MethodWrapper method : methods) {
 			final int len = method.getSignatureLength();
 			if (len < l) continue;
@@ -629,6 +632,7 @@ public class Invoker {
 					return method;
 				}
 			}
+		}
 		}
 		return null;
 	}
@@ -651,6 +655,7 @@ public class Invoker {
 		while (true) {
 			final Collection<MethodWrapper> methods = getMethodCache(cl).get(name);
 			if (methods != null) {
+				synchronized (methods) {
 				for (final MethodWrapper method : methods) {
 					final int len = method.getSignatureLength();
 					// The lists are sorted by signature length first, so shorter wrappers are
@@ -665,6 +670,7 @@ public class Invoker {
 							return method;
 						}
 					}
+				}
 				}
 			}
 			if (cl == null) break;
