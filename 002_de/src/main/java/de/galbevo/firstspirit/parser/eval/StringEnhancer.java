@@ -348,6 +348,7 @@ public final class StringEnhancer {
   // returns the JavaScript replacement for the char, or null if it needs none
   private static String convertJsChar(char c) {
     switch(c) {
+      case '\\': return "\\\\";
       case '\n': return "\\n";
       // Carriage returns are dropped, so a CRLF pair becomes a single escaped \n.
       case '\r': return "";
