@@ -131,6 +131,8 @@ public class CmsBlockImpl
         it.next().printSource( out );
       }
     }
+    out.print( ")$" );
+    _body.printSource( out );
     //noinspection HardCodedStringLiteral
     out.print( "$CMS_END_BLOCK$" );
   }
