@@ -131,10 +131,10 @@ public class CmsTrimImpl extends CmsBlockImpl implements CmsTrim {
 
 	@Override
 	public void printSource( final PrintWriter out ) {
-		out.print( "$CMS_TRIM(" );
+		out.print( "$CMS_TRIM(level:" );
 		_level.printSource( out );
 		if ( _char != null ) {
-			out.print( ", " );
+			out.print( ", char:" );
 			_char.printSource( out );
 		}
 		out.print( ")$" );
