@@ -345,6 +345,8 @@ public class CombinedExpression extends AbstractExpression
 		if (expression instanceof CombinedExpression)
 		{
 			CombinedExpression combinedExpression = (CombinedExpression)expression;
+			if (combinedExpression._right == null || combinedExpression._operation == null)
+				return '(' + toStringWithParenthesis(combinedExpression._left) + ')';
 			return '(' + toStringWithParenthesis(combinedExpression._left) + ' ' +
 					combinedExpression._operation.getText() + ' ' +
 							toStringWithParenthesis(combinedExpression._right) + ')';
