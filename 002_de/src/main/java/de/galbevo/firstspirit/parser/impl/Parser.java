@@ -959,8 +959,8 @@ public class Parser {
             return setExpression;
         }
 
-        // In strict mode a plain set element must be followed by ','; elements that end with '}'
-        // are accepted only after a key:value pair. "{a}" is an error here but "{a:1}" is not.
+        // In strict mode entries, plain or key:value, must be separated by ','; the last entry is
+        // followed by '}'.
         while (true) {
             final Expression expression = parseCompleteExpression();
             final Token token = consume();
@@ -968,6 +968,9 @@ public class Parser {
                 case 44:
                     setExpression.addElement(expression);
                     break;
+                case 125:
+                    setExpression.addElement(expression);
+                    return setExpression;
                 case 58:
                     final Expression value = parseCompleteExpression();
                     setExpression.addElement(new MapEntry(expression, value));
@@ -1062,7 +1065,7 @@ public class Parser {
                     // Worked example for 1 + 2 * 3: after "+" (precedence 4) the right operand is
                     // 2; "*" has precedence 5 > 4, so 2 * 3 is built first and the result is 1 +
                     // (2 * 3).
-                    right = parseExpression(right, currentPrecedence);
+                    right = parseExpression(right, currentPrecedence + 1);
                 }
             }
             // Recursing with the caller's minimum, not the current precedence, lets further
