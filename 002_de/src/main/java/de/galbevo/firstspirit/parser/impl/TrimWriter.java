@@ -297,12 +297,22 @@ abstract class TrimWriter extends Writer
     public void write(char c)
       throws IOException
     {
+      if (_state == (PASS | LB))
+      {
+        // A carriage return was just written; a line feed directly after it belongs to the same break.
+        _state = 0;
+        if (c == '\n')
+        {
+          push(c);
+          return;
+        }
+      }
       if (_state == PASS)
       {
         push(c);
         if ((c == '\n') || (c == '\r'))
         {
-          _state = 0;
+          _state = (c == '\r') ? (PASS | LB) : 0;
         }
       }
       else if ((c == '\n') || (c == '\r'))
