@@ -68,6 +68,7 @@ public class TruncateFunction extends MethodImpl {
 
     private final StringBuilder _text = new StringBuilder();
     private long _maxChars;
+    private boolean _cropped;
 
     CroppingWriter(final long maxChars) {
       _maxChars = maxChars;
@@ -79,6 +80,7 @@ public class TruncateFunction extends MethodImpl {
         // Throws when the next character would pass the limit; output of exactly maxChars
         // characters is kept whole with no ellipsis.
         if (_maxChars == 0) {
+          _cropped = true;
           throw new MaxNumberOfCharactersReachedException();
         }
         _text.append(cbuf[i]);
@@ -93,16 +95,17 @@ public class TruncateFunction extends MethodImpl {
 
     @Override
     public void close() throws IOException {
-      // After close the remaining budget is zero, so toString() adds an ellipsis and any later
-      // write throws.
+      _cropped = true;
+      // After close the remaining budget is zero, so any later write throws and toString() adds
+      // an ellipsis.
       _maxChars = 0;
     }
 
     @Override
     public String toString() {
-      // With the limit used up, the last kept character becomes the ellipsis. For example, limit 5
+      // When output was cut, the last kept character becomes the ellipsis. For example, limit 5
       // and "abcdefg" give "abcd…".
-      if (_maxChars == 0 && _text.length() > 0 && _text.charAt(_text.length()-1) != ELLIPSIS) {
+      if (_cropped && _text.length() > 0 && _text.charAt(_text.length()-1) != ELLIPSIS) {
         _text.setCharAt(_text.length()-1, ELLIPSIS);
       }
       return _text.toString();
