@@ -101,7 +101,9 @@ public class HeaderValueImpl extends AbstractPrintable implements HeaderValue {
 					printNormalized(out, valueEntry.getValue().toString(), "\n");
 					out.print("</ATTR>");
 				}
+				out.print("\n\t\t</LANG>\n");
 			}
+			out.print("\t</CMS_VALUE>\n");
 		} catch (final IOException e) {
 			throw new IOError(e);
 		}
