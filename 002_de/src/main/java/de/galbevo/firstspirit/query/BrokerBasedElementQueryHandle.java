@@ -176,12 +176,12 @@ class BrokerBasedElementQueryHandle implements ElementQueryHandle {
 
 
   /**
-   * While aborted, this returns the cached result without contacting the server. The stub reports
+   * While aborted, this returns an empty stub without contacting the server. The stub reports
    * itself finished once aborted, so callers stop polling.
    */
   private Result loadResult() {
     if (_aborted) {
-      return _result;
+      return new ResultStub();
     }
 
     // Throttles polling: if the previous request was 50 ms ago, this sleeps about 150 ms so that
@@ -231,8 +231,9 @@ class BrokerBasedElementQueryHandle implements ElementQueryHandle {
 
   @Override
   public boolean isFinished() {
-    // Finished only when the server is done and every buffered hit has been returned by getHit.
-    return _result.isFinished() && _results.isEmpty();
+    // Finished only when the server is done or the handle is aborted, and every buffered hit has
+    // been returned by getHit.
+    return (_aborted || _result.isFinished()) && _results.isEmpty();
   }
 
 
