@@ -4,6 +4,7 @@ import de.galbevo.common.util.Filter;
 import de.galbevo.firstspirit.registry.key.CompositeValue;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Registry filter. Either filters by the given {@link #_filterKey} and the {@link #_filterValue}
@@ -71,10 +72,13 @@ public class RegistryFilter implements Filter<ValueMap<?>> {
 
         _searchKeyName = searchKeyName;
         _regex = regex;
-		// The single "*" matches both the prefix and the suffix checks, so the bounds are 1 and 0
-		// and the substring call throws. "*ab*" gives CONTAINS "ab", "*ab" gives ENDS_WITH "ab",
+		// A single "*" is handled as ENDS_WITH with an empty value, so it matches everything.
+		// "*ab*" gives CONTAINS "ab", "*ab" gives ENDS_WITH "ab",
 		// and "ab*" gives STARTS_WITH "ab".
-		if (searchValue.startsWith("*") && searchValue.endsWith("*")) {
+		if (regex) {
+            _searchMode = FulltextMode.CONTAINS;
+            _searchValue = searchValue;
+        } else if (searchValue.length() > 1 && searchValue.startsWith("*") && searchValue.endsWith("*")) {
             _searchMode = FulltextMode.CONTAINS;
             // The search value is lowercased once here so that accept only has to lowercase the
             // field value.
@@ -113,10 +117,11 @@ public class RegistryFilter implements Filter<ValueMap<?>> {
     public boolean accept(final ValueMap<?> vm) {
         String stringValue = value2String(_searchKeyName, vm);
         if (stringValue != null) {
-            // A regex is matched against the whole value, with its original case, and against the
-            // lowercased pattern. The '*' markers are already stripped before this point.
+            // A regex is matched case-insensitively against the whole value, using the pattern
+            // as given.
             if (_regex) {
-                return stringValue.matches(_searchValue);
+                return Pattern.compile(_searchValue, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                        .matcher(stringValue).matches();
             }
 
             // Locale.ENGLISH keeps case folding independent of the default locale.
