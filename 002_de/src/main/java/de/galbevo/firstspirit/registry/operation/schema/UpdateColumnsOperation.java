@@ -30,9 +30,9 @@ public class UpdateColumnsOperation extends RegistryOperation<Long> {
      */
     public UpdateColumnsOperation(final long schemaId,
                                   final Set<Pair<String, String>> columnKeys) {
-        // Base class is given the table entry store while execute walks and removes column
-        // entries.
-        super("FS_GID", "schema_table_gid");
+        // Base class is given the column entry store that execute walks and removes column
+        // entries from.
+        super("FS_GID", "schema_column_gid");
         _schemaId = schemaId;
         // The keep set is stored without copying, so later changes by the caller are seen when
         // execute runs.
