@@ -195,8 +195,8 @@ public class CompactionStorage
         XmlSerializer.save(this, _storageInfoFile, false);
         _crcStorage.save();
         Logging.logDebug("Saved " + _storageInfoFile, LOGGER);
-        // Each save starts its own timer thread that drops the in-memory crc map after TIMEOUT; a
-        // later access reloads it from the file just written.
+        // Each save starts its own timer thread that drops the in-memory crc map after TIMEOUT,
+        // unless it holds unsaved changes by then; a later access reloads it from the file.
         new StorageCleaner(_crcStorage);
       }
       catch (IOException e)
@@ -257,6 +257,8 @@ public class CompactionStorage
     // The key is the crc
     private ConcurrentHashMap<Long, StorageEntry> _delegate;
     private boolean _delegateLoaded;
+    // Set by every change and reset only by a successful save.
+    private boolean _dirty;
 
     private CrcStorage(final String storageDir)
     {
@@ -272,7 +274,7 @@ public class CompactionStorage
      *
      * @return the previous entry for the key
      */
-    private StorageEntry putEntry(Long key, StorageEntry value)
+    private synchronized StorageEntry putEntry(Long key, StorageEntry value)
     {
       // Lazy load: the map is read from disk only on first access after construction or after the
       // cleaner cleared it.
@@ -280,6 +282,7 @@ public class CompactionStorage
       {
         load();
       }
+      _dirty = true;
       return _delegate.put(key, value);
     }
 
@@ -333,12 +336,13 @@ public class CompactionStorage
      * @param timeStamp the timestamp this occurred
      * @param fileReference a certain reference for a crc value
      */
-    private void updateFileReferences(StorageEntry existingStorageEntry, final Long timeStamp, final String fileReference)
+    private synchronized void updateFileReferences(StorageEntry existingStorageEntry, final Long timeStamp, final String fileReference)
     {
       if (!isDelegateLoaded())
       {
         load();
       }
+      _dirty = true;
       existingStorageEntry.addReportReference(timeStamp, fileReference);
     }
 
@@ -362,6 +366,7 @@ public class CompactionStorage
       {
         Logging.logDebug("Saving " + _crcStorageFile, LOGGER);
         XmlSerializer.save(_delegate, _crcStorageFile, false);
+        _dirty = false;
 
         Logging.logDebug("Saved " + _crcStorageFile, LOGGER);
       }
@@ -373,8 +378,12 @@ public class CompactionStorage
 
     private synchronized void clear()
     {
-      // Unsaved changes made since the last save are lost here, because the next access reloads
+      // The map is kept while it holds changes not yet saved, because the next access reloads
       // from the file.
+      if (_dirty)
+      {
+        return;
+      }
       _delegate.clear();
       // next load would deserialize.
       _delegateLoaded = false;
@@ -402,10 +411,14 @@ public class CompactionStorage
       return sb.toString();
     }
 
-    StorageEntry remove(Long crc)
+    synchronized StorageEntry remove(Long crc)
     {
-      // Works on whatever map is in memory, without loading first; on an unloaded storage this
-      // finds nothing.
+      // Loads the map first if the cleaner unloaded it.
+      if (!isDelegateLoaded())
+      {
+        load();
+      }
+      _dirty = true;
       return _delegate.remove(crc);
     }
   }
