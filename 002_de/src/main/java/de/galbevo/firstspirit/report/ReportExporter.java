@@ -100,7 +100,7 @@ final class ReportExporter {
         IoUtil.safeClose(fileWriter);
       }
 
-      entries.add(CRC_FILENAME);
+      entries.add(ENTRIES_DIR + CRC_FILENAME);
       appendZipEntry(zout, new FileInputStream(crcFile), CRC_FILENAME);
 
       // Added before building the list, so entries.xml names itself; it is the only file kept at
@@ -128,14 +128,14 @@ final class ReportExporter {
   }
 
   /**
-   * Walks the section tree depth first and adds each existing referenced file under its bare name,
-   * so equal names from different folders make duplicate entries.
+   * Walks the section tree depth first and adds each existing referenced file under its bare name;
+   * a file whose name was already added is skipped.
    */
   private static void appendFileReferences(ReportSection reportSection, ZipOutputStream zout, List<String> entries) throws IOException {
     final String fileReference = reportSection.getFileReference();
     if (fileReference != null) {
       File fref = new File(fileReference);
-      if (fref.exists()) {
+      if (fref.exists() && !entries.contains(ENTRIES_DIR + fref.getName())) {
         final String name = fref.getName();
         appendZipEntry(zout, new FileInputStream(fref), name);
         entries.add(ENTRIES_DIR + name);
