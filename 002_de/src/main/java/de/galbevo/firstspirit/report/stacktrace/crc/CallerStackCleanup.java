@@ -30,17 +30,17 @@ public class CallerStackCleanup implements StackTraceCleanup {
 			if( hasCallerStack ) {
 				if ( StringUtil.containsIgnoreCase( line, "Caused by:" ) && !line.contains( CALLER_STACK ) ) {
 					cleanStackTrace.append( line );
-					// A bare "Caused by:" line throws away everything collected so far. The output
-					// then restarts with the text left after the prefix, which is empty for such a
-					// line.
-					if(!line.equalsIgnoreCase( "Caused by:" ) ) {
+					// A "Caused by:" line carrying a cause throws away everything collected so far. The
+					// output then restarts with the text left after the prefix; a bare prefix line is
+					// kept as it is.
+					if(line.equalsIgnoreCase( "Caused by:" ) ) {
 						cleanStackTrace.append( '\n' );
 					} else {
 						// we must replace the caused by
 						cleanStackTrace.delete( 0, cleanStackTrace.length() );
 						line = line.replace( "Caused by:", "" ).trim();
 						line = line.replace( "Caused by:".toLowerCase(Locale.ENGLISH), "" ).trim();
-						cleanStackTrace.append( line );
+						cleanStackTrace.append( line ).append( '\n' );
 					}
 					hasCallerStack = false;
 				}
