@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.report.stacktrace.filter;
 
+import de.galbevo.common.StringUtil;
 import de.galbevo.common.VersionInfo;
 import de.galbevo.firstspirit.report.stacktrace.StackTraceUtil;
 
@@ -25,8 +26,8 @@ public class FsVersionStackTraceFilter extends AbstractStackTraceFilter {
                 minorFsVersionIndex = minorFsVersionIndex.contains("#") ? minorFsVersionIndex.substring(0, minorFsVersionIndex.indexOf('#')) : minorFsVersionIndex;
                 minorFsVersionIndex = minorFsVersionIndex.replaceAll("_\\D*", ".");
                 for (final String entry : new LinkedList<String>(CONFIG_ENTRIES)) {
-                    // The comparison is on strings, so "5.10" sorts below "5.9".
-                    final int compareTo = minorFsVersionIndex.compareTo(entry);
+                    // The comparison is part by part, numeric parts by value, so "5.10" sorts above "5.9".
+                    final int compareTo = StringUtil.compareVersionNumbers(minorFsVersionIndex, entry);
                     // Any config entry at or below the version accepts the trace; an empty config
                     // also accepts it.
                     if (compareTo >= 0) {
