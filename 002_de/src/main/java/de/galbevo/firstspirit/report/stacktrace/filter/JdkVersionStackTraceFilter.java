@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.report.stacktrace.filter;
 
+import de.galbevo.common.StringUtil;
 import de.galbevo.common.VersionInfo;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.OsUtil;
@@ -35,8 +36,8 @@ public class JdkVersionStackTraceFilter extends AbstractStackTraceFilter {
                     if (jdkFromLog.substring(0, 3).equals(majorIndex) && majorIndex.compareTo(jdkFromLog) <= 0) {
                         final String[] jdkObj = jdkFromLog.split("_");
                         if (jdkObj.length == 2) {
-                            // The update numbers are compared as strings, so "9" sorts above "10".
-                            final boolean compatible = minorFsVersionIndex.compareTo(jdkObj[1]) <= 0;
+                            // The update numbers are compared by value, so "10" sorts above "9".
+                            final boolean compatible = StringUtil.compareVersionNumbers(minorFsVersionIndex, jdkObj[1]) <= 0;
                             if (!compatible) {
                                 Logging.logWarning("!!! You are using a plain old java version '"
                                         + OsUtil.getJavaVersion() + "'! Try upgrading your jdk-" + jdkFromLog + "  !!!", LOGGER);
