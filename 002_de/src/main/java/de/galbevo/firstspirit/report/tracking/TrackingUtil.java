@@ -499,7 +499,7 @@ public enum TrackingUtil {;
      */
     public static void trackStats(final TrackingService service, final UsageTrackingPoint trackItem, final HitCategory hitCategory, final String payload) {
         // The tracking point provides label and UUID; the payload is kept as the stats value.
-        track(service, trackItem.getLabel(), trackItem.getUuid(), hitCategory, payload);
+        trackStats(service, trackItem.getLabel(), trackItem.getUuid(), hitCategory, payload);
     }
 
     /**
@@ -513,7 +513,7 @@ public enum TrackingUtil {;
      */
     public static void trackStats(final TrackingService service, final String itemAnnotation, final String uuid, final HitCategory hitCategory, final String payload) {
         // Throws IllegalArgumentException on a malformed uuid string.
-        track(service, itemAnnotation, UUID.fromString(uuid), hitCategory, payload);
+        trackStats(service, itemAnnotation, UUID.fromString(uuid), hitCategory, payload);
     }
 
 	/**
