@@ -87,21 +87,26 @@ public class Unscramble
 			}
 		}
 		// No line starts with "at", so the frames are taken to lack their prefix. They are rebuilt
-		// with "\tat " and normalized again, and the first-pass result is discarded.
+		// with "\tat " and normalized again, and the first-pass result is discarded when any line
+		// was rebuilt.
 		if (!atLineFound) {
 			StringBuilder result = new StringBuilder();
 			boolean firstInResult = true;
+			boolean rebuilt = false;
 			for (String line : lines) {
 				// The first line stays as the header. Lines that start an entry on their own, or
 				// already carry "at" or "Caused by:", keep their text.
 				if (!firstInResult && !mustHaveNewLineBefore(line, null) && !line.trim().startsWith("at") && !line.trim().startsWith("Caused by:")) {
 					line = String.format("%s%s", AT, line.trim());
+					rebuilt = true;
 				}
 				firstInResult = false;
 				result.append(line).append('\n');
 			}
-			builder.delete(0, builder.length());
-			builder.append(normalizeText(result.toString()));
+			if (rebuilt) {
+				builder.delete(0, builder.length());
+				builder.append(normalizeText(result.toString()));
+			}
 		}
 
 		return builder.toString();
