@@ -116,6 +116,8 @@ public class SearchServiceImpl implements SearchService {
 					searchSettings.addCustomMetaFacet(typeName[1]);
 				} else if ("data".equalsIgnoreCase(typeName[0])) {
 					searchSettings.addCustomDataFacet(typeName[1]);
+				} else {
+					searchSettings.addCustomDataFacet(facetName);
 				}
 			} else {
 				searchSettings.addCustomDataFacet(facetName);
@@ -358,9 +360,11 @@ public class SearchServiceImpl implements SearchService {
 						_results.add(o);
 					}
 				} catch (IOException e) {
-					// A failure ends the background thread; the consumer only sees the end marker
-					// from finally.
-					throw new IOError("Task search error - " + e, e);
+					// A failure ends the background thread; the error is queued ahead of the end
+					// marker for the consumer.
+					final IOError error = new IOError("Task search error - " + e, e);
+					_results.add(error);
+					throw error;
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException("Class not found: " + e.getMessage(), e);
 				} finally {
@@ -377,6 +381,9 @@ public class SearchServiceImpl implements SearchService {
 		private void takeNext() {
 			try {
 				_obj = _results.take();
+				if (_obj instanceof IOError) {
+					throw (IOError) _obj;
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				// After an interrupt the iteration ends as if the search had finished.
