@@ -40,10 +40,10 @@ public class ModificationConstraintProviderImpl implements ModificationConstrain
     }
 
     /**
-     * Treated just like byUser: the group name is stored the same way and no kind is set.
+     * Goes through the nested byGroup, so the group name is stored with the group kind set.
      */
     public ModificationTaskConstraintImpl byGroup(String userName) {
-        return _constraint.by(userName);
+        return (ModificationTaskConstraintImpl) _constraint.byGroup(userName);
     }
 
     public static class ModificationTaskConstraintImpl implements ModificationTaskConstraint, UserModificationTaskConstraint,
