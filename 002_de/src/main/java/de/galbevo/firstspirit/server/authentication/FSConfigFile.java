@@ -378,9 +378,9 @@ class FSConfigFile extends Configuration {
 						final Map<String,?> optionMap = appConfigurationEntry.getOptions();
 						if (!optionMap.isEmpty()) {
 							for (Map.Entry<String, ?> optionEntry : optionMap.entrySet()) {
-								// Values are written inside quotes as given; a value containing a
-								// double quote would not read back the same way.
-								writer.write(' ' + optionEntry.getKey() + "=\"" + optionEntry.getValue() + '"');
+								// Values are written inside quotes with backslashes doubled; a value
+								// containing a double quote would not read back the same way.
+								writer.write(' ' + optionEntry.getKey() + "=\"" + String.valueOf(optionEntry.getValue()).replace("\\", "\\\\") + '"');
 							}
 						}
 						writer.write(';' + LINE_SEPARATOR);
