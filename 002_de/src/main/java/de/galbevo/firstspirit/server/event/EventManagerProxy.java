@@ -127,7 +127,12 @@ public final class EventManagerProxy implements EventManager, ManagerCallHandler
     final WeakReference<EventManagerProxy> thisRef = new WeakReference<>(this);
     // Two threads may race here; only the one whose reference went in registers the closeable and
     // polling, and the loser returns the winner's proxy.
-    final Reference<EventManagerProxy> result = INSTANCES.setIfAbsent(managerCaller, thisRef);
+    Reference<EventManagerProxy> result = INSTANCES.setIfAbsent(managerCaller, thisRef);
+    while (result != thisRef && result.get() == null) {
+      // the cached proxy was collected while its caller stayed open: replace the stale entry
+      INSTANCES.remove(managerCaller, result);
+      result = INSTANCES.setIfAbsent(managerCaller, thisRef);
+    }
     if (result == thisRef) {
       if (Logging.isDebugEnabled(LOGGER)) {
         Logging.logDebug("event-polling added for " + managerCaller + ": " + result, LOGGER);
