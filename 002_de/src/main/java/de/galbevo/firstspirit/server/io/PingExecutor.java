@@ -6,7 +6,9 @@ import de.galbevo.common.util.ScheduledFutureWrapper;
 import de.galbevo.firstspirit.access.InvalidSessionException;
 
 import java.lang.ref.WeakReference;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -21,6 +23,7 @@ final class PingExecutor {
 	static final String THREAD_NAME = "Connection.PING";
 	private static final Class<?> LOGGER = PingExecutor.class;
 	private static ScheduledThreadPoolExecutor PING_EXECUTOR;
+	private static final Set<PingTask> TASKS = new HashSet<>();
 
 	private PingExecutor() {
 		super();
@@ -32,19 +35,23 @@ final class PingExecutor {
 		// A delay of 0, or one that truncates to 0 or less as an int, makes nextInt throw.
 		final long initialDelay = new Random().nextInt((int) delayInMillis);
 		final PingTask pingTask = new PingTask(connection);
-		final ScheduledThreadPoolExecutor executor = getExecutor();
-		// The wrapper also removes the task when it is cancelled from outside, so the shared
-		// executor can shut down once it is idle.
-		final ScheduledFuture<?> result = new ScheduledFutureWrapper<Void>((ScheduledFuture<Void>) executor.scheduleWithFixedDelay(pingTask, initialDelay, delayInMillis, TimeUnit.MILLISECONDS)) {
-			@Override
-			public boolean cancel(final boolean mayInterruptIfRunning) {
-				if (super.cancel(mayInterruptIfRunning)) {
-					removeTask(pingTask);
-					return true;
+		final ScheduledFuture<?> result;
+		synchronized (PingExecutor.class) {
+			final ScheduledThreadPoolExecutor executor = getExecutor();
+			TASKS.add(pingTask);
+			// The wrapper also removes the task when it is cancelled from outside, so the shared
+			// executor can shut down once it is idle.
+			result = new ScheduledFutureWrapper<Void>((ScheduledFuture<Void>) executor.scheduleWithFixedDelay(pingTask, initialDelay, delayInMillis, TimeUnit.MILLISECONDS)) {
+				@Override
+				public boolean cancel(final boolean mayInterruptIfRunning) {
+					if (super.cancel(mayInterruptIfRunning)) {
+						removeTask(pingTask);
+						return true;
+					}
+					return false;
 				}
-				return false;
-			}
-		};
+			};
+		}
 		// The task holds its own future so that it can cancel itself when the connection is gone
 		// or a ping fails.
 		pingTask.setFuture(result);
@@ -69,12 +76,13 @@ final class PingExecutor {
 	}
 
 	private static synchronized void removeTask(final PingTask task) {
+		TASKS.remove(task);
 		if (PING_EXECUTOR != null) {
 			PING_EXECUTOR.remove(task);
 			PING_EXECUTOR.purge();
 			// When no task is left, the executor is shut down and dropped, and the next startPing
 			// creates a new one.
-			if (PING_EXECUTOR.getQueue().isEmpty()) {
+			if (TASKS.isEmpty()) {
 				PING_EXECUTOR.shutdown();
 				PING_EXECUTOR = null;
 			}
