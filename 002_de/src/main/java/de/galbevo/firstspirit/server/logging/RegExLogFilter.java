@@ -116,7 +116,7 @@ public class RegExLogFilter implements LogFilter, Serializable
 
 
   /**
-   * Escapes the regex metacharacters listed below. '{', '}' and '-' are left as they are.
+   * Escapes the regex metacharacters listed below. '}' and '-' are left as they are.
    */
   private static String escape( final String string )
   {
@@ -133,6 +133,7 @@ public class RegExLogFilter implements LogFilter, Serializable
         case ')':
         case '[':
         case ']':
+        case '{':
         case '*':
         case '+':
         case '?':
