@@ -91,8 +91,9 @@ public class MediaConstraintsDTO implements Serializable, de.galbevo.common.Clon
     // Entries are copied into the existing set instead of keeping the caller's set. addAll goes
     // through the overridden add, so every entry is lowercased, and later changes to the argument
     // do not affect this object. A null argument throws NullPointerException.
+    final Set<String> entries = new HashSet<String>(allowedFileNameExtensions);
     _allowedFileNameExtensions.clear();
-    _allowedFileNameExtensions.addAll(allowedFileNameExtensions);
+    _allowedFileNameExtensions.addAll(entries);
   }
 
   @Override
