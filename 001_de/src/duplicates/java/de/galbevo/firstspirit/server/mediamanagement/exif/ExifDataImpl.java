@@ -138,7 +138,7 @@ public class ExifDataImpl implements ExifData {
    * @see Map#containsKey(Object)
    */
   public boolean containsKey(String key) {
-    return _delegate.containsKey(key);
+    return _delegate.containsKey(key.toLowerCase(Locale.ENGLISH));
   }
 
   /**

@@ -126,7 +126,7 @@ public class ExifDataImpl implements ExifData
 	@Override
 	public boolean containsKey(final String key)
 	{
-		return _delegate.containsKey(key);
+		return _delegate.containsKey(key.toLowerCase(Locale.ENGLISH));
 	}
 
 	@Override
