@@ -33,8 +33,8 @@ public class ExifDateValueFormatter implements ExifValueFormatter.ComplexExifVal
      */
     private static final String[] _dateParsers = new String[]{
             "yyyy:MM:dd HH:mm:ss",
-            "DD.MM.yyyy h:mm:ss",
-            "DD.MM.yyyy h:mm:ss a",
+            "dd.MM.yyyy h:mm:ss",
+            "dd.MM.yyyy h:mm:ss a",
             "MMM d, yyyy h:mm:ss a"
     };
 
