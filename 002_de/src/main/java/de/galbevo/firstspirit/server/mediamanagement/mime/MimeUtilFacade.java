@@ -330,12 +330,13 @@ public class MimeUtilFacade {
     public static MimeType getBestMimeType(final File file, final String extension, final boolean strictMimeChecking) {
         List<MimeType> mimeTypes;
         // Strict checking reads the actual bytes through a stream; otherwise detection goes
-        // through the File overload. A missing file yields an empty list.
+        // through the File overload. A missing file yields only the unknown type.
         if (strictMimeChecking) {
             try {
                 mimeTypes = guessMimeTypes(new BufferedInputStream(new FileInputStream(file)), true);
             } catch (final FileNotFoundException e) {
                 mimeTypes = new MimeTypeList();
+                mimeTypes.add(UNKNOWN_MIME_TYPE);
                 Logging.logDebug("Error trying to open file " + file.getName(), e, MimeUtilFacade.class);
             }
         } else {
