@@ -380,11 +380,12 @@ public abstract class AbstractClassLoaderHandler<C extends ExtendedUrlClassLoade
         unifyingClassLoader.setClassLoaders(isolatedModuleClassLoader, legacyModuleClassLoader);
 
         // An existing wrapper is kept and only its delegate is replaced, so callers holding the
-        // MutableClassLoader see the new classes; the old delegate is closed first.
+        // MutableClassLoader see the new classes; the old delegate is closed after the swap.
         if (_moduleClassLoaders.containsKey(moduleName)) {
             final MutableClassLoader moduleClassLoader = _moduleClassLoaders.get(moduleName);
-            closeLoader(moduleClassLoader.getDelegate());
+            final ExtendedUrlClassLoader previousClassLoader = moduleClassLoader.getDelegate();
             moduleClassLoader.setDelegate(unifyingClassLoader);
+            closeLoader(previousClassLoader);
         } else {
             _moduleClassLoaders.put(moduleName, MutableClassLoader.createMutableClassLoader(unifyingClassLoader));
         }

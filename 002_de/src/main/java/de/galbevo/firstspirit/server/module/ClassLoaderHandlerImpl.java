@@ -241,8 +241,9 @@ class ClassLoaderHandlerImpl implements ClassLoaderHandler {
       MutableClassLoader moduleClassLoader = _moduleClassLoaders.get(moduleName);
       // Reuses the existing MutableClassLoader so references held elsewhere stay valid; only the
       // old delegate is closed.
-      IoUtil.safeClose(moduleClassLoader.getDelegate());
+      ExtendedUrlClassLoader previousDelegate = moduleClassLoader.getDelegate();
       moduleClassLoader.setDelegate(unifyingClassLoader);
+      IoUtil.safeClose(previousDelegate);
     } else {
       _moduleClassLoaders.put(moduleName, MutableClassLoader.createMutableClassLoader(unifyingClassLoader));
     }
