@@ -265,7 +265,14 @@ class IsolationClientModuleManager implements ModuleManager, EventListener<Modul
 			newModules = _serverModuleManager.getTrustStateForActiveModules();
 			for ( final Map.Entry<ModuleDescriptor, Boolean> entry : newModules.entrySet() )
 			{
-				handleModuleInstallation( entry.getKey(), entry.getValue() );
+				try
+				{
+					handleModuleInstallation( entry.getKey(), entry.getValue() );
+				}
+				catch ( final ModuleException e )
+				{
+					Logging.logWarning( "Unable to set up module '" + entry.getKey().getName() + "' - " + e, IsolationClientModuleManager.class );
+				}
 			}
 			refreshAvailableResources();
 		}
@@ -462,6 +469,7 @@ class IsolationClientModuleManager implements ModuleManager, EventListener<Modul
 
 		// The module's old resources are dropped first so an update does not leave stale loaders
 		// behind.
+		_knownActiveModules.remove( moduleName );
 		_classLoaderHandler.removeGlobalResources( moduleName );
 		_classLoaderHandler.removePrivateResources( moduleName );
 		_classLoaderHandler.clearServerSystemResourcesCache();
