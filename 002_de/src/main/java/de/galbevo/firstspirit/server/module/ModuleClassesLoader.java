@@ -15,7 +15,6 @@ import java.security.PermissionCollection;
 import java.security.PrivilegedAction;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * A classloader with the ability to load additional jars from the server.
@@ -26,8 +25,6 @@ import java.util.Vector;
 class ModuleClassesLoader extends ExtendedUrlClassLoader {
 
     private static final Class<?> LOGGER = ModuleClassesLoader.class;
-
-    private static final Vector<URL> EMPTY_URL_VECTOR = new Vector<URL>();
 
     private static final PermissionCollection ALL_PERMISSIONS;
     static {
@@ -243,12 +240,8 @@ class ModuleClassesLoader extends ExtendedUrlClassLoader {
             }
         });
 
-        // An empty server result returns no URLs at all, so the parent loader is not consulted
-        // here.
-        if (urlList.isEmpty()) {
-            return EMPTY_URL_VECTOR.elements();
-        }
-
+        // An empty server result adds no URLs, and the normal delegation still runs, so the parent
+        // loader and the static sources are consulted.
         for (final URL url : urlList) {
             addURL(url);
         }
