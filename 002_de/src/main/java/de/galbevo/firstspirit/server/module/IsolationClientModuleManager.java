@@ -128,7 +128,10 @@ class IsolationClientModuleManager implements ModuleManager, EventListener<Modul
 		if ( components == null )
 		{
 			components = _serverModuleManager.getComponents( className );
-			_descriptorCache.put( className, components );
+			if ( components != null )
+			{
+				_descriptorCache.put( className, components );
+			}
 		}
 
 		return components;

@@ -255,9 +255,12 @@ public class ModuleManagerProxy implements ManagerCallHandler
 			{
 				// not found in cache, ask the server
 				result = _serverModuleManager.getComponents(className);
-				// A null answer from the server is stored and returned as is, so the next call
-				// asks the server again.
-				cache.put(className, result);
+				// A null answer from the server is not stored and is returned as is, so the next
+				// call asks the server again.
+				if (result != null)
+				{
+					cache.put(className, result);
+				}
 			}
 			return result;
 		}
@@ -809,14 +812,16 @@ public class ModuleManagerProxy implements ManagerCallHandler
 				}
 				else
 				{
-					// For a module that stays active this returns the same cached wrapper, so the
-					// call sets the loader's delegate to its own current delegate; deactivated
-					// modules are dropped from the map instead.
-					MutableClassLoader moduleClassLoader = getClassLoader(moduleName);
+					// For a module that stays active a new module loader on top of the new root
+					// delegate replaces the wrapper's delegate; deactivated modules are dropped
+					// from the map instead.
+					ModuleClassesLoader moduleClassLoader = ModuleClassesLoader
+							.createModuleClassesLoader(rootModuleClassLoader, moduleName, this);
 
 					if (moduleClassLoader != null)
 					{
-						classLoader.setDelegate(moduleClassLoader.getDelegate());
+						moduleClassLoader.setModuleIsTrusted(isModuleTrusted(moduleName));
+						classLoader.setDelegate(moduleClassLoader);
 					}
 					else
 					{
