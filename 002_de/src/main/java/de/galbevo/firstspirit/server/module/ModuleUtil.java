@@ -104,10 +104,12 @@ public class ModuleUtil {
         for (final Class<? extends T> publicClass : publicClasses) {
             // Null class entries are skipped rather than instantiated.
             if (publicClass != null) {
-                // newInstance returns null when construction fails, so the result can hold null
-                // entries next to working instances. One failing class does not stop the others
-                // from being created.
-                instances.add(newInstance(publicClass));
+                // newInstance returns null when construction fails; such classes are left out of
+                // the result. One failing class does not stop the others from being created.
+                final T instance = newInstance(publicClass);
+                if (instance != null) {
+                    instances.add(instance);
+                }
             }
         }
         return instances;
