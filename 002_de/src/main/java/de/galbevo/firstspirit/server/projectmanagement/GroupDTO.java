@@ -125,9 +125,9 @@ public final class GroupDTO extends AbstractGroupDTO implements Serializable, de
   }
 
   public boolean isMember(final long userId) {
-    // Throws NullPointerException when _userIds was never set, as with a bean-built group before
+    // Returns false when _userIds was never set, as with a bean-built group before
     // any user was added.
-    return _userIds.contains(userId);
+    return _userIds != null && _userIds.contains(userId);
   }
 
   public boolean addUser(final UserDTO user) {
@@ -151,6 +151,9 @@ public final class GroupDTO extends AbstractGroupDTO implements Serializable, de
   boolean removeUser(final UserDTO user) {
     if (isEveryone) {
       throw new IllegalStateException("Group is EveryoneGroup!");
+    }
+    if (_userIds == null) {
+      return false;
     }
 
     for (Long id : _userIds) {
@@ -242,8 +245,8 @@ public final class GroupDTO extends AbstractGroupDTO implements Serializable, de
     final GroupDTO clone = (GroupDTO) super.clone();
     // we do not clone project; readonly!
     clone.m_project = null;
-    // Only this instance gets a fresh set; the clone keeps the set this instance used before.
-    _userIds = new HashSet<Long>(_userIds);
+    // The clone gets its own set, so changes to it do not affect this instance.
+    clone._userIds = _userIds == null ? null : new HashSet<Long>(_userIds);
     return clone;
   }
 }
