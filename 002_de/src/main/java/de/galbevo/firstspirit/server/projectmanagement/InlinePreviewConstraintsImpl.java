@@ -174,6 +174,7 @@ public class InlinePreviewConstraintsImpl implements InlinePreviewConstraints {
 
   @Override
   public void setBrowserEngineType(String type) {
+    _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT);
     _dto.setBrowserEngineType(type);
   }
 
@@ -193,16 +194,16 @@ public class InlinePreviewConstraintsImpl implements InlinePreviewConstraints {
   public OfficeEngineType getOfficeEngineType() { return _dto.getOfficeEngineType();}
 
   @Override
-  public void setOfficeEngineActive(boolean activate) { _dto.setOfficeEngineActive(activate);}
+  public void setOfficeEngineActive(boolean activate) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setOfficeEngineActive(activate);}
 
   @Override
-  public void setOfficeEngineType(OfficeEngineType engineType) { _dto.setOfficeEngineType(engineType);}
+  public void setOfficeEngineType(OfficeEngineType engineType) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setOfficeEngineType(engineType);}
 
   @Override
-  public void setOfficeEngineControlAdjustable(boolean adjustable) { _dto.setOfficeEngineControlAdjustable(adjustable);}
+  public void setOfficeEngineControlAdjustable(boolean adjustable) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setOfficeEngineControlAdjustable(adjustable);}
 
   @Override
-  public void setGDataApiCredentials(Pair<String, String> credentials) { _dto.setGDataApiCredentials(credentials);}
+  public void setGDataApiCredentials(Pair<String, String> credentials) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setGDataApiCredentials(credentials);}
 
   @Override
   public Pair<String, String> getGDataAPiCredentials() { return _dto.getGDataApiCredentials();}
@@ -217,11 +218,11 @@ public class InlinePreviewConstraintsImpl implements InlinePreviewConstraints {
   public GraphicsEngineType getGraphicsEngineType() { return _dto.getGraphicsEngineType();}
 
   @Override
-  public void setGraphicsEngineActive(boolean activate) { _dto.setGraphicsEngineActive(activate);}
+  public void setGraphicsEngineActive(boolean activate) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setGraphicsEngineActive(activate);}
 
   @Override
-  public void setGraphicsEngineType(GraphicsEngineType engineType) { _dto.setGraphicsEngineType(engineType);}
+  public void setGraphicsEngineType(GraphicsEngineType engineType) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setGraphicsEngineType(engineType);}
 
   @Override
-  public void setGraphicsEngineControlAdjustable(boolean adjustable) { _dto.setGraphicsEngineControlAdjustable(adjustable);}
+  public void setGraphicsEngineControlAdjustable(boolean adjustable) { _access.checkAccess(SecurityManager.Action.CHANGE_PROJECT); _dto.setGraphicsEngineControlAdjustable(adjustable);}
 }
