@@ -779,7 +779,7 @@ public final class ProjectDTO implements de.galbevo.common.Cloneable<ProjectDTO>
 	public boolean accessAllowed( UserDTO user, boolean serverAdmin )
 	{
 		return m_allowEveryone ||
-				user != null && ( serverAdmin || isMember( user, serverAdmin ) );
+				user != null && isMember( user, serverAdmin );
 	}
 
 	/**
@@ -1327,7 +1327,7 @@ public final class ProjectDTO implements de.galbevo.common.Cloneable<ProjectDTO>
 			return;
 		}
 
-		long templateSetId = getWebeditDefaultTemplate();
+		long templateSetId = getWebeditTemplateSetId();
 
 		if ( templateSetId <= 0 && _templateSets != null && !_templateSets.isEmpty() )
 		{
