@@ -962,7 +962,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
 		checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT);
 		checkLock();
 
-		final Lock lock = readLock();
+		final Lock lock = writeLock();
 		try {
 			if (getGroup(name) != null) {
 				throw new IllegalArgumentException("group '" + name + "' already exists!");
@@ -1254,7 +1254,11 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
 
     final Lock lock = writeLock(false);
     try {
-      if (_dto.removePreviewViewport(dto)) {
+      // The viewport DTOs have no equals, so the position is found before writeLock() makes the
+      // copy-on-write clone; it locates the viewport's copy in the cloned DTO.
+      final int index = _dto.getPreviewViewports().indexOf(dto);
+      writeLock().unlock();
+      if (index >= 0 && _dto.removePreviewViewport(_dto.getPreviewViewports().get(index))) {
         setChanged();
         updatePreviewViewports();
       }
@@ -1865,7 +1869,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
     checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT);
     final long newId = template != null ? template.getId() : -1;
 
-    final Lock lock = readLock();
+    final Lock lock = writeLock();
     try {
       final long currentId = _dto.getWebeditDefaultTemplate();
       if (currentId != newId) {
@@ -1895,7 +1899,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
     checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT);
     final long newId = workflow != null ? workflow.getWorkflowId() : -1;
 
-    final Lock lock = readLock();
+    final Lock lock = writeLock();
     try {
       final long currentId = _dto.getWebeditDefaultWorkflow();
 
@@ -1937,7 +1941,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
     checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT);
     final long newId = folder != null ? folder.getId() : -1;
 
-    final Lock lock = readLock();
+    final Lock lock = writeLock();
     try {
       final long currentId = _dto.getWebeditSystemFolder();
 
@@ -1972,7 +1976,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
     checkAccess(de.galbevo.firstspirit.access.SecurityManager.Action.CHANGE_PROJECT);
     final long newId = template == null ? -1 : template.getTemplateId();
 
-    final Lock lock = readLock();
+    final Lock lock = writeLock();
     try {
       final long oldId = getRedirectTemplateId();
       if (oldId != newId) {
