@@ -353,7 +353,8 @@ public class ContentRefDTO extends RefDTO implements ReferencesChangeDetail.Cont
 		// GID references compare their GIDs, and all others compare their key-value arrays. This
 		// method expects a non-null schema UID and entity type name.
 		return this._schemaUid.equals( dto.getSchemaUid() ) && this._entityTypeName.equals( dto.getEntityTypeName() )
-				&& ( this._type == RefType.GID ? Objects.equal( this._gid, dto._gid ) : Objects.equal( this._keyValues, dto._keyValues ) );
+				&& ( this._type == RefType.GID ? Objects.equal( this._gid, dto._gid )
+						: this._keyValues == dto._keyValues || this._keyValues != null && dto._keyValues != null && equals( this._keyValues, dto._keyValues ) );
 	}
 
 	/**
@@ -387,8 +388,18 @@ public class ContentRefDTO extends RefDTO implements ReferencesChangeDetail.Cont
 	public int hashCode()
 	{
 		// Only the key values are hashed, not the GID. GID-based DTOs that differ only in GID
-		// therefore share a hash, which equals still tells apart.
-		return this._schemaUid.hashCode() ^ this._entityTypeName.hashCode() ^ Arrays.hashCode( this._keyValues );
+		// therefore share a hash, which equals still tells apart. The keys are hashed as
+		// Arrays.hashCode does, but an Integer key hashes like the Long key equals matches it with.
+		int keyHash = 0;
+		if ( this._keyValues != null )
+		{
+			keyHash = 1;
+			for ( final Object value : this._keyValues )
+			{
+				keyHash = 31 * keyHash + ( value instanceof Integer ? Long.hashCode( (Integer) value ) : Objects.hashCode( value ) );
+			}
+		}
+		return this._schemaUid.hashCode() ^ this._entityTypeName.hashCode() ^ keyHash;
 	}
 
 	/**
@@ -465,10 +476,14 @@ public class ContentRefDTO extends RefDTO implements ReferencesChangeDetail.Cont
 		{
 			return diff;
 		}
-		// As soon as this DTO has a GID, the order depends only on the GIDs, even when the other
-		// DTO is key-value based.
-		if ( this._gid != null )
+		// As soon as either DTO has a GID, the order depends only on the GIDs, and a DTO without a
+		// GID sorts before one with a GID.
+		if ( this._gid != null || dto._gid != null )
 		{
+			if ( this._gid == null || dto._gid == null )
+			{
+				return this._gid == null ? -1 : 1;
+			}
 			return Objects.compare( this._gid, dto._gid );
 		}
 		final Object[] ownValues = this._keyValues;
@@ -490,7 +505,14 @@ public class ContentRefDTO extends RefDTO implements ReferencesChangeDetail.Cont
 		// prefix counts as equal, and a shorter one throws ArrayIndexOutOfBoundsException.
 		for ( int i = 0; i < len; i++ )
 		{
-			diff = ( (Comparable) ownValues[i] ).compareTo( otherValues[i] );
+			if ( ( ownValues[i] instanceof Integer || ownValues[i] instanceof Long ) && ( otherValues[i] instanceof Integer || otherValues[i] instanceof Long ) )
+			{
+				diff = Long.compare( ( (Number) ownValues[i] ).longValue(), ( (Number) otherValues[i] ).longValue() );
+			}
+			else
+			{
+				diff = ( (Comparable) ownValues[i] ).compareTo( otherValues[i] );
+			}
 			if ( diff != 0 )
 			{
 				return diff;
