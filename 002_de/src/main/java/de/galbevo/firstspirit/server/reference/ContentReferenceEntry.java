@@ -97,9 +97,12 @@ public class ContentReferenceEntry extends AbstractEntry<Entity> {
 
     @Override
     void bulkLoad(final BulkLoader bulkLoader) {
-        // Unlike the lookups above, this assumes the schema loads; a null schema throws a
-        // NullPointerException here.
-        final Session session = getSchema(true).getSession(getRelease());
+        // Like the lookups above, nothing is loaded when the schema is missing.
+        final Schema schema = getSchema(true);
+        if (schema == null) {
+            return;
+        }
+        final Session session = schema.getSession(getRelease());
         if(_dto.getType() == ContentRefDTO.RefType.GID) {
             bulkLoader.addEntity(session, _dto.getEntityTypeName(), _dto.getGid());
         } else {
