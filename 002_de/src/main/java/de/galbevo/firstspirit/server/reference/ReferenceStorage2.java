@@ -51,7 +51,7 @@ public class ReferenceStorage2 extends ReferenceStorage {
     try {
       // Broken references are stored under id -1 instead of a target id.
       final RefCollector collector = new RefCollector(-1L, storageKey, revId);
-      result = collector.getReferences();
+      result = new HashSet<>(collector.getReferences());
 
       // Optimization is queued asynchronously; the result returned here does not wait for it.
       if (collector.shouldOptimized()) {
@@ -61,8 +61,8 @@ public class ReferenceStorage2 extends ReferenceStorage {
       Logging.logError("couldn't get broken references!", e, LOGGER);
     }
 
-    // Removing through the iterator mutates the collector's set; it is skipped when the set is the
-    // immutable empty one, since the loop body never runs then.
+    // Removing through the iterator mutates a copy of the collector's set; it is skipped when the
+    // set is the immutable empty one, since the loop body never runs then.
     for (final Iterator<RefDTO> iterator = result.iterator(); iterator.hasNext();) {
       final RefDTO refDTO = iterator.next();
 
