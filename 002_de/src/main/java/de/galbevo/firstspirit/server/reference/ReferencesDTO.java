@@ -216,9 +216,14 @@ public class ReferencesDTO implements Serializable {
   }
 
   private static void saveRefs(DataOutput out, RefDTO[] refs) throws IOException {
-    // The count includes null entries even though they are not written, so arrays containing nulls
-    // would produce a stream that loadRefs misreads.
-    out.writeInt(refs.length);
+    // The count excludes null entries, which are not written, so it matches what loadRefs reads.
+    int count = 0;
+    for (RefDTO ref: refs) {
+      if (ref != null) {
+        count++;
+      }
+    }
+    out.writeInt(count);
     out.writeByte(',');
     for (RefDTO ref: refs) {
       if (ref != null) {
