@@ -97,6 +97,7 @@ public class DailyExecutionScheduleDTO extends ExecutionScheduleDTO {
 	@Override
 	public DailyExecutionScheduleDTO clone() {
 		DailyExecutionScheduleDTO result = (DailyExecutionScheduleDTO) super.clone();
+		result._days = _days.clone();
 		// Drop the copied view, which would otherwise write into the original's _days array; the
 		// clone builds its own from its array.
 		result._weekDays = null;
