@@ -133,7 +133,7 @@ public class ReferenceStorage implements Closeable {
                 try (final RefCollector tmp = createReferenceCollector(storageKey, -1, revId)) {
                     collector = tmp;
                     getRepositoryManager().iterateFileContents(_handle, refFile, collector);
-                    result = collector.getReferences();
+                    result = new HashSet<RefDTO>(collector.getReferences());
                 }
                 // The collector is checked after its read lock has been released by
                 // try-with-resources. The optimization takes the write lock on the same hash, and
