@@ -66,10 +66,9 @@ public class QueryAgentImpl implements QueryAgent {
 		final QueryService queryService = connection.getService(QueryService.class);
 		final ElementQueryHandle handle = queryService.queryElements(settings, query);
 		List<SortableHits> hits = new ArrayList<SortableHits>();
-		for (IDProvider hit = handle.getHit(); hit != null || !handle.isFinished(); hit = handle.getHit()) {
-			if (hit == null) {
-				continue;
-			}
+		// ElementIterator polls the handle until it is finished, so hits after an empty poll are kept.
+		for (final ElementIterator iterator = new ElementIterator(handle); iterator.hasNext(); ) {
+			final IDProvider hit = iterator.next();
 			// The sort index is read right after its hit, so it belongs to that hit.
 			hits.add(new SortableHits(hit, handle.getSortIndex()));
 		}
