@@ -1031,7 +1031,8 @@ public class RenderingAgentImpl implements RenderingAgent {
 		public Context getParentContext() {
 			// The result is wrapped again so a walk further up the chain also logs mutations at
 			// every level.
-			return _delegate.getParentContext() == null ? null : new LogOnMutationContext(_delegate.getParentContext());
+			final Context parentContext = _delegate.getParentContext();
+			return parentContext == null ? null : new LogOnMutationContext(parentContext);
 		}
 
 		@Override
