@@ -133,13 +133,7 @@ public class IDProviderEventService implements IDProviderEventAgent, ProjectClie
 
         // Removes every entry whose listener equals the given one, whatever its filter, so one
         // call may remove several registrations.
-        boolean success = _listeners.removeIf(fl -> {
-            if (listener.equals(fl.getListener())) {
-                fl.close();
-                return true;
-            }
-            return false;
-        });
+        boolean success = removeAndClose(fl -> listener.equals(fl.getListener()));
         if (Logging.isDebugEnabled(LOGGER)) {
             if (success) {
                 Logging.logDebug("Listener removed - " + listener + ", " + _listeners.size() + " registered listeners, @" + Integer.toHexString(hashCode()), LOGGER);
@@ -163,8 +157,16 @@ public class IDProviderEventService implements IDProviderEventAgent, ProjectClie
         }
 
         // The set is concurrent, so removal while events are dispatched does not throw.
-        _listeners.removeIf(fl -> {
-            if (fl.isCollected()) {
+        removeAndClose(FilterListener::isCollected);
+    }
+
+    /**
+     * Removes every entry matching the given predicate and closes it, which unregisters its queue
+     * MBean and drops any pending events.
+     */
+    private boolean removeAndClose(final Predicate<FilterListener> predicate) {
+        return _listeners.removeIf(fl -> {
+            if (predicate.test(fl)) {
                 fl.close();
                 return true;
             }
