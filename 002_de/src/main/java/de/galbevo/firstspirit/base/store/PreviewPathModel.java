@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 /**
  * Represents the preview path extracted from a FS-URL. The following patterns are possible:
@@ -38,6 +39,12 @@ public class PreviewPathModel implements PreviewUrl {
   private static final String PARAM_SESSION = "sid";
   private static final String PARAM_SHOW_SOURCE = "showSource";
   private static final String PARAM_CACHE_FILE_EXTENSION = "CFE";
+
+  /**
+   * Matches the path before a "/preview/" marker that is the mode segment, that is a path ending
+   * in "PROJECTID/(media|site|page)/LANGUAGE".
+   */
+  private static final Pattern MODE_SEGMENT_PREFIX = Pattern.compile("(.*/)?\\d+/(media|site|page)/[^/]+");
 
   /**
    * Set only after the project id and the type have both parsed; stays false for any other input,
@@ -146,7 +153,7 @@ public class PreviewPathModel implements PreviewUrl {
     // "/preview/" stays in _basePath.
     int lastIndex = path.lastIndexOf(token);
     // A marker right after "PROJECTID/(media|site|page)/LANGUAGE" is the mode segment; the marker before it is used.
-    if (lastIndex > 0 && path.substring(0, lastIndex).matches("(.*/)?\\d+/(media|site|page)/[^/]+")) {
+    if (lastIndex > 0 && MODE_SEGMENT_PREFIX.matcher(path.substring(0, lastIndex)).matches()) {
       lastIndex = path.lastIndexOf(token, lastIndex - 1);
     }
 
