@@ -82,12 +82,7 @@ public class QueueWorker<E> {
             while (true) {
                 final E element = _elements.poll();
                 if (element == null) {
-                    // The permit is released before the re-check. Otherwise an add() racing
-                    // between the empty poll and the release would be left with no worker.
-                    _elementWorkers.release();
-                    if (!_elements.isEmpty()) {
-                        runWorker();
-                    }
+                    releaseWorker();
                     return;
                 }
                 final long start = _stats.processStart();
@@ -96,14 +91,21 @@ public class QueueWorker<E> {
                 try {
                     _processor.accept(element);
                 } catch (final RuntimeException e) {
-                    _elementWorkers.release();
-                    if (!_elements.isEmpty()) {
-                        runWorker();
-                    }
+                    releaseWorker();
                     throw e;
                 }
                 _stats.processEnd(start);
             }
         });
+    }
+
+    /** Ends the current worker and starts a new one if elements are still queued. */
+    private void releaseWorker() {
+        // The permit is released before the re-check. Otherwise an add() racing between the empty
+        // poll and the release would be left with no worker.
+        _elementWorkers.release();
+        if (!_elements.isEmpty()) {
+            runWorker();
+        }
     }
 }
