@@ -43,6 +43,16 @@ public final class Classname extends AbstractTextType<Classname> {
         // The text is wrapped before the check because the super call must come first; a null name
         // throws NullPointerException there.
         super(fullyQualifiedClassname);
+        check(fullyQualifiedClassname);
+    }
+
+    /**
+     * Applies checks on the passed-in value.
+     *
+     * @param fullyQualifiedClassname The class name to be checked.
+     * @throws InvalidDesignatorException If strict mode is enabled and the passed-in value does not match the classname pattern.
+     */
+    private static void check(final String fullyQualifiedClassname) {
         // Validation only runs when the calling thread has enabled strict mode; otherwise any
         // non-null string is accepted, e.g. "Foo".
         if(isStrict() && !_pattern.matcher(fullyQualifiedClassname).matches()) {
@@ -74,12 +84,12 @@ public final class Classname extends AbstractTextType<Classname> {
         // The get-then-put is not atomic, so two threads may build two instances for the same
         // name; the later put wins and equality still holds through equals.
         if (classname == null) {
-            // A cached instance is re-checked in strict mode, so a name cached while strict
-            // mode was off is rejected later in strict mode.
             classname = new Classname(designator);
             _Values.put(designator, classname);
-        } else if (isStrict() && !_pattern.matcher(designator).matches()) {
-            throw new InvalidDesignatorException(designator);
+        } else {
+            // A cached instance is re-checked in strict mode, so a name cached while strict
+            // mode was off is rejected later in strict mode.
+            check(designator);
         }
         return classname;
     }
