@@ -42,6 +42,7 @@ public interface DeadLockDetector
 
 		protected long _deadLockCheckPeriod;
 		protected final Timer _threadCheckTimer;
+		protected TimerTask _timerTask;
 		private final ThreadMXBean _threadMXBean;
 		protected final Collection<Listener> _listeners;
 		protected boolean _isStarted;
@@ -69,7 +70,17 @@ public interface DeadLockDetector
 
 		public abstract boolean isStarted();
 
-		public abstract void stop();
+		public void stop()
+		{
+			// Only the scheduled task is cancelled, so the timer stays usable and a later start
+			// schedules the checks again.
+			if (_timerTask != null)
+			{
+				_timerTask.cancel();
+			}
+			_isStarted = false;
+			_listeners.clear();
+		}
 
 		protected void fireDeadlockDetected(final ThreadInfo[] threadInfos)
 		{
@@ -374,8 +385,6 @@ public interface DeadLockDetector
 				super(deadLockCheckPeriod, dumpThreads);
 			}
 
-			private TimerTask _timerTask;
-
 			/**
 			 * class for watching for dead locks in threads tested by a Timer
 			 */
@@ -413,19 +422,6 @@ public interface DeadLockDetector
 				return _isStarted;
 			}
 
-			@Override
-			public void stop()
-			{
-				// Only the scheduled task is cancelled, so the timer stays usable and a later
-				// start schedules the checks again.
-				if (_timerTask != null)
-				{
-					_timerTask.cancel();
-				}
-				_isStarted = false;
-				_listeners.clear();
-			}
-
 		}
 
 		public static class EDTDeadLockMonitor extends de.galbevo.firstspirit.common.DeadLockDetector.DeadLockMonitor
@@ -444,7 +440,8 @@ public interface DeadLockDetector
 			static
 			{
 				// Single shared worker for all EDT monitors; if the event queue hangs the poll,
-				// later polls queue behind it and each times out.
+				// later polls queue behind it and each times out. It is never shut down, since
+				// stopping one monitor must not disable polling for the others.
 				_executorPool = Executors.newFixedThreadPool(1, new ThreadFactory()
 				{
 
@@ -535,21 +532,6 @@ public interface DeadLockDetector
 			{
 				return _isStarted;
 			}
-
-			@Override
-			public void stop()
-			{
-				// Only the scheduled task is cancelled, so a later start schedules the checks again.
-				// The executor is static and shared, so it is left running.
-				if (_timerTask != null)
-				{
-					_timerTask.cancel();
-				}
-				_isStarted = false;
-				_listeners.clear();
-			}
-
-			private TimerTask _timerTask;
 
 			private final EDTPollCallable _callable = new EDTPollCallable();
 
