@@ -417,7 +417,7 @@ public class SearchSettings implements Serializable {
   public void setPreFilterSettings(final Map<String, String> preFilterSettings) {
     // Read the permission state before replacing the map, so a filter switched off earlier stays
     // off even when the new settings lack the "permissionFilter" entry.
-    final boolean usePermissionFilter = !Boolean.FALSE.toString().equals(getPreFilterSettings().get(PERMISSION_FILTER));
+    final boolean usePermissionFilter = !isPermissionFilterSwitchedOff();
     _preFilterSettings = preFilterSettings;
     if (!usePermissionFilter) {
       // Re-applies the switch-off on the new map; the caller's map is copied first, so it is never
@@ -540,10 +540,17 @@ public class SearchSettings implements Serializable {
    * @return true if the permission filter shall be in use, otherwise false.
    */
   public boolean usePermissionFilter() {
-    final boolean explicitlySwitchedOff = Boolean.FALSE.toString().equals(getPreFilterSettings().get(PERMISSION_FILTER));
+    final boolean explicitlySwitchedOff = isPermissionFilterSwitchedOff();
     // A search restricted to a single content always bypasses the permission filter, whatever the
     // pre-filter settings say.
     return _contentId == null && !explicitlySwitchedOff;
+  }
+
+  /**
+   * Checks whether the pre-filter settings explicitly switch the permission filter off.
+   */
+  private boolean isPermissionFilterSwitchedOff() {
+    return Boolean.FALSE.toString().equals(getPreFilterSettings().get(PERMISSION_FILTER));
   }
 
   /**
