@@ -186,7 +186,7 @@ public class ModuleDescriptor extends AbstractDescriptor implements Descriptor {
             displayname,
             description, clazz, version, vendor, system, getResources(name, element, "resources", false, ModuleInfo.Scope.MODULE),
             configuration,
-            getComponents(element, defVersion, markComponentsAsSystem),
+            getComponents(element, version, markComponentsAsSystem),
             getDependencies(element, "dependencies", false),
             hidden);
         // the licenses file (csv) of the module's third party dependencies, optional
@@ -246,10 +246,10 @@ public class ModuleDescriptor extends AbstractDescriptor implements Descriptor {
      * Returns the components of this module descriptor
      *
      * @param moduleElement the module
-     * @param defVersion    the default version of the module and its components
+     * @param moduleVersion the version of the module, the default version of its components
      * @return the component descriptors of this module xml
      */
-    private static ComponentDescriptor[] getComponents(final Element moduleElement, final String defVersion,
+    private static ComponentDescriptor[] getComponents(final Element moduleElement, final String moduleVersion,
                                                        final boolean markComponentsAsSystem) {
         final List<ComponentDescriptor> componentDescriptors = new ArrayList<ComponentDescriptor>();
         // Only the first <components> element found anywhere below the module is used. Later ones
@@ -258,8 +258,6 @@ public class ModuleDescriptor extends AbstractDescriptor implements Descriptor {
         if (compNode != null) {
             final NodeList compElements = compNode.getChildNodes();
             final String moduleName = getNodeValue(moduleElement, "name", true);
-            // Components use the same fallback version as the module itself.
-            final String moduleVersion = getVersion(moduleElement, defVersion, true);
             Node nl;
             // Loops until item(i) returns null rather than using getLength(). Text and comment
             // nodes are skipped below.
