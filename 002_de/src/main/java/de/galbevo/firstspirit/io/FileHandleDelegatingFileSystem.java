@@ -162,14 +162,14 @@ public class FileHandleDelegatingFileSystem extends FileSystemImpl<DelegatingFil
         {
             final List<FileHandle> fileHandles = handle.getDelegate().listFiles();
             final List<FileHandle> children = new ArrayList<>(fileHandles.size());
+            // A child's path is built from the parent handle's path and the child's name.
+            final String parentPath = handle.getPath();
+            final String parentFolderPath = parentPath.endsWith("/") ? parentPath : parentPath + '/';
 
             // wrap the delegate's children
             for (final FileHandle fileHandle : fileHandles)
             {
-                // A child's path is built from the parent handle's path and the child's name.
-                final String parentPath = handle.getPath();
-                final String childPath = parentPath.endsWith("/") ? parentPath + fileHandle.getName() : parentPath + '/' + fileHandle.getName();
-                children.add(new DelegatingFileHandle(this, fileHandle, childPath));
+                children.add(new DelegatingFileHandle(this, fileHandle, parentFolderPath + fileHandle.getName()));
             }
 
             return children;
