@@ -108,17 +108,13 @@ public class SearchServiceImpl implements SearchService {
 			// Limit 2 keeps dots after the first inside the field name, e.g. "data.a.b" gives
 			// "a.b".
 			final String[] typeName = facetName.split("\\.", 2);
-			// split always returns at least one element, so the else branch never runs.
-			if (typeName.length > 0) {
-				if ("meta".equalsIgnoreCase(typeName[0])) {
-					// A prefix without a dot, such as "meta", yields one element and typeName[1]
-					// throws ArrayIndexOutOfBoundsException.
-					searchSettings.addCustomMetaFacet(typeName[1]);
-				} else if ("data".equalsIgnoreCase(typeName[0])) {
-					searchSettings.addCustomDataFacet(typeName[1]);
-				} else {
-					searchSettings.addCustomDataFacet(facetName);
-				}
+			// split always returns at least one element, so typeName[0] is always present.
+			if ("meta".equalsIgnoreCase(typeName[0])) {
+				// A prefix without a dot, such as "meta", yields one element and typeName[1]
+				// throws ArrayIndexOutOfBoundsException.
+				searchSettings.addCustomMetaFacet(typeName[1]);
+			} else if ("data".equalsIgnoreCase(typeName[0])) {
+				searchSettings.addCustomDataFacet(typeName[1]);
 			} else {
 				searchSettings.addCustomDataFacet(facetName);
 			}
