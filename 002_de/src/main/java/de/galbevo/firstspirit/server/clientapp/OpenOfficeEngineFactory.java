@@ -204,10 +204,9 @@ public class OpenOfficeEngineFactory extends AbstractEngineFactory<OpenOfficeEng
               new File(programPath.getParentFile(), baseDirName + File.separatorChar + PROGRAM_DIR + File.separatorChar + "classes"),
               new File(programPath.getParentFile(), "ure" + File.separatorChar + "java"),
               new File(programPath.getParentFile(), baseDirName + File.separatorChar + "ure-link/" + File.separatorChar + "share" + File.separatorChar + "java"),
-              new File(programPath.getParentFile(), baseDirName + File.separatorChar + PROGRAM_DIR + File.separatorChar + "ure" + File.separatorChar + "share" + File.separatorChar + "java"));
+              new File(programPath.getParentFile(), baseDirName + File.separatorChar + PROGRAM_DIR + File.separatorChar + "ure" + File.separatorChar + "share" + File.separatorChar + "java"),
+              new File(programPath.getParentFile(), "ure" + File.separatorChar + "share" + File.separatorChar + "java"));
 
-      final File share = new File(programPath.getParentFile(), "ure" + File.separatorChar + "share" + File.separatorChar + "java");
-      urlList.addAll(buildUrls(share));
       // The singleton package is handed to the loader separately from the URLs, so the engine
       // implementation package is treated specially by ClientappClassLoader.
       final ClientappClassLoader clazzLoader = new ClientappClassLoader(urlList.toArray(new URL[urlList.size()]),
