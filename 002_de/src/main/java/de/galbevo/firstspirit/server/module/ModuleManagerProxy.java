@@ -817,16 +817,8 @@ public class ModuleManagerProxy implements ManagerCallHandler
 					// from the map instead.
 					ModuleClassesLoader moduleClassLoader = ModuleClassesLoader
 							.createModuleClassesLoader(rootModuleClassLoader, moduleName, this);
-
-					if (moduleClassLoader != null)
-					{
-						moduleClassLoader.setModuleIsTrusted(isModuleTrusted(moduleName));
-						classLoader.setDelegate(moduleClassLoader);
-					}
-					else
-					{
-						Logging.logWarning("Unable to find module classloader for '" + moduleName + '\'', LOGGER);
-					}
+					moduleClassLoader.setModuleIsTrusted(isModuleTrusted(moduleName));
+					classLoader.setDelegate(moduleClassLoader);
 				}
 			}
 			_rootClassLoader.setDelegate(rootModuleClassLoader, true);
