@@ -135,8 +135,8 @@ final class ReportExporter {
     final String fileReference = reportSection.getFileReference();
     if (fileReference != null) {
       File fref = new File(fileReference);
-      if (fref.exists() && !entries.contains(ENTRIES_DIR + fref.getName())) {
-        final String name = fref.getName();
+      final String name = fref.getName();
+      if (fref.exists() && !entries.contains(ENTRIES_DIR + name)) {
         appendZipEntry(zout, new FileInputStream(fref), name);
         entries.add(ENTRIES_DIR + name);
       }
