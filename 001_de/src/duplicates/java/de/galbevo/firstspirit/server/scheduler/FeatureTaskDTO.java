@@ -29,14 +29,14 @@ public class FeatureTaskDTO extends ScheduleTaskDTO implements ScheduleTaskFacto
 
   /**
    * The no-argument constructor passes a null name to the superclass; the public constructor
-   * appends " FeatureTaskDTO" to the given name.
+   * stores the given name exactly as given.
    */
   FeatureTaskDTO() {
     super(null);
   }
 
   public FeatureTaskDTO(String name) {
-    super(name + " FeatureTaskDTO", null);
+    super(name, null);
   }
 
   @Override

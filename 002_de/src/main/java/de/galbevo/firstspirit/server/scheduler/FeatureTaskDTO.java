@@ -36,8 +36,8 @@ public class FeatureTaskDTO extends ScheduleTaskDTO implements ScheduleTaskFacto
 	FeatureTaskDTO() {}
 
 	public FeatureTaskDTO(String name) {
-		// The suffix is always added, so the stored name never equals the argument.
-		super(name + " FeatureTaskDTO");
+		// The name is stored exactly as given.
+		super(name);
 	}
 
 	@Override
