@@ -67,7 +67,6 @@ public class RestrictedTaskSecurityManager extends AbstractSecurityManager
     {
       throw new SecurityException("changes not allowed for current connection");
     }
-    // The project is passed on as null, so the superclass check never sees the project argument.
-    super.checkAction(action, user, null);
+    super.checkAction(action, user, project);
   }
 }

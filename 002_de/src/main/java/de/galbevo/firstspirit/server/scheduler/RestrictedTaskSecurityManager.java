@@ -44,6 +44,6 @@ public class RestrictedTaskSecurityManager extends AbstractSecurityManager
 			throw new SecurityException("changes not allowed for current connection");
 		}
 
-		super.checkAction(action, user, null);
+		super.checkAction(action, user, project);
 	}
 }
