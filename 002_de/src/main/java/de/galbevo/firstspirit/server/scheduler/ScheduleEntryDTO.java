@@ -119,8 +119,7 @@ public final class ScheduleEntryDTO implements Cloneable, Serializable
     {
       newGroupIds.add(context.getNewId(oldGroupId));
     }
-    // A new list replaces the old one because clone() does not copy _groupIds, so the clone shares
-    // the group list with dto and editing it in place would change dto too.
+    // A new list replaces the clone's own copy of the group list, as for the user ids below.
     newDTO.setGroupIds(newGroupIds);
 
     // recode user ids
@@ -444,7 +443,11 @@ public final class ScheduleEntryDTO implements Cloneable, Serializable
         }
       }
 
-      // Only the user list is copied; _groupIds still points to the same list as the original.
+      // The user and group lists are copied, so the clone does not share them with the original.
+      if (this._groupIds != null)
+      {
+        clone._groupIds = new ArrayList<Long>(this._groupIds);
+      }
       clone._userIds = new ArrayList<Long>(this._userIds.size());
       for (long user : this._userIds)
       {
