@@ -493,9 +493,8 @@ public class MaintenanceInfo implements Serializable, Comparable<MaintenanceInfo
   
   /**
    * Advances the stage state and returns each stage crossed since the last call, in order, so one
-   * late call can return several events. A stage whose time is 0 is skipped only when no event
-   * fired before it; once an earlier event has fired, the next check needs _lastEvent to be that
-   * stage's predecessor. The end event fires once.
+   * late call can return several events. A stage whose time is 0 is skipped, and each later check
+   * accepts any earlier stage as _lastEvent. The end event fires once.
    */
   List<MaintenanceEvent.Operation> getEvents( long time )
   {
@@ -515,13 +514,13 @@ public class MaintenanceInfo implements Serializable, Comparable<MaintenanceInfo
         events.add( _lastEvent );
       }
 
-      if( _refuseSessionTime > 0 && ( _lastEvent == null || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_SESSION_WARNING ) && time >= _refuseSessionTime )
+      if( _refuseSessionTime > 0 && ( _lastEvent == null || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_WARNING || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_SESSION_WARNING ) && time >= _refuseSessionTime )
       {
         _lastEvent = MaintenanceEvent.Operation.MAINTENANCE_REFUSE_SESSIONS;
         events.add( _lastEvent );
       }
 
-      if( ( _lastEvent == null || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_REFUSE_SESSIONS ) && time >= _startTime )
+      if( ( _lastEvent == null || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_WARNING || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_SESSION_WARNING || _lastEvent == MaintenanceEvent.Operation.MAINTENANCE_REFUSE_SESSIONS ) && time >= _startTime )
       {
         _lastEvent = MaintenanceEvent.Operation.MAINTENANCE_STARTED;
         events.add( _lastEvent );
