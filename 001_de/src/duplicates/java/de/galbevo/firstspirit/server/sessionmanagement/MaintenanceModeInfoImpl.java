@@ -117,8 +117,8 @@ public class MaintenanceModeInfoImpl implements MaintenanceModeInfo, Comparable<
 
   /**
    * Walks the stages in order and returns the first window that contains _now. A time before the
-   * preparation start matches no window and still falls through to MAINTENANCE_MODE_ACTIVE if it
-   * is before the end time. At or after the estimated end, null is returned.
+   * preparation start matches no window and throws IllegalStateException. At or after the
+   * estimated end, null is returned.
    */
   public MaintenanceStage getCurrentStage() {
     if (isBetween(PREPARATION, DISPLAY_MESSAGE)) {
@@ -129,7 +129,7 @@ public class MaintenanceModeInfoImpl implements MaintenanceModeInfo, Comparable<
       return DISPLAY_SESSION_WARNING;
     } else if (isBetween(REJECT_NEW_SESSIONS, MAINTENANCE_MODE_ACTIVE)) {
       return REJECT_NEW_SESSIONS;
-    } else if (_now.isBefore(_estimatedEndTime)) {
+    } else if (!_now.isBefore(_startingTimes.get(MAINTENANCE_MODE_ACTIVE)) && _now.isBefore(_estimatedEndTime)) {
       return MAINTENANCE_MODE_ACTIVE;
     } else if (_now.isEqual(_estimatedEndTime) || _now.isAfter(_estimatedEndTime)) {
       return null; // maintenance should be over by now

@@ -139,7 +139,8 @@ public class MaintenanceModeInfoImpl implements MaintenanceModeInfo, Comparable<
 
         // Past the last stage start, the active stage lasts until the estimated end time,
         // exclusive.
-        if (_now.isBefore(_estimatedEndTime)) {
+        if (!_now.isBefore(_startingTimes.get(MaintenanceStage.MAINTENANCE_MODE_ACTIVE))
+                && _now.isBefore(_estimatedEndTime)) {
             return MaintenanceStage.MAINTENANCE_MODE_ACTIVE;
         }
 
