@@ -69,7 +69,7 @@ public abstract class NamesDict implements Dict<String, String> {
         418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418,
         418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418, 418,
         418, 418, 418, 418, 418, 10, 418, 418, 418, 418, 418, 418, 418, 418, 418,
-        418, 418, 418, 418, 90, 150, 60, 85, 45, 170, 70, 10, 5, 418,
+        418, 418, 418, 418, 418, 90, 150, 60, 85, 45, 170, 70, 10, 5, 418,
         90, 60, 5, 155, 35, 0, 0, 0, 10, 0, 145, 418, 30, 418, 5,
         418, 418, 418, 418, 418, 418, 418, 5, 210, 10, 25, 15, 105, 60, 115,
         95, 5, 35, 70, 0, 35, 160, 20, 95, 35, 0, 0, 115, 95, 15,
@@ -128,6 +128,10 @@ public abstract class NamesDict implements Dict<String, String> {
       return hash(str, str.length());
     }
 
+    private static int asso(char c) {
+      return c < asso_values.length ? asso_values[c] : SNT;
+    }
+
     /**
      * Sums the length and the weights of the first and last character. Lengths 3 and up add the
      * third character, and lengths 7 and up also add the seventh, because the cases fall through.
@@ -140,17 +144,17 @@ public abstract class NamesDict implements Dict<String, String> {
 
       switch (hval) {
         default:
-          hval += asso_values[str.charAt(6)];
+          hval += asso(str.charAt(6));
         case 6:
         case 5:
         case 4:
         case 3:
-          hval += asso_values[str.charAt(2)];
+          hval += asso(str.charAt(2));
         case 2:
         case 1:
           break;
       }
-      return hval + asso_values[str.charAt(0)] + asso_values[str.charAt(len - 1)];
+      return hval + asso(str.charAt(0)) + asso(str.charAt(len - 1));
     }
 
     @Override
