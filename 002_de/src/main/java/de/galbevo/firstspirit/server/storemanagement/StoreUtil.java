@@ -695,7 +695,8 @@ public class StoreUtil {
 		final List<StoreElementDTO> elementDTOs = new ArrayList<StoreElementDTO>(idNodes.size());
 		for (final StoreNode node : idNodes) {
 			final long id = node.getId();
-			final StoreNode parent = node.getParent();
+			StoreNode parent = node.getParent();
+			while (parent != null && !parent.hasId()) parent = parent.getParent();
 			// Only the root lacks a parent, and it takes the caller's rootParentId.
 			final long parentId = (parent != null) ? parent.getId() : rootParentId;
 			final List<StoreNode> childs = node.getChilds();
@@ -703,8 +704,10 @@ public class StoreUtil {
 			for (final StoreNode child : childs) {
 				final long childId = child.getId();
 				// Children without an id (reported as -1) stay inside the parent's XML rather than
-				// becoming separate elements, so they are left out of childIds.
+				// becoming separate elements, so they are left out of childIds, but id nodes
+				// nested inside them are listed.
 				if (childId != -1) childIds.add(childId);
+				else addChildIds(childIds, child);
 			}
 			elementDTOs.add(new StoreElementDTO(parentId, id, childIds, node));
 		}
@@ -730,6 +733,13 @@ public class StoreUtil {
 		for (final StoreNode child : childs) {
 			if (child.hasId()) result.add(child);
 			addAllIdNodes(result, child);
+		}
+	}
+
+	private static void addChildIds(final List<Long> result, final StoreNode node) {
+		for (final StoreNode child : node.getChilds()) {
+			if (child.hasId()) result.add(child.getId());
+			else addChildIds(result, child);
 		}
 	}
 

@@ -443,6 +443,9 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
             long id = node.getId();
             long parentId = -1;
             StoreNode parent = node.getParent();
+            while (parent != null && !parent.hasId()) {
+                parent = parent.getParent();
+            }
             if (parent != null) {
                 parentId = parent.getId();
             }
@@ -451,9 +454,11 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
             for (StoreNode child : childs) {
                 long childId = child.getId();
                 // Children without an id are not elements of their own and stay embedded in their
-                // parent's node.
+                // parent's node, but id nodes nested inside them are listed.
                 if (childId != -1) {
                     childIds.add(childId);
+                } else {
+                    addChildIds(childIds, child);
                 }
             }
             elementDTOs.add(new StoreElementDTO(parentId, id, childIds, node));
@@ -531,6 +536,9 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
             long id = node.getId();
             long parentId = -1;
             StoreNode parent = node.getParent();
+            while (parent != null && !parent.hasId()) {
+                parent = parent.getParent();
+            }
             if (parent != null) {
                 parentId = parent.getId();
             }
@@ -540,6 +548,8 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
                 long childId = child.getId();
                 if (childId != -1) {
                     childIds.add(childId);
+                } else {
+                    addChildIds(childIds, child);
                 }
             }
             elementDTOs.add(new StoreElementDTO(parentId, id, childIds, node));
@@ -726,6 +736,19 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
                 result.add(child);
             }
             addAllIdNodes(result, child);
+        }
+    }
+
+    /**
+     * Adds the ids of the ID bearing nodes nested in nodes without an id.
+     */
+    private static void addChildIds(List<Long> result, StoreNode node) {
+        for (StoreNode child : node.getChilds()) {
+            if (child.hasId()) {
+                result.add(child.getId());
+            } else {
+                addChildIds(result, child);
+            }
         }
     }
 
