@@ -182,13 +182,18 @@ public final class StoreNode {
 	}
 
 	/**
-	 * The shared empty list is put back so that addChild can detect it and allocate a new list.
+	 * Without content the shared empty list is put back so that addChild can detect it and
+	 * allocate a new list; a ListPlusString is emptied in place so its content is kept.
 	 */
 	public void clearChilds() {
 		for (StoreNode child : _children) {
 			child.setParent(null);
 		}
-		_children = Collections.emptyList();
+		if (_children instanceof ListPlusString) {
+			_children.clear();
+		} else {
+			_children = Collections.emptyList();
+		}
 	}
 
 	public StoreNode getChild(int index) {
