@@ -703,14 +703,15 @@ public final class PackageImporter
 			for (Iterator<IDProvider> iterator = pageRefHolderToReleaseLater.iterator(); iterator.hasNext();)
 			{
 				final IDProvider node = iterator.next();
+				final boolean recursive = node instanceof Page || node instanceof PageRefFolder;
 
-				logger.logInfo("releasing " + (node instanceof Page ? "(recursive) " : "") + PPoolUtil.getNodeLogString(node, true));
+				logger.logInfo("releasing " + (recursive ? "(recursive) " : "") + PPoolUtil.getNodeLogString(node, true));
 
 				try
 				{
-					// Only a Page is released recursively here. Folders and references are
-					// released by themselves so their children are not released with them.
-					node.release(node instanceof Page);
+					// Pages and folders are released recursively here, because children of
+					// folders were skipped above; references are released by themselves.
+					node.release(recursive);
 					updateLatestCreatedRevision(node.getRevision());
 				}
 				catch (Exception e)
@@ -883,7 +884,7 @@ public final class PackageImporter
 					// Removing the "pp" attribute unbinds the node from the package. The lock is
 					// released in the finally block even when save or release fails.
 					PPoolUtil.setAttribute(node, "pp", null);
-					_subscription.fs_access_103().remove(id);
+					_subscription.fs_access_103().entrySet().removeIf(entry -> id.equals(entry.getValue()));
 
 					nodeToLock.save(getRevisionComment(), recursive, false);
 					if (PPoolImportUtil.getModeAutorelease(_subscription) && nodeToLock.isReleaseSupported())

@@ -534,11 +534,13 @@ public final class PackageImporter {
             // release postponed sitestore nodes
             for (final Iterator<IDProvider> it = pageRefHolderToReleaseLater.iterator(); it.hasNext(); ) {
                 final IDProvider node = it.next();
-                logger.logInfo("releasing " + ((node instanceof Page) ? "(recursive) " : "") + PPoolUtil.getNodeLogString(node, true));
+                final boolean recursive = node instanceof Page || node instanceof PageRefFolder;
+                logger.logInfo("releasing " + (recursive ? "(recursive) " : "") + PPoolUtil.getNodeLogString(node, true));
                 try {
-                    // Only pages are released recursively here; page reference holders are
-                    // released on their own.
-                    node.release(node instanceof Page);
+                    // Pages and page reference folders are released recursively here, because
+                    // children of folders were skipped above; page references are released on
+                    // their own.
+                    node.release(recursive);
                     updateLatestCreatedRevision(node.getRevision());
                 } catch (final Exception e) {
                     logger.logError("error releasing node " + PPoolUtil.getNodeLogString(node, true) + " - " + e.getMessage());
@@ -678,7 +680,7 @@ public final class PackageImporter {
                 nodeToLock.setLock(true, recursive);
                 try {
                     PPoolUtil.setAttribute(node, "pp", null);
-                    _subscription.getIdMap().remove(id);
+                    _subscription.getIdMap().entrySet().removeIf(entry -> id.equals(entry.getValue()));
                     nodeToLock.save(getRevisionComment(), recursive, false);
                     if (PPoolImportUtil.getModeAutorelease(_subscription) && nodeToLock.isReleaseSupported()) {
                         nodeToLock.release(null, recursive, false);
