@@ -124,6 +124,7 @@ public class PackageManagerAdapter implements ServiceProxy<ServerPackageManager>
         if(_subscriptions != null) {
             _subscriptions.add(result);
         }
+        _subscriptionsCache.set(Pair.create(packageId, projectId), result);
 
         return result;
     }
@@ -149,6 +150,7 @@ public class PackageManagerAdapter implements ServiceProxy<ServerPackageManager>
         if(_subscriptions != null) {
             _subscriptions.remove(subscription);
         }
+        _subscriptionsCache.remove(Pair.create(subscription.getPackageId(), subscription.getSubscriberId()));
 
         return success;
     }
