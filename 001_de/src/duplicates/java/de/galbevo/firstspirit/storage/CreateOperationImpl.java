@@ -87,10 +87,10 @@ public class CreateOperationImpl extends RevisionOperationImpl<BasicElementInfo>
 		out.writeByte((byte)'1');
 		final Collection<BasicElementInfo> elements = super.getElements();
 		// The count includes the root and the parent, so the loader sees the element ids as the
-		// first two entries, then the added ones.
+		// first two entries, then the added ones. A missing parent is written as id -1.
 		out.writeInt(elements.size() + 2);
 		out.writeLong(_createRootElement.getNodeId());
-		out.writeLong(_parent.getNodeId());
+		out.writeLong(_parent != null ? _parent.getNodeId() : -1);
 		for (final BasicElementInfo elementInfo: elements) {
 			out.writeLong(elementInfo.getNodeId());
 		}

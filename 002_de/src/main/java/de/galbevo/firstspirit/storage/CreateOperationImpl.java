@@ -106,8 +106,8 @@ public class CreateOperationImpl extends RevisionOperationImpl<BasicElementInfo>
 
   @Override
   public void save(final DataOutput out) throws IOException {
-    // Without a root nothing at all is written, not even the class identifier. A root without a
-    // parent makes the parent write below throw NullPointerException.
+    // Without a root nothing at all is written, not even the class identifier. A missing parent
+    // is written as id -1, which the loader skips, leaving the parent unset.
     if (_createRootElement == null) return;
     out.writeByte(CID_CREATE); // class identifier
     Collection<BasicElementInfo> elements = super.getElements();
@@ -116,7 +116,7 @@ public class CreateOperationImpl extends RevisionOperationImpl<BasicElementInfo>
     out.writeInt(elements.size() + 2); // number of elements including created and parent and the children of the created nodes.
     // WARN: the order matters on loading: the created element comes first, the parent element second.
     out.writeLong(_createRootElement.getNodeId()); // created element id
-    out.writeLong(_parent.getNodeId()); // parent id
+    out.writeLong(_parent != null ? _parent.getNodeId() : -1); // parent id
     for (final BasicElementInfo elementInfo : elements) {
       out.writeLong(elementInfo.getNodeId());
     }
