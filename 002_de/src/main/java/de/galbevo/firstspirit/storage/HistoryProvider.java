@@ -70,7 +70,7 @@ public interface HistoryProvider
       // The history runs newest first, so the first revision gives the upper time bound and the
       // last gives the lower one.
       final Date before = first == null ? UNTIL_NOW : new Date(first.getCommitOrCreationTime());
-      final Date after = last == null ? EVER_SINCE : new Date(last.getCreationTime());
+      final Date after = last == null ? EVER_SINCE : new Date(last.getCommitOrCreationTime());
       // Maps the provider's -1 for "no limit" to ALL_REVISIONS (0), which getHistory reads as
       // returning everything.
       final int maxCount = (max == -1 ? HistoryProvider.ALL_REVISIONS : max);
