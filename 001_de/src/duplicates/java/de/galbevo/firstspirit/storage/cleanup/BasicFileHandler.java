@@ -71,7 +71,7 @@ class BasicFileHandler implements RevisionFileHandler {
 		}
 
 		// Revisions carrying any tag other than a task tag are kept. If the tags cannot be loaded,
-		// the revision is treated as having none.
+		// the revision is kept as well.
 		if (hasNonTaskTags(repositoryManager, projectId, revisionId)) {
 			return null;
 		}
@@ -120,7 +120,7 @@ class BasicFileHandler implements RevisionFileHandler {
 			return false;
 		} catch (RuntimeException | IOException e) {
 			Logging.logWarning("Error loading tags for revision " + revisionId + " - " + e, LOGGER);
-			return false;
+			return true;
 		}
 	}
 
@@ -130,7 +130,6 @@ class BasicFileHandler implements RevisionFileHandler {
 			Set<Long> revisions = (Set<Long>) context.getAttribute(PROJECT_CUSTOM_PROPERTY_REVISIONS);
 			if (revisions == null) {
 				revisions = new HashSet<>();
-				context.setAttribute(PROJECT_CUSTOM_PROPERTY_REVISIONS, revisions);
 
 				repositoryManager.iterateFiles(projectId
 						, 1
@@ -139,12 +138,13 @@ class BasicFileHandler implements RevisionFileHandler {
 						, true
 						, true
 						, new RevisionsListener(revisions));
+				context.setAttribute(PROJECT_CUSTOM_PROPERTY_REVISIONS, revisions);
 			}
 
 			return revisions.contains(revisionId);
 		} catch (RuntimeException | IOException e) {
 			Logging.logWarning("Error loading project custom properties - " + e, LOGGER);
-			return false;
+			return true;
 		}
 	}
 

@@ -122,7 +122,7 @@ class BasicFileHandler implements RevisionFileHandler
 
     /**
      * Task tags such as GenerateTask do not protect a revision. If the tags cannot be loaded, this
-     * returns false and the revision is treated as having no other tags.
+     * returns true and the revision is kept.
      */
     private static boolean hasNonTaskTags( final ServerRepositoryManager repositoryManager, final long projectId, final long revisionId )
     {
@@ -140,14 +140,15 @@ class BasicFileHandler implements RevisionFileHandler
         catch ( RuntimeException | IOException e )
         {
             Logging.logWarning( "Error loading tags for revision " + revisionId + " - " + e, LOGGER );
+            return true;
         }
         return false;
     }
 
     /**
      * The set of revisions with custom properties is built on the first call and cached as a
-     * context attribute. The set is stored before it is filled, so if loading fails partway, the
-     * partial set stays cached.
+     * context attribute. The set is stored only after it is filled, so if loading fails, it is
+     * loaded again on the next call.
      */
     private static boolean hasProjectCustomProperties( final CleanUpContext context, final ServerRepositoryManager repositoryManager, final long projectId, final long revisionId )
     {
@@ -157,9 +158,9 @@ class BasicFileHandler implements RevisionFileHandler
             if ( revisions == null )
             {
                 revisions = new HashSet<Long>();
-                context.setAttribute( PROJECT_CUSTOM_PROPERTY_REVISIONS, revisions );
 
                 repositoryManager.iterateFiles( projectId, 1L, Types.PROJECT_CUSTOM_PROPERTIES, 0L, true, true, new RevisionsListener( revisions ) );
+                context.setAttribute( PROJECT_CUSTOM_PROPERTY_REVISIONS, revisions );
             }
             return revisions.contains( revisionId );
         }
@@ -167,7 +168,7 @@ class BasicFileHandler implements RevisionFileHandler
         {
             Logging.logWarning( "Error loading project custom properties - " + e, LOGGER );
         }
-        return false;
+        return true;
     }
 
     /**
