@@ -183,15 +183,17 @@ public class DuplicateStorageFileCleaner {
         int i;
         int j;
         do {
-          i = lastIn.read(lastBuffer);
-          j = currentIn.read(currentBuffer);
+          i = lastIn.readNBytes(lastBuffer, 0, lastBuffer.length);
+          j = currentIn.readNBytes(currentBuffer, 0, currentBuffer.length);
           // Both streams ended at the same time, so all blocks matched.
-          if (i == -1 && j == -1) {
+          if (i == 0 && j == 0) {
             equals = true;
             break;
           }
 
-          if (i == -1 || j == -1) {
+          // Both reads fill the same number of bytes, and earlier blocks matched, so any bytes
+          // past the count agree as well and whole buffers can be compared.
+          if (i != j) {
             break;
           }
         } while (Arrays.equals(currentBuffer, lastBuffer));

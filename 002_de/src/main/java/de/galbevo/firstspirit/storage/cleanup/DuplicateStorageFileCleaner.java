@@ -165,24 +165,25 @@ public class DuplicateStorageFileCleaner {
     boolean equals = false;
     if (lastIn != null) {
       try {
-        // buffers need at least one byte, otherwise read() never reports the end of an empty stream
+        // buffers need at least one byte, otherwise readNBytes() returns 0 before the stream ends
         byte[] lastBuffer = new byte[length < 1024 ? (int) Math.max(length, 1) : 1024];
         byte[] currentBuffer = new byte[length < 1024 ? (int) Math.max(length, 1) : 1024];
 
         int lastRead, currentRead;
         while (true) {
-          lastRead = lastIn.read(lastBuffer);
-          currentRead = currentIn.read(currentBuffer);
-          if (lastRead == -1 && currentRead == -1) {
+          lastRead = lastIn.readNBytes(lastBuffer, 0, lastBuffer.length);
+          currentRead = currentIn.readNBytes(currentBuffer, 0, currentBuffer.length);
+          if (lastRead == 0 && currentRead == 0) {
             equals = true;
             break;
           }
 
-          if (lastRead == -1 || currentRead == -1) {
+          if (lastRead != currentRead) {
             break;
           }
 
-          // Compares whole buffers, which assumes both reads filled the same number of bytes.
+          // Both reads filled the same number of bytes, and earlier chunks matched, so any bytes
+          // past the count agree as well and whole buffers can be compared.
           if (!Arrays.equals(currentBuffer, lastBuffer)) {
             break;
           }
