@@ -27,8 +27,8 @@ public class TypeRevisionInfo {
 
       revisionId = Math.min(revisionId, info.getCurrentElementRevisonId());
       for (Map.Entry<Type, Long> entry : info.getCurrentTypes().entrySet()) {
-        // Current types are put directly; later sources only lower these values.
-        _typeRevisions.put(entry.getKey().getBaseType(), entry.getValue());
+        // Current types keep the lowest revision per base type; later sources only lower these values.
+        addTypeRevision(entry.getKey().getBaseType(), entry.getValue());
       }
 
       if (info.hasReleaseVersion()) {
