@@ -94,6 +94,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.NoSuchElementException;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -1605,7 +1606,7 @@ public class AccessImplUtil {
 					final StoreElements.Features features = StoreElements.getFeatures(element.getClass());
 					final String key = features.getResourceKey();
 					final String displayName = resourceBundle.getString(key);
-					// A missing resource key throws NoSuchElementException, and then the element's
+					// A missing resource key throws MissingResourceException, and then the element's
 					// own display name is used. Store elements add their uid or name, for example
 					// "Media Store (mediastore)".
 					if (element instanceof Store) {
@@ -1616,7 +1617,7 @@ public class AccessImplUtil {
 				} else {
 					return element.getName();
 				}
-			} catch (final NoSuchElementException ignore) {
+			} catch (final NoSuchElementException | MissingResourceException ignore) {
 				// fallback to default
 			}
 		}
