@@ -766,9 +766,10 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
         } catch (ElementNotFoundException e) {
             throw new IllegalStateException("element '" + e.getElementId() + "' could not be loaded on the server");
         } catch (IOException e) {
-            // A failed commit is only logged; the caller gets no exception and the local element
-            // is not refreshed.
+            // A failed commit is logged and reported to the caller; the local element is not
+            // refreshed.
             Logging.logWarning("update workflow data, commit failed!", e, LOGGER);
+            throw new IOError(e);
         }
     }
 
@@ -3731,16 +3732,26 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
         }
 
         private void unlockNodes(final boolean save) {
+            Exception saveFailure = null;
             for (final DefaultStoreElement storeElement : lockedNodes) {
-                // Failures per node are swallowed so the remaining nodes are still saved and
-                // unlocked.
+                // Failures per node do not stop the loop, so the remaining nodes are still saved
+                // and unlocked; the first save failure is reported afterwards.
                 try {
                     if (save) {
-                        storeElement.save("updated references", true, false);
+                        try {
+                            storeElement.save("updated references", true, false);
+                        } catch (Exception e) {
+                            if (saveFailure == null) {
+                                saveFailure = e;
+                            }
+                        }
                     }
                     storeElement.setLock(false);
                 } catch (Exception ignore) {
                 }
+            }
+            if (saveFailure != null) {
+                throw new UncheckedException("unable to save updated references", saveFailure);
             }
         }
 
