@@ -399,6 +399,7 @@ public class ExternalAttributeMap
   {
     private final Iterator<Map.Entry<String,Object>> _iterator;
     private ExternalAttribute _next;
+    private ExternalAttribute _last;
 
     /**
      * The Constructor
@@ -441,15 +442,19 @@ public class ExternalAttributeMap
       }
       final ExternalAttribute entry = _next;
       _next = iterate();
+      _last = entry;
       return entry;
     }
 
     @Override
     public void remove()
     {
-      // Removes the entry last read from the underlying iterator, which, due to look-ahead, may be
-      // one past the entry last returned.
-      _iterator.remove();
+      // Removes the mapping of the entry last returned by this iterator.
+      if ( _last == null ) {
+        throw new IllegalStateException();
+      }
+      _map.remove(_last.getKey());
+      _last = null;
     }
   }
 
