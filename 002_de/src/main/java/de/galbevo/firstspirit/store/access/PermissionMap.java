@@ -219,7 +219,7 @@ public class PermissionMap implements Serializable, Iterable<Pair<Long, Integer>
    * Equality, hashCode and ordering all use only the id, keeping compareTo consistent with equals.
    * The permission stays mutable so merging can update it in place.
    */
-  static final class PermissionEntry implements Comparable<PermissionEntry>
+  static final class PermissionEntry implements Comparable<PermissionEntry>, Serializable
   {
     private final long _id;
     private int _permission;
