@@ -295,7 +295,7 @@ public class StoreElements {
     private static Features _getFeatures(final Class<? extends StoreElement> elementClass) {
         // need to resolve the correct feature set
         Features features = _features.get(elementClass);
-        if (features != null) {
+        if (features != null || elementClass == null) {
             return features;
         }
         // use discovery over inheritance hierachy
