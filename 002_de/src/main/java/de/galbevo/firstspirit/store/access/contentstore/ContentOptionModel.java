@@ -279,9 +279,8 @@ public class ContentOptionModel extends AbstractListModel implements OptionModel
 
   @Override
   public boolean contains(Option option) {
-    // determineOption returns a not-found option for unknown string keys, so this reports true for
-    // any non-empty key.
-    return determineOption(option.getKey()) != null;
+    // The key is looked up as an entity, so unknown or empty keys report false.
+    return determineObject(option.getKey()) != null;
   }
 
   @Override
