@@ -1586,7 +1586,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
   }
 
   /**
-   * Entries are written as unclosed ENTRY tags. Values go through String.valueOf, so null becomes
+   * Entries are written as self-closing ENTRY tags. Values go through String.valueOf, so null becomes
    * "null".
    */
   private String _toXml(final boolean humanReadable) {
@@ -1599,7 +1599,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
           .append(XmlUtilities.normalizeAttribute(entry.getKey()))
           .append("\" value=\"")
           .append(XmlUtilities.normalizeAttribute(String.valueOf(entry.getValue())))
-          .append("\">");
+          .append("\"/>");
     }
     if (humanReadable) {
       builder.append('\n');
