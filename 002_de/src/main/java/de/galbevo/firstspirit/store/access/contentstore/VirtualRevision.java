@@ -108,6 +108,11 @@ public class VirtualRevision implements Revision {
         return (o instanceof VirtualRevision) && _entity.equals(((VirtualRevision) o)._entity);
     }
 
+    @Override
+    public int hashCode() {
+        return _entity.hashCode();
+    }
+
     private static class VirtualRevisionMetaData implements RevisionMetaData {
         private static final long serialVersionUID = 0L;
 
