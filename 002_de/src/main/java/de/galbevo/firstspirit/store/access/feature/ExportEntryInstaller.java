@@ -762,7 +762,8 @@ public abstract class ExportEntryInstaller<E extends ExportEntry> {
             //Get all language which where not displayed before import and after import
             final String[] attributeValues = preImportAttribute.split(",");
             List<LanguageInfo> languageInfos = section.getChildren(LanguageInfo.class).toList();
-            List<String> languageAbbrevations = languageInfos.stream().map(l -> l.getLanguage().getAbbreviation()).collect(Collectors.toList());
+            List<String> languageAbbrevations = languageInfos.stream().filter(l -> l.getLanguage() != null)
+                    .map(l -> l.getLanguage().getAbbreviation()).collect(Collectors.toList());
 
             List<String> valuesToPreserve = new ArrayList<>();
             for (String attributeValue : attributeValues) {
