@@ -83,9 +83,8 @@ public class FeatureAnalyseResultImpl implements Serializable, FeatureAnalyseRes
       } else {
         _schemaUid2EntityCount.put(featureEntryInfo.getUid(), 1);
       }
-      // Overwritten on each iteration, so this holds the value of the last entity only, or 0 when
-      // there are none.
-      _featureEntityCount = featureEntryInfo.getEntityCount();
+      // Summed over all entity entries, or 0 when there are none.
+      _featureEntityCount += featureEntryInfo.getEntityCount();
 			// Add possible folders
 			addFolderEntries(_featureEntities, entry.getFolderPath());
 		}
