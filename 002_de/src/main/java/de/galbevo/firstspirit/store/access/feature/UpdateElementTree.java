@@ -214,8 +214,12 @@ public class UpdateElementTree<E extends ExportEntry> {
       final UpdateElementNode<E> sourceNode = sourceIterator.next();
       final IDProvider targetElement = getTargetElement(sourceNode);
       if (targetElement != null) {
-        // The target is matched by class and identifier, not by the element returned above.
-        final UpdateElementNode<E> targetNode = searchTargetNode(sourceNode.getElementClass(), sourceNode.getIdentifier());
+        // The target node is matched by the source's class and identifier, else by the class and
+        // identifier of the element returned above.
+        UpdateElementNode<E> targetNode = searchTargetNode(sourceNode.getElementClass(), sourceNode.getIdentifier());
+        if (targetNode == null) {
+          targetNode = searchTargetNode(targetElement.getClass(), FeatureUtil.getNodeIdentifier(targetElement));
+        }
         if (targetNode != null) {
           // target exists
           setUpdateStatus(sourceNode, targetNode);
