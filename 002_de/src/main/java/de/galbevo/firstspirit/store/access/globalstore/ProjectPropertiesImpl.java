@@ -201,8 +201,11 @@ public class ProjectPropertiesImpl extends DefaultStoreElement implements
      * Maps the referenced template id to its new id after an import.
      */
     public void adjustAttributes(final ImportIdMap idMap) throws IOException {
-        // Throws NumberFormatException if the attribute is missing or not numeric, so this expects
-        // a template to be set.
+        // Settings without a template have nothing to map; a non-numeric attribute still throws
+        // NumberFormatException.
+        if (!isTemplateDefined()) {
+            return;
+        }
         final long oldTemplateId = Long.parseLong(getAttribute(TEMPLATE_ATTRIBUTE));
         // Ids absent from the map are left as they are, since the template was not part of the
         // import.
