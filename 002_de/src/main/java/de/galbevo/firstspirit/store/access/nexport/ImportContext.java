@@ -153,6 +153,7 @@ public class ImportContext extends AbstractImportContext implements ExportEntryP
     _importElementsById.clear();
     _importElementsByProjectId.clear();
     _importElementsByUid.clear();
+    _importElementsByFile.clear();
   }
 
   /**
