@@ -259,6 +259,7 @@ public class ImportUpdateInstaller extends ExportEntryInstaller<ImportElement> i
 		setCurrentImportElement(getFirstElement(importElements, rootElements));
 
 		createUpdateRevision();
+		try {
 
 		// Sorting by store type fixes the order for every later pass: tree initialisation,
 		// locking, install, update and obsolete removal all walk this list in the sorted order.
@@ -334,10 +335,15 @@ public class ImportUpdateInstaller extends ExportEntryInstaller<ImportElement> i
 			}
 		}
 
-		// The revision is committed before the locks are released. If any step above throws,
-		// neither line runs and the locks stay held.
-		commitUpdateRevision();
-		unlock();
+		} finally {
+			// The revision is committed before the locks are released, also when a step above
+			// throws.
+			try {
+				commitUpdateRevision();
+			} finally {
+				unlock();
+			}
+		}
 		return getResult();
 	}
 
