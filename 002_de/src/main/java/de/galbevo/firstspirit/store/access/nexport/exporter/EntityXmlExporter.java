@@ -244,12 +244,11 @@ public class EntityXmlExporter {
 
 			entitiesExporter.finish();
 			referencesExporter.finish();
-
-		} finally {
-			// The writers are closed on every path, and closing them flushes the encoded
-			// characters into the buffers.
+			// The writers are closed only after a complete run, and closing them flushes the
+			// encoded characters into the buffers.
 			IoUtil.safeClose(entityWriter, referenceWriter);
 
+		} finally {
 			if (_listener != null) {
 				_listener.actionFinished(actionName);
 			}
