@@ -120,17 +120,6 @@ public abstract class InputStreamFileInfo<T extends IDProvider> extends Abstract
       _length = 0L;
     }
 
-    /**
-     * Close records size and CRC even when reading stopped early, so a partial read stores values
-     * for only the bytes read.
-     */
-    @Override
-    public void close() throws IOException {
-      super.close();
-      _info.setSize(_length);
-      _info.setCrc(_crc.getValue());
-    }
-
     @Override
     public int read() throws IOException {
       int i = super.read();
