@@ -157,8 +157,9 @@ public class ProjectReferencesExporter extends AbstractGlobalExporter {
 					if (webeditDefaultWorkflow != null) {
 						exportElementReferenceAndMark(context, w, webeditDefaultWorkflow, WEBEDIT_DEFAULT_WORKFLOW_MARK);
 					}
-					// Unlike the other references this one has no null check.
-					exportElementReferenceAndMark(context, w, webeditSystemFolder, WEBEDIT_SYSTEM_FOLDER_MARK);
+					if (webeditSystemFolder != null) {
+						exportElementReferenceAndMark(context, w, webeditSystemFolder, WEBEDIT_SYSTEM_FOLDER_MARK);
+					}
 					
 					// Also export the template which is used for the project properties in this project.
 					if (finalPojectPropertiesTemplate != null) {
