@@ -270,10 +270,14 @@ public class ImportInfoImporter extends AbstractImporter
       }
     }
 
-    // The target id is marked validated on the first store type, so later store types skip it;
-    // validation therefore runs against at most one store per target id.
+    // The target id is looked up only in the store of the info's store type, where it is marked
+    // validated; validation therefore runs against at most one store per target id.
     for (Store.Type storeType : Store.Type.values())
     {
+      if (storeType != sourceInfo.getStoreType())
+      {
+        continue;
+      }
       final Store store = context.getUserService().getStore(storeType, false);
       long targetId = sourceInfo.getTargetId();
       if (!shouldValidateSourceInfo(context, targetId))
