@@ -24,6 +24,7 @@ import de.galbevo.firstspirit.store.access.nexport.FileHandleProvider;
 import de.galbevo.firstspirit.store.access.nexport.exporter.ModulesExporter;
 import de.galbevo.firstspirit.store.access.nexport.xml.XmlSerializerUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -225,7 +226,8 @@ public class ModulesImporter extends AbstractGlobalImporter {
 	}
 
 	private void convertGroupIds(BaseImportContext context, InputStream streamContent, OutputStream targetOutputStream) throws IOException {
-		final InputStreamReader reader = new InputStreamReader(streamContent, "UTF-8");
+		final byte[] content = IoUtil.inputStreamToByteArray(streamContent, 0, true);
+		final InputStreamReader reader = new InputStreamReader(new ByteArrayInputStream(content), "UTF-8");
 		final ImportIdMap importIdMap = context.getImportIdMap();
 		final Dict<Long, Long> idContext = new Dict<Long, Long>() {
 
@@ -258,7 +260,7 @@ public class ModulesImporter extends AbstractGlobalImporter {
 			}
 		}
 		else {
-			IoUtil.copyStream(streamContent, targetOutputStream, true);
+			IoUtil.copyStream(new ByteArrayInputStream(content), targetOutputStream, true);
 		}
 	}
 
