@@ -104,8 +104,13 @@ public class GlobalExportSourceInfo implements FilesInfoProvider, Comparable<Glo
 	@Override
 	public void addFileInfo(final FileInfo info)
 	{
-		_fileInfos.removeIf(i -> i.isInternal() == info.isInternal() && i.getName().equals(info.getName()));
+		_fileInfos.removeIf(i -> i.isInternal() == info.isInternal() && getPathName(i).equals(getPathName(info)));
 		_fileInfos.add(info);
+	}
+
+	private static String getPathName(final FileInfo info)
+	{
+		return info instanceof GlobalFileInfo ? ExportUtil.getPathName(((GlobalFileInfo)info).getPath(), info.getName()) : info.getName();
 	}
 
 	public void export(final Writer w) throws IOException
@@ -131,15 +136,7 @@ public class GlobalExportSourceInfo implements FilesInfoProvider, Comparable<Glo
 			{
 				continue;
 			}
-			String pathName = null;
-			if (info instanceof GlobalFileInfo)
-			{
-				pathName = ExportUtil.getPathName(((GlobalFileInfo)info).getPath(), info.getName());
-			}
-			else
-			{
-				pathName = info.getName();
-			}
+			final String pathName = getPathName(info);
 
 			// Unlike element records, files with an unknown size or CRC are written here too, as
 			// -1.
