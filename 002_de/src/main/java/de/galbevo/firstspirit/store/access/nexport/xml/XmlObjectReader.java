@@ -275,9 +275,11 @@ public class XmlObjectReader implements Closeable {
     if (value == null) {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
-    final Date date = dateClass.newInstance();
-    date.setTime(Long.parseLong(value));
-    return date;
+    try {
+      return createInstance(dateClass, long.class, Long.parseLong(value));
+    } catch (final InvocationTargetException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
