@@ -37,11 +37,11 @@ import java.util.UUID;
 public class XmlObjectWriter implements Closeable {
   /**
    * Orders elements by their toString() text, so unsorted maps and sets come out in the same order
-   * every time. Both elements must be non-null, or compare throws a NullPointerException.
+   * every time. A null element is ordered by the text "null".
    */
   private static final Comparator<Object> OBJECT_COMPARATOR = new Comparator<Object>() {
     public int compare(Object o1, Object o2) {
-      return o1.toString().compareTo(o2.toString());
+      return String.valueOf(o1).compareTo(String.valueOf(o2));
     }
   };
 
@@ -207,7 +207,7 @@ public class XmlObjectWriter implements Closeable {
           _out.write(type.getName());
           _out.write("\">");
           assert value!=null;
-          _out.write(value.toString());
+          writeCharSequence(value.toString());
         } else if (value==null) {
           // The declared type is kept in an XML comment, so a null field still shows what it would
           // have held.
@@ -341,9 +341,19 @@ public class XmlObjectWriter implements Closeable {
           break;
         default:
           // Characters XML 1.0 does not allow are replaced by '?'. These are controls other than
-          // tab and newline, lone surrogates (0xD800–0xDFFF), and 0xFFFE/0xFFFF. This means
-          // surrogate pairs are also lost.
-          if ((c < 0x20 || c > 0xD7FF) && (c < 0xE000 || c==0xFFFE || c==0xFFFF) && c!='\t' && c!='\n') {
+          // tab and newline, lone surrogates (0xD800–0xDFFF), and 0xFFFE/0xFFFF. A complete
+          // surrogate pair is written as one character.
+          if (Character.isHighSurrogate(c) && i + 1 < len && Character.isLowSurrogate(s.charAt(i + 1))) {
+            final int cp = Character.toCodePoint(c, s.charAt(++i));
+            if (cp > _maxCharCode) {
+              _out.write("&#x");
+              _out.write(Integer.toHexString(cp));
+              _out.write(';');
+            } else {
+              _out.write(c);
+              _out.write(s.charAt(i));
+            }
+          } else if ((c < 0x20 || c > 0xD7FF) && (c < 0xE000 || c==0xFFFE || c==0xFFFF) && c!='\t' && c!='\n') {
             _out.write('?');
           } else if (c > _maxCharCode) {
             _out.write("&#x");
