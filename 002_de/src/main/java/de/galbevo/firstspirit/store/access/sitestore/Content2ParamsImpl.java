@@ -370,23 +370,9 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
       if (TAG_ORDER.equals(child.getTagName())) {
         String colname = getAttributeValue(child, "name");
 
-        // replace %lang% or %LANG% in column name
-        final String colname2 = colname.replace("%lang%", lang).replace("%LANG%", lang);
-        // The substituted name is written back into the ORDER child, so the placeholder is gone
-        // for every other language afterwards. Write access needs the privileged section.
-        if(!(colname2.equals(colname)))
-        {
-          colname = colname2;
-          requestPrivilegedAccess();
-          try
-          {
-            setAttributeValue(child, "name", colname);
-          }
-          finally
-          {
-            returnPrivilegedAccess();
-          }
-        }
+        // replace %lang% or %LANG% in column name, for this language only. The ORDER child keeps
+        // the placeholder for every other language.
+        colname = colname.replace("%lang%", lang).replace("%LANG%", lang);
 
         // Only ORDER children flagged with ld="1" get their language suffix swapped. Unflagged
         // names are used as stored.
@@ -642,11 +628,12 @@ public class Content2ParamsImpl extends BasicStoreElement implements Content2Par
       }
 
       final List<Entity> data = getData(lang);
+      final int cnt = getRecordCountPerPage();
       for(int i = 0; i < data.size(); i++)
       {
         // This matches the first key column, taken as a number, against the requested contentId.
         // If nothing matches, page index 0 is returned.
-        if(item == ((Number)data.get(i).getKeyValue().getValue(0)).longValue()) return i;
+        if(item == ((Number)data.get(i).getKeyValue().getValue(0)).longValue()) return (cnt == 0) ? 0 : i / cnt;
       }
     }
     return 0;
