@@ -126,5 +126,6 @@ public class DocLinkImpl extends BasicStoreElement implements DocLink
     updateAttributes(newLink);
     // The cached attributes are cleared after copying so reads reflect the new link's values.
     clearCachedAttributes();
+    _linkedId = null;
   }
 }
