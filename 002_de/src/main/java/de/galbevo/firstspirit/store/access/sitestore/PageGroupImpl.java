@@ -95,13 +95,18 @@ public class PageGroupImpl extends BasicStoreElement implements PageGroup, ZipEx
 
     @Override
     public void add(PageRef member) {
-        synchronized (_members) {
-            add(_members.size(), member);
-        }
+        insert(null, member);
     }
 
     @Override
     public void add(int index, PageRef member) {
+        insert(index, member);
+    }
+
+    /**
+     * A null index appends the member at the end of the loaded list.
+     */
+    private void insert(Integer index, PageRef member) {
         // Moving a member takes it out of its previous group first, because a page reference
         // belongs to at most one group. Re-adding to this group is a no-op and keeps the existing
         // position.
@@ -119,7 +124,7 @@ public class PageGroupImpl extends BasicStoreElement implements PageGroup, ZipEx
             Long memberId = member.getLongID();
             // Duplicates are ignored, so the list stays a set in insertion order.
             if (!_members.contains(memberId)) {
-                _members.add(index, memberId);
+                _members.add(index == null ? _members.size() : index, memberId);
                 _state = MemberState.MODIFIED;
             }
         }
@@ -165,13 +170,13 @@ public class PageGroupImpl extends BasicStoreElement implements PageGroup, ZipEx
     private void checkDirty() {
         if (MemberState.DIRTY.equals(_state)) {
             _members.clear();
+            _state = MemberState.CLEAN;
             String attribute = getAttribute(ATTRIBUTE_MEMBERS);
             if (attribute == null) {
                 importOldSpiritMembers();
             } else {
                  _members.addAll(getMemberIds(attribute));
             }
-            _state = MemberState.CLEAN;
         }
     }
 
