@@ -208,6 +208,7 @@ public class PageLangSpecImpl extends BasicStoreElement implements PageLangSpec 
 
     @Override
     public void setSiteMapPictureRef(String ref) {
+        getExternalAttributeMap().remove(ATTRIBUTE_SITEMAP_PICTURE);
         if (ref != null && ref.length() > 0) {
             setAttribute(ATTRIBUTE_SITEMAP_PICTURE, ref);
         } else {
