@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.sitestore;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.Objects;
 import de.galbevo.common.util.Pair;
+import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.AccessSecurityException;
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.GenerationContext;
@@ -883,7 +884,7 @@ public final class PageRefImpl extends DefaultStoreElement implements PageRef, Z
 					// Fallback redirect when the project has no redirect template: a meta refresh
 					// with delay 0 to the URL.
 					writer.write("<head><meta http-equiv=\"refresh\" content=\"0; URL=");
-					writer.write(url);
+					writer.write(XmlUtilities.normalizeAttribute(url));
 					writer.write("\"/></head>");
 				}
 			}
