@@ -299,6 +299,8 @@ public final class AllowedImpl extends BasicStoreElement implements Allowed, Zip
     updateAttributes(newAllowed);
     // Cached attribute values are dropped so reads reflect the copied attributes.
     clearCachedAttributes();
+    _allowedList = null;
+    _template = null;
   }
 
 }
