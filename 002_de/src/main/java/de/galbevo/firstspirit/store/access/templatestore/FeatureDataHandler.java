@@ -159,6 +159,8 @@ public class FeatureDataHandler extends AbstractImportHandler implements Session
     @Override
     protected String startTable(final String name, final int rows)
     {
+        // Register the listener (again) for this table; endTable removes it after its last commit.
+        _session.addSessionListener(this);
         // Reset first so rows of an unknown table are skipped in endRow.
         _entityType = null;
         final EntityType entityType = getSchema().getEntityType(name);
