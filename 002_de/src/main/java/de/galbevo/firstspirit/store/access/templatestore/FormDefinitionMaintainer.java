@@ -218,8 +218,8 @@ class FormDefinitionMaintainer extends AbstractAttributesMaintainer implements F
         GomEditorProvider guiProvider = (GomEditorProvider) getExternalAttribute(externalAttributeGuiProvider, false);
         if (guiProvider == null) {
             return update(null, getDefinition(), sticky, validate, updateDefaults, isRelease);
-        } else if (isRelease ^ isRelease()) {
-            // does not have the same 'isRelease' flag!
+        } else if (sticky || isRelease ^ isRelease()) {
+            // forced update (touch), or does not have the same 'isRelease' flag!
             return update(guiProvider, null, sticky, validate, updateDefaults, isRelease);
         }
         return guiProvider;
