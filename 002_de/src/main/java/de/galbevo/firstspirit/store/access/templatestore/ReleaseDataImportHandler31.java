@@ -160,7 +160,7 @@ public class ReleaseDataImportHandler31 extends AbstractImportHandler
   {
     final Map<Object, Map<String, Object>> releaseDatas = _nameToReleasedDatas.get(name);
     if (releaseDatas != null && releaseDatas.size() > 0) {
-      return releaseDatas.remove(0);
+      return releaseDatas.remove(releaseDatas.keySet().iterator().next());
     } else {
       return null;
     }
