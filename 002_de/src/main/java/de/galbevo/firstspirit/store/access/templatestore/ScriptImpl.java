@@ -128,9 +128,8 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 	@Override
 	public void setDescription(String description) {
 		checkAccess(4);
-		// Writes to the master language, which need not be the first editorial language read by
-		// getDescription, so a set value may not be what getDescription returns.
-		getLanguageInfo(getProject().getMasterLanguage()).setDisplayName(description);
+		// Writes to the first editorial language, the same language that getDescription reads.
+		getLanguageInfo(getProject().getEditorialLanguages().get(0)).setDisplayName(description);
 	}
 
 	@Override
