@@ -79,7 +79,7 @@ public class StyleTemplateLinkImpl extends BasicStoreElement implements StyleTem
 				// A missing or non-numeric target attribute leaves the cache null, so every later
 				// call retries the parse and returns null until a valid id is set.
 				final long targetId = Long.parseLong(getAttribute(ATTRIBUTE_TARGET_ID));
-				_styleTemplate = ((TemplateStoreRoot) getUserService().getStore(Store.Type.TEMPLATESTORE, false)).getFormatTemplates().getStyleTemplate(
+				_styleTemplate = ((TemplateStoreRoot) getUserService().getStore(Store.Type.TEMPLATESTORE, getStore().isRelease())).getFormatTemplates().getStyleTemplate(
 						targetId);
 			}
 			catch (NumberFormatException e)

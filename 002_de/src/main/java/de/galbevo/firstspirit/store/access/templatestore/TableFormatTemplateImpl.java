@@ -114,7 +114,7 @@ public class TableFormatTemplateImpl extends DefaultStoreElement implements Tabl
 			try
 			{
 				final long id = Long.parseLong(getAttribute(ATTRIBUTE_DEFAULT_STYLE_TEMPLATE));
-				_defaultStyleTemplate = getSubRootInStore(getUserService(), false).getStyleTemplate(id);
+				_defaultStyleTemplate = ((TemplateStoreRoot) getUserService().getStore(Store.Type.TEMPLATESTORE, getStore().isRelease())).getFormatTemplates().getStyleTemplate(id);
 			}
 			catch (final NumberFormatException ignore)
 			{
