@@ -461,9 +461,9 @@ public class TableFormatTemplateImpl extends DefaultStoreElement implements Tabl
 	protected void clearCachedAttributes()
 	{
 		super.clearCachedAttributes();
-		// Only the default template cache is cleared here; _defaultLink keeps the target id it was
-		// built with.
+		// Both the default template cache and the cached default link are cleared here.
 		_defaultStyleTemplate = null;
+		_defaultLink = null;
 	}
 
 	@Override
