@@ -390,8 +390,9 @@ final class TemplateStoreElementFactory extends StoreElementFactory {
         // New workflows are stored with "alwaysActive" set to "1". The same flag is used for
         // scripts.
         attributes.put("alwaysActive", "1");
+        attributes.put("description", description);
         // A workflow has no display names, so null is passed for them. The description parameter
-        // is not written into the attributes.
+        // is written into the attributes under "description".
         return (WorkflowImpl) createAndCommit(attributes, parent, "WORKFLOW", -1, null, adjust);
     }
 
