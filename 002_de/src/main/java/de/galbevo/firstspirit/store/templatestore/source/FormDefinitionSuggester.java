@@ -511,8 +511,8 @@ public class FormDefinitionSuggester extends XmlSuggestionsTokenizer implements 
             // note: skipping to next pairing end tag
             if (next.isFormElement() && !next.isKindSupported(_kind)) {
                 // Drains the iterator up to the matching terminal so the skipped element's whole
-                // subtree is dropped. If no terminal follows, the rest of the stream is consumed.
-                while (docs.hasNext()) {
+                // subtree is dropped. Childless elements have no terminal, so nothing is drained.
+                while (!next.isChildless() && docs.hasNext()) {
                     if (docs.next().isTerminalOf(next)) {
                         break;
                     }
