@@ -35,9 +35,9 @@ public class ReferenceString {
 
   @Override
   public boolean equals(Object obj) {
-    // Any subclass instance with the same index and length counts as equal here, even though
-    // subclasses add fields to their own equality.
-    return obj instanceof ReferenceString && index == ((ReferenceString) obj).index &&
+    // Only an object of the same class with the same index and length counts as equal here,
+    // since subclasses add fields to their own equality.
+    return obj != null && obj.getClass() == getClass() && index == ((ReferenceString) obj).index &&
            length == ((ReferenceString) obj).length;
   }
 }
