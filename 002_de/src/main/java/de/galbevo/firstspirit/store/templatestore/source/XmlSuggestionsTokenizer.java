@@ -17,9 +17,9 @@ public class XmlSuggestionsTokenizer {
   private static final Pattern REGEXP_ATTRIBUTE = Pattern.compile(
       "\\s(\\w+)(?:=(?:\"([^\"]*)\")?)?");
   /**
-   * (.|\s) lets comments span lines, since '.' alone does not match newlines.
+   * [\s\S] lets comments span lines, since '.' alone does not match newlines.
    */
-  private static final Pattern REGEXP_COMMENT = Pattern.compile("<!--(.|\\s)*?-->");
+  private static final Pattern REGEXP_COMMENT = Pattern.compile("<!--[\\s\\S]*?-->");
 
   /**
    * Versucht, den {@link XmlNode} zu finden, der sich an der angegebenen caret-position befindet.
@@ -159,6 +159,10 @@ public class XmlSuggestionsTokenizer {
       }
       // Attribute parsen
       Matcher matcher = REGEXP_ATTRIBUTE.matcher(token.text);
+      Matcher tagMatcher = REGEXP_TOKEN.matcher(token.text);
+      if (tagMatcher.lookingAt()) {
+        matcher.region(0, tagMatcher.end());
+      }
       while (matcher.find()) {
         XmlAttribute attribute = new XmlAttribute();
         // Offsets are made absolute by adding the token start. start points to the name; end is
