@@ -148,11 +148,12 @@ public class FormDataValueRenderer<T> implements FormDataCellRenderer<T> {
             _editor.setAlignmentY(Component.BOTTOM_ALIGNMENT);
         }
         // The text is set later on the event thread, so the returned editor may briefly show its
-        // previous text. A null value shows as the string "null".
+        // previous text. A null value shows as empty text.
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                _editor.setText(String.valueOf(getValueFrom(value, EditorValue.SOLE_LANGUAGE)));
+                final T editorValue = getValueFrom(value, EditorValue.SOLE_LANGUAGE);
+                _editor.setText(editorValue == null ? "" : String.valueOf(editorValue));
             }
         });
 
