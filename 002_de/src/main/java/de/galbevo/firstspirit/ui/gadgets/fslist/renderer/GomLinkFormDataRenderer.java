@@ -16,10 +16,10 @@ public class GomLinkFormDataRenderer extends FormDataValueRenderer<String> {
     protected String getValueFrom(FormData value, Language language) {
         FormField<?> ff = value.get(language, _fieldName);
         Object fieldValue = ff.get();
-        // For a Link the text is returned without updating _stringValue, so getStringValue may
-        // still hold an earlier value.
+        // For a Link the text is returned and also stored in _stringValue.
         if (fieldValue instanceof Link) {
-            return ((Link) fieldValue).getText();
+            _stringValue = ((Link) fieldValue).getText();
+            return _stringValue;
         } else {
             // Non-link values are used only if they are Strings; otherwise this gives null.
             String result = super.getValueFrom(value, language);
