@@ -257,7 +257,8 @@ public class GomReferenceFormDataRenderer extends FormDataValueRenderer<IDProvid
 				}
 			} catch (AccessSecurityException e) {
 				// the media cannot be accessed, fall back to the icon of the target's type
-				return getBroker().requireSpecialist(FsListIconAgent.TYPE).getIcon(targetReference.get().getClass());
+				final IDProvider target = targetReference.get();
+				return target != null ? getBroker().requireSpecialist(FsListIconAgent.TYPE).getIcon(target.getClass()) : null;
 			}
 		} else {
 			// no reference
