@@ -150,10 +150,12 @@ public class TomcatWebServer implements WebServer {
                         requester.setAuth(new AuthScope(mServerURI.getHost(), mServerURI.getPort()), getCredentials());
                         response = requester.execute(Request.Get(mServerURI));
 
-                        // A failed connectivity check only logs and is not added to errorMessages,
-                        // so deploy can return normally although that manager got nothing.
+                        // A failed connectivity check is logged and added to errorMessages, so
+                        // deploy reports that manager as failed.
                         if (!response.isStatusOk()) {
-                            logError(DEPLOYER_PREFIX, "Connection failed to Tomcat Manager " + mServerURI);
+                            final String message = "Connection failed to Tomcat Manager " + mServerURI;
+                            errorMessages = (errorMessages != null) ? (errorMessages + "\n\n" + message) : message;
+                            logError(DEPLOYER_PREFIX, message);
                             logError(DEPLOYER_PREFIX, "code: " + response.getStatusCode());
                             logError(DEPLOYER_PREFIX, "text: " + response.getReasonPhrase());
                         } else {
