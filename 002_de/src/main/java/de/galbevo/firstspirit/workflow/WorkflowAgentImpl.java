@@ -411,10 +411,9 @@ public class WorkflowAgentImpl implements WorkflowAgent
 
 
   /**
-   * One-shot gate: once unblock() sets _done, later block() calls return at once. A block() that
-   * reads _done as false just before unblock() runs can still wait, because _done is checked
-   * outside the lock and the wait has no loop. That wait lasts until the timeout, or forever when
-   * no timeout is given.
+   * One-shot gate: once unblock() sets _done, later block() calls return at once. block() checks
+   * _done again under the lock and waits in a loop, so an unblock() that runs concurrently always
+   * releases it.
    */
   protected static final class Blocker
   {
@@ -444,16 +443,21 @@ public class WorkflowAgentImpl implements WorkflowAgent
         _lock.lock();
         try
         {
-          if (timeout > 0)
+          long remaining = TimeUnit.MILLISECONDS.toNanos(timeout);
+          while (!_done)
           {
-            if (!_block.await(timeout, TimeUnit.MILLISECONDS))
+            if (timeout > 0)
             {
-              throw new TimeoutException("Block timed out (" + timeout + " milliseconds).");
+              if (remaining <= 0)
+              {
+                throw new TimeoutException("Block timed out (" + timeout + " milliseconds).");
+              }
+              remaining = _block.awaitNanos(remaining);
             }
-          }
-          else
-          {
-            _block.await();
+            else
+            {
+              _block.await();
+            }
           }
         }
         catch (InterruptedException e)
