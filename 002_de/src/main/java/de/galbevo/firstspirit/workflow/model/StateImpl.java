@@ -215,6 +215,8 @@ public class StateImpl extends AbstractWorkflowElement implements State, Cloneab
             return new Point(x, y);
         else if (key.equals(PROPERTY_LOCK_STOREELEMENT))
             return lockStoreElement;
+        else if (key.equals(PROPERTY_EDITOR_MODE))
+            return editorMode;
         else
             return super.getProperty(key);
 
