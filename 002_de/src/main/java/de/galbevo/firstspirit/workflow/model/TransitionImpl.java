@@ -94,8 +94,8 @@ public class TransitionImpl extends AbstractWorkflowElement implements Transitio
     try {
       TransitionImpl t = (TransitionImpl)super.clone();
       // A copy of an unnamed transition stays unnamed; otherwise the localized copy suffix is
-      // appended after a space. This assumes name is not null.
-      t.name = name.equals("") ? name : name + " " +
+      // appended after a space. A null name is kept as it is.
+      t.name = name == null || name.equals("") ? name : name + " " +
         CMSResourceBundle.getResourceBundle().getString("de.galbevo.firstspirit.workflow.control.actions.CopyName");
       if (points != null) {
         // Cloning the outer array copies only the row references, so the point pairs stay shared
