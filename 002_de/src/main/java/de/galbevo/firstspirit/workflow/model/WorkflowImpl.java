@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.workflow.model;
 
 import de.galbevo.common.util.HashCodeBuilder;
+import de.galbevo.common.util.NullSafe;
 import de.galbevo.firstspirit.common.xml.XMLSerializerHook;
 import de.galbevo.firstspirit.common.xml.XmlSerializer;
 
@@ -474,8 +475,8 @@ public class WorkflowImpl extends Observable implements ModifiableWorkflow, XMLS
   public boolean equals(Object obj) {
     if(obj instanceof WorkflowImpl) {
       WorkflowImpl w = (WorkflowImpl)obj;
-      // Throws NullPointerException when this workflow's name is null.
-      return  this.name.equals(w.name)                           &&
+      // Two workflows without a name are treated as having equal names.
+      return  NullSafe.equal(this.name, w.name)                  &&
               this.startState == w.startState                    &&
               this.errorState == w.errorState                    &&
               this.endStates.equals(w.endStates)                 &&
