@@ -100,6 +100,7 @@ public class DumpData implements Serializable {
    public void clearData() {
       if (_datas != null) {
          _datas.clear();
+         _row = null;
       }
    }
 
