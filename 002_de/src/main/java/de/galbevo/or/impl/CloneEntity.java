@@ -103,7 +103,7 @@ public class CloneEntity implements AttributeVisitor
 			// deep copy
 			if (value instanceof Color)
 			{
-				value = (T) new Color(((Color) value).getRGB());
+				value = (T) new Color(((Color) value).getRGB(), true);
 			}
 			else if (value instanceof XMLValue)
 			{

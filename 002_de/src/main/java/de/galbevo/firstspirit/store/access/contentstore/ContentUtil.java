@@ -714,7 +714,7 @@ public final class ContentUtil {
           Object value = source.getValue(attribute);
           //adjust values
           if (value instanceof Color) {
-            value = new Color(((Color) value).getRGB());
+            value = new Color(((Color) value).getRGB(), true);
           } else if (value instanceof XMLValue) {
             value = ((XMLValue) value).clone();
           } else if (value instanceof JsonValue) {
