@@ -496,10 +496,10 @@ public abstract class IdentifierImpl implements Identifier
 
       // A null id marks an empty key: id becomes -1 and the dates become 0, and getValue then
       // yields null for every position.
-      final Number val = (Number)dto.get(names.get(0));
+      final Number val = dto != null ? (Number)dto.get(names.get(0)) : null;
       if (val != null) {
-        // intValue truncates any id outside the int range before it is widened back to long.
-        _id = val.intValue();
+        // The id is read as a long, so ids outside the int range keep their value.
+        _id = val.longValue();
         _validFrom = attributeToLong(dto, names.get(1));
         _validTo = attributeToLong(dto, names.get(2));
         _releaseTo = attributeToLong(dto, names.get(3));
@@ -522,7 +522,7 @@ public abstract class IdentifierImpl implements Identifier
 
       final Number val = (Number)map.get(names.get(0));
       if (val != null) {
-        _id = val.intValue();
+        _id = val.longValue();
         // Unlike the dto constructor, a missing date here throws NullPointerException instead of
         // defaulting to 0.
         _validFrom = ((Number)map.get(names.get(1))).longValue();
