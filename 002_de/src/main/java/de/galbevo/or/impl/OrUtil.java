@@ -130,7 +130,14 @@ public final class OrUtil {
 
       // Nested And children are expanded with the suffix dropped, as is the direct branch below.
       if (child instanceof And) {
-        applyTemporalConstraint((And)child, table, buffer, prefix);
+        boolean firstAndChild = true;
+        for (Constraint andChild : ((And)child).getConstraints()) {
+          if (!firstAndChild) {
+            buffer.append("AND ");
+          }
+          processTemporalConstraint(andChild, table, buffer, prefix, "");
+          firstAndChild = false;
+        }
       } else {
         processTemporalConstraint(child, table, buffer, prefix, "");
       }
