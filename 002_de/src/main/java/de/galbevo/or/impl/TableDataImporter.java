@@ -360,9 +360,10 @@ public class TableDataImporter extends ORLogging
 		}
 		catch(final SQLException e)
 		{
-			// The SQLException is logged but not rethrown, so the caller sees no failure; the
-			// finally block still rolls back.
+			// The SQLException is logged and rethrown as an ORException; the finally block still
+			// rolls back.
 			error("Error at row " + rowIndex + ": " + e, e);
+			throw new ORException(e);
 		}
 		finally
 		{
@@ -565,6 +566,7 @@ public class TableDataImporter extends ORLogging
 		catch(final SQLException e)
 		{
 			error("Error at row " + rowIndex + ": " + e, e);
+			throw new ORException(e);
 		}
 		finally
 		{
