@@ -124,7 +124,7 @@ class Transaction
 			}
 
 			final FKAttribute opposedAttribute = entityAttribute.getOpposedAttribute();
-			if (opposedAttribute instanceof EntityAttribute)
+			if ((child != null) && (opposedAttribute instanceof EntityAttribute))
 			{
 				final EntityAttribute opposedEntityAttr = (EntityAttribute) opposedAttribute;
 				// The recursive call swaps parent and child, so it runs on the owning side; it is
