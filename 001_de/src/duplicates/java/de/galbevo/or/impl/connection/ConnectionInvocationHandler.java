@@ -7,6 +7,7 @@ import de.galbevo.or.impl.ORLogging;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -76,6 +77,9 @@ public final class ConnectionInvocationHandler extends ORLogging implements Invo
 	  if (methodDeclaringClass == Object.class) {
 		  // Calls equals, hashCode and toString on this handler, so proxy identity and hashing
 		  // follow the handler rather than the wrapped connection.
+		  if ("equals".equals(method.getName()) && args[0] != null && Proxy.isProxyClass(args[0].getClass())) {
+			  return this == Proxy.getInvocationHandler(args[0]);
+		  }
 		  return method.invoke(this, args);
 	  }
 
