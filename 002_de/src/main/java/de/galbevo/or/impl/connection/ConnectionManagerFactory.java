@@ -211,9 +211,9 @@ public class ConnectionManagerFactory
 			synchronized(CONNECTION_MANAGERS)
 			{
 				// The pool is unregistered when the count reaches 0. A deinit after a forceClose
-				// drives it below 0, and that case also counts as unused.
+				// drives it below 0, and that case is ignored because the pool is already closed.
 				_usageCounter--;
-				noMoreUsages = _usageCounter <= 0;
+				noMoreUsages = _usageCounter == 0;
 				if (noMoreUsages)
 				{
 					CONNECTION_MANAGERS.remove(_id);
