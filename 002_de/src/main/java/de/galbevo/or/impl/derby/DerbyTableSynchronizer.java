@@ -63,7 +63,10 @@ class DerbyTableSynchronizer extends GenericTableSynchronizer {
       case TYPE_UUID:
         return "CHAR (16) for bit data";
       case TYPE_JSON:
-        // No check for size below 1, so an unsized JSON column yields "CLOB (0)".
+        if(column.getSize() < 1) {
+          // An unsized JSON column becomes CLOB (2147483647), the largest allowed.
+          column.setSize(Integer.MAX_VALUE);
+        }
         if(column.getSize() <= Integer.MAX_VALUE) {
           return "CLOB (" + column.getSize() + ')';
         }
