@@ -126,8 +126,9 @@ public class GenericCounterGenerator extends ORLogging implements CounterGenerat
   public Long getNextValue() throws CounterException {
     // Fast path without a lock: a value below the reserved block end is returned directly. Values
     // taken here past the limit are discarded and replaced inside the lock.
+    final long limit = _updateCounter.get();
     long result = _counter.getAndIncrement();
-    if (result >= _updateCounter.get()) {
+    if (result >= limit) {
       // it seems that the block is fully used,
       // call an atomic create all required incrementations
       synchronized (this) {
