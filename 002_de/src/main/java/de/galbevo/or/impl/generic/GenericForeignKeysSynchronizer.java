@@ -117,9 +117,6 @@ public class GenericForeignKeysSynchronizer extends BaseSynchronizer implements 
             // new foreign key for local table
             fk = new ForeignKeyImpl(fkName);
             table.add(fk);
-            // The one-to-one flag is set only for newly created keys; for existing keys the flag
-            // is left as it was.
-            fk.setOneToOne(isOneToOne(fk, table));
           }
           fk.setParentTable(parentTable);
 
@@ -129,6 +126,11 @@ public class GenericForeignKeysSynchronizer extends BaseSynchronizer implements 
             final Column parentCol = parentTable.getColumn(parentColumns.get(j));
             final Column fkCol = table.getColumn(fkeyColumns.get(j));
             fk.add(parentCol, fkCol);
+          }
+          // The one-to-one flag is set only for newly created keys; for existing keys the flag
+          // is left as it was.
+          if (isNeu) {
+            fk.setOneToOne(isOneToOne(fk, table));
           }
 
           // always create the relation for new and existing foreign keys
@@ -208,22 +210,25 @@ public class GenericForeignKeysSynchronizer extends BaseSynchronizer implements 
 
       if(schema.isTemporal()) {
         resultSet = metaData.getIndexInfo(getCatalog(), dbSchemaName, tableName, false, true);
+        final Set<String> droppedIndexes = new HashSet<String>();
 
         while (resultSet.next()) {
           final String indexName = resultSet.getString("INDEX_NAME");
           // Only indexes named with an fk_ or FK_ prefix are dropped, so other indexes on the
           // table remain.
-          if (indexName != null && (indexName.startsWith("fk_") || indexName.startsWith("FK_"))) {
+          if (indexName != null && (indexName.startsWith("fk_") || indexName.startsWith("FK_"))
+              && droppedIndexes.add(indexName)) {
             dropIndex(con, dbSchemaName, table, indexName);
           }
         }
       } else {
       // query foreign keys and drop them
       resultSet = metaData.getImportedKeys(getCatalog(), dbSchemaName, tableName);
+      final Set<String> droppedKeys = new HashSet<String>();
 
       while (resultSet.next()) {
         final String fkeyName = resultSet.getString("FK_NAME");
-        if (fkeyName != null) {
+        if (fkeyName != null && droppedKeys.add(fkeyName)) {
           dropForeignKey(con, dbSchemaName, table, fkeyName);
         }
       }
