@@ -590,7 +590,7 @@ public abstract class GenericLayer extends ORLogging implements Layer {
       // if no driver is set, use the default driver
       config.setDriver(getDefaultDriver());
     }
-    if (isDriverSupported(driver)) {
+    else if (isDriverSupported(driver)) {
       // only set the driver if it is supported
       config.setDriver(driver);
     }
