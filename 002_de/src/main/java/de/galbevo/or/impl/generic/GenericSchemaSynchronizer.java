@@ -613,7 +613,7 @@ public class GenericSchemaSynchronizer extends BaseSynchronizer implements Schem
         if (isInSchema == pDeleteIfInSchema) {
           // drop tables that are: in schema and pDeleteIfInSchema == true
           // or tables that are: not in schema and pDeleteIfInSchema == false
-          final String dropStatement = "drop table " + schemaName + '.' + name;
+          final String dropStatement = "drop table " + getQualifiedName(schemaName, name);
           if (isTraceEnabled()) {
             trace(dropStatement);
           }
