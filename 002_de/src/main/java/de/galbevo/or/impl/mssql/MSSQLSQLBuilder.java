@@ -42,8 +42,9 @@ public class MSSQLSQLBuilder extends GenericSQLBuilder
     if( sqlStmt.startsWith( "SELECT " ) )
     {
       final int distinctIndex = sqlStmt.indexOf( " DISTINCT " );
-      // Only a DISTINCT after the opening SELECT is handled; distinctIndex is at least 6 here.
-      if( distinctIndex > 0 )
+      // Only a DISTINCT right after the opening SELECT (index 6) is handled; a later one, e.g. in a
+      // subquery, gets the plain TOP.
+      if( distinctIndex == 6 )
       {
         // special handling for select distinct
         return "SELECT DISTINCT TOP " + limit + sqlStmt.substring( 9 + distinctIndex );
