@@ -135,7 +135,7 @@ class MSSQLTableSynchronizer extends GenericTableSynchronizer
         // image.
         if( column.getSize() > 0 && column.getSize() <= 8000 )
         {
-          return "varbinary";
+          return "varbinary(" + column.getSize() + ')';
         }
         return "image"; //$NON-NLS-1$
       case TYPE_JSON:
