@@ -27,14 +27,14 @@ public class OracleSQLBuilder extends GenericSQLBuilder
 	public String applyLimit(String sql, int limit, List<Object> values)
 	{
 		values.add(limit);
-		// With no ORDER BY or GROUP BY, ROWNUM can filter directly in the WHERE clause.
+		// With no ORDER BY, GROUP BY or WHERE, ROWNUM can filter directly in a WHERE clause of its own.
 		if (!sql.contains("ORDER BY ") && !sql.contains("GROUP BY "))
 		{
 			if (sql.contains("WHERE "))
 			{
 				// The text check is textual, so any "WHERE " in the statement, even in a subquery,
-				// leads to AND being appended.
-				return sql + " AND ROWNUM <= ?";
+				// leads to the statement being wrapped so ROWNUM applies to the whole condition.
+				return "SELECT * FROM (" + sql + ") WHERE ROWNUM <= ?";
 			}
 			else
 			{
