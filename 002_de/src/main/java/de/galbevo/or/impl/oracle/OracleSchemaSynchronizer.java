@@ -1,5 +1,6 @@
 package de.galbevo.or.impl.oracle;
 
+import de.galbevo.common.crypto.PasswordUtil;
 import de.galbevo.or.SchemaException;
 import de.galbevo.or.impl.PropertiesUtil;
 import de.galbevo.or.impl.SQLUtil;
@@ -99,8 +100,8 @@ class OracleSchemaSynchronizer extends GenericSchemaSynchronizer
 	protected String getCreateSchemaStatement(final String schemaName)
 	{
 		String user = getSchemaName(schemaName);
-		// In Oracle a schema is a user; the password is the same as the user name.
-		String statement = "CREATE USER " + user + " IDENTIFIED BY " + user;
+		// In Oracle a schema is a user; the password is generated randomly.
+		String statement = "CREATE USER " + user + " IDENTIFIED BY \"" + new String(PasswordUtil.generateRandomPassword(24)) + '"';
 		if (_tableSpace.length() > 0)
 		{
 			statement += " DEFAULT TABLESPACE " + _tableSpace;
