@@ -109,6 +109,7 @@ public class Oracle19cTableSynchronizer extends OracleTableSynchronizer {
 			case TYPE_DECIMAL:
 				return JDBCType.FLOAT.name();
 			case TYPE_BINARY:
+				return JDBCType.BLOB.name();
 			case TYPE_JSON:
 				return JDBCType.CLOB.name();
 			case TYPE_LONG:

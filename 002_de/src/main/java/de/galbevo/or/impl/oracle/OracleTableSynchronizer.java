@@ -135,7 +135,7 @@ class OracleTableSynchronizer extends GenericTableSynchronizer
 			return "NVARCHAR2(" + column.getSize() + ")";
 
 		case TYPE_BINARY:
-			return "CLOB";
+			return "BLOB";
 			
 		case TYPE_JSON:
 			return "CLOB";
