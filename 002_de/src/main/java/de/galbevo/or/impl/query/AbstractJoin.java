@@ -75,12 +75,16 @@ public abstract class AbstractJoin {
       // and this join is appended as its child. For example, A->B->C turns into C->B->A.
       if (_child != null) {
          join = _child.mix();
-         // This assignment overwrites whatever child the mixed child already had.
-         join._child = createMixJoin(getRightTableName(), getLeftTableName());
+         // This join is appended at the tail of the mixed chain.
+         AbstractJoin tail = join;
+         while (tail._child != null) {
+            tail = tail._child;
+         }
+         tail._child = createMixJoin(getRightTableName(), getLeftTableName());
 
          int size = getNumberOfColumns();
          for (int i = 0; i < size; i++) {
-            join._child.addColumn(getRightColumn(i), getLeftColumn(i));
+            tail._child.addColumn(getRightColumn(i), getLeftColumn(i));
          }
       } else {
          join = createMixJoin(getRightTableName(), getLeftTableName());
