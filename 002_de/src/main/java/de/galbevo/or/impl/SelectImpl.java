@@ -197,9 +197,10 @@ public final class SelectImpl implements Select {
         if (parameter == null) {
           throw new IllegalArgumentException("unknown parameter '" + identifier + '\'');
         }
-        // A null value is always accepted; other values must be instances of the declared value
-        // class, e.g. an Integer for a Number parameter.
-        if (value != null && !parameter.getValueClass().isAssignableFrom(value.getClass())) {
+        // A null value, or any value of a parameter without a value class, is always accepted;
+        // other values must be instances of the declared value class, e.g. an Integer for a Number
+        // parameter.
+        if (value != null && parameter.getValueClass() != null && !parameter.getValueClass().isAssignableFrom(value.getClass())) {
           throw new IllegalArgumentException("parameter value is not assignable from " +
                   value.getClass() + ", must be instance of " + parameter.getValueClass());
         }

@@ -58,11 +58,13 @@ public class SelectSerializer implements XMLConstants {
         _out.print(' ');
         _out.print(PARAM_TOKEN);
         XMLSerializer.printAttribute(_out, identifier);
-        _out.print(' ');
-        _out.print(DATATYPE_TOKEN);
-        // Each parameter needs a value class here; the parser accepts a missing datatype, but a
-        // parameter without one makes this line throw.
-        XMLSerializer.printAttribute(_out, parameter.getValueClass().getName());
+        // The parser accepts a missing datatype, so the attribute is only written when the
+        // parameter has a value class.
+        if (parameter.getValueClass() != null) {
+          _out.print(' ');
+          _out.print(DATATYPE_TOKEN);
+          XMLSerializer.printAttribute(_out, parameter.getValueClass().getName());
+        }
         if (value != null) {
           _out.print(' ');
           _out.print(VALUE_TOKEN);
