@@ -561,7 +561,7 @@ public final class Conversion {
       }
       //java.util.Date
       else if (java.util.Date.class == clazz && Long.class == value.getClass()) {
-        return Dates.convertLocalToGmt(((java.util.Date) value).getTime());
+        return new java.util.Date(Dates.convertGmtToLocal((Long) value));
       }
       //Long
       else if (Long.class == clazz && java.util.Date.class.isAssignableFrom(valueClass)) {
@@ -706,7 +706,8 @@ public final class Conversion {
       return rs.getBoolean(colName);
     }
     if (nonPrimitiveTargetClass == Character.class) {
-      return rs.getString(colName).charAt(0);
+      String s = rs.getString(colName);
+      return s == null ? null : s.charAt(0);
     }
     if (nonPrimitiveTargetClass == Byte.class) {
       return rs.getByte(colName);
