@@ -333,6 +333,7 @@ public class EntityTypeImpl
       final AbstractAttribute<?> attribute = name == null ? null : _nameToAttribute.remove(name);
       if (attribute != null)
       {
+         _key = null;
          if (_listeners != null)
          {
             final EntityTypeEvent event = new EntityTypeEvent(attribute);
