@@ -203,9 +203,8 @@ implements ForeignKey
 
    private boolean _equals(final ForeignKeyImpl o)
    {
-      // This compares the raw _name, not getName, so a key whose name is null throws here, while
-      // hashCode uses the DB name fallback.
-      return _name.equals(o._name) && Objects.equal(_parentTable, o._parentTable);
+      // This compares getName, so the DB name fallback matches the one hashCode uses.
+      return Objects.equal(getName(), o.getName()) && Objects.equal(_parentTable, o._parentTable);
    }
 
 
