@@ -588,7 +588,6 @@ public class SchemaImpl extends ORLogging implements Schema, Serializable {
 
         if (newTable) {
             add(table); // add table (and alias if not present) to schema
-            add(createEntityType(table)); // add entityType to schema
         }
 
         return table;
