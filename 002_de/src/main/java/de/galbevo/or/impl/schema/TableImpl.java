@@ -150,6 +150,7 @@ public class TableImpl implements Table
   {
     _name = name;
     _qualifiedName = name;
+    _nameAndAlias = null;
   }
 
   public String getSymbolicName()
@@ -235,19 +236,19 @@ public class TableImpl implements Table
 
   /**
    * A null or empty schema name makes the qualified name equal the plain name. The cached ext name
-   * is only reset in the non-empty branch.
+   * is reset in both branches.
    */
   public void setSchemaName(String name)
   {
     if(name != null && !name.isEmpty())
     {
       _qualifiedName = name + '.' + _name;
-      _nameAndAlias = null;
     }
     else
     {
       _qualifiedName = _name;
     }
+    _nameAndAlias = null;
   }
 
   public String getQualifiedName()
@@ -505,9 +506,9 @@ public class TableImpl implements Table
       final String newName = caseMode.convertCase(oldName);
       if(!oldName.equals(newName))
       {
-        _nameToForeignKey.remove(oldName);
+        _nameToForeignKey.remove(foreignKey.getName());
         foreignKey.setDBName(newName);
-        _nameToForeignKey.put(newName, foreignKey);
+        _nameToForeignKey.put(foreignKey.getName(), foreignKey);
       }
     }
   }
