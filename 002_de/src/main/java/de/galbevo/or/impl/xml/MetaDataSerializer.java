@@ -217,6 +217,7 @@ public class MetaDataSerializer extends BaseSerializer {
         oos.writeObject(value);
         final String s = Base64.encode(bout.toByteArray(), true);
         final Node child = document.createTextNode(s);
+        metaNode.setAttribute("base64", "1");
         metaNode.appendChild(child);
         root.appendChild(metaNode);
       } catch(IOException e) {
