@@ -189,14 +189,10 @@ public class KeyValue implements Serializable {
       if (o == null) {
          return 0;
       }
-      // Integer values hash to their int value, matching the long hash of small numbers, so equal
-      // numbers of different types land in the same bucket as equals requires: Integer 7 and Long
-      // 7 both hash to 7.
-      if (o instanceof Integer) {
-         return ((Integer) o).intValue();
-      }
       if (o instanceof Number) {
-         // For a long, the high and low halves are XORed, the same scheme Long.hashCode uses.
+         // Every number hashes like its long value (high and low halves XORed, as Long.hashCode
+         // does), so equal numbers of different types land in the same bucket as equals requires:
+         // Integer -1 and Long -1 both hash to 0.
          final long value = ((Number) o).longValue();
          return (int) (value ^ (value >>> 32));
       }
