@@ -50,12 +50,11 @@ public class NullValidator<T> implements Validator<T> {
       if (isValid(value)) {
          return value;
       }
-      // This branch is never reached, because isValid already accepts every value when null is
-      // allowed.
-      if (_nullAllowed) {
+      // A null value is accepted when null is allowed, even if an overriding isValid rejects it.
+      if (_nullAllowed && value == null) {
          return null;
       }
-      // Reached only for a null value when null is not allowed.
+      // Reached for any value that isValid rejects.
       throw new IllegalArgumentException("The value " + value + " isn't valid for the attribute " + attribute.getName());
    }
 }
