@@ -664,13 +664,19 @@ public class Repository implements RevisionProvider {
 	private static List<String> readRecords(final InputStream in) throws IOException {
 		final List<String> records = new ArrayList<String>();
 		final DataInputStream din = new DataInputStream(in);
+		boolean inRecord = false;
 		try {
 			while (din.readBoolean()) {
+				inRecord = true;
 				final byte[] bytes = new byte[din.readInt()];
 				din.readFully(bytes);
 				records.add(new String(bytes, StandardCharsets.UTF_8));
+				inRecord = false;
 			}
 		} catch (EOFException e) {
+			if (inRecord) {
+				throw e;
+			}
 			// a stream without end mark ends here
 		}
 		return records;
