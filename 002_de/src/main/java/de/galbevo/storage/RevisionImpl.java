@@ -145,9 +145,9 @@ public class RevisionImpl implements Revision {
      * @param comment the revision comment or <code>null</code>
      */
     void setComment(final String comment) {
-        // Unlike the constructors, this setter does not strip tabs or newlines, so a comment
-        // containing them would corrupt the toString format.
-        _comment = comment;
+        // Like the constructors, this setter strips tabs and newlines, so a comment
+        // containing them cannot corrupt the toString format.
+        _comment = cleanUpString(comment);
     }
 
     /**
