@@ -21,6 +21,7 @@ public class BerkeleyDbBackupHelper {
   private final String _path;
 
   private int _backupCounter;
+  private int _orphanedBackups;
   private long _timeout;
 
   public BerkeleyDbBackupHelper(final Environment environment) {
@@ -49,6 +50,10 @@ public class BerkeleyDbBackupHelper {
   }
 
   public synchronized void endBackup() throws DatabaseException {
+    if (_orphanedBackups > 0) {
+      _orphanedBackups--;
+      return;
+    }
     _backupCounter--;
     if (_backupCounter <= 0) {
       stopBackup();
@@ -56,10 +61,11 @@ public class BerkeleyDbBackupHelper {
   }
 
   public synchronized void checkTimeout() {
-    // A timeout ends all open backups at once, and later endBackup calls only push the counter
-    // below zero.
+    // A timeout ends all open backups at once; their later endBackup calls are counted off
+    // against the orphaned backups.
     if (_backupCounter > 0 && System.currentTimeMillis() > _timeout) {
       Logging.logWarning("Backup mode timeout: " + _path, LOGGER);
+      _orphanedBackups += _backupCounter;
       try {
         stopBackup();
       } catch (final DatabaseException e) {
