@@ -76,6 +76,7 @@ public class ThreadDumpParser {
 				// Text of a dump that yielded no threads is put in front of the next dump, so a
 				// dump split at the wrong place can still be parsed.
 				dump.setRaw(dump.getRaw() != null ? lastUnusedRaw + "\n" + dump.getRaw() : lastUnusedRaw);
+				lastUnusedRaw = null;
 			}
 			String raw = dump.getRaw();
 			if (raw != null) {
