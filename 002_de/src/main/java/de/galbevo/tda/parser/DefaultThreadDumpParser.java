@@ -286,7 +286,7 @@ public class DefaultThreadDumpParser extends ThreadDumpParser {
             return null;
         }
 
-        // Meeting a thread already on the current path closes a cycle. All threads visited from
+        // Meeting a thread already on the current path closes a cycle. All threads on the path from
         // the start are reported, including any that lead into the cycle without being part of it.
         if (threadsInCircle.contains(thread)) {
             final Deadlock deadlock = new Deadlock();
@@ -333,6 +333,7 @@ public class DefaultThreadDumpParser extends ThreadDumpParser {
             }
         }
 
+        threadsInCircle.remove(thread);
         return null;
     }
 
