@@ -13,11 +13,12 @@ class TableBasedCompressor {
      */
     static Buffer compress(byte[] input, int start, int length, Buffer buffer) {
         if (buffer == null) {
-            // Reserves 20% above the input length for the varint, the literal headers and the copy
-            // tags, e.g. 1000 input bytes get 1200.
-            buffer = new Buffer(length * 6 / 5);
+            // Reserves 20% above the input length for the literal headers and the copy tags, plus
+            // 10 bytes for a five-byte varint and a five-byte literal header, e.g. 1000 input bytes
+            // get 1210.
+            buffer = new Buffer(length * 6 / 5 + 10);
         } else {
-            buffer.ensureCapacity(length * 6 / 5);
+            buffer.ensureCapacity(length * 6 / 5 + 10);
         }
 
         byte[] data = buffer.getData();
@@ -26,6 +27,9 @@ class TableBasedCompressor {
         int anchor = start;
 
         // uncompressed length as varint
+        if (length == 0) {
+            data[outPos++] = 0;
+        }
         for (int n = length; n > 0; n >>= 7) {
             if (n >= 0x80) {
                 data[outPos++] = (byte) ((n & 0x7f) | 0x80);
