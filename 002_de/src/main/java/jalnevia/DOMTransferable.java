@@ -133,7 +133,7 @@ public class DOMTransferable implements Transferable, ClipboardOwner {
 			// convert from DOM to Stream
 			ByteArrayOutputStream bytes = 
 				new ByteArrayOutputStream();
-			generator.generateXML(doc, new OutputStreamWriter(bytes));
+			generator.generateXML(doc, new OutputStreamWriter(bytes, "UTF-8"));
 			return new ByteArrayInputStream(bytes.toByteArray());
 		} else if (flavor.equals(DataFlavor.stringFlavor)) {
 			return m_fragmentString;
