@@ -23,8 +23,8 @@ public class DomCharSequence implements CharSequence {
     
     public DomCharSequence(Node root) {
         _root = root;
-        // -1 means not built yet. The first call to length, charAt, toString, itemAt or getItems
-        // walks the tree.
+        // -1 means not built yet. The first call to length, charAt, toString, itemAt, subSequence or
+        // getItems walks the tree.
         _len = -1;
     }
 
@@ -123,6 +123,9 @@ public class DomCharSequence implements CharSequence {
     public CharSequence subSequence(int start, int end) 
         throws UnsupportedOperationException
     {
+        if (_len == -1) {
+            init(_root);
+        }
         if (start == end) {
             return "";
         }
