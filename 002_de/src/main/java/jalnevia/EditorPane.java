@@ -254,7 +254,7 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 	 *            the editor pane to copy from.
 	 */
 	public EditorPane(final EditorPane clone) {
-		this();
+		this(null, clone.getStyleSheet());
 		clone(clone.getEditor());
 	}
 
@@ -1024,10 +1024,13 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 	public Dimension getPreferredSize() {
 		Dimension psize = changedViewportSize();
 		// Width or height requires new layout calculation?
-		if (psize != null || this.m_editor.layoutPending(this.m_editor.m_width, this.m_editor.m_height)) {
+		if (psize != null || this.m_editor == null
+				|| this.m_editor.layoutPending(this.m_editor.m_width, this.m_editor.m_height)) {
 			if (this.m_editor != null) {
 				// Lay out the text.
 				psize = this.m_editor.getSize(psize);
+			} else if (psize == null) {
+				psize = new Dimension();
 			}
 		} else {
 			// Reuses the last laid-out size so repeated layout passes do not re-run text layout
