@@ -77,11 +77,14 @@ public class HTMLImport {
 		Document doc = to.getOwnerDocument();
 		NodeList l = from.getElementsByTagName("table");
 		if (l.getLength() > 0) {
-			// The first child of that table must be an element holding the rows, such as a tbody;
-			// a text node here fails the cast.
-			Element table = (Element)l.item(0).getFirstChild();
+			// The first element child of that table must hold the rows, such as a tbody;
+			// leading non-element nodes are skipped.
+			Node first = l.item(0).getFirstChild();
+			while (first != null && first.getNodeType() != Node.ELEMENT_NODE)
+				first = first.getNextSibling();
+			Element table = (Element)first;
 			Element t2 = doc.createElement("table");
-			for(Node r = table.getFirstChild(); r != null; r = r.getNextSibling()) {
+			for(Node r = table == null ? null : table.getFirstChild(); r != null; r = r.getNextSibling()) {
 				if (r.getNodeType() == Node.ELEMENT_NODE && ((Element)r).getTagName().equalsIgnoreCase("tr")) {
 					Element r2 = cloneElement((Element)r, doc, rowAttrs);
 					for(Node c = r.getFirstChild(); c != null; c = c.getNextSibling()) {
