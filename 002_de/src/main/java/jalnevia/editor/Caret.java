@@ -130,6 +130,7 @@ public class Caret implements UpdateManager.Client, PositionTracker.Container {
 			for (int i = m_currentPath.length; --i > 0;) {
 				if (m_currentPath[i].getNodeType() == Node.ELEMENT_NODE) {
 				    te = (Element)m_currentPath[i];
+				    break;
 				}
 			}
 			if (path != null) {
@@ -175,7 +176,7 @@ public class Caret implements UpdateManager.Client, PositionTracker.Container {
 		if ((pos = m_engine.checkPosition(pos)) == null) return;
 		// Element UIs are notified right away, but listeners only learn of the move when the
 		// update manager runs doUpdate.
-		if (m_owner != null && m_pos != null) handleCaret(m_owner, pos);
+		if (m_owner != null) handleCaret(m_owner, pos);
 		m_pendingPos = pos;
 		update();
 		if (m_owner != null) m_owner.update(4);
