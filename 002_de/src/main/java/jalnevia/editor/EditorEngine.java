@@ -1136,7 +1136,7 @@ public class EditorEngine {
       Node prev=n.getPreviousSibling();
       // Each moved node is inserted before the one moved just before it, so walking backwards from
       // n keeps the original order at the front of e.
-      e.insertBefore(n,first);
+      insertBefore(e,n,first);
       first=n;
       n=prev;
     }
