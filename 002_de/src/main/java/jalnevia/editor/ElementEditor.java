@@ -276,9 +276,9 @@ public class ElementEditor {
 	 */
 	protected boolean canTakeContent(Element source, Element dest) {
 		if (m_engine.isInline(dest)) {
-			// Tag names are compared with ==, so the two tag strings must be the same instance to
-			// match.
-			return m_engine.isInline(dest) && (dest.getTagName() == source.getTagName()) && 
+			// Tag names are compared by value, so equal names match even when they are distinct
+			// string instances.
+			return m_engine.isInline(dest) && dest.getTagName().equals(source.getTagName()) && 
 				   m_engine.canMoveContent(source, dest);
 		} else {
 			return m_engine.canMoveContent(source, dest);
