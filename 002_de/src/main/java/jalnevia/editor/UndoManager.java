@@ -351,9 +351,9 @@ public class UndoManager implements EventListener {
 	m_engine.m_events.textDeleted(tn,prevLen,tn.getLength()-prevLen);
 	((Text)tn).setData(((Text)tn).getData().substring(0,prevLen));
 	if (m_nextNode!=null&&m_nextNode.getParentNode()!=m_parent) {
-	  // With no preceding sibling the split text sits at the start of the parent, so the next node
-	  // goes before the first child.
-	  Node next=prevNode==null?m_parent.getFirstChild():prevNode.getNextSibling();
+	  // The next node goes right after the split text node, which is the preceding sibling if any
+	  // and otherwise the node itself.
+	  Node next=tn.getNextSibling();
 	  m_engine.insertBefore(m_parent,m_nextNode,next);
 	}
 	checkDenormalization(m_delete);
