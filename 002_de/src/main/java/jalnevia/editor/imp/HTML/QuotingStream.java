@@ -51,13 +51,27 @@ public class QuotingStream extends InputStream
                   return -1;
                }
             }
-            if ((c = m_source.read()) == -1)
+            if (m_next != -1)
+            {
+               c = m_next;
+               m_next = -1;
+            }
+            else if ((c = m_source.read()) == -1)
                return -1;
             // ignore zero characters
             if (c == 0)
                continue;
             if (c <= 127)
                return c;
+            // a surrogate pair becomes one reference to its code point
+            if (Character.isHighSurrogate((char) c))
+            {
+               int d = m_source.read();
+               if (d != -1 && Character.isLowSurrogate((char) d))
+                  c = Character.toCodePoint((char) c, (char) d);
+               else
+                  m_next = d;
+            }
             // non-ASCII characters become numeric character references,
             // stored back to front in m_quoted
             String s = Integer.toString(c);
@@ -84,4 +98,5 @@ public class QuotingStream extends InputStream
    int m_count;
    ProgressHandler m_progress;
    boolean m_eof;
+   int m_next = -1;
 }
