@@ -598,18 +598,18 @@ public class RichTextEditor extends ElementEditor {
          }
       }
       // The rebuilt chain of other formats is inserted at the split point, and the caret goes
-      // inside its outermost element.
+      // inside its innermost element.
       if (ie != null) {
          if (ne != null) {
             if (noff > 0) {
-               m_engine.appendNode(parent, ne, ie);
+               m_engine.appendNode(parent, ne, oe);
             } else {
-               m_engine.prependNode(parent, ne, ie);
+               m_engine.prependNode(parent, ne, oe);
             }
          } else if (noff > 0) {
-            m_engine.appendChild(parent, ie);
+            m_engine.appendChild(parent, oe);
          } else {
-            m_engine.prependNode(parent, null, ie);
+            m_engine.prependNode(parent, null, oe);
          }
          pos = new Position((Node) ie, 0);
       } else if (ne != null) {
