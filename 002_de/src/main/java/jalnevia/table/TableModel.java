@@ -147,6 +147,7 @@ public class TableModel
          */
         protected void addElement(TElement e, TElement after)
         {
+            e.m_parent = this;
             if( after == null ) {
                 e.m_next = m_first;
                 e.m_prev = null;
