@@ -287,15 +287,16 @@ public class TableEditor extends ElementEditor implements TableErrorHandler
           int col = c.getColumn();
           TableRow rn = r.nextRow();
           TableCell cn = null;
-          // Steps left by column spans in the next row until a cell starting in that row is found;
-          // with none the cell is put first.
+          // Steps left cell by cell in the next row until a cell that starts there, or one already
+          // moved there from the removed row, is found; with none the cell is put first.
           while (col > 0 && (cn = m.getCell(row + 1, col - 1)) != null) {
-            col -= cn.getColSpan();
-            if (cn.isAt(row + 1, col))
+            col = cn.getColumn();
+            if (cn.isAt(row + 1, col) || cn.isAt(row, col))
               break;
+            cn = null;
           }
           if (cn != null)
-            m_engine.insertBefore(rn.getElement(), c.getElement(), cn.getElement());
+            m_engine.appendNode(rn.getElement(), cn.getElement(), c.getElement());
           else
             m_engine.insertBefore(rn.getElement(), c.getElement(), rn.getElement().getFirstChild());
         }
