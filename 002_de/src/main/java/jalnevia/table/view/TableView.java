@@ -582,6 +582,7 @@ public class TableView extends ElementView implements TableBody
           r.height = m_rowsizes[ri];
           
           getStyle().drawBorder(p,r,this);
+          r.x += m_colsizes[ci];
         }
       }
       r.x = rx;
