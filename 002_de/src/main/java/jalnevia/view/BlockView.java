@@ -244,7 +244,7 @@ public class BlockView extends ElementView
 			case AXIS_Y:
 			case AXIS_ASCENT:
 				if (isEmpty ()) {
-					m_innerHeight = minimumSpan (axis);
+					m_innerHeight = internalMinimumSpan (axis);
 				}
 				else {
 					for (View child = firstChild ();  child != null;
