@@ -1,6 +1,7 @@
 package jalnevia.view;
 
 import java.awt.Image;
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -16,9 +17,10 @@ public class ImageLoader {
     if (image == null) {
       return null;
     }
-    if ( (ih = (ImageHandler) m_imgHash.get(image)) == null) {
+    WeakReference ref = (WeakReference) m_imgHash.get(image);
+    if ( (ih = (ref == null ? null : (ImageHandler) ref.get())) == null) {
       ih = new ImageHandler(image);
-      m_imgHash.put(image, ih);
+      m_imgHash.put(image, new WeakReference(ih));
     }
     return ih;
   }
