@@ -125,7 +125,7 @@ public class ImageView extends View {
 
     // A row taller than the image is centred vertically; for example, height 30 with an image of
     // 10 moves y down by 10.
-    if (r.height > m_height) {
+    if (m_height >= 0 && r.height > m_height) {
       r.y += (r.height - m_height) / 2;
       r.height = m_height;
     }
@@ -147,7 +147,8 @@ public class ImageView extends View {
   public Position getStartPosition() {
     Position pos = super.getStartPosition();
     if (!isPseudo()) {
-      // A real image's start and end positions both get offset 1.
+      // Flag 1 (outside) puts a real image's start and end positions outside its node: the start
+      // keeps offset 0, before the image, and the end has offset 1, after it.
       pos.set(1);
     }
     return pos;
