@@ -150,6 +150,8 @@ public class Line extends View {
      * view of the line.
      */
     public Position getEndPosition() {
+        if(m_count == 0)
+            update(m_first,m_width);
         if (m_endPos == null)
             m_endPos = m_last.getEndPosition();
         return m_endPos;
@@ -449,7 +451,6 @@ public class Line extends View {
             }
         }
         m_internalHeight = m_ascent + m_descent;
-        m_height = m_next != null ? m_internalHeight + getStyle().getLineSpacing() : m_internalHeight;
         // Whatever is left starts the next line: the existing line is reused, or a new one is
         // created. With nothing left, the chain after this line is cut.
         if(vc != null)
@@ -461,6 +462,7 @@ public class Line extends View {
             }
         else
             m_next = null;
+        m_height = m_next != null ? m_internalHeight + getStyle().getLineSpacing() : m_internalHeight;
     }
     /**
      * Return the bounds of given span in shape.
