@@ -57,7 +57,7 @@ public class MarkedInlineView
     if(m_marks == null)
       m_marks = new View[getMarkCount()];
 	// In a right-to-left style the start and end marks swap slots.
-	if(getStyle().getTextDirection() < 0)
+	if(getStyle().getTextDirection() < 0 && m_marks.length > 1)
 	  num = num > 0 ? 0 : 1;
 	if(m_marks[num] == null)
 	  m_marks[num] = createMark(num*2); // 0 - start, 1 - end
