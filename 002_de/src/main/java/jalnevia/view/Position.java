@@ -325,7 +325,7 @@ public class Position implements Constants {
    {
       int len = 0;
       for (; prev != null; prev = prev.getPreviousSibling()) {
-         if (prev.getNodeType() == Node.TEXT_NODE) {
+         if (prev.getNodeType() == Node.TEXT_NODE || prev.getNodeType() == Node.CDATA_SECTION_NODE) {
             len += ((Text) prev).getLength();
          }
       }
@@ -605,7 +605,7 @@ public class Position implements Constants {
           && n.getNodeType() == Node.ELEMENT_NODE
           && isSet(FLAG_OUTSIDE)
           && n == m_node
-          && m_offset != 1) {
+          && m_offset == 0) {
          return n.getPreviousSibling();
       }
       return n;
