@@ -260,6 +260,11 @@ public class Style implements Constants, Cloneable
             child.m_borderColor = m_borderColor;
         }
 
+        if ((child.m_styleMask & DEFINE_SELECTION_COLOR) == 0)
+        {
+            child.m_selectionColor = m_selectionColor;
+        }
+
         if ((child.m_styleMask & DEFINE_BORDER_STYLE) == 0)
         {
             child.m_borderStyle = m_borderStyle;
