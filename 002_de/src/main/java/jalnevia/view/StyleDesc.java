@@ -36,7 +36,7 @@ public class StyleDesc extends ElementDesc implements Constants
 		this(styles, 
 			se.getAttribute("tag"),
 			se.getAttribute("parent"),
-			se.getAttribute("view"), 
+			se.hasAttribute("view") ? se.getAttribute("view") : null, 
 			DocumentStructure.getType(se.getAttribute("type"), -1),
 			DocumentStructure.getType(se.getAttribute("content"), -1));
 		if(se.hasAttribute("cdata"))
