@@ -74,10 +74,13 @@ public class UpdateManager {
     }
     // Queued clients run while this thread holds the update flag, so their events chain through
     // one list that is processed after the lock is released.
-    e = process();
-    // The events run only after unlock, so their process() may call update() again without being
-    // queued behind this thread.
-    unlock();
+    try {
+      e = process();
+    } finally {
+      // The events run only after unlock, so their process() may call update() again without being
+      // queued behind this thread.
+      unlock();
+    }
     while (e != null) {
       e.process();
       e = e.m_next;
@@ -86,8 +89,11 @@ public class UpdateManager {
 
   public boolean paint(ViewKit vk, Graphics g, Shape shape) {
     if (trylock()) {
-      vk.doPaint(g, shape);
-      unlock();
+      try {
+        vk.doPaint(g, shape);
+      } finally {
+        unlock();
+      }
       return true;
     }
     return false;
