@@ -611,7 +611,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     if(!pos.isAligned(this))
       pos = alignVisiblePosition(pos, dir);
 
-    Position np = m_rootView.nextVisiblePosition(pos, dir);
+    Position np = getRootView().nextVisiblePosition(pos, dir);
     if(np == null && (dir == 4 || dir == 5) &&
        pos.getElement() != getRootNode())
       return new Position(getRootNode(), dir == 4 ? 0 : 1);
