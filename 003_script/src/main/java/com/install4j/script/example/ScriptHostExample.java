@@ -89,9 +89,14 @@ public class ScriptHostExample implements InstallerContext, WizardContext {
         final Map<String, Object> results = new LinkedHashMap<>();
         run(results, new I4jScript_Internal_165(), this, screen, formEnvironment);
         // The download action: its target is script 166's result, its file then goes through 167.
-        final String downloadFile = (String) run(results, new I4jScript_Internal_166(), this, action);
-        try (InputStream in = ((UpdateDescriptorEntry) getVariable("updateDescriptorEntry")).getURL().openStream()) {
-            Files.copy(in, Paths.get(downloadFile), StandardCopyOption.REPLACE_EXISTING);
+        // Without a descriptor entry there is nothing to download; script 166 would dereference it.
+        final UpdateDescriptorEntry updateDescriptorEntry = (UpdateDescriptorEntry) getVariable("updateDescriptorEntry");
+        String downloadFile = null;
+        if (updateDescriptorEntry != null) {
+            downloadFile = (String) run(results, new I4jScript_Internal_166(), this, action);
+            try (InputStream in = updateDescriptorEntry.getURL().openStream()) {
+                Files.copy(in, Paths.get(downloadFile), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
         setVariable("updaterDownloadFile", downloadFile);
         run(results, new I4jScript_Internal_167(), this, action);
