@@ -289,11 +289,13 @@ public class ApplicationController {
                 // Loading data from file with JsonReader.
                 final JsonReader jsonReader = new JsonReader(new StringReader(string));
 
-                // Gson returns null for empty content, which the caller would then dereference.
+                // Gson returns null for empty content, which also falls through to an empty controller.
                 final ApplicationController loadedController = GSON_EXPOSED_ONLY.fromJson(jsonReader, TYPE_TOKEN.getType());
 
-                Logging.info("Data loaded!", ApplicationController.class);
-                return loadedController;
+                if (loadedController != null) {
+                    Logging.info("Data loaded!", ApplicationController.class);
+                    return loadedController;
+                }
             }
         } catch (final RuntimeException | IOException e) {
             Logging.warn(e.getMessage(), e, ApplicationController.class);
