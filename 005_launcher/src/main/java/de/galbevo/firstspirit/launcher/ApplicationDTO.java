@@ -132,12 +132,11 @@ public class ApplicationDTO implements Comparable<ApplicationDTO> {
     }
 
     /**
-     * Hashes on type, display name and URL while equals compares type, server URL and project, so
-     * equal objects can hash differently; hash-based collections may miss matches.
+     * Hashes on type, server URL and project, the same fields that equals compares.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(_type, _displayName, _url);
+        return Objects.hash(getType(), getServerUrl(), getProject());
     }
 
     /**
