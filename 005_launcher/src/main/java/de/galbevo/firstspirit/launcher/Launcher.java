@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.swing.SwingUtilities;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -63,11 +65,9 @@ public class Launcher {
     }
 
     private void startClient(@NotNull final Configuration configuration) {
-        // Started off the calling thread so opening a file never blocks the startup listener;
-        // daemon so it never keeps the JVM alive.
-        final Thread thread = new Thread(() -> _window.startApplication(configuration));
-        thread.setDaemon(true);
-        thread.start();
+        // Queued on the Swing event thread so opening a file never blocks the startup listener
+        // and the frame is only touched from the event thread.
+        SwingUtilities.invokeLater(() -> _window.startApplication(configuration));
     }
 
     /**
