@@ -121,8 +121,8 @@ class LauncherUpdater {
 			updateArguments.add("-Dinstall4j.noProxyAutoDetect=true");
 			updateArguments.add("-DproxySet=true");
 			updateArguments.add("-DproxyHost=" + proxyURL.getHost());
-			// The port is -1 when the proxy URL has no explicit port.
-			updateArguments.add("-DproxyPort=" + proxyURL.getPort());
+			// The scheme's default port is used when the proxy URL has no explicit port.
+			updateArguments.add("-DproxyPort=" + (proxyURL.getPort() != -1 ? proxyURL.getPort() : proxyURL.getDefaultPort()));
 		}
 
 		updateArguments.add("-splash");

@@ -200,7 +200,7 @@ class ResourceDownload {
 
     final URLConnection connection;
     if (proxyURL != null && (!Objects.equals(proxyURL.getHost(), url.getHost()) || proxyURL.getPort() != url.getPort())) {
-      final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyURL.getHost(), proxyURL.getPort()));
+      final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyURL.getHost(), proxyURL.getPort() != -1 ? proxyURL.getPort() : proxyURL.getDefaultPort()));
       connection = url.openConnection(proxy);
     } else {
       connection = url.openConnection();
