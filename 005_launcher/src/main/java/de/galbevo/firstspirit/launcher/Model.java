@@ -209,15 +209,21 @@ public class Model<T> {
 	 * @param element The element to be inserted.
 	 */
 	public void add(final int index, @NotNull final T element) {
-		// Removing earlier occurrences shifts the elements that follow, so the index refers to the
-		// list after the removal. It can exceed size and throw.
+		// Removing earlier occurrences shifts the elements that follow, so the index is moved down
+		// by the number of occurrences removed before it.
+		int insertAt = index;
 		if (!_allowDuplicates) {
+			for (int i = 0; i < index && i < _elements.size(); i++) {
+				if (element.equals(_elements.get(i))) {
+					insertAt--;
+				}
+			}
 			// remove all occurrences of this element
 			remove(element);
 		}
 
-		_elements.add(index, element);
-		fireIntervalAdded(index, element);
+		_elements.add(insertAt, element);
+		fireIntervalAdded(insertAt, element);
 	}
 
 	/**
