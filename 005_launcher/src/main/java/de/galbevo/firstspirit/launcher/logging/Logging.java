@@ -4,8 +4,8 @@ import de.galbevo.firstspirit.launcher.LauncherContext;
 import de.galbevo.firstspirit.launcher.utils.FilesUtil;
 import de.galbevo.firstspirit.launcher.utils.UIUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -181,13 +181,14 @@ public class Logging {
         // which checks initialization.
         LOGGING = logging;
         LOG_DIR = context.getLauncherDir().resolve("logs");
-        // Anything written to standard error from now on is collected in memory and never printed.
-        System.setErr(new PrintStream(new ByteArrayOutputStream()));
 
         // Old logs are pruned and moved aside before the file handler opens fs_launcher.log again,
         // which would otherwise overwrite it.
         configuration.preProcess(logging);
         configuration.setupHandlers(logging);
+        // The console handler keeps the original standard error; anything else written to standard
+        // error from now on is discarded.
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
     }
 
     /**
