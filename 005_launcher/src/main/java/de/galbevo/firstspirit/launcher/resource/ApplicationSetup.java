@@ -385,7 +385,7 @@ public class ApplicationSetup implements EventManager {
             }
 
             if (Files.isSymbolicLink(home)) {
-                home = home.toAbsolutePath();
+                home = home.toRealPath();
             }
 
             // The search descends at most five levels below home, and the first match in traversal
