@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.launcher.logging.Logging;
 import de.galbevo.firstspirit.launcher.utils.Localization;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -97,10 +98,17 @@ public class ResourceControl {
          */
         @Override
         public void onSuccess(@NotNull final Path path) {
+            final List<ResourceCallback> waitingCallbacks;
             // Cleared before the callbacks run so a request made from inside a callback starts a
             // new download instead of joining the finished one.
-            ResourceControl.this._download = null;
-            ResourceControl.this._callbacks.forEach(waiting -> {
+            synchronized (ResourceControl.this._lock) {
+                ResourceControl.this._download = null;
+                // Taken and cleared before notifying, so each callback is invoked at most once per
+                // successful download and callbacks of later requests are kept.
+                waitingCallbacks = new ArrayList<>(ResourceControl.this._callbacks);
+                ResourceControl.this._callbacks.clear();
+            }
+            waitingCallbacks.forEach(waiting -> {
                 try {
                     waiting.onSuccess(path);
                 } catch (final AssertionError ex) {
@@ -109,10 +117,6 @@ public class ResourceControl {
                     Logging.error("Invoking ResourceCallback failed", failure, DownloadCallback.class);
                 }
             });
-
-            // Cleared after notifying, so each callback is invoked at most once per successful
-            // download.
-            ResourceControl.this._callbacks.clear();
         }
 
         /**
@@ -122,9 +126,14 @@ public class ResourceControl {
          */
         @Override
         public void onFailure(@NotNull final Throwable cause) {
-            // Unlike onSuccess, callbacks are not cleared here, so they stay registered and are
+            final List<ResourceCallback> waitingCallbacks;
+            // Like onSuccess, callbacks are taken and cleared before notifying, so they are not
             // notified again by the next download this control runs.
-            ResourceControl.this._callbacks.forEach(waiting -> {
+            synchronized (ResourceControl.this._lock) {
+                waitingCallbacks = new ArrayList<>(ResourceControl.this._callbacks);
+                ResourceControl.this._callbacks.clear();
+            }
+            waitingCallbacks.forEach(waiting -> {
                 try {
                     waiting.onFailure(cause);
                 } catch (final AssertionError ex) {
