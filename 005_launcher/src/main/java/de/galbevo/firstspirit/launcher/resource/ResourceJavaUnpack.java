@@ -102,13 +102,13 @@ public class ResourceJavaUnpack implements ResourceProcessor {
           }
         }
 
-        unpack(tar, entry, target);
+        unpack(tar, entry, folder, target);
       }
     }
   }
 
-  private void unpack(@NotNull final TarArchiveInputStream tar, @NotNull final TarArchiveEntry entry, @NotNull final Path target)
-          throws IOException {
+  private void unpack(@NotNull final TarArchiveInputStream tar, @NotNull final TarArchiveEntry entry, @NotNull final Path folder,
+                      @NotNull final Path target) throws IOException {
     if (entry.isDirectory()) {
       Files.createDirectories(target);
     } else {
@@ -117,7 +117,8 @@ public class ResourceJavaUnpack implements ResourceProcessor {
       if (entry.isSymbolicLink()) {
         Files.createSymbolicLink(target, Paths.get(entry.getLinkName()));
       } else if (entry.isLink()) {
-        Files.createLink(target, Paths.get(entry.getLinkName()));
+        // Hard link names are relative to the archive root, which is the unpack folder
+        Files.createLink(target, resolveInside(folder, entry.getLinkName()));
       } else {
         Files.copy(tar, target);
         Files.setPosixFilePermissions(target, FilesUtil.permissionsFromMode(entry.getMode()));
