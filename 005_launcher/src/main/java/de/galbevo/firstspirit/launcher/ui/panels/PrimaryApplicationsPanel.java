@@ -115,7 +115,7 @@ public class PrimaryApplicationsPanel extends JPanel {
   /**
    * Walks the three slots: existing buttons are reused and get the new plugin's icon, missing ones
    * are appended, and surplus ones are removed. For example, 3 buttons and 1 plugin gives one
-   * update and removals at indexes 1 and 2.
+   * update and two removals at index 1.
    */
   private void updateApplications(@NotNull final List<Plugin> plugins) {
     for(int index = 0; index < MAX_PRIMARY_APPLICATIONS; index++) {
@@ -129,10 +129,9 @@ public class PrimaryApplicationsPanel extends JPanel {
           updateApplicationButton(index, plugin);
         }
       } else {
-        // Removing by index while counting upward works only because slots past the plugin count
-        // are cleared from the lowest index. After removing index 1, the old index 2 shifts down,
-        // and the next call with 2 is out of range and returns without doing anything.
-        removeApplicationButton(index);
+        // Surplus slots are always cleared at the first index past the plugin count, because each
+        // removal shifts the following buttons down into that index.
+        removeApplicationButton(plugins.size());
       }
     }
 
