@@ -46,8 +46,8 @@ public class SimpleProgressBar extends JProgressBar {
   }
 
   /**
-   * Starting error mode schedules a new timer on every true call; false cancels only the most
-   * recent one.
+   * Starting error mode replaces any running flicker timer with a new one; false cancels the
+   * running one.
    */
   public void setError(final boolean error) {
     _error = error;
@@ -141,7 +141,8 @@ public class SimpleProgressBar extends JProgressBar {
             }
           }
         };
-        _flickerTimer = new Timer("ProgressBarUIImpl");
+        cancelFlickerTimer();
+        _flickerTimer = new Timer("ProgressBarUIImpl", true);
         _flickerTimer.scheduleAtFixedRate(_flickerTask, 0, TICK_RATE);
       }
       else {
