@@ -41,6 +41,10 @@ public class XmlParser {
     final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     // Namespaces are needed to find and check the signature element.
     factory.setNamespaceAware(true);
+    // External entities and DTDs are not loaded, so parsing reads nothing but the given text.
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
   }
 
