@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.opt.examples.gom.compositeeditor;
 
 import de.galbevo.common.Logging;
+import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.editor.value.InvalidValueException;
 import de.galbevo.firstspirit.access.editor.value.InvalidValueRuntimeException;
@@ -34,8 +35,8 @@ public class CompositeEditorValueImpl extends AbstractEditorValue<Object> implem
 			return "<" + COMPOSITE_EDITOR_CONTENT + "/>";
 		}
 		Logging.logDebug("### formatValue() " + ", language:" + language + " <" + COMPOSITE_EDITOR_CONTENT + '>' + value + "</" + COMPOSITE_EDITOR_CONTENT + '>', CompositeEditorValueImpl.class);
-		// The value is appended through its toString without escaping.
-		return "<" + COMPOSITE_EDITOR_CONTENT + ">" + value + "</" + COMPOSITE_EDITOR_CONTENT + '>';
+		// The value is appended through its toString with markup characters escaped.
+		return "<" + COMPOSITE_EDITOR_CONTENT + ">" + XmlUtilities.normalizeText(String.valueOf(value)) + "</" + COMPOSITE_EDITOR_CONTENT + '>';
 	}
 
 	@NotNull
