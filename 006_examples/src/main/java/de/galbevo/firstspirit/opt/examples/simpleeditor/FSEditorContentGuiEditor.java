@@ -36,8 +36,8 @@ public class FSEditorContentGuiEditor extends AbstractValueGuiEditor {
 
 	protected void save(Language to) throws InvalidValueException {
 		final String toSave = _jTextArea.getText();
-		// Empty text is never passed to set; only an error is logged for that language.
-		if (toSave.length() > 0) {
+		// Empty text is passed to set too, so the stored value can be cleared.
+		if (toSave != null) {
 			Logging.logInfo("saving: " + toSave, LOGGER);
 			getEditorValue().set(to, toSave);
 		} else {
@@ -49,11 +49,8 @@ public class FSEditorContentGuiEditor extends AbstractValueGuiEditor {
 		final Object data = getEditorValue().get(from);
 		Logging.logDebug("### adopt(final Language from) [name: " + getName() + " from: " + from + " data: " + data + "]", LOGGER);
 		if (data != null) {
-			// Text is only pushed into the area once getEditorComponent has assigned _component;
-			// earlier calls change nothing on screen.
-			if (_component != null) {
-				_jTextArea.setText(String.valueOf(data));
-			}
+			// The text area is created on demand, so adopted data is kept even before the GUI is built.
+			getJTextArea().setText(String.valueOf(data));
 		}
 	}
 

@@ -58,8 +58,8 @@ public class CompositeGuiEditor extends AbstractValueGuiEditor {
 	protected void save(final Language to) throws InvalidValueException {
 		String toSave = _jTextArea.getText();
 
-		// An empty text area is not saved, so the previous value stays stored.
-		if (toSave.length() > 0) {
+		// An empty text area is saved too, so the stored value can be cleared.
+		if (toSave != null) {
 			Logging.logInfo("saving: " + toSave, LOGGER);
 			getEditorValue().set(to, toSave);
 		} else {
@@ -71,10 +71,8 @@ public class CompositeGuiEditor extends AbstractValueGuiEditor {
 		Object data = getEditorValue().get(from);
 		Logging.logDebug("### adopt(final Language from) [name: " + getName() + " from: " + from + " data: " + data + "]", LOGGER);
 		if (data != null) {
-			// Before the GUI is built there is no text area to fill, so adopted data is ignored.
-			if (_component != null) {
-				_jTextArea.setText(String.valueOf(data));
-			}
+			// The text area is created on demand, so adopted data is kept even before the GUI is built.
+			getJTextArea().setText(String.valueOf(data));
 		}
 	}
 
