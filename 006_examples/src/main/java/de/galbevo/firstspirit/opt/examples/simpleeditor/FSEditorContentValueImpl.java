@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.opt.examples.simpleeditor;
 
 import de.galbevo.common.Logging;
+import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.editor.value.InvalidValueException;
 import de.galbevo.firstspirit.access.editor.value.InvalidValueRuntimeException;
@@ -38,7 +39,7 @@ public class FSEditorContentValueImpl extends AbstractEditorValue<java.lang.Obje
 				+ " <" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>' + value + "</" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>', FSEditorContentValueImpl.class);
 
 		// For the value "abc" this gives "<SIMPLE_EDITOR_CONTENT>abc</SIMPLE_EDITOR_CONTENT>".
-		return "<" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>' + value + "</" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>';
+		return "<" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>' + XmlUtilities.normalizeText(String.valueOf(value)) + "</" + SIMPLE_EDITOR_CONTENT_ELEMENT + '>';
 	}
 
 	@NotNull
