@@ -1507,6 +1507,7 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
     final String whereClause = builder.getWhereClause().trim();
     final List<Object> values = builder.getValues();
 
+    buffer.append(' ');
     buffer.append(whereClause);
 
     Connection connection = getConnectionManager().getConnection();
@@ -1814,9 +1815,9 @@ public abstract class AbstractSessionHandler extends ORLogging implements Sessio
 
   private void setParameter(final PreparedStatement statement, int index, final Object value) throws SQLException {
     if (value == null || value == Null.INSTANCE) {
-      // A null value, or the Null marker, is bound with the column type taken from the statement
-      // metadata.
-      statement.setNull(index, statement.getMetaData().getColumnType(index));
+      // A null value, or the Null marker, is bound with the parameter type taken from the statement
+      // parameter metadata.
+      statement.setNull(index, statement.getParameterMetaData().getParameterType(index));
     }
     else if (value instanceof Timestamp) {
       statement.setTimestamp(index, (Timestamp) value);
