@@ -272,18 +272,10 @@ public class ImportInfoImporter extends AbstractImporter
 
     // The target id is looked up only in the store of the info's store type, where it is marked
     // validated; validation therefore runs against at most one store per target id.
-    for (Store.Type storeType : Store.Type.values())
+    final Store store = context.getUserService().getStore(sourceInfo.getStoreType(), false);
+    long targetId = sourceInfo.getTargetId();
+    if (shouldValidateSourceInfo(context, targetId))
     {
-      if (storeType != sourceInfo.getStoreType())
-      {
-        continue;
-      }
-      final Store store = context.getUserService().getStore(storeType, false);
-      long targetId = sourceInfo.getTargetId();
-      if (!shouldValidateSourceInfo(context, targetId))
-      {
-        continue;
-      }
       final IDProvider idProvider = store.getStoreElement(targetId);
       validateIdProvider(context, idProvider, sourceInfo);
     }
