@@ -203,12 +203,9 @@ public class EntityXmlExporter {
 			_listener.actionStarted(actionName);
 		}
 
-		Writer entityWriter = null;
-		Writer referenceWriter = null;
-
 		try {
-			entityWriter = new OutputStreamWriter(_entityBuffer, _encoding);
-			referenceWriter = new OutputStreamWriter(_referencesBuffer, _encoding);
+			final Writer entityWriter = new OutputStreamWriter(_entityBuffer, _encoding);
+			final Writer referenceWriter = new OutputStreamWriter(_referencesBuffer, _encoding);
 
 			if (_includeProlog) {
 				entityWriter.write(XmlUtilities.getProlog(_encoding));
