@@ -28,22 +28,15 @@ public class OracleSQLBuilder extends GenericSQLBuilder
 	{
 		values.add(limit);
 		// With no ORDER BY, GROUP BY or WHERE, ROWNUM can filter directly in a WHERE clause of its own.
-		if (!sql.contains("ORDER BY ") && !sql.contains("GROUP BY "))
+		if (!sql.contains("ORDER BY ") && !sql.contains("GROUP BY ") && !sql.contains("WHERE "))
 		{
-			if (sql.contains("WHERE "))
-			{
-				// The text check is textual, so any "WHERE " in the statement, even in a subquery,
-				// leads to the statement being wrapped so ROWNUM applies to the whole condition.
-				return "SELECT * FROM (" + sql + ") WHERE ROWNUM <= ?";
-			}
-			else
-			{
-				return sql + " WHERE ROWNUM <= ?";
-			}
+			return sql + " WHERE ROWNUM <= ?";
 		}
 		else
 		{
-			// The statement is wrapped so that ROWNUM limits rows only after sorting or grouping.
+			// The statement is wrapped so that ROWNUM limits rows only after sorting or grouping, and
+			// applies to the whole condition. The check is textual, so any "WHERE " in the statement,
+			// even in a subquery, leads to the wrapping.
 			return "SELECT * FROM (" + sql + ") WHERE ROWNUM <= ?";
 		}
 	}
