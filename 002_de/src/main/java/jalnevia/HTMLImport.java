@@ -1,5 +1,7 @@
 package jalnevia;
 
+import jalnevia.view.Util;
+
 import java.io.InputStream;
 
 import org.w3c.dom.Document;
@@ -79,10 +81,7 @@ public class HTMLImport {
 		if (l.getLength() > 0) {
 			// The first element child of that table must hold the rows, such as a tbody;
 			// leading non-element nodes are skipped.
-			Node first = l.item(0).getFirstChild();
-			while (first != null && first.getNodeType() != Node.ELEMENT_NODE)
-				first = first.getNextSibling();
-			Element table = (Element)first;
+			Element table = Util.nextElement(l.item(0).getFirstChild());
 			Element t2 = doc.createElement("table");
 			for(Node r = table == null ? null : table.getFirstChild(); r != null; r = r.getNextSibling()) {
 				if (r.getNodeType() == Node.ELEMENT_NODE && ((Element)r).getTagName().equalsIgnoreCase("tr")) {
