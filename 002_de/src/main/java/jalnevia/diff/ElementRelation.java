@@ -210,11 +210,11 @@ public class ElementRelation extends Relation {
             // Trims matching children from the end, counting them as related, and stops at a
             // section's first node so the section is never trimmed past its start.
             while( m_diff.compareNode(ne1,ne2) ) {
-                if( ne1 == ns1 ) { ne1 = null; ne2 = (ne2 == ns2)?null:ne2.getPreviousSibling(); m_relatedCount++; break; }
-                if( ne2 == ns2 ) { ne2 = null; ne1 = ne1.getPreviousSibling(); m_relatedCount++; break; }
-                ne1 = ne1.getPreviousSibling();
-                ne2 = ne2.getPreviousSibling();
+                boolean atStart1 = ne1 == ns1, atStart2 = ne2 == ns2;
+                ne1 = atStart1 ? null : ne1.getPreviousSibling();
+                ne2 = atStart2 ? null : ne2.getPreviousSibling();
                 m_relatedCount++;
+                if( atStart1 || atStart2 ) break;
             }
         }else if( ns1 == ns2 ) return;
         else if( ns1 == null ) { ne1 = null; ne2 = m_n2.getLastChildNode(); }
