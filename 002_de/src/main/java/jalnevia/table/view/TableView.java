@@ -572,8 +572,6 @@ public class TableView extends ElementView implements TableBody
 		  				child.paint(p,r);
 						}
           }
-          
-          r.x += m_colsizes[ci];
         }
         else
         {
@@ -582,8 +580,8 @@ public class TableView extends ElementView implements TableBody
           r.height = m_rowsizes[ri];
           
           getStyle().drawBorder(p,r,this);
-          r.x += m_colsizes[ci];
         }
+        r.x += m_colsizes[ci];
       }
       r.x = rx;
       r.y += m_rowsizes[ri];
