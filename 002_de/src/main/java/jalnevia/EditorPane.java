@@ -1023,15 +1023,13 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
         @Override
 	public Dimension getPreferredSize() {
 		Dimension psize = changedViewportSize();
+		if (this.m_editor == null) {
+			return psize != null ? psize : new Dimension();
+		}
 		// Width or height requires new layout calculation?
-		if (psize != null || this.m_editor == null
-				|| this.m_editor.layoutPending(this.m_editor.m_width, this.m_editor.m_height)) {
-			if (this.m_editor != null) {
-				// Lay out the text.
-				psize = this.m_editor.getSize(psize);
-			} else if (psize == null) {
-				psize = new Dimension();
-			}
+		if (psize != null || this.m_editor.layoutPending(this.m_editor.m_width, this.m_editor.m_height)) {
+			// Lay out the text.
+			psize = this.m_editor.getSize(psize);
 		} else {
 			// Reuses the last laid-out size so repeated layout passes do not re-run text layout
 			// when neither the viewport nor the editor reports pending work.
