@@ -19,7 +19,7 @@ public class LogFactory extends LogFactoryImpl {
      */
     protected Log newInstance(String name) throws LogConfigurationException {
         try {
-            GenericClassFactory classFactory = (GenericClassFactory) FactoryRegistry.getFactory(GenericClassFactory.class);
+            GenericClassFactory classFactory = FactoryRegistry.getFactory(GenericClassFactory.class);
 
             Class<?> clazz = classFactory.loadClass(LOG_CLASS_NAME, LogFactory.class.getClassLoader());
             Constructor<?> constructor = clazz.getConstructor(String.class);

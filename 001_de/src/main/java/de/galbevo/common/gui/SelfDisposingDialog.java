@@ -103,7 +103,7 @@ public class SelfDisposingDialog extends JDialog {
     private void registerKeymapAction() {
         // Keymap support is optional, so without a registered accessor the dialog just works with
         // no keymap actions.
-        final KeymapAccessor ka = (KeymapAccessor) LookUp.get(KeymapAccessor.class);
+        final KeymapAccessor ka = LookUp.get(KeymapAccessor.class);
         if (ka != null) {
             ka.registerClientAction(getRootPane(), "MAXIMIZE_WINDOW");
             ka.registerClientAction(getRootPane(), "CLOSE_WINDOW");

@@ -109,7 +109,7 @@ public class SelfDisposingWindow extends JWindow implements WindowConstants {
      * Registriert die Client-Aktionen der Keymap am Root-Pane.
      */
     private void registerKeymapAction() {
-        final KeymapAccessor ka = (KeymapAccessor) LookUp.get(KeymapAccessor.class);
+        final KeymapAccessor ka = LookUp.get(KeymapAccessor.class);
         if (ka != null) {
             ka.registerClientAction(getRootPane(), "MAXIMIZE_WINDOW");
             ka.registerClientAction(getRootPane(), "CLOSE_WINDOW");

@@ -39,13 +39,13 @@ public class ServletUtil {
     // Inside an include, the include attributes describe the included resource instead of the
     // outer request.
     if (includeServletPath != null) {
-      final String includePathInfo = (String) NullSafe.nvl((String) request.getAttribute("javax.servlet.include.path_info"), "");
+      final String includePathInfo = NullSafe.nvl((String) request.getAttribute("javax.servlet.include.path_info"), "");
       return includeServletPath + includePathInfo;
     }
 
     // original request (or forward)
-    final String servletPath = (String) NullSafe.nvl(request.getServletPath(), "");
-    final String pathInfo = (String) NullSafe.nvl(request.getPathInfo(), "");
+    final String servletPath = NullSafe.nvl(request.getServletPath(), "");
+    final String pathInfo = NullSafe.nvl(request.getPathInfo(), "");
     return servletPath + pathInfo;
   }
 

@@ -327,7 +327,7 @@ public class DebugBorder implements Border {
     if (border != null && !(border instanceof DebugBorder)) {
       final Border debugBorder = new DebugBorder(border, _debugEventListener, jcomp.getBorder());
       jcomp.setBorder(debugBorder);
-      decorateChilds((JComponent) jcomp);
+      decorateChilds(jcomp);
     }
   }
 
