@@ -81,7 +81,7 @@ public class DefaultGomLangInfos
       GomLangInfo referenceInfo = infos.get(LanguageAbbreviation.fallback());
       if (referenceInfo == null) {
         // No 'All languages' found (neither languages with 'reference' specifier)
-        referenceInfo = (GomLangInfo) infos.getFirst().getValue();
+        referenceInfo = infos.getFirst().getValue();
         referenceInfo.setLang(LanguageAbbreviation.fallback());
         modified = true;
       }

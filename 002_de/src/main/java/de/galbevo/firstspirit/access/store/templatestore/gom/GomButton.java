@@ -8,7 +8,6 @@ import de.galbevo.common.Mandatory;
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ModuleAgent;
-import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.Store;
@@ -654,7 +653,7 @@ public class GomButton extends AbstractGomFormElement implements GomTransferRece
         final Script scriptNode = (Script) store.getStoreElement(uid, Script.UID_TYPE);
         if (scriptNode != null) {
           // The executable is obtained for the first template set of the project.
-          return scriptNode.getExecutable((TemplateSet) broker.requireSpecialist(ProjectAgent.TYPE).getTemplateSets().get(0));
+          return scriptNode.getExecutable(broker.requireSpecialist(ProjectAgent.TYPE).getTemplateSets().get(0));
         } else {
           Logging.logWarning(type + ": unknown script uid '" + uid + '\'', LOGGER);
         }

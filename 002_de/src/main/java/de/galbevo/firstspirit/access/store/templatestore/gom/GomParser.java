@@ -531,7 +531,7 @@ public final class GomParser extends GomHandler {
 			if (childElement.isList()) {
 				// list elements already exist, but may not be "empty" when reaching this part.
 				// so, don't instantiate them here (loose of configuration), but rather obtain them from tag attribute.
-				instance = (GomElement)childAttribute.getValue(element, tagName);
+				instance = childAttribute.getValue(element, tagName);
 				if (instance == null) {
 					throw new ParsingError("GomElement Implementation fault: " + metaElement.getType().getName() + "." + childAttribute._methodName + "() returned null!", line, column);
 				}

@@ -918,7 +918,7 @@ public class ContentActions {
                 toDelete.add( (EntityFormData) listModel.get( row ) );
             }
 
-            final String showConfirm = (String) properties().get( ConfirmPropertyValue.KEY );
+            final String showConfirm = properties().get( ConfirmPropertyValue.KEY );
             // Confirmation is shown when show-confirm is YES. If no properties are configured at
             // all, the property's YES default applies. An explicit non-YES value skips the dialog.
             if ( (showConfirm != null && showConfirm.equalsIgnoreCase( YesNo.YES.name() )) //

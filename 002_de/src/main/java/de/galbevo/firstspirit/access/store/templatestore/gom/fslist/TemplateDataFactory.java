@@ -1428,7 +1428,7 @@ public class TemplateDataFactory extends AbstractListDataFactory<Template, Templ
 
 		public IdProvidingFormData create(final T t) {
 			final DataImpl data = new DataBuilder(_broker).basedOn(t).toData();
-			final IdProvidingFormData formData = (IdProvidingFormData) _factory.create(data, t);
+			final IdProvidingFormData formData = _factory.create(data, t);
 			// With assertions enabled, a null from the factory fails here; that could only happen
 			// for a null data source.
 			assert formData != null : "Factory must not return null here!";
@@ -1483,7 +1483,7 @@ public class TemplateDataFactory extends AbstractListDataFactory<Template, Templ
 		@Override
 		public IdProvidingFormData create(final LinkTemplate linkTemplate, final Language language) {
 			final DataImpl data = new DataBuilder(_broker).basedOn(linkTemplate).toData();
-			final IdProvidingFormData formData = (IdProvidingFormData) _factory.create(data, linkTemplate, language, null);
+			final IdProvidingFormData formData = _factory.create(data, linkTemplate, language, null);
 			assert formData != null : "Factory must not return null here!";
 			return formData;
 		}
