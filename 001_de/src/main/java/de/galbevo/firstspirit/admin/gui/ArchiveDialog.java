@@ -83,7 +83,7 @@ public class ArchiveDialog extends SelfDisposingDialog implements ActionListener
 
     _host = host;
     _projectId = project.getId();
-    _archiveManager = (ArchiveManager) ((ManagerProvider) host.getConnection()).getManager(ArchiveManager.class);
+    _archiveManager = ((ManagerProvider) host.getConnection()).getManager(ArchiveManager.class);
 
     final JPanel contentPane = new BgrdPanel();
     contentPane.setLayout(new BorderLayout());

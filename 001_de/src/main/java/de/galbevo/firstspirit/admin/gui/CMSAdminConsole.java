@@ -310,7 +310,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
     GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(this);
     try {
       final ActionsModel model = ActionsParser.parse("/de/galbevo/firstspirit/ui/actions/admin_actions.xml");
-      ((ActionAgent)broker.requireSpecialist(ActionAgent.TYPE)).load(model, broker);
+      broker.requireSpecialist(ActionAgent.TYPE).load(model, broker);
     }
     catch (final java.io.IOException ex) {
       throw new IoError(ex);
@@ -611,7 +611,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
                   final BackupInstaller backupInstaller = new BackupInstaller(CMSAdminConsole.this.myFrame, CMSAdminConsole.this, CMSAdminConsole.this.getAdminService(), project.getId(), project.getName(), layerMappings, importBackups, snapshot);
                   // execute(...).get() blocks this worker thread until the installer has finished.
-                  final boolean success = (Boolean)GuiUtil.execute(backupInstaller).get();
+                  final boolean success = GuiUtil.execute(backupInstaller).get();
                   if (!success) {
                     Logging.logError("Installing backups failed!", LOGGER);
                     CMSDialog.showErrorDialog(CMSAdminConsole.this.getResourceBundle().getString("fs-resource.fs.admin.gui.BackupInstaller.InstallBackupFailed"));
@@ -681,14 +681,14 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
             // Logs und Backups von Projekten löschen
             if(cup.getDeleteProjectBackupsWeek() != -1) {
-              final ExportManager exportManager = (ExportManager)getAdminService().getManagerProvider().getManager(ExportManager.class);
+              final ExportManager exportManager = getAdminService().getManagerProvider().getManager(ExportManager.class);
               // -1 as the first argument applies the deletion to all projects.
               exportManager.deleteBackups(-1, new Date(System.currentTimeMillis()-(cup.getDeleteProjectBackupsWeek()*ONE_WEEK)));
             }
 
             // Generationsordner von Projekten löschen
             if(cup.getCleanGenerationDirs()) {
-              final ScheduleManager scheduleManager = (ScheduleManager)getAdminService().getManagerProvider().getManager(ScheduleManager.class);
+              final ScheduleManager scheduleManager = getAdminService().getManagerProvider().getManager(ScheduleManager.class);
               scheduleManager.cleanStagingDirectories();
             }
 
@@ -702,7 +702,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
             // Projektverzeichnisse aufräumen
             if (cup.getCleanProjectDirectories()) {
-              final ProjectManager projectManager = (ProjectManager)_connection.getManager(ProjectManager.class);
+              final ProjectManager projectManager = _connection.getManager(ProjectManager.class);
               projectManager.deleteObsoleteProjectDirectories();
             }
           }
@@ -799,7 +799,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
         final Set<String> usedStandardLayers = new HashSet<String>();
         final Set<String> duplicateUsedStandardLayers = new HashSet<String>();
         final List<String> readOnlyLayers = project.getReadOnlyLayers();
-        final AdminService adminService = (AdminService)getConnection().getService(AdminService.class);
+        final AdminService adminService = getConnection().getService(AdminService.class);
 
         for (final Schema schema : project.getUserService().getTemplateStore().getSchemes().getChildren(Schema.class, true)) {
           final String layerName = schema.getLayer();
@@ -813,7 +813,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
           }
         }
         if (!duplicateUsedStandardLayers.isEmpty()) {
-          final ExtendedResourceBundle resourceBundle = (ExtendedResourceBundle)LookUp.getNotNull(ExtendedResourceBundle.class);
+          final ExtendedResourceBundle resourceBundle = LookUp.getNotNull(ExtendedResourceBundle.class);
           final String title = resourceBundle.getString("global_Hint");
           final String message = resourceBundle.getString("fs-resource.fs.admin.gui.CMSAdminConsole.StandardLayer_used_more_than_once", "<ul><li>" + StringUtil.toString("</li><li>", duplicateUsedStandardLayers) + "</li></ul>");
           // -5 is taken as the cancel answer of the OK/Cancel dialog and stops the export.
@@ -986,7 +986,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
         return;
       }
 
-      UserManager userManager = (UserManager)_connection.getManager(UserManager.class);
+      UserManager userManager = _connection.getManager(UserManager.class);
       dialog.setExternalAdminGroupsDefined(!userManager.getExternalAdminGroups().isEmpty());
       dialog.getResult();
       boolean ok = dialog.isOk();
@@ -1040,7 +1040,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       if(user != null){
         EditUserDialog userDialog = new EditUserDialog(this._self, user);
 
-        UserManager userManager = (UserManager)_connection.getManager(UserManager.class);
+        UserManager userManager = _connection.getManager(UserManager.class);
         userDialog.setExternalAdminGroupsDefined(!userManager.getExternalAdminGroups().isEmpty());
         userDialog.getResult();
         boolean ok = userDialog.isOk();
@@ -1134,7 +1134,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
               if (delete) {
                 doit = true;
-                for (Session session : ((SessionManager)this._connection.getManager(SessionManager.class)).getSessions()) {
+                for (Session session : this._connection.getManager(SessionManager.class).getSessions()) {
                   // Only the first open session found is asked about. On "yes" the user is
                   // deactivated and logged out before being removed.
                   if (session.getUser().getId() == user.getId()) {
@@ -1144,7 +1144,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                     doit = result == -2;
                     if (doit) {
                       user.setActive(false);
-                      ((SessionManager)this._connection.getManager(SessionManager.class)).logout(user.getLoginName(), m_sessionID);
+                      this._connection.getManager(SessionManager.class).logout(user.getLoginName(), m_sessionID);
                     }
                     break;
                   }
@@ -1251,14 +1251,14 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       }
       TrackingUtil.track(this.getSpecialistsBroker(), UsageTrackingPoint.OPEN_LOG_IN_FILE_MANAGER, HitCategory.SM);
       try {
-        ((OSAgent)GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(OSAgent.TYPE)).showFileInFileManager(logfile);
+        GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(OSAgent.TYPE).showFileInFileManager(logfile);
       }
       catch (final IOException ex) {
         CMSDialog.showErrorDialog(this.getResourceBundle().getString("de.galbevo.common.gui.NavigateToLog_Failed") + '\n' + ex.getMessage());
       }
     }
     else if (ae.getSource() == showLogWindow) {
-      final OpenLogWindowOperation operation = (OpenLogWindowOperation)Objects.requireNonNull(((OperationAgent)GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(OperationAgent.TYPE)).getOperation(OpenLogWindowOperation.TYPE));
+      final OpenLogWindowOperation operation = Objects.requireNonNull(GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(OperationAgent.TYPE).getOperation(OpenLogWindowOperation.TYPE));
       operation.setFormatter(new FsLogFormatter(false));
       operation.setTitle(this.getResourceBundle().getString("de.galbevo.firstspirit.admin_Title"));
       operation.perform();
@@ -1527,7 +1527,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                 final Project project = (Project)toDelete;
                 // Confirmation is asked for each project that has open sessions. A "no" skips only
                 // that project.
-                int sessionCount =  ((SessionManager)_connection.getManager(SessionManager.class)).getUserSessionCount(project.getId());
+                int sessionCount =  _connection.getManager(SessionManager.class).getUserSessionCount(project.getId());
                 if (sessionCount > 0) {
                   int result = CMSDialog.showYesNoDialog(CMSAdminConsole.this.getResourceBundle().getString(
                           "de.galbevo.firstspirit.admin_DeleteProjectMsg"),
@@ -1663,7 +1663,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
               int result = -2;
               // The session count passes the console's own session id, presumably so that this
               // session is not counted against it.
-              int sessionCount =  ((SessionManager)_connection.getManager(SessionManager.class)).getUserSessionCount(project.getId(),_connection.getSessionId());
+              int sessionCount =  _connection.getManager(SessionManager.class).getUserSessionCount(project.getId(),_connection.getSessionId());
               if (sessionCount > 0) {
                 result = CMSDialog.showQuestionDialog(GuiUtil.getActiveWindow(null), CMSAdminConsole.this.getResourceBundle().getString("fs.admin.CMSAdminConsole_DeactivateProject"),
                               CMSAdminConsole.this.getResourceBundle().getString(
@@ -2074,7 +2074,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       ServerFeatureSwitches.updateFeatureSwitches(_connection);
 
       _connection.setExceptionHandler(new ConnectionExceptionHandler(
-              (LocalizationAgent)GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(LocalizationAgent.TYPE), new Runnable() {
+              GuiHostDelegatingSpecialistsBroker.from(this).requireSpecialist(LocalizationAgent.TYPE), new Runnable() {
 
                 @Override
                 public void run() {
@@ -2097,7 +2097,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       refreshProjectList();
 
       //MessageManager für Nachrichten initialisieren
-      final MessageManager messageManager = (MessageManager)_connection.getManager(MessageManager.class);
+      final MessageManager messageManager = _connection.getManager(MessageManager.class);
       messageManager.registerReceiver(new MessageFilter(_connection.getSessionId(), false), this);
 
       // The backup item is removed first so that a repeated call does not add it twice; it is
@@ -2107,7 +2107,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
         backupWizard.removeActionListener(this);
       }
 
-      final ExportManager exportManager = (ExportManager)_connection.getManager(ExportManager.class);
+      final ExportManager exportManager = _connection.getManager(ExportManager.class);
       if (exportManager.isEnterpriseBackupLicensed()) {
         backupWizard = new JMenuItem(this.getResourceBundle().getString("fs-resource.fs.admin.gui.BackupWizard_Title"));
         _extrasMenu.add(backupWizard);
@@ -2115,7 +2115,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       }
       try
       {
-        final TrackingService trackingService = (TrackingService)_connection.getService(TrackingService.class);
+        final TrackingService trackingService = _connection.getService(TrackingService.class);
         // The UUID is name-based, so every launch reports the same fixed id for the
         // open-application event.
         TrackingUtil.track(trackingService, TRACK_OPEN_APPLICATION, UUID.nameUUIDFromBytes(TRACK_OPEN_APPLICATION.getBytes()).toString(), HitCategory.SM);
@@ -2135,7 +2135,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
     String serverName = null;
     if(_connection!=null)
     {
-      ServerManager serverManager = ((ServerManager)_connection.getManager(ServerManager.class));
+      ServerManager serverManager = _connection.getManager(ServerManager.class);
       serverName = serverManager.getProperty("SYMBOLIC_HOSTNAME");
       // Falls back from symbolic host name to host name to host. This assumes getProperty returns
       // an empty string, not null, for missing keys.
@@ -2189,7 +2189,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
   private void refreshProjectList()
   {
-    final ServerManager serverManager = (ServerManager)getAdminService().getManagerProvider().getManager(ServerManager.class);
+    final ServerManager serverManager = getAdminService().getManagerProvider().getManager(ServerManager.class);
     setStatusText("Server (" + myHost + "): Version " + serverManager.getDisplayServerVersionString() + ", Client: Version " + VersionManager.getFullDisplayVersion());
     try {
       getProjectStorage().refreshProjects();
@@ -2261,14 +2261,14 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
         {
           try
           {
-            final TrackingService trackingService = (TrackingService)_connection.getService(TrackingService.class);
-            final Session session = ((SessionManager)_connection.getManager(SessionManager.class)).getSession(_connection.getSessionId());
+            final TrackingService trackingService = _connection.getService(TrackingService.class);
+            final Session session = _connection.getManager(SessionManager.class).getSession(_connection.getSessionId());
             long sessionRuntime = 0;
             if(session != null)
             {
               // Session runtime in ms is computed as server time minus the session's creation
               // time, both on the server clock, to avoid client clock skew.
-              sessionRuntime = ((ServerManager)_connection.getManager(ServerManager.class)).getCurrentServerTime() - session.getCreateTime().toInstant().toEpochMilli();
+              sessionRuntime = _connection.getManager(ServerManager.class).getCurrentServerTime() - session.getCreateTime().toInstant().toEpochMilli();
             }
             TrackingUtil.track(trackingService, TRACK_CLOSE_APPLICATION, UUID.nameUUIDFromBytes(TRACK_CLOSE_APPLICATION.getBytes()).toString(), HitCategory.SM, String.valueOf(sessionRuntime));
             TrackingUtil.flush(trackingService);
@@ -2281,7 +2281,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
             }
           }
           GuiUtil.sendFsErrorReport(_connection, null, false);
-          final PushMessageManager messageManager = (PushMessageManager)_connection.getManager(PushMessageManager.class);
+          final PushMessageManager messageManager = _connection.getManager(PushMessageManager.class);
           messageManager.unregister(this);
           _connection.disconnect();
         } catch (Exception e) {
@@ -2535,7 +2535,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
             final ImportScheduleTaskTemplatesDialog tplDialog = new ImportScheduleTaskTemplatesDialog(
                   CMSAdminConsole.this.myFrame,
                   _projectInfo.getServerScheduleTaskTemplates(),
-                  ((ScheduleManager)CMSAdminConsole.this._connection.getManager(ScheduleManager.class)).getScheduleTaskTemplates(-1));
+                  CMSAdminConsole.this._connection.getManager(ScheduleManager.class).getScheduleTaskTemplates(-1));
             templateMapping = tplDialog.getImportMapping();
         }
         else templateMapping = new HashMap<Long,Long>();
@@ -2553,7 +2553,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
           final ServerActionHandle<ImportProgress,Boolean> handle = _adminService.getProjectStorage().startImport(importParameters);
 
           final ImportProgressCaller caller = new ImportProgressCaller(_owner, handle, importParameters);
-          boolean success = (Boolean)GuiUtil.execute(caller).get();
+          boolean success = GuiUtil.execute(caller).get();
           if (!success) {
             Logging.logError("Project import failed!", LOGGER);
             CMSDialog.showErrorDialog(
@@ -2581,11 +2581,11 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
               }
             }
 
-            ModuleManager moduleManager = (ModuleManager)CMSAdminConsole.this._connection.getManager(ModuleManager.class);
+            ModuleManager moduleManager = CMSAdminConsole.this._connection.getManager(ModuleManager.class);
             if (progress != null) moduleManager.scanForDependencies(progress.getProjectId());
 
-            WebAppManager webAppManager = (WebAppManager)CMSAdminConsole.this._connection.getManager(WebAppManager.class);
-            ProjectAppManager projectAppManager = (ProjectAppManager)CMSAdminConsole.this._connection.getManager(ProjectAppManager.class);
+            WebAppManager webAppManager = CMSAdminConsole.this._connection.getManager(WebAppManager.class);
+            ProjectAppManager projectAppManager = CMSAdminConsole.this._connection.getManager(ProjectAppManager.class);
 
             List<String[]> projects = new ArrayList<String[]>();
             List<String[]> web = new ArrayList<String[]>();
@@ -2706,7 +2706,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                       importParameters.getProjectName(),
                       layerMappings,
                       backups);
-              success = (Boolean)GuiUtil.execute(backupInstaller).get();
+              success = GuiUtil.execute(backupInstaller).get();
               if (!success) {
                 Logging.logError("Installing backups failed!", LOGGER);
                 CMSDialog.showErrorDialog(caller.getProgressDialog(), CMSAdminConsole.this.getResourceBundle().getString("fs-resource.fs.admin.gui.BackupInstaller.InstallBackupFailed"));
@@ -3422,7 +3422,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
   @Deprecated
   public <T> T getService(final Class<T> serviceClass)
   {
-    return (T)getConnection().getService(serviceClass);
+    return getConnection().getService(serviceClass);
   }
 
   @Override
@@ -3518,12 +3518,12 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
   @Override
   public void showHelpURL(String ref)
   {
-    final ServerManager serverManager = (ServerManager)_connection.getManager(ServerManager.class);
+    final ServerManager serverManager = _connection.getManager(ServerManager.class);
     final String helpURL = getHelpUrl(serverManager, ref);
 
     getUserBindings().get("url");
     final SpecialistsBroker broker = new AdminHostDelegatingSpecialistBroker(this);
-    ((OSAgent)broker.requireSpecialist(OSAgent.TYPE)).openUrl(helpURL);
+    broker.requireSpecialist(OSAgent.TYPE).openUrl(helpURL);
   }
 
   @Override
@@ -3552,7 +3552,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
     // Missing server version parts default to "-1".
     String serverMajor = "-1", serverMinor = "-1", serverBuild = "-1";
 
-    final StringTokenizer st = new StringTokenizer(((ServerManager)this.getAdminService().getManagerProvider().getManager(ServerManager.class)).getServerVersionString(), ".");
+    final StringTokenizer st = new StringTokenizer(this.getAdminService().getManagerProvider().getManager(ServerManager.class).getServerVersionString(), ".");
 
     if (st.hasMoreTokens()) serverMajor = st.nextToken();
     if (st.hasMoreTokens()) serverMinor = st.nextToken();

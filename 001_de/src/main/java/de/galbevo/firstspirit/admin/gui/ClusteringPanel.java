@@ -191,7 +191,7 @@ public class ClusteringPanel extends PanelProvider {
       _initialMasterHost = _serverConfiguration.getClusterMasterHost();
       _initialMasterPort = _serverConfiguration.getClusterMasterPort();
 
-      ClusterManager clusterManager = (ClusterManager) _connection.getManager(ClusterManager.class);
+      ClusterManager clusterManager = _connection.getManager(ClusterManager.class);
       // The node list is fetched once here and is afterwards changed only by unregistering. Both
       // the table model and the enable checks read this same list.
       _clusterNodes = clusterManager.getClusterNodes();
@@ -279,7 +279,7 @@ public class ClusteringPanel extends PanelProvider {
           if (row > -1) {
             ClusterNodeInfo info = getClusterNodeInfo(row);
             try {
-                ClusterManager manager = (ClusterManager) _connection.getManager(ClusterManager.class);
+                ClusterManager manager = _connection.getManager(ClusterManager.class);
                 // The node is removed from the local list only after stopSlaveMode returns
                 // normally. On an IOException or ConnectError the list and the selection stay as
                 // they were.
@@ -373,7 +373,7 @@ public class ClusteringPanel extends PanelProvider {
             _pathField.setText(input);
             if (input.length() > 0) {
               try {
-                ClusterManager manager = (ClusterManager) _connection.getManager(ClusterManager.class);
+                ClusterManager manager = _connection.getManager(ClusterManager.class);
                 // get host, port and slave port from the master server configuration
                 Map<String, String> parameters = manager.getMasterServerConf(_pathField.getText());
                 String host = "";
@@ -406,7 +406,7 @@ public class ClusteringPanel extends PanelProvider {
                 // The check below then disables it again if the path points at this server's own
                 // host and port.
                 if (registerSetEnabled()) {
-                  ServerManager serverManager = (ServerManager) _connection.getManager(ServerManager.class);
+                  ServerManager serverManager = _connection.getManager(ServerManager.class);
                   if (host.equals(serverManager.getProperty("HOST")) && socket.equals(serverManager.getProperty("SOCKET_PORT"))) {
                     _register.setEnabled(false);
                     CMSDialog.showErrorDialog(_parent, pathLabel,
@@ -511,7 +511,7 @@ public class ClusteringPanel extends PanelProvider {
                 Logging.logError("could not parse socket port to integer", LOGGER);
               }
             }
-            ClusterManager manager = (ClusterManager) _connection.getManager(ClusterManager.class);
+            ClusterManager manager = _connection.getManager(ClusterManager.class);
             manager.startSlaveMode(_slaveName.getText(), _pathField.getText(), initialSlavePort);
             // The panel values are written into the configuration before the process ends, so the
             // slave settings just entered are the ones stored.
@@ -591,7 +591,7 @@ public class ClusteringPanel extends PanelProvider {
       // check if host and port are equal to current host
       String host = _masterHostField.getText();
       String socket = _masterPortField.getText();
-      ServerManager serverManager = (ServerManager) _connection.getManager(ServerManager.class);
+      ServerManager serverManager = _connection.getManager(ServerManager.class);
       if (state && host.equals(serverManager.getProperty("HOST"))
           && socket.equals(serverManager.getProperty("SOCKET_PORT"))) {
         _register.setEnabled(false);

@@ -285,7 +285,7 @@ public class ConversionTablePanel
 			setModal( true );
 			setResizable( true );
 
-			ExtendedResourceBundle rb = (ExtendedResourceBundle) LookUp.get( ExtendedResourceBundle.class );
+			ExtendedResourceBundle rb = LookUp.get( ExtendedResourceBundle.class );
 			assert rb != null;
 			setTitle( rb.getString( "de.galbevo.firstspirit.admin_editConversionDialog" ) );
 
@@ -341,7 +341,7 @@ public class ConversionTablePanel
 					setVisible( false );
 				}
 				catch (AccessRuntimeException e) {
-					ExtendedResourceBundle rb = (ExtendedResourceBundle) LookUp.get( ExtendedResourceBundle.class );
+					ExtendedResourceBundle rb = LookUp.get( ExtendedResourceBundle.class );
 					CMSDialog.showErrorDialog( rb.getString( "fs-resource.fs.admin.ConversionTablePanel_ParseError" ) + "\n\n" + e.getMessage() );
 				}
 			}

@@ -45,7 +45,7 @@ public class DatabasesDialog extends SelfDisposingDialog implements ActionListen
 		_layers = allLayers;
 
 		setModal( true );
-		ResourceBundle rb = (ResourceBundle)LookUp.getNotNull( ResourceBundle.class );
+		ResourceBundle rb = LookUp.getNotNull( ResourceBundle.class );
 		setTitle( rb.getString( "de.galbevo.firstspirit.admin.prjdb.chooseDB_title" ) );
 
 		JPanel borderPanel = new BgrdPanel();
@@ -115,7 +115,7 @@ public class DatabasesDialog extends SelfDisposingDialog implements ActionListen
 			}
 			
 			if (!violations.isEmpty()) {
-				ExtendedResourceBundle rb = (ExtendedResourceBundle)LookUp.getNotNull(ExtendedResourceBundle.class);
+				ExtendedResourceBundle rb = LookUp.getNotNull(ExtendedResourceBundle.class);
 				String title = rb.getString("global_Hint");
 				String message = rb.getString("fs-resource.fs.admin.gui.DatabasesDialog.StandardLayer_used_more_than_once", "<ul><li>" + StringUtil.toString("</li><li>", violations) + "</li></ul>");
 				

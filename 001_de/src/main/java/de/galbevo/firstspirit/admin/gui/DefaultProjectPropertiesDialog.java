@@ -83,7 +83,7 @@ public class DefaultProjectPropertiesDialog extends SelfDisposingDialog implemen
     try {
       // A failed fetch does not abort the dialog; the list becomes empty and only the
       // embedded-layer option remains.
-      _defaultPackages = ((ProjectFoundationManager) connection.getManager(ProjectFoundationManager.class)).getDefaultPackages();
+      _defaultPackages = connection.getManager(ProjectFoundationManager.class).getDefaultPackages();
     } catch (IOException e) {
       Logging.logError("Error loading default component packages!", e, LOGGER);
       _defaultPackages = new ArrayList<DefaultPackageInfo>();
@@ -246,7 +246,7 @@ public class DefaultProjectPropertiesDialog extends SelfDisposingDialog implemen
         if (cb.isSelected()) {
           // insert package
           try {
-            final ProjectFoundationManager foundationManager = (ProjectFoundationManager) connection.getManager(ProjectFoundationManager.class);
+            final ProjectFoundationManager foundationManager = connection.getManager(ProjectFoundationManager.class);
             for (DefaultComponentInfo component : foundationManager.getDefaultComponents(pack)) {
               foundationManager.insertDefaultComponent(project.getId(), component);
             }
@@ -263,7 +263,7 @@ public class DefaultProjectPropertiesDialog extends SelfDisposingDialog implemen
         progress.setText(_resourceBundle.getString("fs-resource.fs.client.gui.EmbeddedLayer"));
         progress.setProgress(95);
         //create database
-        final DerbyManager derbyManager = (DerbyManager) connection.getManager(DerbyManager.class);
+        final DerbyManager derbyManager = connection.getManager(DerbyManager.class);
         // The database is created before the project lock is taken; if locking fails, the layer
         // exists but is not attached to the project.
         final String layerName = derbyManager.createDatabase(project.getId());

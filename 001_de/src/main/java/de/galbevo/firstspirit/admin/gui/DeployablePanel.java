@@ -38,7 +38,7 @@ public abstract class DeployablePanel extends PanelProvider {
    * Unchecked cast; the caller must pass the interface the connection returns a manager for.
    */
   protected <T> T getManager(Class<T> mgrIntf) {
-    return (T) _connection.getManager(mgrIntf);
+    return _connection.getManager(mgrIntf);
   }
 
   protected abstract String getDeploySuccessMessage(WebServerHandler selectedServer);

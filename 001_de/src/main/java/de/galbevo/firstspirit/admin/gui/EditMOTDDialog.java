@@ -58,7 +58,7 @@ public class EditMOTDDialog extends SelfDisposingDialog
 		setResizable(true);
 		setModal(true);
 
-		final ExtendedResourceBundle rb = (ExtendedResourceBundle) LookUp
+		final ExtendedResourceBundle rb = LookUp
 				.get(ExtendedResourceBundle.class);
 		setTitle(rb.getString("de.galbevo.firstspirit.admin_editMOTDDialog"));
 

@@ -776,7 +776,7 @@ public class EditUserDialog
       if ( connection != null )
       {
         final AdminService adminService =
-            (AdminService) connection.getService( AdminService.class );
+            connection.getService( AdminService.class );
         final Project[] projects = adminService.getProjectStorage().getProjects( true );
         final DefaultMutableTreeTableNode projectWrapper = new DefaultMutableTreeTableNode( _host
             .getResourceBundle().getString(

@@ -67,8 +67,8 @@ public class JaasConfigurationPanel extends PanelProvider {
      */
     public JaasConfigurationPanel(Window owner, ManagerProvider managerProvider) {
         _owner = owner;
-        _serverManager = (ServerManager) managerProvider.getManager(ServerManager.class);
-        _authManager = (AuthenticationManager) managerProvider.getManager(AuthenticationManager.class);
+        _serverManager = managerProvider.getManager(ServerManager.class);
+        _authManager = managerProvider.getManager(AuthenticationManager.class);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class ManageExportFilesDialog extends SelfDisposingDialog {
             // remaining files instead of stopping at the first error.
             try {
               Connection connection = Objects.requireNonNull(host.getConnection());
-              AdminService adminService = (AdminService) connection.getService(AdminService.class);
+              AdminService adminService = connection.getService(AdminService.class);
               adminService.getProjectStorage().deleteExportFile(exportFile);
             } catch (RuntimeException exception) {
               Logging.logError(exception.getMessage(), exception, ManageExportFilesDialog.class);
@@ -224,7 +224,7 @@ public class ManageExportFilesDialog extends SelfDisposingDialog {
     _exportFiles = new ArrayList<ExportFile>();
     try {
       Connection connection = Objects.requireNonNull(host.getConnection());
-      AdminService adminService = (AdminService) connection.getService(AdminService.class);
+      AdminService adminService = connection.getService(AdminService.class);
       // The storage result replaces the empty list set above, so on success the field holds
       // whatever list the service returned.
       _exportFiles = adminService.getProjectStorage().listExportFiles();

@@ -71,7 +71,7 @@ public class ModuleBaseConfigurationDialog implements ActionListener, WindowList
    * ClassCastException here.
    */
   private <T> T getManager(final java.lang.Class<T> mgrIntf) {
-    return (T) ((ServerConnection) _guiHost.getConnection()).getManager(mgrIntf);
+    return ((ServerConnection) _guiHost.getConnection()).getManager(mgrIntf);
   }
 
   public void initGui() {

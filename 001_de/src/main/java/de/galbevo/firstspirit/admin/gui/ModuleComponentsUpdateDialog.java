@@ -95,7 +95,7 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 	}
 
 	private <T> T getManager(Class<T> mgrIntf) {
-		return (T) _connection.getManager(mgrIntf);
+		return _connection.getManager(mgrIntf);
 	}
 
 	/**
@@ -903,7 +903,7 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 			}
 
 			private <T> T getManager(Class<T> mgrIntf) {
-				return (T) ((ServerConnection) _host.getConnection()).getManager(mgrIntf);
+				return ((ServerConnection) _host.getConnection()).getManager(mgrIntf);
 			}
 
 			public List<D> getData() {

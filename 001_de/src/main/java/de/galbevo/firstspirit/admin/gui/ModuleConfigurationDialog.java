@@ -162,10 +162,10 @@ public class ModuleConfigurationDialog implements ActionListener, WindowListener
 	public void performAuditLogging() {
 		final ServerConnection connection = (ServerConnection) _guiHost.getConnection();
 		if (connection != null) {
-			final ServerManager serverManager = (ServerManager) connection.getManager(ServerManager.class);
+			final ServerManager serverManager = connection.getManager(ServerManager.class);
 			final boolean isAuditLoggingEnabled = serverManager.getBooleanProperty("audit.logging.enabled", false);
 			if (isAuditLoggingEnabled) {
-				final LoggingManager loggingManager = (LoggingManager) connection.getManager(LoggingManager.class);
+				final LoggingManager loggingManager = connection.getManager(LoggingManager.class);
 				// AbstractDescriptor supplies the module name; other descriptors fall back to
 				// their own name.
 				if (_descriptor instanceof AbstractDescriptor) {

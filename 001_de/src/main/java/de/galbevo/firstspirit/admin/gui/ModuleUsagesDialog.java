@@ -76,7 +76,7 @@ public class ModuleUsagesDialog extends SelfDisposingDialog implements ActionLis
 	 * Unchecked cast: the manager returned for an interface is assumed to implement it.
 	 */
 	private <T> T getManager(final Class<T> mgrIntf) {
-		return (T) _connection.getManager(mgrIntf);
+		return _connection.getManager(mgrIntf);
 	}
 
 	public ModuleUsagesDialog(final Window parent, final GuiHost guiHost, final String moduleName) throws HeadlessException {

@@ -73,7 +73,7 @@ public class PresentationChannelPanel extends PanelProvider
 
 		// Content processors are read once when the panel is built, so components added later are
 		// not offered until a new panel is created.
-		_contentProcessors = ((ModuleManager) _provider.getManager(ModuleManager.class)).getComponents(ContentProcessor.class);
+		_contentProcessors = _provider.getManager(ModuleManager.class).getComponents(ContentProcessor.class);
 			}
 
 	@Override

@@ -201,7 +201,7 @@ public class ProjectDialog extends SelfDisposingDialog implements ActionListener
     // The concurrent-usage warning is possible only on a server connection, because it needs the
     // session id. The count excludes the current session, and zero or fewer shows nothing.
     if (connection instanceof ServerConnection) {
-      int userCount = ((SessionManager) _provider.getManager(SessionManager.class)).getUserSessionCount(_project.getId(), ((ServerConnection) connection).getSessionId());
+      int userCount = _provider.getManager(SessionManager.class).getUserSessionCount(_project.getId(), ((ServerConnection) connection).getSessionId());
       if (userCount > 0) {
         String message = _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_ProjectUsageWarning", Integer.toString(userCount));
         CMSDialog.showInfoDialog(message);
@@ -322,7 +322,7 @@ public class ProjectDialog extends SelfDisposingDialog implements ActionListener
     _helpUrlList.add("admin_project_group");
 
     // schedule overview panel
-    ScheduleOverviewPanel scheduleOverviewPanelProvider = new ScheduleOverviewPanel(host, adminService, (ServerManager) provider.getManager(ServerManager.class));
+    ScheduleOverviewPanel scheduleOverviewPanelProvider = new ScheduleOverviewPanel(host, adminService, provider.getManager(ServerManager.class));
     optionListData.add(PANEL_SCHEDULE_OVERVIEW);
     _name2PanelProvider.put(PANEL_SCHEDULE_OVERVIEW, scheduleOverviewPanelProvider);
     _helpUrlList.add("admin_project_schedule_overview");
@@ -677,7 +677,7 @@ public class ProjectDialog extends SelfDisposingDialog implements ActionListener
           // RepositoryConversionException hands the same properties to a RepositoryConverter run
           // through GuiUtil.execute instead of failing the dialog.
           if (_repositoryPanel != null && _repositoryPanel.hasChanged() && (_repositoryPanel.testEncryptionParameters(false, false))) {
-            final RepositoryManager repositoryManager = (RepositoryManager) _provider.getManager(RepositoryManager.class);
+            final RepositoryManager repositoryManager = _provider.getManager(RepositoryManager.class);
             try {
               repositoryManager.setRepositoryProperties(_project.getId(), _repositoryPanel.getProperties());
             } catch (RepositoryConversionException e) {
@@ -694,7 +694,7 @@ public class ProjectDialog extends SelfDisposingDialog implements ActionListener
         if (_projectOptions.hasMetadataTemplateChanged()) {
           final Connection connection = _host.getConnection();
           if (connection != null) {
-            ((AdminService) connection.getService(AdminService.class)).getProjectStorage().rebuildReferences(getProject());
+            connection.getService(AdminService.class).getProjectStorage().rebuildReferences(getProject());
           }
         }
       } catch (Exception e) {

@@ -79,8 +79,8 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
 
         this._properties = new HashMap<>();
 
-        _backends = ((RepositoryManager) _provider.getManager(RepositoryManager.class)).getRepositoryBackends();
-        _compressors = ((RepositoryManager) _provider.getManager(RepositoryManager.class)).getRepositoryCompressors();
+        _backends = _provider.getManager(RepositoryManager.class).getRepositoryBackends();
+        _compressors = _provider.getManager(RepositoryManager.class).getRepositoryCompressors();
 
         // Slot 0 stands for "no compression", so compressor i is shown at combo index i + 1.
         // getProperties and getCompressorIndex depend on this one-place shift.
@@ -121,7 +121,7 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
         _encryptionTestBtn.addActionListener(this);
 
         try {
-            RepositoryManager repositoryManager = (RepositoryManager) _provider.getManager(RepositoryManager.class);
+            RepositoryManager repositoryManager = _provider.getManager(RepositoryManager.class);
             this._properties.putAll(repositoryManager.getRepositoryProperties(_project.getId()));
 
             // Stored values are matched by key. A stored backend that is not in the offered list
@@ -245,7 +245,7 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
         try {
             if (_encryptionEnabledCb.isSelected() || forceTest) {
                 Map<String, String> properties = getProperties(forceTest);
-                RepositoryManager repositoryManager = (RepositoryManager) _provider.getManager(RepositoryManager.class);
+                RepositoryManager repositoryManager = _provider.getManager(RepositoryManager.class);
                 repositoryManager.testEncrypterParameters(properties);
             }
             if (showSuccessfulDialog)

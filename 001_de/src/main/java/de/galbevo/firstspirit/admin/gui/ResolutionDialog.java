@@ -73,7 +73,7 @@ public class ResolutionDialog extends MultipleInputDialog {
         // The six field keys are passed in display order; keepAspectRatio and the smartCropping
         // key are also listed as the boolean fields, which is why they are shown as check boxes
         // and read back as Boolean.
-        super(broker, ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.admin_NewResolutionMsg"), new Object[] { name, description, width, height, keepAspectRatio, smartCropping }, new String[] {}, new String[] { keepAspectRatio, smartCropping.getKey() }, new String[] {});
+        super(broker, broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.admin_NewResolutionMsg"), new Object[] { name, description, width, height, keepAspectRatio, smartCropping }, new String[] {}, new String[] { keepAspectRatio, smartCropping.getKey() }, new String[] {});
 
         setTitle(getLocalizationAgent().getMessage("de.galbevo.firstspirit.admin_ChangeResolutionMsg"));
         setFieldValue(name, resolution.getUid());
@@ -94,7 +94,7 @@ public class ResolutionDialog extends MultipleInputDialog {
         _forbiddenNames = forbiddenNames;
         // _names and _descriptions are later filled in the same order as _languages, so one index
         // serves all three lists in getName and getDescription.
-        _languages = ((LanguageAgent) broker.requireSpecialist(LanguageAgent.TYPE)).getEditorialLanguages();
+        _languages = broker.requireSpecialist(LanguageAgent.TYPE).getEditorialLanguages();
         _names = new ArrayList<FsTextField>(_languages.size());
         _descriptions = new ArrayList<FsTextArea>(_languages.size());
 
@@ -133,7 +133,7 @@ public class ResolutionDialog extends MultipleInputDialog {
         getJComponentMyName(width).setToolTipText(getLocalizationAgent().getMessage("fs-resource.fs.admin.gui.ResolutionDialog_MaxEdgeLength", "18918"));
         getJComponentMyName(height).setToolTipText(getLocalizationAgent().getMessage("fs-resource.fs.admin.gui.ResolutionDialog_MaxEdgeLength", "18918"));
 
-        UIAgent uiAgent = (UIAgent) getBroker().requireSpecialist(UIAgent.TYPE);
+        UIAgent uiAgent = getBroker().requireSpecialist(UIAgent.TYPE);
         TableLayoutConstraintsBuilder cb = new TableLayoutConstraintsBuilder();
         double p = TableLayout.PREFERRED, f = TableLayout.FILL;
         JTabbedPane langTabs = new JTabbedPane();

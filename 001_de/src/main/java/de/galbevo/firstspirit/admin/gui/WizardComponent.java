@@ -86,7 +86,7 @@ public class WizardComponent implements ActionListener, WizardObserver
     _receiver = receiver;
 
     // resources
-    final ResourceBundle rb = (ResourceBundle) LookUp.get(ResourceBundle.class);
+    final ResourceBundle rb = LookUp.get(ResourceBundle.class);
     // Only checked when assertions are on; otherwise a missing bundle fails at the first getString
     // below.
     assert rb != null;

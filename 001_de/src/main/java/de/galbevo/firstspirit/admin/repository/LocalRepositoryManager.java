@@ -276,7 +276,7 @@ public class LocalRepositoryManager implements RepositoryManager
 	public de.galbevo.storage.File getCreateFile(final long projectId, final long revisionId, final Type type, final long id) throws IOException
 	{
 		// getCreateFile returns a pair, and only its key, the file, is returned.
-		return (de.galbevo.storage.File) getRepository().getCreateFile(revisionId, type, id).getKey();
+		return getRepository().getCreateFile(revisionId, type, id).getKey();
 	}
 
 	public boolean deleteFile(final long projectId, final de.galbevo.storage.File file) throws IOException

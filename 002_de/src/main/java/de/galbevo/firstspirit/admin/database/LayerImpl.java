@@ -155,7 +155,7 @@ public class LayerImpl implements Layer
     // given class loader.
     if (clazz == null)
     {
-      final String className = (String) config.getGenericProperties().get("jdbc.layerclass");
+      final String className = config.getGenericProperties().get("jdbc.layerclass");
       if (className == null)
       {
         return "The layer '" + layer + "' isn't defined";

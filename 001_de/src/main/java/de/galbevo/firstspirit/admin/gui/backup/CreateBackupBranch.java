@@ -82,7 +82,7 @@ public class CreateBackupBranch extends WizardBranchController
 			super("SelectProjectToBackup", guiHost.getResourceBundle().getString("fs-resource.fs.admin.gui.BackupWizard_Pane2Title"));
 
 			// list all projects
-			final AdminService admin = (AdminService)guiHost.getConnection().getService(AdminService.class);
+			final AdminService admin = guiHost.getConnection().getService(AdminService.class);
 			final Project[] projects = admin.getProjectStorage().getProjects(true);
 			// Sorted by name so the combo lists projects in a stable order.
 			Arrays.sort(projects, ProjectNameComparator.INSTANCE);

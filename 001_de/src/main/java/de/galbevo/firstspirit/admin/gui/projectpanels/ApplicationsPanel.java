@@ -515,8 +515,8 @@ public abstract class ApplicationsPanel <
 
 		private void displayExceptionDialog( final Throwable t )
 		{
-			final RequestOperation requestOperation = Objects.requireNonNull( ( (OperationAgent) _broker.requireSpecialist( OperationAgent.TYPE ) ).getOperation( RequestOperation.TYPE ) );
-			final LocalizationAgent localizationAgent = ( (LocalizationAgent) _broker.requireSpecialist( LocalizationAgent.TYPE ) );
+			final RequestOperation requestOperation = Objects.requireNonNull( _broker.requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
+			final LocalizationAgent localizationAgent = _broker.requireSpecialist( LocalizationAgent.TYPE );
 			localizationAgent.getMessage( "global_showDetails" );
 			requestOperation.addOk();
 			requestOperation.setKind( RequestOperation.Kind.ERROR );

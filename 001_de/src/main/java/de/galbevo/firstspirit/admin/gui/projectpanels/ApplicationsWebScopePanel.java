@@ -618,7 +618,7 @@ public class ApplicationsWebScopePanel extends
 		 * Asks the user whether the given resource conflicts should be ignored.
 		 */
 		private boolean confirmIgnoreResourceConflicts(final String message) {
-			final RequestOperation operation = (RequestOperation) Objects.requireNonNull(getBroker()
+			final RequestOperation operation = Objects.requireNonNull(getBroker()
 					.requireSpecialist(OperationAgent.TYPE)
 					.getOperation(RequestOperation.TYPE));
 			operation.setKind(RequestOperation.Kind.QUESTION);

@@ -252,8 +252,8 @@ public class ProjectOptions extends PanelProvider
 							Runnable action = new Runnable() {
 								public void run() {
 									try {
-										RepositoryManager repositoryManager = (RepositoryManager) _managerProvider.getManager(RepositoryManager.class);
-										StoreManager storeManager = (StoreManager) _managerProvider.getManager(StoreManager.class);
+										RepositoryManager repositoryManager = _managerProvider.getManager(RepositoryManager.class);
+										StoreManager storeManager = _managerProvider.getManager(StoreManager.class);
 										Revision revision = repositoryManager.createRevision(_project.getId(), AccessImplUtil.getEditorInfoForRevision(_userService.getUser()), "release");
 										// Releases every store type that supports release inside
 										// one revision. The content store follows separately, and
@@ -933,7 +933,7 @@ public class ProjectOptions extends PanelProvider
 							// trailing dot also gives an empty string.
 							extension = name.substring(name.lastIndexOf('.') + 1);
 						}
-						((ProjectManager) (_managerProvider.getManager(ProjectManager.class))).
+						(_managerProvider.getManager(ProjectManager.class)).
 								setProjectLogo(_project.getId(), new FileInputStream(file), extension);
 						CMSDialog.showInfoDialog(_parent, _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_AddLogoOkMsg"));
 					} catch (Exception ex) {
@@ -951,7 +951,7 @@ public class ProjectOptions extends PanelProvider
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					((ProjectManager) (_managerProvider.getManager(ProjectManager.class))).removeProjectLogo(_project.getId());
+					(_managerProvider.getManager(ProjectManager.class)).removeProjectLogo(_project.getId());
 					CMSDialog.showInfoDialog(_parent, _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_RemoveLogoOkMsg"));
 				} catch (Exception ex) {
 					Logging.logError("ProjectOptions.actionPerformed() - " + ex, ex, LOGGER);
@@ -968,12 +968,12 @@ public class ProjectOptions extends PanelProvider
 			public void actionPerformed(ActionEvent e) {
 				InputStream is = null;
 				try {
-					is = ((ProjectManager) (_managerProvider.getManager(ProjectManager.class))).getProjectLogo(_project.getId());
+					is = (_managerProvider.getManager(ProjectManager.class)).getProjectLogo(_project.getId());
 					if (is != null) {
 						// The stream is read completely into memory before it is decoded. It is
 						// closed in finally even when reading or decoding fails.
 						ImageIcon logo = new ImageIcon(FileUtilities.inputStreamToByteArray(is));
-						final JDialog frame = new SelfDisposingDialog((Window)_parent, "Logo");
+						final JDialog frame = new SelfDisposingDialog(_parent, "Logo");
 						frame.getContentPane().add(new JLabel(logo));
 						frame.pack();
 						int width = frame.getPreferredSize().width;
@@ -1526,7 +1526,7 @@ public class ProjectOptions extends PanelProvider
 					viewport.setScaling(100);
 					// Assumes the project has at least one template set; get(0) throws on an empty
 					// list.
-					viewport.setTemplateSet((TemplateSet) _project.getTemplateSets().get(0));
+					viewport.setTemplateSet(_project.getTemplateSets().get(0));
 					EditPreviewViewport dialog = new EditPreviewViewport(PreviewViewportsPanel.this, viewport);
 					if (dialog.getResult()) {
 						_modified = true;

@@ -188,7 +188,7 @@ public class ProjectPanel extends PanelProvider {
 			}
 			if (messageBuilder.length() > 0) {
 				messageBuilder.insert(0, _resourceBundle.getString("de.galbevo.firstspirit.admin_RenameProjectMissingPermissionMsg") + "\n\n");
-				final RequestOperation request = (RequestOperation) _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
+				final RequestOperation request = _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
 				request.addAnswer(_resourceBundle.getString("global_Continue"));
 				request.setTitle(_resourceBundle.getString("de.galbevo.firstspirit.admin_RenameProjectMissingPermissionTitle"));
 				final RequestOperation.Answer abort = request.addCancel();
@@ -241,7 +241,7 @@ public class ProjectPanel extends PanelProvider {
 		});
 		if (errorMessage.length() > 0) {
 			errorMessage.insert(0, _resourceBundle.getString("de.galbevo.firstspirit.admin_RenameProjectLockExceptionMsg") + "\n\n");
-			final RequestOperation request = (RequestOperation) _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
+			final RequestOperation request = _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
 			request.getConfigurator(JavaClientRequestConfigurator.class).setAdditionalComponent(createDialogTextComponent(errorMessage.toString()));
 			request.setTitle(_resourceBundle.getString("de.galbevo.firstspirit.admin_RenameProjectLockExceptionTitle"));
 			request.addOk();
@@ -263,7 +263,7 @@ public class ProjectPanel extends PanelProvider {
 			messageBuilder.append('\n');
 		});
 
-		final RequestOperation request = (RequestOperation) _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
+		final RequestOperation request = _broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
 		request.getConfigurator(JavaClientRequestConfigurator.class).setAdditionalComponent(createDialogTextComponent(messageBuilder.toString()));
 		request.setTitle(_resourceBundle.getString("de.galbevo.firstspirit.admin_RenameProjectTitle"));
 		final RequestOperation.Answer abort = request.addCancel();

@@ -147,7 +147,7 @@ public class TemplatePanel extends PanelProvider {
 					if ((results != null) && (results.length > 0)) {
 						final IDProvider element = results[0].getStoreElement();
 						if (element != null) {
-							_brokenLinkPageTF.setValue((IDProvider) element);
+							_brokenLinkPageTF.setValue(element);
 							// The changed flag is set only when a non-null element was chosen;
 							// closing the dialog without a selection leaves both the value and the
 							// flag untouched. Callers use the flag to decide whether to write the
@@ -228,7 +228,7 @@ public class TemplatePanel extends PanelProvider {
 					if ((results != null) && (results.length > 0)) {
 						final IDProvider element = results[0].getStoreElement();
 						if (element != null) {
-							_brokenLinkMediaTF.setValue((IDProvider) element);
+							_brokenLinkMediaTF.setValue(element);
 							_brokenLinkMediaChanged = true;
 						}
 					}
@@ -357,7 +357,7 @@ public class TemplatePanel extends PanelProvider {
 					if ((results != null) && (results.length > 0)) {
 						final IDProvider element = results[0].getStoreElement();
 						if (element != null) {
-							_notTranslatedAltPageTF.setValue((IDProvider) element);
+							_notTranslatedAltPageTF.setValue(element);
 							_notTranslatedAltPageChanged = true;
 						}
 					}

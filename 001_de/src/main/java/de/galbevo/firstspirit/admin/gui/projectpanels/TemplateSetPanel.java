@@ -477,7 +477,7 @@ public class TemplateSetPanel extends PanelProvider implements ListSelectionList
   {
     final Set<String> lockedEntries = new HashSet<>();
     final List<Language> languages = _project.getLanguages();
-    for (final ScheduleEntry entry : ((AdminService) _project.getUserService().getConnection().getService(AdminService.class)).getScheduleStorage().getScheduleEntries(_project)) {
+    for (final ScheduleEntry entry : _project.getUserService().getConnection().getService(AdminService.class).getScheduleStorage().getScheduleEntries(_project)) {
       boolean isLocked = false;
 
       try {

@@ -218,9 +218,9 @@ public class LogFileDialog extends SelfDisposingDialog implements StyleFactory {
           // The user's "url" user binding is preferred over the file type binding; if neither
           // exists or display fails, the default handler is tried.
           String url = createMonitoringUrl(_serverManager, _connection, _entryControl, _taskResult);
-          String urlHandler = (String) _connection.getUser().getUserBindings().get("url");
+          String urlHandler = _connection.getUser().getUserBindings().get("url");
           if (urlHandler == null) {
-            urlHandler = (String) _connection.getUser().getFiletypeBindings().get("url");
+            urlHandler = _connection.getUser().getFiletypeBindings().get("url");
           }
 
           if ((urlHandler == null) || !CMSExplorerURLHandler.display(url, urlHandler, null, null)) {
@@ -237,7 +237,7 @@ public class LogFileDialog extends SelfDisposingDialog implements StyleFactory {
         public void actionPerformed(ActionEvent e) {
           final JFileChooser chooser = CMSFileChooser.create();
           ServerConnection serverConnection = (ServerConnection) _connection;
-          ScheduleManager scheduleManager = (ScheduleManager) serverConnection.getManager(ScheduleManager.class);
+          ScheduleManager scheduleManager = serverConnection.getManager(ScheduleManager.class);
           ScheduleEntry scheduleEntry = _entryControl.getScheduleEntry();
           String logFilePath;
           if (_taskResult != null) {

@@ -501,7 +501,7 @@ public class ScheduleManagePanel extends PanelProvider {
 				        if (result == 1) {
 					        control.refresh();
 					        ScheduleEntryDetailDialog dlg = new ScheduleEntryDetailDialog(_parent, _host, control, _adminService,
-					            (ServerManager) _managerProvider.getManager(ServerManager.class));
+					            _managerProvider.getManager(ServerManager.class));
 					        dlg.setEditButtonVisible(true);
 					        dlg.setVisible(true);
 				        }
@@ -510,11 +510,11 @@ public class ScheduleManagePanel extends PanelProvider {
 	}
 
 	private EventManager getEventManager() {
-		return (EventManager) _managerProvider.getManager(EventManager.class);
+		return _managerProvider.getManager(EventManager.class);
 	}
 	
 	private ModuleManager getModuleManager() {
-	  return (ModuleManager) _managerProvider.getManager(ModuleManager.class);
+	  return _managerProvider.getManager(ModuleManager.class);
   }
 
 	/**

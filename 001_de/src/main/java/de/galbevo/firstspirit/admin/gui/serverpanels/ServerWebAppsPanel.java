@@ -209,7 +209,7 @@ public class ServerWebAppsPanel extends ApplicationsWebScopePanel {
       }
       getManager(WebServerManager.class).forceNextUpdateMainWebApps();
       if (result == -2) {
-        ((AdminService) _connection.getService(AdminService.class)).restartServer();
+        _connection.getService(AdminService.class).restartServer();
       }
     });
     final JPanel forcePanel = new JPanel(new FlowLayout(FlowLayout.LEFT));

@@ -193,7 +193,7 @@ public class FeatureMetaTableModel extends AbstractTableModel implements ListSel
           _jTable.repaint();
           final ProjectAgent projectAgent = _broker.requireSpecialist(ProjectAgent.TYPE);
           final long projectId = projectAgent.getId();
-          final FeatureManager manager = ((ManagerBroker) _broker.requireSpecialist(ManagerBroker.TYPE)).getManager(FeatureManager.class);
+          final FeatureManager manager = _broker.requireSpecialist(ManagerBroker.TYPE).getManager(FeatureManager.class);
           try {
             // Runs on the worker thread started by GuiUtil.execute; the list is loaded here and
             // swapped in together with fireTableDataChanged on the event dispatch thread.
