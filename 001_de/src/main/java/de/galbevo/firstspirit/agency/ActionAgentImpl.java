@@ -169,7 +169,7 @@ public enum ActionAgentImpl implements ActionAgent {
 		String id = getIdentifier(action);
 		if (id != null) {
 			@SuppressWarnings("unchecked")
-			final KeymapManager keymapManager = (KeymapManager) LookUp.get(KeymapManager.class);
+			final KeymapManager keymapManager = LookUp.get(KeymapManager.class);
 			if (keymapManager != null) {
 				final Keymap keymap = keymapManager.getKeymap();
 				final Collection<Shortcut> shortcuts = keymap.getShortcuts(id);
@@ -213,7 +213,7 @@ public enum ActionAgentImpl implements ActionAgent {
         }
 
         // Unlike getShortcuts, a missing keymap manager fails here instead of being logged.
-        final KeymapManager keymapManager = (KeymapManager) LookUp.getNotNull(KeymapManager.class);
+        final KeymapManager keymapManager = LookUp.getNotNull(KeymapManager.class);
         final Keymap keymap = keymapManager.getKeymap();
 
 		final Collection<ActionDescriptor> actionDescriptors = _model.getDescriptors(ActionDescriptor.class);

@@ -88,7 +88,7 @@ public class ContentSettingsAgentImpl
   public ContentSettingsAgentImpl(final SpecialistsBroker broker) {
     _broker = broker;
     _settings = new ConcurrentHashMap<String, ContentSettingsImpl>();
-    ((ActionEventsAgent) _broker.requireSpecialist(ActionEventsAgent.TYPE)).register(
+    _broker.requireSpecialist(ActionEventsAgent.TYPE).register(
         Objects.requireNonNull(WeakActionProcessingComponentProxy.create(this)),
         null
     );
@@ -150,9 +150,9 @@ public class ContentSettingsAgentImpl
   }
 
   private static Language getDefaultLanguage(final SpecialistsBroker broker) {
-    final UIAgent uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
+    final UIAgent uiAgent = broker.requireSpecialist(UIAgent.TYPE);
     final Language displayLanguage = uiAgent.getDisplayLanguage();
-    final LanguageAgent languageAgent = (LanguageAgent) broker.requireSpecialist(LanguageAgent.TYPE);
+    final LanguageAgent languageAgent = broker.requireSpecialist(LanguageAgent.TYPE);
     final List<Language> visibleLanguages = languageAgent.getVisibleLanguages();
     if(visibleLanguages.contains(displayLanguage)) {
       return displayLanguage;
@@ -163,7 +163,7 @@ public class ContentSettingsAgentImpl
 
   @Override
   public void setLanguage(final Language language) {
-    final List<Language> languages = ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+    final List<Language> languages = _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages();
     if(!languages.contains(language)) {
       throw new IllegalArgumentException();
     }
@@ -181,7 +181,7 @@ public class ContentSettingsAgentImpl
       // Passing false on the path from a model change keeps a received setting from being written
       // back as a new change.
       final ActionEvent event = UserSettingsHandler.changeUserSetting(Pair.create("jc.contentViewLanguage", language.getAbbreviation()), true);
-      ((ActionEventsAgent) _broker.requireSpecialist(ActionEventsAgent.TYPE)).process(event, null);
+      _broker.requireSpecialist(ActionEventsAgent.TYPE).process(event, null);
     }
 
     // Every cached settings object is reset, which clears its filter, search filter and result
@@ -202,9 +202,9 @@ public class ContentSettingsAgentImpl
       public void onModelChange(final ActionProcess process, final UserSettingsModel model) {
         if (model != null) {
           final String abbreviation = model.get(
-              UserSettings.getProjectKey("jc.contentViewLanguage",(ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)));
+              UserSettings.getProjectKey("jc.contentViewLanguage",_broker.requireSpecialist(ProjectAgent.TYPE)));
           if (abbreviation != null) {
-            for (Language language : ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages()) {
+            for (Language language : _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages()) {
               // An abbreviation that matches none of the project languages leaves the current
               // language unchanged.
               if (language.getAbbreviation().equals(abbreviation)) {
@@ -289,7 +289,7 @@ public class ContentSettingsAgentImpl
       _orderModel.addListener(_modelListener);
 
       _listeners = new WeakHashMap<ContentSettingsAgent.ContentSettings.Listener, Object>();
-      ((ActionEventsAgent) _broker.requireSpecialist(ActionEventsAgent.TYPE)).register(
+      _broker.requireSpecialist(ActionEventsAgent.TYPE).register(
           Objects.requireNonNull(WeakActionProcessingComponentProxy.create(this)),
           null
       );
@@ -655,8 +655,8 @@ public class ContentSettingsAgentImpl
             final Map<String,String> searchTerms,
             final boolean quoteValues
     ) {
-      final QueryService queryService = (QueryService) ((ServicesBroker) _broker
-              .requireSpecialist(ServicesBroker.TYPE))
+      final QueryService queryService = _broker
+              .requireSpecialist(ServicesBroker.TYPE)
               .getService(QueryService.class);
       final SearchSettings searchSettings = queryService.createSearchSettings().withoutPermissionFilter();
 
@@ -720,8 +720,8 @@ public class ContentSettingsAgentImpl
 
       // perform search
       try {
-        final SearchManager searchManager = (SearchManager) ((ManagerBroker) _broker
-                .requireSpecialist(ManagerBroker.TYPE))
+        final SearchManager searchManager = _broker
+                .requireSpecialist(ManagerBroker.TYPE)
                 .getManager(SearchManager.class);
         final SearchHandle searchHandle = searchManager.queryElements(searchSettings, query.toString());
         return collectResultEntries(searchManager, searchHandle);
@@ -975,9 +975,9 @@ public class ContentSettingsAgentImpl
   }
 
   private static Language getPersistencyLanguage(final SpecialistsBroker broker) {
-    final UIAgent uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
+    final UIAgent uiAgent = broker.requireSpecialist(UIAgent.TYPE);
     final Language displayLanguage = uiAgent.getDisplayLanguage();
-    final LanguageAgent languageAgent = (LanguageAgent) broker.requireSpecialist(LanguageAgent.TYPE);
+    final LanguageAgent languageAgent = broker.requireSpecialist(LanguageAgent.TYPE);
     final List<Language> visibleLanguages = languageAgent.getVisibleLanguages();
     if(visibleLanguages.contains(displayLanguage)) {
       return displayLanguage;

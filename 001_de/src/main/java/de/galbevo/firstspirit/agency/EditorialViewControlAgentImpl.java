@@ -297,7 +297,7 @@ public class EditorialViewControlAgentImpl implements EditorialViewControlAgent,
   public Handle<?> getHandle(ActionProcess process, ActionEvent event) {
     if (event instanceof StoreElementEvents.LockStatusChanged) {
       final StoreElementEvents.LockStatusChanged lockStatusChanged = (StoreElementEvents.LockStatusChanged) event;
-      final IDProvider element = (IDProvider) lockStatusChanged.getData();
+      final IDProvider element = lockStatusChanged.getData();
       if (element != null) {
         updateControlState(element, false);
       }
@@ -1620,7 +1620,7 @@ public class EditorialViewControlAgentImpl implements EditorialViewControlAgent,
         if (lastSelectedLanguage != null) {
           languageToSelect = lastSelectedLanguage;
         } else {
-          languageToSelect = (Language) control.getModel().getContext().getLanguage();
+          languageToSelect = control.getModel().getContext().getLanguage();
         }
         final UIViewAgent viewAgent = _uiControl._context.requireSpecialist(UIViewAgent.TYPE);
         viewIdentifier = viewAgent.getIdentifier(languageToSelect);

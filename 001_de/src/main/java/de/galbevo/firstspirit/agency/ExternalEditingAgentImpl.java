@@ -130,7 +130,7 @@ public class ExternalEditingAgentImpl implements ExternalEditingAgent {
       public void run() {
         try {
           final String canonicalPath = handle.getFile().getCanonicalPath();
-          ((OSAgent) _broker.requireSpecialist(OSAgent.TYPE)).openFile(canonicalPath);
+          _broker.requireSpecialist(OSAgent.TYPE).openFile(canonicalPath);
         } catch (IOException e) {
           throw new IoError(e);
         }
@@ -180,7 +180,7 @@ public class ExternalEditingAgentImpl implements ExternalEditingAgent {
    */
   private ExternalEditingDialog getDialog() {
     if (_externalEditingDialog == null) {
-      final Window applicationWindow = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow();
+      final Window applicationWindow = _broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow();
       _externalEditingDialog = new ExternalEditingDialog(applicationWindow, _broker);
     }
 
@@ -335,7 +335,7 @@ public class ExternalEditingAgentImpl implements ExternalEditingAgent {
       // files.
       setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       
-      final LocalizationAgent localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
 
       setTitle(localizationAgent.getMessage("fs-resource.fs.client.action.ExternEditAction.OpenContentsDialog_Title"));
 
@@ -414,7 +414,7 @@ public class ExternalEditingAgentImpl implements ExternalEditingAgent {
           if (_handles.isEmpty()) {
             setVisible(false);
           } else {
-            RequestOperation requestOperation = Objects.requireNonNull((RequestOperation) ((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+            RequestOperation requestOperation = Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
             requestOperation.setKind(RequestOperation.Kind.QUESTION);
             final RequestOperation.Answer yes = requestOperation.addYes();
             requestOperation.addNo();
@@ -488,7 +488,7 @@ public class ExternalEditingAgentImpl implements ExternalEditingAgent {
         final Editable editable = handle.getEditable();
         final Object model = editable.getModel();
         // Icon and display name come from the UI control for the editable's model.
-        final EditorialViewControlAgent.UIControl control = ((EditorialViewControlAgent) _broker.requireSpecialist(EditorialViewControlAgent.TYPE)).requireControl(model);
+        final EditorialViewControlAgent.UIControl control = _broker.requireSpecialist(EditorialViewControlAgent.TYPE).requireControl(model);
         final Icon icon = control.getIcon();
 
         if (handle.isModified()) {

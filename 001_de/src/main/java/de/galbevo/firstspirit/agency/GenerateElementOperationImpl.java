@@ -65,7 +65,7 @@ public class GenerateElementOperationImpl implements GenerateElementOperation {
      */
     public String perform(final PageRef element, final Language language) throws IllegalStateException {
         final ServicesBroker services = _broker.requireSpecialist(ServicesBroker.TYPE);
-        final AdminService adminService = (AdminService) services.getService(AdminService.class);
+        final AdminService adminService = services.getService(AdminService.class);
         final ScheduleStorage scheduleStorage = adminService.getScheduleStorage();
         final Project project = element.getProject();
         ScheduleEntry scheduleEntry = _scheduleEntry;

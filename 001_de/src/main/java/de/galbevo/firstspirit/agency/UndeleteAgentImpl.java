@@ -193,7 +193,7 @@ public class UndeleteAgentImpl implements UndeleteAgent {
                             // worked, so an unsuccessful undelete still clears it from the list.
                             UndeleteAgentImpl.this.remove(DefaultDeletedElement.this);
                             // We will have to figure out, whether the element has actually been undeleted.
-                            final DisplayElementOperation op = (DisplayElementOperation) _broker.requireSpecialist(OperationAgent.TYPE).getOperation(DisplayElementOperation.TYPE);
+                            final DisplayElementOperation op = _broker.requireSpecialist(OperationAgent.TYPE).getOperation(DisplayElementOperation.TYPE);
                             if (op != null) {
                                 final Store store = _broker.requireSpecialist(StoreAgent.TYPE).getStore(_storeType, false);
                                 // The element is shown only if the store resolves the id again.

@@ -819,7 +819,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
               // If it's not a public access -- we cannot ask the server and therefore assume that all workflows are licensed:
               !(getProject() instanceof PublicAccess)
                       // Otherwise ask the server manager whether the workflows are licensed on the server side:
-                      || ((TaskManager) ((PublicAccess) getProject()).getManagerProvider().getManager(TaskManager.class))
+                      || ((PublicAccess) getProject()).getManagerProvider().getManager(TaskManager.class)
                       .isWorkflowLicensed(uid);
 
       LICENSED_CACHE.put(uid, licensed);
