@@ -472,7 +472,7 @@ public abstract class AbstractGuiHost implements GuiHost, EnvironmentProvider {
 
 		@SuppressWarnings("unused")
 		public User getUser(Long id) {
-			return ((AdminService) _connection.getService(AdminService.class)).getUserStorage().getUserByID(id);
+			return _connection.getService(AdminService.class).getUserStorage().getUserByID(id);
 		}
 
 		@SuppressWarnings("unused")

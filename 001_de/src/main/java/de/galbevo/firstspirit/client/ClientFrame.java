@@ -40,7 +40,6 @@ import de.galbevo.firstspirit.access.User;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.packagepool.PackageManager;
 import de.galbevo.firstspirit.access.project.Project;
-import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
@@ -594,7 +593,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
 
       // A non-null result is a message to show the user; null means the check found nothing to
       // report.
-      String check = ((AdminService) _connection.getService(AdminService.class)).getProjectStorage().checkProject(_project);
+      String check = _connection.getService(AdminService.class).getProjectStorage().checkProject(_project);
 
       if (check != null) {
         CMSDialog.showInfoDialog(check);
@@ -704,7 +703,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   }
 
   void gotoProjectRoot() {
-    final HomepageAgent homepageAgent = (HomepageAgent) getBroker().requestSpecialist(HomepageAgent.TYPE);
+    final HomepageAgent homepageAgent = getBroker().requestSpecialist(HomepageAgent.TYPE);
     if (homepageAgent != null) {
       homepageAgent.setActive(true);
     }
@@ -768,7 +767,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   }
 
   boolean hasLockedNodes() {
-    LockAgent lockAgent = (LockAgent) getBroker().requestSpecialist(LockAgent.TYPE);
+    LockAgent lockAgent = getBroker().requestSpecialist(LockAgent.TYPE);
     return lockAgent != null && !lockAgent.getLockedElements().isEmpty();
   }
 
@@ -928,9 +927,9 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
                   final GuiStoreElement guiElement = element != null ? element.getFocusGuiElement() : null;
                   final IDProvider idProvider = guiElement != null ? guiElement.getStoreElement() : null;
                   if (idProvider != null) {
-                    final EditorialViewControlAgent agent = (EditorialViewControlAgent) getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
+                    final EditorialViewControlAgent agent = getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
                     final EditorialViewControlAgent.UIControl uiControl = agent.requireControl(idProvider);
-                    final NavigationContextAware navigationContextAware = (NavigationContextAware) uiControl.getAspect(NavigationContextAware.TYPE);
+                    final NavigationContextAware navigationContextAware = uiControl.getAspect(NavigationContextAware.TYPE);
                     // A control that provides its own navigation context handles this case itself,
                     // so the store card is not selected here.
                     if (navigationContextAware != null) { // There is a control tab for the current project tree selection => no automatic opening of the appropriate navigation tab
@@ -963,9 +962,9 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
               final EditorialViewControlAgent.UIControl control = ((ControlTabConfiguration) config).getControl();
               Object controlModel = control.getModel();
               if (controlModel instanceof IDProvider) {
-                ((HistoryAgent) getBroker().requireSpecialist(HistoryAgent.TYPE)).add((IDProvider) controlModel);
+                getBroker().requireSpecialist(HistoryAgent.TYPE).add((IDProvider) controlModel);
               }
-              final NavigationContextAware navigationContextAware = (NavigationContextAware) control.getAspect(NavigationContextAware.TYPE);
+              final NavigationContextAware navigationContextAware = control.getAspect(NavigationContextAware.TYPE);
               // A showing control context takes over the navigation. Otherwise a control context
               // left over from an earlier tab returns to the store card of this control.
               if (navigationContextAware != null && navigationContextAware.isShowing()) {
@@ -1141,10 +1140,10 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   }
 
   private void showControlNavigationContext(final Object model, boolean forced) {
-    final EditorialViewControlAgent agent = (EditorialViewControlAgent) getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
+    final EditorialViewControlAgent agent = getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
     final EditorialViewControlAgent.UIControl control = agent.requestControl(model);
     final NavigationContextAware navigationContextAware =
-        control != null ? (NavigationContextAware) control.getAspect(NavigationContextAware.TYPE) : null;
+        control != null ? control.getAspect(NavigationContextAware.TYPE) : null;
     if (navigationContextAware != null) {
       // A single control card is reused; only its content source is swapped.
       if (_controlNavigationContext != null) {
@@ -1164,10 +1163,10 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   }
 
   private void hideControlNavigationContext(final Object model) {
-    final EditorialViewControlAgent agent = (EditorialViewControlAgent) getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
+    final EditorialViewControlAgent agent = getBroker().requireSpecialist(EditorialViewControlAgent.TYPE);
     final EditorialViewControlAgent.UIControl control = agent.requestControl(model);
     if (control != null && _controlNavigationContext != null && _controlNavigationContext.isSelected()) {
-      NavigationContextAware navigationContextAware = (NavigationContextAware) control.getAspect(NavigationContextAware.TYPE);
+      NavigationContextAware navigationContextAware = control.getAspect(NavigationContextAware.TYPE);
       final NavigatorProvidingNavigationCardConfiguration configuration =
           (NavigatorProvidingNavigationCardConfiguration) _controlNavigationContext.getConfiguration();
       // Closes only if the card still shows this control's navigation, so hiding an older control
@@ -1179,7 +1178,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   }
 
   private void closeControlNavigationContext(EditorialViewControlAgent.UIControl control) {
-    StoreAware storeAware = (StoreAware) control.getAspect(StoreAware.TYPE);
+    StoreAware storeAware = control.getAspect(StoreAware.TYPE);
     selectStoreCard(storeAware != null ? storeAware.getStoreType() : null);
   }
 
@@ -1219,7 +1218,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
     BaseContext reportContext = BaseContextImpl.createContext(
         getBroker(), BaseContext.Env.ARCHITECT, BaseContext.Env.REPORT);
     ReportPluginAgent reportPluginAgent =
-        (ReportPluginAgent) getBroker().requireSpecialist(ReportPluginAgent.TYPE);
+        getBroker().requireSpecialist(ReportPluginAgent.TYPE);
     for (ReportingDataAccessPluginWrapper<?> plugin: reportPluginAgent.getReportPlugins()) {
       ReportPluginConfiguration<?> configuration = ReportPluginConfiguration.from(reportContext, plugin);
       configurations.add(configuration);
@@ -1420,7 +1419,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
 
     @Override
     public void mouseReleased(MouseEvent e) {
-      final HistoryAgent historyAgent = (HistoryAgent) ClientFrame.this.getBroker().requestSpecialist(HistoryAgent.TYPE);
+      final HistoryAgent historyAgent = ClientFrame.this.getBroker().requestSpecialist(HistoryAgent.TYPE);
       if (historyAgent != null && (e.getModifiers() & InputEvent.BUTTON3_MASK) > 0) {
         if (_lastMousePosition.x == -1) {
           return;
@@ -1537,14 +1536,14 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
   private class MultiSiteManagementStartupStep extends ClientStartupModel.IndeterminateStartupStep implements Runnable {
     @Override
     public String getMessage() {
-      return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+      return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage(
               "fs-resource.fs.client.multisite.ClientStartup");
     }
 
     @Override
     public void run() {
       final NavigationGroupContext packagePoolGroupContext = _navigationPanel.addGroup(DefaultNavigationGroupConfiguration.create(IconLibrary.navigationGroupShareActive, IconLibrary.navigationGroupShare,
-              ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+              getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage(
                       "fs-resource.fs.client.multisite.SuiteLabel")));
 
       boolean packagePoolLicensed = ((LicenseService) ((ServicesBroker) getBroker().requireSpecialist(ServicesBroker.TYPE)).getService(LicenseService.class)).isFeatureLicensed("packagepool");
@@ -1555,7 +1554,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
         try {
 
           // throws ServiceNotFoundException if the package manager is not available
-          ((ServicesBroker) getBroker().requireSpecialist(ServicesBroker.TYPE)).getService(PackageManager.class);
+          getBroker().requireSpecialist(ServicesBroker.TYPE).getService(PackageManager.class);
 
           NavigationCardContext packagePoolContext = packagePoolGroupContext.add(new PackagesNavigationCardConfiguration(_client));
 
@@ -1801,10 +1800,10 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
         EditorIdentifier.Attachments.LANGUAGE.attach(idBuilder, _project.getMasterLanguage());
         // The first template set is used as the preview channel; a project without template sets
         // throws here.
-        EditorIdentifier.Attachments.CHANNEL.attach(idBuilder, ((TemplateSet) _project.getTemplateSets().get(0)).getId());
+        EditorIdentifier.Attachments.CHANNEL.attach(idBuilder, _project.getTemplateSets().get(0).getId());
         EditorIdentifier.Attachments.RELEASE.attach(idBuilder, false);
         getActionProcessor().process(
-                FocusEvents.requestOn(idBuilder.build(), FocusEvents.Source.EXTERNAL).focus(true).tab(((TemplateSet) _project.getTemplateSets().get(0)).getUid())
+                FocusEvents.requestOn(idBuilder.build(), FocusEvents.Source.EXTERNAL).focus(true).tab(_project.getTemplateSets().get(0).getUid())
                         .qualifiers(qualifiers).modes(modes).bindings(CommandBindings.browser().create()).toEvent(),
                 callback);
       } else {

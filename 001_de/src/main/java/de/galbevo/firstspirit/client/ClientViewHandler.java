@@ -608,7 +608,7 @@ public class ClientViewHandler implements ModelChangeListener, ActionHandler, Ac
           progressListener = progress;
         }
         try {
-          ModuleManager moduleManager = (ModuleManager)((ServerConnection)_host.getConnection()).getManager(ModuleManager.class);
+          ModuleManager moduleManager = ((ServerConnection)_host.getConnection()).getManager(ModuleManager.class);
           // The factory class is resolved through the server's module manager and instantiated
           // with its no-argument constructor.
           final Class<? extends EngineFactory> factoryClass = moduleManager.getPublicClass(publicClassName, EngineFactory.class);

@@ -183,7 +183,7 @@ public class GuiHostDragAndDropFunctions extends DndHelper<GuiStoreElement> impl
     // A null value leaves the clipboard unchanged instead of pushing an empty entry.
     if (null != value)
     {
-      final ClipboardAgent clipboardAgent = (ClipboardAgent) _broker.requireSpecialist(ClipboardAgent.TYPE);
+      final ClipboardAgent clipboardAgent = _broker.requireSpecialist(ClipboardAgent.TYPE);
       clipboardAgent.push(IDProviderTransferable.create(_broker, value, action));
     }
   }
@@ -197,7 +197,7 @@ public class GuiHostDragAndDropFunctions extends DndHelper<GuiStoreElement> impl
   @Override
   public Pair<Integer, Object> getSource(final boolean moveLastRecentlyUserToTop)
   {
-    ClipboardAgent clipboardAgent = (ClipboardAgent) _broker.requireSpecialist(ClipboardAgent.TYPE);
+    ClipboardAgent clipboardAgent = _broker.requireSpecialist(ClipboardAgent.TYPE);
     final ClipboardTransferable<?> transferable = clipboardAgent.peek(moveLastRecentlyUserToTop);
 
     // The internal flavor is tried first; its data is already an action-source pair. The
@@ -243,7 +243,7 @@ public class GuiHostDragAndDropFunctions extends DndHelper<GuiStoreElement> impl
   @Override
   public List<EnhancedFile> processMediaFilter(Window owner, List<EnhancedFile> uploadFiles)
   {
-    final MediaConstraintsAgent mediaConstraintsAgent = (MediaConstraintsAgent) _broker.requireSpecialist(MediaConstraintsAgent.TYPE);
+    final MediaConstraintsAgent mediaConstraintsAgent = _broker.requireSpecialist(MediaConstraintsAgent.TYPE);
     List<EnhancedFile> acceptFilesList = new ArrayList<EnhancedFile>();
     // Files that break media constraints are dropped from the result. An error dialog is shown for
     // each such file, so one upload may show several dialogs. The order of accepted files is kept.
@@ -256,7 +256,7 @@ public class GuiHostDragAndDropFunctions extends DndHelper<GuiStoreElement> impl
       }
       catch (MediaConstraintsException e)
       {
-        final LocalizationAgent agent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+        final LocalizationAgent agent = _broker.requireSpecialist(LocalizationAgent.TYPE);
         final String message = Localizables.getExceptionMessage(e, agent);
 
         CMSDialog.showErrorDialog(owner, agent.getMessage("fs.client_CreateMediaErrorMsg") + '\n' + file.getName() + ": " + message);
@@ -599,7 +599,7 @@ public class GuiHostDragAndDropFunctions extends DndHelper<GuiStoreElement> impl
 
       public GuiStoreElementComparator(final SpecialistsBroker broker)
       {
-        _uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
+        _uiAgent = broker.requireSpecialist(UIAgent.TYPE);
       }
 
       @Override

@@ -368,7 +368,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 		LookUp.register(new ActionManagerKeymapManager(getActionManager()));
 		try {
 			final ActionsModel model = ActionsParser.parse("/de/galbevo/firstspirit/ui/actions/actions.xml");
-			((ActionAgent) broker.requireSpecialist(ActionAgent.TYPE)).load(model, broker);
+			broker.requireSpecialist(ActionAgent.TYPE).load(model, broker);
 		} catch (IOException e) {
 			throw new IoError(e);
 		}
@@ -431,7 +431,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 
 	private void installDeadLockDetection() {
     GuiHostDelegatingSpecialistsBroker specialistsBroker = GuiHostDelegatingSpecialistsBroker.from(this);
-    ReportingAgent reportingAgent = (ReportingAgent) specialistsBroker.requireSpecialist(ReportingAgent.TYPE);
+    ReportingAgent reportingAgent = specialistsBroker.requireSpecialist(ReportingAgent.TYPE);
     reportingAgent.installDeadLockDetection();
 	}
 
@@ -497,7 +497,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 		LookUp.unregister(getActionProcessor());
 		_actionProcessor = null;
 
-		KeymapManager keymapManager = (KeymapManager) LookUp.get(KeymapManager.class);
+		KeymapManager keymapManager = LookUp.get(KeymapManager.class);
 		if (keymapManager != null) {
 			LookUp.unregister(keymapManager);
 		}
@@ -939,7 +939,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 	private boolean shouldDetectRemoteCallBursts() {
 		// Only the exact string "true" (any case) in the user binding enables burst detection; a
 		// missing binding counts as off.
-		return "true".equalsIgnoreCase((String) getUser().getUserBindings().get("remoteCallBurstDetection"));
+		return "true".equalsIgnoreCase(getUser().getUserBindings().get("remoteCallBurstDetection"));
 	}
 
 
@@ -1366,13 +1366,13 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 				}
 				_helpTabApplication.getApplication().openUrl(url);
 				_helpTabApplication.setSelected();
-        ((ApplicationService) getConnection().getService(ApplicationService.class)).setVisible(true);
+        getConnection().getService(ApplicationService.class).setVisible(true);
 				return;
 			}
 		}
 
 		final GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(this);
-		((OSAgent) broker.requireSpecialist(OSAgent.TYPE)).openUrl(url);
+		broker.requireSpecialist(OSAgent.TYPE).openUrl(url);
 	}
 
 	@Override

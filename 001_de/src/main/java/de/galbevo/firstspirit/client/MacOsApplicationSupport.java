@@ -83,7 +83,7 @@ public class MacOsApplicationSupport {
         @Override
         public void handleAbout(ApplicationEvent applicationEvent) {
           final GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(host);
-          Window owner = ((UIAgent) broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow();
+          Window owner = broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow();
           // Shows the last figures delivered through the GUI properties; both stay 0.0 until a
           // properties model arrives.
           new CMSAboutDialog(owner, broker, _projectLoadDuration, _connectionSpeed,

@@ -84,7 +84,7 @@ public class MacOsJava9ApplicationSupport {
                 @Override
                 public void handleAbout(AboutEvent aboutEvent) {
                     final GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(host);
-                    final Window owner = ((UIAgent) broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow();
+                    final Window owner = broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow();
                     // Uses the figures last received from the GUI properties, which are 0.0 until
                     // a properties model arrives.
                     new CMSAboutDialog(owner, broker, _projectLoadDuration, _connectionSpeed,

@@ -303,14 +303,14 @@ import javax.swing.table.TableCellRenderer;
         // user's groups.
         private boolean isEditor(final Task task) {
             //check whether current user is affected
-            final User user = ((UserAgent)_broker.requireSpecialist(UserAgent.TYPE)).getUser();
+            final User user = _broker.requireSpecialist(UserAgent.TYPE).getUser();
             final List<Principal> editors = task.getEditors();
 
             if (editors.contains(user)) {
                 return true;
             }
 
-            for (Group g : ((GroupsAgent)_broker.requireSpecialist(GroupsAgent.TYPE)).getUserGroups(user)) {
+            for (Group g : _broker.requireSpecialist(GroupsAgent.TYPE).getUserGroups(user)) {
                 if (editors.contains(g)) {
                     return true;
                 }
@@ -536,7 +536,7 @@ import javax.swing.table.TableCellRenderer;
             if (!selectedTasks.isEmpty()) {
                 try {
                     for (final Task task : selectedTasks) {
-                        final Task update = ((TaskAgent) _broker.requireSpecialist(TaskAgent.TYPE)).getTask(task.getId());
+                        final Task update = _broker.requireSpecialist(TaskAgent.TYPE).getTask(task.getId());
                         if (update != null) {
                             ((TaskImpl) task).updateValues(update);
                         }
@@ -1005,7 +1005,7 @@ import javax.swing.table.TableCellRenderer;
         EventDispatchThreadHelper.invokeLater(new Runnable() {
             @Override
             public void run() {
-                final SearchService searchService = ((ServicesBroker) _broker.requireSpecialist(ServicesBroker.TYPE)).getService(SearchService.class);
+                final SearchService searchService = _broker.requireSpecialist(ServicesBroker.TYPE).getService(SearchService.class);
                 final List<Task> selected = getSelectedTasks();
 
                 long lastTaskId = Long.MAX_VALUE;
@@ -1030,7 +1030,7 @@ import javax.swing.table.TableCellRenderer;
                 // One task is requested per round, newest first; rounds continue until an id
                 // already shown is reached or the search returns nothing.
                 clonedQuery.resultCount(1);
-                final long projectId = ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getId();
+                final long projectId = _broker.requireSpecialist(ProjectAgent.TYPE).getId();
                 while (lastTaskId > minTaskId) {
                     clonedQuery.maxTaskId(lastTaskId - 1);
                     final Iterator<de.galbevo.firstspirit.access.Task> taskIterator = searchService.searchTasks(projectId, clonedQuery).iterator();
@@ -1068,7 +1068,7 @@ import javax.swing.table.TableCellRenderer;
             EventDispatchThreadHelper.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    final SearchService searchService = ((ServicesBroker) _broker.requireSpecialist(ServicesBroker.TYPE)).getService(SearchService.class);
+                    final SearchService searchService = _broker.requireSpecialist(ServicesBroker.TYPE).getService(SearchService.class);
                     final List<Task> selected = new ArrayList<Task>();
 
                     // Selection is captured before the table is cleared so it can be restored
@@ -1097,7 +1097,7 @@ import javax.swing.table.TableCellRenderer;
                         // - 1 on the first round means no upper bound.
                         clonedQuery.maxTaskId(lastTaskId - 1);
                         clonedQuery.resultCount(count);
-                        final long projectId = ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getId();
+                        final long projectId = _broker.requireSpecialist(ProjectAgent.TYPE).getId();
                         final Iterator<de.galbevo.firstspirit.access.Task> taskIterator = searchService.searchTasks(projectId, clonedQuery).iterator();
                         if (!taskIterator.hasNext()) {
                             break;

@@ -257,6 +257,6 @@ public class VisualComparisonHelper {
 
 	private static ArchiveManager getArchiveManager(final GuiHost host) {
 		final PublicAccess access = (PublicAccess) host.getConnection().getService(AdminService.class);
-		return (ArchiveManager) access.getManagerProvider().getManager(ArchiveManager.class);
+		return access.getManagerProvider().getManager(ArchiveManager.class);
 	}
 }

@@ -52,7 +52,7 @@ public class WorkflowUtil
    */
   public static void startWorkflow(GuiHost host, Workflow workflow, List<GuiStoreElement> guiElements)
   {
-    WorkflowClientAgent workflowClientAgent = (WorkflowClientAgent) GuiHostDelegatingSpecialistsBroker
+    WorkflowClientAgent workflowClientAgent = GuiHostDelegatingSpecialistsBroker
       .from(host).requireSpecialist(WorkflowClientAgent.TYPE);
 
     if (isContent(guiElements))
@@ -183,7 +183,7 @@ public class WorkflowUtil
 
   public static void doTransition(GuiHost host, Transition transition, List<Task> tasks, List<GuiStoreElement> guiElements)
   {
-    WorkflowClientAgent workflowClientAgent = (WorkflowClientAgent) GuiHostDelegatingSpecialistsBroker
+    WorkflowClientAgent workflowClientAgent = GuiHostDelegatingSpecialistsBroker
       .from(host).requireSpecialist(WorkflowClientAgent.TYPE);
 
     workflowClientAgent.doTransition(tasks, transition);

@@ -290,7 +290,7 @@ public class IDProviderBookmarkPanel extends JPanel
         if (((BookmarkGroup)value).isShared())
         {
           groupName += " ("
-            + ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Project")
+            + _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Project")
             + ")";
         }
         setText(groupName);

@@ -47,7 +47,7 @@ public class DefaultCMSChatManager implements ClientChatManager {
         _messageManager = messageManager;
         _host = host;
         ServerConnection serverConnection = (ServerConnection) _host.getUserService().getConnection();
-        final SessionManager manager = (SessionManager) serverConnection.getManager(SessionManager.class);
+        final SessionManager manager = serverConnection.getManager(SessionManager.class);
         _mySession = manager.getSession(serverConnection.getSessionId());
     }
 
@@ -62,7 +62,7 @@ public class DefaultCMSChatManager implements ClientChatManager {
             }
             // If the connection has no MessageManager, init leaves _instance null and null is
             // returned.
-            init((MessageManager) ((ServerConnection) host.getConnection()).getManager(MessageManager.class), host);
+            init(((ServerConnection) host.getConnection()).getManager(MessageManager.class), host);
         }
         return _instance;
     }

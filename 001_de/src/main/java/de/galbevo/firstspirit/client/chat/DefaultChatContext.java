@@ -55,7 +55,7 @@ public class DefaultChatContext implements ChatContext {
     public void initPrivSession(List<Session> sessions) throws CMSException {
         Long privID = _messageManager.getNextPrivSessionID();
         Session[] sessionArray = new Session[sessions.size()];
-        sessionArray = (Session[]) sessions.toArray(sessionArray);
+        sessionArray = sessions.toArray(sessionArray);
         // The members travel in the message, which goes to the callback controller to open the
         // chat locally and is not posted.
         ChatMessage msgAdd = new ChatMessage(0, privID, sessionArray, null, null, null);

@@ -74,10 +74,10 @@ public class DefaultChatMessageHandler implements ChatMessageHandler {
                 userAddedAction(msg, informGui);
             } else {
                 ServerConnection serverConnection = (ServerConnection) _host.getUserService().getConnection();
-                final SessionManager sessionManager = (SessionManager) serverConnection.getManager(SessionManager.class);
+                final SessionManager sessionManager = serverConnection.getManager(SessionManager.class);
                 long userId = sessionManager.getUserID(id);
                 Session session = sessionManager.getSession(id);
-                final UserManager userManager = (UserManager) serverConnection.getManager(UserManager.class);
+                final UserManager userManager = serverConnection.getManager(UserManager.class);
                 UserDTO dto = userManager.getUserByID(userId);
                 ChatMessage msg = new ChatMessage(1, new Session[] {session}, id, 
                                                   dto.getLoginName());

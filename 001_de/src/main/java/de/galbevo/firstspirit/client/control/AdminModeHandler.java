@@ -87,28 +87,28 @@ public class AdminModeHandler implements ActionHandler
       // Only leaving admin mode warns, and only when the user still holds locks.
       if (!adminMode && hasLockedElements())
       {
-        ((RequestOperation) Objects.requireNonNull(((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE))
-                .getOperation(RequestOperation.TYPE)))
-          .perform(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE))
+        Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE)
+                .getOperation(RequestOperation.TYPE))
+          .perform(_broker.requireSpecialist(LocalizationAgent.TYPE)
             .getMessage("fs-resource.fs.client.gui.SetAdminModeAction.LockedNodesWarning"));
       }
     }
 
     // Views are refreshed after every request, because what is shown can depend on the admin mode.
-    final GuiStoreElement activeUiElement = ((UIStoreAgent) _broker.requireSpecialist(UIStoreAgent.TYPE)).getActiveUiElement();
+    final GuiStoreElement activeUiElement = _broker.requireSpecialist(UIStoreAgent.TYPE).getActiveUiElement();
     if (activeUiElement != null)
     {
       activeUiElement.refresh(true);
     }
 
-    ((ActionEventsAgent) _broker.requireSpecialist(ActionEventsAgent.TYPE)).process(ApplicationEvents.refresh(), null);
+    _broker.requireSpecialist(ActionEventsAgent.TYPE).process(ApplicationEvents.refresh(), null);
   }
 
   private boolean hasLockedElements()
   {
     // The lock agent is requested, not required, so its absence means no locked elements instead
     // of an error.
-    final LockAgent lockAgent = (LockAgent) _broker.requestSpecialist(LockAgent.TYPE);
+    final LockAgent lockAgent = _broker.requestSpecialist(LockAgent.TYPE);
     return lockAgent != null && !lockAgent.getLockedElements().isEmpty();
   }
 }

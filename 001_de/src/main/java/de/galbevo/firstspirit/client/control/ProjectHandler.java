@@ -82,7 +82,7 @@ public class ProjectHandler implements ModelOwner, ActionHandler, ActionGrantor 
 
 	@Override
 	public Collection<ActionEventType> getGrantTypes() {
-		return Arrays.asList((ActionEventType) ProjectEvents.CHANGE_PROJECT);
+		return Arrays.asList(ProjectEvents.CHANGE_PROJECT);
 	}
 
 
@@ -99,7 +99,7 @@ public class ProjectHandler implements ModelOwner, ActionHandler, ActionGrantor 
 
 	@Override
 	public Collection<ActionEventType> getHandleTypes() {
-		return Arrays.asList((ActionEventType) ProjectEvents.SELECT_PROJECT,
+		return Arrays.asList(ProjectEvents.SELECT_PROJECT,
 		                                       ProjectEvents.CLOSE_PROJECT,
 		                                       ProjectEvents.CHANGE_PROJECT);
 	}

@@ -41,7 +41,7 @@ public class SelectionHandler implements ActionGrantor, ActionHandler, ModelOwne
 
 	@Override
 	public Collection<ActionEventType> getGrantTypes() {
-		return Arrays.asList((ActionEventType) SelectionEvents.SELECT_STORE);
+		return Arrays.asList(SelectionEvents.SELECT_STORE);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class SelectionHandler implements ActionGrantor, ActionHandler, ModelOwne
 
 	@Override
 	public Collection<ActionEventType> getHandleTypes() {
-		return Arrays.asList((ActionEventType) SelectionEvents.SELECT_ELEMENT,
+		return Arrays.asList(SelectionEvents.SELECT_ELEMENT,
 				SelectionEvents.CLEAR_SELECTION,
 				SelectionEvents.SELECT_STORE);
 	}

@@ -394,7 +394,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
       }
 
       if (allowAccess) {
-        ProjectImpl p = (ProjectImpl) ((AdminService) getService(AdminService.class)).getProjectStorage().getProject(projectId);
+        ProjectImpl p = (ProjectImpl) getService(AdminService.class).getProjectStorage().getProject(projectId);
         if (p == null) {
           throw new IllegalStateException("project id=" + projectId + " not found");
         }
@@ -509,7 +509,7 @@ public class WebConnection extends AbstractServerConnection implements HttpSessi
 
   @Override
   public ClassLoader getClassLoader() {
-    return ((ModuleManager) getManagerProvider().getManager(ModuleManager.class)).getServerClassLoader();
+    return getManagerProvider().getManager(ModuleManager.class).getServerClassLoader();
   }
 
   /**

@@ -38,7 +38,7 @@ public final class KeymapSupport {
     KeymapSupport(final JComponent component) {
         // With no registered KeymapManager, the component gets a private, initially empty
         // KeymapImpl.
-        final KeymapManager keymapManager = (KeymapManager) LookUp.get(KeymapManager.class);
+        final KeymapManager keymapManager = LookUp.get(KeymapManager.class);
         _actionIds = new ConcurrentHashSet<String>();
         // Held weakly, so this support object does not keep the component alive.
         _reference = new WeakReference<JComponent>(component);

@@ -113,7 +113,7 @@ public class KeymapUtil {
 		// Only click counts 0 to 3 are supported; others throw. Without a GuiHost the English
 		// fallback text is used.
 		if (clickCount == 1) {
-			GuiHost guiHost = (GuiHost) LookUp.get(GuiHost.class);
+			GuiHost guiHost = LookUp.get(GuiHost.class);
 			// Adds the old *_MASK bits because the modifier text methods test those bits, not the
 			// *_DOWN_MASK ones.
 			String modifiersDisplayText = getModifiersDisplayText(mapNewModifiers(modifiers));
@@ -121,19 +121,19 @@ public class KeymapUtil {
 					modifiersDisplayText + " button " + buttonNum + " click";
 		}
 		if (clickCount == 2) {
-			GuiHost guiHost = (GuiHost) LookUp.get(GuiHost.class);
+			GuiHost guiHost = LookUp.get(GuiHost.class);
 			String modifiersDisplayText = getModifiersDisplayText(mapNewModifiers(modifiers));
 			return guiHost != null ? guiHost.getResourceBundle().getString("fs-resource.fs.client.keymap.KeymapUtil_MouseDoubleClickShortcutText", new String[]{getModifiersDisplayText(mapNewModifiers(modifiers)), String.valueOf(buttonNum)}) :
 					modifiersDisplayText + " button " + buttonNum + " double click";
 		}
 		if (clickCount == 0) {
-			GuiHost guiHost = (GuiHost) LookUp.get(GuiHost.class);
+			GuiHost guiHost = LookUp.get(GuiHost.class);
 			String modifiersDisplayText = getModifiersDisplayText(mapNewModifiers(modifiers));
 			return guiHost != null ? guiHost.getResourceBundle().getString("fs-resource.fs.client.keymap.KeymapUtil_MouseDoubleClickShortcutText", new String[]{getModifiersDisplayText(mapNewModifiers(modifiers)), String.valueOf(buttonNum)}) :
 					modifiersDisplayText + " button " + buttonNum + " DRAG";
 		}
 		if (clickCount == 3) {
-			GuiHost guiHost = (GuiHost) LookUp.get(GuiHost.class);
+			GuiHost guiHost = LookUp.get(GuiHost.class);
 			String modifiersDisplayText = getModifiersDisplayText(mapNewModifiers(modifiers));
 			return guiHost != null ? guiHost.getResourceBundle().getString("fs-resource.fs.client.keymap.KeymapUtil_MouseDoubleClickShortcutText", new String[]{getModifiersDisplayText(mapNewModifiers(modifiers)), String.valueOf(buttonNum)}) :
 					modifiersDisplayText + " button " + buttonNum + " triple click";

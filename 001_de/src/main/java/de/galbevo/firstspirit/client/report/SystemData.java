@@ -122,7 +122,7 @@ public class SystemData extends Data {
             // says why.
             return new DefaultXmlReportSection("Installed Modules (not available 'no connection')", subSections, "SUBSECTION", true, "modules");
         } else {
-            final DiscoveryManager discoveryManager = (DiscoveryManager) connection.getManager(DiscoveryManager.class);
+            final DiscoveryManager discoveryManager = connection.getManager(DiscoveryManager.class);
             final List<ModuleInformation> modules = discoveryManager.getOwnModulesInformation();
             for (ModuleInformation module : modules) {
                 modulesSection.addSubSection(new DefaultXmlReportSection(module.getName(), "SUBSECTION", module.getVersion(), true, module.getName()));
@@ -540,7 +540,7 @@ public class SystemData extends Data {
 
         final Connection connection = _host.getConnection();
         final WebServerManager webServerManager =
-                (WebServerManager) ((AbstractServerConnection) connection).getManager(WebServerManager.class);
+                ((AbstractServerConnection) connection).getManager(WebServerManager.class);
         for (WebServerHandler webServerHandler : webServerManager.getWebServerHandlers(connection)) {
             subSections.add(new DefaultXmlReportSection(webServerHandler.getInstanceName(), "webserverentry", webServerHandler.getWebAppDir(), true, webServerHandler.getInstanceName()));
         }
@@ -798,9 +798,9 @@ public class SystemData extends Data {
         // Both connection types are asked for the same manager; the cast in the else branch fails
         // when the connection is neither type.
         if (connection instanceof ConnectionImpl) {
-            return (ServerManager) ((ConnectionImpl) connection).getManager(ServerManager.class);
+            return ((ConnectionImpl) connection).getManager(ServerManager.class);
         } else {
-            return (ServerManager) ((ServerConnection) connection).getManager(ServerManager.class);
+            return ((ServerConnection) connection).getManager(ServerManager.class);
         }
     }
 

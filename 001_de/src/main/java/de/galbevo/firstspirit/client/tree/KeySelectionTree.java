@@ -116,7 +116,7 @@ public class KeySelectionTree extends JTree {
           final GuiStoreRoot root = (GuiStoreRoot) pathElement;
           final IDProvider element = root.getStoreElement();
           if (element != null) {
-            UIAgent uiAgent = (UIAgent) _broker.requireSpecialist(UIAgent.TYPE);
+            UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
             uiAgent.setStatus(UIAgent.Status.WAITING);
             try {
               element.refresh();

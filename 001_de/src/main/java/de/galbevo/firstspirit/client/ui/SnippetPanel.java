@@ -225,7 +225,7 @@ public class SnippetPanel extends JPanel {
 	public void setThumb(final Media media) {
 		if (media != null) {
 			// Thumbnails of media are looked up in the UI display language.
-			final Icon icon = getThumbnail(media, ((UIAgent) getBroker().requireSpecialist(UIAgent.TYPE)).getDisplayLanguage());
+			final Icon icon = getThumbnail(media, getBroker().requireSpecialist(UIAgent.TYPE).getDisplayLanguage());
 			setThumb(icon);
 		} else {
 			setThumb((Icon) null);

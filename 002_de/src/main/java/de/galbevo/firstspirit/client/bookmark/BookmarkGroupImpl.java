@@ -144,7 +144,7 @@ public class BookmarkGroupImpl implements BookmarkGroup {
       @SuppressWarnings("unchecked") BookmarkFactory<BookmarkDTO, Bookmark> typedFactory = (BookmarkFactory<BookmarkDTO, Bookmark>) factory;
       // Requires the exact DTO class; a subclass of a factory's DTO type does not match.
       if(dto.getClass().equals(factory.getDtoType())) {
-        return typedFactory.create(this, (BookmarkDTO) typedFactory.getDtoType().cast(dto));
+        return typedFactory.create(this, typedFactory.getDtoType().cast(dto));
       }
     }
 

@@ -24,7 +24,7 @@ public class BooleanParameterField implements ParameterField<Boolean> {
 
 		// A null default leaves the box unchecked and does not call onChange, so no value is
 		// stored until the user clicks.
-		Boolean defaultValue = (Boolean) parameter.getDefaultValue();
+		Boolean defaultValue = parameter.getDefaultValue();
 		if (defaultValue != null) {
 			_component.setSelected(Boolean.TRUE.equals(defaultValue));
 			onChange.invoke(defaultValue);

@@ -33,7 +33,7 @@ public class SelectParameterField implements ParameterField<String>, UpdateNotif
 		_component = new JComboBox<>(_items.toArray());
 		_component.setRenderer(new SelectItemListCellRenderer());
 
-		String defaultValue = (String) parameter.getDefaultValue();
+		String defaultValue = parameter.getDefaultValue();
 		if (defaultValue != null) {
 			// Runs before the item listener is registered, so selecting the default fires no
 			// change event; onChange is then called once explicitly.

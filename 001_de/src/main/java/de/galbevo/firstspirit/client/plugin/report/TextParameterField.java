@@ -45,7 +45,7 @@ public class TextParameterField implements ParameterField<String>, SubmitNotifyi
 		});
 		// Set after the document listener is attached, so the default value is passed to onChange
 		// just like a typed value.
-		_component.setText((String) parameter.getDefaultValue());
+		_component.setText(parameter.getDefaultValue());
 
 		_component.addKeyListener(new KeyAdapter() {
 			@Override
