@@ -110,7 +110,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
 
   @Override
   protected final String formatValue(final Language language) {
-    final T medium = (T) internalGet(language);
+    final T medium = internalGet(language);
 
     if (medium == null) {
       return null;
@@ -157,7 +157,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
     if (value == null) {
       return null;
     }
-    final T medium = (T) internalGet(language);
+    final T medium = internalGet(language);
     // Adopting the instance already stored returns it unchanged; otherwise the value is copied
     // into the stored medium or a new empty one.
     if (value == medium) {
@@ -221,7 +221,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
   // ***************************************************************
   @SuppressWarnings({"unchecked", "TypeParameterHidesVisibleType"})
   T superGet(final Language language) {
-    return (T) super.get(language);
+    return super.get(language);
   }
 
   @Override
@@ -323,7 +323,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
 
   @Override
   public List<AttributeMatch> getMatches(final Language language, final Request request) {
-    final T medium = (T) internalGet(language);
+    final T medium = internalGet(language);
 
     final List<AttributeMatch> matches = new ArrayList<AttributeMatch>();
 
@@ -528,7 +528,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
   @Override
   public void appendIndexData(ValueIndexer indexer, Language language, boolean recursive) {
     // append the "value" (REF-Attribute-Value) for indexing
-    T medium = (T) internalGet(language);
+    T medium = internalGet(language);
     if (medium != null) {
       // The element name is indexed even when null, through Objects.toString; remote name and
       // comment are indexed only when not empty.

@@ -65,7 +65,7 @@ public abstract class AbstractTextEditorValue<F extends AbstractGomTextualFormEl
 	protected String formatValue(Language language) {
 		// A null value is written as an empty TEXT element. Otherwise the normalized text is
 		// wrapped in TEXT tags.
-		final String value = (String) internalGet(language);
+		final String value = internalGet(language);
 		if (value == null) {
 			return "<TEXT/>";
 		}
@@ -109,7 +109,7 @@ public abstract class AbstractTextEditorValue<F extends AbstractGomTextualFormEl
 	public List<de.galbevo.firstspirit.access.search.Match> getMatches(
 			Language language,
 			Request request) {
-		final String text = (String) internalGet(language);
+		final String text = internalGet(language);
 		// Accepts clauses bound to no variable or to this form element's name. It requires a form
 		// to be present.
 		final Filter<PatternClause> filter = new Filter<PatternClause>() {

@@ -166,7 +166,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 			// follows the table order, e.g. the third row gets 2.
 			for (int iRow = 0; iRow < rowCount; iRow++) {
 
-				Entity valueAt = (Entity) _data.get(iRow).getEntity();
+				Entity valueAt = _data.get(iRow).getEntity();
 				if (indexAttribute != null) {
 					valueAt.setValue(indexAttribute, iRow);
 				}
@@ -297,7 +297,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 			}
 			for (Dataset dataset : _data) {
 				if (Entity.PersistentState.NOT_EXISTS.equals(dataset.getEntity().getState())) {
-					throw new BrokenReferenceException(getEditorValue(), String.valueOf((Object) dataset.getEntity().getKeyValue().getValue(0)));
+					throw new BrokenReferenceException(getEditorValue(), String.valueOf(dataset.getEntity().getKeyValue().getValue(0)));
 				}
 			}
 		}
@@ -426,8 +426,8 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 						final SearchDialog.Builder builder = SearchDialog.getBuilder()
 								.title(getHost().getResourceBundle().getString("fs-resource.fs.client.dialog.search.SearchDialog_MediaSelection"))
 								.host(getHost()).multiSelect(true)
-								.ownerWindow(GuiUtil.getActiveWindow(((UIAgent) getContext().getBroker().
-										requireSpecialist(UIAgent.TYPE)).getApplicationWindow())).release(false)
+								.ownerWindow(GuiUtil.getActiveWindow(getContext().getBroker().
+										requireSpecialist(UIAgent.TYPE).getApplicationWindow())).release(false)
 								.storeTypes(Arrays.asList(Store.Type.MEDIASTORE)).selectionFilter(getSelectionFilter(form))
 								.displayFilter(getDisplayFilter(form));
 						GuiProjectsHelper helper = getProjectsHelper(form);
@@ -483,9 +483,9 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 					} else {
 						// execute SelectContentOperation
 						final OperationAgent operationAgent =
-								(OperationAgent) getContext().getBroker().requireSpecialist(OperationAgent.TYPE);
+								getContext().getBroker().requireSpecialist(OperationAgent.TYPE);
 						final SelectContentOperation operation =
-								(SelectContentOperation) operationAgent.getOperation(SelectContentOperation.TYPE);
+								operationAgent.getOperation(SelectContentOperation.TYPE);
 						if (operation != null) {
 							operation.setTemplate(_tableTemplate);
 							final List<Entity> result = operation.perform();
@@ -1002,7 +1002,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 		}
 
 		public boolean hasTransferLock() {
-			final UILockAgent uiLockAgent = (UILockAgent) getBroker().requestSpecialist(UILockAgent.TYPE);
+			final UILockAgent uiLockAgent = getBroker().requestSpecialist(UILockAgent.TYPE);
 			boolean hasLock = uiLockAgent != null && uiLockAgent.isLocked();
 			Container container = SwingUtilities.getAncestorOfClass(ObjectChooserGuiEditor.ObjectChooserEditorRenderer.class, this);
 			if (container != null) {
@@ -1022,7 +1022,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 				if (n != -2) {
 					return;
 				}
-				final UILockAgent uiLockAgent = (UILockAgent) getBroker().requestSpecialist(UILockAgent.TYPE);
+				final UILockAgent uiLockAgent = getBroker().requestSpecialist(UILockAgent.TYPE);
 				if (uiLockAgent != null) {
 					if (!uiLockAgent.isLocked()) {
 						uiLockAgent.lock();
@@ -1191,7 +1191,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 					Project project = getHost().getProject();
 					if (project != null) {
 						for (Language lang : project.getLanguages()) {
-							TargetReference reference = (TargetReference) ((ReferenceEditorValue) editorValue).get(lang);
+							TargetReference reference = ((ReferenceEditorValue) editorValue).get(lang);
 							if (reference != null) {
 								if (_allowFiles && !isPicture(media)) {
 									addRow = true;

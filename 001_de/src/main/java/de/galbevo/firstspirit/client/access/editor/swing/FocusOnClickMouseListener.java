@@ -33,7 +33,7 @@ public class FocusOnClickMouseListener extends MouseAdapter {
     // reference under this property key.
     component.putClientProperty("hard-reference-holder-onclick", mouseListener); // prevent the garbage collector from collecting the listener
     // A weak wrapper so the listener registration does not keep the component alive.
-    component.addMouseListener((MouseListener) WeakListeners.create(MouseListener.class, mouseListener, component));
+    component.addMouseListener(WeakListeners.create(MouseListener.class, mouseListener, component));
   }
 
   @Override

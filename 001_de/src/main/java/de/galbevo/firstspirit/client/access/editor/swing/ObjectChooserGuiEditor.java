@@ -158,7 +158,7 @@ public class ObjectChooserGuiEditor
 
     @Override
     protected void adopt(final Language from) {
-        setEntity((Entity) getEditorValue().get(from));
+        setEntity(getEditorValue().get(from));
         resetChanged();
     }
 
@@ -197,7 +197,7 @@ public class ObjectChooserGuiEditor
         }
         catch (LockException le) {
             final OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
-            final RequestOperation requestOperation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+            final RequestOperation requestOperation = operationAgent.getOperation(RequestOperation.TYPE);
             if (requestOperation != null) {
                 final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
                 final String displayName = getBroker().requireSpecialist(UIAgent.TYPE).getDisplayName(dataset);
@@ -212,7 +212,7 @@ public class ObjectChooserGuiEditor
         }
         catch (ElementDeletedException ede) {
             final OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
-            final RequestOperation requestOperation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+            final RequestOperation requestOperation = operationAgent.getOperation(RequestOperation.TYPE);
             if (requestOperation != null) {
                 final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
                 requestOperation.setKind(RequestOperation.Kind.ERROR);

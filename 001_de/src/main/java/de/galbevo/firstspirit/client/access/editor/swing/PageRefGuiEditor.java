@@ -460,7 +460,7 @@ public class PageRefGuiEditor extends AbstractValueGuiEditor implements ActionLi
 	protected void checkChanged() {
 		if(!hasChanged()) {
 			final Object newSection = _comboBox.getSelectedItem();
-			ElementReference oldReference = (ElementReference) getEditorValue().get(getLanguage());
+			ElementReference oldReference = getEditorValue().get(getLanguage());
 			Pair<IDProvider, ? extends Section<?>> resolveReference = resolveReference(oldReference);
 			Section<?> oldSection = (Section<?>) resolveReference.getValue();
 			// Only the section is compared here. If the editor is already marked changed, that
@@ -479,7 +479,7 @@ public class PageRefGuiEditor extends AbstractValueGuiEditor implements ActionLi
 	@Override
 	protected void save(final Language language) throws InvalidValueException {
 		if(_component != null) {
-			ElementReference reference = (ElementReference) getEditorValue().get(language);
+			ElementReference reference = getEditorValue().get(language);
 			assert reference != null;
 			// In sections-only mode only the section is stored. The element and remote project are
 			// cleared.
@@ -508,9 +508,9 @@ public class PageRefGuiEditor extends AbstractValueGuiEditor implements ActionLi
 	@SuppressWarnings("unchecked")
 	protected void adopt(final Language from) {
 		if (_component != null) {
-			ElementReference elementReference = (ElementReference) getEditorValue().get(from);
+			ElementReference elementReference = getEditorValue().get(from);
 			Pair<IDProvider, ? extends Section<?>> reference = resolveReference(elementReference);
-			setReferencedElement((IDProvider) reference.getKey(), elementReference.getReferenceName(),
+			setReferencedElement(reference.getKey(), elementReference.getReferenceName(),
 					elementReference.getRemote());
 			setSection(reference.getValue());
 		}

@@ -105,7 +105,7 @@ public class JalneViaPane extends EditorPane implements Markable {
 
 		final SpecialistsBroker broker = _editorHost.getBroker();
 		_localizationAgent =
-			(LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+			broker.requireSpecialist(LocalizationAgent.TYPE);
 
 		styles.addModule(new BaseModule());
 		styles.addModule(new LinkModule(broker, editorHost.getLanguage()));
@@ -272,7 +272,7 @@ public class JalneViaPane extends EditorPane implements Markable {
 		}
 		else {
 			// fallback when no localization agent is available
-			ExtendedResourceBundle resourceBundle = (ExtendedResourceBundle) LookUp.get(ExtendedResourceBundle.class);
+			ExtendedResourceBundle resourceBundle = LookUp.get(ExtendedResourceBundle.class);
 			if (resourceBundle != null) {
 				return resourceBundle.getMessage(key, args);
 			}
@@ -557,10 +557,10 @@ public class JalneViaPane extends EditorPane implements Markable {
 						(SpellCheckExecutor.SpellCheckerImpl) getSpellChecker();
 					final Locale wordLocale = _editorHost.getLanguage().getLocale();
 
-					final long projectId = ((ProjectAgent) _editorHost.getBroker().requireSpecialist(
-						ProjectAgent.TYPE)).getId();
-					final long userId = ((UserAgent) _editorHost.getBroker().requireSpecialist(
-						UserAgent.TYPE)).getUser().getId();
+					final long projectId = _editorHost.getBroker().requireSpecialist(
+						ProjectAgent.TYPE).getId();
+					final long userId = _editorHost.getBroker().requireSpecialist(
+						UserAgent.TYPE).getUser().getId();
 					final List<String> readWriteableDictionaries =
 						checker.getReadWriteableDictionaries(projectId, userId);
 					if (!readWriteableDictionaries.isEmpty()) {

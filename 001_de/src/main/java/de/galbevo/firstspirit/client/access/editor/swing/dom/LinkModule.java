@@ -297,7 +297,7 @@ public class LinkModule implements Module, StyleFactory {
 
     public JalneViaHost getHost() {
       // Looked up lazily on first use and cached; it needs the editor to be a CMSEditor.
-      if (_host == null) _host = ((JalneViaPane.CMSEditor) getEditor()).getEditorHost();
+      if (_host == null) _host = getEditor().getEditorHost();
       return _host;
     }
 

@@ -28,7 +28,6 @@ import jalnevia.view.View;
 import jalnevia.view.ViewKit;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -239,7 +238,7 @@ public class ListModule extends jalnevia.list.ListModule
           ul = (Element)ul.getParentNode();
         if( ul == null )
           return null;
-        PropertyDialog dlg = PropertyDialog.get((Component)ed.getHost().getHostComponent(),
+        PropertyDialog dlg = PropertyDialog.get(ed.getHost().getHostComponent(),
           getMessage("firstspirit.editorcomponent.change_ListType"), _dialog);
         NamedNodeMap attributes = ul.getAttributes();
         // Walks the attributes until item(i) returns null past the end, giving the dialog the

@@ -266,7 +266,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					new ElementAction(localizationAgent
 							.getMessage("jalnevia.undo.split_cells", new String[0])) {
 						public Position doAction() {
-							return getTableEditor().splitCell((TableCell) getSelectedCells().get(0));
+							return getTableEditor().splitCell(getSelectedCells().get(0));
 						}
 
 						@Override
