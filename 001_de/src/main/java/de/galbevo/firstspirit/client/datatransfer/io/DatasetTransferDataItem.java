@@ -19,7 +19,7 @@ public class DatasetTransferDataItem extends SimpleTransferDataItem<Dataset> {
 	@Override
 	public String getHeader() {
 		// Header is the first value of the entity's identifier.
-		return String.valueOf((Object) getData().getEntity().getIdentifier().getValue(0));
+		return String.valueOf(getData().getEntity().getIdentifier().getValue(0));
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class IDProviderTransferDataItem<T extends IDProvider> extends StoreEleme
    * @return the IDProvider that is used as source.
    */
   private IDProvider getSnippetSource() {
-    final T data = (T) getData();
+    final T data = getData();
 
     // retrieve page if data is pageRef
     if (data instanceof PageRef) {

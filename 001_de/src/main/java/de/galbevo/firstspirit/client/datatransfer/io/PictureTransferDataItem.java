@@ -55,7 +55,7 @@ public class PictureTransferDataItem extends IDProviderTransferDataItem<Media> {
 
   private Picture getPicture() throws FileNotFoundException {
     if (_picture == null) {
-      final Media media = (Media) getData();
+      final Media media = getData();
       // Without an item language, the master language is used, so a picture is still found for
       // language-independent transfers.
       _picture = media.getPicture(getFileLanguage());

@@ -266,7 +266,7 @@ public class SystemTransferables
 		{
 			// Without a broker or a LocalizationAgent, the label falls back to the fixed text
 			// "Image".
-			final LocalizationAgent localizationAgent = _broker != null ? (LocalizationAgent) _broker.requestSpecialist(LocalizationAgent.TYPE) : null;
+			final LocalizationAgent localizationAgent = _broker != null ? _broker.requestSpecialist(LocalizationAgent.TYPE) : null;
 			final String label = localizationAgent == null
 					? "Image"
 					: localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.link.InternalLink.MediaRef.label"); // NON-NLS

@@ -145,7 +145,7 @@ final class ClipboardDndHandler extends DropTargetAdapter
       // After an external drop, if the client window does not have focus, the dropped data is also
       // put on the system clipboard.
       if (systemTransferable) {
-        final ClientFrame clientFrame = (ClientFrame) GuiUtil.findWindow(ClientFrame.class);
+        final ClientFrame clientFrame = GuiUtil.findWindow(ClientFrame.class);
         if (clientFrame != null && !clientFrame.isFocused()) {
           TransferUtil.setSystemClipboardContents(transferEvent.getTransferable());
         }

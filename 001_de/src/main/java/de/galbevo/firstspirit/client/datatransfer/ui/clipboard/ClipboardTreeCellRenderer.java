@@ -105,7 +105,7 @@ public class ClipboardTreeCellRenderer extends AbstractCellEditor implements Tre
 		// The tree is the drag gesture listener for the editor panel. Without this, no drag could
 		// start from a cell while it is being edited.
 		new DragSource().createDefaultDragGestureRecognizer(_snippetPanel, ActionType.COPY.intValue(), _clipboardTree);
-		((ClipboardAgent)broker.requireSpecialist(ClipboardAgent.TYPE)).addListener(this);
+		broker.requireSpecialist(ClipboardAgent.TYPE).addListener(this);
 	}
 
 	/**
@@ -516,7 +516,7 @@ public class ClipboardTreeCellRenderer extends AbstractCellEditor implements Tre
 
 	private JComponent getMoreChildrenComponent(final boolean isHover) {
 		if (_moreChildrenLabel == null) {
-			final String text = ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.navigation.user.bookmarks.BookmarksTreeCellRenderer_DisplayMore", "");
+			final String text = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.navigation.user.bookmarks.BookmarksTreeCellRenderer_DisplayMore", "");
 			_moreChildrenLabel = new JLabel("+ " + text);
 			_moreChildrenLabel.setBackground(FlatTreeUI.HOVER_BACKGROUND);
 			_moreChildrenLabel.setBorder(BorderFactory.createEmptyBorder(3, 25, 3, 0));
@@ -570,7 +570,7 @@ public class ClipboardTreeCellRenderer extends AbstractCellEditor implements Tre
 			final KeyStroke keystroke = keymapManager.getKeymap().convertKeystroke(KeyStroke.getKeyStroke("ctrl G"));
 			putValue(AbstractAction.ACCELERATOR_KEY, keystroke);
 
-			final String description = ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo");
+			final String description = broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.ReferenceGraph_ContextJumpTo");
 			putValue(AbstractAction.SHORT_DESCRIPTION, description);
 			putValue(AbstractAction.LONG_DESCRIPTION, description);
 			putValue(AbstractAction.SMALL_ICON, IconLibrary.go_to_tiny);
@@ -625,7 +625,7 @@ public class ClipboardTreeCellRenderer extends AbstractCellEditor implements Tre
 			final KeyStroke keystroke = keymapManager.getKeymap().convertKeystroke(KeyStroke.getKeyStroke("DELETE"));
 			putValue(AbstractAction.ACCELERATOR_KEY, keystroke);
 
-			final String description = ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Remove");
+			final String description = broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Remove");
 			putValue(AbstractAction.SHORT_DESCRIPTION, description);
 			putValue(AbstractAction.LONG_DESCRIPTION, description);
 			putValue(AbstractAction.SMALL_ICON, IconLibrary.remove_tiny);

@@ -399,7 +399,7 @@ final class TooltipHandler {
 
           // Each item's icon is stacked with an offset, and the combined icon is then fitted into
           // 500x500.
-          Icon overlayIcon = new StackedOverlayIcon(30, 20, 0, (Icon[]) icons.toArray(new Icon[icons.size()]));
+          Icon overlayIcon = new StackedOverlayIcon(30, 20, 0, icons.toArray(new Icon[icons.size()]));
 
           int imgWidth = overlayIcon.getIconWidth();
           int imgHeight = overlayIcon.getIconHeight();
@@ -737,7 +737,7 @@ final class TooltipHandler {
         final Image<?> thumb = snippetProvider.getThumbnail(contextAgent.getLanguage());
         if (thumb != null) {
           try {
-            return (Icon) thumb.supply(new Image.Consumer<Icon>() {
+            return thumb.supply(new Image.Consumer<Icon>() {
               @Override
               public Icon consume(final Icon icon) {
                 return IconUtil.scaleIcon(icon, scaleX, scaleY);
