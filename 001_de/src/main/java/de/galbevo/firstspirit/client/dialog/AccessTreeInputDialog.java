@@ -466,8 +466,8 @@ public class AccessTreeInputDialog implements TreeInputDialog, ActionListener {
         final IDProvider element = selection.getStoreElement();
         if ((element != null) && getSelectionFilter().accept(element)) {
           results.add(selection);
-          ((SelectionHistoryAgent)getBroker().requireSpecialist(
-              SelectionHistoryAgent.TYPE)).add(element, null);
+          getBroker().requireSpecialist(
+              SelectionHistoryAgent.TYPE).add(element, null);
         }
       }
     }

@@ -313,7 +313,7 @@ public class CMSChatWindow
                 while (!_queue.isEmpty()) {
                     // Every queued message is cast to ChatMessage; a different Message subtype
                     // would throw ClassCastException and end the thread.
-                    final Message event = (Message) _queue.removeFirst();
+                    final Message event = _queue.removeFirst();
                     DefaultCMSChatManager.getInstance().insert((ChatMessage) event);
                 }
             }

@@ -326,7 +326,7 @@ public class CreateMediaDialog extends SelfDisposingDialog
           final Project project = guiHost.getProject();
           assert project != null;
           final SelectFileOperation selectFileOperation =
-            Objects.requireNonNull(((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE)).getOperation(SelectFileOperation.TYPE));
+            Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE).getOperation(SelectFileOperation.TYPE));
           selectFileOperation.setKind(SelectFileOperation.Kind.LOAD);
           selectFileOperation
               .setPathContext(mediaTypeGroup.isSelected(jRbPictureType.getModel()) ? SelectFileOperation.PathContext.PICTURE : SelectFileOperation.PathContext.FILE);

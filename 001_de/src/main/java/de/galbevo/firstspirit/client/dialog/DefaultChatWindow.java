@@ -461,7 +461,7 @@ public class DefaultChatWindow
 				// The project name is appended in brackets only for sessions bound to an existing
 				// project.
 				if (session.isBoundToProject()) {
-					final Project p = ((AdminService)host.getConnection().getService(AdminService.class)).
+					final Project p = host.getConnection().getService(AdminService.class).
 							getProjectStorage().
 							getProject(session.getProjectId());
 					if(p!=null) {

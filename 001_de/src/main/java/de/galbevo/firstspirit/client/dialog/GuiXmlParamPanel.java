@@ -282,7 +282,7 @@ public class GuiXmlParamPanel {
   private GomElement getMappedFormElement(final GomFormElement form) {
     final GomFormElement formElement;
     if (form instanceof GomEntryProvider) {
-      formElement = (GomFormElement) ((GomEntryProvider) form).clone();
+      formElement = ((GomEntryProvider) form).clone();
     } else if (form instanceof GomToggle) {
       formElement = (GomFormElement) ((GomToggle) form).clone();
     } else {

@@ -100,9 +100,9 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 	public  NGuiXmlParamPanel(SpecialistsBroker specialistsBroker, boolean isMeta) {
 		_specialistsBroker = specialistsBroker;
 
-		_localizationAgent = (LocalizationAgent) _specialistsBroker.requireSpecialist(LocalizationAgent.TYPE);
+		_localizationAgent = _specialistsBroker.requireSpecialist(LocalizationAgent.TYPE);
 		_masterLanguage =
-			((LanguageAgent) _specialistsBroker.requireSpecialist(LanguageAgent.TYPE)).getMasterLanguage();
+			_specialistsBroker.requireSpecialist(LanguageAgent.TYPE).getMasterLanguage();
 		_notification = new NotificationHandler();
 
 		_editorPanel = new JPanel();
@@ -117,7 +117,7 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 		_mainPanel.setOpaque(false);
 		_mainPanel.setLayout(new BorderLayout());
 
-		final TemplateStoreRoot templateStore = (TemplateStoreRoot) ((StoreAgent)_specialistsBroker.requireSpecialist( StoreAgent.TYPE )).getStore(Store.Type.TEMPLATESTORE);
+		final TemplateStoreRoot templateStore = (TemplateStoreRoot) _specialistsBroker.requireSpecialist( StoreAgent.TYPE ).getStore(Store.Type.TEMPLATESTORE);
 		// The meta-data template is read under privileged access, which is always returned in
 		// finally even if loading fails. In meta mode there is no template combo.
 		if (isMeta) {
@@ -208,7 +208,7 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 			}
 
 			final SwingFormView.Builder builder = SwingFormView.Builder.on(_specialistsBroker, form,
-				((UIAgent) _specialistsBroker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage(), Store.Type.GLOBALSTORE);
+				_specialistsBroker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage(), Store.Type.GLOBALSTORE);
 
 			builder.editable(true);
 			builder.modifiable(true);
@@ -401,7 +401,7 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 		GomFormElement mappedForm;
 		if (form instanceof GomEntryProvider)
 		{
-			mappedForm = (GomFormElement) ((GomEntryProvider)form).clone();
+			mappedForm = ((GomEntryProvider)form).clone();
 		}
 		else if (form instanceof GomToggle)
 		{

@@ -85,7 +85,7 @@ public class NotifySessionDialog
     // stays null and init gets the empty vector.
     try
     {
-      serverSessions = ((SessionManager) ((ServerConnection)host.getConnection()).getManager(SessionManager.class)).getSessions();
+      serverSessions = ((ServerConnection)host.getConnection()).getManager(SessionManager.class).getSessions();
     }
     catch (RuntimeException e)
     {
@@ -137,7 +137,7 @@ public class NotifySessionDialog
 
       if (sessions == null)
       {
-        temp = ((SessionManager) ((ServerConnection)_host.getConnection()).getManager(SessionManager.class)).getSessions();
+        temp = ((ServerConnection)_host.getConnection()).getManager(SessionManager.class).getSessions();
       }
       else
       {
@@ -396,8 +396,8 @@ public class NotifySessionDialog
           // cell.
           if (session.isBoundToProject())
           {
-            final Project p = ((AdminService) _host.getConnection().getService(
-              AdminService.class)).getProjectStorage().getProject(session.getProjectId());
+            final Project p = _host.getConnection().getService(
+              AdminService.class).getProjectStorage().getProject(session.getProjectId());
             if (p != null)
             {
               return p.getName();

@@ -158,7 +158,7 @@ public class QueryUtil implements SearchFilterVisitor {
 
 		// Stores with a null or empty id set are skipped, so they add no source and type filters
 		// never reach them.
-		for(Map.Entry<Store.Type, Set<Long>> entry : ((Map<Store.Type, Set<Long>>)filter.get()).entrySet()) {
+		for(Map.Entry<Store.Type, Set<Long>> entry : filter.get().entrySet()) {
 			type = entry.getKey();
 			ids_ofActiveStore = entry.getValue();
 			if(ids_ofActiveStore == null || ids_ofActiveStore.isEmpty()) {

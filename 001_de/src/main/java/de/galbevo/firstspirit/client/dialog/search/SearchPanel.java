@@ -305,7 +305,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
             // the current one.
             if (e.getGroup() == SelectionProvider.Group.LIST && e.getSelection().size() <= 1)
             {
-              IDProvider element = e.getSelection().isEmpty() ? null : (IDProvider) e.getSelection().get(0);
+              IDProvider element = e.getSelection().isEmpty() ? null : e.getSelection().get(0);
 
               if (element != null)
               {
@@ -1084,7 +1084,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
 
   private void startSearch(final Set<SearchFilter<?>> filters, final String searchPatternString)
   {
-    final SearchStoreElementsOperation operation = (SearchStoreElementsOperation) getSpecialistsBroker().requireSpecialist(SearchOperationAgent.TYPE).getOperation(SearchStoreElementsOperation.TYPE);
+    final SearchStoreElementsOperation operation = getSpecialistsBroker().requireSpecialist(SearchOperationAgent.TYPE).getOperation(SearchStoreElementsOperation.TYPE);
     assert operation != null;
     operation.setPattern(searchPatternString);
     // Uses the selected result limit when that filter is active, otherwise the default.
@@ -1537,7 +1537,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
       // Normally the parent node is selected, so the element shows inside its folder's list.
       // Roots, start nodes and ignoreParent select the node itself.
       GuiStoreElement parent = !ignoreParent && !(element instanceof GuiStoreRoot) &&
-          (_startNodes == null || !_startNodes.contains(element.getStoreElement())) ? (GuiStoreElement) element.getParent() : element;
+          (_startNodes == null || !_startNodes.contains(element.getStoreElement())) ? element.getParent() : element;
 
       // A dataset is shown by opening its content's data view and selecting the dataset there. The
       // tree then targets the content's parent.
@@ -1546,7 +1546,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
         GuiDataset guiDataset = (GuiDataset) element;
         final Dataset dataset = guiDataset.getDataset();
         element = parent;
-        parent = (GuiStoreElement) parent.getParent();
+        parent = parent.getParent();
 
         EditorialViewControlAgent.UIControl uiControl = getSpecialistsBroker().requireSpecialist(EditorialViewControlAgent.TYPE)
             .requireControl(element.getStoreElement());
@@ -1559,7 +1559,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
           @Override
           public void onDone(boolean success)
           {
-            SelectionAware selectionAware = (SelectionAware) uiControl.getAspect(SelectionAware.TYPE);
+            SelectionAware selectionAware = uiControl.getAspect(SelectionAware.TYPE);
             if (selectionAware != null)
             {
               selectionAware.setSelection(Collections.<Object>singleton(dataset));
@@ -2024,7 +2024,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
         {
           if (guiElement.getStoreElement() != null)
           {
-            final IDProvider element = (IDProvider) guiElement.getStoreElement();
+            final IDProvider element = guiElement.getStoreElement();
             if (element != null)
             {
               if (_searchElementWrapper.contains(element))
@@ -2075,7 +2075,7 @@ public class SearchPanel extends JPanel implements TreeWillExpandListener, Resul
       if (getCheckBox() != null)
       {
         getCheckBox().setVisible(hasCheckbox(guiElement));
-        getCheckBox().setSelected(hasCheckbox(guiElement) && _searchElementWrapper.contains((IDProvider) guiElement.getStoreElement()));
+        getCheckBox().setSelected(hasCheckbox(guiElement) && _searchElementWrapper.contains(guiElement.getStoreElement()));
       }
 
       if (_enableSearch)

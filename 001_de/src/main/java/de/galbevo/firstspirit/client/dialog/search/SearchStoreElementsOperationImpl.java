@@ -160,7 +160,7 @@ public class SearchStoreElementsOperationImpl implements SearchStoreElementsOper
 
 			Set<IDProvider> allElements = new LinkedHashSet<IDProvider>();
 
-			final SearchServiceImpl service = (SearchServiceImpl) ((ServicesBroker) _broker.requireSpecialist(ServicesBroker.TYPE)).getService(SearchService.class);
+			final SearchServiceImpl service = (SearchServiceImpl) _broker.requireSpecialist(ServicesBroker.TYPE).getService(SearchService.class);
 			final UserAgent userAgent = _broker.requireSpecialist(UserAgent.TYPE);
 
 			// The result count spans all projects, so the limit applies to the whole search and

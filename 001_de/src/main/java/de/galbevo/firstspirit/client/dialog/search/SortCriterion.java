@@ -147,7 +147,7 @@ enum SortCriterion
     User user = _users.get(id);
     if(user == null)
     {
-      final AdminService adminService = ((ServicesBroker)broker.requireSpecialist(ServicesBroker.TYPE)).getService(AdminService.class);
+      final AdminService adminService = broker.requireSpecialist(ServicesBroker.TYPE).getService(AdminService.class);
       final UserStorage userStorage = adminService.getUserStorage();
       user = userStorage.getUserByID(id);
       _users.put(id, user);
@@ -190,7 +190,7 @@ enum SortCriterion
 
   private static String getDisplayName(final SpecialistsBroker broker, final IDProvider element)
   {
-    return ((UIAgent)broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(element);
+    return broker.requireSpecialist(UIAgent.TYPE).getDisplayName(element);
   }
 
   private static Map<Long, User> _users = new HashMap<Long, User>();
