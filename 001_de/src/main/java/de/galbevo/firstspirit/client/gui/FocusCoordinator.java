@@ -523,7 +523,7 @@ public class FocusCoordinator implements ModelOwner, ModelChangeListener, Action
       GuiHost guiHost = LookUp.getNotNull(GuiHost.class);
 
       // The unboxing assumes the RELEASE attachment is set on the builder.
-      boolean isRelease = (Boolean) EditorIdentifier.Attachments.RELEASE.get(idBuilder);
+      boolean isRelease = EditorIdentifier.Attachments.RELEASE.get(idBuilder);
       UserService userService = guiHost.getUserService();
 
       Store.Type storeType = idBuilder.getStoreType();

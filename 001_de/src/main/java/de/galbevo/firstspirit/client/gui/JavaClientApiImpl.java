@@ -41,8 +41,8 @@ public class JavaClientApiImpl implements JavaClientApi {
         _broker = broker;
         _propertyHandler = propertyHandler;
 
-        final ServerConnection connection = (ServerConnection) ((StoreAgent) _broker.requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.PAGESTORE, false).getUserService().getConnection();
-        _clientAppManager = (ClientApplicationManager) connection.getManager(ClientApplicationManager.class);
+        final ServerConnection connection = (ServerConnection) _broker.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.PAGESTORE, false).getUserService().getConnection();
+        _clientAppManager = connection.getManager(ClientApplicationManager.class);
     }
 
     /**
@@ -107,7 +107,7 @@ public class JavaClientApiImpl implements JavaClientApi {
 
                 Logging.logWarning(message, LOGGER);
 
-                final ClientExceptionCollector collector = (ClientExceptionCollector) LookUp.get(ClientExceptionCollector.class);
+                final ClientExceptionCollector collector = LookUp.get(ClientExceptionCollector.class);
                 if (collector != null) {
                     collector.notify(message, LogEntry.LogLevel.WARN, true);
                 }

@@ -427,7 +427,7 @@ public class SwingFormView implements FormFieldModificationAware {
     }
 
     private JComponent createBrokenReferenceView() {
-        final String message = ( (LocalizationAgent)_specialistsBroker.requireSpecialist( LocalizationAgent.TYPE ) )
+        final String message = _specialistsBroker.requireSpecialist( LocalizationAgent.TYPE )
                 .getMessage( "fs-resource.gui.ui.gadgets.swing.Data_BrokenReference" );
         final JTextArea textArea = new FsTextArea( true );
         textArea.setText( message );

@@ -488,7 +488,7 @@ class BrowserNodeHandlerFsElements
 			}
 
 			final UIStoreAgent storeAgent = _broker.requireSpecialist(UIStoreAgent.TYPE);
-			final GuiStoreElement uiElement = (GuiStoreElement)storeAgent.getUiElement(element);
+			final GuiStoreElement uiElement = storeAgent.getUiElement(element);
 			assert uiElement != null;
 
 			final UIViewAgent uiViewAgent = _broker.requireSpecialist(UIViewAgent.TYPE);
@@ -689,7 +689,7 @@ class BrowserNodeHandlerFsElements
 				language = languageAgent.getMasterLanguage();
 			}
 
-			parameter.putAll((Map<String, Object>)_buttonEditor.params(formData, language));
+			parameter.putAll(_buttonEditor.params(formData, language));
 
 			// A click runs with PREVIEW and FS_BUTTON. A drop adds DROP and sets "dropdata".
 			// "drop" is always present, as a boolean.

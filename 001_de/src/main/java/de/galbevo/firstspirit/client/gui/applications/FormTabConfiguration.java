@@ -72,7 +72,7 @@ class FormTabConfiguration
   private GuiHost getHost()
   {
     if (_guiHost == null)
-      _guiHost = (GuiHost) LookUp.getNotNull(GuiHost.class);
+      _guiHost = LookUp.getNotNull(GuiHost.class);
     return _guiHost;
   }
 
@@ -120,7 +120,7 @@ class FormTabConfiguration
     {
       // Copied once at construction, so languages added later do not appear. The list must not be
       // empty, because update falls back to its first entry.
-      this._languages = new ArrayList<>(((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages());
+      this._languages = new ArrayList<>(_broker.requireSpecialist(LanguageAgent.TYPE).getLanguages());
     }
 
     @Override
@@ -219,7 +219,7 @@ class FormTabConfiguration
 
     private JPanel createErrorPanel(String key)
     {
-      LocalizationAgent localization = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      LocalizationAgent localization = _broker.requireSpecialist(LocalizationAgent.TYPE);
       String message = localization.getMessage(key);
       JPanel panel = MessagePanels.createError(message);
       panel.setBorder(new EmptyBorder(5, 0, 0, 0));

@@ -56,7 +56,7 @@ public class FsBrowserHost
 	public String getEditorIdLabel(String id, String store)
 	{
 		// The GuiHost lookup throws when no host is registered.
-		return GuiUtil.getEditorIdLabel((GuiHost) LookUp.getNotNull(GuiHost.class), new EditorIdentifier(id, store), false);
+		return GuiUtil.getEditorIdLabel(LookUp.getNotNull(GuiHost.class), new EditorIdentifier(id, store), false);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class StoreElementPreviewView implements TabView {
 
   public StoreElementPreviewView(final SpecialistsBroker broker, final BrowserFactory engine, final StoreElementPreviewTabConfiguration configuration) {
     _broker = broker;
-    _actionEventsAgent = (ActionEventsAgent) _broker.requireSpecialist(ActionEventsAgent.TYPE);
+    _actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
     _engine = engine;
     _configuration = configuration;
     _view = new TabbedView(new FsSubTabStyle(), false);
@@ -314,13 +314,13 @@ public class StoreElementPreviewView implements TabView {
     final TabContext context = _context;
     if (context != null) {
       final StringBuilder builder = new StringBuilder();
-      final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
       builder.append(localizationAgent.getMessage("de.galbevo.firstspirit.client.template.globalTab_Preview"));
       builder.append(": ");
-      UIAgent uiAgent = (UIAgent) _broker.requireSpecialist(de.galbevo.firstspirit.agency.UIAgent.TYPE);
+      UIAgent uiAgent = _broker.requireSpecialist(de.galbevo.firstspirit.agency.UIAgent.TYPE);
       builder.append(uiAgent.getDisplayName(request.previewNode));
       _configuration.setTabText(builder.toString());
-      UIStoreAgent storeAgent = (UIStoreAgent) _broker.requireSpecialist(UIStoreAgent.TYPE);
+      UIStoreAgent storeAgent = _broker.requireSpecialist(UIStoreAgent.TYPE);
       _configuration.setGuiStoreElement(storeAgent.getUiElement(request.previewNode));
       context.setProperty(TabConfiguration.class, _configuration);
       // Marks the tab as showing a historical state whenever a concrete revision (not -1) is
@@ -341,7 +341,7 @@ public class StoreElementPreviewView implements TabView {
   }
 
   private Project getProject() {
-    return ((LegacyAgent) _broker.requireSpecialist(LegacyAgent.TYPE)).getUserService().getProject();
+    return _broker.requireSpecialist(LegacyAgent.TYPE).getUserService().getProject();
   }
 
   /**
@@ -645,9 +645,9 @@ public class StoreElementPreviewView implements TabView {
     final BrowserFactory browserEngine = getBrowserEngine();
     final UrlProducerComparator comparator = new UrlProducerComparator(_broker);
     if ((node instanceof Previewable || node instanceof PreviewableProvider) && !Store.Type.GLOBALSTORE.equals(node.getStore().getType())) {
-      for (final TemplateSet templateSet : ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getTemplateSets()) {
+      for (final TemplateSet templateSet : _broker.requireSpecialist(ProjectAgent.TYPE).getTemplateSets()) {
         if (templateSet.isActive()) {
-          final ChannelIdentifier identifier = ((UIViewAgent) _broker.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(templateSet);
+          final ChannelIdentifier identifier = _broker.requireSpecialist(UIViewAgent.TYPE).getIdentifier(templateSet);
           final BrowserTabConfiguration browserTabConfiguration = new BrowserTabConfiguration(browserEngine, identifier, comparator, _userSettingsProvider, _guiPropertyHandler, _broker);
           configurationMap.put(browserTabConfiguration.getModel(), browserTabConfiguration);
         }

@@ -9,7 +9,6 @@ import de.galbevo.firstspirit.client.gui.MultiSourceModificationListener;
 import de.galbevo.firstspirit.client.gui.ValueHoldingGadgetChangeSet;
 import de.galbevo.firstspirit.client.gui.tree.store.Aspect;
 import de.galbevo.firstspirit.forms.FormData;
-import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.ui.gadgets.GadgetIdentifier;
 import de.galbevo.firstspirit.ui.gadgets.ValueState;
 import de.galbevo.firstspirit.ui.gadgets.aspects.subforms.SubForm;
@@ -116,7 +115,7 @@ public class ComparisonSubFormView implements SubFormView, ViewStateChangeListen
       // loaded into it.
       tabbedView.getComponent(); // initialize UI
       SubFormComparisonElement element = new SubFormComparisonElement(_subForm, gomEditorProvider,
-          (Revision) comparisonHost.getNavigator().get(aspect), _title, icon);
+          comparisonHost.getNavigator().get(aspect), _title, icon);
       tabbedView.setElement(element, false);
       Language selectedLanguage = comparisonHost.getSelectedLanguage(aspect);
       if (selectedLanguage != null) {
@@ -133,7 +132,7 @@ public class ComparisonSubFormView implements SubFormView, ViewStateChangeListen
       tabbedView.addViewStateChangeListener(this);
       tabbedView.getComponent(); // initialize UI
       element = new SubFormComparisonElement(_siblingSubForm, gomEditorProvider,
-          (Revision) comparisonHost.getNavigator().get(aspect.opposite()), _title, icon);
+          comparisonHost.getNavigator().get(aspect.opposite()), _title, icon);
       tabbedView.setElement(element, false);
       selectedLanguage = comparisonHost.getSelectedLanguage(aspect.opposite());
       if (selectedLanguage != null) {

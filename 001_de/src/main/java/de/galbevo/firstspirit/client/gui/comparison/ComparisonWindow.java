@@ -152,7 +152,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 		_mode = mode;
 		_filter = filter;
 		init();
-		((TrackingAgent) broker.requireSpecialist(TrackingAgent.TYPE))
+		broker.requireSpecialist(TrackingAgent.TYPE)
 				.track(UsageTrackingPoint.SA_COMPARISON_VIEW.getUuid(), UsageTrackingPoint.SA_COMPARISON_VIEW.getLabel(), "{mode=" + mode + '}');
 	}
 
@@ -161,7 +161,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 		_initialMode = _mode;
 
 		final LocalizationAgent localizationAgent =
-				(LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE);
+				_broker.requireSpecialist(LocalizationAgent.TYPE);
 		if(_mode == ComparisonMode.COMPARE)
 		{
 			setTitle(localizationAgent.getMessage("fs-resource.fs.client.ComparisonWindow_ComparisonMsg"));
@@ -215,7 +215,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 						saveAllChanges(false);
 					} catch(final InvalidFormDataException ex)
 					{
-						CMSDialog.showErrorDialog(ComparisonWindow.this, ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE))
+						CMSDialog.showErrorDialog(ComparisonWindow.this, _broker.requireSpecialist(LocalizationAgent.TYPE)
 								.getMessage("fs-resource.fs.client.gui.tree.store.pagestore.GomModuleView_OpenIssues"));
 					}
 				}
@@ -244,7 +244,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 
 			final JPanel modeToolbar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 5));
 			modeToolbar.setName("tabPanel");
-			final JLabel modeLabel = new JLabel(((LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE))
+			final JLabel modeLabel = new JLabel(getBroker().requireSpecialist(LocalizationAgent.TYPE)
 					.getMessage("fs-resource.fs.client.gui.tree.store.DataProviderComparisonView_Mode"));
 			modeToolbar.add(modeLabel);
 			_modeBox = new JComboBox<>(ComparisonMode.values());
@@ -396,7 +396,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 	private boolean confirmSaveAllChanges() throws AbortException
 	{
 		final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
-		final RequestOperation requestOperation = (RequestOperation)Objects.requireNonNull(getBroker().requireSpecialist(OperationAgent.TYPE)
+		final RequestOperation requestOperation = Objects.requireNonNull(getBroker().requireSpecialist(OperationAgent.TYPE)
 				.getOperation(RequestOperation.TYPE));
 		requestOperation.setKind(RequestOperation.Kind.QUESTION);
 		final RequestOperation.Answer saveAllChanges = requestOperation.addAnswer(localizationAgent.getMessage("fs-resource.client_Dialog.saveAllChanges"));
@@ -569,7 +569,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 			// requireControl is used here, in contrast to requestControl in collectChangedData,
 			// because storing needs a control for an element that has changes.
 			final EditorialViewControlAgent.UIControl control = getBroker().requireSpecialist(EditorialViewControlAgent.TYPE).requireControl(element);
-			final ChangeSetsCapable changeSetsCapable = (ChangeSetsCapable)control.getAspect(ChangeSetsCapable.TYPE);
+			final ChangeSetsCapable changeSetsCapable = control.getAspect(ChangeSetsCapable.TYPE);
 			if(changeSetsCapable != null)
 			{
 				changeSetsCapable.setChangeSets(changes);
@@ -646,7 +646,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 					getView(Aspect.ORIGINAL).setEditable(_mode != ComparisonMode.COMPARE && lock);
 				} catch(final LockException e)
 				{
-					final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+					final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 					final String nodeMsg = _comparisonViewElement.getLabel() + " (ID=" + element.getId() + ')';
 					final String msg = localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockedByMsg", nodeMsg, e.getUserLoginName());
 					CMSDialog.showInfoDialog(this, localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockErrorMsg") + '\n' + msg);
@@ -657,11 +657,11 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 					Logging.logDebug("Failed setting lock for " + nodeMsg + ". " + e.getMessage(), ComparisonWindow.class);
 				} catch(final ElementDeletedException e)
 				{
-					CMSDialog.showInfoDialog(this, ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE))
+					CMSDialog.showInfoDialog(this, _broker.requireSpecialist(LocalizationAgent.TYPE)
 							.getMessage("de.galbevo.firstspirit.client_NodeWasDeleted"));
 				} catch (final InvalidFormDataException e)
 				{
-					CMSDialog.showErrorDialog(this, ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE))
+					CMSDialog.showErrorDialog(this, _broker.requireSpecialist(LocalizationAgent.TYPE)
 							.getMessage("fs-resource.fs.client.gui.tree.store.pagestore.GomModuleView_OpenIssues"));
 				}
 			}
@@ -784,7 +784,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 		} catch (final RuntimeException e)
 		{
 			CMSDialog.showErrorDialog(this,
-					((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.tree.store_DiffElementNotFound"),
+					getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.tree.store_DiffElementNotFound"),
 					e);
 		}
 	}
@@ -923,7 +923,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 		boolean modified = false;
 		final EditorialViewControlAgent.UIControl control = getBroker().requireSpecialist(EditorialViewControlAgent.TYPE).requestControl(element);
 		ChangeSetsCapable changeSetsCapable = control != null ?
-				(ChangeSetsCapable)control.getAspect(ChangeSetsCapable.TYPE) : null;
+				control.getAspect(ChangeSetsCapable.TYPE) : null;
 		final Map<View.Identifier, ValueHoldingGadgetChangeSet> changeSets =
 				changeSetsCapable != null ? changeSetsCapable.getChangeSets() : null;
 		Map<Language, ValueHoldingGadgetChangeSet> map = null;

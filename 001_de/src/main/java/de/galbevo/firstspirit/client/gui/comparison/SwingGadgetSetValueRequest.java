@@ -38,7 +38,7 @@ public class SwingGadgetSetValueRequest extends AbstractSwingGadgetRequest<Swing
 			return notResponsible();
 		}
 		// noinspection unchecked
-		AssimilatingValueHolder valueAdaptor = (AssimilatingValueHolder) mediator.getAspect(AssimilatingValueHolder.TYPE);
+		AssimilatingValueHolder valueAdaptor = mediator.getAspect(AssimilatingValueHolder.TYPE);
 		// Gadgets without an AssimilatingValueHolder ignore the value silently, yet still answer
 		// with a normal response, so the caller cannot tell whether the value was taken.
 		if (valueAdaptor != null) {

@@ -398,7 +398,7 @@ public class TabbedView implements RevisionSelectionListener, DisplaySettingsAwa
       _languageTabSelectionModel = new LanguageTabModelReader();
       _languageTabSelectionModel.addTabModelListener(_subTabView);
       GuiHost guiHost = LookUp.getNotNull(GuiHost.class);
-      LanguageAgent languageAgent = (LanguageAgent) _host.getBroker().requireSpecialist(LanguageAgent.TYPE);
+      LanguageAgent languageAgent = _host.getBroker().requireSpecialist(LanguageAgent.TYPE);
       // Without languages there is a single tab for the host's language of this side; invisible
       // languages get no tab in either case.
       List<Language> languages = _useLanguages ? languageAgent.getLanguages() : Collections.singletonList(_host.getSelectedLanguage(_aspect));
@@ -528,7 +528,7 @@ public class TabbedView implements RevisionSelectionListener, DisplaySettingsAwa
             // Listeners are only told about complete states; with no element or no language
             // selected the view changes but no event is sent.
             if (selectedElement != null && selectedLanguage != null) {
-              getNotifier().notifyListeners(new ViewStateChangedEvent(_aspect, selectedElement, selectedLanguage, (Revision) _host.getNavigator().get(_aspect)));
+              getNotifier().notifyListeners(new ViewStateChangedEvent(_aspect, selectedElement, selectedLanguage, _host.getNavigator().get(_aspect)));
             }
           }
         }).run();

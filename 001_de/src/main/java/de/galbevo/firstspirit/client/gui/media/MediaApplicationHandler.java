@@ -661,7 +661,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
             } else {
                 // create
                 final ApplicationService service = connection.getService(ApplicationService.class);
-                final MultiApplicationConfiguration configuration = (MultiApplicationConfiguration) MultiApplicationConfiguration.GENERATOR.invoke();
+                final MultiApplicationConfiguration configuration = MultiApplicationConfiguration.GENERATOR.invoke();
                 configuration.appearance()
                         .title(AccessImplUtil.getDisplayName(_host, media))
                         .icon(StoreElementIcons.getIcon(media))

@@ -367,7 +367,7 @@ class MediaTab implements TabListener {
     public <T> T getAspect(AspectType<T> aspect) {
       // The unchecked cast holds because each aspect is stored under its own type key in the
       // constructor.
-      return (T) _aspects.get(aspect);
+      return _aspects.get(aspect);
     }
 
     void notifyModification() {

@@ -28,7 +28,7 @@ class DelegatingRegisterCardConfiguration implements RegisterCardConfiguration {
 	@Override
 	public JComponent getCardHeaderComponent() {
 		final CardHeaderComponentProviding aspect
-				= (CardHeaderComponentProviding) _delegate.getAspect(CardHeaderComponentProviding.TYPE);
+				= _delegate.getAspect(CardHeaderComponentProviding.TYPE);
 		if (aspect != null) {
 			return aspect.getCardHeaderComponent();
 		} else {

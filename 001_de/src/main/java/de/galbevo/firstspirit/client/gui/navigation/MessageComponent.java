@@ -158,13 +158,13 @@ public class MessageComponent
       // Unregistration goes through PushMessageManager while registration goes through
       // MessageManager.
       if (_connection != null) {
-         ((PushMessageManager) _connection.getManager(PushMessageManager.class)).unregister(this);
+         _connection.getManager(PushMessageManager.class).unregister(this);
       }
 
       // The filter is built from the new connection's session id, so only messages matching this
       // session are delivered here.
       _connection = connection;
-      ((MessageManager) _connection.getManager(MessageManager.class)).registerReceiver(new MessageFilter(_connection.getSessionId(), true), this);
+      _connection.getManager(MessageManager.class).registerReceiver(new MessageFilter(_connection.getSessionId(), true), this);
    }
 
    @Override
@@ -240,7 +240,7 @@ public class MessageComponent
             // On a closed connection the reference is kept; it is cleared only after a successful
             // unregister.
             if (_connection != null && _connection.isConnected()) {
-               ((PushMessageManager) _connection.getManager(PushMessageManager.class)).unregister(MessageComponent.this);
+               _connection.getManager(PushMessageManager.class).unregister(MessageComponent.this);
                _connection = null;
             }
          }

@@ -101,7 +101,7 @@ public final class NavigationButton extends JButton
 		addActionListener(new ContextActionHandler(context));
 
 		final NavigationCardConfiguration configuration = context.getConfiguration();
-		final StoreTyped storeTyped = (StoreTyped) configuration.getAspect(StoreTyped.TYPE);
+		final StoreTyped storeTyped = configuration.getAspect(StoreTyped.TYPE);
 
 		// This replaces the SelectedIcon from setIcon with one that knows the store type, so a
 		// selected card is filled with its store's color.
@@ -148,7 +148,7 @@ public final class NavigationButton extends JButton
 			setHeight(39);
 			// A singleton group context is expected to hold at least one card, and its first card
 			// must be a NavigationCardContext.
-			final NavigationCardContext cardContext = (NavigationCardContext) context.getCards().get(0);
+			final NavigationCardContext cardContext = context.getCards().get(0);
 			setSelected(cardContext.isOpen());
 		}
 		else

@@ -482,7 +482,7 @@ public class NavigationPanel extends JPanel implements Navigator {
 
         // update store line panel if the context is selected
         if (NavigationPanel.this.isSelected(context)) {
-          final StoreTyped storeTyped = ((NavigationCardConfiguration) context.getConfiguration()).getAspect(StoreTyped.TYPE);
+          final StoreTyped storeTyped = context.getConfiguration().getAspect(StoreTyped.TYPE);
           final Store.Type storeType = storeTyped != null
               ? storeTyped.getStoreType()
               : null;
@@ -589,7 +589,7 @@ public class NavigationPanel extends JPanel implements Navigator {
         // honours forceOpen.
         if (selectionChanged) {
 
-          final NavigationCardConfiguration configuration = (NavigationCardConfiguration) context.getConfiguration();
+          final NavigationCardConfiguration configuration = context.getConfiguration();
 
           // update status component
           if (_viewportStatusPanel != null) {

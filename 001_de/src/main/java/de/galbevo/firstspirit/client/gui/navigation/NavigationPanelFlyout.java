@@ -212,7 +212,7 @@ public class NavigationPanelFlyout {
 				// Stand-alone navigation component
 				final NavigationComponentContext navigationComponentContext = (NavigationComponentContext) navigationContext;
 				final NavigationComponentConfiguration configuration =
-						(NavigationComponentConfiguration) navigationComponentContext.getConfiguration();
+						navigationComponentContext.getConfiguration();
 				final Component expansionComponent = configuration.getExpansionComponent();
 				// A stand-alone component is added as its own expansion component, without a
 				// button.

@@ -161,7 +161,7 @@ public class FsSubTabStyle implements TabStyle {
   @Override
   public Color getFontColor(final boolean selected) {
     // foreground
-    return selected ? Color.WHITE : (Color) UIManager.getColor("textInactiveText");
+    return selected ? Color.WHITE : UIManager.getColor("textInactiveText");
   }
 
   @Override

@@ -159,7 +159,7 @@ public class HistoricalElementTabPlugin extends AbstractTabButtonPlugin implemen
 
     }
 
-    final StoreAgent storeAgent = (StoreAgent) _broker.requireSpecialist(StoreAgent.TYPE);
+    final StoreAgent storeAgent = _broker.requireSpecialist(StoreAgent.TYPE);
     // The false flag asks for the current store rather than a release store, matching the purpose
     // of showing the current element.
     final Store store = storeAgent.getStore(element.getStore().getType(), false);

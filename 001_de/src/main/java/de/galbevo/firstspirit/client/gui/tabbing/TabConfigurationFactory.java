@@ -31,7 +31,7 @@ public class TabConfigurationFactory {
       final GuiStoreElement guiStoreElement = (GuiStoreElement) model;
       final GuiHost host = guiStoreElement.getHost();
       final GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(host);
-      final EditorialViewControlAgent viewControlAgent = (EditorialViewControlAgent) broker.requireSpecialist(EditorialViewControlAgent.TYPE);
+      final EditorialViewControlAgent viewControlAgent = broker.requireSpecialist(EditorialViewControlAgent.TYPE);
       final Object controlModel = guiStoreElement.getStoreElement();
       // A store element without an element behind it cannot be given a view, so it fails with an
       // exception.
@@ -64,7 +64,7 @@ public class TabConfigurationFactory {
     // own host.
     final GuiHost host = LookUp.getNotNull(GuiHost.class);
     final SpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(host);
-    final EditorialViewControlAgent viewControlAgent = (EditorialViewControlAgent) broker.requireSpecialist(EditorialViewControlAgent.TYPE);
+    final EditorialViewControlAgent viewControlAgent = broker.requireSpecialist(EditorialViewControlAgent.TYPE);
     final EditorialViewControlAgent.UIControl control = viewControlAgent.requireControl(model);
 
     return new ControlTabConfiguration(broker, control);

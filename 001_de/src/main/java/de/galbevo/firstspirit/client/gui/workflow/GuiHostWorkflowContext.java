@@ -87,7 +87,7 @@ public class GuiHostWorkflowContext extends AbstractWorkflowContext {
 	public User getUser() {
 		// Each call asks the broker again instead of caching the user, so the answer follows
 		// whatever UserAgent the broker supplies at that time.
-		final UserAgent userAgent = (UserAgent) _broker.requireSpecialist(UserAgent.TYPE);
+		final UserAgent userAgent = _broker.requireSpecialist(UserAgent.TYPE);
 		return userAgent.getUser();
 	}
 
@@ -129,8 +129,8 @@ public class GuiHostWorkflowContext extends AbstractWorkflowContext {
 	 */
 	public TransitionParameters selectManualTransition(final Transition transition) {
 		if (_showGui) {
-			final OperationAgent operationAgent = (OperationAgent) this._broker.requireSpecialist(OperationAgent.TYPE);
-			final TransitionConfigurationOperation operation = (TransitionConfigurationOperation) operationAgent.getOperation(TransitionConfigurationOperation.TYPE);
+			final OperationAgent operationAgent = this._broker.requireSpecialist(OperationAgent.TYPE);
+			final TransitionConfigurationOperation operation = operationAgent.getOperation(TransitionConfigurationOperation.TYPE);
 			// The operation may be absent from the agent; the result is then null, the same as
 			// returning no selection.
 			if (operation != null) {

@@ -348,7 +348,7 @@ public class TasksView implements ActionListener, ChangeListener, TasksListener 
      */
     private void closeTasks(List<Task> tasks) {
         final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
-        final RequestOperation requestOperation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+        final RequestOperation requestOperation = operationAgent.getOperation(RequestOperation.TYPE);
         if (requestOperation != null) {
             requestOperation.setKind(RequestOperation.Kind.QUESTION);
             requestOperation.setTitle(_localizationAgent.getMessage("de.galbevo.firstspirit.client.workflow.CloseTasks"));

@@ -380,7 +380,7 @@ public class WorkflowActionPanel extends JPanel implements ActionListener {
             builder.release(_data.isRelease());
             builder.ruleset(_ruleset);
             _formView = builder.toView();
-            _formView.setDisplayLanguage(((UIAgent) broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage());
+            _formView.setDisplayLanguage(broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage());
             _formView.load(new DataWrappingFormData(_data));
         }
 

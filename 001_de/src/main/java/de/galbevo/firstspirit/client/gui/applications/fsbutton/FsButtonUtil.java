@@ -42,7 +42,7 @@ public class FsButtonUtil
     // A template id of -1 or below means no template is set, so no lookup is attempted.
     if(editorName != null && templateId > -1)
     {
-      Template template = (Template)((StoreAgent)broker.requireSpecialist(StoreAgent.TYPE))
+      Template template = (Template)broker.requireSpecialist(StoreAgent.TYPE)
           .getStore(Store.Type.TEMPLATESTORE, false)
           .getStoreElement(templateId);
       if(template != null)
@@ -74,7 +74,7 @@ public class FsButtonUtil
     StringBuilder html = new StringBuilder();
 
     // label + description
-    Language displayLanguage = ((UIAgent)broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+    Language displayLanguage = broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
     // The label is looked up for the UI display language; when none exists the raw button name is
     // used without normalizing.
     String label = button.label(displayLanguage.getAbbreviation());
@@ -153,13 +153,13 @@ public class FsButtonUtil
       {
         String uid = icon.substring("media:".length());
 
-        StoreAgent storeAgent = (StoreAgent)broker.requireSpecialist(StoreAgent.TYPE);
+        StoreAgent storeAgent = broker.requireSpecialist(StoreAgent.TYPE);
         Media media = (Media)storeAgent.getStore(Store.Type.MEDIASTORE, false).getStoreElement(uid, Media.UID_TYPE);
         if(media != null)
         {
           // preview url
           UserService userService = media.getStore().getUserService();
-          Language displayLanguage = ((UIAgent)broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+          Language displayLanguage = broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
           // The preview URL is built for the display language so it matches the labels shown.
           return AccessImplUtil.getPreviewUrl(userService, media, displayLanguage, false, 6, null);
         }

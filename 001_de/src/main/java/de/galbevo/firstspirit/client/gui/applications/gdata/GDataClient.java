@@ -529,7 +529,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
      * debug level.
      */
     public void hideGoogleDocsSaveButton() {
-        final BrowserApplication application = (BrowserApplication) _tab.getApplication();
+        final BrowserApplication application = _tab.getApplication();
         final StringBuilder buf = new StringBuilder();
         buf.append("(function(){");
         buf.append("document.getElementById('docs-titlebar-save').style.visibility = 'hidden';");
@@ -553,7 +553,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
             return;
         }
 
-        final BrowserApplication application = (BrowserApplication) _tab.getApplication();
+        final BrowserApplication application = _tab.getApplication();
         org.w3c.dom.Document document = application.getCurrentDocument();
 
         try {
@@ -619,7 +619,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
     private void setReadOnly() {
         final BrowserApplication application;
         try {
-            application = (BrowserApplication) _tab.getApplication();
+            application = _tab.getApplication();
             application.executeScript(getScript("googledocs.js"));
         } catch (Exception e) {
             Logging.logDebug("Script Error: could net set read only mode.", e, LOGGER);

@@ -215,11 +215,11 @@ public class Util {
             try {
                 try {
                     // get CURRENT entry
-                    final DocumentListEntry current = (DocumentListEntry) service.getEntry(url, DocumentListEntry.class);
+                    final DocumentListEntry current = service.getEntry(url, DocumentListEntry.class);
                     // check if entry has been modified since last read
                     if(!current.getUpdated().toString().equals(lastSeenVersion.toString())) {
                         // reload version if necessary
-                        lastSeenDocumentListEntry = (DocumentListEntry) service.getEntry(url, DocumentListEntry.class);
+                        lastSeenDocumentListEntry = service.getEntry(url, DocumentListEntry.class);
                         success = false;
                     }
                     // get etag from CURRENT and set as request header

@@ -175,7 +175,7 @@ class MPPTabView
 		// and _parameterFormData then stay null and every later use checks _parameterForm first.
 		if ( templateId != -1 )
 		{
-			final Store templatestore = ( (StoreAgent) _broker.requireSpecialist( StoreAgent.TYPE ) ).getStore( Store.Type.TEMPLATESTORE, false );
+			final Store templatestore = _broker.requireSpecialist( StoreAgent.TYPE ).getStore( Store.Type.TEMPLATESTORE, false );
 			final Template template = ( (TemplateStoreRoot) templatestore ).getTemplateById( templateId );
 			if ( template != null )
 			{
@@ -193,7 +193,7 @@ class MPPTabView
 					                                      .validate( false )
 					                                      .release( false )
 					                                      .elementFormData( ApiDelegatesFactory.createRemoteFormData( new RemoteParameterFormData( gom ) ) )
-					                                      .displayLanguage( ( (UIAgent) _broker.requireSpecialist( UIAgent.TYPE ) ).getDisplayLanguage() )
+					                                      .displayLanguage( _broker.requireSpecialist( UIAgent.TYPE ).getDisplayLanguage() )
 					                                      .viewMode( SwingFormViewMode.TOOLBAR )
 					                                      .toView();
 					// Registered before loading, so a modification reported during load also goes
@@ -511,7 +511,7 @@ class MPPTabView
 		// the element no longer exists there.
 		if ( element != null && ( element.getStore().isRelease() || element.getStore().getUserService().getRevision() != null ) )
 		{
-			element = ( (StoreAgent) _broker.requireSpecialist( StoreAgent.TYPE ) ).getStore( element.getStore().getType(), false ).getStoreElement( element.getId() );
+			element = _broker.requireSpecialist( StoreAgent.TYPE ).getStore( element.getStore().getType(), false ).getStoreElement( element.getId() );
 		}
 
 		return element;
@@ -529,7 +529,7 @@ class MPPTabView
 		{
 			// Before any page has loaded, or when the URL's language abbreviation is unknown, the
 			// master language is used.
-			language = ( (LanguageAgent) _broker.requireSpecialist( LanguageAgent.TYPE ) ).getMasterLanguage();
+			language = _broker.requireSpecialist( LanguageAgent.TYPE ).getMasterLanguage();
 		}
 
 		return language;
@@ -553,7 +553,7 @@ class MPPTabView
 		{
 			// The first template set of the project is used when no viewport is selected or the
 			// viewport names none. An empty template set list would throw here.
-			templateSet = ( (ProjectAgent) _broker.requireSpecialist( ProjectAgent.TYPE ) ).getTemplateSets().get( 0 );
+			templateSet = _broker.requireSpecialist( ProjectAgent.TYPE ).getTemplateSets().get( 0 );
 		}
 
 		return templateSet;

@@ -64,7 +64,7 @@ class ParameterComponent extends JComponent
 		_collapsed = collapsed;
 		setCursor(Cursor.getPredefinedCursor(collapsed ? Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR));
 		// The tooltip appears only in the collapsed state, where the icon acts as a button.
-		setToolTipText(collapsed ? ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.ParameterComponent_Show") : null); //$NON-NLS-1$
+		setToolTipText(collapsed ? _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.ParameterComponent_Show") : null); //$NON-NLS-1$
 		updateDialogVisibility();
 	}
 

@@ -129,7 +129,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
         // When collapsed, the whole component shows a single tooltip and no per-region handlers
         // are consulted, since the interaction is disabled.
         if(_collapsed) {
-            return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_Show");
+            return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_Show");
         }
         return _interaction.getToolTipText(event);
     }
@@ -398,7 +398,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
             JCalendar chooser = new JCalendar(1, true, true);
             TimelineModel.TimelinePoint<T> selection = _model.getSelection();
             chooser.setDate(selection.getTimestamp());
-            int result = chooser.showDialogAtMouse(TimelineComponent.this, ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client_DateMsg"));
+            int result = chooser.showDialogAtMouse(TimelineComponent.this, _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client_DateMsg"));
             // Only a result of 2 from the dialog applies the picked date. Any other result leaves
             // the selection unchanged.
             if(result == 2) {
@@ -580,7 +580,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
          */
         @Override
         public String getToolTipText(int x, int y) {
-            return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_TimePicker");
+            return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_TimePicker");
         }
     }
 
@@ -614,7 +614,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
          */
         @Override
         public String getToolTipText(int x, int y) {
-            return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_PastExpander");
+            return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_PastExpander");
         }
     }
 
@@ -648,7 +648,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
          */
         @Override
         public String getToolTipText(int x, int y) {
-            return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_FutureExpander");
+            return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_FutureExpander");
         }
     }
 
@@ -1151,7 +1151,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
              */
             @Override
             public String getToolTipText(int x, int y) {
-                return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_PrevEntry");
+                return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_PrevEntry");
             }
         }
 
@@ -1210,7 +1210,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
              */
             @Override
             public String getToolTipText(int x, int y) {
-                return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_TimePicker");
+                return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_TimePicker");
             }
         }
 
@@ -1243,7 +1243,7 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
              */
             @Override
             public String getToolTipText(int x, int y) {
-                return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_NextEntry");
+                return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.mpp.TimelineComponent_NextEntry");
             }
         }
     }

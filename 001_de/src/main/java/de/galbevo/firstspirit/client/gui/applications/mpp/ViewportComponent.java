@@ -206,7 +206,7 @@ class ViewportComponent extends JComponent implements ViewportModel.SelectionLis
 		
 		final TemplateSet templateSet = viewport.getTemplateSet();
 		if (templateSet != null) {
-			title += " - " + ((UIAgent)_broker.requireSpecialist(UIAgent.TYPE))
+			title += " - " + _broker.requireSpecialist(UIAgent.TYPE)
 				.getDisplayName(templateSet);
 		}
 		

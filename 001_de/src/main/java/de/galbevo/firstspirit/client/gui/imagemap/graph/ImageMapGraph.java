@@ -281,7 +281,7 @@ public class ImageMapGraph extends JGraph implements PropertyChangeListener {
     }
     final Area area = (Area) cell.getUserObject();
     StringBuffer tooltip = new StringBuffer("<html>" );
-    tooltip.append( "coords='" ).append((String)area.receive(CoordinatesVisitor.INSTANCE) ).append( '\'' );
+    tooltip.append( "coords='" ).append(area.receive(CoordinatesVisitor.INSTANCE) ).append( '\'' );
     return tooltip.toString();
   }
 

@@ -302,7 +302,7 @@ public class ImageMapGraphModel extends DefaultGraphModel {
   private void insertArea( AbstractArea area ) {
     // The cell is registered in the map before insertion, so getCell works for listeners reacting
     // to the insert.
-    final DefaultGraphCell cell = (DefaultGraphCell) area.receive( CreateGraphCellVisitor.INSTANCE );
+    final DefaultGraphCell cell = area.receive( CreateGraphCellVisitor.INSTANCE );
     _areaToCell.put( area, cell );
     insert( new Object[]{ cell }, null, null, null, null );
     propertyChangeSupport.firePropertyChange( AREA_PROPERTY, null, area );

@@ -152,10 +152,10 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 
 		label = new JLabel();
 
-		LocalizationAgent localizationAgent = (LocalizationAgent)broker.requireSpecialist(
+		LocalizationAgent localizationAgent = broker.requireSpecialist(
 				LocalizationAgent.TYPE);
 
-		UserAgent userAgent = (UserAgent)broker.requireSpecialist(UserAgent.TYPE);
+		UserAgent userAgent = broker.requireSpecialist(UserAgent.TYPE);
 		User user = userAgent.getUser();
 		String userName = user.getRealname();
 		if(userName == null || userName.length() == 0) {
@@ -217,7 +217,7 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 			public void actionPerformed(ActionEvent e) {
 				final HomepageAgent homepageAgent;
 
-				homepageAgent = (HomepageAgent)broker.requireSpecialist(HomepageAgent.TYPE);
+				homepageAgent = broker.requireSpecialist(HomepageAgent.TYPE);
 				homepageAgent.setActive(false);
 			}
 		});
@@ -232,7 +232,7 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 
 		add(panel, new TableLayoutConstraints(0, rowIndex));
 
-		storeAgent = (StoreAgent)broker.requireSpecialist(StoreAgent.TYPE);
+		storeAgent = broker.requireSpecialist(StoreAgent.TYPE);
 		project = storeAgent.getStore(Store.Type.PAGESTORE).getUserService().getProject();
 
 		logo = new HomepageLogo(project);
@@ -459,7 +459,7 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 		User user;
 		Map<String, String> userBindings;
 
-		userAgent = (UserAgent)_broker.requireSpecialist(UserAgent.TYPE);
+		userAgent = _broker.requireSpecialist(UserAgent.TYPE);
 		user = userAgent.getUser();
 
 		userBindings = user.getUserBindings();
@@ -527,7 +527,7 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 			}
 		}
 
-		actionEventsAgent = (ActionEventsAgent)_broker.requireSpecialist(ActionEventsAgent.TYPE);
+		actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
 		changedSetting = Pair.create("jc.homepageReports", buffer.toString());
 		event = UserSettingsHandler.changeUserSetting(changedSetting);
 		actionEventsAgent.process(event, null);
@@ -635,7 +635,7 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 			UserAgent userAgent;
 			User user;
 
-			userAgent = (UserAgent)_broker.requireSpecialist(UserAgent.TYPE);
+			userAgent = _broker.requireSpecialist(UserAgent.TYPE);
 			user = userAgent.getUser();
 
 			final UserSettingsModel userSettingsModel = new UserSettingsModel(user.getUserBindings());
@@ -646,14 +646,14 @@ public class HomepageContent extends JPanel implements ComponentListener, Hierar
 					final Pair<String, String> changedSetting;
 					final de.galbevo.common.base.control.ActionEvent event;
 
-					actionEventsAgent = (ActionEventsAgent)_broker.requireSpecialist(ActionEventsAgent.TYPE);
+					actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
 					changedSetting = Pair.create("jc.homepageShowAtStartup", Boolean.toString(selected));
 					event = UserSettingsHandler.changeUserSetting(changedSetting);
 					actionEventsAgent.process(event, null);
 				}
 			});
 
-			LocalizationAgent localizationAgent = (LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE);
+			LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 			addTitleLabel(panel, localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.homepage.ShowAtStartup"), checkBox);
 
 			add(panel);

@@ -139,7 +139,7 @@ public class HomepageReport<T> extends JPanel implements DragGestureListener, Ho
 		add(title, new TableLayoutConstraints(0, row));
 		
 		// list
-		final LocalizationAgent localizationAgent = (LocalizationAgent)context.requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent localizationAgent = context.requireSpecialist(LocalizationAgent.TYPE);
 		
 		_list = new HomepageReportList<T>();
 		_list.setEmptyMessage(localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.homepage.EmptyMessage"));

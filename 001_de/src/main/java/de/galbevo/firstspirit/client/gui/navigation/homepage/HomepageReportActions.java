@@ -41,7 +41,7 @@ public class HomepageReportActions implements HomepageReportModel<Script> {
 
     @Override
     public String getTitle() {
-        return ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleActions");
+        return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleActions");
     }
 
     /**
@@ -85,7 +85,7 @@ public class HomepageReportActions implements HomepageReportModel<Script> {
      */
     @Override
     public void open() {
-        ActionEventsAgent actionEventsAgent = (ActionEventsAgent)_broker.requireSpecialist(ActionEventsAgent.TYPE);
+        ActionEventsAgent actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
         actionEventsAgent.process(ApplicationEvents.openNavigationCardContext(ActionsNavigationCardConfiguration.class), null);
     }
 }

@@ -29,7 +29,7 @@ public class HomepageReportActionsProvider implements HomepageReportProvider<Scr
 
     @Override
     public void start(final BaseContext context) {
-        final StoreAgent storeAgent = (StoreAgent)context.requireSpecialist(StoreAgent.TYPE);
+        final StoreAgent storeAgent = context.requireSpecialist(StoreAgent.TYPE);
 
         final TemplateStoreRoot templatestore = (TemplateStoreRoot)storeAgent.getStore(Store.Type.TEMPLATESTORE);
         final Scripts scripts = templatestore.getScripts();

@@ -85,7 +85,7 @@ public class HomepageReportActionsRenderer implements HomepageReportRenderer<Scr
             // many rows.
             if (_script != null) {
                 setIcon(IconLibrary.homepageReportActionsScriptIcon);
-                setText(((UIAgent)_broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(_script));
+                setText(_broker.requireSpecialist(UIAgent.TYPE).getDisplayName(_script));
             }
             if (hover) {
                 setBackground(FlatTreeUI.HOVER_BACKGROUND);

@@ -36,7 +36,7 @@ public class HomepageReportEdited implements HomepageReportModel<IDProvider> {
 
     @Override
     public String getTitle() {
-        return ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleEdited");
+        return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleEdited");
     }
 
     @Override
@@ -67,7 +67,7 @@ public class HomepageReportEdited implements HomepageReportModel<IDProvider> {
 
     @Override
     public void open() {
-        ActionEventsAgent actionEventsAgent = (ActionEventsAgent)_broker.requireSpecialist(ActionEventsAgent.TYPE);
+        ActionEventsAgent actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
         // Uses the same query as the provider so the full search shows exactly what the report
         // lists, newest changes first.
         String query = HomepageReportEditedProvider.createQuery(_broker);

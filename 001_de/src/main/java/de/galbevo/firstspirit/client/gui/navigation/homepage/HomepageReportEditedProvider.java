@@ -59,8 +59,8 @@ public class HomepageReportEditedProvider implements HomepageReportProvider<IDPr
         _total = 0;
         
         final String query = createQuery(_broker);
-        final long projectId = ((ProjectAgent)_broker.requireSpecialist(ProjectAgent.TYPE)).getId();
-        final User user = ((UserAgent)context.requireSpecialist(UserAgent.TYPE)).getUser();
+        final long projectId = _broker.requireSpecialist(ProjectAgent.TYPE).getId();
+        final User user = context.requireSpecialist(UserAgent.TYPE).getUser();
         final SearchSettings settings = new SearchSettings(projectId, user.getId());
         // True flag together with CHANGE_DATE_LATEST sorts the results by latest change.
         settings.setOrder(FsNamespace.Var.CHANGE_DATE_LATEST, true);
@@ -128,7 +128,7 @@ public class HomepageReportEditedProvider implements HomepageReportProvider<IDPr
 
         // Filter authors and date
         final Date date = new Date(System.currentTimeMillis() - LIMIT);
-        final User user = ((UserAgent)broker.requireSpecialist(UserAgent.TYPE)).getUser();
+        final User user = broker.requireSpecialist(UserAgent.TYPE).getUser();
         final String time = DATE_FORMAT.format(date);
         // The outer parentheses keep the or clause from binding looser than the preceding type
         // exclusions.

@@ -36,7 +36,7 @@ public class HomepageReportHistory implements HomepageReportModel<IDProvider> {
 
     @Override
     public String getTitle() {
-        return ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleHistory");
+        return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.navigation.homepage.ReportTitleHistory");
     }
 
     /**
@@ -72,7 +72,7 @@ public class HomepageReportHistory implements HomepageReportModel<IDProvider> {
      */
     @Override
     public void open() {
-        ActionEventsAgent actionEventsAgent = (ActionEventsAgent)_broker.requireSpecialist(ActionEventsAgent.TYPE);
+        ActionEventsAgent actionEventsAgent = _broker.requireSpecialist(ActionEventsAgent.TYPE);
         actionEventsAgent.process(ApplicationEvents.openNavigationCardContext(HistoryReportPlugin.class), null);
     }
 }

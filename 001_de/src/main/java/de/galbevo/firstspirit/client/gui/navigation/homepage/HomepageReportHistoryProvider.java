@@ -18,7 +18,7 @@ public class HomepageReportHistoryProvider implements HomepageReportProvider<IDP
 
     @Override
     public void start(final BaseContext context) {
-        _iterator = ((ProjectHistoryAgent)context.requireSpecialist(ProjectHistoryAgent.TYPE)).getElementHistory().iterator();
+        _iterator = context.requireSpecialist(ProjectHistoryAgent.TYPE).getElementHistory().iterator();
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class AbstractContentApplication<T> {
 		_processor = processor;
 		_broker = broker;
 
-		final ModelService modelService = ((ServicesBroker) broker.requireSpecialist(ServicesBroker.TYPE)).getService(ModelService.class);
+		final ModelService modelService = broker.requireSpecialist(ServicesBroker.TYPE).getService(ModelService.class);
 		_modelListener = new ModelListener<SelectionModel>() {
 			@Override
 			public void modelChanged(final SelectionModel model) {
@@ -108,7 +108,7 @@ public abstract class AbstractContentApplication<T> {
 		// Unregisters the listener added in the constructor, so the service stops calling into
 		// this instance after tear down.
 		if (_modelListener != null) {
-			final ModelService modelService = ((ServicesBroker) _broker.requireSpecialist(ServicesBroker.TYPE)).getService(ModelService.class);
+			final ModelService modelService = _broker.requireSpecialist(ServicesBroker.TYPE).getService(ModelService.class);
 			modelService.removeModelListener(SelectionModel.EDITORIAL, _modelListener);
 		}
 	}

@@ -139,7 +139,7 @@ public class RemoveElementButtonRenderer
 		_removeBtn.setContentAreaFilled(false);
 		_removeBtn.setFocusPainted(false);
 		_removeBtn.setToolTipText(
-			((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Remove"));
+			_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Remove"));
 		_removeBtn.addActionListener(new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {

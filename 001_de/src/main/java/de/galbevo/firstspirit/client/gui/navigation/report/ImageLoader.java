@@ -149,7 +149,7 @@ class ImageLoader<T> extends Thread {
         if (image == null) {
             return this.ICON_NULL;
         }
-        return (Icon) image.supply(new Image.Consumer<Icon>() {
+        return image.supply(new Image.Consumer<Icon>() {
             @Override
             public Icon consume(Icon value) {
                 return Images.createImageIcon(ImageUtil.iconToImage(value), maxWidth, maxHeight);

@@ -86,7 +86,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         DataAccessSession<T> session = plugin.createSessionBuilder().createSession(context);
         DataStreamBuilder<T> dataStreamBuilder = session.createDataStreamBuilder();
         this._dataStreamBuilder = dataStreamBuilder;
-        Filterable filterable = (Filterable) dataStreamBuilder.getAspect(Filterable.TYPE);
+        Filterable filterable = dataStreamBuilder.getAspect(Filterable.TYPE);
         if (filterable != null) {
             // Stays null when the stream has no Filterable aspect; start(ParameterMap) checks for
             // null, but update() passes it on as is.
@@ -127,7 +127,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         // Alignment 4 right-aligns the search button at the trailing edge.
         JPanel jPanel = new JPanel(new FlowLayout(4, 0, 5));
         FsButton startSearchBtn = new FsButton();
-        LocalizationAgent localizationAgent = (LocalizationAgent) context.requireSpecialist(LocalizationAgent.TYPE);
+        LocalizationAgent localizationAgent = context.requireSpecialist(LocalizationAgent.TYPE);
         startSearchBtn.setIcon(IconLibrary.getIcon("search/button_startSearch"));
         startSearchBtn.setPressedIcon(IconLibrary.getIcon("search/button_startSearch_pressed"));
         startSearchBtn.setRolloverIcon(IconLibrary.getIcon("search/button_startSearch_hover"));
@@ -196,19 +196,19 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
                 }
             }
         });
-        DataAccessControlling dataAccessControlling = (DataAccessControlling) session.getAspect(DataAccessControlling.TYPE);
+        DataAccessControlling dataAccessControlling = session.getAspect(DataAccessControlling.TYPE);
         if (dataAccessControlling != null) {
             // The aspect's class name is the notification key, so updates fire for any event
             // posted under that class.
             String eventObjectId = dataAccessControlling.getClass().toString();
-            NotificationAgent noa = (NotificationAgent) context.requireSpecialist(NotificationAgent.TYPE);
+            NotificationAgent noa = context.requireSpecialist(NotificationAgent.TYPE);
             this._participate = noa.participate();
             this._participate.observe(eventObjectId, this::update);
         }
     }
 
     public void update() {
-        Updatables.updateFields((Updating) this._dataStreamBuilder.getAspect(Updating.TYPE), this._parameter, this._parameterFields);
+        Updatables.updateFields(this._dataStreamBuilder.getAspect(Updating.TYPE), this._parameter, this._parameterFields);
     }
 
     public void addListener(ContinuousReportPanel.ProgressListener listener) {

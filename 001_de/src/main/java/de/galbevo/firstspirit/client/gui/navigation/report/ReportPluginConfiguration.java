@@ -152,6 +152,6 @@ public class ReportPluginConfiguration<T> implements NavigationCardConfiguration
 
     @Override
     public <A> A getAspect(AspectType<A> aspectType) {
-        return (A) this._aspects.get(aspectType);
+        return this._aspects.get(aspectType);
     }
 }

@@ -118,10 +118,9 @@ public class SearchNavigationCardConfiguration extends AbstractNavigationCardCon
             }
 
             // query the search operation
-            final SearchOperationAgent searchOperationAgent = (SearchOperationAgent) getBroker()
+            final SearchOperationAgent searchOperationAgent = getBroker()
                     .requireSpecialist(SearchOperationAgent.TYPE);
-            final NSearchStoreElementsOperation operation = (NSearchStoreElementsOperation)
-                    searchOperationAgent.getOperation(NSearchStoreElementsOperation.TYPE);
+            final NSearchStoreElementsOperation operation = searchOperationAgent.getOperation(NSearchStoreElementsOperation.TYPE);
             // A missing operation is reported as a NullPointerException here rather than failing
             // later on the first setter call.
             if (operation == null) {

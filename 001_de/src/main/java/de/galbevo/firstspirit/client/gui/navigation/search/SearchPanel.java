@@ -130,7 +130,7 @@ public final class SearchPanel extends JRegister implements SearchProgressListen
 
 			@Override
 			public void ancestorRemoved(AncestorEvent event) {
-				((HighlightAgent)_broker.requireSpecialist(HighlightAgent.TYPE)).reset();
+				_broker.requireSpecialist(HighlightAgent.TYPE).reset();
 			}
 
 			@Override
@@ -594,7 +594,7 @@ public final class SearchPanel extends JRegister implements SearchProgressListen
 		@Override
 		public View identify(Collection<? extends View> views) {
 			for (View view : views) {
-				MatchesHighlighting matchesHighlighting = (MatchesHighlighting)view.getAspect(MatchesHighlighting.TYPE);
+				MatchesHighlighting matchesHighlighting = view.getAspect(MatchesHighlighting.TYPE);
 				if (matchesHighlighting != null && matchesHighlighting.canHighlight(_pattern)) {
 					return view;
 				}

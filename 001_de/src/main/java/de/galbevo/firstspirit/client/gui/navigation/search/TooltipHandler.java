@@ -284,7 +284,7 @@ class TooltipHandler {
 		} else {
 			// Anything that is not media uses the snippet thumbnail, which may be an icon, another
 			// media item or a URL.
-			final SnippetProvider snippetProvider = ((SnippetAgent) _searchPanel.getBroker().requireSpecialist(SnippetAgent.TYPE)).getSnippetProvider(element);
+			final SnippetProvider snippetProvider = _searchPanel.getBroker().requireSpecialist(SnippetAgent.TYPE).getSnippetProvider(element);
 			final de.galbevo.firstspirit.agency.Image<?> thumb = snippetProvider.getThumbnail(contextAgent.getLanguage());
 			if (thumb != null) {
 				try {

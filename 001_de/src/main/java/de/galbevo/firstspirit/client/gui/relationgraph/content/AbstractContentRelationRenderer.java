@@ -306,7 +306,7 @@ public abstract class AbstractContentRelationRenderer<T extends IDProviderProvid
 		if (element != null)
 		{
 			Language displayLanguage = _broker.requireSpecialist(ContextAgent.TYPE).getLanguage();
-			SnippetProvider snippetProvider = ((SnippetAgent) _broker.requireSpecialist(SnippetAgent.TYPE)).getSnippetProvider(element);
+			SnippetProvider snippetProvider = _broker.requireSpecialist(SnippetAgent.TYPE).getSnippetProvider(element);
 			String name = snippetProvider.getHeader(displayLanguage);
 
 			_name.setForeground(selected ? COLOR_NAME_SELECTED : GUIResources.getColor(element.getStore().getType(), "font"));
@@ -331,7 +331,7 @@ public abstract class AbstractContentRelationRenderer<T extends IDProviderProvid
 		if (element != null)
 		{
 			Language displayLanguage = _broker.requireSpecialist(ContextAgent.TYPE).getLanguage();
-			SnippetProvider snippetProvider = ((SnippetAgent) _broker.requireSpecialist(SnippetAgent.TYPE)).getSnippetProvider(element);
+			SnippetProvider snippetProvider = _broker.requireSpecialist(SnippetAgent.TYPE).getSnippetProvider(element);
 			String description = snippetProvider.getExtract(displayLanguage);
 			// Like the name, the extract is HTML-escaped. With no element, the
 			// previous node's text is left in place.

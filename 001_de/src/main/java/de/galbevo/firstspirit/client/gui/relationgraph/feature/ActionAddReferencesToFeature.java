@@ -28,7 +28,7 @@ public class ActionAddReferencesToFeature extends AbstractAction {
                                       FeatureModel.FeatureReferencesType type) {
     // The label depends on the reference type: ESSENTIAL gets its own message, every other type
     // uses the optional one.
-    super(((LocalizationAgent) model.getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(type == FeatureModel.FeatureReferencesType.ESSENTIAL
+    super(model.getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage(type == FeatureModel.FeatureReferencesType.ESSENTIAL
                                                                                                        ? "fs-resource.fs.client.gui.relationgraph.feature.ActionAddReferencesToFeature_Essential"
                                                                                                        : "fs-resource.fs.client.gui.relationgraph.feature.ActionAddReferencesToFeature_Optional"));
     _model = model;

@@ -19,7 +19,7 @@ public class ActionAddToFeature extends AbstractAddToContentAction<FeatureNode> 
   private final transient FeatureRelationModel _model;
 
   public ActionAddToFeature(FeatureRelationModel model, ActionProcessor processor, List<FeatureNode> selection) {
-    super(((LocalizationAgent) model.getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.relationgraph.feature.ActionAddToFeature"),
+    super(model.getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.relationgraph.feature.ActionAddToFeature"),
           processor, selection);
     _model = model;
   }

@@ -24,7 +24,7 @@ public class ActionRemoveFromFeature extends AbstractAction {
 
   public ActionRemoveFromFeature(final FeatureRelationModel model, final ActionProcessor processor,
                                  final List<FeatureNode> selection) {
-    super(((LocalizationAgent) model.getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.relationgraph.feature.ActionRemoveFromFeature"));
+    super(model.getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.relationgraph.feature.ActionRemoveFromFeature"));
     _model = model;
     _processor = processor;
     _selection = selection;

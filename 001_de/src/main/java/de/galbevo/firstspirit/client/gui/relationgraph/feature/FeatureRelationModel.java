@@ -162,7 +162,7 @@ public class FeatureRelationModel extends AbstractContentRelationModel<FeatureNo
         final Pair<Collection<FeatureModel.FeatureReference<?>>, Collection<FeatureModel.FeatureReference<?>>> refs;
         // The last flag is false here, which builds the visible edges; getMissingReferences passes
         // true. Essential references are added first, then optional ones.
-        refs = _referenceModel.getOutgoingReferences(element, ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage(), false, false);
+        refs = _referenceModel.getOutgoingReferences(element, _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage(), false, false);
 
         for (final FeatureModel.FeatureReference<?> essentialRef : refs.getKey()) {
           relations.add(new FeatureRelation(reference, new FeatureNode(essentialRef)));
@@ -214,7 +214,7 @@ public class FeatureRelationModel extends AbstractContentRelationModel<FeatureNo
     final IDProvider element = node.getElement();
     if (element != null && _referenceModel != null) {
       final Pair<Collection<FeatureModel.FeatureReference<?>>, Collection<FeatureModel.FeatureReference<?>>> refs;
-      refs = _referenceModel.getOutgoingReferences(element, ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage(), false, true);
+      refs = _referenceModel.getOutgoingReferences(element, _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage(), false, true);
 
       // Any type other than ESSENTIAL returns the optional collection.
       if (type == FeatureModel.FeatureReferencesType.ESSENTIAL) {

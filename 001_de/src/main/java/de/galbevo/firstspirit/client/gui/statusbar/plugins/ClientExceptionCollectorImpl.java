@@ -564,7 +564,7 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 									// Checks the captured connection but calls the current
 									// _connection field, which may have changed since.
 									if (status != null && connection instanceof ManagerProvider) {
-										return ((ClientApplicationManager) ((ManagerProvider) _connection).getManager(ClientApplicationManager.class)).
+										return ((ManagerProvider) _connection).getManager(ClientApplicationManager.class).
 												getRegisteredAppUrlsCount(status.getIdentifier());
 									}
 									return 0;
@@ -1370,7 +1370,7 @@ public class ClientExceptionCollectorImpl implements ClientExceptionCollector, S
 				_buttons.put(ACTION_COMMAND_SEND, sendButton);
 
 				AbstractButton closeButton = new FsButton(getResourceBundle().getString("global_Close"));
-				closeButton.setPreferredSize(new Dimension((int) closeButton.getPreferredSize().width + 75, (int) closeButton.getPreferredSize().height));
+				closeButton.setPreferredSize(new Dimension(closeButton.getPreferredSize().width + 75, closeButton.getPreferredSize().height));
 				closeButton.setToolTipText(getResourceBundle().getString("global_Close"));
 				closeButton.setActionCommand(ACTION_COMMAND_CLOSE);
 				closeButton.addActionListener(this);

@@ -1680,7 +1680,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     ServerConnection connection = (ServerConnection)getHost().getConnection();
     assert connection != null;
 
-    StoreManager storeManager = (StoreManager)connection.getManager(StoreManager.class);
+    StoreManager storeManager = connection.getManager(StoreManager.class);
 
     boolean addToPackage = confirmAddToPackageAfterCopy(elementsToCopy);
 
@@ -1876,7 +1876,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
         return false;
       }
       // ask if the element should be added to the package
-      RequestOperation requestOp = (RequestOperation)getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
+      RequestOperation requestOp = getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
       requestOp.setKind(RequestOperation.Kind.QUESTION);
       RequestOperation.Answer yes = requestOp.addYes();
       requestOp.addNo();
@@ -1888,7 +1888,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
   }
 
   protected boolean confirmMove() {
-    String confirmMoveBind = (String)getHost().getUserService().getUser().getUserBindings().get("confirmMove");
+    String confirmMoveBind = getHost().getUserService().getUser().getUserBindings().get("confirmMove");
     // Any user binding other than "yes" turns off the move confirmation; a missing binding keeps
     // the dialog.
     if (confirmMoveBind != null && !"yes".equals(confirmMoveBind)) {

@@ -386,7 +386,7 @@ public class UndeleteOperationImpl implements UndeleteOperation
       final Store store = _broker.requireSpecialist(StoreAgent.TYPE).getStore(this._elementInfo.getStoreType(), false);
       // Reads the store as it was one revision before the element's deletion, so deleted elements
       // can still be resolved by ID for the result table.
-      this._userService = (UserService) store.getProject().getUserService(this._elementInfo.getRevisionId() - 1);
+      this._userService = store.getProject().getUserService(this._elementInfo.getRevisionId() - 1);
     }
 
 
@@ -961,7 +961,7 @@ public class UndeleteOperationImpl implements UndeleteOperation
       super(parentWindow, true);
       this._broker = broker;
       this._configuration = configuration;
-      setTitle(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog.RestoreOptionsDialog_Title", elementString));
+      setTitle(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog.RestoreOptionsDialog_Title", elementString));
       init();
     }
 
@@ -970,7 +970,7 @@ public class UndeleteOperationImpl implements UndeleteOperation
       super(parentWindow, true);
       this._broker = broker;
       this._configuration = configuration;
-      setTitle(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog.RestoreOptionsDialog_Title", elementString));
+      setTitle(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.common.gui.RestoreDeletedDialog.RestoreOptionsDialog_Title", elementString));
       init();
     }
 

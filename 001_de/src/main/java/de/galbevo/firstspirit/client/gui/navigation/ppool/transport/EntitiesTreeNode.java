@@ -84,7 +84,7 @@ public class EntitiesTreeNode extends ContentEntryEntityTreeNode {
             // Asks the user for a yes/no confirmation; anything other than the yes answer,
             // including closing the dialog, leaves the feature unchanged.
             final RequestOperation requestOperation =
-                ((OperationAgent) broker.requireSpecialist(OperationAgent.TYPE)).getOperation(
+                broker.requireSpecialist(OperationAgent.TYPE).getOperation(
                     RequestOperation.TYPE);
             final LocalizationAgent locAgent =
                 broker.requireSpecialist(LocalizationAgent.TYPE);

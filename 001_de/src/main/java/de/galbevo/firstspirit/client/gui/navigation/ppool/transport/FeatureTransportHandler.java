@@ -460,7 +460,7 @@ public class FeatureTransportHandler implements ActionHandler,
             //
 
             RequestOperation operation =
-               ((OperationAgent)_broker.requireSpecialist( OperationAgent.TYPE )).getOperation( RequestOperation.TYPE );
+               _broker.requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE );
 
             assert operation != null;
             operation.setKind( RequestOperation.Kind.ERROR );
@@ -510,7 +510,7 @@ public class FeatureTransportHandler implements ActionHandler,
                process.markChanged( this );
 
                // close dangling tabs
-               ((ActionEventsAgent)_broker.requireSpecialist( ActionEventsAgent.TYPE ))
+               _broker.requireSpecialist( ActionEventsAgent.TYPE )
                   .process( EditorialTabsEvents.closeTabs( new ElementFilter( toRemove.getId() ) ), null );
 
                if( !_featureContext.isOpen() ) {
@@ -530,7 +530,7 @@ public class FeatureTransportHandler implements ActionHandler,
                   if( _feature.remove( (IDProvider)object ) ) {
 
                      // close dangling tabs
-                     ((ActionEventsAgent)_broker.requireSpecialist( ActionEventsAgent.TYPE ))
+                     _broker.requireSpecialist( ActionEventsAgent.TYPE )
                         .process( EditorialTabsEvents.closeTabs( new ElementFilter( ((IDProvider)object).getId() ) ), null );
                      removed++;
                   }

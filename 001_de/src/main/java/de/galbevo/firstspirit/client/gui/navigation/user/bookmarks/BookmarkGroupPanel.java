@@ -67,7 +67,7 @@ public class BookmarkGroupPanel extends JPanel
         final JPanel editPanel = new JPanel(tableLayout);
 
         final LocalizationAgent localizationAgent =
-            (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+            broker.requireSpecialist(LocalizationAgent.TYPE);
 
         editPanel.add(new JLabel(localizationAgent.getMessage("global_Name")), "0, 0");
         _nameField = new FsTextField(
@@ -90,7 +90,7 @@ public class BookmarkGroupPanel extends JPanel
             false);
         // Only a project admin may create a shared group; everyone else sees the box but cannot
         // tick it.
-        _sharedCheckBox.setEnabled(((UserAgent) broker.requireSpecialist(UserAgent.TYPE)).
+        _sharedCheckBox.setEnabled(broker.requireSpecialist(UserAgent.TYPE).
             getUser().isProjectAdmin(((ProjectAgentImpl) broker.
                 requireSpecialist(ProjectAgent.TYPE)).getProject()));
         editPanel.add(_sharedCheckBox, "2, 2");

@@ -79,17 +79,17 @@ public class BookmarksNavigationCardConfiguration
 
 	@Override
 	public String getText() {
-		return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.navigation.user.bookmarks_Bookmark");
+		return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.navigation.user.bookmarks_Bookmark");
 	}
 
 	@Override
 	public JComponent getComponent() {
 		if (_component == null) {
-			BookmarkAgent bookmarkAgent = (BookmarkAgent) _broker.requireSpecialist(BookmarkAgent.TYPE);
+			BookmarkAgent bookmarkAgent = _broker.requireSpecialist(BookmarkAgent.TYPE);
 			// This registration is removed in tearDown. It happens only once, because the whole
 			// block is guarded by the lazy _component check.
 			bookmarkAgent.addListener(this);
-			final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+			final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
 			_component = new JPanel(new BorderLayout(0, 0));
 
@@ -124,7 +124,7 @@ public class BookmarksNavigationCardConfiguration
 					@Override
 					public void actionPerformed(final ActionEvent e) {
 						BookmarkGroup group = (BookmarkGroup)_comboBox.getSelectedItem();
-						OperationAgent operationAgent = (OperationAgent)_broker.requireSpecialist(OperationAgent.TYPE);
+						OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
 						RequestOperation operation = operationAgent.getOperation(RequestOperation.TYPE);
 						// The default group and unmodifiable groups are never deleted, even if the
 						// button was somehow still enabled. Without a RequestOperation nothing
@@ -175,7 +175,7 @@ public class BookmarksNavigationCardConfiguration
 			scrollPane.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UIManager.getColor("activeCaptionBorder")));
 			_component.add(scrollPane, BorderLayout.CENTER);
 
-			final UIBookmarkAgent uiBookmarkAgent = (UIBookmarkAgent) _broker.requireSpecialist(UIBookmarkAgent.TYPE);
+			final UIBookmarkAgent uiBookmarkAgent = _broker.requireSpecialist(UIBookmarkAgent.TYPE);
 			_selectionListener = new GroupSelectionListener(_comboBox);
 			uiBookmarkAgent.addSelectionListener(_selectionListener);
 
@@ -210,7 +210,7 @@ public class BookmarksNavigationCardConfiguration
 	}
 
 	private void refresh() {
-		BookmarkAgent bookmarkAgent = (BookmarkAgent) _broker.requireSpecialist(BookmarkAgent.TYPE);
+		BookmarkAgent bookmarkAgent = _broker.requireSpecialist(BookmarkAgent.TYPE);
 		_groups = new ArrayList<BookmarkGroup>(bookmarkAgent.getGroups());
 		Collections.sort(_groups);
 		updateGroupBox();
@@ -409,7 +409,7 @@ public class BookmarksNavigationCardConfiguration
 	}
 
 	public void tearDown() {
-		((BookmarkAgent)_broker.requireSpecialist(BookmarkAgent.TYPE)).removeListener(this);
+		_broker.requireSpecialist(BookmarkAgent.TYPE).removeListener(this);
 	}
 
 	private static class GroupSelectionListener implements UIBookmarkAgent.SelectionListener {
@@ -451,7 +451,7 @@ public class BookmarksNavigationCardConfiguration
 				if (value instanceof BookmarkGroup) {
 					String groupName = ((BookmarkGroup) value).getName();
 					if (((BookmarkGroup)value).isShared()) {
-						groupName += " (" + ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Project") + ")";
+						groupName += " (" + _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Project") + ")";
 					}
 					setText(groupName);
 				}

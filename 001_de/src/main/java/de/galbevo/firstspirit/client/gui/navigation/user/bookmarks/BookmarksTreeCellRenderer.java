@@ -69,7 +69,7 @@ public class BookmarksTreeCellRenderer extends AbstractCellEditor implements Tre
 			BookmarkTreeNode bookmarkTreeNode = (BookmarkTreeNode) value;
 			// The display language is looked up on every paint, so a language change shows without
 			// rebuilding the renderer.
-			final Language displayLanguage = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+			final Language displayLanguage = _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
 			_snippet.setIcon(bookmarkTreeNode.getIcon());
 			Color color = bookmarkTreeNode.getColor();
 			_snippet.setTextColor(color);
@@ -183,7 +183,7 @@ public class BookmarksTreeCellRenderer extends AbstractCellEditor implements Tre
 	{
 		if (_moreChildren == null)
 		{
-			String message = ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+			String message = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage(
 					"fs-resource.fs.client.gui.navigation.user.bookmarks.BookmarksTreeCellRenderer_DisplayMore",
 					new String[]{"5"});
 			_moreChildren = new JLabel("+ "+ message);
@@ -253,7 +253,7 @@ public class BookmarksTreeCellRenderer extends AbstractCellEditor implements Tre
 			_bookmark = bookmark;
 
 			putValue(Action.SMALL_ICON, IconLibrary.remove_tiny);
-			putValue(Action.SHORT_DESCRIPTION, ((LocalizationAgent) (broker.requireSpecialist(LocalizationAgent.TYPE))).getMessage("global_delete"));
+			putValue(Action.SHORT_DESCRIPTION, (broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_delete"));
 		}
 
 		void update(final Bookmark bookmark)

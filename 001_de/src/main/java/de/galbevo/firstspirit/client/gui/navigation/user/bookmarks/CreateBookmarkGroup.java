@@ -81,7 +81,7 @@ public class CreateBookmarkGroup
 		final SelfDisposingWindow window = SelfDisposingWindow.create(sourceWindow, AWTUtilitiesWrapper.getTranslucencyCapableGC());
 		AWTUtilitiesWrapper.setWindowOpaque(window, false);
 
-		final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
 		final JPanel contentPane = new JPanel(new BorderLayout(0, 0));
 		{
@@ -146,11 +146,11 @@ public class CreateBookmarkGroup
 
 	private void showDialog(final BookmarkGroup group, final UnaryProcedure<BookmarkGroup> callback)
 	{
-		final Window appWindow = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow();
+		final Window appWindow = _broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow();
 		final Window activeWindow = GuiUtil.getActiveWindow(appWindow);
 		// Only checked when assertions are enabled; otherwise a null owner is passed on to create.
 		assert activeWindow != null;
-		final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 		final SelfDisposingDialog dialog = SelfDisposingDialog.create(activeWindow, true);
 		dialog.setTitle(localizationAgent.getMessage("firtspirit.toolbar.NewBookmark"));
 
@@ -215,7 +215,7 @@ public class CreateBookmarkGroup
 			}
 			else
 			{
-				BookmarkAgent bookmarkAgent = (BookmarkAgent) _broker.requireSpecialist(BookmarkAgent.TYPE);
+				BookmarkAgent bookmarkAgent = _broker.requireSpecialist(BookmarkAgent.TYPE);
 				BookmarkGroup created;
 
 				if( _groupPanel.isShared() )

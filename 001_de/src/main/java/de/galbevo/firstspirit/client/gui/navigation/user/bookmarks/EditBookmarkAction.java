@@ -45,7 +45,7 @@ class EditBookmarkAction extends AbstractAction implements TreeModelListener
 		_row = row;
 
 		putValue(Action.SMALL_ICON, IconLibrary.arrowExpand);
-		putValue(Action.SHORT_DESCRIPTION, ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_edit"));
+		putValue(Action.SHORT_DESCRIPTION, broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_edit"));
 	}
 
 	void update(final IDProviderBookmark bookmark, final int row)

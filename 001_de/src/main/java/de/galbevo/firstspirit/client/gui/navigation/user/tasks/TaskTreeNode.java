@@ -45,7 +45,7 @@ class TaskTreeNode extends DefaultMutableTreeNode implements ColorProviding
 	@Override
 	public Color getColor()
 	{
-		Task task = (Task) getUserObject();
+		Task task = getUserObject();
 		final StoreElement storeElement = TaskUtil.getStoreElement(task);
 		// A task with no store element passes a null store type to the colour provider.
 		return StoreTypeTreeColorProvider.INSTANCE.getColor(storeElement != null ? storeElement.getStore().getType() : null);

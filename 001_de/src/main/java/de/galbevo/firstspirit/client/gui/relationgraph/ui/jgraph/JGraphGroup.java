@@ -47,6 +47,6 @@ class JGraphGroup<T> extends BasicVertex<RelationGroup<T>> implements GraphGroup
   public RelationGroup<T> getGroup()
   {
     // Safe cast only as long as the constructor is the sole place the user object is set.
-    return (RelationGroup<T>) getUserObject();
+    return getUserObject();
   }
 }

@@ -41,6 +41,6 @@ class JGraphGroupRelation<T> extends BasicEdge<RelationGroup<T>> implements Grap
   @Override
   public RelationGroup<T> getGroup()
   {
-    return (RelationGroup<T>) getUserObject();
+    return getUserObject();
   }
 }

@@ -36,6 +36,6 @@ class JGraphRelation<T> extends BasicEdge<Relation<T>> implements GraphRelation<
   public Relation<T> getRelation()
   {
     // The cast holds because the constructor stores a Relation as user object.
-    return (Relation<T>) getUserObject();
+    return getUserObject();
   }
 }

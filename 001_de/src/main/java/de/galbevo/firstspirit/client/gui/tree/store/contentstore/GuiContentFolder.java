@@ -144,7 +144,7 @@ public class GuiContentFolder extends AbstractRevertable {
 	private Content2 createCopy(Content2 content, String uid, Map<Language, String> lang2nodeName) throws LockException, ElementDeletedException {
 		try {
 			// create copy
-			Content2 copy = (Content2) AccessUtil.copyStoreElement(content, getNode());
+			Content2 copy = AccessUtil.copyStoreElement(content, getNode());
 			// set label and uid
 			try {
 				copy.setLock(true, false);

@@ -319,7 +319,7 @@ public class GuiContentUtil {
 
 		Dataset firstDataset = datasets.get(0);
 
-		LocalizationAgent localization = (LocalizationAgent) broker.requireSpecialist(
+		LocalizationAgent localization = broker.requireSpecialist(
 				LocalizationAgent.TYPE);
 
 		String message = localization.getMessage(

@@ -247,7 +247,7 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
     final ViewStateActionEvent event =
       FocusEvents.requestOn(editorIdentifier, FocusEvents.Source.EDITOR)
         .demandElement().focus(true).qualifiers(qualifiers).toEvent();
-    ((ActionEventsAgent)getBroker().requireSpecialist(ActionEventsAgent.TYPE)).process(event, null);
+    getBroker().requireSpecialist(ActionEventsAgent.TYPE).process(event, null);
 
     // check if the current dataset conforms to global content filter
     // if not, give user feedback, as the saved entity will not be part of the opened list
@@ -256,7 +256,7 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
     // The filter check only runs when the parent content exists and has a global query.
     if(content2Params != null && content2Params.hasQuery()) {
       final Entity entity = dataset.getEntity();
-      final Select select = content2Params.getSelect(((UIAgent)getBroker().requireSpecialist(UIAgent.TYPE)).getDisplayLanguage());
+      final Select select = content2Params.getSelect(getBroker().requireSpecialist(UIAgent.TYPE).getDisplayLanguage());
       final Constraint constraint = select.getConstraint();
       // One can now query the dataset and its content with the global content filter and the fs_id.
       final And and = new And(constraint, new Equal("fs_id", entity.getValue("fs_id")));
@@ -264,9 +264,9 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
       // An empty result shows an info message, since the saved entity will not appear in the
       // filtered list.
       if(entity.getSession().executeQuery(select).isEmpty()) {
-        final RequestOperation operation = Objects.requireNonNull(((OperationAgent)getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+        final RequestOperation operation = Objects.requireNonNull(getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
         operation.setKind(RequestOperation.Kind.INFO);
-        operation.perform(((LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.tree.store.contentstore.ContentGuiXmlPanel_filter_mismatch"));
+        operation.perform(getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.tree.store.contentstore.ContentGuiXmlPanel_filter_mismatch"));
       }
     }
 
@@ -286,8 +286,8 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
       super.writeToServer(comment, recursive);
     } catch (final ConcurrentChangeException e) {
       final SpecialistsBroker broker = getBroker();
-      final LocalizationAgent localizationAgent = (LocalizationAgent)broker.requireSpecialist(LocalizationAgent.TYPE);
-      final OperationAgent operationAgent = (OperationAgent)broker.requireSpecialist(OperationAgent.TYPE);
+      final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
+      final OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
 
       final RequestOperation requestOperation = Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
       requestOperation.setKind(RequestOperation.Kind.ERROR);
@@ -349,7 +349,7 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
       }
     }
 
-    return ((LanguageAgent)getBroker().requireSpecialist(LanguageAgent.TYPE)).getMasterLanguage();
+    return getBroker().requireSpecialist(LanguageAgent.TYPE).getMasterLanguage();
   }
 
   @Override
@@ -395,7 +395,7 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
       );
       final FocusEvents.RequestBuilder request =
         FocusEvents.requestOn(idBuilder.build(), FocusEvents.Source.EXTERNAL)
-          .tab(((UIViewAgent)getBroker().requireSpecialist(UIViewAgent.TYPE)).getIdentifier(language))
+          .tab(getBroker().requireSpecialist(UIViewAgent.TYPE).getIdentifier(language))
           .focus(true).qualifiers(qualifiers).modes(modes).bindings(bindings)
           .demandElement().doNotDiscard();
 
@@ -443,7 +443,7 @@ public class GuiDataset extends AbstractGuiStoreElement implements GuiPreviewabl
   public Object getProperty(final String key) {
     // Both the text and tooltip of the new-leaf action use the same "create dataset" message.
     if ("ACTION_NEW_LEAF_TEXT".equals(key) || "ACTION_NEW_LEAF_TOOLTIP".equals(key)) {
-      return ((LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.tree.store.contentstore.GuiDataset_CreateDataset");
+      return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.tree.store.contentstore.GuiDataset_CreateDataset");
     } else if ("ACTION_NEW_LEAF_ICON".equals(key)) {
       return IconLibrary.CONTENTSTORE_DATASET;
     }

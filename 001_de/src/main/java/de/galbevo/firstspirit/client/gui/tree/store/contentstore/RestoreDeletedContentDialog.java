@@ -391,7 +391,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
     else
     {
       SpecialistsBroker broker = getBroker();
-      final LocalizationAgent localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
       final MnemonicCheckBox btnShowHiddenRevisions = new MnemonicCheckBox( localizationAgent.getMessage("fs-resource.fs.client.action.RestoreRevisionAction_ShowHiddenRevisions"));
       // The hidden-revisions option is shown but always disabled.
       btnShowHiddenRevisions.setEnabled(false);
@@ -463,7 +463,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
       }
     });
     btnDetails.setOpaque(false);
-    btnDetails.setText(((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.common.gui.ChooseDeletedDialog_Detail"));
+    btnDetails.setText(getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs.common.gui.ChooseDeletedDialog_Detail"));
     list.add(btnDetails);
     return list;
   }
@@ -608,7 +608,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
   {
     if (_detailDialog == null) {
       _detailDialog = new FormDialog(this);
-      _detailDialog.setTitle(((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.gui.tree.store.contentstore.detailView"));
+      _detailDialog.setTitle(getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.gui.tree.store.contentstore.detailView"));
       _detailDialog.setSize(DETAIL_DIALOG_SIZE);
       GuiUtil.centerWindow(_detailDialog, _detailDialog.getOwner());
     }
@@ -764,7 +764,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
     @Override
     protected String getAdditionalColumnName(int columnIndex)
     {
-      final LocalizationAgent localizationAgent = (LocalizationAgent) getBroker().requireSpecialist( LocalizationAgent.TYPE );
+      final LocalizationAgent localizationAgent = getBroker().requireSpecialist( LocalizationAgent.TYPE );
       final int columnIndex2 = columnIndex - super.getAdditionalColumnCount();
       if (columnIndex2 < 0)
       {
@@ -909,7 +909,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
       {
         return "";
       }
-      final UserStorage userStorage = ((AdminService) getHost().getConnection().getService(AdminService.class)).getUserStorage();
+      final UserStorage userStorage = getHost().getConnection().getService(AdminService.class).getUserStorage();
       switch (columnIndex2)
       {
         case 0:
@@ -931,7 +931,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
           }
           else
           {
-            final LocalizationAgent localizationAgent = (LocalizationAgent) getBroker().requireSpecialist( LocalizationAgent.TYPE );
+            final LocalizationAgent localizationAgent = getBroker().requireSpecialist( LocalizationAgent.TYPE );
             return localizationAgent.getRevisionComment( revision.getComment() );
           }
         case 3:
@@ -1095,7 +1095,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
       super(owner, true);
       SpecialistsBroker broker = getBroker();
       final GomEditorProvider gomTemplate = _content.getTemplate().getGomProvider();
-      _formView = SwingMultiFormView.Builder.on(broker, gomTemplate, Store.Type.CONTENTSTORE).languages(((LanguageAgent) broker.requireSpecialist(LanguageAgent.TYPE)).getVisibleLanguages()).modifiable(false).editable(false).metaMode(false).defaultMode(false).toView();
+      _formView = SwingMultiFormView.Builder.on(broker, gomTemplate, Store.Type.CONTENTSTORE).languages(broker.requireSpecialist(LanguageAgent.TYPE).getVisibleLanguages()).modifiable(false).editable(false).metaMode(false).defaultMode(false).toView();
 
       // navigation buttons: first, previous, next, last
       final int toolbarFlags = 1920;
@@ -1106,7 +1106,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
       toolbar = new NavigationXmlToolbar(getHost(), RestoreDeletedContentDialog.this, toolbarFlags);
       panel.add(toolbar, BorderLayout.NORTH);
 
-      UIAgent uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
+      UIAgent uiAgent = broker.requireSpecialist(UIAgent.TYPE);
       final JTabbedPane tabbedPane = new JTabbedPane();
       for (final Language language : _formView.getLanguages())
       {

@@ -26,7 +26,7 @@ public class GuiGlobalStoreRoot
     String label = getHost().getResourceBundle().getString("fs-resource.fs.stores_globalStore");
     if(getHost().showUidAsTreeLabel()) {
       final StringBuilder buffer = new StringBuilder(label);
-      final IDProvider element = (IDProvider)getStoreElement();
+      final IDProvider element = getStoreElement();
       if (element != null) {
         // Example: a uid of abc gives a label of the form "<label> (abc)".
         buffer.append(" (").append(element.getUid()).append(')');

@@ -340,7 +340,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 				String fileName = uidSuggestion;
 				// The media filename is taken from the first selected language's file path. If
 				// there is none, the UID suggestion is used.
-				String filenamePath = resProps.getFilePath((Language) resProps.getLanguages().get(0));
+				String filenamePath = resProps.getFilePath(resProps.getLanguages().get(0));
 				if (filenamePath != null && filenamePath.length() != 0) {
 					fileName = AccessImplUtil.getMediaFilename(new File(filenamePath));
 				}
@@ -750,7 +750,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 					return false;
 				} else {
 					try {
-						MediaConstraintsAgent mediaConstraintsAgent = (MediaConstraintsAgent) getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
+						MediaConstraintsAgent mediaConstraintsAgent = getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
 						mediaConstraintsAgent.checkConstraints(enhancedFile);
 						return true;
 
@@ -924,7 +924,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 							identifierSuggestion = Long.toString((t ^ Long.reverseBytes(t)) & Long.MAX_VALUE, 36).toLowerCase(Locale.ENGLISH);
 						}
 
-						MediaConstraintsAgent mediaConstraintsAgent = (MediaConstraintsAgent) getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
+						MediaConstraintsAgent mediaConstraintsAgent = getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
 						if (file.isPicture(mediaConstraintsAgent)) {
 							currentObject = parent.createMedia(identifierSuggestion, extensionLessDisplayName, 1, false, lang2displayName, true);
 							createPicture(currentObject, null, file, description, extension, _progressListener);
@@ -943,7 +943,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 					} catch (Exception e) {
 						boolean report = !(e instanceof UploadRejectedException);
 						Logging.logError("error import dropped file '" + file + "' - " + e, e, LOGGER, report);
-						LocalizationAgent agent = (LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE);
+						LocalizationAgent agent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
 						String message = Localizables.getExceptionMessage(e, agent);
 						// An upload rejection leaves an empty medium behind. It is removed here,
 						// and this error alone is not sent to the error report, because report is

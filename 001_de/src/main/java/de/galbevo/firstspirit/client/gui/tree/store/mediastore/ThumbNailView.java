@@ -115,7 +115,7 @@ public class ThumbNailView extends JScrollPane implements ComponentSelectionMode
                 // Looks up each selected element's tree node and deletes it, then refreshes the
                 // active node so the view shows the change.
                 for (ThumbNail thumbNail : thumbNails) {
-                    UIStoreAgent uiStoreAgent = (UIStoreAgent) _broker.requireSpecialist(UIStoreAgent.TYPE);
+                    UIStoreAgent uiStoreAgent = _broker.requireSpecialist(UIStoreAgent.TYPE);
                     StoreElement storeElement = thumbNail.getThumbNailInfo().getIDProvider();
                     GuiStoreElement uiElement = uiStoreAgent.getUiElement(storeElement);
                     if (uiElement != null) {
@@ -193,7 +193,7 @@ public class ThumbNailView extends JScrollPane implements ComponentSelectionMode
             // Language-dependent media are shown in the current display language; all other
             // elements use a null language.
             if (media.isLanguageDependent()) {
-                lang = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+                lang = _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
             }
         }
         final ThumbNail tn = (ThumbNail) constructThumbNail(new ThumbNailInfo(element, lang, _broker));

@@ -389,7 +389,7 @@ public class GuiBody extends AbstractRevertable implements GuiPreviewable, TreeE
 		};
 		/* Open create dialog */
 		final OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
-		final CreateStoreElementOperation operation = (CreateStoreElementOperation) operationAgent.getOperation(CreateStoreElementOperation.TYPE);
+		final CreateStoreElementOperation operation = operationAgent.getOperation(CreateStoreElementOperation.TYPE);
 		assert operation != null;
 		operation.setSelectionFilter((Filter) selectionFilter);
 		if (sectionTemplates.getPermission().canSee()) {

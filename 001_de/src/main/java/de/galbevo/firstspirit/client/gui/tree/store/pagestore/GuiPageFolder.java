@@ -148,7 +148,7 @@ public class GuiPageFolder
     {
         try
         {
-            final Page copy = (Page) AccessUtil.copyStoreElement(source, getElement());
+            final Page copy = AccessUtil.copyStoreElement(source, getElement());
             try
             {
                 copy.setLock(true, false);

@@ -97,7 +97,7 @@ public class GuiPageRef extends AbstractRevertable implements GuiPreviewable {
     // The focus event is marked internal and asks for a preview refresh of the editor.
     final EnumSet<FocusEvents.Qualifier> qualifiers = EnumSet.of(FocusEvents.Qualifier.TREAT_INTERNAL, FocusEvents.Qualifier.TRIGGER_PREVIEW);
     final ViewStateActionEvent event = FocusEvents.requestOn(editorId, FocusEvents.Source.EDITOR).demandElement().focus(true).qualifiers(qualifiers).toEvent();
-    ((ActionEventsAgent) getBroker().requireSpecialist(ActionEventsAgent.TYPE)).process(event, null);
+    getBroker().requireSpecialist(ActionEventsAgent.TYPE).process(event, null);
     return true;
   }
 

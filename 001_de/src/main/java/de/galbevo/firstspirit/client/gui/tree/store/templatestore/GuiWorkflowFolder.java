@@ -180,8 +180,8 @@ public class GuiWorkflowFolder extends AbstractGuiTemplateFolder
 		{
 			try
 			{
-				workflowSupported = ((TaskManager) ((ServerConnection) this.getHost().getConnection())
-					.getManager(TaskManager.class))
+				workflowSupported = ((ServerConnection) this.getHost().getConnection())
+					.getManager(TaskManager.class)
 					.isWorkflowsLicensed();
 			}
 			catch (final Exception e)

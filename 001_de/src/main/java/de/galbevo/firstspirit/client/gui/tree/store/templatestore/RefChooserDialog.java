@@ -636,7 +636,7 @@ public class RefChooserDialog
     int last = resultRefs.size() - 1;
     // The current table is taken from the unchanged path, so this must run before _references is
     // replaced.
-    if (last > -1 && getCurrentEntityType().isSimpleAttribute((String) resultRefs.get(last))) {
+    if (last > -1 && getCurrentEntityType().isSimpleAttribute(resultRefs.get(last))) {
       resultRefs.remove(last);
     }
     return resultRefs;

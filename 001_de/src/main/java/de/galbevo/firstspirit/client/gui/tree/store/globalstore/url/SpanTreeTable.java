@@ -89,8 +89,8 @@ public class SpanTreeTable
     // spanned cells that cover more than the changed rows.
     if (getRowCount() > 0 && getColumnCount() > 0) {
       Rectangle firstRowRect = getCellRect(0, 0, false);
-      firstRowRect.width = (int) getWidth();
-      firstRowRect.height = (int) getHeight();
+      firstRowRect.width = getWidth();
+      firstRowRect.height = getHeight();
 
       repaint(firstRowRect);
     }

@@ -344,9 +344,9 @@ public class UrlTreeTable {
 
     UrlTreeTableModel(final ViewContext context, final TreeTableNode root, final NodeInfoProvider nodeInfoProvider) {
       super(root);
-      _localizationAgent = (LocalizationAgent) context.requireSpecialist(LocalizationAgent.TYPE);
-      _languages = ((LanguageAgent) context.requireSpecialist(LanguageAgent.TYPE)).getProjectLanguages(false);
-      _uiAgent = (UIAgent) context.requireSpecialist(UIAgent.TYPE);
+      _localizationAgent = context.requireSpecialist(LocalizationAgent.TYPE);
+      _languages = context.requireSpecialist(LanguageAgent.TYPE).getProjectLanguages(false);
+      _uiAgent = context.requireSpecialist(UIAgent.TYPE);
       _nodeInfoProvider = nodeInfoProvider;
     }
 
@@ -761,7 +761,7 @@ public class UrlTreeTable {
       _nodeInfoProvider = nodeInfoProvider;
 
       // Gather languages
-      final List<Language> languages = ((LanguageAgent) context.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+      final List<Language> languages = context.requireSpecialist(LanguageAgent.TYPE).getLanguages();
       _languageAbbreviations = new ArrayList<>();
 
       for(final Language language : languages) {
@@ -769,7 +769,7 @@ public class UrlTreeTable {
       }
 
       // Gather template sets
-      final List<TemplateSet> templateSets = ((ProjectAgent) context.requireSpecialist(ProjectAgent.TYPE)).getTemplateSets();
+      final List<TemplateSet> templateSets = context.requireSpecialist(ProjectAgent.TYPE).getTemplateSets();
       _templateSetIds = new ArrayList<>();
 
       for(final TemplateSet templateSet : templateSets) {

@@ -544,7 +544,7 @@ public class QueryBuilder2 extends Observable {
               refs.add(simple.getAttributeName());
           }
 
-          key = addAttribute((String[]) refs.toArray(new String[refs.size()]));
+          key = addAttribute(refs.toArray(new String[refs.size()]));
       }
 
       final Attribute attribute = getAttributeColumn(key);
