@@ -217,9 +217,9 @@ class NSearchStoreElementsOperationImpl implements NSearchStoreElementsOperation
 			// Results are deduplicated across all projects through equality of the wrappers, so
 			// each entry is reported only once.
 			Collection<ResultEntry> allElements = new LinkedHashSet<ResultEntry>();
-			SearchService searchService = ((ServicesBroker) _broker.requireSpecialist(ServicesBroker.TYPE)).getService(SearchService.class);
-			UserAgent userAgent = (UserAgent) _broker.requireSpecialist(UserAgent.TYPE);
-			Language displayLanguage = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+			SearchService searchService = _broker.requireSpecialist(ServicesBroker.TYPE).getService(SearchService.class);
+			UserAgent userAgent = _broker.requireSpecialist(UserAgent.TYPE);
+			Language displayLanguage = _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
 			// Facets gathered from all projects are merged into a single instance, which is passed
 			// to each progress event.
 			Facets facets = null;

@@ -35,7 +35,7 @@ public class GuiMetaFacet extends DefaultGuiListFacet {
         // Only the exact string "1" counts as having meta data; any other value, including null,
         // is shown as undefined.
         boolean result = "1".equals(value);
-        LocalizationAgent locale = (LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE);
+        LocalizationAgent locale = getBroker().requireSpecialist(LocalizationAgent.TYPE);
         return (result ? locale.getMessage("global_MetaData") : locale.getMessage("fs-resource.fs.client.dialog.search.MetaDataFilterComponent_MetadataUndefined"));
     }
 

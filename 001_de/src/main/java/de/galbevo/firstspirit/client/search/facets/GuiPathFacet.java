@@ -83,7 +83,7 @@ public class GuiPathFacet extends AbstractGuiTreeFacet {
 
   @Override
   public String getTitle() {
-    return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-dyn-resource.fs.client.gui.search.facets.GuiFacet_Title_path");
+    return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-dyn-resource.fs.client.gui.search.facets.GuiFacet_Title_path");
   }
 
   @Override

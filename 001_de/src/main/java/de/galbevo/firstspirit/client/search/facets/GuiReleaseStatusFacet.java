@@ -53,13 +53,13 @@ public class GuiReleaseStatusFacet extends DefaultGuiListFacet {
     // Unboxing in the switch throws a NullPointerException for a null state.
     switch (releaseState) {
       case 0:
-        result = ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Released");
+        result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Released");
         break;
       case 1:
-        result = ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Changed");
+        result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Changed");
         break;
       case 3:
-        result = ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Workflow");
+        result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Workflow");
         break;
       default:
         result = "";

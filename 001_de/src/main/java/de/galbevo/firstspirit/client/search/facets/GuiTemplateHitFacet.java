@@ -25,12 +25,12 @@ public class GuiTemplateHitFacet extends DefaultGuiListFacet {
 
   @Override
   public String getTitle() {
-    return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.admin.gui.PresentationChannelPanel_SystemChannel");
+    return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs.admin.gui.PresentationChannelPanel_SystemChannel");
   }
 
   @Override
   protected Icon getDisplayIcon(FacetValue _facetValue) {
-    return ((IconAgent) getBroker().requireSpecialist(IconAgent.TYPE)).getSimpleIcon(TemplateStoreRoot.class);
+    return getBroker().requireSpecialist(IconAgent.TYPE).getSimpleIcon(TemplateStoreRoot.class);
   }
 
   @Override
@@ -43,14 +43,14 @@ public class GuiTemplateHitFacet extends DefaultGuiListFacet {
     // it is a system channel
     final SearchUtil.TemplateHitType _type = SearchUtil.TemplateHitType.getByIdentifier(value);
     if (_type != null) {
-      return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(_type.getI18n());
+      return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage(_type.getI18n());
     }
 
     // search set by id, default result if nothing can be resolved
     String result = value;
 
     // search for the template set
-    for (final TemplateSet templateSet : ((ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE)).getTemplateSets()) {
+    for (final TemplateSet templateSet : _broker.requireSpecialist(ProjectAgent.TYPE).getTemplateSets()) {
       // if it is found, append the presentation channel name
       if (templateSet.getUid().equals(value)) {
         // Example: a template set with UID "html" whose channel is named "HTML" is shown as "html

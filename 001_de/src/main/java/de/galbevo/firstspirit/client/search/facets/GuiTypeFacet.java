@@ -56,7 +56,7 @@ public class GuiTypeFacet extends DefaultGuiListFacet {
     try {
       StoreElements.Features features = StoreElements.guessFeatures(typeString);
       final String key = features.getResourceKey();
-      final LocalizationAgent locale = (LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent locale = getBroker().requireSpecialist(LocalizationAgent.TYPE);
       return locale.getMessage(key);
     } catch (final NoSuchElementException e) {
       return typeString;

@@ -208,7 +208,7 @@ public class GuiUserFacet extends AbstractGuiListFacet
   public String getDisplayName( final String stringValue )
   {
     // ist es ein user:
-    AdminService adminService = ( ( ServicesBroker ) _broker.requireSpecialist( ServicesBroker.TYPE ) ).getService( AdminService.class );
+    AdminService adminService = _broker.requireSpecialist( ServicesBroker.TYPE ).getService( AdminService.class );
     UserStorage userStorage = adminService.getUserStorage();
     // The string must be a decimal long, otherwise this throws NumberFormatException.
     long userId = Long.parseLong( stringValue );
@@ -239,7 +239,7 @@ public class GuiUserFacet extends AbstractGuiListFacet
   {
     // Only the CHANGED_BY facet gets the localized last-editor title; every other user facet uses
     // the inherited title.
-    return GuiFacets.CHANGED_BY.equals( _facet.getName() ) ? ( ( LocalizationAgent ) getBroker().requireSpecialist( LocalizationAgent.TYPE ) ).getMessage(
+    return GuiFacets.CHANGED_BY.equals( _facet.getName() ) ? getBroker().requireSpecialist( LocalizationAgent.TYPE ).getMessage(
         "de.galbevo.firstspirit.client.workflow.LastEditor" ) : super.getTitle();
   }
 

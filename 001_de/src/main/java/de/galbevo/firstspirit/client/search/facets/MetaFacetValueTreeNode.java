@@ -28,7 +28,7 @@ public class MetaFacetValueTreeNode extends FacetValueTreeNode
   @Override
   public String getText()
   {
-    LocalizationAgent localizationAgent = ( LocalizationAgent ) getBroker().requireSpecialist( LocalizationAgent.TYPE );
+    LocalizationAgent localizationAgent = getBroker().requireSpecialist( LocalizationAgent.TYPE );
     return _metaDefined
         ? localizationAgent.getMessage( "global_MetaData" )
         : localizationAgent.getMessage( "fs-resource.fs.client.dialog.search.MetaDataFilterComponent_MetadataUndefined" );

@@ -73,13 +73,13 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
 
     // The value is removable only when remote project configurations exist, since with none the
     // local project is the only possible source and must stay selected.
-    final GuiSearchSourceValue value = new GuiSearchSourceValueImpl(this, projectAgent.getName(), !((ProjectAgent) getBroker().requireSpecialist(ProjectAgent.TYPE)).getRemoteProjectConfigurations(null).isEmpty());
+    final GuiSearchSourceValue value = new GuiSearchSourceValueImpl(this, projectAgent.getName(), !getBroker().requireSpecialist(ProjectAgent.TYPE).getRemoteProjectConfigurations(null).isEmpty());
     notifySelectionCallbacks(null, value);
   }
 
   @Override
   public String getTitle() {
-    return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Project");
+    return getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Project");
   }
 
   @Override
@@ -120,7 +120,7 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
   }
 
   private JPanel createProjectsPanel() {
-    final ProjectAgent projectAgent = (ProjectAgent) getBroker().requireSpecialist(ProjectAgent.TYPE);
+    final ProjectAgent projectAgent = getBroker().requireSpecialist(ProjectAgent.TYPE);
     final List<RemoteProjectConfiguration> remoteProjectConfigurations = getRemoteProjectConfigurationSources(getBroker());
 
     final JPanel container = new JPanel();
@@ -156,13 +156,13 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
       public boolean isEnabled() {
         // The local checkbox is disabled when there are no remote configurations, so the user
         // cannot deselect the only project.
-        return super.isEnabled() && !((ProjectAgent) getBroker().requireSpecialist(ProjectAgent.TYPE)).getRemoteProjectConfigurations(null).isEmpty();
+        return super.isEnabled() && !getBroker().requireSpecialist(ProjectAgent.TYPE).getRemoteProjectConfigurations(null).isEmpty();
       }
     };
     JCheckBox localCheckbox = new JCheckBox();
     // With no remote configurations the local project is preselected and announced before the
     // action is attached, so the setAction call below does not fire it.
-    if (((ProjectAgent) getBroker().requireSpecialist(ProjectAgent.TYPE)).getRemoteProjectConfigurations(null).isEmpty()) {
+    if (getBroker().requireSpecialist(ProjectAgent.TYPE).getRemoteProjectConfigurations(null).isEmpty()) {
       localCheckbox.setSelected(true);
       useLocalProject();
     }
@@ -217,7 +217,7 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
       _boxes.put(rpc.getProjectName(), cbxRemoteProjectConfiguration);
     }
 
-    _titledPanel = new TitledPanel(((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.sources.GuiProjectsSearchSource_FilterName"), container) {
+    _titledPanel = new TitledPanel(getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.search.sources.GuiProjectsSearchSource_FilterName"), container) {
       @Override
       protected TitleBar getTitleBar(final String title) {
         if (_titleBar == null) {
@@ -243,7 +243,7 @@ public class GuiProjectsSearchSource extends AbstractGuiSearchSource implements 
    * and may be empty.
    */
   public static List<RemoteProjectConfiguration> getRemoteProjectConfigurationSources(final SpecialistsBroker broker) {
-    final ProjectAgent projectAgent = (ProjectAgent) broker.requireSpecialist(ProjectAgent.TYPE);
+    final ProjectAgent projectAgent = broker.requireSpecialist(ProjectAgent.TYPE);
 
     final List<RemoteProjectConfiguration> remoteProjectConfigurations =
         new ArrayList<RemoteProjectConfiguration>(projectAgent.getRemoteProjectConfigurations(null).values());

@@ -56,7 +56,7 @@ public class GuiSearchFilterWrapper extends AbstractGuiSearchSource implements P
     // The panel is created once; when the project's metadata template is -1 nothing is built and
     // null is returned, so the check repeats on every later call.
     if (_titledPanel == null) {
-      final StoreAgent storeAgent = (StoreAgent) getBroker().requireSpecialist(StoreAgent.TYPE);
+      final StoreAgent storeAgent = getBroker().requireSpecialist(StoreAgent.TYPE);
       final long metadataTemplate = storeAgent.getStore(Store.Type.TEMPLATESTORE).getProject().getMetadataTemplate();
       if (metadataTemplate == -1) return null;
 

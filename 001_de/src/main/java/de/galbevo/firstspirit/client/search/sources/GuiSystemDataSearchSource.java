@@ -84,7 +84,7 @@ import javax.swing.border.Border;
 
         @Override
         public String getTitle() {
-            return ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)). //
+            return getBroker().requireSpecialist(LocalizationAgent.TYPE). //
                 getMessage("fs-resource.fs.client.gui.search.sources.GuiSystemDataSearchSource_FilterName");
         }
 
@@ -243,7 +243,7 @@ import javax.swing.border.Border;
                 }
                 // glue
                 container.add(Box.createVerticalGlue(), "1, " + layout.getNumRow() + ", 1, " + layout.getNumRow());
-                _titledPanel = new TitledPanel(((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE))
+                _titledPanel = new TitledPanel(getBroker().requireSpecialist(LocalizationAgent.TYPE)
                     .getMessage("fs-resource.fs.client.gui.search.sources.GuiSystemDataSearchSource_FilterName") + "...", container) {
                     @Override
                     protected TitleBar getTitleBar(final String title) {

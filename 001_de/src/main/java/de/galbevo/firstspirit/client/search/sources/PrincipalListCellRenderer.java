@@ -62,7 +62,7 @@ public class PrincipalListCellRenderer extends DefaultListCellRenderer {
         final Principal principal = (Principal) value;
         String userName = principal.getName();
         // The current user is shown by the localised "me" text instead of their name.
-        if (((UserAgent) _broker.requireSpecialist(UserAgent.TYPE)).getUser().equals(principal)) {
+        if (_broker.requireSpecialist(UserAgent.TYPE).getUser().equals(principal)) {
             userName = _localizationAgent.getMessage(_i18nUserMe);
         }
         // The group suffix appears only in the drop-down list, never in the closed combo box

@@ -67,7 +67,7 @@ public class ProjectLanguageFilterComponent<T extends Language> implements Syste
             _mainPanel.setLayout(new BoxLayout(_mainPanel, BoxLayout.Y_AXIS));
             _mainPanel.setAlignmentY(Component.TOP_ALIGNMENT);
 
-            final List<Language> languages = ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+            final List<Language> languages = _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages();
             for (final Language language : languages) {
                 _model.put(language, false);
                 final LanguagePanel<T> languagePanel = new LanguagePanel<T>(_broker, language);
@@ -92,7 +92,7 @@ public class ProjectLanguageFilterComponent<T extends Language> implements Syste
 
     @Override
     public String getTitle() {
-        return ((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.sources.ProjectLanguageFilterComponent_Title");
+        return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.search.sources.ProjectLanguageFilterComponent_Title");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class ProjectLanguageFilterComponent<T extends Language> implements Syste
                 if (i > 0) {
                     result.append(", ");
                 }
-                result.append(languageBooleanEntry.getKey().getDisplayName(((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage()));
+                result.append(languageBooleanEntry.getKey().getDisplayName(_broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage()));
                 i++;
             }
             _selectionString = result.toString();
@@ -223,7 +223,7 @@ public class ProjectLanguageFilterComponent<T extends Language> implements Syste
         }
 
         private void init() {
-            final Language displayLanguage = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage();
+            final Language displayLanguage = _broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
             String displayName = _language.getDisplayName(displayLanguage);
             if (displayName == null || displayName.trim().isEmpty()) {
                 // When there is no display name for the UI language, the abbreviation is shown.
