@@ -54,7 +54,7 @@ public class ExportFolderPanel extends WizardComponent {
    * The project is fetched once when the panel is created, so the media constraint checks in the
    * constructor and in updateBeforeInsert both use that same project.
    */
-  private transient Project _project = ((GuiHost) LookUp.get(GuiHost.class)).getProject();
+  private transient Project _project = LookUp.get(GuiHost.class).getProject();
 
   /**
    * Default Constructor.
@@ -70,7 +70,7 @@ public class ExportFolderPanel extends WizardComponent {
    */
   public ExportFolderPanel(WizardDataHolder holder) {
     super(holder);
-    ResourceBundle bundle = (ResourceBundle) LookUp.get(ResourceBundle.class);
+    ResourceBundle bundle = LookUp.get(ResourceBundle.class);
     JPanel optionP = new JPanel(true);
     optionP.setOpaque(false);
     optionP.setLayout(new FlowLayout(FlowLayout.LEFT));

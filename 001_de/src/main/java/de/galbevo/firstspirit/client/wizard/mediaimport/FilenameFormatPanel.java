@@ -1050,7 +1050,7 @@ public class FilenameFormatPanel extends WizardComponent
 
     public Object getValueAt(int rowIndex, int columnIndex)
     {
-      return ( (String[]) (String[]) this.objects[rowIndex] )[columnIndex];
+      return ( (String[]) this.objects[rowIndex] )[columnIndex];
     }
 
     public boolean isCellEditable(int rowIndex, int columnIndex)
@@ -1069,7 +1069,7 @@ public class FilenameFormatPanel extends WizardComponent
         // A cleared cell is stored as an empty string; example folder names skip empty values.
         aValue = "";
       }
-      ( (String[]) (String[]) this.objects[rowIndex] )[1] = (String) aValue;
+      ( (String[]) this.objects[rowIndex] )[1] = (String) aValue;
       String aVal = (String) aValue;
       if (columnIndex == 1)
       {
@@ -1663,7 +1663,7 @@ public class FilenameFormatPanel extends WizardComponent
      */
     public FileNode recurse(FileNode root, FileFilter filter, boolean dummy)
     {
-      File[] files = root.getFile().listFiles( (FileFilter) filter );
+      File[] files = root.getFile().listFiles( filter );
       if ( files == null )
       {
         return root;

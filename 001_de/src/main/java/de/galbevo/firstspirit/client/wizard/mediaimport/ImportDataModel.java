@@ -194,7 +194,7 @@ public class ImportDataModel extends WizardSortedColumnTableModel {
 
   private ResourceBundle getResourceBundle() {
     if (_resourceBundle == null) {
-      _resourceBundle = (ResourceBundle) LookUp.get(ResourceBundle.class);
+      _resourceBundle = LookUp.get(ResourceBundle.class);
     }
     return _resourceBundle;
   }

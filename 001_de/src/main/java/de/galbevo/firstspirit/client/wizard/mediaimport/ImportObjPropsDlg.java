@@ -54,11 +54,11 @@ public class ImportObjPropsDlg extends SelfDisposingDialog {
   JLabel size;
   JPanel propertyPane;
 
-  private Project _project = ((GuiHost) LookUp.get(GuiHost.class)).getProject();
+  private Project _project = LookUp.get(GuiHost.class).getProject();
 
   public ImportObjPropsDlg(final JDialog frame, MediaImportObject obj, boolean localUnique) {
     super(frame, obj.name);
-    ResourceBundle bundle = (ResourceBundle) LookUp.get(ResourceBundle.class);
+    ResourceBundle bundle = LookUp.get(ResourceBundle.class);
 
     // lokale Objektreferenz setzen
     this.mediaObj = obj;
@@ -371,7 +371,7 @@ public class ImportObjPropsDlg extends SelfDisposingDialog {
 
       setBorder(null);
 
-      ResourceBundle bundle = (ResourceBundle) LookUp.get(ResourceBundle.class);
+      ResourceBundle bundle = LookUp.get(ResourceBundle.class);
 
       setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
@@ -559,7 +559,7 @@ public class ImportObjPropsDlg extends SelfDisposingDialog {
         // replaced as well as an absent one filled.
         missing = true;
       } else {
-        ResourceBundle bundle = (ResourceBundle) LookUp.get(ResourceBundle.class);
+        ResourceBundle bundle = LookUp.get(ResourceBundle.class);
 
         // Laut Format ?
         if (doResolution)  // Formate egal
@@ -605,7 +605,7 @@ public class ImportObjPropsDlg extends SelfDisposingDialog {
 
         if (dim != null) {
           resPanel.removeAll();
-          GuiHost guiHost = (GuiHost) LookUp.get(GuiHost.class);
+          GuiHost guiHost = LookUp.get(GuiHost.class);
           Project project = guiHost.getProject();
           // The project resolution is looked up by the same UID that was passed as
           // projectResolution; for pictures that is always a real project resolution, never ".".

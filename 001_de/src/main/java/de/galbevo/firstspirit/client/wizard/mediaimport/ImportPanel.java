@@ -64,7 +64,7 @@ public class ImportPanel extends
 		if (_host != null) {
 			_wizard = MediaImportWizard.getInstance(_host);
 		}
-		ResourceBundle bundle = (ResourceBundle) LookUp
+		ResourceBundle bundle = LookUp
 				.get(ResourceBundle.class);
 		setOpaque(false);
 		setLayout(new BorderLayout());

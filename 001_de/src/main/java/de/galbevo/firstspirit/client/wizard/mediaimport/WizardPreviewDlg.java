@@ -39,7 +39,7 @@ public class WizardPreviewDlg extends SelfDisposingDialog {
     btnP.setLayout(new FlowLayout(FlowLayout.RIGHT));
     btnP.setOpaque(false);
 
-    JButton closeBtn = new FsButton(((ResourceBundle) LookUp.get(ResourceBundle.class)).getString("global_Close"));
+    JButton closeBtn = new FsButton(LookUp.get(ResourceBundle.class).getString("global_Close"));
     closeBtn.setOpaque(false);
     closeBtn.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
