@@ -26,13 +26,13 @@ public class EntityGidEntry extends GidRegistry.GidEntry
 
 	public Long getSchemaId()
 	{
-		final CompositeValue primaryKeyValue = (CompositeValue) getValueMap().getPrimaryKeyValue();
+		final CompositeValue primaryKeyValue = getValueMap().getPrimaryKeyValue();
 		return (Long) primaryKeyValue.getValue(0);
 	}
 
 	public String getDbTableName()
 	{
-		final CompositeValue primaryKeyValue = (CompositeValue) getValueMap().getPrimaryKeyValue();
+		final CompositeValue primaryKeyValue = getValueMap().getPrimaryKeyValue();
 		// Lower-cased again because entries built from a ValueMap may hold the table name in any
 		// case, so equals and hashCode treat names differing only in case as equal.
 		return ((String) primaryKeyValue.getValue(1)).toLowerCase(Locale.ENGLISH);
@@ -40,7 +40,7 @@ public class EntityGidEntry extends GidRegistry.GidEntry
 
 	public Long getEntityId()
 	{
-		final CompositeValue primaryKeyValue = (CompositeValue) getValueMap().getPrimaryKeyValue();
+		final CompositeValue primaryKeyValue = getValueMap().getPrimaryKeyValue();
 		return (Long) primaryKeyValue.getValue(2);
 	}
 
@@ -77,7 +77,7 @@ public class EntityGidEntry extends GidRegistry.GidEntry
 	@Override
 	public CompositeValue toCompositeValue()
 	{
-		return (CompositeValue) getValueMap().getPrimaryKeyValue();
+		return getValueMap().getPrimaryKeyValue();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class SchemaColumnGidEntry extends GidRegistry.GidEntry {
    * @return the id of the schema.
    */
   public Long getSchemaId() {
-    final CompositeValue v = (CompositeValue) getValueMap().getPrimaryKeyValue();
+    final CompositeValue v = getValueMap().getPrimaryKeyValue();
     // The cast assumes the id was stored as a long, as the constructor does.
     return (Long) v.getValue(0);
   }
@@ -47,7 +47,7 @@ public class SchemaColumnGidEntry extends GidRegistry.GidEntry {
    * @return the name of the table.
    */
   public String getTableName() {
-    final CompositeValue v = (CompositeValue) getValueMap().getPrimaryKeyValue();
+    final CompositeValue v = getValueMap().getPrimaryKeyValue();
     return (String) v.getValue(1);
   }
 
@@ -55,7 +55,7 @@ public class SchemaColumnGidEntry extends GidRegistry.GidEntry {
    * @return the name of the column.
    */
   public String getColumnName() {
-    final CompositeValue v = (CompositeValue) getValueMap().getPrimaryKeyValue();
+    final CompositeValue v = getValueMap().getPrimaryKeyValue();
     return (String) v.getValue(2);
   }
 
@@ -105,7 +105,7 @@ public class SchemaColumnGidEntry extends GidRegistry.GidEntry {
   @Override
   public CompositeValue toCompositeValue() {
     // Returns the stored key itself; its three parts are schema id, table and column.
-    return (CompositeValue) getValueMap().getPrimaryKeyValue();
+    return getValueMap().getPrimaryKeyValue();
   }
 
   @Override

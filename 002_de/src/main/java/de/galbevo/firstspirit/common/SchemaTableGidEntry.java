@@ -36,7 +36,7 @@ public class SchemaTableGidEntry extends GidRegistry.GidEntry {
    * @return the id of the schema.
    */
   public Long getSchemaId() {
-    final CompositeValue v = (CompositeValue) getValueMap().getPrimaryKeyValue();
+    final CompositeValue v = getValueMap().getPrimaryKeyValue();
     // The cast assumes the id was stored as a long, as the constructor does.
     return (Long) v.getValue(0);
   }
@@ -45,7 +45,7 @@ public class SchemaTableGidEntry extends GidRegistry.GidEntry {
    * @return the name of the table.
    */
   public String getTableName() {
-    final CompositeValue v = (CompositeValue) getValueMap().getPrimaryKeyValue();
+    final CompositeValue v = getValueMap().getPrimaryKeyValue();
     return (String) v.getValue(1);
   }
 
@@ -91,7 +91,7 @@ public class SchemaTableGidEntry extends GidRegistry.GidEntry {
   @Override
   public CompositeValue toCompositeValue() {
     // Returns the stored key itself; its two parts are schema id and table name.
-    return (CompositeValue) getValueMap().getPrimaryKeyValue();
+    return getValueMap().getPrimaryKeyValue();
   }
 
   @Override

@@ -45,7 +45,7 @@ public class CMSAboutDialog
 
 		String host;
 		String mode;
-		Connection connection = ((ServicesBroker) broker.requireSpecialist(ServicesBroker.TYPE)).getService(AdminService.class).getConnection();
+		Connection connection = broker.requireSpecialist(ServicesBroker.TYPE).getService(AdminService.class).getConnection();
 
 		// Modes 1 and 3 include the port in the host text; any other mode shows the host alone.
 		switch ( connection.getMode() )
@@ -64,15 +64,15 @@ public class CMSAboutDialog
 				break;
 		}
 
-		LocalizationAgent LA =( LocalizationAgent) broker.requireSpecialist( LocalizationAgent.TYPE );
+		LocalizationAgent LA =broker.requireSpecialist( LocalizationAgent.TYPE );
 
-		UserImpl user = (UserImpl)((UserAgent)broker.requireSpecialist( UserAgent.TYPE )).getUser();
+		UserImpl user = (UserImpl)broker.requireSpecialist( UserAgent.TYPE ).getUser();
 
-		ServerManager serverManager = ((ManagerBroker)broker.requireSpecialist(ManagerBroker.TYPE)).getManager( ServerManager.class);
+		ServerManager serverManager = broker.requireSpecialist(ManagerBroker.TYPE).getManager( ServerManager.class);
 
 		final StringBuilder buf =  new StringBuilder();
 		buf.append( user.getName() );
-		ProjectMembersAgent projectMembersAgent = (ProjectMembersAgent) broker.requestSpecialist(ProjectMembersAgent.TYPE);
+		ProjectMembersAgent projectMembersAgent = broker.requestSpecialist(ProjectMembersAgent.TYPE);
 		// Project groups are listed only when a project is open and this is not the server
 		// manager; external groups are always listed, and an empty list leaves the label with
 		// nothing after it.
@@ -117,7 +117,7 @@ public class CMSAboutDialog
 			}
 		}
 
-		ProjectAgent projectAgent = (ProjectAgent) broker.requestSpecialist( ProjectAgent.TYPE );
+		ProjectAgent projectAgent = broker.requestSpecialist( ProjectAgent.TYPE );
 
 		String licenseUser = serverManager.getLicenseUser();
 

@@ -474,7 +474,7 @@ public class ChooseUserComponentImpl extends BgrdPanel implements ChooseUserComp
       // yields null, which the table model treats as no highlighted rows.
       if (_userStorage instanceof AdminImpl) {
         final AdminImpl admin = (AdminImpl) _userStorage;
-        final UserManager userManager = (UserManager) admin.getManagerProvider().getManager(UserManager.class);
+        final UserManager userManager = admin.getManagerProvider().getManager(UserManager.class);
         return userManager.getOldPasswordHashUsers();
       }
       return null;

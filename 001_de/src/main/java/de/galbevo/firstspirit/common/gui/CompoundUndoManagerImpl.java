@@ -66,15 +66,15 @@ public class CompoundUndoManagerImpl extends UndoManager implements CompoundUndo
 	public CompoundUndoManagerImpl(final JTextComponent editor) {
 		_editor=editor;
     // Weak listeners keep the editor's document and the editor from holding this manager strongly.
-    _undoableEditListener = (UndoableEditListener) WeakListeners.create(
+    _undoableEditListener = WeakListeners.create(
         UndoableEditListener.class, this, editor);
     editor.getDocument().addUndoableEditListener(_undoableEditListener);
-		_ancestorListener = (AncestorListener) WeakListeners.create(
+		_ancestorListener = WeakListeners.create(
         AncestorListener.class, new UndoManagerAncestorListener(this), editor);
 		editor.addAncestorListener(_ancestorListener);
 
     _propertyDelegate = new CompoundUndoPropertyListener(this);
-    _propertyChangeListener = (PropertyChangeListener) WeakListeners.create(
+    _propertyChangeListener = WeakListeners.create(
         PropertyChangeListener.class, _propertyDelegate, editor);
     editor.addPropertyChangeListener(_propertyChangeListener);
 

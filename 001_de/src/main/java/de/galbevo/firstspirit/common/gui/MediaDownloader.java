@@ -132,8 +132,8 @@ public class MediaDownloader implements Runnable
       {
         // The attribute XML is stored under a separate type mapped by getAttributesType, and is
         // looked up by the same file id.
-        final byte[] content = getFileContent(getRepositoryManager().getNearestFile(((ProjectAgent) getBroker().requireSpecialist(
-                ProjectAgent.TYPE)).getId(), revisionId, getAttributesType(getType()), getFile().getId()));
+        final byte[] content = getFileContent(getRepositoryManager().getNearestFile(getBroker().requireSpecialist(
+                ProjectAgent.TYPE).getId(), revisionId, getAttributesType(getType()), getFile().getId()));
         if (content != null)
         {
           final StoreNode storeNode = StoreUtil.parse(new String(content));

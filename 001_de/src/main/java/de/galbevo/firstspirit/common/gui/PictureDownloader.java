@@ -51,7 +51,7 @@ public class PictureDownloader extends MediaDownloader {
 	File getOriginalFile() {
 		try {
 			File result = getRepositoryManager().getNearestFile(
-					((ProjectAgent) getBroker().requireSpecialist(ProjectAgent.TYPE)).getId(),
+					getBroker().requireSpecialist(ProjectAgent.TYPE).getId(),
 					getRevisionId(), getOriginalFileType(), getFile().getId());
 			// Falls back to the file itself when the repository has no original for this revision,
 			// so callers never get null here.
@@ -112,7 +112,7 @@ public class PictureDownloader extends MediaDownloader {
 			final ImageIcon previewImage = getPreviewImage();
 			return new JLabel(previewImage);
 		} catch (OutOfMemoryError e) {
-			return new JLabel(((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE))
+			return new JLabel(getBroker().requireSpecialist(LocalizationAgent.TYPE)
 					.getMessage("fs-resource.fs.common.gui.FileDiffPanel_OutOfMemoryErrorMsg", new String[0]));
 		}
 	}

@@ -173,7 +173,7 @@ public class RectangularSelectionLayerUI extends AbstractLayerUI<JComponent> {
     });
     // This runs at once, before the deferred task above, and casts the view, which must therefore
     // be a JComponent.
-    AutoscrollSupport.install((JComponent) this._layer.getView());
+    AutoscrollSupport.install(this._layer.getView());
   }
 
   @Override

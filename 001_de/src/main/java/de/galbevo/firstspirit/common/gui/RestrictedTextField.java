@@ -990,7 +990,7 @@ public class RestrictedTextField extends JPasswordField implements Searchable {
    * position of the drop event.
    */
   public void installTransferSupport() {
-    final TextComponentFeatures textComponentFeatures = (TextComponentFeatures) LookUp.get(TextComponentFeatures.class);
+    final TextComponentFeatures textComponentFeatures = LookUp.get(TextComponentFeatures.class);
     if (textComponentFeatures != null) {
       // clear the default drag recognition before installing the custom drag support
       putClientProperty("DragRecognitionSupportEnabled", null);

@@ -110,9 +110,9 @@ public class RevisionDiffDialog extends SelfDisposingDialog
   public RevisionDiffDialog(final Window window, final SpecialistsBroker broker, final IDProvider element,
       final RepositoryManager repositoryManager)
   {
-    super(window, ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.common.gui.RevisionDiffDialog_Title"), true);
+    super(window, broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs.common.gui.RevisionDiffDialog_Title"), true);
     _broker = broker;
-    _projectAgent = (ProjectAgent) _broker.requireSpecialist(ProjectAgent.TYPE);
+    _projectAgent = _broker.requireSpecialist(ProjectAgent.TYPE);
     _element = element;
     _repositoryManager = repositoryManager;
     _tabInfos = new ArrayList<TabInfo>();
@@ -197,7 +197,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     // A tab's content is built only once. Once its panel slot is filled, switching back to the tab
     // does nothing.
     if (_panels.get(selectedIndex) == null) {
-      final LocalizationAgent localizationService = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationService = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
       final IndeterminateProgressBarDialog progressBarDialog = new IndeterminateProgressBarDialog(this,
           localizationService.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"), true, 300);
@@ -412,7 +412,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     if (stringComparable && !Types.isDisabled(type)) {
       final StoreHoverButton merge = new StoreHoverButton(_element.getStore().getType(), IconLibrary.MERGE);
 
-      merge.setToolTipText(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.global_Merge"));
+      merge.setToolTipText(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.global_Merge"));
       merge.addActionListener(new ActionListener()
       {
         @Override
@@ -503,13 +503,13 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     // three-way merge runs against the element's current revision, and non-conflicting changes
     // from the modified side are accepted automatically.
     if (useExternalMergeTool()) {
-      final MergeOperation operation = Objects.requireNonNull(((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE)).getOperation(MergeOperation.TYPE));
+      final MergeOperation operation = Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE).getOperation(MergeOperation.TYPE));
       mergeResult = operation.perform(otherContent, thisContent);
     } else {
       final Revision currentRevision = revision2File.initFile(_element.getRevision());
       final File currentFile = revision2File.get((currentRevision.getId()));
       final String currentContent = getContent(currentFile);
-      final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
       final ThreeWayMerge threeWayMerge = new ThreeWayMerge(_broker);
       threeWayMerge.setOriginalHeader(getTitle(otherRevisionId));
@@ -543,7 +543,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
 
   private User getUser()
   {
-    return ((UserAgent) _broker.requireSpecialist(UserAgent.TYPE)).getUser();
+    return _broker.requireSpecialist(UserAgent.TYPE).getUser();
   }
 
   /**
@@ -567,13 +567,13 @@ public class RevisionDiffDialog extends SelfDisposingDialog
     } catch (final IOException e) {
       throw new IoError(e);
     } catch (final LockException e) {
-      final ShowLockMessageOperation operation = Objects.requireNonNull(((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE)).getOperation(ShowLockMessageOperation.TYPE));
+      final ShowLockMessageOperation operation = Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE).getOperation(ShowLockMessageOperation.TYPE));
       operation.setLockException(e);
       operation.perform();
     } catch (final ElementDeletedException e) {
-      final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
-      final RequestOperation operation = Objects.requireNonNull(((OperationAgent) _broker.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+      final RequestOperation operation = Objects.requireNonNull(_broker.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
       operation.setKind(RequestOperation.Kind.ERROR);
       operation.addOk();
       operation.perform(localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockFailedMsg") + '\n' +
@@ -595,7 +595,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       if (_element instanceof Media) {
         Language lang = null;
 
-        for (final Language language : ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages()) {
+        for (final Language language : _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages()) {
           // The media file type is matched to a language by a suffix of "_" plus the hash code of
           // the language abbreviation. If nothing matches, lang stays null and is passed as null
           // to getFile.
@@ -694,7 +694,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       return NO_REVISION_TITLE;
     } else {
       final Revision revision = getRevision(revisionId);
-      final LocalizationAgent localizationService = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+      final LocalizationAgent localizationService = _broker.requireSpecialist(LocalizationAgent.TYPE);
       final StringBuilder title = new StringBuilder();
       title.append(localizationService.getMessage("global_Revision")).append(": ").append(revisionId);
       title.append(" / ").append(!revision.getEditor().isEmpty() ? revision.getEditor() : "-");
@@ -720,7 +720,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
 
   public void changeRevision(final int panelIndex, final int direction)
   {
-    final LocalizationAgent localizationService = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationService = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
     final IndeterminateProgressBarDialog progressBarDialog = new IndeterminateProgressBarDialog(this,
         localizationService.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"), true, 300);
@@ -831,7 +831,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       }
     };
 
-    final LocalizationAgent localizationService2 = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationService2 = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
     final IndeterminateProgressBarDialog progressBarDialog2 = new IndeterminateProgressBarDialog(this,
         localizationService2.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"), true, 300);

@@ -234,7 +234,7 @@ public class ServerActionProgressDialog<T extends ActionProgress, R extends Seri
 					if (!_finished.get() && !_actionCancelled)
 					{
 						// The server's last progress is shown before the dialog is hidden.
-						updateProgress((T) _actionHandle.cancelAction());
+						updateProgress(_actionHandle.cancelAction());
 						setCancelled();
 						setVisible(false);
 					}

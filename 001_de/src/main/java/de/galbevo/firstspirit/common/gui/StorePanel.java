@@ -127,7 +127,7 @@ public class StorePanel extends JPanel {
 		_refreshButton.setStoreType(Store.Type.MEDIASTORE);
 		// requireSpecialist is used, so the broker must supply a LocalizationAgent whenever a
 		// refresh button is created.
-		_refreshButton.setToolTipText(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Refresh"));
+		_refreshButton.setToolTipText(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Refresh"));
 
 		if (_refreshActionListener != null) {
 			_refreshButton.addActionListener(_refreshActionListener);
@@ -194,7 +194,7 @@ public class StorePanel extends JPanel {
 		} else {
 			// requestSpecialist may return null; the panel then falls back to the localized
 			// generic project text.
-			StoreAgent storeAgent = (StoreAgent)_broker.requestSpecialist(StoreAgent.TYPE);
+			StoreAgent storeAgent = _broker.requestSpecialist(StoreAgent.TYPE);
 			// With no store given, the project is taken from the site store.
 			Project project = (storeAgent != null) ? storeAgent.getStore(Store.Type.SITESTORE).getProject() : null;
 			update(null, project);
@@ -245,7 +245,7 @@ public class StorePanel extends JPanel {
 			}
 			// The headline comes from the UI agent, so for any non-null store this agent must be
 			// available.
-			final UIAgent uiAgent = (UIAgent)_broker.requireSpecialist(UIAgent.TYPE);
+			final UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
 			newText = uiAgent.getHeadline(store);
 		} else {
 			// Without a store type the panel shows the root icon and the project name, and the
@@ -269,7 +269,7 @@ public class StorePanel extends JPanel {
 	 */
 	public void update(Store store, Project project) {
 		// A null project is shown with the localized generic project label instead of a name.
-		update(store, (project == null) ? ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_Project") : project.getName());
+		update(store, (project == null) ? _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Project") : project.getName());
 	}
 
 	/**

@@ -494,7 +494,7 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
       };
       // Get registered shortcut
       final Shortcut shortcut =
-              (Shortcut) activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findAction").getShortcutSet().getFirst();
+              activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findAction").getShortcutSet().getFirst();
       // Register the action with the keymap
       keymapSupport.registerClientAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findAction", _findAction);
 
@@ -518,7 +518,7 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
       };
       // Get registered shortcut
       final Shortcut shortcut2 =
-              (Shortcut) activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findNextAction").getShortcutSet().getFirst();
+              activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findNextAction").getShortcutSet().getFirst();
       // Register the action with the keymap
       keymapSupport.registerClientAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findNextAction", _findNextAction);
 
@@ -541,7 +541,7 @@ public class TextComponentFeaturesImpl implements TextComponentFeatures {
       };
       // Get registered shortcut
       final Shortcut shortcut3 =
-              (Shortcut) activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findPreviousAction").getShortcutSet().getFirst();
+              activeKeymap.getAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findPreviousAction").getShortcutSet().getFirst();
       // Register the action with the keymap
       keymapSupport.registerClientAction("de.galbevo.firstspirit.common.gui.ExtendedTextComponent_findPreviousAction", _findPreviousAction);
 

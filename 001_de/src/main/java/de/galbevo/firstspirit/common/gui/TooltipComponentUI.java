@@ -64,7 +64,7 @@ public class TooltipComponentUI
         g2.setColor(BORDER_COLOR);
 
         Composite composite = g2.getComposite();
-        Color overlayColor = (Color) NullSafe.nvl(_component.getBackground(), Color.GRAY);
+        Color overlayColor = NullSafe.nvl(_component.getBackground(), Color.GRAY);
         g2.setColor(overlayColor);
         // SRC with alpha 0.1 replaces the pixels under the context area instead of blending over
         // them.

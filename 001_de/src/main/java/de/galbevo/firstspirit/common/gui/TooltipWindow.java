@@ -520,7 +520,7 @@ public final class TooltipWindow {
             _referent = referent;
             // The listener is wrapped by WeakListeners, with the tooltip window passed along, so
             // registering it on the component does not hold this object strongly.
-            _hierarchyListener = (HierarchyListener) WeakListeners.create(HierarchyListener.class, this, _tooltipWindow);
+            _hierarchyListener = WeakListeners.create(HierarchyListener.class, this, _tooltipWindow);
             _referent.addHierarchyListener(_hierarchyListener);
         }
     }

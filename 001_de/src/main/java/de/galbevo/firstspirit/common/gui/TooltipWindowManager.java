@@ -80,7 +80,7 @@ public final class TooltipWindowManager implements ComponentListener, HierarchyL
     _previousReferent = new AtomicReference<>();
     _tooltipWindow.addWindowListener(new TooltipWindowListener());
     AWTDispatchingEventQueue.addEventQueueListener(new AwtEventFilterListener(this));
-    final ClientFrame window = (ClientFrame) GuiUtil.findWindow(ClientFrame.class);
+    final ClientFrame window = GuiUtil.findWindow(ClientFrame.class);
     if (window != null) {
       window.addHierarchyListener(new TooltipManagerHierarchyListener(window));
       window.addWindowListener(new WindowAdapter() {

@@ -116,7 +116,7 @@ public class SelectUserDialog
     // =================================
 
 
-    ResourceBundle rb = (ResourceBundle) LookUp.getNotNull( ResourceBundle.class );
+    ResourceBundle rb = LookUp.getNotNull( ResourceBundle.class );
     // insert: username field and label
     JLabel userlab = new JLabel( rb.getString( "de.galbevo.firstspirit.client_UserNameMsg" ) );
     userlab.setBorder( new EmptyBorder( 0, 0, 0, 10 ) );
@@ -339,7 +339,7 @@ public class SelectUserDialog
 
   private static ResourceBundle getResourceBundle()
   {
-    return (ResourceBundle) LookUp.getNotNull( ResourceBundle.class );
+    return LookUp.getNotNull( ResourceBundle.class );
   }
 
   private void showFrame()
@@ -459,7 +459,7 @@ public class SelectUserDialog
           setVisible( false );
         }
         new ChangePasswordDialog( 	_owner,
-																		(AdminService) _connection.getService( AdminService.class ),
+																		_connection.getService( AdminService.class ),
 		                                                                _connection.getUser()
 																);
       }
@@ -519,7 +519,7 @@ public class SelectUserDialog
         if ( ex instanceof LocalizableError )
         {
             // localize the error if possible
-            GuiHost guiHost = (GuiHost) LookUp.get( GuiHost.class );
+            GuiHost guiHost = LookUp.get( GuiHost.class );
             if ( guiHost != null )
                 errorText = guiHost.getLocalizedMessage( (LocalizableError) ex );
         }

@@ -17,7 +17,7 @@ public class WebUpdateFactory extends AbstractUpdateFactory {
         // The leading slash means a bare "WEB-INF/web.xml" with no parent directory does not
         // match.
         if (relativePath.endsWith("/WEB-INF/web.xml")) {
-            final ServerManager serverMgr = (ServerManager)host.getManager(ServerManager.class);
+            final ServerManager serverMgr = host.getManager(ServerManager.class);
             final String hostName = serverMgr.getProperty("HOST");
             final String socketPort = serverMgr.getProperty("SOCKET_PORT");
             // SOCKET_PORT, not another port property, is what replaces $PORT.
