@@ -204,7 +204,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 	public void startManager() {
 		loadLayers();
 		if (!_inMemory) {
-			_executedQueries = ((ServerStatisticLogger) getHost().getManager(ServerStatisticLogger.class)).createCounter();
+			_executedQueries = getHost().getManager(ServerStatisticLogger.class).createCounter();
 			try {
 				getMBeanServer().registerMBean(new DocumentedMBean(new Manager(), ContentManagerImpl.ManagerMBean.class), new ObjectName(JMX_NAME));
 			} catch (Exception e) {
@@ -218,7 +218,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 		_sessionTimestamps.clear();
 		super.startManager();
 
-		final EventManager manager = (EventManager) getHost().getManager(EventManager.class);
+		final EventManager manager = getHost().getManager(EventManager.class);
 		manager.addEventListener(new TypeEventFilter(Event.EventType.PROJECT), new EventListener<ProjectEvent>() {
 			@Override
 			public void onEvent(final ProjectEvent event) {
@@ -851,7 +851,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 
 		// Hidden FS attributes are added unless the schema metadata "fs_attributes" is "false" in
 		// any case.
-		if (!"false".equalsIgnoreCase(String.valueOf((Object) schema.getMetaData("fs_attributes")))) {
+		if (!"false".equalsIgnoreCase(String.valueOf(schema.getMetaData("fs_attributes")))) {
 			for (EntityType entityType : schema.getEntityTypes()) {
 				checkFsAttributes(entityType, schema.isTemporal());
 			}
@@ -957,12 +957,12 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 		}
 
 		try {
-			final RepositoryManager repositoryManager = (RepositoryManager) getHost().getManager(RepositoryManager.class);
+			final RepositoryManager repositoryManager = getHost().getManager(RepositoryManager.class);
 			String xml = repositoryManager.getNearestContentString(identifier.getProjectId(), revision.getId(), Types.DATA_XML, identifier.getSchemaId());
 			if (xml == null) {
 				throw new IllegalArgumentException("no schema data found for " + identifier + " for revision " + revision.getId());
 			}
-			return (SchemaImpl) new SchemaSerializer().read(XmlUtilities.nparse(xml), new SerializerContext());
+			return new SchemaSerializer().read(XmlUtilities.nparse(xml), new SerializerContext());
 		} catch (IOException e) {
 			throw new RuntimeException("Unable to load schema " + identifier + " for revision " + revision + " - " + e, e);
 		}
@@ -1135,7 +1135,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 
 	private LayerDTO getLayer(final SessionHandlerIdentifier identifier) {
 		try {
-			final RepositoryManager repositoryManager = (RepositoryManager) getHost().getManager(RepositoryManager.class);
+			final RepositoryManager repositoryManager = getHost().getManager(RepositoryManager.class);
 			final String xml = repositoryManager.getLatestContentString(identifier.getProjectId(), Types.TEMPLATE_STORE_NODE_XML, identifier.getSchemaId());
 			if (xml == null) {
 				throw new IllegalStateException("cannot read layer info for schema '" + identifier + "' from node xml");
@@ -1155,12 +1155,12 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 	}
 
 	private SchemaImpl getSchema(final SessionHandlerIdentifier identifier) throws IOException, SAXException {
-		final RepositoryManager repositoryManager = (RepositoryManager) getHost().getManager(RepositoryManager.class);
+		final RepositoryManager repositoryManager = getHost().getManager(RepositoryManager.class);
 		final String xml = repositoryManager.getLatestContentString(identifier.getProjectId(), Types.DATA_XML, identifier.getSchemaId());
 
 		SchemaImpl schema;
 		if (xml != null) {
-			schema = (SchemaImpl) new SchemaSerializer().read(XmlUtilities.parse(xml), new SerializerContext());
+			schema = new SchemaSerializer().read(XmlUtilities.parse(xml), new SerializerContext());
 			// An unreadable schema XML, like a missing one, gives an empty temporal schema named
 			// after project and schema id.
 			if (schema == null) {
@@ -1457,8 +1457,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 		 * Contains all registries for this schema, one for each project ID.
 		 * Used for updateGidRegistry().
 		 */
-		private final CachingFactory<Long, GidRegistry> _gidRegistryCache = CachingFactory.create(projectId -> new GidRegistry((RegistryManager)
-				getManager(RegistryManager.class), (Long) projectId, -1L), CachingFactory.ValueCreationStrategy.PREVENT_DUPLICATE_CREATION,
+		private final CachingFactory<Long, GidRegistry> _gidRegistryCache = CachingFactory.create(projectId -> new GidRegistry(getManager(RegistryManager.class), projectId, -1L), CachingFactory.ValueCreationStrategy.PREVENT_DUPLICATE_CREATION,
 				CacheType.SOFT, 8);
 
 		/**
@@ -1644,7 +1643,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 					revisionComment = "cs commit";
 				}
 
-				final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) getManager(ServerRepositoryManager.class);
+				final ServerRepositoryManager repositoryManager = getManager(ServerRepositoryManager.class);
 				final long projectId = _lock.getProjectId();
 				final String editor = AccessImplUtil.getEditorInfoForRevision(dto);
 				// Revision creation, the database commit and the timestamp update run under the
@@ -1721,7 +1720,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 				String cause = t.getMessage();
 				if (cause == null) cause = t.toString();
 				try {
-					((RepositoryManager) getManager(RepositoryManager.class)).abortRevision(projectId, revision.getId(), cause);
+					getManager(RepositoryManager.class).abortRevision(projectId, revision.getId(), cause);
 				} catch (IOException e) {
 					Logging.logError("failed to abort revision " + revision.getId()
 							+ " (project id=" + projectId + ") - ignoring " + e, LOGGER);
@@ -1732,7 +1731,7 @@ public class ContentManagerImpl extends AbstractManager implements ServerContent
 		@Override
 		public PersistentContext restore(final Identifier identifier, final long userId, final String revisionComment) throws ORException {
 			final UserDTO user = getManager(UserManager.class).getUserByID(userId);
-			final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) getManager(ServerRepositoryManager.class);
+			final ServerRepositoryManager repositoryManager = getManager(ServerRepositoryManager.class);
 			final long projectId = _lock.getProjectId();
 			final long schemaId = _lock.getSchemaId();
 

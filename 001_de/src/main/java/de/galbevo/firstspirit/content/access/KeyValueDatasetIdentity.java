@@ -171,7 +171,7 @@ class KeyValueDatasetIdentity implements DatasetIdentity
 			Entity entity;
 			try
 			{
-				entity = (Entity) entities.get(i);
+				entity = entities.get(i);
 			}
 			catch(IllegalStateException e)
 			{

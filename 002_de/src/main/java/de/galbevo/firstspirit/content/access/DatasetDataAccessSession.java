@@ -477,7 +477,7 @@ public class DatasetDataAccessSession implements DataAccessSession<Dataset> {
 			// null.
 			if (entities.size() == 1)
 			{
-				return (Entity) entities.get(0);
+				return entities.get(0);
 			}
 		}
 		return null;
