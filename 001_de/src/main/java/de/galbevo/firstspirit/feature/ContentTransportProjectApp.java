@@ -44,8 +44,8 @@ public class ContentTransportProjectApp implements ProjectApp {
         // The component list is copied into a new list before iterating, so the loop does not walk
         // the collection returned by the module manager.
         final List<ComponentDescriptor> featureStorages = new ArrayList<ComponentDescriptor>(
-                ((ModuleManager)((AbstractServerConnection)_env.getConnection()).getManager(
-                        ModuleManager.class )).getComponents( FeatureStorage.class ) );
+                ((AbstractServerConnection)_env.getConnection()).getManager(
+                        ModuleManager.class ).getComponents( FeatureStorage.class ) );
 
 
         for ( final ComponentDescriptor featureStorage : featureStorages ) {
