@@ -30,7 +30,7 @@ public class NotCondition extends AbstractComposedCondition {
 	public boolean holdsOn(final FactBase factBase, final FailureHandler failureHandler) {
 		// Assumes exactly one nested condition; only the first is evaluated, and an empty list
 		// fails here.
-		return !((Condition) getConditions().getFirst()).holdsOn(factBase, failureHandler);
+		return !getConditions().getFirst().holdsOn(factBase, failureHandler);
 	}
 
 	@Override
