@@ -308,7 +308,7 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 
 		final UserService userService = getUserService(params.getProjectId(), params.getRevision());
 
-		final User user = ((AdminService) userService.getConnection().getService(AdminService.class)).getUserStorage().getUserByID(userId);
+		final User user = userService.getConnection().getService(AdminService.class).getUserStorage().getUserByID(userId);
 		if (user == null) {
 			throw new IllegalStateException("invalid user id " + userId);
 		}
@@ -499,7 +499,7 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 	@Override
 	public MediaInfo getMediaInfo(long userId, PreviewPathModel.MediaParameter params) throws IOException {
 		UserService userService = getUserService(params.getProjectId(), params.getRevisionId());
-		User user = ((AdminService)userService.getConnection().getService(AdminService.class)).getUserStorage().getUserByID(userId);
+		User user = userService.getConnection().getService(AdminService.class).getUserStorage().getUserByID(userId);
 		if (user == null) {
 			throw new IllegalStateException("invalid user id " + userId);
 		}

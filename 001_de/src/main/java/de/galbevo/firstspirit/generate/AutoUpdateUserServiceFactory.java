@@ -33,7 +33,7 @@ public final class AutoUpdateUserServiceFactory implements UserServiceFactory {
 	@Override
 	public UserServiceImpl createUserService(ServerConnection connection, Project project, de.galbevo.firstspirit.access.SecurityManager securityManager, UserServiceImpl.CacheType cacheType) {
 		final UserServiceImpl userService = _parent.createUserService(connection, project, securityManager, cacheType);
-		((EventManager) connection.getManager(EventManager.class))
+		connection.getManager(EventManager.class)
 				.addCollectableEventListener(new ElementChangeFilter(project.getId()), new ElementRefreshListener(userService), userService);
 		return userService;
 	}
@@ -44,7 +44,7 @@ public final class AutoUpdateUserServiceFactory implements UserServiceFactory {
 	 */
 	static void refresh(final UserServiceImpl userService, Store.Type storeType, boolean release, long... nodeIds) {
 		final DefaultStoreRoot store = (DefaultStoreRoot) userService.getStore(storeType, release);
-		final StoreManager storeManager = (StoreManager) userService.getConnection().getManager(StoreManager.class);
+		final StoreManager storeManager = userService.getConnection().getManager(StoreManager.class);
 		final List<StoreElementDTO> elementDTOs = storeManager.getElements(null, userService.getProject().getId(), storeType.getName(), nodeIds, release);
 		store.refresh(elementDTOs, false);
 	}

@@ -137,7 +137,7 @@ public class PreviewManagerImpl extends AbstractPreviewManager implements CMSMan
 
         // The counter is created after the manager is marked started; previews before this point
         // would fail on a null counter, and the MBean reports 0 until it exists.
-        _previews = ((ServerStatisticLogger) _host.getManager(ServerStatisticLogger.class)).createCounter();
+        _previews = _host.getManager(ServerStatisticLogger.class).createCounter();
     }
 
     /**
@@ -150,7 +150,7 @@ public class PreviewManagerImpl extends AbstractPreviewManager implements CMSMan
         // zero.
         _runningPreviews.set(0);
 
-        ((ServerStatisticLogger) _host.getManager(ServerStatisticLogger.class)).removeCounter(_previews);
+        _host.getManager(ServerStatisticLogger.class).removeCounter(_previews);
 
         try {
             final MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();

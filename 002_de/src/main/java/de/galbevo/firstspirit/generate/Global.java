@@ -973,7 +973,7 @@ public final class Global {
 
 	public static TableTemplate getContentTemplate(final Evaluator e,
 		final AbstractGenerationContext gc) {
-		Content2Section csSection = (Content2Section) gc.getPage()
+		Content2Section csSection = gc.getPage()
 			.getChildren(Content2Section.class, true).getFirst();
 		if (csSection != null) {
 			return csSection.getTableTemplate();

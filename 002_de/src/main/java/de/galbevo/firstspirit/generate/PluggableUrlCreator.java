@@ -85,7 +85,7 @@ public final class PluggableUrlCreator implements UrlCreator, UrlCreatorInitHook
 	 */
 	static PluggableUrlCreator from(UrlCreator orig, Map<String,String> settings) {
 		UrlCreatorDelegator delegatingFactory = new UrlCreatorDelegator(orig);
-		return new PluggableUrlCreator(delegatingFactory, orig instanceof FilenameFactory ? (FilenameFactory) FilenameFactory.class.cast(orig)  : FilenameFactory.DEFAULT_FACTORY, delegatingFactory, settings);
+		return new PluggableUrlCreator(delegatingFactory, orig instanceof FilenameFactory ? FilenameFactory.class.cast(orig)  : FilenameFactory.DEFAULT_FACTORY, delegatingFactory, settings);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class RegistryUrlFactory implements UrlFactory {
 		_delegate.setUp(context);
 
 		// get parameters
-		final String removeDeleted = (String) context.getParameters().get(REMOVE_DELETED);
+		final String removeDeleted = context.getParameters().get(REMOVE_DELETED);
 		// Any value other than yes, true or 1 (case-insensitive for the words), including a
 		// missing one, leaves deleted-entry cleanup off.
 		_removeDeletedEntries = "yes".equalsIgnoreCase(removeDeleted) || "true".equalsIgnoreCase(removeDeleted) || "1".equals(removeDeleted);
