@@ -182,7 +182,7 @@ public class WorkflowScriptContextImpl extends GuiScriptContextImpl implements W
   /** {@inheritDoc} */
   @Override
   public void sendEMail(final String receivers, final String subject, final String message) {
-    final MailService mailSender = (MailService) getUserService().getConnection().getService(MailService.class);
+    final MailService mailSender = getUserService().getConnection().getService(MailService.class);
     mailSender.sendMail(receivers, subject, message);
   }
 
