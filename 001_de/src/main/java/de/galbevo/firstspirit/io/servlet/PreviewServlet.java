@@ -428,7 +428,7 @@ public class PreviewServlet extends FSServlet implements WebAuthentication.Conne
 					out.write("Error: Unable to generate preview, cause one ore more parts of this element have been archived.");
 					out.flush();
 				} else {
-					StoreManager manager = (StoreManager) getManagerProvider().getManager(StoreManager.class);
+					StoreManager manager = getManagerProvider().getManager(StoreManager.class);
 					ElementInfo info = manager.getDeletedElement(params.getProjectId(), params.getNodeId());
 					if (info != null) {
 						req.setAttribute(REQ_ATTR_DELETED_PROJECT, params.getProjectId());
@@ -741,7 +741,7 @@ public class PreviewServlet extends FSServlet implements WebAuthentication.Conne
 			List<NameValuePair> params = new ArrayList<>();
 			final Enumeration<String> names = request.getParameterNames();
 			while (names.hasMoreElements()) {
-				String name = (String) names.nextElement();
+				String name = names.nextElement();
 				String value = request.getParameter(name);
 				params.add(new BasicNameValuePair(name, value));
 			}

@@ -121,7 +121,7 @@ public class AjaxServlet extends AdminServlet {
     public void doCheckInit(HttpServletRequest req, HttpServletResponse res, ServerConnection connection) throws IOException, ServletException {
         // The heap figures are read once here and passed to both the common block and the overview
         // block, so every memory value in one response comes from the same snapshot.
-        final AdminService adminService = (AdminService) connection.getService(AdminService.class);
+        final AdminService adminService = connection.getService(AdminService.class);
         final CompositeData memoryUsage = (CompositeData) adminService.getServerInfo("java.lang:type=Memory", "HeapMemoryUsage", true);
 
         // The parameter is forwarded as the query string of several included servlets, so it is

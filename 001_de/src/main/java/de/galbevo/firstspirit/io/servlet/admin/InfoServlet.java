@@ -254,7 +254,7 @@ public class InfoServlet extends AdminServlet {
     // System configuration is added only for full admins. For project admins, any earlier
     // SYSTEM_CONF_TXT value in the reused map is left in place.
     if (connection.getUser().isAdmin()) {
-      ServerManager serverMgr = (ServerManager) connection.getManager(ServerManager.class);
+      ServerManager serverMgr = connection.getManager(ServerManager.class);
       List<Pair<String, Object>> properties = serverMgr.getSystemProperties();
       StringBuilder systemConfigBuilder = SystemConfigurationServlet.getSystemConfiguration(SystemConfigurationServlet.getSystemInfo(connection), properties);
       data.put(SYSTEM_CONF_TXT, systemConfigBuilder.toString());
@@ -294,7 +294,7 @@ public class InfoServlet extends AdminServlet {
   }
 
   private long getFreeSpaceBytes() {
-    return ((ServerManager) getManagerProvider().getManager(ServerManager.class)).getFreeHDSpace();
+    return getManagerProvider().getManager(ServerManager.class).getFreeHDSpace();
   }
 
   private SystemInfo getLoadSystemInfo(WebConnection connection) {

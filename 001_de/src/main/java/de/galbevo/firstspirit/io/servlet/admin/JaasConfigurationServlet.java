@@ -58,7 +58,7 @@ public class JaasConfigurationServlet extends AdminServlet {
       // Any failure while reading the configuration is reported through "stackTrace". The edit
       // page is still rendered, just without content.
       try {
-        AuthenticationManager authenticationManager = (AuthenticationManager) connection.getManager(AuthenticationManager.class);
+        AuthenticationManager authenticationManager = connection.getManager(AuthenticationManager.class);
         InputStream inputStream = authenticationManager.getConfiguration();
         String jaasConf = FileUtilities.inputStreamToString(inputStream);
         // The stream is closed only on success, so if reading throws, it is left open.
@@ -97,7 +97,7 @@ public class JaasConfigurationServlet extends AdminServlet {
         // An empty configuration is never saved, and no response is rendered for it.
         if (!"".equals(jaasConf)) {
           try {
-            AuthenticationManager authenticationManager = (AuthenticationManager) connection.getManager(AuthenticationManager.class);
+            AuthenticationManager authenticationManager = connection.getManager(AuthenticationManager.class);
             // getBytes() uses the platform default charset, so non-ASCII text depends on the
             // server's encoding.
             authenticationManager.saveConfiguration(new ByteArrayInputStream(jaasConf.getBytes()));

@@ -66,7 +66,7 @@ public class LogoutServlet extends FSServlet {
 		// test if root application
 		if (WebAuthentication.getWebAppType(request) == WebAppType.FS5ROOT) {
 			final ManagerProvider managerProvider = WebAuthentication.getManagerProvider(request.getServletContext());
-			final ServerManager serverManager = (ServerManager) managerProvider.getManager(ServerManager.class);
+			final ServerManager serverManager = managerProvider.getManager(ServerManager.class);
 			// Read startpage logout url
 			final String logoutUrl = serverManager.getProperty("startpage.logout.url");
 			// An unset (null) or empty property falls back to the root web-app URL.

@@ -179,7 +179,7 @@ public class MailServlet extends AdminServlet {
       if ("threadDumps".equals(type)) {
         List<String> threadDumpList = (List<String>) req.getSession().getAttribute("lastRequestedDataValue");
         for (int i = 0; i < threadDumpList.size(); i++) {
-          mailAttachments.add(getAttachment((String) threadDumpList.get(i), "ThreadDump" + i + ".txt"));
+          mailAttachments.add(getAttachment(threadDumpList.get(i), "ThreadDump" + i + ".txt"));
         }
       } else if ("serverLog".equals(type)) {
         mailAttachments.add(getAttachment(req, getLogFileName(req, "fs-server", false, false), StringBuilder.class));

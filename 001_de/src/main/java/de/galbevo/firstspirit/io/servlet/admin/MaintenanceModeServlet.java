@@ -281,7 +281,7 @@ public class MaintenanceModeServlet extends AdminServlet {
       if (_task.isServerMaintenance() || maintenanceProjects == null || maintenanceProjects.isEmpty()) {
         return _bundle.getString("fs.webmon.MaintenanceModeServlet.All");
       }
-      final ProjectManager projectManager = (ProjectManager) _managerProvider.getManager(ProjectManager.class);
+      final ProjectManager projectManager = _managerProvider.getManager(ProjectManager.class);
       final List<String> projects = new ArrayList<String>();
       for (final Long id : maintenanceProjects) {
         final ProjectDTO project = projectManager.getProject(id);
@@ -348,7 +348,7 @@ public class MaintenanceModeServlet extends AdminServlet {
     public String getSchedule() {
       final long entryId = _info.getScheduleEntryId();
       if (entryId != -1L) {
-        final ScheduleManager em = (ScheduleManager) _managerProvider.getManager(ScheduleManager.class);
+        final ScheduleManager em = _managerProvider.getManager(ScheduleManager.class);
         final ScheduleEntryDTO entry = em.getScheduleEntry(entryId);
         if (entry != null) {
           return StringUtil.normalize(entry.getName());
@@ -386,7 +386,7 @@ public class MaintenanceModeServlet extends AdminServlet {
       if (_info.getProjectIds().isEmpty()) {
         return _bundle.getString("fs.webmon.MaintenanceModeServlet.All");
       }
-      final ProjectManager projectManager = (ProjectManager) _managerProvider.getManager(ProjectManager.class);
+      final ProjectManager projectManager = _managerProvider.getManager(ProjectManager.class);
       final List<String> projects = new ArrayList<String>();
       for (final Long id : _info.getProjectIds()) {
         final ProjectDTO project = projectManager.getProject(id);

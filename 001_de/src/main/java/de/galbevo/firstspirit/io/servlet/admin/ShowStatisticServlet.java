@@ -179,7 +179,7 @@ public class ShowStatisticServlet extends AdminServlet {
         try {
           ServletContext servletContext = ShowStatisticServlet.this.getServletContext();
           ManagerProvider managerProvider = WebAuthentication.getManagerProvider(servletContext);
-          return (ServerManager) managerProvider.getManager(ServerManager.class);
+          return managerProvider.getManager(ServerManager.class);
         } catch (Exception e) {
           if (Logging.isDebugEnabled(LOGGER)) {
             Logging.logDebug("MBean property logging: " +
@@ -551,7 +551,7 @@ public class ShowStatisticServlet extends AdminServlet {
   public static class DataProviderMemory extends DataProvider implements MultipleDataProvider {
     public long[][] getValues(final MBeanPropertyLogger mbeanPropertyLogger, final ManagerProvider managerProvider, final long startTime, final long endTime, final int samplingWidth) throws CMSException {
       // The indices select statistic columns. The rows come back in the order of this array.
-      return ((ServerStatisticLogger) managerProvider.getManager(ServerStatisticLogger.class)).getStats(startTime, endTime, samplingWidth, new int[]{3, 2, 4});
+      return managerProvider.getManager(ServerStatisticLogger.class).getStats(startTime, endTime, samplingWidth, new int[]{3, 2, 4});
     }
 
     public boolean[] showData() {
@@ -562,7 +562,7 @@ public class ShowStatisticServlet extends AdminServlet {
   public static class DataProviderProject extends DataProvider implements SingleDataProvider {
     public long[] getValues(final MBeanPropertyLogger mbeanPropertyLogger, final ManagerProvider managerProvider, final long startTime, final long endTime, final int samplingWidth) throws CMSException {
       // Only one column is requested, so only the first row is used.
-      return ((ServerStatisticLogger) managerProvider.getManager(ServerStatisticLogger.class)).getStats(startTime, endTime, samplingWidth, new int[]{11})[0];
+      return managerProvider.getManager(ServerStatisticLogger.class).getStats(startTime, endTime, samplingWidth, new int[]{11})[0];
     }
 
     public boolean[] showData() {
@@ -572,7 +572,7 @@ public class ShowStatisticServlet extends AdminServlet {
 
   public static class DataProviderUser extends DataProvider implements SingleDataProvider {
     public long[] getValues(final MBeanPropertyLogger mbeanPropertyLogger, final ManagerProvider managerProvider, final long startTime, final long endTime, final int samplingWidth) throws CMSException {
-      return ((ServerStatisticLogger) managerProvider.getManager(ServerStatisticLogger.class)).getStats(startTime, endTime, samplingWidth, new int[]{10})[0];
+      return managerProvider.getManager(ServerStatisticLogger.class).getStats(startTime, endTime, samplingWidth, new int[]{10})[0];
     }
 
     public boolean[] showData() {
@@ -582,7 +582,7 @@ public class ShowStatisticServlet extends AdminServlet {
 
   public static class DataProviderSession extends DataProvider implements MultipleDataProvider {
     public long[][] getValues(final MBeanPropertyLogger mbeanPropertyLogger, final ManagerProvider managerProvider, final long startTime, final long endTime, final int samplingWidth) throws CMSException {
-      return ((ServerStatisticLogger) managerProvider.getManager(ServerStatisticLogger.class)).getStats(startTime, endTime, samplingWidth, new int[]{8, 7, 9});
+      return managerProvider.getManager(ServerStatisticLogger.class).getStats(startTime, endTime, samplingWidth, new int[]{8, 7, 9});
     }
 
     public boolean[] showData() {
