@@ -228,7 +228,7 @@ public class RemoteLogHandler extends Handler {
             continue;
           }
 
-          final LoggingManager loggingManager = (LoggingManager) ((ManagerProvider) connection).getManager(LoggingManager.class);
+          final LoggingManager loggingManager = ((ManagerProvider) connection).getManager(LoggingManager.class);
 
           // add missing client info (client info dependents upon project that might be null up to passing the splash
           // screen or by executing in command line mode for example):
