@@ -90,7 +90,7 @@ public class ClientDhArc4ChannelIO extends AbstractDhArc4ChannelIO
 						final Object[] objects = IOUtil.readObjects(getContext().getClassLoader(), this._readBuffer);
 						this._dh = new DiffieHellman((BigInteger)objects[0], (BigInteger)objects[1]);
 						this._serverPublicKey = (BigInteger)objects[2];
-						this._serverNonce = (byte[])(byte[])objects[3];
+						this._serverNonce = (byte[])objects[3];
 						this._clientNonce =  CryptoUtilities.longToBytes(CryptoUtilities.bytesToLong(this._serverNonce) + 1);
 					} catch (ClassNotFoundException e) {
 						throw new IllegalStateException(e);
