@@ -55,7 +55,7 @@ public class FailSafeEntityList extends AbstractList<Entity> {
     Entity result = _illegalEntities.get(keyValue);
     if (result == null) {
       try {
-        result = (Entity) _delegate.get(index);
+        result = _delegate.get(index);
       } catch (RuntimeException e) {
         Logging.logDebug(e.getMessage(), FailSafeEntityList.class);
         // Later calls for this key return the cached mock without trying the delegate again.
