@@ -38,7 +38,7 @@ public class TruncateFunction extends MethodImpl {
 
   @Override
   public Object eval(final Evaluator evaluator) throws Exception {
-    final Expression maxCharsExpression = (Expression) getParameters().get(1);
+    final Expression maxCharsExpression = getParameters().get(1);
     final Object maxChars = maxCharsExpression.eval(evaluator);
     // The limit must be a BigInteger; longValue() keeps only the low 64 bits of larger values.
     if (!(maxChars instanceof BigInteger)) {

@@ -188,7 +188,7 @@ public abstract class GenericHeaderFunction extends AbstractHeaderFunction {
             // Constants print their raw value inside CMS_PARAM; any other element prints its
             // source inside CMS_VALUE_PARAM.
             if (value instanceof Constant) {
-              out.print((Object) ((Constant) value).getValue());
+              out.print(((Constant) value).getValue());
             } else {
               value.printSource(out);
             }
