@@ -87,7 +87,7 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
             return;
         }
         final ExecutionManager executionManager =
-                (ExecutionManager) ((ManagerBroker) _specialistsBroker.requireSpecialist(ManagerBroker.TYPE))
+                _specialistsBroker.requireSpecialist(ManagerBroker.TYPE)
                         .getManager(ExecutionManager.class);
         executionManager.execute(new Runnable() {
             @Override
@@ -115,14 +115,14 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
         for (final Iterator<Hit> iterator = hits.iterator(); iterator.hasNext(); ) {
             final Hit hit = iterator.next();
             if (hit.getType() == HitType.EXCEPTION) {
-                final String exception = (String) hit.data().get("_exception");
-                final String timestamp = (String) hit.data().get("_exceptionTimestamp");
-                final String message = (String) hit.data().get("_message");
-                final String level = (String) hit.data().get("_level");
+                final String exception = hit.data().get("_exception");
+                final String timestamp = hit.data().get("_exceptionTimestamp");
+                final String message = hit.data().get("_message");
+                final String level = hit.data().get("_level");
                 try {
                     final long exceptionTimestamp = Long.parseLong(timestamp);
-                    final ReportingManager reportingManager = (ReportingManager) ((ManagerBroker) _specialistsBroker
-                            .requireSpecialist(ManagerBroker.TYPE)).getManager(ReportingManager.class);
+                    final ReportingManager reportingManager = _specialistsBroker
+                            .requireSpecialist(ManagerBroker.TYPE).getManager(ReportingManager.class);
                     reportingManager
                             .collect(exception, exceptionTimestamp, message, level);
                 } catch (final NumberFormatException e) {
@@ -146,8 +146,8 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
         if (_report && !hits.isEmpty()) {
             try {
                 final ReportingManager reportingManager =
-                        (ReportingManager) ((ManagerBroker) _specialistsBroker
-                                .requireSpecialist(ManagerBroker.TYPE)).getManager(ReportingManager.class);
+                        _specialistsBroker
+                                .requireSpecialist(ManagerBroker.TYPE).getManager(ReportingManager.class);
                 reportingManager.nonBlockingGenerateReport(true);
             } catch (final Exception e) {
                 _reportingEnabled.set(false);
@@ -164,8 +164,8 @@ public class TrackingServiceImpl implements TrackingService, HitBuffer.FlushBuff
     private void initTrackingEnabledFlags() {
         try {
             final ReportingManager reportingManager =
-                    (ReportingManager) ((ManagerBroker) _specialistsBroker
-                            .requireSpecialist(ManagerBroker.TYPE)).getManager(ReportingManager.class);
+                    _specialistsBroker
+                            .requireSpecialist(ManagerBroker.TYPE).getManager(ReportingManager.class);
             // Any failure while asking leaves tracking disabled.
             _reportingEnabled.set(reportingManager.isReportingEnabled());
         } catch (final Exception e) {

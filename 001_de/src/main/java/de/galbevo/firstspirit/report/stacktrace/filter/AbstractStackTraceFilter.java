@@ -57,7 +57,7 @@ abstract class AbstractStackTraceFilter implements StackTraceFilter {
      * adding or removing a wrapper method changes the result.
      */
     public static boolean isReportingManagerContext() {
-        final StackTraceElement stackTraceElement = (StackTraceElement) Thread.currentThread()
+        final StackTraceElement stackTraceElement = Thread.currentThread()
                 .getStackTrace()[6];
         return RUNTIME_FILTER_EXEC.equals(stackTraceElement.getClassName());
     }

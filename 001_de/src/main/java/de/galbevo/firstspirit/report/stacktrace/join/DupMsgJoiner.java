@@ -12,7 +12,7 @@ public class DupMsgJoiner implements StackJoiner {
         // If line 2 looks like "pkg.Class: msg" and line 1 does not, line 2 is dropped as a
         // duplicate message.
         if (lines.length > 1 && lines[1].matches("^[\\w\\$]+(\\.[\\w\\$]+)+(:).*") && !lines[0].matches("^[\\w\\$]+(\\.[\\w\\$]+)+(:).*")) {
-            return ArrayUtil.toString((String[]) ArrayUtil.remove(lines, 1), "\n")
+            return ArrayUtil.toString(ArrayUtil.remove(lines, 1), "\n")
                     .trim();
         }
         return stackTrace;
