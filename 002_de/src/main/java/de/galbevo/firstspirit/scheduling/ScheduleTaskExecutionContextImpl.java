@@ -174,7 +174,7 @@ public class ScheduleTaskExecutionContextImpl extends DelegatingSpecialistBroker
         @Override
         public void abort() {
             // stops the first running execution of the task's schedule entry
-            ScheduleEntryControl control = (ScheduleEntryControl) _task.getScheduleEntry().getRunningEntries().get(0);
+            ScheduleEntryControl control = _task.getScheduleEntry().getRunningEntries().get(0);
             control.stopExecution();
         }
     }
@@ -229,8 +229,8 @@ public class ScheduleTaskExecutionContextImpl extends DelegatingSpecialistBroker
             final int begin = _precedent ? 0 : index + 1;
             // Reads the results of the first running execution of the entry, the same one abort
             // stops; an entry with no running execution makes get(0) throw.
-            final List<TaskResult> taskResults = ((ScheduleEntryControl) _task.getScheduleEntry().getRunningEntries()
-                    .get(0)).getState().getTaskResults();
+            final List<TaskResult> taskResults = _task.getScheduleEntry().getRunningEntries()
+                    .get(0).getState().getTaskResults();
             // Computed on every iterator call, so each iteration reflects the task results at that
             // moment.
             final int end = _precedent ? index : taskResults.size();
