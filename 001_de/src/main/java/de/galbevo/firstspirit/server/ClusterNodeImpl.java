@@ -54,7 +54,7 @@ public class ClusterNodeImpl extends AbstractManagerHost implements ClusterNode,
 
     try {
       // The empty path gives the handle for the master base directory itself.
-      _baseDirHandle = (FileFileHandle) new FileFileSystem(_baseDir).obtain("");
+      _baseDirHandle = new FileFileSystem(_baseDir).obtain("");
     } catch (IOException e) {
       throw new ApplicationException(-1, "Cannot init file system!", e);
     }

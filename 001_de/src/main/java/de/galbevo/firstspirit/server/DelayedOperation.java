@@ -154,7 +154,7 @@ public class DelayedOperation {
 
     @Override
     public ScheduledFuture<?> schedule(Runnable task, final Date when) {
-      return ((ExecutionManager) _host.getManager(ExecutionManager.class))
+      return _host.getManager(ExecutionManager.class)
           .schedule(task,
               "DelayedOperation:" + task.toString(),
               when);

@@ -239,7 +239,7 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 			Logging.logError("couldn't register mbean!", e, LOGGER);
 		}
 
-		((BackupManager)_host.getManager(BackupManager.class)).addServerBackupListener(this);
+		_host.getManager(BackupManager.class).addServerBackupListener(this);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 	 */
 	@Override public void stopManager() {
 		Logging.logInfo("stopping " + getName(), LOGGER);
-		((BackupManager)_host.getManager(BackupManager.class)).removeServerBackupListener(this);
+		_host.getManager(BackupManager.class).removeServerBackupListener(this);
 		_tasksCounterRefresh.cancel(true);
 
 		try {
@@ -537,7 +537,7 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 		}
 
 		public void schedule() {
-			_schedule = (ScheduledFuture<T>)_scheduler.schedule((Callable<T>)this, _delay, TimeUnit.MILLISECONDS);
+			_schedule = _scheduler.schedule((Callable<T>)this, _delay, TimeUnit.MILLISECONDS);
 		}
 
 		/**
@@ -739,7 +739,7 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 			if (_cancelled.get()) {
 				return;
 			}
-			_schedule = (ScheduledFuture<T>)_scheduler.schedule((Callable<T>)this, _period, TimeUnit.MILLISECONDS);
+			_schedule = _scheduler.schedule((Callable<T>)this, _period, TimeUnit.MILLISECONDS);
 			_task = getExecutionService(_queue).submit(_callable);
 
 		}
@@ -912,18 +912,18 @@ public final class ExecutionManagerImpl implements CMSManager, ExecutionManager,
 
 
 	private String getParameter(final String param) {
-		return ((ServerManager)_host.getManager(ServerManager.class)).getProperty(param);
+		return _host.getManager(ServerManager.class).getProperty(param);
 	}
 
 	private int getIntParameter(final String param) {
-		return ((ServerManager)_host.getManager(ServerManager.class)).getIntProperty(param);
+		return _host.getManager(ServerManager.class).getIntProperty(param);
 	}
 
 	/**
 	 * A blank property selects autoConfigValue; anything else goes through getIntProperty.
 	 */
 	private int getIntParameter(final String param, final int autoConfigValue) {
-		final ServerManager serverManager = (ServerManager)_host.getManager(ServerManager.class);
+		final ServerManager serverManager = _host.getManager(ServerManager.class);
 		final String s = serverManager.getProperty(param).trim();
 		if (s.isEmpty()) {
 			return autoConfigValue;

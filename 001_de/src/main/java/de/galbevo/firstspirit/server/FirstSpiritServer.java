@@ -27,7 +27,7 @@ public class FirstSpiritServer {
     _serverType = serverType;
     _baseDir = new File(rootpath);
     try {
-      _baseDirHandle = (FileFileHandle) new FileFileSystem(rootpath).obtain("");
+      _baseDirHandle = new FileFileSystem(rootpath).obtain("");
     } catch (IOException e) {
       throw new ApplicationException(-1, "Cannot init file system!", e);
     }

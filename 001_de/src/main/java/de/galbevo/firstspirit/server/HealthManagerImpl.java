@@ -74,14 +74,14 @@ public class HealthManagerImpl implements CMSManager, HealthManager {
    */
   @Override
   public void setCheckAutomatically(boolean auto) {
-    ((ServerManager) _host.getManager(ServerManager.class))
+    _host.getManager(ServerManager.class)
         .setProperty("health.checkAutomatically", auto);
     initScheduledUpdateCheck();
   }
 
   @Override
   public boolean isCheckAutomatically() {
-    return ((ServerManager) _host.getManager(ServerManager.class))
+    return _host.getManager(ServerManager.class)
         .getBooleanProperty("health.checkAutomatically", false);
   }
 
@@ -103,7 +103,7 @@ public class HealthManagerImpl implements CMSManager, HealthManager {
         // Set before the call, so a failed check still blocks retries for the minimum interval and
         // keeps older results.
         _lastUpdate = now;
-        _updates = ((ServerManager) _host.getManager(ServerManager.class)).getUpdateBuilds();
+        _updates = _host.getManager(ServerManager.class).getUpdateBuilds();
       } catch (IOException e) {
         Logging.logError("Checking for updates failed: " + e, e, LOGGER);
       }
@@ -134,7 +134,7 @@ public class HealthManagerImpl implements CMSManager, HealthManager {
     // Creates the task only once; repeated calls while enabled keep the existing schedule.
     if (isCheckAutomatically()) {
       if (_future == null) {
-        final ExecutionManager executionManager = (ExecutionManager) _host.getManager(ExecutionManager.class);
+        final ExecutionManager executionManager = _host.getManager(ExecutionManager.class);
         _future = executionManager.scheduleAtFixedRate(new UpdateChecker(),
             "HealthManager:UpdateChecker",
             CHECK_INTERVAL,

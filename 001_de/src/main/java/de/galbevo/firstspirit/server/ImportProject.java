@@ -240,7 +240,7 @@ public class ImportProject {
       System.out.println(" ...connection to FIRSTspirit-Server successfully processed!");
       
       // compute stored db-mapping from archive (which layers are used in project (archive)?
-      final AdminService adminService = (AdminService) con.getService(AdminService.class);
+      final AdminService adminService = con.getService(AdminService.class);
       final String[] usedLayers = adminService.getUsedLayers(new ZipFile(importFile));
       final Layer[] layers = adminService.getDatabaseLayers();
       Vector allLayers = null;

@@ -56,7 +56,7 @@ public class ShortcutManagerImpl extends AbstractManager implements ShortcutMana
         // is stored, and callers change the cached list directly.
         List<Shortcut> shortcuts = _map.get(projectId);
         if (shortcuts == null) {
-            final ProjectManager projectManager = (ProjectManager) getHost().getManager(ProjectManager.class);
+            final ProjectManager projectManager = getHost().getManager(ProjectManager.class);
             shortcuts = (List<Shortcut>) projectManager.getProperty(projectId, PROPERTY_NAME);
             if (shortcuts == null) {
                 shortcuts = new ArrayList<Shortcut>();
@@ -207,7 +207,7 @@ public class ShortcutManagerImpl extends AbstractManager implements ShortcutMana
 
     private void save(long projectId) {
         final List<Shortcut> shortcuts = getShortcuts(projectId);
-        final ProjectManager projectManager = (ProjectManager) getHost().getManager(ProjectManager.class);
+        final ProjectManager projectManager = getHost().getManager(ProjectManager.class);
         projectManager.setProperty(projectId, -1L, PROPERTY_NAME, shortcuts);
     }
 

@@ -75,7 +75,7 @@ public class ServerActionManagerImpl extends AbstractManager implements ServerAc
         // Every start first sweeps expired entries, so the map is trimmed even between scheduled
         // clean-ups.
         cleanActions();
-        final ExecutionManager executionManager = (ExecutionManager) getHost().getManager(ExecutionManager.class);
+        final ExecutionManager executionManager = getHost().getManager(ExecutionManager.class);
         // Ids start at 1 and only grow; after Integer.MAX_VALUE they wrap to negative values.
         final int actionId = _actionId.incrementAndGet();
         Logging.logInfo("starting server action [id=" + actionId + ", name=" + action.getActionName() + ']', LOGGER);
@@ -236,7 +236,7 @@ public class ServerActionManagerImpl extends AbstractManager implements ServerAc
             Logging.logError("couldn't register mbean!", e, LOGGER);
         }
 
-        final ServerManager serverManager = (ServerManager) getHost().getManager(ServerManager.class);
+        final ServerManager serverManager = getHost().getManager(ServerManager.class);
         // The property is in seconds, the field in milliseconds: 300 s gives 300000 ms. The
         // product is int arithmetic, so values above about 2147483 s overflow.
         final int timeoutSeconds = serverManager.getIntProperty(HANDLE_TIMEOUT_KEY, 5 * 60);

@@ -403,7 +403,7 @@ public class AuthenticationManagerImpl extends AbstractManager implements Server
 	}
 
 	private Class<?> getLoginModuleClass(final String className) {
-		final GenericClassFactory genericFactory = (GenericClassFactory) FactoryRegistry.getFactory(GenericClassFactory.class);
+		final GenericClassFactory genericFactory = FactoryRegistry.getFactory(GenericClassFactory.class);
 		try {
 			return genericFactory.loadClass(className, getLoginModuleClassLoader());
 		} catch (ClassNotFoundException e) {

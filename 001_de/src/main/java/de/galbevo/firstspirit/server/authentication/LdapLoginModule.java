@@ -87,7 +87,7 @@ public class LdapLoginModule implements LoginModule {
                 user.setExternal(true);
 
                 // perform LDAP authentication
-                final ServerManager serverManager = (ServerManager) _managerProvider.getManager(ServerManager.class);
+                final ServerManager serverManager = _managerProvider.getManager(ServerManager.class);
                 final boolean isValidAuth = new LDAPAuthentication(serverManager).performLdapLogin(user, new String(password));
                 if (isValidAuth) {
                     this._userPrincipal = new FSUserPrincipal(user);
@@ -147,7 +147,7 @@ public class LdapLoginModule implements LoginModule {
                                                  -1L);
                 user.setLDAPSection(this._section);
                 user.setExternal(true);
-                final ServerManager serverManager = (ServerManager) _managerProvider.getManager(ServerManager.class);
+                final ServerManager serverManager = _managerProvider.getManager(ServerManager.class);
                 final boolean isValidAuth = new LDAPAuthentication(serverManager).updateLdapLogin(user);
 
                 // If the update fails here, the old principal is kept and commit still succeeds,
@@ -185,7 +185,7 @@ public class LdapLoginModule implements LoginModule {
                                                  -1L);
                 user.setLDAPSection(this._section);
                 user.setExternal(true);
-                final ServerManager serverManager = (ServerManager) _managerProvider.getManager(ServerManager.class);
+                final ServerManager serverManager = _managerProvider.getManager(ServerManager.class);
                 final boolean isValidAuth = new LDAPAuthentication(serverManager).updateLdapLogin(user);
 
                 if (isValidAuth) {

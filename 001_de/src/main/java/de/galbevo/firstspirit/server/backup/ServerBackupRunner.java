@@ -78,7 +78,7 @@ class ServerBackupRunner implements Runnable {
 
             final SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd_HHmmss");
             final Date backupDate = new Date();
-            final File dir = new File(((ServerManager) _host.getManager(ServerManager.class)).getProperty("BACKUP_PATH"));
+            final File dir = new File(_host.getManager(ServerManager.class).getProperty("BACKUP_PATH"));
             final File file = new File(dir, formater.format(backupDate) + "_server-backup.zip");
 
             setStatus("Starting server backup", true);
@@ -98,7 +98,7 @@ class ServerBackupRunner implements Runnable {
             final StringBuilder sb = new StringBuilder();
             // One "id,name" line per project goes into backup/RestoreProjects.txt, and it counts
             // toward the exported bytes and files.
-            for (final ProjectDTO project : ((ProjectManager) _host.getManager(ProjectManager.class)).getProjects()) {
+            for (final ProjectDTO project : _host.getManager(ProjectManager.class).getProjects()) {
                 sb.append(project.getID()).append(',').append(project.getName()).append('\n');
             }
             final byte[] restoreProjects = sb.toString().getBytes("UTF-8");
@@ -205,7 +205,7 @@ class ServerBackupRunner implements Runnable {
     private void backupIdSeedFile() throws IOException {
         try {
             // Generating id seed file from current highest id (+ puffer)
-            long idSeed = ((IdManager) _host.getManager(IdManager.class)).getMaxId() + 1000L;
+            long idSeed = _host.getManager(IdManager.class).getMaxId() + 1000L;
             final byte[] bytes = IdSeedFile.getSeedBytes(idSeed);
             _zipOutputStream.putNextEntry(new ZipEntry(ID_SEED_FILE_PATH));
             _zipOutputStream.write(bytes);

@@ -228,7 +228,7 @@ public class ClientApplication {
 					}
 				}
 				resourceFile = new File(IoUtil.getTempDir(), filename);
-				final TarFactory tarFactory = (TarFactory) FactoryRegistry.getFactory(TarFactory.class);
+				final TarFactory tarFactory = FactoryRegistry.getFactory(TarFactory.class);
 				final TarOutputStream tarOut = tarFactory.createTarOutputStream(new GZIPOutputStream(new FileOutputStream(resourceFile)));
 
 				try {

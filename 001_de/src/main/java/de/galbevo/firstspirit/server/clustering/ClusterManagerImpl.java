@@ -429,7 +429,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
                 try {
                     connectCaller(caller);
 
-                    ((SlaveManager) new RemoteManagerProvider(caller).getManager(SlaveManager.class)).stopSlaveMode();
+                    new RemoteManagerProvider(caller).getManager(SlaveManager.class).stopSlaveMode();
 
                     Logging.logInfo("stopped slave '" + clusterNodeName + '\'', LOGGER);
                 } finally {
@@ -508,7 +508,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
             try {
                 connectCaller(caller);
 
-                ((RepositoryManager) new RemoteManagerProvider(caller).getManager(RepositoryManager.class)).closeRepository(handle);
+                new RemoteManagerProvider(caller).getManager(RepositoryManager.class).closeRepository(handle);
 
                 Logging.logInfo("repository " + handle + " closed on slave '" + clusterNodeName + '\'', LOGGER);
             } catch (final IOException e) {
@@ -528,7 +528,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
             try {
                 connectCaller(caller);
 
-                ((StoreManager) (new RemoteManagerProvider(caller)).getManager(StoreManager.class)).resetProjectStores(projectId);
+                (new RemoteManagerProvider(caller)).getManager(StoreManager.class).resetProjectStores(projectId);
 
                 Logging.logInfo("reset project stores for project " + projectId
                         + " on slave '" + clusterNodeName + '\'', LOGGER);
@@ -569,7 +569,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
                 getManager(BackupManager.class).startProjectBackupMode(projectId);
             }
 
-            return ((RemoteExecutor) new RemoteManagerProvider(caller).getManager(RemoteExecutor.class)).execute(params);
+            return new RemoteManagerProvider(caller).getManager(RemoteExecutor.class).execute(params);
         } finally {
             // The flag keeps endProjectBackupMode from running when connecting failed before
             // backup mode was started.
@@ -585,7 +585,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
         try {
             connectCaller(caller);
 
-            ((SlaveManager) new RemoteManagerProvider(caller).getManager(SlaveManager.class)).restart(delay);
+            new RemoteManagerProvider(caller).getManager(SlaveManager.class).restart(delay);
         } finally {
             caller.close();
         }

@@ -54,7 +54,7 @@ public class RemoteExecutorImpl extends AbstractManager implements RemoteExecuto
 
         final ScheduleEntryDTO scheduleEntry = params.getScheduleEntryDTO();
         final Connection connection = new ClusterConnection(host, clusterNode, createSession(scheduleEntry), true);
-        final ScheduleTaskDTO taskDto = (ScheduleTaskDTO) scheduleEntry.getTasks().get(params.getTaskIndex());
+        final ScheduleTaskDTO taskDto = scheduleEntry.getTasks().get(params.getTaskIndex());
 
         ScheduleContextImpl scheduleContext = null;
         try {
@@ -62,9 +62,9 @@ public class RemoteExecutorImpl extends AbstractManager implements RemoteExecuto
             long projectId = scheduleEntry.getProjectId();
             if(projectId != -1L) {
                 ServerLogging.setProjectInfo(projectId);
-                StoreManager storeManager = (StoreManager) host.getManager(StoreManager.class);
+                StoreManager storeManager = host.getManager(StoreManager.class);
                 storeManager.resetProjectStores(projectId);
-                RepositoryManager repositoryManager = (RepositoryManager) host.getManager(RepositoryManager.class);
+                RepositoryManager repositoryManager = host.getManager(RepositoryManager.class);
                 repositoryManager.closeRepository(projectId);
             }
 
@@ -147,11 +147,11 @@ public class RemoteExecutorImpl extends AbstractManager implements RemoteExecuto
     private Long createSession(ScheduleEntryDTO scheduleEntry) {
         ProjectDTO projectDto = null;
         if (scheduleEntry.getProjectId() != -1L) {
-            final ProjectManager projectManager = (ProjectManager) getHost().getManager(ProjectManager.class);
+            final ProjectManager projectManager = getHost().getManager(ProjectManager.class);
             projectDto = projectManager.getProject(scheduleEntry.getProjectId());
         }
 
-        final SessionManager sessionManager = (SessionManager) getHost().getManager(SessionManager.class);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
         return sessionManager.getDummySession(projectDto, getName());
     }
 

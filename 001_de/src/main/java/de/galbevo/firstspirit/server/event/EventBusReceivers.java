@@ -148,7 +148,7 @@ public class EventBusReceivers implements Collectable
   private static RemoteConnectionProxy getRemoteConnectionProxy(final WeakConsumerWrapper<Serializable> receiver)
   {
     // May be null once the referent is collected; null fails instanceof, so no proxy is returned.
-    final Consumer<Serializable> consumer = (Consumer<Serializable>) receiver.get();
+    final Consumer<Serializable> consumer = receiver.get();
     if (consumer instanceof RemoteConnectionProxy) return (RemoteConnectionProxy) consumer;
     return null;
   }

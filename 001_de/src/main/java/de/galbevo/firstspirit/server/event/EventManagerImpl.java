@@ -183,7 +183,7 @@ public final class EventManagerImpl extends AbstractManager implements PushEvent
 	public void startManager()
 	{
 		// Statistiken
-		final ServerStatisticLogger serverStatisticLogger = (ServerStatisticLogger) getHost().getManager( ServerStatisticLogger.class );
+		final ServerStatisticLogger serverStatisticLogger = getHost().getManager( ServerStatisticLogger.class );
 		// The counters are created here rather than in the constructor, so fireEvent must not be
 		// called before the manager is started.
 		_fired = serverStatisticLogger.createCounter();
@@ -196,7 +196,7 @@ public final class EventManagerImpl extends AbstractManager implements PushEvent
 		}
 
 		// Bereinigung schwacher Listener
-		_cleaner = ( (ExecutionManager) getHost().getManager( ExecutionManager.class ) ).scheduleAtFixedRate( this::cleanUpListeners, "clean orphaned listeners", 60000 );
+		_cleaner = getHost().getManager( ExecutionManager.class ).scheduleAtFixedRate( this::cleanUpListeners, "clean orphaned listeners", 60000 );
 
 		// In in-memory mode no MBean is registered, and stopManager skips unregistering it to
 		// match.
@@ -260,7 +260,7 @@ public final class EventManagerImpl extends AbstractManager implements PushEvent
 		}
 
 		// Statistik
-		final ServerStatisticLogger serverStatisticLogger = (ServerStatisticLogger) getHost().getManager( ServerStatisticLogger.class );
+		final ServerStatisticLogger serverStatisticLogger = getHost().getManager( ServerStatisticLogger.class );
 		serverStatisticLogger.removeCounter( _fired );
 		serverStatisticLogger.removeCounter( _sent );
 

@@ -634,7 +634,7 @@ public class FeatureManagerImpl extends AbstractManager implements ServerFeature
     ZipFile exportFile = null;
     try {
       connection = new ServerConnectionImpl(getHost(), sessionManager.getDummySession(dto, "FeatureManager"), true);
-      final Project project = ((AdminService) connection.getService(AdminService.class)).getProjectStorage().getProject(projectId);
+      final Project project = connection.getService(AdminService.class).getProjectStorage().getProject(projectId);
       exportFile = new ZipFile(file);
       final FeatureParameters featureParameters = FeatureUtil.getFeatureParameters(project, exportFile);
       return testAndSetMissingGid(projectId, featureParameters);

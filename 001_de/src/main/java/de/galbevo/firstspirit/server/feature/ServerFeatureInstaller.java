@@ -65,7 +65,7 @@ public class ServerFeatureInstaller extends AbstractServerAction<FeatureProgress
     ServerFeatureInstaller(final ManagerHost host, final long projectId, final long callerSessionId, final FeatureFile featureFile, final LayerMapper layerMapper, final File file) {
         super(host, projectId, callerSessionId);
 
-        final ProjectDTO project = ((ProjectManager) host.getManager(ProjectManager.class)).getProject(projectId);
+        final ProjectDTO project = host.getManager(ProjectManager.class).getProject(projectId);
         if (project == null) {
             throw new IllegalArgumentException("Project with id " + projectId + " not found");
         }
@@ -157,7 +157,7 @@ public class ServerFeatureInstaller extends AbstractServerAction<FeatureProgress
 
             // validation
             if (!mappedLayer.isEmpty()) {
-                final ContentManager contentManager = (ContentManager) getManagerProvider().getManager(ContentManager.class);
+                final ContentManager contentManager = getManagerProvider().getManager(ContentManager.class);
                 final LayerDTO layer = contentManager.getLayer(mappedLayer);
 
                 if (layer == null) {
@@ -205,7 +205,7 @@ public class ServerFeatureInstaller extends AbstractServerAction<FeatureProgress
             }
             // Audit entry is written only after install() returned, so failed installs are never
             // logged as "installed".
-            boolean loggingEnabled = AuditLogging.FEATURE.isLoggingEnabled((ServerManager) getManagerProvider().getManager(ServerManager.class));
+            boolean loggingEnabled = AuditLogging.FEATURE.isLoggingEnabled(getManagerProvider().getManager(ServerManager.class));
             if (loggingEnabled) {
                 try (AuditLogger<Object> logger = AuditLogging.FEATURE.logger()) {
                     logger.setAuditDescription("installed");

@@ -400,7 +400,7 @@ public class FontManagerImpl extends AbstractManager implements FontManager
                     Logging.logError("Error saving fonts file " + fontsFile + " - " + e, e, LOGGER);
                 }
             }
-            ((EventManager) getHost().getManager(EventManager.class)).fireEvent(new FontEvent());
+            getHost().getManager(EventManager.class).fireEvent(new FontEvent());
         }
     }
 

@@ -107,7 +107,7 @@ public class JnlpSetup {
 
 		final WebstartConfiguration configuration = connection.getServerConfiguration().getWebstartConfiguration(configName);
 
-		final ServerManager serverManager = (ServerManager)connection.getManager(ServerManager.class);
+		final ServerManager serverManager = connection.getManager(ServerManager.class);
 
 		final UserImpl user = connection.getUser();
 		final Map<String, String> bindings = user.getUserBindings();
@@ -115,7 +115,7 @@ public class JnlpSetup {
 		final boolean isConnectionSettingsSaved = bindings.get("connectionSettings_saved") != null;
 		final boolean isConnectionSettingsUse   = isConnectionSettingsSaved && "true".equals(bindings.get("connectionSettings_use"));
 
-		setup._properties.put(JVM_ARGS, ((ServerManager)connection.getManager(ServerManager.class)).getProperty("JNLP_JVM_ARGS", null));
+		setup._properties.put(JVM_ARGS, connection.getManager(ServerManager.class).getProperty("JNLP_JVM_ARGS", null));
 
 		final String reqLocale = request.getParameter("locale");
 		if (!StringUtil.isEmpty(reqLocale)) {

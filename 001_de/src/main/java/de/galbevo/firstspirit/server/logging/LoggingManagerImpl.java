@@ -1125,7 +1125,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
     @ServerCallCompression(parameters = ServerCallCompression.Compression.DEFLATE_SPEED, result = ServerCallCompression.Compression.DEFLATE_SPEED)
     @NotAuthorized
     public void logClientInfo(final long sessionId, final String clientInfo, final String message) {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
         final Session session = sessionManager.getSession(sessionId);
         ServerLogging.logClientInfo(session, getProjectInfo(session), clientInfo, message);
     }
@@ -1134,7 +1134,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
     @ServerCallCompression(parameters = ServerCallCompression.Compression.DEFLATE_SPEED, result = ServerCallCompression.Compression.DEFLATE_SPEED)
     @NotAuthorized
     public void logClientError(final long sessionId, final String clientInfo, final String[] messages, final String[] stacktraces) {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
         final Session session = sessionManager.getSession(sessionId);
         for (int i = 0, length = messages.length; i < length; i++) {
             final String message = messages[i];
@@ -1146,7 +1146,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
     @ServerCallCompression(parameters = ServerCallCompression.Compression.DEFLATE_SPEED, result = ServerCallCompression.Compression.DEFLATE_SPEED)
     @NotAuthorized
     public void logClientError(final long sessionId, final String clientInfo, final String message, final String stacktrace) {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
         final Session session = sessionManager.getSession(sessionId);
         ServerLogging.logClientError(session, getProjectInfo(session), clientInfo, message, stacktrace);
     }
@@ -1154,7 +1154,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
     @ServerCallCompression(parameters = ServerCallCompression.Compression.DEFLATE_SPEED, result = ServerCallCompression.Compression.DEFLATE_SPEED)
     @NotAuthorized
     public void logClientWarning(final long sessionId, final String clientInfo, final String message) {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
         final Session session = sessionManager.getSession(sessionId);
         ServerLogging.logClientWarning(session, getProjectInfo(session), clientInfo, message);
     }
@@ -1198,7 +1198,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
 
         if (AuditLogging.MODULE_CONFIGURATION.isLoggingEnabled(getManager(ServerManager.class))) {
             try (final AuditLogger<Object> logger = AuditLogging.MODULE_CONFIGURATION.logger()) {
-                final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
+                final SessionManager sessionManager = getHost().getManager(SessionManager.class);
                 final Session session = sessionManager.getSession(sessionId);
                 final Pair<String, Long> projectInfo = getProjectInfo(session);
                 logger.setProjectInformation(projectInfo != null
@@ -1212,7 +1212,7 @@ public class LoggingManagerImpl extends AbstractManager implements LoggingManage
 
     private Pair<String, Long> getProjectInfo(final Session session) {
         if (session != null && session.isBoundToProject()) {
-            final ProjectDTO project = ((ProjectManager)getHost().getManager(ProjectManager.class)).getProject(session.getProjectId());
+            final ProjectDTO project = getHost().getManager(ProjectManager.class).getProject(session.getProjectId());
             if (project != null) {
                 return Pair.create(project.getName(), project.getID());
             }

@@ -163,7 +163,7 @@ public class MailManagerImpl extends AbstractManager implements MailManager
     if (mailHeader.getRecipients() == null) {
       throw new NullPointerException("No recipient for message with subject '" + subject + "'!");
     }
-    final ServerManager manager = (ServerManager) getHost().getManager(ServerManager.class);
+    final ServerManager manager = getHost().getManager(ServerManager.class);
     final String smtpHost = manager.getProperty("mail.smtp");
     int smtpPort = 0;
     try {
@@ -216,7 +216,7 @@ public class MailManagerImpl extends AbstractManager implements MailManager
    * @return The created message body part.
    */
   private MimeBodyPart getMessagePart(String message, String subType) {
-    final ServerManager serverManager = (ServerManager) getHost().getManager(ServerManager.class);
+    final ServerManager serverManager = getHost().getManager(ServerManager.class);
     final MimeBodyPart messagePart = new MimeBodyPart();
     try {
       messagePart.setText(message, serverManager.getProperty("mail.mime.charset"), subType);

@@ -243,7 +243,7 @@ public class MediaManagerImpl extends AbstractManager implements MediaManager {
     // The image is decoded back from the stored content on the image queue, so it reflects what
     // was persisted.
     try {
-      BufferedImage image = (BufferedImage) getExecutionManager()
+      BufferedImage image = getExecutionManager()
               .execute(new BufferedImageCallable(repositoryManager, projectId, file, nodeId), "MediaManager", _imageioQueue).get();
       // An undecodable image still succeeds. It gets an empty preview and metadata with -1 sizes.
       if (image == null) {
@@ -414,11 +414,11 @@ public class MediaManagerImpl extends AbstractManager implements MediaManager {
   }
 
   private ExecutionManager getExecutionManager() {
-    return (ExecutionManager) getHost().getManager(ExecutionManager.class);
+    return getHost().getManager(ExecutionManager.class);
   }
 
   private ServerStatisticLogger getServerStatisticLogger() {
-    return (ServerStatisticLogger) getHost().getManager(ServerStatisticLogger.class);
+    return getHost().getManager(ServerStatisticLogger.class);
   }
 
   /**

@@ -454,7 +454,7 @@ public class FilteredSessionMBeanImpl
 		_projectCounters.clear();
 		_userCounters.clear();
 
-		for (final Session session : ((SessionManager) _managerHost.getManager(SessionManager.class)).getSessions())
+		for (final Session session : _managerHost.getManager(SessionManager.class).getSessions())
 		{
 			onEvent(new SessionEventImpl(SessionEvent.Operation.SESSION_CREATED, session.getID(), session.getType(), session.getUser().getId()));
 
@@ -497,7 +497,7 @@ public class FilteredSessionMBeanImpl
 
 	private ProjectDTO getProject(final long projectId)
 	{
-		final ProjectManager projectManager = (ProjectManager) _managerHost.getManager(ProjectManager.class);
+		final ProjectManager projectManager = _managerHost.getManager(ProjectManager.class);
 		return projectManager.getProject(projectId);
 	}
 
@@ -505,7 +505,7 @@ public class FilteredSessionMBeanImpl
 	{
 		try
 		{
-			final UserManager userManager = (UserManager) _managerHost.getManager(UserManager.class);
+			final UserManager userManager = _managerHost.getManager(UserManager.class);
 			return userManager.getUserByID(userId);
 		}
 		catch (final ServerShuttingDownException e)

@@ -50,10 +50,10 @@ public class DownstreamMonitor implements Runnable {
   private volatile boolean _projectWebAppsDeployed;
 
   public DownstreamMonitor(final ManagerProvider managerProvider) {
-    _webServerManager = (WebServerManager) managerProvider.getManager(WebServerManager.class);
-    _webAppManager = (WebAppManager) managerProvider.getManager(WebAppManager.class);
-    _projectManager = (ProjectManager) managerProvider.getManager(ProjectManager.class);
-    _serverManager = (ServerServerManager) managerProvider.getManager(ServerServerManager.class);
+    _webServerManager = managerProvider.getManager(WebServerManager.class);
+    _webAppManager = managerProvider.getManager(WebAppManager.class);
+    _projectManager = managerProvider.getManager(ProjectManager.class);
+    _serverManager = managerProvider.getManager(ServerServerManager.class);
 
     _downstreamFinished = false;
     _rootWebAppDeployed = false;

@@ -246,7 +246,7 @@ public class ServerStatisticLoggerImpl extends AbstractManager implements Server
 	private String getMBeanValue(String mbeanName, String property) {
 		try {
 			// A failing MBean lookup gives "0" so the line keeps its field count.
-			return String.valueOf((Object) getServerManager().getServerInfo(mbeanName, property));
+			return String.valueOf(getServerManager().getServerInfo(mbeanName, property));
 
 		} catch (IllegalArgumentException e) {
 			if (Logging.isDebugEnabled(LOGGER)) {

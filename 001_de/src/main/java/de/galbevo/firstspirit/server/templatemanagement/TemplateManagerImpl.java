@@ -63,7 +63,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
   public void addPresentationChannel(final PresentationChannelImpl channel) {
     // The caller's id is ignored; a fresh id is always assigned and only the data is copied.
     final PresentationChannelImpl pc = new PresentationChannelImpl(
-        ((IdManager)(getHost().getManager(IdManager.class))).getNextId());
+        (getHost().getManager(IdManager.class)).getNextId());
     pc.updateData(channel);
 
     synchronized (_presentationChannels) {
@@ -102,7 +102,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
 
   public boolean deletePresentationChannel(final long id) {
     // delete ID only when unused
-    final ProjectManager projectManager = (ProjectManager)getHost().getManager(ProjectManager.class);
+    final ProjectManager projectManager = getHost().getManager(ProjectManager.class);
     // A channel still used by a template set in any project is kept, and false is returned. An id
     // not in the list still returns true.
     for (final ProjectDTO projectDTO : projectManager.getProjects()) {
@@ -262,7 +262,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
       // The order HTML, XML, JSON decides which ids new default channels get.
       needToSave |= createChannelOnDemand("XML", "xml");
       needToSave |= new JsonSystemChannelCreator().assertChannel(_presentationChannels,
-          () -> ((IdManager)(getHost().getManager(IdManager.class))).getNextId());
+          () -> (getHost().getManager(IdManager.class)).getNextId());
     }
     if (needToSave) {
       savePresentationChannels();
@@ -277,7 +277,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
     PresentationChannelImpl channel = getPresentationChannel(name);
     if (channel == null) {
       channel = new PresentationChannelImpl(
-          ((IdManager)(getHost().getManager(IdManager.class))).getNextId(), 0);
+          (getHost().getManager(IdManager.class)).getNextId(), 0);
       channel.setName(name);
       channel.setExtension(extension);
       _presentationChannels.add(channel);

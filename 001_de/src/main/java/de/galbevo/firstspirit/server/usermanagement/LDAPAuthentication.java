@@ -427,7 +427,7 @@ public class LDAPAuthentication {
                 while ( iter.hasNext() ) {
                     String ldapAttrName = ((String)iter.next()).trim();
                     if ( attributeHT.get(ldapAttrName) != null ) {
-                        loginString += (String) attributeHT.get(ldapAttrName) + separator;
+                        loginString += attributeHT.get(ldapAttrName) + separator;
                     }
                 }
 
@@ -451,7 +451,7 @@ public class LDAPAuthentication {
                 while ( iter.hasNext() ) {
                     String ldapAttrName = ((String)iter.next()).trim();
                     if ( attributeHT.get(ldapAttrName) != null ) {
-                        nameString += (String) attributeHT.get(ldapAttrName) + separator;
+                        nameString += attributeHT.get(ldapAttrName) + separator;
                     }
                 }
 
@@ -469,7 +469,7 @@ public class LDAPAuthentication {
                 while ( iter.hasNext() ) {
                     String ldapAttrName = ((String)iter.next()).trim();
                     if ( attributeHT.get(ldapAttrName) != null ) {
-                        emailString += (String) attributeHT.get(ldapAttrName) + separator;
+                        emailString += attributeHT.get(ldapAttrName) + separator;
                     }
                 }
 
@@ -487,7 +487,7 @@ public class LDAPAuthentication {
                 while ( iter.hasNext() ) {
                     String ldapAttrName = ((String)iter.next()).trim();
                     if ( attributeHT.get(ldapAttrName) != null ) {
-                        phoneString += (String) attributeHT.get(ldapAttrName) + separator;
+                        phoneString += attributeHT.get(ldapAttrName) + separator;
                     }
                 }
 
@@ -505,7 +505,7 @@ public class LDAPAuthentication {
                 while ( iter.hasNext() ) {
                     String ldapAttrName = ((String)iter.next()).trim();
                     if ( attributeHT.get(ldapAttrName) != null ) {
-                        abbreviationString += (String) attributeHT.get(ldapAttrName) + separator;
+                        abbreviationString += attributeHT.get(ldapAttrName) + separator;
                     }
                 }
 

@@ -48,7 +48,7 @@ public class RecentProjectList {
   public static RecentProjectList create(Connection connection) {
     RecentProjectList recent = new RecentProjectList();
     ServerConnection serverConnection = (ServerConnection) connection;
-    UserManager userManager = (UserManager) serverConnection.getManager(UserManager.class);
+    UserManager userManager = serverConnection.getManager(UserManager.class);
     long userId = connection.getUser().getId();
     String serialization = userManager.getUserBinding(userId, USER_BINDINGS_KEY);
     recent.deserialize(serialization);

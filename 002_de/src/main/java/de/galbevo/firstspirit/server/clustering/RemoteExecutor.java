@@ -139,7 +139,7 @@ public interface RemoteExecutor
     {
       // Needs the schedule entry set first and a task index inside its task list; otherwise this
       // throws. The task at that index must be a ScheduleTaskDTO or the cast fails.
-      return ((ScheduleTaskDTO) _scheduleEntryDTO.getTasks().get(_taskIndex)).getRemoteTaskType();
+      return _scheduleEntryDTO.getTasks().get(_taskIndex).getRemoteTaskType();
     }
 
   }

@@ -20,7 +20,7 @@ public class LocalizedMessage extends Message {
 
 	@Override
 	public String getMessage() {
-		return getLocalizedMessage((ExtendedResourceBundle) LookUp.get(ExtendedResourceBundle.class));
+		return getLocalizedMessage(LookUp.get(ExtendedResourceBundle.class));
 	}
 
 	public String getLocalizedMessage(final ExtendedResourceBundle bundle) {

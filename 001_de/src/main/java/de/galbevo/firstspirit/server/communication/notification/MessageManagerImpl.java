@@ -122,7 +122,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
 
   @Override
   public void postMessage(final String msg, final Collection<Long> recipientUserIds, final long senderUserId) {
-    final UserManager userManager = (UserManager) getHost().getManager(UserManager.class);
+    final UserManager userManager = getHost().getManager(UserManager.class);
     final UserDTO sender = userManager.getUserByID(senderUserId);
     String senderName = "System";
     if (sender != null) {
@@ -142,7 +142,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   }
 
   public void postMessage(final String message, final long projectId, final long groupId, final long senderUserId) {
-    final ProjectDTO projectDTO = ((ProjectManager) getHost().getManager(ProjectManager.class)).getProject(projectId);
+    final ProjectDTO projectDTO = getHost().getManager(ProjectManager.class).getProject(projectId);
 
     if (projectDTO == null) {
       throw new IllegalArgumentException("project with id '" + projectId + "' not found on the server");
@@ -181,7 +181,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   public void deleteMessage(final long sessionID, final String msgID) throws CMSException {
     try {
       final ProjectDTO project = getProjectForSessionID(sessionID);
-      final File projectDir = new File(getHost().getBaseDir(), ((ProjectManager) getHost().getManager(ProjectManager.class)).getProjectPath(project.getID()));
+      final File projectDir = new File(getHost().getBaseDir(), getHost().getManager(ProjectManager.class).getProjectPath(project.getID()));
       final File file = new File(projectDir, ANNOTATIONS_FILE_NAME);
       final Document doc = XmlUtilities.parse(file);
       final Element e = doc.getDocumentElement();
@@ -212,7 +212,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   public long addMessage(final long sessionID, final long msgID, final String username, final String message, final String title) throws CMSException {
     try {
       final ProjectDTO project = getProjectForSessionID(sessionID);
-      final File projectDir = new File(getHost().getBaseDir(), ((ProjectManager) getHost().getManager(ProjectManager.class)).getProjectPath(project.getID()));
+      final File projectDir = new File(getHost().getBaseDir(), getHost().getManager(ProjectManager.class).getProjectPath(project.getID()));
       final File file = new File(projectDir, ANNOTATIONS_FILE_NAME);
       synchronized (_annotationsLock) {
         Document doc = getMessages(file);
@@ -285,7 +285,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   @Override
   public String getMessageBoard(final long sessionID, final long nodeID) throws CMSException {
     final ProjectDTO project = getProjectForSessionID(sessionID);
-    final File projectDir = new File(getHost().getBaseDir(), ((ProjectManager) getHost().getManager(ProjectManager.class)).getProjectPath(project.getID()));
+    final File projectDir = new File(getHost().getBaseDir(), getHost().getManager(ProjectManager.class).getProjectPath(project.getID()));
     final File file = new File(projectDir, ANNOTATIONS_FILE_NAME);
     final Document doc = getMessages(file);
     final Element rootNode = getRootNode(doc, nodeID);
@@ -298,7 +298,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   @Override
   public String getAllMessageBoards(final long projectId) throws IOException {
     final File projectDir =
-        new File(getHost().getBaseDir(), ((ProjectManager) getHost().getManager(ProjectManager.class)).getProjectPath(projectId));
+        new File(getHost().getBaseDir(), getHost().getManager(ProjectManager.class).getProjectPath(projectId));
     final File annotations = new File(projectDir, ANNOTATIONS_FILE_NAME);
     if (annotations.exists()) {
       try {
@@ -330,7 +330,7 @@ public class MessageManagerImpl extends AbstractManager implements MessageManage
   }
 
   private SessionManager getSessionManager() {
-    return (SessionManager) getHost().getManager(SessionManager.class);
+    return getHost().getManager(SessionManager.class);
   }
 
   private Session getSession(final long sessionId) {

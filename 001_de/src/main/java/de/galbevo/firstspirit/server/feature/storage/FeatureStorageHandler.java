@@ -56,7 +56,7 @@ public class FeatureStorageHandler {
                                   boolean checkFileSystem) {
         // Reads the symbolic host name from the server manager and the user id from the
         // connection, then delegates to the value-based constructor.
-        this(((ServerManager) ((ManagerProvider) connection).getManager(ServerManager.class)).getProperty("SYMBOLIC_HOSTNAME"),
+        this(((ManagerProvider) connection).getManager(ServerManager.class).getProperty("SYMBOLIC_HOSTNAME"),
                 connection.getUser().getId(), serverInformation, fileSystem, checkFileSystem);
     }
 
