@@ -138,8 +138,8 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       }
       // Adds the file names recorded in earlier "Import" tags, so a dependency counts as met when
       // its backup was imported before or is in this batch.
-      addBackupFilenames((RepositoryManager) host.getManager(RepositoryManager.class), _project.getID(), filenames);
-      final ExportManager exportManager = (ExportManager) host.getManager(ExportManager.class);
+      addBackupFilenames(host.getManager(RepositoryManager.class), _project.getID(), filenames);
+      final ExportManager exportManager = host.getManager(ExportManager.class);
       for (final ExportFile backup : _backups) {
         final ProjectInfo info = exportManager.getProjectInfo(backup);
         if (info != null) {
@@ -378,7 +378,7 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       double counter = 0;
 
       // Deactivate project
-      final ProjectManager projectManager = (ProjectManager) _host.getManager(ProjectManager.class);
+      final ProjectManager projectManager = _host.getManager(ProjectManager.class);
       // The project stays deactivated for the whole transfer, because it is activated again only
       // after stores are reset and the tag is created. On failure, the catch path never
       // reactivates it.
@@ -475,7 +475,7 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       setProgress(1.0f);
       final Long maxTaskId = (Long) _context.getAttribute("MaxTaskId");
       if (maxTaskId != null) {
-        final TaskManager taskManager = (TaskManager) _host.getManager(TaskManager.class);
+        final TaskManager taskManager = _host.getManager(TaskManager.class);
         taskManager.updateTaskIdCounter(_project.getID(), maxTaskId);
       }
 
@@ -490,11 +490,11 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       SchemaConfigHandler.syncSchemasWithDB(_context);
 
       // Reset stores
-      final StoreManager storeManager = (StoreManager) _host.getManager(StoreManager.class);
+      final StoreManager storeManager = _host.getManager(StoreManager.class);
       storeManager.resetProjectStores(_project.getID());
 
       // Create Tag
-      final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) _host.getManager(ServerRepositoryManager.class);
+      final ServerRepositoryManager repositoryManager = _host.getManager(ServerRepositoryManager.class);
       final RevisionImpl revision = repositoryManager.getLatestRevision(_project.getID());
       // The tag comment produced by backupInfosToTag records which files were imported, so later
       // imports can check their dependencies against it.
@@ -508,19 +508,19 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
       setStatus("Search index rebuild queued...", true);
       final Runnable rebuild = new Runnable() {
         public void run() {
-          final ReferenceManager referenceManager = (ReferenceManager) _host.getManager(ReferenceManager.class);
+          final ReferenceManager referenceManager = _host.getManager(ReferenceManager.class);
           // reindex only after the reference manager has finished
           referenceManager.waitUntilFinished(_project.getID());
           if (Logging.isDebugEnabled(LOGGER)) {
             Logging.logDebug("Rebuilding search index for project " + _project.getID() + " started...", LOGGER);
           }
-          ((SearchManager) _host.getManager(SearchManager.class)).reindexNow(_project.getID());
+          _host.getManager(SearchManager.class).reindexNow(_project.getID());
           if (Logging.isDebugEnabled(LOGGER)) {
             Logging.logDebug("Rebuilding search index for project " + _project.getID() + " finished.", LOGGER);
           }
         }
       };
-      ((ExecutionManager) _host.getManager(ExecutionManager.class)).execute(rebuild, "RebuildAfterImport", ExecutionManager.Queue.DEFAULT);
+      _host.getManager(ExecutionManager.class).execute(rebuild, "RebuildAfterImport", ExecutionManager.Queue.DEFAULT);
 
       setProgress(1.0f);
       log("Backup import of " + _project.getName() + " finished in " + StringUtil.getDurationString(System.currentTimeMillis() - time));
@@ -587,7 +587,7 @@ public class BackupImporter implements Importer, ServerAction<ImportProgress, Bo
   private static void setCustomProperties(final ImportContext context, final String name, final Map<String, String> properties) {
     try {
       // Save all custom properties changes
-      ExportUtil.setCustomProperties((RepositoryManager) context.getManager(RepositoryManager.class),
+      ExportUtil.setCustomProperties(context.getManager(RepositoryManager.class),
                                      context.getCurrentRevision(), context.getProject().getID(), name, properties);
     } catch (IOException e) {
       // Failure here is rethrown unchecked and aborts the import through the catch block in call.

@@ -40,8 +40,8 @@ public class DuplicateIdChecker {
 		_context = context;
 
 		_repositoryManager =
-				(ServerRepositoryManager) _context.getManager(ServerRepositoryManager.class);
-		_storeManager = (ServerStoreManager) _context.getManager(ServerStoreManager.class);
+				_context.getManager(ServerRepositoryManager.class);
+		_storeManager = _context.getManager(ServerStoreManager.class);
 
 		// A TreeMap keeps the duplicates ordered by id, so logging, fixing and deleting always
 		// visit them in ascending id order.

@@ -438,7 +438,7 @@ public class ExportUtil {
   public static File getExportBackupDirectory(final ManagerHost server, final boolean isBackup) {
     final File dir;
     if (isBackup) {
-      dir = new File(((ServerManager)server.getManager(ServerManager.class)).getProperty("BACKUP_PATH"));
+      dir = new File(server.getManager(ServerManager.class).getProperty("BACKUP_PATH"));
     } else {
       dir = new File(server.getBaseDir(), "export");
     }

@@ -299,7 +299,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
     Throwable importError = null;
     ScheduledFuture<?> touchRevisionFuture = null;
     try {
-      ((ServerRepositoryManager) _context.getManager(ServerRepositoryManager.class)).toggleMetaDataModification(_project.getID(), false);
+      _context.getManager(ServerRepositoryManager.class).toggleMetaDataModification(_project.getID(), false);
       final long time = System.currentTimeMillis();
       _running = true;
       _startTime = time;
@@ -327,7 +327,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
       final Runnable r = _context::touchRevisions;
       // The revisions are touched every 30 seconds while the import runs, and the task is
       // cancelled in finally.
-      touchRevisionFuture = ((ExecutionManager) _context.getManager(ExecutionManager.class)).scheduleAtFixedRate(r, "Import.touchRevisions", 30000L);
+      touchRevisionFuture = _context.getManager(ExecutionManager.class).scheduleAtFixedRate(r, "Import.touchRevisions", 30000L);
 			
 			String entryNamePrefix = ExportUtil.getExportFileEntryPrefix(importFile, _importParameters.getExportFile().getType());
 			if (entryNamePrefix != null) {
@@ -422,7 +422,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 
 			final Long maxTaskId = (Long) _context.getAttribute("MaxTaskId");
 			if (maxTaskId != null) {
-				final TaskManager tm = (TaskManager) _host.getManager(TaskManager.class);
+				final TaskManager tm = _host.getManager(TaskManager.class);
 				tm.updateTaskIdCounter(_project.getID(), maxTaskId);
 			}
 
@@ -448,7 +448,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 			setStatus("Saving project...", true);
 			_project = pm.saveProjectChanges(_project);
 
-			final ServerRepositoryManager rm = (ServerRepositoryManager) _host.getManager(ServerRepositoryManager.class);
+			final ServerRepositoryManager rm = _host.getManager(ServerRepositoryManager.class);
 
 			if (!isSnapshot()) {
 				// commit both revisions
@@ -461,13 +461,13 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 				for (Store.Type storeType : Store.Type.values()) {
 					final de.galbevo.storage.File file = rm.getCreateFile(_project.getID(),
 							_context.getReleaseRevision().getId(),
-							(Type) StoreUtil.getStoreTypes(storeType.getName()).get(StoreUtil.StoreTypes.VERSION),
+							StoreUtil.getStoreTypes(storeType.getName()).get(StoreUtil.StoreTypes.VERSION),
 							0L);
 					rm.setContent(_project.getID(), file, "4");
 				}
 			}
 
-			final StoreManager sm = (StoreManager) _host.getManager(StoreManager.class);
+			final StoreManager sm = _host.getManager(StoreManager.class);
 			sm.resetProjectStores(_project.getID());
 
       if (_context.getAttribute("webapps") != null) {
@@ -507,7 +507,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 			// id. This is done last, once every id is known.
 			if (!getCreateNewIds()) {
 				// update the id counter; done last when all ids are known
-				final IdManager im = (IdManager) getManagerHost().getManager(IdManager.class);
+				final IdManager im = getManagerHost().getManager(IdManager.class);
 				im.updateIdCounter(_context.getMaxOldId() + 1);
 			}
 
@@ -525,7 +525,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
     //adopt subscriptions
     try {
       _context.setStatus("adopt subscriptions ..");
-      final ServerPackageManager spm = (ServerPackageManager) _context.getManager(ServerPackageManager.class);
+      final ServerPackageManager spm = _context.getManager(ServerPackageManager.class);
       spm.adoptSubscriptions(_context.getMappedIds(), _project.getID(), oldProjectDto.getID());
 
     } catch (ManagerNotFoundException e) {
@@ -545,7 +545,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 		if (taskIndexVersion == null) {
 			pm.removeProperty(_project.getID(), -1L, "TASK_INDEX");
 		}
-		final TaskManager taskManager = (TaskManager) _host.getManager(TaskManager.class);
+		final TaskManager taskManager = _host.getManager(TaskManager.class);
 		taskManager.checkCreateTaskIndex(_project.getID());
 
 		// clear maps
@@ -571,7 +571,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 			checker.clear();
 		}
 
-    final CacheSizeManager csm = (CacheSizeManager) _host.getManager(CacheSizeManager.class);
+    final CacheSizeManager csm = _host.getManager(CacheSizeManager.class);
     csm.distributeCacheMemory();
 
 		int majorVersion = Integer.parseInt(_context.getProject().getMajorVersion());
@@ -579,15 +579,15 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 
     if (isSnapshot()) {
       _context.setStatus("References calculation for snapshot queued...");
-      ((ReferenceManager) _host.getManager(ReferenceManager.class)).setState(_project.getID(), ReferenceManager.State.NOT_CALCULATED);
+      _host.getManager(ReferenceManager.class).setState(_project.getID(), ReferenceManager.State.NOT_CALCULATED);
     } else {
       // References are only taken as calculated for non-snapshot exports of major version 4 or
       // later with no invalid-reference flag; every other case queues a new calculation.
       if (majorVersion >= 4 && !Boolean.TRUE.equals(invalidReferences)) {
-        ((ReferenceManager) _host.getManager(ReferenceManager.class)).setState(_project.getID(), ReferenceManager.State.CALCULATED);
+        _host.getManager(ReferenceManager.class).setState(_project.getID(), ReferenceManager.State.CALCULATED);
       } else {
         _context.setStatus("References calculation queued...");
-        ((ReferenceManager) _host.getManager(ReferenceManager.class)).setState(_project.getID(), ReferenceManager.State.NOT_CALCULATED);
+        _host.getManager(ReferenceManager.class).setState(_project.getID(), ReferenceManager.State.NOT_CALCULATED);
       }
     }
 
@@ -643,16 +643,16 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
         // The reindex runs in the background after the reference calculation for the project has
         // finished.
         final Runnable rebuild = () -> {
-          ((ReferenceManager) _host.getManager(ReferenceManager.class)).waitUntilFinished(_project.getID());
+          _host.getManager(ReferenceManager.class).waitUntilFinished(_project.getID());
           if (Logging.isDebugEnabled(LOGGER)) {
             Logging.logDebug("rebuilding search index for project " + _project.getID() + " started...", LOGGER);
           }
-          ((SearchManager) _host.getManager(SearchManager.class)).reindexNow(_project.getID());
+          _host.getManager(SearchManager.class).reindexNow(_project.getID());
           if (Logging.isDebugEnabled(LOGGER)) {
             Logging.logDebug("rebuilding search index for project " + _project.getID() + " finished.", LOGGER);
           }
         };
-        ((ExecutionManager) _host.getManager(ExecutionManager.class)).execute(rebuild, "RebuildAfterImport", ExecutionManager.Queue.DEFAULT);
+        _host.getManager(ExecutionManager.class).execute(rebuild, "RebuildAfterImport", ExecutionManager.Queue.DEFAULT);
 			}
 
 			setProgress(1f);
@@ -677,7 +677,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 			if (touchRevisionFuture != null) {
         touchRevisionFuture.cancel(true);
       }
-			((ServerRepositoryManager) _context.getManager(ServerRepositoryManager.class)).toggleMetaDataModification(_project.getID(), true);
+			_context.getManager(ServerRepositoryManager.class).toggleMetaDataModification(_project.getID(), true);
 			// finished is set last and under the lock, so a reader that sees it also sees the
 			// throwable.
 			synchronized (_logSync) {
@@ -699,7 +699,7 @@ public class ProjectImporter implements Importer, ServerAction<de.galbevo.firsts
 				// revision otherwise they are not visible.
 				revision = context.getCurrentRevision();
 			}
-			ExportUtil.setCustomProperties((RepositoryManager) context.getManager(RepositoryManager.class), revision, context.getProject().getID(), name, properties);
+			ExportUtil.setCustomProperties(context.getManager(RepositoryManager.class), revision, context.getProject().getID(), name, properties);
 		} catch (IOException e) {
 			// IOException is rethrown as an unchecked IOError, which the catch in call() turns
 			// into a failed import.

@@ -110,12 +110,12 @@ public class ProjectReverter implements ServerAction<ImportProgress, Boolean>, C
 		_running = true;
 		Throwable importError = null;
 		
-		final ProjectManager projectManager = (ProjectManager)_host.getManager(ProjectManager.class);
+		final ProjectManager projectManager = _host.getManager(ProjectManager.class);
 		
 		try {
 			// get all schemas to be able to revert the content
 			final Map<Long, String> schemaId2Uid = new HashMap<Long, String>(); 
-			final ServerStoreManager storeManager = (ServerStoreManager)_host.getManager(ServerStoreManager.class);
+			final ServerStoreManager storeManager = _host.getManager(ServerStoreManager.class);
 			final TemplateStoreRoot templateStore = (TemplateStoreRoot)storeManager.getAccessStore(_project.getID(), Store.Type.TEMPLATESTORE.getName(), false);
 			// Schema ids and uids are read before deactivation, because the template store is
 			// reached through the active project.
@@ -132,7 +132,7 @@ public class ProjectReverter implements ServerAction<ImportProgress, Boolean>, C
 			
 			// revert the temporal content data of each schema to the max timestamp
 			setStatus("Deleting all temporal content data newer than " + StringUtil.getDateString(_maxTimeStamp), true);
-			final ContentManager contentManager = (ContentManager)_host.getManager(ContentManager.class);
+			final ContentManager contentManager = _host.getManager(ContentManager.class);
 			for (final Map.Entry<Long, String> id2Uid : schemaId2Uid.entrySet()) {
 				// A failure for one schema is only written to the progress log; the remaining
 				// schemas are still reverted and the revert as a whole goes on.
@@ -157,7 +157,7 @@ public class ProjectReverter implements ServerAction<ImportProgress, Boolean>, C
 			}
 			// iterate over all files and delete them if their revision ID is greater than maxRevisionId
 			setStatus("Deleting all files with revision " + _maxRevisionId + " and newer...", true);
-			final ServerRepositoryManager repositoryManager = (ServerRepositoryManager)_host.getManager(ServerRepositoryManager.class);
+			final ServerRepositoryManager repositoryManager = _host.getManager(ServerRepositoryManager.class);
 			repositoryManager.iterateAllFiles(_project.getID(), null, new FileListener() {
 				@Override
 				public boolean nextFile(final File file) throws IOException {
@@ -191,7 +191,7 @@ public class ProjectReverter implements ServerAction<ImportProgress, Boolean>, C
 			
 			// start the index rebuild
 			setStatus("Search index rebuild started...", true);
-			((SearchManager)_host.getManager(SearchManager.class)).reindex(_project.getID());
+			_host.getManager(SearchManager.class).reindex(_project.getID());
 			
 			synchronized (_logSync) {
 				_progress.setProgress(100);

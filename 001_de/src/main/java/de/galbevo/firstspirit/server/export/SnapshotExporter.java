@@ -124,7 +124,7 @@ public class SnapshotExporter implements Callable<Boolean>, ServerAction<ExportP
 	
 	private boolean waitForExport(final ProjectExporter exporter) {
 		try {
-			final ExecutionManager executionManager = (ExecutionManager)_host.getManager(ExecutionManager.class);
+			final ExecutionManager executionManager = _host.getManager(ExecutionManager.class);
 			final Future<Boolean> future = executionManager.execute(exporter, getActionName());
 			// Polls once a second, copying the exporter progress into this action while it runs.
 			while (!future.isDone()) {

@@ -600,7 +600,7 @@ public abstract class AbstractStoreHandler implements ImportEntryHandler {
 
     private static void setCustomProperties(ImportContext context, String name, Map<String, String> properties, boolean release) {
         try {
-            ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManager(ServerRepositoryManager.class);
+            ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
             File file = repositoryManager.getCreateFile(
                     context.getProject().getID(),
                     (release ? context.getReleaseRevision() : context.getCurrentRevision()).getStorageRevision(),

@@ -40,7 +40,7 @@ public class BookmarkImportHandler
                 // Anything other than a list is ignored without a log entry.
                 if(object instanceof List) {
                     IdContextImpl idContext = new IdContextImpl(context);
-                    BookmarkManager bookmarkManager = (BookmarkManager)context.getManager(BookmarkManager.class);
+                    BookmarkManager bookmarkManager = context.getManager(BookmarkManager.class);
                     bookmarkManager.importBookmarks(newUserId, context.getProject().getID(), (List)object, idContext);
                 }
             }

@@ -63,10 +63,10 @@ public class DataXmlHandler
                 context.setStatus("Importing " + entryName, false);
                 // The file is stored under the new id, not the id from the entry name.
                 long newId = context.getNewId(oldId);
-                File file = ((ServerRepositoryManager)context.getManager(ServerRepositoryManager.class)).getCreateFile(
+                File file = context.getManager(ServerRepositoryManager.class).getCreateFile(
                     context.getProject().getID(),
                     revision, type, newId);
-                ((ServerRepositoryManager)context.getManager(ServerRepositoryManager.class)).setContent(
+                context.getManager(ServerRepositoryManager.class).setContent(
                     context.getProject().getID(),
                     file,
                     streamContent.getLength(),

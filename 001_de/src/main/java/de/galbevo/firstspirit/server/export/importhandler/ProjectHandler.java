@@ -44,7 +44,7 @@ public class ProjectHandler implements ImportEntryHandler {
      */
     public void analyse(ImportContext context, String entryName, InputStream inputStream) {
         context.setStatus("Loading old project");
-        ProjectManager projectManager = (ProjectManager)context.getManager(ProjectManager.class);
+        ProjectManager projectManager = context.getManager(ProjectManager.class);
 
         try {
             ProjectDTO oldProject = (ProjectDTO)XmlSerializer.fromXml(ExportUtil.getXmlReader(context, entryName, inputStream), context.getClassMapper());
@@ -129,8 +129,8 @@ public class ProjectHandler implements ImportEntryHandler {
                 // settings.
                 newProject.setLanguages(languages);
 
-                LanguageManager languageManager = (LanguageManager)context.getManager(LanguageManager.class);
-                List<String> supportedEncodings = ((ServerManager)context.getManager(ServerManager.class)).getSupportedEncodings();
+                LanguageManager languageManager = context.getManager(LanguageManager.class);
+                List<String> supportedEncodings = context.getManager(ServerManager.class).getSupportedEncodings();
 
                 for(LanguageDTO lang : languages) {
                     // An unsupported encoding only logs a warning; the language is imported
@@ -284,7 +284,7 @@ public class ProjectHandler implements ImportEntryHandler {
             newProject.setWebeditSystemFolder(context.getNewId(oldWebeditSystemFolder));
         }
 
-        final ProjectDTO changedProject = ((ProjectManager)context.getManager(ProjectManager.class)).saveProjectChanges(newProject);
+        final ProjectDTO changedProject = context.getManager(ProjectManager.class).saveProjectChanges(newProject);
         context.getImporter().setProject(changedProject);
     }
 

@@ -30,7 +30,7 @@ public class PropertiesHandler implements ImportEntryHandler {
 
     public void transfer(ImportContext context, String entryName, StreamContent streamContent) {
         if(entryName.startsWith(ENTRY_PREFIX)) {
-            ServerRepositoryManager repositoryManager = (ServerRepositoryManager)context.getManager(ServerRepositoryManager.class);
+            ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
             long projectId = context.getProject().getID();
             String name = entryName.substring(ENTRY_PREFIX.length());
             Type type;

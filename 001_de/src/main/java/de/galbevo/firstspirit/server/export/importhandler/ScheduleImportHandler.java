@@ -178,7 +178,7 @@ public class ScheduleImportHandler implements ImportEntryHandler {
         }
 
         private Object deserialize(final InputStream inputStream) throws IOException {
-            final ClassLoader classLoader = ((ModuleManager) _importContext.getManager(ModuleManager.class)).getServerClassLoader();
+            final ClassLoader classLoader = _importContext.getManager(ModuleManager.class).getServerClassLoader();
             return XmlSerializer.fromXml(ExportUtil.getXmlReader(inputStream), classLoader, new XmlSerializer.DefaultErrorHandler() {
                 @Override
                 public Object onError(final ClassNotFoundException cause, final Object owner) throws ClassNotFoundException {

@@ -238,7 +238,7 @@ public class SchemaConfigHandler implements ImportEntryHandler {
 			schemaLayers.put(oldId, layerProperties);
 			final String oldLayer = layerProperties.getProperty("name");
 			// Determine the new layer
-			final String newLayer = (String) context.getImporter().getLayerMapping().get(oldLayer);
+			final String newLayer = context.getImporter().getLayerMapping().get(oldLayer);
 			if (newLayer != null) {
 				context.getImporter().getLayerIDMapping().put(oldId, newLayer);
 				// A missing "syncable" property counts as syncable, while only "1" makes a layer
@@ -274,12 +274,12 @@ public class SchemaConfigHandler implements ImportEntryHandler {
 					if (v31_legacyImport) {
 						// Create the schema file
 						final RevisionImpl revision = context.getCurrentRevision().getStorageRevision();
-						final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+						final File file = context.getManager(ServerRepositoryManager.class)
 								.getCreateFile(context.getProject().getID(), revision, Types.DATA_XML, newId);
 						// Save the schema
 						root.setAttribute("temporal", "0");
 						final String xml = XmlUtilities.getXML(schemaDoc, true, true);
-						((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+						context.getManager(ServerRepositoryManager.class)
 								.setContent(context.getProject().getID(), file, xml.getBytes("UTF-8"));
 						Set<Long> savedSchemata = (Set<Long>) context.getAttribute("savedSchemaData");
 						if (savedSchemata == null) {
@@ -383,10 +383,10 @@ public class SchemaConfigHandler implements ImportEntryHandler {
 					final File file;
 					if (v31_legacyImport) {
 						final RevisionImpl revision = context.getCurrentRevision().getStorageRevision();
-						file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+						file = context.getManager(ServerRepositoryManager.class)
 								.getCreateFile(context.getProject().getID(), revision, Types.DATA_XML, newId);
 					} else {
-						file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+						file = context.getManager(ServerRepositoryManager.class)
 								.getLatestFile(context.getProject().getID(), Types.DATA_XML, newId);
 						// If the repository has no schema file yet, the saving step below is
 						// skipped and only a log line is written.
@@ -397,7 +397,7 @@ public class SchemaConfigHandler implements ImportEntryHandler {
 					}
 					if (file != null) {
 						final String xml = importSchema.toXML();
-						((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+						context.getManager(ServerRepositoryManager.class)
 								.setContent(context.getProject().getID(), file, xml.getBytes("UTF-8"));
 					}
 				} catch (final Exception e) {

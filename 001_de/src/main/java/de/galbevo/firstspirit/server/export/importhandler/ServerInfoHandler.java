@@ -25,7 +25,7 @@ public class ServerInfoHandler implements ImportEntryHandler {
 			if (serverUrl != null) {
 				// The license id may be absent; it is passed on as null in that case.
 				final String serverLicenseId = info.get("ServerLicenseId");
-				final DiscoveryManager discoveryManager = (DiscoveryManager) context.getManager(DiscoveryManager.class);
+				final DiscoveryManager discoveryManager = context.getManager(DiscoveryManager.class);
 				discoveryManager.addServerURL(serverUrl, serverLicenseId);
 			}
 		} catch (final IOException e) {

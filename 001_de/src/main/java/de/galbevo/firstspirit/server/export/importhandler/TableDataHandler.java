@@ -76,7 +76,7 @@ public class TableDataHandler implements ImportEntryHandler {
             long oldId = Long.parseLong(entryName.substring(0, entryName.length() - ("content_revisions.txt".length() + 1)));
             try {
                 context.setStatus("Importing content revisions for schema '" + oldId + '\'');
-                final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManager(ServerRepositoryManager.class);
+                final ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
                 final long projectId = context.getProject().getID();
                 // Revisions are imported during analysis, not transfer, so they exist before table
                 // data is written; failures are only logged and the import continues.
@@ -123,7 +123,7 @@ public class TableDataHandler implements ImportEntryHandler {
             // The id is parsed again here, so a malformed name is logged rather than thrown,
             // unlike in transfer.
             long schemeId = Long.parseLong(entryName.substring(0, entryName.length() - ENTRY_SUFFIX.length()));
-            final ContentManager contentManager = (ContentManager) context.getManager(ContentManager.class);
+            final ContentManager contentManager = context.getManager(ContentManager.class);
             contentManager.installContentData(context.getProject().getID(), schemeId, new MyTableDataListener(context), nonCloser, true);
         } catch (NumberFormatException e) {
             context.log("Error parsing entry name '" + entryName + "' to scheme id " + e, e, true);
@@ -228,7 +228,7 @@ public class TableDataHandler implements ImportEntryHandler {
             Schema importSchema = importSchemas.get(oldId);
             if (layerProperties != null && importSchema != null) {
                 final String oldLayer = layerProperties.getProperty("name");
-                final String newLayer = (String) context.getImporter().getLayerMapping().get(oldLayer);
+                final String newLayer = context.getImporter().getLayerMapping().get(oldLayer);
                 if (newLayer == null) {
                     context.log("Unable to import table data " + oldId + ", no layer mapping for " + oldLayer + " found");
                 } else {
@@ -292,9 +292,9 @@ public class TableDataHandler implements ImportEntryHandler {
                         }
                         final String xml = importSchema.toXML();
                         final RevisionImpl revision = context.getCurrentRevision().getStorageRevision();
-                        final de.galbevo.storage.File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class))
+                        final de.galbevo.storage.File file = context.getManager(ServerRepositoryManager.class)
                             .getCreateFile(context.getProject().getID(), revision, Types.DATA_XML, newId);
-                        ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+                        context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                             xml);
                         // This marks the schema as saved only after its data XML has been stored
                         // in the repository.

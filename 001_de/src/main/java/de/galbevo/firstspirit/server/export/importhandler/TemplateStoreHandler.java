@@ -124,7 +124,7 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
 
     if (elementDTO.getNode().getTag().equals("SCHEMA")) {
       final String oldLayer = elementDTO.getNode().getAttribute("layer");
-      final String newLayer = (String) context.getImporter().getLayerMapping().get(oldLayer);
+      final String newLayer = context.getImporter().getLayerMapping().get(oldLayer);
 
       if (newLayer != null) {
         elementDTO.getNode().setAttribute("layer", newLayer);
@@ -144,7 +144,7 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
     if ("FORMATTEMPLATE".equals(elementDTO.getNode().getTag())) {
       List<TemplateSetDTO> sets = context.getProject().getTemplateSets();
 
-      ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManager(ServerRepositoryManager.class);
+      ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
       List<StoreNode> children = elementDTO.getNode().getAllChilds();
       // Each channel child is matched to a template set by name; its content goes to the
       // repository as that set's format template source.
@@ -233,10 +233,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
             ".gui.xml")) {
           context.setStatus("Importing " + entryName, false);
           try {
-            final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+            final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                 context.getCurrentRevision().getStorageRevision(), Types.TEMPLATE_GUI_XML,
                 context.getNewId(entry.getKey()));
-            ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+            context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                 ExportUtil.readInputStream(streamContent.getInputStream(), context.getProject().getHTMLEncoding()));
           } catch (IOException e) {
             context.log("Error importing template gui xml - " + e, e, true);
@@ -263,10 +263,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
           if (version < templateSets.size()) {
             try {
               final TemplateSetDTO set = templateSets.get(version);
-              final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+              final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                   context.getCurrentRevision().getStorageRevision(), Type.createType(Types.TEMPLATE_SOURCE,
                   set.getId()), context.getNewId(id));
-              ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+              context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                   ExportUtil.readInputStream(streamContent.getInputStream(), context.getProject().getHTMLEncoding()));
             } catch (Exception e) {
               context.log("Error importing template source - " + e, e, true);
@@ -292,10 +292,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
         id = id.substring(0, i);
         try {
           final TemplateSetDTO set = context.getProject().getTemplateSets().get(version);
-          final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+          final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
               context.getCurrentRevision().getStorageRevision(), Type.createType(Types.SCRIPT_SOURCE,
               set.getId()), context.getNewId(Long.parseLong(id)));
-          ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file, streamContent.getLength(),
+          context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file, streamContent.getLength(),
               streamContent.getInputStream());
         } catch (Exception e) {
           context.log("Error importing script source - " + e, e, true);
@@ -308,9 +308,9 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
         final String id = entryName.substring(TEMPLATESORE_PATH.length(),
             entryName.length() - ".script_gui.xml".length());
         final long newId = context.getNewId(Long.parseLong(id));
-        final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+        final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
             context.getCurrentRevision().getStorageRevision(), Types.SCRIPT_GUI_XML, newId);
-        ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file, streamContent.getLength(),
+        context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file, streamContent.getLength(),
             streamContent.getInputStream());
       } catch (Exception e) {
         context.log("Error importing script gui xml - " + e, e, true);
@@ -347,10 +347,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
               return;
             }
             final TemplateSetDTO set = sets.get(version);
-            final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+            final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                 context.getCurrentRevision().getStorageRevision(), Type.createType(Types.LINKTEMPLATE_SOURCE,
                 set.getId()), context.getNewId(entry.getKey()));
-            ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file, streamContent.getLength(),
+            context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file, streamContent.getLength(),
                 streamContent.getInputStream());
           } catch (Exception e) {
             context.log("Error importing link template source - " + e, e, true);
@@ -364,10 +364,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
             ".gif")) {
           context.setStatus("Importing " + entryName, false);
           try {
-            final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+            final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                 context.getCurrentRevision().getStorageRevision(), Types.TEMPLATE_PREVIEW_PICTURE,
                 context.getNewId(entry.getKey()));
-            ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+            context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                 streamContent.getLength(), streamContent.getInputStream());
           } catch (IOException e) {
             context.log("Error importing template preview - " + e, e, true);
@@ -381,10 +381,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
             ".jpg")) {
           context.setStatus("Importing " + entryName, false);
           try {
-            final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+            final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                 context.getCurrentRevision().getStorageRevision(), Types.TEMPLATE_PREVIEW_PICTURE,
                 context.getNewId(entry.getKey()));
-            ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+            context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                 streamContent.getLength(), streamContent.getInputStream());
           } catch (IOException e) {
             context.log("Error importing template preview - " + e, e, true);
@@ -403,10 +403,10 @@ public class TemplateStoreHandler extends AbstractStoreHandler {
         // stored as the folder's template gui xml.
         if (entry.getValue().equals(name)) {
           try {
-            final File file = ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).getCreateFile(context.getProject().getID(),
+            final File file = context.getManager(ServerRepositoryManager.class).getCreateFile(context.getProject().getID(),
                 context.getCurrentRevision().getStorageRevision(), Types.TEMPLATE_GUI_XML,
                 context.getNewId(entry.getKey()));
-            ((ServerRepositoryManager) context.getManager(ServerRepositoryManager.class)).setContent(context.getProject().getID(), file,
+            context.getManager(ServerRepositoryManager.class).setContent(context.getProject().getID(), file,
                 streamContent.getLength(), streamContent.getInputStream());
           } catch (Exception e) {
             context.log("Error importing link link template configuration - " + e, e, true);

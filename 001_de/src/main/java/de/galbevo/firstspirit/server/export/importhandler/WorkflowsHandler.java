@@ -51,7 +51,7 @@ public class WorkflowsHandler implements ImportEntryHandler {
 
   @Override
   public void transfer(final ImportContext context, final String entryName, final StreamContent streamContent) {
-    final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManager(ServerRepositoryManager.class);
+    final ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
     @SuppressWarnings("unchecked")
     final Map<Long, Workflow> workflows = (Map<Long, Workflow>) context.getAttribute("workflows");
     // Assumes analyse succeeded; if reading failed no attribute was set and this loop throws on

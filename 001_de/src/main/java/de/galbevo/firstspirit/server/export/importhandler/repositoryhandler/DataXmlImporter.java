@@ -106,7 +106,7 @@ public class DataXmlImporter implements RepositoryFileImporter {
               final String oldLayer = layerProperties.getProperty("name");
               // The layer name of the source is translated to the layer chosen for the target
               // project.
-              final String newLayer = (String) context.getImporter().getLayerMapping().get(oldLayer);
+              final String newLayer = context.getImporter().getLayerMapping().get(oldLayer);
               final ContentManager contentManager = (ContentManager) context.getManager("ContentManager");
               final Map<String, String> parameters = contentManager.getLayer(newLayer).getParameters(false);
               final String className = parameters.get("jdbc.layerclass");

@@ -112,7 +112,7 @@ public class NodeXmlImporter implements RepositoryFileImporter {
         // Schemas mit Layer-Einstellung korrigieren
         else if ("SCHEMA".equals(node.getTag()) && node.hasAttribute("layer")) {
           // A SCHEMA with no mapping entry keeps its old layer value.
-          final String newLayer = (String) context.getImporter().getLayerIDMapping().get(oldId);
+          final String newLayer = context.getImporter().getLayerIDMapping().get(oldId);
           if (newLayer != null) {
             node.setAttribute("layer", newLayer);
           }
@@ -188,7 +188,7 @@ public class NodeXmlImporter implements RepositoryFileImporter {
       // The unique identifier is saved only for snapshot imports.
       if (context.getImporter() != null && context.getImporter().isSnapshot()) {
         // update unique id
-        StoreImpl.saveUniqueIdentifier((RepositoryManager) context.getManager(RepositoryManager.class), context.getProject().getID(), revision, node);
+        StoreImpl.saveUniqueIdentifier(context.getManager(RepositoryManager.class), context.getProject().getID(), revision, node);
       }
 
       // write node

@@ -47,7 +47,7 @@ public class RepositoryHandler implements ImportEntryHandler
       {
         context.setStatus("Importing repository revisions");
 
-        ServerRepositoryManager repositoryManager = (ServerRepositoryManager)context.getManager(ServerRepositoryManager.class);
+        ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
         long projectId = context.getProject().getID();
         if (!context.getImporter().isBackup())
           repositoryManager.clear(projectId);
@@ -58,7 +58,7 @@ public class RepositoryHandler implements ImportEntryHandler
       {
         context.setStatus("Importing repository tags");
 
-        ServerRepositoryManager repositoryManager = (ServerRepositoryManager)context.getManager(ServerRepositoryManager.class);
+        ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
         repositoryManager.importTags(context.getProject().getID(), inputStream, context.getImporter().isBackup());
       }
 
@@ -163,7 +163,7 @@ public class RepositoryHandler implements ImportEntryHandler
       {
         context.setStatus("Adjusting repository revisions");
 
-        ServerRepositoryManager repositoryManager = (ServerRepositoryManager)context.getManager(ServerRepositoryManager.class);
+        ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
         long projectId = context.getProject().getID();
 
         repositoryManager.adjustRevisions(projectId, new RevisionUserIdListener(context));
@@ -179,7 +179,7 @@ public class RepositoryHandler implements ImportEntryHandler
     }
     else if (entryName.startsWith(ENTRY_PREFIX))
     {
-      ServerRepositoryManager repositoryManager = (ServerRepositoryManager)context.getManager(ServerRepositoryManager.class);
+      ServerRepositoryManager repositoryManager = context.getManager(ServerRepositoryManager.class);
       long projectId = context.getProject().getID();
 
       String name = entryName.substring(ENTRY_PREFIX.length());
