@@ -54,7 +54,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
   private SessionManager getSessionManager()
   {
     if (_sessionManager == null) {
-      _sessionManager = (SessionManager) getHost().getManager(SessionManager.class);
+      _sessionManager = getHost().getManager(SessionManager.class);
     }
     return _sessionManager;
   }
@@ -62,7 +62,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
   private ServerStatisticLogger getServerStatisticLogger()
   {
     if (_serverStatisticLogger == null) {
-      _serverStatisticLogger = (ServerStatisticLogger) getHost().getManager(ServerStatisticLogger.class);
+      _serverStatisticLogger = getHost().getManager(ServerStatisticLogger.class);
     }
     return _serverStatisticLogger;
   }
@@ -70,7 +70,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
   private ServerManager getServerManager()
   {
     if (_serverManager == null) {
-      _serverManager = (ServerManager) getHost().getManager(ServerManager.class);
+      _serverManager = getHost().getManager(ServerManager.class);
     }
     return _serverManager;
   }
@@ -163,7 +163,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
     // A missing Jetty manager is only logged, so this call does nothing on servers without
     // internal Jetty; any other failure is wrapped in a CMSException.
     try {
-      ((JettyManager) getHost().getManager(JettyManager.class)).restartService();
+      getHost().getManager(JettyManager.class).restartService();
     } catch(ManagerNotFoundException e) {
       Logging.logWarning("no internal jetty found!", LOGGER);
     } catch(Exception e) {
@@ -176,7 +176,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
       throws CMSException
   {
     try {
-      final List<String> contexts = ((JettyManager) getHost().getManager(JettyManager.class)).getContexts(running);
+      final List<String> contexts = getHost().getManager(JettyManager.class).getContexts(running);
       return contexts.toArray(new String[contexts.size()]);
     } catch(ManagerNotFoundException e) {
       Logging.logWarning("no internal jetty found!", LOGGER);
@@ -193,7 +193,7 @@ public final class CMSClientServerInterfaceImpl extends AbstractManager implemen
       throws CMSException
   {
     try {
-      ((JettyManager) getHost().getManager(JettyManager.class)).restartContext(contextPath);
+      getHost().getManager(JettyManager.class).restartContext(contextPath);
     } catch(ManagerNotFoundException e) {
       Logging.logWarning("no internal jetty found!", LOGGER);
     } catch(Exception e) {

@@ -245,10 +245,10 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
       _writer.start();
 
       // get execution queue
-      _executionQueue = ((ExecutionManager) _managerHost.getManager(ExecutionManager.class)).createQueue(NAME, ExecutionManager.Queue.BOUNDED);
+      _executionQueue = _managerHost.getManager(ExecutionManager.class).createQueue(NAME, ExecutionManager.Queue.BOUNDED);
 
       // add backup listener
-      ((BackupManager) _managerHost.getManager(BackupManager.class)).addServerBackupListener(this);
+      _managerHost.getManager(BackupManager.class).addServerBackupListener(this);
 
       _connectionsCreated = getManager(ServerStatisticLogger.class).createCounter();
       _requestsExecuted = getManager(ServerStatisticLogger.class).createCounter();
@@ -256,7 +256,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
       // minutes the timeout is 300000 ms, so first cleaning is after 450000 ms.
       _lastConnectionCleaning = System.currentTimeMillis() + CONNECTION_TIMEOUT / 2;
 
-      ((EventManager) _managerHost.getManager(EventManager.class)).addEventListener(new SessionLogoutFilter(), this);
+      _managerHost.getManager(EventManager.class).addEventListener(new SessionLogoutFilter(), this);
 
       try {
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -286,8 +286,8 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
     _requestsExecuted = new GaugeImpl();
 
     // close all open channel sockets and shutdown all selectors
-    ((BackupManager) _managerHost.getManager(BackupManager.class)).removeServerBackupListener(this);
-    ((EventManager) _managerHost.getManager(EventManager.class)).removeEventListener(this);
+    _managerHost.getManager(BackupManager.class).removeServerBackupListener(this);
+    _managerHost.getManager(EventManager.class).removeEventListener(this);
 
     try {
       MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
@@ -320,7 +320,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
       }
 
       _acceptChannels.clear();
-      ((ExecutionManager) _managerHost.getManager(ExecutionManager.class))
+      _managerHost.getManager(ExecutionManager.class)
         .destroyQueue(_executionQueue, ExecutionManager.Shutdown.SHUTDOWN_NOW);
       _isStarted = false;
       Logging.logDebug(NAME + " shut down", LOGGER);
@@ -419,7 +419,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
 
   @SuppressWarnings("unchecked")
   public <T> T getManager(final Class<T> manager) {
-    return (T) this._managerHost.getManager(manager);
+    return this._managerHost.getManager(manager);
   }
 
   @Override
@@ -452,19 +452,19 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
 
     // Priority 2 always goes to the HIGH queue, even during a backup pause.
     if (priority == 2) {
-      ((ExecutionManager) this._managerHost.getManager(ExecutionManager.class)).execute(command, name, ExecutionManager.Queue.HIGH);
+      this._managerHost.getManager(ExecutionManager.class).execute(command, name, ExecutionManager.Queue.HIGH);
     } else {
       // whilst backup, permit only server admins to access the server!
       if (this._paused) {
         // A null user is let through while paused, just like a server admin.
         if (user == null || user.isServerAdmin()) {
-          ((ExecutionManager) this._managerHost.getManager(ExecutionManager.class)).execute(command, name, ExecutionManager.Queue.HIGH);
+          this._managerHost.getManager(ExecutionManager.class).execute(command, name, ExecutionManager.Queue.HIGH);
         } else {
           // Other callers are refused for the whole pause, from backupPrepare until backupDone.
           throw new RejectedExecutionException();
         }
       } else {
-        ((ExecutionManager) _managerHost.getManager(ExecutionManager.class)).execute(command, name, _executionQueue);
+        _managerHost.getManager(ExecutionManager.class).execute(command, name, _executionQueue);
       }
     }
   }

@@ -137,7 +137,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 			final UserServiceImpl userService = _userServiceCache.get(projectId);
 			try
 			{
-				((SessionManager) getManagerProvider().getManager(SessionManager.class)).checkSessionID(userService.getSessionId());
+				getManagerProvider().getManager(SessionManager.class).checkSessionID(userService.getSessionId());
 				return userService;
 			}
 			catch (InvalidSessionException e)
@@ -156,7 +156,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 		final ProjectImpl project = (ProjectImpl) getService(AdminService.class).getProjectStorage().getProject(projectId);
 		assert (project != null);
 
-		ProjectConnection childConnection = (ProjectConnection) _childConnections.get(projectId);
+		ProjectConnection childConnection = _childConnections.get(projectId);
 		if (childConnection == null)
 		{
 			childConnection = new ProjectConnection(this, project, _isDummySession, this.getRemoteProjectConfiguration());
@@ -251,7 +251,7 @@ public class ServerConnectionImpl extends AbstractServerConnection
 	@Override
 	public ClassLoader getClassLoader()
 	{
-		return ((de.galbevo.firstspirit.manager.ModuleManager) getManager(de.galbevo.firstspirit.manager.ModuleManager.class)).getServerClassLoader();
+		return getManager(de.galbevo.firstspirit.manager.ModuleManager.class).getServerClassLoader();
 	}
 
 	protected ServiceLocator createServiceLocator()

@@ -134,7 +134,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		InputStream stream;
 		synchronized (_inStreams)
 		{
-			stream = (InputStream) _inStreams.get(handle);
+			stream = _inStreams.get(handle);
 		}
 		return stream;
 	}
@@ -147,7 +147,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		synchronized (_inStreams)
 		{
 			final Integer key = handle;
-			is = (InputStream) _inStreams.get(key);
+			is = _inStreams.get(key);
 		}
 		if (is == null)
 		{
@@ -189,7 +189,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		synchronized (_inStreams)
 		{
 			final Integer key = handle;
-			final InputStream is = (InputStream) _inStreams.get(key);
+			final InputStream is = _inStreams.get(key);
 
 			if (is == null)
 			{
@@ -247,7 +247,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		final BufferedStream.OutputStreamAdapter os;
 		synchronized (_outStreams)
 		{
-			os = (BufferedStream.OutputStreamAdapter) _outStreams.get(handle);
+			os = _outStreams.get(handle);
 		}
 		if (os == null)
 		{
@@ -267,7 +267,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 		{
 			synchronized (_inStreams)
 			{
-				final InputStream is = (InputStream) _inStreams.remove(handle);
+				final InputStream is = _inStreams.remove(handle);
 
 				if (is != null)
 				{
@@ -355,8 +355,8 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 
 		for (Map.Entry<Integer, Long> entry : _lastAccess.entrySet())
 		{
-			final Integer handle = (Integer) entry.getKey();
-			final Long time = (Long)entry.getValue();
+			final Integer handle = entry.getKey();
+			final Long time = entry.getValue();
 
 			if (time < timeoutAccessTime)
 			{
@@ -410,7 +410,7 @@ public class StreamManagerImpl implements CMSManager, ServerStreamManager
 
 	private ExecutionManager getExecutionManager()
 	{
-		return (ExecutionManager) _host.getManager(ExecutionManager.class);
+		return _host.getManager(ExecutionManager.class);
 	}
 
 

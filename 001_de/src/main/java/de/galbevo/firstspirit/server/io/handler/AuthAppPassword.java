@@ -5,7 +5,6 @@ import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.manager.UserManager;
 import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
-import de.galbevo.firstspirit.server.io.ConnectionChannels;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
 import de.galbevo.firstspirit.server.usermanagement.UserDTO;
@@ -61,7 +60,7 @@ public class AuthAppPassword implements MessageHandler {
       // password authentication against the local server -> authorize as admin
       final UserDTO user = userManager.getUserByLoginName("Admin");
       if (user != null) {
-        ((ConnectionChannels) requestHandler.getConnectionChannels())
+        requestHandler.getConnectionChannels()
             .authorize(messageIds.channel(), -1L, user, requestHandler.getSocket());
         result = "OK";
       } else {

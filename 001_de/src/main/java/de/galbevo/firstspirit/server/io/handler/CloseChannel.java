@@ -40,7 +40,7 @@ public class CloseChannel implements MessageHandler {
     Object result;
 
     try {
-      final ConnectionChannels connectionChannels = (ConnectionChannels) requestHandler.getConnectionChannels();
+      final ConnectionChannels connectionChannels = requestHandler.getConnectionChannels();
       connectionChannels.closeChannel(messageIds.channel());
       result = "OK";
     } catch (Exception e) {

@@ -63,7 +63,7 @@ public class ManagerCall implements MessageHandler {
       final Object[] objects = IOUtil.readObjects(requestHandler.getSocketServer().getClassLoader(), readBuffer, header
               .getCompression());
       final ManagerCallSignature signature = (ManagerCallSignature) objects[0];
-      final Object[] parameters = (Object[]) (Object[]) objects[1];
+      final Object[] parameters = (Object[]) objects[1];
 
       // signature to id
       final Map.Entry<Integer, ManagerCallSignature> entry =
