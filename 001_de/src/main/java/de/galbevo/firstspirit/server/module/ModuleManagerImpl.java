@@ -217,7 +217,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
 
             // A dummy session backs the connection used for module hooks, tracking and project
             // refresh; it is disconnected in stopManager.
-            _serverConnection = new ServerModuleConnection(getHost(), ((SessionManager) getHost().getManager(SessionManager.class)).getDummySession(null, "ModuleManager"), true);
+            _serverConnection = new ServerModuleConnection(getHost(), getHost().getManager(SessionManager.class).getDummySession(null, "ModuleManager"), true);
 
             // load usages, check them and then scan for more (upon inconsistencies)
             loadUsages();
@@ -818,7 +818,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
     }
 
     private void loadModuleTrustInfo() {
-        final String s = ((ServerManager) getHost().getManager(ServerManager.class)).getProperty("codesourcePermissions", "");
+        final String s = getHost().getManager(ServerManager.class).getProperty("codesourcePermissions", "");
         final PolicyParser parser = new PolicyParser();
         _codesourcePermissions = parser.parsePolicy(s);
     }
@@ -870,7 +870,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
             }
             value = sb.toString();
         }
-        ((ServerManager) getHost().getManager(ServerManager.class)).setProperty("codesourcePermissions", value);
+        getHost().getManager(ServerManager.class).setProperty("codesourcePermissions", value);
     }
 
     @Override

@@ -16,6 +16,6 @@ public class ServerModuleConnection extends ServerConnectionImpl {
 
 	@Override
 	protected ServiceLocator createServiceLocator() {
-		return ((ServiceManager) getManagerProvider().getManager(ServiceManager.class)).getServiceLocator();
+		return getManagerProvider().getManager(ServiceManager.class).getServiceLocator();
 	}
 }

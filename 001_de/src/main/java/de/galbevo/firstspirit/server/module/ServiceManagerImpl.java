@@ -7,7 +7,6 @@ import de.galbevo.common.util.DocumentedMBean;
 import de.galbevo.firstspirit.access.ServiceNotFoundException;
 import de.galbevo.firstspirit.common.FileUtilities;
 import de.galbevo.firstspirit.common.TsFeatures;
-import de.galbevo.firstspirit.io.FileFileHandle;
 import de.galbevo.firstspirit.io.FileFileSystem;
 import de.galbevo.firstspirit.io.FileSystem;
 import de.galbevo.firstspirit.io.ManagerCallHandler;
@@ -142,7 +141,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
 
     this.unregisterMBean();
     this.stopAllServices();
-    ((EventManager) this.getHost().getManager(EventManager.class)).removeEventListener(this._eventListener);
+    this.getHost().getManager(EventManager.class).removeEventListener(this._eventListener);
 
     // Clearing here means a later startManager reloads autostart names from the server property
     // and registers services afresh.
@@ -343,7 +342,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
 
 
   private ServerModuleManager getModuleManager() {
-    return (ServerModuleManager) this.getHost().getManager(ServerModuleManager.class);
+    return this.getHost().getManager(ServerModuleManager.class);
   }
 
 
@@ -403,7 +402,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
               if (targetFileSystem instanceof FileFileSystem) {
                 // Only plain file systems get resources; other FileSystem kinds are skipped but
                 // still closed.
-                final File targetDir = ((FileFileHandle) ((FileFileSystem) targetFileSystem).obtain("/")).getFile();
+                final File targetDir = ((FileFileSystem) targetFileSystem).obtain("/").getFile();
                 for (final AbstractDescriptor.ResourceDescriptor res : component.getResources()) {
                   final ZipEntry zipEntry = zip.getEntry(res.getResource());
                   if (zipEntry == null) {
@@ -605,7 +604,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
 
   private void loadAutostartInfo() {
     // retrieve autostart information from host
-    String autostartServices = ((ServerManager) this.getHost().getManager(ServerManager.class)).getProperty(AUTOSTART_PROPERTY_NAME);
+    String autostartServices = this.getHost().getManager(ServerManager.class).getProperty(AUTOSTART_PROPERTY_NAME);
     // Entries are trimmed; empty entries such as in "a,,b" are dropped. Example: " A , B" gives
     // {"A", "B"}.
     for (final String name : autostartServices.split(",")) {
@@ -647,7 +646,7 @@ public class ServiceManagerImpl extends AbstractManager implements ServiceManage
       }
       value = sb.toString();
     }
-    ((ServerManager) this.getHost().getManager(ServerManager.class)).setProperty(AUTOSTART_PROPERTY_NAME, value);
+    this.getHost().getManager(ServerManager.class).setProperty(AUTOSTART_PROPERTY_NAME, value);
   }
 
 

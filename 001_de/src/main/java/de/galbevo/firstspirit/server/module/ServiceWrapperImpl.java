@@ -226,7 +226,7 @@ public class ServiceWrapperImpl<S> extends AbstractManager implements Invocation
     {
       super.init(host);
       _connection = new ServerConnectionImpl(getManagerProvider(),
-                                             ((SessionManager)getManagerProvider().getManager(SessionManager.class)).getDummySession(null, _descriptor.getName()),
+                                             getManagerProvider().getManager(SessionManager.class).getDummySession(null, _descriptor.getName()),
                                              true);
       // The same connection setup appears in checkInitConnection; keep the two in step.
       if (TsFeatures.CORE_12297.isEnabled())
@@ -363,7 +363,7 @@ public class ServiceWrapperImpl<S> extends AbstractManager implements Invocation
         _broker = null;
       }
       _connection = new ServerConnectionImpl(getManagerProvider(),
-                                             ((SessionManager)getManagerProvider().getManager(SessionManager.class)).getDummySession(null, _descriptor.getName()),
+                                             getManagerProvider().getManager(SessionManager.class).getDummySession(null, _descriptor.getName()),
                                              true);
       if (TsFeatures.CORE_12297.isEnabled())
       {
@@ -384,7 +384,7 @@ public class ServiceWrapperImpl<S> extends AbstractManager implements Invocation
     // Created lazily once and cached until stop or reconnect clears it.
     if(_broker == null)
     {
-      final ExecutionManager executionManager = (ExecutionManager)getManagerProvider().getManager(ExecutionManager.class);
+      final ExecutionManager executionManager = getManagerProvider().getManager(ExecutionManager.class);
       final ConnectionDelegatingSpecialistsBroker.Executor executor = executionManager::execute;
       _broker = new DelegatingSpecialistBroker(ConnectionDelegatingSpecialistsBroker.from(getConnection(), executor))
       {

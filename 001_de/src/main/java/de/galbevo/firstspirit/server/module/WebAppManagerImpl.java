@@ -470,7 +470,7 @@ public class WebAppManagerImpl extends AbstractManager implements EventListener<
                 FileSystem<?> fileSystem = environment.getConfDir();
                 // The conf directory is registered with the file system manager so a client can
                 // reach it through the returned handle.
-                int handle = ((ServerFileSystemManager) getHost().getManager(ServerFileSystemManager.class)).register
+                int handle = getHost().getManager(ServerFileSystemManager.class).register
                     (fileSystem);
                 appDTO.setFileSystemHandle(handle);
                 appDTO.setInstalledVersion(environment.getInstalledVersion());

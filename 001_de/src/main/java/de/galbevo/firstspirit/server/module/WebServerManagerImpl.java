@@ -1119,7 +1119,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
         final WebServerHandler handler = getWebServerHandler(null, webServerInstanceName);
         // Identified by descriptor component name, not by instance name, so every instance of that
         // component counts.
-        return handler != null && ((WebServerDescriptor) handler.getDescriptor()).getName().equals(COMPONENT_JETTY_WEBSERVER);
+        return handler != null && handler.getDescriptor().getName().equals(COMPONENT_JETTY_WEBSERVER);
     }
 
     public String getWebServerWebAppDirectoryPath(final WebServerHandler webServerHandler) {
@@ -2116,7 +2116,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
             }
 
             // replace host and port
-            final ServerManager serverManager = (ServerManager) getHost().getManager(ServerManager.class);
+            final ServerManager serverManager = getHost().getManager(ServerManager.class);
 
             // regardless if there are addon web-components, put together the final web.xml
             String finalWebXml = WebApplicationXmlMerge.replaceHostAndPort(webXml, serverManager);
@@ -2202,7 +2202,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
                 try (final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(temp)))) {
                     final String pattern = "<param-name>firstspirit.port</param-name>";
                     final String replacement = "<param-value>" +
-                            ((ServerManager) getHost().getManager(ServerManager.class)).getProperty(ServerManager.PROP_SOCKET_PORT) +
+                            getHost().getManager(ServerManager.class).getProperty(ServerManager.PROP_SOCKET_PORT) +
                             "</param-value>";
 
                     String line;
@@ -2777,7 +2777,7 @@ public class WebServerManagerImpl extends AbstractManager implements EventListen
             if (webServer != null) {
                 // global main web-apps on the internal web-server use their configured path
                 if (WebAppType.values().contains(type) && type.isGlobal() && webServer.isInternal()) {
-                    return ((ServerManager) getManager(ServerManager.class)).getProperty(type.getPathPropertyKey());
+                    return getManager(ServerManager.class).getProperty(type.getPathPropertyKey());
                 } else {
                     String webDirPath = webServer.getWebAppDir();
 
