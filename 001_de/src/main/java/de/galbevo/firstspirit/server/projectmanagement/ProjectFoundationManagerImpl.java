@@ -232,15 +232,15 @@ public class ProjectFoundationManagerImpl
             final long projectId,
             final DefaultComponentInfo defaultComponent
     ) throws java.io.IOException, LockException, ElementDeletedException {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
-        final ProjectDTO dto = ((ProjectManager)getHost().getManager(ProjectManager.class)).getProject(projectId);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
+        final ProjectDTO dto = getHost().getManager(ProjectManager.class).getProject(projectId);
 
         ServerConnection connection = null;
         try {
             // Every project operation works through a server connection on a dummy session for the
             // project, and the finally block always disconnects it, also on failure.
             connection = new ServerConnectionImpl(getHost(), sessionManager.getDummySession(dto, "ProjectFoundationManager"), true);
-            final AdminService adminService = (AdminService)connection.getService(AdminService.class);
+            final AdminService adminService = connection.getService(AdminService.class);
             final Project project = adminService.getProjectStorage().getProject(projectId);
             final UserService userService = project.getUserService();
 
@@ -304,14 +304,14 @@ public class ProjectFoundationManagerImpl
             final long projectId,
             final DefaultComponentInfo defaultComponent
     ) throws java.io.IOException, LockException, ElementDeletedException {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
-        final ProjectDTO dto = ((ProjectManager)getHost().getManager(ProjectManager.class)).getProject(projectId);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
+        final ProjectDTO dto = getHost().getManager(ProjectManager.class).getProject(projectId);
 
         ServerConnection connection = null;
         boolean contains = true;
         try {
             connection = new ServerConnectionImpl(getHost(), sessionManager.getDummySession(dto, "ProjectFoundationManager"), true);
-            final AdminService adminService = (AdminService)connection.getService(AdminService.class);
+            final AdminService adminService = connection.getService(AdminService.class);
             final Project project = adminService.getProjectStorage().getProject(projectId);
             final UserService userService = project.getUserService();
 
@@ -367,12 +367,12 @@ public class ProjectFoundationManagerImpl
             final DefaultComponentInfo defaultComponent,
             final boolean releaseParent
     ) throws java.io.IOException, LockException, ElementDeletedException {
-        final SessionManager sessionManager = (SessionManager)getHost().getManager(SessionManager.class);
-        final ProjectDTO dto = ((ProjectManager)getHost().getManager(ProjectManager.class)).getProject(projectId);
+        final SessionManager sessionManager = getHost().getManager(SessionManager.class);
+        final ProjectDTO dto = getHost().getManager(ProjectManager.class).getProject(projectId);
         ServerConnection connection = null;
         try {
             connection = new ServerConnectionImpl(getHost(), sessionManager.getDummySession(dto, "ProjectFoundationManager"), true);
-            final AdminService adminService = (AdminService)connection.getService(AdminService.class);
+            final AdminService adminService = connection.getService(AdminService.class);
             final Project project = adminService.getProjectStorage().getProject(projectId);
             final UserService userService = project.getUserService();
 

@@ -702,7 +702,7 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
     @Override
     public ProjectDTO deactivateProject(long projectID, long sessionId, boolean deactivateScheduleEntries) {
         if (sessionId != -1) {
-            ((LockManager) getHost().getManager(LockManager.class)).checkLock(projectID, projectID, sessionId);
+            getHost().getManager(LockManager.class).checkLock(projectID, projectID, sessionId);
         }
 
         return _deactivateProject(projectID, true, deactivateScheduleEntries);
@@ -841,14 +841,14 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
      * silently, but only once the lock check has passed.
      */
     public void deleteProject(long projectID, long sessionId) {
-        ((LockManager) getHost().getManager(LockManager.class)).checkLock(projectID, projectID, sessionId);
+        getHost().getManager(LockManager.class).checkLock(projectID, projectID, sessionId);
 
         ProjectDTO project = _projectIdMap.get((Long) projectID);
         if (project == null) {
             return;
         }
 
-        ((LockManager) getHost().getManager(LockManager.class)).checkLock(projectID, projectID, sessionId);
+        getHost().getManager(LockManager.class).checkLock(projectID, projectID, sessionId);
 
         // Only deactivated projects may be deleted.
         if (project.isActive()) {
@@ -871,7 +871,7 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
         _statIdMap.remove(project.getID());
         removeUuid(project);
 
-        ((LockManager) getHost().getManager(LockManager.class)).unlock(projectID, projectID, sessionId);
+        getHost().getManager(LockManager.class).unlock(projectID, projectID, sessionId);
 
         unregisterProjectStoresStatisticBean(project);
         saveProjects();
@@ -1191,17 +1191,17 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
             if (changed) {
                 throw new ConcurrentChangeException("project id=" + projectID + " was changed on the server");
             } else {
-                ((LockManager) getHost().getManager(LockManager.class)).lock(projectID, projectID, LockManager.LockType.PROJECT, sessionID);
+                getHost().getManager(LockManager.class).lock(projectID, projectID, LockManager.LockType.PROJECT, sessionID);
                 throw new ProjectRevisionMismatchException(project);
             }
         } else {
-            ((LockManager) getHost().getManager(LockManager.class)).lock(projectID, projectID, LockManager.LockType.PROJECT, sessionID);
+            getHost().getManager(LockManager.class).lock(projectID, projectID, LockManager.LockType.PROJECT, sessionID);
             getEventManager().fireEvent(new ProjectEventImpl(projectID, ProjectEvent.Operation.PROJECT_LOCKED));
         }
     }
 
     public void unlockProject(long projectID, long sessionID) {
-        ((LockManager) getHost().getManager(LockManager.class)).unlock(projectID, projectID, sessionID);
+        getHost().getManager(LockManager.class).unlock(projectID, projectID, sessionID);
         getEventManager().fireEvent(new ProjectEventImpl(projectID, ProjectEvent.Operation.PROJECT_UNLOCKED));
     }
 
@@ -1716,7 +1716,7 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
         }
 
         CompositeData createCompositeData() throws OpenDataException {
-            return new CompositeDataSupport(_compositeType, (String[]) _itemNames.toArray(new String[_itemNames.size()]), _itemValues.toArray());
+            return new CompositeDataSupport(_compositeType, _itemNames.toArray(new String[_itemNames.size()]), _itemValues.toArray());
         }
 
         public void clear() {

@@ -315,7 +315,7 @@ public class ProjectStoresStatistics implements ProjectStoresStatisticsMBean {
 	 */
 	@Override
 	public void resetProjectStores() {
-		((StoreManager) _provider.getManager(StoreManager.class)).resetProjectStores(_projectId);
+		_provider.getManager(StoreManager.class).resetProjectStores(_projectId);
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class ProjectStoresStatistics implements ProjectStoresStatisticsMBean {
 					if (result == null) {
 
 						// Not in map -> needs to be counted first
-						result = ((SearchManager) _provider.getManager(SearchManager.class)).countTag(_projectId, _storeType, tag);
+						result = _provider.getManager(SearchManager.class).countTag(_projectId, _storeType, tag);
 						// The result is kept until resetCounters swaps in new StoreCounter
 						// instances. Later calls never query again, even if the store changes in
 						// the meantime.

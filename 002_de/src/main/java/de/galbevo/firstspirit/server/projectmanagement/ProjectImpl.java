@@ -2017,7 +2017,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
   public ReferenceEntry[] getBrokenReferences(final boolean release) {
     final Lock lock = readLock();
     try {
-      final ReferenceManager refMgr = (ReferenceManager)getConnection().getManager(ReferenceManager.class);
+      final ReferenceManager refMgr = getConnection().getManager(ReferenceManager.class);
       final Revision rev = getUserService(this).getRevision();
       // Without a user service revision, Long.MAX_VALUE asks for the latest state. Entries are
       // checked again after conversion and only those still reported as broken are returned.
@@ -2047,7 +2047,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
   public ReferenceEntry[] getExternalReferences(final String type, final boolean release) {
     final Lock lock = readLock();
     try {
-      final ReferenceManager refMgr = (ReferenceManager)getConnection().getManager(ReferenceManager.class);
+      final ReferenceManager refMgr = getConnection().getManager(ReferenceManager.class);
       final Revision rev = getUserService(this).getRevision();
       // Same latest-state rule as in getBrokenReferences. A null type returns external references
       // of all types.
@@ -2670,7 +2670,7 @@ public class ProjectImpl extends PublicAccess implements Project, WebAppConfigCo
       if (HistoryProvider.EVER_SINCE.equals(revisionDate)) {
         return getRepositoryManager().getRevision(getId(), 1);
       }
-      return getRepositoryManager().getRevision(getId(), (Date) revisionDate);
+      return getRepositoryManager().getRevision(getId(), revisionDate);
     } catch (final IOException e) {
       throw new IOError(e);
     }
