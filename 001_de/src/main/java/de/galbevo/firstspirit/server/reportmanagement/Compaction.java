@@ -193,7 +193,7 @@ class Compaction {
         // Bundles are sent oldest-first by file modification time.
         Collections.sort(reportFiles, FILE_LAST_MODIFIED_COMPARATOR);
 
-        final ServerManager serverManager = (ServerManager) _host.getManager(ServerManager.class);
+        final ServerManager serverManager = _host.getManager(ServerManager.class);
         final Set<File> uploadedFiles = serverManager.uploadReports(reportFiles);
 
         if (!uploadedFiles.isEmpty()) {
@@ -231,7 +231,7 @@ class Compaction {
    * one report is always submitted.
    */
   private void runCompactionStage(List<ReportFile> reports) {
-    final ExecutionManager executionManager = (ExecutionManager) _host.getManager(ExecutionManager.class);
+    final ExecutionManager executionManager = _host.getManager(ExecutionManager.class);
     final Collection<Future<?>> reportCompactors = new ArrayList<Future<?>>();
     try {
       final ListIterator<ReportFile> iterator = reports.listIterator(reports.size());
@@ -265,7 +265,7 @@ class Compaction {
    */
   private void runCleanupStage() {
     try {
-      final ExecutionManager executionManager = (ExecutionManager) _host.getManager(ExecutionManager.class);
+      final ExecutionManager executionManager = _host.getManager(ExecutionManager.class);
       final Future<?> reportCleaner = executionManager.execute(new ReportCleaner(_reportingManager, _compactionStorage), "Reporting.doCompaction.Stage2 (cleanup)", DEFAULT);
       reportCleaner.get();
     } catch (InterruptedException e) {
@@ -284,7 +284,7 @@ class Compaction {
     }
     try {
       Future<?> reportPacker;
-      final ExecutionManager executionManager = (ExecutionManager) _host.getManager(ExecutionManager.class);
+      final ExecutionManager executionManager = _host.getManager(ExecutionManager.class);
       reportPacker = executionManager.execute(new ReportPacker(_reportingManager, _compactionStorage), "Reporting.doCompaction.Stage3 (pack)", DEFAULT);
       reportPacker.get();
     } catch (InterruptedException e) {

@@ -113,6 +113,6 @@ public class ManagerBeanData extends Data {
   }
 
   private ServerManager getServerManager() {
-    return (ServerManager) _managerHost.getManager(ServerManager.class);
+    return _managerHost.getManager(ServerManager.class);
   }
 }

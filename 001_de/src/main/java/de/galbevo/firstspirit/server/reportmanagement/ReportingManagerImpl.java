@@ -164,7 +164,7 @@ public class ReportingManagerImpl extends AbstractManager implements ReportingMa
 
             String minLogLevel;
             try {
-                final ServerManager serverManager = (ServerManager)getHost().getManager(ServerManager.class);
+                final ServerManager serverManager = getHost().getManager(ServerManager.class);
                 minLogLevel = serverManager.getProperty("reporting.level", LogLevel.ERROR.name()).trim()
                         .toUpperCase(Locale.ENGLISH);
                 Logging.logInfo("using log level " + minLogLevel, LOGGER);
@@ -268,7 +268,7 @@ public class ReportingManagerImpl extends AbstractManager implements ReportingMa
 
     @Override
     public boolean isReportingEnabled() {
-        final ServerManager serverManager = (ServerManager)getHost().getManager(ServerManager.class);
+        final ServerManager serverManager = getHost().getManager(ServerManager.class);
 
         final boolean isEsLicense = serverManager.getLicenseUser().toLowerCase(Locale.ENGLISH).contains("e-spirit");
         if(!isReportingPropSet(serverManager) && (!isEsLicense)) {
@@ -515,7 +515,7 @@ public class ReportingManagerImpl extends AbstractManager implements ReportingMa
         // the most recent report creation, not its write to disk.
         _lastReportTime = System.currentTimeMillis();
         xmlSystemReport.setCreator(ReportingManager.class.getSimpleName() + " - ("
-            + ((ServerManager)getHost().getManager(ServerManager.class)).getSystemProperty("HOSTNAME") + ") "
+            + getHost().getManager(ServerManager.class).getSystemProperty("HOSTNAME") + ") "
             + ReportUtil.getRuntimeMXBeanName());
         xmlSystemReport.setTimeStamp(_lastReportTime);
         final String isoText;

@@ -51,7 +51,7 @@ class ServerXmlReportDataImpl implements XmlReportData {
     // only that part is left out and the sections gathered so far are still returned.
     try {
       final ServiceManager serviceManager = _host.getManager(ServiceManager.class);
-      trackingService = (TrackingService) serviceManager.getServiceLocator().getService(TrackingService.class);
+      trackingService = serviceManager.getServiceLocator().getService(TrackingService.class);
       sections.addAll(new TrackingData(trackingService).get());
     } catch (final IllegalStateException ise) {
       System.out.println("Could not get tracking service - fs-server is shutting down?");
