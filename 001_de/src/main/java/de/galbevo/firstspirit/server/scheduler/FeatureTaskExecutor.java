@@ -91,7 +91,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 
 	private static void handleFeatureCreate(final ScheduleContext context, final FeatureTask task, final long callerUserId, final Project project) {
 		final SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from(project.getUserService());
-		final FeatureAgent featureAgent = (FeatureAgent) broker.requireSpecialist(FeatureAgent.TYPE);
+		final FeatureAgent featureAgent = broker.requireSpecialist(FeatureAgent.TYPE);
 
 		final FeatureDescriptorImpl featureDescriptorByGid = FeatureUtil.getFeatureDescriptorByGid(
 				featureAgent.getFeatureDescriptors(), task.getGid()
@@ -103,7 +103,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 			return;
 		}
 
-		final FeatureManager featureManager = (FeatureManager) getManagerProvider(context).getManager(FeatureManager.class);
+		final FeatureManager featureManager = getManagerProvider(context).getManager(FeatureManager.class);
 
 		final long sessionId = ((ServerConnection) context.getConnection()).getSessionId();
 		FeatureParameters params = FeatureApiDelegatesFactory.extract(descriptor);
@@ -155,7 +155,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 		context.logInfo("Analyzing feature references." + getTaskInfoMessage(task, project, descriptor));
 
 		final SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from(project.getUserService());
-		final FeatureAgent featureAgent = (FeatureAgent) broker.requireSpecialist(FeatureAgent.TYPE);
+		final FeatureAgent featureAgent = broker.requireSpecialist(FeatureAgent.TYPE);
 		FeatureModel featureModel = featureAgent.createFeatureModel(descriptor);
 		Pair<Collection<FeatureModel.FeatureReference<?>>, Collection<FeatureModel.FeatureReference<?>>> missingReferences =
 				featureModel.getMissingReferences();
@@ -182,7 +182,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 	}
 
 	private static void handleFeatureAnalyse(final ScheduleContext context, final FeatureTask task, final long callerUserId, final Project project) {
-		final FeatureManager featureManager = (FeatureManager) getManagerProvider(context).getManager(FeatureManager.class);
+		final FeatureManager featureManager = getManagerProvider(context).getManager(FeatureManager.class);
 
 		final long sessionId = ((ServerConnection) context.getConnection()).getSessionId();
 		FeatureFile featureFile;
@@ -221,7 +221,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 	}
 
 	private static void handleFeatureInstall(final ScheduleContext context, final FeatureTask task, final long callerUserId, final Project project) {
-		final FeatureManager featureManager = (FeatureManager) getManagerProvider(context).getManager(FeatureManager.class);
+		final FeatureManager featureManager = getManagerProvider(context).getManager(FeatureManager.class);
 
 		final long sessionId = ((ServerConnection) context.getConnection()).getSessionId();
 		FeatureFile featureFile;
@@ -345,7 +345,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 	}
 
 	private static FeatureFile getFeatureFile(final ScheduleContext context, final Project project) throws IOException {
-		final FeatureManager featureManager = (FeatureManager) getManagerProvider(context).getManager(FeatureManager.class);
+		final FeatureManager featureManager = getManagerProvider(context).getManager(FeatureManager.class);
 		final FeatureTask task = (FeatureTask) context.getTask();
 		// The task is read again from the context, so a null here means the context has no task.
 		if (task == null) {
@@ -360,7 +360,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 			return null;
 		}
 		final SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from(project.getUserService());
-		final FeatureAgent featureAgent = (FeatureAgent) broker.requireSpecialist(FeatureAgent.TYPE);
+		final FeatureAgent featureAgent = broker.requireSpecialist(FeatureAgent.TYPE);
 		return FeatureUtil.getFeatureDescriptorByGid(featureAgent.getFeatureDescriptors(), gid);
 	}
 
@@ -379,7 +379,7 @@ public class FeatureTaskExecutor implements TaskExecutor {
 		final long callerUserId = context.getUserService().getUser().getId();
 		final Project project = context.getProject();
 		if (task != null && project != null) {
-			final FeatureManager featureManager = (FeatureManager) getManagerProvider(context).getManager(FeatureManager.class);
+			final FeatureManager featureManager = getManagerProvider(context).getManager(FeatureManager.class);
 
 			try {
 				context.setComment(getTaskInfoMessage(task, project, null));

@@ -638,7 +638,7 @@ public class GenerateTaskExecutor implements TaskExecutor
     {
       // Lock timeouts come from server properties.
       final ServerConnection connection = (ServerConnection) context.getConnection();
-      final ServerManager sm = (ServerManager) connection.getManager(ServerManager.class);
+      final ServerManager sm = connection.getManager(ServerManager.class);
       fileFactory = new AclFileHandleFactory(context.getPath(), configDir,
           sm.getIntProperty("accessControlDb.readLockTimeout"),
           sm.getIntProperty("accessControlDb.writeLockTimeout"),

@@ -33,7 +33,7 @@ public class MaintenanceModeTaskExecutor implements TaskExecutor {
             throw new IllegalStateException("Expected not null MaintenanceModeTask. Maintenance mode not possible.");
         }
 
-        SessionManager sessionManager = (SessionManager) ((ManagerProvider) context.getConnection()).getManager(SessionManager.class);
+        SessionManager sessionManager = ((ManagerProvider) context.getConnection()).getManager(SessionManager.class);
         long sessionId = ((ServerConnection) context.getConnection()).getSessionId();
 
         MaintenanceInfo maintenance = sessionManager.createMaintenance(sessionId);

@@ -41,14 +41,14 @@ public class MaintenanceModeTaskFactory implements ScheduleTaskFactory<Maintenan
 
     @Override
     public String getDisplayName() {
-        final ResourceBundle resourceBundle = (ResourceBundle) LookUp.getNotNull(ResourceBundle.class);
+        final ResourceBundle resourceBundle = LookUp.getNotNull(ResourceBundle.class);
         return resourceBundle.getString("fs-resource.fs.admin.gui.schedule.MaintenanceModeTaskDialog_Title");
     }
 
 
     @Override
     public String getDescription() {
-        final ResourceBundle resourceBundle = (ResourceBundle) LookUp.getNotNull(ResourceBundle.class);
+        final ResourceBundle resourceBundle = LookUp.getNotNull(ResourceBundle.class);
         return resourceBundle.getString("fs-resource.fs.admin.gui.schedule.MaintenanceModeTaskDialog_Description");
     }
 

@@ -57,7 +57,7 @@ public class ProjectBackupTaskExecutor implements TaskExecutor {
     try {
       final ProjectStorage
           projectStorage =
-          ((AdminService) context.getConnection().getService(AdminService.class)).getProjectStorage();
+          context.getConnection().getService(AdminService.class).getProjectStorage();
 
       Logging.logInfo("starting project export (project id='" + project.getId() + "', name='" + project.getName() + "')", LOGGER);
       // start export

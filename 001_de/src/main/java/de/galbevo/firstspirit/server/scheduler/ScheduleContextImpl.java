@@ -292,9 +292,9 @@ public final class ScheduleContextImpl extends ScriptContextImpl
         }
 
         final ServerConnection conn = (ServerConnection) getConnection();
-        final ServerManager serverManager = (ServerManager) conn.getManager(ServerManager.class);
+        final ServerManager serverManager = conn.getManager(ServerManager.class);
 
-        final BerkeleyFactory factory = (BerkeleyFactory) FactoryRegistry.getFactory(BerkeleyFactory.class);
+        final BerkeleyFactory factory = FactoryRegistry.getFactory(BerkeleyFactory.class);
 
         // Lock timeouts come from server properties; the db lives under the config dir in "acl".
         final AccessControlDb acl = factory.createAccessControlDb(
@@ -632,7 +632,7 @@ public final class ScheduleContextImpl extends ScriptContextImpl
             if (_generationAgent == null) {
                 _generationAgent = new GenerationAgentImpl(this);
             }
-            return (S) type.cast(_generationAgent);
+            return type.cast(_generationAgent);
         }
         return _broker.requestSpecialist(type);
     }

@@ -188,7 +188,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
 
   @Override
   public void startManager() {
-    final int saveDelay = ((ServerManager) getHost().getManager(ServerManager.class)).getIntProperty("cyclicSaveTime", 60); //$NON-NLS-1$
+    final int saveDelay = getHost().getManager(ServerManager.class).getIntProperty("cyclicSaveTime", 60); //$NON-NLS-1$
     Logging.logInfo("save delay is " + saveDelay + " seconds", LOGGER); //$NON-NLS-1$ //$NON-NLS-2$
     _threadPriority = getManager(ServerManager.class).getIntProperty("schedule.thread_priority", Thread.NORM_PRIORITY); //$NON-NLS-1$
     if (_threadPriority != Thread.NORM_PRIORITY) {
@@ -304,11 +304,11 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
 
     super.startManager();
 
-    final EventManager eventManager = (EventManager) getHost().getManager(EventManager.class);
-    _projectEventListener = event -> onProjectEvent((ProjectEvent) event);
+    final EventManager eventManager = getHost().getManager(EventManager.class);
+    _projectEventListener = event -> onProjectEvent(event);
     eventManager.addEventListener(new TypeEventFilter(Event.EventType.PROJECT),
         _projectEventListener);
-    _moduleEventListener = event -> onModuleEvent((ModuleEvent) event);
+    _moduleEventListener = event -> onModuleEvent(event);
     eventManager.addEventListener(new TypeEventFilter(Event.EventType.MODULE),
         _moduleEventListener);
     checkDefaultMailTextFile();
@@ -339,7 +339,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     super.stopManager();
     unRegisterMBean(JMX_NAME);
     try {
-    final EventManager eventManager = (EventManager) getHost().getManager(EventManager.class);
+    final EventManager eventManager = getHost().getManager(EventManager.class);
     if (_projectEventListener != null) {
       eventManager.removeEventListener(_projectEventListener);
     }
@@ -615,7 +615,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
       task.setCreateMediaFiles(true);
       task.setCancelScheduleWhenNoChanges(true);
       final Map<String, Map<Long, Boolean>> ltmap = task.getLanguages2TemplateSetsMap();
-      final ProjectDTO projectDTO = ((ProjectManager) getHost().getManager(ProjectManager.class)).getProject(projectId);
+      final ProjectDTO projectDTO = getHost().getManager(ProjectManager.class).getProject(projectId);
       final List<TemplateSetDTO> templateSetList = projectDTO.getTemplateSets();
       for (final LanguageDTO lang : projectDTO.getLanguages()) {
         final Map<Long, Boolean> tsmap = new HashMap<Long, Boolean>();
@@ -643,7 +643,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
       task.setCreateMediaFiles(true);
       task.setCancelScheduleWhenNoChanges(true);
       final Map<String, Map<Long, Boolean>> ltmap = task.getLanguages2TemplateSetsMap();
-      final ProjectDTO projectDTO = ((ProjectManager) getHost().getManager(ProjectManager.class)).getProject(projectId);
+      final ProjectDTO projectDTO = getHost().getManager(ProjectManager.class).getProject(projectId);
       final List<TemplateSetDTO> templateSetList = projectDTO.getTemplateSets();
       for (final LanguageDTO lang : projectDTO.getLanguages()) {
         final Map<Long, Boolean> tsmap = new HashMap<Long, Boolean>();
@@ -918,7 +918,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     final ScheduleEntryDTO removedDTO = _removeScheduleEntry(id, true);
     if (removedDTO != null) {
       final File path = getSchedulePath(removedDTO);
-      final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+      final LockManager lockManager = getHost().getManager(LockManager.class);
       lockManager.unlock(-1L, id, sessionId);
       if (path.exists()) {
         FileUtilities.deleteTree(path);
@@ -960,7 +960,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   public boolean removeScheduleTaskTemplate(long id, long sessionId) {
     final ScheduleTaskTemplateDTO removedDTO = _removeScheduleTaskTemplate(id, true);
     if (removedDTO != null) {
-      final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+      final LockManager lockManager = getHost().getManager(LockManager.class);
       lockManager.unlock(-1L, id, sessionId);
     }
     return removedDTO != null;
@@ -1356,12 +1356,12 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   }
 
   public void unlockScheduleEntry(long entryId, long sessionId) {
-    final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+    final LockManager lockManager = getHost().getManager(LockManager.class);
     lockManager.unlock(-1L, entryId, sessionId);
   }
 
   private void _lockScheduleEntry(long entryId, long sessionId) throws LockedException {
-    final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+    final LockManager lockManager = getHost().getManager(LockManager.class);
     lockManager.lock(-1L, entryId, LockManager.LockType.SCHEDULE_ENTRY, sessionId);
   }
 
@@ -1382,12 +1382,12 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   }
 
   public void unlockScheduleTaskTemplate(long templateId, long sessionId) {
-    final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+    final LockManager lockManager = getHost().getManager(LockManager.class);
     lockManager.unlock(-1L, templateId, sessionId);
   }
 
   private void _lockScheduleTaskTemplate(long templateId, long sessionId) throws LockedException {
-    final LockManager lockManager = (LockManager) getHost().getManager(LockManager.class);
+    final LockManager lockManager = getHost().getManager(LockManager.class);
     lockManager.lock(-1L, templateId, LockManager.LockType.SCHEDULE_TASK_TEMPLATE, sessionId);
   }
 
@@ -1476,7 +1476,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   }
 
   private void loadEntryList() {
-    final ProjectManager manager = (ProjectManager) getHost().getManager(ProjectManager.class);
+    final ProjectManager manager = getHost().getManager(ProjectManager.class);
     final AtomicBoolean saveEntries = new AtomicBoolean();
     synchronized (_entries) {
       final HashSet<ScheduleEntryDTO> oldEntries = cloneScheduleEntryDTOs();
@@ -1512,7 +1512,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
   }
 
   private void loadTaskTemplateList() {
-    final ProjectManager manager = (ProjectManager) getHost().getManager(ProjectManager.class);
+    final ProjectManager manager = getHost().getManager(ProjectManager.class);
     final AtomicBoolean saveTaskTemplates = new AtomicBoolean();
     synchronized (_taskTemplates) {
       final HashSet<ScheduleTaskTemplateDTO> oldTaskTemplates = cloneScheduleTaskTemplateDTOs();
@@ -1586,7 +1586,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
 
   @SuppressWarnings("unchecked")
   private <T> T loadXml(final String filePath, final AtomicBoolean needToSave) {
-    final ModuleManager moduleManager = (ModuleManager) getHost().getManager(ModuleManager.class);
+    final ModuleManager moduleManager = getHost().getManager(ModuleManager.class);
     final MutableClassLoader serverClassLoader = moduleManager.getServerClassLoader();
     PasswordPropertyContext.init(getManager(ServerServerManager.class));
     try {
@@ -1613,10 +1613,10 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     }
   }
 
-  private long getNextId() { return ((IdManager) getHost().getManager(IdManager.class)).getNextId(); }
+  private long getNextId() { return getHost().getManager(IdManager.class).getNextId(); }
 
   private ExecutionManager getExecutionManager() {
-    return (ExecutionManager) getHost().getManager(ExecutionManager.class);
+    return getHost().getManager(ExecutionManager.class);
   }
 
   @ServerCallCompression(parameters = ServerCallCompression.Compression.CONNECTION, result = ServerCallCompression.Compression.DEFLATE_SPEED)
@@ -1755,7 +1755,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     if (projectIds.isEmpty()) {
       return "";
     }
-    final ProjectManager projectManager = (ProjectManager) getHost().getManager(ProjectManager.class);
+    final ProjectManager projectManager = getHost().getManager(ProjectManager.class);
     final StringBuilder builder = new StringBuilder();
     for (Long projectId : projectIds) {
       if (projectId == -1) {
@@ -1893,7 +1893,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
      */
     private void checkForMaintenanceMode() {
       // check if maintenance mode is active and if this schedule is allowed
-      final SessionManager sessionManager = (SessionManager) getManager(SessionManager.class);
+      final SessionManager sessionManager = getManager(SessionManager.class);
       final MaintenanceInfo maintenanceInfo = sessionManager.isTaskCreationInactive(_entry.getProjectId());
       if (maintenanceInfo != null) {
         throw new CancellationException("Cancelled: " + getName() + ", maintenance mode '" + maintenanceInfo.getName() + "' active");
@@ -1907,7 +1907,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
     private void checkForDeactivatedProject() {
       final long pid = _entry.getProjectId();
       if (pid != -1L) {
-        final ProjectManager projectManager = (ProjectManager) getManager(ProjectManager.class);
+        final ProjectManager projectManager = getManager(ProjectManager.class);
         final ProjectDTO project = projectManager.getProject(pid);
         if (project == null) {
           throw new ScheduleEntryFailure("Project with id '" + _entry.getProjectId() + "' not found.");
@@ -1994,7 +1994,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
           _history.add(_control);
 
           if(TsFeatures.TS_198971.isEnabled()) { //add the current execution info to be transformed into the mbean one
-            final ProjectDTO project = ((ProjectManager) getManager(ProjectManager.class)).getProject(_control.getScheduleEntry().getProjectId());
+            final ProjectDTO project = getManager(ProjectManager.class).getProject(_control.getScheduleEntry().getProjectId());
             _executionInfo.put(_control.getScheduleEntry().getId(), CompositeDataFactory.from(_control, project));   
           }
 
@@ -2021,7 +2021,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
       if (Logging.isInfoEnabled(LOGGER)) {
         final String logUserInfo;
         if (_control.getUserId() > -1) {
-          final UserDTO userDto = ((UserManager) getHost().getManager(UserManager.class)).getUserByID(_control.getUserId());
+          final UserDTO userDto = getHost().getManager(UserManager.class).getUserByID(_control.getUserId());
           logUserInfo = "started by " + userDto.getLoginName() + " (" + userDto.getRealname() + ')';
         } else {
           logUserInfo = "scheduled start";
@@ -2276,11 +2276,11 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
                               : Long.toString(entry.getId());
     final String path;
     if (entry.isProjectSchedule()) {
-      final ProjectDTO project = ((ProjectManager) getHost().getManager(ProjectManager.class)).getProject(entry.getProjectId());
+      final ProjectDTO project = getHost().getManager(ProjectManager.class).getProject(entry.getProjectId());
       if (project == null) {
         throw new ScheduleEntryFailure("Project with id '" + entry.getProjectId() + "' not found.");
       }
-      final WebServerManager webServerManager = (WebServerManager) getHost().getManager(WebServerManager.class);
+      final WebServerManager webServerManager = getHost().getManager(WebServerManager.class);
       path = AccessImplUtil.getStagingPath(webServerManager, project) + File.separator + folderName + File.separator;
     } else {
       path = getSchedulerDir().getAbsolutePath() + File.separator + folderName + File.separator;
@@ -2383,7 +2383,7 @@ public final class ScheduleManagerImpl  extends AbstractManager implements Sched
         params.setClusterNodeName(_task.getClusterNodeName());
         _context.closeAccessControlDb();
         final RemoteExecutor.RemoteResult remoteResult =
-            ((ClusterManager) getManager(ClusterManager.class)).executeRemote(params);
+            getManager(ClusterManager.class).executeRemote(params);
         _fatal = remoteResult.getFatalErrorCount();
         _error = remoteResult.getErrorCount();
         _warn = remoteResult.getWarningCount();

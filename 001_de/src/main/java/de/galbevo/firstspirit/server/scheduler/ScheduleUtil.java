@@ -26,7 +26,7 @@ public class ScheduleUtil {
   public static Class<?> classForName(final String className) throws ClassNotFoundException {
     // Loading goes through the registered factory with this class's loader, not the thread's
     // context class loader.
-    GenericClassFactory generic = (GenericClassFactory) FactoryRegistry.getFactory(GenericClassFactory.class);
+    GenericClassFactory generic = FactoryRegistry.getFactory(GenericClassFactory.class);
     return generic.loadClass(className, LOADER);
   }
 }

@@ -86,8 +86,8 @@ public class ScriptTaskExecutor implements TaskExecutor
         final String password = properties.getProperty("connectionPassword");
         final ServerConnection scheduleConnection = (ServerConnection) connection;
         long sessionId;
-        final SessionManager sessionManager = (SessionManager) scheduleConnection.getManager(SessionManager.class);
-        final ServerUserManager userManager = (ServerUserManager) scheduleConnection.getManager(ServerUserManager.class);
+        final SessionManager sessionManager = scheduleConnection.getManager(SessionManager.class);
+        final ServerUserManager userManager = scheduleConnection.getManager(ServerUserManager.class);
         UserDTO userDto;
 
         AuthLoginContext loginContext = null;
@@ -98,7 +98,7 @@ public class ScriptTaskExecutor implements TaskExecutor
           // is validated as a hash.
           if (TsFeatures.CORE_7234.isEnabled() && passwordAgent.isEncryptedPassword(password))
           {
-            final AuthenticationManager authenticationManager = (AuthenticationManager) scheduleConnection.getManager(AuthenticationManager.class);
+            final AuthenticationManager authenticationManager = scheduleConnection.getManager(AuthenticationManager.class);
             final MapCallbackHandler callbackHandler = new MapCallbackHandler(ConnectionManager.createLoginParams(user, passwordAgent.decryptPassword("ScriptTask", password)));
             loginContext = authenticationManager.createLoginContext(getLoginModule(scheduleConnection), callbackHandler);
             loginContext.login();
@@ -146,7 +146,7 @@ public class ScriptTaskExecutor implements TaskExecutor
           {
             final UserService userService = project.getUserService();
             params.put(PROPERTY_USERSERVICE, userService);
-            final ConnectionDelegatingSpecialistsBroker.Executor excecutor = (runnable, name) -> ((ExecutionManager) scheduleConnection.getManager(ExecutionManager.class)).execute(runnable, name);
+            final ConnectionDelegatingSpecialistsBroker.Executor excecutor = (runnable, name) -> scheduleConnection.getManager(ExecutionManager.class).execute(runnable, name);
             final SpecialistsBroker localBroker = new WrapperProcessDelegatingBroker(UserServiceDelegatingSpecialistsBroker.from(userService, excecutor));
             localContext = new DelegatingScheduleContext(context, localBroker, userConnection, project);
           }
@@ -218,7 +218,7 @@ public class ScriptTaskExecutor implements TaskExecutor
    */
   private String getLoginModule(final ServerConnection connection)
   {
-    return ((ServerManager) connection.getManager(ServerManager.class)).getProperty("JAAS.system", "system");
+    return connection.getManager(ServerManager.class).getProperty("JAAS.system", "system");
   }
 
   /**
@@ -253,7 +253,7 @@ public class ScriptTaskExecutor implements TaskExecutor
     {
       if (ProcessAgent.TYPE.equals(type))
       {
-        return (S) type.cast(new ProcessAgentImpl());
+        return type.cast(new ProcessAgentImpl());
       }
       return null;
     }
