@@ -205,7 +205,7 @@ public final class FacetStage implements PipelineStage<SearchResultDTO> {
       final String path = FacetUtil.getPath(node);
       dto.put(IndexFields.PATH, path);
 
-      final PathFacet facet = (PathFacet) _facets.getFacetNotNull(IndexFields.PATH, PathFacet.PROTOTYPE, _settings);
+      final PathFacet facet = _facets.getFacetNotNull(IndexFields.PATH, PathFacet.PROTOTYPE, _settings);
       facet.add(path, 1);
     }
   }

@@ -146,7 +146,7 @@ public class MediaContentIndexer extends MediaIndexer {
 		// A missing CRC field compares as "", so media without a file match an old document
 		// without a CRC and are skipped; media with a file are always reindexed when the old
 		// document lacks the field.
-		String oldCrc = (String) Objects.nvl(getFieldValue(oldDoc, IndexFields.CRC + "_" + langCode), "");
+		String oldCrc = Objects.nvl(getFieldValue(oldDoc, IndexFields.CRC + "_" + langCode), "");
 		return newCrc.equals(oldCrc);
 	}
 

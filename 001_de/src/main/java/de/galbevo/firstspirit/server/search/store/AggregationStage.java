@@ -64,7 +64,7 @@ public class AggregationStage implements PipelineStage<SearchResultDTO> {
       // pages.
       if (element != null && !_examinedElements.contains(element.getId())) {
         final ElementCollector<IDProvider> collector =
-            (ElementCollector<IDProvider>) getCollector(element);
+            getCollector(element);
         if (collector != null) collector.traverse(this, element);
         else collect(element);
       }

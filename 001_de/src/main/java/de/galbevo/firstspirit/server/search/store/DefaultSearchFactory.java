@@ -123,7 +123,7 @@ public class DefaultSearchFactory extends AbstractStoreAccess implements Pipelin
         final Integer permValue = entry.getValue();
         // Permission keys are user ids; ids with no matching user are logged and dropped rather
         // than failing the search.
-        final User user = ((AdminService) getEnvironment().getUserService().getConnection().getService(AdminService.class)).getUserStorage().getUserByID(userId);
+        final User user = getEnvironment().getUserService().getConnection().getService(AdminService.class).getUserStorage().getUserByID(userId);
         if (user != null) {
           perms.put(user, permValue);
         } else {

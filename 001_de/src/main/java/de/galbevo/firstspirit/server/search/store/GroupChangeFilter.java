@@ -24,7 +24,7 @@ public class GroupChangeFilter extends UserChangeFilter {
     // The group is resolved once; if the project has no group with that id, no editor is ever
     // accepted.
     _group = getGroupById(env.getProject().getGroups(), groupId);
-    _userStorage = ((AdminService) env.getUserService().getConnection().getService(AdminService.class)).getUserStorage();
+    _userStorage = env.getUserService().getConnection().getService(AdminService.class).getUserStorage();
   }
 
   @Override

@@ -305,7 +305,7 @@ implements SearchSource
 	public Collection<PipelineStage<SearchResultDTO>> createQueryPipeline(final SearchSettings settings,
 		final String query)
 	{
-		final User user = ((AdminService) _env.getUserService().getConnection().getService(AdminService.class))
+		final User user = _env.getUserService().getConnection().getService(AdminService.class)
 			.getUserStorage().getUserByID(settings.getUserId());
 
 		final List<PipelineStage<SearchResultDTO>> pipeline = new ArrayList<>();

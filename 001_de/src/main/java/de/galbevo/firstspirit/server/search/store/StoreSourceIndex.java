@@ -101,7 +101,7 @@ public class StoreSourceIndex
         {
           // The cast requires a DatasetImpl; other Dataset implementations fail here with a
           // ClassCastException.
-          final ServerManager serverManager = (ServerManager) ((DatasetImpl) dataset).getConnection().getManager(ServerManager.class);
+          final ServerManager serverManager = ((DatasetImpl) dataset).getConnection().getManager(ServerManager.class);
           if (!serverManager.getBooleanProperty("indexing.extendedDatasetKeys"))
           {
             final Object id = entity.getKeyValue().getValue(0);
@@ -389,7 +389,7 @@ public class StoreSourceIndex
 
   private File getIndexPath(final long projectId, final IndexType type)
   {
-    final SearchManager searchManager = (SearchManager) _env.getManagerProvider().getManager(SearchManager.class);
+    final SearchManager searchManager = _env.getManagerProvider().getManager(SearchManager.class);
     return new File(searchManager.getIndexDir(projectId), type.toString());
   }
 
@@ -410,7 +410,7 @@ public class StoreSourceIndex
 
   private void setProjectProperty(final String name, final Object value)
   {
-    final ProjectManager projectManager = (ProjectManager) _env.getManagerProvider().getManager(ProjectManager.class);
+    final ProjectManager projectManager = _env.getManagerProvider().getManager(ProjectManager.class);
     projectManager.setProperty(_env.getProjectId(), -1, name, value);
   }
 

@@ -758,7 +758,7 @@ public class StoreSourceSelectVisitor extends AbstractStoreAccess implements Sel
 
   private User getUser(final long id) {
     // The lookup goes through the AdminService of the current user's connection.
-    final AdminService adminService = (AdminService) getEnvironment().getUserService().getConnection().getService(AdminService.class);
+    final AdminService adminService = getEnvironment().getUserService().getConnection().getService(AdminService.class);
     return adminService.getUserStorage().getUserByID(id);
   }
 
