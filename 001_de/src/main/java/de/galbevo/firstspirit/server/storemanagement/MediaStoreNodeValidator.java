@@ -138,7 +138,7 @@ public class MediaStoreNodeValidator extends AbstractValidator
 				{
 					// With no language attribute, the first picture child is used; getFirst may
 					// yield null, which skips the update.
-					accessPictureNode = (Picture) media.getChildren(Picture.class).getFirst();
+					accessPictureNode = media.getChildren(Picture.class).getFirst();
 				}
 
 				if (null != accessPictureNode)
@@ -203,7 +203,7 @@ public class MediaStoreNodeValidator extends AbstractValidator
 			}
 			else
 			{
-				accessFileNode = (File) media.getChildren(File.class).getFirst();
+				accessFileNode = media.getChildren(File.class).getFirst();
 			}
 
 			if (null != accessFileNode)

@@ -574,12 +574,12 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 	@Deprecated
 	private void release(LinkedHashSet<IDProvider> idProviders) throws ReleaseFailedException, IOException
 	{
-		final StoreManager storeMgr = (StoreManager) getManagerProvider().getManager(StoreManager.class);
+		final StoreManager storeMgr = getManagerProvider().getManager(StoreManager.class);
 		final List<IDProvider> releaseLocked = new LinkedList<IDProvider>();
 		try
 		{
 			RevisionImpl revision = null;
-			final ServerRepositoryManager repoManager = (ServerRepositoryManager) getManagerProvider().getManager(ServerRepositoryManager.class);
+			final ServerRepositoryManager repoManager = getManagerProvider().getManager(ServerRepositoryManager.class);
 
 			// Release locks are taken for every element before the revision is created. If one
 			// lock fails, everything is aborted before any change is written, and the finally
@@ -691,12 +691,12 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 
 	private void release(LinkedHashSet<IDProvider> idProviders, IDProvider rootNode) throws ReleaseFailedException, IOException
 	{
-		final StoreManager storeMgr = (StoreManager) getManagerProvider().getManager(StoreManager.class);
+		final StoreManager storeMgr = getManagerProvider().getManager(StoreManager.class);
 		final List<IDProvider> releaseLocked = new LinkedList<IDProvider>();
 		try
 		{
 			RevisionImpl revision = null;
-			final ServerRepositoryManager repoManager = (ServerRepositoryManager) getManagerProvider().getManager(ServerRepositoryManager.class);
+			final ServerRepositoryManager repoManager = getManagerProvider().getManager(ServerRepositoryManager.class);
 
 			if (!_checkOnly)
 			{
@@ -1063,7 +1063,7 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 				// checks if dataset can be released
 				ElementsValidationCollector validationCollector = new ElementsValidationCollector();
 				final SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from(nodeToAdd.getProject().getUserService());
-				final ValidationAgent validationAgent = (ValidationAgent) broker.requireSpecialist(ValidationAgent.TYPE);
+				final ValidationAgent validationAgent = broker.requireSpecialist(ValidationAgent.TYPE);
 				final MultiFormValidationReport saveReport = validationAgent.validate(nodeToAdd, ValidationAgent.ValidationScope.SAVE);
 				final MultiFormValidationReport releaseReport = validationAgent.validate(nodeToAdd, ValidationAgent.ValidationScope.RELEASE);
 				validationCollector.addReportsIfInvalid(nodeToAdd, Rule.Scope.SAVE, saveReport);
@@ -1439,8 +1439,8 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 		}
 		log(LogLevel.INFO, "check parent path of node " + getElementLogString(startNode) + " for release", true);
 
-		final ServerStoreManager storeMgr = (ServerStoreManager) getManagerProvider().getManager(ServerStoreManager.class);
-		final RepositoryManager repositoryMgr = (RepositoryManager) getManagerProvider().getManager(RepositoryManager.class);
+		final ServerStoreManager storeMgr = getManagerProvider().getManager(ServerStoreManager.class);
+		final RepositoryManager repositoryMgr = getManagerProvider().getManager(RepositoryManager.class);
 		Stack<IDProvider> parentStack = new Stack<IDProvider>();
 		IDProvider parent = startNode.getParent();
 
@@ -1650,7 +1650,7 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 	{
 		try
 		{
-			((LockManager) getManagerProvider().getManager(LockManager.class)).checkForeignLock(_projectId, current.getId(), _sessionId);
+			getManagerProvider().getManager(LockManager.class).checkForeignLock(_projectId, current.getId(), _sessionId);
 			if (current.getWriteLock())
 			{
 				lockSuccess = false;
@@ -1662,7 +1662,7 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 		{
 			lockSuccess = false;
 			// The login name of the lock owner is looked up only for the log message.
-			final UserDTO dto = ((UserManager) getManagerProvider().getManager(UserManager.class)).getUserByID(e.getUserId());
+			final UserDTO dto = getManagerProvider().getManager(UserManager.class).getUserByID(e.getUserId());
 			log(LogLevel.ERROR, "check-only-mode: lock check for element " + elementString
 													+ " failed - element " + e.getObjectId() + " locked in a different session by '"
 													+ dto.getLoginName() + '\'', false);

@@ -285,7 +285,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 	private boolean elementArchived() {
 		boolean inArchive = false;
 		try {
-			final ArchiveManager archiveManager = (ArchiveManager) getManagerProvider().getManager(ArchiveManager.class);
+			final ArchiveManager archiveManager = getManagerProvider().getManager(ArchiveManager.class);
 			final InputStream inputStream = archiveManager.getElementEntriesById(_projectId, _elementInfo.getNodeId());
 			final ObjectInputStream objInputStream = new ObjectInputStream(inputStream);
 			// root id has no meaning here
@@ -430,7 +430,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 					// problem is only recorded, with no exception.
 					return false;
 				}
-				final StoreManager storeManager = (StoreManager) getManagerProvider().getManager(StoreManager.class);
+				final StoreManager storeManager = getManagerProvider().getManager(StoreManager.class);
 				// get all deleted elements to identify parent element
 				final List<DeletedElementsInfo> deletedElementsInfos = storeManager.getDeletedNodes(element.getProject().getId(),
 						-1, Integer.MAX_VALUE, Filter.Util.<ElementInfo>acceptAll());

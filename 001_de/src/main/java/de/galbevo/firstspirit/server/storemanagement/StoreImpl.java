@@ -745,7 +745,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 			{
 				// URLSETTINGS exists -> add id to release children
 
-				final List<Long> releaseChildren = (List<Long>) getReleaseChildren(
+				final List<Long> releaseChildren = getReleaseChildren(
 						_repositoryManager, null, revisionId, root.getId(), null, null).getKey();
 
 				if (!releaseChildren.contains(urlSettings.getId()))
@@ -800,7 +800,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				// Math.max keeps the revision at 1 or above; revision 0, for example, becomes 1.
 				saveChildren(false, Math.max(1, root.getRevisionId()), null, root.getId(), idChildren);
 
-				List<Long> releaseChildren = (List<Long>) getReleaseChildren(
+				List<Long> releaseChildren = getReleaseChildren(
 						_repositoryManager, null, revisionId, root.getId(), null, null).getKey();
 				// The release children are saved only if the node was listed there.
 				if (releaseChildren.remove(mappings.getId()))
@@ -1073,7 +1073,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				return true;
 			});
 		}
-		List<TemplateSetDTO> sets = ((ProjectManager)_host.getManager(ProjectManager.class)).getProject(_projectId).getTemplateSets();
+		List<TemplateSetDTO> sets = _host.getManager(ProjectManager.class).getProject(_projectId).getTemplateSets();
 		for (File xmlFile : templateXmls) {
 			String xml = _repositoryManager.getContentString(_projectId, xmlFile.getRevisionId(), xmlFile.getType(), xmlFile.getId());
 			StoreNode node = StoreUtil.parse(xml);
@@ -1194,7 +1194,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 				_repositoryManager.setContent(_projectId, rootFile, Long.toString(rootId));
 				// store all folders/files
 				PermissionMap permissions = new PermissionMap("");
-				ProjectDTO project = ((ProjectManager)_host.getManager(ProjectManager.class)).getProject(_projectId);
+				ProjectDTO project = _host.getManager(ProjectManager.class).getProject(_projectId);
 				permissions.put(project.getEveryoneGroup().getID(), 3);
 				permissions.put(project.getAdministrationGroup().getID(), 2047);
 				elements.get(0).getNode().setAttribute("perm", permissions.toString());
@@ -4351,7 +4351,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 	}
 
 	private boolean isArchivedRevision(final long revisionId) {
-		final long minArchivedRevision = ((ArchiveManager)_host.getManager(ArchiveManager.class)).getMinArchivedRevision(_projectId);
+		final long minArchivedRevision = _host.getManager(ArchiveManager.class).getMinArchivedRevision(_projectId);
 		// -1 means nothing is archived. Otherwise only revisions strictly below the minimum count
 		// as archived, e.g. minimum 40 makes 39 archived and 40 not.
 		return minArchivedRevision != -1 && revisionId < minArchivedRevision;
@@ -4419,7 +4419,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 		private de.galbevo.firstspirit.access.store.Store get(final boolean release, final boolean create) {
 			// Projects without release state have no separate release store, so release requests
 			// share the current store.
-			if (release && !((ProjectManager) _host.getManager(ProjectManager.class)).getProject(_projectId).useRelease()) {
+			if (release && !_host.getManager(ProjectManager.class).getProject(_projectId).useRelease()) {
 				return get(false, create);
 			}
 
@@ -4612,7 +4612,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 					final String viewSourceContent = node.getContent();
 					if (!StringUtil.isEmpty(viewSourceContent)) {
 						try {
-							final ServerRepositoryManager repoManager = (ServerRepositoryManager) context.getManagerProvider().getManager(ServerRepositoryManager.class);
+							final ServerRepositoryManager repoManager = context.getManagerProvider().getManager(ServerRepositoryManager.class);
 							// get or create the view source file with the script node id
 							final File viewSourceFile = repoManager.getCreateFile(
 									context.getProjectId(), context.getFile().getRevisionId(),
@@ -4630,7 +4630,7 @@ public final class StoreImpl implements Store, Validator.ValidatorHost
 
 		private String getMasterLanguageAbbreviation(final ConverterContext context) {
 			if (_masterAbbr == null) {
-				for (final LanguageDTO lang : ((ProjectManager) context.getManagerProvider().getManager(ProjectManager.class))
+				for (final LanguageDTO lang : context.getManagerProvider().getManager(ProjectManager.class)
 						.getProject(context.getProjectId()).getLanguages()) {
 					if (lang.isMasterLanguage()) {
 						_masterAbbr = lang.getAbbreviation();

@@ -25,7 +25,7 @@ public class TemplateStoreValidator extends AbstractValidator {
             final boolean couldBeReachableInRelease) {
         if (isSchemaNode(element)) {
             final ServerConnection connection = this.getStore().getAccessStore(false).getConnection();
-            GidRegistry gidRegistry = new GidRegistry((RegistryManager) connection.getManager(RegistryManager.class),
+            GidRegistry gidRegistry = new GidRegistry(connection.getManager(RegistryManager.class),
                     this.getStore().getProjectId(),
                     connection.getSessionId());
             gidRegistry.deleteSchema(element.getId());
