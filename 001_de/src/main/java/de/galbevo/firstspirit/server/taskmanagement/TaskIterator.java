@@ -39,7 +39,7 @@ public abstract class TaskIterator implements Runnable, FileListener {
     super();
     _taskManager = taskManager;
     // Resolved once here; every file callback during the run uses it.
-    _repositoryManager = (ServerRepositoryManager)taskManager.getHost().getManager(ServerRepositoryManager.class);
+    _repositoryManager = taskManager.getHost().getManager(ServerRepositoryManager.class);
     _projectId = projectId;
     _revisionId = revisionId;
     final long maxId;

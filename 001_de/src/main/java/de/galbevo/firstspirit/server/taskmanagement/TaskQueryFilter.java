@@ -80,10 +80,10 @@ public class TaskQueryFilter {
     // stay null.
     if (_transitionUserName != null) {
       final ReadOnlyUserService userService =
-              ((ServerStoreManager)taskManager.getHost().getManager(ServerStoreManager.class)).getReadOnlyUserService(projectId);
+              taskManager.getHost().getManager(ServerStoreManager.class).getReadOnlyUserService(projectId);
       _project = userService.getProject();
       _connection = userService.getConnection();
-      _user = ((AdminService)_connection.getService(AdminService.class)).getUserStorage().getUserByLogin(_transitionUserName);
+      _user = _connection.getService(AdminService.class).getUserStorage().getUserByLogin(_transitionUserName);
       if (_user == null) {
         // An unknown login fails when the filter is built, not on each task.
         throw new IllegalArgumentException("User '" + _transitionUserName + "' not found!");

@@ -21,7 +21,6 @@ import de.galbevo.firstspirit.access.WorkflowContext;
 import de.galbevo.firstspirit.access.Workflowable;
 import de.galbevo.firstspirit.access.project.Group;
 import de.galbevo.firstspirit.access.project.Project;
-import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.store.Data;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
@@ -573,7 +572,7 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
       for (TaskPermissionDTO permission : _dto.getSpecialPermissions()) {
         try {
           // Casts the transition id to long, so it compares correctly with the stored long id.
-          if (permission.getTransitionId() == (long) transition.getID()) {
+          if (permission.getTransitionId() == transition.getID()) {
             if (Logging.isTraceEnabled(LOGGER)) {
               Logging.logTrace("found special permission for transition " + TaskImpl.toString(transition), LOGGER);
             }
@@ -1269,7 +1268,7 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
               TaskUtil.setTask(workflowable, this, revisionComment);
             }
             // Scripts are always executed against the first template set of the project.
-            Executable executable = script.getExecutable((TemplateSet) getProject().getTemplateSets().get(0));
+            Executable executable = script.getExecutable(getProject().getTemplateSets().get(0));
             Map<String, Object> params = new HashMap<>();
             final WorkflowScriptContext scriptContext = context.createWorkflowScriptContext(script, transition, activity, mode, this.getCustomFormData());
             params.put("context", scriptContext);

@@ -745,7 +745,7 @@ public class TaskUtil
 				try
 				{
 					final String message = replaceInMail(broker, task, body);
-					((MailService) broker.requireSpecialist(ServicesBroker.TYPE).getService(MailService.class))
+					broker.requireSpecialist(ServicesBroker.TYPE).getService(MailService.class)
 							.sendMail(email.toString(), subject, message);
 				}
 				catch (Exception e)
@@ -770,7 +770,7 @@ public class TaskUtil
 		// the project's languages.
 		final StoreElement storeElement = getStoreElement(task);
 
-		final LocalizationAgent localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
 
 		final StringBuilder builder = new StringBuilder(mail);
 
@@ -839,12 +839,12 @@ public class TaskUtil
 			final String suffix = getSuffix(language);
 
 			// JavaClientURLBuilder
-			final ClientUrlAgent.JavaClientUrlBuilder javaClientUrlBuilder = ((ClientUrlAgent.JavaClientUrlBuilder) urlAgent.getBuilder(ClientUrlAgent.ClientType.JAVACLIENT).element((storeElement instanceof IDProvider) ? ((IDProvider) storeElement) : null)).language(language).project(project);
+			final ClientUrlAgent.JavaClientUrlBuilder javaClientUrlBuilder = urlAgent.getBuilder(ClientUrlAgent.ClientType.JAVACLIENT).element((storeElement instanceof IDProvider) ? ((IDProvider) storeElement) : null).language(language).project(project);
 			replacements.add(new Replacement(getFirstSpiritURL(suffix), (localizationAgent, workflow, task) -> javaClientUrlBuilder.connectionMode(ClientUrlAgent.JavaClientUrlBuilder.ConnectionMode.HTTP).createUrl()));
 			replacements.add(new Replacement(getFirstSpiritSocketURL(suffix), (localizationAgent, workflow, task) -> javaClientUrlBuilder.connectionMode(ClientUrlAgent.JavaClientUrlBuilder.ConnectionMode.SOCKET).createUrl()));
 
 			// WebeditURLBuilder
-			final ClientUrlAgent.WebeditUrlBuilder webeditUrlBuilder = ((ClientUrlAgent.WebeditUrlBuilder) urlAgent.getBuilder(ClientUrlAgent.ClientType.WEBEDIT).element((storeElement instanceof IDProvider) ? ((IDProvider) storeElement) : null)).language(language).project(project);
+			final ClientUrlAgent.WebeditUrlBuilder webeditUrlBuilder = urlAgent.getBuilder(ClientUrlAgent.ClientType.WEBEDIT).element((storeElement instanceof IDProvider) ? ((IDProvider) storeElement) : null).language(language).project(project);
 			replacements.add(new Replacement(getWebeditURL(suffix), (localizationAgent, workflow, task) -> webeditUrlBuilder.createUrl()));
 
 			if (storeElement != null)
