@@ -7,7 +7,6 @@ import de.galbevo.firstspirit.access.editor.EditorValue;
 import de.galbevo.firstspirit.access.editor.PermissionEditorValue;
 import de.galbevo.firstspirit.access.editor.value.InvalidValueException;
 import de.galbevo.firstspirit.access.editor.value.Permissions;
-import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.store.Data;
 import de.galbevo.firstspirit.access.store.DataValue;
@@ -509,7 +508,7 @@ public class PermissionGuiEditor
       try
       {
         // Scripts are always executed against the first template set of the project.
-        final Executable executable = script.getExecutable((TemplateSet) getHost().getProject().getTemplateSets().get(0));
+        final Executable executable = script.getExecutable(getHost().getProject().getTemplateSets().get(0));
         final Map<String, Object> params = new HashMap<String, Object>();
         params.put("context", context);
         executable.execute(params);
@@ -532,7 +531,7 @@ public class PermissionGuiEditor
   @Override
   protected void adopt(Language language)
   {
-    Permissions permissions = (Permissions) getEditorValue().get(language);
+    Permissions permissions = getEditorValue().get(language);
     assert (permissions != null);
     setValue(permissions);
   }
@@ -610,7 +609,7 @@ public class PermissionGuiEditor
             if (editor instanceof PermissionEditorValue)
             {
               final PermissionEditorValue pev = (PermissionEditorValue) editor;
-              Permissions permissions = (Permissions) pev.get(getLanguage());
+              Permissions permissions = pev.get(getLanguage());
               // Ancestors that themselves inherit are skipped, so the first one with explicit
               // definitions wins.
               if (!permissions.isInherited())
@@ -643,7 +642,7 @@ public class PermissionGuiEditor
 
     // The inherit flag and priority are written before the activity sets so the isInherited check
     // just below sees the editor's current mode.
-    Permissions permissions = (Permissions) getEditorValue().get(language);
+    Permissions permissions = getEditorValue().get(language);
     permissions.setInherited(_inherit);
     permissions.setPriority(getPriority());
     // With the feature flag enabled an inherited value keeps its stored allowed and forbidden
@@ -697,7 +696,7 @@ public class PermissionGuiEditor
           // Every child is expected to carry metadata with a permission value under this editor's
           // name; a missing entry throws and ends the whole propagation in the error dialog below.
           final PermissionEditorValue editor = (PermissionEditorValue) data.get(getName()).getEditor();
-          if (!((Permissions) editor.get(getLanguage())).isInherited())
+          if (!editor.get(getLanguage()).isInherited())
           {
             storeElements.add(child);
           }
@@ -719,7 +718,7 @@ public class PermissionGuiEditor
           final int[] results = ld.getResults();
           for (int i : results)
           {
-            final String name = (String) allParams.get(i);
+            final String name = allParams.get(i);
             final int idIndex = name.indexOf("(ID:");
             // The label was built as name + " (ID:" + id + ")", so the ID starts four characters
             // after "(ID:" and ends one before the closing parenthesis; for "Home (ID:42)" this
@@ -734,7 +733,7 @@ public class PermissionGuiEditor
                 final Data data = element.getMeta();
                 final PermissionEditorValue editor = (PermissionEditorValue) data.get(getName()).getEditor();
                 Permissions permissions =
-                  (Permissions) editor.get(getLanguage());
+                  editor.get(getLanguage());
                 for (String operation : getActivities())
                 {
                   Set<String> selected = getLastTreeNode().getSelected(operation);

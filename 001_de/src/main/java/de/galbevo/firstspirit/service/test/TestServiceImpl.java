@@ -372,14 +372,14 @@ public class TestServiceImpl implements TestService, Service<TestService>
     final Project project = getServerConnection().getProjectById(projectId);
     // Returns null for an unknown project as well as for a missing entry.
     return project != null ?
-        ((AdminService) getServerConnection().getService(AdminService.class)).getScheduleStorage().getScheduleEntry(project, name) :
+        getServerConnection().getService(AdminService.class).getScheduleStorage().getScheduleEntry(project, name) :
         null;
   }
 
   @SuppressWarnings("unchecked")
   public <T> T getManager(Class<T> managerClass)
   {
-    return (T) getServerConnection().getManager(managerClass);
+    return getServerConnection().getManager(managerClass);
   }
 
   private ServerConnection getServerConnection()

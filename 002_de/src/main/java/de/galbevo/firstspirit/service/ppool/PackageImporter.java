@@ -702,7 +702,7 @@ public final class PackageImporter {
      */
     void importNonExistingNodes(final DefaultStoreElement sourceElement, final Store store, final ZipExportFileEntry zipEntry, final Map<?, ?> externalAttributes) throws IOException, LockedException {
         final Long srcId = sourceElement.getLongID();
-        Long targetId = (Long)_subscription.getIdMap().get(srcId);
+        Long targetId = _subscription.getIdMap().get(srcId);
 
         if (targetId == null) {
             // node is not mapped in the target project

@@ -638,7 +638,7 @@ public class SubscriptionImpl extends TransferObject implements Subscription, Cl
                 clone._lastImport = null;
             }
             clone._publishGroup = _publishGroup != null ? ((PublishGroupImpl) _publishGroup).clone() : null;
-            clone._workflows = (String[]) _workflows.clone();
+            clone._workflows = _workflows.clone();
             if (_package != null) {
                 clone._package = _package.clone();
             }

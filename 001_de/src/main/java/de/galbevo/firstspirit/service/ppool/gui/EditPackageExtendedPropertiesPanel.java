@@ -562,7 +562,7 @@ public class EditPackageExtendedPropertiesPanel
                 result.add( row );
             }
         }
-        return (Object[][]) result.toArray( new Object[result.size()][] );
+        return result.toArray( new Object[result.size()][] );
     }
 
     /**

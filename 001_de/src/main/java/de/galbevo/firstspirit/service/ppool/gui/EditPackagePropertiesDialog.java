@@ -775,7 +775,7 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
 
     private UserStorage getUserStorage()
     {
-        return ((AdminService) this._host.getConnection().getService(AdminService.class)).getUserStorage();
+        return this._host.getConnection().getService(AdminService.class).getUserStorage();
     }
 
     private JPanel initTypePanel(GridBagLayout grid, GridBagConstraints grc)

@@ -67,7 +67,7 @@ public class VersionsTableModel extends AbstractTableModel {
 	}
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
-		PackageVersion version = (PackageVersion)_versions.get(rowIndex);
+		PackageVersion version = _versions.get(rowIndex);
 		switch(columnIndex) {
 			case 0:
 				return new Integer(version.getVersion());

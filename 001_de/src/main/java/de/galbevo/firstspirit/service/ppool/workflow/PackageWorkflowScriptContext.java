@@ -152,7 +152,7 @@ public class PackageWorkflowScriptContext extends ClientScriptContextImpl implem
 
   public final void sendEMail(String receivers, String subject, String message)
   {
-    ((MailService) getUserService().getConnection().getService(MailService.class)).sendMail(receivers, subject, message);
+    getUserService().getConnection().getService(MailService.class).sendMail(receivers, subject, message);
   }
 
   public final Map<Object, Object> getSession()
