@@ -89,7 +89,7 @@ public class CacheSizeManagerImpl extends AbstractManager implements CacheSizeMa
   public void startManager() {
     Runtime runtime = Runtime.getRuntime();
     long maxMem = runtime.maxMemory();
-    ServerManager serverManager = (ServerManager) getHost().getManager(ServerManager.class);
+    ServerManager serverManager = getHost().getManager(ServerManager.class);
     if (serverManager.hasProperty(CACHE_SIZE_KEY)) {
       try {
         _cacheSize = parseMemory(serverManager.getProperty(CACHE_SIZE_KEY));
@@ -134,10 +134,10 @@ public class CacheSizeManagerImpl extends AbstractManager implements CacheSizeMa
     super.startManager();
     Logging.logInfo("Cache size " + _cacheSize, LOGGER);
 
-    ExecutionManager exm = (ExecutionManager) getHost().getManager(ExecutionManager.class);
+    ExecutionManager exm = getHost().getManager(ExecutionManager.class);
     _checkTask = exm.scheduleAtFixedRate(new CacheSizeManagerImpl.CheckTask(), "CacheManagerTask", CHECK_CYCLE);
 
-    EventManager evm = (EventManager) getHost().getManager(EventManager.class);
+    EventManager evm = getHost().getManager(EventManager.class);
     _projectListener = new CacheSizeManagerImpl.ProjectEventListener();
     evm.addEventListener(new ProjectEventFilter(), _projectListener);
   }
@@ -165,7 +165,7 @@ public class CacheSizeManagerImpl extends AbstractManager implements CacheSizeMa
     }
 
     if (_projectListener != null) {
-      ((EventManager) getHost().getManager(EventManager.class)).removeEventListener(_projectListener);
+      getHost().getManager(EventManager.class).removeEventListener(_projectListener);
       _projectListener = null;
     }
 

@@ -22,7 +22,7 @@ public class RevisionServerHandler extends ExtendedServerHandler {
   public RevisionServerHandler(ManagerProvider managerProvider, CMSManager cmsManager) {
     super(managerProvider, cmsManager);
 
-    _repoManager = (RepositoryManager) managerProvider.getManager(RepositoryManager.class);
+    _repoManager = managerProvider.getManager(RepositoryManager.class);
   }
 
   @Override

@@ -127,13 +127,13 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
         _minRevision = context.getMinRevision().getId();
 
         final ManagerProvider managerProvider = context.getManagerProvider();
-        _repositoryManager = (ServerRepositoryManager) managerProvider.getManager(ServerRepositoryManager.class);
-        _archiveManager = (ServerArchiveManager) managerProvider.getManager(ServerArchiveManager.class);
-        _storeManager = (ServerStoreManager) managerProvider.getManager(ServerStoreManager.class);
+        _repositoryManager = managerProvider.getManager(ServerRepositoryManager.class);
+        _archiveManager = managerProvider.getManager(ServerArchiveManager.class);
+        _storeManager = managerProvider.getManager(ServerStoreManager.class);
 
         _throttleTime = _context.getCleanUpParameters().getThrottleTime();
 
-        _maxInternalFiles = ((ServerManager) managerProvider.getManager(ServerManager.class)).getIntProperty("repositoryCleaner.maxInternalFiles", DEFAULT_MAX_INTERNAL_FILES);
+        _maxInternalFiles = managerProvider.getManager(ServerManager.class).getIntProperty("repositoryCleaner.maxInternalFiles", DEFAULT_MAX_INTERNAL_FILES);
 
         final Revision maxRevision = context.getCleanUpParameters().getMaxRevision();
         if (maxRevision == null) {
@@ -150,7 +150,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
             // gives 0.6 + 0.4 / 2 = 0.8, meaning cleanup stops once usage passes 80%.
             _fileStoreLimit = fileStoreUsage + (1.0 - fileStoreUsage) / 2; // 50% of free disk space
 
-            int warnLimit = ((ServerManager) managerProvider.getManager(ServerManager.class)).getIntProperty(ServerManager.PROP_HDD_LIMIT);
+            int warnLimit = managerProvider.getManager(ServerManager.class).getIntProperty(ServerManager.PROP_HDD_LIMIT);
             // PROP_HDD_LIMIT is a percentage. For example, 90 gives 0.9 - 0.0025 = 0.8975, and the
             // lower of the two limits is used.
             if (warnLimit > 0) { // limit should be at least 0.25% below storage limit
@@ -414,7 +414,7 @@ public class RepositoryCleaner extends CleanUpTask<RepositoryTaskParameters> imp
             }
 
             final Store.Type storeType = StoreUtil.getStoreType(xmlFile.getType());
-            if (Store.Type.TEMPLATESTORE == storeType && ((RepositoryTaskParameters)getTaskParameters()).ignoreTemplateStore()) {
+            if (Store.Type.TEMPLATESTORE == storeType && getTaskParameters().ignoreTemplateStore()) {
                 _idFiles.clear();
                 return;
             }

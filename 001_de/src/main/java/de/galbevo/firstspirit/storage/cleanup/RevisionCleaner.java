@@ -94,8 +94,8 @@ class RevisionCleaner {
     }
 
     _projectId = context.getCleanUpParameters().getProjectId();
-    _repositoryManager = (ServerRepositoryManager) context.getManagerProvider().getManager(ServerRepositoryManager.class);
-    _archiveManager = (ServerArchiveManager) context.getManagerProvider().getManager(ServerArchiveManager.class);
+    _repositoryManager = context.getManagerProvider().getManager(ServerRepositoryManager.class);
+    _archiveManager = context.getManagerProvider().getManager(ServerArchiveManager.class);
 
     _deletedFiles = 0;
     _deletedBytes = 0;
@@ -106,7 +106,7 @@ class RevisionCleaner {
     // Tracking is optional; a missing tracking service or manager only logs a warning and
     // construction continues.
     try {
-      TrackingService trackingService = (TrackingService) ((ServiceManager) context.getManagerProvider().getManager(ServiceManager.class)).getServiceLocator().getService(TrackingService.class);
+      TrackingService trackingService = context.getManagerProvider().getManager(ServiceManager.class).getServiceLocator().getService(TrackingService.class);
       TrackingUtil.track(trackingService, UsageTrackingPoint.INTERNAL_FILES_ARCHIVING, HitCategory.SRV);
     } catch (ServiceNotFoundException | ManagerNotFoundException e) {
       Logging.logWarning("could not find tracking service", e, LOGGER);

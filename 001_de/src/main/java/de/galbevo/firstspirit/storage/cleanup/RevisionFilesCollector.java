@@ -55,7 +55,7 @@ public class RevisionFilesCollector extends CleanUpTask<RevisionTaskParameters>
 		_context = context;
 		_projectId = context.getCleanUpParameters().getProjectId();
 
-		final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManagerProvider().getManager(ServerRepositoryManager.class);
+		final ServerRepositoryManager repositoryManager = context.getManagerProvider().getManager(ServerRepositoryManager.class);
 		final RevisionCleaner cleaner = new RevisionCleaner(context);
 
 		final long maxRevisonId = context.getMinRevision().getId();

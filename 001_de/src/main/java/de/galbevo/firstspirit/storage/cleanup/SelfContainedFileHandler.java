@@ -42,7 +42,7 @@ class SelfContainedFileHandler implements RevisionFileHandler
 	{
 		final CleanUpParameters cleanUpParameters = context.getCleanUpParameters();
 		final long projectId = cleanUpParameters.getProjectId();
-		final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManagerProvider().getManager(ServerRepositoryManager.class);
+		final ServerRepositoryManager repositoryManager = context.getManagerProvider().getManager(ServerRepositoryManager.class);
 
 		Revision maxRevision = cleanUpParameters.getMaxRevision();
 		if (maxRevision == null)

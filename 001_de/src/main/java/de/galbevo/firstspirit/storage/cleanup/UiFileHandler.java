@@ -31,7 +31,7 @@ class UiFileHandler implements RevisionFileHandler
 	public Collection<FileHandle> getDeleteFiles(final CleanUpContext context, final FileHandle file) throws IOException
 	{
 		final long projectId = context.getCleanUpParameters().getProjectId();
-		final ServerRepositoryManager repositoryManager = (ServerRepositoryManager) context.getManagerProvider().getManager(ServerRepositoryManager.class);
+		final ServerRepositoryManager repositoryManager = context.getManagerProvider().getManager(ServerRepositoryManager.class);
 
 		// check if element is already deleted
 		final String content = repositoryManager.getContentString(projectId, file.getRevisionId(), file.getType(), file.getId());
@@ -61,7 +61,7 @@ class UiFileHandler implements RevisionFileHandler
 						// latest state.
 						final DummyRevision revision = new DummyRevision(file.getRevisionId(), "UiFileHandler", "UI file '" + file.getType().toDebugString() + "' revision " + file.getRevisionId() + " cleanup");
 
-						final StoreManager storeManager = (StoreManager) context.getManagerProvider().getManager(StoreManager.class);
+						final StoreManager storeManager = context.getManagerProvider().getManager(StoreManager.class);
 						// we can check the referenced element on the revision
 						if (storeManager.getElement(revision, projectId, storeType.getName(), elementId, true) == null)
 						{

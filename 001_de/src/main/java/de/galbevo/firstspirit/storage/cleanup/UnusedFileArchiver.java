@@ -60,7 +60,7 @@ public class UnusedFileArchiver {
 		_archiveFile = archiveFile;
 
 		// test project existence
-		final ProjectManager projectManager = (ProjectManager) managerProvider.getManager(ProjectManager.class);
+		final ProjectManager projectManager = managerProvider.getManager(ProjectManager.class);
 		final ProjectDTO project = projectManager.getProject(_projectId);
 		if (project == null) {
 			throw new IllegalArgumentException("Project with id " + _projectId + " not found!");
@@ -69,9 +69,9 @@ public class UnusedFileArchiver {
 
 		_buffer = new FileBufferedOutputStream();
 
-		_repositoryManager = (ServerRepositoryManager) managerProvider.getManager(ServerRepositoryManager.class);
-		_archiveManager = (ServerArchiveManager) managerProvider.getManager(ServerArchiveManager.class);
-		_storeManager = (ServerStoreManager) managerProvider.getManager(ServerStoreManager.class);
+		_repositoryManager = managerProvider.getManager(ServerRepositoryManager.class);
+		_archiveManager = managerProvider.getManager(ServerArchiveManager.class);
+		_storeManager = managerProvider.getManager(ServerStoreManager.class);
 		reset();
 	}
 

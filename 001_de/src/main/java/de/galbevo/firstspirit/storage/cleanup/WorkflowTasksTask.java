@@ -32,7 +32,7 @@ public class WorkflowTasksTask extends AbstractRepositoryCleanUpTask {
         if (files.getId() == 1) {
             final HashSet<FileHandle> toDelete = new HashSet<FileHandle>();
             // check WorkflowTasks
-            final RepositoryManager repositoryManager = (RepositoryManager) getManagerProvider().getManager(RepositoryManager.class);
+            final RepositoryManager repositoryManager = getManagerProvider().getManager(RepositoryManager.class);
 
             // Groups workflow task files by their single type extension, which is used as the task
             // id. Files with no extension or more than one are ignored.
