@@ -2359,7 +2359,7 @@ public class AccessImplUtil {
 	 * @return valid uid
 	 */
 	public static String getMediaUid(final SpecialistsBroker broker, String fileName) {
-		final UidAgent uidAgent = (UidAgent) broker.requireSpecialist(UidAgent.TYPE);
+		final UidAgent uidAgent = broker.requireSpecialist(UidAgent.TYPE);
 		final CharacterReplacer characterReplacer = uidAgent.getCharacterReplacer(false);
 		String processText = characterReplacer.processText(fileName);
 

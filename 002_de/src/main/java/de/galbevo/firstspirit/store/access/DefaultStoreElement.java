@@ -2560,7 +2560,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
         final UserService us = getUserService();
         final TemplateStoreRoot ts = (TemplateStoreRoot) us.getStore(Store.Type.TEMPLATESTORE, false);
 
-        return (MasterTemplate) ts.getTemplateById(templateId);
+        return ts.getTemplateById(templateId);
     }
 
     /**
@@ -3104,7 +3104,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
                 // A data object is built from the model only to collect references declared by the
                 // model itself.
-                final DataImpl data = (DataImpl) new DataBuilder(getSpecialistsBroker())
+                final DataImpl data = new DataBuilder(getSpecialistsBroker())
                         .basedOn(gomSourceProvider.getGomProvider())
                         .forRelease(getStore().isRelease())
                         .toData();

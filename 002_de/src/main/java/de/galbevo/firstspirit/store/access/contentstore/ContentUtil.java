@@ -727,12 +727,12 @@ public final class ContentUtil {
           final EntityAttribute entityAttribute = (EntityAttribute) attribute;
 
           if (!entityAttribute.isMainAttribute()) {
-            Entity child = (Entity) source.getValue(entityAttribute);
+            Entity child = source.getValue(entityAttribute);
             if (child != null) {
               final KeyValue keyValue = child.getKeyValue();
               assert keyValue != null;
 
-              final Entity targetValue = (Entity) target.getValue(entityAttribute);
+              final Entity targetValue = target.getValue(entityAttribute);
               if (targetValue == null || !keyValue.equals(targetValue.getKeyValue())) {
                 // retrieve entity from session
                 child = session.find(keyValue);
@@ -745,11 +745,11 @@ public final class ContentUtil {
         } else if (attribute instanceof AggregateAttribute) {
           final AggregateAttribute aggregateAttribute = (AggregateAttribute) attribute;
 
-          final PersistentList children = (PersistentList) target.getValue(aggregateAttribute);
+          final PersistentList children = target.getValue(aggregateAttribute);
           assert children != null;
 
           final List<KeyValue> keyValues = getKeyValues(children);
-          final PersistentList selectedChildren = (PersistentList) source.getValue(aggregateAttribute);
+          final PersistentList selectedChildren = source.getValue(aggregateAttribute);
           final List<KeyValue> selectedKeyValues = getKeyValues(selectedChildren);
 
           // remove from the end so that the positions of the remaining children stay valid

@@ -235,7 +235,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 		// The result may be null on this path, whereas the legacy path throws
 		// InvalidLanguageException for an unknown language.
 		if(TsFeatures.TS_202887.isEnabled()) {
-			return (MediaContentImpl) _mediaContent.execute(this, language).orElse(null);
+			return _mediaContent.execute(this, language).orElse(null);
 		}
 		return _getMediaContentLegacy(language);
 	}
@@ -680,7 +680,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 			if (getType() == 1) {
 				// Listed languages get a copy of the old content; other project languages get an
 				// empty child. Only after that is the old child removed.
-				Picture oldPicture = (Picture) getChildren(Picture.class).getFirst();
+				Picture oldPicture = getChildren(Picture.class).getFirst();
 
 				for (Language language : getProject().getLanguages()) {
 					if (languageList.contains(language)) {
@@ -692,7 +692,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 
 				removeChild(oldPicture);
 			} else if (getType() == 0) {
-				File oldFile = (File) getChildren(File.class).getFirst();
+				File oldFile = getChildren(File.class).getFirst();
 
 				for (Language language : getProject().getLanguages()) {
 					if (languageList.contains(language)) {

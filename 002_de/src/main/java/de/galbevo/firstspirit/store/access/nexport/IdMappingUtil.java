@@ -196,7 +196,7 @@ public class IdMappingUtil
 
       // The output is trimmed and always ends with exactly one newline, keeping the stored text
       // consistent.
-      return XmlUtilities.getXML( (Element) eleNode, false, true ).trim() + '\n';
+      return XmlUtilities.getXML( eleNode, false, true ).trim() + '\n';
     }
     catch( final XmlParsingError e )
     {

@@ -419,7 +419,7 @@ public final class PageRefImpl extends DefaultStoreElement implements PageRef, Z
 	}
 
 	private Content2ParamsImpl _getContent2Params() {
-		return (Content2ParamsImpl) getChildren(Content2ParamsImpl.class).getFirst();
+		return getChildren(Content2ParamsImpl.class).getFirst();
 	}
 
 	private Content2ParamsImpl _createContent2Params(Content2Section contentSection) {

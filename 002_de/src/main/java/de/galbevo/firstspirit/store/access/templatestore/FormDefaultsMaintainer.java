@@ -142,7 +142,7 @@ class FormDefaultsMaintainer extends AbstractAttributesMaintainer implements Def
      */
     public void setFormData(FormData formData) {
         // Unwraps the API delegate so instances backed by Data can hand over their Data directly.
-        formData = (FormData) ApiDelegatesFactory.extract(formData);
+        formData = ApiDelegatesFactory.extract(formData);
         if (formData instanceof DataWrappingFormData) {
             set(((DataWrappingFormData) formData).getData());
         } else {

@@ -42,7 +42,7 @@ public class MediumFunction extends MethodImpl {
 
 	@Override
 	public Object eval(final Evaluator evaluator) throws Exception {
-		final Expression mediumExpression = (Expression) getParameters().get(0);
+		final Expression mediumExpression = getParameters().get(0);
 		Object result = mediumExpression.eval(evaluator);
 
 		// null check
@@ -74,7 +74,7 @@ public class MediumFunction extends MethodImpl {
 		if (getParameters().size() == 1) {
 			remote = null;
 		} else {
-			final Expression remoteExpression = (Expression) getParameters().get(1);
+			final Expression remoteExpression = getParameters().get(1);
 			final Object remoteEx = remoteExpression.eval(evaluator);
 			if (remoteEx == null) {
 				throw new EvalException("'" + remoteExpression + "' evaluates to 'null'!",

@@ -265,7 +265,7 @@ public class TableTemplateImpl extends SectionTemplateImpl implements TableTempl
 			if (!(incomingMapping instanceof TableTemplateMapping)) {
 				throw new IllegalArgumentException("Not a valid mapping type: " + incomingMapping.getClass());
 			}
-			templateMappings[iMapping] = (TableTemplate.Mapping) incomingMapping.clone();
+			templateMappings[iMapping] = incomingMapping.clone();
 		}
 		// clear caches
 		_currentMapping = null;

@@ -360,7 +360,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
         // support.
         if (_isLockSupported == null) {
             try {
-                TaskManager taskManager = (TaskManager) getConnection().getManager(TaskManager.class);
+                TaskManager taskManager = getConnection().getManager(TaskManager.class);
                 _isLockSupported = taskManager.isWorkflowsLicensed();
             } catch (Exception e) {
                 _isLockSupported = Boolean.FALSE;

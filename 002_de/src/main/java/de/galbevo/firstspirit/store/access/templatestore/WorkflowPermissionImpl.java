@@ -95,7 +95,7 @@ public class WorkflowPermissionImpl implements WorkflowPermission, Cloneable {
                 UserService us = containerStore.getUserService();
                 // A workflow id that cannot be resolved aborts parsing with an exception, while an
                 // unknown user or group id is silently skipped.
-                m_workflow = (Workflow) us.getTemplateStore().getWorkflowById(workflowId);
+                m_workflow = us.getTemplateStore().getWorkflowById(workflowId);
                 if (m_workflow == null) {
                     throw new IllegalStateException("Workflow " + workflowId + " not found!");
                 }
