@@ -250,7 +250,7 @@ public enum Actions {
                     final EditorialViewControlAgent.UIControl control = controlTabConfiguration.getControl();
                     // The control's selection is preferred, but only when the filter accepts it;
                     // otherwise the tab's own model is filtered.
-                    final T selection = (T) Controls.getSingleSelection(control, filter.getType());
+                    final T selection = Controls.getSingleSelection(control, filter.getType());
                     if (selection != null && filter.accept(selection)) {
                         return selection;
                     }

@@ -98,7 +98,7 @@ public class MergeOperationImpl implements MergeOperation {
 			// false, and the method then returns null.
 			final AtomicBoolean applied = new AtomicBoolean(false);
 
-			final Window window = GuiUtil.getActiveWindow(((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow());
+			final Window window = GuiUtil.getActiveWindow(_broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow());
 			final SelfDisposingDialog dialog = new SelfDisposingDialog(window, i18N.getMessage("fs-resource.global_Merge"), true);
 
 			final JPanel buttons = new JPanel();

@@ -18,7 +18,7 @@ class ServiceRequirement implements Requirement {
      */
     public boolean isMet(final ActionContext context) {
 		try {
-			final ServicesBroker servicesBroker = (ServicesBroker) context.requestSpecialist(ServicesBroker.TYPE);
+			final ServicesBroker servicesBroker = context.requestSpecialist(ServicesBroker.TYPE);
 			if (servicesBroker == null) {
 				return false;
 			}

@@ -159,7 +159,7 @@ public class DropHandlerImpl extends DropHandler {
 			// A TransferException is shown to the user as an info message when the request
 			// operation exists, otherwise only logged; either way the method returns false.
 			final OperationAgent operationAgent =	_broker.requireSpecialist(OperationAgent.TYPE);
-			final RequestOperation operation = (RequestOperation)operationAgent.getOperation(RequestOperation.TYPE);
+			final RequestOperation operation = operationAgent.getOperation(RequestOperation.TYPE);
 			if (operation != null) {
 				operation.setKind(RequestOperation.Kind.INFO);
 				operation.perform(e.getMessage());
