@@ -765,7 +765,7 @@ class AggregatingSwingGadgetLayout implements LayoutManager2 {
 			c.fillsHorizontally = viewMode != SwingFormViewMode.TOOLBAR && (comparisonMode || !(gom instanceof GomFormElement) || ((GomFormElement) gom).fillsHorizontally());
 			c.breaks = viewMode != SwingFormViewMode.TOOLBAR && (comparisonMode || !(gom instanceof LineBreakable) || ((LineBreakable) gom).breaks());
 			c.isLabel = false;
-			final WidthFixable widthFixable = (WidthFixable) swingGadget.getAspect(WidthFixable.TYPE);
+			final WidthFixable widthFixable = swingGadget.getAspect(WidthFixable.TYPE);
 			// Toolbar gadgets always get a fixed width, so they keep their preferred width and get
 			// no extra space.
 			c.widthFixed = viewMode == SwingFormViewMode.TOOLBAR || (!comparisonMode && widthFixable != null && widthFixable.isWidthFixed());

@@ -153,7 +153,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
         _uid = uid == null ? signature : uid;
         // The container is optional. When it is absent, the positioning calls below skip the
         // container step and only forward to the steward.
-        _container = (SwingGadgetAggregate) _gadget.getAspect(SwingGadgetAggregate.TYPE);
+        _container = _gadget.getAspect(SwingGadgetAggregate.TYPE);
         if (_container != null) {
             _container.setComponentProvider(this);
         }
@@ -365,7 +365,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
      * Adopts settings from a sibling.
      */
     private void adoptSettings(AggregatingSwingGadgetMediator<G> sibling) {
-        final SettingsUpdatable settingsUpdatable = (SettingsUpdatable) _gadget.getAspect(SettingsUpdatable.TYPE);
+        final SettingsUpdatable settingsUpdatable = _gadget.getAspect(SettingsUpdatable.TYPE);
         if (settingsUpdatable == null) {
             // does not have to be a SettingsUpdatable gadget
             return;
@@ -519,7 +519,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
                 }
             });
 
-            final SettingsUpdatable settingsUpdatable = (SettingsUpdatable) _gadget.getAspect(SettingsUpdatable.TYPE);
+            final SettingsUpdatable settingsUpdatable = _gadget.getAspect(SettingsUpdatable.TYPE);
             if (settingsUpdatable != null) {
                 settingsUpdatable.setSettingsUpdateHost(new SettingsUpdateHost() {
                     @Override
@@ -534,7 +534,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
 
     @SuppressWarnings("unchecked")
     public <T> T getAspect(AspectType<T> aspect) {
-        T localAspect = (T) _aspects.get(aspect);
+        T localAspect = _aspects.get(aspect);
         if (localAspect != null) {
             return localAspect;
         }
@@ -574,7 +574,7 @@ public class AggregatingSwingGadgetMediator<G extends GomElement>
         EventDispatchThreadHelper.invokeLater(new Runnable() {
             @Override
             public void run() {
-                final DisplaySettingsAware displaySettingsAware = (DisplaySettingsAware) _gadget.getAspect(DisplaySettingsAware.TYPE);
+                final DisplaySettingsAware displaySettingsAware = _gadget.getAspect(DisplaySettingsAware.TYPE);
                 if (displaySettingsAware != null) {
                     displaySettingsAware.onDisplayLanguageChange();
                 }

@@ -159,17 +159,17 @@ public class AggregatingSwingGadgetPanel {
         final SingleLineable singleLineable = swingGadget.getAspect(SingleLineable.TYPE);
         // This is read before the try block so that the catch block can use the label text as the
         // caption of the error gadget.
-        Labelable labelable = (Labelable) swingGadget.getAspect(Labelable.TYPE);
+        Labelable labelable = swingGadget.getAspect(Labelable.TYPE);
 
         try {
             final JComponent gadgetComponent = swingGadget.getComponent();
-            final Markable markable = (Markable)swingGadget.getAspect(Markable.TYPE);
+            final Markable markable = swingGadget.getAspect(Markable.TYPE);
             final boolean isSingleLine = singleLineable != null && singleLineable.isSingleLine();
             final boolean hasLabel = labelable != null && labelable.getLabel() != null;
             final boolean toolbarMode = _context.getViewMode() == SwingFormViewMode.TOOLBAR;
             final boolean insertLabel = (toolbarMode || isSingleLine) && hasLabel && !( gom instanceof GomEditorProvider);
             if (!_inComparisonMode && insertLabel) {
-                final LabelHidable hidable = (LabelHidable) swingGadget.getAspect(LabelHidable.TYPE);
+                final LabelHidable hidable = swingGadget.getAspect(LabelHidable.TYPE);
                 final boolean hiddenLabel = hidable != null && hidable.isLabelHiding();
 
                 final JLabel label = new JLabel();

@@ -36,7 +36,7 @@ class MarkBorders
    */
   public static void install( final SwingGadget swingGadget, final JComponent labelComponent )
   {
-    final Markable markable = (Markable)swingGadget.getAspect( Markable.TYPE );
+    final Markable markable = swingGadget.getAspect( Markable.TYPE );
     if( markable == null )
     {
       return;

@@ -239,7 +239,7 @@ public class SwingGadgetMediatorContext<G extends GomElement, T> {
 	public <F extends GomElement> SwingGadgetMediatorContext<F, ?> deriveFor(final SwingGadgetSteward parent, final F gom) {
 		// Looks up the gadget component for the element's tag to learn its value type; this
 		// requires the services broker and a matching component.
-		final GadgetComponentService gadgetComponentService = ((ServicesBroker) _gadgetMediatorContext.getSpecialistsBroker().requireSpecialist(ServicesBroker.TYPE)).getService(GadgetComponentService.class);
+		final GadgetComponentService gadgetComponentService = _gadgetMediatorContext.getSpecialistsBroker().requireSpecialist(ServicesBroker.TYPE).getService(GadgetComponentService.class);
 
 		final GadgetComponent gadgetComponent = gadgetComponentService.getComponent(gom.getGomElementTag());
 		final GadgetComponent.ValueType valueType = gadgetComponent.getValueType();

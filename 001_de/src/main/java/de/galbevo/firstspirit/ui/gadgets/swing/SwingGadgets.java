@@ -69,7 +69,7 @@ public class SwingGadgets {
 	@SuppressWarnings("unchecked")
 	public static <G extends GomElement> SwingGadget create(final SwingGadgetContext<G> context) throws UnsupportedGadgetTypeException {
       // Obtain a factory matching the context (UI technology neutral)
-		final GadgetComponentService componentService = ((ServicesBroker) context.getBroker().requireSpecialist(ServicesBroker.TYPE)).
+		final GadgetComponentService componentService = context.getBroker().requireSpecialist(ServicesBroker.TYPE).
 	        getService(GadgetComponentService.class);
       // The component is looked up by the GOM element tag; the factory cast assumes the component
       // provides a SwingGadgetFactory.
@@ -77,6 +77,6 @@ public class SwingGadgets {
       // Obtain a SwingGadgetFactory from the entitled GadgetComponent
       final SwingGadgetFactory<G> swingGadgetFactory = gadgetComponent.getGadgetFactory(SwingGadgetFactory.class);
       // Create the entitled gadget
-      return (SwingGadget)swingGadgetFactory.create(context);
+      return swingGadgetFactory.create(context);
   }
 }

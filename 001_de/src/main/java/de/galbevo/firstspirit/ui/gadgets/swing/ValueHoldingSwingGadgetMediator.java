@@ -673,7 +673,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     @Override
     public void invalidate() {
         if (_valueHolder != null && shouldAccessGadget()) {
-            final Invalidatable invalidatable = (Invalidatable) _gadget.getAspect(Invalidatable.TYPE);
+            final Invalidatable invalidatable = _gadget.getAspect(Invalidatable.TYPE);
             if (invalidatable != null) {
                 invalidatable.invalidate();
             }
@@ -732,7 +732,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
         }
 
         if (shouldAccessGadget()) {
-            final StoreEventListening listening = (StoreEventListening) _gadget.getAspect(StoreEventListening.TYPE);
+            final StoreEventListening listening = _gadget.getAspect(StoreEventListening.TYPE);
             if (listening != null) {
                 listening.onBeforeStore();
             }
@@ -741,7 +741,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
 
     private void onAfterStore() {
         if (shouldAccessGadget()) {
-            final StoreEventListening listening = (StoreEventListening) _gadget.getAspect(StoreEventListening.TYPE);
+            final StoreEventListening listening = _gadget.getAspect(StoreEventListening.TYPE);
             if (listening != null) {
                 listening.onAfterStore();
             }
@@ -760,7 +760,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
         }
 
         if (shouldAccessGadget()) {
-            final AutonomousStateContaining autonomousStateContaining = (AutonomousStateContaining) _gadget.getAspect(AutonomousStateContaining.TYPE);
+            final AutonomousStateContaining autonomousStateContaining = _gadget.getAspect(AutonomousStateContaining.TYPE);
             if (autonomousStateContaining != null) {
                 autonomousStateContaining.persistAutonomousState();
             }
@@ -805,7 +805,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             handle.onBeforeAbort();
         }
 
-        final AbortEventListening abortEventListening = (AbortEventListening) _gadget.getAspect(AbortEventListening.TYPE);
+        final AbortEventListening abortEventListening = _gadget.getAspect(AbortEventListening.TYPE);
         if (abortEventListening != null) {
             abortEventListening.onBeforeAbort();
         }
@@ -984,7 +984,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     private void adoptSettingsFromSibling(final Sibling sibling) {
         if (sibling.getType().handleSettingsSynchronization()) {
             if (shouldAccessGadget()) {
-                final SettingsUpdatable settingsUpdatable = (SettingsUpdatable) _gadget.getAspect(SettingsUpdatable.TYPE);
+                final SettingsUpdatable settingsUpdatable = _gadget.getAspect(SettingsUpdatable.TYPE);
 
                 // Only one settings adoption may wait for the sibling component at a time.
                 if (settingsUpdatable != null && _waitingForSiblingComponent == null) {
@@ -1181,7 +1181,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                 }
             });
 
-            final SettingsUpdatable settingsUpdatable = (SettingsUpdatable) _gadget.getAspect(SettingsUpdatable.TYPE);
+            final SettingsUpdatable settingsUpdatable = _gadget.getAspect(SettingsUpdatable.TYPE);
             if (settingsUpdatable != null) {
                 settingsUpdatable.setSettingsUpdateHost(new SettingsUpdateHost() {
                     @Override
@@ -1429,7 +1429,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             swingGadgetWrapper.onDisplaySettingsChanged(_gadgetContext.getDisplayLanguage());
         }
 
-        DisplaySettingsAware displaySettingsAware = (DisplaySettingsAware) _gadget.getAspect(DisplaySettingsAware.TYPE);
+        DisplaySettingsAware displaySettingsAware = _gadget.getAspect(DisplaySettingsAware.TYPE);
         if (displaySettingsAware != null) {
             displaySettingsAware.onDisplayLanguageChange();
         }
@@ -1607,7 +1607,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
 
         // Properties not handled here go to the gadget; without an accessible gadget only value
         // validation properties of the field are offered, else null.
-        final PropertyProcessing propertyProcessing = (PropertyProcessing) _gadget.getAspect(PropertyProcessing.TYPE);
+        final PropertyProcessing propertyProcessing = _gadget.getAspect(PropertyProcessing.TYPE);
 
         if (shouldAccessGadget()) {
             if (propertyProcessing != null) {
@@ -1712,7 +1712,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             }
         }
 
-        final PropertyProcessing propertyProcessing = (PropertyProcessing) _gadget.getAspect(PropertyProcessing.TYPE);
+        final PropertyProcessing propertyProcessing = _gadget.getAspect(PropertyProcessing.TYPE);
 
         if (shouldAccessGadget()) {
             if (propertyProcessing != null) {
@@ -1834,7 +1834,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     @Override
     public boolean highlightSequences(String regExp) {
         if (shouldAccessGadget()) {
-            final SequencesHighlightable delegate = (SequencesHighlightable) _gadget.getAspect(SequencesHighlightable.TYPE);
+            final SequencesHighlightable delegate = _gadget.getAspect(SequencesHighlightable.TYPE);
             if (delegate != null) {
                 _highlightSequence = regExp;
                 return delegate.highlightSequences(regExp);
@@ -1962,7 +1962,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     private Viewport getReusableViewPort(final boolean createIfNecessary) {
         // A single form frame is shared by sub-forms without their own viewport.
         if (_reusableInternalFormFrameViewport == null && createIfNecessary) {
-            final SubFormContaining subFormContaining = (SubFormContaining) _gadget.getAspect(SubFormContaining.TYPE);
+            final SubFormContaining subFormContaining = _gadget.getAspect(SubFormContaining.TYPE);
             final boolean alwaysAccept = subFormContaining == null || !subFormContaining.requireValidation();
 
             _reusableInternalFormFrameViewport = new FormFrame(
@@ -1980,7 +1980,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     }
 
     private void showChildForm(final Serializable identifier) {
-        final ChildFormContaining childFormContaining = (ChildFormContaining) getAspect(ChildFormContaining.TYPE);
+        final ChildFormContaining childFormContaining = getAspect(ChildFormContaining.TYPE);
         if (childFormContaining != null) {
             try {
                 final ChildForm childForm = childFormContaining.getChildForm(identifier);
@@ -2025,7 +2025,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     }
 
     private void discardChildForm(final Serializable identifier) {
-        final ChildFormContaining childFormContaining = (ChildFormContaining) getAspect(ChildFormContaining.TYPE);
+        final ChildFormContaining childFormContaining = getAspect(ChildFormContaining.TYPE);
         if (childFormContaining != null) {
             final ChildForm childForm = childFormContaining.getChildForm(identifier);
 
@@ -2041,7 +2041,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     }
 
     private void validateChildForms() {
-        final ChildFormContaining childFormContaining = (ChildFormContaining) getAspect(ChildFormContaining.TYPE);
+        final ChildFormContaining childFormContaining = getAspect(ChildFormContaining.TYPE);
         if (childFormContaining != null) {
             final ChildFormViewAgent childFormViewAgent = _specialistsBroker.requireSpecialist(ChildFormViewAgent.TYPE);
             childFormViewAgent.validateChildFormViews(getChildFormContext());
@@ -2049,8 +2049,8 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
     }
 
     private void contrastChildForms(ChildForm childForm, ChildForm siblingChildForm) {
-        final OperationAgent opAgent = (OperationAgent) _specialistsBroker.requireSpecialist(OperationAgent.TYPE);
-        final ContrastChildFormsOperation operation = (ContrastChildFormsOperation) opAgent.getOperation(ContrastChildFormsOperation.TYPE);
+        final OperationAgent opAgent = _specialistsBroker.requireSpecialist(OperationAgent.TYPE);
+        final ContrastChildFormsOperation operation = opAgent.getOperation(ContrastChildFormsOperation.TYPE);
         if (operation == null) {
             throw new UnsupportedOperationException();
         }
@@ -2124,12 +2124,12 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
             // straight to the delegate.
             if (OperationAgent.TYPE.equals(type)) {
                 if (_operationAgent == null) {
-                    _operationAgent = new OperationAgentImpl((OperationAgent) _delegate.requestSpecialist(OperationAgent.TYPE));
+                    _operationAgent = new OperationAgentImpl(_delegate.requestSpecialist(OperationAgent.TYPE));
                 }
                 return type.cast(_operationAgent);
             } else if (ContextAgent.TYPE.equals(type)) {
                 if (_contextAgent == null) {
-                    _contextAgent = new ContextAgentImpl((ContextAgent) _delegate.requestSpecialist(ContextAgent.TYPE));
+                    _contextAgent = new ContextAgentImpl(_delegate.requestSpecialist(ContextAgent.TYPE));
                 }
                 return type.cast(_contextAgent);
             }
@@ -2185,7 +2185,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                 return type.cast(new OpenElementMetaFormOperationImpl(_specialistsBroker));
             }
             if (type == SelectStoreElementOperation.TYPE && _delegate != null) {
-                final SelectStoreElementOperation operation = (SelectStoreElementOperation) _delegate.getOperation(SelectStoreElementOperation.TYPE);
+                final SelectStoreElementOperation operation = _delegate.getOperation(SelectStoreElementOperation.TYPE);
                 if (operation != null) {
                     operation.setSelectFromRelease(_context.isInReleaseMode());
                     return type.cast(operation);
@@ -2498,16 +2498,16 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
                 SubForm siblingSubForm = null;
                 if (sibling != null) {
                     try {
-                        final LegacySubFormContaining legacyContaining = (LegacySubFormContaining) getAspect(LegacySubFormContaining.TYPE);
+                        final LegacySubFormContaining legacyContaining = getAspect(LegacySubFormContaining.TYPE);
                         if (legacyContaining != null) {
                             final Object subElementIdentifier = legacyContaining.getSubElementIdentifier(_subFormIdentifier);
 
-                            final LegacySubFormContaining siblingLegacyContaining = (LegacySubFormContaining) sibling.getAspect(LegacySubFormContaining.TYPE);
+                            final LegacySubFormContaining siblingLegacyContaining = sibling.getAspect(LegacySubFormContaining.TYPE);
                             if (siblingLegacyContaining != null) {
                                 siblingSubForm = siblingLegacyContaining.getSubForm(_subFormIdentifier, subElementIdentifier);
                             }
                         } else {
-                            final SubFormContaining containing = (SubFormContaining) sibling.getAspect(SubFormContaining.TYPE);
+                            final SubFormContaining containing = sibling.getAspect(SubFormContaining.TYPE);
                             if (containing != null) {
                                 siblingSubForm = containing.getSubForm(_subFormIdentifier);
                             }

@@ -553,7 +553,7 @@ public class ValueHoldingSwingGadgetWrapper<A extends Aspectable & ValueControll
 		initTransferHandling();
 
 		// add transfer suppliers
-		final TransferSupplying transferSupplying = (TransferSupplying) _aspectable.getAspect(TransferSupplying.TYPE);
+		final TransferSupplying transferSupplying = _aspectable.getAspect(TransferSupplying.TYPE);
 		if (transferSupplying != null) {
 			transferSupplying.registerSuppliers(_supplierHost);
 			_supplierHost.installSuppliers();
@@ -565,12 +565,12 @@ public class ValueHoldingSwingGadgetWrapper<A extends Aspectable & ValueControll
 			_isTransferHandlingInitialized = true;
 
 			// add transfer validators
-			final TransferValidating transferValidating = (TransferValidating) _aspectable.getAspect(TransferValidating.TYPE);
+			final TransferValidating transferValidating = _aspectable.getAspect(TransferValidating.TYPE);
 			if (transferValidating != null) {
 				transferValidating.registerValidator(_validatorHost);
 			}
 
-			final TransferHandling transferHandling = (TransferHandling) _aspectable.getAspect(TransferHandling.TYPE);
+			final TransferHandling transferHandling = _aspectable.getAspect(TransferHandling.TYPE);
 			if (transferHandling != null) {
 				transferHandling.registerHandlers(_handlerHost);
 

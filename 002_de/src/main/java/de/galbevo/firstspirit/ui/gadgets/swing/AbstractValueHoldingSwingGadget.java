@@ -53,7 +53,7 @@ public abstract class AbstractValueHoldingSwingGadget<T, F extends GomFormElemen
     _operationAgent = context.getBroker().requireSpecialist(OperationAgent.TYPE);
     // Unchecked cast: the context is typed with F, so its GOM element is expected to be an F; a
     // mismatch surfaces here or at first use of getForm().
-    _form = (F) context.getGom();
+    _form = context.getGom();
     _gadgetId = GadgetIdentifier.from(_form);
 
     // Registers the standard aspects before subclasses run their own constructors, so getAspect

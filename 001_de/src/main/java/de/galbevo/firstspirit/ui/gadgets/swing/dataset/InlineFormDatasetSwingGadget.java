@@ -108,7 +108,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
   protected JComponent createComponent() {
     _selection = new RenderableField<Dataset>(new DatasetFieldRenderer(getBroker()));
     GuiUtil.setGuiTestName(_selection, InlineFormDatasetSwingGadget.class.getSimpleName() + '_' +
-        ((GomDataset) getForm()).getGomElementTag());
+        getForm().getGomElementTag());
     _selection.setDisabledTextColor(Color.DARK_GRAY);
     _selection.setEditable(false);
     _selection.setMaximumSize(_selection.getPreferredSize());
@@ -220,7 +220,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     else {
       // Existing datasets are modifiable only if the definition allows editing; a dataset whose
       // entity is still NEW can always be edited so that it can be filled in and saved.
-      final boolean modifiable = ((GomDataset) getForm()).allowsEdit() || isDatasetNew(dataset); // new datasets are always modifiable
+      final boolean modifiable = getForm().allowsEdit() || isDatasetNew(dataset); // new datasets are always modifiable
       if (_subForm == null) {
         final DatasetViewport viewport = _viewport;
         assert viewport != null;
@@ -242,7 +242,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         }
 
         // open the sub form
-        final OperationAgent operationAgent = (OperationAgent) getBroker().requireSpecialist(OperationAgent.TYPE);
+        final OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
         final ShowSubFormOperation operation = operationAgent.getOperation(ShowSubFormOperation.TYPE);
         assert operation != null;
         // The sub form only exists from here on; getSubForm throws NoSuchSubFormException while
@@ -302,7 +302,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     }
 
     if(subForm.isModified()) {
-      final RequestOperation requestOperation = ((OperationAgent) getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+      final RequestOperation requestOperation = getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
       assert requestOperation != null;
       requestOperation.setKind(RequestOperation.Kind.QUESTION);
       requestOperation.setTitle(getLocalizationAgent().getMessage("fs-resource.global_Save"));
@@ -540,7 +540,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
       final Dataset dataset;
       // The assignment inside the condition runs only when the first two checks pass, so dataset
       // is set whenever the entity checks below are reached.
-      if(!isEditable() || !((GomDataset) getForm()).allowsEdit() || !(dataset = subForm.getElement()).isLockSupported()) {
+      if(!isEditable() || !getForm().allowsEdit() || !(dataset = subForm.getElement()).isLockSupported()) {
         return false;
       }
 
@@ -638,7 +638,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         _button.setEnabled(false);
       }
       else {
-        final boolean allowsEdit = ((GomDataset) getForm()).allowsEdit() || isDatasetNew(getDataset()); // new datasets are always modifiable
+        final boolean allowsEdit = getForm().allowsEdit() || isDatasetNew(getDataset()); // new datasets are always modifiable
         // Saving needs an editable gadget, permission to edit or a NEW dataset, unsaved changes
         // and no validation error.
         _button.setEnabled(isEditable() && allowsEdit && subForm.isModified() && subForm.getState() != ValueState.ERROR);
@@ -676,7 +676,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
     }
 
     private boolean isEnabled() {
-      if(!isEditable() || !((GomDataset) getForm()).allowsNew()) {
+      if(!isEditable() || !getForm().allowsNew()) {
         return false;
       }
       final TableTemplate template = getTemplate();
@@ -841,7 +841,7 @@ public class InlineFormDatasetSwingGadget extends AbstractDatasetSwingGadget imp
         }
         else {
           if(_undefined == null) {
-            final String no_choice_made = ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
+            final String no_choice_made = getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.ui_NoChoiceMade");
             _undefined = new JLabel('(' + no_choice_made + ')');
           }
           _setView(_undefined);

@@ -266,7 +266,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
       }
       final TableTemplate template = source.getTemplate();
       Form form =
-          ((FormsAgent) getBroker().requireSpecialist(FormsAgent.TYPE)).getForm(template.getGomSource());
+          getBroker().requireSpecialist(FormsAgent.TYPE).getForm(template.getGomSource());
 
       final FormData formData = openForm(_operation, template, form.createFormData(), null);
 
@@ -437,7 +437,7 @@ public class SheetDatasetSwingGadget extends AbstractDatasetSwingGadget implemen
         } else {
           // The localized label is built once and reused on later resets.
           if (_undefined == null) {
-            final String text = ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+            final String text = getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage(
                 "fs-resource.fs.client.ui_NoChoiceMade");
             _undefined = new JLabel("(" + text + ")");
           }

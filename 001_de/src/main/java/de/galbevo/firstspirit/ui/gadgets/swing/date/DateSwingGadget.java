@@ -94,10 +94,10 @@ public class DateSwingGadget extends AbstractValueHoldingSwingGadget<Date, GomDa
 		// Preset fields follow edits to other fields of the form, so they listen for form
 		// modifications.
 		if (isModificationDate()) {
-			((FormModificationAgent) getBroker().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new ModificationModeFormFieldModificationListener());
+			getBroker().requireSpecialist(FormModificationAgent.TYPE).addModificationListener(new ModificationModeFormFieldModificationListener());
 		}
 		if (isCreationDate()) {
-			((FormModificationAgent) getBroker().requireSpecialist(FormModificationAgent.TYPE)).addModificationListener(new CreationModeFormFieldModificationListener());
+			getBroker().requireSpecialist(FormModificationAgent.TYPE).addModificationListener(new CreationModeFormFieldModificationListener());
 		}
 	}
 

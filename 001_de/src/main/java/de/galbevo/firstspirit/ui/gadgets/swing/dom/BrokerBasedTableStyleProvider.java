@@ -451,7 +451,7 @@ public class BrokerBasedTableStyleProvider implements TableStyleProvider
 
 		final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
 		final ShowFormDialogOperation operation =
-			(ShowFormDialogOperation) operationAgent.getOperation(ShowFormDialogOperation.TYPE);
+			operationAgent.getOperation(ShowFormDialogOperation.TYPE);
 		assert operation != null;
 		operation.setTitle(localizationAgent.getMessage("jalnevia.undo.change_cell_attributes"));
 		operation.setFormData(new DataWrappingFormData(data));
@@ -494,7 +494,7 @@ public class BrokerBasedTableStyleProvider implements TableStyleProvider
 	private void showErrorMessage(final String message)
 	{
 		final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
-		final RequestOperation operation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+		final RequestOperation operation = operationAgent.getOperation(RequestOperation.TYPE);
 		assert operation != null;
 		operation.setKind(RequestOperation.Kind.ERROR);
 		operation.addOk();

@@ -386,7 +386,7 @@ public class DomSwingGadget
     // The editor pane and scroll pane are created lazily on the first call. Methods that use
     // _jalneViaPane depend on this having happened.
     if (_component == null) {
-      final GomDom form = (GomDom)getForm();
+      final GomDom form = getForm();
       _jalneViaPane = createJalneViaPane();
       _jalneViaPane.getEditor().setTextLimit(form.maxCharacters());
       _component = new WheelingScrollPane(_jalneViaPane, 20, 30);
@@ -527,8 +527,8 @@ public class DomSwingGadget
       @Override
       public void run() {
         try {
-          final long projectId = ((ProjectAgent)getBroker().requireSpecialist(ProjectAgent.TYPE)).getId();
-          final SpellService spellService = (SpellService)((ServicesBroker)getBroker().requireSpecialist(ServicesBroker.TYPE)).getService(SpellService.class);
+          final long projectId = getBroker().requireSpecialist(ProjectAgent.TYPE).getId();
+          final SpellService spellService = getBroker().requireSpecialist(ServicesBroker.TYPE).getService(SpellService.class);
           final SpellChecker spellChecker = SpellCheckExecutor.create(spellService, getPersistencyLanguage().getLocale(), projectId);
           EventDispatchThreadHelper.invokeLater(new Runnable() {
             @Override
@@ -581,12 +581,12 @@ public class DomSwingGadget
   }
 
   private String getDefaultListProperties() {
-    final String listDefaultConfig = ((GomDom)getForm()).getListDefaultConfig();
+    final String listDefaultConfig = getForm().getListDefaultConfig();
     return listDefaultConfig == null ? "" : listDefaultConfig;
   }
 
   private String getListProperties() {
-    final String listConfig = ((GomDom)getForm()).getListConfig();
+    final String listConfig = getForm().getListConfig();
     // Without a list config, the localized dialog message is passed as the editable properties.
     return listConfig == null ? getMessage("firstspirit.editorcomponent.change_ListType.dialog") : listConfig;
   }
@@ -613,8 +613,8 @@ public class DomSwingGadget
   private void assembleStandardToolbar(final ToolbarHost host) {
     // standard toolbar
     final Toolbar toolbar = host.create(ToolbarHost.Position.TOP, ToolbarHost.StyleType.OFFICE);
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, getBroker(), ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name", new String[0])));
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, getBroker(), ((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name", new String[0])));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name", new String[0])));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name", new String[0])));
     if (!_paragraphStyles.isEmpty()) {
       toolbar.addSelector(new ParagraphSelectorModel(_jalneViaPane, _paragraphStyles, _forbiddenStyles, getBroker()));
     }
@@ -623,14 +623,14 @@ public class DomSwingGadget
     }
 
     final Font font = new Font("Serif", Font.PLAIN, 15);
-    if (((GomDom)getForm()).showsBold()) {
+    if (getForm().showsBold()) {
       final String operation = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabBold");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.BOLD));
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold");
       toolbar.addToggleButton(new SimpleFormatButtonModel(_jalneViaPane, operation, icon, "b", tooltip));
     }
-    if (((GomDom)getForm()).showsItalic()) {
+    if (getForm().showsItalic()) {
       final String operation = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabItalic");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.italic.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.BOLD | Font.ITALIC));
@@ -639,12 +639,12 @@ public class DomSwingGadget
     }
     if (allowsLinkCreation()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.ref");
-      toolbar.addButton(new InsertLinkButtonModel(_jalneViaPane, ((GomDom)getForm()).linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
+      toolbar.addButton(new InsertLinkButtonModel(_jalneViaPane, getForm().linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
     }
-    if (((GomDom)getForm()).showsList()) {
+    if (getForm().showsList()) {
       toolbar.addButton(new InsertListButtonModel(_jalneViaPane, getMessage("firstspirit.gui.client.explorer_HTMLPanel.list")));
     }
-    if (((GomDom)getForm()).showsEnableImport()) {
+    if (getForm().showsEnableImport()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.importWord");
       toolbar.addButton(new ImportWordButtonModel(_jalneViaPane, tooltip, getBroker(), (AbstractGomDom)getForm()));
     }
@@ -655,8 +655,8 @@ public class DomSwingGadget
   }
 
   private boolean allowsLinkCreation() {
-    final TemplateStoreRoot templateStore = (TemplateStoreRoot)((StoreAgent)getBroker().requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
-    Set<String> uids = ((GomDom)getForm()).linkEditors();
+    final TemplateStoreRoot templateStore = (TemplateStoreRoot)getBroker().requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
+    Set<String> uids = getForm().linkEditors();
     // An empty link editor set means every visible "genericLink" template counts as allowed.
     boolean includeAllLinkTypes = uids.size() == 0;
     // Link templates are searched recursively. The button appears if at least one usable template
@@ -670,7 +670,7 @@ public class DomSwingGadget
   }
 
   private void assembleTableToolbar(final ToolbarHost host) {
-    if (!((GomDom)getForm()).showsTable()) {
+    if (!getForm().showsTable()) {
       return;
     }
     final Toolbar toolbar = host.create(ToolbarHost.Position.TOP, ToolbarHost.StyleType.OFFICE);
@@ -738,7 +738,7 @@ public class DomSwingGadget
 
   @Override
   public void registerSuppliers(final SupplierHost host) {
-    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
 
     final SupplierHost.ErasureSupportingSupplier<DomFragment> fragmentSupplier = new SupplierHost.ErasureSupportingSupplier<DomFragment>() {
       @Override
@@ -819,7 +819,7 @@ public class DomSwingGadget
           handleTransfer(commodities, location);
         }
       };
-      final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
+      final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
       final Collection<TransferType<?>> transferTypes = new HashSet<TransferType<?>>();
       transferTypes.add(transferAgent.getAllTextsType());
       transferTypes.add(transferAgent.getType("text/html", String.class));
@@ -871,7 +871,7 @@ public class DomSwingGadget
         final TableDomNode tableDomNode = (TableDomNode)child;
         // Tables that render to an empty string are left in place. Nodes without a parent are
         // never replaced.
-        if (!((GomDom)getForm()).showsTable()) {
+        if (!getForm().showsTable()) {
           final String result = JalneViaUtil.toString(tableDomNode, getBroker());
           if (!result.isEmpty()) {
             final DomNode parent = child.getParent();
@@ -883,7 +883,7 @@ public class DomSwingGadget
           }
         }
       } else if (child instanceof LinkDomNode) {
-        final Set<String> definedLinkTemplates = ((GomDom)getForm()).linkEditors();
+        final Set<String> definedLinkTemplates = getForm().linkEditors();
         // With no link editors configured, every link is kept.
         if (!definedLinkTemplates.isEmpty()) {
           final Link link = ((LinkDomNode)child).getLink();
@@ -901,7 +901,7 @@ public class DomSwingGadget
       } else if (child instanceof ListDomNode) {
         final FormatTemplate formatTemplate = child.getFormatTemplate();
         // keep lists that are allowed in this gadget
-        if (((GomDom)getForm()).showsList() && (allowedFormatTemplates.contains(formatTemplate) || getEditor().getStyleSheet().getStyleDesc(null, child.getTagName()) != null)) {
+        if (getForm().showsList() && (allowedFormatTemplates.contains(formatTemplate) || getEditor().getStyleSheet().getStyleDesc(null, child.getTagName()) != null)) {
           continue;
         }
         final DomNode parent = child.getParent();
@@ -918,7 +918,7 @@ public class DomSwingGadget
             if (parent != null) {
               for (final DomNode domNode : child.getChildren(true)) {
                 if (domNode instanceof TextDomNode) {
-                  if ((!((GomDom)getForm()).showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) || (!((GomDom)getForm()).showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
+                  if ((!getForm().showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) || (!getForm().showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
                     final String text = ((TextDomNode)domNode).getText();
                     // Formatting inside lists, tables and table rows is left untouched.
                     if (JalneViaUtil.isListDomNode(parent) || JalneViaUtil.isTableDomNode(parent) || JalneViaUtil.isTableRowDomNode(parent)) {
@@ -944,7 +944,7 @@ public class DomSwingGadget
                     }
                   } else {
                     // strip the disallowed format outside of lists and tables
-                    if (!JalneViaUtil.isListDomNode(parent) && !JalneViaUtil.isTableDomNode(parent) && !JalneViaUtil.isTableRowDomNode(parent) && ((!((GomDom)getForm()).showsItalic() || !JalneViaUtil.isMemberOfItalicDomNode(domNode)) && (!((GomDom)getForm()).showsBold() || !JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
+                    if (!JalneViaUtil.isListDomNode(parent) && !JalneViaUtil.isTableDomNode(parent) && !JalneViaUtil.isTableRowDomNode(parent) && ((!getForm().showsItalic() || !JalneViaUtil.isMemberOfItalicDomNode(domNode)) && (!getForm().showsBold() || !JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
                       final String text = ((TextDomNode)domNode).getText();
                       final FormatTemplate template = JalneViaUtil.getNearestFormatTemplate(domNode);
                       final String key = template != null ? template.getUid() : formatTemplate.getUid();
@@ -990,7 +990,7 @@ public class DomSwingGadget
    * non-empty kind is used.
    */
   private void handleGadgetTransfer(final CommodityContainer commodities) {
-    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     final List<DomFragment> domFragments = commodities.get(DOM_FRAGMENT_TRANSFER_TYPE);
     if (!domFragments.isEmpty()) {
       final Map<String, String> strippedNodes = new HashMap<String, String>();
@@ -1046,7 +1046,7 @@ public class DomSwingGadget
    * there is a location), then raw DomElement, then HTML or plain text.
    */
   private void handleTransfer(final CommodityContainer commodities, final Point location) {
-    final TransferAgent transferAgent = (TransferAgent)getBroker().requireSpecialist(TransferAgent.TYPE);
+    final TransferAgent transferAgent = getBroker().requireSpecialist(TransferAgent.TYPE);
     final List<DomFragment> domFragments = commodities.get(DOM_FRAGMENT_TRANSFER_TYPE);
     if (!domFragments.isEmpty() && location != null) {
       final Map<String, String> strippedNodes = new HashMap<String, String>();
@@ -1106,8 +1106,8 @@ public class DomSwingGadget
       try {
         getEditor().setCaretPosition(getEditor().insert(frag));
         if (!strippedNodes.isEmpty()) {
-          final LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
-          final RequestOperation operation = (RequestOperation)((OperationAgent)getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+          final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
+          final RequestOperation operation = getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
           if (operation != null) {
             final RequestOperation.Answer ok = operation.addOk();
             operation.setInitialAnswer(ok);
@@ -1131,7 +1131,7 @@ public class DomSwingGadget
     Collection<TransferType<String>> types = new ArrayList<TransferType<String>>();
     // With import enabled, HTML and plain text go through the pane's importer. endDropImport runs
     // even when startDropImport was skipped for a keyboard paste.
-    if (((GomDom)getForm()).isImportEnabled()) {
+    if (getForm().isImportEnabled()) {
       try {
         if (location != null) {
           _jalneViaPane.startDropImport();
@@ -1161,8 +1161,8 @@ public class DomSwingGadget
 
   private void showStrippedNodeMessage(final Map<String, String> strippedNodes) {
     if (!strippedNodes.isEmpty()) {
-      final LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
-      final RequestOperation operation = (RequestOperation)((OperationAgent)getBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+      final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
+      final RequestOperation operation = getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
       if (operation != null) {
         final RequestOperation.Answer ok = operation.addOk();
         operation.setInitialAnswer(ok);
@@ -1285,7 +1285,7 @@ public class DomSwingGadget
 
   @Override
   public String toStringTypeRepresentation(final Object data) {
-    LocalizationAgent localizationAgent = (LocalizationAgent)getBroker().requireSpecialist(LocalizationAgent.TYPE);
+    LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
     // Strings starting with "<fragment>" are labelled as DOM values, and other strings as plain
     // text.
     if (data instanceof String && !String.valueOf(data).startsWith("<fragment>")) {
@@ -1387,7 +1387,7 @@ public class DomSwingGadget
 
     @Override
     public GomDom getForm() {
-      return (GomDom)DomSwingGadget.this.getForm();
+      return DomSwingGadget.this.getForm();
     }
   }
 }

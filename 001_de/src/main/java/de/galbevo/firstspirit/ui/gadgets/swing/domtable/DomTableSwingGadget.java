@@ -291,7 +291,7 @@ public class DomTableSwingGadget
   }
 
   private WheelingScrollPane createComponent() {
-    final GomDomTable form = (GomDomTable) getForm();
+    final GomDomTable form = getForm();
 
     _jalneViaPane = createJalneViaPane();
 
@@ -313,8 +313,8 @@ public class DomTableSwingGadget
     JalneViaHost host = new DomGadgetEditorHost();
     final BrokerBasedTableStyleProvider tableStyles = new BrokerBasedTableStyleProvider(getBroker(), this::getEditor);
     tableStyles.setForInlineTables(false);
-    tableStyles.setCanChangeColumn(((GomDomTable) getForm()).showsColumnChange());
-    tableStyles.setCanChangeRow(((GomDomTable) getForm()).showsRowChange());
+    tableStyles.setCanChangeColumn(getForm().showsColumnChange());
+    tableStyles.setCanChangeRow(getForm().showsRowChange());
 
     JalneViaPane editorPane = new JalneViaPane(host, doc, initializeStyles(), tableStyles);
     editorPane.enableCaret();
@@ -333,7 +333,7 @@ public class DomTableSwingGadget
   }
 
   private StyleSheet initializeStyles() {
-    final GomDomTable form = (GomDomTable) getForm();
+    final GomDomTable form = getForm();
 
     final TemplateStoreRoot root = (TemplateStoreRoot) getBroker().
       requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE, false);
@@ -448,14 +448,14 @@ public class DomTableSwingGadget
     }
     final Font font = new Font(null, Font.PLAIN, 15);
 
-    if (((GomDomTable) getForm()).showsBold()) {
+    if (getForm().showsBold()) {
       final String op = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabBold");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.BOLD));
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.bold");
       toolbar.addToggleButton(new SimpleFormatButtonModel(_jalneViaPane, op, icon, "b", tooltip));
     }
-    if (((GomDomTable) getForm()).showsItalic()) {
+    if (getForm().showsItalic()) {
       final String op = getMessage("de.galbevo.firstspirit.client_FormatTemplatePropTabItalic");
       final String caption = getMessage("firstspirit.gui.client.explorer_HTMLPanel.italic.caption");
       final ImageIcon icon = createCaptionIcon(caption, font.deriveFont(Font.ITALIC));
@@ -465,14 +465,14 @@ public class DomTableSwingGadget
     if (allowsLinkCreation()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.ref");
       toolbar.addButton(new
-        InsertLinkButtonModel(_jalneViaPane, ((GomDomTable) getForm()).linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
+        InsertLinkButtonModel(_jalneViaPane, getForm().linkEditors(), getPersistencyLanguage(), tooltip, getBroker()));
     }
-    if (((GomDomTable) getForm()).showsList()) {
+    if (getForm().showsList()) {
       toolbar.addButton(new
         InsertListButtonModel(_jalneViaPane, getMessage("firstspirit.gui.client.explorer_HTMLPanel.list")));
     }
 
-    if (((GomDomTable) getForm()).showsRowChange()) {
+    if (getForm().showsRowChange()) {
       ImageIcon icon = IconLibrary.TABLE_rowin_normal;
       String tooltip = getMessage("firstspirit.gui.client.explorer_AddRowMsg");
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.addRow", icon, tooltip));
@@ -481,7 +481,7 @@ public class DomTableSwingGadget
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.removeRow", icon, tooltip));
     }
 
-    if (((GomDomTable) getForm()).showsColumnChange()) {
+    if (getForm().showsColumnChange()) {
       ImageIcon icon = IconLibrary.TABLE_columnin_normal;
       String tooltip = getMessage("firstspirit.gui.client.explorer_AddColumnMsg");
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.addColumn", icon, tooltip));
@@ -490,7 +490,7 @@ public class DomTableSwingGadget
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.removeColumn", icon, tooltip));
     }
 
-    if (((GomDomTable) getForm()).showsCombine()) {
+    if (getForm().showsCombine()) {
       ImageIcon icon = IconLibrary.TABLE_merge;
       String tooltip = getMessage("firstspirit.gui.client.merge_cells");
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.mergeCells", icon, tooltip));
@@ -500,18 +500,18 @@ public class DomTableSwingGadget
       toolbar.addButton(new JalneViaSwingButtonModel(_jalneViaPane, "table.splitCell", icon, tooltip));
     }
 
-    if (((GomDomTable) getForm()).showsProperties()) {
+    if (getForm().showsProperties()) {
       final String tooltip = getMessage("jalnevia.undo.change_cell_attributes");
-      toolbar.addButton(new ShowPropertiesButtonModel(_jalneViaPane, tooltip, ((GomDomTable) getForm()).
+      toolbar.addButton(new ShowPropertiesButtonModel(_jalneViaPane, tooltip, getForm().
         getPropertyConfig(), getBroker()));
     }
 
-    if (((GomDomTable) getForm()).showsEnableImport()) {
+    if (getForm().showsEnableImport()) {
       final String tooltip = getMessage("firstspirit.gui.client.explorer_HTMLPanel.importWord");
       toolbar.addButton(new ImportWordButtonModel(_jalneViaPane, tooltip, getBroker(), (AbstractGomDom) getForm()));
     }
 
-    if (((GomDomTable) getForm()).showsImport()) {
+    if (getForm().showsImport()) {
       final String tooltip = getMessage("de.galbevo.firstspirit.client_ImportMsg");
       toolbar.addButton(new ImportButtonModel(_jalneViaPane, tooltip, getBroker()));
     }
@@ -526,7 +526,7 @@ public class DomTableSwingGadget
   private boolean allowsLinkCreation() {
     final StoreAgent storeAgent = getBroker().requireSpecialist(StoreAgent.TYPE);
     final TemplateStoreRoot templateStore = (TemplateStoreRoot) storeAgent.getStore(Store.Type.TEMPLATESTORE);
-    final Set<String> uids = ((GomDomTable) getForm()).linkEditors();
+    final Set<String> uids = getForm().linkEditors();
     // An empty set of link editors means every link template counts as allowed.
     final boolean includeAllLinkTypes = uids.size() == 0;
 
@@ -687,7 +687,7 @@ public class DomTableSwingGadget
 
     @Override
     public GomDomTable getForm() {
-      return (GomDomTable) DomTableSwingGadget.this.getForm();
+      return DomTableSwingGadget.this.getForm();
     }
   }
 
@@ -854,7 +854,7 @@ public class DomTableSwingGadget
           }
         }
       } else if (child instanceof LinkDomNode) {
-        Set<String> definedLinkTemplates = ((GomDomTable) getForm()).linkEditors();
+        Set<String> definedLinkTemplates = getForm().linkEditors();
         // With no link editors configured every link template is accepted and links are kept.
         if (!definedLinkTemplates.isEmpty()) {
           Link link = ((LinkDomNode) child).getLink();
@@ -872,7 +872,7 @@ public class DomTableSwingGadget
         FormatTemplate formatTemplate = child.getFormatTemplate();
         // A list is flattened when the form hides lists, or when its template is neither allowed
         // nor known to the editor's style sheet.
-        if (!((GomDomTable) getForm()).showsList() ||
+        if (!getForm().showsList() ||
           (!allowedFormatTemplates.contains(formatTemplate) && getEditor().getStyleSheet()
             .getStyleDesc(null, child.getTagName()) == null)) {
           DomNode parent = child.getParent();
@@ -894,8 +894,8 @@ public class DomTableSwingGadget
                 if (domNode instanceof TextDomNode) {
                   // Text under bold or italic is unwrapped when that button is hidden; text
                   // directly inside a list, table or row is left untouched.
-                  if ((!((GomDomTable) getForm()).showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) ||
-                    (!((GomDomTable) getForm()).showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
+                  if ((!getForm().showsItalic() && JalneViaUtil.isMemberOfItalicDomNode(domNode)) ||
+                    (!getForm().showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode))) {
                     String text = ((TextDomNode) domNode).getText();
                     if (JalneViaUtil.isListDomNode(parent) ||
                       JalneViaUtil.isTableDomNode(parent) ||
@@ -924,9 +924,9 @@ public class DomTableSwingGadget
                   } else if (JalneViaUtil.isListDomNode(parent) ||
                     JalneViaUtil.isTableDomNode(parent) ||
                     JalneViaUtil.isTableRowDomNode(parent) ||
-                    ((((GomDomTable) getForm()).showsItalic() &&
+                    ((getForm().showsItalic() &&
                       JalneViaUtil.isMemberOfItalicDomNode(domNode)) ||
-                      (((GomDomTable) getForm()).showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
+                      (getForm().showsBold() && JalneViaUtil.isMemberOfBoldDomNode(domNode)))) {
                     // do nothing
                   } else {
                     String text = ((TextDomNode) domNode).getText();
@@ -1146,7 +1146,7 @@ public class DomTableSwingGadget
           OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
 
           RequestOperation operation =
-            (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+            operationAgent.getOperation(RequestOperation.TYPE);
           if (null != operation) {
             RequestOperation.Answer ok = operation.addOk();
             operation.setInitialAnswer(ok);
@@ -1176,7 +1176,7 @@ public class DomTableSwingGadget
     final Collection<TransferType<String>> types;
     // With import enabled the drop is handed to the pane's importer as an HTML/plain transferable,
     // and drop-import mode is ended in finally even if paste fails.
-    if (((GomDomTable) getForm()).isImportEnabled()) {
+    if (getForm().isImportEnabled()) {
       try {
         if (location != null) {
           _jalneViaPane.startDropImport();
@@ -1216,7 +1216,7 @@ public class DomTableSwingGadget
       OperationAgent operationAgent = getBroker().requireSpecialist(OperationAgent.TYPE);
 
       RequestOperation operation =
-        (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+        operationAgent.getOperation(RequestOperation.TYPE);
       if (null != operation) {
         RequestOperation.Answer ok = operation.addOk();
         operation.setInitialAnswer(ok);

@@ -133,7 +133,7 @@ public abstract class AbstractViewport implements FsListViewport {
   public void loadSubForm(final Long subFormId) {
     // With no subform yet, the form data is shown directly; otherwise the view index is found by
     // form data, falling back to the model-to-view mapping when indexOf returns -1.
-    final DefaultSubForm subForm = (DefaultSubForm) _gadgetUI.getGadget().getSubFormModel().getSubForm(subFormId);
+    final DefaultSubForm subForm = _gadgetUI.getGadget().getSubFormModel().getSubForm(subFormId);
     if (subForm == null) {
       final FormData formData = _gadgetUI.getGadget().getFormDataById(subFormId);
       _gadgetUI.getGadget().showSubForm(formData);
@@ -155,7 +155,7 @@ public abstract class AbstractViewport implements FsListViewport {
       return;// the list may have shrunk in the meantime
     }
     final Long subFormIdentifier = _gadgetUI.getGadget().get(viewIndex).getId();
-    final DefaultSubForm subForm = (DefaultSubForm) _gadgetUI.getGadget().getSubFormModel().getSubForm(subFormIdentifier);
+    final DefaultSubForm subForm = _gadgetUI.getGadget().getSubFormModel().getSubForm(subFormIdentifier);
     try {
       // A new loader starts only when one is needed (form not yet built or model not empty) and no
       // running loader exists; isAlive is false once interrupted, and isRunning is false after the
@@ -468,7 +468,7 @@ public abstract class AbstractViewport implements FsListViewport {
         FormData formData = _gadget.getFormDataById(id);
         // Falls back to an already-built subform's data when the gadget no longer holds the id.
         if (formData == null) {
-          final DefaultSubForm subForm = (DefaultSubForm) _gadget.getSubFormModel().getSubForm(id);
+          final DefaultSubForm subForm = _gadget.getSubFormModel().getSubForm(id);
           if (subForm != null) {
             formData = subForm.getFormData();
           }

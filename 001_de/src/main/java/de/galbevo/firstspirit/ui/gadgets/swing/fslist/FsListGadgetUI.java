@@ -510,7 +510,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 	}
 
 	GomFsList getForm() {
-		return (GomFsList) _gadget.getContext().getGom();
+		return _gadget.getContext().getGom();
 	}
 
 	SpecialistsBroker getSpecialistsBroker() {
@@ -572,7 +572,7 @@ public class FsListGadgetUI extends BasicGadgetUI {
 		private Collection<GadgetAction> setupActions(final DefaultActions providedActions) {
 			final Collection<GadgetAction> result = new ArrayList<GadgetAction>();
 
-			final GomFsList form = (GomFsList) _gadget.getContext().getGom();
+			final GomFsList form = _gadget.getContext().getGom();
 			final CommonConfiguration<?> configuration = form.getConfiguration();
 
 			// A null or empty provided set produces no actions at all, not even the unconfigurable

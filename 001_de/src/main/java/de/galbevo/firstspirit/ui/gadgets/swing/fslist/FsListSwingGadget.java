@@ -1309,7 +1309,7 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
      */
     Container getToolPanel() {
         if (_buttonsPanel == null) {
-            final GomFsList gom = (GomFsList) getContext().getGom();
+            final GomFsList gom = getContext().getGom();
             _buttonsPanel = new JPanel(new FlowLayout(FsListUtil.getToolbarAlignment(gom) == JComponent.LEFT_ALIGNMENT ? FlowLayout.LEFT : FlowLayout.RIGHT));
 		}
 		return _buttonsPanel;

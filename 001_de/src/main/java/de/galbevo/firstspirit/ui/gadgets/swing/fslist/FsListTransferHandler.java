@@ -81,7 +81,7 @@ public class FsListTransferHandler {
     _gadget = swingGadget;
     _broker = _gadget.getSpecialistsBroker();
     _context = _gadget.getContext();
-    _form = (GomFsList) _context.getGom();
+    _form = _context.getGom();
     _erasedFormData = new FormDataListImpl(_broker,_form);
   }
 
@@ -222,7 +222,7 @@ public class FsListTransferHandler {
           // anyway.
           if (action == null) {
             final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
-            final RequestOperation requestOperation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+            final RequestOperation requestOperation = operationAgent.getOperation(RequestOperation.TYPE);
             if (requestOperation != null) {
               requestOperation.setKind(RequestOperation.Kind.ERROR);
               requestOperation.addOk();
@@ -252,7 +252,7 @@ public class FsListTransferHandler {
           if (action == null) {
             // if the action is not available (not set) show error too.
             final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
-            final RequestOperation requestOperation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+            final RequestOperation requestOperation = operationAgent.getOperation(RequestOperation.TYPE);
             if (requestOperation != null) {
               requestOperation.setKind(RequestOperation.Kind.ERROR);
               requestOperation.addOk();
@@ -603,7 +603,7 @@ public class FsListTransferHandler {
           final FormDataList formDataList =  formDataLists.get(0);
           // Only the template of the first row decides acceptance; the other rows of the list are
           // not checked.
-          return formDataList.isEmpty() || allowedTemplates.contains(((IdProvidingFormData)formDataList.get(0)).getTemplate());
+          return formDataList.isEmpty() || allowedTemplates.contains(formDataList.get(0).getTemplate());
         }
         // check if other formData dropped
         final List<FormData> formDatas = commodities.get(_transferAgent.getFormDataType());
@@ -666,8 +666,8 @@ public class FsListTransferHandler {
   }
 
   private boolean allowsMove() {
-    return FsListUtil.hasActionForKey((GomFsList)_gadget.getContext().getGom(), "UP")
-        && FsListUtil.hasActionForKey((GomFsList)_gadget.getContext().getGom(), "DOWN");
+    return FsListUtil.hasActionForKey(_gadget.getContext().getGom(), "UP")
+        && FsListUtil.hasActionForKey(_gadget.getContext().getGom(), "DOWN");
   }
 
 
@@ -703,7 +703,7 @@ public class FsListTransferHandler {
       final int maxEntries = _form.maxEntries(0);
       final FsListDataModel listModel = _gadget.getModel();
       if (0 < maxEntries && listModel.size() + media.size() > maxEntries) {
-        final LocalizationAgent localizationAgent = (LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE);
+        final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
         final String i18n = localizationAgent.getMessage("fs-resource.fs.client.access.editor.swing.ContentListGuiEditor.maxEntriesExceeded", String.valueOf(maxEntries), String.valueOf(media.size()));
         final Message message = new Message(i18n);
         message.info();
@@ -711,7 +711,7 @@ public class FsListTransferHandler {
         uiContext.handle((GadgetActionEvent.UIHandle) message);
         _gadget.getGadgetUI().getHandler().getUiHandleProcessor().process(uiContext);
       }
-      final StoreAgent storeAgent = (StoreAgent) _broker.requireSpecialist(StoreAgent.TYPE);
+      final StoreAgent storeAgent = _broker.requireSpecialist(StoreAgent.TYPE);
       final Store templateStore = storeAgent.getStore(Store.Type.TEMPLATESTORE);
       final ContentDataFactory.ContentDataConfiguration config = (ContentDataFactory.ContentDataConfiguration) _form.getConfiguration();
       final GomInnerText table = config.getTable();
@@ -794,7 +794,7 @@ public class FsListTransferHandler {
     if (_mediaModeRemoteCondition == null) {
       _mediaModeRemoteCondition = new RemoteProjectConfigurationFilter();
     }
-    return ((GomAgent) getBroker().requireSpecialist(GomAgent.TYPE)).getProjectRestrictions(gomProjectProvider, _mediaModeRemoteCondition);
+    return getBroker().requireSpecialist(GomAgent.TYPE).getProjectRestrictions(gomProjectProvider, _mediaModeRemoteCondition);
   }
 
   /**
@@ -845,7 +845,7 @@ public class FsListTransferHandler {
 
     private FsListGadgetSegmentProvider(final FsListSwingGadget gadget) {
       _gadget = gadget;
-      _form = (GomFsList) _gadget.getContext().getGom();
+      _form = _gadget.getContext().getGom();
     }
 
     @Override

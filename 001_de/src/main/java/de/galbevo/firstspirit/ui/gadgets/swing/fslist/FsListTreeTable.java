@@ -308,10 +308,10 @@ class FsListTreeTable extends JXTreeTable implements FsListOverviewComponent {
 
 		// The listeners are wrapped by WeakListeners and bound to a component; the strong
 		// references are kept in the fields of this table.
-		vsb.addAdjustmentListener((AdjustmentListener) WeakListeners.create(AdjustmentListener.class, _adjustmentListener, table));
-		vsb.addMouseListener((MouseListener) WeakListeners.create(MouseListener.class, _mouseListener, vsb));
-		this.addKeyListener((KeyListener) WeakListeners.create(KeyListener.class, _keyListener, table));
-		scrollPane.addMouseWheelListener((MouseWheelListener) WeakListeners.create(MouseWheelListener.class, _mouseListener, scrollPane));
+		vsb.addAdjustmentListener(WeakListeners.create(AdjustmentListener.class, _adjustmentListener, table));
+		vsb.addMouseListener(WeakListeners.create(MouseListener.class, _mouseListener, vsb));
+		this.addKeyListener(WeakListeners.create(KeyListener.class, _keyListener, table));
+		scrollPane.addMouseWheelListener(WeakListeners.create(MouseWheelListener.class, _mouseListener, scrollPane));
 	}
 
 	private RepaintTimer getRepaintTimer() {

@@ -245,12 +245,12 @@ class GadgetActionEventImpl extends EventObject implements GadgetActionEvent
 		public void jumpTo(final IDProvider element)
         {
 			final OperationAgent operationAgent = getOperationAgent();
-			final DisplayElementOperation operation = (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+			final DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 			if (operation == null)
 			{
 				return;
 			}
-			final JavaClientDisplayElementConfigurator configurator = (JavaClientDisplayElementConfigurator) operation
+			final JavaClientDisplayElementConfigurator configurator = operation
 					.getConfigurator(JavaClientDisplayElementConfigurator.class);
 
 			// Requires a "SOURCE_EVENT" value that is an ActionEvent whose source is a Component,
@@ -290,7 +290,7 @@ class GadgetActionEventImpl extends EventObject implements GadgetActionEvent
 		 */
 		private static void showMessageDialog(final OperationAgent operationAgent, final String message)
         {
-			final RequestOperation request = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+			final RequestOperation request = operationAgent.getOperation(RequestOperation.TYPE);
 			if (request == null)
 			{
 				throw new NullPointerException("Could not get RequestOperation! Was null!");

@@ -143,7 +143,7 @@ class SimpleViewport extends AbstractViewport {
 	public void setSelectedIndex(final int index, final Boolean show) {
 		final FormData formData = _gadgetUI.getGadget().get(index);
 		final Long id = ((IdentifiedFormData) formData).getId();
-		final DefaultSubForm subForm = (DefaultSubForm) _gadgetUI.getGadget().getSubFormModel().getSubForm(id);
+		final DefaultSubForm subForm = _gadgetUI.getGadget().getSubFormModel().getSubForm(id);
 
 		// If the sub-form does not exist yet, the card is shown again once its loading finishes;
 		// this listener removes itself when its id arrives.

@@ -568,7 +568,7 @@ public class StackedViewport extends AbstractViewport implements SubFormActionPr
      * Example: size 1 and indices (-1, 0, 1) give (-1, -1, 1).
      */
     private void updateSubFormActions(final int... indices) {
-        SubFormModelOperation operation = ((OperationAgent) _gadgetUI.getSpecialistsBroker().requireSpecialist(OperationAgent.TYPE)).getOperation(SubFormModelOperation.TYPE);
+        SubFormModelOperation operation = _gadgetUI.getSpecialistsBroker().requireSpecialist(OperationAgent.TYPE).getOperation(SubFormModelOperation.TYPE);
         if (operation != null) {
             final GadgetActionEvent actionEvent = _gadgetUI.getHandler().createGadgetActionEvent(new ChangeEvent(this), GadgetActionEvent.EventType.ACTION_PERFORMED_EVENT);
             final int[] clone = indices.clone();

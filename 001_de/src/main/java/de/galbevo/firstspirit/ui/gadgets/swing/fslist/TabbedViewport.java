@@ -117,10 +117,10 @@ public final class TabbedViewport extends AbstractViewport
 		_tabMouseListener = new TabMouseListener();
 		// Listeners are registered through weak wrappers, and the strong references are held in
 		// final fields so they live exactly as long as this viewport.
-		_tabbedPane.addMouseListener((MouseListener)WeakListeners.create(MouseListener.class, _tabMouseListener, _tabbedPane));
+		_tabbedPane.addMouseListener(WeakListeners.create(MouseListener.class, _tabMouseListener, _tabbedPane));
 
 		_tabHierarchyListener = new TabHierarchyListener();
-		_tabbedPane.addHierarchyListener((HierarchyListener)WeakListeners.create(HierarchyListener.class, _tabHierarchyListener, _tabbedPane));
+		_tabbedPane.addHierarchyListener(WeakListeners.create(HierarchyListener.class, _tabHierarchyListener, _tabbedPane));
 
 		_changeListener = new ChangeListener()
 		{

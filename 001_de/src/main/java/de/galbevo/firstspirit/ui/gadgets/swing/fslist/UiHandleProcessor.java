@@ -405,7 +405,7 @@ public class UiHandleProcessor
 
 	private void toggleAutonomousSubFormLock( final Integer index ) {
 		final Long id = _gadgetUI.getGadget().getModel().get( index ).getId();
-		final DefaultSubForm subForm = (DefaultSubForm) _gadgetUI.getGadget().getSubFormModel().getSubForm( id );
+		final DefaultSubForm subForm = _gadgetUI.getGadget().getSubFormModel().getSubForm( id );
 		if( subForm == null ) {
 			return;
 		}
@@ -428,7 +428,7 @@ public class UiHandleProcessor
 		}
 
 		final Long id = _gadgetUI.getGadget().get( index ).getId();
-		final DefaultSubForm subForm = (DefaultSubForm) _gadgetUI.getGadget().getSubFormModel().getSubForm( id );
+		final DefaultSubForm subForm = _gadgetUI.getGadget().getSubFormModel().getSubForm( id );
 		if( subForm == null ) {
 			return;
 		}
@@ -510,7 +510,7 @@ public class UiHandleProcessor
 		final StringBuilder detailMessage = new StringBuilder();
 		for( final int row : rows ) {
 			final FormData data = gadget.getModel().get( row );
-			detailMessage.append( '\n' ).append( FsListUtil.getDisplayString( (GomFsList) gadget.getContext().getGom(), data, gadget.getContext().getPersistencyLanguage() ) );
+			detailMessage.append( '\n' ).append( FsListUtil.getDisplayString( gadget.getContext().getGom(), data, gadget.getContext().getPersistencyLanguage() ) );
 		}
 		detailMessage.append( '\n' );
 
@@ -573,7 +573,7 @@ public class UiHandleProcessor
 				final RequestOperation.Answer yes = requestOperation.addYes();
 				requestOperation.addNo();
 
-				JavaClientRequestConfigurator requestConfigurator =  (JavaClientRequestConfigurator) requestOperation.getConfigurator( JavaClientRequestConfigurator.class );
+				JavaClientRequestConfigurator requestConfigurator =  requestOperation.getConfigurator( JavaClientRequestConfigurator.class );
 				requestConfigurator.setAdditionalComponent( scrollPane );
 				RequestOperation.Answer answer1 = requestOperation.perform( message );
 				if( yes.equals( answer1 ) ) {
@@ -646,7 +646,7 @@ public class UiHandleProcessor
 				// only selected for a non-negative index below its view count.
 				if( value > -1 && viewport != null ) {
 					if( viewport.getViewCount() > 0 && value < viewport.getViewCount() ) {
-						final GomFsList gom = (GomFsList) _gadgetUI.getGadget().getContext().getGom();
+						final GomFsList gom = _gadgetUI.getGadget().getContext().getGom();
 						if( gom.getConfiguration().getViewportMode() != ViewportMode.STACK ) {
 							viewport.setSelectedIndex( value );
 						}
@@ -683,7 +683,7 @@ public class UiHandleProcessor
 			// stay selected.
 			selectionModel.addSelectionInterval( rangeCheck( row ), rangeCheck( row ) );
 			if( viewport != null && viewport.getViewCount() > 0 ) {
-				final GomFsList gom = (GomFsList) _gadgetUI.getGadget().getContext().getGom();
+				final GomFsList gom = _gadgetUI.getGadget().getContext().getGom();
 				if( gom.getConfiguration().getViewportMode() != ViewportMode.STACK ) {
 					viewport.setSelectedIndex( row );
 				}

@@ -193,7 +193,7 @@ public class GroupSwingGadget extends AbstractAspectableAggregate<GomGroup> impl
                             return true;
                         }
 
-                        final Tabable tabable = (Tabable) swingGadget.getAspect(Tabable.TYPE);
+                        final Tabable tabable = swingGadget.getAspect(Tabable.TYPE);
                         if (tabable != null) {
                             // Child groups are told before their component is created, so they
                             // skip their own title and take the fixed height.
@@ -203,7 +203,7 @@ public class GroupSwingGadget extends AbstractAspectableAggregate<GomGroup> impl
                             }
                         }
 
-                        final Labelable labelable = (Labelable) swingGadget.getAspect(Labelable.TYPE);
+                        final Labelable labelable = swingGadget.getAspect(Labelable.TYPE);
                         if (labelable != null) {
 
                             final TabbedPaneFacade.TabContext tabContext;
@@ -226,7 +226,7 @@ public class GroupSwingGadget extends AbstractAspectableAggregate<GomGroup> impl
 
                             _tabs.put(swingGadget, tabContext);
 
-                            final Markable markable = (Markable) swingGadget.getAspect(Markable.TYPE);
+                            final Markable markable = swingGadget.getAspect(Markable.TYPE);
                             if (markable != null) {
                                 // The tab state is recomputed from both marks whenever either
                                 // changes: an error outranks a warning, and with neither the tab
@@ -325,7 +325,7 @@ public class GroupSwingGadget extends AbstractAspectableAggregate<GomGroup> impl
                         }
                     }
 
-                    final Labelable labelable = (Labelable) swingGadget.getAspect(Labelable.TYPE);
+                    final Labelable labelable = swingGadget.getAspect(Labelable.TYPE);
                     if (labelable != null) {
                         final TabbedPaneFacade.TabContext tabContext = _tabs.get(swingGadget);
                         if (tabContext != null) {

@@ -50,7 +50,7 @@ public class ImageMapLinkEditor implements LinkEditorInterface {
   @Override
   public boolean startEditing(final AbstractArea area) {
     // Throws NullPointerException when no active window is found, before any dialog opens.
-    final Window window     = Objects.requireNonNull(GuiUtil.getActiveWindow(((UIAgent)_broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow()));
+    final Window window     = Objects.requireNonNull(GuiUtil.getActiveWindow(_broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow()));
     Link         link       = area.getLink();
     // Remembered before the dialog runs, so edit is told whether the link is new even after link
     // is reassigned.

@@ -239,7 +239,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 			_graph.setContextMenu(new ImageMapContextMenu(actionManager));
 			_graph.setLinkEditor(new ImageMapLinkEditor(getOperativeBroker(), getPersistencyLanguage(),
-					((GomImageMap) getForm()).linkEditors(), _storeType));
+					getForm().linkEditors(), _storeType));
 
 			FocusOnClickMouseListener.on(_graph);
 
@@ -295,7 +295,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 	public void assemble(final ToolbarHost host) {
 		final Toolbar toolbar = host.create(ToolbarHost.Position.AUTO);
 
-		if (((GomImageMap) getForm()).allowsUpload()) {
+		if (getForm().allowsUpload()) {
 			toolbar.addButton(new UploadButtonModel());
 		}
 		toolbar.addButton(new SelectButtonModel());
@@ -305,7 +305,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 		toolbar.addSeparator();
 
 		toolbar.addButton(new RectangleButtonModel(getBroker(), _graph));
-		if (!((GomImageMap) getForm()).simpleMode()) {
+		if (!getForm().simpleMode()) {
 			toolbar.addButton(new CircleButtonModel(getBroker(), _graph));
 			toolbar.addToggleButton(new PolygonButtonModel(getBroker(), _graph, new SignalListener() {
 				private boolean _polygonMode;
@@ -339,7 +339,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void uploadPicture() {
 		final SelectFileOperation selectFileOperation =
-				(SelectFileOperation) getOperationAgent().getOperation(SelectFileOperation.TYPE);
+				getOperationAgent().getOperation(SelectFileOperation.TYPE);
 		if (selectFileOperation != null) {
 			selectFileOperation.setMediaConstraint(SelectFileOperation.MediaConstraint.PROJECT_PICTURE);
 			selectFileOperation.setPathContext(SelectFileOperation.PathContext.PICTURE);
@@ -355,11 +355,11 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void selectPicture() {
 		final SelectStoreElementOperation operation =
-				(SelectStoreElementOperation) Objects.requireNonNull(getOperationAgent().getOperation(SelectStoreElementOperation.TYPE));
+				Objects.requireNonNull(getOperationAgent().getOperation(SelectStoreElementOperation.TYPE));
 		operation.setTitle(getLocalizationAgent().getMessage(
 				"de.galbevo.firstspirit.client_ChoosePictureMsg"));
 		// A resolution is only offered for choice when the form element does not fix one.
-		operation.setSelectResolution(((GomImageMap) getForm()).getResolution() == null);
+		operation.setSelectResolution(getForm().getResolution() == null);
 		operation.addTypeToSelect(Picture.class);
 		operation.addTypeToHide(File.class);
 		operation.setMultiSelect(false);
@@ -392,7 +392,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 		final MappingMediumImpl medium = new MappingMediumImpl(getPersistencyLanguage(), getBroker());
 		medium.setMedium(media);
 		medium.setRemoteName(remoteProjectName);
-		final String fixedResolution = ((GomImageMap) getForm()).getResolution();
+		final String fixedResolution = getForm().getResolution();
 		// Resolutions are looked up in the medium's own project, so a remote medium needs the
 		// broker of that remote project.
 		final SpecialistsBroker remoteBroker = remoteProjectName != null
@@ -696,7 +696,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 		// External files are only accepted as a drop when the element allows upload, matching the
 		// upload button.
-		if (((GomImageMap) getForm()).allowsUpload()) {
+		if (getForm().allowsUpload()) {
 			transferTypes.add(transferAgent.getExternalType());
 		}
 
@@ -764,7 +764,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 	private void doUpload(final EnhancedFile file) {
 		final UploadMediaOperation operation =
-				(UploadMediaOperation) getOperationAgent().getOperation(UploadMediaOperation.TYPE);
+				getOperationAgent().getOperation(UploadMediaOperation.TYPE);
 		if (operation == null) {
 			return;
 		}
@@ -1029,9 +1029,9 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 
 		@Override
 		public void onActivation(final ActionEvent event) {
-			final DisplayElementOperation operation = (DisplayElementOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(DisplayElementOperation.TYPE));
+			final DisplayElementOperation operation = Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(DisplayElementOperation.TYPE));
 
-			final JavaClientDisplayElementConfigurator configurator = (JavaClientDisplayElementConfigurator) operation
+			final JavaClientDisplayElementConfigurator configurator = operation
 					.getConfigurator(JavaClientDisplayElementConfigurator.class);
 
 			configurator.configureFrom(event);
@@ -1039,7 +1039,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 			try {
 				operation.perform(_media);
 			} catch (final OperationSetupException e) {
-				final RequestOperation request = (RequestOperation) Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(RequestOperation.TYPE));
+				final RequestOperation request = Objects.requireNonNull(ImageMapSwingGadget.this.getOperationAgent().getOperation(RequestOperation.TYPE));
 				request.setKind(RequestOperation.Kind.ERROR);
 				request.perform(e.getLocalizedMessage());
 			}

@@ -53,7 +53,7 @@ public class LabelSwingGadget implements SwingGadget, DisplaySettingsAware, Tran
   @Override
   public <T> T getAspect(final AspectType<T> aspect) {
     //noinspection unchecked
-    return (T) _aspects.get(aspect);
+    return _aspects.get(aspect);
   }
 
   @Override

@@ -55,7 +55,7 @@ public class GuiEditorWrappingSwingGadget<G extends GomElement> implements Swing
   @Override
   public <T> T getAspect(final AspectType<T> aspect) {
     //noinspection unchecked
-    return (T) _aspects.get(aspect);
+    return _aspects.get(aspect);
   }
 
   @Override

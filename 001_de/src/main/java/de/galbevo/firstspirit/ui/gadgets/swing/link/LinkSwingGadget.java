@@ -292,7 +292,7 @@ class LinkSwingGadget extends AbstractValueHoldingSwingGadget<Link, GomLink> imp
 		if(template == null) {
 			final String templateName = link.getTemplateName();
 			final String notFound = broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.views.ContentView.SectionContent.TemplateNotFound", templateName);
-			final RequestOperation operation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+			final RequestOperation operation = operationAgent.getOperation(RequestOperation.TYPE);
 			assert operation != null;
 			operation.setKind(RequestOperation.Kind.ERROR);
 			operation.addOk();

@@ -374,7 +374,7 @@ public class NumberSwingGadget extends AbstractValueHoldingSwingGadget<Number, G
         super.insertString(offs, input, a);
       } else {
         // rejected input is reported to the user as an error dialog
-        final RequestOperation operation = (RequestOperation) getOperationAgent().getOperation(RequestOperation.TYPE);
+        final RequestOperation operation = getOperationAgent().getOperation(RequestOperation.TYPE);
         operation.addOk();
         operation.setKind(RequestOperation.Kind.ERROR);
         operation.setTitle(getLocalizationAgent().getMessage("fs-resource.gui.ui.gadgets.swing.number.Invalid_Input_Title"));

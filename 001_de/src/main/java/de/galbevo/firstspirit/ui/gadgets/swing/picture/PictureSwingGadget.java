@@ -389,7 +389,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    */
   private void doSelect() {
     final SelectStoreElementOperation operation =
-        (SelectStoreElementOperation) getOperationAgent().getOperation(SelectStoreElementOperation.TYPE);
+        getOperationAgent().getOperation(SelectStoreElementOperation.TYPE);
     if (operation == null) {
       return;
     }
@@ -424,7 +424,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
    * @param file Datei, die uebernommen werden soll. Kann null sein.
    */
   private void doUpload(final EnhancedFile file) {
-    final UploadMediaOperation operation = (UploadMediaOperation)getOperationAgent().getOperation(UploadMediaOperation.TYPE);
+    final UploadMediaOperation operation = getOperationAgent().getOperation(UploadMediaOperation.TYPE);
     if (operation == null) {
       return;
     }

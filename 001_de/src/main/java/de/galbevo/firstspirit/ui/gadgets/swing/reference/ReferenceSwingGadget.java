@@ -676,7 +676,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 		}
 
 		public void onActivation(final ActionEvent event) {
-			final SelectStoreElementOperation operation = (SelectStoreElementOperation) getOperationAgent().getOperation(SelectStoreElementOperation.TYPE);
+			final SelectStoreElementOperation operation = getOperationAgent().getOperation(SelectStoreElementOperation.TYPE);
 			if (operation == null) {
 				return;
 			}
@@ -825,7 +825,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			final OperationAgent operationAgent = getOperationAgent();
 
 			final DisplayElementOperation operation =
-					(DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+					operationAgent.getOperation(DisplayElementOperation.TYPE);
 			final IDProvider value = _referencedElementField.getValue();
 			if (operation == null || value == null) {
 				return;
@@ -839,7 +839,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 				operation.perform(value);
 			} catch (OperationSetupException e) {
 				final RequestOperation request =
-						(RequestOperation) java.util.Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
+						java.util.Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
 				request.setKind(RequestOperation.Kind.ERROR);
 				request.perform(e.getLocalizedMessage());
 			}
@@ -865,10 +865,10 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			String reference = identifier;
 			if (_referencedElementRemoteProject != null) {
 				final String remoteLabel =
-						((LocalizationAgent) getBroker().requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs.client.gui.tree.store_RemoteProject");
+						getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("fs.client.gui.tree.store_RemoteProject");
 				String remoteValue = _referencedElementRemoteProject;
 				final SpecialistsBroker remoteBroker =
-						((BrokerAgent) getBroker().requireSpecialist(BrokerAgent.TYPE)).getBroker(_referencedElementRemoteProject);
+						getBroker().requireSpecialist(BrokerAgent.TYPE).getBroker(_referencedElementRemoteProject);
 				// When the remote project cannot be reached, its symbolic name is shown instead of
 				// the project name.
 				if (remoteBroker != null) {
@@ -1166,7 +1166,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 			}
 		}
 
-		final UploadMediaOperation uploadMediaOperation = (UploadMediaOperation) getOperationAgent().getOperation(UploadMediaOperation.TYPE);
+		final UploadMediaOperation uploadMediaOperation = getOperationAgent().getOperation(UploadMediaOperation.TYPE);
 		if (uploadMediaOperation == null) {
 			return;
 		}
@@ -1196,7 +1196,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 	}
 
 	private EnhancedFile selectFile() {
-		final SelectFileOperation selectFileOperation = (SelectFileOperation) getOperationAgent().getOperation(SelectFileOperation.TYPE);
+		final SelectFileOperation selectFileOperation = getOperationAgent().getOperation(SelectFileOperation.TYPE);
 		if (selectFileOperation == null) {
 			return null;
 		}

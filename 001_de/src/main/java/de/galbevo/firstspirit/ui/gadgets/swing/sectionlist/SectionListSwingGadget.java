@@ -216,7 +216,7 @@ public class SectionListSwingGadget extends AbstractValueHoldingSwingGadget<List
 			_sectionComponents.keySet().removeIf(sectionName -> sections.stream().noneMatch(section -> sectionName.equals(section.getName())));
 
 			// add components for new sections and update existing ones
-			UIAgent uiAgent = (UIAgent) getBroker().requireSpecialist(UIAgent.TYPE);
+			UIAgent uiAgent = getBroker().requireSpecialist(UIAgent.TYPE);
 			for (Section<?> section : sections)
 			{
 				String description = _sectionDisplayNames.getOrDefault(section.getName(), section.getDisplayName(_persistencyLanguage));

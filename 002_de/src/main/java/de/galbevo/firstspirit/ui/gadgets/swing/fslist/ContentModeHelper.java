@@ -214,7 +214,7 @@ public final class ContentModeHelper {
 			// Views with an empty name are skipped silently; other invalid views are logged and
 			// left out of the result.
 			if (view.getName().length() > 0) {
-				final Content2 content2 = (Content2) contentStore.getContent2ByName(view.getName());
+				final Content2 content2 = contentStore.getContent2ByName(view.getName());
 				if (content2 == null) {
 					Logging.logWarning("Content view referenced by '" + view.getName() + "' specified for view not found!", ContentModeHelper.class);
 				} else {
@@ -402,7 +402,7 @@ public final class ContentModeHelper {
 		// A query-based view has its select cloned, so adding the default ordering does not alter
 		// the stored query.
 		if ((content != null && content.getContent2Params().getQuery() != null)) {
-			select = (Select) content.getContent2Params().getQuery().getSelectStatement().clone();
+			select = content.getContent2Params().getQuery().getSelectStatement().clone();
 			addDefaultOrdering(broker, select, entityType, template, guiLanguage);
 		} else if (content != null) {
 			select = content.getContent2Params().getSelect(guiLanguage);
@@ -810,7 +810,7 @@ public final class ContentModeHelper {
 	@findbugs.SuppressWarnings("BC_UNCONFIRMED_CAST")
 	public static Object getColumnObject(final FormData value, final Language language, final ContentDataFactory.ContentDataConfiguration config, final String fieldName, final SpecialistsBroker broker) {
 
-		final TableTemplate.Mapping[] mappings = (TableTemplate.Mapping[]) config.getMappings(broker);
+		final TableTemplate.Mapping[] mappings = config.getMappings(broker);
 		if (mappings == null) {
 			return null;
 		}

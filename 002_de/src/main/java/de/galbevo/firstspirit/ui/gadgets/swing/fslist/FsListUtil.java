@@ -429,11 +429,11 @@ public final class FsListUtil {
             if (property != null) {
                 value = property.getValue();
                 if (value == null) {
-                    final AbstractConfiguration.LayoutIdentifier layoutIdentifier = (AbstractConfiguration.LayoutIdentifier) gomLayout.getComponentIdentifier().get(identifier.name());
+                    final AbstractConfiguration.LayoutIdentifier layoutIdentifier = gomLayout.getComponentIdentifier().get(identifier.name());
                     if (layoutIdentifier != null) {
                         // The property key is assumed to be declared by the identifier. An
                         // undeclared key makes propertyValue null here.
-                        final GomActionEntries.PropertyValue propertyValue = (GomActionEntries.PropertyValue) layoutIdentifier.availableProperties().get(propertyValueKey);
+                        final GomActionEntries.PropertyValue propertyValue = layoutIdentifier.availableProperties().get(propertyValueKey);
                         value = propertyValue.defaultValue();
                     }
                 }

@@ -69,7 +69,7 @@ public class ImportWordButtonModel extends EditorButtonModel implements CaretLis
 			}
 		} catch (ServiceNotFoundException e) {
 			final OperationAgent operationAgent = _broker.requireSpecialist(OperationAgent.TYPE);
-			final RequestOperation operation = (RequestOperation) operationAgent.getOperation(RequestOperation.TYPE);
+			final RequestOperation operation = operationAgent.getOperation(RequestOperation.TYPE);
 			if (operation == null) {
 				throw e;
 			}

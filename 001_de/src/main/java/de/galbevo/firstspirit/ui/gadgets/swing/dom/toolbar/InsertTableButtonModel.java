@@ -71,7 +71,7 @@ public class InsertTableButtonModel extends EditorButtonModel implements CaretLi
   @Override
   public void onActivation(final ActionEvent event) {
     // get template store
-    TemplateStoreRoot templateStore = (TemplateStoreRoot) ((StoreAgent) this._broker.requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
+    TemplateStoreRoot templateStore = (TemplateStoreRoot) this._broker.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
     final FormatTemplates formatTemplates = templateStore.getFormatTemplates();
     final List<TableFormatTemplate> tableTemplates = formatTemplates.getChildren(TableFormatTemplate.class, true).toList();
 
@@ -85,13 +85,13 @@ public class InsertTableButtonModel extends EditorButtonModel implements CaretLi
     }
 
     // get operation
-    final OperationAgent opAgent = (OperationAgent) this._broker.requireSpecialist(OperationAgent.TYPE);
-    final SelectStoreElementOperation op = (SelectStoreElementOperation) opAgent.getOperation(SelectStoreElementOperation.TYPE);
+    final OperationAgent opAgent = this._broker.requireSpecialist(OperationAgent.TYPE);
+    final SelectStoreElementOperation op = opAgent.getOperation(SelectStoreElementOperation.TYPE);
     if (op == null) {
       return;
     }
 
-    op.setTitle(((LocalizationAgent) this._broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.access.editor.swing.DomGuiEditor_insert_table_tooltip"));
+    op.setTitle(this._broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.access.editor.swing.DomGuiEditor_insert_table_tooltip"));
     op.applyFilterFolderBased(false);
     op.setMultiSelect(false);
     // More than ten templates are offered in a dialog, ten or fewer in a plain list.

@@ -53,7 +53,7 @@ public class ParagraphSelectorModel implements ToolbarSelector.Model, CaretListe
     this._selector = selector;
     this._selector.setOptions(_options.values());
     this._selector.setKeyStroke(_editorPane, "P", "ParagraphSelector");
-    this._selector.setTooltip(((LocalizationAgent) this._broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("jalnevia.undo.paragraph_style") + " (" + this._selector.getKeyStroke() + ')');
+    this._selector.setTooltip(this._broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("jalnevia.undo.paragraph_style") + " (" + this._selector.getKeyStroke() + ')');
     _editorPane.getEditor().addCaretListener(this);
     Position pos = _editorPane.getEditor().getCaretPosition();
     caretMoved(pos, pos);
@@ -154,7 +154,7 @@ public class ParagraphSelectorModel implements ToolbarSelector.Model, CaretListe
     @Override
     public void onSelection() {
       getEditor().lockUpdate();
-      getEditor().startOperation(((LocalizationAgent) this._broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("jalnevia.undo.paragraph_style") + " \"" + _styleDesc.getAttrValue("name") + '\"', false);
+      getEditor().startOperation(this._broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("jalnevia.undo.paragraph_style") + " \"" + _styleDesc.getAttrValue("name") + '\"', false);
       try {
         getEditor().setParagraphStyle(_styleDesc);
       } finally {

@@ -641,7 +641,7 @@ public class FormDataCellRendererWrapper implements TableCellRenderer, Runnable,
         @Override
         public boolean failsFor(final JTable aTable, final Object value, final boolean isSelected, final int row, final int column) {
             // A cell fails when the list's data factory reports its FormData as invalid.
-            return !((GomFsList) _gadget.getContext().getGom()).getDataFactory().isValid((FormData) value);
+            return !_gadget.getContext().getGom().getDataFactory().isValid((FormData) value);
         }
     }
 

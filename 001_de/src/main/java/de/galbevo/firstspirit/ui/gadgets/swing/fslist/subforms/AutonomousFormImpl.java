@@ -92,7 +92,7 @@ public class AutonomousFormImpl extends DefaultSubForm implements AutonomousForm
    */
   @Override
   public boolean allowsEditing() {
-    return _gadget != null && FsListUtil.hasActionForKey((GomFsList) _gadget.getContext().getGom(), "EDIT") && FsListUtil.canChange(getFormData());
+    return _gadget != null && FsListUtil.hasActionForKey(_gadget.getContext().getGom(), "EDIT") && FsListUtil.canChange(getFormData());
   }
 
   @Override
@@ -172,10 +172,10 @@ public class AutonomousFormImpl extends DefaultSubForm implements AutonomousForm
         // Marks this entry as changed in the shared model and clears the local modified flag. If
         // there is no operation agent this step is skipped; if the operation is missing an error
         // is logged and saving still continues.
-        final OperationAgent operationAgent = (OperationAgent) (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
+        final OperationAgent operationAgent = (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
         if (operationAgent != null) {
           final Long id = ((IdProvidingFormData) getFormData()).getId();
-          final SubFormModelOperation subFormModelOperation = (SubFormModelOperation) operationAgent.getOperation(SubFormModelOperation.TYPE);
+          final SubFormModelOperation subFormModelOperation = operationAgent.getOperation(SubFormModelOperation.TYPE);
           if (subFormModelOperation != null) {
             subFormModelOperation.setChanged(true, id);
             onModification(false);

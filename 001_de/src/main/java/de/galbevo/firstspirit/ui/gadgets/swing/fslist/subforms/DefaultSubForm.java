@@ -217,10 +217,10 @@ public class DefaultSubForm implements SubForm, SubFormModificationAware, SubFor
         _formHandle.store(_formData);
       }
 
-      final OperationAgent operationAgent = (OperationAgent) (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
+      final OperationAgent operationAgent = (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
       if (operationAgent != null) {
         final Long id = ((IdProvidingFormData) getFormData()).getId();
-        final SubFormModelOperation subFormModelOperation = (SubFormModelOperation) operationAgent.getOperation(SubFormModelOperation.TYPE);
+        final SubFormModelOperation subFormModelOperation = operationAgent.getOperation(SubFormModelOperation.TYPE);
         // purge data from model
         if (subFormModelOperation != null) {
           subFormModelOperation.remove(id);
@@ -335,7 +335,7 @@ public class DefaultSubForm implements SubForm, SubFormModificationAware, SubFor
 
   private boolean setHighlights(final String regepx, final FormHandle formHandle) {
     final SwingGadgetHighlightSequencesRequest request = new SwingGadgetHighlightSequencesRequest(regepx);
-    final SwingGadgetHighlightSequencesResponse response = (SwingGadgetHighlightSequencesResponse) formHandle.handle(request);
+    final SwingGadgetHighlightSequencesResponse response = formHandle.handle(request);
     return response.hasHighlighted();
   }
 

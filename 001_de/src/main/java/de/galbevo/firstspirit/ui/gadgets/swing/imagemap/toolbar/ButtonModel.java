@@ -57,7 +57,7 @@ public abstract class ButtonModel implements ToolbarButton.Model {
   }
 
   public LocalizationAgent getLocalizationAgent() {
-    return (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+    return _broker.requireSpecialist(LocalizationAgent.TYPE);
   }
 
   public ImageMapGraph getGraph() {

@@ -57,7 +57,7 @@ public class PolygonButtonModel implements ToolbarToggleButton.Model, PropertyCh
   public void setTool(final ToolbarToggleButton button) {
     _button = button;
     button.setIcon(IconLibrary.poly);
-    button.setTooltip(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_startpolygon.tooltip"));
+    button.setTooltip(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_startpolygon.tooltip"));
     updateState();
   }
 
@@ -65,9 +65,9 @@ public class PolygonButtonModel implements ToolbarToggleButton.Model, PropertyCh
   public void onSelection(final boolean selected) {
     // Tooltip tells the user that a second click finishes the polygon while the toggle is on.
     if (selected) {
-      _button.setTooltip(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_finishpolygon.tooltip"));
+      _button.setTooltip(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_finishpolygon.tooltip"));
     } else {
-      _button.setTooltip(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_startpolygon.tooltip"));
+      _button.setTooltip(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.gui.imagemap.ImageMapEditor_startpolygon.tooltip"));
     }
 
     // Notified on both select and deselect so the owner can start or finish drawing.

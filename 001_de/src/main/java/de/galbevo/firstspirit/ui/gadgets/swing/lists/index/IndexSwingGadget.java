@@ -1109,7 +1109,7 @@ class IndexSwingGadget
 
 			RequestOperation.Answer yes = operation.addYes();
 			operation.addNo();
-			JavaClientRequestConfigurator configurator = (JavaClientRequestConfigurator) operation.getConfigurator(JavaClientRequestConfigurator.class);
+			JavaClientRequestConfigurator configurator = operation.getConfigurator(JavaClientRequestConfigurator.class);
 
 			// create the component to be shown in the dialog
 			WheelingScrollPane scrollPane = new WheelingScrollPane(snippetGrid.getComponent());
