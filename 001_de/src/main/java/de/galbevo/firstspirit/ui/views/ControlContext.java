@@ -286,7 +286,7 @@ public class ControlContext extends
 				{
 					// The unchecked cast is sound because this branch runs only when type equals
 					// DisplayElementOperation.TYPE.
-					return (P) type.cast(new DisplayElementOperationImpl(_model, uiControl, delegate));
+					return type.cast(new DisplayElementOperationImpl(_model, uiControl, delegate));
 				}
 			}
 			return _delegate.getOperation(type);

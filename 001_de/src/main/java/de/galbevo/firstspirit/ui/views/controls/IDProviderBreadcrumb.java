@@ -195,9 +195,9 @@ public enum IDProviderBreadcrumb {
 				// opens the element on double click or middle click
 				OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
 				// A missing display operation silently turns the click into a no-op.
-				DisplayElementOperation operation = (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+				DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 				if (operation != null) {
-					((JavaClientDisplayElementConfigurator) operation.getConfigurator(JavaClientDisplayElementConfigurator.class)).configureFrom(eventObject);
+					operation.getConfigurator(JavaClientDisplayElementConfigurator.class).configureFrom(eventObject);
 					try {
 						// open element
 						operation.perform(_element);
@@ -273,7 +273,7 @@ public enum IDProviderBreadcrumb {
 			@Override
 			public void onSelection() {
 				OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
-				DisplayElementOperation operation = (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+				DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 				if (operation != null) {
 					try {
 						// open element
@@ -324,7 +324,7 @@ public enum IDProviderBreadcrumb {
 			@Override
 			public boolean onSelection() {
 				OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
-				DisplayElementOperation operation = (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+				DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 				if (operation != null) {
 					try {
 						// open element

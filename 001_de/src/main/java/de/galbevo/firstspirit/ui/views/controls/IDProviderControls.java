@@ -499,7 +499,7 @@ public class IDProviderControls {
 							@Override
 							public void onActivation(final ExecutionContext executionContext) {
 								OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
-								final ShowElementHistoryOperation operation = (ShowElementHistoryOperation) operationAgent.getOperation(ShowElementHistoryOperation.TYPE);
+								final ShowElementHistoryOperation operation = operationAgent.getOperation(ShowElementHistoryOperation.TYPE);
 								if (operation != null) {
 									operation.perform(element);
 								}
@@ -622,7 +622,7 @@ public class IDProviderControls {
 						@Override
 						public void onActivation(final ExecutionContext executionContext) {
 							final OperationAgent operationAgent = broker.requireSpecialist(OperationAgent.TYPE);
-							final DisplayElementOperation operation = (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+							final DisplayElementOperation operation = operationAgent.getOperation(DisplayElementOperation.TYPE);
 							if (operation != null) {
 								final JavaClientDisplayElementConfigurator configurator = operation.getConfigurator(JavaClientDisplayElementConfigurator.class);
 								configurator.configureFrom(executionContext.getEventObject());

@@ -28,7 +28,7 @@ class IDProviderDeletable implements Deletable
 	{
 		// The cast assumes the operation registered under this TYPE is a
 		// DeleteStoreElementOperation.
-		return (DeleteStoreElementOperation) _context.requireSpecialist(OperationAgent.TYPE).
+		return _context.requireSpecialist(OperationAgent.TYPE).
 				getOperation(DeleteStoreElementOperation.TYPE);
 	}
 

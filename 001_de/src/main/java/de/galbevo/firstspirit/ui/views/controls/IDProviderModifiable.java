@@ -139,7 +139,7 @@ class IDProviderModifiable implements Modifiable
 			// Display element, if it is not already in the client.
 			final GuiStoreElement activeUiElement =
 					_context.requireSpecialist(UIStoreAgent.TYPE).getActiveUiElement();
-			IDProvider activeElement = activeUiElement != null ? (IDProvider) activeUiElement.getStoreElement() : null;
+			IDProvider activeElement = activeUiElement != null ? activeUiElement.getStoreElement() : null;
 			// The element is displayed only when it is not already the active element, which
 			// avoids reopening it.
 			if (element != null && !element.equals(activeElement))

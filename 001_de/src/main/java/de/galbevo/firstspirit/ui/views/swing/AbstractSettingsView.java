@@ -167,7 +167,7 @@ public abstract class AbstractSettingsView<E> implements ControllableView, Multi
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T getAspect(final AspectType<T> aspectType) {
-		return (T) _aspects.get(aspectType);
+		return _aspects.get(aspectType);
 	}
 
 	/**

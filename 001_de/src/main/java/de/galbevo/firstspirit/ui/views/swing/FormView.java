@@ -721,7 +721,7 @@ public class FormView implements ControllableView {
 		public ValueHoldingGadgetChangeSet getChangeSet() {
 			// The change set for this view's language is cast to the value-holding kind expected
 			// by ChangeSetCapable.
-			return (ValueHoldingGadgetChangeSet) _formView.collectChanges().get(_persistencyLanguage);
+			return _formView.collectChanges().get(_persistencyLanguage);
 		}
 
 		@Override

@@ -50,7 +50,7 @@ class MessageBoardRenderer extends DefaultTreeCellRenderer {
       if (userObject instanceof MessageBoardAgent.MessageBoard) {
         setIcon(_folderIcon);
         // The board node always shows the same localized label, whatever board it holds.
-        setText(((LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client_NodeMsg"));
+        setText(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client_NodeMsg"));
       } else if (userObject instanceof MessageBoardAgent.Message) {
         final MessageBoardAgent.Message message = (MessageBoardAgent.Message) userObject;
         setIcon(_messageIcon);

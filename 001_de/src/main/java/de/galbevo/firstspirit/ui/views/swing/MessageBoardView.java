@@ -94,7 +94,7 @@ public class MessageBoardView implements ControllableView, DataProcessor {
   }
 
   public View.Identifier getIdentifier() {
-    final UIViewAgent uiViewAgent = (UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE);
+    final UIViewAgent uiViewAgent = _context.requireSpecialist(UIViewAgent.TYPE);
     return uiViewAgent.getIdentifier(UIViewAgent.Identity.MESSAGE_BOARD);
   }
 
@@ -345,7 +345,7 @@ public class MessageBoardView implements ControllableView, DataProcessor {
       final Object userObject = ((DefaultMutableTreeNode) selectedPathComponent).getUserObject();
       if (userObject instanceof Message) {
         final Message message = (Message) userObject;
-        final OperationAgent operationAgent = (OperationAgent) _context.requireSpecialist(OperationAgent.TYPE);
+        final OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
         final RequestOperation operation = Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
         operation.setKind(RequestOperation.Kind.QUESTION);
         final RequestOperation.Answer yes = operation.addYes();
@@ -403,7 +403,7 @@ public class MessageBoardView implements ControllableView, DataProcessor {
   public void load() {
     // load does nothing until getComponent has created the tree.
     if (_tree != null) {
-      final MessageBoardAgent messageBoardAgent = (MessageBoardAgent) _context.requireSpecialist(MessageBoardAgent.TYPE);
+      final MessageBoardAgent messageBoardAgent = _context.requireSpecialist(MessageBoardAgent.TYPE);
       final MessageBoard messageBoard = messageBoardAgent.getMessageBoard(_element);
       // With no board for the element the tree gets an empty model, and the post button then has
       // no root to attach to.

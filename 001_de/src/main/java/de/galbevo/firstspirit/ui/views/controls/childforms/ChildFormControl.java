@@ -530,7 +530,7 @@ public class ChildFormControl implements Control, MultiSourceModificationAware, 
      */
     @Override
     public <T> T getAspect(AspectType<T> aspect) {
-        return (T) _aspects.get(aspect);
+        return _aspects.get(aspect);
     }
 
     public <T> void putAspect(AspectType<T> aspectType, T aspect) {

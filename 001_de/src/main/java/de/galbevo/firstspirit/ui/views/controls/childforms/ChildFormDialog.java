@@ -114,7 +114,7 @@ public enum ChildFormDialog {
         }
 
         // enable dataProcessing if node is locked
-        ChildFormLocking locking = (ChildFormLocking) context.getGadget().getAspect(ChildFormLocking.TYPE);
+        ChildFormLocking locking = context.getGadget().getAspect(ChildFormLocking.TYPE);
         if (dataProcessing != null) {
             // Editing starts disabled unless this child form is already locked, so the user must
             // take the lock with the edit toggle first.
@@ -245,7 +245,7 @@ public enum ChildFormDialog {
       }
 
       // remove lock
-      final ChildFormLocking locking = (ChildFormLocking) model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
+      final ChildFormLocking locking = model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
       // Reached also after answering no, so the lock is released and unsaved edits are dropped; a
       // failure to unlock is ignored so the window still closes.
       if (locking != null && locking.isLocked(model.getChildForm().getIdentifier())) {
@@ -318,8 +318,8 @@ public enum ChildFormDialog {
   private static boolean setLock(SpecialistsBroker broker, ChildFormControl control, AtomicBoolean saved, boolean lock) {
     final ChildFormModel model = control.getModel();
     final ChildFormCommitting committing =
-        (ChildFormCommitting) model.getContext().getGadget().getAspect(ChildFormCommitting.TYPE);
-    final ChildFormLocking locking = (ChildFormLocking) model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
+        model.getContext().getGadget().getAspect(ChildFormCommitting.TYPE);
+    final ChildFormLocking locking = model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
     DataProcessing dataProcessing = Objects.requireNonNull(control.getAspect(DataProcessing.TYPE),
             "DataProcessing must not be null");
     try {
@@ -400,7 +400,7 @@ public enum ChildFormDialog {
     @Override
     public void update(ToggleButton button) {
       final ChildFormModel model = _control.getModel();
-      final ChildFormLocking locking = (ChildFormLocking) model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
+      final ChildFormLocking locking = model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
       final boolean locked = locking != null && locking.isLocked(model.getChildForm().getIdentifier());
       button.setSelected(locked);
       // Unlocking, which stores, is only allowed while the content is valid; taking the lock is
@@ -441,7 +441,7 @@ public enum ChildFormDialog {
     @Override
     public void update(Button button) {
       final ChildFormModel model = _control.getModel();
-      final ChildFormLocking locking = (ChildFormLocking) model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
+      final ChildFormLocking locking = model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
       // Storing is only possible while this child form is locked and has modifications.
       button.setEnabled(locking != null && locking.isLocked(model.getChildForm().getIdentifier()) && _control.isModified());
     }
@@ -450,8 +450,8 @@ public enum ChildFormDialog {
     public void onActivation(ExecutionContext executionContext) {
       final ChildFormModel model = _control.getModel();
       final ChildFormCommitting committing =
-              (ChildFormCommitting) model.getContext().getGadget().getAspect(ChildFormCommitting.TYPE);
-      final ChildFormLocking locking = (ChildFormLocking) model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
+              model.getContext().getGadget().getAspect(ChildFormCommitting.TYPE);
+      final ChildFormLocking locking = model.getContext().getGadget().getAspect(ChildFormLocking.TYPE);
       try {
         _dataProcessing.onBeforeStore();
         if (committing != null) {

@@ -83,7 +83,7 @@ public class ChildFormModel {
   public void refresh() {
     // Fails with a NullPointerException if the host gadget no longer has the ChildFormContaining
     // aspect; there is no fallback in that case.
-    final ChildFormContaining childFormContaining = (ChildFormContaining)Objects.requireNonNull(_context.getGadget().getAspect(ChildFormContaining.TYPE), "Gadget not ChildFormContaining anymore");
+    final ChildFormContaining childFormContaining = Objects.requireNonNull(_context.getGadget().getAspect(ChildFormContaining.TYPE), "Gadget not ChildFormContaining anymore");
     try {
       // Looks the form up by its current identifier, not the initial one. If it is no longer
       // present, the previous child form reference is kept unchanged.

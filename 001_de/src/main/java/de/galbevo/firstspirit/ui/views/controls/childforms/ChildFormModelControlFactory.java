@@ -65,7 +65,7 @@ public class ChildFormModelControlFactory implements ControlFactory<ChildFormMod
     final ChildFormControl control = new ChildFormControl(model, context, _parentControl, _mediator);
 
     // Mark as modified if target form is already modified
-    final ChildFormModifiable childFormModifiable = (ChildFormModifiable)model.getContext().getGadget().getAspect(ChildFormModifiable.TYPE);
+    final ChildFormModifiable childFormModifiable = model.getContext().getGadget().getAspect(ChildFormModifiable.TYPE);
     // The control starts modified when the gadget already reports changes for this form. Gadgets
     // without the ChildFormModifiable aspect are treated as unmodified.
     if (childFormModifiable != null && childFormModifiable.isModified(model.getChildForm().getIdentifier())) {

@@ -33,7 +33,7 @@ public enum ChildFormModels {;
         final SwingGadgetGetResponse response = handler.handle(new SwingGadgetGetRequest(model.getContext().getGadgetIdentifier()));
         final SwingGadget gadget = response.getGadget();
         if (gadget != null) {
-          final ChildFormContextAware childFormContextAware = (ChildFormContextAware)gadget.getAspect(ChildFormContextAware.TYPE);
+          final ChildFormContextAware childFormContextAware = gadget.getAspect(ChildFormContextAware.TYPE);
           if (childFormContextAware != null) {
             // Replaces only the delegate, so the model's identity, hashCode and cached Swing
             // components stay the same.

@@ -313,7 +313,7 @@ class ChildFormModifiable implements Modifiable {
     private class ViewEventsHandler implements ActionHandler {
         @Override
         public Collection<ActionEventType> getHandleTypes() {
-            return Collections.singletonList((ActionEventType) ViewEvents.VIEW_INVALIDATED);
+            return Collections.singletonList(ViewEvents.VIEW_INVALIDATED);
         }
 
         @Override

@@ -215,7 +215,7 @@ class ChildFormsAuxiliaryControl implements AuxiliaryControl {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getAspect(final AspectType<T> aspect) {
-        return (T) _aspects.get(aspect);
+        return _aspects.get(aspect);
     }
 
     private interface ChildFormsEvaluator {

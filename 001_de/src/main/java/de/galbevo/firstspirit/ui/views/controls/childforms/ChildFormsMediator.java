@@ -108,7 +108,7 @@ public class ChildFormsMediator
 	{
 		// The aspect is looked up on every call rather than cached, so an aspect added or removed
 		// on the ui control later is still honoured; a missing aspect makes this a no-op.
-		final NavigationContextAware navigationContextAware = (NavigationContextAware) _uiControl.getAspect( NavigationContextAware.TYPE );
+		final NavigationContextAware navigationContextAware = _uiControl.getAspect( NavigationContextAware.TYPE );
 		if ( navigationContextAware != null )
 		{
 			navigationContextAware.show( synchronize );
@@ -120,7 +120,7 @@ public class ChildFormsMediator
 	 */
 	public void hideNavigationContext()
 	{
-		final NavigationContextAware navigationContextAware = (NavigationContextAware) _uiControl.getAspect( NavigationContextAware.TYPE );
+		final NavigationContextAware navigationContextAware = _uiControl.getAspect( NavigationContextAware.TYPE );
 		if ( navigationContextAware != null )
 		{
 			navigationContextAware.hide();
@@ -134,7 +134,7 @@ public class ChildFormsMediator
 	 */
 	public boolean isNavigationContextShowing()
 	{
-		final NavigationContextAware navigationContextAware = (NavigationContextAware) _uiControl.getAspect( NavigationContextAware.TYPE );
+		final NavigationContextAware navigationContextAware = _uiControl.getAspect( NavigationContextAware.TYPE );
 		// Without the aspect the context counts as not showing, so callers never need a null
 		// check.
 		return navigationContextAware != null && navigationContextAware.isShowing();
@@ -374,7 +374,7 @@ public class ChildFormsMediator
 			final Collection<? extends View> views = childFormControl.getViews();
 			for ( final View view : views )
 			{
-				final Validating validating = (Validating) view.getAspect( Validating.TYPE );
+				final Validating validating = view.getAspect( Validating.TYPE );
 				if ( validating != null )
 				{
 					validating.invalidate();

@@ -57,7 +57,7 @@ class DependentChildFormModelControlFactory extends ChildFormModelControlFactory
 		// Navigation synchronization is forwarded to the host control, so a child form
 		// synchronizes the same navigation as its host; nothing is added if the host lacks the
 		// aspect.
-		final NavigationSynchronizationAware navigationSynchronizationAware = (NavigationSynchronizationAware) hostControl.getAspect( NavigationSynchronizationAware.TYPE );
+		final NavigationSynchronizationAware navigationSynchronizationAware = hostControl.getAspect( NavigationSynchronizationAware.TYPE );
 		if ( navigationSynchronizationAware != null )
 		{
 			control.putAspect( NavigationSynchronizationAware.TYPE, new NavigationSynchronizationAware()
@@ -244,7 +244,7 @@ class DependentChildFormModelControlFactory extends ChildFormModelControlFactory
 			{
 				for ( final View view : control.getViews() )
 				{
-					final Validating validating = (Validating) view.getAspect( Validating.TYPE );
+					final Validating validating = view.getAspect( Validating.TYPE );
 					if ( validating != null )
 					{
 						// The border follows every later validation change of each view, and is

@@ -95,7 +95,7 @@ public class DependentChildForms implements ChildForms
 		for ( final ChildFormControl control : controls )
 		{
 			final ChildFormModel model = control.getModel();
-			final ChildFormContaining containing = (ChildFormContaining) model.getContext().getGadget().getAspect( ChildFormContaining.TYPE );
+			final ChildFormContaining containing = model.getContext().getGadget().getAspect( ChildFormContaining.TYPE );
 			if ( containing != null )
 			{
 				try
@@ -191,7 +191,7 @@ public class DependentChildForms implements ChildForms
 				dataProcessing.store();
 			}
 			final ChildFormModel model = control.getModel();
-			final ChildFormCommitting committing = (ChildFormCommitting) model.getContext().getGadget().getAspect( ChildFormCommitting.TYPE );
+			final ChildFormCommitting committing = model.getContext().getGadget().getAspect( ChildFormCommitting.TYPE );
 			if ( committing != null )
 			{
 				// Gadgets shared by several controls are committed once per control.
@@ -233,7 +233,7 @@ public class DependentChildForms implements ChildForms
 				dataProcessing.onBeforeLockRemoval();
 			}
 			final ChildFormModel model = control.getModel();
-			final ChildFormCommitting committing = (ChildFormCommitting) model.getContext().getGadget().getAspect( ChildFormCommitting.TYPE );
+			final ChildFormCommitting committing = model.getContext().getGadget().getAspect( ChildFormCommitting.TYPE );
 			if ( committing != null )
 			{
 				committing.rollbackAll();

@@ -40,12 +40,12 @@ public class Content2ControlFactory extends IDProviderControlFactory<Content2> {
     final ViewContext viewContext = ViewContextImpl.from(context);
     {
       final ContentView view = new ContentView(content, viewContext, false);
-      ((SelectionAware) Objects.requireNonNull(view.getAspect(SelectionAware.TYPE))).addSelectionListener(new FocusEmitter(viewContext, view, false));
+      Objects.requireNonNull(view.getAspect(SelectionAware.TYPE)).addSelectionListener(new FocusEmitter(viewContext, view, false));
       control.addView(view);
     }
-    if (((ProjectAgent) context.requireSpecialist(ProjectAgent.TYPE)).useRelease() && content.getSchema().getOrSchema().isTemporal()) {
+    if (context.requireSpecialist(ProjectAgent.TYPE).useRelease() && content.getSchema().getOrSchema().isTemporal()) {
       final ContentView view = new ContentView(content, viewContext, true);
-      ((SelectionAware) Objects.requireNonNull(view.getAspect(SelectionAware.TYPE))).addSelectionListener(new FocusEmitter(viewContext, view, true));
+      Objects.requireNonNull(view.getAspect(SelectionAware.TYPE)).addSelectionListener(new FocusEmitter(viewContext, view, true));
       control.addView(view);
     }
 

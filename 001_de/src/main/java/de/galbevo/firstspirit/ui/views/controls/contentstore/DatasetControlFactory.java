@@ -118,7 +118,7 @@ public class DatasetControlFactory extends IDProviderControlFactory<Dataset> {
         Dataset dataset = null;
         if (!entities.isEmpty()) {
             // The filter is on fs_id, so only the first row is used.
-            final Entity entity = (Entity) entities.get(0);
+            final Entity entity = entities.get(0);
             dataset = content.getDataset(entity);
         }
 

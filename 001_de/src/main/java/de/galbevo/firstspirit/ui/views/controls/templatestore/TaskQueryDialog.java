@@ -28,7 +28,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.HeadlessException;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.text.ParseException;
@@ -104,8 +103,8 @@ public class TaskQueryDialog extends SelfDisposingDialog implements ActionListen
         // The true flag makes the dialog modal, which is what lets getTaskQuery block on
         // setVisible(true) until a button hides it.
         super(
-            (Window) ((UIAgent) broker.requireSpecialist(UIAgent.TYPE)).getApplicationWindow(),
-            ((LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage(
+            broker.requireSpecialist(UIAgent.TYPE).getApplicationWindow(),
+            broker.requireSpecialist(LocalizationAgent.TYPE).getMessage(
                 "fs-resource.fs.client.gui.workflow.SearchTasks"), true);
 
         _taskQuery = taskQuery;
@@ -130,7 +129,7 @@ public class TaskQueryDialog extends SelfDisposingDialog implements ActionListen
 
         // A TreeSet keeps login names sorted and drops duplicates for both user combo boxes.
         TreeSet<String> users = new TreeSet<String>();
-        for (final User user : ((ProjectMembersAgent) broker.requireSpecialist(ProjectMembersAgent.TYPE)).getUsers()) {
+        for (final User user : broker.requireSpecialist(ProjectMembersAgent.TYPE).getUsers()) {
             users.add(user.getLoginName());
         }
 
@@ -141,7 +140,7 @@ public class TaskQueryDialog extends SelfDisposingDialog implements ActionListen
         // workflowId -1 on OK.
         workflows.add(null);
 
-        final Store templateStore = ((StoreAgent) broker.requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
+        final Store templateStore = broker.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
         // State uids from every workflow are merged into one sorted set, so a uid used by several
         // workflows appears once.
         for (final Workflow workflow : templateStore.getChildren(Workflow.class, true)) {
@@ -157,7 +156,7 @@ public class TaskQueryDialog extends SelfDisposingDialog implements ActionListen
         // entry that OK turns into null.
         users.add("");
         allStates.add("");
-        final UIAgent uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
+        final UIAgent uiAgent = broker.requireSpecialist(UIAgent.TYPE);
 
         // sort by workflow displayname
         Collections.sort(workflows, new Comparator<Workflow>() {
@@ -192,7 +191,7 @@ public class TaskQueryDialog extends SelfDisposingDialog implements ActionListen
         // SimpleDateFormat is not thread-safe; this instance is only shared by listeners run on
         // the event thread.
         final SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
-        final LocalizationAgent localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+        final LocalizationAgent localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
 
         centerPanel.add(new JLabel(localizationAgent.getMessage("fs-resource.fs.client.gui.workflow.QueryOpen")), "0,0");
         _openTasksCB = new JCheckBox();

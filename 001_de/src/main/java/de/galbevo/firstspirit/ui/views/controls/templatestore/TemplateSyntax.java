@@ -97,7 +97,7 @@ public class TemplateSyntax implements Syntax {
             }
         }
 
-        final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+        final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
         final StringBuilder message = new StringBuilder();
         message.append(
             localizationAgent.getMessage("fs-resource.fs.client.tree.store.templatestore.SnippetViewComponent_InvalidSyntax")).append('\n');

@@ -138,7 +138,7 @@ class ChildFormLanguageView implements ControllableView {
       @Override
       @SuppressWarnings("unchecked")
       public <R extends SwingGadgetResponse> R handle(final SwingGadgetRequest<R> request) {
-        return (R)_formView.handle(request);
+        return _formView.handle(request);
       }
     });
     _formView.addValidationListener(validationMediator);

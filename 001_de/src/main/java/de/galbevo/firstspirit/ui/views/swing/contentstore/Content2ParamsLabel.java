@@ -23,7 +23,7 @@ public class Content2ParamsLabel extends UnderlinedLabel
         _broker = broker;
 
         setToolTipText(
-                ( (LocalizationAgent) broker.requireSpecialist( LocalizationAgent.TYPE ) )
+                broker.requireSpecialist( LocalizationAgent.TYPE )
                         .getMessage( "fs-resource.fs.client.gui.tree.store.contentstore.GuiContent_SetFilter" )
         );
     }
@@ -40,7 +40,7 @@ public class Content2ParamsLabel extends UnderlinedLabel
 
         if ( params == null || !params.hasQuery() )
         {
-            setText( ( (LocalizationAgent) _broker.requireSpecialist( LocalizationAgent.TYPE ) )
+            setText( _broker.requireSpecialist( LocalizationAgent.TYPE )
                     .getMessage( "de.galbevo.firstspirit.ss.content.noQuery" ) );
             setFont( getFont().deriveFont( Font.ITALIC ) );
         }

@@ -34,7 +34,7 @@ public enum ContentSettingsUtil
         // create filter selection dialog
         final Window w = getActiveWindow( invoker );
         final SelfDisposingDialog dialog = new SelfDisposingDialog( w, true );
-        dialog.setTitle( ( (LocalizationAgent) context.requireSpecialist( LocalizationAgent.TYPE ) )
+        dialog.setTitle( context.requireSpecialist( LocalizationAgent.TYPE )
                 .getMessage( "fs-resource.fs.client.gui.tree.store.contentstore.GuiContent_SetFilter" ) );
 
         final TemporaryFilterSelector selector = new TemporaryFilterSelector( context, settings );

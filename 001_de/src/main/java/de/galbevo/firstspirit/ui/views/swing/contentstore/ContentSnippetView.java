@@ -478,7 +478,7 @@ public class ContentSnippetView implements TransferDataProvider<IDProvider>
     final DisplayElementOperation operation = operationAgent.getOperation( DisplayElementOperation.TYPE );
     if( operation != null )
     {
-      final JavaClientDisplayElementConfigurator configurator = (JavaClientDisplayElementConfigurator) operation.getConfigurator(
+      final JavaClientDisplayElementConfigurator configurator = operation.getConfigurator(
         JavaClientDisplayElementConfigurator.class );
       
       // configure operation if called via mouse event (may open in new tab)

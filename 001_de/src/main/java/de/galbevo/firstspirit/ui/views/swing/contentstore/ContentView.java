@@ -933,7 +933,7 @@ public class ContentView extends AbstractSettingsView<TableTemplate> {
             } else {
                 provider = (DatasetProvider) content;
             }
-            final Dataset dataset = provider.getDataset((Entity) entities.get(0));
+            final Dataset dataset = provider.getDataset(entities.get(0));
             // The list index is used as the row index, which assumes table rows follow the order
             // of the settings' datasets.
             final int i = _settings.getDatasets().indexOf(dataset);

@@ -133,7 +133,7 @@ public class DocumentGroupView extends AbstractSettingsView<DocumentGroup> {
 
 	@Override
 	public View.Identifier getIdentifier() {
-		return ((UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.DOCUMENT_GROUP);
+		return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.DOCUMENT_GROUP);
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class DocumentGroupView extends AbstractSettingsView<DocumentGroup> {
 				if (!added) {
 					// Each selection that is already in the tree raises its own info dialog. Other
 					// selections in the same batch are still added.
-					final RequestOperation requestOperation = Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+					final RequestOperation requestOperation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
 					final RequestOperation.Kind kind = RequestOperation.Kind.INFO;
 					requestOperation.setKind(kind);
 					requestOperation.addOk();
@@ -503,7 +503,7 @@ public class DocumentGroupView extends AbstractSettingsView<DocumentGroup> {
 	}
 
 	private SelectStoreElementOperation getSelectStoreElementOperation() {
-		return Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE))
+		return Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE)
 				.getOperation(SelectStoreElementOperation.TYPE));
 	}
 
@@ -516,7 +516,7 @@ public class DocumentGroupView extends AbstractSettingsView<DocumentGroup> {
 		final ProjectOptions projectOptions = operation.addProject(null);
 		final ProjectOptions.StoreTypeOptions storeTypeOptions = projectOptions.addStoreType(Store.Type.TEMPLATESTORE);
 
-		final TemplateStoreRoot templateStore = (TemplateStoreRoot) ((StoreAgent) _context.requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
+		final TemplateStoreRoot templateStore = (TemplateStoreRoot) _context.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
 		// Only the page template folders are offered as top level, so the chooser cannot reach
 		// other template kinds.
 		storeTypeOptions.addTopLevelFolders(templateStore.getPageTemplates());

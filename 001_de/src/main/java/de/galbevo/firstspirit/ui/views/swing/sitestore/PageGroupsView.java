@@ -137,7 +137,7 @@ public class PageGroupsView extends AbstractSettingsView<SiteStoreFolder> {
 
 	@Override
 	public View.Identifier getIdentifier() {
-		return ((UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.PAGE_GROUPS);
+		return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.PAGE_GROUPS);
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class PageGroupsView extends AbstractSettingsView<SiteStoreFolder> {
 		final TreePath selectionPath = _pageGroups.getSelectionPath();
 		final PageGroupTreeNode groupNode = (PageGroupTreeNode) selectionPath.getLastPathComponent();
 
-		final RequestOperation operation = (RequestOperation) ((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+		final RequestOperation operation = _context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
 		// Without a request operation the group is deleted without confirmation; with one, only an
 		// explicit yes goes on.
 		if (operation != null) {

@@ -74,9 +74,9 @@ class ScheduledLinksTableModel extends AbstractTableModel {
 	public String getColumnName(int column) {
 		switch (column) {
 			case COLUMN_PAGE:
-				return ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client_PageRefView.AlternativePageName");
+				return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client_PageRefView.AlternativePageName");
 			case COLUMN_TIME:
-				return ((LocalizationAgent)_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("de.galbevo.firstspirit.client_PageRefView.AlternativePageDate");
+				return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client_PageRefView.AlternativePageDate");
 			default:
 				return super.getColumnName(column);
 		}
@@ -100,7 +100,7 @@ class ScheduledLinksTableModel extends AbstractTableModel {
 		Entry entry = _entries.get(rowIndex);
 		switch (columnIndex) {
 			case COLUMN_PAGE:
-				return ((UIAgent)_broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(entry.getPage());
+				return _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(entry.getPage());
 			case COLUMN_TIME:
 				return entry.getValidFrom();
 			default:

@@ -221,7 +221,7 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
 
   @Override
   public View.Identifier getIdentifier() {
-    return ((UIViewAgent)_context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.FORM);
+    return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.FORM);
   }
 
   @Override
@@ -267,7 +267,7 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
   }
 
   private LinkedList<Language> getDefaultsLanguages() {
-    return new LinkedList<Language>(((LanguageAgent)_context.requireSpecialist(LanguageAgent.TYPE)).getProjectLanguages(true).values());
+    return new LinkedList<Language>(_context.requireSpecialist(LanguageAgent.TYPE).getProjectLanguages(true).values());
   }
 
   @Override
@@ -563,7 +563,7 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
         if (p != null) _formEditor.setSelection(p.start, p.end);
       }
     });
-    final RequestOperation ret = Objects.requireNonNull(((OperationAgent)_context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+    final RequestOperation ret = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
     ret.setKind(RequestOperation.Kind.ERROR);
     ret.addOk();
     ret.perform(msg);
@@ -600,7 +600,7 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
 
         final ShowFormDialogOperationImpl op = new ShowFormDialogOperationImpl(_context);
 
-        final String name = _element.getDisplayName(((UIAgent)_context.requireSpecialist(UIAgent.TYPE)).getDisplayLanguage());
+        final String name = _element.getDisplayName(_context.requireSpecialist(UIAgent.TYPE).getDisplayLanguage());
         final boolean isEditing = isEnabled();
         if (isEditing) op.setTitle(_localizationAgent.getMessage("fs-resource.gui.ui.views.Forms_editFormDefaults", name));
         else op.setTitle(_localizationAgent.getMessage("fs-resource.gui.ui.views.Forms_currentFormDefaults", name));
@@ -628,7 +628,7 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
       catch (final ShowFormDialogOperation.InvalidRulesetDefinition err) {
       }
       catch (final AbortException abe) {
-        final RequestOperation op = ((OperationAgent)_context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE);
+        final RequestOperation op = _context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE);
         if (op != null) {
           op.setKind(RequestOperation.Kind.ERROR);
           op.perform(abe.getMessage());
@@ -636,12 +636,12 @@ public class FormDefinitionView extends AbstractSettingsView<GomSourceProvider> 
       }
     }
     else {
-      ((UIAgent)_context.requireSpecialist(UIAgent.TYPE)).setStatus(UIAgent.Status.WAITING);
+      _context.requireSpecialist(UIAgent.TYPE).setStatus(UIAgent.Status.WAITING);
 
       invokeWhenReady(new Runnable() {
         @Override
         public void run() {
-          ((UIAgent)_context.requireSpecialist(UIAgent.TYPE)).setStatus(UIAgent.Status.RUNNING);
+          _context.requireSpecialist(UIAgent.TYPE).setStatus(UIAgent.Status.RUNNING);
           showFormDefaults();
         }
       });

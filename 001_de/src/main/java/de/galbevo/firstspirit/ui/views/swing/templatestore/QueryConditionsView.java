@@ -133,7 +133,7 @@ public class QueryConditionsView extends AbstractSettingsView<Query> implements 
 
 	@Override
 	public View.Identifier getIdentifier() {
-		return ((UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.QUERY);
+		return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.QUERY);
 	}
 
 	@Override

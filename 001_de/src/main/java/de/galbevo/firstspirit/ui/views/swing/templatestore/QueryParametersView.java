@@ -196,7 +196,7 @@ public class QueryParametersView extends AbstractSettingsView<Query> {
 
     @Override
     public View.Identifier getIdentifier() {
-        final UIViewAgent viewAgent = (UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE);
+        final UIViewAgent viewAgent = _context.requireSpecialist(UIViewAgent.TYPE);
         return viewAgent.getIdentifier(UIViewAgent.Identity.QUERY_PARAMS);
     }
 

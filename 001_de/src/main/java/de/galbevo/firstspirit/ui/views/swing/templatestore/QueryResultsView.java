@@ -165,7 +165,7 @@ public class QueryResultsView extends AbstractSettingsView<Query> {
 			// The entity type is looked up before applyLanguage, from the untranslated entity type
 			// name.
 			final EntityType entityType = schema.getOrSchema().getEntityType(entityTypeName);
-			final Language masterLanguage = ((LanguageAgent) _context.requireSpecialist(LanguageAgent.TYPE)).getMasterLanguage();
+			final Language masterLanguage = _context.requireSpecialist(LanguageAgent.TYPE).getMasterLanguage();
 			// applyLanguage returns a new select, which must be reassigned or the master language
 			// would not apply.
 			select = select.applyLanguage(masterLanguage.getAbbreviation());
@@ -193,7 +193,7 @@ public class QueryResultsView extends AbstractSettingsView<Query> {
 
 	@Override
 	public View.Identifier getIdentifier() {
-		final UIViewAgent viewAgent = (UIViewAgent) _context.requireSpecialist(UIViewAgent.TYPE);
+		final UIViewAgent viewAgent = _context.requireSpecialist(UIViewAgent.TYPE);
 		return _release ? viewAgent.getIdentifier(UIViewAgent.Identity.QUERY_RESULT_RELEASE) : viewAgent.getIdentifier(UIViewAgent.Identity.QUERY_RESULT_CURRENT);
 	}
 
@@ -288,7 +288,7 @@ public class QueryResultsView extends AbstractSettingsView<Query> {
 							if (_treeDialog == null) {
 								Window window = SwingUtilities.getWindowAncestor(component);
 								if (window == null) {
-									window = ((UIAgent) _context.requireSpecialist(UIAgent.TYPE)).getApplicationWindow();
+									window = _context.requireSpecialist(UIAgent.TYPE).getApplicationWindow();
 								}
 								_treeDialog = new EntityTreeDialog(window, _context);
 							}

@@ -127,7 +127,7 @@ public class RulesetDefinitionView extends AbstractSettingsView<RulesetContainer
 		_aspects.put(PreviewableView.TYPE, new PreviewableView() {
 			@Override
 			public View.Identifier getIdentifier() {
-				return ((UIViewAgent)_context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.FORM);
+				return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.FORM);
 			}
 
 			@Override
@@ -196,7 +196,7 @@ public class RulesetDefinitionView extends AbstractSettingsView<RulesetContainer
 
 	@Override
 	public Identifier getIdentifier() {
-		return ((UIViewAgent)_context.requireSpecialist(UIViewAgent.TYPE)).getIdentifier(UIViewAgent.Identity.RULES);
+		return _context.requireSpecialist(UIViewAgent.TYPE).getIdentifier(UIViewAgent.Identity.RULES);
 	}
 
 
@@ -407,7 +407,7 @@ public class RulesetDefinitionView extends AbstractSettingsView<RulesetContainer
 				_rulesetEditor.requestFocus();
 			}
 		});
-		final RequestOperation operation = (RequestOperation)Objects.requireNonNull(((OperationAgent)_context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+		final RequestOperation operation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
 		operation.setKind(RequestOperation.Kind.ERROR);
 		operation.addOk();
 		operation.perform(_localizationAgent.getMessage("fs-resource.fs.client.templatestore.rulset_failure", new String[]{e.getMessage()}));

@@ -137,7 +137,7 @@ public class SchemaDesigner {
 					updateCollapseLanguageDependentColumnNames();
 				}
 			};
-			final SchemaSettingsAgent schemaSettingsAgent = (SchemaSettingsAgent)_context.requireSpecialist(SchemaSettingsAgent.TYPE);
+			final SchemaSettingsAgent schemaSettingsAgent = _context.requireSpecialist(SchemaSettingsAgent.TYPE);
 			schemaSettingsAgent.addListener(_settingsListener);
 		}
 	}
@@ -146,7 +146,7 @@ public class SchemaDesigner {
 
 	private void updateShowUsableAttributesOnly() {
 		if (_schemaGraph != null) {
-			final boolean usableAttributesOnly = ((SchemaSettingsAgent)_context.requireSpecialist(SchemaSettingsAgent.TYPE)).getShowUsableAttributesOnly();
+			final boolean usableAttributesOnly = _context.requireSpecialist(SchemaSettingsAgent.TYPE).getShowUsableAttributesOnly();
 			_schemaGraph.setShowUsableAttributesOnly(usableAttributesOnly);
 			_context.setShowUsableAttributesOnly(usableAttributesOnly);
 		}
@@ -156,7 +156,7 @@ public class SchemaDesigner {
 
 	private void updateCollapseLanguageDependentColumnNames() {
 		if (_schemaGraph != null) {
-			final boolean collapseLanguageDependentColumnNames = ((SchemaSettingsAgent)_context.requireSpecialist(SchemaSettingsAgent.TYPE)).getCollapseLanguageDependentColumnNames();
+			final boolean collapseLanguageDependentColumnNames = _context.requireSpecialist(SchemaSettingsAgent.TYPE).getCollapseLanguageDependentColumnNames();
 			_schemaGraph.setCollapseLanguageDependentColumnNames(collapseLanguageDependentColumnNames);
 		}
 	}
@@ -165,7 +165,7 @@ public class SchemaDesigner {
 
 	private void updateShowGrid() {
 		if (_schemaGraph != null) {
-			final boolean showGrid = ((SchemaSettingsAgent)_context.requireSpecialist(SchemaSettingsAgent.TYPE)).getShowGrid();
+			final boolean showGrid = _context.requireSpecialist(SchemaSettingsAgent.TYPE).getShowGrid();
 			_schemaGraph.setGridEnabled(showGrid);
 			_schemaGraph.setGridVisible(showGrid);
 		}

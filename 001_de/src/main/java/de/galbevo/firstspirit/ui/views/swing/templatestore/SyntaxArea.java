@@ -206,7 +206,7 @@ public class SyntaxArea {
             public void show(Component invoker, int x, int y) {
                 // Reset so the count only covers the items added for this showing.
                 _countAddedMenuItems = 0;
-                SourceViewAgent sourceViewAgent = (SourceViewAgent)_broker.requestSpecialist(SourceViewAgent.TYPE);
+                SourceViewAgent sourceViewAgent = _broker.requestSpecialist(SourceViewAgent.TYPE);
                 // Plugin actions are offered only when this editor is the agent's active editor.
                 if (sourceViewAgent != null && sourceViewAgent.getActiveEditor() == invoker) {
                     SourceViewAgent.SourceViewPlugin plugin = sourceViewAgent.getSourceViewPlugin();

@@ -129,7 +129,7 @@ public class WorkflowSettingsView extends AbstractSettingsView<Workflow> {
 		});
 
 		// notify user
-		RequestOperation operation = Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+		RequestOperation operation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
 		operation.setKind(RequestOperation.Kind.ERROR);
 		operation.addOk();
 		operation.perform(message);
@@ -139,7 +139,7 @@ public class WorkflowSettingsView extends AbstractSettingsView<Workflow> {
 	protected void loadView() {
 		// The shortcut is read from the shortcut agent rather than from the workflow itself. The
 		// value is kept as the baseline for change detection and unregistration.
-		_oldKeyStroke = ((ShortcutAgent) _context.requireSpecialist(ShortcutAgent.TYPE)).get(_element.getId());
+		_oldKeyStroke = _context.requireSpecialist(ShortcutAgent.TYPE).get(_element.getId());
 		_shortcut.setKeyStroke(_oldKeyStroke);
 		_activationType.setSelectedValue(_element.isAlwaysActive());
 		_isContextFree.setSelected(_element.isContextFree());
@@ -150,7 +150,7 @@ public class WorkflowSettingsView extends AbstractSettingsView<Workflow> {
 	@Override
 	protected void storeView() {
 		final KeyStroke keyStroke = _shortcut.getKeyStroke();
-		final ShortcutAgent shortcutAgent = (ShortcutAgent) _context.requireSpecialist(ShortcutAgent.TYPE);
+		final ShortcutAgent shortcutAgent = _context.requireSpecialist(ShortcutAgent.TYPE);
 		// Only a changed shortcut touches the registries; an unchanged or still-null shortcut is
 		// left registered as it is.
 		final boolean keyStrokeChanged = !NullSafe.equal(keyStroke, _oldKeyStroke);
@@ -339,7 +339,7 @@ public class WorkflowSettingsView extends AbstractSettingsView<Workflow> {
 		if (keyStroke == null) {
 			setShortcutValidation(ValueState.OK);
 		} else {
-			final ShortcutAgent shortcutAgent = (ShortcutAgent)_context.requireSpecialist(ShortcutAgent.TYPE);
+			final ShortcutAgent shortcutAgent = _context.requireSpecialist(ShortcutAgent.TYPE);
 			Set<String> conflicts = shortcutAgent.findConflicts(keyStroke);
 			if (conflicts.isEmpty()) {
 				// With no conflicts, the shortcut is reserved for this element's id, which can

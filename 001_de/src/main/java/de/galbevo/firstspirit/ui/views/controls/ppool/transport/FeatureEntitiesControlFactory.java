@@ -131,7 +131,7 @@ public class FeatureEntitiesControlFactory implements ControlFactory<FeatureEnti
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getAspect(final AspectType<T> aspect) {
-      return (T) _aspects.get(aspect);
+      return _aspects.get(aspect);
     }
   }
 }

@@ -115,7 +115,7 @@ abstract class AbstractUrlSettingsView extends AbstractSettingsView<URLPropertie
 
   private void informAboutInvalidPaths() {
     // Shows a modal error with only an OK button; the store has already been vetoed by then.
-    RequestOperation operation = Objects.requireNonNull( ((OperationAgent) _context.requireSpecialist( OperationAgent.TYPE )).getOperation( RequestOperation.TYPE ) );
+    RequestOperation operation = Objects.requireNonNull( _context.requireSpecialist( OperationAgent.TYPE ).getOperation( RequestOperation.TYPE ) );
     operation.setKind( RequestOperation.Kind.ERROR );
     operation.addOk();
     operation.perform( _localizationAgent.getMessage( "fs-resource.fs.stores.globalstore_URLSettings.PathConflictMsg" ) );
@@ -242,7 +242,7 @@ abstract class AbstractUrlSettingsView extends AbstractSettingsView<URLPropertie
   }
 
   private void addElement() {
-    final SelectStoreElementOperation operation = Objects.requireNonNull( ((OperationAgent) _context.requireSpecialist( OperationAgent.TYPE )).getOperation( SelectStoreElementOperation.TYPE ) );
+    final SelectStoreElementOperation operation = Objects.requireNonNull( _context.requireSpecialist( OperationAgent.TYPE ).getOperation( SelectStoreElementOperation.TYPE ) );
     operation.setMultiSelect( false );
     // Passing null presumably selects the current project; only site store elements are offered.
     final ProjectOptions projectOptions = operation.addProject( null );

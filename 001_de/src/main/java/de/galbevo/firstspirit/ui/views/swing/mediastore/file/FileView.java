@@ -263,7 +263,7 @@ public class FileView extends AbstractSettingsView<Media> {
         final EnhancedFile file = files.get(0);
         try {
           //Prüfe ob Upload erlaubt ist:
-          ((MediaConstraintsAgent)_context.requireSpecialist(MediaConstraintsAgent.TYPE)).checkConstraints(file);
+          _context.requireSpecialist(MediaConstraintsAgent.TYPE).checkConstraints(file);
           
           // A cancelled encoding dialog returns null and the upload is skipped.
           final String encoding = selectEncoding(null);

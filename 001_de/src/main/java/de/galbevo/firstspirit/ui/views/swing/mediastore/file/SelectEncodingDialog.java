@@ -40,7 +40,7 @@ public class SelectEncodingDialog extends SelfDisposingDialog
   public SelectEncodingDialog(final Window owner, final SpecialistsBroker broker, final boolean includeBinary)
   {
     super(owner, true);
-    _localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
+    _localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
 
     setTitle(_localizationAgent.getMessage("de.galbevo.firstspirit.client_ChooseEncoding"));
 

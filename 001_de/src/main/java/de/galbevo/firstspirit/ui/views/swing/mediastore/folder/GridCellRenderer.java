@@ -90,7 +90,7 @@ public class GridCellRenderer extends JPanel implements TableCellRenderer, Media
   {
     super(new BorderLayout(0, 0));
     _broker = broker;
-    ThumbnailProvider thumbnailProvider = new ThumbnailProvider((IconAgent) _broker.requireSpecialist(IconAgent.TYPE));
+    ThumbnailProvider thumbnailProvider = new ThumbnailProvider(_broker.requireSpecialist(IconAgent.TYPE));
     _thumbnailLoader = new LazyLoader<Icon, IDProvider>(thumbnailProvider);
 
     setName("thumbNail");
@@ -166,7 +166,7 @@ public class GridCellRenderer extends JPanel implements TableCellRenderer, Media
       _label.setIcon(element instanceof Media ? getTypeIcon((Media) element, getPreviewLanguage()) : null);
 
       // set the right text for the element
-      _label.setText(((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(element));
+      _label.setText(_broker.requireSpecialist(UIAgent.TYPE).getDisplayName(element));
       // Locked makes the text bold and a write lock makes it italic; both together give bold
       // italic.
       if(element.isLocked()) fontStyle |= Font.BOLD;
@@ -291,7 +291,7 @@ public class GridCellRenderer extends JPanel implements TableCellRenderer, Media
   private Language getPreviewLanguage()
   {
     // Without an explicit preview language, the project's master language is used.
-    return _previewLanguage == null ? ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getMasterLanguage() : _previewLanguage;
+    return _previewLanguage == null ? _broker.requireSpecialist(LanguageAgent.TYPE).getMasterLanguage() : _previewLanguage;
   }
 
   /**

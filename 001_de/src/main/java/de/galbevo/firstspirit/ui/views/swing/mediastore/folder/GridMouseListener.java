@@ -105,7 +105,7 @@ class GridMouseListener extends MouseAdapter {
         && isRolloverPreview(row, column, e)
         && ClientUtil.isProbablyInlinePreview(_context, (Media) element)) {
       final MediaPreviewOperation operation =
-          (MediaPreviewOperation) _context.requireSpecialist(OperationAgent.TYPE)
+          _context.requireSpecialist(OperationAgent.TYPE)
           .getOperation(MediaPreviewOperation.TYPE);
       if (operation != null) {
         operation.configureFrom(e);
@@ -119,7 +119,7 @@ class GridMouseListener extends MouseAdapter {
     } else if (SwingUtilities.isMiddleMouseButton(e)) {
       final OperationAgent operationAgent = _context.requireSpecialist(OperationAgent.TYPE);
       final DisplayElementOperation operation =
-          (DisplayElementOperation) operationAgent.getOperation(DisplayElementOperation.TYPE);
+          operationAgent.getOperation(DisplayElementOperation.TYPE);
       if (operation != null) {
         final JavaClientDisplayElementConfigurator configurator =
             operation.getConfigurator(JavaClientDisplayElementConfigurator.class);
@@ -128,7 +128,7 @@ class GridMouseListener extends MouseAdapter {
           operation.perform(element);
         } catch (final OperationSetupException operationSetupError) {
           final RequestOperation request =
-              (RequestOperation) Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
+              Objects.requireNonNull(operationAgent.getOperation(RequestOperation.TYPE));
           request.setKind(RequestOperation.Kind.ERROR);
           request.perform(operationSetupError.getLocalizedMessage());
         }
@@ -158,7 +158,7 @@ class GridMouseListener extends MouseAdapter {
    */
   private void openContextMenu(MouseEvent e) {
     IDProvider element = getElementForLocation(e.getPoint());
-    UIStoreAgent uiStoreAgent = (UIStoreAgent) _context.requireSpecialist(UIStoreAgent.TYPE);
+    UIStoreAgent uiStoreAgent = _context.requireSpecialist(UIStoreAgent.TYPE);
     GuiStoreElement guiElement = uiStoreAgent.getUiElement(element);
     // Without a UI element there is nothing to show a menu for, so the event is consumed and no
     // menu opens.

@@ -39,8 +39,8 @@ class MediaFolderViewNavigationbarSettingUp implements NavigationbarSettingUp {
 
   @Override
   public void setUp(final Navigationbar navigationbar) {
-    final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
-    final MediaFolderSettingsAgent settingsAgent = (MediaFolderSettingsAgent) _broker.requireSpecialist(MediaFolderSettingsAgent.TYPE);
+    final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final MediaFolderSettingsAgent settingsAgent = _broker.requireSpecialist(MediaFolderSettingsAgent.TYPE);
 
     // sort item
     navigationbar.addItem(new Navigationbar.Item.Model() {
@@ -110,7 +110,7 @@ class MediaFolderViewNavigationbarSettingUp implements NavigationbarSettingUp {
       @Override
       public void onActivation(final ExecutionContext executionContext) {
         final Popup popup = executionContext.createPopup();
-        final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+        final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
         popup.addItem(new LabelModel(localizationAgent.getMessage("fs-resource.gui.ui.views.MediaFolderViewNavigationbarSettingUp_ViewMode")));
 
@@ -165,10 +165,10 @@ class MediaFolderViewNavigationbarSettingUp implements NavigationbarSettingUp {
 
         popup.addItem(new LabelModel(localizationAgent.getMessage("fs-resource.gui.ui.views.MediaFolderViewNavigationbarSettingUp_DisplayLanguage")));
 
-        final UIAgent uiAgent = (UIAgent) _broker.requireSpecialist(UIAgent.TYPE);
+        final UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
         // One radio item per project language; the item matching the agent's current language via
         // equals is preselected, and if none matches none is selected.
-        for (final Language language : ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages()) {
+        for (final Language language : _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages()) {
           popup.addRadiobuttonItem(new RadiobuttonModel(uiAgent.getDisplayName(language), language.equals(settingsAgent.getLanguage())) {
             @Override
             public void onSelection(final PopupRadiobuttonMenuItem item) {
@@ -197,7 +197,7 @@ class MediaFolderViewNavigationbarSettingUp implements NavigationbarSettingUp {
    * Throws IllegalArgumentException for any SortBy without a case.
    */
   private String getDisplayName(final MediaFolderSettingsAgent.SortBy sortBy) {
-    final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
     switch (sortBy) {
       case NAME:
         return localizationAgent.getMessage("global_Name");
@@ -212,7 +212,7 @@ class MediaFolderViewNavigationbarSettingUp implements NavigationbarSettingUp {
    * Throws IllegalArgumentException for any ViewMode without a case.
    */
   private String getDisplayName(final MediaFolderSettingsAgent.ViewMode viewMode) {
-    final LocalizationAgent localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
     switch (viewMode) {
       case LIST:
         return localizationAgent.getMessage("fs-resource.global_MediaList");

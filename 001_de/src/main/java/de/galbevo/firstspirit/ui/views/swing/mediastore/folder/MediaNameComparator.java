@@ -17,6 +17,6 @@ public class MediaNameComparator implements Comparator<IDProvider> {
    * Case-insensitive order of the UI display names, e.g. "apple" sorts before "Banana".
    */
   public int compare(final IDProvider a, final IDProvider b) {
-    return ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(a).compareToIgnoreCase(((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(b));
+    return _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(a).compareToIgnoreCase(_broker.requireSpecialist(UIAgent.TYPE).getDisplayName(b));
   }
 }

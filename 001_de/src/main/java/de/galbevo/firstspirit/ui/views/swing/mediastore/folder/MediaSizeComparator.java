@@ -34,7 +34,7 @@ public class MediaSizeComparator implements Comparator<IDProvider> {
    * the current display language.
    */
   private long getSize(final IDProvider idProvider) {
-    final UIAgent uiAgent = (UIAgent) _broker.requireSpecialist(UIAgent.TYPE);
+    final UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
     final Language displayLanguage = uiAgent.getDisplayLanguage();
     if (idProvider instanceof MediaFolder) {
       return 0L;

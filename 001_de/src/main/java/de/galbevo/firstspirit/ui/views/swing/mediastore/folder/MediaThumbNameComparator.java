@@ -34,7 +34,7 @@ class MediaThumbNameComparator implements Comparator<IDProvider> {
 	 * original-resolution variant, in the current display language.
 	 */
 	private String getName(final IDProvider idProvider) {
-		final UIAgent uiAgent = (UIAgent) _specialistsBroker.requireSpecialist(UIAgent.TYPE);
+		final UIAgent uiAgent = _specialistsBroker.requireSpecialist(UIAgent.TYPE);
 		final Language displayLanguage = uiAgent.getDisplayLanguage();
 		if (idProvider instanceof Media) {
 			final Media media = (Media) idProvider;

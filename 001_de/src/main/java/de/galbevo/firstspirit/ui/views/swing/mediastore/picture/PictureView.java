@@ -485,7 +485,7 @@ public class PictureView extends AbstractSettingsView<Media> implements PictureU
       public void update(final ButtonBar.Button button) {
         // Column 4 of the selection holds the PictureResolution; downloading needs a stored file
         // with a size above zero.
-        final PictureResolution selectedResolution = (PictureResolution) _resolutions.getSelectedValue(4);
+        final PictureResolution selectedResolution = _resolutions.getSelectedValue(4);
         button.setEnabled(selectedResolution != null && selectedResolution.getSize() > 0);
       }
 
@@ -564,7 +564,7 @@ public class PictureView extends AbstractSettingsView<Media> implements PictureU
         // Only the original resolution feeds the preview image, so other resolutions leave it
         // alone.
         if (resolution.isOriginal()) {
-          _previewImage.load((Media) _element, _persistencyLanguage);
+          _previewImage.load(_element, _persistencyLanguage);
         }
         _resolutions.reload(resolution);
         _buttonBar.update();
@@ -711,7 +711,7 @@ public class PictureView extends AbstractSettingsView<Media> implements PictureU
 
   private void previewPicture(final Resolution resolution, final EventObject e) {
     // The preview operation may be missing; then nothing happens.
-    final MediaPreviewOperation operation = (MediaPreviewOperation) _context.requireSpecialist(OperationAgent.TYPE).getOperation(MediaPreviewOperation.TYPE);
+    final MediaPreviewOperation operation = _context.requireSpecialist(OperationAgent.TYPE).getOperation(MediaPreviewOperation.TYPE);
     if (operation != null) {
       if (e != null) {
         operation.configureFrom(e);

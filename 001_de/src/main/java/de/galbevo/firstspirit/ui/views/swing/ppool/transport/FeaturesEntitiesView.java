@@ -270,7 +270,7 @@ public class FeaturesEntitiesView implements View, ModelListener<FeatureEntities
       content2ShowLink.addClickListener(new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-          final DisplayElementOperation operation = (DisplayElementOperation) _context.requireSpecialist(OperationAgent.TYPE).getOperation(DisplayElementOperation.TYPE);
+          final DisplayElementOperation operation = _context.requireSpecialist(OperationAgent.TYPE).getOperation(DisplayElementOperation.TYPE);
           if (operation != null) {
             operation.perform(_model.getContent());
           }

@@ -446,7 +446,7 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 		}
 
 		final String name = _tableModel.getVariableName(index);
-		final RequestOperation operation = Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(RequestOperation.TYPE));
+		final RequestOperation operation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
 		operation.setKind(RequestOperation.Kind.QUESTION);
 		final RequestOperation.Answer yes = operation.addYes();
 		operation.addNo();
@@ -495,7 +495,7 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 
 		selectPageRef.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				final SelectStoreElementOperation operation = Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(SelectStoreElementOperation.TYPE));
+				final SelectStoreElementOperation operation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(SelectStoreElementOperation.TYPE));
 
 				operation.addTypeToSelect(PageRef.class);
 				operation.addTypeToHide(DocumentGroup.class);
@@ -527,7 +527,7 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 
 		selectMedia.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				final SelectStoreElementOperation operation = Objects.requireNonNull(((OperationAgent) _context.requireSpecialist(OperationAgent.TYPE)).getOperation(SelectStoreElementOperation.TYPE));
+				final SelectStoreElementOperation operation = Objects.requireNonNull(_context.requireSpecialist(OperationAgent.TYPE).getOperation(SelectStoreElementOperation.TYPE));
 
 				operation.addTypeToSelect(Media.class);
 				final ProjectOptions selScope = operation.addProject(null);

@@ -122,9 +122,9 @@ public class MappingsTableModel extends AbstractTableModel implements ColumnTool
    */
   public MappingsTableModel(SpecialistsBroker broker) {
     _broker = broker;
-    _localizationAgent = (LocalizationAgent) broker.requireSpecialist(LocalizationAgent.TYPE);
-    _uiAgent = (UIAgent) broker.requireSpecialist(UIAgent.TYPE);
-    _languages = ((LanguageAgent) broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+    _localizationAgent = broker.requireSpecialist(LocalizationAgent.TYPE);
+    _uiAgent = broker.requireSpecialist(UIAgent.TYPE);
+    _languages = broker.requireSpecialist(LanguageAgent.TYPE).getLanguages();
     _valueStates = HashMultimap.create();
     _changes = new ChangeSupport<Mapping>();
     _originals = new HashSet<String>();

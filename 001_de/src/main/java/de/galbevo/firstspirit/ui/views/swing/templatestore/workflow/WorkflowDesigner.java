@@ -147,7 +147,7 @@ public class WorkflowDesigner {
 
   private void updateShowGrid() {
     if(_workflowGraph != null) {
-      final boolean showGrid = ((WorkflowSettingsAgent)_context.requireSpecialist(WorkflowSettingsAgent.TYPE)).getShowGrid();
+      final boolean showGrid = _context.requireSpecialist(WorkflowSettingsAgent.TYPE).getShowGrid();
       _workflowGraph.setGridEnabled(showGrid);
       _workflowGraph.setGridVisible(showGrid);
     }

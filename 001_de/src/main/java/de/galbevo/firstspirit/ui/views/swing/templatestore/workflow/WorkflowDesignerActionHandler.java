@@ -362,7 +362,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
 
     // Each project language gets a localized name property, and each one starts with the same
     // initial name.
-    final List<Language> languages = ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+    final List<Language> languages = _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages();
     for (final Language language : languages) {
       workflow.setProperty(activity, "name_" + language.getAbbreviation(), initName);
     }
@@ -449,7 +449,7 @@ public class WorkflowDesignerActionHandler extends AbstractSpecialistsBroker imp
     workflow.setProperty(s, "state.location", location);
     workflow.setProperty(s, "name", initName);
 
-    final List<Language> languages = ((LanguageAgent) _broker.requireSpecialist(LanguageAgent.TYPE)).getLanguages();
+    final List<Language> languages = _broker.requireSpecialist(LanguageAgent.TYPE).getLanguages();
     for (final Language language : languages) {
       workflow.setProperty(s, "name_" + language.getAbbreviation(), initName);
     }

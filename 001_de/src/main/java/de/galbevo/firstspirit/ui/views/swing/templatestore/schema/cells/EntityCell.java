@@ -273,7 +273,7 @@ public class EntityCell extends DefaultGraphCell implements VertexViewFactory, C
 
       ActionContext context = cell.getContext();
       // The first language in this list decides which member of a collapsed column group is shown.
-      List<Language> projectLanguages = ( (LanguageAgent) context.requireSpecialist( LanguageAgent.TYPE ) ).getLanguages();
+      List<Language> projectLanguages = context.requireSpecialist( LanguageAgent.TYPE ).getLanguages();
       JLabel label;
       for ( Attribute<?> attribute : attributes )
       {

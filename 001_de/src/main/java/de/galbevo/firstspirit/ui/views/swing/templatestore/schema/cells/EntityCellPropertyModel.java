@@ -105,7 +105,7 @@ public class EntityCellPropertyModel extends AbstractSubjectBasedPropertiesModel
   {
     // The action comes from the broker's schema action agent, so the menu item triggers the same
     // action shared across the schema editor.
-    Action action = ((SchemaActionAgent)_broker.requireSpecialist( SchemaActionAgent.TYPE )).get( editAction );
+    Action action = _broker.requireSpecialist( SchemaActionAgent.TYPE ).get( editAction );
     JMenuItem menuItem = menu.add( action );
     ImageIcon icon = editAction.menuIcon();
     if ( icon != null )

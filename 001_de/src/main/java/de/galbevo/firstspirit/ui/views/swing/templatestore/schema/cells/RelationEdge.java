@@ -111,7 +111,7 @@ public class RelationEdge extends DefaultEdge implements EdgeViewFactory, CellPr
 	 */
 	private String getToolTip() {
 		// Looked up on every call, so the tooltip follows the broker's current localization agent.
-		final LocalizationAgent _localizationAgent = (LocalizationAgent) _broker.requireSpecialist(LocalizationAgent.TYPE);
+		final LocalizationAgent _localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 		final ComposedAttribute<?> attribute = getUserObject();
 		final StringBuilder html = new StringBuilder(256);
 		html.append("<html><head></head><body>");

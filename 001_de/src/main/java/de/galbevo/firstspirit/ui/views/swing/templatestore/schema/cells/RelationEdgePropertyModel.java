@@ -67,7 +67,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 	private void addMenuItem(final JPopupMenu popupMenu, final EditAction action) {
 		// Reuses the shared action from the schema action agent, so the menu item keeps its
 		// enabled state and behaviour in sync with other places that use it.
-		final Action actionListener = ((SchemaActionAgent) _broker.requireSpecialist(SchemaActionAgent.TYPE)).get(action);
+		final Action actionListener = _broker.requireSpecialist(SchemaActionAgent.TYPE).get(action);
 		final JMenuItem item = popupMenu.add(actionListener);
 
 		final ImageIcon menuIcon = action.menuIcon();

@@ -106,8 +106,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
 
                 // One language section is added per visible language, in the order the agent
                 // returns them, between the name field and the script option.
-                final List<Language> visibleLanguages = ((LanguageAgent)
-                        _broker.requireSpecialist(LanguageAgent.TYPE)).getVisibleLanguages();
+                final List<Language> visibleLanguages = _broker.requireSpecialist(LanguageAgent.TYPE).getVisibleLanguages();
                 for (final Language language : visibleLanguages) {
                     _children.add(new LanguageSection(language));
                 }
@@ -183,7 +182,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
                 // A new view is built on every call and replaces _view, so setValue always reads
                 // the order from the most recently created view.
                 _view = new TransitionDisplaySequenceView(transitionUids, _broker);
-                return (D) viewType.cast(_view);
+                return viewType.cast(_view);
             }
             throw new IllegalArgumentException("Unsupported view type '" + viewType + "'.");
         }
@@ -376,7 +375,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
             private String _label;
 
             ScriptChoice(final Script script) {
-                this(script.getUid(), ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(script));
+                this(script.getUid(), _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(script));
             }
 
             ScriptChoice(final String uid, final String label) {
@@ -395,7 +394,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
                 if (_label == null && _uid != null) {
                     final IDProvider element = getTemplateStore().getStoreElement(_uid, Script.UID_TYPE);
                     if (element != null) {
-                        _label = ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(element);
+                        _label = _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(element);
                     } else {
                         _label = _uid;
                     }
@@ -422,7 +421,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
     }
 
     private Store getTemplateStore() {
-        return ((StoreAgent) _broker.requireSpecialist(StoreAgent.TYPE)).getStore(Store.Type.TEMPLATESTORE);
+        return _broker.requireSpecialist(StoreAgent.TYPE).getStore(Store.Type.TEMPLATESTORE);
     }
 
     private class NameText extends EditableNode implements Text {
@@ -485,7 +484,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
 
         @Override
         public String getLabel() {
-            return ((UIAgent) _broker.requireSpecialist(UIAgent.TYPE)).getDisplayName(_language);
+            return _broker.requireSpecialist(UIAgent.TYPE).getDisplayName(_language);
         }
 
         @Override
@@ -815,7 +814,7 @@ public class ActivityCellPropertiesModel extends AbstractSubjectBasedPropertiesM
         public <D extends DialogView<?, ?>> D getView(final Class<D> viewType) {
             if (SwingDialogView.class.isAssignableFrom(viewType)) {
                 // A new members view is created on every open, limited to picking users.
-                return (D) viewType.cast(
+                return viewType.cast(
                         new MembersView(_broker, EnumSet.of(MembersView.Mode.USERS)));
             }
             throw new IllegalArgumentException("Unsupported view type '" + viewType + "'.");
