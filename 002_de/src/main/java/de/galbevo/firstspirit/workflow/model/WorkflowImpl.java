@@ -431,7 +431,7 @@ public class WorkflowImpl extends Observable implements ModifiableWorkflow, XMLS
       throw new IllegalArgumentException(String.valueOf(e));
     while (i.hasNext()) {
       AbstractWorkflowElement element = (AbstractWorkflowElement)i.next();
-      String currentName = (String)element.name;
+      String currentName = element.name;
       // Retries with increasing suffixes, e.g. with "A" and "A(1)" taken, "A" becomes "A(2)". Each
       // retry rescans the list and fails if an element name is null.
       if (currentName.equals(idx == 0 ? name : (name + "(" + idx + ")"))) {
