@@ -42,7 +42,7 @@ public class ORException extends UncheckedException
 
     private static Throwable translate(final Throwable e) {
         if (e instanceof SQLException) {
-            return translate((SQLException)SQLException.class.cast(e));
+            return translate(SQLException.class.cast(e));
         }
         return e;
     }

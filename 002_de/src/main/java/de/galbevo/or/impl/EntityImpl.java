@@ -1115,7 +1115,7 @@ public final class EntityImpl implements Entity {
                                             if (targetEntity.getState() == NEW) {
                                                 list = (PersistentList) targetEntity.getValue(opposedAttribute);
                                             } else {
-                                                list = (PersistentList) targetEntity.getComplexValue((ListAttribute) opposedAttribute);
+                                                list = targetEntity.getComplexValue((ListAttribute) opposedAttribute);
                                             }
                                             if (list != null) {
                                                 // The opposed list of the target gets this entity

@@ -44,7 +44,7 @@ class LazyEntityList extends AbstractLazyList<KeyValue, Entity> {
     for (int i = 0, length = result.length; i < length; i++) {
       final KeyValue keyValue = ids.get(i);
       // Whatever find returns, including null, is stored as is at position i.
-      final Entity entity = (Entity)_orSession.find(keyValue);
+      final Entity entity = _orSession.find(keyValue);
 
       result[i] = entity;
     }
