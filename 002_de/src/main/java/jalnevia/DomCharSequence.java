@@ -92,7 +92,7 @@ public class DomCharSequence implements CharSequence {
         if (_len == -1) {
             init(_root);
         }
-        return (Item)_items.get(indexForOffset(offset));
+        return _items.get(indexForOffset(offset));
     }
     
     /**
@@ -105,7 +105,7 @@ public class DomCharSequence implements CharSequence {
 
         while (low <= high) {
             int mid = (low + high) >> 1;
-            Item midVal = (Item)_items.get(mid);
+            Item midVal = _items.get(mid);
             
             if (offset < midVal.offset) {
                 high = mid - 1;
@@ -134,13 +134,13 @@ public class DomCharSequence implements CharSequence {
         StringBuffer result = new StringBuffer(len);
         
         int index = indexForOffset(start);
-        Item item = (Item)_items.get(index++);
+        Item item = _items.get(index++);
         String s = item.toString();
         result.append(s.substring(start - item.offset, Math.min(item.length(), end - item.offset)));
         len -= (item.length() - start + item.offset);
         
         while (len > 0) {
-            item = (Item)_items.get(index++);
+            item = _items.get(index++);
             s = item.toString();
             result.append(s.substring(0, Math.min(item.length(), end - item.offset)));
             len -= item.length();

@@ -349,7 +349,7 @@ public class UndoManager implements EventListener {
 	// Keep only the first prevLen characters of the merged node; e.g. prevLen 4 on "abcdXY" leaves
 	// "abcd" and reports 2 deleted characters from offset 4.
 	m_engine.m_events.textDeleted(tn,prevLen,tn.getLength()-prevLen);
-	((Text)tn).setData(((Text)tn).getData().substring(0,prevLen));
+	tn.setData(tn.getData().substring(0,prevLen));
 	if (m_nextNode!=null&&m_nextNode.getParentNode()!=m_parent) {
 	  // The next node goes right after the split text node, which is the preceding sibling if any
 	  // and otherwise the node itself.

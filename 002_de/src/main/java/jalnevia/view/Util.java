@@ -98,7 +98,7 @@ public class Util {
   public static Node getChildNode(Element parent, Node n) {
     // Walks up until n is a direct child of parent; returns null if parent is not an ancestor.
     while (n != null && n.getParentNode() != parent) {
-      n = (Node) n.getParentNode();
+      n = n.getParentNode();
     }
     return n;
   }

@@ -236,7 +236,7 @@ public class RichTextEditor extends ElementEditor {
          }
       } else {
          // create element
-         ne = (Element) m_engine.createElement(tag);
+         ne = m_engine.createElement(tag);
          // With no previous node, the new element is placed first in the parent.
          if (prev != null) {
             m_engine.appendNode(parent, prev, ne);
@@ -541,8 +541,8 @@ public class RichTextEditor extends ElementEditor {
       // removed from the whole child of the starting level instead, and null is returned.
       if (e != pos.getElement()) {
          Node cn = pos.getChild(e);
-         removeSelectionFormatting(new Position((Node) cn, 0, 1),
-               new Position((Node) cn, 1, 1), tag);
+         removeSelectionFormatting(new Position(cn, 0, 1),
+               new Position(cn, 1, 1), tag);
          return null;
       }
       // find formatting tag for
@@ -560,7 +560,7 @@ public class RichTextEditor extends ElementEditor {
                ne = fe;
                m_engine.removeChild(e, ne);
             } else {
-               ne = (Element) m_engine.createElement(fe.getTagName());
+               ne = m_engine.createElement(fe.getTagName());
             }
             if (ie == null) {
                ie = ne;

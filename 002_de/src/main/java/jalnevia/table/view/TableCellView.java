@@ -89,7 +89,7 @@ public class TableCellView extends FlowView implements TableCell
 			if ((space = preferred-a) > 0) {
 				// Integer division gives each cell the same base share, for example space 7 over
 				// count 3 gives sp 2 and spmod 1.
-				sp = (int)(space/count);
+				sp = (space/count);
 				spmod = space-count*sp;
 				for (int i = 0;i < count;i++) {
 					// The first spmod cells get one extra unit so the total added equals space

@@ -397,7 +397,7 @@ public class TableView extends ElementView implements TableBody
 
 		// distribute the extra space over the columns
 		int space = preferred-m_minInnerWidth;
-		int csp = (int)(space/m_cols);
+		int csp = (space/m_cols);
 		int cspmod = space-csp*m_cols;
 
 		// we can use old column widthes because minimumSpan() was called
