@@ -36,6 +36,7 @@ import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
 import java.awt.dnd.DragSource;
@@ -54,6 +55,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 
 /**
  * Report card: scrolling parameter fields with a search button on top, a draggable title bar that
@@ -152,9 +154,8 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         tableLayout.insertRow(rows2, -2.0d);
         this._topScroller = new WheelingScrollPane(topPanel);
         this._topScroller.setBorder(null);
-        // Policy values 30 and 20 mean horizontal scrollbar never, vertical scrollbar as needed.
-        this._topScroller.setHorizontalScrollBarPolicy(30);
-        this._topScroller.setVerticalScrollBarPolicy(20);
+        this._topScroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+        this._topScroller.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         // Caps the top area at its initial preferred height; dragging the title cannot make it
         // taller than that.
         this._topScroller.setMaximumSize(new Dimension(Integer.MAX_VALUE, this._topScroller.getPreferredSize().height));
@@ -164,12 +165,11 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         tableLayout.insertRow(rows3, 22.0d);
         JPanel panelTitle = new JPanel();
         DragSource dragSource = new DragSource();
-        // Action 2 is DnD move; dragging the title resizes the parameter area through
-        // dragMouseMoved.
-        dragSource.createDefaultDragGestureRecognizer(panelTitle, 2, this);
+        // Dragging the title resizes the parameter area through dragMouseMoved.
+        dragSource.createDefaultDragGestureRecognizer(panelTitle, DnDConstants.ACTION_MOVE, this);
         dragSource.addDragSourceMotionListener(this);
         panelTitle.setName("registerCardTitle");
-        panelTitle.setLayout(new BoxLayout(panelTitle, 0));
+        panelTitle.setLayout(new BoxLayout(panelTitle, BoxLayout.X_AXIS));
         JLabel panelTitleIcon = new JLabel(IconLibrary.navigationCardReportResultsActive);
         panelTitleIcon.setPreferredSize(new Dimension(30, 22));
         panelTitle.add(panelTitleIcon);
@@ -254,11 +254,10 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
     @Override
     public void dragGestureRecognized(DragGestureEvent dge) {
         if (OsUtil.isAnyMac()) {
-            // On macOS a transparent 1x1 drag image and offset are used; cursor 8 is the N-resize
-            // cursor.
-            dge.startDrag(Cursor.getPredefinedCursor(8), IconLibrary.transparent1x1.getImage(), DragHandler.MAC_OS_DRAG_POINT_OFFSET, new TitleTransferable(), null);
+            // On macOS a transparent 1x1 drag image and offset are used.
+            dge.startDrag(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR), IconLibrary.transparent1x1.getImage(), DragHandler.MAC_OS_DRAG_POINT_OFFSET, new TitleTransferable(), null);
         } else {
-            dge.startDrag(Cursor.getPredefinedCursor(8), new TitleTransferable());
+            dge.startDrag(Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR), new TitleTransferable());
         }
     }
 
