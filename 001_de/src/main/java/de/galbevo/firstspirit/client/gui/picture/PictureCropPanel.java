@@ -44,6 +44,7 @@ import org.jgraph.graph.AttributeMap;
 import org.jgraph.graph.DefaultGraphModel;
 import org.jgraph.graph.DefaultGraphSelectionModel;
 import org.jgraph.graph.GraphLayoutCache;
+import org.jgraph.graph.GraphSelectionModel;
 
 /**
  * Panel to select the cropping rectangle of an image used in the PictureCropDialog.
@@ -110,7 +111,7 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 		_graph.setDoubleBuffered(false);
 		final DefaultGraphSelectionModel selectionModel = new DefaultGraphSelectionModel(_graph);
 		// single selection
-		selectionModel.setSelectionMode(1);
+		selectionModel.setSelectionMode(GraphSelectionModel.SINGLE_GRAPH_SELECTION);
 		selectionModel.setChildrenSelectable(false);
 		_graph.setSelectionModel(selectionModel);
 		_graph.getModel().addGraphModelListener(new GraphModelListener() {
