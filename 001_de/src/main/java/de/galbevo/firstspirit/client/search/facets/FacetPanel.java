@@ -19,7 +19,7 @@ final class FacetPanel extends TitledPanel implements PropertyChangeListener, Gu
     super(guiFacet.getTitle());
     _guiFacet = guiFacet;
     _title = guiFacet.getTitle();
-    final BoxLayout boxLayout = new BoxLayout(this, 1);
+    final BoxLayout boxLayout = new BoxLayout(this, BoxLayout.Y_AXIS);
     setLayout(boxLayout);
     setBackground(Color.WHITE);
     setAlignmentX(0.f);
