@@ -355,7 +355,7 @@ public class LinkListGuiEditor extends AbstractValueGuiEditor implements ActionL
 		};
 		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), JComponent.WHEN_FOCUSED);
 		// keycode of keypad "arrowup"
-		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(224, 0), JComponent.WHEN_FOCUSED);
+		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_KP_UP, 0), JComponent.WHEN_FOCUSED);
 
 		// movedown: arrowdown
 		action = new AbstractAction() {
@@ -371,7 +371,7 @@ public class LinkListGuiEditor extends AbstractValueGuiEditor implements ActionL
 		};
 		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), JComponent.WHEN_FOCUSED);
 		// keycode of keypad "arrowdown"
-		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(225, 0), JComponent.WHEN_FOCUSED);
+		_list.registerKeyboardAction(action, KeyStroke.getKeyStroke(KeyEvent.VK_KP_DOWN, 0), JComponent.WHEN_FOCUSED);
 
 		// add listener for updating buttons on selection changed
 		_list.addListSelectionListener(new ListSelectionListener() {
