@@ -126,8 +126,8 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         }
         int topRows2 = topRows + 1;
         topLayout.insertRow(topRows2, -2.0d);
-        // Alignment 4 right-aligns the search button at the trailing edge.
-        JPanel jPanel = new JPanel(new FlowLayout(4, 0, 5));
+        // Right-aligns the search button at the trailing edge.
+        JPanel jPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 5));
         FsButton startSearchBtn = new FsButton();
         LocalizationAgent localizationAgent = context.requireSpecialist(LocalizationAgent.TYPE);
         startSearchBtn.setIcon(IconLibrary.getIcon("search/button_startSearch"));
