@@ -157,9 +157,8 @@ public class SpecialSignSelector extends SelfDisposingDialog {
 			@Override
             public void registered(SpecialSignStroke stroke) {
 				JComponent comp = getRootComponent();
-				// Condition 2 is WHEN_IN_FOCUSED_WINDOW, so the shortcut fires anywhere in the
-				// root frame; the stroke object is the action key.
-				comp.getInputMap(2).put(stroke.getKeyStroke(), stroke);
+				// The shortcut fires anywhere in the root frame; the stroke object is the action key.
+				comp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(stroke.getKeyStroke(), stroke);
 				comp.getActionMap().put(stroke, new AbstractAction() {
 					public void actionPerformed(ActionEvent ae) {
 						// Inserts with no font attribute, unlike the paste button.
@@ -171,7 +170,7 @@ public class SpecialSignSelector extends SelfDisposingDialog {
 			@Override
             public void unregistered(SpecialSignStroke stroke) {
 				JComponent comp = getRootComponent();
-				comp.getInputMap(2).remove(stroke.getKeyStroke());
+				comp.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).remove(stroke.getKeyStroke());
 				comp.getActionMap().remove(stroke);
 			}
 		});
