@@ -185,12 +185,12 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         tableLayout.insertRow(rows4, -1.0d);
         this._panel = new ContinuousReportPanel<>(context, plugin, session);
         add(this._panel, new TableLayoutConstraints(0, rows4));
-        // First search runs when the component first becomes showing (flag 4 is SHOWING_CHANGED);
+        // First search runs when the component first becomes showing;
         // the listener then removes itself so this happens once.
         addHierarchyListener(new HierarchyListener() {
             @Override
             public void hierarchyChanged(HierarchyEvent e) {
-                if ((e.getChangeFlags() & 4) != 0 && ReportPluginComponent.this.isShowing()) {
+                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && ReportPluginComponent.this.isShowing()) {
                     ReportPluginComponent.this.start();
                     ReportPluginComponent.this.removeHierarchyListener(this);
                 }
