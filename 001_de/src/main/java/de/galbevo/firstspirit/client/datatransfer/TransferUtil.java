@@ -471,10 +471,10 @@ public class TransferUtil {
         // Media type 0 is treated as a file and 1 as a picture; any other value throws and stops
         // the whole collection.
         switch (((Media) data).getType()) {
-          case 0: // file
+          case Media.FILE: // file
             representationClasses.add(File.class);
             break;
-          case 1: // picture
+          case Media.PICTURE: // picture
             representationClasses.add(Picture.class);
             break;
           default:
@@ -528,9 +528,9 @@ public class TransferUtil {
 
       if (Media.class.isAssignableFrom(clazz)) {
         switch (((Media) data).getType()) {
-          case 0: // file
+          case Media.FILE: // file
             break;
-          case 1: // picture
+          case Media.PICTURE: // picture
             dataFlavors.add(DndHelper.IMAGE_DATA_FLAVOR);
             dataFlavors.add(DndHelper.ENHANCED_IMAGE_DATA_FLAVOR);
             break;
@@ -577,10 +577,10 @@ public class TransferUtil {
       if (Media.class.isAssignableFrom(clazz)) {
         representationClasses.add(Media.class);
         switch (((Media) data).getType()) {
-          case 0: // file
+          case Media.FILE: // file
             representationClasses.add(File.class);
             break;
-          case 1: // picture
+          case Media.PICTURE: // picture
             representationClasses.add(Picture.class);
             break;
           default:

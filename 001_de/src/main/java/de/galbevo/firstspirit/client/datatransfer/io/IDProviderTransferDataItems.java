@@ -29,7 +29,7 @@ public class IDProviderTransferDataItems {
       final Media media = (Media) idProvider;
       // media type 1 is a picture
       //noinspection unchecked
-      return (IDProviderTransferDataItem<T>) ((1 == media.getType())
+      return (IDProviderTransferDataItem<T>) ((Media.PICTURE == media.getType())
                                               ? createPictureItem(media, project, language, broker)
                                               : createFileItem(media, project, language, broker));
     }

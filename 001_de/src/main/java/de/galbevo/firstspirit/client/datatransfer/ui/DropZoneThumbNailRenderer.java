@@ -200,12 +200,12 @@ public class DropZoneThumbNailRenderer extends JPanel implements TableCellRender
         Media media = (Media) idProvider;
         // Media type 0 is treated as a File and type 1 as a Picture; other types get only the path
         // and language.
-        if (media.getType() == 0) {
+        if (media.getType() == Media.FILE) {
           final File file = (File) media.getMediaContent(language);
           if (file != null) {
             type += ("<p>" + file.getExtension() + "<p>" + file.getSize() + " Bytes");
           }
-        } else if (media.getType() == 1) {
+        } else if (media.getType() == Media.PICTURE) {
           final Picture picture = (Picture) media.getMediaContent(language);
           // Picture size and extension are taken from the project's original resolution, not from
           // a scaled one.
@@ -241,7 +241,7 @@ public class DropZoneThumbNailRenderer extends JPanel implements TableCellRender
     }
 
     // pictures are scaled down to fit into a 70x50 thumbnail
-    if (idProvider instanceof Media && ((Media) idProvider).getType() == 1) {
+    if (idProvider instanceof Media && ((Media) idProvider).getType() == Media.PICTURE) {
       int imgWidth = image.getWidth(null);
       int imgHeight = image.getHeight(null);
 

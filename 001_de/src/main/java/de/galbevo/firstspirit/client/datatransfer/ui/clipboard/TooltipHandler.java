@@ -692,7 +692,7 @@ final class TooltipHandler {
         switch (media.getType()) {
         // Type 0 uses the file's stored preview bytes, falling back to an icon based on the file
         // extension when there are none. Other types besides 0 and 1 throw.
-        case 0: // file
+        case Media.FILE: // file
           final File file = media.getFile(contextAgent.getLanguage());
           if (file != null) {
             final byte[] previewImage = file.getPreviewImage();
@@ -704,7 +704,7 @@ final class TooltipHandler {
             }
           }
           break;
-        case 1: // picture
+        case Media.PICTURE: // picture
           final Picture picture = media.getPicture(contextAgent.getLanguage());
           if (picture != null) {
             in = picture.getInputStream(element.getProject().getOriginalResolution());
