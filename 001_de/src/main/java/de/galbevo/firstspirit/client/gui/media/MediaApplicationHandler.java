@@ -192,7 +192,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
                 // Media of type 1 is handled as a picture: unless an external fallback is forced,
                 // it is routed on to SHOW_RESOLUTION instead of being written to a file and
                 // opened.
-                if (!(media.getType() == 1) || ((ShowEvent) event).forceFallbackExternal) {
+                if (!(media.getType() == Media.PICTURE) || ((ShowEvent) event).forceFallbackExternal) {
                     return Grant.grant();
                 } else {
                     return Grant.require(((ShowEvent) event).create(SHOW_RESOLUTION));
@@ -289,7 +289,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
                 if (media != null) {
                     // Mirrors the grant for SHOW_EXTERNAL; both must agree or a granted event
                     // would be handled differently.
-                    if (!(media.getType() == 1) || ((ShowEvent) event).forceFallbackExternal) {
+                    if (!(media.getType() == Media.PICTURE) || ((ShowEvent) event).forceFallbackExternal) {
                         final Language language = ((ShowEvent) event).language;
                         openExternal(media, language);
                     } else {
@@ -744,7 +744,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
             final String extension;
             final InputStream mediaStream;
 
-            if (media.getType() == 1) {
+            if (media.getType() == Media.PICTURE) {
                 final Resolution originalResolution = media.getProject().getOriginalResolution();
                 final Picture picture = media.getPicture(language);
                 final MediaMetaData data = picture.getPictureMetaData(originalResolution);

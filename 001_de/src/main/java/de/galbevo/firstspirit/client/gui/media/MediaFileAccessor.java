@@ -69,7 +69,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
 
   public long getFileSize() {
     // Returns 0 when there is no picture, file or metadata, or when reading fails.
-    if(_media.getType() == 1) {
+    if(_media.getType() == Media.PICTURE) {
       final Picture picture = _media.getPicture(_lang);
       if(picture != null) {
         try {
@@ -83,7 +83,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
           Logging.logError("Could not read picture data for " + _media, e, LOGGER);
         }
       }
-    } else if(_media.getType() == 0) {
+    } else if(_media.getType() == Media.FILE) {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         return file.getSize();
@@ -95,7 +95,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
   @Override
   public String getExtension() {
     if(_extension == null) {
-      if(_media.getType() == 1) {
+      if(_media.getType() == Media.PICTURE) {
         final Picture picture = _media.getPicture(_lang);
         if(picture != null) {
           try {
@@ -109,7 +109,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
             Logging.logError("Could not read picture data for " + _media, e, LOGGER);
           }
         }
-      } else if(_media.getType() == 0) {
+      } else if(_media.getType() == Media.FILE) {
         final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
         if(file != null) {
           _extension = file.getExtension();
@@ -130,7 +130,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
     // compares against.
     _modified.set(false);
     _read = true;
-    if(_media.getType() == 1) {
+    if(_media.getType() == Media.PICTURE) {
       final Picture picture = _media.getPicture(_lang);
       if(picture != null) {
         try {
@@ -146,7 +146,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
           Logging.logError("Could not read picture data for " + _media, e, LOGGER);
         }
       }
-    } else if(_media.getType() == 0) {
+    } else if(_media.getType() == Media.FILE) {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         _lastCrc = file.getCrc();
@@ -162,7 +162,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
   }
 
   public String getEncoding(final String fallback) {
-    if(_media.getType() == 0) {
+    if(_media.getType() == Media.FILE) {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         final String encoding = file.getEncoding();
@@ -176,7 +176,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
 
   @Override
   public boolean write(final InputStream stream, final long size) {
-    if(_media.getType() == 1) {
+    if(_media.getType() == Media.PICTURE) {
       final Picture picture = _media.getPicture(_lang);
       if(picture != null) {
         try {
@@ -200,7 +200,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
           return false;
         }
       }
-    } else if(_media.getType() == 0) {
+    } else if(_media.getType() == Media.FILE) {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         try {
@@ -234,7 +234,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
     if(!_read)
       return _media.isLanguageDependent() == (_lang != null);
 
-    if(_media.getType() == 1) {
+    if(_media.getType() == Media.PICTURE) {
       final Picture picture = _media.getPicture(_lang);
       if(picture != null) {
         try {
@@ -249,7 +249,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
         } catch(IOException ignored) {
         }
       }
-    } else if(_media.getType() == 0) {
+    } else if(_media.getType() == Media.FILE) {
       final de.galbevo.firstspirit.access.store.mediastore.File file = _media.getFile(_lang);
       if(file != null) {
         return _lastCrc == file.getCrc() && _lastSize == file.getSize();
