@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.access.store.Store;
+import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.agency.OperationAgent;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.client.common.icons.IconLibrary;
@@ -500,7 +501,7 @@ public class CreateMediaDialog extends SelfDisposingDialog
     _result =
       new CreateResultProperties(
         _jRbLangDependent.isSelected(),
-        _jRbFileType.isSelected() ? 0 : 1,
+        _jRbFileType.isSelected() ? Media.FILE : Media.PICTURE,
         _namingComponent.getResultProperties(),
         panels
       );
@@ -732,7 +733,7 @@ public class CreateMediaDialog extends SelfDisposingDialog
     public String getEncoding(final Language language) {
       // Encoding applies only to create type 0 (file). Index 0 is the "use no encoding" entry
       // added ahead of the supported encodings, so selecting it also yields null.
-      if (getCreateType() == 0) {
+      if (getCreateType() == Media.FILE) {
         final JComboBox enc = resultMap.get(language).getEncodingCombobox();
         if (enc.getSelectedIndex() != 0) {
           return (String) enc.getSelectedItem();

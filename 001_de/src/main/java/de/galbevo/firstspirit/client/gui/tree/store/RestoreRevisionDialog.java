@@ -575,7 +575,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
           final de.galbevo.storage.Type type;
           // Type 1 is treated as a picture and loads the ORIGINAL resolution. Every other type is
           // loaded as a plain file.
-          if (media.getType() == 1)
+          if (media.getType() == Media.PICTURE)
           {
             type = Types.createMediaStorePictureType("ORIGINAL", language);
           }
@@ -591,7 +591,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
             if (file != null)
             {
               MediaDownloader downloader;
-              if (media.getType() == 1)
+              if (media.getType() == Media.PICTURE)
               {
                 downloader = new PictureDownloader(repoManager, getBroker(), file, getPreviewableRevision());
               }

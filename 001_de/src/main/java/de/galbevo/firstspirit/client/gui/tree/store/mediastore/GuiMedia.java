@@ -102,7 +102,7 @@ public class GuiMedia extends AbstractRevertable implements GuiPreviewable, Stor
   public boolean isPicture() {
     final Media media = getMediaElement();
     // media type 1 is a picture
-    return media != null && (media.getType() == 1);
+    return media != null && (media.getType() == Media.PICTURE);
   }
 
   @Override

@@ -372,11 +372,11 @@ public class GuiMediaFolder extends AbstractRevertable {
 							// picture content. Any other type saves the medium without uploaded
 							// content.
 							switch (type) {
-								case 0: //Datei
+								case Media.FILE: //Datei
 									String encoding = resProps.getEncoding(lang);
 									newMedia = createFile(newMedia, lang, enhancedFile, description, extension, encoding, null);
 									break;
-								case 1: //Bild
+								case Media.PICTURE: //Bild
 									newMedia = createPicture(newMedia, lang, enhancedFile, description, extension, null);
 									break;
 							}

@@ -568,12 +568,12 @@ public class ThumbNail extends SimpleThumbNail implements TransferDataProvider<I
         Media media = (Media) idProvider;
         // Type 0 is read as a file, type 1 as a picture; a picture's size and extension come from
         // the project's original resolution.
-        if (media.getType() == 0) {
+        if (media.getType() == Media.FILE) {
           File file = (File) media.getMediaContent(language);
           if (file != null) {
             type = type + "<p>" + file.getExtension() + "<p>" + file.getSize() + " Bytes";
           }
-        } else if (media.getType() == 1) {
+        } else if (media.getType() == Media.PICTURE) {
           Picture picture = (Picture) media.getMediaContent(language);
           Resolution originalRes = media.getStore().getProject().getOriginalResolution();
           if (picture != null) {

@@ -192,7 +192,7 @@ public class ThumbNailInfo
 		{
 			_media = (Media) _idProvider;
 			// Type 0 media get their preview here; a null file leaves the icon unset.
-			if ( _media.getType() == 0 )
+			if ( _media.getType() == Media.FILE )
 			{
 				try
 				{
@@ -277,7 +277,7 @@ public class ThumbNailInfo
 	{
 		// Only type 1 media yield a picture; everything else returns null, which the loader thread
 		// skips.
-		if ( _media != null && _media.getType() == 1 )
+		if ( _media != null && _media.getType() == Media.PICTURE )
 		{
 			try
 			{
