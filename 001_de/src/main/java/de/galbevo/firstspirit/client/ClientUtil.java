@@ -291,7 +291,7 @@ public final class ClientUtil {
             String extension = null;
             // Type 1 is handled as a picture and type 0 as a file; any other type leaves the
             // extension null, and the result is false.
-            if (media.getType() == 1) {
+            if (media.getType() == Media.PICTURE) {
                 final ResolutionAgent resolutionAgent = broker.requireSpecialist(ResolutionAgent.TYPE);
                 // Language-dependent media are checked in the master language only, while
                 // independent media pass null.
@@ -308,7 +308,7 @@ public final class ClientUtil {
                         // extension stays unknown
                     }
                 }
-            } else if (media.getType() == 0) {
+            } else if (media.getType() == Media.FILE) {
                 final File file = media.getFile(media.isLanguageDependent() ? languageAgent.getMasterLanguage() : null);
                 if (file != null) {
                     extension = file.getExtension();

@@ -276,7 +276,7 @@ public final class StoreElementIcons {
    */
   public static ImageIcon getExtensionBasedIcon(final Media media, final Language language, final boolean small) {
     // media type 1 denotes an image
-    if (media.getType() == 1) {
+    if (media.getType() == Media.PICTURE) {
       return small
           ? IconLibrary.thumbnailFileTypeSmallImage
           : IconLibrary.thumbnailFileTypeBigImage;
@@ -311,7 +311,7 @@ public final class StoreElementIcons {
    */
   public static ImageIcon getExtensionBasedIcon(final int mediaType, final boolean small, String extension) {
     // media type 1 denotes an image
-    if (mediaType == 1) {
+    if (mediaType == Media.PICTURE) {
       return small
           ? IconLibrary.thumbnailFileTypeSmallImage
           : IconLibrary.thumbnailFileTypeBigImage;

@@ -386,7 +386,7 @@ class BrowserNodeHandlerFsElements
 					final StoreElementType elementType = StoreElementTypes.from(element);
 					if(constraint.isElementTypeAllowed(elementType)) {
 						if(element instanceof Media) {
-							return constraint.isMediaTypeAllowed(((Media)element).getType() == 1);
+							return constraint.isMediaTypeAllowed(((Media)element).getType() == Media.PICTURE);
 						} else if(element instanceof Dataset) {
 							return constraint.isEntityTypeAllowed(((Dataset)element).getTableTemplate().getEntityType().getName());
 						} else {

@@ -467,8 +467,8 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 										// insertAt advances only for folder children actually
 										// added, so the target index stays within the list.
 										// media type 1 is a picture, 0 a file
-										if ((_allowPictures && media.getType() == 1) ||
-												(_allowFiles && media.getType() == 0)) {
+										if ((_allowPictures && media.getType() == Media.PICTURE) ||
+												(_allowFiles && media.getType() == Media.FILE)) {
 											if (maximumEntries != null && (contentModel.getRowCount() + 1 > maximumEntries.intValue())) {
 												break;
 											}
@@ -1381,9 +1381,9 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 		private boolean isPicture(final Media media) {
 			// media type 0 is a file, 1 a picture
 			switch (media.getType()) {
-			case 0:
+			case Media.FILE:
 				return false;
-			case 1:
+			case Media.PICTURE:
 				return true;
 			default:
 				return false;

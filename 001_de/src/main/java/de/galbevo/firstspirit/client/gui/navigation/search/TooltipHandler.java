@@ -257,7 +257,7 @@ class TooltipHandler {
 			// Type 0 uses the file's preview bytes and type 1 the picture at the project's
 			// original resolution; any other type throws.
 			switch (media.getType()) {
-				case 0:
+				case Media.FILE:
 					final File file = media.getFile(contextAgent.getLanguage());
 					if (file != null) {
 						final byte[] previewImage = file.getPreviewImage();
@@ -266,7 +266,7 @@ class TooltipHandler {
 						}
 					}
 					break;
-				case 1:
+				case Media.PICTURE:
 					final Picture picture = media.getPicture(contextAgent.getLanguage());
 					if (picture != null) {
 						in = picture.getInputStream(element.getProject().getOriginalResolution());
