@@ -219,7 +219,7 @@ public class PackagePoolCreationModelImpl implements PackagePoolCreationModel {
 
 		// check special significance of template package for content package dependencies and missing reference analysis if required
 		_hasExplicitDependentPackage = false;
-		if (pck.getType() == 1) {
+		if (pck.getType() == de.galbevo.firstspirit.access.packagepool.Package.CONTENT_PACKAGE) {
 			TemplatePackage templatePackage = ((ContentPackage) pck).getTemplatePackage();
 			if (templatePackage != null) {
 				_hasExplicitDependentPackage = true;

@@ -140,7 +140,7 @@ public class PackagePropertiesPanel extends JPanel {
     JPanel includedObjects = createPanel();
     String firstObjectsMsg;
     // type 1 is a content package
-    if (pck.getType() == 1) {
+    if (pck.getType() == Package.CONTENT_PACKAGE) {
       firstObjectsMsg = localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.ppool.packages.PackagePropertiesPanel.IncludedContentObjects");
     } else {
       firstObjectsMsg = localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.ppool.packages.PackagePropertiesPanel.IncludedTemplateObjects");
@@ -171,7 +171,7 @@ public class PackagePropertiesPanel extends JPanel {
     String secondaryObjectsmsg;
     // Content packages count site store objects on this row and template packages count content
     // store objects, which matches the split used in update.
-    if (pck.getType() == 1) {
+    if (pck.getType() == Package.CONTENT_PACKAGE) {
       secondaryObjectsmsg = localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.ppool.packages.PackagePropertiesPanel.IncludedStructureObjects");
     } else {
       secondaryObjectsmsg = localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.ppool.packages.PackagePropertiesPanel.IncludedContenstoreObjects");
@@ -215,7 +215,7 @@ public class PackagePropertiesPanel extends JPanel {
     _pck = pck;
 
     final LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
-    boolean isContentPack = pck.getType() == 1;
+    boolean isContentPack = pck.getType() == Package.CONTENT_PACKAGE;
 
     _typeLabel.setText(isContentPack ? localizationAgent.getMessage("firstspirit.gui.client.packagepool.PackageDialog.EditPackageDialog.ContentType")
         : localizationAgent.getMessage("firstspirit.gui.client.packagepool.PackageDialog.EditPackageDialog.TemplateType"));
