@@ -384,7 +384,7 @@ public class GuiBody extends AbstractRevertable implements GuiPreviewable, TreeE
 					t = ((Section<?>) obj).getTemplate();
 				}
 				// check if it's an addable template and also used in this page
-				return t != null && (t.getType() == 1 || t.getType() == 2) && allowed.contains(t);
+				return t != null && (t.getType() == Template.SECTION_TEMPLATE || t.getType() == Template.CONTENT_TEMPLATE) && allowed.contains(t);
 			}
 		};
 		/* Open create dialog */

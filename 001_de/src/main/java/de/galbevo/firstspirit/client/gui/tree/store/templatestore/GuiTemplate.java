@@ -133,7 +133,7 @@ public class GuiTemplate extends AbstractRevertableTemplate implements GuiPrevie
   {
     // Type 1 takes the section template icon; every other type keeps the icon passed to the
     // constructor.
-    if (getType() == 1)
+    if (getType() == Template.SECTION_TEMPLATE)
     {
       return de.galbevo.firstspirit.client.common.icons.IconLibrary.TEMPLATESTORE_SECTIONTEMPLATE;
     }
@@ -151,10 +151,10 @@ public class GuiTemplate extends AbstractRevertableTemplate implements GuiPrevie
     // Types without a case return null, so they offer no transferable for drag and drop.
     switch (getType())
     {
-      case 0:
+      case Template.PAGE_TEMPLATE:
         result = PageTemplateTransferable.class;
         break;
-      case 1:
+      case Template.SECTION_TEMPLATE:
         result = SectionTemplateTransferable.class;
         break;
       default:
