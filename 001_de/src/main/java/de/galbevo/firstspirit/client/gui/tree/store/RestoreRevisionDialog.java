@@ -2209,8 +2209,8 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
 
           // Only reference types 4 and 8 are followed, and each is expanded into the history of
           // the referenced element.
-          if (ref.getType() == 4 ||
-            ref.getType() == 8)
+          if (ref.getType() == ReferenceEntry.MEDIA_STORE_REFERENCE ||
+            ref.getType() == ReferenceEntry.TEMPLATE_STORE_REFERENCE)
           {
 
             references.addAll(getRevisions(ref,
