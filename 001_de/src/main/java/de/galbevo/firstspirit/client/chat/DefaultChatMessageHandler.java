@@ -69,7 +69,7 @@ public class DefaultChatMessageHandler implements ChatMessageHandler {
             if (s != null) {
                 // Builds the same add message a type 1 action delivers, so the list update and
                 // callback go through userAddedAction.
-                ChatMessage msg = new ChatMessage(1, new Session[] {s}, 
+                ChatMessage msg = new ChatMessage(ChatMessage.UPDATE_USER_ADD_ACTION, new Session[] {s}, 
                         id, s.getUser().getLoginName());
                 userAddedAction(msg, informGui);
             } else {
@@ -79,7 +79,7 @@ public class DefaultChatMessageHandler implements ChatMessageHandler {
                 Session session = sessionManager.getSession(id);
                 final UserManager userManager = serverConnection.getManager(UserManager.class);
                 UserDTO dto = userManager.getUserByID(userId);
-                ChatMessage msg = new ChatMessage(1, new Session[] {session}, id, 
+                ChatMessage msg = new ChatMessage(ChatMessage.UPDATE_USER_ADD_ACTION, new Session[] {session}, id, 
                                                   dto.getLoginName());
                 userAddedAction(msg, informGui);
             }
