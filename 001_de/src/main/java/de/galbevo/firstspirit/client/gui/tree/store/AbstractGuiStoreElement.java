@@ -352,7 +352,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
             getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_InformationMsg"),
             getHost().getResourceBundle().getString("fs-resource.fs.client.action.ObjectMediaNotCreated", getLabel()));
     // -4 is the OK result code.
-    return res == -4;
+    return res == CMSDialog.OK;
   }
 
   public boolean confirmDelete() {
@@ -375,7 +375,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
       int res = CMSDialog.showOkCancelDialog(getHost().getMasterFrame(),
                                              getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_ConfirmMsg"),
                                              getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_ConfirmDeleteObjectMsg", getGuiStoreElementLogString()));
-      return res == -4;
+      return res == CMSDialog.OK;
     } else {
       Project project = getHost().getProject();
       assert project != null;
@@ -389,11 +389,11 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
                                                   getHost().getResourceBundle().getString("global_Yes"),
                                                   getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_ShowReferences"),
                                                   getHost().getResourceBundle().getString("global_No"));
-        if (result == -2) {
+        if (result == CMSDialog.YES) {
           return true;
         }
 
-        if (result != -3 && result != -5) {
+        if (result != CMSDialog.NO && result != CMSDialog.CANCEL) {
           showReferences(missingCanSeePermission, incoming);
         }
       } else {
@@ -1618,7 +1618,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
 
         // -2 is the yes answer: the user chose to delete the media element that was created
         // without content.
-        if (res == -2) {
+        if (res == CMSDialog.YES) {
           targetMedia.deleteOnEmptyMedia(false);
         }
       } catch (UploadRejectedException e) {
@@ -1898,7 +1898,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
             getHost().getResourceBundle().getString("fs-resource.fs.client.gui.tree.store.AbstractGuiStoreElement_ConfirmMoveTitle"),
             getHost().getResourceBundle().getString("fs-resource.fs.client.gui.tree.store.AbstractGuiStoreElement_ConfirmMoveMsg"));
     // -2 is the result code for the yes answer.
-    return result == -2;
+    return result == CMSDialog.YES;
   }
 
   protected boolean isMoveAllowed(GuiStoreElement[] elements) {

@@ -641,7 +641,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
         SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.SHORT, SimpleDateFormat.SHORT).format(getPreviewableRevision().getCommitOrCreationTime())));
       // -2 is taken to be the yes answer of CMSDialog.showYesNoDialog. The preview goes ahead only
       // on yes.
-      return result == -2;
+      return result == CMSDialog.YES;
     }
     return true;
   }
@@ -1682,7 +1682,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
                 );
                 // -4 is taken as the first (OK) button of CMSDialog.showDialog, which closes the
                 // progress dialog. Any other result keeps it open with details.
-                if (res == -4)
+                if (res == CMSDialog.OK)
                 {
                   progressDialog.setVisible(false);
                 }

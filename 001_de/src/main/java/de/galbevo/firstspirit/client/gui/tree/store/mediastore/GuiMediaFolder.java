@@ -200,7 +200,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 				String count = String.valueOf(fCount);
 				String size = (notLoadedYet ? "> " : "") + fileSizeToHumanString(len);
 				String msg = getHost().getResourceBundle().getString("fs.client.gui.tree.store.mediastore.GuiMediaFolder_importQuest1", new String[]{count, size});
-				if (-2 == CMSDialog.showYesNoDialog("D&D Import", msg)) {
+				if (CMSDialog.YES == CMSDialog.showYesNoDialog("D&D Import", msg)) {
 					Thread dropper = new MediaDropper(files, (MediaFolder) getStoreElement(), IMPORT_ALL, !wasTargetLocked);
 					dropper.start();
 				} else if (!wasTargetLocked && isLocked()) {

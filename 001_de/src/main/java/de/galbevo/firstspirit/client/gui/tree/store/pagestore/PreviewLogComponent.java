@@ -146,7 +146,7 @@ public class PreviewLogComponent
               host.getResourceBundle().getString("fs-resource.fs.client.guit.tree.pagestore.PreviewLogComponent_showLog"),
               host.getResourceBundle().getString("global_OK"));
           // -4 is the answer that dismisses the question, so the log is not shown.
-          if (-4 == option) {
+          if (CMSDialog.OK == option) {
             return;
           }
         }

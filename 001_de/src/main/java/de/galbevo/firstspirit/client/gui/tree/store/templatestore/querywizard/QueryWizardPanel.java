@@ -411,7 +411,7 @@ public class QueryWizardPanel
 			final int choice = CMSDialog.showYesNoDialog(RESET_TITLE, RESET_TEXT);
 			// Only the dialog result -2 triggers the reset; any other answer leaves the query
 			// unchanged.
-			if (choice == -2)
+			if (choice == CMSDialog.YES)
 			{
 				_facade.reset();
 			}
