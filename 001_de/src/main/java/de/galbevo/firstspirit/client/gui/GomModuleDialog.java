@@ -356,7 +356,7 @@ public class GomModuleDialog extends SelfDisposingDialog implements MultiSourceV
 				final String message = _host.getResourceBundle()
 						.getString("de.galbevo.firstspirit.client.gui.GuiXmlDialog.dismiss.msg");
 				int answer = CMSDialog.showYesNoDialog(this, title, message);
-				if (answer == -3) {
+				if (answer == CMSDialog.NO) {
 					return;
 				}
 			}
@@ -368,9 +368,9 @@ public class GomModuleDialog extends SelfDisposingDialog implements MultiSourceV
 			// Answer -5 keeps the dialog open, -2 saves and accepts, and any other answer hides
 			// the dialog without saving.
 			int answer = CMSDialog.showYesNoCancelDialog(this, title2, message2);
-			if (answer == -5) {
+			if (answer == CMSDialog.CANCEL) {
 				return;
-			} else if (answer == -2) {
+			} else if (answer == CMSDialog.YES) {
 				save();
 				setOk(true);
 			}

@@ -735,7 +735,7 @@ public class FsEnhancedBrowser implements Browser.Listener
 
 			// A result of -2 from the yes/no dialog triggers exit-and-reopen of the application.
 			// Any other answer leaves the flag set, so later lookups keep returning null.
-			if ( yesNo == -2 )
+			if ( yesNo == CMSDialog.YES )
 			{
 				final ActionEventsAgent agent = _broker.requireSpecialist( ActionEventsAgent.TYPE );
 				agent.process( ApplicationEvents.exitAndReopen(), null );

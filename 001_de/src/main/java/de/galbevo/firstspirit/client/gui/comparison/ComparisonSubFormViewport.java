@@ -62,7 +62,7 @@ public class ComparisonSubFormViewport implements Viewport {
         // In the error state the user may only discard or keep editing; saving is not offered.
         final int answer = CMSDialog.showYesNoDialog(_dialog.getOwner(), title, message);
         // keep the dialog open
-        if (answer == -3) return;
+        if (answer == CMSDialog.NO) return;
       } else {
         final String title = _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.GuiXmlDialog.save.title");
         final String message = _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.GuiXmlDialog.save.msg");
@@ -70,8 +70,8 @@ public class ComparisonSubFormViewport implements Viewport {
         // tearDown(true).
         final int answer = CMSDialog.showYesNoCancelDialog(_dialog.getOwner(), title, message);
         // keep the dialog open
-        if (answer == -5) return;
-        if (answer == -2) {
+        if (answer == CMSDialog.CANCEL) return;
+        if (answer == CMSDialog.YES) {
           _formHandle.tearDown(true);
           return;
         }

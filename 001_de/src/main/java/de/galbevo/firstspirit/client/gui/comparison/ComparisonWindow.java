@@ -449,7 +449,7 @@ public class ComparisonWindow extends SelfDisposingDialog implements ComparisonH
 			                                             localizationAgent.getMessage("fs-resource.fs.client.action.UndoAction_Name"),
 			                                             localizationAgent.getMessage("fs-resource.fs.client.action.UndoAction_ConfirmMsg"));
 			// -2 is the dialog's answer for "yes"
-			if(result == -2)
+			if(result == CMSDialog.YES)
 			{
 				final IDProvider root = _comparisonViewElement.getStoreElement();
 				if(root != null)

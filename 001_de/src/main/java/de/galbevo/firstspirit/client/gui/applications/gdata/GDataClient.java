@@ -183,7 +183,7 @@ public class GDataClient implements DocsModificationContext.ContextListener, Bro
                     // loginPanel supplies the dialog parent when present. The stored-credential
                     // path passes null, so the dialog is shown without a parent there.
                     final int result = CMSDialog.showYesNoDialog(loginPanel != null ? loginPanel.getComponent() : null, "", panel, true);
-                    if (result == -2) {
+                    if (result == CMSDialog.YES) {
                         // If this retry fails, its own AuthenticationException propagates in place
                         // of the original one.
                         context.login(userName, new String(password), captchaToken, field.getText());

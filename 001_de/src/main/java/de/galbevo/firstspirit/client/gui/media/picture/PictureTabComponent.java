@@ -596,7 +596,7 @@ public class PictureTabComponent extends JPanel implements ScaleListener, Select
 				final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
 				final int result = CMSDialog.showYesNoDialog(PictureTabComponent.this, localizationAgent.getMessage("fs-resource.fs.client.MediaApplicationHandler_ChangedTitle"), localizationAgent.getMessage("fs-resource.fs.client.MediaApplicationHandler_ChangedMsg", getBroker().requireSpecialist(UIAgent.TYPE).getDisplayName(_pictureAccessor.getMedia())));
 				// Storing happens only for the dialog result -2.
-				if (result == -2) {
+				if (result == CMSDialog.YES) {
 					modifiable.store();
 				} else {
 					modifiable.drop();

@@ -161,7 +161,7 @@ public class RemoveElementButtonRenderer
 																				uiAgent.getDisplayName(element),
 																				String.valueOf(element.getId())));
 						// -2 is the dialog's "yes" answer
-						if (res == -2) {
+						if (res == CMSDialog.YES) {
 							LookUp.getNotNull(ActionProcessor.class).process(FeatureTransportEvents.removeFromFeature(element));
 						}
 					}

@@ -427,7 +427,7 @@ public class PPoolNavigationPanel extends JRegister implements ModelChangeListen
 						// The action runs only for the result value -2 that
 						// CMSDialog.showYesNoDialog returns; every other result keeps the package
 						// loaded.
-						if (res == -2) {
+						if (res == CMSDialog.YES) {
 							_actionProcessor.process(PackagePoolEvents.discardPackageEdit());
 						}
 					}

@@ -447,7 +447,7 @@ public class FeatureTransportPanel extends JRegister implements ModelChangeListe
 
 						// The feature is deleted only when the dialog returns -2; every other
 						// result leaves it in place.
-						if (res == -2) {
+						if (res == CMSDialog.YES) {
 							_actionProcessor.process(FeatureTransportEvents.deleteFeature());
 						}
 					}
