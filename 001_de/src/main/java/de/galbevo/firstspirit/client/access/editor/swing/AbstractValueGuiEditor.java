@@ -997,7 +997,7 @@ public abstract class AbstractValueGuiEditor extends AbstractGuiEditor implement
 			}
 
 			// -5: the dialog was cancelled
-			if (CMSDialog.showOkCancelDialog(getOwnerFrame(), title, message) == -5) {
+			if (CMSDialog.showOkCancelDialog(getOwnerFrame(), title, message) == CMSDialog.CANCEL) {
 				return false;
 			}
 		}

@@ -1019,7 +1019,7 @@ public class ContentListGuiEditor extends AbstractValueGuiEditor {
 				final int n = CMSDialog.showYesNoDialog(title, title);
 				// Only the answer code -2 goes on to take the locks; any other answer leaves them
 				// untouched.
-				if (n != -2) {
+				if (n != CMSDialog.YES) {
 					return;
 				}
 				final UILockAgent uiLockAgent = getBroker().requestSpecialist(UILockAgent.TYPE);

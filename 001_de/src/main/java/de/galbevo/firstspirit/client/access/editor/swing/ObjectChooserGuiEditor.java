@@ -902,9 +902,9 @@ public class ObjectChooserGuiEditor
                             rb.getString("de.galbevo.firstspirit.client_ContentHasChangedMsg"));
                     // These numbers are the cancel and yes results of the dialog, compared as
                     // plain values.
-                    if (-5 == option) {
+                    if (CMSDialog.CANCEL == option) {
                         return; // abort edit operation (cancel)
-                    } else if (-2 == option) {
+                    } else if (CMSDialog.YES == option) {
                         store(); // store only, if saving (yes)
                     }
                 }

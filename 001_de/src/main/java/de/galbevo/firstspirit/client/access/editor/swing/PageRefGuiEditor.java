@@ -800,7 +800,7 @@ public class PageRefGuiEditor extends AbstractValueGuiEditor implements ActionLi
 	public void setTransferLock(boolean lock) {
 		final String message = getHost().getResourceBundle().getString("de.galbevo.firstspirit.client.Toolbar.tooltip.view");
 		final int lockConfirm = CMSDialog.showYesNoDialog(message, message);
-		if(lockConfirm != -2) return;
+		if(lockConfirm != CMSDialog.YES) return;
 
 		final UILockAgent uiLockAgent = getBroker().requestSpecialist(UILockAgent.TYPE);
 		if (uiLockAgent != null) {
