@@ -1004,7 +1004,7 @@ public class ClientFrame extends JFrame implements ModelChangeListener, ActionHa
                 "de.galbevo.firstspirit.client_ConfirmMsg"), _client.getResourceBundle().getString(
                 "de.galbevo.firstspirit.client_ConfirmCloseWithLockedNodesMsg"));
         // Only the result -3 rejects the close; any other answer grants it.
-        if (opt == -3) {
+        if (opt == CMSDialog.NO) {
           return Grant.reject();
         }
       }

@@ -780,7 +780,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 								getResourceBundle().getString("de.galbevo.firstspirit.client_QuitConfirm2Msg") :
 								getResourceBundle().getString("global_QuitConfirm"));
 
-					if (opt != -2) {
+					if (opt != CMSDialog.YES) {
 						result.set(false);
 					}
 				}

@@ -232,7 +232,7 @@ public class SearchStoreElementsOperationImpl implements SearchStoreElementsOper
 								LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 								// Only a return value of -3 from the yes/no dialog is taken as the
 								// choice to abort.
-								final boolean abort = -3 == CMSDialog.showYesNoDialog(localizationAgent.getMessage("global_Hint"),
+								final boolean abort = CMSDialog.NO == CMSDialog.showYesNoDialog(localizationAgent.getMessage("global_Hint"),
 										localizationAgent.getMessage("fs-resource.fs.client.dialog.search.SearchPanel_ManySearchResultsMsg", String.valueOf(_maxResultCount)));
 								if (abort) {
 									Logging.logInfo("Search process aborted by user", LOGGER);

@@ -460,14 +460,14 @@ public class MediaImportWizard extends Wizard implements WizardDataHolder {
           _host.getResourceBundle().getString("de.galbevo.firstspirit.client.wizard.mediaimport.windowTitle"),
           _host.getResourceBundle().getString("de.galbevo.firstspirit.client.wizard.mediaimport.cancelImportQuest"));
       // -2: "yes" was chosen
-      if (option == -2) {
+      if (option == CMSDialog.YES) {
         uploader.interrupt();
       }
     } else {
       final int option = CMSDialog.showYesNoDialog(_instance,
           _host.getResourceBundle().getString("de.galbevo.firstspirit.client.wizard.mediaimport.windowTitle"),
           _host.getResourceBundle().getString("de.galbevo.firstspirit.client.wizard.mediaimport.cancelWizardQuest"));
-      if (option == -2) {
+      if (option == CMSDialog.YES) {
         closeWizard();
       }
     }
@@ -1245,7 +1245,7 @@ public class MediaImportWizard extends Wizard implements WizardDataHolder {
       final int _result = CMSDialog.showOkCancelDialog(getDialog(), "IMPORT", CMSResourceBundle.getResourceBundle()
           .getString("de.galbevo.firstspirit.client.wizard.mediaimport.NothingToImport"));
       // -4: "ok" was chosen
-      if (_result != -4) {
+      if (_result != CMSDialog.OK) {
         previewDlg.toFront();
         return;
       }
