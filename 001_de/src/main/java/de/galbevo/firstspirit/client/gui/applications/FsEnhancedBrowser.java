@@ -222,12 +222,12 @@ public class FsEnhancedBrowser implements Browser.Listener
 
 		if ( forceRefresh )
 		{
-			mode |= 1;
+			mode |= Previewable.PREVIEWMODE_FORCE_REFRESH;
 		}
 
 		if ( templateSet.isTemplateInspectionEnabled() )
 		{
-			mode |= 0x20;
+			mode |= Previewable.PREVIEWMODE_TEMPLATE_INSPECTION;
 		}
 
 		return mode;

@@ -300,7 +300,7 @@ class MPPTabView
 				{
 					// The fixed mode value 4 is passed here; getPreviewProducer derives its mode
 					// through FsEnhancedBrowser instead.
-					final int mode = 4;
+					final int mode = Previewable.PREVIEWMODE_FULL_QUALIFIED;
 					final Map<String, Object> parameter = getPreviewUrlParameter( _element );
 					final String previewUrl = previewable.getPreviewUrl( getLanguage(), getTemplateSet(), false, mode, parameter );
 

@@ -2512,7 +2512,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
       if (_model.getQualifiers().contains(FocusEvents.Qualifier.REFRESH_PREVIEW)) {
         // Bit 1 of the preview mode marks a refresh request; each preview mode then ORs in its own
         // code.
-        mode |= 1;
+        mode |= Previewable.PREVIEWMODE_FORCE_REFRESH;
       }
       for (FocusEvents.PreviewMode previewMode : _model.getModes()) {
         mode |= previewMode.getModeCode();
