@@ -950,11 +950,9 @@ import javax.swing.table.TableCellRenderer;
                         case ID_COL:
                             return TaskImplComparator.compare(TaskImplComparator.Mode.NODE_ID, (TaskImpl) o1, (TaskImpl) o2);
                         case INITIATOR_COL:
-                            int comp = TaskImplComparator.compare(TaskImplComparator.Mode.CREATOR_NAME, (TaskImpl) o1, (TaskImpl) o2);
-                            return comp;
+                            return TaskImplComparator.compare(TaskImplComparator.Mode.CREATOR_NAME, (TaskImpl) o1, (TaskImpl) o2);
                         case START_COL:
-                            int compare = TaskImplComparator.compare(TaskImplComparator.Mode.CREATION_TIME, (TaskImpl) o1, (TaskImpl) o2);
-                            return compare;
+                            return TaskImplComparator.compare(TaskImplComparator.Mode.CREATION_TIME, (TaskImpl) o1, (TaskImpl) o2);
                     }
                 } catch (final IllegalStateException e) {
                     //ignore
