@@ -141,7 +141,7 @@ public abstract class AbstractContentApplication<T> {
 			final RelationGraph<T> graph = new RelationGraph<T>(_broker);
 			final AbstractContentRelationModel<T> featureRelationModel = getRelationModel(graph, element);
 			graph.setModel(featureRelationModel);
-			graph.setScrollMode(2);
+			graph.setScrollMode(RelationGraph.SCROLL_NEW);
 
 			final SwingApplicationConfiguration configuration = SwingApplicationConfiguration.GENERATOR.invoke().identifier(getMultiApplicationIdentifier())
 				.title(_broker.requireSpecialist(UIAgent.TYPE).getDisplayName(element)).icon(StoreElementIcons.getIcon(element)).componentFactory(new SwingApplicationConfiguration.ComponentFactory<JComponent>() {
