@@ -109,9 +109,7 @@ public class MessageComponent
       this.setVisible(false);
       this.setIcon(IconLibrary.statusBarMessage);
       this.setIconTextGap(0);
-      // deriveFont with a long argument picks the float overload, so this is an 8 point size, not
-      // a style.
-      this.setFont(this.getFont().deriveFont(8L));
+      this.setFont(this.getFont().deriveFont(8f));
       this.setForeground(new Color(9451608));
       this.setAlignmentX(Component.RIGHT_ALIGNMENT);
       this.setAlignmentY(Component.TOP_ALIGNMENT);
@@ -496,7 +494,7 @@ public class MessageComponent
          final JLabel messageDate = new JLabel('(' + DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(message.message.getTimestamp()) + ')');
          messageDate.setForeground(new Color(8684676));
          messageDate.setBorder(BorderFactory.createEmptyBorder(0, 29, 0, 0));
-         messageDate.setFont(messageTitle.getFont().deriveFont(10L));
+         messageDate.setFont(messageTitle.getFont().deriveFont(10f));
          messageDate.setAlignmentX(Component.LEFT_ALIGNMENT);
 
          panel.add(messageDate);
