@@ -379,7 +379,7 @@ public class SystemData extends Data {
             if ("Uptime".equals(attrName)) {
                 serverInfo = TimeUtil.printDuration(serverInfo);
             } else if ("StartTime".equals(attrName)) {
-                serverInfo = FastDateFormat.getDateTimeInstance(0, 0, Locale.ENGLISH).format(serverInfo);
+                serverInfo = FastDateFormat.getDateTimeInstance(FastDateFormat.FULL, FastDateFormat.FULL, Locale.ENGLISH).format(serverInfo);
             } else {
                 serverInfo = String.valueOf(serverInfo);
             }
