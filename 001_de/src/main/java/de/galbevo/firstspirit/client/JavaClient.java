@@ -35,6 +35,7 @@ import de.galbevo.common.util.Pair;
 import de.galbevo.common.util.Util;
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ServerConfiguration;
 import de.galbevo.firstspirit.access.ServiceNotFoundException;
@@ -559,7 +560,7 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 				("SOCKET".equalsIgnoreCase(argv[2]) || "HTTP".equalsIgnoreCase(argv[2]))) {
       // SOCKET maps to update mode 3 and HTTP to mode 1; the usage text still says RMI, but only
       // SOCKET and HTTP are accepted.
-      mode = "SOCKET".equalsIgnoreCase(argv[2]) ? 3 : 1;
+      mode = "SOCKET".equalsIgnoreCase(argv[2]) ? ConnectionManager.SOCKET_MODE : ConnectionManager.HTTP_MODE;
       try {
         final String result = CMSUpdate.doUpdate(null, argv[1], Integer.parseInt(argv[3]), mode);
         if (result == null) {
