@@ -201,7 +201,7 @@ public class DefaultCMSChatManager implements ClientChatManager {
 
     private ChatMessage createChatMessage(String msg, ChatContext bean, int interpreterMode) {
         ServerConnection connection = (ServerConnection) _host.getUserService().getConnection();
-        if (interpreterMode == 1) {
+        if (interpreterMode == DefaultChatWindow.INTERPRETER_MODE) {
             DefaultStyledChatMessage m = new DefaultStyledChatMessage(bean.getChatSessionID(), msg, connection.getSessionId(),
                                                               connection.getUser().getLoginName());
             bean.getMessageHandler().getParser().parse(m, msg);

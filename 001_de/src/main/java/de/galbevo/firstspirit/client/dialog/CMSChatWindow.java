@@ -58,7 +58,7 @@ public class CMSChatWindow
         // Neither a parent window nor a context is passed up; the superclass builds this top-level
         // chat without them.
         super(null, null, host);
-        setInterpreterMode(1);
+        setInterpreterMode(INTERPRETER_MODE);
     }
 
     /**
