@@ -480,7 +480,7 @@ public class UrlTreeTable {
     @Override
     public int getRowSpan(final Object node, final int column) {
       // Tree column
-      if(column == 0) {
+      if(column == COL_TREE) {
         final MutableTreeTableNode tableNode = (MutableTreeTableNode) node;
         final Object userObject = tableNode.getUserObject();
 
@@ -489,7 +489,7 @@ public class UrlTreeTable {
           // cell covers the whole group under the folder row.
           return tableNode.getParent().getChildCount();
         }
-      } else if(column == 1) {
+      } else if(column == COL_ELEMENT) {
         final MutableTreeTableNode tableNode = (MutableTreeTableNode) node;
         final Object userObject = tableNode.getUserObject();
 
@@ -531,7 +531,7 @@ public class UrlTreeTable {
      */
     @Override
     public int getColSpan(final Object node, final int column) {
-      if(column == 1) {
+      if(column == COL_ELEMENT) {
         // Column -1 is not a real column; getValueAt returns the user object for it, which lets
         // this check the node type without going through the column switch.
         final Object value = getValueAt(node, -1);
@@ -652,7 +652,7 @@ public class UrlTreeTable {
 
       String label;
       if(value instanceof TableEntry) {
-        if(column == 1 && (value instanceof DelegatingEntry)) {
+        if(column == UrlTreeTableModel.COL_ELEMENT && (value instanceof DelegatingEntry)) {
           label = _nodeInfoProvider.getDisplayName((TableEntry) value);
         } else {
           label = ((TableEntry) value).getCompletePath();
@@ -677,7 +677,7 @@ public class UrlTreeTable {
         setFont(getFont().deriveFont(Font.BOLD));
       } else {
         // Selection
-        if(isSelected && column != 1) {
+        if(isSelected && column != UrlTreeTableModel.COL_ELEMENT) {
           setOpaque(true);
           setBackground(UIManager.getColor("Table.selectionBackground"));
           setForeground(table.getSelectionForeground());
@@ -687,7 +687,7 @@ public class UrlTreeTable {
 
         // Set attributes
         if(value instanceof DelegatingEntry) {
-          if(column == 1) {
+          if(column == UrlTreeTableModel.COL_ELEMENT) {
             // The element text is top-aligned so it sits on the first row of its merged span.
             setVerticalAlignment(SwingConstants.TOP);
 
