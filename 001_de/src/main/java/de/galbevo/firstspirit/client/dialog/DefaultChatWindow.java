@@ -389,13 +389,13 @@ public class DefaultChatWindow
 		// types produce a system line, and all others are dropped.
 		if(!msg.isActionMessage()) {
 			getDocument().insertMessage(msg, s);
-		} else if(msg.type() == 1) {
+		} else if(msg.type() == ChatMessage.UPDATE_USER_ADD_ACTION) {
 			getDocument().insertSystemMessage(
 					_host.getResourceBundle().getString("de.galbevo.firstspirit.chat.user_Entered", msg.getUser()),
 					msg.getUser(),
 					s.getUser().isServerAdmin()
 			);
-		} else if(msg.type() == 2) {
+		} else if(msg.type() == ChatMessage.UPDATE_USER_REMOVE_ACTION) {
 			getDocument().insertSystemMessage(
 					_host.getResourceBundle().getString("de.galbevo.firstspirit.chat.user_Gone", s.getUser().getLoginName()),
 					msg.getUser(),
