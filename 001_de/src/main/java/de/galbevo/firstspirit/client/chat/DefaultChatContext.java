@@ -116,9 +116,9 @@ public class DefaultChatContext implements ChatContext {
     private void executeActionMessage(ChatMessage msg) throws CMSException {
         // 1 adds a user, 2 removes one, 3 replaces the user list with a mutable copy of the
         // message's sessions; other types do nothing.
-        if (msg.type() == 1) executeAddSessionMessage(msg);
-        else if (msg.type() == 2) executeRemoveSessionMessage(msg);
-        else if(msg.type() == 3) getUserList().update(new ArrayList(Arrays.asList(msg.getSessionsRefs())));
+        if (msg.type() == ChatMessage.UPDATE_USER_ADD_ACTION) executeAddSessionMessage(msg);
+        else if (msg.type() == ChatMessage.UPDATE_USER_REMOVE_ACTION) executeRemoveSessionMessage(msg);
+        else if(msg.type() == ChatMessage.USER_LIST_INIT_ACTION) getUserList().update(new ArrayList(Arrays.asList(msg.getSessionsRefs())));
     }
 
     public ContextCallbackController getCallbackController() {
