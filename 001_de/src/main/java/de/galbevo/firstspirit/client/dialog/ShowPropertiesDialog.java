@@ -1027,11 +1027,11 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 			if (element.isReleaseSupported()) {
 				// Status values not listed here are shown as the bare number.
 				switch (element.getReleaseStatus()) {
-					case 0:
+					case IDProvider.RELEASED:
 						return getResourceBundle().getString("de.galbevo.firstspirit.store.gui.release.released");
-					case 1:
+					case IDProvider.CHANGED:
 						return getResourceBundle().getString("de.galbevo.firstspirit.store.gui.release.changed");
-					case 3:
+					case IDProvider.NEVER_RELEASED:
 						return getResourceBundle().getString("de.galbevo.firstspirit.store.gui.release.neverReleased");
 					default:
 						return Integer.toString(element.getReleaseStatus());
@@ -1062,7 +1062,7 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 		 */
 		public String getReleasedBy(final IDProvider element) {
 			// never released elements have no releaser
-			if (element.isReleaseSupported() && (element.getReleaseStatus() == 3)) {
+			if (element.isReleaseSupported() && (element.getReleaseStatus() == IDProvider.NEVER_RELEASED)) {
 				return "";
 			}
 			User releasedBy = null;

@@ -159,7 +159,7 @@ public class StoreElementCellRenderer implements TableCellRenderer, ListCellRend
 			if (_renderReleaseColor) {
 				// Any release status other than 0 counts as having unreleased changes, and only
 				// for elements that support release at all.
-				if (element.isReleaseSupported() && element.getReleaseStatus() != 0) {
+				if (element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED) {
 					_label.setForeground(GUIResources.getColor("changed")); //$NON-NLS-1$
 				} else {
 					_label.setForeground(UIManager.getColor(isSelected ? "Tree.selectionForeground" : "Tree.textForeground")); //$NON-NLS-1$ //$NON-NLS-2$

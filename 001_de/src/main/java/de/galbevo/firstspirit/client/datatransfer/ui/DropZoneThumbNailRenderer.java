@@ -145,7 +145,7 @@ public class DropZoneThumbNailRenderer extends JPanel implements TableCellRender
         // if color is not set, check the release status
         if (element.isReleaseSupported()) {
           // Any release status other than zero is drawn in the "changed" color.
-          if (element.getReleaseStatus() != 0) {
+          if (element.getReleaseStatus() != IDProvider.RELEASED) {
             getLabel().setForeground(GUIResources.getColor("changed")); //$NON-NLS-1$
           } else {
             getLabel().setForeground(Color.BLACK);

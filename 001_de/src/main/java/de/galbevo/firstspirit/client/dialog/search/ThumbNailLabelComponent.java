@@ -121,7 +121,7 @@ public class ThumbNailLabelComponent extends JPanel
       {
         label.setForeground(GUIResources.getColor("workflow"));
       }
-      else if (element.isReleaseSupported() && element.getReleaseStatus() != 0)
+      else if (element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED)
       {
         label.setForeground(GUIResources.getColor("changed"));
       }

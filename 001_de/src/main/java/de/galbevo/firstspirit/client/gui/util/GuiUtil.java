@@ -641,7 +641,7 @@ public class GuiUtil extends de.galbevo.common.gui.GuiUtil {
     label.setFont(label.getFont().deriveFont(style));
     if (element.getColor() != null) {
       label.setForeground(element.getColor());
-    } else if (element.isReleaseSupported() && element.getReleaseStatus() != 0) {
+    } else if (element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED) {
       label.setForeground(GUIResources.getColor("changed"));
     }
     if (html && label.getText() != null && !label.getText().startsWith("<html>")) {

@@ -740,7 +740,7 @@ public class StoreNavigationCardComponent extends JPanel implements ModelChangeL
         // The priority order is the element's own colour, then changed release status, then
         // locked, then the store type's default font colour. A null element always gets the
         // default colour.
-        if (element != null && element.isReleaseSupported() && element.getReleaseStatus() != 0) {
+        if (element != null && element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED) {
           foreground = GUIResources.getColor("changed");
         } else if (element != null && element.isLocked()) {
           foreground = GUIResources.getColor("locked");

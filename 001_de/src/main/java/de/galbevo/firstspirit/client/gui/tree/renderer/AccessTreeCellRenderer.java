@@ -194,7 +194,7 @@ public class AccessTreeCellRenderer extends CMSTreeCellLabel implements TreeCell
 
         // Release status 1 or 3 counts as changed for rendering, and only for elements that
         // support release.
-        boolean hasChanges = provider != null && provider.isReleaseSupported() && (provider.getReleaseStatus() == 1 || provider.getReleaseStatus() == 3);
+        boolean hasChanges = provider != null && provider.isReleaseSupported() && (provider.getReleaseStatus() == IDProvider.CHANGED || provider.getReleaseStatus() == IDProvider.NEVER_RELEASED);
 
         if (guiElement instanceof AbstractGuiStoreElement && ((AbstractGuiStoreElement) guiElement).isDragOverEnabled()) {
             renderParams.setDropOverTarget(true);

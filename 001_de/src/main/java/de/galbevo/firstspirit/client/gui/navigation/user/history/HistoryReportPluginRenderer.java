@@ -79,7 +79,7 @@ public class HistoryReportPluginRenderer implements ReportPluginRendererWithStyl
 		} else {
 			if (object.hasTask()) {
 				return GUIResources.getColor("workflow");
-			} else if (object.isReleaseSupported() && object.getReleaseStatus() != 0) {
+			} else if (object.isReleaseSupported() && object.getReleaseStatus() != IDProvider.RELEASED) {
 				return GUIResources.getColor("changed");
 			}
 		}

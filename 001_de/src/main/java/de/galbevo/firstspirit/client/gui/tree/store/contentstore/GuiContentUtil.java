@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.access.AdminService;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.ServicesBroker;
 import de.galbevo.firstspirit.access.User;
+import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
 import de.galbevo.firstspirit.access.store.contentstore.Dataset;
@@ -189,7 +190,7 @@ public class GuiContentUtil {
 					// status is not 3. Otherwise chkDeleteReleased stays null and the mode stays
 					// DEFAULT.
 					if (projectAgent.useRelease() && session.getSchema().isTemporal() && !session.isRelease() &&
-							dataset.getReleaseStatus() != 3) {
+							dataset.getReleaseStatus() != IDProvider.NEVER_RELEASED) {
 						final JavaClientRequestConfigurator requestConfig = deleteOp.getConfigurator(JavaClientRequestConfigurator.class);
 						chkDeleteReleased = new JCheckBox(localization.getMessage(
 								"fs-resource.fs.client.gui.tree.store.contentstore.GuiContentUtil_DeleteReleaseVersionAsWell"));
@@ -438,7 +439,7 @@ public class GuiContentUtil {
 			boolean showOption = false;
 			for (Dataset dataset : datasets) {
 				// The option is offered if at least one dataset has a release status other than 3.
-				if (dataset.getReleaseStatus() != 3) {
+				if (dataset.getReleaseStatus() != IDProvider.NEVER_RELEASED) {
 					showOption = true;
 					break;
 				}

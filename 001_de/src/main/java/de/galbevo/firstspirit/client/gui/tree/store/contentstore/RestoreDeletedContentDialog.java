@@ -958,7 +958,7 @@ public class RestoreDeletedContentDialog extends AbstractRestoreDialog implement
     {
       // Release status 0 or the literal "cs release" comment counts as a release revision without
       // reading metadata; otherwise the revision metadata is consulted.
-      if (dataset.getReleaseStatus() == 0 ||
+      if (dataset.getReleaseStatus() == IDProvider.RELEASED ||
               "cs release".equals(dataset.getRevision().getComment()))
       {
         return true;

@@ -191,7 +191,7 @@ public class ThumbNail extends SimpleThumbNail implements TransferDataProvider<I
           } else if (element.isReleaseSupported()) {
             // Only a non-zero release status recolors the label; released elements keep the
             // default foreground.
-            if (element.getReleaseStatus() != 0) {
+            if (element.getReleaseStatus() != IDProvider.RELEASED) {
               _label.setForeground(GUIResources.getColor("changed"));
             }
           }
