@@ -90,13 +90,13 @@ public class GuiWorkflow extends AbstractRevertableTemplate implements GuiPrevie
         int result = lmd.getResult();
         // Dialog result 2 copies the workflow and vetoes the lock; 0 vetoes it without copying;
         // any other result lets the lock go ahead.
-        if (result == 2)
+        if (result == LockModelDialog.COPY_WORKFLOW)
         {
           // work on a copy instead of locking the workflow in use
           copyWorkflow(getHost(), workflow, true);
           return true;
         }
-        else if (result == 0)
+        else if (result == LockModelDialog.CANCEL)
         {
           return true;
         }
