@@ -142,7 +142,7 @@ public class QueryWizardPanel
 				final String[] reference = dlg.getReference();
 				// Only a dialog status of 1 with a non-empty reference path adds a column; a
 				// cancelled or empty choice leaves the query unchanged.
-				if ((dlg.getStatus() == 1) && (reference != null) &&
+				if ((dlg.getStatus() == RefChooserDialog.STATUS_OK) && (reference != null) &&
 					(reference.length > 0))
 				{
 					_facade.addAttribute(reference);
