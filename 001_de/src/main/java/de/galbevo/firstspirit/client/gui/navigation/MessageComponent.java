@@ -610,7 +610,7 @@ public class MessageComponent
 
          ReplyButton(final MessageEntry entry)
          {
-            super(_host.getResourceBundle().getMessage("de.galbevo.firstspirit.client_AnswerMsg", new String[0]));
+            super(_host.getResourceBundle().getMessage("de.galbevo.firstspirit.client_AnswerMsg"));
 
             _entry = entry;
             this.setUnderlined(true);

@@ -134,7 +134,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         startSearchBtn.setPressedIcon(IconLibrary.getIcon("search/button_startSearch_pressed"));
         startSearchBtn.setRolloverIcon(IconLibrary.getIcon("search/button_startSearch_hover"));
         startSearchBtn.setRolloverSelectedIcon(IconLibrary.getIcon("search/button_startSearch_hover"));
-        startSearchBtn.setToolTipText(localizationAgent.getMessage("de.galbevo.firstspirit.client_Search.searchButton", new String[0]));
+        startSearchBtn.setToolTipText(localizationAgent.getMessage("de.galbevo.firstspirit.client_Search.searchButton"));
         startSearchBtn.setRolloverEnabled(true);
         startSearchBtn.setBorder(null);
         startSearchBtn.setMargin(new Insets(0, 0, 0, 0));
@@ -173,7 +173,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         JLabel panelTitleIcon = new JLabel(IconLibrary.navigationCardReportResultsActive);
         panelTitleIcon.setPreferredSize(new Dimension(30, 22));
         panelTitle.add(panelTitleIcon);
-        JLabel panelTitleLabel = new JLabel(localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.report.ResultListTitle", new String[0]));
+        JLabel panelTitleLabel = new JLabel(localizationAgent.getMessage("fs-resource.fs.client.gui.navigation.report.ResultListTitle"));
         panelTitleLabel.setForeground(FsColors.Font.STEELGREY);
         panelTitle.add(panelTitleLabel);
         panelTitle.add(Box.createGlue());

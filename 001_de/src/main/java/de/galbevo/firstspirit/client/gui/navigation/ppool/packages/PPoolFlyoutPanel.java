@@ -198,8 +198,7 @@ public class PPoolFlyoutPanel extends JPanel {
 		int count = _element.getChildren(IDProvider.class, true).toList().size();
 
 		String subLabel = localizationAgent.getMessage(
-				"fs-resource.fs.client.gui.navigation.ppool.transport.FeatureFlyoutPanel.Children",
-				new String[0]);
+				"fs-resource.fs.client.gui.navigation.ppool.transport.FeatureFlyoutPanel.Children");
 		JPanel childrenPanel = new JPanel(new BorderLayout());
 		if (referencesPanel != null) {
 			childrenPanel.add(referencesPanel.getRecursiveJCb());
@@ -225,8 +224,7 @@ public class PPoolFlyoutPanel extends JPanel {
 
 		referencesCountPanel.add(
 				new JLabel(localizationAgent.getMessage(
-						"fs-resource.fs.client.gui.feature.MissingReferencesLabel",
-						new String[0])),
+						"fs-resource.fs.client.gui.feature.MissingReferencesLabel")),
 				BorderLayout.WEST);
 		referencesCountPanel.add(refCountPanel, BorderLayout.EAST);
 		updateRefCountLabels(0, 0);
@@ -251,8 +249,7 @@ public class PPoolFlyoutPanel extends JPanel {
 		panel.add(Box.createHorizontalGlue());
 		LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
 		UnderlinedLabel openRefGraphLabel =
-				new UnderlinedLabel(localizationAgent.getMessage("fs-resource.fs.client.feature.FeatureEntriesComponent.ShowRefGraph",
-						new String[0]));
+				new UnderlinedLabel(localizationAgent.getMessage("fs-resource.fs.client.feature.FeatureEntriesComponent.ShowRefGraph"));
 		openRefGraphLabel.addClickListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				LookUp.getNotNull(ActionProcessor.class).process(PackagePoolEvents.openGraph(_element, null));
@@ -274,7 +271,7 @@ public class PPoolFlyoutPanel extends JPanel {
 
 			}
 		}).icon(IconLibrary.open_feature_graph).hover(IconLibrary.open_feature_graph_active).tooltip(
-				localizationAgent.getMessage("fs-resource.fs.client.feature.FeatureEntriesComponent.ShowRefGraph", new String[0]))
+				localizationAgent.getMessage("fs-resource.fs.client.feature.FeatureEntriesComponent.ShowRefGraph"))
 				.build();
 
 		panel.add(btn);

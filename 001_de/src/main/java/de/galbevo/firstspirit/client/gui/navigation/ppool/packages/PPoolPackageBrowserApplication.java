@@ -49,7 +49,7 @@ public class PPoolPackageBrowserApplication extends AbstractContentApplication<P
 	@Override
 	protected String getMainApplicationTabTitle() {
 		LocalizationAgent localizationAgent = _broker.requireSpecialist(LocalizationAgent.TYPE);
-		return localizationAgent.getMessage("fs-resource.fs.client.multisite.corporatecontent.Label", new String[0]);
+		return localizationAgent.getMessage("fs-resource.fs.client.multisite.corporatecontent.Label");
 	}
 
 	/**

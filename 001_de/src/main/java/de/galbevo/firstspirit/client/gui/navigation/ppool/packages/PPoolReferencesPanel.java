@@ -61,7 +61,7 @@ public class PPoolReferencesPanel extends JPanel {
 
 		_recursiveJCb =
 				new JCheckBox(localizationAgent.getMessage(
-						"fs-resource.fs.client.multisite.contenttransport.FeatureReferencesPanel.IncludeChildren", new String[0]));
+						"fs-resource.fs.client.multisite.contenttransport.FeatureReferencesPanel.IncludeChildren"));
 		_recursiveJCb.addActionListener(new AbstractAction() {
 
 			public void actionPerformed(ActionEvent e) {
