@@ -205,7 +205,7 @@ public class ObjectChooserGuiEditor
                         new String[]{ displayName + " (ID=" + ContentUtil.getTechnicalId(dataset.getEntity()) + ')'
                                 , le.getUserLoginName() });
                 requestOperation.setKind(RequestOperation.Kind.ERROR);
-                requestOperation.perform(localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockErrorMsg", new String[0]) + '\n' + msg);
+                requestOperation.perform(localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockErrorMsg") + '\n' + msg);
             } else {
                 Logging.logWarning(le.getMessage(), le, LOGGER);
             }
@@ -216,7 +216,7 @@ public class ObjectChooserGuiEditor
             if (requestOperation != null) {
                 final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
                 requestOperation.setKind(RequestOperation.Kind.ERROR);
-                requestOperation.perform(localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeWasDeleted", new String[0]));
+                requestOperation.perform(localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeWasDeleted"));
             } else {
                 Logging.logWarning(ede.getMessage(), ede, LOGGER);
             }

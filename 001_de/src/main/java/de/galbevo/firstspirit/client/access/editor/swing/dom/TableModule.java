@@ -249,7 +249,7 @@ public class TableModule extends jalnevia.table.TableModule {
 			final TableStyleProvider tableStyleProvider = tableModule.getStyleProvider();
 			registerAction(ui, "table.mergeCells",
 					new ElementAction(localizationAgent
-							.getMessage("jalnevia.undo.merge_cells", new String[0])) {
+							.getMessage("jalnevia.undo.merge_cells")) {
 						public Position doAction() {
 							return getTableEditor().mergeCells(getSelectedCells());
 						}
@@ -264,7 +264,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.splitCell",
 					new ElementAction(localizationAgent
-							.getMessage("jalnevia.undo.split_cells", new String[0])) {
+							.getMessage("jalnevia.undo.split_cells")) {
 						public Position doAction() {
 							return getTableEditor().splitCell(getSelectedCells().get(0));
 						}
@@ -281,8 +281,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addRow",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_row",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_row")) {
 						public Position doAction() {
 							return getTableEditor().addRow(getCurrentCell());
 						}
@@ -295,8 +294,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addRowBefore",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_row_before",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_row_before")) {
 						public Position doAction() {
 							return getTableEditor().addRowBefore(getCurrentCell());
 						}
@@ -309,8 +307,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addRowBelow",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_row_below",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_row_below")) {
 						public Position doAction() {
 							return getTableEditor().addRowBelow(getCurrentCell());
 						}
@@ -323,8 +320,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.removeRow",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.remove_row",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.remove_row")) {
 						public Position doAction() {
 							return getTableEditor().removeRow(getCurrentCell());
 						}
@@ -339,8 +335,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addColumn",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_column",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_column")) {
 						public Position doAction() {
 							return getTableEditor().addColumn(getCurrentCell());
 						}
@@ -353,8 +348,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addColumnBefore",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_column_before",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_column_before")) {
 						public Position doAction() {
 							return getTableEditor().addColumnBefore(getCurrentCell());
 						}
@@ -367,8 +361,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.addColumnAfter",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.add_column_after",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.add_column_after")) {
 						public Position doAction() {
 							return getTableEditor().addColumnAfter(getCurrentCell());
 						}
@@ -380,8 +373,7 @@ public class TableModule extends jalnevia.table.TableModule {
 					});
 
 			registerAction(ui, "table.removeColumn",
-					new ElementAction(localizationAgent.getMessage("jalnevia.undo.remove_column",
-							new String[0])) {
+					new ElementAction(localizationAgent.getMessage("jalnevia.undo.remove_column")) {
 						public Position doAction() {
 							return getTableEditor().removeColumn(getCurrentCell());
 						}
@@ -398,8 +390,7 @@ public class TableModule extends jalnevia.table.TableModule {
 
 			registerAction(ui, "table.remove",
 					new ElementAction(
-							localizationAgent.getMessage("jalnevia.undo.remove_table",
-									new String[0])) {
+							localizationAgent.getMessage("jalnevia.undo.remove_table")) {
 						public Position doAction() {
 							final TableModel m = getCurrentModel();
 							if (m != null) {
@@ -426,8 +417,7 @@ public class TableModule extends jalnevia.table.TableModule {
 				// addColumnAfter, which keep their first versions.
 				registerAction(ui, TableModule.EDIT_PROPERTIES_ACTION,
 						new ElementAction(localizationAgent.getMessage(
-								"jalnevia.undo.change_cell_attributes",
-								new String[0])) {
+								"jalnevia.undo.change_cell_attributes")) {
 
                             private static final long serialVersionUID = 1L;
 
@@ -462,39 +452,32 @@ public class TableModule extends jalnevia.table.TableModule {
 						});
 
 				registerAction(ui, "table.addRow", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.add_row",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.add_row"),
 						Operation.ADD_ROW));
 
 				registerAction(ui, "table.addRowBefore", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.add_row_before",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.add_row_before"),
 						Operation.ADD_ROW_BEFORE));
 
 				registerAction(ui, "table.removeRow", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.remove_row",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.remove_row"),
 						Operation.REMOVE_ROW));
 
 				registerAction(ui, "table.addColumnBefore", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.add_column_before",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.add_column_before"),
 						Operation.ADD_COLUMN_BEFORE));
 
 				registerAction(ui, "table.addColumn", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.add_column",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.add_column"),
 						Operation.ADD_COL));
 
 				registerAction(ui, "table.removeColumn", new AddRemoveRowColumnAction(
-						localizationAgent.getMessage("jalnevia.undo.remove_column",
-								new String[0]),
+						localizationAgent.getMessage("jalnevia.undo.remove_column"),
 						Operation.REMOVE_COL));
 
 				registerAction(ui, "table.remove",
 						new ElementAction(
-								localizationAgent.getMessage("jalnevia.undo.delete_table",
-										new String[0])) {
+								localizationAgent.getMessage("jalnevia.undo.delete_table")) {
 
                             private static final long serialVersionUID = 1L;
 
