@@ -40,7 +40,7 @@ public class InvalidTransferDataItem extends AbstractTransferDataItem<Object> {
         // If the localized text is missing, the exception is swallowed and the header falls back
         // to a fixed English prefix on the delegate's header.
         return _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage(
-          "fs-resource.fs.client.datatransfer.clipboard_InvalidTransferItem", new String[0]);
+          "fs-resource.fs.client.datatransfer.clipboard_InvalidTransferItem");
       } catch (final MissingResourceException ignored) {
       }
     }

@@ -259,7 +259,7 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 		
 		addMorePanel.add(plusLabel);
 
-		final JLabel plusLabelText = new JLabel((_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.facets.FacetSelectionsPanel_AddMoreFacets", new String[0]));
+		final JLabel plusLabelText = new JLabel((_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.facets.FacetSelectionsPanel_AddMoreFacets"));
 		plusLabelText.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		plusLabelText.setForeground(UIManager.getColor("textInactiveText"));
 		plusLabelText.setFont(plusLabelText.getFont().deriveFont(plusLabelText.getFont().getSize() - 1f));
@@ -278,7 +278,7 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 	}
 
 	protected JPopupMenu createAddMorePopup() {
-		final JPopupMenu result = new ScrollablePopupMenu((_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.facets.FacetSelectionsPanel_AddMoreFacets", new String[0]));
+		final JPopupMenu result = new ScrollablePopupMenu((_broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("fs-resource.fs.client.gui.search.facets.FacetSelectionsPanel_AddMoreFacets"));
 
 		@SuppressWarnings("serial")
 		AbstractAction action = new AbstractAction() {
@@ -369,7 +369,7 @@ public class FacetSelectionPanel extends JPanel implements ExpandablePanel.Compo
 		facetValueComponent.setBorder(BorderFactory.createEmptyBorder(0, 3, 0, 0));
 
 		final JButton button = new JButton("x");
-		button.setToolTipText(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Remove", new String[0]));
+		button.setToolTipText(_broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_Remove"));
 		button.setMargin(new Insets(0, 0, 0, 0));
 		button.setBorder(BorderFactory.createEmptyBorder(0, 5, 0, 0));
 		button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));

@@ -513,7 +513,7 @@ public class GuiContent extends AbstractRevertable implements GuiPreviewable {
 		if ("ACTION_NEW_LEAF_TEXT".equals(key)
 				|| "ACTION_NEW_LEAF_TOOLTIP".equals(key)) {
 			final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
-			return localizationAgent.getMessage("fs-resource.fs.client.gui.tree.store.contentstore.GuiDataset_CreateDataset", new String[0]);
+			return localizationAgent.getMessage("fs-resource.fs.client.gui.tree.store.contentstore.GuiDataset_CreateDataset");
 		}
 		if ("ACTION_NEW_LEAF_ICON".equals(key)) {
 			return IconLibrary.CONTENTSTORE_DATASET;

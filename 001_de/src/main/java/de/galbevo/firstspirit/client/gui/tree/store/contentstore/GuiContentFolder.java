@@ -102,7 +102,7 @@ public class GuiContentFolder extends AbstractRevertable {
 			final RequestOperation operation = Objects.requireNonNull(getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(RequestOperation.TYPE));
 			operation.setKind(RequestOperation.Kind.INFO);
 			operation.addOk();
-			operation.perform(localizationAgent.getMessage("fs.client.gui.tree.store.contentstore.GuiContentFolder_NoTableTemplatesExisting", new String[0]));
+			operation.perform(localizationAgent.getMessage("fs.client.gui.tree.store.contentstore.GuiContentFolder_NoTableTemplatesExisting"));
 			return null;
 		}
 		final CreateStoreElementOperation operation = Objects.requireNonNull(getBroker().requireSpecialist(OperationAgent.TYPE).getOperation(CreateStoreElementOperation.TYPE));
@@ -121,7 +121,7 @@ public class GuiContentFolder extends AbstractRevertable {
 				return storeElement instanceof TableTemplate || storeElement instanceof Content2;
 			}
 		});
-		final CreateStoreElementOperation.Selection selection = operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gui.tree.store.contentstore_CreateContentSource", new String[0]));
+		final CreateStoreElementOperation.Selection selection = operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gui.tree.store.contentstore_CreateContentSource"));
 		if (selection != null) {
 			// The busy status is set only while creating, and the finally block always resets it
 			// to 0, even on failure.
