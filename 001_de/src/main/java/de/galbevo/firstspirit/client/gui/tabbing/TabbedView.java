@@ -199,9 +199,9 @@ public class TabbedView extends TabModelChangeListener.Adapter {
             _topPanel = new JPanel();
             _topPanel.setOpaque(false);
             layout = new TableLayout();
-            // A size of -1.0 is TableLayout's FILL: one row and one column that stretch.
-            layout.setRow(new double[] { -1.0d});    // fill
-            layout.setColumn(new double[] { -1.0d });    // fill
+            // One row and one column that stretch.
+            layout.setRow(new double[] { TableLayout.FILL});
+            layout.setColumn(new double[] { TableLayout.FILL });
             _topPanel.setLayout(layout);
             _topPanel.setName(_tabStyle.getName());
             _topPanel.add(buttonPanelContainer, new TableLayoutConstraints(0, 0));

@@ -75,13 +75,13 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         int rows = -1;
         TableLayout tableLayout = new TableLayout();
         // A single column filling the full width.
-        tableLayout.setColumn(new double[]{-1.0d});
+        tableLayout.setColumn(new double[]{TableLayout.FILL});
         setLayout(tableLayout);
         JPanel topPanel = new JPanel();
         topPanel.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
         int topRows = -1;
         TableLayout topLayout = new TableLayout();
-        topLayout.setColumn(new double[]{-1.0d});
+        topLayout.setColumn(new double[]{TableLayout.FILL});
         topLayout.setHGap(6);
         topLayout.setVGap(3);
         topPanel.setLayout(topLayout);
@@ -111,8 +111,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
                 ParameterField<?> field = ParameterFields.create(parameter, this._parameter);
                 if (field != null) {
                     topRows++;
-                    // -2.0 gives the row its preferred height.
-                    topLayout.insertRow(topRows, -2.0d);
+                    topLayout.insertRow(topRows, TableLayout.PREFERRED);
                     topPanel.add(field.getComponent(), new TableLayoutConstraints(0, topRows));
                     if (field instanceof SubmitNotifying) {
                         ((SubmitNotifying) field).setSubmitListener(submitListener);
@@ -125,7 +124,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
             }
         }
         int topRows2 = topRows + 1;
-        topLayout.insertRow(topRows2, -2.0d);
+        topLayout.insertRow(topRows2, TableLayout.PREFERRED);
         // Right-aligns the search button at the trailing edge.
         JPanel jPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 5));
         FsButton startSearchBtn = new FsButton();
@@ -151,7 +150,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         jPanel.add(startSearchBtn);
         topPanel.add(jPanel, new TableLayoutConstraints(0, topRows2));
         int rows2 = rows + 1;
-        tableLayout.insertRow(rows2, -2.0d);
+        tableLayout.insertRow(rows2, TableLayout.PREFERRED);
         this._topScroller = new WheelingScrollPane(topPanel);
         this._topScroller.setBorder(null);
         this._topScroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -182,7 +181,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         add(panelTitle, new TableLayoutConstraints(0, rows3));
         int rows4 = rows3 + 1;
         // -1.0 lets the result panel fill the remaining height.
-        tableLayout.insertRow(rows4, -1.0d);
+        tableLayout.insertRow(rows4, TableLayout.FILL);
         this._panel = new ContinuousReportPanel<>(context, plugin, session);
         add(this._panel, new TableLayoutConstraints(0, rows4));
         // First search runs when the component first becomes showing;
