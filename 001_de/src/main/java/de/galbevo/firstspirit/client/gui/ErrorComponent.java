@@ -181,12 +181,12 @@ public class ErrorComponent implements ClipboardOwner {
 	private void toggleShowDetails() {
 		String name = _showDetails.getText();
 		if (getResourceBundle().getString("global_showDetails").equals(name)) {
-			((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, -3, TableLayoutConstants.FILL });
+			((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, TableLayoutConstants.MINIMUM, TableLayoutConstants.FILL });
 			_component.add(getScrollPane(), new TableLayoutConstraints(0, 2));
 			_showDetails.setText(getResourceBundle().getString("global_hideDetails"));
 		} else {
 			_component.remove(getScrollPane());
-			((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, -3 });
+			((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, TableLayoutConstants.MINIMUM });
 			_showDetails.setText(getResourceBundle().getString("global_showDetails"));
 		}
 		_component.repaint();
@@ -208,7 +208,7 @@ public class ErrorComponent implements ClipboardOwner {
 				_component.remove(_showDetails);
 			} else {
 				// The panel uses TableLayout, so the button is placed in its own second row.
-				((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, -3 });
+				((TableLayout) _component.getLayout()).setRow(new double[] { TableLayoutConstants.PREFERRED, TableLayoutConstants.MINIMUM });
 				_component.add(_showDetails, new TableLayoutConstraints(0, 1));
 			}
 			_component.revalidate();
@@ -270,7 +270,7 @@ public class ErrorComponent implements ClipboardOwner {
 
 			_component.add(_message, new TableLayoutConstraints(0, 0));
 			if (!StringUtil.isEmpty(_details.getText())) {
-				layout.setRow(new double[] { TableLayoutConstants.PREFERRED, -3 });
+				layout.setRow(new double[] { TableLayoutConstants.PREFERRED, TableLayoutConstants.MINIMUM });
 				_component.add(_showDetails, new TableLayoutConstraints(0, 1));
 			}
 

@@ -83,8 +83,8 @@ class NavigationRegisterCardConfiguration implements RegisterCardConfiguration {
 			// Columns are 10px margin, fill, 10px margin; rows are 10px top margin and preferred
 			// height, so the field sits at cell "1, 1".
 			final TableLayout tableLayout = new TableLayout(
-					new double[]{10, -1, 10},
-					new double[]{10, -2}
+					new double[]{10, TableLayout.FILL, 10},
+					new double[]{10, TableLayout.PREFERRED}
 			);
 			final JPanel searchPanel = new JPanel(tableLayout);
 			searchPanel.setName("tabPanel");

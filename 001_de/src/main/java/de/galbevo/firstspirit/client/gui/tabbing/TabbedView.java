@@ -104,13 +104,12 @@ public class TabbedView extends TabModelChangeListener.Adapter {
         if (_externalComponents == null) {
             _externalComponents = new ArrayList<>();
             column++;
-            // A size of -2.0 is TableLayout's PREFERRED, so each column takes its component's
-            // preferred width.
-            layout.insertColumn(column, -2.0d);
+            // Each column takes its component's preferred width.
+            layout.insertColumn(column, TableLayout.PREFERRED);
             topPanel.add(Box.createGlue(), new TableLayoutConstraints(column, 0));
         }
         column++;
-        layout.insertColumn(column, -2.0d);
+        layout.insertColumn(column, TableLayout.PREFERRED);
         topPanel.add(component, new TableLayoutConstraints(column, 0));
         _externalComponents.add(component);
     }

@@ -49,12 +49,12 @@ class SortByPanel extends JPanel {
     _broker = broker;
     _sortAscending = true;
 
-    // Column widths for TableLayout: a fixed 9px lead, then relative fills for the label, combo
-    // box and arrow, with zero gaps. There is one 20px row.
+    // Column widths for TableLayout: a fixed 9px lead, then fill, minimum and preferred widths for
+    // the label, combo box and arrow, with zero gaps. There is one 20px row.
     final double border = 0.0;
     final double colsGap = 0.0;
     final double[][] size = {
-        {9.0, -1.0, colsGap, -3.0, colsGap, -2.0, colsGap}, // Columns
+        {9.0, TableLayout.FILL, colsGap, TableLayout.MINIMUM, colsGap, TableLayout.PREFERRED, colsGap}, // Columns
         {border, 20.0, border} // Rows
     };
     final LayoutManager layout = new TableLayout(size);
