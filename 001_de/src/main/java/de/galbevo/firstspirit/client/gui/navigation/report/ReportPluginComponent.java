@@ -123,10 +123,10 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
                 }
             }
         }
-        int topRows2 = topRows + 1;
-        topLayout.insertRow(topRows2, TableLayout.PREFERRED);
+        int buttonRow = topRows + 1;
+        topLayout.insertRow(buttonRow, TableLayout.PREFERRED);
         // Right-aligns the search button at the trailing edge.
-        JPanel jPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 5));
+        JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 5));
         FsButton startSearchBtn = new FsButton();
         LocalizationAgent localizationAgent = context.requireSpecialist(LocalizationAgent.TYPE);
         startSearchBtn.setIcon(IconLibrary.getIcon("search/button_startSearch"));
@@ -147,10 +147,10 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
                 ReportPluginComponent.this.start();
             }
         });
-        jPanel.add(startSearchBtn);
-        topPanel.add(jPanel, new TableLayoutConstraints(0, topRows2));
-        int rows2 = rows + 1;
-        tableLayout.insertRow(rows2, TableLayout.PREFERRED);
+        buttonPanel.add(startSearchBtn);
+        topPanel.add(buttonPanel, new TableLayoutConstraints(0, buttonRow));
+        int topRow = rows + 1;
+        tableLayout.insertRow(topRow, TableLayout.PREFERRED);
         this._topScroller = new WheelingScrollPane(topPanel);
         this._topScroller.setBorder(null);
         this._topScroller.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -158,10 +158,10 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         // Caps the top area at its initial preferred height; dragging the title cannot make it
         // taller than that.
         this._topScroller.setMaximumSize(new Dimension(Integer.MAX_VALUE, this._topScroller.getPreferredSize().height));
-        add(this._topScroller, new TableLayoutConstraints(0, rows2));
-        int rows3 = rows2 + 1;
+        add(this._topScroller, new TableLayoutConstraints(0, topRow));
+        int titleRow = topRow + 1;
         // Fixed 22 pixel title bar row, matching the 22 pixel icon height.
-        tableLayout.insertRow(rows3, 22.0d);
+        tableLayout.insertRow(titleRow, 22.0d);
         JPanel panelTitle = new JPanel();
         DragSource dragSource = new DragSource();
         // Dragging the title resizes the parameter area through dragMouseMoved.
@@ -178,12 +178,12 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         panelTitle.add(Box.createGlue());
         panelTitle.add(new JLabel(IconLibrary.registerCardTitleGrabber));
         panelTitle.add(Box.createHorizontalStrut(20));
-        add(panelTitle, new TableLayoutConstraints(0, rows3));
-        int rows4 = rows3 + 1;
+        add(panelTitle, new TableLayoutConstraints(0, titleRow));
+        int resultRow = titleRow + 1;
         // -1.0 lets the result panel fill the remaining height.
-        tableLayout.insertRow(rows4, TableLayout.FILL);
+        tableLayout.insertRow(resultRow, TableLayout.FILL);
         this._panel = new ContinuousReportPanel<>(context, plugin, session);
-        add(this._panel, new TableLayoutConstraints(0, rows4));
+        add(this._panel, new TableLayoutConstraints(0, resultRow));
         // First search runs when the component first becomes showing;
         // the listener then removes itself so this happens once.
         addHierarchyListener(new HierarchyListener() {
