@@ -81,9 +81,9 @@ public class ReportPluginConfiguration<T> implements NavigationCardConfiguration
         } catch (Exception e) {
             Logging.logError("Failed to get ReportPlugin icon!", e, ReportPluginConfiguration.class);
         }
-        Icon icon2 = selected ? IconLibrary.navigationCardReportActive : IconLibrary.navigationCardReport;
-        this._iconCache.put(Boolean.valueOf(selected), icon2);
-        return icon2;
+        Icon defaultIcon = selected ? IconLibrary.navigationCardReportActive : IconLibrary.navigationCardReport;
+        this._iconCache.put(Boolean.valueOf(selected), defaultIcon);
+        return defaultIcon;
     }
 
     @Override
