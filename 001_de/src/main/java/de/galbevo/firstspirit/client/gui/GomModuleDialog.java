@@ -361,13 +361,13 @@ public class GomModuleDialog extends SelfDisposingDialog implements MultiSourceV
 				}
 			}
 
-			final String title2 = _host.getResourceBundle()
+			final String saveTitle = _host.getResourceBundle()
 					.getString("de.galbevo.firstspirit.client.gui.GuiXmlDialog.save.title");
-			final String message2 = _host.getResourceBundle()
+			final String saveMessage = _host.getResourceBundle()
 					.getString("de.galbevo.firstspirit.client.gui.GuiXmlDialog.save.msg");
 			// Answer -5 keeps the dialog open, -2 saves and accepts, and any other answer hides
 			// the dialog without saving.
-			int answer = CMSDialog.showYesNoCancelDialog(this, title2, message2);
+			int answer = CMSDialog.showYesNoCancelDialog(this, saveTitle, saveMessage);
 			if (answer == CMSDialog.CANCEL) {
 				return;
 			} else if (answer == CMSDialog.YES) {
