@@ -476,13 +476,12 @@ public class LinkModule implements Module, StyleFactory {
 
       if (img != null) {
         _imageView = new ImageView(this, getElement(), getStyle(), img);
-        // Passes flag 8 to the image view; its meaning is set by ImageView.
-        _imageView.set(8);
+        _imageView.set(View.FLAG_PSEUDO);
         addView(_imageView);
       }
 
       addView(getMark(1));
-      setState(1);
+      setState(View.STATE_VALID);
     }
 
     @Override
