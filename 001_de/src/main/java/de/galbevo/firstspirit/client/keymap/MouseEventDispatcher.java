@@ -35,7 +35,7 @@ public final class MouseEventDispatcher {
 		if (e.getID() != MouseEvent.MOUSE_PRESSED && e.getID() != MouseEvent.MOUSE_RELEASED && e.getID() != MouseEvent.MOUSE_CLICKED) {
 			ignoreDispatch = true;
 		}
-		if (e.isConsumed() || MouseEvent.MOUSE_RELEASED != e.getID() || e.getClickCount() < 1 || e.getButton() == 0) {
+		if (e.isConsumed() || MouseEvent.MOUSE_RELEASED != e.getID() || e.getClickCount() < 1 || e.getButton() == MouseEvent.NOBUTTON) {
 			ignoreDispatch = true;
 		}
 		if (e.getModifiersEx() == 0) {
