@@ -42,6 +42,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.UIManager;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
@@ -171,7 +172,7 @@ public class BookmarksNavigationCardConfiguration
 					}
 				}
 			});
-			final WheelingScrollPane scrollPane = new WheelingScrollPane(_tree, 20, 31);
+			final WheelingScrollPane scrollPane = new WheelingScrollPane(_tree, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			scrollPane.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UIManager.getColor("activeCaptionBorder")));
 			_component.add(scrollPane, BorderLayout.CENTER);
 
