@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.client.common.icons.IconLibrary;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Font;
 
 import javax.swing.ImageIcon;
 import javax.swing.UIManager;
@@ -166,8 +167,7 @@ public class FsSubTabStyle implements TabStyle {
 
   @Override
   public Integer getFontStyle(final boolean selected) {
-    // 0 is Font.PLAIN.
-    return 0;
+    return Font.PLAIN;
   } // PLAIN
 
   @Override
