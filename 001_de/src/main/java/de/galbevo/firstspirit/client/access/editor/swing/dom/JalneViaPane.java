@@ -798,7 +798,7 @@ public class JalneViaPane extends EditorPane implements Markable {
 		@Override
 		public Style createBaseStyle() {
 			final Style baseStyle = super.createBaseStyle();
-			baseStyle.setBorderStyle(1);
+			baseStyle.setBorderStyle(Style.BORDER_PLAIN);
 			return baseStyle;
 		}
 
