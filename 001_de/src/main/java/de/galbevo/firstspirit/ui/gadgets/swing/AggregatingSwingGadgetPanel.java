@@ -272,10 +272,8 @@ public class AggregatingSwingGadgetPanel {
                 Logging.logWarning("Editor component could not be created!", e, getClass());
                 return;
             }
-            // The cast through Object is needed because ComponentConstructionException is not
-            // statically known to be a RuntimeException subtype.
-            if((Object) e instanceof ComponentConstructionException) {
-                final ComponentConstructionException cce = (ComponentConstructionException) (Object) e;
+            if(e instanceof ComponentConstructionException) {
+                final ComponentConstructionException cce = (ComponentConstructionException) e;
                 switch( cce.getLevel()) {
                     case WARN:
                         Logging.logWarning("Editor warned on creation!", e, this.getClass());

@@ -69,7 +69,7 @@ public class ErrorSwingGadget implements SwingGadget, Editable, Hideable {
 		// a) if level is INFO, the label followed by the message
 		// b) otherwise, a localized error text followed by the label and the message
 
-		this._level = ((Object) exception instanceof ComponentConstructionException) ? ((ComponentConstructionException) (Object) exception).getLevel() : Level.ERROR;
+		this._level = (exception instanceof ComponentConstructionException) ? ((ComponentConstructionException) exception).getLevel() : Level.ERROR;
 
 		// INFO example: label "Title" and message "m" give "Title - m"; other levels get the
 		// localized error prefix and the quoted label.
