@@ -128,7 +128,7 @@ class IDProviderCreating implements Creating
 				if (guiStoreElement != null)
 				{
 					// The flag passed says whether the rejection came from media constraints.
-					guiStoreElement.deleteOnEmptyMedia((Object) urex instanceof MediaConstraintsException);
+					guiStoreElement.deleteOnEmptyMedia(urex instanceof MediaConstraintsException);
 				}
 				parent.getHost().handleException(urex);
 			}

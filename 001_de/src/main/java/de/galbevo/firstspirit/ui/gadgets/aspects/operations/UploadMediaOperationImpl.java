@@ -165,7 +165,7 @@ public class UploadMediaOperationImpl implements UploadMediaOperation {
 					// A MediaConstraintsException means the medium itself was created but its
 					// content broke a constraint, so the user is asked before the empty medium is
 					// removed; any other rejection deletes it without asking.
-					deleteMediumOnError(medium, (Object) e instanceof MediaConstraintsException);
+					deleteMediumOnError(medium, e instanceof MediaConstraintsException);
 				} catch (final IllegalArgumentException e) {
 					// An IllegalArgumentException here is the wrapper thrown by
 					// uploadMediumContent for every other failure, so the half-created medium is
