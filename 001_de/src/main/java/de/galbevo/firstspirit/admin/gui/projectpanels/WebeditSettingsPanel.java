@@ -762,7 +762,7 @@ public class WebeditSettingsPanel extends PanelProvider implements DocumentListe
             // node on the path matches.
             for (final Object pathElement : selectionPath.getPath()) {
               if (pathElement instanceof GuiStoreElement) {
-                if (((Object) ((GuiStoreElement) pathElement).getStoreElement()).equals(rootElement)) {
+                if (((GuiStoreElement) pathElement).getStoreElement().equals(rootElement)) {
                   final StoreElement storeElement = ((GuiStoreElement) pathElement).getStoreElement();
 
                   // The status is reset in the finally block, so a failing refresh or model update
