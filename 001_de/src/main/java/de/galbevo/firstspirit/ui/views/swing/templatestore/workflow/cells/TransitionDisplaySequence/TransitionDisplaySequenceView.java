@@ -106,8 +106,8 @@ public class TransitionDisplaySequenceView implements SwingDialogView {
 		// on.
 		_table.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-		panel.setBorder(new CompoundBorder(new TitledBorder(new EmptyBorder(15, 15, 15, 15), null, 2,
-			5, new Font("Dialog", 1, 12), Color.red),
+		panel.setBorder(new CompoundBorder(new TitledBorder(new EmptyBorder(15, 15, 15, 15), null, TitledBorder.CENTER,
+			TitledBorder.BOTTOM, new Font("Dialog", Font.BOLD, 12), Color.red),
 			panel.getBorder()));
 		final GridBagLayout layout = new GridBagLayout();
 		// Column 1 (220 wide) holds the label, list and manual, and column 3 holds the buttons.
