@@ -1527,7 +1527,7 @@ class IndexSwingGadget
 
 			// create and configure dialog buttons
 			JPanel buttons = new JPanel();
-			buttons.setLayout(new BoxLayout(buttons, 0));
+			buttons.setLayout(new BoxLayout(buttons, BoxLayout.X_AXIS));
 			buttons.setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
 			buttons.add(Box.createGlue());
 			JButton ok = new JButton(getLocalizationAgent().getMessage("global_Choose"));
