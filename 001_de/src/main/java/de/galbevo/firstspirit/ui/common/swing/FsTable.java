@@ -89,9 +89,8 @@ public class FsTable extends JTable {
         setEditable(true);
         setFillsViewportHeight(true);
         setPreferredScrollableViewportSize(new Dimension(200, 200));
-        // The value 2 is JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS. The other constructors use
-        // AUTO_RESIZE_ALL_COLUMNS.
-        setAutoResizeMode(2);
+        // The other constructors use AUTO_RESIZE_ALL_COLUMNS.
+        setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
         getTableHeader().setReorderingAllowed(false);
         Renderer.setDefaultRenderer(this);
         GuiUtil.setGuiTestName(this, FsTable.class.getName());
