@@ -244,7 +244,7 @@ public class FormFrame implements Viewport {
 
 				answer = CMSDialog.showYesNoDialog(_frame, title, message);
 				// Any other answer falls through to the unconfirmed tear down at the end.
-				if (answer == -3) {
+				if (answer == CMSDialog.NO) {
 					// * Abort, keep the frame open
 					return;
 				}
@@ -258,10 +258,10 @@ public class FormFrame implements Viewport {
 
 				answer = CMSDialog.showYesNoCancelDialog(_frame, title, message);
 				// Evaluate the answer
-				if (answer == -5) {
+				if (answer == CMSDialog.CANCEL) {
 					// User pressed cancel, stay...
 					return;
-				} else if (answer == -2) {
+				} else if (answer == CMSDialog.YES) {
 					// User pressed yes -> save
 					tearDownFormHandle(true);
 					return;

@@ -1530,7 +1530,7 @@ public class ValueHoldingSwingGadgetMediator<G extends GomFormElement, T>
 
         final int result = CMSDialog.showOkCancelDialog(getOwnerWindow(getComponent()), title, message);
         // A result of -5 means the dialog was cancelled; any other result confirms.
-        return (result != -5); // -5: dialog was cancelled
+        return (result != CMSDialog.CANCEL); // -5: dialog was cancelled
     }
 
     private boolean hasChanged() {

@@ -539,7 +539,7 @@ public class UploadMediaOperationImpl implements UploadMediaOperation {
 		);
 
 		// -4 is the dialog's OK result
-		return res == -4;
+		return res == CMSDialog.OK;
 	}
 
 	// One instance serves as both project and store type constraints for both filters, limiting

@@ -390,7 +390,7 @@ public class FeaturesEntitiesView implements View, ModelListener<FeatureEntities
 
           // CMSDialog.showYesNoDialog returns -2 for the confirming answer here; any other result,
           // including closing the dialog, leaves the dataset in the feature.
-          if (res == -2) {
+          if (res == CMSDialog.YES) {
             final ActionEventsAgent actionEventsAgent = _context.requireSpecialist(ActionEventsAgent.TYPE);
             actionEventsAgent.process(FeatureTransportEvents.removeFromFeature(element), null);
           }
