@@ -333,7 +333,7 @@ public abstract class ApplicationsPanel <
 
 					// Only a result of -2 from the yes/no/cancel dialog counts as the confirming
 					// answer; any other result leaves the application installed.
-					if( result == -2 )
+					if( result == CMSDialog.YES )
 					{
 						// The application leaves _apps before uninstallApp runs, so the table no
 						// longer lists it even if uninstalling fails.
@@ -368,7 +368,7 @@ public abstract class ApplicationsPanel <
 						final int result = CMSDialog.showYesNoCancelDialog( _parent, _guiHost.getResourceBundle().getString( "fs-resource.fs.admin.gui.projectpanels.webApplications_Update" ), _guiHost.getResourceBundle().getString( "fs-resource.fs.admin.gui.ModuleConfigurationPanel_ComponentVersionIgnoreMsg" ) );
 						// Any answer other than -2 cancels the update, so nothing is removed from
 						// _apps.
-						if( result != -2 )
+						if( result != CMSDialog.YES )
 						{
 							return;
 						}

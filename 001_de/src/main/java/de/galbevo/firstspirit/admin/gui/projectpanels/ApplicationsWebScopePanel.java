@@ -582,7 +582,7 @@ public class ApplicationsWebScopePanel extends
 						_guiHost.getResourceBundle().getString("fs-resource.fs.admin.gui.projectpanels.webApplications_MessageForceUpdateWebXml"));
 
 				// -2 stands for the "yes" answer
-				forceUpdateWebXml = result == -2;
+				forceUpdateWebXml = result == CMSDialog.YES;
 			}
 
 			final WebAppManager webAppManager = getManager(WebAppManager.class);
@@ -852,7 +852,7 @@ public class ApplicationsWebScopePanel extends
 								"fs-resource.fs.admin.gui.projectpanels.webApplications_MessageSaveProject");
 
 						final int saveProjectResult = CMSDialog.showYesNoDialog(_parent, title, message);
-						if (saveProjectResult != -2) {
+						if (saveProjectResult != CMSDialog.YES) {
 							return;
 						}
 

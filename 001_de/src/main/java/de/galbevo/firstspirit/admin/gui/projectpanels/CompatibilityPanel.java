@@ -137,7 +137,7 @@ public class CompatibilityPanel extends PanelProvider implements DocumentListene
 
         // Cancel, Escape and closing the dialog all give -5 (CMSDialog.CANCEL); any other result is
         // the proceed option and toggles the flag.
-        if (ret != -5)
+        if (ret != CMSDialog.CANCEL)
         {
             _forbidPolyglotData = !_forbidPolyglotData;
             updateDisplay();

@@ -173,7 +173,7 @@ public class GroupPanel extends PanelProvider implements MouseListener {
               getMessage("de.galbevo.firstspirit.admin_DeleteGroupConfMsg"));
           // The deletion runs only when the yes/no dialog returns -2; any other result leaves the
           // group in place.
-          if (res == -2) {
+          if (res == CMSDialog.YES) {
             // The project and the local snapshot are both updated and the removed row is
             // announced, so the table and the list stay aligned.
             _project.removeGroup(_projectGroups.get(index));

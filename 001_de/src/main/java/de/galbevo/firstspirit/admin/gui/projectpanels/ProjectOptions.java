@@ -248,7 +248,7 @@ public class ProjectOptions extends PanelProvider
 						// -2 is the value the yes/no dialog returns for "yes"; the metadata
 						// handlers below compare against -2 in the same way. Any other answer
 						// leaves the option switched on without releasing anything.
-						if (i == -2) {
+						if (i == CMSDialog.YES) {
 							Runnable action = new Runnable() {
 								public void run() {
 									try {
@@ -624,7 +624,7 @@ public class ProjectOptions extends PanelProvider
 					// dialog), while the first assignment does not.
 					if (element != null && !element.equals(getMetadataTemplate())) {
 						if ((null == getMetadataTemplate())
-								|| (-2 == CMSDialog.showYesNoCancelDialog(_parent, _host.getResourceBundle().getString("global_Attention"),
+								|| (CMSDialog.YES == CMSDialog.showYesNoCancelDialog(_parent, _host.getResourceBundle().getString("global_Attention"),
 												_host.getResourceBundle().getString("de.galbevo.firstspirit.admin_MetadataPropertyChangeWarning")))) {
 							_metadataTemplateField.setValue(element);
 							_metadataTemplateChanged = true;
@@ -644,7 +644,7 @@ public class ProjectOptions extends PanelProvider
 				// Clearing is only possible when a metadata template is set, and only after
 				// confirmation with the same warning.
 				if ((null != getMetadataTemplate())
-						&& (-2 == CMSDialog.showYesNoCancelDialog(_parent, _host.getResourceBundle().getString("global_Attention"),
+						&& (CMSDialog.YES == CMSDialog.showYesNoCancelDialog(_parent, _host.getResourceBundle().getString("global_Attention"),
 											_host.getResourceBundle().getString("de.galbevo.firstspirit.admin_MetadataPropertyChangeWarning")))) {
 					_metadataTemplateField.setValue(null);
 					_metadataTemplateChanged = true;

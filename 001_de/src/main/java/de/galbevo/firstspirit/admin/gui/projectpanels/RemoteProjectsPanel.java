@@ -224,7 +224,7 @@ public class RemoteProjectsPanel extends PanelProvider {
 
 				// The result value -2 is what this code treats as confirmation. Any other result
 				// leaves the list unchanged.
-				if (res == -2) {
+				if (res == CMSDialog.YES) {
 					_remoteProjectConfigs.remove(toDelete);
 					_tableModel.fireTableDataChanged();
 				}

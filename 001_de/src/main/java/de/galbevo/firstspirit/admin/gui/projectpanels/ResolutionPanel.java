@@ -137,7 +137,7 @@ public class ResolutionPanel extends PanelProvider implements MouseListener {
                     // ask if user want to remove selected resolution
                     int res = CMSDialog.showYesNoDialog(_component, _host.getResourceBundle().getString("de.galbevo.firstspirit.client_InformationMsg"), _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_DeleteResolution"));
                     // -2: user confirmed
-                    if (res == -2) {
+                    if (res == CMSDialog.YES) {
                         // resolution will be removed from the project
                         List<Resolution> newResolutions = new ArrayList<>(_project.getResolutions());
                         // The project list is copied before removal, so the change reaches the

@@ -440,7 +440,7 @@ public class TemplateSetPanel extends PanelProvider implements ListSelectionList
     );
     // Only a result of -2 starts the schedule update; any other answer leaves the generate tasks
     // as they are.
-    if (res == -2) {
+    if (res == CMSDialog.YES) {
       final Set<String> lockedEntries = updateScheduleEntries(newSet);
       final StringBuilder msg = new StringBuilder();
       msg.append("<HTML>");

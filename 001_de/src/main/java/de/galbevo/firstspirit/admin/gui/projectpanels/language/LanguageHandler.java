@@ -42,7 +42,7 @@ public class LanguageHandler {
 				_languagePanel.getResourceBundle().getString("fs-resource.fs.admin.gui.projectpanels.ProjectLanguagePanel_GenerateLanguageMsg"));
 
 		// -2: the user confirmed the dialog
-		if (res == -2) {
+		if (res == CMSDialog.YES) {
 			// Holds the entries that could not be locked, as "name (ID=n)".
 			final Set<String> lockedEntries = updateScheduleEntries(newLang);
 

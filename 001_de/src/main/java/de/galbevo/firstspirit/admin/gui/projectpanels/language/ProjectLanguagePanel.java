@@ -226,7 +226,7 @@ public class ProjectLanguagePanel extends PanelProvider {
           final int res = CMSDialog.showYesNoDialog(_parent,
               _resourceBundle.getString("fs-resource.fs.admin.gui.projectpanels.ProjectLanguagePanel_ConfirmDeleteTitle"),
               _resourceBundle.getString("fs-resource.fs.admin.gui.projectpanels.ProjectLanguagePanel_ConfirmDeleteMsg", lang.toString()));
-          if (res == -2) {
+          if (res == CMSDialog.YES) {
             langs.remove(index);
             // When the master language is deleted, the first remaining language becomes master so
             // the project keeps one. For example, deleting master A from [A, B, C] makes B the
