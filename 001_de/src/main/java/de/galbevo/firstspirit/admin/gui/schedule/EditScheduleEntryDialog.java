@@ -1336,7 +1336,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
                                     "fs-resource.fs.admin.gui.schedule.ScheduleTaskTable_RemoveScheduleTaskTemplateMsg"));
                 // A result of -2 is the positive answer used throughout this dialog. Only then
                 // does the task stay editable, so that its template link can be dropped.
-                enable = result == -2;
+                enable = result == CMSDialog.YES;
               }
               // a task linked to a template is shown read-only
               if (!enable && taskDialog != null) {
@@ -1373,7 +1373,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
                   _host.getResourceBundle().getString(
                       "fs.admin.gui.schedule.EditScheduleEntryDialog_DeleteTaskMsg",
                       task.getName()));
-              if (res == -2) {
+              if (res == CMSDialog.YES) {
                 _tasks.remove(task);
                 _taskTableModel.fireTableDataChanged();
               }
@@ -1386,7 +1386,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
                   _host.getResourceBundle()
                       .getString(
                           "fs.admin.gui.schedule.EditScheduleEntryDialog_DeleteMultipleTaskMsg"));
-              if (res == -2) {
+              if (res == CMSDialog.YES) {
                 final int[] selectedRows = _taskTable.getSelectedRows();
                 // Deleting from the last selected row backwards keeps the lower indices valid
                 // while items are removed from _tasks.
@@ -1528,7 +1528,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
                         "fs-resource.fs.admin.gui.schedule.EditScheduleEntryDialog_NoGenerateTask"),
                     _host.getResourceBundle().getString("global_Yes"),
                     _host.getResourceBundle().getString("global_No"));
-                abort = result == -3;
+                abort = result == CMSDialog.NO;
                 break;
               }
             }

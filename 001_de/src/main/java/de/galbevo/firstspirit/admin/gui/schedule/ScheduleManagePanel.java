@@ -325,7 +325,7 @@ public class ScheduleManagePanel extends PanelProvider {
 								final int res = CMSDialog.showYesNoDialog(_host.getMasterFrame(), _host.getResourceBundle().getString("global_Hint"), _host.getResourceBundle().getString("fs-resource.fs.admin.gui.schedule.ScheduleManagePanel_ExecutionTimeInPastMsg"), 1);
 								// -2 is taken as the "yes" answer of the yes/no dialog, both here
 								// and in the delete action.
-								if(res == -2) {
+								if(res == CMSDialog.YES) {
 									execute = true;
 								} else {
 									// set to default, overwrite time in past
@@ -367,7 +367,7 @@ public class ScheduleManagePanel extends PanelProvider {
 					int res = CMSDialog.showYesNoDialog(_parent,
 							_host.getResourceBundle().getString("fs.admin.gui.schedule.ScheduleManagePanel_DeleteTitle"),
 							_host.getResourceBundle().getString("fs.admin.gui.schedule.ScheduleManagePanel_DeleteMsg", entry.getName()));
-					if(res == -2) {
+					if(res == CMSDialog.YES) {
 						// The entry is removed from the table list only after it was locked and
 						// deleted; if the lock fails, an error dialog is shown and the entry stays.
 						deleteScheduleEntry(entry);

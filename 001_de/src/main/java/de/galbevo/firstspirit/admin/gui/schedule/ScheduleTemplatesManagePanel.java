@@ -308,7 +308,7 @@ public class ScheduleTemplatesManagePanel extends PanelProvider {
 										getString("fs.admin.gui.schedule.ScheduleTemplatesManagePanel_DeleteMsg",
 												template.getTask().getName()));
 						// -2 is the value CMSDialog.showYesNoDialog returns for the yes answer.
-						if (res == -2) { // user confirmed
+						if (res == CMSDialog.YES) { // user confirmed
 							deleteScheduleTaskTemplate(template);
 							_tableModel.fireTableDataChanged();
 						}
