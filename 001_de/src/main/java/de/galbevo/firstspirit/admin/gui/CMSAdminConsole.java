@@ -605,7 +605,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                               sb.toString());
                       // -2 is the value these dialogs return for "yes". Any other answer cancels
                       // the install before DBA layers are touched.
-                      if (j != -2) return;
+                      if (j != CMSDialog.YES) return;
                     }
                   }
 
@@ -817,7 +817,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
           final String title = resourceBundle.getString("global_Hint");
           final String message = resourceBundle.getString("fs-resource.fs.admin.gui.CMSAdminConsole.StandardLayer_used_more_than_once", "<ul><li>" + StringUtil.toString("</li><li>", duplicateUsedStandardLayers) + "</li></ul>");
           // -5 is taken as the cancel answer of the OK/Cancel dialog and stops the export.
-          if (-5 == CMSDialog.showOkCancelDialog(title, message)) {
+          if (CMSDialog.CANCEL == CMSDialog.showOkCancelDialog(title, message)) {
             return;
           }
         }
@@ -1110,7 +1110,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
         users = cud.getSelectedUsers();
         if (users.length > 0) {
           int res = CMSDialog.showYesNoDialog(this.getResourceBundle().getString("de.galbevo.firstspirit.client_WarningMsg"), this.getResourceBundle().getString("de.galbevo.firstspirit.admin_ConfirmUserDeletionMsg") + '?');
-          if (res == -2) {
+          if (res == CMSDialog.YES) {
             int count = 0;
             for (final User user : users) {
               delete = false;
@@ -1127,7 +1127,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
                 String text = this.getResourceBundle().getString("de.galbevo.firstspirit.admin_UserNameDeletePrjErrorMsg", new String[]{user.getName(), projectsString, user.getName()});
                 int j = CMSDialog.showYesNoDialog(this.getResourceBundle().getString("de.galbevo.firstspirit.admin.DeleteUserMsg"), text);
-                delete = (j == -2);
+                delete = (j == CMSDialog.YES);
               } else {
                 delete = true;
               }
@@ -1141,7 +1141,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                     int result = CMSDialog.showYesNoDialog(this.getResourceBundle().getString("global_Hint"),
                         this.getResourceBundle().getString(
                             "fs-resource.fs.admin.gui.CMSAdminConsole_DeleteUserWithOpenSessionsMsg", user.getName()));
-                    doit = result == -2;
+                    doit = result == CMSDialog.YES;
                     if (doit) {
                       user.setActive(false);
                       this._connection.getManager(SessionManager.class).logout(user.getLoginName(), m_sessionID);
@@ -1183,7 +1183,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
     {
       int res = CMSDialog.showYesNoDialog(this.getResourceBundle().getString("de.galbevo.firstspirit.client_WarningMsg"), this.getResourceBundle().getString("fs.admin.CMSAdminConsole_ShutdownWarningMsg"));
 
-      if (res == -2)
+      if (res == CMSDialog.YES)
       {
         try
         {
@@ -1268,7 +1268,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
 
   public void showExitDialog() {
     int opt = CMSDialog.showYesNoDialog(GuiUtil.getActiveWindow(null), getResourceBundle().getString("global_Quit"), getResourceBundle().getString("global_QuitConfirm"));
-    if (opt == -2)
+    if (opt == CMSDialog.YES)
     {
       try
       {
@@ -1512,7 +1512,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                   this.getResourceBundle().getString("fs-resource.fs.admin.gui.CMSAdminConsole_DeleteProjectMsg", sb.toString()));
         }
 
-        if (deleteConfirm == -2) {
+        if (deleteConfirm == CMSDialog.YES) {
           final IndeterminateProgressBarDialog progressBarDialog =
                                   new IndeterminateProgressBarDialog(myFrame,
                                                                  this.getResourceBundle().getString("de.galbevo.firstspirit.admin_DeleteProjectMsg"), true);
@@ -1533,7 +1533,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                           "de.galbevo.firstspirit.admin_DeleteProjectMsg"),
                           CMSAdminConsole.this.getResourceBundle().getString(
                                   "fs-resource.fs.admin.gui.CMSAdminConsole_DeleteSessionProjectMsg", new String[] { project.getName(), Integer.toString(sessionCount) }));
-                  doit = (result == -2);
+                  doit = (result == CMSDialog.YES);
                 }
 
                 if (doit) {
@@ -1647,7 +1647,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                 this.getResourceBundle().getString("fs-resource.fs.admin.gui.CMSAdminConsole_DeactivateProjectMsg", sb.toString()));
       }
 
-      if (deactivateConfirm == -2) {
+      if (deactivateConfirm == CMSDialog.YES) {
         final IndeterminateProgressBarDialog progressBarDialog =
                 new IndeterminateProgressBarDialog(myFrame, this.getResourceBundle().getString("fs.admin.CMSAdminConsole_DeactivateProject"), true);
         final List<String> deactivatedProjects = new ArrayList<String>();
@@ -1671,7 +1671,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                               CMSAdminConsole.this.getResourceBundle().getString("global_Yes"),
                               CMSAdminConsole.this.getResourceBundle().getString("global_No"));
               }
-              if (result == -2) {
+              if (result == CMSDialog.YES) {
                 try {
                   // projekt aus quickstart loeschen, wenns in quickstart-liste drin ist
                   removeProjectFromQuickstart(project);
@@ -2475,7 +2475,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
           final String exportVersion = _projectInfo.getMajorVersion() + "." + _projectInfo.getMinorVersion() + "." + _projectInfo.getBuildVersion();
 
           i = CMSDialog.showYesNoDialog(progressBarDialog, getResourceBundle().getString("fs-resource.fs.admin.gui.ImportVersionWarning_Title"), getResourceBundle().getString("fs-resource.fs.admin.gui.ImportVersionWarning_Msg", exportVersion));
-          if (i != -2) return;
+          if (i != CMSDialog.YES) return;
         }
 
 
@@ -2525,7 +2525,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
                       progressBarDialog,
                       CMSAdminConsole.this.getResourceBundle().getString("fs-resource.fs.admin.gui.ListBackupDialog.InstallBackup"),
                       sb.toString());
-              if (j != -2) return;
+              if (j != CMSDialog.YES) return;
             }
           }
         }
