@@ -207,7 +207,7 @@ public class AppPasswordPanel extends PanelProvider implements ActionListener, L
             _loc.getMessage("fs-resource.fs.admin.gui.AppPasswords_DeletePass"),
             _loc.getMessage("fs-resource.fs.admin.gui.AppPasswords_ConfirmDelete",appPassword.getDescription()));
         // -2 is the "yes" answer of CMSDialog
-        if (answer == -2) {
+        if (answer == CMSDialog.YES) {
           _delete.add(appPassword);
           // Pending saves are dropped as well, so saveValues never saves an entry it also deletes.
           _changed.remove(appPassword); // we don't save it any more...

@@ -497,7 +497,7 @@ public class ClusteringPanel extends PanelProvider {
 
           // The register action runs only when the dialog returns -2; every other result leaves
           // the panel unchanged.
-          if (option == -2) {
+          if (option == CMSDialog.YES) {
             // The default slave port is the master port plus 1000, for example 8000 becomes 9000.
             // This parse runs before the slave port field is checked, so a master port field that
             // is not a number throws here even when a slave port is entered.

@@ -219,7 +219,7 @@ public class ConversionTablePanel
 					int             ans = CMSDialog.showOkCancelDialog( this._parent, this._host.getResourceBundle().getString( "global_Erase" ) + " !", CMSResourceBundle.getString( "de.galbevo.firstspirit.admin_commitConversionDeleteMsg", new String[]
 							{ct.getName()} ) );
 					// -4: confirmed with OK
-					if (ans == -4) {
+					if (ans == CMSDialog.OK) {
 						this.getTemplateManager().deleteConversionTable( ct.getName() );
 						updateList();
 					}

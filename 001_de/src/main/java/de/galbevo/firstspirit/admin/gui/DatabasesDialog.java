@@ -121,7 +121,7 @@ public class DatabasesDialog extends SelfDisposingDialog implements ActionListen
 				
 				// Repeated layers only warn; -5 (cancel) keeps the dialog open, any other answer
 				// accepts.
-				if (-5 == CMSDialog.showOkCancelDialog(title, message)) {
+				if (CMSDialog.CANCEL == CMSDialog.showOkCancelDialog(title, message)) {
 					return;
 				}
 			}

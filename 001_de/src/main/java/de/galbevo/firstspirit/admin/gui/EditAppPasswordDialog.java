@@ -203,7 +203,7 @@ public class EditAppPasswordDialog extends SelfDisposingDialog implements Action
             final int i = CMSDialog.showYesNoDialog(this, _loc.getMessage("fs-resource.fs.admin.gui.AppPasswords_RandomPassTitle"),
                     _loc.getMessage("fs-resource.fs.admin.gui.AppPasswords_RandomPassConfirm"));
             // CMSDialog reports "yes" as -2
-            if (i == -2) {
+            if (i == CMSDialog.YES) {
                 generateRandomPassword();
             }
         }

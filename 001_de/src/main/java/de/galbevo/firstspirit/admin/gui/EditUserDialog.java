@@ -303,7 +303,7 @@ public class EditUserDialog
             msg = _host.getResourceBundle().getString( "fs-resource.fs.admin.gui.EditUserDialog_ext2intMessage" );
           }
           // -4: result code of the OK button
-          if ( CMSDialog.showOkCancelDialog( EditUserDialog.this, title, msg ) != -4 )
+          if ( CMSDialog.showOkCancelDialog( EditUserDialog.this, title, msg ) != CMSDialog.OK )
           {
             // setSelected fires the item listener again, so the OK button state is recomputed
             // after the revert as well.

@@ -155,7 +155,7 @@ public class LanguagePanel extends PanelProvider implements ActionListener {
                             .getResourceBundle()
                             .getString("fs.admin.gui.LanguagePanel_ConfirmDeleteMsg", lang.toString()));
                     // -2 is the dialog's "yes" answer
-                    if (res == -2) {
+                    if (res == CMSDialog.YES) {
                         // -2 is the dialog's "yes" answer, as noted above; all other answers leave
                         // the language in place.
                         _adminService.deleteLanguage(lang);

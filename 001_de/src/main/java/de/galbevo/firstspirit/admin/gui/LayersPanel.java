@@ -231,7 +231,7 @@ public class LayersPanel
             message.toString());
 
         // -2 is the dialog's "yes" result
-        if (res == -2) {
+        if (res == CMSDialog.YES) {
           try {
             // remove usage
             for (Project project : usedProjects) {

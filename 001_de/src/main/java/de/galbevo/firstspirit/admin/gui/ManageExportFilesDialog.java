@@ -148,7 +148,7 @@ public class ManageExportFilesDialog extends SelfDisposingDialog {
             host.getResourceBundle().getString("fs-resource.fs.admin.gui.ManageExportFilesDialog_MessageYesNoCancel", toDelete.toString()));
 
         // -2 is the "yes" answer of the CMSDialog
-        if (result == -2) {
+        if (result == CMSDialog.YES) {
           List<ExportFile> notDeletedExportFiles = new ArrayList<ExportFile>();
 
           for (int i = 0; i < selectedRows.length; i++) {

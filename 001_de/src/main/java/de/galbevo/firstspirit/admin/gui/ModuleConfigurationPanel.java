@@ -440,7 +440,7 @@ public class ModuleConfigurationPanel extends PanelProvider implements ActionLis
                   _guiHost.getResourceBundle().getString("fs-resource.fs.admin.gui.ModuleConfigurationPanel_ModuleVersionIgnoreMsg")
               );
               // -2 is the yes answer of CMSDialog
-              if (result != -2) {
+              if (result != CMSDialog.YES) {
                 return;
               }
             }
@@ -487,7 +487,7 @@ public class ModuleConfigurationPanel extends PanelProvider implements ActionLis
                 // For each collected service the order is: enable autostart, stop, then start.
                 // That way a service already running from an older install restarts with the new
                 // code.
-                if (result == -2) {
+                if (result == CMSDialog.YES) {
                   for (final String service : serviceComponents) {
                     getManager(ServiceManager.class).setAutostartMode(service, true);
                     getManager(ServiceManager.class).stopService(service);

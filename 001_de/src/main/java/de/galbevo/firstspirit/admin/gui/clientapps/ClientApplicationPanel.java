@@ -584,7 +584,7 @@ public class ClientApplicationPanel extends PanelProvider {
                             bundle.getString( "fs-resource.fs.admin.gui.InlinePreviewPanel_restoreDefaultsTitle" ),
                             bundle.getString( "fs-resource.fs.admin.gui.InlinePreviewPanel_restoreDefaultsMessage" ) );
                     // -2 is the dialog's "yes" result
-                    if( result == -2 ) {
+                    if( result == CMSDialog.YES ) {
                         _browserEngineFileExtensions.setText( InlinePreviewConstraints.DefaultAppFileExtensions.BrowserEngine.getDefaultExtensions() );
                         _textEditorEngineFileExtensions.setText( InlinePreviewConstraints.DefaultAppFileExtensions.TextEditor.getDefaultExtensions() );
                         _graphicsEngineFileExtensions.setText( InlinePreviewConstraints.DefaultAppFileExtensions.GraphicsEngine.getDefaultExtensions() );

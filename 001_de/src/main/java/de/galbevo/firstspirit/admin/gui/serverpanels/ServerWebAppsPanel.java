@@ -143,7 +143,7 @@ public class ServerWebAppsPanel extends ApplicationsWebScopePanel {
               _guiHost.getResourceBundle().getString("fs-resource.fs.admin.gui.projectpanels.webApplications_MessageDeleteWebAppYesNo", _tabbedPane.getTitleAt(_tabbedPane.getSelectedIndex())));
       // Only the answer code -2 removes the app; any other answer keeps it. The tab is removed
       // before the server call.
-      if (result == -2) {
+      if (result == CMSDialog.YES) {
         WebAppType webAppType = appPane.getWebAppType();
         _tabbedPane.remove(appPane);
         getManager(WebAppManager.class).removeGlobalWebApp(webAppType.getId());
@@ -204,11 +204,11 @@ public class ServerWebAppsPanel extends ApplicationsWebScopePanel {
 
       // With -5 nothing is done. Any other answer forces the next update, and -2 also restarts the
       // server.
-      if (result == -5) {
+      if (result == CMSDialog.CANCEL) {
         return;
       }
       getManager(WebServerManager.class).forceNextUpdateMainWebApps();
-      if (result == -2) {
+      if (result == CMSDialog.YES) {
         _connection.getService(AdminService.class).restartServer();
       }
     });
