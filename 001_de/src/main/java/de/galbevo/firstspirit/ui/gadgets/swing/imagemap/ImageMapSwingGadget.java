@@ -739,7 +739,7 @@ public class ImageMapSwingGadget extends AbstractValueHoldingSwingGadget<Mapping
 				if (idProvider instanceof Media) {
 					final Media media = (Media) idProvider;
 					// type 1: picture
-					if (media.getType() == 1) {
+					if (media.getType() == Media.PICTURE) {
 						// This adds to the list returned by commodities.get, so that list must be
 						// mutable for an IDProvider-only drop.
 						pictures.add(media);

@@ -492,7 +492,7 @@ public class PictureSwingGadget extends AbstractValueHoldingSwingGadget<Graphica
       int width = 0;
 
       // Typ 1: Bild
-      if (medium.getType() == 1) {
+      if (medium.getType() == Media.PICTURE) {
         Language language = getPersistencyLanguage();
         final LanguageAgent languageAgent = getBroker().requireSpecialist(LanguageAgent.TYPE);
         // Pictures have no content in the meta language, so the master language is read instead.

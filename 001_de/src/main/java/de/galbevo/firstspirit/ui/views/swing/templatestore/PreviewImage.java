@@ -61,10 +61,10 @@ public class PreviewImage {
 		try {
 			byte[] imageBytes = null;
 			// media type 1: picture, 0: file
-			if (media.getType() == 1) {
+			if (media.getType() == Media.PICTURE) {
 				final Picture picture = media.getPicture(language);
 				imageBytes = picture != null ? picture.getPreviewImage() : null;
-			} else if (media.getType() == 0) {
+			} else if (media.getType() == Media.FILE) {
 				final File file = media.getFile(language);
 				imageBytes = file != null ? file.getPreviewImage() : null;
 			}

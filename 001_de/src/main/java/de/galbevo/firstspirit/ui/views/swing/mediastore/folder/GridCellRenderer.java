@@ -248,7 +248,7 @@ public class GridCellRenderer extends JPanel implements TableCellRenderer, Media
   private static Icon getTypeIcon(Media media, Language previewLanguage)
   {
     // media type 0: file
-    if(media.getType() == 0)
+    if(media.getType() == Media.FILE)
     {
       File file = media.getFile(previewLanguage);
       if(file != null)

@@ -32,9 +32,9 @@ public class MediaFilter extends TypedFilter<IDProvider> {
       final Media media = (Media) object;
       // Media of any type other than 0 or 1 is always hidden, whatever the flags.
       switch (media.getType()) {
-        case 0: // file
+        case Media.FILE: // file
           return _showFiles;
-        case 1: // picture
+        case Media.PICTURE: // picture
           return _showPictures;
         default:
           return false;

@@ -61,7 +61,7 @@ class MediaFolderElementToolTip implements Serializable {
 
       if (element instanceof Media) {
         Media media = (Media) element;
-        if (media.getType() == 0) {
+        if (media.getType() == Media.FILE) {
           File file = (File) media.getMediaContent(displayLanguage);
           String description = file.getDescription();
           if (description != null && !description.isEmpty()) {
@@ -86,7 +86,7 @@ class MediaFolderElementToolTip implements Serializable {
                 + "</font></td><td>" + mimeType + "</td></tr>";
           }
           type += "</table>";
-        } else if (media.getType() == 1) {
+        } else if (media.getType() == Media.PICTURE) {
           Picture picture = (Picture) media.getMediaContent(displayLanguage);
           String description = picture.getDescription();
           if (description != null && !description.isEmpty()) {

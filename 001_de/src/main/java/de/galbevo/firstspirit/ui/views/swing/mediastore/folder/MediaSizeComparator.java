@@ -40,7 +40,7 @@ public class MediaSizeComparator implements Comparator<IDProvider> {
       return 0L;
     } else if (idProvider instanceof Media) {
       final Media media = (Media) idProvider;
-      if (media.getType() == 0) {
+      if (media.getType() == Media.FILE) {
         final File file = (File) media.getMediaContent(displayLanguage);
         return file.getSize();
       } else {

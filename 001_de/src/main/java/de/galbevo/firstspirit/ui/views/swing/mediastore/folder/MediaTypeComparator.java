@@ -38,7 +38,7 @@ public class MediaTypeComparator implements Comparator<IDProvider> {
 		final Language displayLanguage = uiAgent.getDisplayLanguage();
 		if (idProvider instanceof Media) {
 			final Media media = (Media) idProvider;
-			if (media.getType() == 0) {
+			if (media.getType() == Media.FILE) {
 				final File file = (File) media.getMediaContent(displayLanguage);
 				return file.getExtension();
 			} else {

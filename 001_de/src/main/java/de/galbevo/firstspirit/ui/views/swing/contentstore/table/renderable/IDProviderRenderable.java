@@ -68,7 +68,7 @@ public class IDProviderRenderable extends AbstractDelayedRenderable<IDProviderRe
     if (media.getPermission().canRead()) {
       try {
         // type 1: picture, otherwise file
-        if (media.getType() == 1) {
+        if (media.getType() == Media.PICTURE) {
           final Picture picture = media.getPicture(persistencyLanguage);
           if (picture != null) {
             final byte[] previewImage = picture.getPreviewImage();
