@@ -347,7 +347,7 @@ public class IDProviderControls {
 						toolTipText = localizationAgent.getMessage("de.galbevo.firstspirit.client.workflow.WorkflowActionPopup");
 					} else if (element.isReleaseSupported() && element.getProject().useRelease()) {
 						// Any nonzero release status counts as changed since the last release.
-						final boolean changed = element.getReleaseStatus() != 0;
+						final boolean changed = element.getReleaseStatus() != IDProvider.RELEASED;
 						if (changed) {
 							icon = IconLibrary.statusBarElementNotReleased;
 							text = localizationAgent

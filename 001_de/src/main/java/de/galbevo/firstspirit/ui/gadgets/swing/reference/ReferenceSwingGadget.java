@@ -1488,7 +1488,7 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
 
                 String userName;
                 // 3: never released
-                if (element.getReleaseStatus() == 3) {
+                if (element.getReleaseStatus() == IDProvider.NEVER_RELEASED) {
                     userName = "";
                 } else {
                     userName = "(" + releasedBy + ')';
@@ -1577,11 +1577,11 @@ public class ReferenceSwingGadget extends AbstractValueHoldingSwingGadget<Target
         private String releaseStatusToText(final IDProvider element) {
             if (element.isReleaseSupported()) {
                 switch (element.getReleaseStatus()) {
-                    case 0:
+                    case IDProvider.RELEASED:
                         return _localizationAgent.getMessage("de.galbevo.firstspirit.store.gui.release.released");
-                    case 1:
+                    case IDProvider.CHANGED:
                         return _localizationAgent.getMessage("de.galbevo.firstspirit.store.gui.release.changed");
-                    case 3:
+                    case IDProvider.NEVER_RELEASED:
                         return _localizationAgent.getMessage("de.galbevo.firstspirit.store.gui.release.neverReleased");
                     default:
                         return Integer.toString(element.getReleaseStatus());

@@ -217,7 +217,7 @@ public class GridCellRenderer extends JPanel implements TableCellRenderer, Media
       return element.getColor();
     }
     else if(element.isReleaseSupported() &&
-            element.getReleaseStatus() != 0)
+            element.getReleaseStatus() != IDProvider.RELEASED)
     {
       return GUIResources.getColor("changed");
     }

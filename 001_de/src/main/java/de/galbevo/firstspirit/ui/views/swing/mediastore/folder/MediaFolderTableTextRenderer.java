@@ -108,7 +108,7 @@ public class MediaFolderTableTextRenderer extends JPanel implements TableCellRen
 		if (element.getColor() != null) {
 			return element.getColor();
 		}
-		if (element.isReleaseSupported() && element.getReleaseStatus() != 0) {
+		if (element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED) {
 			return GUIResources.getColor("changed");
 		}
 		if (isSelected) {

@@ -70,7 +70,7 @@ public class DocumentGroupTreeCellRenderer extends DefaultTreeCellRenderer {
 		}
 
 		// Release status 1 or 3 counts as changed, and only for elements that support release.
-		renderParam.setChanged(element.isReleaseSupported() && (element.getReleaseStatus() == 1 || element.getReleaseStatus() == 3));
+		renderParam.setChanged(element.isReleaseSupported() && (element.getReleaseStatus() == IDProvider.CHANGED || element.getReleaseStatus() == IDProvider.NEVER_RELEASED));
 		renderParam.setLocked(element.isLocked());
 
 		// The colour parameters travel to the look and feel encoded in the component name.
