@@ -144,27 +144,27 @@ public class ConstraintsTableModel extends AbstractTableModel {
   private void onModelChanged(final QueryBuilder2.Change change) {
     // Change types not listed here are ignored. Type 9 only refreshes the table structure.
     switch (change.getType()) {
-      case 1:
+      case QueryBuilder2.Change.EVERYTHING_CHANGED:
         onEverythingChanged();
         break;
 
-      case 6:
+      case QueryBuilder2.Change.VALUE_ADDED:
         onValueAdded(change.getKey(), change.getValue());
         break;
 
-      case 7:
+      case QueryBuilder2.Change.VALUE_REMOVED:
         onValueRemoved(change.getKey(), change.getValue());
         break;
 
-      case 9:
+      case QueryBuilder2.Change.MODE_CHANGED:
         fireTableStructureChanged();
         break;
 
-      case 12:
+      case QueryBuilder2.Change.ATTRIBUTE_ADDED:
         onAttributeAdded(change.getKey());
         break;
 
-      case 13:
+      case QueryBuilder2.Change.ATTRIBUTE_REMOVED:
         onAttributeRemoved(change.getKey());
         break;
     }

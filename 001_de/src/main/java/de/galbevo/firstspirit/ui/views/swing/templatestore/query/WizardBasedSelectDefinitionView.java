@@ -431,10 +431,10 @@ public class WizardBasedSelectDefinitionView implements SelectDefinitionView {
 	 */
 	private void onQueryChanged(QueryBuilder2.Change change) {
 		switch (change.getType()) {
-		case 2: // result table changed
+		case QueryBuilder2.Change.RESULTTABLE_CHANGED: // result table changed
 			updateResultTable(change.getResultTable());
 			break;
-		case 9: // combination mode changed
+		case QueryBuilder2.Change.MODE_CHANGED: // combination mode changed
 			updateConstraintsMode(change.isAndMode());
 			break;
 		default:
