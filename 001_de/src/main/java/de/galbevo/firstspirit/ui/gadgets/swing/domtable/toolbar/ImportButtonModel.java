@@ -139,7 +139,7 @@ public class ImportButtonModel extends EditorButtonModel implements CaretListene
 				final CsvReader.CsvToken csvToken = csvReader.read();
 				switch (csvToken.getType()) {
 					// a new cell
-					case 1: {
+					case CsvReader.CsvToken.VALUE: {
 						final Element cell = doc.createElement("td");
 						row.appendChild(cell);
 
@@ -165,7 +165,7 @@ public class ImportButtonModel extends EditorButtonModel implements CaretListene
 					break;
 
 					// a new Row
-					case 0: {
+					case CsvReader.CsvToken.NEW_LINE: {
 						// A new row is only started if the current one holds cells, so consecutive
 						// row breaks never produce empty rows.
 						if (row.hasChildNodes()) {
@@ -177,7 +177,7 @@ public class ImportButtonModel extends EditorButtonModel implements CaretListene
 					break;
 
 					// end of file
-					case -1: {
+					case CsvReader.CsvToken.EOF: {
 						if (row.hasChildNodes()) {
 							// everything was read
 						} else {
