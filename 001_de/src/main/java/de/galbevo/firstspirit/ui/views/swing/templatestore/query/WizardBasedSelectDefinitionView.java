@@ -344,7 +344,7 @@ public class WizardBasedSelectDefinitionView implements SelectDefinitionView {
 				final String[] attribute = dialog.getReference();
 				// A column is added only when the dialog reports status 1 and returns a non-empty
 				// attribute path.
-				if ((dialog.getStatus() == 1) && (attribute != null) && (attribute.length > 0)) {
+				if ((dialog.getStatus() == RefChooserDialog.STATUS_OK) && (attribute != null) && (attribute.length > 0)) {
 					_constraintsModel.addAttribute(attribute);
 				}
 				updateConstraintsTools();
