@@ -73,7 +73,7 @@ public class ImportButtonModel extends EditorButtonModel implements CaretListene
 			if (file.isFile()) {
 				final String text = FileUtilities.fileToString(file, dialog.getEncoding());
 				// delimiter separated text
-				if (dialog.getImportType() == 0) {
+				if (dialog.getImportType() == ImportTableDialog.TEXT) {
 					try {
 						final Document doc = ImportButtonModel.parseText(dialog.getDelimiter(), text);
 
@@ -95,7 +95,7 @@ public class ImportButtonModel extends EditorButtonModel implements CaretListene
 						ex.printStackTrace();
 					}
 				// xml document
-				} else if (dialog.getImportType() == 1) {
+				} else if (dialog.getImportType() == ImportTableDialog.XML) {
 					try {
 						final Document doc = XmlUtilities.parse(file);
 						JalneViaUtil.replaceAll(getEditor(), doc.getDocumentElement());
