@@ -1065,7 +1065,7 @@ public class ProjectOptions extends PanelProvider
 									StoreElement storeElement = ((GuiStoreElement) pathElement).getStoreElement();
 									// The host status is set to 1 while the refresh runs and is
 									// always reset to 0 in finally, even if the refresh throws.
-									_host.setStatus(1);
+									_host.setStatus(GuiHost.STATUS_WAITING);
 									try {
 										storeElement.refresh();
 										final TreeModel model = tree.getModel();
@@ -1080,7 +1080,7 @@ public class ProjectOptions extends PanelProvider
 										if (!model.isLeaf(selectee))
 											tree.expandPath(selectionPath);
 									} finally {
-										_host.setStatus(0);
+										_host.setStatus(GuiHost.STATUS_DEFAULT);
 									}
 									return;
 								}

@@ -767,7 +767,7 @@ public class WebeditSettingsPanel extends PanelProvider implements DocumentListe
 
                   // The status is reset in the finally block, so a failing refresh or model update
                   // cannot leave the host in the busy state.
-                  _host.setStatus(1);
+                  _host.setStatus(GuiHost.STATUS_WAITING);
                   try {
                     storeElement.refresh();
 
@@ -786,7 +786,7 @@ public class WebeditSettingsPanel extends PanelProvider implements DocumentListe
                       tree.expandPath(selectionPath);
                     }
                   } finally {
-                    _host.setStatus(0);
+                    _host.setStatus(GuiHost.STATUS_DEFAULT);
                   }
 
                   // Only one matching node is refreshed per key press.
