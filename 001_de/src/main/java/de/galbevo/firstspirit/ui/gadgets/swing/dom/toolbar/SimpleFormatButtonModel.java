@@ -207,7 +207,7 @@ public class SimpleFormatButtonModel implements ToolbarToggleButton.Model, Prope
     if (propertyChangeEvent.getSource() == _formattingAction) {
       setEnabled(_formattingAction.isEnabled());
       // Any nonzero action state shows the button as selected.
-      setSelected(_formattingAction.getState() != 0);
+      setSelected(_formattingAction.getState() != ToggleAction.STATE_OFF);
     }
   }
 }

@@ -218,7 +218,7 @@ public class TagSelectorModel implements ToolbarSelector.Model, CaretListener {
       if (_formattingAction != null) {
         // State 2 of the toggle action marks the format as applied, so the name gets a check mark
         // prefix.
-        if (_formattingAction.getState() == 2) {
+        if (_formattingAction.getState() == ToggleAction.STATE_ON) {
           return "\u2713 " + _displayName;
         }
       }
