@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.AdminService;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.User;
 import de.galbevo.firstspirit.access.project.Project;
+import de.galbevo.firstspirit.access.schedule.ExecutionSchedule;
 import de.galbevo.firstspirit.access.schedule.FixedExecutionSchedule;
 import de.galbevo.firstspirit.access.schedule.ScheduleEntry;
 import de.galbevo.firstspirit.access.schedule.ScheduleEntryControl;
@@ -319,7 +320,7 @@ public class ScheduleManagePanel extends PanelProvider {
 							// on. The prompt appears only for an active, non-manual entry that has
 							// no next execution time left.
 							if (entry.isActive()
-							        && entry.getExecutionSchedule().getType() == 2
+							        && entry.getExecutionSchedule().getType() == ExecutionSchedule.FIXED
 							        && !((FixedExecutionSchedule) entry.getExecutionSchedule()).isManual()
 							        && entry.getExecutionSchedule().getNextExecutionTime() == null) {
 								final int res = CMSDialog.showYesNoDialog(_host.getMasterFrame(), _host.getResourceBundle().getString("global_Hint"), _host.getResourceBundle().getString("fs-resource.fs.admin.gui.schedule.ScheduleManagePanel_ExecutionTimeInPastMsg"), 1);
