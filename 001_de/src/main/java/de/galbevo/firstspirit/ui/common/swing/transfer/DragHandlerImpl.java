@@ -137,9 +137,9 @@ final class DragHandlerImpl<T> extends DragHandler<T> {
 				}
 				List<TransferDataItem<T>> list = result.get(dataFlavor);
 				TransferHost.Supplier<?> supplier = _suppliers.get(type);
-				List<?> list2 = supplier.supply();
-				if (list2 != null) {
-					for (Object o : list2) {
+				List<?> suppliedItems = supplier.supply();
+				if (suppliedItems != null) {
+					for (Object o : suppliedItems) {
 						if (o != null) {
 							final TransferDataItem<T> item = (TransferDataItem<T>) createTransferDataItem(o, type);
 							list.add(item);
