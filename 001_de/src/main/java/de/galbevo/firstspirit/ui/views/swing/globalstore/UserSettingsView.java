@@ -397,10 +397,10 @@ public class UserSettingsView extends AbstractSettingsView<UserProperties> {
 		tableColumn.setPreferredWidth(width);
 
 		final TableColumnModel tableColumnModel1 = _editorsTable.getColumnModel();
-		final TableColumn tableColumn1 = tableColumnModel1.getColumn(EditorsTableModel.Column.PATH.ordinal());
+		final TableColumn pathColumn = tableColumnModel1.getColumn(EditorsTableModel.Column.PATH.ordinal());
 
 		final ComboboxCellEditor pathCellEditor = new ComboboxCellEditor();
-		tableColumn1.setCellEditor(pathCellEditor);
+		pathColumn.setCellEditor(pathCellEditor);
 		_editorsTableModel.addTableModelListener(new TableModelListener() {
 			@Override
 			public void tableChanged(final TableModelEvent e) {
