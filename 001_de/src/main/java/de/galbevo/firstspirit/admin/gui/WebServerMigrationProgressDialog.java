@@ -4,6 +4,7 @@ import de.galbevo.common.LogLevel;
 import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.client.common.locale.ExtendedResourceBundle;
 import de.galbevo.firstspirit.client.ui.BgrdPanel;
 import de.galbevo.firstspirit.common.LogDisplayComponentImpl;
@@ -69,7 +70,7 @@ public class WebServerMigrationProgressDialog extends SelfDisposingDialog implem
     _log = new LogDisplayComponentImpl();
 
     // connection mode 1 denotes an HTTP connection
-    _httpConnection = connection.getMode() == 1;
+    _httpConnection = connection.getMode() == ConnectionManager.HTTP_MODE;
 
     panel.add(BorderLayout.NORTH, _progress);
     panel.add(BorderLayout.CENTER, _log);

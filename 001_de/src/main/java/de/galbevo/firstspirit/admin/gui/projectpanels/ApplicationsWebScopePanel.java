@@ -4,6 +4,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.GuiUtil;
 import de.galbevo.common.gui.ResizingFlowLayout;
 import de.galbevo.common.gui.SelfDisposingDialog;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.ServerConfiguration;
 import de.galbevo.firstspirit.access.project.Project;
@@ -951,7 +952,7 @@ public class ApplicationsWebScopePanel extends
 								// Connection mode 1 is treated as HTTP. In that case the server
 								// performs the swap after the client shuts down, instead of this
 								// client doing it directly.
-								final boolean http = _connection.getMode() == 1;
+								final boolean http = _connection.getMode() == ConnectionManager.HTTP_MODE;
 								final String executeAfterClientClosedMessage = localizationAgent.getMessage(
 										"fs-resource.fs.admin.gui.projectpanels.webApplications_MessageUndeployNowServerAction");
 								final String executeMessage = http ? executeAfterClientClosedMessage : executeNowMessage;
