@@ -128,7 +128,7 @@ public class PresentationChannelPanel extends PanelProvider
                                                                     if(sel >= 0)
                                                                     {
                                                                         PresentationChannelImpl channel = _channels.get(sel);
-                                                                        if(channel.getMode() == 0)
+                                                                        if(channel.getMode() == PresentationChannelImpl.SYSTEM_CHANNEL)
                                                                         {
                                                                             properties.setEnabled(false);
                                                                         }

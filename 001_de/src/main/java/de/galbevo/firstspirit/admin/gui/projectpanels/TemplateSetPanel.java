@@ -1183,7 +1183,7 @@ public class TemplateSetPanel extends PanelProvider implements ListSelectionList
         final PresentationChannelImpl pc =
             _channels.get(sel);
 
-        if (pc.getMode() == 0) {
+        if (pc.getMode() == PresentationChannelImpl.SYSTEM_CHANNEL) {
           _extTf.setText(pc.getName().toLowerCase(Locale.ENGLISH));        // Locale auf Englisch fixiert
         }
       }
