@@ -52,45 +52,45 @@ public class EventImpl implements Event {
     public boolean isMouseEvent() {
         // The first test is the same bit as isLeftMouseButton, so any of the bits 16, 8 or 4
         // counts as a mouse event.
-        return (_modifiers & 0x10L) == 16L
+        return (_modifiers & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK
                 || isLeftMouseButton() || isMiddleMouseButton() || isRightMouseButton();
     }
 
     @Override
     public boolean isLeftMouseButton() {
-        return (_modifiers & 16) == 16;
+        return (_modifiers & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK;
     }
 
     @Override
     public boolean isMiddleMouseButton() {
         // Bit 8 is shared with isAltDown, so an alt press also reads as the middle button.
-        return (_modifiers & 8) == 8;
+        return (_modifiers & InputEvent.BUTTON2_MASK) == InputEvent.BUTTON2_MASK;
     }
 
     @Override
     public boolean isRightMouseButton() {
         // Bit 4 is shared with isMetaDown, so meta also reads as the right button.
-        return (_modifiers & 4) == 4;
+        return (_modifiers & InputEvent.BUTTON3_MASK) == InputEvent.BUTTON3_MASK;
     }
 
     @Override
     public boolean isControlDown() {
-        return (_modifiers & 2) == 2;
+        return (_modifiers & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK;
     }
 
     @Override
     public boolean isShiftDown() {
-        return (_modifiers & 1) == 1;
+        return (_modifiers & InputEvent.SHIFT_MASK) == InputEvent.SHIFT_MASK;
     }
 
     @Override
     public boolean isAltDown() {
-        return (_modifiers & 8) == 8;
+        return (_modifiers & InputEvent.ALT_MASK) == InputEvent.ALT_MASK;
     }
 
     @Override
     public boolean isMetaDown() {
-        return (_modifiers & 4) == 4;
+        return (_modifiers & InputEvent.META_MASK) == InputEvent.META_MASK;
     }
 
 }
