@@ -26,6 +26,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.jgraph.JGraph;
 import org.jgraph.event.GraphModelEvent;
 import org.jgraph.event.GraphModelListener;
 import org.jgraph.event.GraphSelectionEvent;
@@ -185,7 +186,7 @@ public class SchemaDesigner {
 	private SchemaGraph createSchemaGraph() {
 		final SchemaGraphModel model = new SchemaGraphModel(_context, _schema);
 		final SchemaGraph graph = new SchemaGraph(_context, model);
-		graph.setGridMode(0);
+		graph.setGridMode(JGraph.DOT_GRID_MODE);
 
 		graph.addGraphSelectionListener(new GraphSelectionListener() {
 			@Override

@@ -29,6 +29,7 @@ import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.jgraph.JGraph;
 import org.jgraph.event.GraphModelEvent;
 import org.jgraph.event.GraphModelListener;
 import org.jgraph.event.GraphSelectionEvent;
@@ -165,7 +166,7 @@ public class WorkflowDesigner {
     final WorkflowGraph graph = new WorkflowGraph(_context, model);
     // Grid mode 0 is passed to the graph; grid visibility and snapping are governed separately by
     // the show-grid setting.
-    graph.setGridMode(0);
+    graph.setGridMode(JGraph.DOT_GRID_MODE);
     // Only an Observable workflow pushes element changes to the graph; with any other
     // implementation, cells are not refreshed when an element changes.
     if(_workflow instanceof Observable) {
