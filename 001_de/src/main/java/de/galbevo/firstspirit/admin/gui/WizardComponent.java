@@ -248,13 +248,13 @@ public class WizardComponent implements ActionListener, WizardObserver
     // previous step.
     switch (_wizard.getForwardNavigationMode())
     {
-      case 2:
+      case Wizard.MODE_CAN_FINISH:
         _nextBtn.setEnabled(false);
         _prevBtn.setEnabled(!_wizard.isBusy() && (_wizard.getPreviousStep() != null));
         _cancelBtn.setEnabled(!_wizard.isBusy());
         _finishBtn.setEnabled(!_wizard.isBusy());
         break;
-      case 3:
+      case Wizard.MODE_CAN_CONTINUE_OR_FINISH:
         _nextBtn.setEnabled(!_wizard.isBusy());
         _prevBtn.setEnabled(!_wizard.isBusy() && (_wizard.getPreviousStep() != null));
         _cancelBtn.setEnabled(!_wizard.isBusy());
