@@ -119,16 +119,16 @@ public class WorkflowGraphModel extends DefaultGraphModel {
                     // back to the east port.
                     Integer port = (Integer) transition.getProperty("transition.port.source");
                     switch (port) {
-                        case 0:
+                        case Transition.PROPERTY_VALUE_WEST_PORT:
                             sourcePort = cell.getWestPort();
                             break;
-                        case 1:
+                        case Transition.PROPERTY_VALUE_EAST_PORT:
                             sourcePort = cell.getEastPort();
                             break;
-                        case 2:
+                        case Transition.PROPERTY_VALUE_NORTH_PORT:
                             sourcePort = cell.getNorthPort();
                             break;
-                        case 3:
+                        case Transition.PROPERTY_VALUE_SOUTH_PORT:
                             sourcePort = cell.getSouthPort();
                             break;
                         default:
@@ -146,16 +146,16 @@ public class WorkflowGraphModel extends DefaultGraphModel {
                     // west port.
                     Integer port = (Integer) transition.getProperty("transition.port.target");
                     switch (port) {
-                        case 0:
+                        case Transition.PROPERTY_VALUE_WEST_PORT:
                             targetPort = cell.getWestPort();
                             break;
-                        case 1:
+                        case Transition.PROPERTY_VALUE_EAST_PORT:
                             targetPort = cell.getEastPort();
                             break;
-                        case 2:
+                        case Transition.PROPERTY_VALUE_NORTH_PORT:
                             targetPort = cell.getNorthPort();
                             break;
-                        case 3:
+                        case Transition.PROPERTY_VALUE_SOUTH_PORT:
                             targetPort = cell.getSouthPort();
                             break;
                         default:
