@@ -783,7 +783,7 @@ public class TransitionEdgePropertiesModel extends
 						// and setSelected writes that id back unchanged.
 						for (int permission : Transition.TASK_RIGHTS) {
 							// the last-action right (2) is only offered for transitions leading to an activity
-							if (isActivity || permission != 2) {
+							if (isActivity || permission != Transition.TASK_RIGHT_LAST_ACTION_USER) {
 								_choices.add(new PermissionsGiverChoice(permission));
 							}
 						}
@@ -832,15 +832,15 @@ public class TransitionEdgePropertiesModel extends
 						// Values 0, 1 and 2 have localized labels; any other value is shown as its
 						// number, so values without a label still show.
 						switch (id) {
-						case 2:
+						case Transition.TASK_RIGHT_LAST_ACTION_USER:
 							return _localizationAgent.getMessage(
 								"de.galbevo.firstspirit.workflow.gui.dialogs."
 								+ "TransitionPropertyDialog.TaskLastActionUserRight");
-						case 1:
+						case Transition.TASK_RIGHT_LAST_USER:
 							return _localizationAgent.getMessage(
 								"de.galbevo.firstspirit.workflow.gui.dialogs."
 								+ "TransitionPropertyDialog.TaskLastUserRight");
-						case 0:
+						case Transition.TASK_RIGHT_CREATOR:
 							return _localizationAgent.getMessage(
 								"de.galbevo.firstspirit.workflow.gui.dialogs."
 								+ "TransitionPropertyDialog.TaskCreatorRight");
