@@ -405,7 +405,7 @@ public class PictureCropImage {
         final int imgWidth = (int) dimension.getWidth();
         final int imgHeight = (int) dimension.getHeight();
 
-        final BufferedImage rv = new BufferedImage(imgWidth, imgHeight, 6);
+        final BufferedImage rv = new BufferedImage(imgWidth, imgHeight, BufferedImage.TYPE_4BYTE_ABGR);
         g2Graphics = rv.createGraphics();
         g2Graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         final BufferedImage scaledImageSection = ImageUtil.scaleImage(imageSection, (float) scaleFactorW, (float) scaleFactorH);
