@@ -35,6 +35,7 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -216,10 +217,9 @@ public class EditPackageWorkflowDialog extends SelfDisposingDialog {
         cancelBtn.setOpaque(false);
         cancelBtn.addActionListener(cancelAction);
         btnLine.add(cancelBtn);
-        // The condition value 2 is JComponent.WHEN_IN_FOCUSED_WINDOW. Enter and Escape therefore
-        // trigger OK and Cancel wherever focus is inside the dialog.
-        okBtn.registerKeyboardAction(okAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), 2);
-        cancelBtn.registerKeyboardAction(cancelAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), 2);
+        // Enter and Escape trigger OK and Cancel wherever focus is inside the dialog.
+        okBtn.registerKeyboardAction(okAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        cancelBtn.registerKeyboardAction(cancelAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
         getContentPane().add(btnLine, BorderLayout.SOUTH);
     }
 
@@ -516,8 +516,8 @@ public class EditPackageWorkflowDialog extends SelfDisposingDialog {
             JButton cancelBtn = new FsButton(_host.getResourceBundle().getString("global_Cancel"));
             cancelBtn.setOpaque(false);
             cancelBtn.addActionListener(cancelAction);
-            okBtn.registerKeyboardAction(okAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), 2);
-            cancelBtn.registerKeyboardAction(cancelAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), 2);
+            okBtn.registerKeyboardAction(okAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+            cancelBtn.registerKeyboardAction(cancelAction, "", KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
             //Button 
             JPanel btnPanel = new JPanel();
