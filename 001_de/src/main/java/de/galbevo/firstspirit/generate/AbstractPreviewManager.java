@@ -538,9 +538,9 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 
 		final boolean secure = isSecure(project, media);
 
-		// Type 1 media are handled as pictures with a resolution. Everything else is handled as a
+		// Pictures are handled with a resolution. Everything else is handled as a
 		// file.
-		if(media.getType() == 1) {
+		if(media.getType() == Media.PICTURE) {
 			final Resolution res = getResolutionByName(project, params.getResolutionName());
 			final Picture picture = (Picture) media.getMediaContent(lang);
 			return new MediaInfo(media.getRevision(), picture.getPictureMetaData(res), secure, false);
@@ -618,7 +618,7 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 			lang = null;
 		}
 
-		if (media.getType() == 1) {
+		if (media.getType() == Media.PICTURE) {
 			final Resolution res = getResolutionByName(project, params.getResolutionName());
 			final Picture picture = (Picture) media.getMediaContent(lang);
 			return picture.getInputStream(res);

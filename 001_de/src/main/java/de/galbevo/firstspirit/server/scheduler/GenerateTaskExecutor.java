@@ -543,8 +543,7 @@ public class GenerateTaskExecutor implements TaskExecutor
     if (node instanceof Media)
     {
       final Media media = (Media) node;
-      // media type 1 is a picture
-      final boolean isPicture = media.getType() == 1;
+      final boolean isPicture = media.getType() == Media.PICTURE;
       // Files that would need parsing are not deployed in this step.
       if (isPicture || !media.getParseFile())
       {

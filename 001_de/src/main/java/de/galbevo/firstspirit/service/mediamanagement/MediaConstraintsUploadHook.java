@@ -104,7 +104,7 @@ public class MediaConstraintsUploadHook  implements UploadHook {
 
     if (project.isMediaSizeLimitEnabled()) {
       // nur für Bilder prüfen wir die MaxImageSize
-      final boolean isPicture = element.getType() == 1;
+      final boolean isPicture = element.getType() == Media.PICTURE;
       final MediaConstraints mediaConstraints = project.getMediaConstraints();
       final long allowedSize = isPicture ? mediaConstraints.getMaxImageSize() : mediaConstraints.getMaxFileSize();
       // Equal to the limit is still allowed; only a larger size is rejected.
@@ -183,8 +183,8 @@ public class MediaConstraintsUploadHook  implements UploadHook {
   }
 
   private static void checkFsSupportedPictureExtensions(final Media element, final MimeType mimeType) {
-    // Applies only to pictures (type 1); other media pass this check.
-    if (element.getType() == 1) {
+    // Applies only to pictures; other media pass this check.
+    if (element.getType() == Media.PICTURE) {
       final String extension = MimeUtilFacade.getExtensionForMimeType(mimeType);
       final SpecialistsBroker broker = UserServiceDelegatingSpecialistsBroker.from(element.getProject().getUserService());
       final List<String> pictureExtensions = MediaConstraintsAgent.getPictureExtensions(broker);

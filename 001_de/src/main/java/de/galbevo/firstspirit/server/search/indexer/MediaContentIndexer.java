@@ -122,8 +122,8 @@ public class MediaContentIndexer extends MediaIndexer {
 	}
 
 	public boolean shouldIndex(final Media media, Document oldDoc) {
-		// Media of type 1 never get content indexing, whatever their language or CRC.
-		if (media.getType() == 1) {
+		// Pictures never get content indexing, whatever their language or CRC.
+		if (media.getType() == Media.PICTURE) {
 			return false;
 		}
 

@@ -48,11 +48,11 @@ public class MediaIndexer extends AbstractElementIndexer<Media>
     // otherwise, we'll use a list which contains a single "null" which matches the "content-without-language"
     final Iterable<Language> languages = getLanguages(medium);
 
-    // Type 0 is a file and 1 a picture; any other value only logs a warning, yet the media-type
+    // Any other type only logs a warning, yet the media-type
     // field below still records it as a picture.
     switch (medium.getType())
     {
-      case 0: // file
+      case Media.FILE:
         // Timing is taken only for files, since their content extraction is the costly part.
         final long startTime = System.currentTimeMillis();
         indexFile(languages, medium, newDoc);
@@ -62,7 +62,7 @@ public class MediaIndexer extends AbstractElementIndexer<Media>
         }
         break;
 
-      case 1: // picture
+      case Media.PICTURE:
         indexPicture(languages, medium, newDoc);
         break;
 
@@ -72,7 +72,7 @@ public class MediaIndexer extends AbstractElementIndexer<Media>
     }
 
     // general information:
-    addPlainField(newDoc, IndexFields.MEDIA_TYPE, medium.getType() == 0 ? MEDIA_TYPE_FILE : MEDIA_TYPE_PICTURE);
+    addPlainField(newDoc, IndexFields.MEDIA_TYPE, medium.getType() == Media.FILE ? MEDIA_TYPE_FILE : MEDIA_TYPE_PICTURE);
     // General fields are added after the type-specific ones, so they are present even when no file
     // or picture exists in any language.
     addField(newDoc, IndexFields.FILENAME, medium.getFilename());
