@@ -56,13 +56,13 @@ public class TemplateIndexer extends AbstractElementIndexer<Template>
    */
   private static TemplateConstraint.TemplateType typeOf(final Template template)
   {
-    // Type codes 0 and 1 are checked before the instanceof test, so a table template with either
-    // code is typed as page or section.
-    if (template.getType() == 0) // page template
+    // Page and section type codes are checked before the instanceof test, so a table template
+    // with either code is typed as page or section.
+    if (template.getType() == Template.PAGE_TEMPLATE)
     {
       return TemplateConstraint.TemplateType.PAGE;
     }
-    else if (template.getType() == 1) // section template
+    else if (template.getType() == Template.SECTION_TEMPLATE)
     {
       return TemplateConstraint.TemplateType.SECTION;
     }
