@@ -100,11 +100,11 @@ public class GUIResources {
         }
       }
     } else {
-      // Release status 1 or 3 marks the element as changed, but only for elements that support
-      // release at all.
+      // Release status CHANGED or NEVER_RELEASED marks the element as changed, but only for
+      // elements that support release at all.
       boolean changed = element.isReleaseSupported()
-          && (element.getReleaseStatus() == 1
-              || element.getReleaseStatus() == 3);
+          && (element.getReleaseStatus() == IDProvider.CHANGED
+              || element.getReleaseStatus() == IDProvider.NEVER_RELEASED);
       if (changed) {
         foreground = getColor("changed");
       }

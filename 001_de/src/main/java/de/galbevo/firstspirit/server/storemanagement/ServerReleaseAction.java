@@ -1534,13 +1534,13 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 	{
 		if (element.isReleaseSupported())
 		{
-			return element.getReleaseStatus() != 0;
+			return element.getReleaseStatus() != IDProvider.RELEASED;
 		}
 		else
 		{
 			// An element without release support, such as a section, takes its status from the
 			// element two levels up.
-			return element.getParent().getParent().getReleaseStatus() != 0;
+			return element.getParent().getParent().getReleaseStatus() != IDProvider.RELEASED;
 		}
 	}
 

@@ -152,19 +152,19 @@ public class IDProviderIndexer<T extends IDProvider> extends AbstractElementInde
         if (element.isReleaseSupported()) {
             final int relStatus = getReleaseStatus(element);
             addPlainField(newDoc, IndexFields.RELEASE_STATUS, Integer.toString(relStatus));
-            // Status 3 means the element has no release revision. It is also indexed as 1, so a
-            // search for changed elements matches both values.
-            if (relStatus == 3) {
-                addPlainField(newDoc, IndexFields.RELEASE_STATUS, Integer.toString(1));
+            // NEVER_RELEASED means the element has no release revision. It is also indexed as
+            // CHANGED, so a search for changed elements matches both values.
+            if (relStatus == IDProvider.NEVER_RELEASED) {
+                addPlainField(newDoc, IndexFields.RELEASE_STATUS, Integer.toString(IDProvider.CHANGED));
             }
             copyPlainFields(oldDoc, newDoc, IndexFields.RELEASE_DATE);
             final String[] releasedByIds = copyPlainFields(oldDoc, newDoc, IndexFields.RELEASED_BY);
-            if (relStatus != 3) {
+            if (relStatus != IDProvider.NEVER_RELEASED) {
                 addNumericField(newDoc, IndexFields.RELEASE_DATE + "_.d", element.getReleaseRevision().getCommitOrCreationTime());
             }
             // A release entry is written only when the current revision is the release revision
-            // (status 0) and an editor is known.
-            if (editorId != null && relStatus == 0) {
+            // (RELEASED) and an editor is known.
+            if (editorId != null && relStatus == IDProvider.RELEASED) {
                 addPlainField(newDoc, IndexFields.RELEASE_DATE, element.getLastChanged() + ":" + editorId);
                 if (!Arrays.asList(releasedByIds).contains(editorId)) {
                     addPlainField(newDoc, IndexFields.RELEASED_BY, editorId);
@@ -223,12 +223,12 @@ public class IDProviderIndexer<T extends IDProvider> extends AbstractElementInde
     }
 
     private int getReleaseStatus(final IDProvider element) {
-        // Returns 3 if the element was never released, 0 if the current revision is the release
-        // revision, and 1 otherwise.
+        // Returns NEVER_RELEASED if the element was never released, RELEASED if the current
+        // revision is the release revision, and CHANGED otherwise.
         final Revision relRevision = element.getReleaseRevision();
         if (relRevision == null)
-            return 3;
-        return element.getRevision().equals(relRevision) ? 0 : 1;
+            return IDProvider.NEVER_RELEASED;
+        return element.getRevision().equals(relRevision) ? IDProvider.RELEASED : IDProvider.CHANGED;
     }
 
 }
