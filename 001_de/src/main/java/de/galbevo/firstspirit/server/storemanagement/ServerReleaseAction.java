@@ -1299,11 +1299,11 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 						}
 						throw new ReleaseFailedException(msg, ReleaseFailedException.FailedType.RELEASE_FAILED, startNode.getId());
 					}
-					// For page store to page store references of type 1, checkSourcePage returns
+					// For page store to page store references, checkSourcePage returns
 					// true only when the referenced section lies on the same page as the
 					// referencing section. Those references are skipped, because that page is
 					// released anyway.
-					if (outgoingRef.getType() != 1 || startNode.getStore().getType() != Store.Type.PAGESTORE || !checkSourcePage(startNode, element))
+					if (outgoingRef.getType() != ReferenceEntry.PAGE_STORE_REFERENCE || startNode.getStore().getType() != Store.Type.PAGESTORE || !checkSourcePage(startNode, element))
 					{
 						boolean release;
 						if (_dependentType == DependentReleaseType.DEPENDENT_RELEASE_NEW_ONLY)

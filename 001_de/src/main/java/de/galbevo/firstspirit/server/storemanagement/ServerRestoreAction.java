@@ -503,8 +503,8 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 								referencedElement.getStore().getType());
 					}
 				} else if (referencedElement == null && !reference.isRemote()) {
-					// References of this type are skipped without being reported.
-					if (reference.getType() == 2048) {
+					// External references are skipped without being reported.
+					if (reference.getType() == ReferenceEntry.EXTERNAL_REFERENCE) {
 						// No check implemented -> continue checking references
 						continue;
 					}

@@ -620,10 +620,10 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 		// iterate over all outgoing references
 		for (final ReferenceEntry reference : element.getOutgoingReferences())
 		{
-			// collect local references of type other than 2048 that can not be resolved in the current store
+			// collect local non-external references that can not be resolved in the current store
 			if (!reference.isRemote()
 					&& (getReferencedElement(currentUserService, reference) == null)
-					&& (reference.getType() != 2048))
+					&& (reference.getType() != ReferenceEntry.EXTERNAL_REFERENCE))
 			{
 				// Collect not found outgoing reference ids
 				final Object key;
