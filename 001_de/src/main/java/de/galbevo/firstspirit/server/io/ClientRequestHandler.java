@@ -448,7 +448,7 @@ public final class ClientRequestHandler implements IOContext {
           closeAfterWrite("request not authorized");
           writeResult(messageIds, new NotAuthorizedException(messageIds.channel(), getSocketInfo(messageIds)), messageHandler.getResultObjectCount(), null);
         } else {
-          if (messageHandler.getMessageType() == 16) {
+          if (messageHandler.getMessageType() == FSProtocol.MESSAGE_PUSH_RESPONSE) {
             // a pushcall response is handed to the open push call instead of being answered
             final CallResult result = messageHandler.handle(this, messageHeader, messageIds, _readBuffer);
             final ClientPushResult call = _pushRequestHandler.closePushCall(messageIds);

@@ -128,22 +128,22 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
 
   static {
     HANDLERS = new HashMap<>();
-    HANDLERS.put((byte)0, new DummyRandom());
-    HANDLERS.put((byte)1, new DummyEcho());
-    HANDLERS.put((byte)2, new Ping());
-    HANDLERS.put((byte)3, new FindManager());
-    HANDLERS.put((byte)4, new FindManagerHandler());
-    HANDLERS.put((byte)5, new ManagerCall());
-    HANDLERS.put((byte)6, new CompactCall());
-    HANDLERS.put((byte)8, new AuthChallenge());
-    HANDLERS.put((byte)10, new AuthResponse());
-    HANDLERS.put((byte)9, new ReconnectAuthChallenge());
-    HANDLERS.put((byte)11, new OpenChannel());
-    HANDLERS.put((byte)12, new CloseChannel());
-    HANDLERS.put((byte)13, new SetConnectionInfo());
-    HANDLERS.put((byte)14, new AuthAppPassword());
-    HANDLERS.put((byte)16, new PushResponse());
-    HANDLERS.put((byte)17, new SetCallerInfo());
+    HANDLERS.put(FSProtocol.MESSAGE_DUMMY_RANDOM, new DummyRandom());
+    HANDLERS.put(FSProtocol.MESSAGE_DUMMY_ECHO, new DummyEcho());
+    HANDLERS.put(FSProtocol.MESSAGE_PING, new Ping());
+    HANDLERS.put(FSProtocol.MESSAGE_FIND_MANAGER, new FindManager());
+    HANDLERS.put(FSProtocol.MESSAGE_FIND_MANAGER_HANDLER, new FindManagerHandler());
+    HANDLERS.put(FSProtocol.MESSAGE_MANAGER_CALL, new ManagerCall());
+    HANDLERS.put(FSProtocol.MESSAGE_COMPACT_MANAGER_CALL, new CompactCall());
+    HANDLERS.put(FSProtocol.MESSAGE_AUTH_CHALLENGE, new AuthChallenge());
+    HANDLERS.put(FSProtocol.MESSAGE_AUTH_RESPONSE, new AuthResponse());
+    HANDLERS.put(FSProtocol.MESSAGE_RECONNECT_AUTH_CHALLENGE, new ReconnectAuthChallenge());
+    HANDLERS.put(FSProtocol.MESSAGE_OPEN_CHANNEL, new OpenChannel());
+    HANDLERS.put(FSProtocol.MESSAGE_CLOSE_CHANNEL, new CloseChannel());
+    HANDLERS.put(FSProtocol.MESSAGE_SET_CONNECTION_INFO, new SetConnectionInfo());
+    HANDLERS.put(FSProtocol.MESSAGE_AUTH_APP_PASSWORD, new AuthAppPassword());
+    HANDLERS.put(FSProtocol.MESSAGE_PUSH_RESPONSE, new PushResponse());
+    HANDLERS.put(FSProtocol.MESSAGE_CALLER_INFO, new SetCallerInfo());
   }
 
   private final ConcurrentMap<Integer, ManagerCallSignature> _callIdCache;

@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.usermanagement.UserDTO;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer;
 public class AuthAppPassword implements MessageHandler {
   @Override
   public byte getMessageType() {
-    return 14;
+    return FSProtocol.MESSAGE_AUTH_APP_PASSWORD;
   }
 
 

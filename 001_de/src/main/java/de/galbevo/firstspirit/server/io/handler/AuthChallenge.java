@@ -3,13 +3,14 @@ package de.galbevo.firstspirit.server.io.handler;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.nio.ByteBuffer;
 
 public class AuthChallenge implements MessageHandler {
   @Override
   public byte getMessageType() {
-    return 8;
+    return FSProtocol.MESSAGE_AUTH_CHALLENGE;
   }
 
 

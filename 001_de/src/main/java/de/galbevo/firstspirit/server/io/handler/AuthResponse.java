@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ public class AuthResponse implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 10;
+    return FSProtocol.MESSAGE_AUTH_RESPONSE;
   }
 
 

@@ -4,13 +4,14 @@ import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.ConnectionChannels;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.nio.ByteBuffer;
 
 public class CloseChannel implements MessageHandler {
   @Override
   public byte getMessageType() {
-    return 12;
+    return FSProtocol.MESSAGE_CLOSE_CHANNEL;
   }
 
 

@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.server.CMSManager;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -21,7 +22,7 @@ public class CompactCall implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 6;
+    return FSProtocol.MESSAGE_COMPACT_MANAGER_CALL;
   }
 
 

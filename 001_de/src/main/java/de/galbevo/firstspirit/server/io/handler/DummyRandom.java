@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class DummyRandom implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 0;
+    return FSProtocol.MESSAGE_DUMMY_RANDOM;
   }
 
 

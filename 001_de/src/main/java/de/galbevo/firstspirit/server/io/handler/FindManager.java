@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.server.ManagerNotFoundException;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ import java.nio.ByteBuffer;
 public class FindManager implements MessageHandler {
   @Override
   public byte getMessageType() {
-    return 3;
+    return FSProtocol.MESSAGE_FIND_MANAGER;
   }
 
 

@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.server.CMSManager;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -13,7 +14,7 @@ import java.nio.ByteBuffer;
 public class FindManagerHandler implements MessageHandler {
   @Override
   public byte getMessageType() {
-    return 4;
+    return FSProtocol.MESSAGE_FIND_MANAGER_HANDLER;
   }
 
 

@@ -15,6 +15,7 @@ import de.galbevo.firstspirit.server.io.CallContext;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.io.NotAuthorizedException;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class ManagerCall implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 5;
+    return FSProtocol.MESSAGE_MANAGER_CALL;
   }
 
   @Override

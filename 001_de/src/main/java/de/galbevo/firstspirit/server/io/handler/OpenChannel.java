@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.ConnectionChannels;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.nio.ByteBuffer;
 
@@ -15,7 +16,7 @@ public class OpenChannel implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 11;
+    return FSProtocol.MESSAGE_OPEN_CHANNEL;
   }
 
   @Override

@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.server.io.handler;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.nio.ByteBuffer;
 
@@ -13,7 +14,7 @@ public class Ping implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 2;
+    return FSProtocol.MESSAGE_PING;
   }
 
   @Override

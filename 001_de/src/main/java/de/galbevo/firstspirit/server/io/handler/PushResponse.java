@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class PushResponse implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 16;
+    return FSProtocol.MESSAGE_PUSH_RESPONSE;
   }
 
   @Override

@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.io.NIOSocketServer;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class ReconnectAuthChallenge implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 9;
+    return FSProtocol.MESSAGE_RECONNECT_AUTH_CHALLENGE;
   }
 
   @Override

@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.server.io.CallerInfo;
 import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,7 +18,7 @@ public class SetCallerInfo implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 17;
+    return FSProtocol.MESSAGE_CALLER_INFO;
   }
 
   @Override

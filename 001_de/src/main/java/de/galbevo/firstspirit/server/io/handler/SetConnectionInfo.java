@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.server.io.ClientRequestHandler;
 import de.galbevo.firstspirit.server.io.ConnectionChannels;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class SetConnectionInfo implements MessageHandler {
 
   @Override
   public byte getMessageType() {
-    return 13;
+    return FSProtocol.MESSAGE_SET_CONNECTION_INFO;
   }
 
   @Override
