@@ -297,7 +297,7 @@ public class ConnectionDialog extends SelfDisposingDialog
     // Fill Settings
     final String host = data.getHost();
     final int port = data.getPort();
-    if (data.getMode() == 3) {
+    if (data.getMode() == ConnectionManager.SOCKET_MODE) {
       _socketBtn.setSelected(true);
 
       if ((host != null) && (host.length() > 0)) {
@@ -308,7 +308,7 @@ public class ConnectionDialog extends SelfDisposingDialog
       }
       updateMode();
 
-    } else if (data.getMode() == 1) {
+    } else if (data.getMode() == ConnectionManager.HTTP_MODE) {
       _httpBtn.setSelected(true);
       if ((host != null) && (host.length() > 0)) {
         _httpHostsCb.setSelectedItem(host);
@@ -363,9 +363,9 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   public int getPort() {
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         return Integer.parseInt(((String) _httpPortsCb.getSelectedItem()).trim());
-      case 3:
+      case ConnectionManager.SOCKET_MODE:
         return Integer.parseInt(((String) _socketPortsCb.getSelectedItem()).trim());
       default:
         return 0;
@@ -375,10 +375,10 @@ public class ConnectionDialog extends SelfDisposingDialog
   public String getHost() {
     Object host = null;
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         host = _httpHostsCb.getSelectedItem();
         break;
-      case 3:
+      case ConnectionManager.SOCKET_MODE:
         host = _socketHostsCb.getSelectedItem();
         break;
     }
@@ -391,7 +391,7 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   public boolean useProxy() {
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         return _httpExtOptions.useProxy();
       default:
         return false;
@@ -400,7 +400,7 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   public Proxy getProxy() {
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         if (Login.useProxyForHost(getHost(), getNoProxy())) {
           return createProxy(_httpExtOptions.getProxy());
         } else {
@@ -412,7 +412,7 @@ public class ConnectionDialog extends SelfDisposingDialog
   }
 
   public String getServletZone() {
-    if (_mode == 1) {
+    if (_mode == ConnectionManager.HTTP_MODE) {
       return _httpExtOptions.getServletZone();
     }
     return null;
@@ -424,9 +424,9 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   public byte getCompression() {
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         return (byte) _httpExtOptions.getCompression();
-      case 3:
+      case ConnectionManager.SOCKET_MODE:
         return (byte) _socketExtOptions.getCompression();
       default:
         return -1;
@@ -435,9 +435,9 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   public byte getEncrpytion() {
     switch (_mode) {
-      case 1:
+      case ConnectionManager.HTTP_MODE:
         return (byte) _httpExtOptions.getEncrpytion();
-      case 3:
+      case ConnectionManager.SOCKET_MODE:
         return (byte) _socketExtOptions.getEncrpytion();
       default:
         return -1;
@@ -862,10 +862,10 @@ public class ConnectionDialog extends SelfDisposingDialog
 
   private void updateMode() {
     if (_socketBtn.isSelected()) {
-      _mode = 3;
+      _mode = ConnectionManager.SOCKET_MODE;
       _cardLayout.first(_cardPanel);
     } else if (_httpBtn.isSelected()) {
-      _mode = 1;
+      _mode = ConnectionManager.HTTP_MODE;
       _cardLayout.last(_cardPanel);
     }
   }

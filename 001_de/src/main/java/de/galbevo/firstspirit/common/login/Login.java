@@ -399,9 +399,9 @@ public class Login {
 		String s;
 		int i;
 
-		// A proxy is built only in mode 1 (HTTP); every other mode connects without one.
+		// A proxy is built only in HTTP mode; every other mode connects without one.
 		switch (_mode) {
-			case 1: // HTTP
+			case ConnectionManager.HTTP_MODE:
 				if (_httpProxy == null) {
 					return null;
 				}
@@ -770,10 +770,10 @@ public class Login {
 			return -1;
 		}
 		if (sMode.equalsIgnoreCase("HTTP")) {
-			return 1;
+			return ConnectionManager.HTTP_MODE;
 		}
 		if (sMode.equalsIgnoreCase("SOCKET")) {
-			return 3;
+			return ConnectionManager.SOCKET_MODE;
 		}
 		Logging.logError("invalid mode '" + sMode + '\'', Login.class);
 
@@ -782,9 +782,9 @@ public class Login {
 
 	private String getMode(int mode) {
 		switch (mode) {
-			case 1:
+			case ConnectionManager.HTTP_MODE:
 				return "HTTP";
-			case 3:
+			case ConnectionManager.SOCKET_MODE:
 				return "SOCKET";
 			default:
 				return Integer.toString(mode);
