@@ -560,12 +560,12 @@ public class ProjectManagerImpl extends AbstractManager implements ProjectManage
 
         final TemplateManager templateManager = getHost().getManager(TemplateManager.class);
 
-        // Only the first presentation channel with mode 0 named "HTML" becomes the initial
+        // Only the first system presentation channel named "HTML" becomes the initial
         // template set, using the first conversion table if any exist. Without such a channel the
         // project has no template sets.
         find_html_pc:
         for (PresentationChannelImpl channel : templateManager.getPresentationChannels()) {
-            if (channel.getMode() == 0
+            if (channel.getMode() == PresentationChannelImpl.SYSTEM_CHANNEL
                 && "HTML".equals(channel.getName())) {
 
                 final TemplateSetDTO templateSet = new TemplateSetDTO(idManager.getNextId());
