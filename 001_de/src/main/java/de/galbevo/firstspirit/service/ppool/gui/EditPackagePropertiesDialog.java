@@ -832,8 +832,8 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                // only content packages (type 1) have a dependent template package
-                if (_packageToEdit.getType() != 1)
+                // only content packages have a dependent template package
+                if (_packageToEdit.getType() != Package.CONTENT_PACKAGE)
                 {
                     return;
                 }
@@ -892,9 +892,9 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
                     final Object selected[] = dialog.getUserList();
 
                     final Package pack = (Package) selected[0];
-                    // The chosen package is checked to be type 2 before it is cast to
+                    // The chosen package is checked to be a template package before it is cast to
                     // TemplatePackage, matching the filter used when the choices were built.
-                    if (pack.getType() == 2)
+                    if (pack.getType() == Package.TEMPLATE_PACKAGE)
                     {
                         contentPackage.setTemplatePackage((TemplatePackage) pack);
                         _jtDependent.setText(pack.getName());
@@ -910,7 +910,7 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                if (_packageToEdit.getType() != 1)
+                if (_packageToEdit.getType() != Package.CONTENT_PACKAGE)
                 {
                     return;
                 }
