@@ -1384,8 +1384,8 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 	private boolean isReferenceAllowed(ReferenceEntry outgoingRef)
 	{
 		int refType = outgoingRef.getType();
-		// Only reference types 1 and 4 that are not remote are followed.
-		if ((refType == 1 || refType == 4)
+		// Only page store and media store references that are not remote are followed.
+		if ((refType == ReferenceEntry.PAGE_STORE_REFERENCE || refType == ReferenceEntry.MEDIA_STORE_REFERENCE)
 					&& !outgoingRef.isRemote())
 		{
 			return true;
