@@ -1595,7 +1595,7 @@ public class WebAuthentication extends FSFilter implements EventListener<ServerE
 			int mode = getMode(_servletContext);
 			String servletZone = getServletZone(_servletContext);
 			// When the app runs inside the server, a host and port published as context attributes
-			// replace the configured ones. Socket mode (3) is forced and the servlet zone is
+			// replace the configured ones. Socket mode is forced and the servlet zone is
 			// dropped. If reading those attributes throws, the configured values stay in effect.
 			if (isInternalMode(_servletContext)) { // running as servlet inside FirstSpirit server
 				try {
@@ -1606,7 +1606,7 @@ public class WebAuthentication extends FSFilter implements EventListener<ServerE
 						port = portAttribute;
 					}
 
-					mode = 3; // socket
+					mode = ConnectionManager.SOCKET_MODE;
 					servletZone = null;
 				} catch (final LinkageError e) { // probably running inside cluster, need to use servlet zone...
 					logInfo("servlet engine running in cluster mode", LOGGER);
@@ -1620,7 +1620,7 @@ public class WebAuthentication extends FSFilter implements EventListener<ServerE
 			// this branch is entered every time. Listeners are notified through fireConnect() even
 			// when the attempt returned early because of _destroyed.
 			if (_managerProvider == null) {
-				final String conInfo = (mode == 3 ? "socket" : "http") + "://" + host + ':' + port;
+				final String conInfo = (mode == ConnectionManager.SOCKET_MODE ? "socket" : "http") + "://" + host + ':' + port;
 				if (isDebugEnabled(LOGGER)) {
 					logDebug("connect to " + conInfo + " ...", LOGGER);
 				}
@@ -1860,11 +1860,10 @@ public class WebAuthentication extends FSFilter implements EventListener<ServerE
 			return FSServlet.getConfigParameterHost(servletContext, DEFAULT_HOST);
 		}
 
-		// Mode depends only on whether a servlet zone is configured: no zone means socket (3), a
-		// zone means http (1).
+		// Mode depends only on whether a servlet zone is configured: no zone means socket, a
+		// zone means http.
 		private static int getMode(final ServletContext servletContext) {
-			// 3: socket, 1: http
-			return getServletZone(servletContext) == null ? 3 : 1;
+			return getServletZone(servletContext) == null ? ConnectionManager.SOCKET_MODE : ConnectionManager.HTTP_MODE;
 		}
 
 		private static byte getEncryption(final ServletContext servletContext) {
