@@ -243,12 +243,12 @@ class ChoosePackagePanel extends BgrdPanel {
           return pack.getName();
         case 1:
           int type = pack.getType();
-          // Type 1 shows the content label and type 2 the template label; any other value shows
-          // "unknown".
-          if (type == 1) {
+          // A content package shows the content label and a template package the template label;
+          // any other value shows "unknown".
+          if (type == Package.CONTENT_PACKAGE) {
             return _localizationAgent.getMessage(
                 "firstspirit.gui.client.packagepool.PackageDialog.ContentTypeLabel");
-          } else if (type == 2) {
+          } else if (type == Package.TEMPLATE_PACKAGE) {
             return _localizationAgent.getMessage(
                 "firstspirit.gui.client.packagepool.PackageDialog.TemplateTypeLabel");
           }

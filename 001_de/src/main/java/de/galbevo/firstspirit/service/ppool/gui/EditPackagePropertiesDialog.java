@@ -1025,10 +1025,10 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
         // package type
         final int type = toEdit.getType();
 
-        // Type 1 selects the content entry at index 1 of the type combo, and any other type
-        // selects the template entry at index 0. This relies on the order of the types array built
+        // A content package selects the content entry at index 1 of the type combo, and any other
+        // type selects the template entry at index 0. This relies on the order of the types array built
         // in initTypePanel.
-        if (type == 1)
+        if (type == Package.CONTENT_PACKAGE)
         {
             _jcType.setSelectedIndex(1); // content package
             // The dependent buttons start disabled. They are enabled only for content packages
