@@ -740,17 +740,16 @@ public class PermissionGuiEditor
                   Set<String> deselected = getLastTreeNode().getDeselected(operation);
                   Set<String> inherited = getLastTreeNode().getSelected(operation);
 
-                  // 0: selected, 1: deselected, 2: inherited
                   int state = getLastTreeNode().getState(operation);
-                  if (state == 0)
+                  if (state == GroupTreeNode.SELECTED)
                   {
                     selected.add(getLastTreeNode().getPath());
                   }
-                  else if (state == 1)
+                  else if (state == GroupTreeNode.DESELECTED)
                   {
                     deselected.add(getLastTreeNode().getPath());
                   }
-                  else if (state == 2)
+                  else if (state == GroupTreeNode.INHERITED)
                   {
                     inherited.add(getLastTreeNode().getPath());
                   }
