@@ -213,7 +213,7 @@ public class BerkeleyIndexDb implements Closeable {
 		final StringBuilder sb= new StringBuilder();
 		sb.append("Key type mismatch in database ").append(_keyParam.getDbName()).append(" for: ");
 		sb.append(getKey().getName()).append('=').append(value);
-		sb.append(", (").append(valueMap.getPrimaryKey().getName()).append('=').append((Object) valueMap.getPrimaryKeyValue()).append(')');
+		sb.append(", (").append(valueMap.getPrimaryKey().getName()).append('=').append(valueMap.getPrimaryKeyValue()).append(')');
 		if (value != null) {
 			sb.append(", expected type '").append(getKey().getType().getSimpleName()).append("', but is '").append(value.getClass().getSimpleName()).append('\'');
 		}

@@ -58,7 +58,7 @@ public class BerkeleySecondaryKeyCreator implements SecondaryKeyCreator {
 			final StringBuilder sb= new StringBuilder();
 			sb.append("Key type mismatch for: ");
 			sb.append(_key.getName()).append('=').append(obj);
-			sb.append(", (").append(valueMap.getPrimaryKey().getName()).append('=').append((Object) valueMap.getPrimaryKeyValue()).append(')');
+			sb.append(", (").append(valueMap.getPrimaryKey().getName()).append('=').append(valueMap.getPrimaryKeyValue()).append(')');
 			if (obj != null) {
 				sb.append(", expected type '").append(_key.getType().getSimpleName()).append("', but is '").append(obj.getClass().getSimpleName()).append('\'');
 			}
