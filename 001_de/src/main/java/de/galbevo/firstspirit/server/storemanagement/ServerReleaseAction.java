@@ -1628,7 +1628,7 @@ public class ServerReleaseAction extends AbstractServerAction<ReleaseProgressImp
 			}
 			synchronized (getProgressSyncObject())
 			{
-				if ((_calledFromOperation))
+				if (_calledFromOperation)
 				{
 					_progress.addProblematicElement(ReleaseProblem.LOCK_FAILED, ElementHandleUtility.getBasicInfo(toLock));
 				}
