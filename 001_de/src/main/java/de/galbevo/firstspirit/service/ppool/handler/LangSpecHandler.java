@@ -49,9 +49,7 @@ public class LangSpecHandler extends AbstractPPoolImportHandler {
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	public void afterUpdate(final PPoolImportContext context, final DefaultStoreElement sourceElement, final DefaultStoreElement targetElement) {
-		// Casting through Object lets the interface-typed element be tested against the
-		// implementation classes.
-		if ((Object) targetElement instanceof PageRefImpl || (Object) targetElement instanceof PageRefFolderImpl) {
+		if (targetElement instanceof PageRefImpl || targetElement instanceof PageRefFolderImpl) {
 
 			final Map<Language, StoreElement> language2node = (Map) context.removeAttribute(getKey(LANG_SPEC_NODES_ATTR_PREFIX, targetElement));
 			// No map was stored, for example when beforeUpdate did not handle this element, so
@@ -59,13 +57,13 @@ public class LangSpecHandler extends AbstractPPoolImportHandler {
 			if (language2node == null)
 				return;
 
-			if ((Object) targetElement instanceof PageRefImpl) {
+			if (targetElement instanceof PageRefImpl) {
 				// The lookup passes false and ignores its IDProvider argument, reading the lang
 				// spec from the target for each language.
-				BinaryFunction<StoreElement, IDProvider, Language> pageLangSpecFunction = (idProvider, language) -> ((PageRefImpl) (Object) targetElement).getPageLangSpec(language, false);
+				BinaryFunction<StoreElement, IDProvider, Language> pageLangSpecFunction = (idProvider, language) -> ((PageRefImpl) targetElement).getPageLangSpec(language, false);
 				PPoolImportUtil.mergeLanguageNodes(context.getSourceLanguages(), context.getTargetLanguages(), targetElement, pageLangSpecFunction, language2node);
 			} else {
-				BinaryFunction<StoreElement, IDProvider, Language> folderLangSpecFunction = (idProvider, language) -> ((PageRefFolderImpl) (Object) targetElement).getFolderLangSpec(language, false);
+				BinaryFunction<StoreElement, IDProvider, Language> folderLangSpecFunction = (idProvider, language) -> ((PageRefFolderImpl) targetElement).getFolderLangSpec(language, false);
 				PPoolImportUtil.mergeLanguageNodes(context.getSourceLanguages(), context.getTargetLanguages(), targetElement, folderLangSpecFunction, language2node);
 			}
 		}
