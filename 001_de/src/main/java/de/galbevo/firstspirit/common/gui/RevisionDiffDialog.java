@@ -214,7 +214,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
 
           final JPanel panel = _panels.get(selectedIndex);
 
-          if ((Object) panel instanceof FsCodeEditorDiffPane) {
+          if (panel instanceof FsCodeEditorDiffPane) {
             Boolean compared = _panelCompared.get(selectedIndex);
 
             // An unset flag is treated as not compared yet.
@@ -229,7 +229,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
                 public void run()
                 {
                   try {
-                    ((FsCodeEditorDiffPane) (Object) panel).diff();
+                    ((FsCodeEditorDiffPane) panel).diff();
                     // The flag is set only after diff succeeds, so a failed diff is retried the
                     // next time the tab is opened.
                     _panelCompared.set(selectedIndex, true);
@@ -781,7 +781,7 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       @Override
       public void run()
       {
-        if ((Object) panel instanceof FsCodeEditorDiffPane) {
+        if (panel instanceof FsCodeEditorDiffPane) {
           contents.add(getContent(revision2File.get(revisionId)));
         } else if (panel instanceof FileDiffPanel) {
           contents.add(revision2File.get(revisionId));
@@ -794,8 +794,8 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       @Override
       public void run()
       {
-        if ((Object) panel instanceof FsCodeEditorDiffPane) {
-          final FsCodeEditorDiffPane codeEditorDiffPane = (FsCodeEditorDiffPane) (Object) panel;
+        if (panel instanceof FsCodeEditorDiffPane) {
+          final FsCodeEditorDiffPane codeEditorDiffPane = (FsCodeEditorDiffPane) panel;
           final String content = (String) contents.get(0);
 
           if (panelIndex == LEFT_PANEL) {
@@ -825,8 +825,8 @@ public class RevisionDiffDialog extends SelfDisposingDialog
         prevButton.setEnabled(revision2File.hasPrevious(revisionId));
         nextButton.setEnabled(revision2File.hasNext(revisionId));
 
-        if ((Object) panel instanceof FsCodeEditorDiffPane) {
-          ((FsCodeEditorDiffPane) (Object) panel).diff();
+        if (panel instanceof FsCodeEditorDiffPane) {
+          ((FsCodeEditorDiffPane) panel).diff();
         }
       }
     };
