@@ -253,7 +253,7 @@ public class ServerRestoreAction extends AbstractServerAction<RestoreProgressImp
 		} catch (final LockException e) {
 			final String msg;
 			// A workflow lock has no user to name, so a separate message is used for it.
-			if ((Object) e instanceof WorkflowLockException) {
+			if (e instanceof WorkflowLockException) {
 				msg = "could not lock element " + e.getObjectId() + ", locked by a workflow";
 			} else {
 				msg = "could not lock element " + e.getObjectId() + ", currently locked by '" + e.getUserLoginName() + '\'';

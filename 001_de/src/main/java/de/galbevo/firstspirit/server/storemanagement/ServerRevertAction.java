@@ -285,7 +285,7 @@ public class ServerRevertAction extends AbstractServerAction<RevertProgressImpl,
 			// WorkflowLockException is reported as a WRITE_LOCK problem; any other LockException
 			// is recorded through a separate progress entry. Both end in a REVERT_FAILED
 			// exception.
-			if ((Object) e instanceof WorkflowLockException)
+			if (e instanceof WorkflowLockException)
 			{
 				// The element is locked by workflow
 				synchronized (getProgressSyncObject())
