@@ -239,7 +239,7 @@ public class HealthMonitorServlet extends AdminServlet {
          }
       } catch (JsonException e) {
          // Headers set above may already be in place; the error replaces the body with status 500.
-         res.sendError(500, e.getMessage());
+         res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
       }
    }
 
