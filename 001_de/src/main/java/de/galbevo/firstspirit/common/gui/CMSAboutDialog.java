@@ -5,6 +5,7 @@ import de.galbevo.common.VersionManager;
 import de.galbevo.common.util.OsUtil;
 import de.galbevo.firstspirit.access.AdminService;
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.ServicesBroker;
 import de.galbevo.firstspirit.access.project.Group;
 import de.galbevo.firstspirit.agency.LocalizationAgent;
@@ -47,14 +48,14 @@ public class CMSAboutDialog
 		String mode;
 		Connection connection = broker.requireSpecialist(ServicesBroker.TYPE).getService(AdminService.class).getConnection();
 
-		// Modes 1 and 3 include the port in the host text; any other mode shows the host alone.
+		// HTTP and socket modes include the port in the host text; any other mode shows the host alone.
 		switch ( connection.getMode() )
 		{
-			case 1: // HTTP
+			case ConnectionManager.HTTP_MODE:
 				host = connection.getHost() + ':' + connection.getPort();
 				mode = " (HTTP)";
 				break;
-			case 3: // Socket
+			case ConnectionManager.SOCKET_MODE:
 				host = connection.getHost() + ':' + connection.getPort();
 				mode = " (Socket)";
 				break;
