@@ -334,10 +334,10 @@ public class ScheduleEntryControlInfo implements Serializable {
 
       executionScheduleInfo.setType(type);
 
-      // Maps the numeric schedule type to a message key for the page. Any value other than 1 to 4
+      // Maps the numeric schedule type to a message key for the page. Any other value
       // falls back to the Unknown key, while the raw number is still kept in _type.
       switch (type) {
-        case 1:
+        case ExecutionSchedule.DAILY:
           // a daily schedule restricted to some week days is shown as weekly
           if (executionSchedule instanceof DailyExecutionSchedule &&
                   ((DailyExecutionSchedule) executionSchedule).getWeekDays().size() < WeekDay.values().length) {
@@ -346,13 +346,13 @@ public class ScheduleEntryControlInfo implements Serializable {
             executionScheduleInfo.setTypeString("fs.webmon.ScheduleEntry.Daily");
           }
           break;
-        case 2:
+        case ExecutionSchedule.FIXED:
           executionScheduleInfo.setTypeString("fs.webmon.ScheduleEntry.Fixed");
           break;
-        case 3:
+        case ExecutionSchedule.INTERVAL:
           executionScheduleInfo.setTypeString("fs.webmon.ScheduleEntry.Interval");
           break;
-        case 4:
+        case ExecutionSchedule.MONTHLY:
           executionScheduleInfo.setTypeString("fs.webmon.ScheduleEntry.Monthly");
           break;
         default:
