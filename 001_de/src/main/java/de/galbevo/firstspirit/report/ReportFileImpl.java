@@ -191,11 +191,9 @@ public class ReportFileImpl implements ReportFile, Serializable
                 final XmlPullParser parser = new XmlPullParser(reader);
                 int token = parser.readToken();
                 boolean isInExceptionSection = false;
-                // token 4: end of document
-                while (token != 4) {
+                while (token != XmlPullParser.TOKEN_EOF) {
                     switch (token) {
-                        // start tag
-                        case 0:
+                        case XmlPullParser.TOKEN_START_ELEMENT:
                             // TRACKING_HITS can appear anywhere in the document and sets the hit
                             // flag whether or not the exception section has been entered.
                             if ("TRACKING_HITS".equals(parser.getTagName())) {
@@ -218,8 +216,7 @@ public class ReportFileImpl implements ReportFile, Serializable
                                 }
                             }
                             break;
-                        // attribute
-                        case 2:
+                        case XmlPullParser.TOKEN_ATTRIBUTE:
                             if ("id".equals(parser.getAttributeName()) && "ExceptionalEvents".equals(parser.getAttributeValue())) {
                                 isInExceptionSection = true;
                             }
@@ -568,13 +565,11 @@ public class ReportFileImpl implements ReportFile, Serializable
     private static String parseEntryElementValue(final XmlPullParser parser, final String tagName) throws IOException, XmlParsingError
     {
         int token = parser.readToken();
-        // token 4: end of document
-        while(token != 4)
+        while(token != XmlPullParser.TOKEN_EOF)
         {
             switch(token)
             {
-                // start tag
-                case 0:
+                case XmlPullParser.TOKEN_START_ELEMENT:
                     if(parser.getTagName().equals(tagName))
                     {
                         // Step onto the text token that follows the start tag before reading its

@@ -142,10 +142,9 @@ public class TableDataHandler implements ImportEntryHandler {
             boolean isInTable = false;
             boolean isInInfo = false;
             String tableName = null;
-            // token 4: end of document
-            while (token != 4) {
+            while (token != XmlPullParser.TOKEN_EOF) {
                 switch (token) {
-                    case 0: // start tag
+                    case XmlPullParser.TOKEN_START_ELEMENT:
                         if (parser.getTagName().equals("TABLE")) {
                             isInTable = true;
                         } else {
@@ -159,7 +158,7 @@ public class TableDataHandler implements ImportEntryHandler {
                             }
                         }
                         break;
-                    case 1: // end tag
+                    case XmlPullParser.TOKEN_END_ELEMENT:
                         if (parser.getTagName().equals("TABLE")) {
                             isInTable = false;
                         } else {
@@ -171,7 +170,7 @@ public class TableDataHandler implements ImportEntryHandler {
                             }
                         }
                         break;
-                    case 2: // attribute
+                    case XmlPullParser.TOKEN_ATTRIBUTE:
                         if (isInTable) {
                             if ("name".equals(parser.getAttributeName())) {
                                 tableName = parser.getAttributeValue();
