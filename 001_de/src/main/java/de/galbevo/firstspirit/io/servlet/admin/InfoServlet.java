@@ -428,8 +428,7 @@ public class InfoServlet extends AdminServlet {
       // recomputed per project and again for the context dates, so the bounds can drift by a few
       // milliseconds.
       List<ScheduleEntryControl> history = scheduleStorage.getHistory(new Date(System.currentTimeMillis() - MILLIS_24H), new Date(System.currentTimeMillis()), 15, project);
-      // The comparator is given sort mode 3.
-      Collections.sort(history, new ScheduleEntryControlComparator(3));
+      Collections.sort(history, new ScheduleEntryControlComparator(ScheduleEntryControlComparator.START));
       UserManager userManager = getManager(UserManager.class);
       // History is keyed by project id, which the template uses to look up each project's list.
       historyList.put(project.getId(), ScheduleEntryControlInfo.getScheduleEntryControls(history, null, userManager));

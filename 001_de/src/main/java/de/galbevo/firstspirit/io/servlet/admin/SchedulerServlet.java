@@ -155,11 +155,11 @@ public class SchedulerServlet
                         true ) );
         //sort the history list if necessary
         if ( NAME.equalsIgnoreCase( sort ) ) {
-          java.util.Collections.sort( history, new ScheduleEntryControlComparator( 1 ) );
+          java.util.Collections.sort( history, new ScheduleEntryControlComparator( ScheduleEntryControlComparator.NAME ) );
         } else if ( PROJECT.equalsIgnoreCase( sort ) ) {
-          java.util.Collections.sort( history, new ScheduleEntryControlComparator( 2 ) );
+          java.util.Collections.sort( history, new ScheduleEntryControlComparator( ScheduleEntryControlComparator.PROJECT_NAME ) );
         } else {
-          java.util.Collections.sort( history, new ScheduleEntryControlComparator( 3 ) );
+          java.util.Collections.sort( history, new ScheduleEntryControlComparator( ScheduleEntryControlComparator.START ) );
         }
         //cut the subList corresponding to the current site
         final int maxSites = (int) Math.ceil( history.size() * 1.0 / DEF_SHOW_LINES );
