@@ -283,7 +283,7 @@ public class ProjectInfoServlet extends AdminServlet {
       final List<ScheduleEntry> entries = scheduleStorage.getScheduleEntries(project);
 
       // first sort order
-      Collections.sort(entries, new ScheduleEntryComparator(1));
+      Collections.sort(entries, new ScheduleEntryComparator(ScheduleEntryComparator.NEXT_EXECUTION_TIME));
 
       final UserManager userManager = getManager(UserManager.class);
 
@@ -292,7 +292,7 @@ public class ProjectInfoServlet extends AdminServlet {
 
       // set to previous execution view
       final List<ScheduleEntry> entries2 = new ArrayList<ScheduleEntry>(entries);
-      Collections.sort(entries2, new ScheduleEntryComparator(2));
+      Collections.sort(entries2, new ScheduleEntryComparator(ScheduleEntryComparator.LAST_EXECUTION_TIME));
 
       context.put(LAST_EXECUTION_SCHEDULE_ENTRIES_CONTEXT, ScheduleEntryControlInfo.ScheduleEntryInfo
           .getScheduleEntryInfos(entries2, userManager));

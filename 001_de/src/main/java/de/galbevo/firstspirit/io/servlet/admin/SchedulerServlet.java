@@ -225,9 +225,9 @@ public class SchedulerServlet
         context.put( SCHEDULE_ENTRIES_CONTEXT, ScheduleEntryControlInfo.ScheduleEntryInfo.getScheduleEntryInfos( entries, userManager ) );
 
         // A copy is sorted so the summary list keeps its own order while the history list is
-        // sorted by mode 2 and reversed.
+        // sorted by last execution time and reversed.
         final List<de.galbevo.firstspirit.access.schedule.ScheduleEntry> entries2 = new ArrayList<de.galbevo.firstspirit.access.schedule.ScheduleEntry>( entries );
-        java.util.Collections.sort( entries2, new ScheduleEntryComparator( 2 ) );
+        java.util.Collections.sort( entries2, new ScheduleEntryComparator( ScheduleEntryComparator.LAST_EXECUTION_TIME ) );
         java.util.Collections.reverse( entries2 );
         context.put( SCHEDULE_HISTORY_CONTEXT, ScheduleEntryControlInfo.ScheduleEntryInfo.getScheduleEntryInfos( entries2, userManager ) );
         render( out, SCHEDULER_TEMPLATE, context, getResourceBundle( req ), req );
