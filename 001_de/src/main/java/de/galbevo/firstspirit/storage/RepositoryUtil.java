@@ -310,8 +310,8 @@ public class RepositoryUtil {
 
 			// A '$' already in the revision comment switches the marker to '#', so the appended
 			// abort text starts with whichever of the two the comment does not already contain.
-			final int isBackwardCompatible = revision.getComment().indexOf('$');
-			if (isBackwardCompatible != -1) {
+			final int dollarIndex = revision.getComment().indexOf('$');
+			if (dollarIndex != -1) {
 				builder.append('#');
 			} else {
 				builder.append('$');
