@@ -838,12 +838,12 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
 
             for (final Map.Entry<String, List<PolicyParser.PermissionEntry>> nameEntry : _codesourcePermissions.entrySet()) {
 
-                final List<PolicyParser.PermissionEntry> valueMap = nameEntry.getValue();
+                final List<PolicyParser.PermissionEntry> permissionEntries = nameEntry.getValue();
                 sb.append(nameEntry.getKey());
                 sb.append(" (");
 
                 int vsize = 1;
-                for (final PolicyParser.PermissionEntry valueEntry : valueMap) {
+                for (final PolicyParser.PermissionEntry valueEntry : permissionEntries) {
                     sb.append(valueEntry.getPermissionClassname());
                     sb.append('[');
                     sb.append(valueEntry.getTarget().getTargetString());
@@ -854,7 +854,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
                     sb.append(']');
                     // Commas go between entries only: with three entries, vsize runs 1, 2, 3 and a
                     // comma follows the first two.
-                    if (vsize++ < valueMap.size()) {
+                    if (vsize++ < permissionEntries.size()) {
                         sb.append(',');
                     } else {
                         sb.append("");
@@ -863,7 +863,7 @@ public class ModuleManagerImpl extends AbstractManager implements ServerModuleMa
                 sb.append(')');
                 // A module with no permissions is written as "name (),;" so that the entry is not
                 // empty.
-                if (valueMap.isEmpty()) {
+                if (permissionEntries.isEmpty()) {
                     sb.append(',');
                 }
                 sb.append(';');
