@@ -43,15 +43,15 @@ public class SlaveRestarter implements Runnable, WrapperListener, FSAppenderHost
 	static
 	{
 		// Arbeitsverzeichnis ermitteln, falls "user.dir" nicht gesetzt ist
-		String workaround = System.getProperty("user.dir");
-		if (workaround == null)
+		String userDir = System.getProperty("user.dir");
+		if (userDir == null)
 		{
 			// The parent of an absolute path for a relative file name is the current working
 			// directory.
-			workaround = new File(new File("dummy").getAbsolutePath()).getParent();
-			if (workaround != null)
+			userDir = new File(new File("dummy").getAbsolutePath()).getParent();
+			if (userDir != null)
 			{
-				System.setProperty("user.dir", workaround);
+				System.setProperty("user.dir", userDir);
 			}
 			else
 			{
@@ -60,7 +60,7 @@ public class SlaveRestarter implements Runnable, WrapperListener, FSAppenderHost
 			}
 		}
 
-		USER_DIR = workaround;
+		USER_DIR = userDir;
 	}
 
 	private static final String SERVER_DIR = "server";
