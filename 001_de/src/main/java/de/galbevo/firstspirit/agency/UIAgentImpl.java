@@ -146,13 +146,13 @@ public class UIAgentImpl implements UIAgent {
 
   @Override
   public void setStatus(final Status status) {
-    // WAITING maps to host status 1. Every other status maps to 0.
+    // WAITING maps to STATUS_WAITING. Every other status maps to STATUS_DEFAULT.
     switch (status) {
       case WAITING:
-        _guiHost.setStatus(1);
+        _guiHost.setStatus(GuiHost.STATUS_WAITING);
         break;
       default:
-        _guiHost.setStatus(0);
+        _guiHost.setStatus(GuiHost.STATUS_DEFAULT);
         break;
     }
   }

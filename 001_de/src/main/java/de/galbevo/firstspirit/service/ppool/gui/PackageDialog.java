@@ -271,14 +271,13 @@ public class PackageDialog extends SelfDisposingDialog {
 						}
 					}
 				}
-				// 1: busy, 0: idle
-				_host.setStatus(1);
+				_host.setStatus(GuiHost.STATUS_WAITING);
 				try {
 					// The status goes back to idle in the finally block even when delete throws.
 					toDelete.delete();
 					LookUp.getNotNull(ActionProcessor.class).process(PackagePoolEvents.packageDeleted(toDelete.getId()));
 				} finally {
-					_host.setStatus(0);
+					_host.setStatus(GuiHost.STATUS_DEFAULT);
 				}
 				updatePackageList();
 			} catch (UnableToDeletePackageException ex) {
