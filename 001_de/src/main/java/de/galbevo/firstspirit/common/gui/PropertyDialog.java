@@ -1688,9 +1688,8 @@ public class PropertyDialog extends SelfDisposingDialog implements KeyListener{
 			StoreHoverButton button = new StoreHoverButton(new AbstractAction("file", IconLibrary.selectFile) {
 
 				public void actionPerformed(ActionEvent e) {
-					// 0 is JFileChooser.APPROVE_OPTION, so a cancelled dialog leaves the field
-					// unchanged.
-					if (0 == fileChooser.showDialog(PropertyDialog.this, null)) {
+					// A cancelled dialog leaves the field unchanged.
+					if (JFileChooser.APPROVE_OPTION == fileChooser.showDialog(PropertyDialog.this, null)) {
 						setValue(fileChooser.getSelectedFile());
 					}
 				}
