@@ -103,7 +103,7 @@ public class ImageMapEditorValueTranslationHandler implements EditorValueTransla
 			final Element areaElement = node.getOwnerDocument().createElement(AREA);
 			// The shape is written as the visitor's result text; on import it is upper-cased and
 			// matched to a Shape name, so both sides must use the same spelling.
-			areaElement.setAttribute(TYPE, String.valueOf((Object) area.receive(ShapeVisitor.INSTANCE)));
+			areaElement.setAttribute(TYPE, String.valueOf(area.receive(ShapeVisitor.INSTANCE)));
 			areaElement.setAttribute(COORDINATES, area.receive(CoordinatesVisitor.INSTANCE));
 
 			final Link link = area.getLink();
