@@ -805,7 +805,7 @@ public class ContentAreaListValueImpl extends AbstractEditorValue<SectionList> i
     public List<Pair<Section, Modification>> diff(final SectionList others)
     {
       final List<Pair<Section, Modification>> differences = new ArrayList<Pair<Section, Modification>>();
-      for (final Difference difference : contrastWith((Object) others))
+      for (final Difference difference : contrastWith(others))
       {
         differences.add(Pair.create((Section) difference.getContrast(), difference.getModification()));
       }
