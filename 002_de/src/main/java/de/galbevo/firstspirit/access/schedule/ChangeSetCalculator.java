@@ -501,7 +501,7 @@ final class ChangeSetCalculator {
 				// Only incoming references of type 2 are followed here; the referencing element is
 				// treated as a ContentProducer and scheduled itself, unless an enclosing folder is
 				// already being generated as a whole.
-				if (referenceEntry.getType() == 2) {
+				if (referenceEntry.getType() == ReferenceEntry.SITE_STORE_REFERENCE) {
 					final ContentProducer contentProducer = (ContentProducer) (referenceEntry.getReferencedElement());
 					if (contentProducer != null) { // the referencing element may no longer exist
 						applyDependencyRules(contentProducer);
@@ -610,7 +610,7 @@ final class ChangeSetCalculator {
 		if (_dependencyRules.contains(DependencyRule.PROPAGATE_GCA_CHANGES) && _dependencyRules.contains(DependencyRule.PROPAGATE_TEMPLATE_CHANGES)) {
 			ReferenceEntry[] referenceEntries = ((DefaultStoreElement) node).getIncomingReferences(false);
 			for (ReferenceEntry referenceEntry: referenceEntries) {
-				if (referenceEntry.getType() != 8) {
+				if (referenceEntry.getType() != ReferenceEntry.TEMPLATE_STORE_REFERENCE) {
 					continue;
 				}
 				IDProvider referencedElement = referenceEntry.getReferencedElement();
