@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.client.io;
 
 import de.galbevo.common.base.Logging;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.Proxy;
 import de.galbevo.firstspirit.client.nio.FSHttpClient;
 import de.galbevo.firstspirit.client.nio.FSHttpClientFactory;
@@ -33,7 +34,7 @@ public class HttpServerCaller extends ServerCaller {
 
   @Override
   public int getMode() {
-    return 1;
+    return ConnectionManager.HTTP_MODE;
   }
 
   public String getServletZone() {

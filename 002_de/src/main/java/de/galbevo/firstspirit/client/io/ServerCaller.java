@@ -7,6 +7,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.io.IoUtil;
 import de.galbevo.common.util.CollectionUtil;
 import de.galbevo.common.util.SystemSettings;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.Proxy;
 import de.galbevo.firstspirit.client.nio.ClosedIOException;
 import de.galbevo.firstspirit.client.nio.FSMessageIO;
@@ -1073,9 +1074,9 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 
 	private static String getModeName(final int mode) {
 		final String modeName;
-		if (mode == 1) {
+		if (mode == ConnectionManager.HTTP_MODE) {
 			modeName = "HTTP";
-		} else if (mode == 3) {
+		} else if (mode == ConnectionManager.SOCKET_MODE) {
 			modeName = "Socket";
 		} else {
 			modeName = "Unknown";

@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.client.io;
 
 import de.galbevo.common.base.Logging;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.client.nio.FSMessageIO;
 import de.galbevo.firstspirit.client.nio.FSSocket;
 import de.galbevo.firstspirit.common.IOError;
@@ -30,7 +31,7 @@ public class SocketServerCaller extends ServerCaller {
 
   @Override
   public int getMode() {
-    return 3;
+    return ConnectionManager.SOCKET_MODE;
   }
 
   @Override
