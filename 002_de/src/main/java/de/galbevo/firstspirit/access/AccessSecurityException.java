@@ -93,39 +93,39 @@ public class AccessSecurityException extends SecurityException  implements Local
       // Maps the single-bit values of Permission.PERMISSIONS to label keys; a value listed there
       // but missing from this switch is stored with a null label.
       switch (permission) {
-        case 8:
+        case Permission.CAN_APPEND_FOLDER:
           // With no bundle, labels fall back to the constant names, so getPermissionLabel works
           // without localization.
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanAppendFolder") : "CAN_APPEND_FOLDER";
           break;
-        case 16:
+        case Permission.CAN_APPEND_LEAF:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanAppendLeaf") : "CAN_APPEND_LEAF";
           break;
-        case 4:
+        case Permission.CAN_CHANGE:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanChange") : "CAN_CHANGE";
           break;
-        case 128:
+        case Permission.CAN_CHANGE_PERMISSION:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanChangePermission") : "CAN_CHANGE_PERMISSION";
           break;
-        case 32:
+        case Permission.CAN_DELETE_FOLDER:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanDeleteFolder") : "CAN_DELETE_FOLDER";
           break;
-        case 64:
+        case Permission.CAN_DELETE_LEAF:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanDeleteLeaf") : "CAN_DELETE_LEAF";
           break;
-        case 1024:
+        case Permission.CAN_META_CHANGE:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanMetaChange") : "CAN_META_CHANGE";
           break;
-        case 512:
+        case Permission.CAN_META_SEE:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanMetaSee") : "CAN_META_SEE";
           break;
-        case 2:
+        case Permission.CAN_READ:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanRead") : "CAN_READ";
           break;
-        case 256:
+        case Permission.CAN_RELEASE:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanRelease") : "CAN_RELEASE";
           break;
-        case 1:
+        case Permission.CAN_SEE:
           label = bundle != null ? bundle.getString("fs-resource.fs.access.store.Permission_CanSee") : "CAN_SEE";
           break;
         default:
