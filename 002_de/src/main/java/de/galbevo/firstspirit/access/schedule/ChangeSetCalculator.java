@@ -543,7 +543,7 @@ final class ChangeSetCalculator {
 			ReferenceEntry[] referenceEntries = node.getIncomingReferences();
 			for (ReferenceEntry referenceEntry: referenceEntries) {
 				switch (referenceEntry.getType()) {
-					case 1:
+					case ReferenceEntry.PAGE_STORE_REFERENCE:
 						if (checkPSdependency) {
 							IDProvider referencedElement = referenceEntry.getReferencedElement();
 							if (referencedElement instanceof Page) {
@@ -559,7 +559,7 @@ final class ChangeSetCalculator {
 							}
 						}
 						break;
-					case 2:
+					case ReferenceEntry.SITE_STORE_REFERENCE:
 						if (checkSSdependency) {
 							IDProvider referencedElement = referenceEntry.getReferencedElement();
 							if (referencedElement instanceof ContentProducer) {
@@ -567,7 +567,7 @@ final class ChangeSetCalculator {
 							}
 						}
 						break;
-					case 8:
+					case ReferenceEntry.TEMPLATE_STORE_REFERENCE:
 						if (checkTSdependency) {
 							IDProvider referencedElement = referenceEntry.getReferencedElement();
 							if (referencedElement instanceof TemplateContentProvider) {
