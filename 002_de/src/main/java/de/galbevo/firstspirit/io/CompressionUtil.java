@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.io;
 
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -15,11 +16,11 @@ public class CompressionUtil {
 	public static byte[] compress(FSMessageHeader header, byte[] message) {
         final byte compression = header.getCompression();
 		switch(compression) {
-		case 0: // no compression
+		case FSProtocol.COMPRESSION_NONE:
 			break;
-		case 1: // deflate variants
-		case 2:
-		case 3:
+		case FSProtocol.COMPRESSION_DEFLATE: // deflate variants
+		case FSProtocol.COMPRESSION_DEFLATE_SPEED:
+		case FSProtocol.COMPRESSION_DEFLATE_BEST:
 			if (message.length > DEFLATE_COMPRESSION_THRESHOLD) {
 				return CompressionUtil.deflate(compression, message, 0);
 			}
@@ -27,17 +28,17 @@ public class CompressionUtil {
 		default:
 			throw new IllegalArgumentException("Unknown compression: " + compression);
 		}
-		header.setCompression((byte) 0);
+		header.setCompression(FSProtocol.COMPRESSION_NONE);
 		return message;
 	}
 
 	public static InputStream decompress(final byte compression, final ByteBuffer buffer) {
 		switch (compression) {
-		case 0:
+		case FSProtocol.COMPRESSION_NONE:
 			return new ByteBufferInputStream(buffer);
-		case 1:
-		case 2:
-		case 3:
+		case FSProtocol.COMPRESSION_DEFLATE:
+		case FSProtocol.COMPRESSION_DEFLATE_SPEED:
+		case FSProtocol.COMPRESSION_DEFLATE_BEST:
 			return new InflaterInputStream(new ByteBufferInputStream(buffer));
 		default:
 			throw new IllegalArgumentException("Unknown compression: " + compression);
@@ -69,11 +70,11 @@ public class CompressionUtil {
 
 	static Deflater getDeflater(final byte compression) {
 		switch (compression) {
-		case 1:
+		case FSProtocol.COMPRESSION_DEFLATE:
 			return new Deflater(Deflater.DEFAULT_COMPRESSION);
-		case 2:
+		case FSProtocol.COMPRESSION_DEFLATE_SPEED:
 			return new Deflater(Deflater.BEST_SPEED);
-		case 3:
+		case FSProtocol.COMPRESSION_DEFLATE_BEST:
 			return new Deflater(Deflater.BEST_COMPRESSION);
 		default:
 			throw new IllegalArgumentException("Not a deflate compression: " + compression);
