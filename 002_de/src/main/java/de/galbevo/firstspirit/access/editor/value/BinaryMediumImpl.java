@@ -190,10 +190,10 @@ public class BinaryMediumImpl implements BinaryMedium, ValueChangeNotifier
 			String type;
 			switch (medium.getType())
 			{
-				case 0:
+				case Media.FILE:
 					type = "File";
 					break;
-				case 1:
+				case Media.PICTURE:
 					type = "Picture";
 					break;
 				default:
