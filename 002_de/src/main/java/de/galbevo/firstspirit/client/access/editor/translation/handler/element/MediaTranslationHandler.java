@@ -53,12 +53,12 @@ public class MediaTranslationHandler implements ElementTranslationHandler<Media>
 			// Type 0 is read as a file and type 1 as a picture, following the case labels. Any
 			// other type yields no description.
 			switch (element.getType()) {
-			case 0: // file
+			case Media.FILE:
 				final File file = element.getFile(context.getSourceLanguage());
 				description = file != null ? file.getDescription() : null;
 				break;
 
-			case 1: // picture
+			case Media.PICTURE:
 				final Picture picture = element.getPicture(context.getSourceLanguage());
 				description = picture != null ? picture.getDescription() : null;
 				break;
@@ -105,14 +105,14 @@ public class MediaTranslationHandler implements ElementTranslationHandler<Media>
 				// Unlike export, an unknown type throws here. This happens before save, and the
 				// finally block still unlocks.
 				switch (element.getType()) {
-				case 0: // file
+				case Media.FILE:
 					final File file = element.getFile(context.getTargetLanguage());
 					if (file != null) {
 						file.setDescription(description);
 					}
 					break;
 
-				case 1: // picture
+				case Media.PICTURE:
 					final Picture picture = element.getPicture(context.getTargetLanguage());
 					if (picture != null) {
 						picture.setDescription(description);
