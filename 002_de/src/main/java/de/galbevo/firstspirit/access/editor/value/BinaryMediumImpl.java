@@ -142,7 +142,7 @@ public class BinaryMediumImpl implements BinaryMedium, ValueChangeNotifier
 	}
 
 	protected boolean accepts(final Media medium)
-	{ return (medium == null) || (medium.getType() == 0); }
+	{ return (medium == null) || (medium.getType() == Media.FILE); }
 
 	@Override
 	public Language getLanguage()

@@ -44,7 +44,7 @@ public class GraphicalMediumImpl extends BinaryMediumImpl implements GraphicalMe
     @Override
     protected boolean accepts(final Media media) {
         // A null media passes, so an image reference can still be cleared.
-        return (media == null || media.getType() == 1);
+        return (media == null || media.getType() == Media.PICTURE);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MappingMediumImpl extends BinaryMediumImpl implements MappingMedium
   @Override
   public boolean accepts(final Media media) {
     // Null is accepted so the medium can be cleared. Any other medium must be of type 1.
-    return media == null || media.getType() == 1;
+    return media == null || media.getType() == Media.PICTURE;
   }
 
   @Override
