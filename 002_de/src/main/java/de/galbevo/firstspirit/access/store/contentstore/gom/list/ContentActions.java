@@ -603,8 +603,8 @@ public class ContentActions {
                     final Listable<Media> children = idProvider.getChildren( Media.class, true );
                     for ( Media media : children ) {
                         // type 1 is a picture, type 0 a file
-                        if ( ( acceptPictures && media.getType() == 1 )
-                                || ( acceptFiles && media.getType() == 0 ) ) {
+                        if ( ( acceptPictures && media.getType() == Media.PICTURE )
+                                || ( acceptFiles && media.getType() == Media.FILE ) ) {
 
                             if ( !FsListUtil.newEntryAllowed( listModel, maxEntries ) ) {
                                 break;

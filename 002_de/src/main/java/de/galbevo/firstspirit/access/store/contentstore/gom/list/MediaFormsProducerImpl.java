@@ -129,7 +129,7 @@ public class MediaFormsProducerImpl extends ContentFormsProducerImpl implements 
 			// data.
 			for (final Media media : children) {
 				// media type 1: picture, media type 0: file
-				if ((allowPictures && media.getType() == 1) || (allowFiles && media.getType() == 0)) {
+				if ((allowPictures && media.getType() == Media.PICTURE) || (allowFiles && media.getType() == Media.FILE)) {
 					final Entity entity = ContentModeHelper.createMediaBasedEntity(_broker, media, -1, mediaMode,
 							config, tableTemplate, allowFiles, allowPictures);
 
