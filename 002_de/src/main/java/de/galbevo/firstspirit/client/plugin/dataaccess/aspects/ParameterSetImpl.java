@@ -179,7 +179,7 @@ public class ParameterSetImpl implements DataTemplating.ParameterSet, Iterable<M
       String extension = "jpg";
       // Only media of type 1, marked as picture, are embedded; every other type ends in the
       // fallback below.
-      if (_media.getType() == 1) // picture
+      if (_media.getType() == Media.PICTURE) // picture
       {
         final Picture picture = _media.getPicture(language);
         // Assertions run only with -ea; otherwise a null picture fails later with
