@@ -240,7 +240,7 @@ public enum Images {;
 		}
 		if (!medium.isPermissionSupported() || medium.getPermission().canRead()) {
 			// media type 1: picture
-			if (medium.getType() == 1) {
+			if (medium.getType() == Media.PICTURE) {
 				final Picture picture = medium.getPicture(language);
 				if (picture != null) {
 					try {
@@ -256,7 +256,7 @@ public enum Images {;
 					}
 				}
 			// media type 0: file
-			} else if (medium.getType() == 0) {
+			} else if (medium.getType() == Media.FILE) {
 				final File file = medium.getFile(language);
 				if (file != null) {
 					try {

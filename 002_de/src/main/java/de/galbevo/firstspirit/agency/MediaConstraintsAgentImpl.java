@@ -100,7 +100,7 @@ public class MediaConstraintsAgentImpl implements MediaConstraintsAgent {
 
     try {
       // media type 1: picture
-      if (media.getType() == 1) {
+      if (media.getType() == Media.PICTURE) {
         Picture picture = media.getPicture(masterLanguage);
         if (picture != null) {
           MediaMetaData metaData = null;
@@ -115,7 +115,7 @@ public class MediaConstraintsAgentImpl implements MediaConstraintsAgent {
           }
         }
       // media type 0: file
-      } else if (media.getType() == 0) {
+      } else if (media.getType() == Media.FILE) {
         de.galbevo.firstspirit.access.store.mediastore.File file = media.getFile(masterLanguage);
         if (file != null) {
           process(file.getSize(), file.getMimeType(), false);

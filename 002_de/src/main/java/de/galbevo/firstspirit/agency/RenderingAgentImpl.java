@@ -199,7 +199,7 @@ public class RenderingAgentImpl implements RenderingAgent {
 				final Media media = (Media) node;
 				// Only type 0 media with parsing enabled can be rendered as a template. Otherwise
 				// the renderer cannot be built.
-				if (media.getType() == 0 && media.getParseFile()) {
+				if (media.getType() == Media.FILE && media.getParseFile()) {
 					_data = FormDataImpl.EMPTY_FORMDATA;
 				} else {
 					throw new IllegalArgumentException("media node has not to be parsed");

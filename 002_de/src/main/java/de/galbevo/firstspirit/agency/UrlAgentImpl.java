@@ -198,7 +198,7 @@ public class UrlAgentImpl implements UrlAgent {
         // A missing element gives false rather than failing.
         final Media media = (Media) _storeAgent.getStore(key.getStoreType()).getStoreElement(key.getNodeId());
         // media type 1 denotes a picture
-        return media != null && media.getType() == 1;
+        return media != null && media.getType() == Media.PICTURE;
     }
 
     private void addSSNodeKeys(final Collection<UrlEntry> collection, final Iterable<UrlRegistryAgent.UrlRegistryEntry<SSNodeKey>> nodes) {
