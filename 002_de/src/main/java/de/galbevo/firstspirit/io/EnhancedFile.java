@@ -205,7 +205,7 @@ public class EnhancedFile {
                         language = _media.getProject().getMasterLanguage();
                     }
                     // type 1: picture media
-                    if (_media.getType() == 1) {
+                    if (_media.getType() == Media.PICTURE) {
                         final Picture picture = _media.getPicture(language);
                         if (picture != null) {
                             length = picture.getPictureMetaData(_media.getProject().getOriginalResolution()).getSize();
