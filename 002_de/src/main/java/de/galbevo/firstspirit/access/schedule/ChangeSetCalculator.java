@@ -522,7 +522,7 @@ final class ChangeSetCalculator {
 	private void applyDependencyRules(Section<?> section) {
 		ReferenceEntry[] referenceEntries = section.getIncomingReferences();
 		for (ReferenceEntry referenceEntry: referenceEntries) {
-			if (referenceEntry.getType() == 1) {
+			if (referenceEntry.getType() == ReferenceEntry.PAGE_STORE_REFERENCE) {
 				IDProvider referencedElement = referenceEntry.getReferencedElement();
 				if (referencedElement instanceof Section<?>) {
 					applyDependencyRulesForPage((Section<?>) referencedElement, false);
@@ -587,7 +587,7 @@ final class ChangeSetCalculator {
 		if (_dependencyRules.contains(DependencyRule.PROPAGATE_TEMPLATE_CHANGES)) {
 			ReferenceEntry[] referenceEntries = ((DefaultStoreElement) node).getIncomingReferences(true);
 			for (ReferenceEntry referenceEntry: referenceEntries) {
-				if (referenceEntry.getType() != 1) {
+				if (referenceEntry.getType() != ReferenceEntry.PAGE_STORE_REFERENCE) {
 					continue;
 				}
 				// Only references present in the release state are followed.
@@ -634,7 +634,7 @@ final class ChangeSetCalculator {
 			try {
 				ReferenceEntry[] referenceEntries = node.getIncomingReferences();
 				for (ReferenceEntry referenceEntry: referenceEntries) {
-					if (referenceEntry.getType() == 1) {
+					if (referenceEntry.getType() == ReferenceEntry.PAGE_STORE_REFERENCE) {
 						IDProvider referencedElement = referenceEntry.getReferencedElement();
 						if (referencedElement instanceof Page) {
 							applyDependencyRules((Page) referencedElement, false);
