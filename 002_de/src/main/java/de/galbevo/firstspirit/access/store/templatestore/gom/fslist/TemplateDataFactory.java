@@ -586,7 +586,7 @@ public class TemplateDataFactory extends AbstractListDataFactory<Template, Templ
 			throw new IllegalArgumentException(); // just throw an exception if the new reference is not meaningful
 		}
 		final Template template = (Template) newTarget;
-		if (template.getType() != 1 && template.getType() != 3) {
+		if (template.getType() != Template.SECTION_TEMPLATE && template.getType() != Template.LINK_TEMPLATE) {
 			throw new IllegalArgumentException(); // just throw an exception if the new reference is not meaningful
 		}
 		formData.setTemplate(template);
