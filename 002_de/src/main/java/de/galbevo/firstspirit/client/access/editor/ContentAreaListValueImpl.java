@@ -539,7 +539,7 @@ public class ContentAreaListValueImpl extends AbstractEditorValue<SectionList> i
           }
           final Template template = (Template) newTarget;
           // only section templates may be referenced
-          if(template.getType() != 1)
+          if(template.getType() != Template.SECTION_TEMPLATE)
           {
             throw new IllegalArgumentException();
           }

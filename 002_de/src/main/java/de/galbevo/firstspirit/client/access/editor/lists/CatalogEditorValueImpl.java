@@ -681,7 +681,7 @@ public class CatalogEditorValueImpl extends AbstractEditorValue<Catalog> impleme
       final Template template = (Template) newTarget;
       // Only templates of type 1 or 3 are accepted as new targets; any other template, or a
       // non-template, is rejected.
-      if (template.getType() != 1 && template.getType() != 3) {
+      if (template.getType() != Template.SECTION_TEMPLATE && template.getType() != Template.LINK_TEMPLATE) {
         throw new IllegalArgumentException();
       }
       _catalog.changeReference(_card, template);
