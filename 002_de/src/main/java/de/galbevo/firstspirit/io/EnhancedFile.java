@@ -766,7 +766,7 @@ public class EnhancedFile {
                 _language = language;
                 if (_extension == null) {
                     // type 1: picture media
-                    if (media.getType() == 1) {
+                    if (media.getType() == Media.PICTURE) {
                         try {
                             final Picture picture = media.getPicture(language);
                             if (picture != null) {
