@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.script.ExecutionException;
 import de.galbevo.firstspirit.access.script.ScriptEngine;
 import de.galbevo.firstspirit.access.script.SyntaxError;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.templatestore.Script;
 import de.galbevo.firstspirit.access.store.templatestore.Workflow;
 import de.galbevo.firstspirit.io.ServerConnection;
@@ -184,14 +185,14 @@ public final class ScriptUtil {
                                final UnaryProcedure<Runnable> executor) {
     // The script first needs access check level 1; the privileged grant below covers only reading
     // the executable.
-    script.checkAccess(1);
-    script.requestPrivilegedAccess(2);
+    script.checkAccess(Permission.CAN_SEE);
+    script.requestPrivilegedAccess(Permission.CAN_READ);
     final Executable executable;
     try {
       // The executable is always taken for the project's first template set.
       executable = script.getExecutable(script.getProject().getTemplateSets().get(0));
     } finally {
-      script.returnPrivilegedAccess(2);
+      script.returnPrivilegedAccess(Permission.CAN_READ);
     }
 
     // The parameters are copied so the caller's map is never changed, and "context" overrides any
@@ -221,11 +222,11 @@ public final class ScriptUtil {
                                           final Map<String, Object> params) {
     // Privileged access is requested again inside the runnable, because the earlier grant was
     // returned before the executor could run it.
-    script.requestPrivilegedAccess(2);
+    script.requestPrivilegedAccess(Permission.CAN_READ);
     try {
       return execute(executable, params);
     } finally {
-      script.returnPrivilegedAccess(2);
+      script.returnPrivilegedAccess(Permission.CAN_READ);
     }
   }
 
@@ -281,11 +282,11 @@ public final class ScriptUtil {
     if (workflow instanceof WorkflowImpl) {
       final WorkflowImpl workflowImpl = (WorkflowImpl) workflow;
 
-      workflowImpl.requestPrivilegedAccess(2);
+      workflowImpl.requestPrivilegedAccess(Permission.CAN_READ);
       try {
         return _evaluateVisibility(workflowImpl, scriptContextGenerator);
       } finally {
-        workflowImpl.returnPrivilegedAccess(2);
+        workflowImpl.returnPrivilegedAccess(Permission.CAN_READ);
       }
     } else {
       return false;
@@ -309,7 +310,7 @@ public final class ScriptUtil {
     if (script instanceof ScriptImpl) {
       final ScriptImpl scriptImpl = (ScriptImpl) script;
 
-      scriptImpl.requestPrivilegedAccess(2);
+      scriptImpl.requestPrivilegedAccess(Permission.CAN_READ);
       try {
         // An empty allowedTypes array allows every script type; otherwise the script type must
         // match one entry.
@@ -328,7 +329,7 @@ public final class ScriptUtil {
 
         return _evaluateVisibility(scriptImpl, scriptContextGenerator);
       } finally {
-        scriptImpl.returnPrivilegedAccess(2);
+        scriptImpl.returnPrivilegedAccess(Permission.CAN_READ);
       }
     } else {
       return false;
