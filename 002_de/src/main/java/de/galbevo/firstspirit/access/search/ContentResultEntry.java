@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.access.search;
 
 import de.galbevo.common.util.HashCodeBuilder;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
 import de.galbevo.firstspirit.access.store.templatestore.TableTemplate;
@@ -74,7 +75,7 @@ public class ContentResultEntry extends DefaultResultEntry {
             // get the entity using the template with privileged access
             if (content instanceof AbstractStoreElement) {
                 // 2: privileged access level requested for the lookup
-                ((AbstractStoreElement) content).requestPrivilegedAccess(2);
+                ((AbstractStoreElement) content).requestPrivilegedAccess(Permission.CAN_READ);
                 try {
                     final TableTemplate template = content.getTemplate();
                     final Entity entity = template.getSchema().getSession().find(content.getEntityType().getName(), _entityId);
@@ -88,7 +89,7 @@ public class ContentResultEntry extends DefaultResultEntry {
                         return (bestContent != null) ? bestContent.getDataset(entity) : null;
                     }
                 } finally {
-                    ((AbstractStoreElement) content).returnPrivilegedAccess(2);
+                    ((AbstractStoreElement) content).returnPrivilegedAccess(Permission.CAN_READ);
                 }
             }
         }
