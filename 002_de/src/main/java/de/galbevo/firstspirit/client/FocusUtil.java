@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.client;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
 import de.galbevo.firstspirit.access.store.contentstore.DatasetProvider;
@@ -186,7 +187,7 @@ public class FocusUtil {
 					final Content2Impl content2 = (Content2Impl) datasetProvider;
 					// The same level passed here must be returned in the finally block, so every
 					// early return below still releases it.
-					content2.requestPrivilegedAccess(2);
+					content2.requestPrivilegedAccess(Permission.CAN_READ);
 
 					try {
 						final TableTemplate tableTemplate = content2.getTemplate();
@@ -212,7 +213,7 @@ public class FocusUtil {
 								tableTemplate.getUid(), content2.getStore());
 						subNode = betterContent2 != null ? betterContent2.getDataset(entity) : null;
 					} finally {
-						content2.returnPrivilegedAccess(2);
+						content2.returnPrivilegedAccess(Permission.CAN_READ);
 					}
 				} else {
 					// direct lookup via the dataset provider
