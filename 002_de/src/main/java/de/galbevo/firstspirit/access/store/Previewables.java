@@ -76,7 +76,7 @@ public enum Previewables {
 						// Only local, intact references of type 2 whose element is a PageRef are
 						// collected; the set already drops duplicates, so the contains check is
 						// redundant but harmless.
-						if (referenceEntry.isType(2) &&
+						if (referenceEntry.isType(ReferenceEntry.SITE_STORE_REFERENCE) &&
 								!referenceEntry.isRemote() && !referenceEntry.isBroken()) {
 
 							final IDProvider referencedElement = referenceEntry.getReferencedElement();
