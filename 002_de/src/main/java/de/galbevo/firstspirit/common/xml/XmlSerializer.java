@@ -7,6 +7,7 @@ import de.galbevo.common.crypto.Base64;
 import de.galbevo.common.io.IoUtil;
 import de.galbevo.common.util.EncodingUtil;
 import de.galbevo.common.xml.DomWriter;
+import de.galbevo.common.xml.XmlParser;
 import de.galbevo.common.xml.XmlPullParser;
 import de.galbevo.firstspirit.common.FileBackup;
 import de.galbevo.firstspirit.common.IOError;
@@ -773,19 +774,19 @@ public class XmlSerializer
     parser.setMixedContentMode(false);
 
     int token = parser.readToken();
-    if (token == 4)
+    if (token == XmlParser.TOKEN_EOF)
     {
       return null;
     }
 
-    if (token != 0 || !("CLASSES".equals(parser.getTagName()) || "CLASS".equals(parser.getTagName())))
+    if (token != XmlParser.TOKEN_START_ELEMENT || !("CLASSES".equals(parser.getTagName()) || "CLASS".equals(parser.getTagName())))
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
 
     if ("CLASSES".equals(parser.getTagName()))
     {
-      if (parser.readToken() == 1)
+      if (parser.readToken() == XmlParser.TOKEN_END_ELEMENT)
       {
         return null;
       }
@@ -806,7 +807,7 @@ public class XmlSerializer
 
       if ("NULL".equals(parser.getTagName()))
       {
-        if (parser.readToken() != 1)
+        if (parser.readToken() != XmlParser.TOKEN_END_ELEMENT)
         {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
@@ -818,7 +819,7 @@ public class XmlSerializer
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
 
-      if (parser.readToken() != 2 || !"name".equals(parser.getAttributeName()))
+      if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || !"name".equals(parser.getAttributeName()))
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
@@ -876,7 +877,7 @@ public class XmlSerializer
 
       if (UUID.class.isAssignableFrom(clazz)) { return readUUID(parser); }
 
-      if (parser.readToken() == 2)
+      if (parser.readToken() == XmlParser.TOKEN_ATTRIBUTE)
       {
         if (!"value".equals(parser.getAttributeName()))
         {
@@ -885,7 +886,7 @@ public class XmlSerializer
 
         Object result = string2object(clazz, parser.getAttributeValue());
 
-        if (parser.readToken() != 1)
+        if (parser.readToken() != XmlParser.TOKEN_END_ELEMENT)
         {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
@@ -897,7 +898,7 @@ public class XmlSerializer
       constructor.setAccessible(true);
       result = constructor.newInstance();
 
-      if (parser.lastToken() == 0)
+      if (parser.lastToken() == XmlParser.TOKEN_START_ELEMENT)
       {
         parseFields(parser, result, classLoader, errorHandler);
       }
@@ -931,10 +932,10 @@ public class XmlSerializer
       token = parser.readToken();
       switch(token)
       {
-        case 0:
+        case XmlParser.TOKEN_START_ELEMENT:
           depth++;
           break;
-        case 1:
+        case XmlParser.TOKEN_END_ELEMENT:
           if(--depth == 0)
           {
             return;
@@ -947,7 +948,7 @@ public class XmlSerializer
 
   private static Calendar readCalendar(XmlPullParser parser, Class<Calendar> clazz) throws IllegalAccessException, InstantiationException {
 
-    if (parser.readToken() == 2)
+    if (parser.readToken() == XmlParser.TOKEN_ATTRIBUTE)
     {
       if (!"millis".equals(parser.getAttributeName()))
       {
@@ -957,29 +958,29 @@ public class XmlSerializer
       Calendar calendar = clazz.newInstance();
       calendar.setTimeInMillis(Long.parseLong(parser.getAttributeValue()));
 
-      if (parser.readToken() != 2 || !"tz".equals(parser.getAttributeName()))
+      if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || !"tz".equals(parser.getAttributeName()))
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       calendar.setTimeZone(TimeZone.getTimeZone(parser.getAttributeValue()));
 
       parser.readToken();
-      assert parser.lastToken() == 1 : parser.getDebugText();
+      assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
       return calendar;
     }
-    else if (parser.lastToken() == 0 && "field".equals(parser.getTagName())) {
+    else if (parser.lastToken() == XmlParser.TOKEN_START_ELEMENT && "field".equals(parser.getTagName())) {
       int token;
       do
       {
         token = parser.readToken();
       }
-      while (token != 1);
+      while (token != XmlParser.TOKEN_END_ELEMENT);
 
       do
       {
         token = parser.readToken();
       }
-      while (token != 1);
+      while (token != XmlParser.TOKEN_END_ELEMENT);
 
       return clazz.newInstance();
     }
@@ -990,7 +991,7 @@ public class XmlSerializer
   private static Date readDate(XmlPullParser parser, Class<Date> clazz) throws IllegalAccessException, InstantiationException
   {
 
-    if (parser.readToken() != 2)
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE)
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1002,7 +1003,7 @@ public class XmlSerializer
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
 
-      if (parser.readToken() != 2 && !"millis".equals(parser.getAttributeName()))
+      if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE && !"millis".equals(parser.getAttributeName()))
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
@@ -1015,7 +1016,7 @@ public class XmlSerializer
     date.setTime(time);
 
     parser.readToken();
-    assert parser.lastToken() == 1 : parser.getDebugText();
+    assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
 
     return date;
   }
@@ -1023,7 +1024,7 @@ public class XmlSerializer
   private static UUID readUUID(XmlPullParser parser)
   {
 
-    if (parser.readToken() != 2)
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE)
     {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1035,7 +1036,7 @@ public class XmlSerializer
 
     UUID uuid = UUID.fromString(parser.getAttributeValue());
     parser.readToken();
-    assert parser.lastToken() == 1 : parser.getDebugText();
+    assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
 
     return uuid;
   }
@@ -1106,7 +1107,7 @@ public class XmlSerializer
   {
     String value;
     int token = parser.readToken();
-    if (token == 2)
+    if (token == XmlParser.TOKEN_ATTRIBUTE)
     {
       if (!"value".equals(parser.getAttributeName()))
       {
@@ -1115,12 +1116,12 @@ public class XmlSerializer
       final String attributeValue = parser.getAttributeValue();
       value = PasswordPropertyContext.decryptPasswordProperty(attributeValue);
     }
-    else if (token == 3 || token == 5)
+    else if (token == XmlParser.TOKEN_TEXT || token == XmlParser.TOKEN_CDATA)
     {
       final String textValue = parser.getTextValue();
       value = PasswordPropertyContext.decryptPasswordProperty(textValue);
     }
-    else if (token == 1)
+    else if (token == XmlParser.TOKEN_END_ELEMENT)
     {
       return "";
     }
@@ -1128,7 +1129,7 @@ public class XmlSerializer
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
-    if (parser.readToken() != 1)
+    if (parser.readToken() != XmlParser.TOKEN_END_ELEMENT)
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1148,7 +1149,7 @@ public class XmlSerializer
 
   private static Object readEnum(XmlPullParser parser, Class<?> clazz)
   {
-    if (parser.readToken() != 2)
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE)
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1161,14 +1162,14 @@ public class XmlSerializer
     Object result = Enum.valueOf((Class) clazz, parser.getAttributeValue());
 
     parser.readToken();
-    assert parser.lastToken() == 1 : parser.getDebugText();
+    assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
 
     return result;
   }
 
   private static Locale readLocale(XmlPullParser parser)
   {
-    if (parser.readToken() != 2)
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE)
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1187,7 +1188,7 @@ public class XmlSerializer
     );
 
     parser.readToken();
-    assert parser.lastToken() == 1 : parser.getDebugText();
+    assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
 
     return result;
   }
@@ -1206,7 +1207,7 @@ public class XmlSerializer
     else if (EnumMap.class.isAssignableFrom(clazz))
     {
       int token = parser.readToken();
-      if (token == 0)
+      if (token == XmlParser.TOKEN_START_ELEMENT)
       {
         Enum<?> key = (Enum<?>) readObject(parser, classLoader, null, errorHandler);
         if (key == null)
@@ -1215,14 +1216,14 @@ public class XmlSerializer
 
         }
         result = new EnumMap(key.getClass());
-        if (parser.readToken() != 0)
+        if (parser.readToken() != XmlParser.TOKEN_START_ELEMENT)
         {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
 
         result.put(key, readObject(parser, classLoader, null, errorHandler));
       }
-      else if (token == 2)
+      else if (token == XmlParser.TOKEN_ATTRIBUTE)
       {
         // EnumMap
         if (!"type".equals(parser.getAttributeName()))
@@ -1247,11 +1248,11 @@ public class XmlSerializer
     }
 
     Object key, value;
-    while (parser.readToken() == 0)
+    while (parser.readToken() == XmlParser.TOKEN_START_ELEMENT)
     {
       key = readObject(parser, classLoader, null, errorHandler);
 
-      if (parser.readToken() != 0)
+      if (parser.readToken() != XmlParser.TOKEN_START_ELEMENT)
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
@@ -1345,12 +1346,12 @@ public class XmlSerializer
       result = (Collection<Object>)clazz.newInstance();
     }
 
-    while (parser.readToken() == 0)
+    while (parser.readToken() == XmlParser.TOKEN_START_ELEMENT)
     {
       result.add(readObject(parser, classLoader, null, errorHandler));
     }
 
-    if (parser.lastToken() != 1)
+    if (parser.lastToken() != XmlParser.TOKEN_END_ELEMENT)
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1444,13 +1445,13 @@ public class XmlSerializer
              NoSuchMethodException
   {
     String componentTypeName;
-    if (parser.readToken() != 2 || (!"componentType".equals(parser.getAttributeName())))
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || (!"componentType".equals(parser.getAttributeName())))
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
     componentTypeName = parser.getAttributeValue();
 
-    if (parser.readToken() != 2 ||
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE ||
         (!"length".equals(parser.getAttributeName()) && !"len".equals(parser.getAttributeName())))
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
@@ -1459,7 +1460,7 @@ public class XmlSerializer
 
 
     Class<?> clazz;
-    if (parser.readToken() == 2)
+    if (parser.readToken() == XmlParser.TOKEN_ATTRIBUTE)
     {
       if (!"primitive".equals(parser.getAttributeName()) && !"1".equals(parser.getAttributeValue()))
       {
@@ -1482,7 +1483,7 @@ public class XmlSerializer
     Object result = Array.newInstance(clazz, len);
     int i = 0;
 
-    if (parser.lastToken() == 2)
+    if (parser.lastToken() == XmlParser.TOKEN_ATTRIBUTE)
     {
       if (!"primitive".equals(parser.getAttributeName()) && !"1".equals(parser.getAttributeValue()))
       {
@@ -1491,13 +1492,13 @@ public class XmlSerializer
       parser.readToken(); // end-tag
     }
 
-    while (parser.lastToken() == 0)
+    while (parser.lastToken() == XmlParser.TOKEN_START_ELEMENT)
     {
       Array.set(result, i++, readObject(parser, classLoader, result, errorHandler));
       parser.readToken();
     }
 
-    assert parser.lastToken() == 1 : parser.getDebugText();
+    assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
 
     return result;
   }
@@ -1534,7 +1535,7 @@ public class XmlSerializer
 
   private static Class<?> readClass(XmlPullParser parser, ClassLoader classLoader) throws ClassNotFoundException
   {
-    if (parser.readToken() != 2 || (!"name".equals(parser.getAttributeName()) && !"className".equals(parser.getAttributeName())))
+    if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || (!"name".equals(parser.getAttributeName()) && !"className".equals(parser.getAttributeName())))
     {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
@@ -1549,14 +1550,14 @@ public class XmlSerializer
   {
     Map<String, Field> name2fields = getFields(object.getClass());
 
-    while (parser.lastToken() != 1)
+    while (parser.lastToken() != XmlParser.TOKEN_END_ELEMENT)
     {
-      if (parser.lastToken() != 0 || !"field".equals(parser.getTagName()))
+      if (parser.lastToken() != XmlParser.TOKEN_START_ELEMENT || !"field".equals(parser.getTagName()))
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
 
-      if (parser.readToken() != 2 || !"name".equals(parser.getAttributeName()))
+      if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || !"name".equals(parser.getAttributeName()))
       {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
@@ -1571,14 +1572,14 @@ public class XmlSerializer
       else
       {
         Object fieldValue;
-        if (parser.readToken() == 2)
+        if (parser.readToken() == XmlParser.TOKEN_ATTRIBUTE)
         {
           if (!"type".equals(parser.getAttributeName()))
           {
             throw new IllegalStateException("parsing error - " + parser.getDebugText());
           }
           String fieldType = parser.getAttributeValue();
-          if (parser.readToken() != 2 || !"value".equals(parser.getAttributeName()))
+          if (parser.readToken() != XmlParser.TOKEN_ATTRIBUTE || !"value".equals(parser.getAttributeName()))
           {
             throw new IllegalStateException("parsing error - " + parser.getDebugText());
           }
@@ -1593,7 +1594,7 @@ public class XmlSerializer
           }
         }
         parser.readToken(); // end-tag
-        assert parser.lastToken() == 1 : parser.getDebugText();
+        assert parser.lastToken() == XmlParser.TOKEN_END_ELEMENT : parser.getDebugText();
         int modifiers = field.getModifiers();
         if (!Modifier.isStatic(modifiers))
         {
