@@ -4,6 +4,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.IllegalValueArgumentException;
 import de.galbevo.common.util.UnsupportedValue;
 import de.galbevo.common.xml.XmlParsingError;
+import de.galbevo.common.xml.XmlParser;
 import de.galbevo.common.xml.XmlPullParser;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.template.LocalizableParsingError;
@@ -213,7 +214,7 @@ public final class GomParser extends GomHandler {
 		final int startColumn = parser.getCol();
 
 		// 1st token must be an opening tag
-		if (parser.lastToken() != 0) {
+		if (parser.lastToken() != XmlParser.TOKEN_START_ELEMENT) {
 			final LocalizableParsingError parsingError = new LocalizableParsingError("Expected opening tag <" + metaElement.getName() + ">", startLine, startColumn);
 			parsingError.setErrorCode("fs-resource.fs.access.store.templatestore.gom_GomParser_ExpectedOpeningTag");
 			parsingError.putContext("tag", metaElement.getName());
@@ -303,7 +304,7 @@ public final class GomParser extends GomHandler {
 		final LinkedList<AttributeDef> attributes = new LinkedList<AttributeDef>();
 		// All attribute tokens of the opening tag are collected first, with their position and tag
 		// name, so errors can point at the exact attribute later.
-		while (parser.readToken() == 2) { // attribute tokens of the opening tag
+		while (parser.readToken() == XmlParser.TOKEN_ATTRIBUTE) { // attribute tokens of the opening tag
 			final AttributeDef attribute = new AttributeDef();
 			attribute.name = parser.getAttributeName();
 			attribute.value = parser.getAttributeValue();
@@ -392,7 +393,7 @@ public final class GomParser extends GomHandler {
 		}
 
 		// set textual content, if present
-		if (parser.lastToken() == 3 || parser.lastToken() == 5) {
+		if (parser.lastToken() == XmlParser.TOKEN_TEXT || parser.lastToken() == XmlParser.TOKEN_CDATA) {
 			// Text content requires a textual-content attribute on the meta element; otherwise the
 			// text node is rejected.
 			final MetaAttribute attribute = metaElement.getTextualContentAttribute();
@@ -455,8 +456,8 @@ public final class GomParser extends GomHandler {
 		// The loop ends on token 1, or on token 4 only while parsing an included fragment, so the
 		// end of an included fragment's own parser stops the loop instead of raising the "expected
 		// closing tag" error. Any other non-opening token fails.
-		while (parser.lastToken() != 1 && !(parser.lastToken() == 4 && includeConfiguration != null)) {
-			if (parser.lastToken() == 0) {
+		while (parser.lastToken() != XmlParser.TOKEN_END_ELEMENT && !(parser.lastToken() == XmlParser.TOKEN_EOF && includeConfiguration != null)) {
+			if (parser.lastToken() == XmlParser.TOKEN_START_ELEMENT) {
 				final String tagName = parser.getTagName();
 
 				// now test if we have some special tag that's rather a template inclusion macro than a gom element ...
