@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.access.store.templatestore.gom;
 
+import de.galbevo.common.xml.XmlParser;
 import de.galbevo.common.xml.XmlPullParser;
 import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.template.ParsingError;
@@ -617,7 +618,7 @@ public class GomTransformer
         private GuiXmlNode parseTag( final XmlPullParser parser ) throws ParsingError, IOException
         {
             // token 0: opening tag
-            if ( parser.lastToken() != 0 )
+            if ( parser.lastToken() != XmlParser.TOKEN_START_ELEMENT )
             {
 
                 throw new ParsingError( "Expected opening tag!",
@@ -628,11 +629,11 @@ public class GomTransformer
             final GuiXmlNode elem = new GuiXmlNode( tagName );
             parseAttributes( parser, elem );
             // token 1: closing tag
-            if ( parser.lastToken() != 1 )
+            if ( parser.lastToken() != XmlParser.TOKEN_END_ELEMENT )
             {
                 // tokens 3 and 5: text content
-                if ( parser.lastToken() == 3
-                    || parser.lastToken() == 5 )
+                if ( parser.lastToken() == XmlParser.TOKEN_TEXT
+                    || parser.lastToken() == XmlParser.TOKEN_CDATA )
                 {
                     elem.content = parser.getTextValue();
                     parser.readToken();
@@ -644,7 +645,7 @@ public class GomTransformer
 
                 // content or children read
                 // swallow closing tag now
-                if ( parser.lastToken() != 1 )
+                if ( parser.lastToken() != XmlParser.TOKEN_END_ELEMENT )
                 {
                     throw new ParsingError( "Expected closing tag </" + tagName + '>',
                         parser.getLine(),
@@ -658,7 +659,7 @@ public class GomTransformer
                                       final GuiXmlNode elem ) throws ParsingError, IOException
         {
             // token 2: attribute
-            while ( parser.readToken() == 2 )
+            while ( parser.readToken() == XmlParser.TOKEN_ATTRIBUTE )
             {
                 elem.attributes.put( parser.getAttributeName(), parser.getAttributeValue() );
             }
@@ -669,7 +670,7 @@ public class GomTransformer
         {
             // Reads sibling tags until the parent's closing tag. Each child is parsed up to its
             // own close, and then the next token is fetched.
-            while ( parser.lastToken() != 1 )
+            while ( parser.lastToken() != XmlParser.TOKEN_END_ELEMENT )
             { // recurse into children
                 final GuiXmlNode child = parseTag( parser );
                 parent.children.add( child );
