@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.common.xml;
 
+import de.galbevo.common.xml.XmlParser;
 import de.galbevo.common.xml.XmlPullParser;
 import de.galbevo.common.xml.XmlUtilities;
 
@@ -113,7 +114,7 @@ public final class XmlPrettyPrinter {
       final int token = _parser.readToken();
 
       switch (token) {
-        case 0: // start tag
+        case XmlParser.TOKEN_START_ELEMENT:
           // A new child closes the parent's pending start tag before anything else is written.
           if (_unclosedStartTag) {
             _buffer.append(">");
@@ -133,7 +134,7 @@ public final class XmlPrettyPrinter {
           _lastNodeWasContent = false;
           _unclosedStartTag = true;
           break;
-        case 2: // attribute
+        case XmlParser.TOKEN_ATTRIBUTE:
           _buffer.append(" ").
               append(_parser.getAttributeName()).
               append("=\"").
@@ -141,7 +142,7 @@ public final class XmlPrettyPrinter {
               append("\"");
           _lastNodeWasContent = false;
           break;
-        case 3: // text
+        case XmlParser.TOKEN_TEXT:
           if (_unclosedStartTag) {
             _buffer.append(">");
             _unclosedStartTag = false;
@@ -152,7 +153,7 @@ public final class XmlPrettyPrinter {
             _lastNodeWasContent = true;
           }
           break;
-        case 5: // cdata section
+        case XmlParser.TOKEN_CDATA:
           if (_unclosedStartTag) {
             _buffer.append(">");
             _unclosedStartTag = false;
@@ -163,7 +164,7 @@ public final class XmlPrettyPrinter {
             _lastNodeWasContent = true;
           }
           break;
-        case 1: // end tag
+        case XmlParser.TOKEN_END_ELEMENT:
           if (_unclosedStartTag) {
             // An end tag that directly follows its own start tag, one level shallower, collapses
             // to "<name/>". The early break skips the closing-tag output.
@@ -188,7 +189,7 @@ public final class XmlPrettyPrinter {
           _buffer.append("</").append(_parser.getTagName()).append(">");
           _lastNodeWasContent = false;
           break;
-        case 4: // end of document
+        case XmlParser.TOKEN_EOF:
           // Any pending start tag is not closed here, so the output relies on the parser reporting
           // end tags first.
           _endOfStream = true;
