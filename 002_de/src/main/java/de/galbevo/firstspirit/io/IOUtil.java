@@ -483,11 +483,11 @@ public final class IOUtil {
      */
     public static ChannelIO getChannelIO(final IOContext t, final byte encryption, final boolean server) {
         switch (encryption) {
-            case 0:
+            case FSProtocol.ENCRYPTION_NONE:
                 return server ? new ServerFsChannelIO(t) : new ClientFsChannelIO(t);
-            case 1:
+            case FSProtocol.ENCRYPTION_TLS:
                 return new SSLChannelIO(t, server);
-            case 2:
+            case FSProtocol.ENCRYPTION_DH_ARC4:
                 return server ? new ServerDhArc4ChannelIO(t) : new ClientDhArc4ChannelIO(t);
             default:
                 throw new IllegalArgumentException("Unknown encryption: " + encryption);
