@@ -241,7 +241,7 @@ public final class IOUtil {
         final ByteBuffer bb = ByteBuffer.allocate(PROTOCOL_HEADER_LENGTH);
         bb.put(FSProtocol.MAGIC_BYTES[0]);
         bb.put(FSProtocol.MAGIC_BYTES[1]);
-        bb.put((byte) 11);
+        bb.put(FSProtocol.VERSION);
         bb.put(encryption);
         bb.put(compression);
         bb.flip();
@@ -259,7 +259,7 @@ public final class IOUtil {
     public static void writeProtocolHeader(final byte arr[], final int pos, final byte encryption, byte compression) {
         arr[pos] = FSProtocol.MAGIC_BYTES[0];
         arr[pos + 1] = FSProtocol.MAGIC_BYTES[1];
-        arr[pos + 2] = 11;
+        arr[pos + 2] = FSProtocol.VERSION;
         arr[pos + 3] = encryption;
         arr[pos + 4] = compression;
     }
@@ -337,7 +337,7 @@ public final class IOUtil {
      * Convenience method for {@link #readObjects(ClassLoader, ByteBuffer, byte)} without compression.
      */
     public static Object[] readObjects(final ClassLoader cl, final ByteBuffer bb) throws IOException, ClassNotFoundException {
-        return readObjects(cl, bb, (byte) 0);
+        return readObjects(cl, bb, FSProtocol.COMPRESSION_NONE);
     }
 
     public static Object readObject(final ClassLoader cl, final ByteBuffer bb, final byte compression) throws IOException, ClassNotFoundException {
