@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.io.ManagerCaller;
 import de.galbevo.firstspirit.server.ManagerNotFoundException;
 import de.galbevo.firstspirit.server.authentication.AuthenticationException;
 import de.galbevo.firstspirit.server.io.CallerInfo;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.UnsupportedEncodingException;
 import java.security.cert.Certificate;
@@ -67,7 +68,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 			// Overwrites the first 4 bytes of the filler; the size header must be written after
 			// nextBytes or it would be lost.
 			IOUtil.setInt(returnSize, data, 0);
-			final Object[] result = callServer((byte) 0, new Object[]{ data }, (byte) 1, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_DUMMY_RANDOM, new Object[]{ data }, FSProtocol.EXEC_REJECTABLE, null);
 			return ((byte[]) result[0]).length == returnSize;
 		}
 		catch (final Throwable t)
@@ -80,7 +81,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 2, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_PING, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, FSProtocol.EXEC_PRIORITIZED, null);
 			// Literal first so a non-"OK" reply yields false; a null first element still throws
 			// and goes through handle.
 			return result[0].equals("OK");
@@ -95,7 +96,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 11, new Object[]{ parentChannelId }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_OPEN_CHANNEL, new Object[]{ parentChannelId }, FSProtocol.EXEC_PRIORITIZED, null);
 			return result[0].equals("OK");
 		}
 		catch (final Throwable t)
@@ -108,7 +109,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 12, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_CLOSE_CHANNEL, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, FSProtocol.EXEC_PRIORITIZED, null);
 			return result[0].equals("OK");
 		}
 		catch (final Throwable t)
@@ -121,7 +122,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 13, new Object[]{ connectionInfo }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_SET_CONNECTION_INFO, new Object[]{ connectionInfo }, FSProtocol.EXEC_PRIORITIZED, null);
 			return result[0].equals("OK");
 		}
 		catch (final Throwable t)
@@ -210,7 +211,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 14, new Object[]{ password }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_AUTH_APP_PASSWORD, new Object[]{ password }, FSProtocol.EXEC_PRIORITIZED, null);
 			return result[0].equals("OK");
 		}
 		catch (final AuthenticationException e)
@@ -227,7 +228,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 17, new Object[]{ callerInfo }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_CALLER_INFO, new Object[]{ callerInfo }, FSProtocol.EXEC_PRIORITIZED, null);
 			return result[0].equals("OK");
 		}
 		catch (final Throwable t)
@@ -241,7 +242,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 3, new Object[]{ name }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_FIND_MANAGER, new Object[]{ name }, FSProtocol.EXEC_PRIORITIZED, null);
 			return (Class<?>) result[0];
 		}
 		catch (final Throwable t)
@@ -256,7 +257,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	{
 		try
 		{
-			final Object[] result = callServer((byte) 4, new Object[]{ name }, (byte) 2, null);
+			final Object[] result = callServer(FSProtocol.MESSAGE_FIND_MANAGER_HANDLER, new Object[]{ name }, FSProtocol.EXEC_PRIORITIZED, null);
 			return (Class<? extends ManagerCallHandler>) result[0];
 		}
 		catch (final Throwable t)
