@@ -279,12 +279,12 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 	 *
 	 * @param commandId   command id of method call.
 	 * @param data        data for method.
-	 * @param expected    expected type to receive result.
-	 * @param authCommand optional flag.
+	 * @param priority    execution priority of the call.
+	 * @param compression optional compression, {@code null} for the caller's default.
 	 * @return returned method result from server side.
 	 * @throws Throwable if any thrown exception occurs.
 	 */
-	protected abstract Object[] callServer(byte commandId, Object[] data, byte expected, Byte authCommand) throws Throwable;
+	protected abstract Object[] callServer(byte commandId, Object[] data, byte priority, Byte compression) throws Throwable;
 
 	/**
 	 * Provides a list of MAC (message authentification codes) for each
