@@ -306,7 +306,7 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 				Logging.logWarning("Unable to send push response, server caller to '" + getHost() + ':' + getPort() + "' is closed! (channel=" + ids.channel() + ", request=" + ids.request() + ')', LOGGER);
 				return;
 			}
-			final FSMessage request = FSMessage.create().setHeader((byte) 2, (byte) 16, getCompressionType()).setIds(ids).setBody(result);
+			final FSMessage request = FSMessage.create().setHeader(FSProtocol.EXEC_PRIORITIZED, FSProtocol.MESSAGE_PUSH_RESPONSE, getCompressionType()).setIds(ids).setBody(result);
 			messageIO.send(request);
 		} catch (final ClosedIOException e) {
 			Logging.logWarning("Unable to send push response, server caller to '" + getHost() + ':' + getPort() + "' is closed! (channel=" + ids.channel() + ", request=" + ids.request() + ") - " + e, LOGGER);
@@ -596,12 +596,12 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 		Object[] result;
 		try {
 			if (callId == -1) {
-				result = call(signature, (byte) 5, new Object[]{signature, args}, signature.getPriority(), signature.getCompression(), classLoader);
+				result = call(signature, FSProtocol.MESSAGE_MANAGER_CALL, new Object[]{signature, args}, signature.getPriority(), signature.getCompression(), classLoader);
 				if (result[1] instanceof Integer) {
 					signature.setCallId((Integer) result[1]);
 				}
 			} else {
-				result = call(signature, (byte) 6, new Object[]{callId, signature.hashCode(), args}, signature.getPriority(), signature.getCompression(), classLoader);
+				result = call(signature, FSProtocol.MESSAGE_COMPACT_MANAGER_CALL, new Object[]{callId, signature.hashCode(), args}, signature.getPriority(), signature.getCompression(), classLoader);
 			}
 		} catch (IOError e) {
 			if (e instanceof TimeoutError) {
@@ -1004,13 +1004,13 @@ public abstract class ServerCaller extends AbstractMessageCaller implements IoSt
 			case CONNECTION:
 				return _compressionType;
 			case DEFLATE:
-				return (byte) 1;
+				return FSProtocol.COMPRESSION_DEFLATE;
 			case DEFLATE_SPEED:
-				return (byte) 2;
+				return FSProtocol.COMPRESSION_DEFLATE_SPEED;
 			case DEFLATE_BEST:
-				return (byte) 3;
+				return FSProtocol.COMPRESSION_DEFLATE_BEST;
 			case NONE:
-				return (byte) 0;
+				return FSProtocol.COMPRESSION_NONE;
 			}
 		}
 		return null;
