@@ -8,6 +8,7 @@ import de.galbevo.firstspirit.manager.PushManagerProxy;
 import de.galbevo.firstspirit.nio.FSMessage;
 import de.galbevo.firstspirit.server.io.FSMessageHeader;
 import de.galbevo.firstspirit.server.io.FSMessageIds;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -52,8 +53,7 @@ public class ClientPushMessageHandler extends Object implements FSMessageListene
 
 		final FSMessageHeader header = message.getHeader();
 		final Object[] body = message.getBody();
-		// 15 is the push message type
-		if ( header == null || body == null || header.getMessageType() != 15 ) {
+		if ( header == null || body == null || header.getMessageType() != FSProtocol.MESSAGE_SERVER_PUSH ) {
 			// message is for us, but its type is not handled by this listener
 			return false;
 		}
