@@ -279,7 +279,7 @@ public final class IOUtil {
      * @return the requested message priority
      */
     public static byte getPriority(byte property) {
-        return (byte) (property & 0xF);
+        return (byte) (property & FSProtocol.MASK_PRIORITY);
     }
 
     /**
