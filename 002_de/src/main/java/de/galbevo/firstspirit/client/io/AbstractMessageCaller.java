@@ -84,7 +84,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 			final Object[] result = callServer(FSProtocol.MESSAGE_PING, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, FSProtocol.EXEC_PRIORITIZED, null);
 			// Literal first so a non-"OK" reply yields false; a null first element still throws
 			// and goes through handle.
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final Throwable t)
 		{
@@ -97,7 +97,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 		try
 		{
 			final Object[] result = callServer(FSProtocol.MESSAGE_OPEN_CHANNEL, new Object[]{ parentChannelId }, FSProtocol.EXEC_PRIORITIZED, null);
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final Throwable t)
 		{
@@ -110,7 +110,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 		try
 		{
 			final Object[] result = callServer(FSProtocol.MESSAGE_CLOSE_CHANNEL, AbstractMessageCaller.EMPTY_OBJECT_ARRAY, FSProtocol.EXEC_PRIORITIZED, null);
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final Throwable t)
 		{
@@ -123,7 +123,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 		try
 		{
 			final Object[] result = callServer(FSProtocol.MESSAGE_SET_CONNECTION_INFO, new Object[]{ connectionInfo }, FSProtocol.EXEC_PRIORITIZED, null);
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final Throwable t)
 		{
@@ -212,7 +212,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 		try
 		{
 			final Object[] result = callServer(FSProtocol.MESSAGE_AUTH_APP_PASSWORD, new Object[]{ password }, FSProtocol.EXEC_PRIORITIZED, null);
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final AuthenticationException e)
 		{
@@ -229,7 +229,7 @@ public abstract class AbstractMessageCaller implements ManagerCaller
 		try
 		{
 			final Object[] result = callServer(FSProtocol.MESSAGE_CALLER_INFO, new Object[]{ callerInfo }, FSProtocol.EXEC_PRIORITIZED, null);
-			return result[0].equals("OK");
+			return result[0].equals(FSProtocol.OK_RESULT);
 		}
 		catch (final Throwable t)
 		{
