@@ -8,7 +8,7 @@ public interface ChannelIdFactory
 	/**
 	 * Default channel id without a caller element from the caller list.
 	 */
-	long DEFAULT_CHANNEL_ID = (long) 1;
+	long DEFAULT_CHANNEL_ID = 1L;
 
 	/**
 	 * Supplies a new channel id on each call.
