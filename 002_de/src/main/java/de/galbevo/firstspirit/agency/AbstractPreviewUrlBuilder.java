@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.agency;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.project.Project;
+import de.galbevo.firstspirit.access.store.Previewable;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -57,7 +58,7 @@ abstract class AbstractPreviewUrlBuilder<T> implements PreviewUrlAgent.PreviewUr
    */
   int asFullQualified(final int modeFlags) {
     // Sets bit value 4 and leaves other bits as they are; applying it twice changes nothing.
-    return modeFlags | 4;
+    return modeFlags | Previewable.PREVIEWMODE_FULL_QUALIFIED;
   }
 
   /**
@@ -67,7 +68,7 @@ abstract class AbstractPreviewUrlBuilder<T> implements PreviewUrlAgent.PreviewUr
    * @return the updated mode flags
    */
   int asWebedit(final int modeFlags) {
-    return modeFlags | 8;
+    return modeFlags | Previewable.PREVIEWMODE_WEBEDIT;
   }
 
   /**
