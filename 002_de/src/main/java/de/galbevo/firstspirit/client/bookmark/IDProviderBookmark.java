@@ -106,7 +106,7 @@ public class IDProviderBookmark extends AbstractBookmark<IDProviderBookmarkDTO> 
 
 	// marking 1 flags the bookmark as master
 	public boolean isMaster() {
-		return getDto().isMarked(1);
+		return getDto().isMarked(IDProviderBookmarkDTO.MARK_MASTER);
 	}
 
 	public void setMaster(final boolean master) {
@@ -116,9 +116,9 @@ public class IDProviderBookmark extends AbstractBookmark<IDProviderBookmarkDTO> 
 		}
 
 		if (master) {
-			getDto().mark(1);
+			getDto().mark(IDProviderBookmarkDTO.MARK_MASTER);
 		} else {
-			getDto().unmark(1);
+			getDto().unmark(IDProviderBookmarkDTO.MARK_MASTER);
 		}
 
 		markDirty();
