@@ -21,12 +21,8 @@ public class ScheduleEntryComparator extends AbstractComparator<ScheduleEntry> {
 	private final static ProjectComparator PROJECT_NAME_COMPARATOR = new ProjectComparator(ProjectComparator.Order.NAME);
 	private final static ScheduleEntryStatisticComparator LAST_EXECUTION_TIME_COMPARATOR = new ScheduleEntryStatisticComparator(ScheduleEntryStatisticComparator.LAST_EXECUTION_TIME);
 	private final static ScheduleEntryStatisticComparator LAST_DURATION_COMPARATOR = new ScheduleEntryStatisticComparator(ScheduleEntryStatisticComparator.LAST_DURATION);
-	/**
-	 * The numbers 1 and 2 select ExecutionScheduleComparator modes that this class does not
-	 * define.
-	 */
-	private final static ExecutionScheduleComparator NEXT_EXECUTE_TIME_COMPARATOR = new ExecutionScheduleComparator(2);
-	private final static ExecutionScheduleComparator SCHEDULE_TYPE_COMPARATOR = new ExecutionScheduleComparator(1);
+	private final static ExecutionScheduleComparator NEXT_EXECUTE_TIME_COMPARATOR = new ExecutionScheduleComparator(ExecutionScheduleComparator.NEXT_EXECUTION);
+	private final static ExecutionScheduleComparator SCHEDULE_TYPE_COMPARATOR = new ExecutionScheduleComparator(ExecutionScheduleComparator.TYPE);
 
 
 	/**
