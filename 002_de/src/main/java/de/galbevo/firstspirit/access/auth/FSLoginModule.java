@@ -200,13 +200,13 @@ public class FSLoginModule implements LoginModule {
    */
   private byte parseCompression(final String compression, final int mode) {
     if ("DEFLATE".equalsIgnoreCase(compression)) {
-      return 1;
+      return ConnectionManager.COMPRESSION_DEFLATE;
     } else if ("DEFLATE_BEST".equalsIgnoreCase(compression)) {
-      return 3;
+      return ConnectionManager.COMPRESSION_DEFLATE_BEST;
     } else if ("DEFLATE_SPEED".equalsIgnoreCase(compression)) {
-      return 2;
+      return ConnectionManager.COMPRESSION_DEFLATE_SPEED;
     } else if ("NONE".equalsIgnoreCase(compression)) {
-      return 0;
+      return ConnectionManager.COMPRESSION_NONE;
     }
     return ConnectionManager.getCompression(mode);
   }
@@ -216,11 +216,11 @@ public class FSLoginModule implements LoginModule {
    */
   private byte parseEncryption(final String encryption, final int mode) {
     if ("TLS".equalsIgnoreCase(encryption)) {
-      return 1;
+      return ConnectionManager.ENCRYPTION_TLS;
     } else if ("DH_ARC4".equalsIgnoreCase(encryption)) {
-      return 2;
+      return ConnectionManager.ENCRYPTION_DH_ARC4;
     } else if ("NONE".equalsIgnoreCase(encryption)) {
-      return 0;
+      return ConnectionManager.ENCRYPTION_NONE;
     }
     return ConnectionManager.getEncryption(mode);
   }
@@ -228,10 +228,10 @@ public class FSLoginModule implements LoginModule {
   // connection mode codes: 3 = socket (default), 1 = HTTP
   private int parseMode(final String mode) {
     if (MODE_SOCKET.equalsIgnoreCase(mode)) {
-      return 3;
+      return ConnectionManager.SOCKET_MODE;
     } else if (MODE_HTTP.equalsIgnoreCase(mode)) {
-      return 1;
+      return ConnectionManager.HTTP_MODE;
     }
-    return 3;
+    return ConnectionManager.SOCKET_MODE;
   }
 }
