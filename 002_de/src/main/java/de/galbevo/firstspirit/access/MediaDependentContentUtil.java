@@ -4,6 +4,7 @@ import de.galbevo.firstspirit.access.editor.EditorValue;
 import de.galbevo.firstspirit.access.editor.value.BinaryMedium;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
+import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.contentstore.ContentWorkflowable;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
@@ -201,14 +202,14 @@ public class MediaDependentContentUtil {
 
 				// A release status other than 0 counts as unreleased. As in the
 				// language-independent branch, empty media are excluded here.
-				if (medium!= null && !medium.isEmpty() && medium.getMedium().getReleaseStatus() != 0) {
+				if (medium!= null && !medium.isEmpty() && medium.getMedium().getReleaseStatus() != IDProvider.RELEASED) {
 					result.add(medium);
 				}
 			}
 		} else {
 			Object o = editorValue.get(null);
 			BinaryMedium medium = getBinaryMedium(o);
-			if (medium != null && !medium.isEmpty() && medium.getMedium().getReleaseStatus() != 0) {
+			if (medium != null && !medium.isEmpty() && medium.getMedium().getReleaseStatus() != IDProvider.RELEASED) {
 				result.add(medium);
 			}
 		}
