@@ -382,7 +382,7 @@ public class FSHttpClientImpl extends AbstractFSMessageIO implements FSHttpClien
   void connectClient() throws IOException {
     // A five-byte protocol header with no payload announces encryption and compression when the
     // connection is opened.
-    final byte[] emptyFsHeader = new byte[5];
+    final byte[] emptyFsHeader = new byte[IOUtil.PROTOCOL_HEADER_LENGTH];
     IOUtil.writeProtocolHeader(emptyFsHeader, 0, getEncryption(), getCompression());
 
     HttpResponse resp = null;
