@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.agency;
 
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.access.store.IDProvider;
@@ -62,7 +63,7 @@ public class JavaClientUrlBuilderImpl implements ClientUrlAgent.JavaClientUrlBui
 		try {
 			final StringBuilder url = new StringBuilder();
 			// default connection mode flag is 1
-			final int connectionMode = _connectionMode != null ? _connectionMode.getFlag() : 1;
+			final int connectionMode = _connectionMode != null ? _connectionMode.getFlag() : ConnectionManager.HTTP_MODE;
 			// An element's own project takes precedence over one set through project().
 			final Project project = _element != null ? _element.getProject() : _project;
 			// The connection must be a ServerConnection; any other kind fails the cast and is
