@@ -67,7 +67,7 @@ final class ValueEngineerContextImpl<F extends GomFormElement> extends AbstractS
     public <S> S requestSpecialist(final SpecialistType<S> type) {
 
         // construction agent bound to this context's language and release state
-        if ((ReferenceConstructionAgent.TYPE == type)) {
+        if (ReferenceConstructionAgent.TYPE == type) {
             // Matched by identity, so only the TYPE constant itself is served here. Every request
             // gets a new agent carrying this context's language and release flag. Any other type
             // goes to the wrapped broker.
