@@ -30,6 +30,7 @@ import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.PackagePoolItem;
 import de.galbevo.firstspirit.access.store.PageParams;
+import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.ReferenceType;
 import de.galbevo.firstspirit.access.store.Referenceable;
 import de.galbevo.firstspirit.access.store.Store;
@@ -626,9 +627,9 @@ public class AccessImplUtil {
 		// mode bits: 1 force refresh, 2 session id and login ticket, 4 full qualified, 8 webedit, 16 without context name
 		final StringBuilder url = new StringBuilder(256);
 		// A "revision" parameter turns off webedit even when bit 8 is set.
-		final boolean nonWebedit = (mode & 8) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
-		final boolean fullUrl = (mode & 4) == 4;
-		final boolean withoutContextName = (mode & 0x10) == 16;
+		final boolean nonWebedit = (mode & Previewable.PREVIEWMODE_WEBEDIT) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
+		final boolean fullUrl = (mode & Previewable.PREVIEWMODE_FULL_QUALIFIED) == Previewable.PREVIEWMODE_FULL_QUALIFIED;
+		final boolean withoutContextName = (mode & Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME) == Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME;
 		final ServerConnection connection = (ServerConnection) userService.getConnection();
 
 		url.append(getPreviewServletUrl(userService, fullUrl, !nonWebedit, withoutContextName));
@@ -652,7 +653,7 @@ public class AccessImplUtil {
 
 		url.append(media.getId());
 
-		if ((mode & 1) == 1) {
+		if ((mode & Previewable.PREVIEWMODE_FORCE_REFRESH) == Previewable.PREVIEWMODE_FORCE_REFRESH) {
 			url.append("/forceRefresh=1");
 		}
 
@@ -665,7 +666,7 @@ public class AccessImplUtil {
 			}
 		}
 
-		if ((mode & 2) == 2) {
+		if ((mode & Previewable.PREVIEWMODE_SSO) == Previewable.PREVIEWMODE_SSO) {
 			url.append("/sid=");
 			url.append(connection.getSessionId());
 			url.append("/login.ticket=");
@@ -731,9 +732,9 @@ public class AccessImplUtil {
 	 */
 	private static String getPreviewUrlLegacyImpl(final UserService userService, final Media media, final Language language, final boolean release, final int mode, final Map<?,?> params) {
 		final StringBuilder url = new StringBuilder(256);
-		final boolean nonWebedit = (mode & 8) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
-		final boolean fullUrl = (mode & 4) == 4;
-		final boolean withoutContextName = (mode & 0x10) == 16;
+		final boolean nonWebedit = (mode & Previewable.PREVIEWMODE_WEBEDIT) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
+		final boolean fullUrl = (mode & Previewable.PREVIEWMODE_FULL_QUALIFIED) == Previewable.PREVIEWMODE_FULL_QUALIFIED;
+		final boolean withoutContextName = (mode & Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME) == Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME;
 
 		final ServerConnection connection = (ServerConnection) userService.getConnection();
 
@@ -758,7 +759,7 @@ public class AccessImplUtil {
 
 		url.append(media.getId());
 
-		if ((mode & 1) == 1) {
+		if ((mode & Previewable.PREVIEWMODE_FORCE_REFRESH) == Previewable.PREVIEWMODE_FORCE_REFRESH) {
 			url.append("/forceRefresh=1");
 		}
 
@@ -771,7 +772,7 @@ public class AccessImplUtil {
 			}
 		}
 
-		if ((mode & 2) == 2) {
+		if ((mode & Previewable.PREVIEWMODE_SSO) == Previewable.PREVIEWMODE_SSO) {
 			url.append("/sid=");
 			url.append(connection.getSessionId());
 			url.append("/login.ticket=");
@@ -862,9 +863,9 @@ public class AccessImplUtil {
 		}
 
 		final StringBuilder url = new StringBuilder(256);
-		final boolean nonWebedit = (mode & 8) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
-		final boolean fullUrl = (mode & 4) == 4;
-		final boolean withoutContextName = (mode & 0x10) == 16;
+		final boolean nonWebedit = (mode & Previewable.PREVIEWMODE_WEBEDIT) == 0 || (params != null && params.containsKey("revision")); //cannot use webedit when previewing another revision
+		final boolean fullUrl = (mode & Previewable.PREVIEWMODE_FULL_QUALIFIED) == Previewable.PREVIEWMODE_FULL_QUALIFIED;
+		final boolean withoutContextName = (mode & Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME) == Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME;
 
 		final ServerConnection connection = (ServerConnection) userService.getConnection();
 
@@ -874,13 +875,13 @@ public class AccessImplUtil {
 
 		fillPreviewUrl(url, node, language, release, actualTemplateSet);
 
-		if ((mode & 1) == 1) {
+		if ((mode & Previewable.PREVIEWMODE_FORCE_REFRESH) == Previewable.PREVIEWMODE_FORCE_REFRESH) {
 			url.append("/forceRefresh=1");
 		}
 
 		// Bit 32 requests template inspection. It is accepted only by this method and by
 		// PreviewUrlImpl, not by the media urls.
-		if ((mode & 0x20) == 32) {
+		if ((mode & Previewable.PREVIEWMODE_TEMPLATE_INSPECTION) == Previewable.PREVIEWMODE_TEMPLATE_INSPECTION) {
 			url.append("/templateInspection=1");
 		}
 
@@ -893,7 +894,7 @@ public class AccessImplUtil {
 			}
 		}
 
-		if ((mode & 2) == 2) {
+		if ((mode & Previewable.PREVIEWMODE_SSO) == Previewable.PREVIEWMODE_SSO) {
 			url.append("/sid=");
 			url.append(connection.getSessionId());
 			url.append("/login.ticket=");
@@ -1082,11 +1083,11 @@ public class AccessImplUtil {
 
     @Override
     public boolean isForceRefresh() {
-      return (_mode & 1) == 1;
+      return (_mode & Previewable.PREVIEWMODE_FORCE_REFRESH) == Previewable.PREVIEWMODE_FORCE_REFRESH;
     }
 
     public boolean isTemplateInspection() {
-      return (_mode & 0x20) == 32;
+      return (_mode & Previewable.PREVIEWMODE_TEMPLATE_INSPECTION) == Previewable.PREVIEWMODE_TEMPLATE_INSPECTION;
     }
 
     @Override
@@ -1096,22 +1097,22 @@ public class AccessImplUtil {
 
     @Override
     public boolean isFullQualified() {
-      return (_mode & 4) == 4;
+      return (_mode & Previewable.PREVIEWMODE_FULL_QUALIFIED) == Previewable.PREVIEWMODE_FULL_QUALIFIED;
     }
 
     @Override
     public boolean isSSO() {
-      return (_mode & 2) == 2;
+      return (_mode & Previewable.PREVIEWMODE_SSO) == Previewable.PREVIEWMODE_SSO;
     }
 
     @Override
     public boolean isWebedit() {
-      return (_mode & 8) == 8
+      return (_mode & Previewable.PREVIEWMODE_WEBEDIT) == Previewable.PREVIEWMODE_WEBEDIT
           && !(_params != null && _params.containsKey("revision")); // cannot use webedit when previewing another revision
     }
 
     private boolean isWithoutContextName() {
-      return (_mode & 0x10) == 16;
+      return (_mode & Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME) == Previewable.PREVIEWMODE_WITHOUT_CONTEXTNAME;
     }
 
     @Override
