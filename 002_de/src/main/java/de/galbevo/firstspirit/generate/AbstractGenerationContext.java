@@ -1235,7 +1235,7 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 
 	private void includeMedia(final Media media, final Map<String, Object> params) throws IOException {
 		// Media of type 1 are pictures and cannot be included as text.
-		if (media.getType() == 1) {
+		if (media.getType() == Media.PICTURE) {
 			logError("CMS_INCLUDE: wrong type 'picture' (name=" + media.getUid() + ", id=" + media.getId() + ')');
 			return;
 		}

@@ -614,7 +614,7 @@ public final class Global {
 	public static String description(final Evaluator e, final Media medium) {
 		final AbstractGenerationContext gc = getGenerationContext(e);
 		// type 1 is a picture medium
-		if (medium.getType() == 1) {
+		if (medium.getType() == Media.PICTURE) {
 			return medium.getPicture(gc.getLanguage()).getDescription();
 		} else {
 			return medium.getFile(gc.getLanguage()).getDescription();
@@ -625,7 +625,7 @@ public final class Global {
 	public static String description(final Evaluator e, final Media medium, final String langName) throws Exception {
 		final AbstractGenerationContext gc = getGenerationContext(e);
 		final Language lang = getLanguageForKey(gc, langName);
-		if (medium.getType() == 1) {
+		if (medium.getType() == Media.PICTURE) {
 			return medium.getPicture(lang).getDescription();
 		} else {
 			return medium.getFile(lang).getDescription();

@@ -365,7 +365,7 @@ public class MediaFileSystem implements FileSystem, Serializable {
 			InputStream fdata = null;
 			// Type 0 is a plain file that has no resolution; every other type is read as a picture
 			// in the resolution named by the key.
-			if(m.getType() == 0) {
+			if(m.getType() == Media.FILE) {
 				final File file = m.getFile(lang);
 				if(file != null) {
 					fdata = file.getInputStream();
@@ -448,7 +448,7 @@ public class MediaFileSystem implements FileSystem, Serializable {
 			final Media m = this.getMedia();
 			// Size and CRC fall back to 0 when no file or picture metadata exists, rather than
 			// throwing.
-			if(m.getType() == 0) {
+			if(m.getType() == Media.FILE) {
 				final File f = m.getFile(this.getLanguage(m));
 				if(f != null) {
 					return f.getSize();
@@ -488,7 +488,7 @@ public class MediaFileSystem implements FileSystem, Serializable {
 		@Override
 		public long getCrc() throws IOException {
 			final Media m = this.getMedia();
-			if(m.getType() == 0) {
+			if(m.getType() == Media.FILE) {
 				final File f = m.getFile(this.getLanguage(m));
 				if(f != null) {
 					return f.getCrc();

@@ -34,7 +34,7 @@ public final class MediaKey implements Serializable {
 			_lang = null;
 		}
 		// type 0 is a plain file, which has no resolution
-		if(media.getType() == 0) {
+		if(media.getType() == Media.FILE) {
 			_res = null;
 		} else {
 			// A non-file medium requires a resolution; null here throws NullPointerException.

@@ -352,7 +352,7 @@ public final class PluggableUrlCreator implements UrlCreator, UrlCreatorInitHook
 		}
 
 		// adjust resolution: media of type 0 have no resolution
-		if (media.getType() == 0) {
+		if (media.getType() == Media.FILE) {
 			resolution = null;
 		} else if (resolution == null) {
 			resolution = _gc.getProject().getOriginalResolution();

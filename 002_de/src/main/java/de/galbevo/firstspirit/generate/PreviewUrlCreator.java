@@ -201,7 +201,7 @@ public class PreviewUrlCreator implements UrlCreator
     final String extension;
     // Type 1 denotes picture media. Pictures carry a resolution segment, and their extension
     // depends on that resolution.
-    if (media.getType() == 1) // picture media
+    if (media.getType() == Media.PICTURE) // picture media
     {
       result.append('/').append(res.getUid());
       extension = media.getPicture(lang).getPictureMetaData(res).getExtension();

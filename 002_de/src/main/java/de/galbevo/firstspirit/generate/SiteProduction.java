@@ -693,7 +693,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
       }
 
       // type 1: picture
-      if (media.getType() == 1) {
+      if (media.getType() == Media.PICTURE) {
         final MediaMetaData mediaMetaData = media.getPicture(lang).getPictureMetaData(res);
         if (mediaMetaData == null) {
           throw constructBrokenMediaRefException(media, lang, res);
@@ -740,7 +740,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
           } else {
             try {
               final InputStream in;
-              if (media.getType() == 1) {
+              if (media.getType() == Media.PICTURE) {
                 in = media.getPicture(lang).getInputStream(res);
               } else {
                 in = media.getFile(lang).getInputStream();
@@ -758,7 +758,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
             } catch (final RuntimeException e) {
               Logging.logError("cannot copy media file '" + media.getUid() + "' (id= " + media.getId() + ')' +
                       (media.isLanguageDependent() ? ", lang=" + lang : "") +
-                      (media.getType() == 1 ? ", res=" + res : ", type=file") +
+                      (media.getType() == Media.PICTURE ? ", res=" + res : ", type=file") +
                       " - " + e, LOGGER);
             }
           }
@@ -772,7 +772,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
   private BrokenMediaRefException constructBrokenMediaRefException(final Media media, final Language lang, final Resolution res) {
     return new BrokenMediaRefException("no data found for media '" + media.getUid() + "' (id= " + media.getId()
             + ')' + (media.isLanguageDependent() ? ", lang=" + lang : "")
-            + (media.getType() == 1 ? ", res=" + res : ", type=file"));
+            + (media.getType() == Media.PICTURE ? ", res=" + res : ", type=file"));
   }
 
   /**
@@ -785,7 +785,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
 
   protected OutputStream createOutputStream(final Media media, final Language l, final Resolution res) throws IOException {
     // type 0: file, otherwise picture
-    if (media.getType() == 0) {
+    if (media.getType() == Media.FILE) {
       // Empty files and pictures without data for the resolution get no output file; the caller
       // treats a null stream as nothing to write.
       if (media.getFile(l).getSize() <= 0) return null;
@@ -806,7 +806,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
 
     if (out != null && Logging.isInfoEnabled(LOGGER))
     {
-      if (media.getType() == 0)
+      if (media.getType() == Media.FILE)
         Logging.logInfo("copy file content " + media.getUid() + " (id=" + media.getId() + "), lang = " + l + ", to " + outputFileName, LOGGER);
       else
         Logging.logInfo("copy picture " + media.getUid() + " (id=" + media.getId() + "), lang = " + l + ", res = " + res.getUid() + ", to " + outputFileName, LOGGER);
@@ -883,7 +883,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
         }
 
         if (!extensionConstraint.contains(mediaExtension)) {
-          if (media.getType() == 0) {
+          if (media.getType() == Media.FILE) {
             Logging.logWarning("media (" + mediaName + ") filename extension (" + mediaExtension +
                     ") is not in allowed media extensions list " + extensionConstraint.toString() +
                     ". ' (id= " + media.getId() + ')' +

@@ -560,7 +560,7 @@ public class RefFunction extends MethodImpl
     {
       final Media medium = getTarget();
       // type 1: picture
-      if (medium.getType() == 1)
+      if (medium.getType() == Media.PICTURE)
       {
         final Resolution resolution = GenerateUtil.getResolution(_gc, medium.getProject(), _params);
         final Picture pic = medium.getPicture(language);
@@ -625,7 +625,7 @@ public class RefFunction extends MethodImpl
       final Media medium = getTarget();
       final Language language = GenerateUtil.getLanguage(_gc, medium.getProject(), _params);
       // type 1: picture
-      if (medium.getType() == 1)
+      if (medium.getType() == Media.PICTURE)
       {
         final Picture pic = medium.getPicture(language);
         if (pic != null)

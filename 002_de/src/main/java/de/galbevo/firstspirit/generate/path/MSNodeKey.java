@@ -25,7 +25,7 @@ public class MSNodeKey extends AbstractIDProviderKey {
 			_languageAbbreviation = "";
 		}
 		// the resolution is only part of the key for media of type 1
-		if (resolution != null && node.getType() == 1) {
+		if (resolution != null && node.getType() == Media.PICTURE) {
 			// When the resolution is null or the media is not of type 1, the key holds "" instead
 			// of a uid, so those cases share one entry per language.
 			_resolutionUid = resolution.getUid();
