@@ -681,7 +681,7 @@ public class AccessImplUtil {
 		// the identifier stays empty and the url ends in '/'.
 		try {
 			// type 1 is a picture
-			if(media.getType() == 1) {
+			if(media.getType() == Media.PICTURE) {
 
 				final Picture picture = media.getPicture(language);
 				if (picture != null) {
@@ -785,7 +785,7 @@ public class AccessImplUtil {
 		// always use the project's original resolution.
 		url.append(media.getUid());
 
-		if (media.getType() == 1) {
+		if (media.getType() == Media.PICTURE) {
 			//for pictures we need extension to display them in preview
 			final Picture picture = media.getPicture(language);
 			try {

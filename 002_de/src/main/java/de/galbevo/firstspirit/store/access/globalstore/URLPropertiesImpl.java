@@ -171,7 +171,7 @@ public class URLPropertiesImpl extends DefaultStoreElement implements URLPropert
             throw new NullPointerException("language is null for lanuage dependent media node");
         }
         // type 1 is a picture
-        if(node.getType() == 1 && resolution == null) {
+        if(node.getType() == Media.PICTURE && resolution == null) {
             throw new NullPointerException("resolution is null for media node of type picture");
         }
         return new MSNodeKey(node, language, resolution);

@@ -294,10 +294,10 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 			// Only project languages get a missing child created on demand; any other language
 			// falls through to InvalidLanguageException.
 			if (result == null && getProject().getLanguages().contains(language)) {
-				if (getType() == 0) {
+				if (getType() == Media.FILE) {
 					return MediaStoreElementFactory.createFile(this, "", language);
 				}
-				if (getType() == 1) {
+				if (getType() == Media.PICTURE) {
 					return MediaStoreElementFactory.createPicture(this, "", language);
 				}
 			}
@@ -329,7 +329,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 	 */
 	@Override
 	public Picture getPicture(final Language language) {
-		if (getType() == 1) {
+		if (getType() == Media.PICTURE) {
 			return (Picture) getMediaContent(language);
 		}
 		return null;
@@ -340,7 +340,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 	 */
 	@Override
 	public File getFile(final Language language) {
-		if (getType() == 0) {
+		if (getType() == Media.FILE) {
 			return (File) getMediaContent(language);
 		}
 		return null;
@@ -431,7 +431,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 		// under exactly the same names.
 		final String datadir = entry.getDataDirPrefix(this);
 
-		if (getType() == 0) {
+		if (getType() == Media.FILE) {
 			if (isLanguageDependent()) {
 				List<Language> langs = getProject().getLanguages();
 
@@ -443,7 +443,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 				File file = (File) (getMediaContent(null));
 				createZipEntry(datadir + "/file." + file.getExtension(), file.getInputStream(), zipOut);
 			}
-		} else if (getType() == 1) {
+		} else if (getType() == Media.PICTURE) {
 			List<Resolution> resolutions = getProject().getResolutions();
 
 			if (isLanguageDependent()) {
@@ -509,7 +509,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 		// current value.
 		final String datadir = entry.getDataDirPrefix(this);
 
-		if (getType() == 0) {
+		if (getType() == Media.FILE) {
 			if (isLanguageDependent()) {
 				// The file name is built from the language attribute stored on the child rather
 				// than from project languages, which assumes that attribute holds the same
@@ -534,7 +534,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 					file.setFile(content);
 				}
 			}
-		} else if (getType() == 1) {
+		} else if (getType() == Media.PICTURE) {
 			List<Resolution> resolutions = getProject().getResolutions();
 
 			if (isLanguageDependent()) {
@@ -639,14 +639,14 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 				}
 			}, false).toList();
 
-			if (getType() == 1) {
+			if (getType() == Media.PICTURE) {
 				Picture picture = getPicture(toKeep);
 
 				// The flag must be switched before creating the copy. createFile adds a language
 				// attribute only while the parent is language dependent.
 				switchLanguageDependency();
 				_createPicture(picture, null);
-			} else if (getType() == 0) {
+			} else if (getType() == Media.FILE) {
 				File file = getFile(toKeep);
 
 				switchLanguageDependency();
@@ -677,7 +677,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 		final List<Language> languageList = Arrays.asList(languages);
 
 		try {
-			if (getType() == 1) {
+			if (getType() == Media.PICTURE) {
 				// Listed languages get a copy of the old content; other project languages get an
 				// empty child. Only after that is the old child removed.
 				Picture oldPicture = getChildren(Picture.class).getFirst();
@@ -691,7 +691,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 				}
 
 				removeChild(oldPicture);
-			} else if (getType() == 0) {
+			} else if (getType() == Media.FILE) {
 				File oldFile = getChildren(File.class).getFirst();
 
 				for (Language language : getProject().getLanguages()) {

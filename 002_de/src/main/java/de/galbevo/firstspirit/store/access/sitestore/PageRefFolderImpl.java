@@ -360,7 +360,7 @@ public final class PageRefFolderImpl extends DefaultStoreElement implements Page
     if (media == null) {
       removeAttribute(attr);
       _graphicNavigationMedias.remove(attr);
-    } else if (media.getType() != 1) {
+    } else if (media.getType() != Media.PICTURE) {
       // only picture media (type 1) are allowed
       throw new IllegalArgumentException("only media type Media.PICTURE allowed as grapical navigation picture");
     } else {

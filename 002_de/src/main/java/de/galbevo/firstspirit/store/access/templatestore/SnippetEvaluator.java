@@ -173,7 +173,7 @@ public class SnippetEvaluator {
 			return null;
 		}
 		// type 1 denotes a picture
-		if (medium.getType() != 1) {
+		if (medium.getType() != Media.PICTURE) {
 			Logging.logWarning("The medium '" + medium + "' is no picture!", SnippetEvaluator.class);
 			return null;
 		}

@@ -87,7 +87,7 @@ public class MediaExporter implements DelegatingElementExporter {
 
     private void addMediaFiles(final ExportContext context, final List<ExportFileInfo> files, final Media media, final Language language) {
         // Type 1 is handled as a picture and type 0 as a file; any other type produces no files.
-        if (media.getType() == 1) { // Bild
+        if (media.getType() == Media.PICTURE) { // Bild
             final Picture picture = media.getPicture(language);
             if (picture != null) {
                 final List<Resolution> resolutions = context.getProject().getResolutions();
@@ -105,7 +105,7 @@ public class MediaExporter implements DelegatingElementExporter {
                     addPreviewImageFile(context, files, media, (PreviewImageProvider) picture, language);
                 }
             }
-        } else if (media.getType() == 0) { // Datei
+        } else if (media.getType() == Media.FILE) { // Datei
             final File file = media.getFile(language);
             if (file != null) {
                 final Revision revision = file.getFileRevision();

@@ -32,7 +32,7 @@ public class MediaImporter extends AbstractImporter {
 		if (target instanceof Media) {
 			final Media media = (Media) target;
 			// type 1: picture
-			if (media.getType() == 1) {
+			if (media.getType() == Media.PICTURE) {
 				if (media.isLanguageDependent()) {
 					for (final Language language : context.getProject().getLanguages()) {
 						importPictures(context, element, media.getFilename(), media.getPicture(language));
@@ -43,7 +43,7 @@ public class MediaImporter extends AbstractImporter {
 				}
 			}
 			// type 0: file
-			else if (media.getType() == 0) {
+			else if (media.getType() == Media.FILE) {
 				if (media.isLanguageDependent()) {
 					for (final Language language : context.getProject().getLanguages()) {
 						importFile(context, element, media.getFilename(), media.getFile(language));
