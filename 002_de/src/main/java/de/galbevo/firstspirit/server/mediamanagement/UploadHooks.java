@@ -257,13 +257,13 @@ public class UploadHooks {
       Logging.logWarning("Upload rejected by UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "#preProcess'! " +
                      "projectId=" + media.getProject().getId() +
                      " media=" + media.getUid() +
-                     " type=" + (media.getType() == 0 ? "file" : "picture"), e, LOGGER);
+                     " type=" + (media.getType() == Media.FILE ? "file" : "picture"), e, LOGGER);
       throw e;
     } catch (final Throwable e) {
       final String message = "BLAME UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "'! " +
                              "projectId=" + media.getProject().getId() +
                              " media=" + media.getUid() +
-                             " type=" + (media.getType() == 0 ? "file" : "picture");
+                             " type=" + (media.getType() == Media.FILE ? "file" : "picture");
       Logging.logError(message, e, LOGGER);
     }
   }
@@ -281,13 +281,13 @@ public class UploadHooks {
       Logging.logWarning("Upload rejected by UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "#preProcess'! " +
                      "projectId=" + media.getProject().getId() +
                      " media=" + media.getUid() +
-                     " type=" + (media.getType() == 0 ? "file" : "picture"), e, LOGGER);
+                     " type=" + (media.getType() == Media.FILE ? "file" : "picture"), e, LOGGER);
       throw e;
     } catch (final Throwable e) {
       final String message = "BLAME UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "'! " +
                              "projectId=" + media.getProject().getId() +
                              " media=" + media.getUid() +
-                             " type=" + (media.getType() == 0 ? "file" : "picture");
+                             " type=" + (media.getType() == Media.FILE ? "file" : "picture");
       Logging.logError(message, e, LOGGER);
     }
   }
@@ -303,7 +303,7 @@ public class UploadHooks {
       final String message = "BLAME UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "#postProcess'! " +
                              "projectId=" + media.getProject().getId() +
                              " media=" + media.getUid() +
-                             " type=" + (media.getType() == 0 ? "file" : "picture");
+                             " type=" + (media.getType() == Media.FILE ? "file" : "picture");
       // just log
       Logging.logError(message, e, LOGGER);
     }
@@ -317,7 +317,7 @@ public class UploadHooks {
       final String message = "BLAME UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "#postProcess'! " +
                              "projectId=" + media.getProject().getId() +
                              " media=" + media.getUid() +
-                             " type=" + (media.getType() == 0 ? "file" : "picture");
+                             " type=" + (media.getType() == Media.FILE ? "file" : "picture");
       // just log
       Logging.logError(message, e, LOGGER);
     }
@@ -335,7 +335,7 @@ public class UploadHooks {
       final String message = "BLAME UploadHook '" + uploadHook.getClass().getName().toUpperCase(Locale.ENGLISH) + "#uploadAborted'! " +
                              "projectId=" + media.getProject().getId() +
                              " media=" + media.getUid() +
-                             " type=" + (media.getType() == 0 ? "file" : "picture");
+                             " type=" + (media.getType() == Media.FILE ? "file" : "picture");
       Logging.logError(message, e, LOGGER);
     }
   }

@@ -209,7 +209,7 @@ public class GomReferenceFormDataRenderer extends FormDataValueRenderer<IDProvid
 				if (media != null) {
 					// Media type 1 is treated as a picture; every other media type is read as a
 					// file.
-					if (media.getType() == 1) { // picture
+					if (media.getType() == Media.PICTURE) { // picture
 						final Picture picture = media.getPicture(language);
 						if (picture != null) {
 							final byte[] bytesPreview = picture.getPreviewImage();
