@@ -125,9 +125,9 @@ public class GlobalPropertyFacts {
           if (defType == Media.class) {
             final Media media = Media.class.cast(_element);
             switch (media.getType()) {
-              case 0:
+              case Media.FILE:
                 return "file";
-              case 1:
+              case Media.PICTURE:
                 return "picture";
             }
           }

@@ -4,6 +4,7 @@ import de.galbevo.common.tools.Strings;
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.mediastore.File;
+import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.access.store.mediastore.Picture;
 import de.galbevo.firstspirit.access.store.templatestore.Snippet;
 import de.galbevo.firstspirit.access.store.templatestore.Template;
@@ -78,7 +79,7 @@ public class MediaSnippetProvider extends BasicIDProviderSnippetProvider<MediaIm
 			// Only types 0 and 1 are handled; any other media type throws instead of returning an
 			// empty extract.
 			switch (_element.getType()) {
-				case 0: // file
+				case Media.FILE: // file
 					// Falls back to the master language if the requested language is not one of
 					// the project languages.
 					final File file = _element.getFile(ensureDataLanguage(lang));
@@ -86,7 +87,7 @@ public class MediaSnippetProvider extends BasicIDProviderSnippetProvider<MediaIm
 						return file.getDescription();
 					}
 					break;
-				case 1: // picture
+				case Media.PICTURE: // picture
 					final Picture picture = _element.getPicture(ensureDataLanguage(lang));
 					if (picture != null) {
 						return picture.getDescription();

@@ -356,10 +356,10 @@ public final class ContentModeHelper {
 	public static boolean isPicture(final Media media) {
 		// Media type 1 counts as a picture and 0 as a file; any other value throws.
 		switch (media.getType()) {
-			case 1:
+			case Media.PICTURE:
 				return true;
 
-			case 0:
+			case Media.FILE:
 				return false;
 
 			default:
