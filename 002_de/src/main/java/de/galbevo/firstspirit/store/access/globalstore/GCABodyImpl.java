@@ -36,7 +36,7 @@ public class GCABodyImpl extends BodyImpl implements GCABody {
 	public Section createSection(final String uid, final Template template, final Map<Language, String> lang2DisplayName, final long nextSiblingId)
 			throws IllegalArgumentException, LockException, ElementDeletedException {
 		// type 1: section template
-		if (template.getType() != 1) {
+		if (template.getType() != Template.SECTION_TEMPLATE) {
 			// Only type 1 templates, section templates, are accepted, so the cast in the next
 			// statement cannot fail.
 			throw new IllegalArgumentException("Provided template has wrong type (no section template)!");

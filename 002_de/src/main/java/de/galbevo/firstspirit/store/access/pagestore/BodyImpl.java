@@ -101,12 +101,12 @@ public class BodyImpl extends PageChildElement implements Body, ZipExportHook, P
    */
   public Section createSection(final String uid, final Template template, final Map<Language, String> lang2DisplayName, final long nextSiblingId) throws IllegalArgumentException, LockException, ElementDeletedException {
     // type 0: page template
-    if (template.getType() == 0) {
+    if (template.getType() == Template.PAGE_TEMPLATE) {
       throw new IllegalArgumentException("Provided template has wrong type (page template)!");
     }
 
     // type 2: table template
-    if (template.getType() == 2) {
+    if (template.getType() == Template.CONTENT_TEMPLATE) {
       // Table templates produce a content section, which is limited to one per page; all other
       // non-page templates produce a plain section.
       return createContent2Section(uid, (TableTemplate) template, nextSiblingId, lang2DisplayName);

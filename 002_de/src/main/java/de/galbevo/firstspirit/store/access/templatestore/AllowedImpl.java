@@ -170,7 +170,7 @@ public final class AllowedImpl extends BasicStoreElement implements Allowed, Zip
     }
     // Only templates of type 1 or 2 count; any other type reads as no template, though it stays
     // cached.
-    return _template != null && (_template.getType() == 1 || _template.getType() == 2) ? _template : null;
+    return _template != null && (_template.getType() == Template.SECTION_TEMPLATE || _template.getType() == Template.CONTENT_TEMPLATE) ? _template : null;
   }
 
   long getTemplateId() {
@@ -258,7 +258,7 @@ public final class AllowedImpl extends BasicStoreElement implements Allowed, Zip
           _template = element instanceof MasterTemplate ? (MasterTemplate) element : null;
         }
         if (_template != null &&
-            ((_template.getType() == 1) || (_template.getType() == 2))) {
+            ((_template.getType() == Template.SECTION_TEMPLATE) || (_template.getType() == Template.CONTENT_TEMPLATE))) {
           setAttribute(ATTRIBUTE_TEMPLATE_ID, Long.toString(_template.getTemplateId()));
         } else {
           remove = true;

@@ -200,7 +200,7 @@ public abstract class TemplateImpl
       attribs.put("templateSet", Long.toString(set.getId()));
       // Page templates (type 0) get a non-replaceable flag; the other types get an anchor value of
       // "0".
-      if (getType() == 0) {
+      if (getType() == Template.PAGE_TEMPLATE) {
         attribs.put("replaceable", "false");
       } else {
         attribs.put("anchor", "0");
@@ -248,11 +248,11 @@ public abstract class TemplateImpl
       // explicit type attribute, otherwise derived from the parent container
       final String type = getAttribute(ATTRIBUTE_TYPE);
       if ("page".equals(type)) {
-        m_type = 0;
+        m_type = Template.PAGE_TEMPLATE;
       } else if ("section".equals(type)) {
-        m_type = 1;
+        m_type = Template.SECTION_TEMPLATE;
       } else if ("content".equals(type)) {
-        m_type = 2;
+        m_type = Template.CONTENT_TEMPLATE;
       } else {
         // Without a type attribute, a template whose parent is null or of an unsupported leaf type
         // makes this throw.
@@ -260,13 +260,13 @@ public abstract class TemplateImpl
         if (parent == null) throw new IllegalStateException("parent is null");
         final Class<?> leafType = parent.getTemplateType();
         if (leafType == PageTemplate.class) {
-          m_type = 0;
+          m_type = Template.PAGE_TEMPLATE;
         } else if (leafType == SectionTemplate.class) {
-          m_type = 1;
+          m_type = Template.SECTION_TEMPLATE;
         } else if (leafType == LinkTemplate.class) {
           throw new IllegalStateException("unsupported template type '" + leafType.getName() + '\'');
         } else if (leafType == TableTemplate.class) {
-          m_type = 2;
+          m_type = Template.CONTENT_TEMPLATE;
         } else {
           throw new IllegalStateException("unsupported template type '" + leafType.getName() + '\'');
         }
@@ -1010,7 +1010,7 @@ public abstract class TemplateImpl
       // Only page and section template names are collected as conflicts; content templates may
       // share a name.
       for (final Template element : parent.getStore().getChildren(Template.class, true)) {
-        if (element.getType() == 1 || element.getType() == 0)
+        if (element.getType() == Template.SECTION_TEMPLATE || element.getType() == Template.PAGE_TEMPLATE)
           forbiddenNames.add(element.getName());
       }
       // make the template's name unique
@@ -1053,9 +1053,9 @@ public abstract class TemplateImpl
                 MasterTemplate template = null;
                 String name = templateNames.get(bodyTemplateId);
                 final TemplateStoreRoot ts = (TemplateStoreRoot) us.getStore(Store.Type.TEMPLATESTORE, false);
-                if (getType() == 0) {
+                if (getType() == Template.PAGE_TEMPLATE) {
                   template = ts.getPageTemplates().getTemplate(name);
-                } else if (getType() == 1) {
+                } else if (getType() == Template.SECTION_TEMPLATE) {
                   template = ts.getSectionTemplates().getTemplate(name);
                 }
                 if (template != null) {
@@ -1193,7 +1193,7 @@ public abstract class TemplateImpl
    */
   public void setBodies(List<? extends TemplateBody> bodies) {
     // Only page templates (type 0) have bodies.
-    if (getType() != 0) {
+    if (getType() != Template.PAGE_TEMPLATE) {
       throw new UnsupportedOperationException();
     }
     checkAccess(4);
@@ -1396,9 +1396,9 @@ public abstract class TemplateImpl
   public IDProvider getSubRootInStore(UserService us, boolean release) throws IOException {
     final TemplateStoreRoot ts = (TemplateStoreRoot) us.getStore(Store.Type.TEMPLATESTORE, false);
     // Only page and section templates have a sub-root; any other type throws.
-    if (getType() == 0) {
+    if (getType() == Template.PAGE_TEMPLATE) {
       return ts.getPageTemplates();
-    } else if (getType() == 1) {
+    } else if (getType() == Template.SECTION_TEMPLATE) {
       return ts.getSectionTemplates();
     } else {
       throw new IllegalStateException();
