@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.access.Workflowable;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.PreviewableProvider;
 import de.galbevo.firstspirit.access.store.Store;
@@ -92,7 +93,7 @@ public class Content2Impl extends DefaultStoreElement implements Content2, ZipEx
 
 	@Override
 	public TableTemplateImpl getTemplate() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		// The resolved template is cached in the external attribute map under KEY_TEMPLATE, so the
 		// id lookup below runs only on a cache miss; adjustAttributes clears this entry whenever
 		// the template attributes change.
@@ -161,7 +162,7 @@ public class Content2Impl extends DefaultStoreElement implements Content2, ZipEx
 
 	@Override
 	public EntityType getEntityType() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		requestPrivilegedAccess();
 		try {
 			return getTemplate().getEntityType();

@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.PackagePoolItem;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
@@ -56,7 +57,7 @@ public class ContentFolderImpl extends DefaultStoreElement implements ContentFol
 	 */
 	@Override
 	public Content2 createContent(final TableTemplate tableTemplate, final String uidSuggestion, final Map<Language, String> language2displayNameMapping, final boolean unifyUidOnServer) throws LockException, ElementDeletedException, DuplicateReferenceNameException {
-		checkAccess(8);
+		checkAccess(Permission.CAN_APPEND_FOLDER);
 		return ContentStoreElementFactory.createContent2(this, tableTemplate, uidSuggestion, language2displayNameMapping, unifyUidOnServer);
 		
 	}
@@ -81,7 +82,7 @@ public class ContentFolderImpl extends DefaultStoreElement implements ContentFol
 	@Override
 	public ContentFolder createContentFolder(final String uid, final Map<Language, String> lang2DisplayName, final boolean unifyUid) throws LockException,
 				ElementDeletedException {
-		checkAccess(8);
+		checkAccess(Permission.CAN_APPEND_FOLDER);
 		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName);
 	}
 

@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
 import de.galbevo.firstspirit.access.store.contentstore.ContentFolder;
@@ -81,7 +82,7 @@ public final class ContentStoreRootImpl extends DefaultStoreRoot implements Cont
 			Map<Language, String> language2displayNameMapping, boolean unifyUidOnServer)
 			throws LockException, ElementDeletedException, DuplicateReferenceNameException {
 		// Both creation paths require the same access right before delegating to the factory.
-		checkAccess(8);
+		checkAccess(Permission.CAN_APPEND_FOLDER);
 		return ContentStoreElementFactory.createContent2(this, tableTemplate, uidSuggestion,
 				language2displayNameMapping, unifyUidOnServer);
 	}
@@ -101,7 +102,7 @@ public final class ContentStoreRootImpl extends DefaultStoreRoot implements Cont
 	public ContentFolder createContentFolder(
 			final String uid, final Map<Language, String> lang2DisplayName, final boolean unifyUidOnServer)
 			throws LockException, ElementDeletedException {
-		checkAccess(8);
+		checkAccess(Permission.CAN_APPEND_FOLDER);
 		// The unifyUidOnServer argument is not passed on; the factory decides unification itself.
 		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName);
 	}

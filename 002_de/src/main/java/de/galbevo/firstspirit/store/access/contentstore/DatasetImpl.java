@@ -659,7 +659,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
 
     } else {
 
-      checkAccess(64);
+      checkAccess(Permission.CAN_DELETE_LEAF);
 
       final boolean wasLocked = isLocked();
       // Only the working store needs a lock to delete. The lock is released afterwards even if it
@@ -1205,7 +1205,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
    * is reset and listeners are informed before the API-level exception is thrown.
    */
   public void release(String comment) throws ElementValidationReportsException {
-    checkAccess(256);
+    checkAccess(Permission.CAN_RELEASE);
 
     validate(Rule.Scope.SAVE);
     validate(Rule.Scope.RELEASE);
@@ -1336,7 +1336,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
     }
 
     if (_entity instanceof MockEntity) {
-      checkAccess(16);
+      checkAccess(Permission.CAN_APPEND_LEAF);
 
       // The form data must be read before _entity is replaced, because getFormData reads from the
       // current entity. It is then written into the real entity.
@@ -1466,7 +1466,7 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
       throw new UnsupportedOperationException("dataset " + ContentUtil.getTechnicalId(_entity) + " is read only");
     }
 
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     if (_entity.getState() != Entity.PersistentState.NEW && !(_entity instanceof MockEntity)) {
       final Store store = _userService.getStore(Store.Type.CONTENTSTORE, _release);
