@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.globalstore.GCAFolder;
@@ -46,7 +47,7 @@ public class GCAFolderImpl extends DefaultStoreElement implements GCAFolder {
 	@Override
 	public GCAFolder createGCAFolder(final String uidSuggestion, final Map<Language, String> lang2DisplayName, final boolean unifyUid) throws ElementDeletedException, LockException, DuplicateReferenceNameException {
 		// Creating a subfolder requires access right 8, while creating a page requires 16.
-		checkAccess(8);
+		checkAccess(Permission.CAN_APPEND_FOLDER);
 		return GCAElementFactory.createGCAFolder(this, uidSuggestion, unifyUid, lang2DisplayName);
 	}
 
@@ -66,7 +67,7 @@ public class GCAFolderImpl extends DefaultStoreElement implements GCAFolder {
 	public GCAPage createGCAPage(final String uid, final Template pageTemplate, final boolean unifyUid, final Map<Language, String> lang2DisplayName) throws LockException, ElementDeletedException {
 		// The cast below assumes a page template. Any other Template type fails with
 		// ClassCastException.
-		checkAccess(16);
+		checkAccess(Permission.CAN_APPEND_LEAF);
 
 		try {
 			return GCAElementFactory.createGCAPage(this, uid, (PageTemplate) pageTemplate, unifyUid, lang2DisplayName);

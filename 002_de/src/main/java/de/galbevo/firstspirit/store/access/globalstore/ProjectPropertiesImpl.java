@@ -4,6 +4,7 @@ import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.ReferenceNotFoundException;
 import de.galbevo.firstspirit.access.store.Data;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.globalstore.ProjectProperties;
@@ -349,7 +350,7 @@ public class ProjectPropertiesImpl extends DefaultStoreElement implements
     public void setTemplateId(final long templateId) {
 	    // The access check runs before any change, so a denied caller leaves attribute and cache
 	    // untouched.
-	    checkAccess(4);
+	    checkAccess(Permission.CAN_CHANGE);
         if (templateId == UNKNOWN_TEMPLATE_ID) {
             removeAttribute(TEMPLATE_ATTRIBUTE);
         } else {
