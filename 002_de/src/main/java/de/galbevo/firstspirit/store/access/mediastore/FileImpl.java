@@ -6,6 +6,7 @@ import de.galbevo.common.io.Crc32InputStream;
 import de.galbevo.common.io.FileBufferedOutputStream;
 import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.mediastore.File;
@@ -92,7 +93,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Deprecated // best use getInputStream() if you want to access file bytes
     private byte[] getFile() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         final Revision   fileRevison = getFileRevision();
         byte[] result     = (byte[]) getExternalAttributeMap().get(KEY_FILE);
@@ -134,7 +135,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public InputStream getInputStream() throws IOException {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         final Revision   fileRevison = getFileRevision();
         final byte[] result = (byte[]) getExternalAttributeMap().get(KEY_FILE);
@@ -168,7 +169,7 @@ public class FileImpl extends MediaContentImpl implements File {
      * @throws IOException if an I/O exception occurs.
      */
     public InputStream getInputStreamNotNull() throws IOException {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         final InputStream in = getInputStream();
         if (in != null) {
@@ -193,7 +194,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public void setFile(final long length, final InputStream file, final String extension) throws IOException {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         if (file != null) {
             setAttribute(ATTRIBUTE_EXTENSION, extension);
@@ -274,7 +275,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public String getEncoding() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
         return getAttribute(ATTRIBUTE_ENCODING);
     }
 
@@ -285,7 +286,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public void setEncoding(final String encoding) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
         // Null or empty removes the attribute, and getParsedFile then falls back to UTF-8.
         if ((encoding != null) && (encoding.length() != 0)) {
             setAttribute(ATTRIBUTE_ENCODING, encoding);
@@ -301,7 +302,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public String getExtension() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
         return getAttribute(ATTRIBUTE_EXTENSION);
     }
 
@@ -312,7 +313,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public void setExtension(final String extension) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
         setAttribute(ATTRIBUTE_EXTENSION, extension);
     }
 
@@ -323,7 +324,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public MimeType getMimeType() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         final String attribute = getAttribute(ATTRIBUTE_MIMETYPE);
         // Built once from the attribute and cached. setMimeType is the only place shown that
@@ -340,7 +341,7 @@ public class FileImpl extends MediaContentImpl implements File {
      * @param mimeType the mime type of the file.
      */
     /* package */ void setMimeType(final MimeType mimeType) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         setAttribute(ATTRIBUTE_MIMETYPE, mimeType != null ? mimeType.toString() : null);
         // The cached instance is rebuilt from the stored string rather than kept as the given
@@ -431,7 +432,7 @@ public class FileImpl extends MediaContentImpl implements File {
      */
     @Override
     public Revision getFileRevision() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         // Without the revision attribute there is no stored content; an I/O error becomes
         // IllegalStateException.
@@ -455,7 +456,7 @@ public class FileImpl extends MediaContentImpl implements File {
 
     @Override
     public long getSize() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
         final String size = getAttribute(ATTRIBUTE_SIZE);
         // Returns -1 for a missing, empty or unparsable size.
         long result = -1;
@@ -475,7 +476,7 @@ public class FileImpl extends MediaContentImpl implements File {
 
     @Override
     public long getCrc() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
         final String crc = getAttribute(ATTRIBUTE_CRC);
         long result = -1;
 
@@ -494,7 +495,7 @@ public class FileImpl extends MediaContentImpl implements File {
     }
 
     /* package */void setCrc(final long value) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         setAttribute(ATTRIBUTE_CRC, (value != -1) ? Long.toHexString(value) : null);
     }

@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.store.access.mediastore;
 
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.manager.MediaManager;
@@ -102,7 +103,7 @@ public abstract class MediaContentImpl extends BasicStoreElement implements Prev
 	 */
 	@Override
 	public void setPreviewImage(byte [] bytes) {
-		checkAccess(4); // edit content
+		checkAccess(Permission.CAN_CHANGE); // edit content
 		// null clears the manual preview, so a later read loads the generated one again.
 		if(bytes == null) {
 			getExternalAttributeMap().remove(PREVIEW_KEY);
@@ -127,7 +128,7 @@ public abstract class MediaContentImpl extends BasicStoreElement implements Prev
 	 */
 	@Override
 	public byte[] getPreviewImage() throws IOException {
-		checkAccess(2); // view content
+		checkAccess(Permission.CAN_READ); // view content
 		// The cached value may be NO_PREVIEW; an empty array means no preview and is returned as
 		// null.
 		byte[] result = (byte[]) getExternalAttributeMap().get(PREVIEW_KEY);

@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.project.Resolution;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.ReferenceType;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
@@ -167,7 +168,7 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 	 * methods do this and return early when no change is needed.
 	 */
 	private void switchLanguageDependency() {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 
 		setAttribute(ATTRIBUTE_LANGUAGEDEPENDENT, isLanguageDependent() ? "0" : "1");
 	}

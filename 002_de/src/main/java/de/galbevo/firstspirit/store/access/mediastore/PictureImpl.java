@@ -7,6 +7,7 @@ import de.galbevo.common.io.IoUtil;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Resolution;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
@@ -150,7 +151,7 @@ public final class PictureImpl extends MediaContentImpl implements Picture
   {
     // Metadata comes from three sources in order: the resolution's own revision, the server
     // deriving it from the original, or the original's attributes.
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     final Media media = (Media) getParent();
     if (media == null) {
       return null;
@@ -193,7 +194,7 @@ public final class PictureImpl extends MediaContentImpl implements Picture
   @Override
   public InputStream getInputStream(final Resolution resolution) throws IOException
   {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     // Has picture data been set/transient?
     final byte[] picture = (byte[]) getExternalAttributeMap().get(resolution.getUid());
     if (picture != null) {
@@ -279,7 +280,7 @@ public final class PictureImpl extends MediaContentImpl implements Picture
    */
   public void setPicture(final Resolution resolution, final byte[] picture, final String extension)
   {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     // clean up previews, archived input streams and dto attributes
     if (resolution.isOriginal()) {
       getExternalAttributeMap().remove("prv");
@@ -311,7 +312,7 @@ public final class PictureImpl extends MediaContentImpl implements Picture
   @Override
   public void setPicture(final Resolution resolution, final long length, final InputStream picture, final String extension) throws IOException
   {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     // clean up previews, archived input streams and dto attributes
     if (resolution.isOriginal()) {
       // Unlike the byte-array variant, this removes sticky entries too, discarding any pending
@@ -351,7 +352,7 @@ public final class PictureImpl extends MediaContentImpl implements Picture
   @Override
   public PictureResolutionImpl getPictureResolution(final Resolution resolution)
   {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     if (resolution == null) {
       throw new NullPointerException();
     }
