@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.PackagePoolItem;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.pagestore.Page;
@@ -51,7 +52,7 @@ public class PageFolderImpl extends PageStoreElement implements PageFolder, Pack
 
   public PageFolder createPageFolder(final String uidSuggestion, final Map<Language, String> lang2DisplayNames, final boolean unifyIdentifier, long nextSiblingId) throws LockException, DuplicateReferenceNameException, ElementDeletedException {
     // Creating a subfolder requires permission 8, while creating a page requires permission 16.
-    checkAccess(8);
+    checkAccess(Permission.CAN_APPEND_FOLDER);
     return PageStoreElementFactory.createPageFolder(this, uidSuggestion, unifyIdentifier, lang2DisplayNames, nextSiblingId);
   }
 
@@ -74,7 +75,7 @@ public class PageFolderImpl extends PageStoreElement implements PageFolder, Pack
 
   @Override
   public Page createPage(final String uid, final Template pageTemplate, final boolean unifyUid, final Map<Language, String> lang2DisplayName) throws LockException, ElementDeletedException {
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     return PageStoreElementFactory.createPage(this, uid, pageTemplate, unifyUid, lang2DisplayName);
   }
 

@@ -145,7 +145,7 @@ public class PageImpl extends PageStoreElement implements Page, ZipExportHook, M
     // The template is resolved before the permission check, so a missing template surfaces as
     // ReferenceNotFoundException even for callers who would fail checkAccess.
     final PageTemplateImpl template = _getPageTemplate();
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     return template;
   }
 
@@ -159,7 +159,7 @@ public class PageImpl extends PageStoreElement implements Page, ZipExportHook, M
     // The id is read before checkAccess, so a null template throws NullPointerException before any
     // permission check; the cache and the attribute are then set together to stay in step.
     final long templateId = pageTemplate.getTemplateId();
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     _templateId = templateId;
     setAttribute(ATTRIBUTE_TEMPLATEID, Long.toString(templateId));
   }
@@ -335,13 +335,13 @@ public class PageImpl extends PageStoreElement implements Page, ZipExportHook, M
 
   @Override
   public String getPreviewUrl(final Language language, final TemplateSet templateSet, final boolean release, final int mode, final Map<?, ?> parameters) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     return AccessImplUtil.getPreviewUrl(getUserService(), this, language, templateSet, release, mode, parameters);
   }
 
   @Override
   public PreviewUrl getPreviewUrlObject(final Language language, final TemplateSet templateSet, final boolean release, int mode, final Map<?, ?> parameters) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     return AccessImplUtil.getPreviewUrlObject(getUserService(), this, language, templateSet, release, mode, parameters);
   }
 

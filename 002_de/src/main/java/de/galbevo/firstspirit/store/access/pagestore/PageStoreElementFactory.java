@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.pagestore;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.templatestore.PageTemplate;
 import de.galbevo.firstspirit.access.store.templatestore.SectionTemplate;
 import de.galbevo.firstspirit.access.store.templatestore.TableTemplate;
@@ -38,7 +39,7 @@ public class PageStoreElementFactory extends StoreElementFactory
   static PageImpl createPage(final DefaultStoreElement parent, final String uidSuggestion, final Template pageTemplate,
                              final boolean unifyRefNames, final Map<Language, String> lang2DisplayNames) throws LockException, ElementDeletedException {
     // check read access on the template
-    ((DefaultStoreElement) pageTemplate).checkAccess(1);
+    ((DefaultStoreElement) pageTemplate).checkAccess(Permission.CAN_SEE);
 
     final Map<String, String> attributes = new HashMap<String, String>();
     attributes.put("name", uidSuggestion);
@@ -113,7 +114,7 @@ public class PageStoreElementFactory extends StoreElementFactory
                                    final Template sectionTemplate, final Map<Language, String> lang2DisplayName, final long nextSiblingId)
       throws LockException, ElementDeletedException {
     // check read access on the template
-    ((DefaultStoreElement) sectionTemplate).checkAccess(1);
+    ((DefaultStoreElement) sectionTemplate).checkAccess(Permission.CAN_SEE);
 
     final Map<String, String> attributes = new HashMap<String, String>();
     attributes.put("name", name);
@@ -129,7 +130,7 @@ public class PageStoreElementFactory extends StoreElementFactory
                                                    final TableTemplate sectionTemplate, final long nextSiblingId,
                                                    final Map<Language, String> lang2DisplayName) throws LockException, ElementDeletedException {
     // check read access on the template
-    ((DefaultStoreElement) sectionTemplate).checkAccess(1);
+    ((DefaultStoreElement) sectionTemplate).checkAccess(Permission.CAN_SEE);
 
     final Map<String, String> attributes = new HashMap<String, String>();
     attributes.put("name", name);
@@ -144,7 +145,7 @@ public class PageStoreElementFactory extends StoreElementFactory
                                                      final SectionImpl section,
                                                      final Map<Language, String> displayNames, final long nextSiblingId) throws LockException, ElementDeletedException {
     // Read access is required on the referenced section, not on a template.
-    section.checkAccess(1);
+    section.checkAccess(Permission.CAN_SEE);
 
     final Map<String, String> attributes = new HashMap<String, String>();
     attributes.put("name", uid);

@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.pagestore.Page;
@@ -93,7 +94,7 @@ public final class PageStoreRootImpl extends DefaultStoreRoot implements PageSto
                                      final boolean unifyIdentifier)
       throws LockException, DuplicateReferenceNameException, ElementDeletedException {
     // check for create access at the pagestore root
-    checkAccess(8);
+    checkAccess(Permission.CAN_APPEND_FOLDER);
 
     // -1L as the next sibling id is passed here and for every root-level element; its effect is
     // decided by createAndCommit.
@@ -125,7 +126,7 @@ public final class PageStoreRootImpl extends DefaultStoreRoot implements PageSto
                          final Map<Language, String> lang2DisplayName)
       throws ElementDeletedException, LockException {
     // check for create access at the pagestore root
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
 
     // The template's read access is checked later inside the factory, after this create check.
     return PageStoreElementFactory.createPage(this, uid, pageTemplate, unifyUid, lang2DisplayName);

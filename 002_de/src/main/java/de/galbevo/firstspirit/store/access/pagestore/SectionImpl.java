@@ -100,7 +100,7 @@ public class SectionImpl extends PageChildElement implements Section<SectionTemp
     // The template is resolved before the read-permission check, so a missing template surfaces as
     // ReferenceNotFoundException even for callers without access.
     final SectionTemplateImpl template = _getSectionTemplate();
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     return template;
   }
 
@@ -264,7 +264,7 @@ public class SectionImpl extends PageChildElement implements Section<SectionTemp
   @Override
   public void setTemplate(final SectionTemplate value) {
     final SectionTemplateImpl sectionTemplate = (SectionTemplateImpl) value;
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     // The permission check runs before any state changes. The attribute holds the template ID
     // while the cache holds the long ID, and both are updated together.
     setAttribute(ATTRIBUTE_SECTION_TEMPLATE, Long.toString(sectionTemplate.getTemplateId()));
