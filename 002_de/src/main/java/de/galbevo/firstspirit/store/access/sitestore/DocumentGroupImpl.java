@@ -12,6 +12,7 @@ import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.MultiPageParams;
 import de.galbevo.firstspirit.access.store.PageParams;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.PreviewableProvider;
 import de.galbevo.firstspirit.access.store.ReferenceType;
@@ -555,7 +556,7 @@ public class DocumentGroupImpl extends DefaultStoreElement implements DocumentGr
   @Override
   public String getPreviewUrl(final Language language, final TemplateSet templateSet, boolean release,
                               final int mode, final Map<?, ?> params) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
 
     return AccessImplUtil.getPreviewUrl(getUserService(), this, language, templateSet, release, mode, params);
   }
@@ -566,7 +567,7 @@ public class DocumentGroupImpl extends DefaultStoreElement implements DocumentGr
   @Override
   public PreviewUrl getPreviewUrlObject(final Language language, final TemplateSet templateSet, final boolean release,
                                                      final int mode, final Map<?, ?> params) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
 
     return AccessImplUtil.getPreviewUrlObject(getUserService(), this, language, templateSet, release, mode, params);
   }

@@ -21,6 +21,7 @@ import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.MultiPageParams;
 import de.galbevo.firstspirit.access.store.PageParams;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.PreviewableProvider;
 import de.galbevo.firstspirit.access.store.ReferenceType;
@@ -672,20 +673,20 @@ public final class PageRefImpl extends DefaultStoreElement implements PageRef, Z
 			Map<?, ?> params) {
 		// Both the page ref and, when present, its page must pass the access check with mode 2
 		// before a preview URL is produced.
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		final PageImpl page = getPage();
 		if (page != null) {
-			page.checkAccess(2);
+			page.checkAccess(Permission.CAN_READ);
 		}
 		return AccessImplUtil.getPreviewUrl(getUserService(), this, language, templateSet, release, mode, params);
 	}
 
 	@Override
 	public PreviewUrl getPreviewUrlObject(Language language, TemplateSet templateSet, boolean release, int mode, Map<?, ?> params) {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		final PageImpl page = getPage();
 		if (page != null) {
-			page.checkAccess(2);
+			page.checkAccess(Permission.CAN_READ);
 		}
 		return AccessImplUtil.getPreviewUrlObject(getUserService(), this, language, templateSet, release, mode, params);
 	}

@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.LicenseException;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.pagestore.Page;
 import de.galbevo.firstspirit.access.store.sitestore.FolderLangSpec;
@@ -67,7 +68,7 @@ public class SiteStoreElementFactory extends StoreElementFactory {
                                           final Map<Language, String> lang2DisplayName, final boolean unifyName)
       throws LockException, ElementDeletedException {
 
-    ((DefaultStoreElement)page).checkAccess(1);
+    ((DefaultStoreElement)page).checkAccess(Permission.CAN_SEE);
 
     final Map<String, String> attributes = new HashMap<String, String>();
     // The same value is used for name, htmlname and uniquedescription. The page is linked by its
