@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.store.access.templatestore;
 
 import de.galbevo.firstspirit.access.store.Data;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomEditorProvider;
 import de.galbevo.firstspirit.access.store.templatestore.gom.GomModule;
@@ -120,7 +121,7 @@ public abstract class AbstractGomSourceProvider extends DefaultStoreElement impl
 
   @Override
   public void setGomSource(final String xml) {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     // defaults are neither validated nor updated while importing or exporting
     final boolean validateAndUpdateDefaults = !isImportingData() && !isExportingData();
@@ -142,7 +143,7 @@ public abstract class AbstractGomSourceProvider extends DefaultStoreElement impl
 
   @Override
   public void setGomProvider(final GomEditorProvider gomProvider) throws ParsingError, GomValidationError {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     final boolean validateAndUpdateDefaults = !isImportingData() && !isExportingData();
 

@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.store.access.templatestore;
 
 import de.galbevo.firstspirit.access.ReferenceEntry;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.server.reference.AbstractEntry;
 import de.galbevo.firstspirit.storage.Revision;
@@ -24,7 +25,7 @@ public abstract class AbstractTemplateFolderImpl extends DefaultStoreElement {
   }
 
   public void setName(final String name) {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     setAttribute("name", name);
   }
 

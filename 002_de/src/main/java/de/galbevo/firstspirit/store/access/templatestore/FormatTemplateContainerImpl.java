@@ -4,6 +4,7 @@ import de.galbevo.firstspirit.access.DuplicateReferenceNameException;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.templatestore.Container;
 import de.galbevo.firstspirit.access.store.templatestore.FormatTemplate;
@@ -36,7 +37,7 @@ public abstract class FormatTemplateContainerImpl extends AbstractTemplateFolder
   public FormatTemplate createFormatTemplate(final String uid, final Map<Language, String> lang2DisplayName, final boolean unifyUid) throws LockException, DuplicateReferenceNameException, ElementDeletedException {
     // Only this overload runs checkAccess before delegating; the other creation methods here go
     // straight to the factory.
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     return TemplateStoreElementFactory.createFormatTemplate(this, uid, lang2DisplayName, unifyUid);
   }
 

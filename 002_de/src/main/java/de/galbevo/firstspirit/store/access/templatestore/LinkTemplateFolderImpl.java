@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.access.link.LinkConfig;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.LinkTemplate;
@@ -104,7 +105,7 @@ public final class LinkTemplateFolderImpl extends DefaultStoreElement
 
   public void setConfiguration(String configuration)
   {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     // The old value is removed before the new one is put; the put uses the default flag, unlike
     // the cached load.
     getExternalAttributeMap().remove("guiXml");
@@ -124,7 +125,7 @@ public final class LinkTemplateFolderImpl extends DefaultStoreElement
 
   public LinkTemplate createLinkTemplate(String uidSuggestion, Map<Language, String> lang2DisplayName, boolean unifyUid) throws LockException, ElementDeletedException
   {
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     // Names that do not already start with the folder UID get the prefix "uid." added. Example:
     // folder "ext" with suggestion "a" becomes "ext.a". The check is on the plain prefix, so
     // "extra" under "ext" stays unprefixed. A null suggestion throws.
@@ -152,7 +153,7 @@ public final class LinkTemplateFolderImpl extends DefaultStoreElement
 
   protected void checkDeletePermission() throws SecurityException
   {
-    checkAccess(64);
+    checkAccess(Permission.CAN_DELETE_LEAF);
   }
 
   public boolean isImportSupported()

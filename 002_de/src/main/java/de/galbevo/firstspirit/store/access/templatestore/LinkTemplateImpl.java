@@ -15,6 +15,7 @@ import de.galbevo.firstspirit.access.store.Data;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.pagestore.DataProvider;
@@ -141,7 +142,7 @@ public class LinkTemplateImpl extends AbstractGomSourceProvider implements LinkT
 
   @Override
   public void setChannelSource(final TemplateSet channelSet, final String source) {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     getExternalAttributeMap().put(getTemplateSetSourceKey(channelSet), source);
     // A new source makes the parsed document cached under "d_" plus the set uid stale, so it is
     // dropped and reparsed on the next getTemplateDocument call.
@@ -337,7 +338,7 @@ public class LinkTemplateImpl extends AbstractGomSourceProvider implements LinkT
 
   @Override
   public String getChannelSource(final TemplateSet channelSet) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     final String channelSource = getTemplateSetSourceKey(channelSet);
     // The cached map is read first; the repository is only asked on a miss.
     String str = (String) getExternalAttributeMap().get(channelSource);
@@ -708,7 +709,7 @@ public class LinkTemplateImpl extends AbstractGomSourceProvider implements LinkT
   private void _setAttribute(final String attribute, final String value) {
     // Needs access level 4. Null or blank values remove the attribute; other values are stored
     // trimmed.
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     if (value == null) {
       removeAttribute(attribute);
     } else {

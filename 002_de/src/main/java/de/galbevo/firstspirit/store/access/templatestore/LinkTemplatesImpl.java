@@ -4,6 +4,7 @@ import de.galbevo.firstspirit.access.DuplicateReferenceNameException;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.LinkTemplate;
@@ -68,7 +69,7 @@ public class LinkTemplatesImpl extends TemplateContainerImpl<LinkTemplate> imple
                   final boolean unifyNamesOnServer)
       throws LockException, DuplicateReferenceNameException, ElementDeletedException {
     // Creating a template needs access level 16.
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     return TemplateStoreElementFactory.createLinkTemplate(this, uid, lang2DisplayName, unifyNamesOnServer);
   }
 

@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 import de.galbevo.common.TypedFilter;
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.sitestore.PageRef;
@@ -34,7 +35,7 @@ public class PageTemplateImpl extends MasterTemplateImpl implements PageTemplate
 
 	@Override
 	public TemplateBody createTemplateBody(final String name) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		return TemplateStoreElementFactory.createTemplateBody(this, name);
 	}
 

@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 import de.galbevo.common.StringUtil;
 import de.galbevo.firstspirit.access.AccessIOException;
 import de.galbevo.firstspirit.access.DataAccessException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.manager.RepositoryManager;
 import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.store.access.AbstractAttributesMaintainer;
@@ -40,7 +41,7 @@ class PreviewDataMaintainer extends AbstractAttributesMaintainer {
 	 * @param definition the preview data xml
 	 */
 	public void set(final String definition) {
-		getOwner().checkAccess(4);
+		getOwner().checkAccess(Permission.CAN_CHANGE);
 		putExternalAttribute(EXTERNAL_ATTRIBUTE_PREVIEW_DATA, definition, true);
 	}
 

@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 
 import de.galbevo.common.util.ArrayUtil;
 import de.galbevo.firstspirit.access.AccessIOException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.manager.RepositoryManager;
 import de.galbevo.firstspirit.storage.Revision;
 import de.galbevo.firstspirit.store.access.AbstractAttributesMaintainer;
@@ -47,7 +48,7 @@ class PreviewImageMaintainer extends AbstractAttributesMaintainer {
      * @throws IOException if loading fails
      */
     public synchronized byte[] get() throws IOException {
-        getOwner().checkAccess(1);
+        getOwner().checkAccess(Permission.CAN_SEE);
         byte[] result = (byte[]) getExternalAttribute(EXTERNAL_ATTRIBUTE_KEY, false);
         if (result == null) {
             final RepositoryManager repositoryManager = getRepositoryManager();
@@ -78,7 +79,7 @@ class PreviewImageMaintainer extends AbstractAttributesMaintainer {
      * @param imageBytes the image bytes, may be {@code null}
      */
     public synchronized void set(final byte[] imageBytes) {
-        getOwner().checkAccess(4);
+        getOwner().checkAccess(Permission.CAN_CHANGE);
 
         // imageBytes kann hier auch null sein
         // in diesem Fall wird ein zero bytes array gesetzt

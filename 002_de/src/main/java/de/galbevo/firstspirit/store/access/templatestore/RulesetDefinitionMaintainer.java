@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 import de.galbevo.common.StringUtil;
 import de.galbevo.firstspirit.access.AccessIOException;
 import de.galbevo.firstspirit.access.DataAccessException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.forms.rules.FailureHandler;
 import de.galbevo.firstspirit.forms.rules.RuleParser;
 import de.galbevo.firstspirit.forms.rules.RuleParsingContext;
@@ -62,7 +63,7 @@ class RulesetDefinitionMaintainer extends AbstractAttributesMaintainer
   {
     // Write access is checked before parsing, so a caller without the right never triggers rule
     // parsing.
-    getOwner().checkAccess(4);
+    getOwner().checkAccess(Permission.CAN_CHANGE);
     // Parsing validates the ruleset before it is stored; an invalid ruleset is never put into the
     // attributes.
     RuleParser.parse(ruleset, RuleParsingContext.create(new FailureHandler.Adapter()));

@@ -13,6 +13,7 @@ import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.Query;
@@ -396,7 +397,7 @@ public class SchemaImpl extends DefaultStoreElement implements Schema, ZipExport
   @Override
   public String getLayout() throws IOException
   {
-    checkAccess(1);
+    checkAccess(Permission.CAN_SEE);
     String result;
 
     result = (String) getOrSchema().getMetaData(LAYOUT);
@@ -426,7 +427,7 @@ public class SchemaImpl extends DefaultStoreElement implements Schema, ZipExport
   @Override
   public void setLayout(String value) throws IOException
   {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
     removeAttribute(LAYOUT);
     removeAttribute("scale");
     getOrSchema().setMetaData(LAYOUT, value);
@@ -446,7 +447,7 @@ public class SchemaImpl extends DefaultStoreElement implements Schema, ZipExport
 
   public TableTemplate createTableTemplate(EntityType entityType, String uid, Map<Language, String> langToName, boolean unified) throws LockException, ElementDeletedException
   {
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     return TemplateStoreElementFactory.createTableTemplate(this, entityType.getName(), uid, langToName, unified);
   }
 
@@ -464,7 +465,7 @@ public class SchemaImpl extends DefaultStoreElement implements Schema, ZipExport
 
   public QueryImpl createQuery(String uidSuggestion, Map<Language, String> langToName, boolean unified) throws LockException, ElementDeletedException
   {
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     return TemplateStoreElementFactory.createQuery(this, uidSuggestion, langToName, unified);
   }
 

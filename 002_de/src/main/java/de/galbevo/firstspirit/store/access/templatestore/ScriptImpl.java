@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.ReferenceType;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
@@ -127,26 +128,26 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public void setDescription(String description) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		// Writes to the first editorial language, the same language that getDescription reads.
 		getLanguageInfo(getProject().getEditorialLanguages().get(0)).setDisplayName(description);
 	}
 
 	@Override
 	public String getComment() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		return getAttribute(ATTRIBUTE_COMMENT);
 	}
 
 	@Override
 	public void setComment(String comment) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		setAttribute(ATTRIBUTE_COMMENT, comment);
 	}
 
 	@Override
 	public int getType() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		final String s = getAttribute(ATTRIBUTE_TYPE);
 		if (s == null) {
 			// A script without a type attribute counts as type 1; a non-numeric attribute throws
@@ -158,13 +159,13 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public void setType(int type) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		setAttribute(ATTRIBUTE_TYPE, Integer.toString(type));
 	}
 
 	@Override
 	public boolean isAlwaysActive() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		// Only the exact string "1" means true; false is stored by removing the attribute, never
 		// by writing "0".
 		return "1".equals(getAttribute(ATTRIBUTE_ALWAYS_ACTIVE));
@@ -172,7 +173,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public void setAlwaysActive(boolean value) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (value) {
 			setAttribute(ATTRIBUTE_ALWAYS_ACTIVE, "1");
 		} else {
@@ -182,7 +183,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public String getViewScript() {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		try {
 			// The external attribute map caches the source; a null entry means it has not been
 			// loaded yet.
@@ -215,7 +216,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 		// source it was built from.
 		Executable result = (Executable) getExternalAttributeMap().get(ATTRIBUTE_VIEW_SCRIPT_EXECUTABLE);
 		if (result != null) {
-			checkAccess(2);
+			checkAccess(Permission.CAN_READ);
 			return new ApplicationTabRegistry.IdentifiableExecutable(result, getUid());
 		}
 
@@ -227,7 +228,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public void setViewScript(String script) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		// Storing the source without the false flag marks it as changed, so saveExternalAttributes
 		// writes it.
 		getExternalAttributeMap().put(EXTERNAL_ATTRIBUTE_VIEW_SCRIPT, script);
@@ -238,7 +239,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public String getChannelSource(TemplateSet templateSet) {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		final String key = getScriptKey(templateSet);
 		return _getScript(key, templateSet);
 	}
@@ -285,7 +286,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public Executable getExecutable(TemplateSet templateSet) {
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		final String sourceKey = getScriptKey(templateSet);
 		// The compiled executable is cached under the source key with a leading '#', e.g.
 		// "#script_html_web" next to "script_html_web".
@@ -303,7 +304,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 
 	@Override
 	public void setChannelSource(TemplateSet templateSet, String content) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (Logging.isTraceEnabled(LOGGER) && (content == null || content.trim().length() == 0)) {
 			final Project project = getProject();
 			Logging.logTrace("setting empty script source for script '" + getUid()

@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 
 import de.galbevo.common.util.Listable;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.pagestore.Page;
@@ -75,7 +76,7 @@ public class SectionTemplateImpl extends MasterTemplateImpl implements SectionTe
 
 	@Override
 	public void setTransferEditorName(String value) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		// Blank names and names with no matching editor in the form clear the setting instead of
 		// storing an invalid reference; stored names are trimmed.
 		if (value == null || value.trim().isEmpty() || getGomProvider().findEditor(value.trim()) == null) {

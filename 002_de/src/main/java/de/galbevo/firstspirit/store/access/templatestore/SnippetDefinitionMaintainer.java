@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.store.access.templatestore;
 
 import de.galbevo.firstspirit.access.AccessIOException;
 import de.galbevo.firstspirit.access.DataAccessException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.templatestore.Snippet;
 import de.galbevo.firstspirit.common.StringUtil;
 import de.galbevo.firstspirit.manager.RepositoryManager;
@@ -96,7 +97,7 @@ class SnippetDefinitionMaintainer extends AbstractAttributesMaintainer {
 	 * the caller's object have no effect.
 	 */
 	public void set(Snippet snippet) {
-		getOwner().checkAccess(4);
+		getOwner().checkAccess(Permission.CAN_CHANGE);
 		getOwner().resetSnippetProvider();
 		putExternalAttribute(EXTERNAL_ATTRIBUTE_SNIPPET_OBJECT, SnippetImpl.copy(snippet), true);
 	}

@@ -6,6 +6,7 @@ import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.project.PresentationChannel;
 import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.FormatTemplates;
@@ -360,7 +361,7 @@ public final class StyleTemplateImpl extends AbstractGomSourceProvider implement
   @SuppressWarnings("unchecked")
   public String getChannelSource(TemplateSet templateSet)
   {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
 
     try
     {

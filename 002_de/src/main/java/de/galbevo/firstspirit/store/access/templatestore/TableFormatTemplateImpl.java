@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.store.Data;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.FormatTemplates;
@@ -469,7 +470,7 @@ public class TableFormatTemplateImpl extends DefaultStoreElement implements Tabl
 	@Override
 	public String getGomSource()
 	{
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		// The form is fixed for all table format templates, so the GOM setters below refuse any
 		// change.
 		return "<CMS_MODULE>\n" +
@@ -488,7 +489,7 @@ public class TableFormatTemplateImpl extends DefaultStoreElement implements Tabl
 	@Override
 	public GomEditorProvider getGomProvider() throws ParsingError
 	{
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		return getFormDefinition();
 	}
 
@@ -509,7 +510,7 @@ public class TableFormatTemplateImpl extends DefaultStoreElement implements Tabl
 	@Override
 	public GomEditorProvider getFormDefinition(final EnumSet<FormDefinitionProvider.Option> options) throws ParsingError, GomValidationError
 	{
-		checkAccess(2);
+		checkAccess(Permission.CAN_READ);
 		return getFormDefinition();
 	}
 

@@ -12,6 +12,7 @@ import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.contentstore.Dataset;
@@ -517,7 +518,7 @@ public class TableTemplateImpl extends SectionTemplateImpl implements TableTempl
 
 	@Override
 	public void setRowHeight(final int value) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (value < 1) {
 			throw new IllegalArgumentException();
 		}
@@ -540,7 +541,7 @@ public class TableTemplateImpl extends SectionTemplateImpl implements TableTempl
 
 	@Override
 	public void setCopyAllowed(final boolean value) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (value) {
 			removeAttribute(ATTRIBUTE_COPY_ALLOWED);
 		} else {
@@ -555,7 +556,7 @@ public class TableTemplateImpl extends SectionTemplateImpl implements TableTempl
 
 	@Override
 	public void setWebeditSupported(final boolean webeditSupported) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (webeditSupported) {
 			setAttribute(ATTRIBUTE_WEBEDIT_SUPPORTED, "1");
 		} else {
@@ -663,7 +664,7 @@ public class TableTemplateImpl extends SectionTemplateImpl implements TableTempl
 
 	@Override
 	public void setTransferEditorName(final String value) {
-		checkAccess(4);
+		checkAccess(Permission.CAN_CHANGE);
 		if (value == null || value.trim().isEmpty() || getGomProvider().findEditor(value.trim()) == null) {
 			removeAttribute(ATTRIBUTE_TRANSFER_EDITOR);
 		} else {

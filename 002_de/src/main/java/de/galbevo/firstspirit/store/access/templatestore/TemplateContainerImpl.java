@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.Container;
@@ -49,7 +50,7 @@ public abstract class TemplateContainerImpl<T extends Template> extends Abstract
     Map<Language, String> lang2DisplayName) throws LockException,
     ElementDeletedException {
     // Folder creation checks access value 8, while template creation in createLeaf checks 16.
-    checkAccess(8);
+    checkAccess(Permission.CAN_APPEND_FOLDER);
     return TemplateStoreElementFactory.createTemplateFolder(this,
       name, lang2DisplayName);
   }
@@ -114,7 +115,7 @@ public abstract class TemplateContainerImpl<T extends Template> extends Abstract
     Map<Language, String> lang2DisplayName, boolean unifyNamesOnServer)
     throws LockException, DuplicateReferenceNameException,
     ElementDeletedException {
-    checkAccess(16);
+    checkAccess(Permission.CAN_APPEND_LEAF);
     // The cast throws ClassCastException if the factory returns a template that is not of this
     // container's type.
     return type

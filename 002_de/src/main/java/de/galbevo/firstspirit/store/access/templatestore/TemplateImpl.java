@@ -14,6 +14,7 @@ import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.PreviewableProvider;
 import de.galbevo.firstspirit.access.store.ReferenceType;
@@ -368,7 +369,7 @@ public abstract class TemplateImpl
    */
   @Override
   public void setGomSource(String guiXml) throws ParsingError {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     // clear legacy cache
     getLegacyAttributes().remove(LEGACY_ATTRIBUTE_GUI_XML);
@@ -443,7 +444,7 @@ public abstract class TemplateImpl
    */
   @Override
   public String getChannelSource(TemplateSet templateSet) {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
     try {
       // get source from external attribute map
       final String keyBase = EXTERNAL_ATTRIBUTE_TEMPLATES + '_' + templateSet.getPresentationChannelName() + '_';
@@ -1112,7 +1113,7 @@ public abstract class TemplateImpl
    * @return The {@link de.galbevo.firstspirit.access.store.templatestore.TemplateBody}.
    */
   public List<TemplateBodyImpl> getBodies(final boolean convertLegacy) {
-    checkAccess(1);
+    checkAccess(Permission.CAN_SEE);
     List<TemplateBodyImpl> bodies = getChildren(TemplateBodyImpl.class).toList();
 
     if (bodies.isEmpty()) {
@@ -1196,7 +1197,7 @@ public abstract class TemplateImpl
     if (getType() != Template.PAGE_TEMPLATE) {
       throw new UnsupportedOperationException();
     }
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     // clear old bodies
     for (final TemplateBody element : getChildren(TemplateBody.class)) {

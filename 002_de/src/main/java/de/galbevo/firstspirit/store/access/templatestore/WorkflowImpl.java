@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.ReferenceFactory;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.script.Executable;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.pagestore.DataProvider;
@@ -135,7 +136,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
     @Override
     public de.galbevo.firstspirit.workflow.model.Workflow getWorkflowModel() {
         // Reading needs access level 2; setWorkflowModel needs 4.
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         de.galbevo.firstspirit.workflow.model.Workflow workflowModel =
             (de.galbevo.firstspirit.workflow.model.Workflow) getExternalAttributeMap()
@@ -185,7 +186,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public void setWorkflowModel(de.galbevo.firstspirit.workflow.model.Workflow workflowModel) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         getExternalAttributeMap().put(EXTERNAL_ATTRIBUTE_WORKFLOW_MODEL, workflowModel);
     }
@@ -320,7 +321,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public void setGomSource(final String xml) throws ParsingError {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         // Clearing the GUI XML makes the form definition maintainer, whose fallback reads it, rely
         // on the new definition.
@@ -437,7 +438,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
     // ---------------------------------------------------------------------------------------------
     @Override
     public boolean isWebedit() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         // Any value other than "0", an absent attribute included, counts as true.
         return !"0".equals(getAttribute(ATTRIBUTE_WEBEDIT));
@@ -445,21 +446,21 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public void setWebedit(final boolean value) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         setAttribute(ATTRIBUTE_WEBEDIT, (value) ? "1" : "0");
     }
 
     @Override
     public boolean isContextFree() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         return !"0".equals(getAttribute(ATTRIBUTE_CONTEXTFREE));
     }
 
     @Override
     public void setContextFree(final boolean value) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         setAttribute(ATTRIBUTE_CONTEXTFREE, (value) ? "1" : "0");
     }
@@ -487,7 +488,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public boolean isAlwaysActive() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         // default to 'true' if not set
         return !hasAttribute(ATTRIBUTE_ALWAYS_ACTIVE) || "1".equals(getAttribute(ATTRIBUTE_ALWAYS_ACTIVE));
@@ -495,7 +496,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public void setAlwaysActive(boolean value) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         if (value) {
             setAttribute(ATTRIBUTE_ALWAYS_ACTIVE, "1");
@@ -506,7 +507,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public String getViewScript() {
-        checkAccess(2);
+        checkAccess(Permission.CAN_READ);
 
         try {
             String content = (String) getExternalAttributeMap().get(EXTERNAL_ATTRIBUTE_VIEW_SCRIPT);
@@ -545,7 +546,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
         Executable result = (Executable) getExternalAttributeMap().get(ATTRIBUTE_VIEW_SCRIPT_EXECUTABLE);
         // The access check only runs on a cache hit. On a miss, getViewScript does the check.
         if (result != null) {
-            checkAccess(2);
+            checkAccess(Permission.CAN_READ);
             return result;
         }
         final String scriptSource = getViewScript();
@@ -556,7 +557,7 @@ public class WorkflowImpl extends AbstractGomSourceProvider
 
     @Override
     public void setViewScript(final String script) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         getExternalAttributeMap().put(EXTERNAL_ATTRIBUTE_VIEW_SCRIPT, script);
         // The cached executable is dropped so that the next call compiles the new source.
