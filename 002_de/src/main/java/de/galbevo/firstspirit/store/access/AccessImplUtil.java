@@ -30,6 +30,7 @@ import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.PackagePoolItem;
 import de.galbevo.firstspirit.access.store.PageParams;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.ReferenceType;
 import de.galbevo.firstspirit.access.store.Referenceable;
@@ -1561,7 +1562,7 @@ public class AccessImplUtil {
 			// checkAccess(1) signals denial by throwing, which is caught below, so reaching the
 			// next line means access was granted.
 			if (element instanceof AbstractStoreElement) {
-				((AbstractStoreElement) element).checkAccess(1);
+				((AbstractStoreElement) element).checkAccess(Permission.CAN_SEE);
 				accessAllowed = true;
 			} else {
 				accessAllowed = element.getPermission().canSee();

@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.editor.value.SectionList;
 import de.galbevo.firstspirit.access.link.Link;
 import de.galbevo.firstspirit.access.store.Data;
 import de.galbevo.firstspirit.access.store.ElementUnavailableException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.SaveHooks;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.pagestore.Content2Section;
@@ -114,7 +115,7 @@ public final class DataProviderHelper {
 	}
 
 	public static Data getData(final DefaultStoreElement e) {
-		e.checkAccess(2);
+		e.checkAccess(Permission.CAN_READ);
 		final ExternalAttributeMap externalAttributeMap = e.getExternalAttributeMap();
 		final DataWrapper dataWrapper = (DataWrapper)externalAttributeMap.get(KEY_DATA_OBJECT, false);
 		final Template template = getTemplate(e);
@@ -175,7 +176,7 @@ public final class DataProviderHelper {
 	}
 
 	public static void setData(final DefaultStoreElement e, final Data data) {
-		e.checkAccess(4);
+		e.checkAccess(Permission.CAN_CHANGE);
 		final ExternalAttributeMap externalAttributeMap = e.getExternalAttributeMap();
 		if(data != null) {
 			putData(e, data, true/*sticky*/);
@@ -187,7 +188,7 @@ public final class DataProviderHelper {
 	}
 
 	public static void setDataXml(final DefaultStoreElement e, final String dataXml) {
-		e.checkAccess(4);
+		e.checkAccess(Permission.CAN_CHANGE);
 		final ExternalAttributeMap externalAttributeMap = e.getExternalAttributeMap();
 		// The parsed object is dropped so the next getData() parses the new XML.
 		externalAttributeMap.remove(KEY_DATA_OBJECT);

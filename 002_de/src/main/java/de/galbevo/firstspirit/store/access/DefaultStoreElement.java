@@ -526,7 +526,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
         // Permission flag 4 is the change permission, used throughout this class before modifying
         // operations.
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         _setLock(checkWorkflowLocks, lock, checkChildren);
     }
@@ -656,7 +656,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
         }
 
         // Permission flag 256 is the release permission.
-        checkAccess(256);
+        checkAccess(Permission.CAN_RELEASE);
 
         if (checkRules) {
             checkRelease(checkChildren);
@@ -832,7 +832,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
             // Checks run before anything is written, so a rules or permission failure leaves the
             // element unchanged.
-            checkAccess(4);
+            checkAccess(Permission.CAN_CHANGE);
 
             // check rules, including children if recursive
             if (checkRules) {
@@ -1615,7 +1615,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void setPermission(final User user, final Permission permission) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         // Only the flags are copied, not the permission object itself.
@@ -1625,7 +1625,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void setPermission(final User[] users, final Permission permission) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         for (final User user : users) {
@@ -1636,7 +1636,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void setPermission(final Group group, final Permission permission) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         perm.put(group.getId(), ((PermissionImpl) permission).getFlags());
@@ -1645,7 +1645,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void removePermission(final User user) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         perm.remove(user.getId());
@@ -1654,7 +1654,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void removePermission(final User[] users) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         for (final User user : users) {
@@ -1665,7 +1665,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void removePermission(final Group group) {
-        checkAccess(128);
+        checkAccess(Permission.CAN_CHANGE_PERMISSION);
 
         final PermissionMap perm = getPermissionMap();
         perm.remove(group.getId());
@@ -1789,7 +1789,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
         // A null uid is rejected before the permission check.
         if (value == null) throw new NullPointerException();
 
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
         setAttribute(getUidAttribute(), value);
     }
 
@@ -1810,7 +1810,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
     }
 
     protected void setDisplayName(final String value) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
         setAttribute(getDisplayNameAttribute(), value);
     }
 
@@ -1971,7 +1971,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
      */
     @Override
     public void revert(final Revision oldRevision, boolean recursive, final EnumSet<RevertType> ignoreRevertTypes) throws LockException {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         try {
             // Reverting the child list only works together with a recursive revert, so recursion
@@ -2054,7 +2054,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
     @Override
     public void setColor(final Color color) {
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
         if (color != null) {
             setAttribute(ATTRIBUTE_COLOR, de.galbevo.firstspirit.common.StringUtil.color2string(color));
         } else {
@@ -2497,7 +2497,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
     private Data _getMetaData(final boolean createIfNotExists) {
         // dont expose any meta data to caller if not allowed
 
-        checkAccess(512);
+        checkAccess(Permission.CAN_META_SEE);
 
         Data metaData = (Data) getExternalAttributeMap().get(KEY_METADATA_OBJECT);
 
@@ -2570,7 +2570,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
      */
     @Override
     public void setMeta(Data data) {
-        checkAccess(1024);
+        checkAccess(Permission.CAN_META_CHANGE);
 
         // Empty data clears the meta flag just as null does.
         setAttribute(ATTRIBUTE_META, data != null && data.hasData() ? "1" : null);
@@ -2595,7 +2595,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
      * @param metaXml meta data as a xml2 string
      */
     public void setMetaDataXml(final String metaXml) {
-        checkAccess(1024);
+        checkAccess(Permission.CAN_META_CHANGE);
 
         final Template template = getMetaDataTemplate();
         final Data data = new DataBuilder(getSpecialistsBroker())
@@ -2823,7 +2823,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
             locks.add(getId());
         }
 
-        checkAccess(4);
+        checkAccess(Permission.CAN_CHANGE);
 
         final String pp = getAttribute("pp");
         if (!StringUtil.isEmpty(pp)) {
@@ -2924,7 +2924,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
                 commentBuilder.append('=');
                 commentBuilder.append(pck.getName());
 
-                checkAccess(4);
+                checkAccess(Permission.CAN_CHANGE);
 
                 Logging.logInfo("removing element " + getElementLogString() + " from package '" + pck + '\'', LOGGER);
                 ((PackageImpl) pck).removeStartNode(this);
@@ -3495,7 +3495,7 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
 
         if (oldParent.getId() == getId()) {
             // Store check
-            checkAccess(4);
+            checkAccess(Permission.CAN_CHANGE);
 
             // index check - nothing to do if child is already on this position
             final int childIndex = getChildIndex(child);

@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.access.store.DeletedElementsInfo;
 import de.galbevo.firstspirit.access.store.ElementInfo;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreListener;
@@ -661,8 +662,8 @@ public abstract class DefaultStoreRoot extends DefaultStoreElement implements St
         parent = (DefaultStoreElement) givenParent;
       }
       // Both permission checks on the parent must pass before the server is asked to restore.
-      parent.checkAccess(8);
-      parent.checkAccess(16);
+      parent.checkAccess(Permission.CAN_APPEND_FOLDER);
+      parent.checkAccess(Permission.CAN_APPEND_LEAF);
       final StoreManager storeManager = (StoreManager) getConnection().getManager("StoreManager");
       Revision revision = createDummyRevison("restore " + elementInfo.getNodeId());
       StoreElementDTO dto = storeManager.restore(getConnection().getSessionId(), revision, getProject().getId(), getStore().getType().getName(), parent.getId(), elementInfo);
@@ -936,8 +937,8 @@ public abstract class DefaultStoreRoot extends DefaultStoreElement implements St
     } else {
       parent = this;
     }
-    parent.checkAccess(8);
-    parent.checkAccess(16);
+    parent.checkAccess(Permission.CAN_APPEND_FOLDER);
+    parent.checkAccess(Permission.CAN_APPEND_LEAF);
     try {
       // The revision comment has the form "clone node$objectUid=<uid or name>#revision=<id>"; for
       // example, "clone node$objectUid=home#revision=42".

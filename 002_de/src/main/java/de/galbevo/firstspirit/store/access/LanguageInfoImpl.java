@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access;
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 
@@ -99,7 +100,7 @@ public final class LanguageInfoImpl extends BasicStoreElement implements Languag
   public void setDisplayName(String displayName) {
     // Writing needs access level 4; reading the description needs level 2, while reading the
     // display name is not checked.
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     // The attribute is left untouched when the value is unchanged; null removes it.
     if (hasAttributeChanged(getDisplayName(), displayName)) {
@@ -113,14 +114,14 @@ public final class LanguageInfoImpl extends BasicStoreElement implements Languag
 
   @Override
   public String getDescription() {
-    checkAccess(2);
+    checkAccess(Permission.CAN_READ);
 
     return getAttribute(ATTRIBUTE_DESCRIPTION);
   }
 
   @Override
   public void setDescription(final String description) {
-    checkAccess(4);
+    checkAccess(Permission.CAN_CHANGE);
 
     if (description != null) {
       setAttribute(ATTRIBUTE_DESCRIPTION, description);

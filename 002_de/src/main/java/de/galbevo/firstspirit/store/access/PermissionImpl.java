@@ -126,7 +126,7 @@ public class PermissionImpl implements Permission
   public Permission allow( int flags )
   {
     // Changing flags requires the change-permission bit (128) on the element.
-    _element.checkAccess( 128 );
+    _element.checkAccess( Permission.CAN_CHANGE_PERMISSION );
     _flags |= flags;
     return this;
   }
@@ -134,7 +134,7 @@ public class PermissionImpl implements Permission
   @Override
   public Permission forbid( int flags )
   {
-    _element.checkAccess( 128 );
+    _element.checkAccess( Permission.CAN_CHANGE_PERMISSION );
     // Clears the given bits from the full mask, e.g. flags 0x87 with forbid(4) gives 0x87 & 2043 =
     // 0x83.
     _flags &= 2047 - flags;
