@@ -97,7 +97,7 @@ class ImportIdMapping {
 		}
 		// Template ids are copied only for packages whose type is not 1; ContentPackageImpl
 		// reports type 1, so content packages keep no template id map.
-		if (_context.getPackage().getType() != 1)
+		if (_context.getPackage().getType() != Package.CONTENT_PACKAGE)
 		{
 			for (Long key : _context.getZipExportFile().getImportIdMap().getMappedProjectIds()) {
 				if (!_dependentProjectIdSet.contains(key)) {

@@ -142,7 +142,7 @@ public final class PackageImporter {
         _version = version;
         // Package type 1 is handled as a content package, which relies on a separate template
         // package; any other type supplies template id mappings itself.
-        _contentImport = (_package.getType() == 1);
+        _contentImport = (_package.getType() == Package.CONTENT_PACKAGE);
 
         _lockedNodes = new HashMap<>();
         _deletedNodes = new HashSet<>();

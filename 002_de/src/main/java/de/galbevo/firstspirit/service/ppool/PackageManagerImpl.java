@@ -569,7 +569,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 						PackageImpl pack = _getPackage(packageId);
 						// Type 1 marks a content package; only content packages hold a template
 						// package reference that can be cleared.
-						if (pack.getType() == 1) {
+						if (pack.getType() == Package.CONTENT_PACKAGE) {
 							try {
 								lockPackage(getServerSessionId(), pack.getId(), pack.getVersion(), pack.isChanged());
 								((ContentPackage) pack).setTemplatePackage(null);
@@ -583,7 +583,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 						break;
 					case 2:
 						Package dependant = ex.getDependentPackage();
-						if (dependant.getType() == 1) {
+						if (dependant.getType() == Package.CONTENT_PACKAGE) {
 							try {
 								lockPackage(getServerSessionId(), dependant.getId(), dependant.getVersion(), dependant.isChanged());
 								((ContentPackage) dependant).setTemplatePackage(null);
@@ -620,7 +620,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 		if (isNotLocked(sessionId, pckg)) {
 			throw new IllegalStateException("package not locked");
 		}
-		if (pckg.getType() == 1) {
+		if (pckg.getType() == Package.CONTENT_PACKAGE) {
 			TemplatePackage tPackage = (TemplatePackage) getPackage(((ContentPackageImpl) pckg).getTemplatePackageId());
 			if (tPackage != null) {
 				long tId = tPackage.getId();
@@ -637,7 +637,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 			// A template package cannot be deleted while any content package still refers to it;
 			// the dependent package is cloned so the exception does not expose live state.
 			for (PackageImpl currentPck : _getPackages()) {
-				if (currentPck.getType() == 1) {
+				if (currentPck.getType() == Package.CONTENT_PACKAGE) {
 					long currentTid = ((ContentPackageImpl) currentPck).getTemplatePackageId();
 					if (currentTid == packageId) {
 						UnableToDeletePackageException ex = new UnableToDeletePackageException("could not delete package " + pckg.getName() + '(' + packageId + ')'
@@ -1268,7 +1268,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 	}
 
 	private void createVersionZip(final PackageImpl pckg, final UserService userService, int version, final PackageVersion packageVersion, final PPoolLogger logger) throws IOException, LockException, ElementDeletedException {
-		if (pckg.getType() == 1) {
+		if (pckg.getType() == Package.CONTENT_PACKAGE) {
 			long templatePackageId = ((ContentPackageImpl) pckg).getTemplatePackageId();
 			// A content package whose template id is not -1 records its template package as a
 			// dependency of the version. The lookup assumes that template package still exists.

@@ -66,7 +66,7 @@ public class TemplatePackageImpl extends PackageImpl implements TemplatePackage 
     @Override
     boolean followDependencyReferenceType(ReferenceEntry ref, IDProvider sourceNode) {
         // Follows only references of type 8 that are id references, and only from page templates.
-        return sourceNode instanceof PageTemplate && ref.getType() == 8 && ref instanceof IdReferenceEntry;
+        return sourceNode instanceof PageTemplate && ref.getType() == ReferenceEntry.TEMPLATE_STORE_REFERENCE && ref instanceof IdReferenceEntry;
     }
 
     @Override

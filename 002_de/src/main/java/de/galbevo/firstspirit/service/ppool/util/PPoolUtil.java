@@ -38,7 +38,7 @@ public class PPoolUtil
   private static boolean followReferences(final Package pck, final IDProvider element)
   {
     // type 1: content package
-    if (pck.getType() == 1)
+    if (pck.getType() == Package.CONTENT_PACKAGE)
     {
       final Store.Type storeType = element.getStore().getType();
       return storeType == Store.Type.PAGESTORE || storeType == Store.Type.SITESTORE;
@@ -77,9 +77,9 @@ public class PPoolUtil
       return false;
     }
 
-    if (pck.getType() == 1)
+    if (pck.getType() == Package.CONTENT_PACKAGE)
     {
-      return ref.isType(8) || CONTENT_PCK_VALID_STORE_TYPES.contains(ref.getStoreType());
+      return ref.isType(ReferenceEntry.TEMPLATE_STORE_REFERENCE) || CONTENT_PCK_VALID_STORE_TYPES.contains(ref.getStoreType());
     }
     else
     {
@@ -90,7 +90,7 @@ public class PPoolUtil
   private static boolean ignoreReference(final ReferenceEntry ref)
   {
     // Remote, release, type 2048 and broken references are never followed.
-    return ref.isRemote() || ref.getRelease() || ref.getType() == 2048 || ref.isBroken();
+    return ref.isRemote() || ref.getRelease() || ref.getType() == ReferenceEntry.EXTERNAL_REFERENCE || ref.isBroken();
   }
 
   public static boolean isAuthorisedUser(final Package pack, final UserService userService)
