@@ -315,7 +315,7 @@ public class ReferenceUtil {
       // Template store sources referencing type 2, and page templates referencing section
       // templates, count as optional; other id references count as required, and every non-id
       // reference is optional.
-      if (referenceSource.getStore().getType() == Store.Type.TEMPLATESTORE && outgoingReference.isType(2)) {
+      if (referenceSource.getStore().getType() == Store.Type.TEMPLATESTORE && outgoingReference.isType(ReferenceEntry.SITE_STORE_REFERENCE)) {
         return false;
       } else if (referenceSource instanceof PageTemplate && outgoingReference.getReferencedElement() instanceof SectionTemplate) {
         return false;

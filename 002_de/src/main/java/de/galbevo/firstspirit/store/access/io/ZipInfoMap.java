@@ -306,7 +306,7 @@ public class ZipInfoMap implements Map<String, String> {
         final ReferenceEntry[] refs = element.getOutgoingReferences();
 
         for (final ReferenceEntry ref : refs) {
-            if (!ref.isType(1087)) {
+            if (!ref.isType(ReferenceEntry.STORE_ELEMENT_REFERENCE)) {
                 continue;
             }
 

@@ -191,7 +191,7 @@ public class ExportTreeNode implements FilesInfoProvider {
     private void initIdMapping(final IDProvider element) {
         // register source ids of referenced store elements (reference type 1087)
         for (ReferenceEntry refEntry : _context.getOutgoingReferences(element)) {
-            if (refEntry.isType(1087) && !refEntry.isBroken() && !refEntry.isRemote()) {
+            if (refEntry.isType(ReferenceEntry.STORE_ELEMENT_REFERENCE) && !refEntry.isBroken() && !refEntry.isRemote()) {
                 final IDProvider refElement = refEntry.getReferencedElement();
                 if (refElement != null) {
                     _context.addSourceIds(refElement);

@@ -75,7 +75,7 @@ public class ReferencesExporter implements ElementExporter {
                 for (ReferenceEntry refEntry : context.getOutgoingReferences(element)) {
                     // The meaning of the type mask 1087 is not spelled out here; broken entries,
                     // remote entries and entries whose target is null are all skipped.
-                    if (refEntry.isType(1087) && !refEntry.isBroken() &&
+                    if (refEntry.isType(ReferenceEntry.STORE_ELEMENT_REFERENCE) && !refEntry.isBroken() &&
                             !refEntry.isRemote()) {
                         IDProvider refElement = refEntry.getReferencedElement();
                         if (refElement != null) {
