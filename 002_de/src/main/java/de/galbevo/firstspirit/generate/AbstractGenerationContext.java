@@ -545,10 +545,10 @@ public abstract class AbstractGenerationContext extends EvaluatorImpl implements
 			}
 			// Script type 3 is returned as plain text of the channel source; any type other than 0
 			// is still executed, with a warning.
-			if (script.getType() == 3) {
+			if (script.getType() == Script.UNINTERPRETED) {
 				return new TextImpl(script.getChannelSource(templateSet), -1, -1);
 			}
-			if (script.getType() != 0) {
+			if (script.getType() != Script.TEMPLATE) {
 				logWarning("script '" + script.getName() + "' (id=" + script.getId() + ") is not of type 'template'");
 			}
 			return new ScriptWrapper("Script '" + name + "' (id=" + script.getId() + ')', script.getExecutable(templateSet), params);

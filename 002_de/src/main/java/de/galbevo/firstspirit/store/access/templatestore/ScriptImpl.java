@@ -152,7 +152,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 		if (s == null) {
 			// A script without a type attribute counts as type 1; a non-numeric attribute throws
 			// NumberFormatException below.
-			return 1;
+			return Script.MENUE;
 		}
 		return Integer.parseInt(getAttribute(ATTRIBUTE_TYPE));
 	}
@@ -477,7 +477,7 @@ public class ScriptImpl extends AbstractGomSourceProvider implements Script, Zip
 		final List<TemplateSet> templateSets = getProject().getTemplateSets();
 
 		// lonesome menu script
-		if (getType() == 1 || getType() == 2) {
+		if (getType() == Script.MENUE || getType() == Script.CONTEXT_MENUE) {
 			Object oldMenuScript = null;
 			String oldKey = null;
 			for (ExternalAttributeMap.ExternalAttribute entry : getExternalAttributeMap()) {
