@@ -216,7 +216,7 @@ public class BodyImpl extends PageChildElement implements Body, ZipExportHook, P
     final DefaultStoreElement parent = getParent();
     if (parent != null) {
       // page content changes (16) are checked as changes (4) on the parent
-      final int newType = (accessType == 16 ? 4 : accessType);
+      final int newType = (accessType == Permission.CAN_APPEND_LEAF ? Permission.CAN_CHANGE : accessType);
       parent.checkAccess(newType);
     }
   }

@@ -625,9 +625,9 @@ public class SectionImpl extends PageChildElement implements Section<SectionTemp
       if (parent != null) {
         // access is delegated to the page; these permissions are checked as change permission there
         switch (permission) {
-          case 16:
-          case 64:
-            permission = 4;
+          case Permission.CAN_APPEND_LEAF:
+          case Permission.CAN_DELETE_LEAF:
+            permission = Permission.CAN_CHANGE;
             break;
           default:
             break;
