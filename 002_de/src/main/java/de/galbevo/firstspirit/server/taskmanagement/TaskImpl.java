@@ -606,7 +606,7 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
           final Permission permission = storeElement.getPermission(group);
           // Tests permission bit 256, the same bit release() reports in its
           // AccessSecurityException.
-          final boolean release = permission.isAllowed(256);
+          final boolean release = permission.isAllowed(Permission.CAN_RELEASE);
           if (release) {
             if (Logging.isTraceEnabled(LOGGER)) {
               Logging.logTrace("Access to transition " + TaskImpl.toString(transition) + " granted, group " + group.getName() + " has release right", LOGGER);
@@ -693,7 +693,7 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
         final State state = (State) target;
         if (state.releaseStoreElement()) {
           final Permission permission = storeElement.getPermission(user);
-          final boolean release = permission.isAllowed(256);
+          final boolean release = permission.isAllowed(Permission.CAN_RELEASE);
           if (release) {
             if (Logging.isTraceEnabled(LOGGER)) {
               // These log lines say "group" but print the user's login name.

@@ -157,31 +157,31 @@ public class PermissionImpl implements Permission
   @Override
   public boolean canSee()
   {
-    return isAllowed( 1 );
+    return isAllowed( Permission.CAN_SEE );
   }
 
   @Override
   public boolean canRead()
   {
-    return isAllowed( 2 );
+    return isAllowed( Permission.CAN_READ );
   }
 
   @Override
   public boolean canChange()
   {
-    return isAllowed( 4 );
+    return isAllowed( Permission.CAN_CHANGE );
   }
 
   @Override
   public boolean canAppendLeaf()
   {
-    return isAllowed( 16 );
+    return isAllowed( Permission.CAN_APPEND_LEAF );
   }
 
   @Override
   public boolean canAppendFolder()
   {
-    return isAllowed( 8 );
+    return isAllowed( Permission.CAN_APPEND_FOLDER );
   }
 
   /**
@@ -204,37 +204,37 @@ public class PermissionImpl implements Permission
   @Override
   public boolean canDeleteLeaf()
   {
-    return isAllowed( 64 );
+    return isAllowed( Permission.CAN_DELETE_LEAF );
   }
 
   @Override
   public boolean canDeleteFolder()
   {
-    return isAllowed( 32 );
+    return isAllowed( Permission.CAN_DELETE_FOLDER );
   }
 
   @Override
   public boolean canChangePermission()
   {
-    return isAllowed( 128 );
+    return isAllowed( Permission.CAN_CHANGE_PERMISSION );
   }
 
   @Override
   public boolean canRelease()
   {
-    return isAllowed( 256 );
+    return isAllowed( Permission.CAN_RELEASE );
   }
 
   @Override
   public boolean canMetaSee()
   {
-    return isAllowed( 512 );
+    return isAllowed( Permission.CAN_META_SEE );
   }
 
   @Override
   public boolean canMetaChange()
   {
-    return isAllowed( 1024 );
+    return isAllowed( Permission.CAN_META_CHANGE );
   }
 
   @Override

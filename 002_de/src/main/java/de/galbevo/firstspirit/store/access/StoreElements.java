@@ -8,6 +8,7 @@ import de.galbevo.common.util.NullSafe;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.ProjectRoot;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
@@ -797,7 +798,7 @@ public class StoreElements {
                         && !(e instanceof PageGroup)
                         && !(e instanceof Content2Params)
                         && !(e instanceof DocLink) && (!e.isPermissionSupported()
-                        || e.getPermission().isAllowed(1));
+                        || e.getPermission().isAllowed(Permission.CAN_SEE));
             }
         });
 
@@ -810,7 +811,7 @@ public class StoreElements {
                         && !(e.getParent() != null && (e.getParent() instanceof FormatTemplate))
                         && !(e.getParent() != null && (e.getParent() instanceof TableFormatTemplate))
                         && !(e.getParent() != null && (e.getParent() instanceof StyleTemplate)) && (
-                        !e.isPermissionSupported() || e.getPermission().isAllowed(1));
+                        !e.isPermissionSupported() || e.getPermission().isAllowed(Permission.CAN_SEE));
             }
         });
 
@@ -821,7 +822,7 @@ public class StoreElements {
                 return !(e instanceof LanguageInfo)
                         && !(e instanceof Picture)
                         && !(e instanceof File)
-                        && (!e.isPermissionSupported() || e.getPermission().isAllowed(1));
+                        && (!e.isPermissionSupported() || e.getPermission().isAllowed(Permission.CAN_SEE));
             }
         });
 
@@ -829,14 +830,14 @@ public class StoreElements {
         // elements.
         final StoreElementFilter ignoreLanguageInfoFilter = new StoreElementFilter() {
             public boolean accept(final StoreElement e) {
-                return !(e instanceof LanguageInfo) && (!e.isPermissionSupported() || e.getPermission().isAllowed(1));
+                return !(e instanceof LanguageInfo) && (!e.isPermissionSupported() || e.getPermission().isAllowed(Permission.CAN_SEE));
             }
         };
 
         _storeFilters.put(Store.Type.PAGESTORE, new StoreElementFilter() {
             public boolean accept(final StoreElement e) {
                 return !(e instanceof LanguageInfo)
-                        && (!e.isPermissionSupported() || e.getPermission().isAllowed(1))
+                        && (!e.isPermissionSupported() || e.getPermission().isAllowed(Permission.CAN_SEE))
                         && (!(e instanceof Body) || !((Body) e).isHidden());
             }
         });
