@@ -6,6 +6,7 @@ import de.galbevo.common.util.OrderDecoratingSet;
 import de.galbevo.firstspirit.access.BaseContextImpl;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.project.Resolution;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.mediastore.File;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.access.store.mediastore.MediaElement;
@@ -92,7 +93,7 @@ public class UploadHooks {
     final AbstractStoreElement abstractMedia = (AbstractStoreElement) media;
     // Every request made here is paired with returnPrivilegedAccess using the same value in the
     // outer finally, so the rights are dropped even when a rejection is rethrown.
-    abstractMedia.requestPrivilegedAccess(2047);
+    abstractMedia.requestPrivilegedAccess(Permission.CAN_EVERYTHING);
     try {
 
       // A rejection does not stop the loop. Every hook still runs, and only the last
@@ -155,7 +156,7 @@ public class UploadHooks {
     } finally {
 
       // drop elevated rights
-      abstractMedia.returnPrivilegedAccess(2047);
+      abstractMedia.returnPrivilegedAccess(Permission.CAN_EVERYTHING);
 
     }
 
@@ -209,7 +210,7 @@ public class UploadHooks {
     final AbstractStoreElement abstractMedia = (AbstractStoreElement) media;
     // This is paired with the return in the finally block below, so a hook that throws cannot
     // leave the media elevated.
-    abstractMedia.requestPrivilegedAccess(2047);
+    abstractMedia.requestPrivilegedAccess(Permission.CAN_EVERYTHING);
 
     try {
       // A failing post hook never stops later hooks, because callPostMethod only logs the failure.
@@ -236,7 +237,7 @@ public class UploadHooks {
       }
     } finally {
       // drop elevated privileges
-      abstractMedia.returnPrivilegedAccess(2047);
+      abstractMedia.returnPrivilegedAccess(Permission.CAN_EVERYTHING);
     }
   }
 

@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.Task;
 import de.galbevo.firstspirit.access.TaskPermission;
 import de.galbevo.firstspirit.access.User;
 import de.galbevo.firstspirit.access.project.Group;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.templatestore.WorkflowTransitionPermission;
 import de.galbevo.firstspirit.server.taskmanagement.dto.TaskPermissionDTO;
 import de.galbevo.firstspirit.store.access.templatestore.WorkflowImpl;
@@ -135,12 +136,12 @@ public class TaskPermissionImpl implements TaskPermission {
     try
     {
       // read the workflow model under temporary privileged access
-      workflow.requestPrivilegedAccess(2);
+      workflow.requestPrivilegedAccess(Permission.CAN_READ);
       return workflow.getWorkflowModel();
     }
     finally
     {
-      workflow.returnPrivilegedAccess(2);
+      workflow.returnPrivilegedAccess(Permission.CAN_READ);
     }
   }
 }

@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.server.taskmanagement;
 import de.galbevo.firstspirit.access.Task;
 import de.galbevo.firstspirit.access.TaskState;
 import de.galbevo.firstspirit.access.User;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.client.io.PublicAccess;
 import de.galbevo.firstspirit.manager.UserManager;
 import de.galbevo.firstspirit.server.taskmanagement.dto.TaskStateDTO;
@@ -162,12 +163,12 @@ public class TaskStateImpl extends PublicAccess implements TaskState
     try
     {
       // read the workflow model under temporary privileged access
-      workflow.requestPrivilegedAccess(2);
+      workflow.requestPrivilegedAccess(Permission.CAN_READ);
       return workflow.getWorkflowModel();
     }
     finally
     {
-      workflow.returnPrivilegedAccess(2);
+      workflow.returnPrivilegedAccess(Permission.CAN_READ);
     }
   }
 }

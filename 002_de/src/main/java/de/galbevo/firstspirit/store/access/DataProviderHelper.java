@@ -242,7 +242,7 @@ public final class DataProviderHelper {
 			if(element.hasMeta()) {
 				// Privileged access (512) is held only while validating metadata and is always
 				// returned.
-				element.requestPrivilegedAccess(512);
+				element.requestPrivilegedAccess(Permission.CAN_META_SEE);
 				try {
 					final MultiFormValidationReportImpl metaReport = validateMeta(element, scope);
 					if(report == null) {
@@ -251,7 +251,7 @@ public final class DataProviderHelper {
 						report.setProblemsForMetaData(metaReport.getMetaProblems());
 					}
 				} finally {
-					element.returnPrivilegedAccess(512);
+					element.returnPrivilegedAccess(Permission.CAN_META_SEE);
 				}
 			}
 			if(report != null) {

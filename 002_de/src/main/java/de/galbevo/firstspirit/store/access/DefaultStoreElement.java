@@ -933,11 +933,11 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
             if (permissionMap.retainOnly(principalIds)) {
                 // Permission flag 128 is the change-permission right; it is granted here because
                 // dropping stale principals must work for users without that right.
-                requestPrivilegedAccess(128);
+                requestPrivilegedAccess(Permission.CAN_CHANGE_PERMISSION);
                 try {
                     setPermission(permissionMap);
                 } finally {
-                    returnPrivilegedAccess(128);
+                    returnPrivilegedAccess(Permission.CAN_CHANGE_PERMISSION);
                 }
             }
         }

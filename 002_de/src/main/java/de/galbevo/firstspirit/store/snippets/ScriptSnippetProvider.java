@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.snippets;
 import de.galbevo.common.tools.Strings;
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.store.access.templatestore.ScriptImpl;
 
 /**
@@ -19,14 +20,14 @@ public class ScriptSnippetProvider extends BasicIDProviderSnippetProvider<Script
 	@Override
 	public String getExtract(final Language language) {
 		// required for reading the comment
-		_element.requestPrivilegedAccess(2);
+		_element.requestPrivilegedAccess(Permission.CAN_READ);
 		try {
 			final String comment = _element.getComment();
 			if (!Strings.isEmpty(comment)) {
 				return comment;
 			}
 		} finally {
-			_element.returnPrivilegedAccess(2);
+			_element.returnPrivilegedAccess(Permission.CAN_READ);
 		}
 		// An empty or null comment gives the empty base extract.
 		return super.getExtract(language);

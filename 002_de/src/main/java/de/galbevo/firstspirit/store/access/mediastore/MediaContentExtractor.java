@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.store.access.mediastore;
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.access.Language;
 
+import de.galbevo.firstspirit.access.store.Permission;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -93,7 +94,7 @@ class MediaContentExtractor {
 		}
 
 		// first child is valid, let's delete all others
-		parent.requestPrivilegedAccess(2047);
+		parent.requestPrivilegedAccess(Permission.CAN_EVERYTHING);
 		try { // remove double children
 			// Index 0 is kept; duplicates are removed one by one, and children itself is not
 			// changed, so get(0) stays valid.
@@ -101,7 +102,7 @@ class MediaContentExtractor {
 				parent.removeChild(children.get(i), false);
 			}
 		} finally {
-			parent.returnPrivilegedAccess(2047);
+			parent.returnPrivilegedAccess(Permission.CAN_EVERYTHING);
 		}
 	}
 

@@ -339,11 +339,11 @@ public final class PageRefImpl extends DefaultStoreElement implements PageRef, Z
 	}
 
 	private void removeContent2Params(Content2ParamsImpl content2Params) {
-		requestPrivilegedAccess(4);
+		requestPrivilegedAccess(Permission.CAN_CHANGE);
 		try {
 			removeChild(content2Params);
 		} finally {
-			returnPrivilegedAccess(4);
+			returnPrivilegedAccess(Permission.CAN_CHANGE);
 		}
 		// In a historic view the removal also records the miss, matching the check at the top of
 		// getContent2Params.

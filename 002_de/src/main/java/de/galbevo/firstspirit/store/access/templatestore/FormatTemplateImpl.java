@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.project.TemplateSet;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.FormatTemplate;
@@ -295,7 +296,7 @@ public class FormatTemplateImpl extends DefaultStoreElement
    */
   public void removeDuplicateStyleNodes()
   {
-    requestPrivilegedAccess(4);
+    requestPrivilegedAccess(Permission.CAN_CHANGE);
     try {
       StyleImpl style = null;
       for(StyleImpl s : getChildren(StyleImpl.class)) {
@@ -305,7 +306,7 @@ public class FormatTemplateImpl extends DefaultStoreElement
         style = s;
       }
     }
-    finally { returnPrivilegedAccess(4); }
+    finally { returnPrivilegedAccess(Permission.CAN_CHANGE); }
   }
 
   /**
@@ -314,7 +315,7 @@ public class FormatTemplateImpl extends DefaultStoreElement
    */
   public void removeDuplicateChannels()
   {
-    requestPrivilegedAccess(4);
+    requestPrivilegedAccess(Permission.CAN_CHANGE);
     try {
       Set<TemplateSet> sets = new HashSet<TemplateSet>();
       for(FormatTemplateChannel channel : getChildren(FormatTemplateChannel.class, true)) {
@@ -327,7 +328,7 @@ public class FormatTemplateImpl extends DefaultStoreElement
         }
       }
     }
-    finally { returnPrivilegedAccess(4); }
+    finally { returnPrivilegedAccess(Permission.CAN_CHANGE); }
   }
 
   public void afterImport(ZipExportFileEntry entry, ZipFile zipFile)

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.store.access.nexport.attribute;
 
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.templatestore.MasterTemplate;
 import de.galbevo.firstspirit.store.access.io.ImportIdMap;
@@ -27,14 +28,14 @@ public class AllowedHandler implements ElementAttributeHandler<AllowedImpl> {
     if (template != null) {
       // The same access level is returned in the finally block, so an exception while reading the
       // uid cannot leave it held.
-      element.requestPrivilegedAccess(2047);
+      element.requestPrivilegedAccess(Permission.CAN_EVERYTHING);
       try {
         // Keys carry the template id as a suffix. This lets several templates coexist in one info
         // map.
         infoMap.put("templateName_" + template.getTemplateId(), template.getUid());
         infoMap.put("templateUidType_" + template.getTemplateId(), String.valueOf(template.getUidType()));
       } finally {
-        element.returnPrivilegedAccess(2047);
+        element.returnPrivilegedAccess(Permission.CAN_EVERYTHING);
       }
     }
   }
