@@ -364,7 +364,7 @@ public class Parser {
         // A header token is accepted only as the first token, or right after a leading
         // whitespace-only text token. Anywhere later, parse() rejects it with "<CMS_HEADER> must
         // be first part of template".
-        if (firstToken.getType() == 1002) {
+        if (firstToken.getType() == Token.CMS_HEADER) {
             // The header is built by the function factory, so a template with a header cannot be
             // parsed without one.
             if (_functionFactory == null) {
@@ -373,10 +373,10 @@ public class Parser {
             }
             consume();
             _templateElement.addPrintable(new CmsHeaderImpl(firstToken.getValue().toString(), _functionFactory, getLine(), getColumn()));
-        } else if ((firstToken.getType() == 0) && (firstToken.getText().trim().length() == 0)) {
+        } else if ((firstToken.getType() == Token.TEXT) && (firstToken.getText().trim().length() == 0)) {
             consume();
             Token secondToken = _tokenizer.la(1);
-            if (secondToken.getType() == 1002) {
+            if (secondToken.getType() == Token.CMS_HEADER) {
                 if (_functionFactory == null) {
                     throw new ParsingError("no header function factory provided", _tokenizer.getLine(),
                             _tokenizer.getColumn());
@@ -394,7 +394,7 @@ public class Parser {
         // parse() returns on any token it does not handle, such as an END tag with no open block.
         // Anything other than end of input (-1) at this point is therefore a stray token.
         Token t = consume();
-        if (t.getType() != -1) {
+        if (t.getType() != Token.EOF) {
             throw new ParsingError("Unexpected token '" + t.getText() + "'", getLine(), getColumn());
         }
     }
@@ -536,7 +536,7 @@ public class Parser {
     private Expression parseCmsCase() throws IOException {
         final Expression expression = parseCompleteExpression();
         final Token t = _tokenizer.consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("Unexpected token '" + t.getText() + "' " + t.getType() +
                     ", expected ')$'", getLine(), getColumn());
         }
@@ -547,7 +547,7 @@ public class Parser {
         final CmsRefImpl ref = new CmsRefImpl(getLine(), getColumn());
         parseMethod(ref, true);
         final Token t = consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected '" + Token.TOKEN_CLOSE.getText() +
                     '\'', getLine(), getColumn());
         }
@@ -558,7 +558,7 @@ public class Parser {
         final CmsRenderImpl render = new CmsRenderImpl(getLine(), getColumn());
         parseMethod(render, true);
         final Token t = consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected ')$'", getLine(), getColumn());
         }
         return render;
@@ -569,19 +569,19 @@ public class Parser {
         Token t = consume();
         // The optional ",default:expr" part is recognised only when ',' is followed by an
         // identifier, and that identifier must be literally "default".
-        if (t.getType() == 44 && la() == 3) {
+        if (t.getType() == Token.COMMA && la() == Token.IDENTIFIER) {
             t = consume();
             if (!"default".equals(t.getText())) {
                 throw new ParsingError("unexpected token '" + t.getText() + "', expected 'default'", getLine(), getColumn());
             }
             t = consume();
-            if (t.getType() != 58) {
+            if (t.getType() != Token.DOUBLE_COLON) {
                 throw new ParsingError("unexpected token '" + t.getText() + "', expected ':'", getLine(), getColumn());
             }
             cmsValue.setDefault(parseCompleteExpression());
             t = consume();
         }
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected ')$'", getLine(), getColumn());
         }
         return cmsValue;
@@ -591,28 +591,28 @@ public class Parser {
         CmsForImpl forLoop = new CmsForImpl(getLine(), getColumn());
         _templateElement.addPrintable(forLoop);
         Token t = consume();
-        if (t.getType() != 3) {
+        if (t.getType() != Token.IDENTIFIER) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected identifier", getLine(),
                     getColumn());
         }
         forLoop.setVariableName(t.getText());
         t = consume();
-        if (t.getType() != 44) {
+        if (t.getType() != Token.COMMA) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected ','", getLine(), getColumn());
         }
         forLoop.setLoopExpression(parseCompleteExpression());
         t = consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected ')$'", getLine(), getColumn());
         }
         TemplateElementImpl outer = _templateElement;
         _templateElement = new TemplateDocumentImpl(getLine(), getColumn(), true);
         parse();
         t = consume();
-        if (t.getType() == 15) {
+        if (t.getType() == Token.CMS_END_FOR) {
             forLoop.setBody(_templateElement);
             _templateElement = outer;
-        } else if (t.getType() == -1) {
+        } else if (t.getType() == Token.EOF) {
             throw new ParsingError("Missing $CMS_END_FOR$ for $CMS_FOR(..)$ from line " + forLoop._line +
                     ", column " + forLoop._col, getLine(), getColumn());
         } else {
@@ -640,7 +640,7 @@ public class Parser {
         // pass true.
         parseMethod(element, false);
         Token t = consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected '" + Token.TOKEN_CLOSE + "'", getLine(),
                     getColumn());
         }
@@ -652,7 +652,7 @@ public class Parser {
         if (t.getType() == endToken.getType()) {
             element.setBody(_templateElement);
             _templateElement = outer;
-        } else if (t.getType() == -1) {
+        } else if (t.getType() == Token.EOF) {
             throw new ParsingError("Missing " + endToken.getText() +
                     " for line " + element._line + ", column " + element._col, getLine(), getColumn());
         } else {
@@ -719,16 +719,16 @@ public class Parser {
                     // The expression is a mode option only when it is the bare identifier "mode"
                     // followed by ':'; any other expression before ':' ends in the "expected ')$'"
                     // error.
-                    if (token.getType() == 58 &&
+                    if (token.getType() == Token.DOUBLE_COLON &&
                             expression instanceof Identifier && "mode".equals(expression.toString())) {
                         token = consume();
-                        if (token.getType() == 2 && "LEGACY".equals(token.getText())) {
+                        if (token.getType() == Token.CONSTANT && "LEGACY".equals(token.getText())) {
                             setExpression.setLegacyMode(true);
                             token = consume();
                         } else {
                             throw new ParsingError("unexpected token '" + token.getText() + "', expected \"LEGACY\"", getLine(), getColumn());
                         }
-                    } else if (token.getType() != 1) {
+                    } else if (token.getType() != Token.CLOSE) {
                         throw new ParsingError("unexpected token '" + token.getText() + "', expected ')$'", getLine(), getColumn());
                     } else {
                         setExpression.setValueExpression(expression);
@@ -744,10 +744,10 @@ public class Parser {
                     _templateElement.setInfo("inner Template \"" + setExpression.getVariableExpression() + "\"");
                     parse();
                     Token lastToken = consume();
-                    if (lastToken.getType() == 16) {
+                    if (lastToken.getType() == Token.CMS_END_SET) {
                         setExpression.setValueExpression(_templateElement);
                         _templateElement = outer;
-                    } else if (lastToken.getType() == -1) {
+                    } else if (lastToken.getType() == Token.EOF) {
                         throw new ParsingError("Missing $CMS_END_SET$ for $CMS_SET(..)$ from line " + setExpression._line +
                                 ", column " + setExpression._col, getLine(), getColumn());
                     } else {
@@ -766,7 +766,7 @@ public class Parser {
         final CmsIncludeImpl includeMethod = new CmsIncludeImpl(line, col);
         parseMethod(includeMethod, true);
         final Token t = consume();
-        if (t.getType() != 1) {
+        if (t.getType() != Token.CLOSE) {
             throw new ParsingError("unexpected token '" + t.getText() + "', expected ')$'", getLine(), getColumn());
         }
         return includeMethod;
@@ -857,7 +857,7 @@ public class Parser {
                 line = getLine();
                 col = getColumn();
                 Expression expr = parseCompleteExpression();
-                if (consume().getType() != 41) {
+                if (consume().getType() != Token.BRACKET_CLOSE) {
                     throw new ParsingError("missing closing bracket ')'", getLine(), getColumn());
                 }
                 // Brackets are recorded on the expression itself instead of adding another node
@@ -872,7 +872,7 @@ public class Parser {
                 }
                 // A bracketed expression may be followed by member access, as in (a + b).c; this
                 // is checked before the binary operator pass so the access binds to the bracket.
-                if (la() == 46) {
+                if (la() == Token.DOT) {
                     expr = parseDottedExpression(new DottedExpression(expr));
                 }
                 if (complete) {
@@ -891,7 +891,7 @@ public class Parser {
         final int col = getColumn();
         // "[]" gives an empty list. Otherwise the first element decides the form: "..": range
         // [a..b], "]": single-element list, ",": list of several elements.
-        if (la() == 93) {
+        if (la() == Token.LIST_CLOSE) {
             consume();
             return new ListExpression(line, col);
         }
@@ -901,7 +901,7 @@ public class Parser {
             case 19:
                 final RangeExpression rangeExpression = new RangeExpression(line, col, firstExpression, parseCompleteExpression());
                 t = consume();
-                if (t.getType() != 93) {
+                if (t.getType() != Token.LIST_CLOSE) {
                     throw new ParsingError("Unexpected token '" + t.getText() + "' " + t.getType() +
                             ", expected ']'", getLine(), getColumn());
                 }
@@ -944,9 +944,9 @@ public class Parser {
     private SetExpression parseSet_strict() throws IOException {
         final SetExpression setExpression = new SetExpression(getLine(), getColumn());
         // "{:}" is the only way to write an empty map; "{}" is an empty set.
-        if (la() == 58) {
+        if (la() == Token.DOUBLE_COLON) {
             consume();
-            if (la() != 125) {
+            if (la() != Token.SET_CLOSE) {
                 final Token unexpectedToken = consume();
                 throw new ParsingError("expected '}', got '" + unexpectedToken.getText() + '\'', getLine(), getColumn());
             }
@@ -954,7 +954,7 @@ public class Parser {
             setExpression.setIsMap();
             return setExpression;
         }
-        if (la() == 125) {
+        if (la() == Token.SET_CLOSE) {
             consume();
             return setExpression;
         }
@@ -976,11 +976,11 @@ public class Parser {
                     setExpression.addElement(new MapEntry(expression, value));
                     final Token closingToken = consume();
 
-                    if (closingToken.getType() == 125) {
+                    if (closingToken.getType() == Token.SET_CLOSE) {
                         return setExpression;
                     }
 
-                    if (closingToken.getType() != 44) {
+                    if (closingToken.getType() != Token.COMMA) {
                         throw new ParsingError("expected '}' or ',', got '" + closingToken.getText() + '\'', getLine(), getColumn());
                     }
 
@@ -1008,7 +1008,7 @@ public class Parser {
                     // empty map
                     consume();
                     Token t = consume();
-                    if (t.getType() != 125) {
+                    if (t.getType() != Token.SET_CLOSE) {
                         throw new ParsingError("wrong token '" + t.getText() +
                                 "' - expected '}'", getLine(), getColumn());
                     }
@@ -1016,7 +1016,7 @@ public class Parser {
                     return setExpression;
                 default:
                     final Expression expression = parseCompleteExpression();
-                    if (la() == 58) {
+                    if (la() == Token.DOUBLE_COLON) {
                         consume();
                         setExpression.addElement_lenient(new MapEntry(expression, parseCompleteExpression()));
                     } else {
@@ -1179,7 +1179,7 @@ public class Parser {
                         Method method = createMethod((Identifier) startExpression);
                         parseMethod(method, false);
                         t = consume();
-                        if (t.getType() != 41) {
+                        if (t.getType() != Token.BRACKET_CLOSE) {
                             throw new ParsingError("unexpected token '" + t.getText() + "', expected ')'", getLine(), getColumn());
                         }
                         method.checkSyntax();
@@ -1276,12 +1276,12 @@ public class Parser {
     }
 
     private DottedExpression parseDottedExpression(final DottedExpression result) throws IOException {
-        while (la() == 46) {
+        while (la() == Token.DOT) {
             consume();
             AbstractAccessible accessible = parseAccessible();
             // Indexing after a member, as in a.b[0][1], is nested per access, so each '[' wraps
             // the attribute or method built before it.
-            while (la() == 91) {
+            while (la() == Token.LIST_OPEN) {
                 consume();
                 accessible = new GetAccessible(accessible, new Getter(parseList()));
             }
@@ -1298,7 +1298,7 @@ public class Parser {
      */
     private AbstractAccessible parseAccessible() throws IOException {
         final Token t = consume();
-        if (t.getType() != 3) {
+        if (t.getType() != Token.IDENTIFIER) {
             throw new ParsingError("unexpected token '" + t.getText() + "'", getLine(), getColumn());
         }
         switch (la()) {
@@ -1310,7 +1310,7 @@ public class Parser {
                 consume();
                 parseMethod(m, false);
                 final Token op = consume();
-                if (op.getType() != 41) {
+                if (op.getType() != Token.BRACKET_CLOSE) {
                     throw new ParsingError("unexpected token '" + op.getText() + "', expected ')'", getLine(), getColumn());
                 }
                 m.checkSyntax();
