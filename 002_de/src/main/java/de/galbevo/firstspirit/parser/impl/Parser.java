@@ -408,53 +408,53 @@ public class Parser {
         while (true) {
             Token t;
             switch (la()) {
-                case 0:
+                case Token.TEXT:
                     t = consume();
                     _templateElement.addPrintable(new TextImpl(t.getText(), getLine(), getColumn()));
                     break;
-                case 5:
+                case Token.CMS_VALUE:
                     consume();
                     _templateElement.addPrintable(parseCmsValue());
                     break;
-                case 9:
+                case Token.CMS_IF:
                     consume();
                     parseCmsIf();
                     break;
-                case 8:
+                case Token.CMS_FOR:
                     consume();
                     parseCmsFor();
                     break;
-                case 7:
+                case Token.CMS_SWITCH:
                     consume();
                     parseCmsSwitch();
                     break;
-                case 6:
+                case Token.CMS_SET:
                     consume();
                     parseCmsSet();
                     break;
-                case 1000:
+                case Token.CMS_TRIM:
                     consume();
                     parseCmsTrim();
                     break;
-                case 1100:
+                case Token.CMS_BLOCK:
                     consume();
                     parseCmsBlock();
                     break;
-                case 1005:
+                case Token.CMS_INCLUDE:
                     consume();
                     _templateElement.addPrintable(parseCmsInclude());
                     break;
-                case 10:
+                case Token.CMS_REF:
                     consume();
                     _templateElement.addPrintable(parseCmsRef());
                     break;
-                case 11:
+                case Token.CMS_RENDER:
                     consume();
                     _templateElement.addPrintable(parseCmsRender());
                     break;
-                case 1002:
+                case Token.CMS_HEADER:
                     throw new ParsingError("<CMS_HEADER> must be first part of template", getLine(), getColumn());
-                case 4:
+                case Token.COMMENT:
                     t = consume();
                     // The first three characters are skipped so the comment's own opening cannot
                     // count as its closing "--$"; comments are always checked, even when they are
@@ -493,17 +493,17 @@ public class Parser {
             Token t;
             t = consume();
             switch (t.getType()) {
-                case 14:
+                case Token.CMS_END_IF:
                     _templateElement = outer;
                     return;
-                case 13:
+                case Token.CMS_ELSE:
                     // A second ELSE is not rejected; it replaces the earlier else branch or ELSIF
                     // chain through setElse.
                     _templateElement = new TemplateDocumentImpl(getLine(), getColumn(), true);
                     cmsIf.setElse(_templateElement);
                     parse();
                     break;
-                case 12:
+                case Token.CMS_ELSIF:
                     // An ELSIF becomes the else-branch of the previous IF and then the current IF
                     // itself, so a chain of ELSIFs forms a nested else-if linked list under the
                     // first CMS_IF.
@@ -515,7 +515,7 @@ public class Parser {
                     cmsIf.setThen(_templateElement);
                     parse();
                     break;
-                case -1:
+                case Token.EOF:
                     throw new ParsingError("Missing $CMS_END_IF$ for $CMS_IF(..)$ from " +
                             "line " + cmsIf._line + ", column " + cmsIf._col, getLine(), getColumn());
                 default:
@@ -677,11 +677,11 @@ public class Parser {
             Token t;
             t = consume();
             switch (t.getType()) {
-                case 17:
+                case Token.CMS_END_SWITCH:
                     cmsSwitch.addCase(expression, _templateElement);
                     _templateElement = outer;
                     return;
-                case 18:
+                case Token.CMS_CASE:
                     // The previous section is stored before this CASE's expression is parsed,
                     // because expression still holds the previous section's key at this point.
                     cmsSwitch.addCase(expression, _templateElement);
@@ -689,7 +689,7 @@ public class Parser {
                     _templateElement = new TemplateDocumentImpl(getLine(), getColumn(), true);
                     parse();
                     break;
-                case -1:
+                case Token.EOF:
                     throw new ParsingError("Missing $CMS_END_SWITCH$ for $CMS_SWITCH(..)$ from line " +
                             cmsSwitch._line + ", column " + cmsSwitch._col, getLine(), getColumn());
                 default:
@@ -713,7 +713,7 @@ public class Parser {
         loop:
         while (true) {
             switch (token.getType()) {
-                case 44:
+                case Token.COMMA:
                     final Expression expression = parseCompleteExpression();
                     token = consume();
                     // The expression is a mode option only when it is the bare identifier "mode"
@@ -735,7 +735,7 @@ public class Parser {
                         break loop;
                     }
                     break;
-                case 1:
+                case Token.CLOSE:
                     final TemplateElementImpl outer = _templateElement;
                     // The inner template is placed at the SET tag's own line and column, not the
                     // current position, and is labelled with the variable so errors point at the
@@ -812,16 +812,16 @@ public class Parser {
      */
     private Expression _parseExpression(final boolean complete) throws IOException {
         switch (la()) {
-            case 2:
-            case 3:
-            case 91:
-            case 123:
+            case Token.CONSTANT:
+            case Token.IDENTIFIER:
+            case Token.LIST_OPEN:
+            case Token.SET_OPEN:
                 if (complete) {
                     return parseExpression(parseDottedExpression(), MIN_OPERATOR_PRECEDENCE);
                 }
                 return parseDottedExpression();
 
-            case 45:
+            case Token.MINUS:
                 // -expr
                 consume();
                 int line = getLine();
@@ -840,7 +840,7 @@ public class Parser {
                 }
                 return new MinusExpression(line, col, inner);
 
-            case 33:
+            case Token.NOT:
                 // !expr
                 consume();
                 line = getLine();
@@ -851,7 +851,7 @@ public class Parser {
                 }
                 return new NotExpression(inner, line, col);
 
-            case 40:
+            case Token.BRACKET_OPEN:
                 // ( expr )
                 consume();
                 line = getLine();
@@ -898,7 +898,7 @@ public class Parser {
         final Expression firstExpression = parseCompleteExpression();
         Token t = consume();
         switch (t.getType()) {
-            case 19:
+            case Token.DOTDOT:
                 final RangeExpression rangeExpression = new RangeExpression(line, col, firstExpression, parseCompleteExpression());
                 t = consume();
                 if (t.getType() != Token.LIST_CLOSE) {
@@ -909,18 +909,18 @@ public class Parser {
                 // unexpected token.
                 rangeExpression.checkSyntax();
                 return rangeExpression;
-            case 93:
+            case Token.LIST_CLOSE:
                 final ListExpression singleExpression = new ListExpression(line, col);
                 singleExpression.addToList(firstExpression);
                 return singleExpression;
-            case 44:
+            case Token.COMMA:
                 final ListExpression listExpression = new ListExpression(line, col);
                 listExpression.addToList(firstExpression);
                 while (true) {
                     listExpression.addToList(parseCompleteExpression());
                     t = consume();
                     switch (t.getType()) {
-                        case 93:
+                        case Token.LIST_CLOSE:
                             listExpression.checkSyntax();
                             return listExpression;
                         // Any token after an element other than ']' is taken as a separator, so
@@ -965,13 +965,13 @@ public class Parser {
             final Expression expression = parseCompleteExpression();
             final Token token = consume();
             switch (token.getType()) {
-                case 44:
+                case Token.COMMA:
                     setExpression.addElement(expression);
                     break;
-                case 125:
+                case Token.SET_CLOSE:
                     setExpression.addElement(expression);
                     return setExpression;
-                case 58:
+                case Token.DOUBLE_COLON:
                     final Expression value = parseCompleteExpression();
                     setExpression.addElement(new MapEntry(expression, value));
                     final Token closingToken = consume();
@@ -998,13 +998,13 @@ public class Parser {
         // three elements. Entries go through addElement_lenient, not the strict addElement.
         while (true) {
             switch (la()) {
-                case 44:
+                case Token.COMMA:
                     consume();
                     break;
-                case 125:
+                case Token.SET_CLOSE:
                     consume();
                     return setExpression;
-                case 58:
+                case Token.DOUBLE_COLON:
                     // empty map
                     consume();
                     Token t = consume();
@@ -1081,22 +1081,22 @@ public class Parser {
         // Must stay in sync with operatorPrecedence; a token added here without a precedence makes
         // parseExpression throw IllegalStateException.
         switch (token) {
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 37: // %
-            case 38: // &
-            case 42: // *
-            case 43: // +
+            case Token.IMPLIES:
+            case Token.EQUAL:
+            case Token.NEQUAL:
+            case Token.LTEQUAL:
+            case Token.GTEQUAL:
+            case Token.MOD: // %
+            case Token.AND: // &
+            case Token.MULT: // *
+            case Token.ADD: // +
             // '-' counts as binary only after an operand; at the start of an expression
             // _parseExpression handles it first as unary minus (case 45).
-            case 45: // -
-            case 47: // /
-            case 60: // <
-            case 62: // >
-            case 124: // |
+            case Token.MINUS: // -
+            case Token.DIV: // /
+            case Token.LESS: // <
+            case Token.GREATER: // >
+            case Token.OR: // |
                 return true;
             default:
                 return false;
@@ -1116,25 +1116,25 @@ public class Parser {
         // ('%', '*', '/'). Every token accepted by nextTokenIsBinaryOperator must have a case
         // here, or parsing throws IllegalStateException.
         switch (op) {
-            case 20:
-            case 124:
+            case Token.IMPLIES:
+            case Token.OR:
                 return 0;
-            case 38:
+            case Token.AND:
                 return 1;
-            case 21:
-            case 22:
+            case Token.EQUAL:
+            case Token.NEQUAL:
                 return 2;
-            case 23:
-            case 24:
-            case 60:
-            case 62:
+            case Token.LTEQUAL:
+            case Token.GTEQUAL:
+            case Token.LESS:
+            case Token.GREATER:
                 return 3;
-            case 43:
-            case 45:
+            case Token.ADD:
+            case Token.MINUS:
                 return 4;
-            case 37:
-            case 42:
-            case 47:
+            case Token.MOD:
+            case Token.MULT:
+            case Token.DIV:
                 return 5;
             default:
                 throw new IllegalStateException("invalid operator token " + op);
@@ -1152,16 +1152,16 @@ public class Parser {
         Token t = consume();
         Expression startExpression;
         switch (t.getType()) {
-            case 2:
+            case Token.CONSTANT:
                 startExpression = new ConstantImpl(t.getValue(), getLine(), getColumn());
                 break;
-            case 3:
+            case Token.IDENTIFIER:
                 startExpression = new Identifier(t.getText(), getLine(), getColumn());
                 break;
-            case 123:
+            case Token.SET_OPEN:
                 startExpression = parseSet();
                 break;
-            case 91:
+            case Token.LIST_OPEN:
                 startExpression = parseList();
                 break;
             default:
@@ -1170,7 +1170,7 @@ public class Parser {
         loop:
         while (true) {
             switch (la()) {
-                case 40:
+                case Token.BRACKET_OPEN:
                     // '(' after an identifier is a top-level function call resolved by
                     // createMethod. After any other start expression it ends the dotted expression
                     // and is left for the caller.
@@ -1188,16 +1188,16 @@ public class Parser {
                         break loop;
                     }
                     break;
-                case 91:
+                case Token.LIST_OPEN:
                     consume();
                     startExpression = new GetExpression(startExpression, new Getter(parseList()));
                     break;
-                case 46:
+                case Token.DOT:
                     // Once a '.' chain starts, the rest is handled by the DottedExpression
                     // overload; its result is unwrapped and returned straight away, so no call or
                     // '[' can follow a chain at this level.
                     return parseDottedExpression(new DottedExpression(startExpression)).getExpression();
-                case 2000:
+                case Token.LAMBDA:
                     // "x -> expr" (token 2000) is allowed only when the left side is a plain
                     // identifier. It becomes a lambda with a single named parameter carrying the
                     // parameter name and the body.
@@ -1302,7 +1302,7 @@ public class Parser {
             throw new ParsingError("unexpected token '" + t.getText() + "'", getLine(), getColumn());
         }
         switch (la()) {
-            case 40:
+            case Token.BRACKET_OPEN:
                 // A name followed by '(' after a dot is a member method call on the preceding
                 // value, resolved by name later. Unlike top-level calls, it is not resolved
                 // through createMethod.
@@ -1335,8 +1335,8 @@ public class Parser {
         switch (la()) {
             // Both ')$' and ')' end the list, so the same code handles tag parameters and call
             // arguments. The closing token is left for the caller to consume and check.
-            case 1:
-            case 41:
+            case Token.CLOSE:
+            case Token.BRACKET_CLOSE:
                 return;
         }
 
@@ -1351,15 +1351,15 @@ public class Parser {
                 throw new ParsingError("unexpected token '" + t.getText(), getLine(), getColumn());
             }
             switch (la()) {
-                case 41:
-                case 1:
+                case Token.BRACKET_CLOSE:
+                case Token.CLOSE:
                     method.addParameter(expr);
                     break loop;
-                case 44:
+                case Token.COMMA:
                     consume();
                     method.addParameter(expr);
                     break;
-                case 58:
+                case Token.DOUBLE_COLON:
                     final Token t = consume();
                     // "name: value" needs a bare identifier as the name. A quoted string is
                     // accepted only where allowQuotedParamNames is true (REF, RENDER, INCLUDE).
@@ -1373,11 +1373,11 @@ public class Parser {
                         throw new ParsingError("unexpected token '" + t.getText() + "', expected ')' or ','", getLine(), getColumn());
                     }
                     switch (la()) {
-                        case 44:
+                        case Token.COMMA:
                             consume();
                             break;
-                        case 41:
-                        case 1:
+                        case Token.BRACKET_CLOSE:
+                        case Token.CLOSE:
                             break loop;
                         default:
                             throw new ParsingError("unexpected token '" + consume().getText() + "', expected ')' or ','",
