@@ -54,9 +54,9 @@ public class CombinedExpression extends AbstractExpression
 		{
 			// These three token types are the short-circuit boolean operators handled in eval;
 			// both operands must be able to yield a boolean.
-			case 20:
-			case 124:
-			case 38:
+			case Token.IMPLIES:
+			case Token.OR:
+			case Token.AND:
 				if (_left instanceof AbstractExpression)
 				{
 					final AbstractExpression left = (AbstractExpression) _left;
@@ -89,15 +89,15 @@ public class CombinedExpression extends AbstractExpression
 
 		switch (_operation.getType())
 		{
-			case 20:
-			case 124:
-			case 38:
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 60:
-			case 62:
+			case Token.IMPLIES:
+			case Token.OR:
+			case Token.AND:
+			case Token.EQUAL:
+			case Token.NEQUAL:
+			case Token.LTEQUAL:
+			case Token.GTEQUAL:
+			case Token.LESS:
+			case Token.GREATER:
 				return true;
 
 			default:
@@ -170,7 +170,7 @@ public class CombinedExpression extends AbstractExpression
 		{
 			switch (_operation.getType())
 			{
-				case 21:
+				case Token.EQUAL:
 				{
 					Object right = _right.eval(evaluator);
 					checkUndefinedForCompare(evaluator, left, right);
@@ -183,7 +183,7 @@ public class CombinedExpression extends AbstractExpression
 					return Boolean.TRUE;
 				}
 
-				case 22:
+				case Token.NEQUAL:
 				{
 					Object right = _right.eval(evaluator);
 					checkUndefinedForCompare(evaluator, left, right);
@@ -204,19 +204,19 @@ public class CombinedExpression extends AbstractExpression
 
 		switch (_operation.getType())
 		{
-			case 20:
+			case Token.IMPLIES:
 				// Short-circuit: the right operand is evaluated only when the left is true. A
 				// false left yields TRUE, so this token behaves as an implication.
 				if (toBoolean(left, _left))
 					return evalBoolean(_right, evaluator);
 				else
 					return Boolean.TRUE;
-			case 38:
+			case Token.AND:
 				if (toBoolean(left, _left))
 					return evalBoolean(_right, evaluator);
 				else
 					return Boolean.FALSE;
-			case 124:
+			case Token.OR:
 				// Short-circuit or: a true left skips the right operand entirely.
 				if (toBoolean(left, _left))
 					return Boolean.TRUE;
@@ -229,32 +229,32 @@ public class CombinedExpression extends AbstractExpression
 
 		switch (_operation.getType())
 		{
-			case 43:
+			case Token.ADD:
 				return eval(evaluator, left, "plus", right);
-			case 45:
+			case Token.MINUS:
 				return eval(evaluator, left, "minus", right);
-			case 42:
+			case Token.MULT:
 				return eval(evaluator, left, "mult", right);
-			case 47:
+			case Token.DIV:
 				return eval(evaluator, left, "div", right);
-			case 37:
+			case Token.MOD:
 				return eval(evaluator, left, "modulo", right);
-			case 60:
-			case 23:
-			case 62:
-			case 24:
+			case Token.LESS:
+			case Token.LTEQUAL:
+			case Token.GREATER:
+			case Token.GTEQUAL:
 				// Relies on the invoked compareTo returning a Number; its sign alone decides, for
 				// example -3 < 0 makes "<" true.
 				final int i = ((Number) eval(evaluator, left, "compareTo", right)).intValue();
 				switch (_operation.getType())
 				{
-					case 60:
+					case Token.LESS:
 						return i < 0 ? Boolean.TRUE : Boolean.FALSE;
-					case 23:
+					case Token.LTEQUAL:
 						return i <= 0 ? Boolean.TRUE : Boolean.FALSE;
-					case 62:
+					case Token.GREATER:
 						return i > 0 ? Boolean.TRUE : Boolean.FALSE;
-					case 24:
+					case Token.GTEQUAL:
 						return i >= 0 ? Boolean.TRUE : Boolean.FALSE;
 					default:
 						throw new IllegalStateException("unexpected token " + _operation.getText());
