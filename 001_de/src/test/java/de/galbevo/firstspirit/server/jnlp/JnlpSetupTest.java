@@ -18,7 +18,7 @@ import org.objectweb.asm.Opcodes;
 /** The main classes JnlpSetup names for the Web Start files load and have a main method. */
 public class JnlpSetupTest {
 
-  /** No code of the repository viewer is in the project (README). */
+  /** No code of the repository viewer is in the project. */
   private static final String ABSENT_VIEWER = "de.galbevo.firstspirit.admin.repository.RepositoryViewer";
 
   @Test

@@ -63,7 +63,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 14: each task factory loads its editor by name; the dialog shows the task and OK writes the edited values into it. */
+/** Each task factory loads its editor by name; the dialog shows the task and OK writes the edited values into it. */
 public class ScheduleTaskDialogsTest {
 
   /** A server that knows nothing: each call answers empty, an interface by a further such stand-in. */

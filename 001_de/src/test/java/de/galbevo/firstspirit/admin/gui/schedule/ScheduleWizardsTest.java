@@ -61,7 +61,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 14: the schedule wizards and the deploy / module task editors, opened through their factories' code. */
+/** The schedule wizards and the deploy / module task editors, opened through their factories' code. */
 public class ScheduleWizardsTest {
 
 	/** Calls on the entries the storage hands out. */
