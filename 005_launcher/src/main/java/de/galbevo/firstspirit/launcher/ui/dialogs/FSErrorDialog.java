@@ -16,6 +16,7 @@ import de.galbevo.firstspirit.launcher.utils.UIUtils;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -123,7 +124,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
     closeParent.remove(closeButton);
 
     final GridBagConstraintsBuilder builder = GridBagConstraintsBuilder.builder();
-    builder.fill(0);
+    builder.fill(GridBagConstraints.NONE);
     builder.xy(2, 0);
     builder.weights(0.0d, 1.0d);
     builder.insets(20, 20, 10, 20);
@@ -142,7 +143,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
         UIUtils.createFSLauncherLabel(UIIcon.UI_ICON_SMILIE_UNSATISFIED.getIcon(new Dimension(
             42, 42)));
     final GridBagConstraintsBuilder builder = GridBagConstraintsBuilder.builder();
-    builder.fill(0);
+    builder.fill(GridBagConstraints.NONE);
     builder.xy(0, 0);
     builder.weights(0.0d, 1.0d);
     builder.insets(15, 20, 10, 10);
@@ -157,7 +158,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
     final GridBagConstraintsBuilder descBuilder = GridBagConstraintsBuilder.builder();
     // Horizontal fill with weight 1 lets the message take up all spare width between the icon and
     // the close button.
-    descBuilder.fill(2);
+    descBuilder.fill(GridBagConstraints.HORIZONTAL);
     descBuilder.xy(1, 0);
     descBuilder.weights(1.0d, 1.0d);
     descBuilder.insets(20, 0, 10, 10);
@@ -177,7 +178,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
     // The stack trace panel sits in the third row and spans all three columns.
     builder.xy(0, 2);
     builder.width(3);
-    builder.fill(1);
+    builder.fill(GridBagConstraints.BOTH);
     builder.weights(1.0d, 1.0d);
     builder.insets(0, 20, 10, 20);
 
@@ -212,7 +213,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
 
     final GridBagConstraintsBuilder builder = GridBagConstraintsBuilder.builder();
     // Anchor 21 aligns the label to the left edge of its two-column cell.
-    builder.anchor(21);
+    builder.anchor(GridBagConstraints.LINE_START);
     builder.xy(0, 1);
     builder.width(2);
     builder.weights(1.0d, 0.0d);
@@ -292,7 +293,7 @@ public class FSErrorDialog extends FSTitlelessDialog {
     scrollingTextPane.setPreferredSize(new Dimension(400, 230));
 
     final GridBagConstraintsBuilder builder = GridBagConstraintsBuilder.builder();
-    builder.fill(1);
+    builder.fill(GridBagConstraints.BOTH);
     builder.xy(0, 0);
     builder.weights(1.0d, 1.0d);
     builder.insets(5, 5, 5, 5);

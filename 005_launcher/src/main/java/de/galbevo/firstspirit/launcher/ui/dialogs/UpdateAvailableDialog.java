@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.launcher.utils.UIUtils;
 
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
 import javax.swing.JLabel;
@@ -59,7 +60,7 @@ public class UpdateAvailableDialog extends FSTitlelessDialog {
     final JLabel iconLabel =
         UIUtils.createFSLauncherLabel(UIIcon.UI_ICON_UPDATE_AVAILABLE.getIcon(new Dimension(48, 48)));
     final GridBagConstraintsBuilder builder = GridBagConstraintsBuilder.builder();
-    builder.fill(0);
+    builder.fill(GridBagConstraints.NONE);
     builder.xy(0, 0);
     builder.weights(0.0d, 1.0d);
     builder.insets(15, 20, 10, 10);
@@ -70,7 +71,7 @@ public class UpdateAvailableDialog extends FSTitlelessDialog {
     // right-hand cell.
     final JPanel descriptionPanel = UIUtils.createTranslucentPanel(new GridBagLayout());
     final GridBagConstraintsBuilder panelBuilder = GridBagConstraintsBuilder.builder();
-    panelBuilder.fill(2);
+    panelBuilder.fill(GridBagConstraints.HORIZONTAL);
     panelBuilder.xy(1, 0);
     panelBuilder.weights(1.0d, 1.0d);
     panelBuilder.insets(20, 0, 10, 10);
@@ -83,7 +84,7 @@ public class UpdateAvailableDialog extends FSTitlelessDialog {
     final GridBagConstraintsBuilder descriptionBuilder = GridBagConstraintsBuilder.builder();
     // With no xy set, the headline takes the builder's default cell. The detail label is placed
     // explicitly in row 1 below it.
-    descriptionBuilder.fill(1);
+    descriptionBuilder.fill(GridBagConstraints.BOTH);
     descriptionBuilder.weights(1.0d, 1.0d);
     descriptionPanel.add(description, descriptionBuilder.create());
 
@@ -91,7 +92,7 @@ public class UpdateAvailableDialog extends FSTitlelessDialog {
         UIUtils.createFSLauncherLabel(Localization.getString("UpdateAvailableDialog.detail"));
     detailDescription.setForeground(Colors.WHITE.getColor());
     final GridBagConstraintsBuilder detailBuilder = GridBagConstraintsBuilder.builder();
-    detailBuilder.fill(1);
+    detailBuilder.fill(GridBagConstraints.BOTH);
     detailBuilder.xy(0, 1);
     detailBuilder.weights(1.0d, 1.0d);
     // The top inset of 4 pixels separates the detail text from the headline.
