@@ -127,7 +127,7 @@ public class CDataView extends View implements SpellCheckClient
 	 */
 	public void setSpellStatus (int status) {
 		// State 4 overrides the stored bits: nothing is stored and getSpellStatus reports 4.
-		if (getState () == 4) {
+		if (getState () == STATE_DELETED) {
 			return;
 		}
 		int oldstat = (m_flags & SPELL_FLAGS_MASK) >> SPELL_FLAGS_SHIFT;
@@ -139,7 +139,7 @@ public class CDataView extends View implements SpellCheckClient
 	}
 	
 	public int getSpellStatus () {
-		if (getState () == 4) {
+		if (getState () == STATE_DELETED) {
 			return 4;
 		}
 		return (m_flags & SPELL_FLAGS_MASK) >> SPELL_FLAGS_SHIFT;

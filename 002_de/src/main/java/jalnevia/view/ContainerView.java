@@ -63,19 +63,19 @@ public class ContainerView extends View {
 	m_count = 0;
 	m_lastChild = null;
 	m_firstChild = null;
-	setState(0);
+	setState(STATE_CREATED);
 	while (v != null) {
-	    v.setState(4);
+	    v.setState(STATE_DELETED);
 	    v = v.m_next;
 	}
     }
 
     public void validate() {
-	if (getState() == 2) {
+	if (getState() == STATE_INVALID) {
 	    for (View v = m_firstChild; v != null; v = v.getNext()) {
 		// Children in state 0 or 1, and children in state 4, are skipped; only the rest are
 		// validated before this view.
-		if (v.getState() <= 1 || v.getState() == 4)
+		if (v.getState() <= STATE_VALID || v.getState() == STATE_DELETED)
 		    continue;
 		v.validate();
 	    }
@@ -85,11 +85,11 @@ public class ContainerView extends View {
 
 
     public void invalidate(Node n, int state) {
-	if (state == 4 || state == 0) {
+	if (state == STATE_DELETED || state == STATE_CREATED) {
 	    // Removing or adding a direct child changes the child list, so the container itself moves
 	    // to state 3 instead of passing the change upward.
 	    if (n.getParentNode() == getNode()) {
-		enterState(3);
+		enterState(STATE_CHANGED);
 		return;
 	    }
 	}
@@ -105,14 +105,14 @@ public class ContainerView extends View {
 
 
     public final boolean isEmpty() {
-	if (getState() == 0)
+	if (getState() == STATE_CREATED)
 	    validate();
 	return m_firstChild == null;
     }
 
 
     public boolean contains(View child) {
-	if (getState() == 0)
+	if (getState() == STATE_CREATED)
 	    validate();
 	for (View v = m_firstChild; v != null; v = v.getNext()) {
 	    if (v == child)
@@ -205,13 +205,13 @@ public class ContainerView extends View {
 
 
     public View firstChild() {
-	if (getState() == 0)
+	if (getState() == STATE_CREATED)
 	    validate();
 	return m_firstChild;
     }
 
     public View lastChild() {
-	if (getState() == 0)
+	if (getState() == STATE_CREATED)
 	    validate();
 	return m_lastChild;
     }

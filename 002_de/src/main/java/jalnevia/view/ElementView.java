@@ -19,7 +19,7 @@ public class ElementView extends ContainerView {
 	// An element with children starts in state 0, so the first query builds its child views; a
 	// childless one keeps reset's state.
 	if (e.hasChildNodes())
-	    setState(0);
+	    setState(STATE_CREATED);
     }
 
 
@@ -27,9 +27,9 @@ public class ElementView extends ContainerView {
 	if (n.getParentNode() == m_element) {
 	    int nt = n.getNodeType();
 	    switch (state) {
-	    case 0:
+	    case STATE_CREATED:
 		{
-		    enterState(3);
+		    enterState(STATE_CHANGED);
 
 		    // invalidate the view of a preceding text sibling of the same type
 		    Node sn;
@@ -39,17 +39,17 @@ public class ElementView extends ContainerView {
 			// redo its layout too.
 			if ((sn = n.getPreviousSibling()) != null && sn.getNodeType() == nt) {
 			    if ((sv = nodeToView(sn)) != null)
-				sv.invalidate(sn, 3);
+				sv.invalidate(sn, STATE_CHANGED);
 			}
 		    }
 		    break;
 		}
-	    case 3:
+	    case STATE_CHANGED:
 		if (nt == Node.TEXT_NODE)
-		    enterState(3);
+		    enterState(STATE_CHANGED);
 		break;
-	    case 4:
-		enterState(3);
+	    case STATE_DELETED:
+		enterState(STATE_CHANGED);
 		// removing a node may leave two text siblings of the same type adjacent
 		Node pn;
 		Node nn;
@@ -59,7 +59,7 @@ public class ElementView extends ContainerView {
 		if ((pn = n.getPreviousSibling()) != null && (nn = n.getNextSibling()) != null) {
 		    if (((nt = pn.getNodeType()) == Node.TEXT_NODE || nt == Node.CDATA_SECTION_NODE)
 			    && nt == nn.getNodeType() && (sv = nodeToView(pn)) != null) {
-			sv.invalidate(pn, 3);
+			sv.invalidate(pn, STATE_CHANGED);
 		    }
 		}
 		break;
@@ -74,14 +74,14 @@ public class ElementView extends ContainerView {
 	if (isPseudo())
 	    return;
 	switch (getState()) {
-	case 0:
-	case 3:
+	case STATE_CREATED:
+	case STATE_CHANGED:
 	    revalidate();
 	    break;
-	case 2:
+	case STATE_INVALID:
 	    super.validate();
 	    break;
-	case 4:
+	case STATE_DELETED:
 	    Log.warning("validate on deleted View: " + this.toString());
 	    break;
 	}
@@ -105,7 +105,7 @@ public class ElementView extends ContainerView {
 	    int nt = n.getNodeType();
 
 	    // search next valid view
-	    while (next != null && (next.isPseudo() || next.getState() == 4))
+	    while (next != null && (next.isPseudo() || next.getState() == STATE_DELETED))
 		next = next.getNext();
 
 	    // if it's not a new node we can reuse it
@@ -120,7 +120,7 @@ public class ElementView extends ContainerView {
 		    // invalidate previous view
 		    if (!ignore && m_lastChild != null)
 			m_lastChild.invalidate(m_lastChild.getNode(),
-					       3);
+					       STATE_CHANGED);
 		} else {
 		    ignore = ignoreNode(n);
 		    textType = nt;
@@ -144,13 +144,13 @@ public class ElementView extends ContainerView {
 		// create new view
 		if (c == null)
 		    c = getStyle().createView(this, n);
-		else if (c.getState() == 3 || c.getState() == 2)
+		else if (c.getState() == STATE_CHANGED || c.getState() == STATE_INVALID)
 		    c.validate();
 		if (c != null)
 		    addView(c);
 	    }
 	}
-	setState(1);
+	setState(STATE_VALID);
     }
 
 

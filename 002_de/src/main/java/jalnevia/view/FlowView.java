@@ -193,7 +193,7 @@ public class FlowView extends ElementView {
     }
 
     public void validate() {
-        if(getState() != 1) invalidateLayout(3);
+        if(getState() != STATE_VALID) invalidateLayout(3);
         super.validate();
         // A flow whose content ends with a break needs a position after it, so m_flowEnd is
         // appended; a pseudo view that has a following sibling is skipped.

@@ -71,7 +71,7 @@ public class ImageHandler implements ImageObserver, Runnable {
       for (Iterator i = m_clients.keySet().iterator(); i.hasNext(); ) {
         v = (View) i.next();
         // Views in state 4 are dropped from the waiting set rather than updated.
-        if (v.getState() == 4) {
+        if (v.getState() == View.STATE_DELETED) {
           i.remove();
           continue;
         }

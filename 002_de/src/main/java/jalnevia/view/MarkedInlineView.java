@@ -84,7 +84,7 @@ public class MarkedInlineView
    * Override default behaviour by implicit convert position
    */
   public View positionToView(Position pos) {
-    if(getState() == 0)
+    if(getState() == STATE_CREATED)
       validate();
     if(pos.getNode() == getNode()) {
       // Flag 1 selects the mark by offset. Without it, offset 1 resolves to the leftmost content

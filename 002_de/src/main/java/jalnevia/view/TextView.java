@@ -240,7 +240,7 @@ public class TextView extends ContainerView implements SpellCheckClient {
 	public void setSpellStatus(int status) {
 	    // State 4 overrides the stored spell status; it is neither changed nor reported while that
 	    // state holds.
-	    if (getState() == 4) {
+	    if (getState() == STATE_DELETED) {
 	        return;
 	    }
 		int oldstat = (m_flags & SPELL_FLAGS_MASK) >> SPELL_FLAGS_SHIFT;
@@ -250,7 +250,7 @@ public class TextView extends ContainerView implements SpellCheckClient {
 		}
 	}
 	public int getSpellStatus() {
-	    if (getState() == 4) {
+	    if (getState() == STATE_DELETED) {
 	        return 4;
 	    }
 		return (m_flags & SPELL_FLAGS_MASK) >> SPELL_FLAGS_SHIFT;

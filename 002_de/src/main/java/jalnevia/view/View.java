@@ -51,7 +51,7 @@ public class View implements Constants {
     m_width = 0;
     m_height = 0;
     // Starts in STATE_VALID, so enterState can raise it to invalid or changed.
-    m_flags = 1;
+    m_flags = STATE_VALID;
   }
 
   //

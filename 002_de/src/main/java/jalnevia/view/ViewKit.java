@@ -329,7 +329,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
       int vstate = v.getState();
       // A view on the path in state 0 or 4 means this branch is already marked invalid, so the
       // walk stops without invalidating again or requesting an update.
-      if(vstate == 0 || vstate == 4)
+      if(vstate == View.STATE_CREATED || vstate == View.STATE_DELETED)
         return; // all is already marked invalid
 
       if(!v.isInline()) { // find the closest IPV
@@ -343,7 +343,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
       // For an insertion (state 0) whose parent's view has no view for n yet, the walk stops at
       // the parent's view, which is then the deepest view invalidated.
       if(nv == null && n.getParentNode() == v.getNode() &&
-         state == 0) 
+         state == View.STATE_CREATED) 
       {
         break;
       }
@@ -364,7 +364,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
 
   public void invalidate(Node n)
   {
-    invalidate(n, 3);
+    invalidate(n, View.STATE_CHANGED);
   }
 
   public void invalidate()
@@ -733,7 +733,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     if(n.getNodeType() == Node.ATTRIBUTE_NODE) // attributes are not linked
       invalidate(((Attr)n).getOwnerElement());
     else
-      invalidate(n, 4);
+      invalidate(n, View.STATE_DELETED);
   }
 
   @Override
@@ -742,7 +742,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     if(n.getNodeType() == Node.ATTRIBUTE_NODE) // attributes are not linked
       invalidate(((Attr)n).getOwnerElement());
     else
-      invalidate(n, 0);
+      invalidate(n, View.STATE_CREATED);
   }
 
   @Override

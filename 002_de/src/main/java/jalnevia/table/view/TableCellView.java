@@ -215,7 +215,7 @@ public class TableCellView extends FlowView implements TableCell
 	public final void setDimension (int rowspan,int colspan) {
 		// A rowspan change always invalidates the model, while a colspan change does so only when
 		// the state is not 0.
-		if ((m_rowspan != rowspan) || ((m_colspan != colspan) && (getState() != 0))) {
+		if ((m_rowspan != rowspan) || ((m_colspan != colspan) && (getState() != STATE_CREATED))) {
 			getTableModel().invalidate();
 		}
 

@@ -61,7 +61,7 @@ public class TableView extends ElementView implements TableBody
   public void invalidate (Node n,int s_state)
   {
     super.invalidate(n,s_state);
-    if (getState() >= 3) {
+    if (getState() >= STATE_CHANGED) {
       getTableModel().invalidate();
     }
     // Every change, structural or not, clears the cached sizes on both axes.
@@ -76,7 +76,7 @@ public class TableView extends ElementView implements TableBody
   public Position alignVisiblePosition (Position pos,int dir)
   {
     // The model and size arrays must be current before cells are looked up by grid position.
-    if (getState() != 1) {
+    if (getState() != STATE_VALID) {
       validate();
     }
 
