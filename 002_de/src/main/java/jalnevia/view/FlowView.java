@@ -152,7 +152,7 @@ public class FlowView extends ElementView {
             m_innerHeight = height;
         }
         m_height = getStyle().addMargin(m_innerHeight, 1);
-        setLayoutFlags(2);
+        setLayoutFlags(LAYOUT_Y);
         return m_height;
     }
 
@@ -193,7 +193,7 @@ public class FlowView extends ElementView {
     }
 
     public void validate() {
-        if(getState() != STATE_VALID) invalidateLayout(3);
+        if(getState() != STATE_VALID) invalidateLayout(LAYOUT_MASK);
         super.validate();
         // A flow whose content ends with a break needs a position after it, so m_flowEnd is
         // appended; a pseudo view that has a following sibling is skipped.
@@ -209,7 +209,7 @@ public class FlowView extends ElementView {
     // Signal that line delimiters have changed, i.e. add/remove break
     public void invalidateLines() {
         m_direction = 0;
-        invalidateLayout(3);
+        invalidateLayout(LAYOUT_MASK);
     }
 
     // Overrided to clear line structure
@@ -219,7 +219,7 @@ public class FlowView extends ElementView {
         m_lines = null;
         // Flag 2 is always added, so any invalidation also forces the line layout to be
         // recomputed.
-        super.invalidateLayout(2 | flags);
+        super.invalidateLayout(LAYOUT_Y | flags);
     }
 
     public boolean isInline() {

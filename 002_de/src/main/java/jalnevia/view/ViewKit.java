@@ -467,7 +467,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     width -= (2 * m_margin); // allow for root border
     height -= (2 * m_margin);
     return root.m_width != width || root.m_height != height ||
-      root.getLayoutFlags(3) != 3;
+      root.getLayoutFlags(LAYOUT_MASK) != LAYOUT_MASK;
   }
 
   /**
@@ -548,7 +548,7 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     if((uflags & 1) != 0) {
       // A change always forces a repaint, and also a relayout when the root's layout flags are not
       // both set (value 3).
-      if(root.getLayoutFlags(3) != 3)
+      if(root.getLayoutFlags(LAYOUT_MASK) != LAYOUT_MASK)
         uflags |= 2;
       uflags |= 4;
     }

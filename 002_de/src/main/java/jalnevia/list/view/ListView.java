@@ -143,7 +143,7 @@ public class ListView extends BlockView {
       // laid out again with the wider slot.
       if (width + HEADER_MARGIN > m_offset) {
          m_offset = width + HEADER_MARGIN;
-         invalidateLayout(1);
+         invalidateLayout(LAYOUT_X);
       }
    }
 

@@ -65,7 +65,7 @@ public class TableView extends ElementView implements TableBody
       getTableModel().invalidate();
     }
     // Every change, structural or not, clears the cached sizes on both axes.
-    invalidateLayout(3);
+    invalidateLayout(LAYOUT_MASK);
   }
 
 
@@ -459,7 +459,7 @@ public class TableView extends ElementView implements TableBody
 			m_innerHeight += m_rowsizes[i];
 		}
     
-		setLayoutFlags(3);
+		setLayoutFlags(LAYOUT_X | LAYOUT_Y);
 		
     return m_innerWidth;
   }
@@ -528,7 +528,7 @@ public class TableView extends ElementView implements TableBody
   			m_height = getStyle().addMargin(m_innerHeight,1);
 				m_width = getStyle().addMargin(preferred,axis);
   			
-        setLayoutFlags(3);
+        setLayoutFlags(LAYOUT_X | LAYOUT_Y);
   			
   			return m_width;
   			
