@@ -1422,7 +1422,7 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 					final JMenuItem item;
 					if (a instanceof ToggleAction) {
 						item = new JCheckBoxMenuItem(a);
-						item.setSelected(((ToggleAction) a).getState() == 2);
+						item.setSelected(((ToggleAction) a).getState() == ToggleAction.STATE_ON);
 					} else {
 						item = new JMenuItem(a);
 					}

@@ -49,7 +49,7 @@ public class RichTextEditorUI extends ElementEditorUI
         {
             super(action);
             m_tagName = tagName;
-            m_state = 0;
+            m_state = STATE_OFF;
         }
 
         /**
@@ -80,13 +80,13 @@ public class RichTextEditorUI extends ElementEditorUI
         public Position doAction()
         {
             Position pos;
-            if( m_state != 0 ) {
+            if( m_state != STATE_OFF ) {
                 pos = removeFormatting(m_tagName);
-                setState(0);
+                setState(STATE_OFF);
             }
             else {
                 pos = setFormatting(m_tagName);
-                setState(2);
+                setState(STATE_ON);
             }
             return pos;
         }
@@ -153,7 +153,7 @@ public class RichTextEditorUI extends ElementEditorUI
                 Iterator i = m_formattings.values().iterator();
                 while( i.hasNext() ) {
                     FormattingAction a = (FormattingAction)i.next();
-                    a.setState(0);
+                    a.setState(ToggleAction.STATE_OFF);
                 }
             }
             m_crossParagraphSelection = false;
@@ -213,13 +213,13 @@ public class RichTextEditorUI extends ElementEditorUI
                     // A wrapping tag takes precedence over one found only inside, so it shows as
                     // fully on.
                     if( tagsContaining.contains(a.m_tagName) ) {
-                        a.setState(2);
+                        a.setState(ToggleAction.STATE_ON);
                     }
                     else if( tagsFound.contains(a.m_tagName) ) {
-                        a.setState( 1 );
+                        a.setState( ToggleAction.STATE_UNDEFINED );
                     }
                     else {
-                        a.setState(0);
+                        a.setState(ToggleAction.STATE_OFF);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class RichTextEditorUI extends ElementEditorUI
             Iterator i = m_formattings.values().iterator();
             while( i.hasNext() ) {
                 FormattingAction a = (FormattingAction)i.next();
-                a.setState( 0 );
+                a.setState( ToggleAction.STATE_OFF );
             }
         }
 
