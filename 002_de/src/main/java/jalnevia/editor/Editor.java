@@ -744,12 +744,12 @@ public class Editor extends ViewKit
 
       // Word delete stops at the end of the current text view; when already at that end or outside
       // text, it removes one position forward like a plain delete.
-      if (word && ((cp = alignVisiblePosition(cp, 5)) != null)) {
+      if (word && ((cp = alignVisiblePosition(cp, DIR_FORWARD)) != null)) {
          View v = cp.getView();
          if ((v == null) || !v.containsText() || cp.equals(np = v.getEndPosition()))
-            np = nextVisiblePosition(cp, 5);
+            np = nextVisiblePosition(cp, DIR_FORWARD);
       } else
-         np = nextVisiblePosition(cp, 5);
+         np = nextVisiblePosition(cp, DIR_FORWARD);
       if (np == null)
          return;
 
@@ -774,9 +774,9 @@ public class Editor extends ViewKit
       if (word) {
          View v = cp.getView();
          if ((v == null) || !v.containsText() || cp.equals(lp = v.getStartPosition()))
-            lp = nextVisiblePosition(cp, 4);
+            lp = nextVisiblePosition(cp, DIR_BACKWARD);
       } else
-         lp = nextVisiblePosition(cp, 4);
+         lp = nextVisiblePosition(cp, DIR_BACKWARD);
       if (lp == null)
          return;
 

@@ -308,10 +308,10 @@ public class ContainerView extends View {
 	    // With no position, direction 4 enters from the last child and 5 from the first; any other
 	    // direction gives null.
 	    switch (translateDirection(dir)) {
-	    case 4:
-		return lastChild().nextVisiblePosition(null, 4);
-	    case 5:
-		return firstChild().nextVisiblePosition(null, 5);
+	    case DIR_BACKWARD:
+		return lastChild().nextVisiblePosition(null, DIR_BACKWARD);
+	    case DIR_FORWARD:
+		return firstChild().nextVisiblePosition(null, DIR_FORWARD);
 	    }
 	    // next pseudo view, don't get in trouble here
 	    return null;

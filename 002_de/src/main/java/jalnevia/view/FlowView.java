@@ -362,10 +362,10 @@ public class FlowView extends ElementView {
             View next = v.positionToView(pos);
             if(next == null)
                 switch(dir) {
-                  case 0:
-                  case 4: return v.lastInline();
-                  case 1:
-                  case 5: return v.firstInline();
+                  case DIR_UP:
+                  case DIR_BACKWARD: return v.lastInline();
+                  case DIR_DOWN:
+                  case DIR_FORWARD: return v.firstInline();
                   default: return this;
                 }
             else if((v = next).isVisible()) return v;
@@ -385,8 +385,8 @@ public class FlowView extends ElementView {
         boolean avoidR = !rv.containsText();
         // A text view wins over a non-text one; when both hold text the move direction picks the
         // side.
-        if(!avoidL && (avoidR || dir == 4)) return lv;
-        if(!avoidR && (avoidL || dir == 5)) return rv;
+        if(!avoidL && (avoidR || dir == DIR_BACKWARD)) return lv;
+        if(!avoidR && (avoidL || dir == DIR_FORWARD)) return rv;
         return null;
     }
 
@@ -402,9 +402,9 @@ public class FlowView extends ElementView {
                 return pos;
             } else
                 if(pos.getOffset() == 0)
-                    return firstChild().nextVisiblePosition(null, 5);
+                    return firstChild().nextVisiblePosition(null, DIR_FORWARD);
                 else
-                    return lastChild().nextVisiblePosition(null, 4);
+                    return lastChild().nextVisiblePosition(null, DIR_BACKWARD);
         }
         View v = getInlinedView(pos, translateDirection(dir));
         if(v == null || v == this) return new Position(this, 0);
@@ -414,19 +414,19 @@ public class FlowView extends ElementView {
             // Check whether there is something just before
             View prev = v.prevInline();
             return prev == null ? v.getStartPosition() :
-                    prev.nextVisiblePosition(null, 4);
+                    prev.nextVisiblePosition(null, DIR_BACKWARD);
         }
         boolean dirMatch = v.isL2R() == isL2R();
         View vs;
         if(pos.isPosition(v, dirMatch ? 0 : 1) &&
-           (vs = preferredPosition(v.prevInline(), v, 4))!=v && vs != null)
+           (vs = preferredPosition(v.prevInline(), v, DIR_BACKWARD))!=v && vs != null)
             return vs.nextVisiblePosition(null,
-                isL2R() == vs.isL2R() ? 4 : 5);
+                isL2R() == vs.isL2R() ? DIR_BACKWARD : DIR_FORWARD);
         if(pos.isPosition(v, dirMatch ? 1 : 0) &&
-           (vs = preferredPosition(v, v.nextInline(), 5)) != v &&
+           (vs = preferredPosition(v, v.nextInline(), DIR_FORWARD)) != v &&
            vs != null)
             return vs.nextVisiblePosition(null,
-                vs.isL2R() == isL2R() ? 5 : 4);
+                vs.isL2R() == isL2R() ? DIR_FORWARD : DIR_BACKWARD);
         return v.alignVisiblePosition(pos, dir);
     }
 
@@ -444,9 +444,9 @@ public class FlowView extends ElementView {
         } else if (pos == null)
             // No position aligned, needs to be done using possible view
             switch(cdir) {
-              case 4:
+              case DIR_BACKWARD:
                 return lastChild().nextVisiblePosition(pos, dir);
-              case 5:
+              case DIR_FORWARD:
                 if(isEmpty()) return getStartPosition();
                 return firstChild().nextVisiblePosition(pos, dir);
               default: return null;
@@ -456,13 +456,13 @@ public class FlowView extends ElementView {
             // Offset 1 on the flow node is the flow end; moving forward from there is impossible.
             if(pos.getOffset() == 1) { // At flow end
                 // This is UGLY: Position here is NOT aligned!!
-                if(cdir == 5 || cdir == 1) return null;
+                if(cdir == DIR_FORWARD || cdir == DIR_DOWN) return null;
                 v = lastChild();
                 // Moving back from m_flowEnd starts from the inline before it.
-                if(cdir == 4 && v == m_flowEnd) v = v.prevInline();
+                if(cdir == DIR_BACKWARD && v == m_flowEnd) v = v.prevInline();
                 pos = v.getEndPosition();
             } else { // At start of flow view
-                if(cdir == 4 || cdir == 5) return null;
+                if(cdir == DIR_BACKWARD || cdir == DIR_FORWARD) return null;
                 pos = (v = firstChild()).getStartPosition();
             }
         } else v = getInlineView(pos);
@@ -471,21 +471,21 @@ public class FlowView extends ElementView {
         View vs; // Pair of columns logic
         // Backward across a boundary with no spacing: the caret jumps to the far side of the
         // previous view so the shared boundary isn't visited twice.
-        if(cdir == 4 &&
+        if(cdir == DIR_BACKWARD &&
            pos.isPosition(v, dirMatch ? 0 : 1) &&
            v.getSpacing(dirMatch ? 0 : 1) == 0 &&
            (vs = v.prevInline())!=null &&
            vs.getSpacing((dirMatch=vs.isL2R()==isL2R()) ? 1 : 0) == 0)
-           pos = (v = vs).nextVisiblePosition(null,dirMatch?4:5);
+           pos = (v = vs).nextVisiblePosition(null,dirMatch?DIR_BACKWARD:DIR_FORWARD);
         // Forward likewise, but never into a break; a space view always hands over to the next
         // inline.
-        if(cdir == 5 && pos.isPosition(v, dirMatch ? 1 : 0) &&
+        if(cdir == DIR_FORWARD && pos.isPosition(v, dirMatch ? 1 : 0) &&
            (vs = v.nextInline())!=null &&
            (v instanceof SpaceView ||
             (v.getSpacing(dirMatch ? 1 : 0) == 0 &&
              !(vs instanceof BreakView) &&
              vs.getSpacing((dirMatch = (vs.isL2R() == isL2R())) ? 0 : 1)==0)))
-           pos = (v = vs).nextVisiblePosition(null,dirMatch ? 5 : 4);
+           pos = (v = vs).nextVisiblePosition(null,dirMatch ? DIR_FORWARD : DIR_BACKWARD);
         // Only when the view itself has no further position does the move go to a neighbouring
         // inline or line.
         Position p = v.nextVisiblePosition(pos, dir);
@@ -494,15 +494,15 @@ public class FlowView extends ElementView {
         Line l;
         Rectangle r;
         switch(cdir) {
-          case 5: // Next inline
+          case DIR_FORWARD: // Next inline
             if((v = v.nextInline())!=null)
                 return v.nextVisiblePosition(null, dir);
             break;
-          case 4: // Previous inline
+          case DIR_BACKWARD: // Previous inline
             if((v = v.prevInline())!=null)
                 return v.nextVisiblePosition(null, dir);
             break;
-          case 0: // To previous line
+          case DIR_UP: // To previous line
             l = getLine(pos);
             // Keeps the current x so a vertical move lands in the same column; moving up targets
             // the bottom of the previous line.
@@ -510,7 +510,7 @@ public class FlowView extends ElementView {
             if((l = l.getPrevLine()) != null)
                 return l.viewToModel(r.x, l.getSpan(1, -1));
             break;
-          case 1: // To next line
+          case DIR_DOWN: // To next line
             l = getLine(pos);
             if(l == null) {
                 Log.warning("FlowView: no line for " + v);

@@ -42,9 +42,9 @@ public class Highlight implements Comparable {
      */
     protected void alignPositions(ViewKit vk) {
         if(!m_start.isAligned(vk))
-            m_start = vk.alignVisiblePosition(m_start, 5);
+            m_start = vk.alignVisiblePosition(m_start, Constants.DIR_FORWARD);
         if(!m_end.isAligned(vk))
-            m_end = vk.alignVisiblePosition(m_end, 4);
+            m_end = vk.alignVisiblePosition(m_end, Constants.DIR_BACKWARD);
     }
 
     /**

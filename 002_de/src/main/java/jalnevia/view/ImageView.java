@@ -70,18 +70,18 @@ public class ImageView extends View {
 
     if (pos == null) {
       switch (dir) {
-        case 4:
+        case DIR_BACKWARD:
           return getEndPosition(); // backtrack to end of image
-        case 5:
+        case DIR_FORWARD:
           return getStartPosition();
         default:
           return null;
       }
     }
-    else if (pos.getOffset() == 0 && dir == 5) {
+    else if (pos.getOffset() == 0 && dir == DIR_FORWARD) {
       return getEndPosition();
     }
-    else if (pos.getOffset() > 0 && dir == 4) {
+    else if (pos.getOffset() > 0 && dir == DIR_BACKWARD) {
       return getStartPosition();
     }
     return null;

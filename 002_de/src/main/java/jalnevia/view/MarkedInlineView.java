@@ -92,7 +92,7 @@ public class MarkedInlineView
       if(pos.isSet(1))
         return getMark(pos.getOffset());
       if(pos.getOffset() == 1)
-        return getMark(1,4);
+        return getMark(1,DIR_BACKWARD);
       return getMark(0);
     }
     return super.positionToView(pos);
@@ -183,13 +183,13 @@ public class MarkedInlineView
     View v = getMark(num);
     View sv;
     switch(dir) {
-    case 4:
+    case DIR_BACKWARD:
       // Direction 4 walks back and 5 walks forward over the same node's views, never passing the
       // start mark.
       while((sv = v.prevInline()) != null && sv != getMark(0) && sv.getNode() == getNode())
         v = sv;
       break;
-    case 5:
+    case DIR_FORWARD:
       while((sv = v.nextInline()) != null && sv.getNode() == getNode())
         v = sv;
       break;
@@ -202,7 +202,7 @@ public class MarkedInlineView
   public Position nextVisiblePosition(View child,Position pos,int dir) {
     boolean isMark0 = child == getMark(0);
     switch(translateDirection(dir)) {
-    case 4:
+    case DIR_BACKWARD:
       if(pos == null){
         pos = isMark0 ? child.getStartPosition() : child.getEndPosition(); // model position
         if(isMark0)
@@ -222,11 +222,11 @@ public class MarkedInlineView
       if(!isMark0 && pos.isSet(1)) {
         Position p = new Position(pos,1);
         p.clear(1);
-        p.setView(getMark(1,4));
+        p.setView(getMark(1,DIR_BACKWARD));
         return p;
       }
       break;
-    case 5:
+    case DIR_FORWARD:
       if(pos == null){
         pos = isMark0 ? child.getStartPosition() : child.getEndPosition(); // model position
         if(isMark0)
@@ -242,7 +242,7 @@ public class MarkedInlineView
       }
       if(!isMark0 && !pos.isSet(1)) {
         Position p = new Position(pos,1);
-        p.setView(getMark(1,5));
+        p.setView(getMark(1,DIR_FORWARD));
         p.set(1);
         return p;
       }

@@ -126,7 +126,7 @@ public class Selection extends Highlighter implements Constants, PositionTracker
       pos = new Position(pos);
       // Anchor, start and end share one aligned object, so tracker updates on start also move the
       // anchor.
-      Position position = m_viewKit.alignVisiblePosition(pos, 5);
+      Position position = m_viewKit.alignVisiblePosition(pos, DIR_FORWARD);
       m_anchorPos = position;
       m_endPos = position;
       m_startPos = position;
@@ -207,7 +207,7 @@ public class Selection extends Highlighter implements Constants, PositionTracker
    public void setEndPosition(Position pos)
    {
       // Requires a prior start(); m_anchorPos is dereferenced without a null check.
-      pos = m_viewKit.alignVisiblePosition(pos, 5);
+      pos = m_viewKit.alignVisiblePosition(pos, DIR_FORWARD);
 
       // order positions left to right, handle the case in which the anchor is the
       // end position -> no selection:
@@ -225,7 +225,7 @@ public class Selection extends Highlighter implements Constants, PositionTracker
             m_endPos = m_anchorPos;
          }
 
-         m_endPos = m_viewKit.alignVisiblePosition(m_endPos, 4);
+         m_endPos = m_viewKit.alignVisiblePosition(m_endPos, DIR_BACKWARD);
       }
 
       // do the grunt update work

@@ -49,12 +49,12 @@ public class SpaceView extends View
 		View nv;
 		// Direction 4 at the space's start snaps to the end of the previous inline, 5 at its end
 		// to the start of the next, so the caret lands on the neighbour.
-		if(dir == 4 && pos.getOffset() == m_off && (nv = prevInline()) != null)
+		if(dir == DIR_BACKWARD && pos.getOffset() == m_off && (nv = prevInline()) != null)
 		{
 			return nv.getEndPosition();
 		}
 		View nv1;
-		if(dir == 5 && pos.getOffset() == m_off + m_len && (nv1 = nextInline()) != null)
+		if(dir == DIR_FORWARD && pos.getOffset() == m_off + m_len && (nv1 = nextInline()) != null)
 		{
 			return nv1.getStartPosition();
 		}
@@ -76,7 +76,7 @@ public class SpaceView extends View
 			}
 		}
 		dir = translateDirection(dir);
-		if(pos.getOffset() == m_off && dir == 5)
+		if(pos.getOffset() == m_off && dir == DIR_FORWARD)
 		{
 			if(nextInline() == null)
 			{
@@ -84,7 +84,7 @@ public class SpaceView extends View
 			}
 		}
 		else
-			if(m_len != 0 && pos.getOffset() == m_off + m_len && dir == 4)
+			if(m_len != 0 && pos.getOffset() == m_off + m_len && dir == DIR_BACKWARD)
 			{
 				if(prevInline() == null)
 				{

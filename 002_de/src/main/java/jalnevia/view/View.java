@@ -138,10 +138,10 @@ public class View implements Constants {
     switch (direction) {
       // Directions 2 and 3 become 4 or 5 depending on writing direction, so callers can pass
       // logical directions.
-      case 2:
-        return isL2R() ? 4 : 5;
-      case 3:
-        return isL2R() ? 5 : 4;
+      case DIR_LEFT:
+        return isL2R() ? DIR_BACKWARD : DIR_FORWARD;
+      case DIR_RIGHT:
+        return isL2R() ? DIR_FORWARD : DIR_BACKWARD;
       default:
         return direction;
     }
@@ -394,7 +394,7 @@ public class View implements Constants {
   }
 
   public Position alignVisiblePosition(Position pos) {
-    return alignVisiblePosition(pos, 5);
+    return alignVisiblePosition(pos, DIR_FORWARD);
   }
 
   public Position alignVisiblePosition(Position pos, int dir) {
@@ -423,9 +423,9 @@ public class View implements Constants {
       dir = translateDirection(dir);
       if (pos == null) {
         switch (dir) {
-          case 4:
+          case DIR_BACKWARD:
             return getEndPosition();
-          case 5:
+          case DIR_FORWARD:
             return getStartPosition();
           default:
             return null;
@@ -440,12 +440,12 @@ public class View implements Constants {
       if (off < getOffset()) off = getOffset();
       pos = null;
       switch (dir) {
-        case 4:
+        case DIR_BACKWARD:
           if (off > getOffset()) {
             pos = new Position(this, off - 1, 4);
           }
           break;
-        case 5:
+        case DIR_FORWARD:
           if (off < getEndOffset()) {
             pos = new Position(this, off + 1, 8);
           }

@@ -612,16 +612,16 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
       pos = alignVisiblePosition(pos, dir);
 
     Position np = getRootView().nextVisiblePosition(pos, dir);
-    if(np == null && (dir == 4 || dir == 5) &&
+    if(np == null && (dir == DIR_BACKWARD || dir == DIR_FORWARD) &&
        pos.getElement() != getRootNode())
-      return new Position(getRootNode(), dir == 4 ? 0 : 1);
+      return new Position(getRootNode(), dir == DIR_BACKWARD ? 0 : 1);
 
     return np;
   }
 
   public synchronized Position alignVisiblePosition(Position pos)
   {
-    return alignVisiblePosition(pos, 4);
+    return alignVisiblePosition(pos, DIR_BACKWARD);
   }
 
   public synchronized Position alignVisiblePosition(Position pos, int dir)

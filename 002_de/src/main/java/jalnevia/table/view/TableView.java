@@ -626,14 +626,14 @@ public class TableView extends ElementView implements TableBody
     // start leftward to last non empty cell and rightward to first cell
     if (getParent() != null && pos == null) {
       switch (cdir) {
-        case 4:
+        case DIR_BACKWARD:
           if (nextInline() == null) {
             return new Position(this,1,3);
           } else {
             return lastRowWithContent().nextVisiblePosition(null,dir);
           }
           
-        case 5:
+        case DIR_FORWARD:
           if (prevInline() == null) {
             return new Position(this,0,3);
           } else {
@@ -648,9 +648,9 @@ public class TableView extends ElementView implements TableBody
     // check for table boundary
     if (pos.getNode() == getNode()) {
       TableRowView row = null;
-      if (cdir == 5 && pos.getOffset() == 0) {
+      if (cdir == DIR_FORWARD && pos.getOffset() == 0) {
         row = (TableRowView)firstChild();
-      } else if (cdir == 4 && pos.getOffset() == 1) {
+      } else if (cdir == DIR_BACKWARD && pos.getOffset() == 1) {
         row = lastRowWithContent();
       }
       
@@ -673,7 +673,7 @@ public class TableView extends ElementView implements TableBody
     TableCellView nv;
     switch (cdir)
     {
-      case 1:
+      case DIR_DOWN:
         if (cv.m_row + cv.m_rowspan < m_rows)
         {
           Rectangle r = cv.modelToView(pos);
@@ -697,7 +697,7 @@ public class TableView extends ElementView implements TableBody
         }
         break;
         
-      case 0:
+      case DIR_UP:
         if (cv.m_row > 0)
         {
           Rectangle r = cv.modelToView(pos);
@@ -725,7 +725,7 @@ public class TableView extends ElementView implements TableBody
         }
         break;
 
-      case 4:
+      case DIR_BACKWARD:
         if ((nv = (TableCellView)m_model.prevVisibleCell(cv)) != null) {
           return nv.nextVisiblePosition(null,dir);
         }
@@ -736,7 +736,7 @@ public class TableView extends ElementView implements TableBody
         }
         break;
 
-      case 5:
+      case DIR_FORWARD:
         if ((nv = (TableCellView)m_model.nextVisibleCell(cv)) != null)
           return nv.nextVisiblePosition(null,dir);
         // scroll out of table
