@@ -10,6 +10,7 @@ import jalnevia.editor.Import;
 import jalnevia.view.ActionList;
 import jalnevia.view.AttrDesc;
 import jalnevia.view.BreakView;
+import jalnevia.view.Constants;
 import jalnevia.view.FlowView;
 import jalnevia.view.Line;
 import jalnevia.view.Position;
@@ -373,31 +374,31 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 		// Movement keys.
 		// ****************************************************************************
 
-		a = new CaretAction("caret-up", 0, this); //$NON-NLS-1$
+		a = new CaretAction("caret-up", Constants.DIR_UP, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), WHEN_FOCUSED);
 
-		a = new CaretAction("caret-down", 1, this); //$NON-NLS-1$
+		a = new CaretAction("caret-down", Constants.DIR_DOWN, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), WHEN_FOCUSED);
 
-		a = new CaretAction("caret-left", 2, this); //$NON-NLS-1$
+		a = new CaretAction("caret-left", Constants.DIR_LEFT, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), WHEN_FOCUSED);
 
-		a = new CaretAction("caret-right", 3, this); //$NON-NLS-1$
+		a = new CaretAction("caret-right", Constants.DIR_RIGHT, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), WHEN_FOCUSED);
 
-		a = new CaretAction("caret-up-select", 0, true, this); //$NON-NLS-1$
+		a = new CaretAction("caret-up-select", Constants.DIR_UP, true, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK),
 				WHEN_FOCUSED);
 
-		a = new CaretAction("caret-down-select", 1, true, this); //$NON-NLS-1$
+		a = new CaretAction("caret-down-select", Constants.DIR_DOWN, true, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK),
 				WHEN_FOCUSED);
 
-		a = new CaretAction("caret-left-select", 2, true, this); //$NON-NLS-1$
+		a = new CaretAction("caret-left-select", Constants.DIR_LEFT, true, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK),
 				WHEN_FOCUSED);
 
-		a = new CaretAction("caret-right-select", 3, true, this); //$NON-NLS-1$
+		a = new CaretAction("caret-right-select", Constants.DIR_RIGHT, true, this); //$NON-NLS-1$
 		registerKeyboardAction(a, KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK),
 				WHEN_FOCUSED);
 
@@ -597,7 +598,7 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 				} else {
 					// At the very first text view the move falls back to direction 4 of
 					// nextVisiblePosition, whose meaning is defined by the editor.
-					ed.setCaretPosition(nextVisiblePosition(v.getStartPosition(), 4));
+					ed.setCaretPosition(nextVisiblePosition(v.getStartPosition(), Constants.DIR_BACKWARD));
 				}
 			}
 
@@ -647,7 +648,7 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 				} else {
 					// Direction 5 is the editor's fallback when no later text view exists and the
 					// caret already sits at the view's end.
-					ed.setCaretPosition(nextVisiblePosition(v.getEndPosition(), 5));
+					ed.setCaretPosition(nextVisiblePosition(v.getEndPosition(), Constants.DIR_FORWARD));
 				}
 			}
 
