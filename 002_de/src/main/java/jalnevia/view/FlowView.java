@@ -300,15 +300,15 @@ public class FlowView extends ElementView {
         if(l == null) { // Empty
             int x = 0;
             switch (getStyle().getTextAlignment()) {
-            case 0:
+            case ALIGN_LEFT:
                 if(!isL2R())
                     x = m_innerWidth;
                 break;
-            case 1:
+            case ALIGN_RIGHT:
                 if(isL2R())
                     x = m_innerWidth;
                 break;
-            case 2:
+            case ALIGN_CENTER:
                 x = m_innerWidth / 2;
                 break;
             default:

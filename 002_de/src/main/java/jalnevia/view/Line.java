@@ -181,7 +181,7 @@ public class Line extends View {
         // Alignment 4 justifies the line by spreading the free width over the gaps. The last line
         // (no m_next) is left unstretched. For example, 10 free pixels over 3 gaps give space=3
         // and spmod=1, so the first gap gets one extra pixel.
-        if((getStyle().getTextAlignment() == 4) &&
+        if((getStyle().getTextAlignment() == ALIGN_BLOCK) &&
                 (m_next != null) && (m_spaces > 0)) {
             space = (m_width - m_internalWidth)/m_spaces;
             spmod = (m_width - m_internalWidth - m_spaces*space);
@@ -233,15 +233,15 @@ public class Line extends View {
         // Alignment 0 is start and 1 is end, so both flip with the line direction. Alignment 2
         // centres the content. Any other value, including justify, starts at 0.
         switch(s.getTextAlignment()) {
-        case 0:
+        case ALIGN_LEFT:
             if(!isL2R())
                 return width - m_internalWidth;
             break;
-        case 1:
+        case ALIGN_RIGHT:
             if(isL2R())
                 return width - m_internalWidth;
             break;
-        case 2:
+        case ALIGN_CENTER:
             return (width - m_internalWidth)/2;
         default:
             break;
@@ -255,7 +255,7 @@ public class Line extends View {
         int space = 0,spmod = 0;
         int x = alignmentOffset(m_width);
         View v = firstViewL2R();
-        if ((getStyle().getTextAlignment() == 4) ) {
+        if ((getStyle().getTextAlignment() == ALIGN_BLOCK) ) {
             if ((m_next != null) && (m_spaces > 0)) {
                 space = (m_width - m_internalWidth)/m_spaces;
                 spmod = (m_width - m_internalWidth - m_spaces*space);
@@ -480,7 +480,7 @@ public class Line extends View {
             spos = epos;
             epos = pos;
         }
-        if ((getStyle().getTextAlignment() == 4) &&
+        if ((getStyle().getTextAlignment() == ALIGN_BLOCK) &&
                 (m_next != null) && (m_spaces > 0)) {
             space = (b.width - m_internalWidth)/m_spaces;
             spmod = (b.width - m_internalWidth - m_spaces*space);
@@ -580,7 +580,7 @@ public class Line extends View {
         int space = 0,spmod = 0;
         int y = b.y,height = b.height;
         View v = firstViewL2R();
-        if (getStyle().getTextAlignment() == 4)
+        if (getStyle().getTextAlignment() == ALIGN_BLOCK)
             if ((m_next != null) && (m_spaces > 0)) {
                 space = (m_width - m_internalWidth)/m_spaces;
                 spmod = (m_width - m_internalWidth - m_spaces*space);

@@ -888,7 +888,7 @@ public class Style implements Constants, Cloneable
         else
         {
             m_textStyleMask &= ~TEXT_ALIGNMENT;
-            m_textAlignment = 0;
+            m_textAlignment = ALIGN_LEFT;
         }
     }
 
@@ -902,7 +902,7 @@ public class Style implements Constants, Cloneable
     {
         if (val == null)
         {
-            m_textAlignment = 0;
+            m_textAlignment = ALIGN_LEFT;
             m_textStyleMask &= ~TEXT_ALIGNMENT;
             return;
         }
@@ -912,19 +912,19 @@ public class Style implements Constants, Cloneable
         // 0: left, 1: right, 2: center, 4: block
         if (val.equals("left"))
         {
-            m_textAlignment = 0;
+            m_textAlignment = ALIGN_LEFT;
         }
         else if (val.equals("right"))
         {
-            m_textAlignment = 1;
+            m_textAlignment = ALIGN_RIGHT;
         }
         else if (val.equals("center"))
         {
-            m_textAlignment = 2;
+            m_textAlignment = ALIGN_CENTER;
         }
         else if (val.equals("block"))
         {
-            m_textAlignment = 4;
+            m_textAlignment = ALIGN_BLOCK;
         }
 
         m_textStyleMask |= TEXT_ALIGNMENT;
@@ -1496,7 +1496,7 @@ public class Style implements Constants, Cloneable
      */
     int m_textStyleMask;
     int m_textStyle;
-    int m_textAlignment = 0;
+    int m_textAlignment = ALIGN_LEFT;
     int m_lineSpacing = DEFAULT_LINE_SPACING;
     String m_fontName = DEFAULT_FONT_NAME;
     int m_fontSize = DEFAULT_FONT_SIZE;
