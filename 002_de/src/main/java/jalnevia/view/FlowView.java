@@ -119,15 +119,15 @@ public class FlowView extends ElementView {
         int height = 0;
         // The inner width never goes below the widest unbreakable run, so no inline run overflows
         // a line.
-        preferred = Math.max(internalMinimumSpan(0),
-                             getStyle().removeMargin(preferred, 0));
+        preferred = Math.max(internalMinimumSpan(AXIS_X),
+                             getStyle().removeMargin(preferred, AXIS_X));
         m_innerWidth = preferred;
-        m_width = getStyle().addMargin(m_innerWidth, 0);
+        m_width = getStyle().addMargin(m_innerWidth, AXIS_X);
         // Each line is relaid at the new width before its height is read; the next line is fetched
         // afterwards because relaying can change the line chain.
         for(Line l = firstLine(), nl; l != null; l = nl) {
-            l.getSpan(0, preferred);
-            height += l.getSpan(1, -1);
+            l.getSpan(AXIS_X, preferred);
+            height += l.getSpan(AXIS_Y, SPAN_CURRENT);
             nl = l.getNextLine();
         }
         validateLayout();
@@ -135,7 +135,7 @@ public class FlowView extends ElementView {
         // relayout of ancestors.
         if(height != m_innerHeight) {
             m_innerHeight = height;
-            m_height = getStyle().addMargin(m_innerHeight, 1);
+            m_height = getStyle().addMargin(m_innerHeight, AXIS_Y);
             invalidateParentLayout(2);
         }
         return m_width;
@@ -148,10 +148,10 @@ public class FlowView extends ElementView {
         if(l == null) m_innerHeight = getStyle().getTextHeight();
         else {
             for( ; l != null; l = l.getNextLine())
-                height += l.getSpan(1, -1);
+                height += l.getSpan(AXIS_Y, SPAN_CURRENT);
             m_innerHeight = height;
         }
-        m_height = getStyle().addMargin(m_innerHeight, 1);
+        m_height = getStyle().addMargin(m_innerHeight, AXIS_Y);
         setLayoutFlags(LAYOUT_Y);
         return m_height;
     }
@@ -161,12 +161,12 @@ public class FlowView extends ElementView {
         if(isEmpty()) {
             // Recomputed unless that axis is already laid out and no preferred width is given
             // (-1).
-            if(!getLayoutAxis(axis) || preferred != -1) {
+            if(!getLayoutAxis(axis) || preferred != SPAN_CURRENT) {
                 m_innerWidth = Math.max(0,
-                    getStyle().removeMargin(preferred, 0));
-                m_width = getStyle().addMargin(m_innerWidth, 0);
+                    getStyle().removeMargin(preferred, AXIS_X));
+                m_width = getStyle().addMargin(m_innerWidth, AXIS_X);
                 m_innerHeight = getStyle().getTextHeight();
-                m_height = getStyle().addMargin(m_innerHeight, 1);
+                m_height = getStyle().addMargin(m_innerHeight, AXIS_Y);
                 validateLayout();
             }
             switch(axis) {
@@ -179,12 +179,12 @@ public class FlowView extends ElementView {
             switch(axis) {
               case 0:
                 // A cached width is reused only when no new preferred width (-1) is requested.
-                if(getLayoutAxis(0) && preferred == -1)
+                if(getLayoutAxis(AXIS_X) && preferred == SPAN_CURRENT)
                     return m_width;
                 return preferredWidth(preferred);
               case 3:
               case 1:
-                if(getLayoutAxis(1) && preferred == -1)
+                if(getLayoutAxis(AXIS_Y) && preferred == SPAN_CURRENT)
                     return m_height;
                 return preferredHeight();
               default: return 0;
@@ -508,7 +508,7 @@ public class FlowView extends ElementView {
             // the bottom of the previous line.
             r = l.modelToView(pos);
             if((l = l.getPrevLine()) != null)
-                return l.viewToModel(r.x, l.getSpan(1, -1));
+                return l.viewToModel(r.x, l.getSpan(AXIS_Y, SPAN_CURRENT));
             break;
           case DIR_DOWN: // To next line
             l = getLine(pos);
@@ -531,8 +531,8 @@ public class FlowView extends ElementView {
         Line l = firstLine();
         p.enter(this, a);
         for( ; l != null; l = l.getNextLine()) {
-            b.width = l.getSpan(0, -1);
-            b.height = l.getSpan(1, -1);
+            b.width = l.getSpan(AXIS_X, SPAN_CURRENT);
+            b.height = l.getSpan(AXIS_Y, SPAN_CURRENT);
             if(!p.isClipped(b)) {
                 p.enterLine(l, b);
                 l.paint(p, b);

@@ -188,7 +188,7 @@ public class Line extends View {
         }
         x -= alignmentOffset(m_width);
         while(v != null) {
-            int width = v.getSpan(0,-1);
+            int width = v.getSpan(AXIS_X,SPAN_CURRENT);
             if(x < width)
                 break;
             int nsp = v.getSpacing(v.isL2R() ? 1 : 0);
@@ -215,7 +215,7 @@ public class Line extends View {
             return null;
         }
         // The y coordinate is shifted from the line baseline to the child's own ascent.
-        return v.viewToModel(x,y - (m_ascent - v.getSpan(3,-1)));
+        return v.viewToModel(x,y - (m_ascent - v.getSpan(AXIS_ASCENT,SPAN_CURRENT)));
     }
     /**
      * Returns line direction
@@ -263,8 +263,8 @@ public class Line extends View {
         }
         while(v != null) {
             if(v.contains(pos)) {
-                int av = v.getSpan(3,-1);
-                int dv = v.getSpan(4,-1);
+                int av = v.getSpan(AXIS_ASCENT,SPAN_CURRENT);
+                int dv = v.getSpan(AXIS_DESCENT,SPAN_CURRENT);
                 int ta = getStyle().getTextAscent();
                 int td = getStyle().getTextDescent();
                 Rectangle r = v.modelToView(pos);
@@ -280,7 +280,7 @@ public class Line extends View {
                     r.height += td - dv;
                 return r;
             }
-            int width = v.getSpan(0,-1);
+            int width = v.getSpan(AXIS_X,SPAN_CURRENT);
             int nsp = v.getSpacing(v.isL2R() ? 1 : 0);
             // If the position is not on this line, the caret goes to the right edge, at the bottom
             // text height.
@@ -320,7 +320,7 @@ public class Line extends View {
         View lv = getLast();
         View nv;
         for(;;) {
-            width += v.getSpan(0,preferred - width);
+            width += v.getSpan(AXIS_X,preferred - width);
             nv = v.nextInline();
             // The gap after the last view on the line is not counted toward the internal width.
             if(v != lv && nv != null) {
@@ -345,7 +345,7 @@ public class Line extends View {
         case 0:
             // A preferred value of -1 means the current width. An already measured line returns it
             // without doing layout again.
-            if(preferred == -1) {
+            if(preferred == SPAN_CURRENT) {
                 if(m_count > 0)
                     return m_width;
                 preferred = m_width;
@@ -411,7 +411,7 @@ public class Line extends View {
         m_endPos = null;
         m_direction = 0;
         while(v != null) {
-            int span = v.getSpan(0,max_width - width);
+            int span = v.getSpan(AXIS_X,max_width - width);
             width += span;
             // The first view is always accepted, so a line never ends up empty. Later views stop
             // the loop once they overflow max_width.
@@ -427,8 +427,8 @@ public class Line extends View {
                     nsp = Math.max(nsp,v.getSpacing(isL2R() == v.isL2R() ? 1 : 0));
             } else
                 nsp = v.getSpacing(isL2R() == v.isL2R() ? 1 : 0);
-            ascent = Math.max(ascent,v.getSpan(3,-1));
-            descent = Math.max(descent,v.getSpan(4,-1));
+            ascent = Math.max(ascent,v.getSpan(AXIS_ASCENT,SPAN_CURRENT));
+            descent = Math.max(descent,v.getSpan(AXIS_DESCENT,SPAN_CURRENT));
             count++;
             View last = v;
             if((v = v.nextInline()) != null)
@@ -494,7 +494,7 @@ public class Line extends View {
                     x1 = x + r.x;
                     break;
                 }
-                int width = v.getSpan(0,-1);
+                int width = v.getSpan(AXIS_X,SPAN_CURRENT);
                 int nsp = v.getSpacing(v.isL2R() ? 1 : 0);
                 if((v = nextViewL2R(v)) == null) {
                     x1 = b.width;
@@ -522,7 +522,7 @@ public class Line extends View {
                     x2 = x + r.x;
                     break;
                 }
-                int width = v.getSpan(0,-1);
+                int width = v.getSpan(AXIS_X,SPAN_CURRENT);
                 int nsp = v.getSpacing(v.isL2R() ? 1 : 0);
                 if((v = nextViewL2R(v)) == null)
                     break;
@@ -588,9 +588,9 @@ public class Line extends View {
         b.x += alignmentOffset(b.width);
         while(v != null) {
             // Each view is placed so that its baseline lines up with the line baseline.
-            int vspace = m_ascent - v.getSpan(3,-1);
-            int dspace = m_descent - v.getSpan(4,-1);
-            b.width = v.getSpan(0,-1);
+            int vspace = m_ascent - v.getSpan(AXIS_ASCENT,SPAN_CURRENT);
+            int dspace = m_descent - v.getSpan(AXIS_DESCENT,SPAN_CURRENT);
+            b.width = v.getSpan(AXIS_X,SPAN_CURRENT);
             b.y = y + vspace;
             b.height = height - (vspace + dspace);
             v.paint(p,b);

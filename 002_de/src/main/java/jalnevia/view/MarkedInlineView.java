@@ -116,8 +116,8 @@ public class MarkedInlineView
    */
   public Rectangle modelToView(Position pos) {
     View v = pos.getView();
-    int height = v.getSpan(1,-1);
-    int width = v.getSpan(0,-1);
+    int height = v.getSpan(AXIS_Y,SPAN_CURRENT);
+    int width = v.getSpan(AXIS_X,SPAN_CURRENT);
     // This decides whether the caret goes at the right edge of the view. The result is flipped for
     // right-to-left text.
     boolean left = v == getMark(0) && !pos.isSet(1) ||

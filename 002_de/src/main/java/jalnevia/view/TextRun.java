@@ -105,7 +105,7 @@ public class TextRun extends View {
 		l = pos = 0;
 		Position rpos;
 		if (isL2R()) {
-			if (x <= getSpan(0, -1)) {
+			if (x <= getSpan(AXIS_X, SPAN_CURRENT)) {
 				for (int i = 0; i < m_len; i++) {
 					pos = getStyle().getTextWidth(getChars(), m_off, i + 1);
 					// A hit in the left half of character i maps before it, the right half after
@@ -120,7 +120,7 @@ public class TextRun extends View {
 			}
 			rpos = getEndPosition();
 		} else {
-			if (x <= getSpan(0, -1)) {
+			if (x <= getSpan(AXIS_X, SPAN_CURRENT)) {
 				for (int i = m_len; i-- > 0;) {
 					pos = getStyle().getTextWidth(getChars(), m_off+i, m_len - i);
 					if (x <= (pos + l) / 2) {
@@ -141,9 +141,9 @@ public class TextRun extends View {
 	public Rectangle modelToView(Position pos) {
 		int x;
 		if (pos.getOffset() <= m_off) {
-			x = (isL2R() ? 0 : getSpan(0, -1));
+			x = (isL2R() ? 0 : getSpan(AXIS_X, SPAN_CURRENT));
 		} else if (pos.getOffset() == m_off + m_len) {
-			x = (isL2R() ? getSpan(0, -1) : 0);
+			x = (isL2R() ? getSpan(AXIS_X, SPAN_CURRENT) : 0);
 		} else {
 			int len = pos.getOffset() - m_off; 
 			if (isL2R()) {
@@ -153,7 +153,7 @@ public class TextRun extends View {
 			}
 		}
 		// Height is the sum of the spans along axes 3 and 4 of the style.
-		return new Rectangle(x, 0, 1, getSpan(3, -1) + getSpan(4, -1));
+		return new Rectangle(x, 0, 1, getSpan(AXIS_ASCENT, SPAN_CURRENT) + getSpan(AXIS_DESCENT, SPAN_CURRENT));
 	}
 	/** Visualization/printing. Format the text attributes into the style and
 	 * show the spring of text, possibly offset by superscript/subscript.

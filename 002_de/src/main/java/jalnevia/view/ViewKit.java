@@ -483,11 +483,11 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
       if(layoutPending(d.width, d.height)) {
         // Math.max keeps the available width at zero or more when the viewport is narrower than
         // both margins.
-        d.width = root.getSpan(0, Math.max(0, d.width - m_margin * 2)) +
+        d.width = root.getSpan(AXIS_X, Math.max(0, d.width - m_margin * 2)) +
                   m_margin * 2;
         // Height is asked with -1, so the root's height follows its content rather than the
         // viewport.
-        d.height = root.getSpan(1, -1) +
+        d.height = root.getSpan(AXIS_Y, SPAN_CURRENT) +
                    m_margin * 2;
       }
 

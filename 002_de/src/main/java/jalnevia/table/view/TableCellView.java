@@ -113,7 +113,7 @@ public class TableCellView extends FlowView implements TableCell
   
 		// A negative value marks the cache as empty; invalidateLayout resets it to -1.
 		if (m_minWidth < 0) {
-			m_minWidth = minimumSpan(0);
+			m_minWidth = minimumSpan(AXIS_X);
 		}
 		distributeSpace(colums,m_col,m_colspan,m_minWidth);
 		return level;
@@ -161,7 +161,7 @@ public class TableCellView extends FlowView implements TableCell
 		// Only cells with rowspan equal to level spread their preferred height over their rows;
 		// single-row cells run first so spanning cells see the heights already set.
 		if (m_rowspan == level) {
-			distributeSpace(rows,m_row,m_rowspan,getSpan(1,-1));
+			distributeSpace(rows,m_row,m_rowspan,getSpan(AXIS_Y,SPAN_CURRENT));
 		}
 			
 		return m_rowspan;

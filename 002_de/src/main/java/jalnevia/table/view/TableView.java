@@ -436,7 +436,7 @@ public class TableView extends ElementView implements TableBody
           if ((c = getCell(ri,ci)) != null && c.isAt(ri,ci))
           {
 						// layout cell
-						c.getSpan(0,c.currentWidth(m_colsizes));
+						c.getSpan(AXIS_X,c.currentWidth(m_colsizes));
             int cl = c.applyCurrentHeight(m_rowsizes,level);
             if (cl > level && (nl == level || cl < nl))
             {
@@ -497,14 +497,14 @@ public class TableView extends ElementView implements TableBody
   public int getSpan (int axis,int preferred)
   {
 		// return calculated size from flowing
-		if ((preferred == -1) && getLayoutAxis(axis)) {
+		if ((preferred == SPAN_CURRENT) && getLayoutAxis(axis)) {
 			switch (axis) {
 				case 0:
-					return m_style.addMargin(m_innerWidth,0);
+					return m_style.addMargin(m_innerWidth,AXIS_X);
           
         case 1:
         case 3:
-					return m_style.addMargin(m_innerHeight,1);
+					return m_style.addMargin(m_innerHeight,AXIS_Y);
           
         default:
           return 0;
@@ -525,7 +525,7 @@ public class TableView extends ElementView implements TableBody
 			  
         // first set height and then apply to container,
         // this is vice versa if width is calculated
-  			m_height = getStyle().addMargin(m_innerHeight,1);
+  			m_height = getStyle().addMargin(m_innerHeight,AXIS_Y);
 				m_width = getStyle().addMargin(preferred,axis);
   			
         setLayoutFlags(LAYOUT_X | LAYOUT_Y);
