@@ -170,20 +170,20 @@ public class FlowView extends ElementView {
                 validateLayout();
             }
             switch(axis) {
-              case 0: return m_width;
-              case 1:
-              case 3: return m_height;
+              case AXIS_X: return m_width;
+              case AXIS_Y:
+              case AXIS_ASCENT: return m_height;
               default: return 0;
             }
         } else {
             switch(axis) {
-              case 0:
+              case AXIS_X:
                 // A cached width is reused only when no new preferred width (-1) is requested.
                 if(getLayoutAxis(AXIS_X) && preferred == SPAN_CURRENT)
                     return m_width;
                 return preferredWidth(preferred);
-              case 3:
-              case 1:
+              case AXIS_ASCENT:
+              case AXIS_Y:
                 if(getLayoutAxis(AXIS_Y) && preferred == SPAN_CURRENT)
                     return m_height;
                 return preferredHeight();

@@ -89,11 +89,11 @@ public class ImageView extends View {
 
   public int minimumSpan(int axis) {
     switch (axis) {
-      case 0:
+      case AXIS_X:
         // An unknown or zero size takes up at least 10 pixels, so the box stays visible.
         return m_width > 0 ? m_width : 10;
-      case 1:
-      case 3:
+      case AXIS_Y:
+      case AXIS_ASCENT:
         return m_height > 0 ? m_height : 10;
       default:
         return 0;
@@ -102,18 +102,18 @@ public class ImageView extends View {
 
   public int getSpan(int axis, int preferred) {
     switch (axis) {
-      case 0:
+      case AXIS_X:
         if (m_width < 0) {
           return 10;
         }
         return m_width;
-      case 1:
-      case 3:
+      case AXIS_Y:
+      case AXIS_ASCENT:
         if (m_height < 0) {
           return 10;
         }
         return m_height;
-      case 4:
+      case AXIS_DESCENT:
         return 0;
       default:
         return 0;

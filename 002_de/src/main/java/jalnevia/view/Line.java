@@ -342,7 +342,7 @@ public class Line extends View {
         switch(axis) {
         default:
             return 0;
-        case 0:
+        case AXIS_X:
             // A preferred value of -1 means the current width. An already measured line returns it
             // without doing layout again.
             if(preferred == SPAN_CURRENT) {

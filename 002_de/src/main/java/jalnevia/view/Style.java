@@ -1396,13 +1396,13 @@ public class Style implements Constants, Cloneable
 
         switch (axis)
         {
-            case 1:
+            case AXIS_Y:
                 return fm.getHeight();
 
-            case 3:
+            case AXIS_ASCENT:
                 return m_ascent;
 
-            case 4:
+            case AXIS_DESCENT:
                 return fm.getDescent();
         }
         return 0;
@@ -1428,14 +1428,14 @@ public class Style implements Constants, Cloneable
     {
         switch (axis)
         {
-            case 0:
+            case AXIS_X:
                 return val - (m_marginLeft + m_marginRight);
 
-            case 1:
-            case 3:
+            case AXIS_Y:
+            case AXIS_ASCENT:
                 return val - (m_marginTop + m_marginBottom);
 
-            case 4:
+            case AXIS_DESCENT:
                 return val;
         }
         return val;
@@ -1455,14 +1455,14 @@ public class Style implements Constants, Cloneable
     {
         switch (axis)
         {
-            case 0:
+            case AXIS_X:
                 return val + (m_marginLeft + m_marginRight);
 
-            case 1:
-            case 3:
+            case AXIS_Y:
+            case AXIS_ASCENT:
                 return val + (m_marginTop + m_marginBottom);
 
-            case 4:
+            case AXIS_DESCENT:
                 return val;
         }
 

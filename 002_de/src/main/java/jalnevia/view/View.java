@@ -235,7 +235,7 @@ public class View implements Constants {
 
   public final boolean getLayoutAxis(int axis) {
     // Axes 3 and 4 share the Y bit with axis 1.
-    if (axis == 3 || axis == 4) axis = 1;
+    if (axis == AXIS_ASCENT || axis == AXIS_DESCENT) axis = AXIS_Y;
     return ((m_flags & (FLAG_LAYOUT_AXIS_X << axis) & FLAG_LAYOUT_MASK) != 0);
   }
 

@@ -477,11 +477,11 @@ public class TableView extends ElementView implements TableBody
     }
     
 		switch (axis) {
-			case 0:
+			case AXIS_X:
 				return calcMinColumWidths(m_colmin);
 
-			case 1:
-      case 3:
+			case AXIS_Y:
+      case AXIS_ASCENT:
 				// The minimum height is a fixed 50 per row, not computed from the cells.
 				return 50*m_rows;
         
@@ -499,11 +499,11 @@ public class TableView extends ElementView implements TableBody
 		// return calculated size from flowing
 		if ((preferred == SPAN_CURRENT) && getLayoutAxis(axis)) {
 			switch (axis) {
-				case 0:
+				case AXIS_X:
 					return m_style.addMargin(m_innerWidth,AXIS_X);
           
-        case 1:
-        case 3:
+        case AXIS_Y:
+        case AXIS_ASCENT:
 					return m_style.addMargin(m_innerHeight,AXIS_Y);
           
         default:
@@ -518,7 +518,7 @@ public class TableView extends ElementView implements TableBody
 
 		switch (axis)
 		{
-			case 0:
+			case AXIS_X:
   			if (m_cols > 0) {
   				preferred = calcColumWidths(preferred);
   			}
@@ -532,8 +532,8 @@ public class TableView extends ElementView implements TableBody
   			
   			return m_width;
   			
-        case 1:
-        case 3:
+        case AXIS_Y:
+        case AXIS_ASCENT:
           m_innerHeight = preferred;
   			  return getStyle().addMargin(preferred,axis);
           
