@@ -53,7 +53,7 @@ public class ListEditorUI extends ElementEditorUI  {
 	return outdent(m_editor.getCaretPosition());
       }
     },OUTDENT_ACTION,"down level",
-		   KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 1)));
+		   KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK)));
   }
 
   private Position outdent(Position pos) {
