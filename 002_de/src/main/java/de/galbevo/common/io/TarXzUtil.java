@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -170,7 +171,7 @@ public class TarXzUtil {
       jarOut = new JarOutputStream(new BufferedOutputStream(jarOutputStream, IO_BUFFER_SIZE));
       if (TsFeatures.CORE_12898.isEnabled()) {
         // Level 1 trades archive size for speed when writing the jar.
-        jarOut.setLevel(1); // fastest compression level
+        jarOut.setLevel(Deflater.BEST_SPEED); // fastest compression level
       }
       for(TarArchiveEntry entry; (entry = txzIn.getNextTarEntry()) != null; ) {
         buffer.reset();
