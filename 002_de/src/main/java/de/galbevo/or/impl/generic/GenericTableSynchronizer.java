@@ -473,7 +473,7 @@ public class GenericTableSynchronizer extends BaseSynchronizer implements TableS
         final String typeName = resultSet.getString("TYPE_NAME");
         final Column.TypeCode type = Conversion.mapSQLTypeToTypeCode(dataType, size, typeName);
         // Only NULLABLE == 1 counts as nullable; "unknown" (2) is treated as required.
-        final boolean nullable = resultSet.getInt("NULLABLE") == 1;
+        final boolean nullable = resultSet.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
         return new ColumnImpl(columnName, size, type, !nullable);
     }
 

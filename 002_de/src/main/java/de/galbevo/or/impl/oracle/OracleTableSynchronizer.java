@@ -6,6 +6,7 @@ import de.galbevo.or.impl.schema.Conversion;
 import de.galbevo.or.schema.Column;
 import de.galbevo.or.schema.Table;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -88,7 +89,7 @@ class OracleTableSynchronizer extends GenericTableSynchronizer
 			size = resultSet.getInt("COLUMN_SIZE");
 		}
 		Column.TypeCode type = Conversion.mapSQLTypeToTypeCode(dataType, size, typeName);
-		boolean nullable = resultSet.getInt("NULLABLE") == 1;
+		boolean nullable = resultSet.getInt("NULLABLE") == DatabaseMetaData.columnNullable;
 		// The column is required exactly when the database reports it as not nullable.
 		return new ColumnImpl(name, size, type, !nullable);
 	}
