@@ -320,7 +320,7 @@ public final class XmlUtilities {
       
       while (true) {
          switch (parser.readToken()) {
-            case 0: { // start tag
+            case XmlParser.TOKEN_START_ELEMENT: { // start tag
                // The previous tag had no text or end tag yet, so it is a parent of this one and
                // must be opened first, with the attributes read for it.
                if (tagName != null) {
@@ -332,7 +332,7 @@ public final class XmlUtilities {
                break;
             }
 
-            case 1: { // end tag
+            case XmlParser.TOKEN_END_ELEMENT: { // end tag
                --depth;
                // An element closed right after its start tag, as in <a></a> or a self-closing tag,
                // is opened here just before it is closed, so every endElement has a matching
@@ -346,7 +346,7 @@ public final class XmlUtilities {
                // Depth 0 means the root element closed; only end of input may follow, so a second
                // root or trailing text fails.
                if (depth == 0) {
-                  if (parser.readToken() == 4) {
+                  if (parser.readToken() == XmlParser.TOKEN_EOF) {
                      handler.endDocument();
                      return;
                   }
@@ -355,7 +355,7 @@ public final class XmlUtilities {
                break;
             }
 
-            case 2: { // attribute
+            case XmlParser.TOKEN_ATTRIBUTE: { // attribute
                // Created lazily because most tags carry no attributes; it is reset to null after
                // each startElement, so one map is never shared between elements.
                if (attributes == null) {
@@ -365,7 +365,7 @@ public final class XmlUtilities {
                break;
             }
 
-            case 3: { // text
+            case XmlParser.TOKEN_TEXT: { // text
                if (tagName != null) {
                   handler.startElement(tagName, notNull(attributes));
                   attributes = null;
@@ -375,7 +375,7 @@ public final class XmlUtilities {
                break;
             }
 
-            case 4: { // end of input
+            case XmlParser.TOKEN_EOF: { // end of input
                throw new XmlParsingError("unexpected eof");
             }
          }
@@ -518,7 +518,7 @@ public final class XmlUtilities {
       try {
          while (true) {
             switch (sxp.readToken()) {
-               case 0: { // start tag
+               case XmlParser.TOKEN_START_ELEMENT: { // start tag
                   final Element element = document.createElement(sxp.getTagName());
                   if (parent != null) {
                      parent.appendChild(element);
@@ -526,11 +526,11 @@ public final class XmlUtilities {
                   parent = element;
                   break;
                }
-               case 1: { // end tag
+               case XmlParser.TOKEN_END_ELEMENT: { // end tag
                   assert parent != null;
                   // The root is closing, so anything but end of input after it is an error.
                   if (parent.getParentNode() == null) {
-                     if (sxp.readToken() == 4) {
+                     if (sxp.readToken() == XmlParser.TOKEN_EOF) {
                         return (Element)parent;
                      }
                      throw new XmlParsingError("expected eof");
@@ -539,18 +539,18 @@ public final class XmlUtilities {
                   parent = parent.getParentNode();
                   break;
                }
-               case 2: { // attribute
+               case XmlParser.TOKEN_ATTRIBUTE: { // attribute
                   assert parent != null;
                   final Element element = (Element)parent;
                   element.setAttribute(sxp.getAttributeName(), sxp.getAttributeValue());
                   break;
                }
-               case 3: { // text
+               case XmlParser.TOKEN_TEXT: { // text
                   assert parent != null;
                   parent.appendChild(document.createTextNode(sxp.getTextValue()));
                   break;
                }
-               case 4: { // end of input
+               case XmlParser.TOKEN_EOF: { // end of input
                   throw new XmlParsingError("unexpected eof");
                }
             }
