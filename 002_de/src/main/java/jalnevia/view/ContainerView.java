@@ -147,7 +147,7 @@ public class ContainerView extends View {
 	m_count++;
 	// Views with flag 8 are also registered through addPseudoView, and removeView unregisters them
 	// the same way.
-	if (v.isSet(8)) {
+	if (v.isSet(FLAG_PSEUDO)) {
 	    addPseudoView(v);
 	}
     }
@@ -173,7 +173,7 @@ public class ContainerView extends View {
 	}
 	v.m_parent = this;
 	m_count++;
-	if (v.isSet(8)) {
+	if (v.isSet(FLAG_PSEUDO)) {
 	    addPseudoView(v);
 	}
     }
@@ -184,7 +184,7 @@ public class ContainerView extends View {
      * pointing here.
      */
     public void removeView(View v) {
-	if (v.isSet(8)) {
+	if (v.isSet(FLAG_PSEUDO)) {
 	    removePseudoView(v);
 	}
 	if (v.m_prev == null) {

@@ -25,7 +25,7 @@ public class FlowView extends ElementView {
     public class FlowEnd extends View {
         public FlowEnd(FlowView fv) {
             super(fv);
-            set(8);
+            set(FLAG_PSEUDO);
         }
 
         public boolean contains(Position pos) {
