@@ -6,6 +6,7 @@ import com.google.common.collect.HashBiMap;
 import de.galbevo.common.util.ConcurrentHashSet;
 import de.galbevo.common.util.NullSafe;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.templatestore.MasterTemplate;
 import de.galbevo.firstspirit.access.store.templatestore.Template;
@@ -122,11 +123,11 @@ public class NGuiXmlParamPanel implements GadgetModificationListener {
 		// finally even if loading fails. In meta mode there is no template combo.
 		if (isMeta) {
 			final DefaultStoreRoot defaultStoreRoot = (DefaultStoreRoot) templateStore;
-			defaultStoreRoot.requestPrivilegedAccess(2047);
+			defaultStoreRoot.requestPrivilegedAccess(Permission.CAN_EVERYTHING);
 			try {
 				initTemplate(defaultStoreRoot.getMetaDataTemplate());
 			} finally {
-				defaultStoreRoot.returnPrivilegedAccess(2047);
+				defaultStoreRoot.returnPrivilegedAccess(Permission.CAN_EVERYTHING);
 			}
 		} else {
 			// Only templates the user can both see and read are offered.

@@ -5,6 +5,7 @@ import de.galbevo.common.function.BinaryFunction;
 import de.galbevo.firstspirit.access.AccessSecurityException;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFilter;
@@ -252,7 +253,7 @@ public class AccessChildTreeModel extends AbstractTreeModel implements StoreList
             // Without permission 1 the node shows no children at all; storeElement.getChildCount()
             // being 0 avoids loading the child list.
             if (storeElement == null
-                || storeElement.isPermissionSupported() && !storeElement.getPermission().isAllowed(1)) {
+                || storeElement.isPermissionSupported() && !storeElement.getPermission().isAllowed(Permission.CAN_SEE)) {
                 return 0;
             }
             return storeElement.getChildCount() == 0 ? 0 : getChildren(storeElement).size();

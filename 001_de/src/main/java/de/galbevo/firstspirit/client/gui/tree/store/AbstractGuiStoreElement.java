@@ -859,7 +859,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
    * Indicates if node is visible in tree.
    */
   public boolean isVisible() {
-    return checkPermission(1);
+    return checkPermission(Permission.CAN_SEE);
   }
 
   public final boolean isFolder() {
@@ -886,9 +886,9 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
         // Permission bits used: 32 deletes a folder (never the root), 64 a leaf, 1 visible, 2
         // read, 4 change, 8 create folder, 16 create leaf, 128 change permissions, 512 see
         // metadata, 1024 change metadata.
-        return element.getParent() != null && permission.isAllowed(32);
+        return element.getParent() != null && permission.isAllowed(Permission.CAN_DELETE_FOLDER);
       }
-      return permission.isAllowed(64);
+      return permission.isAllowed(Permission.CAN_DELETE_LEAF);
     } catch (UnsupportedOperationException e) {
       Logging.logError(getClass().getName() + ".canDelete(): " + e, LOGGER);
     }
@@ -896,21 +896,21 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
   }
 
   public boolean canRead() {
-    return checkPermission(2);
+    return checkPermission(Permission.CAN_READ);
   }
 
   public boolean canChange() {
-    return !isTemporal() && checkPermission(4);
+    return !isTemporal() && checkPermission(Permission.CAN_CHANGE);
   }
 
   @Override
   public boolean canCreateFolder() {
-    return !isTemporal() && checkPermission(8);
+    return !isTemporal() && checkPermission(Permission.CAN_APPEND_FOLDER);
   }
 
   @Override
   public boolean canCreateLeaf() {
-    return !isTemporal() && checkPermission(16);
+    return !isTemporal() && checkPermission(Permission.CAN_APPEND_LEAF);
   }
 
   public StoreElement createChild() throws LockException, ElementDeletedException, UploadRejectedException {
@@ -929,11 +929,11 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
   }
 
   public boolean canSeeMetaData() {
-    return checkPermission(512);
+    return checkPermission(Permission.CAN_META_SEE);
   }
 
   public boolean canChangeMetaData() {
-    return checkPermission(1024);
+    return checkPermission(Permission.CAN_META_CHANGE);
   }
 
   public boolean canChangePermissions() {
@@ -944,7 +944,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     }
     StoreElement element = getStoreElement();
     return element != null && (getHost().getUserService().getUser().
-            isProjectAdmin(getHost().getProject()) || element.getPermission().isAllowed(128));
+            isProjectAdmin(getHost().getProject()) || element.getPermission().isAllowed(Permission.CAN_CHANGE_PERMISSION));
   }
 
   /**

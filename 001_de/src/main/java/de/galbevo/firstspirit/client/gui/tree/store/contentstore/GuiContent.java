@@ -378,7 +378,7 @@ public class GuiContent extends AbstractRevertable implements GuiPreviewable {
 					final StoreElement element = getStoreElement();
 					if (element != null) {
 						final Permission permission = element.getPermission();
-						canDelete = permission.isAllowed(64);
+						canDelete = permission.isAllowed(Permission.CAN_DELETE_LEAF);
 					}
 				} catch (final UnsupportedOperationException e) {
 					// happens when user has no read permission

@@ -11,6 +11,7 @@ import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.LockException;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFilter;
 import de.galbevo.firstspirit.access.store.contentstore.Content2;
@@ -93,7 +94,7 @@ public class GuiContentFolder extends AbstractRevertable {
 			public boolean accept(final TableTemplate e) {
 				// Templates without permission 1 are left out, so a user with none gets the "no
 				// table templates" message.
-				return e.getPermission().isAllowed(1);
+				return e.getPermission().isAllowed(Permission.CAN_SEE);
 			}
 		}, true);
 		final LocalizationAgent localizationAgent = getBroker().requireSpecialist(LocalizationAgent.TYPE);
@@ -111,7 +112,7 @@ public class GuiContentFolder extends AbstractRevertable {
 			public boolean accept(final StoreElement element) {
 				// Elements without permission support pass; otherwise permission 1 is required.
 				// Hidden table templates are never offered.
-				return (!element.isPermissionSupported() || element.getPermission().isAllowed(1)) &&
+				return (!element.isPermissionSupported() || element.getPermission().isAllowed(Permission.CAN_SEE)) &&
 						(element.isFolder() || (element instanceof TableTemplate && !((TableTemplate) element).isHidden()) || element instanceof Schema);
 			}
 		});

@@ -13,6 +13,7 @@ import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.LanguageInfo;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.PackagePoolItem;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFilter;
 import de.galbevo.firstspirit.access.store.pagestore.Body;
@@ -539,7 +540,7 @@ public class GuiBody extends AbstractRevertable implements GuiPreviewable, TreeE
 	@Override
 	public boolean canCreateLeaf() {
 		// Creating sections requires permission bit 16 on this element.
-		return checkOwnPermission(16);
+		return checkOwnPermission(Permission.CAN_APPEND_LEAF);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.client.gui.tree.store.pagestore;
 
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFilter;
 import de.galbevo.firstspirit.access.store.templatestore.Template;
@@ -26,7 +27,7 @@ public class SelectTemplateFilter extends StoreElementFilter {
     // folder or a non-hidden template.
     boolean accept =
         // check permission
-        (!element.isPermissionSupported() || element.getPermission().isAllowed(1))
+        (!element.isPermissionSupported() || element.getPermission().isAllowed(Permission.CAN_SEE))
            // check leaf type
            && (element.isFolder() || (element instanceof Template && !((Template) element).isHidden()));
     if (accept && element.isFolder()) {
