@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.client.search.facets;
 
+import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.agency.LocalizationAgent;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.client.common.icons.IconLibrary;
@@ -18,11 +19,11 @@ public class GuiReleaseStatusFacet extends DefaultGuiListFacet {
     // Integer.valueOf throws NumberFormatException if the value is not a number.
     final Integer releaseState = Integer.valueOf(_facetValue.getValue());
     switch (releaseState) {
-      case 0: // released
+      case IDProvider.RELEASED: // released
         return IconLibrary.statusBarElementReleased;
-      case 1: // changed
+      case IDProvider.CHANGED: // changed
         return IconLibrary.statusBarWorkflowRunning;
-      case 3: // in workflow
+      case IDProvider.NEVER_RELEASED: // in workflow
         return IconLibrary.statusBarElementNotReleased;
     }
     // Release states other than 0, 1 and 3 get no icon.
@@ -52,13 +53,13 @@ public class GuiReleaseStatusFacet extends DefaultGuiListFacet {
     final String result;
     // Unboxing in the switch throws a NullPointerException for a null state.
     switch (releaseState) {
-      case 0:
+      case IDProvider.RELEASED:
         result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Released");
         break;
-      case 1:
+      case IDProvider.CHANGED:
         result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Changed");
         break;
-      case 3:
+      case IDProvider.NEVER_RELEASED:
         result = _broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("fs-resource.fs.client.gui.applications.ElementTabConfiguration_Status_Workflow");
         break;
       default:
