@@ -36,6 +36,7 @@ import de.galbevo.common.util.Util;
 import de.galbevo.firstspirit.access.BaseContext;
 import de.galbevo.firstspirit.access.Connection;
 import de.galbevo.firstspirit.access.ConnectionManager;
+import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.ServerConfiguration;
 import de.galbevo.firstspirit.access.ServiceNotFoundException;
@@ -1201,10 +1202,10 @@ public class JavaClient extends AbstractGuiHost implements ModelChangeListener, 
 		// Only 0 (one fewer pending operation) and 1 (one more pending operation) change the
 		// counter; any other status value is ignored without touching the cursor.
 		switch (status) {
-			case 0:
+			case GuiHost.STATUS_DEFAULT:
 				actWaiting = numWaiting.decrementAndGet();
 				break;
-			case 1:
+			case GuiHost.STATUS_WAITING:
 				actWaiting = numWaiting.incrementAndGet();
 				break;
 			default:

@@ -785,7 +785,7 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 	 */
 	private void openReport(final Report report) {
 		try {
-			_host.setStatus(1);
+			_host.setStatus(GuiHost.STATUS_WAITING);
 			final File file = report.create();
 
 			final GuiHostDelegatingSpecialistsBroker broker = GuiHostDelegatingSpecialistsBroker.from(getHost());
@@ -794,7 +794,7 @@ public class ShowPropertiesDialog extends SelfDisposingDialog implements ActionL
 		} catch (Exception e) {
 			Logging.logError("Unable to load file - " + e, e, LOGGER);
 		} finally {
-			_host.setStatus(0);
+			_host.setStatus(GuiHost.STATUS_DEFAULT);
 		}
 	}
 

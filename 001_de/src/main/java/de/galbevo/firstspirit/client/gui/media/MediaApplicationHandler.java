@@ -738,7 +738,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
     private void openExternal(final Media media, final Language language) {
         // Status 1 is set for the whole download and reset to 0 in the finally block, also when
         // loading fails.
-        _host.setStatus(1);
+        _host.setStatus(GuiHost.STATUS_WAITING);
         try {
             final long size;
             final String extension;
@@ -811,7 +811,7 @@ public class MediaApplicationHandler implements ModelChangeListener, ActionHandl
         } catch (IOException ex) {
             Logging.logError("Unable to load file - " + ex, ex, LOGGER);
         } finally {
-            _host.setStatus(0);
+            _host.setStatus(GuiHost.STATUS_DEFAULT);
         }
     }
 

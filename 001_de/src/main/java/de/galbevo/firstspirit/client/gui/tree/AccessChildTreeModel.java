@@ -228,13 +228,13 @@ public class AccessChildTreeModel extends AbstractTreeModel implements StoreList
         if (children == null) {
             // The host status is shown as busy while children load and is reset in finally even if
             // loading throws.
-            _host.setStatus(1);
+            _host.setStatus(GuiHost.STATUS_WAITING);
             try {
                 children = parent.getChildren(_filter, false).toList();
                 Collections.sort(children);
                 cache.put(parent, children);
             } finally {
-                _host.setStatus(0);
+                _host.setStatus(GuiHost.STATUS_DEFAULT);
             }
         }
         return children;

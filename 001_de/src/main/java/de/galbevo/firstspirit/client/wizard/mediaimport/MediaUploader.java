@@ -276,7 +276,7 @@ public class MediaUploader {
       // starting this thread.
       final int size = importObjects.length;
       try {
-        _host.setStatus(1);
+        _host.setStatus(GuiHost.STATUS_WAITING);
         final long start = System.currentTimeMillis();
         // Both conflict checks run before any upload, so objects with conflicts are skipped in the
         // loop but still counted in progress.
@@ -284,7 +284,7 @@ public class MediaUploader {
         MediaImportWizard.checkForNameConflicts(importObjects);
         final long validity = System.currentTimeMillis();
         System.out.println("validity check: " + (validity - start) + " ms.");
-        _host.setStatus(0);
+        _host.setStatus(GuiHost.STATUS_DEFAULT);
         for (int i = 0; i < size && isInterrupted() == false; i++) {
           if (!importObjects[i].hasStoreConflict() && !importObjects[i].hasLocalNameConflict()) {
             MediaFolder folder;
@@ -330,7 +330,7 @@ public class MediaUploader {
         // importDone(true) runs even after an interruption; the cleanup in finally always runs.
         MediaImportWizard.getInstance(_host).importDone(true);
       } finally {
-        _host.setStatus(0);
+        _host.setStatus(GuiHost.STATUS_DEFAULT);
         finishImport();
       }
     }

@@ -981,7 +981,7 @@ public class ClientExceptionHistory
             try {
                 // Status 1 is set while the report file is created and opened; finally always
                 // resets it to 0, even when creation or opening fails.
-                _host.setStatus(1);
+                _host.setStatus(GuiHost.STATUS_WAITING);
                 file = report.create();
                 if (file != null) {
                     final GuiHostDelegatingSpecialistsBroker guiHostBroker = GuiHostDelegatingSpecialistsBroker.from(getHost());
@@ -993,7 +993,7 @@ public class ClientExceptionHistory
             } catch (Exception e) {
                 Logging.logError("Unable to load file - " + e, e, LOGGER);
             } finally {
-                _host.setStatus(0);
+                _host.setStatus(GuiHost.STATUS_DEFAULT);
             }
         }
 

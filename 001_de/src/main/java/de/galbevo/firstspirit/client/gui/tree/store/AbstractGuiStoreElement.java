@@ -322,7 +322,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     } catch (WorkflowLockException e) {
       String msg = getHost().getLocalizedMessage(e);
       CMSDialog.showInfoDialog(msg);
-      _host.setStatus(0);
+      _host.setStatus(GuiHost.STATUS_DEFAULT);
     } catch (LockException e) {
       // - die LockException nicht mit einem remove lock beantworten
       mustUnlockAfterDelete = false;
@@ -548,7 +548,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
       chiefElement.save(comment, true, savedEvent);
     } else if (hasChanges()) {
       // Status 1 marks the host as busy until finally resets it to 0.
-      getHost().setStatus(1);
+      getHost().setStatus(GuiHost.STATUS_WAITING);
 
       try {
         onFinishEditing(saveChilds);
@@ -559,7 +559,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
         veto.getCallback().run();
         throw new AbortException();
       } finally {
-        getHost().setStatus(0);
+        getHost().setStatus(GuiHost.STATUS_DEFAULT);
       }
     }
   }
@@ -1143,7 +1143,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     // Nothing happens when the element is already in the requested lock state, including the
     // status and notification steps.
     if (element != null && element.isLocked() != lock) {
-      _host.setStatus(1);
+      _host.setStatus(GuiHost.STATUS_WAITING);
       try {
 
         // Returns inside try, so the status is still reset to 0 by finally.
@@ -1216,7 +1216,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
         // notify changes
         notifyLockStatusChanged(lock, recursive);
       } finally {
-        _host.setStatus(0);
+        _host.setStatus(GuiHost.STATUS_DEFAULT);
       }
     }
   }
@@ -1545,7 +1545,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
   }
 
   public synchronized void executeDrop(GuiStoreElement[] elements, int dropType) {
-    getHost().setStatus(1);
+    getHost().setStatus(GuiHost.STATUS_WAITING);
 
     try {
       // verify that the drop is still allowed - it might be invalid,
@@ -1627,7 +1627,7 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
         getGuiStoreElement(e.getStoreElement()).deleteOnEmptyMedia(false);
       }
     } finally {
-      getHost().setStatus(0);
+      getHost().setStatus(GuiHost.STATUS_DEFAULT);
     }
   }
 

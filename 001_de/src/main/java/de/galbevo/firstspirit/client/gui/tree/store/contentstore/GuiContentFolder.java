@@ -6,6 +6,7 @@ import de.galbevo.common.io.IoError;
 import de.galbevo.common.util.Listable;
 import de.galbevo.firstspirit.access.AccessUtil;
 import de.galbevo.firstspirit.access.DuplicateReferenceNameException;
+import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
@@ -126,7 +127,7 @@ public class GuiContentFolder extends AbstractRevertable {
 		if (selection != null) {
 			// The busy status is set only while creating, and the finally block always resets it
 			// to 0, even on failure.
-			getHost().setStatus(1);
+			getHost().setStatus(GuiHost.STATUS_WAITING);
 			try {
 				IDProvider element = selection.getElement();
 				if (element instanceof TableTemplate) {
@@ -136,7 +137,7 @@ public class GuiContentFolder extends AbstractRevertable {
 					return createCopy((Content2) element, selection.getUid(), selection.getDisplayNames());
 				}
 			} finally {
-				getHost().setStatus(0);
+				getHost().setStatus(GuiHost.STATUS_DEFAULT);
 			}
 		}
 		return null;

@@ -5,6 +5,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.gui.EventDispatchThreadHelper;
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.common.io.IoUtil;
+import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
@@ -145,7 +146,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 		boolean wasTargetLocked = isLocked();
 		if (!wasTargetLocked) {
 			try {
-				getHost().setStatus(1);
+				getHost().setStatus(GuiHost.STATUS_WAITING);
 				setLock(true, false);
 			} catch (WorkflowLockException e) {
 				Logging.logError("import failed - element is locked by workflow", LOGGER);
@@ -160,7 +161,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 				CMSDialog.showErrorDialog(getHost().getMasterFrame(), getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_NodeLockFailedMsg") + '\n' + getHost().getResourceBundle().getString("de.galbevo.firstspirit.client_NodeWasDeleted"));
 				return;
 			} finally {
-				getHost().setStatus(0);
+				getHost().setStatus(GuiHost.STATUS_DEFAULT);
 			}
 		}
 
@@ -671,14 +672,14 @@ public class GuiMediaFolder extends AbstractRevertable {
 		private int countAllFiles(EnhancedFile[] files) {
 			int count = 0;
 			// The host status is set around the recursive count and reset once it is done.
-			getHost().setStatus(1);
+			getHost().setStatus(GuiHost.STATUS_WAITING);
 			for (EnhancedFile file : files) {
 				if (file.isDirectory())
 					count += ((countAllFiles(file.getFile()) + ((_mode == IMPORT_ALL) ? 1 : 0)));
 				else
 					count++;
 			}
-			getHost().setStatus(0);
+			getHost().setStatus(GuiHost.STATUS_DEFAULT);
 			return count;
 		}
 
@@ -803,7 +804,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 					if (isCanceled()) {
 						if (currentObject != null) {
 							try {
-								getHost().setStatus(1);
+								getHost().setStatus(GuiHost.STATUS_WAITING);
 								if (!currentObject.isLocked()) {
 									currentObject.setLock(true);
 								}
@@ -811,7 +812,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 							} catch (Exception e) {
 								Logging.logError("unexpected error " + e, e, LOGGER);
 							} finally {		
-								getHost().setStatus(0);
+								getHost().setStatus(GuiHost.STATUS_DEFAULT);
 							}
 						}
 						_progress.setVisible(false);
@@ -954,7 +955,7 @@ public class GuiMediaFolder extends AbstractRevertable {
 						}
 						CMSDialog.showErrorDialog(getHost().getMasterFrame(), message, e);
 					} finally {
-						getHost().setStatus(0);
+						getHost().setStatus(GuiHost.STATUS_DEFAULT);
 					}
 					nextMediumDropped();
 				}

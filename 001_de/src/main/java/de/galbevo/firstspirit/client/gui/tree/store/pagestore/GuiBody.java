@@ -5,6 +5,7 @@ import de.galbevo.common.util.Filter;
 import de.galbevo.common.util.Objects;
 import de.galbevo.firstspirit.access.AccessSecurityException;
 import de.galbevo.firstspirit.access.AccessUtil;
+import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.User;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
@@ -420,7 +421,7 @@ public class GuiBody extends AbstractRevertable implements GuiPreviewable, TreeE
 		try {
 			// The host status shows "loading" until the finally block resets it, including after
 			// early returns and exceptions.
-			getHost().setStatus(1);
+			getHost().setStatus(GuiHost.STATUS_WAITING);
 			// check if element is in an assigned package and write protected
 			if (PackageHelper.elementIsPartOfLockedPackage(page, getBroker())) {
 				PackageHelper.displayCouldNotBeCreatedErrorDialog(getBroker());
@@ -436,7 +437,7 @@ public class GuiBody extends AbstractRevertable implements GuiPreviewable, TreeE
 				return null;
 			}
 		} finally {
-			getHost().setStatus(0);
+			getHost().setStatus(GuiHost.STATUS_DEFAULT);
 		}
 	}
 

@@ -7,6 +7,7 @@ import de.galbevo.common.io.IoError;
 import de.galbevo.common.util.Filter;
 import de.galbevo.firstspirit.access.AccessUtil;
 import de.galbevo.firstspirit.access.DuplicateReferenceNameException;
+import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
@@ -98,7 +99,7 @@ public class GuiPageFolder
             {
                 // The busy status is reset in the finally block, so it is cleared on every return
                 // and exception.
-                getHost().setStatus(1);
+                getHost().setStatus(GuiHost.STATUS_WAITING);
                 try
                 {
                     // check ppool lock for this operation
@@ -122,7 +123,7 @@ public class GuiPageFolder
                 }
                 finally
                 {
-                    getHost().setStatus(0);
+                    getHost().setStatus(GuiHost.STATUS_DEFAULT);
                 }
             }
         }

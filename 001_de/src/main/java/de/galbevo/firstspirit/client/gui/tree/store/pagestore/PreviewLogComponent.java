@@ -112,7 +112,7 @@ public class PreviewLogComponent
     if (silent) {
       progressBar = null;
     } else {
-      host.setStatus(1);
+      host.setStatus(GuiHost.STATUS_WAITING);
       progressBar = new IndeterminateProgressBarDialog(host.getMasterFrame(), title, true, 300);
       progressBar.setText(host.getResourceBundle().getString("de.galbevo.firstspirit.client_CalculatingPreviewErrors"));
       progressBar.setVisible(true);
@@ -123,7 +123,7 @@ public class PreviewLogComponent
         if (!silent) {
           progressBar.setVisible(false);
           progressBar.dispose();
-          host.setStatus(0);
+          host.setStatus(GuiHost.STATUS_DEFAULT);
         }
         // A null log means the download failed and an error dialog was already shown, so there is
         // nothing to display.
