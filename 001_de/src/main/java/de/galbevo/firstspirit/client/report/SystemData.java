@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.client.report;
 import de.galbevo.common.VersionManager;
 import de.galbevo.common.util.OsUtil;
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.User;
 import de.galbevo.firstspirit.access.project.Group;
@@ -738,12 +739,12 @@ public class SystemData extends Data {
 
     private String getConnectionParams() {
         final Connection connection = getConnection();
-        // Only modes 1 and 3 are known here, as HTTP and socket; any other mode is shown with the
+        // Only the HTTP and socket modes are known here; any other mode is shown with the
         // host alone and no port.
         switch(connection.getMode()) {
-            case 1:
+            case ConnectionManager.HTTP_MODE:
                 return connection.getHost() + ':' + connection.getPort() + " (HTTP)";
-            case 3:
+            case ConnectionManager.SOCKET_MODE:
                 return connection.getHost() + ':' + connection.getPort() + " (Socket)";
             default:
                 return connection.getHost() + " (unknown)";
