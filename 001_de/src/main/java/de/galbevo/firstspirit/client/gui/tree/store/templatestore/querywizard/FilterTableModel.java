@@ -144,10 +144,10 @@ public class FilterTableModel extends DefaultTableModel implements Observer
     QueryBuilder2.Change change = (QueryBuilder2.Change) arg;
     switch (change.getType())
     {
-      case 1:
+      case QueryBuilder2.Change.EVERYTHING_CHANGED:
         this.init();
         break;
-      case 6:
+      case QueryBuilder2.Change.VALUE_ADDED:
         // Values put in from outside the table are shown in the first free row of their column,
         // unless that same wrapper is already shown there.
         if (!this.inSetValue)
@@ -178,13 +178,13 @@ public class FilterTableModel extends DefaultTableModel implements Observer
           }
         }
         break;
-      case 9:
+      case QueryBuilder2.Change.MODE_CHANGED:
         this.fireTableStructureChanged();
         break;
-      case 12:
+      case QueryBuilder2.Change.ATTRIBUTE_ADDED:
         this.addAttributeColumn(change.getKey());
         break;
-      case 13:
+      case QueryBuilder2.Change.ATTRIBUTE_REMOVED:
         this.removeAttributeColumn(change.getKey());
         break;
       default:

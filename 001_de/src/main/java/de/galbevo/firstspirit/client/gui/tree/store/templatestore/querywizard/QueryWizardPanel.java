@@ -224,18 +224,18 @@ public class QueryWizardPanel
 				final QueryBuilder2.Change change = (QueryBuilder2.Change) arg;
 				switch (change.getType())
 				{
-					case 1:
-					case 9:
-						// Types 1 and 9 only resync the selection, and only when it differs, which
-						// keeps the change listener above from firing again.
+					case QueryBuilder2.Change.EVERYTHING_CHANGED:
+					case QueryBuilder2.Change.MODE_CHANGED:
+						// EVERYTHING_CHANGED and MODE_CHANGED only resync the selection, and only when it
+						// differs, which keeps the change listener above from firing again.
 						if (_andModeRB.isSelected() != _facade.isAndMode())
 						{
 							_andModeRB.setSelected(_facade.isAndMode());
 							_orModeRB.setSelected(!_facade.isAndMode());
 						}
 						break;
-					// Type 10 refreshes both enabled state and selection of the two mode buttons.
-					case 10:
+					// LOCK_STATE refreshes both enabled state and selection of the two mode buttons.
+					case QueryBuilder2.Change.LOCK_STATE:
 						_andModeRB.setEnabled(_facade.isEnabled());
 						_andModeRB.setSelected(_facade.isAndMode());
 						_orModeRB.setEnabled(_facade.isEnabled());
