@@ -572,7 +572,7 @@ public class ListModule extends jalnevia.list.ListModule
     public void setListItemHeader(int index, int type, Style style)
     {
       // Any cached layout is invalidated first, since the header size changes below.
-      invalidateLayout(3);
+      invalidateLayout(LAYOUT_MASK);
       img = null;
       _index = index;
       // The type is taken modulo 9, so for example type 10 behaves like type 1.
@@ -582,8 +582,8 @@ public class ListModule extends jalnevia.list.ListModule
           // image bullet
           img = ((jalnevia.list.view.ListView) getParent()).getImage();
           // An image bullet takes the list's image plus 4 pixels of padding each way.
-          _headerWidth = img.getSpan(0, 0) + 4;
-          _headerHeight = img.getSpan(1, 0) + 4;
+          _headerWidth = img.getSpan(AXIS_X, 0) + 4;
+          _headerHeight = img.getSpan(AXIS_Y, 0) + 4;
           return;
         case 7:
           // no header
