@@ -927,10 +927,10 @@ public class GuiMediaFolder extends AbstractRevertable {
 
 						MediaConstraintsAgent mediaConstraintsAgent = getBroker().requireSpecialist(MediaConstraintsAgent.TYPE);
 						if (file.isPicture(mediaConstraintsAgent)) {
-							currentObject = parent.createMedia(identifierSuggestion, extensionLessDisplayName, 1, false, lang2displayName, true);
+							currentObject = parent.createMedia(identifierSuggestion, extensionLessDisplayName, Media.PICTURE, false, lang2displayName, true);
 							createPicture(currentObject, null, file, description, extension, _progressListener);
 						} else {
-							currentObject = parent.createMedia(identifierSuggestion, extensionLessDisplayName, 0, false, lang2displayName, true);
+							currentObject = parent.createMedia(identifierSuggestion, extensionLessDisplayName, Media.FILE, false, lang2displayName, true);
 							createFile(currentObject, null, file, description, extension, null, _progressListener);
 						}
 						// createPicture/createFile unlock only a lock they took themselves.
