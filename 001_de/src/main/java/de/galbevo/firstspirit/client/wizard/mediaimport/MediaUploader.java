@@ -127,9 +127,9 @@ public class MediaUploader {
   private Media createFile(MediaFolder folder, MediaImportObject mediaObj) {
     Media medium = null;
     try {
-      // The 0 passed here selects a file medium, while createPicture passes 1 for a picture. Lock
+      // Media.FILE passed here selects a file medium, while createPicture passes Media.PICTURE. Lock
       // or deletion failures are only logged and null is returned, so the caller skips the object.
-      medium = folder.createMedia(AccessImplUtil.getMediaUid(_broker, mediaObj.name), AccessImplUtil.getMediaFilename(mediaObj.basename), 0, mediaObj.isLanguageDependent(), true);
+      medium = folder.createMedia(AccessImplUtil.getMediaUid(_broker, mediaObj.name), AccessImplUtil.getMediaFilename(mediaObj.basename), Media.FILE, mediaObj.isLanguageDependent(), true);
       medium.setLock(true, false);
       if (!mediaObj.isLanguageDependent()) {
         // A language-independent medium keeps its single content under the project's master
@@ -167,7 +167,7 @@ public class MediaUploader {
   private Media createPicture(MediaFolder folder, MediaImportObject mediaObj) {
     Media medium = null;
     try {
-      medium = folder.createMedia(AccessImplUtil.getMediaUid(_broker, mediaObj.name), AccessImplUtil.getMediaFilename(mediaObj.basename), 1, mediaObj.isLanguageDependent(), true);
+      medium = folder.createMedia(AccessImplUtil.getMediaUid(_broker, mediaObj.name), AccessImplUtil.getMediaFilename(mediaObj.basename), Media.PICTURE, mediaObj.isLanguageDependent(), true);
       medium.setLock(true, false);
       if (mediaObj.isLanguageDependent()) {
         for (String language : mediaObj.getLanguages()) {
