@@ -105,6 +105,7 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2109,11 +2110,11 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     // down-mask bit (0x80 and 0x200) are accepted; for example, modifiers 0x90 add control.
     if (modifiers >= 16) {
       // ctrl (mask or down mask)
-      if ((modifiers & 2 | modifiers & 0x80) > 0) {
+      if ((modifiers & InputEvent.CTRL_MASK | modifiers & InputEvent.CTRL_DOWN_MASK) > 0) {
         bindings.withControl();
       }
       // alt (mask or down mask)
-      if ((modifiers & 8 | modifiers & 0x200) > 0) {
+      if ((modifiers & InputEvent.ALT_MASK | modifiers & InputEvent.ALT_DOWN_MASK) > 0) {
         bindings.withAlternative();
       }
     }
@@ -2131,10 +2132,10 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
     final EnumSet<FocusEvents.Qualifier> qualifiers = EnumSet.noneOf(FocusEvents.Qualifier.class);
     // Bit 1 (shift) forces a preview refresh and bit 4 (meta) opens the external preview, matching
     // the ActionEvent modifier masks named in the preview javadoc.
-    if ((modifiers & 1) > 0) {
+    if ((modifiers & InputEvent.SHIFT_MASK) > 0) {
       qualifiers.add(FocusEvents.Qualifier.REFRESH_PREVIEW);
     }
-    if ((modifiers & 4) > 0) {
+    if ((modifiers & InputEvent.META_MASK) > 0) {
       qualifiers.add(FocusEvents.Qualifier.SHOW_EXTERNAL);
     }
     return qualifiers;

@@ -28,6 +28,7 @@ import de.galbevo.firstspirit.ui.views.controls.templatestore.LanguageIdentifier
 import de.galbevo.storage.Type;
 
 import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
 import java.util.Map;
 
 import javax.swing.Icon;
@@ -226,15 +227,15 @@ public class GuiMedia extends AbstractRevertable implements GuiPreviewable, Stor
     final Media media = getMediaElement();
 
     // modifier bits: 1 = shift, 4 = meta, 8 = alt
-    boolean forceRefresh = (modifiers & 1) > 0;
-    boolean altDown = (modifiers & 8) == 8;
+    boolean forceRefresh = (modifiers & InputEvent.SHIFT_MASK) > 0;
+    boolean altDown = (modifiers & InputEvent.ALT_MASK) == InputEvent.ALT_MASK;
     // Alt together with meta forces a fallback to external display.
-    boolean forcePictureExternal = altDown && (modifiers & 4) == 4;
+    boolean forcePictureExternal = altDown && (modifiers & InputEvent.META_MASK) == InputEvent.META_MASK;
 
     MediaApplicationHandler.ShowEventBuilder builder;
 
     // The meta bit alone selects the external show event, whatever the other bits are.
-    if ((modifiers & 4) > 0) {
+    if ((modifiers & InputEvent.META_MASK) > 0) {
       builder = MediaApplicationHandler.showExternalEvent();
     } else {
       builder = MediaApplicationHandler.showEvent();
