@@ -724,11 +724,10 @@ public class FsEnhancedBrowser implements Browser.Listener
 			final LocalizationAgent localization = _broker.requireSpecialist( LocalizationAgent.TYPE );
 
 			final String title = localization
-				.getMessage( "fs-resource.fs.common.gui.RestoreDeletedDialog_UnexpectedError", new String[] {} );
+				.getMessage( "fs-resource.fs.common.gui.RestoreDeletedDialog_UnexpectedError" );
 
 			final String message = localization
-					.getMessage( "fs-resource.fs.client.gui.BrowserTabConfiguration_InternalBrowserTimeout",
-							new String[] {} );
+					.getMessage( "fs-resource.fs.client.gui.BrowserTabConfiguration_InternalBrowserTimeout" );
 			@SuppressWarnings("deprecation")
 			final int yesNo = CMSDialog.showYesNoDialog( null, UIManager.getIcon( "OptionPane.warningIcon" ),
 					title, message, 1 );

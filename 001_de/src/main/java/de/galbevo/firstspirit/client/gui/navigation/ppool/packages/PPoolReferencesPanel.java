@@ -75,8 +75,7 @@ public class PPoolReferencesPanel extends JPanel {
 				_broker,
 				localizationAgent
 						.getMessage(
-								"fs-resource.fs.client.gui.navigation.ppool.packages.PPoolReferencesPanel.OwnPackRefs",
-								new String[] {}),
+								"fs-resource.fs.client.gui.navigation.ppool.packages.PPoolReferencesPanel.OwnPackRefs"),
 				true,
 				_own2DependantAddHandler.getKey());
 
@@ -86,8 +85,7 @@ public class PPoolReferencesPanel extends JPanel {
 				_broker,
 				localizationAgent
 						.getMessage(
-								"fs-resource.fs.client.gui.navigation.ppool.packages.PPoolReferencesPanel.DependantPackRefs",
-								new String[] {}),
+								"fs-resource.fs.client.gui.navigation.ppool.packages.PPoolReferencesPanel.DependantPackRefs"),
 				true,
 				_own2DependantAddHandler.getValue());
 		add(_dependantPckRefListPanel.getComponent());
