@@ -177,8 +177,7 @@ class ViewportComponent extends JComponent implements ViewportModel.SelectionLis
 
 		if (index == -1) {
 			return localizationAgent.getMessage(
-				"fs-resource.fs.client.gui.applications.mpp.ViewportComponent_StandardViewport",
-				new String[0]
+				"fs-resource.fs.client.gui.applications.mpp.ViewportComponent_StandardViewport"
 			);
 		}
 
