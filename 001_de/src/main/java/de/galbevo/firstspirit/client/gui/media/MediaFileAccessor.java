@@ -5,6 +5,7 @@ import de.galbevo.common.base.events.ModificationAware;
 import de.galbevo.common.base.events.ModificationListener;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Resolution;
+import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.access.store.mediastore.MediaMetaData;
 import de.galbevo.firstspirit.access.store.mediastore.Picture;
@@ -121,7 +122,7 @@ public class MediaFileAccessor implements FileAccessor, ModificationAware {
 
   @Override
   public String createUrl() {
-    return AccessImplUtil.getPreviewUrl(_media.getProject().getUserService(), _media, _lang, _media.getStore().isRelease(), 6, null);
+    return AccessImplUtil.getPreviewUrl(_media.getProject().getUserService(), _media, _lang, _media.getStore().isRelease(), Previewable.PREVIEWMODE_DEFAULT, null);
   }
 
   @Override

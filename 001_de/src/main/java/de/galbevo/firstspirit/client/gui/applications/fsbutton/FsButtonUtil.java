@@ -4,6 +4,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.xml.XmlUtilities;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.UserService;
+import de.galbevo.firstspirit.access.store.Previewable;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.access.store.templatestore.Template;
@@ -161,7 +162,7 @@ public class FsButtonUtil
           UserService userService = media.getStore().getUserService();
           Language displayLanguage = broker.requireSpecialist(UIAgent.TYPE).getDisplayLanguage();
           // The preview URL is built for the display language so it matches the labels shown.
-          return AccessImplUtil.getPreviewUrl(userService, media, displayLanguage, false, 6, null);
+          return AccessImplUtil.getPreviewUrl(userService, media, displayLanguage, false, Previewable.PREVIEWMODE_DEFAULT, null);
         }
       }
       else if(icon.startsWith("fs:"))

@@ -2566,9 +2566,9 @@ public abstract class AbstractGuiStoreElement implements GuiStoreElement, Contex
       final DisplayLogMode displayLogMode = FocusEvents.extractDisplayLog(_model.getQualifiers());
       if (displayLogMode != DisplayLogMode.NONE) {
         params.put("showLog", "txt");
-        // Mode 6 together with showLog=txt asks for the preview log as text rather than the
-        // rendered page; the params map already holds contentId, if any, from above.
-        final String previewUrl = _previewable.getPreviewUrl(language, templateSet, release, 6, params);
+        // PREVIEWMODE_DEFAULT together with showLog=txt asks for the preview log as text rather
+        // than the rendered page; the params map already holds contentId, if any, from above.
+        final String previewUrl = _previewable.getPreviewUrl(language, templateSet, release, Previewable.PREVIEWMODE_DEFAULT, params);
         final String showPreviewErrorsAndWarningMsg = _host.getResourceBundle().getString("de.galbevo.firstspirit.client_ShowPreviewErrorsAndWarningsMsg");
         PreviewLogComponent.showLog(_host, previewUrl, showPreviewErrorsAndWarningMsg, templateSet, true, displayLogMode);
       }
