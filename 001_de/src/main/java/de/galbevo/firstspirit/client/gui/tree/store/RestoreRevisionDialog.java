@@ -546,7 +546,7 @@ public class RestoreRevisionDialog extends AbstractRestoreDialog
             languageAgent.getMasterLanguage(),
             projectAgent.getTemplateSets().get(0),
             false,
-            6,
+            Previewable.PREVIEWMODE_DEFAULT,
             Collections.singletonMap("revision", Long.toString(getPreviewableRevisionId()))
           );
 
