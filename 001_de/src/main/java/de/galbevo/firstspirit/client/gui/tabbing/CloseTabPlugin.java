@@ -128,7 +128,7 @@ public class CloseTabPlugin extends AbstractTabButtonPlugin implements TabMenuPl
     // Ein Eintrag zum Schließen aller anderen Tabs
     final JMenuItem closeOtherTabs = new JMenuItem(
           LookUp.getNotNull(ResourceBundle.class).getString(_editorialArea ? "fs-resource.fs.client.gui.tabbing.CloseTabPlugin_CloseOther" : "fs-resource.fs.client.gui.tabbing.CloseTabPlugin_CloseOtherApplicationTabs"));
-    final AbstractAction action1 = new AbstractAction() {
+    final AbstractAction closeOtherTabsAction = new AbstractAction() {
       public void actionPerformed(final ActionEvent e) {
         getModelReader().traverse(TabConfiguration.class, new TabModelReader.TabContextEvaluator<TabConfiguration>() {
           public boolean evaluate(TabContext context, TabConfiguration tabConfiguration) {
@@ -144,7 +144,7 @@ public class CloseTabPlugin extends AbstractTabButtonPlugin implements TabMenuPl
         });
       }
     };
-    closeOtherTabs.addActionListener(action1);
+    closeOtherTabs.addActionListener(closeOtherTabsAction);
     // Disabled unless the traversal below finds at least one other non-static tab; returning false
     // ends it at the first one.
     closeOtherTabs.setEnabled(false);
