@@ -160,20 +160,20 @@ public class GuiPageFolder
                     final String value = displayEntry.getValue();
                     languageInfo.setDisplayName(value);
                 }
-                String uid1 = uid;
+                String uidToTry = uid;
                 // On a uid clash the suggestion from the exception is tried, so the loop ends only
                 // when a save succeeds or another exception is thrown.
                 while (true)
                 {
                     try
                     {
-                        copy.setUid(uid1);
+                        copy.setUid(uidToTry);
                         copy.save("@ set displaynames");
                         return copy;
                     }
                     catch (final DuplicateReferenceNameException e)
                     {
-                        uid1 = e.getSuggestion();
+                        uidToTry = e.getSuggestion();
                     }
                 }
             }
