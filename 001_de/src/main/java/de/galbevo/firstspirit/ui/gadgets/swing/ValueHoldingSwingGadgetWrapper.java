@@ -104,6 +104,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.ScrollPaneConstants;
 
 public class ValueHoldingSwingGadgetWrapper<A extends Aspectable & ValueController>
 {
@@ -1207,7 +1208,7 @@ public class ValueHoldingSwingGadgetWrapper<A extends Aspectable & ValueControll
 			JPanel containerWrapper = FsPanel.create(new BorderLayout(0,0));
 			container.getComponent().setPreferredSize(getComponent().getSize());
 			containerWrapper.add(container.getComponent(), BorderLayout.CENTER);
-			WheelingScrollPane scrollPane = new WheelingScrollPane(containerWrapper, 20,30);
+			WheelingScrollPane scrollPane = new WheelingScrollPane(containerWrapper, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 			scrollPane.setBorder(BorderFactory.createEmptyBorder());
 
 			if (_comparisonInformation == null) {

@@ -136,6 +136,7 @@ import java.util.StringTokenizer;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -389,7 +390,7 @@ public class DomSwingGadget
       final GomDom form = getForm();
       _jalneViaPane = createJalneViaPane();
       _jalneViaPane.getEditor().setTextLimit(form.maxCharacters());
-      _component = new WheelingScrollPane(_jalneViaPane, 20, 30);
+      _component = new WheelingScrollPane(_jalneViaPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       // The preferred height grows 17 px per row plus one spare row over a 60 px base. For
       // example, rows() = 3 gives 60 + 17 * 4 = 128 px.
       _component.setPreferredSize(new Dimension(100, 60 + 17 * (form.rows() + 1)));

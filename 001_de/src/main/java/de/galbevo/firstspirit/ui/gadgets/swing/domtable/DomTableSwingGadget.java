@@ -133,6 +133,7 @@ import java.util.Set;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -295,7 +296,7 @@ public class DomTableSwingGadget
 
     _jalneViaPane = createJalneViaPane();
 
-    WheelingScrollPane component = new WheelingScrollPane(_jalneViaPane, 20, 30);
+    WheelingScrollPane component = new WheelingScrollPane(_jalneViaPane, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
     // Height grows with the configured row count: for height() == 3 the preferred height is 60 +
     // 17 * 4 = 128 pixels.

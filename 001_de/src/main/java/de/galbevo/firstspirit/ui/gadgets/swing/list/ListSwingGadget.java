@@ -44,6 +44,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -161,7 +162,7 @@ public class ListSwingGadget
 
     _component.removeAll();
     _component.add(_comboBox, BorderLayout.NORTH);
-    final WheelingScrollPane scrollPane = new WheelingScrollPane(_list, 20, 30);
+    final WheelingScrollPane scrollPane = new WheelingScrollPane(_list, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
     _component.add(scrollPane, BorderLayout.CENTER);
 
     // The list model survives the rebuild, but the value is re-set so the new list starts from the

@@ -42,6 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.JComponent;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -109,7 +110,7 @@ public class TextareaSwingGadget extends AbstractValueHoldingSwingGadget<String,
       _textArea.setWrapStyleWord(true);
       _textArea.getDocument().addDocumentListener(this);
       _component = new AutoscrollPanel(new BorderLayout());
-      _scollPane = new WheelingScrollPane(_textArea, 20, 30);
+      _scollPane = new WheelingScrollPane(_textArea, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
       _component.add(_scollPane, BorderLayout.CENTER);
 
       // Scroll positions are reported to the settings host only for elements without languages.

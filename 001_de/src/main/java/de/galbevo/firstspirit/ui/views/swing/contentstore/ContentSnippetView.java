@@ -254,7 +254,7 @@ public class ContentSnippetView implements TransferDataProvider<IDProvider>
       IDProviderDndHelper.createDragHandler( _tree, this );
 
       // create scroll-pane
-      final WheelingScrollPane scrollPane = new WheelingScrollPane( _tree, 22, 31 );
+      final WheelingScrollPane scrollPane = new WheelingScrollPane( _tree, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER );
       scrollPane.setBorder( BorderFactory.createEmptyBorder() );
       scrollPane.setColumnHeaderView( createLimitationComponent( settings ) );
       scrollPane.setCorner( ScrollPaneConstants.UPPER_RIGHT_CORNER, createTreeHeaderPanel() );

@@ -53,6 +53,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.text.BadLocationException;
@@ -170,7 +171,7 @@ public class SyntaxArea {
         });
 
         // Configure the "wheeling" scroll pane
-        _scrollPane = new WheelingScrollPane(editor, 20, 30);
+        _scrollPane = new WheelingScrollPane(editor, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         _scrollPane.addHierarchyListener(e -> {
             // Saves the viewpoint when the pane is removed from its parent and restores it when it
             // is added again, so caret and scroll position survive being re-parented.

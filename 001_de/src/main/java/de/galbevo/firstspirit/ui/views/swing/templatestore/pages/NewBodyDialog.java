@@ -37,6 +37,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.ListSelectionEvent;
@@ -121,7 +122,7 @@ public class NewBodyDialog {
 		columnModel.getSelectionModel().addListSelectionListener(automaticallyEditCell);
 		// Only the name column receives keyboard focus; the language column is display-only.
 		JTables.installFocusableColumns(namesTable, new int[]{1});
-		final WheelingScrollPane pane = new WheelingScrollPane(namesTable, 20, 30);
+		final WheelingScrollPane pane = new WheelingScrollPane(namesTable, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		panel.add(pane, GridBag.forRemainingCells().fillBoth().getConstraints());
 
 		// uid entry
