@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.ui.views.controls;
 
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.store.IDProvider;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.templatestore.Template;
 import de.galbevo.firstspirit.agency.LanguageAgent;
 import de.galbevo.firstspirit.agency.LocalizationAgent;
@@ -225,16 +226,16 @@ public class MetaFormView implements ControllableView, DataProcessor {
 
 
   /**
-   * The ancestor may be read without the current user's rights, so privileged access 512 is held
+   * The ancestor may be read without the current user's rights, so privileged access CAN_META_SEE is held
    * for the read and always returned in the finally block.
    */
   private FormData getMetaData(IDProvider element) {
     if (element instanceof AbstractStoreElement) {
-      ((AbstractStoreElement)element).requestPrivilegedAccess(512);
+      ((AbstractStoreElement)element).requestPrivilegedAccess(Permission.CAN_META_SEE);
       try {
         return element.getMetaFormData();
       } finally {
-        ((AbstractStoreElement)element).returnPrivilegedAccess(512);
+        ((AbstractStoreElement)element).returnPrivilegedAccess(Permission.CAN_META_SEE);
       }
     } else {
       return element.getMetaFormData();
