@@ -476,22 +476,22 @@ public class ShowReferencesOperationImpl implements ShowReferencesOperation {
 			} else if (value instanceof ReferenceTreeNode) {
 				final ReferenceEntry refEntry = ((ReferenceTreeNode) value).getReference();
 				// Checked in this fixed order, so an entry matching several types gets the first
-				// icon that applies; types 2 and 1024 share an icon.
-				if (refEntry.isType(1)) {
+				// icon that applies; SITE_STORE_REFERENCE and SITE_STORE_FOLDER_REFERENCE share an icon.
+				if (refEntry.isType(ReferenceEntry.PAGE_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.PAGESTORE_ROOT);
-				} else if (refEntry.isType(32)) {
+				} else if (refEntry.isType(ReferenceEntry.CONTENT_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.PAGESTORE_CONTENT_SECTION);
-				} else if (refEntry.isType(64)) {
+				} else if (refEntry.isType(ReferenceEntry.CONTENT_REFERENCE)) {
 					_label.setIcon(IconLibrary.CONTENTSTORE_CONTENT);
-				} else if (refEntry.isType(4)) {
+				} else if (refEntry.isType(ReferenceEntry.MEDIA_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.MEDIASTORE_ROOT);
-				} else if (refEntry.isType(2)) {
+				} else if (refEntry.isType(ReferenceEntry.SITE_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.SITESTORE_ROOT);
-				} else if (refEntry.isType(1024)) {
+				} else if (refEntry.isType(ReferenceEntry.SITE_STORE_FOLDER_REFERENCE)) {
 					_label.setIcon(IconLibrary.SITESTORE_ROOT);
-				} else if (refEntry.isType(8)) {
+				} else if (refEntry.isType(ReferenceEntry.TEMPLATE_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.TEMPLATESTORE_ROOT);
-				} else if (refEntry.isType(16)) {
+				} else if (refEntry.isType(ReferenceEntry.GLOBAL_STORE_REFERENCE)) {
 					_label.setIcon(IconLibrary.GLOBALSTORE_ROOT);
 				} else {
 					_label.setIcon(null);
