@@ -416,7 +416,7 @@ public enum Actions {
     private static class EmptyAction extends AbstractAction {
         EmptyAction(final ActionContext context) {
             super(context);
-            setText(getLocalizationAgent().getMessage("fs-resource.fs.client.gui.workflow.PopupEmpty", new String[0]));
+            setText(getLocalizationAgent().getMessage("fs-resource.fs.client.gui.workflow.PopupEmpty"));
             setEnabled(false);
         }
 

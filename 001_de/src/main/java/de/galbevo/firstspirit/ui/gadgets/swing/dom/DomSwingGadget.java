@@ -599,7 +599,7 @@ public class DomSwingGadget
   }
 
   private String getMessage(final String key) {
-    return getLocalizationAgent().getMessage(key, new String[0]);
+    return getLocalizationAgent().getMessage(key);
   }
 
   // === TOOLBAR ASSEMBLING === //
@@ -614,8 +614,8 @@ public class DomSwingGadget
   private void assembleStandardToolbar(final ToolbarHost host) {
     // standard toolbar
     final Toolbar toolbar = host.create(ToolbarHost.Position.TOP, ToolbarHost.StyleType.OFFICE);
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name", new String[0])));
-    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name", new String[0])));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, true, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.UndoAction.Name")));
+    toolbar.addSplitButton(new UndoRedoSplitButtonModel(_jalneViaPane, false, getBroker(), getBroker().requireSpecialist(LocalizationAgent.TYPE).getMessage("de.galbevo.firstspirit.client.print.control.actions.RedoAction.Name")));
     if (!_paragraphStyles.isEmpty()) {
       toolbar.addSelector(new ParagraphSelectorModel(_jalneViaPane, _paragraphStyles, _forbiddenStyles, getBroker()));
     }
@@ -1113,12 +1113,12 @@ public class DomSwingGadget
             final RequestOperation.Answer ok = operation.addOk();
             operation.setInitialAnswer(ok);
             operation.setKind(RequestOperation.Kind.INFO);
-            operation.setTitle(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Title", new String[0]));
+            operation.setTitle(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Title"));
             final StringBuilder stripped = new StringBuilder();
             for (final Map.Entry<String, String> entry : strippedNodes.entrySet()) {
               stripped.append('<').append(entry.getKey()).append('>').append(": ").append(entry.getValue()).append('\n');
             }
-            operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Message", new String[0]) + "\n\n" + stripped.toString());
+            operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Message") + "\n\n" + stripped.toString());
           }
         }
       } finally {
@@ -1168,12 +1168,12 @@ public class DomSwingGadget
         final RequestOperation.Answer ok = operation.addOk();
         operation.setInitialAnswer(ok);
         operation.setKind(RequestOperation.Kind.INFO);
-        operation.setTitle(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Title", new String[0]));
+        operation.setTitle(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Title"));
         final StringBuilder stripped = new StringBuilder();
         for (final Map.Entry<String, String> entry : strippedNodes.entrySet()) {
           stripped.append('<').append(entry.getKey()).append('>').append(": ").append(entry.getValue()).append('\n');
         }
-        operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Message", new String[0]) + "\n\n" + stripped);
+        operation.perform(localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_InvalidFormats_Message") + "\n\n" + stripped);
       }
     }
   }
@@ -1290,9 +1290,9 @@ public class DomSwingGadget
     // Strings starting with "<fragment>" are labelled as DOM values, and other strings as plain
     // text.
     if (data instanceof String && !String.valueOf(data).startsWith("<fragment>")) {
-      return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.TransferDataItem_HeaderTypeText", new String[0]);
+      return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.TransferDataItem_HeaderTypeText");
     }
-    return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_DeferredDomElementValueType", new String[0]);
+    return localizationAgent.getMessage("fs-resource.fs.client.gadgets.swing.dom_DeferredDomElementValueType");
   }
 
   /**

@@ -175,7 +175,7 @@ class ChildFormModifiable implements Modifiable {
                 message = localizationAgent.getLocalizedMessage((Localizable) cause);
             }
             else {
-                message = localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockFailedMsg", new String[0]);
+                message = localizationAgent.getMessage("de.galbevo.firstspirit.client_NodeLockFailedMsg");
             }
 
             final RequestOperation requestOperation =
@@ -296,10 +296,10 @@ class ChildFormModifiable implements Modifiable {
 
         final PropertyDialog dialog =
                 new PropertyDialog(GuiUtil.getActiveWindow(_context.requireSpecialist(UIAgent.TYPE).getApplicationWindow()),
-                        localizationAgent.getMessage("de.galbevo.firstspirit.client_VersionCommentTitle", new String[0]));
+                        localizationAgent.getMessage("de.galbevo.firstspirit.client_VersionCommentTitle"));
 
         final PropertyDialog.InputComponent editor =
-                dialog.addEditor("comment", localizationAgent.getMessage("de.galbevo.firstspirit.client_VersionCommentMsg", new String[0]), PropertyDialog.TEXT);
+                dialog.addEditor("comment", localizationAgent.getMessage("de.galbevo.firstspirit.client_VersionCommentMsg"), PropertyDialog.TEXT);
 
         editor.setProperty("empty", require ? "false" : "true");
 

@@ -302,7 +302,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
 
         // graphical navigation panel
         component.insertSpacer();
-        component.openGroup(_localizationAgent.getMessage("de.galbevo.firstspirit.client_GraphicalNavMsg", new String[0]), Store.Type.SITESTORE);
+        component.openGroup(_localizationAgent.getMessage("de.galbevo.firstspirit.client_GraphicalNavMsg"), Store.Type.SITESTORE);
         appendMenuSettings(component);
         component.closeGroup();
 
@@ -320,7 +320,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
         final UIAgent uiAgent = _context.requireSpecialist(UIAgent.TYPE);
 
         // main picture label
-        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_NormalStateMsg", new String[0])), GridBag.forLabel().getConstraints());
+        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_NormalStateMsg")), GridBag.forLabel().getConstraints());
 
         // main picture value field
         _picture = new RenderableField<Media>(IDProviderFieldRenderer.employing(uiAgent));
@@ -357,7 +357,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
         component.add(_pictureClear, GridBag.forRemainingCells().horizontal(0.0).getConstraints());
 
         // mouse over picture label
-        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MouseOverMsg", new String[0])), GridBag.forLabel().getConstraints());
+        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MouseOverMsg")), GridBag.forLabel().getConstraints());
 
         // mouse over picture value field
         _pictureMouseOver = new RenderableField<Media>(IDProviderFieldRenderer.employing(uiAgent));
@@ -390,7 +390,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
         component.add(_pictureMouseOverClear, GridBag.forRemainingCells().horizontal(0.0).getConstraints());
 
         // selected picture label
-        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_SelectedMsg", new String[0])), GridBag.forLabel().getConstraints());
+        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_SelectedMsg")), GridBag.forLabel().getConstraints());
 
         // selected picture value field
         _pictureSelected = new RenderableField<Media>(IDProviderFieldRenderer.employing(uiAgent));
@@ -423,7 +423,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
         component.add(_pictureSelectedClear, GridBag.forRemainingCells().horizontal(0.0).getConstraints());
 
         // mouse over selected picture label
-        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MouseOverSelectedMsg", new String[0])), GridBag.forLabel().getConstraints());
+        component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MouseOverSelectedMsg")), GridBag.forLabel().getConstraints());
 
         // mouse over selected picture value field
         _pictureMouseOverSelected = new RenderableField<Media>(IDProviderFieldRenderer.employing(uiAgent));
@@ -614,7 +614,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
             final ViewPanel component = GridBag.panel(_context);
 
             // menu name label and field
-            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MenuNameMsg", new String[0])), GridBag.forLabel().getConstraints());
+            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_MenuNameMsg")), GridBag.forLabel().getConstraints());
             _menuName = new FsTextField();
             GuiUtil.setGuiTestName(_menuName, MENU_NAME);
             registerModificationSource(_menuName, MENU_NAME, new Generator<String>() {
@@ -628,7 +628,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
             component.add(_menuName, GridBag.forRemainingCells().getConstraints());
 
             // keywords label and field
-            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_KeywordsMsg", new String[0])), GridBag.forLabel().getConstraints());
+            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_KeywordsMsg")), GridBag.forLabel().getConstraints());
             _keywords = new FsTextField();
             GuiUtil.setGuiTestName(_keywords, KEYWORDS);
             registerModificationSource(_keywords, KEYWORDS, new Generator<String>() {
@@ -640,7 +640,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
             component.add(_keywords, GridBag.forRemainingCells().getConstraints());
 
             // comment label and field
-            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_CommentMsg", new String[0])), GridBag.forLabel().getConstraints());
+            component.add(new JLabel(_localizationAgent.getMessage("de.galbevo.firstspirit.client_CommentMsg")), GridBag.forLabel().getConstraints());
             _comment = new FsTextField();
             GuiUtil.setGuiTestName(_comment, COMMENT);
             registerModificationSource(_comment, COMMENT, new Generator<String>() {
@@ -653,10 +653,10 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
 
             // options panel
             component.insertSpacer();
-            component.openGroup(_localizationAgent.getMessage("fs-resource.global_Options", new String[0]), Store.Type.SITESTORE);
+            component.openGroup(_localizationAgent.getMessage("fs-resource.global_Options"), Store.Type.SITESTORE);
 
             // display-in-navigation-menu checkbox
-            _displayInNavigationMenu = new JCheckBox(_localizationAgent.getMessage("de.galbevo.firstspirit.client_DisplayFrontendMsg", new String[0]));
+            _displayInNavigationMenu = new JCheckBox(_localizationAgent.getMessage("de.galbevo.firstspirit.client_DisplayFrontendMsg"));
             GuiUtil.setGuiTestName(_displayInNavigationMenu, DISPLAY_IN_NAVIGATION_MENU);
             _displayInNavigationMenu.addActionListener(new ActionListener() {
                 @Override
@@ -671,7 +671,7 @@ public class PageRefFolderSettingsView extends AbstractSettingsView<PageRefFolde
             component.add(_displayInNavigationMenu, GridBag.forRemainingCells().fillNone().getConstraints());
 
             // display-in-sitemap checkbox
-            _displayInSiteMap = new JCheckBox(_localizationAgent.getMessage("de.galbevo.firstspirit.client_DisplayInSiteMapMsg", new String[0]));
+            _displayInSiteMap = new JCheckBox(_localizationAgent.getMessage("de.galbevo.firstspirit.client_DisplayInSiteMapMsg"));
             GuiUtil.setGuiTestName(_displayInSiteMap, DISPLAY_IN_SITEMAP);
             _displayInSiteMap.addActionListener(new ActionListener() {
                 @Override

@@ -86,7 +86,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 
 		@Override
 		public String getLabel() {
-			return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.title", new String[0]);
+			return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.title");
 		}
 
 		@Override
@@ -101,11 +101,11 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 			// including one added to the enum later.
 			switch (cardinality) {
 				case ONE2ONE:
-					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.1to1", new String[0]);
+					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.1to1");
 				case ONE2MANY:
-					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.1toN", new String[0]);
+					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.1toN");
 				case MANY2MANY:
-					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.MtoN", new String[0]);
+					return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.cardinality.MtoN");
 			}
 			throw new IllegalStateException("Unknown cardinality '" + cardinality + "'.");
 		}
@@ -131,7 +131,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 		@Override
 		public String getLabel() {
 			return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor.fkey.opts" +
-					".use_casc_del", new String[0]);
+					".use_casc_del");
 		}
 
 		@Override
@@ -165,7 +165,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 
 		@Override
 		public String getLabel() {
-			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_source", new String[0]);
+			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_source");
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 
 		@Override
 		public String getLabel() {
-			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_target", new String[0]);
+			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_target");
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 		@Override
 		public String getLabel() {
 			return _localizationAgent.getMessage("de.galbevo.firstspirit.client.gui.tree.store.templatestore.schemaeditor" +
-					".create_table.name", new String[0]);
+					".create_table.name");
 		}
 
 		@Override
@@ -269,7 +269,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 
 		@Override
 		public String getLabel() {
-			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_columnName", new String[0]);
+			return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_columnName");
 		}
 
 		@Override
@@ -280,7 +280,7 @@ public class RelationEdgePropertyModel extends AbstractSubjectBasedPropertiesMod
 		@Override
 		public String getText() {
 			if (_attribute == null)
-				return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_noKey", new String[0]);
+				return _localizationAgent.getMessage("fs-resource.gui.ui.views.schema.ForeignKeyProperty_noKey");
 			return _attribute.getName();
 		}
 
