@@ -189,8 +189,8 @@ public class ModuleUsagesDialog extends SelfDisposingDialog implements ActionLis
 			final TableLayout tableLayout = new TableLayout();
 			// The header layout starts with one column over the project column; one more is
 			// inserted per web scope, matching the table columns.
-			tableLayout.setColumn(new double[]{-2});
-			tableLayout.setRow(new double[]{-1});
+			tableLayout.setColumn(new double[]{TableLayout.PREFERRED});
+			tableLayout.setRow(new double[]{TableLayout.FILL});
 			scopeHeader.setLayout(tableLayout);
 
 			final TableColumnModel columnModel = table.getColumnModel();

@@ -204,7 +204,7 @@ public class MediaConstraintsPanel
 
 		// Column 0 uses TableLayout's negative size constant, and the text field spans columns 0
 		// to 2.
-		double[][] s = { { -3.0, 10.0, TableLayout.FILL }, { TableLayout.PREFERRED } };
+		double[][] s = { { TableLayout.MINIMUM, 10.0, TableLayout.FILL }, { TableLayout.PREFERRED } };
 		final TableLayout tl = new TableLayout( s );
 		final JPanel panelInput = new JPanel();
 		panelInput.setLayout( tl );

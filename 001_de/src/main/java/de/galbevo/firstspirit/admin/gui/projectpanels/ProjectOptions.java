@@ -844,8 +844,8 @@ public class ProjectOptions extends PanelProvider
 		// In TableLayout, -1 is fill, -2 is preferred and -3 is minimum size; positive values are
 		// pixels. The labels and combos sit in columns 1/2 and 4/5 and in rows 1, 3 and 5, between
 		// 3-pixel gap rows.
-		double[] columnSize = new double[] {8, -3, -1, 16, -3, -1, 8};
-		double[] rowSize = new double[] {3, -2, 3, -2, 3, -2, 3};
+		double[] columnSize = new double[] {8, TableLayout.MINIMUM, TableLayout.FILL, 16, TableLayout.MINIMUM, TableLayout.FILL, 8};
+		double[] rowSize = new double[] {3, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 3};
 		TableLayout tableLayout = new TableLayout(columnSize, rowSize);
 		commentsPanel.setLayout(tableLayout);
 
@@ -1763,7 +1763,7 @@ public class ProjectOptions extends PanelProvider
 				TableLayout layout = new TableLayout();
 				layout.setHGap(10);
 				layout.setVGap(10);
-				layout.setColumn(new double[]{-2, -1});
+				layout.setColumn(new double[]{TableLayout.PREFERRED, TableLayout.FILL});
 				JPanel content = new JPanel(layout);
 
 				int row = -1;

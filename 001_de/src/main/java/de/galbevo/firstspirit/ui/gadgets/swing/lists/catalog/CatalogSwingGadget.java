@@ -291,7 +291,7 @@ public class CatalogSwingGadget extends AbstractValueHoldingSwingGadget<Catalog,
 	@Override
 	public JComponent getComponent() {
 		if (_component == null) {
-			_component = new JPanel(new TableLayout(new double[] {-1, 5, -2}, new double[] {-2, 5, -1}));
+			_component = new JPanel(new TableLayout(new double[] {TableLayout.FILL, 5, TableLayout.PREFERRED}, new double[] {TableLayout.PREFERRED, 5, TableLayout.FILL}));
 			final SnippetViewMode viewMode = getSnippetViewMode(getForm());
 			_snippetGrid = new SnippetGrid<>(getBroker(), _model, viewMode);
 			_snippetGrid.setDragEnabled(true);
