@@ -3,6 +3,8 @@ package de.galbevo.firstspirit.ui.views.swing.templatestore.workflow.cells;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 
+import de.galbevo.firstspirit.workflow.model.Transition;
+
 import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.GraphConstants;
 import org.jgraph.graph.Port;
@@ -21,10 +23,10 @@ public abstract class AbstractWorkflowCell<T> extends DefaultGraphCell {
 	private boolean update = false;
 
 	// port orientations: 0 = west, 1 = east, 2 = north, 3 = south
-	private WorkflowPort west = new WorkflowPort(0);
-	private WorkflowPort east = new WorkflowPort(1);
-	private WorkflowPort north = new WorkflowPort(2);
-	private WorkflowPort south = new WorkflowPort(3);
+	private WorkflowPort west = new WorkflowPort(Transition.PROPERTY_VALUE_WEST_PORT);
+	private WorkflowPort east = new WorkflowPort(Transition.PROPERTY_VALUE_EAST_PORT);
+	private WorkflowPort north = new WorkflowPort(Transition.PROPERTY_VALUE_NORTH_PORT);
+	private WorkflowPort south = new WorkflowPort(Transition.PROPERTY_VALUE_SOUTH_PORT);
 
 	protected AbstractWorkflowCell(T element) {
 		super(element);
@@ -146,16 +148,16 @@ public abstract class AbstractWorkflowCell<T> extends DefaultGraphCell {
 			WorkflowPort port = (WorkflowPort)getChildAt(i);
 
 			switch (port.getOrientation()) {
-			case 0:
+			case Transition.PROPERTY_VALUE_WEST_PORT:
 				west = port;
 				break;
-			case 1:
+			case Transition.PROPERTY_VALUE_EAST_PORT:
 				east = port;
 				break;
-			case 2:
+			case Transition.PROPERTY_VALUE_NORTH_PORT:
 				north = port;
 				break;
-			case 3:
+			case Transition.PROPERTY_VALUE_SOUTH_PORT:
 				south = port;
 				break;
 			}
