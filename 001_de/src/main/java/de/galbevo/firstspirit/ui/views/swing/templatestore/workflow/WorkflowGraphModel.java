@@ -322,7 +322,7 @@ public class WorkflowGraphModel extends DefaultGraphModel {
             WorkflowPort newPort = (WorkflowPort) connection.getPort();
             DefaultGraphCell parent = newPort != null ? (DefaultGraphCell) newPort.getParent() : null;
 
-            int orientation = -1;
+            int orientation = Transition.PROPERTY_VALUE_NO_PORT;
             WorkflowElement element = null;
             if (parent != null) {
                 // get the object
