@@ -1863,7 +1863,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
     sorter.setColumnComparator(String.class, new LocaleStringComparator());
     // Sorts column 0, the project name, at startup. It is compared with the locale collator set
     // just above.
-    sorter.setSortingStatus(0, 1);
+    sorter.setSortingStatus(0, TableSorter.ASCENDING);
     projectsList = new JTable(sorter);
     projectsList.addMouseListener(new MouseAdapter() {
           public void mouseClicked(MouseEvent e) {

@@ -110,7 +110,7 @@ public class ChooseBackupDialog extends SelfDisposingDialog implements ActionLis
 		contentPane.add(buttons, BorderLayout.SOUTH);
 
 		// Sorts by the date column initially.
-		_sorter.setSortingStatus(0, 1);
+		_sorter.setSortingStatus(0, TableSorter.ASCENDING);
 	}
 
 	public void actionPerformed(final ActionEvent e) {

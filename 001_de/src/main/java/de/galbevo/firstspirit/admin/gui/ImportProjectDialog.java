@@ -456,8 +456,8 @@ public class ImportProjectDialog extends SelfDisposingDialog
             _sorter.setTableHeader(_table.getTableHeader());
             // Sets the sort order on the first two columns by direction value; changing it changes
             // which file is listed first.
-            _sorter.setSortingStatus(0, 1);
-            _sorter.setSortingStatus(1, -1);
+            _sorter.setSortingStatus(0, TableSorter.ASCENDING);
+            _sorter.setSortingStatus(1, TableSorter.DESCENDING);
 
             // Preferred widths for the six model columns; auto-resize is off, so wider tables
             // scroll horizontally.

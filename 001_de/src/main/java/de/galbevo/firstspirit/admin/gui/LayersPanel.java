@@ -77,7 +77,7 @@ public class LayersPanel
     _tableModel = new LayerTableModel();
     TableSorter tableSorter = new TableSorter(_tableModel);
     // Starts sorted on the first column, the layer name.
-    tableSorter.setSortingStatus(0, 1);
+    tableSorter.setSortingStatus(0, TableSorter.ASCENDING);
     _layerTable = new JTable(tableSorter);
 
     _layerTable.setDefaultRenderer(String.class, new ToolTipRenderer());

@@ -107,8 +107,8 @@ public class ManageExportFilesDialog extends SelfDisposingDialog {
     });
     _sorter.setTableHeader(_table.getTableHeader());
     // The table starts sorted by project name, then by date in the opposite direction.
-    _sorter.setSortingStatus(0, 1);
-    _sorter.setSortingStatus(1, -1);
+    _sorter.setSortingStatus(0, TableSorter.ASCENDING);
+    _sorter.setSortingStatus(1, TableSorter.DESCENDING);
 
     _table.getColumnModel().getColumn(0).setPreferredWidth(130); // ProjectName
     _table.getColumnModel().getColumn(1).setPreferredWidth(120); // Date

@@ -848,7 +848,7 @@ public class ModuleComponentsUpdateDialog extends SelfDisposingDialog implements
 			});
 			// The table starts sorted on the project name column. For String columns, the sort
 			// ignores case.
-			tableSorter.setSortingStatus(0, 1);
+			tableSorter.setSortingStatus(0, TableSorter.ASCENDING);
 
 			final JXTable table = new JXTable(tableSorter);
 			// configure renderer

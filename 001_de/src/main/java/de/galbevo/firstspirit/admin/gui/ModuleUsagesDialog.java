@@ -411,7 +411,7 @@ public class ModuleUsagesDialog extends SelfDisposingDialog implements ActionLis
 				}
 			});
 			// Rows start sorted by column 0, the project name, ascending.
-			tableSorter.setSortingStatus(0, 1);
+			tableSorter.setSortingStatus(0, TableSorter.ASCENDING);
 			final JXTable table = new JXTable(tableSorter);
 			table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 

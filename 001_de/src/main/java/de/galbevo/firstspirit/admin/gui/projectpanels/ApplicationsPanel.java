@@ -168,7 +168,7 @@ public abstract class ApplicationsPanel <
 			// strings, which would put "10" before "9".
 			_tableSorter.setColumnComparator( 1, ( o1, o2 ) -> AbstractDescriptor.compareVersion( String.valueOf( o1 ), String.valueOf( o2 ) ) );
 			// Rows start sorted by column 0, the display name.
-			_tableSorter.setSortingStatus( 0, 1 );
+			_tableSorter.setSortingStatus( 0, TableSorter.ASCENDING );
 			_table = new JTable( _tableSorter )
 			{
 				@Override

@@ -89,7 +89,7 @@ public class RemoteProjectsPanel extends PanelProvider {
 
 		// Sorts by column 0 (the symbolic name) when the panel opens. Strings compare
 		// case-insensitively, set by the comparator above.
-		_sorter.setSortingStatus(0, 1);
+		_sorter.setSortingStatus(0, TableSorter.ASCENDING);
 
 		_table = new JTable(_sorter) {
 			@Override

@@ -66,7 +66,7 @@ public class UserPanel extends PanelProvider implements MouseListener {
 		_userTbl = new JTable(sorter);
 		sorter.setTableHeader(_userTbl.getTableHeader());
 		// Rows start sorted on column 0, the user name.
-		sorter.setSortingStatus(0, 1);
+		sorter.setSortingStatus(0, TableSorter.ASCENDING);
 		final ListSelectionModel userSelModel = new DefaultListSelectionModel();
 
 		userSelModel.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);

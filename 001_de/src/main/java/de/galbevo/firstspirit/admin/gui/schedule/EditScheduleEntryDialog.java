@@ -1008,7 +1008,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
             return (o1.toString().compareToIgnoreCase(o2.toString()));
           }
         });
-        userTableSorter.setSortingStatus(2, 1);
+        userTableSorter.setSortingStatus(2, TableSorter.ASCENDING);
         final JTable userTable = new JTable(userTableSorter);
         userTableSorter.setTableHeader(userTable.getTableHeader());
 
@@ -1081,7 +1081,7 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
             return (o1.toString().compareToIgnoreCase(o2.toString()));
           }
         });
-        groupTableSorter.setSortingStatus(0, 1);
+        groupTableSorter.setSortingStatus(0, TableSorter.ASCENDING);
         final JTable groupTable = new JTable(groupTableSorter);
         groupTableSorter.setTableHeader(groupTable.getTableHeader());
 

@@ -83,7 +83,7 @@ public class ScheduleEntryTable extends JTable {
             public int compare(Object o1, Object o2) { return o1.toString().compareToIgnoreCase(o2.toString()); }
         });
         // default sorting order: sort by name.
-        tableSorter.setSortingStatus(1, 1);
+        tableSorter.setSortingStatus(1, TableSorter.ASCENDING);
         setModel(tableSorter);
 
 		// default column width

@@ -538,7 +538,7 @@ public class ScheduleOverviewPanel extends PanelProvider {
 		}
 		final TableSorter taskTableSorter = new TableSorter(_taskTableModel);
 		// Starts with column 0, the start time, sorted in descending order.
-		taskTableSorter.setSortingStatus(0, -1);
+		taskTableSorter.setSortingStatus(0, TableSorter.DESCENDING);
 		_taskTable = new JTable(taskTableSorter) {
 			@Override
 			public void processMouseEvent(final MouseEvent me) {
