@@ -133,7 +133,7 @@ public enum ContentSettingsUtil
 
         final int status = dlg.show( entityType );
         // status 1: a reference was chosen
-        if ( status == 1 )
+        if ( status == RefChooserDialog.STATUS_OK )
         {
             final String[] reference = dlg.getReference();
             if ( reference != null && reference.length > 0 )
