@@ -1478,14 +1478,14 @@ public class EditScheduleEntryDialog extends SelfDisposingDialog {
             int result = dialog.getResult();
             // Results 0 and 1 both insert copies of the selected templates. Only with 0 does each
             // copy keep its template link, which makes it read-only in the editor.
-            if (result == 1 || result == 0) {
+            if (result == SelectScheduleTaskTemplateDialog.COPY || result == SelectScheduleTaskTemplateDialog.REFERENCE) {
               final List<ScheduleTaskTemplate> selectedTemplates = dialog.getSelectedTemplates();
               if (!selectedTemplates.isEmpty()) {
                 for (final ScheduleTaskTemplate template : selectedTemplates) {
                   final ScheduleTask task = template.getTask();
                   final ScheduleTask newTask = _entry.copyTask(task);
                   // result 0: the copy stays linked to its template
-                  if (result == 0) {
+                  if (result == SelectScheduleTaskTemplateDialog.REFERENCE) {
                     newTask.setTemplate(template);
                   }
                   _entry.getTasks().add(newTask);
