@@ -339,7 +339,7 @@ public class StateCellPropertiesModel extends AbstractSubjectBasedPropertiesMode
       final Type type;
       if (state.isStartState()) {
         // editor mode 0: the start state is left automatically
-        if (editorMode == 0) {
+        if (editorMode == State.PROPERTY_VALUE_AUTOMATIC_EDITOR) {
           type = Type.START_AUTOMATIC;
         } else {
           type = Type.START_MANUAL;
@@ -375,7 +375,7 @@ public class StateCellPropertiesModel extends AbstractSubjectBasedPropertiesMode
             modifiableWorkflow.setStartState(state);
             // This write is overwritten by the editor mode write after the switch, which also
             // yields 1 for START_MANUAL.
-            setProperty("state.editorMode", 1);
+            setProperty("state.editorMode", State.PROPERTY_VALUE_MANUAL_EDITOR);
             break;
           case END:
           case END_RELEASE:
@@ -399,7 +399,7 @@ public class StateCellPropertiesModel extends AbstractSubjectBasedPropertiesMode
         // flag and any type other than START_AUTOMATIC sets editor mode 1.
         setProperty("state.release", type == Type.END_RELEASE);
         // editor mode 0 is automatic, 1 is manual
-        setProperty("state.editorMode", type == Type.START_AUTOMATIC ? 0 : 1);
+        setProperty("state.editorMode", type == Type.START_AUTOMATIC ? State.PROPERTY_VALUE_AUTOMATIC_EDITOR : State.PROPERTY_VALUE_MANUAL_EDITOR);
       }
     }
 
