@@ -292,11 +292,11 @@ public class SelectionFilter extends StoreElementFilter
         {
             // media type codes: 1 = picture, 0 = file
             final int type = ((Media) element).getType();
-            if (type == 1)
+            if (type == Media.PICTURE)
             {
                 return Picture.class;
             }
-            else if (type == 0)
+            else if (type == Media.FILE)
             {
                 return File.class;
             }
