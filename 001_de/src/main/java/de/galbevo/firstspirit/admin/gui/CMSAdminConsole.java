@@ -2090,7 +2090,7 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
       m_pingThread =  new PingThread();
       // Lowest priority, daemon thread: the keep-alive ping must never hold the JVM open or
       // compete with the GUI.
-      m_pingThread.setPriority(1);
+      m_pingThread.setPriority(Thread.MIN_PRIORITY);
       m_pingThread.setDaemon(true);
       m_pingThread.start();
         updateFrameTitle();
