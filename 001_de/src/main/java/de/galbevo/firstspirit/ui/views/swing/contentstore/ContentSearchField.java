@@ -100,9 +100,9 @@ public class ContentSearchField extends FsTextField
     @Override
     public void setFont( final Font font )
     {
-        Font font1 = font;
+        Font effectiveFont = font;
         // The map from getAttributes is changed in place below and used to derive a new font.
-        final Map<TextAttribute, Object> map = ( Map<TextAttribute, Object> ) font1.getAttributes();
+        final Map<TextAttribute, Object> map = ( Map<TextAttribute, Object> ) effectiveFont.getAttributes();
 
         // special underline handling
         final Integer value = _underlined ? TextAttribute.UNDERLINE_ON.intValue() : -1;
@@ -112,9 +112,9 @@ public class ContentSearchField extends FsTextField
 
         if ( changed )
         {
-            font1 = font1.deriveFont( map );
+            effectiveFont = effectiveFont.deriveFont( map );
         }
-        super.setFont( font1 );
+        super.setFont( effectiveFont );
     }
 
     @Override
