@@ -270,9 +270,9 @@ public class WizardBasedSelectDefinitionView implements SelectDefinitionView {
 		_constraintsCombinationMode.setRenderer(new CombinationRenderer());
 		GuiUtil.setGuiTestName(_constraintsCombinationMode, QUERY_PROPERTIES_COMBINATION_MODE);
 
-		JLabel label1 = new JLabel(_localizationAgent.getMessage("fs-resource.gui.ui.views.Query_combinationMode"));
-		label1.setLabelFor(_constraintsCombinationMode);
-		panel.add(label1, GridBag.forLabel().getConstraints());
+		JLabel combinationModeLabel = new JLabel(_localizationAgent.getMessage("fs-resource.gui.ui.views.Query_combinationMode"));
+		combinationModeLabel.setLabelFor(_constraintsCombinationMode);
+		panel.add(combinationModeLabel, GridBag.forLabel().getConstraints());
 		panel.add(_constraintsCombinationMode, GridBag.forRemainingCells().getConstraints());
 
 		// toolbar and constraint table
