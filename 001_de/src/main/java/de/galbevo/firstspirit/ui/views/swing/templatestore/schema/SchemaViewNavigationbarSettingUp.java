@@ -68,8 +68,8 @@ public class SchemaViewNavigationbarSettingUp implements NavigationbarSettingUp 
         });
 
         text = localizationAgent.getMessage("fs-resource.gui.ui.views.SchemaDesignerView_hideSystemColumns");
-        final ImageIcon icon2 = IconLibrary.getIcon("views/hideColumns");
-        popup.addCheckboxItem(new CheckboxModel(text, icon2, settingsAgent.getShowUsableAttributesOnly()) {
+        final ImageIcon hideColumnsIcon = IconLibrary.getIcon("views/hideColumns");
+        popup.addCheckboxItem(new CheckboxModel(text, hideColumnsIcon, settingsAgent.getShowUsableAttributesOnly()) {
           public void onSelection(final PopupCheckboxMenuItem item) {
             settingsAgent.setShowUsableAttributesOnly(item.isSelected());
           }
