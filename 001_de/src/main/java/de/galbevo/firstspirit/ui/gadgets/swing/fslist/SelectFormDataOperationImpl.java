@@ -152,9 +152,7 @@ public class SelectFormDataOperationImpl implements SelectFormDataOperation {
 			final BoxLayout layout1 = new BoxLayout(pnlBottom, BoxLayout.LINE_AXIS);
 			pnlBottom.setLayout(layout1);
 			pnlBottom.setBorder(border);
-			// The button named btnCancel carries the OK label and stores the selection, while
-			// btnOk carries the Cancel label and only hides the dialog.
-			final JButton btnCancel = new JButton(new AbstractAction(_localizationAgent.getMessage("global_OK")) {
+			final JButton btnOk = new JButton(new AbstractAction(_localizationAgent.getMessage("global_OK")) {
 				/**
 				 * Declare serial version id to avoid warning.
 				 */
@@ -166,7 +164,7 @@ public class SelectFormDataOperationImpl implements SelectFormDataOperation {
 					setVisible(false);
 				}
 			});
-			final JButton btnOk = new JButton(new AbstractAction(_localizationAgent.getMessage("global_Cancel")) {
+			final JButton btnCancel = new JButton(new AbstractAction(_localizationAgent.getMessage("global_Cancel")) {
 				/**
 				 * Declare serial version id to avoid warning.
 				 */
@@ -178,9 +176,9 @@ public class SelectFormDataOperationImpl implements SelectFormDataOperation {
 				}
 			});
 			pnlBottom.add(Box.createVerticalStrut(1));
-			pnlBottom.add(btnOk);
-			pnlBottom.add(Box.createVerticalGlue());
 			pnlBottom.add(btnCancel);
+			pnlBottom.add(Box.createVerticalGlue());
+			pnlBottom.add(btnOk);
 			contentPane.add(pnlBottom, BorderLayout.PAGE_END);
 			setContentPane(contentPane);
 			pack();
