@@ -538,11 +538,9 @@ public class VariablesLanguageView extends AbstractSettingsView<SiteStoreFolder>
 				// Only the first selected element is used
 				if (!selectionList.isEmpty()) {
 					SelectStoreElementOperation.Selection selection = selectionList.get(0);
-					// Media were requested here, so this variable holds a medium even though it
-					// shares the page reference name.
-					final Referenceable pageRef = (Referenceable) selection.getElement();
+					final Referenceable medium = (Referenceable) selection.getElement();
 
-					field.setText(pageRef.getReferenceName());
+					field.setText(medium.getReferenceName());
 				}
 			}
 		});
