@@ -320,10 +320,9 @@ public class TextSwingGadget
 			// Without a drop point, e.g. a paste, the text goes to the end of the document; with
 			// one, the point is mapped to a character offset.
 			int dropPosition = location != null ? _component.viewToModel(location) : _component.getDocument().getLength();
-			// Despite the name, this is true when the drop falls outside the current selection, so
-			// a replace request only replaces when the drop lands inside the selection.
-			boolean inSelection = dropPosition < _component.getSelectionStart() || dropPosition > _component.getSelectionEnd();
-			boolean replace = value.replace() && !inSelection;
+			// A replace request only replaces when the drop lands inside the selection.
+			boolean outsideSelection = dropPosition < _component.getSelectionStart() || dropPosition > _component.getSelectionEnd();
+			boolean replace = value.replace() && !outsideSelection;
 			final VirtualCaretMarker caret = new VirtualCaretMarker(_component, dropPosition);
 			try {
 				List<String> texts = value.get(type);

@@ -877,13 +877,12 @@ public class SyntaxArea {
             int dropPosition =
                     location != null ? _editor.viewToModel(location)
                             : _editor.getCaretPosition();
-            // Despite the name, this is true when the drop lands outside the current selection.
-            boolean inSelection = (dropPosition < _editor.getSelectionStart()
+            boolean outsideSelection = (dropPosition < _editor.getSelectionStart()
                     || dropPosition > _editor.getSelectionEnd());
             // The selection is replaced only when the transfer asks for it and the drop falls
             // inside the selection; otherwise the caret moves to the drop point and the text is
             // inserted there.
-            boolean replace = commodities.replace() && !inSelection;
+            boolean replace = commodities.replace() && !outsideSelection;
 
             // The marker tracks the drop position in case the document shifts before insertion,
             // and it must be released in the finally block.
