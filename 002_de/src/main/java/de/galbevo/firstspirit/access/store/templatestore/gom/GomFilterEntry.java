@@ -401,10 +401,10 @@ public interface GomFilterEntry extends GomElement {
 					// match only by class.
 					int mediaType = ((Media) element).getType();
 					// 0 denotes a file, 1 a picture
-					if (mediaType == 0) {
+					if (mediaType == Media.FILE) {
 						return File.class;
 					}
-					else if (mediaType == 1) {
+					else if (mediaType == Media.PICTURE) {
 						return Picture.class;
 					}
 				}
