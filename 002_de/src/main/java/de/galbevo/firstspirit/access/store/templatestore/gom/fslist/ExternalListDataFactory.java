@@ -537,13 +537,13 @@ public class ExternalListDataFactory implements ListDataFactory<Object, External
       // the centre and the stacked view at the bottom.
       final GomLayout layout = new GomLayout();
 
-      final Map<String, AbstractConfiguration.LayoutIdentifier> list = new HashMap<String, AbstractConfiguration.LayoutIdentifier>();
-      list.put(AbstractConfiguration.DefaultLayoutIdentifier.overview.name(), AbstractConfiguration.DefaultLayoutIdentifier.overview);
-      list.put(AbstractConfiguration.DefaultLayoutIdentifier.toolbar.name(), AbstractConfiguration.DefaultLayoutIdentifier.toolbar);
-      list.put(AbstractConfiguration.DefaultLayoutIdentifier.stackedview.name(), AbstractConfiguration.DefaultLayoutIdentifier.stackedview);
-      list.put(ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview.name(), ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview);
-      list.put(AbstractConfiguration.DefaultLayoutIdentifier.simpleview.name(), AbstractConfiguration.DefaultLayoutIdentifier.simpleview);
-      layout.setComponentIdentifier(list);
+      final Map<String, AbstractConfiguration.LayoutIdentifier> ids = new HashMap<String, AbstractConfiguration.LayoutIdentifier>();
+      ids.put(AbstractConfiguration.DefaultLayoutIdentifier.overview.name(), AbstractConfiguration.DefaultLayoutIdentifier.overview);
+      ids.put(AbstractConfiguration.DefaultLayoutIdentifier.toolbar.name(), AbstractConfiguration.DefaultLayoutIdentifier.toolbar);
+      ids.put(AbstractConfiguration.DefaultLayoutIdentifier.stackedview.name(), AbstractConfiguration.DefaultLayoutIdentifier.stackedview);
+      ids.put(ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview.name(), ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview);
+      ids.put(AbstractConfiguration.DefaultLayoutIdentifier.simpleview.name(), AbstractConfiguration.DefaultLayoutIdentifier.simpleview);
+      layout.setComponentIdentifier(ids);
 
       GomLayout.GomLayoutEntry layoutEntry = new GomLayout.GomLayoutEntry();
       layoutEntry.setComponent(AbstractConfiguration.DefaultLayoutIdentifier.toolbar.name());

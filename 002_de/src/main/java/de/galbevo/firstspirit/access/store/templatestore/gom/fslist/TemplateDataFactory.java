@@ -837,14 +837,14 @@ public class TemplateDataFactory extends AbstractListDataFactory<Template, Templ
 
 		@Override
 		protected void populateLayoutWithDefaults(GomLayout layout) {
-			Map<String, LayoutIdentifier> list = new HashMap<>();
-			list.put(DefaultLayoutIdentifier.overview.name(), DefaultLayoutIdentifier.overview);
-			list.put(DefaultLayoutIdentifier.toolbar.name(), DefaultLayoutIdentifier.toolbar);
-			list.put(TemplateLayoutIdentifier.stackedview.name(), TemplateLayoutIdentifier.stackedview);
-			list.put(ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview.name(), ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview);
-			list.put(DefaultLayoutIdentifier.simpleview.name(), DefaultLayoutIdentifier.simpleview);
+			Map<String, LayoutIdentifier> ids = new HashMap<>();
+			ids.put(DefaultLayoutIdentifier.overview.name(), DefaultLayoutIdentifier.overview);
+			ids.put(DefaultLayoutIdentifier.toolbar.name(), DefaultLayoutIdentifier.toolbar);
+			ids.put(TemplateLayoutIdentifier.stackedview.name(), TemplateLayoutIdentifier.stackedview);
+			ids.put(ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview.name(), ContentDataFactory.ContentDataConfiguration.ContentLayoutIdentifier.singleview);
+			ids.put(DefaultLayoutIdentifier.simpleview.name(), DefaultLayoutIdentifier.simpleview);
 
-			layout.setComponentIdentifier(list);
+			layout.setComponentIdentifier(ids);
 
 			// ToolBar
 			GomLayout.GomLayoutEntry layoutEntry = new GomLayout.GomLayoutEntry();
