@@ -112,8 +112,8 @@ public class MediaDependentContentUtil {
 		}
 	}
 
-	protected static void releaseMedia(Set<BinaryMedium> releaseMap) throws LockException, ElementDeletedException {
-		for (BinaryMedium binMedium : releaseMap) { //iterate over all collected media
+	protected static void releaseMedia(Set<BinaryMedium> mediums) throws LockException, ElementDeletedException {
+		for (BinaryMedium binMedium : mediums) { //iterate over all collected media
 			Media media = binMedium.getMedium();
 			// The lock is held only around the release; it is removed again even if release
 			// throws.
