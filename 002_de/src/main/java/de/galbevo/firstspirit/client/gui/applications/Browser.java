@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.base.FsHtmlConstants;
 import de.galbevo.firstspirit.io.ProgressListener;
 
 import java.awt.Image;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.io.IOException;
 import java.util.EnumSet;
@@ -328,13 +329,13 @@ public interface Browser extends FsHtmlConstants {
 			// gives 3 and {ALT, CTRL} gives 10.
 			int modifier = 0;
 			if (modifiers.contains(CTRL)) {
-				modifier |= 2;
+				modifier |= InputEvent.CTRL_MASK;
 			}
 			if (modifiers.contains(ALT)) {
-				modifier |= 8;
+				modifier |= InputEvent.ALT_MASK;
 			}
 			if (modifiers.contains(SHIFT)) {
-				modifier |= 1;
+				modifier |= InputEvent.SHIFT_MASK;
 			}
 			return modifier;
 		}
