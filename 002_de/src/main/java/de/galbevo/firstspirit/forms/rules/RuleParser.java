@@ -248,12 +248,12 @@ public class RuleParser {
         // readAttributes leaves the first non-attribute token as the last token. The nested fact
         // must start right there, with no extra readToken.
         int token = xmlParser.lastToken();
-        if (token != 0) {
+        if (token != XmlParser.TOKEN_START_ELEMENT) {
           throw new IllegalArgumentException("fact to validate missing (tag 'VALIDATION')");
         }
 
         final FactProcessor factProcessor = parser.readFactProcessor();
-        parser.expectToken(1);
+        parser.expectToken(XmlParser.TOKEN_END_ELEMENT);
 
         final ValidationFact validationFact = ValidationFact.on(factProcessor, scope);
         validationFact.setFactProcessor(factProcessor);
@@ -263,7 +263,7 @@ public class RuleParser {
           token = xmlParser.readToken();
           // Any token other than a start tag ends the MESSAGE list, including the closing
           // VALIDATION tag. The caller then checks that closing tag.
-          if (token != 0) {
+          if (token != XmlParser.TOKEN_START_ELEMENT) {
             return validationFact;
           } else {
             final String tag = xmlParser.getTagName();
@@ -278,7 +278,7 @@ public class RuleParser {
           final String message = messageAttributes.get(ATTRIBUTE_MESSAGE_TEXT);
           validationFact.addMessage(ValidationMessage.on(lang, message));
           token = xmlParser.lastToken();
-          if (1 != token) {
+          if (XmlParser.TOKEN_END_ELEMENT != token) {
             throw constructException(xmlParser);
           }
         }
@@ -294,7 +294,7 @@ public class RuleParser {
         final LinkedList<FactProcessor> factProcessors = new LinkedList<FactProcessor>();
         while (true) {
           final int token = xmlParser.readToken();
-          if (token != 0) {
+          if (token != XmlParser.TOKEN_START_ELEMENT) {
             break;
           }
           factProcessors.add(parser.readFactProcessor());
@@ -316,8 +316,8 @@ public class RuleParser {
     register(TextFact.class, new Factory<TextFact, RuleParser>() {
       @Override
       public TextFact create(final RuleParser parser) throws FactoryException {
-        parser.readToken(3); // text node
-        parser.readToken(1);
+        parser.readToken(XmlParser.TOKEN_TEXT); // text node
+        parser.readToken(XmlParser.TOKEN_END_ELEMENT);
         return TextFact.on(parser.getXmlParser().getTextValue());
       }
     });
@@ -325,8 +325,8 @@ public class RuleParser {
     register(NumberFact.class, new Factory<NumberFact, RuleParser>() {
       @Override
       public NumberFact create(final RuleParser parser) throws FactoryException {
-        parser.readToken(3); // text node
-        parser.readToken(1);
+        parser.readToken(XmlParser.TOKEN_TEXT); // text node
+        parser.readToken(XmlParser.TOKEN_END_ELEMENT);
         final String text = parser.getXmlParser().getTextValue().trim();
         final Number value;
         // Text without '.' or 'E' becomes a Long. For example, "42" gives 42L, while "4.2" or
@@ -346,8 +346,8 @@ public class RuleParser {
     register(DateFact.class, new Factory<DateFact, RuleParser>() {
       @Override
       public DateFact create(final RuleParser parser) throws FactoryException {
-        parser.readToken(3); // text node
-        parser.readToken(1);
+        parser.readToken(XmlParser.TOKEN_TEXT); // text node
+        parser.readToken(XmlParser.TOKEN_END_ELEMENT);
         final String text = parser.getXmlParser().getTextValue().trim();
         try {
           return DateFact.on(Dates.parseDate(text));
@@ -362,11 +362,11 @@ public class RuleParser {
       public AddFact create(final RuleParser parser) throws FactoryException {
         final String s = parser.readAttribute(ATTRIBUTE_ADD_VALUE).trim();
 
-        parser.readToken(0);
+        parser.readToken(XmlParser.TOKEN_START_ELEMENT);
         // ADD requires exactly one nested fact provider, which must be non-null, followed by the
         // closing ADD tag.
         final FactProvider factProvider = Objects.requireNonNull(parser.readFactProvider(false));
-        parser.readToken(1);
+        parser.readToken(XmlParser.TOKEN_END_ELEMENT);
 
         // The value is split at the first whitespace into an amount and a unit. For example, "2
         // days" gives 2 × 86,400,000 = 172,800,000 ms.
@@ -485,14 +485,14 @@ public class RuleParser {
   private Rule readRule() {
     int token = _xmlParser.readToken();
     // An end tag where a rule would start closes RULES. After it, only end of input may follow.
-    if (token == 1) {
-      if (_xmlParser.readToken() != 4) {
+    if (token == XmlParser.TOKEN_END_ELEMENT) {
+      if (_xmlParser.readToken() != XmlParser.TOKEN_EOF) {
         throw new IllegalArgumentException("content after last closing tag detected");
       }
       return null;
     }
 
-    if (token != 0) {
+    if (token != XmlParser.TOKEN_START_ELEMENT) {
       throw new IllegalArgumentException("illegal text node '" + _xmlParser.getTextValue() + '\'');
     }
 
@@ -554,7 +554,7 @@ public class RuleParser {
     } else {
       // Anything other than DO at this point must be the rule's end tag. A stray start tag is
       // reported here.
-      if (_xmlParser.lastToken() == 0) {
+      if (_xmlParser.lastToken() == XmlParser.TOKEN_START_ELEMENT) {
         throw new IllegalStateException("unrecognized tag '" + _xmlParser.getTagName() + '\'');
       }
     }
@@ -577,7 +577,7 @@ public class RuleParser {
   }
 
   private Condition readCondition() {
-    expectToken(0);
+    expectToken(XmlParser.TOKEN_START_ELEMENT);
     final String tag = _xmlParser.getTagName();
     final Condition result;
     if (TAG_IN_GROUP.equals(tag)) {
@@ -590,7 +590,7 @@ public class RuleParser {
   }
 
   private Condition parseInGroupTag() {
-    expectToken(0);
+    expectToken(XmlParser.TOKEN_START_ELEMENT);
     final String tag = _xmlParser.getTagName();
     final String name = readAttribute(ATTRIBUTE_IN_GROUP_NAME);
     _xmlParser.readToken();
@@ -613,12 +613,12 @@ public class RuleParser {
   private List<FactProcessor> readActions(final String tag) {
     expectStartTag(tag);
     int token = _xmlParser.readToken();
-    if (token == 0) {
+    if (token == XmlParser.TOKEN_START_ELEMENT) {
       // actions found
     } else {
       // Any token other than an end tag is an error only if the current tag name differs from the
       // list tag. An empty list returns null.
-      if (token != 1 && !tag.equals(_xmlParser.getTagName())) {
+      if (token != XmlParser.TOKEN_END_ELEMENT && !tag.equals(_xmlParser.getTagName())) {
         throw constructException(_xmlParser);
       } else { // an empty action list is ignored
         return null;
@@ -629,14 +629,14 @@ public class RuleParser {
       final FactProcessor factProcessor = create(FactProcessor.class, _xmlParser.getTagName(), false);
       result.add(factProcessor);
       token = _xmlParser.readToken();
-    } while (token == 0);
+    } while (token == XmlParser.TOKEN_START_ELEMENT);
     expectEndTag(tag);
     return result;
   }
 
   private FactProcessor readFactProcessor() {
     // The caller must already have read the fact's start tag.
-    if (0 != _xmlParser.lastToken()) {
+    if (XmlParser.TOKEN_START_ELEMENT != _xmlParser.lastToken()) {
       throw constructException(_xmlParser);
     }
     return create(FactProcessor.class, _xmlParser.getTagName(), false);
@@ -682,11 +682,11 @@ public class RuleParser {
 
     if (type == Condition.class) {
       if (TAG_TRUE.equals(tag)) {
-        readToken(1);
+        readToken(XmlParser.TOKEN_END_ELEMENT);
         return type.cast(FixedCondition.on(true));
       }
       if (TAG_FALSE.equals(tag)) {
-        readToken(1);
+        readToken(XmlParser.TOKEN_END_ELEMENT);
         return type.cast(FixedCondition.on(false));
       }
     }
@@ -718,7 +718,7 @@ public class RuleParser {
       return factService;
     }
 
-    expectToken(0);
+    expectToken(XmlParser.TOKEN_START_ELEMENT);
     final String tag = _xmlParser.getTagName();
     if (TAG_CONDITION.equals(tag)) {
       _xmlParser.readToken();
@@ -738,7 +738,7 @@ public class RuleParser {
       final FactProvider factProvider = readFactProvider(false);
       if (factProvider == null) { // that's an invalid parameter as no fact expression is declared, in that
         // case stop immediately i.e. without reading further tokens
-        verifyLastToken(0);
+        verifyLastToken(XmlParser.TOKEN_START_ELEMENT);
       }
       params.put(name, factProvider);
       readEndTag(TAG_PARAM);
@@ -752,7 +752,7 @@ public class RuleParser {
   private FactProvider readFactProvider(final boolean withPart) {
     // Returns null when the current token is not a start tag, for example a closing tag. Callers
     // use this to end lists of facts.
-    if (_xmlParser.lastToken() != 0) {
+    if (_xmlParser.lastToken() != XmlParser.TOKEN_START_ELEMENT) {
       return null;
     }
 
@@ -776,17 +776,17 @@ public class RuleParser {
   private void verifyLastToken(final int expectedToken) {
     if (expectedToken != _xmlParser.lastToken()) {
       switch (_xmlParser.lastToken()) {
-        case 0:
+        case XmlParser.TOKEN_START_ELEMENT:
           throw new XmlParsingError("unexpected tag " + _xmlParser.getTagName());
-        case 1:
+        case XmlParser.TOKEN_END_ELEMENT:
           throw new XmlParsingError("missing content for tag " + _xmlParser.getTagName());
-        case 2:
+        case XmlParser.TOKEN_ATTRIBUTE:
           throw new XmlParsingError("unexpected attribute: " + _xmlParser.getAttributeName() + '=' + _xmlParser.getAttributeValue());
-        case 3:
+        case XmlParser.TOKEN_TEXT:
           // fall-thru
-        case 5:
+        case XmlParser.TOKEN_CDATA:
           throw new XmlParsingError("unexpected text node: " + _xmlParser.getTextValue());
-        case 4:
+        case XmlParser.TOKEN_EOF:
           throw new XmlParsingError("missing content");
         default:
           throw new XmlParsingError("unexpected token: " + XmlParsers.getTokenName(_xmlParser.lastToken()));
@@ -845,11 +845,11 @@ public class RuleParser {
   }
 
   private boolean isStartTag(final String tag) {
-    return _xmlParser.lastToken() == 0 && tag.equals(_xmlParser.getTagName());
+    return _xmlParser.lastToken() == XmlParser.TOKEN_START_ELEMENT && tag.equals(_xmlParser.getTagName());
   }
 
   private boolean isEndTag(final String tag) {
-    return _xmlParser.lastToken() == 1 && tag.equals(_xmlParser.getTagName());
+    return _xmlParser.lastToken() == XmlParser.TOKEN_END_ELEMENT && tag.equals(_xmlParser.getTagName());
   }
 
   private Rule.Scope tag2scope(final String tag) {
@@ -868,7 +868,7 @@ public class RuleParser {
   }
 
   private String readAttribute(final String expectedAttribute) {
-    readToken(2);
+    readToken(XmlParser.TOKEN_ATTRIBUTE);
     // Exactly one attribute with this name must come next. Any other attribute or token is an
     // error.
     if (!expectedAttribute.equals(_xmlParser.getAttributeName())) {
@@ -892,7 +892,7 @@ public class RuleParser {
       // the loop reports too many attributes.
       if (validAttributes.isEmpty() || maximumCount == result.size()) {
         break;
-      } else if (token != 2) {
+      } else if (token != XmlParser.TOKEN_ATTRIBUTE) {
         if (result.size() < minimumCount) {
           // do not report DEPRECATED_ATTRIBUTES
           validAttributes.removeAll(DEPRECATED_ATTRIBUTES);
@@ -913,29 +913,29 @@ public class RuleParser {
 
     // Reached only through the break. A trailing attribute token here means the input had more
     // than the maximum number of attributes.
-    if (token == 2) {
+    if (token == XmlParser.TOKEN_ATTRIBUTE) {
       throw new IllegalStateException("too many attributes, expected '" + maximumCount + "' at max");
     }
     return result;
   }
 
   private void readTag(final String expectedTag) {
-    readToken(0);
+    readToken(XmlParser.TOKEN_START_ELEMENT);
     expectTag(expectedTag);
   }
 
   private void readEndTag(final String expectedTag) {
-    readToken(1);
+    readToken(XmlParser.TOKEN_END_ELEMENT);
     expectTag(expectedTag);
   }
 
   private void expectStartTag(final String tag) {
-    expectToken(0);
+    expectToken(XmlParser.TOKEN_START_ELEMENT);
     expectTag(tag);
   }
 
   private void expectEndTag(final String tag) {
-    expectToken(1);
+    expectToken(XmlParser.TOKEN_END_ELEMENT);
     expectTag(tag);
   }
 
@@ -1004,10 +1004,10 @@ public class RuleParser {
       final T result = newInstance();
       while (true) {
         final int token = parser.getXmlParser().readToken();
-        if (token == 1) {
+        if (token == XmlParser.TOKEN_END_ELEMENT) {
           break;
         }
-        if (token != 0) {
+        if (token != XmlParser.TOKEN_START_ELEMENT) {
           throw constructException(parser.getXmlParser());
         }
         final Condition condition = parser.readCondition();
@@ -1029,17 +1029,17 @@ public class RuleParser {
    */
   private static FactoryException constructException(final XmlParser xmlParser) {
     switch (xmlParser.lastToken()) {
-      case 0:
+      case XmlParser.TOKEN_START_ELEMENT:
         throw new FactoryException("Unexpected tag: '" + xmlParser.getTagName() + '\'');
-      case 1:
+      case XmlParser.TOKEN_END_ELEMENT:
         throw new FactoryException("Unexpected closing tag: '" + xmlParser.getTagName() + '\'');
-      case 2:
+      case XmlParser.TOKEN_ATTRIBUTE:
         throw new FactoryException("Unexpected attribute: '" + xmlParser.getAttributeName() + '\'');
-      case 3:
+      case XmlParser.TOKEN_TEXT:
         // fall-thru
-      case 5:
+      case XmlParser.TOKEN_CDATA:
         throw new FactoryException("Unexpected text content: '" + xmlParser.getTextValue() + '\'');
-      case 4:
+      case XmlParser.TOKEN_EOF:
         throw new FactoryException("Unexpected EOF");
       default:
         throw new FactoryException("Parsing error");
