@@ -172,7 +172,7 @@ public class TableFunctionImpl extends GenericHeaderFunction {
             // child start tag.
             xpp.readToken();
             // one iteration per child element of the format definition
-            while (xpp.readToken() == 0) {
+            while (xpp.readToken() == XmlPullParser.TOKEN_START_ELEMENT) {
                 final String tag = xpp.getTagName();
 
                 // Advances past the tag name, so readAttributes sees the first attribute token
@@ -191,17 +191,17 @@ public class TableFunctionImpl extends GenericHeaderFunction {
                 switch (xpp.lastToken()) {
                 // Token 1 ends the element directly: there is no inline body, so the template must
                 // come from a named spec.
-                case 1:
+                case XmlPullParser.TOKEN_END_ELEMENT:
                     template = null;
                     break;
 
-                case 3:
-                case 5:
+                case XmlPullParser.TOKEN_TEXT:
+                case XmlPullParser.TOKEN_CDATA:
                     template = Parser.parseTemplate(new StringReader(xpp.getTextValue()), getFunctionFactory(), xpp.getLine(), xpp.getCol());
                     final int assertToken = xpp.readToken();
                     // The inline body must be followed by the element's end token. This is checked
                     // only when assertions are enabled.
-                    assert (assertToken == 1);
+                    assert (assertToken == XmlPullParser.TOKEN_END_ELEMENT);
                     _children.add(template);
                     break;
 
@@ -267,12 +267,12 @@ public class TableFunctionImpl extends GenericHeaderFunction {
      * token, which is the one the caller switches on.
      */
     private Map<String, String> readAttributes(final XmlPullParser xpp) throws IOException {
-        if (xpp.lastToken() != 2) {
+        if (xpp.lastToken() != XmlPullParser.TOKEN_ATTRIBUTE) {
             return Collections.emptyMap();
         }
 
         final Map<String, String> result = new HashMap<String, String>();
-        while (xpp.lastToken() == 2) {
+        while (xpp.lastToken() == XmlPullParser.TOKEN_ATTRIBUTE) {
             result.put(xpp.getAttributeName(), xpp.getAttributeValue());
             xpp.readToken();
         }
