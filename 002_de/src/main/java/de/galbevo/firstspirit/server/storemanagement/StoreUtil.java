@@ -606,10 +606,10 @@ public class StoreUtil {
 		// The parser token codes are 0 for a start tag, 1 for an end tag, 2 for an attribute, 3
 		// for text and 4 for end of document. After the attribute loop, the last token read
 		// already belongs to the next item, so no further readToken is needed.
-		case 0: { // start tag, followed by its attributes (token 2)
+		case SimpleXmlParser.TOKEN_START_ELEMENT: { // start tag, followed by its attributes (token 2)
 			final String tag = sxp.getTagName();
 			final Map<String, String> attributes = new HashMap<String, String>();
-			while (sxp.readToken() == 2) {
+			while (sxp.readToken() == SimpleXmlParser.TOKEN_ATTRIBUTE) {
 				attributes.put(sxp.getAttributeName(), sxp.getAttributeValue());
 			}
 			final StoreNode node = new StoreNode(parent, tag, attributes);
@@ -621,21 +621,21 @@ public class StoreUtil {
 			parent = node;
 			continue;
 		}
-		case 1: { // end tag
+		case SimpleXmlParser.TOKEN_END_ELEMENT: { // end tag
 			// An end tag without a matching open element leaves parent null here and throws a
 			// NullPointerException.
 			parent = parent.getParent();
 			sxp.readToken();
 			continue;
 		}
-		case 3: { // text
+		case SimpleXmlParser.TOKEN_TEXT: { // text
 			// Only the last text token of an element is kept, because each call replaces the
 			// previous content.
 			if (parent != null) parent.setContent(sxp.getTextValue());
 			sxp.readToken();
 			continue;
 		}
-		case 4: { // end of document
+		case SimpleXmlParser.TOKEN_EOF: { // end of document
 			// A document with no start tag at all is rejected here.
 			if (root == null) throw new IllegalArgumentException("empty document");
 			return root;

@@ -41,12 +41,12 @@ public abstract class StoreHandler {
       // token codes: 0 = element start, 1 = element end, 2 = attribute, 3 = text, 4 = end of input
       loop: while (true) {
         switch (sxp.lastToken()) {
-          case 0: {
+          case SimpleXmlParser.TOKEN_START_ELEMENT: {
             final String tag = sxp.getTagName();
             final Map<String, String> attributes = new HashMap<String, String>();
             // Reading attributes also advances past them, so the token that ends this loop is
             // already current for the next pass; no extra readToken is needed after a start tag.
-            while (sxp.readToken() == 2) {
+            while (sxp.readToken() == SimpleXmlParser.TOKEN_ATTRIBUTE) {
               attributes.put(sxp.getAttributeName(), sxp.getAttributeValue());
             }
             final AbstractStoreElement parent;
@@ -78,11 +78,11 @@ public abstract class StoreHandler {
             parents.addLast(node);
             break;
           }
-          case 1:
+          case SimpleXmlParser.TOKEN_END_ELEMENT:
             parents.removeLast();
             sxp.readToken();
             break;
-          case 3:
+          case SimpleXmlParser.TOKEN_TEXT:
             // Text before the first element or after the root closes has no parent and is dropped.
             if (!parents.isEmpty()) {
               AbstractStoreElement parent = parents.getLast();
@@ -97,7 +97,7 @@ public abstract class StoreHandler {
             }
             sxp.readToken();
             break;
-          case 4:
+          case SimpleXmlParser.TOKEN_EOF:
             break loop;
           // Other token codes leave the loop spinning on the same token, since nothing advances
           // the parser here.
