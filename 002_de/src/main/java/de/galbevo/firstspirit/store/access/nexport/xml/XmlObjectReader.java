@@ -123,7 +123,7 @@ public class XmlObjectReader implements Closeable {
       throws IOException, IllegalAccessException, InstantiationException, InvocationTargetException,
       NoSuchMethodException, ClassNotFoundException {
     if ("NULL".equals(parser.getTagName())) {
-      if (parser.readToken() != 1) {
+      if (parser.readToken() != XmlPullParser.TOKEN_END_ELEMENT) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       return null;
@@ -132,7 +132,7 @@ public class XmlObjectReader implements Closeable {
 
     // ARRAY
     if ("ARRAY".equals(parser.getTagName())) {
-      if (parser.readToken() == 2) {
+      if (parser.readToken() == XmlPullParser.TOKEN_ATTRIBUTE) {
         if (!"type".equals(parser.getAttributeName())) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
@@ -145,12 +145,12 @@ public class XmlObjectReader implements Closeable {
 
     // CLASS
     if ("CLASS".equals(parser.getTagName())) {
-      if (parser.readToken() == 2) {
+      if (parser.readToken() == XmlPullParser.TOKEN_ATTRIBUTE) {
         if (!"name".equals(parser.getAttributeName())) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
         final String name = parser.getAttributeValue();
-        if (parser.readToken() != 1) {
+        if (parser.readToken() != XmlPullParser.TOKEN_END_ELEMENT) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
         return classLoader.loadClass(name);
@@ -161,7 +161,7 @@ public class XmlObjectReader implements Closeable {
 
     // OBJECT
     if ("OBJECT".equals(parser.getTagName())) {
-      if (parser.readToken() != 2 || !"class".equals(parser.getAttributeName())) {
+      if (parser.readToken() != XmlPullParser.TOKEN_ATTRIBUTE || !"class".equals(parser.getAttributeName())) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
 
@@ -204,14 +204,14 @@ public class XmlObjectReader implements Closeable {
       String value = null;
       int tokenType = parser.readToken();
       if ("NULL".equals(parser.getTagName())) {
-        if (parser.readToken() != 1) {
+        if (parser.readToken() != XmlPullParser.TOKEN_END_ELEMENT) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
         return null;
       }
-      if (tokenType == 5 || tokenType == 3) {
+      if (tokenType == XmlPullParser.TOKEN_CDATA || tokenType == XmlPullParser.TOKEN_TEXT) {
         value = parser.getTextValue();
-        if (parser.readToken() != 1) {
+        if (parser.readToken() != XmlPullParser.TOKEN_END_ELEMENT) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
         return string2object(clazz, value);
@@ -222,7 +222,7 @@ public class XmlObjectReader implements Closeable {
       constructor.setAccessible(true);
       final Object result = constructor.newInstance();
 
-      if (parser.lastToken() == 0) {
+      if (parser.lastToken() == XmlPullParser.TOKEN_START_ELEMENT) {
         parseFields(parser, result, classLoader);
       }
 
@@ -246,7 +246,7 @@ public class XmlObjectReader implements Closeable {
    */
   private static Calendar readCalendar(final XmlPullParser parser, Class<Calendar> calendarClass) throws IllegalAccessException, InstantiationException {
     // calendar with timezone
-    if (parser.readToken() != 2 || !"timezone".equals(parser.getAttributeName())) {
+    if (parser.readToken() != XmlPullParser.TOKEN_ATTRIBUTE || !"timezone".equals(parser.getAttributeName())) {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
     final Calendar calendar = calendarClass.newInstance();
@@ -365,20 +365,20 @@ public class XmlObjectReader implements Closeable {
     String stringValue = null;
 
     if ("NULL".equals(parser.getTagName())) {
-      if (parser.readToken() != 1) {
+      if (parser.readToken() != XmlPullParser.TOKEN_END_ELEMENT) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       tokenType = parser.readToken();
     } else {
-      if (tokenType == 1) {
+      if (tokenType == XmlPullParser.TOKEN_END_ELEMENT) {
         // empty tags are mapped to empty Strings
         stringValue = "";
-      } else if (tokenType == 5 || tokenType == 3) {
+      } else if (tokenType == XmlPullParser.TOKEN_CDATA || tokenType == XmlPullParser.TOKEN_TEXT) {
         stringValue = parser.getTextValue();
         tokenType = parser.readToken();
       }
     }
-    if (parser.lastToken() != 1) {
+    if (parser.lastToken() != XmlPullParser.TOKEN_END_ELEMENT) {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
 
@@ -462,7 +462,7 @@ public class XmlObjectReader implements Closeable {
   {
     final Map<Object, Object> map;
     if (EnumMap.class.isAssignableFrom(clazz)) {
-      if (parser.readToken() != 2 || !"type".equals(parser.getAttributeName())) {
+      if (parser.readToken() != XmlPullParser.TOKEN_ATTRIBUTE || !"type".equals(parser.getAttributeName())) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       String value = parser.getAttributeValue();
@@ -474,9 +474,9 @@ public class XmlObjectReader implements Closeable {
     } else {
       map = (Map<Object, Object>) clazz.newInstance();
     }
-    while (parser.readToken() == 0) {
+    while (parser.readToken() == XmlPullParser.TOKEN_START_ELEMENT) {
       final Object key = readObject(parser, classLoader);
-      if (parser.readToken() != 0) {
+      if (parser.readToken() != XmlPullParser.TOKEN_START_ELEMENT) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       final Object value = readObject(parser, classLoader);
@@ -503,11 +503,11 @@ public class XmlObjectReader implements Closeable {
       throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvocationTargetException, NoSuchMethodException
   {
     final Collection<Object> collection = (Collection<Object>) clazz.newInstance();
-    while (parser.readToken() == 0) {
+    while (parser.readToken() == XmlPullParser.TOKEN_START_ELEMENT) {
       final Object value = readObject(parser, classLoader);
       collection.add(value);
     }
-    if (parser.lastToken() != 1) {
+    if (parser.lastToken() != XmlPullParser.TOKEN_END_ELEMENT) {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
     return collection;
@@ -546,11 +546,11 @@ public class XmlObjectReader implements Closeable {
     }
 
     final List<Object> values = new ArrayList<Object>();
-    while (parser.readToken() == 0) {
+    while (parser.readToken() == XmlPullParser.TOKEN_START_ELEMENT) {
       final Object value = readObject(parser, classLoader);
       values.add(value);
     }
-    if (parser.lastToken() != 1) {
+    if (parser.lastToken() != XmlPullParser.TOKEN_END_ELEMENT) {
       throw new IllegalStateException("parsing error - " + parser.getDebugText());
     }
 
@@ -581,12 +581,12 @@ public class XmlObjectReader implements Closeable {
     // fields
     final Map<String, Field> name2fields = XmlSerializerUtil.getFields(object.getClass());
 
-    while (parser.lastToken() != 1) {
-      if (parser.lastToken() != 0 || !"FIELD".equals(parser.getTagName())) {
+    while (parser.lastToken() != XmlPullParser.TOKEN_END_ELEMENT) {
+      if (parser.lastToken() != XmlPullParser.TOKEN_START_ELEMENT || !"FIELD".equals(parser.getTagName())) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
 
-      if (parser.readToken() != 2 || !"name".equals(parser.getAttributeName())) {
+      if (parser.readToken() != XmlPullParser.TOKEN_ATTRIBUTE || !"name".equals(parser.getAttributeName())) {
         throw new IllegalStateException("parsing error - " + parser.getDebugText());
       }
       final String fieldName = parser.getAttributeValue();
@@ -601,7 +601,7 @@ public class XmlObjectReader implements Closeable {
         final Object fieldValue;
 
         // could be a primitive wrapper
-        if (parser.readToken() == 2) {
+        if (parser.readToken() == XmlPullParser.TOKEN_ATTRIBUTE) {
           if (!"type".equals(parser.getAttributeName())) {
             throw new IllegalStateException("parsing error - " + parser.getDebugText());
           }
@@ -617,7 +617,7 @@ public class XmlObjectReader implements Closeable {
           fieldValue = readObject(parser, classLoader);
           parser.readToken();
         }
-        if (parser.lastToken() != 1) {
+        if (parser.lastToken() != XmlPullParser.TOKEN_END_ELEMENT) {
           throw new IllegalStateException("parsing error - " + parser.getDebugText());
         }
 
