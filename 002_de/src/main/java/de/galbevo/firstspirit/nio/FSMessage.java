@@ -44,9 +44,9 @@ public class FSMessage
 		return _header;
 	}
 
-	public FSMessage setHeader(byte streamGroup, byte substream, byte compression)
+	public FSMessage setHeader(byte priority, byte messageType, byte compression)
 	{
-		_header = new FSMessageHeader(streamGroup, substream, compression);
+		_header = new FSMessageHeader(priority, messageType, compression);
 		return this;
 	}
 	
