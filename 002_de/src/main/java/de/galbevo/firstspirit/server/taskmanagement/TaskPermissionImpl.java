@@ -127,7 +127,7 @@ public class TaskPermissionImpl implements TaskPermission {
   }
   
   /**
-   * The requestPrivilegedAccess(2) and returnPrivilegedAccess(2) pair must match; finally makes
+   * The requestPrivilegedAccess(CAN_READ) and returnPrivilegedAccess(CAN_READ) pair must match; finally makes
    * sure access is returned even if reading the model throws.
    */
   Workflow getWorkflowModel()

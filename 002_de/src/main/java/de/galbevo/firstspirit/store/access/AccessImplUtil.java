@@ -1559,7 +1559,7 @@ public class AccessImplUtil {
 	public static String getDisplayName(final Host host, final IDProvider element) {
 		try {
 			final boolean accessAllowed;
-			// checkAccess(1) signals denial by throwing, which is caught below, so reaching the
+			// checkAccess(CAN_SEE) signals denial by throwing, which is caught below, so reaching the
 			// next line means access was granted.
 			if (element instanceof AbstractStoreElement) {
 				((AbstractStoreElement) element).checkAccess(Permission.CAN_SEE);

@@ -789,7 +789,7 @@ public class StoreElements {
      */
     private static void registerFilters() {
         // Each filter hides helper child elements of its store and, where permissions apply,
-        // elements failing the permission check isAllowed(1).
+        // elements failing the permission check isAllowed(CAN_SEE).
         _storeFilters.put(Store.Type.SITESTORE, new StoreElementFilter() {
             public boolean accept(final StoreElement e) {
                 return !(e instanceof LanguageInfo)
