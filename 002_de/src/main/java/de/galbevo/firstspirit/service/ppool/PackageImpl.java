@@ -443,7 +443,7 @@ public abstract class PackageImpl extends TransferObject implements Package, XML
 	private void checkReleaseStatus(final IDProvider element, final PPoolLogger logger) {
 		// Any release status other than 0 aborts the version; folders are checked recursively, so
 		// one unreleased descendant is enough.
-		if (element.isReleaseSupported() && element.getReleaseStatus() != 0) { 
+		if (element.isReleaseSupported() && element.getReleaseStatus() != IDProvider.RELEASED) { 
 			String elementDetail = getElementLogString(element);
 			final String msg = "could not create version zip - found storeElements which are not released - " + elementDetail;
 			logger.logError(msg);

@@ -1467,27 +1467,27 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
     public int getReleaseStatus() {
         if (!getProject().useRelease()) {
             // Without release handling an element always counts as released (0).
-            return 0;
+            return IDProvider.RELEASED;
         }
 
         final String releaseRevision = getAttribute(ATTRIBUTE_RELEASE_REVISION);
         if (StringUtil.isEmpty(releaseRevision)) {
             // Never released gives 3; released at an older revision gives 1; matching revisions
             // give 0.
-            return 3;
+            return IDProvider.NEVER_RELEASED;
         }
 
         // Example: revision "17" and release revision "17" give 0; release revision "12" gives 1.
         if (releaseRevision.equals(getAttribute(ATTRIBUTE_REVISION))) {
-            return 0;
+            return IDProvider.RELEASED;
         }
 
-        return 1;
+        return IDProvider.CHANGED;
     }
 
     @Override
     public boolean isReleased() {
-        return getReleaseStatus() == 0;
+        return getReleaseStatus() == IDProvider.RELEASED;
     }
 
     /**
