@@ -332,7 +332,7 @@ public class JsonHandlerUtils {
 
 	public static String getMediaTypeString(final Media media) {
 		// type 0 is a file, every other type is treated as a picture
-		return 0 == media.getType() ? "FILE" : "PICTURE";
+		return Media.FILE == media.getType() ? "FILE" : "PICTURE";
 	}
 
 	public static JsonObject createContextIncompleteObject(JsonGenerationContext context, Class<?> callerClass, final String attributeName) {

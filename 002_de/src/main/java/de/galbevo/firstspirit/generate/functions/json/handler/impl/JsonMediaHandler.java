@@ -45,7 +45,7 @@ public class JsonMediaHandler implements JsonHandler<Media> {
         JsonHandlerUtils.appendMetaFormData(context, mediaJson, media);
 
         // type 0 is a file, anything else is handled as a picture
-        if (0 == media.getType()) {
+        if (Media.FILE == media.getType()) {
             // File data is language specific, taken from the context language.
             final File file = media.getFile(context.getLanguage());
             final boolean isFileSet = isSet(file);
