@@ -783,13 +783,13 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
       // -1 means no user matches, including task rights value 2 when the target is not an activity
       // or was never visited.
       long testId = -1;
-      if (transition.getUsedTaskRights() == 0) { // task creator
+      if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_CREATOR) { // task creator
         testId = _dto.getCreatorId();
-      } else if (transition.getUsedTaskRights() == 1) { // creator of the current state
+      } else if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_LAST_USER) { // creator of the current state
         // Uses the creator of the current task state, which may differ from the task creator after
         // later transitions.
         testId = getTaskState().getCreator().getId();
-      } else if (transition.getUsedTaskRights() == 2 && transition.getTarget() instanceof Activity) { // user of the target activity
+      } else if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_LAST_ACTION_USER && transition.getTarget() instanceof Activity) { // user of the target activity
         testId = getActivityUserId(transition.getTarget().getID());
       }
 
@@ -886,17 +886,17 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
         }
 
         if (transition.useTaskRights()) {
-          if (transition.getUsedTaskRights() == 0) { // task creator
+          if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_CREATOR) { // task creator
             final User user = getUserById(userIdCache, _dto.getCreatorId());
             if (user != null) {
               principals.add(user);
             }
-          } else if (transition.getUsedTaskRights() == 1) { // creator of the current state
+          } else if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_LAST_USER) { // creator of the current state
             final User user = getUserById(userIdCache, getTaskState().getCreator().getId());
             if (user != null) {
               principals.add(user);
             }
-          } else if (transition.getUsedTaskRights() == 2 && transition.getTarget() instanceof Activity) { // user of the target activity
+          } else if (transition.getUsedTaskRights() == Transition.TASK_RIGHT_LAST_ACTION_USER && transition.getTarget() instanceof Activity) { // user of the target activity
             final long userId = getActivityUserId(transition.getTarget().getID());
             final User user = getUserById(userIdCache, userId);
             if (user != null) {
