@@ -304,7 +304,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 			SubscriptionImpl subscription = (SubscriptionImpl) subIter.next();
 			// Subscriptions with update mode 1 are skipped by publishing and are never pushed an
 			// import from here.
-			if (subscription.getUpdateMode() == 1) {
+			if (subscription.getUpdateMode() == Subscription.MODE_MANUAL) {
 				continue;
 			}
 			long groupId = subscription.getPublishGroupId();
@@ -355,7 +355,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 		int count = 0;
 		while (subIter.hasNext()) {
 			SubscriptionImpl subscription = (SubscriptionImpl) subIter.next();
-			if (subscription.getUpdateMode() == 1) {
+			if (subscription.getUpdateMode() == Subscription.MODE_MANUAL) {
 				continue;
 			}
 			if (!subscription.isActive()) {

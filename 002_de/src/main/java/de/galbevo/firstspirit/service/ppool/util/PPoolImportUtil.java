@@ -217,6 +217,6 @@ public class PPoolImportUtil
 
   public static boolean getModeAutorelease(final Subscription subscription)
   {
-    return subscription.getReleaseMode() == 0; // auto
+    return subscription.getReleaseMode() == Subscription.RELEASE_MODE_AUTO; // auto
   }
 }

@@ -28,6 +28,6 @@ public class TargetSubscriptionsFilter implements Filter<Subscription>
       final PublishGroup pubGroup = sub.getPublishGroup();
       // Update mode 0 is required. A subscription without a publish group throws
       // NullPointerException.
-      return _groupIds.contains(pubGroup.getId()) && sub.isActive() && sub.getUpdateMode() == 0 && sub.getPackage().getId() == _packToPublishId;
+      return _groupIds.contains(pubGroup.getId()) && sub.isActive() && sub.getUpdateMode() == Subscription.MODE_AUTOMATIC && sub.getPackage().getId() == _packToPublishId;
   }
 }
