@@ -42,7 +42,7 @@ public class EditorConfiguration {
 			for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
 				// Node type 1 is an element node, so text and comments between children are
 				// skipped.
-				if (1 == node.getNodeType()) {
+				if (Node.ELEMENT_NODE == node.getNodeType()) {
 					final String name = node.getNodeName();
 					// Tag names match case-insensitively, and a repeated tag overwrites the
 					// earlier value.
@@ -70,7 +70,7 @@ public class EditorConfiguration {
 	private static EnumSet<GomModule.Kind> kindsFrom(final Node root) {
 		final EnumSet<GomModule.Kind> kinds = EnumSet.noneOf(GomModule.Kind.class);
 		for (Node node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (1 == node.getNodeType() && "kind".equalsIgnoreCase(node.getNodeName())) {
+			if (Node.ELEMENT_NODE == node.getNodeType() && "kind".equalsIgnoreCase(node.getNodeName())) {
 				try {
 					// valueOf is case-sensitive and does not trim the text, so surrounding
 					// whitespace makes the name unknown.

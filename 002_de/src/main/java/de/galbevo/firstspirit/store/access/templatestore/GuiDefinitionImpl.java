@@ -29,7 +29,7 @@ public class GuiDefinitionImpl implements GuiDefinition, GuiDefinitionProvider
     for (Node node = _element.getFirstChild(); node != null; node = node.getNextSibling())
     {
       // Node type 1 is an element node, so text, comments and other nodes are skipped.
-      if (node.getNodeType() != 1)
+      if (node.getNodeType() != Node.ELEMENT_NODE)
         continue;
       EditorDefinition editorDef = new EditorDefinitionImpl((Element)node);
       _editorDefs.add(editorDef);
