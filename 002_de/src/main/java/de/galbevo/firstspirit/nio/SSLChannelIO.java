@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.nio;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.io.IOUtil;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.io.GatheringBuffer;
 
 import java.io.IOException;
@@ -293,7 +294,7 @@ public class SSLChannelIO extends ChannelIO
 					final Runnable task = _engine.getDelegatedTask();
 					if (task != null)
 					{
-						getContext().execute(new SSLTaskRunner(task), "SSLChannelIO.doHandshake", (byte) 2);
+						getContext().execute(new SSLTaskRunner(task), "SSLChannelIO.doHandshake", FSProtocol.EXEC_PRIORITIZED);
 					}
 					else
 					{
