@@ -233,7 +233,7 @@ public class FSMessage
 		{
 			if (_header == null)
 			{
-				_buffer = ByteBuffer.allocate(6);
+				_buffer = ByteBuffer.allocate(FSMessageHeader.LENGTH);
 			}
 			else if (_ids == null)
 			{
