@@ -9,6 +9,7 @@ import de.galbevo.firstspirit.client.nio.ServerChannel;
 import de.galbevo.firstspirit.common.TimeoutException;
 import de.galbevo.firstspirit.io.IOUtil;
 import de.galbevo.firstspirit.io.InetAddressUtil;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -91,11 +92,11 @@ public class SocketUtil {
    */
   public static ServerChannel getServerChannel(FSHttpClient client, byte encryption) {
     switch (encryption) {
-      case 0:
+      case FSProtocol.ENCRYPTION_NONE:
         return new HttpFsServerChannel(client);
-      case 1:
+      case FSProtocol.ENCRYPTION_TLS:
         return new HttpSSLServerChannel(IOUtil.getClientSSLEngine(client), client);
-      case 2:
+      case FSProtocol.ENCRYPTION_DH_ARC4:
         return new HttpDhArc4ServerChannel(client);
     }
     // Reached for any code outside 0 to 2; the switch has no default branch.
