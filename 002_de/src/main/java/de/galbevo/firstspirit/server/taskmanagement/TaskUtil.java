@@ -922,8 +922,8 @@ public class TaskUtil
 	 */
 	private static String getPreviewServletUrl(final Previewable previewable, final Language language, final TemplateSet templateSet)
 	{
-		// The arguments false, 4 and an empty map are passed to getPreviewUrl unchanged.
-		return previewable.getPreviewUrl(language, templateSet, false, 4, Collections.emptyMap());
+		// The arguments false, PREVIEWMODE_FULL_QUALIFIED and an empty map are passed to getPreviewUrl unchanged.
+		return previewable.getPreviewUrl(language, templateSet, false, Previewable.PREVIEWMODE_FULL_QUALIFIED, Collections.emptyMap());
 	}
 
 	/**
