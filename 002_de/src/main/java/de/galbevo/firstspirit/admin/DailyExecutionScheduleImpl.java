@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.admin;
 
 import de.galbevo.common.util.WeekDay;
 import de.galbevo.firstspirit.access.schedule.DailyExecutionSchedule;
+import de.galbevo.firstspirit.access.schedule.ExecutionSchedule;
 import de.galbevo.firstspirit.server.scheduler.DailyExecutionScheduleDTO;
 
 import java.util.AbstractSet;
@@ -114,7 +115,7 @@ public class DailyExecutionScheduleImpl extends ExecutionScheduleImpl<DailyExecu
 	 */
 	@Override
 	public int getType() {
-		return 1;
+		return ExecutionSchedule.DAILY;
 	}
 
 }

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.admin;
 
+import de.galbevo.firstspirit.access.schedule.ExecutionSchedule;
 import de.galbevo.firstspirit.access.schedule.FixedExecutionSchedule;
 import de.galbevo.firstspirit.server.scheduler.FixedExecutionScheduleDTO;
 
@@ -41,7 +42,7 @@ public class FixedExecutionScheduleImpl extends ExecutionScheduleImpl<FixedExecu
 
 	@Override
 	public int getType() {
-		return 2;
+		return ExecutionSchedule.FIXED;
 	}
 	
 }

@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.admin;
 
+import de.galbevo.firstspirit.access.schedule.ExecutionSchedule;
 import de.galbevo.firstspirit.access.schedule.IntervalExecutionSchedule;
 import de.galbevo.firstspirit.server.scheduler.IntervalExecutionScheduleDTO;
 
@@ -51,7 +52,7 @@ public class IntervalExecutionScheduleImpl extends ExecutionScheduleImpl<Interva
 	@Override
 	public int getType() {
 		// Fixed type code for the interval schedule kind.
-		return 3;
+		return ExecutionSchedule.INTERVAL;
 	}
 
 }

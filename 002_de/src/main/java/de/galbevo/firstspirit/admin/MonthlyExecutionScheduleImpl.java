@@ -1,6 +1,7 @@
 package de.galbevo.firstspirit.admin;
 
 import de.galbevo.common.util.WeekDay;
+import de.galbevo.firstspirit.access.schedule.ExecutionSchedule;
 import de.galbevo.firstspirit.access.schedule.MonthlyExecutionSchedule;
 import de.galbevo.firstspirit.server.scheduler.MonthlyExecutionScheduleDTO;
 
@@ -59,7 +60,7 @@ public class MonthlyExecutionScheduleImpl extends ExecutionScheduleImpl<MonthlyE
 
   @Override
   public int getType() {
-    return 4;
+    return ExecutionSchedule.MONTHLY;
   }
 
 }
