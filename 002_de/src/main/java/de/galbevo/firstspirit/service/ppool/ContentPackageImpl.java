@@ -46,7 +46,7 @@ public class ContentPackageImpl extends PackageImpl implements ContentPackage {
     @Override
     public int getType()
     {
-        return 1;
+        return ContentPackage.CONTENT_PACKAGE;
     }
 
     @Override

@@ -45,7 +45,7 @@ public class TemplatePackageImpl extends PackageImpl implements TemplatePackage 
     @Override
     public int getType() {
         // Numeric type code 2 identifies template packages.
-        return 2;
+        return TemplatePackage.TEMPLATE_PACKAGE;
     }
 
     @Override
