@@ -139,17 +139,17 @@ public abstract class AbstractEntry<T> implements ReferenceEntry
 		switch ( type )
 		{
 			case CONTENTSTORE:
-				return 32;
+				return ReferenceEntry.CONTENT_STORE_REFERENCE;
 			case GLOBALSTORE:
-				return 16;
+				return ReferenceEntry.GLOBAL_STORE_REFERENCE;
 			case MEDIASTORE:
-				return 4;
+				return ReferenceEntry.MEDIA_STORE_REFERENCE;
 			case PAGESTORE:
-				return 1;
+				return ReferenceEntry.PAGE_STORE_REFERENCE;
 			case SITESTORE:
-				return 2;
+				return ReferenceEntry.SITE_STORE_REFERENCE;
 			case TEMPLATESTORE:
-				return 8;
+				return ReferenceEntry.TEMPLATE_STORE_REFERENCE;
 			default:
 				return 0;
 		}
@@ -159,24 +159,24 @@ public abstract class AbstractEntry<T> implements ReferenceEntry
 	{
 		switch ( type )
 		{
-			case 1:
+			case ReferenceEntry.PAGE_STORE_REFERENCE:
 				return Store.Type.PAGESTORE;
-			case 2:
+			case ReferenceEntry.SITE_STORE_REFERENCE:
 			// Codes 1024 and 2 both decode to SITESTORE, but getType only ever encodes SITESTORE
 			// as 2, so the round trip is not symmetric.
-			case 1024:
+			case ReferenceEntry.SITE_STORE_FOLDER_REFERENCE:
 				return Store.Type.SITESTORE;
-			case 4:
+			case ReferenceEntry.MEDIA_STORE_REFERENCE:
 				return Store.Type.MEDIASTORE;
-			case 8:
+			case ReferenceEntry.TEMPLATE_STORE_REFERENCE:
 			// Codes 264 and 520 decode to TEMPLATESTORE like 8; each holds the bit 8, so isType(8)
 			// matches them too.
-			case 264:
-			case 520:
+			case ReferenceEntry.RENDER_TEMPLATE_REFERENCE:
+			case ReferenceEntry.SCRIPT_REFERENCE:
 				return Store.Type.TEMPLATESTORE;
-			case 16:
+			case ReferenceEntry.GLOBAL_STORE_REFERENCE:
 				return Store.Type.GLOBALSTORE;
-			case 32:
+			case ReferenceEntry.CONTENT_STORE_REFERENCE:
 				return Store.Type.CONTENTSTORE;
 			default:
 				// Codes that getType(Store.Type) maps to 0 are rejected here, so that 0 never

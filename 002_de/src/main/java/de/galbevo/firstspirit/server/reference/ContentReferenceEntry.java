@@ -3,6 +3,7 @@ package de.galbevo.firstspirit.server.reference;
 import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.Filter;
 import de.galbevo.firstspirit.access.Language;
+import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.database.EntityTypeNotFoundException;
 import de.galbevo.firstspirit.access.store.IDProvider;
@@ -193,7 +194,7 @@ public class ContentReferenceEntry extends AbstractEntry<Entity> {
      */
     @Override
     public int getType() {
-        return 64;
+        return ReferenceEntry.CONTENT_REFERENCE;
     }
 
     @Override

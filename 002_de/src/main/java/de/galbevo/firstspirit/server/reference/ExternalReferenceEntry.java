@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.server.reference;
 
+import de.galbevo.firstspirit.access.ReferenceEntry;
 import de.galbevo.firstspirit.access.UserService;
 import de.galbevo.firstspirit.access.store.Store;
 
@@ -27,7 +28,7 @@ public class ExternalReferenceEntry extends AbstractEntry<String> {
 
     @Override
     public int getType() {
-        return 2048;
+        return ReferenceEntry.EXTERNAL_REFERENCE;
     }
 
     @Override
