@@ -23,6 +23,7 @@ import de.galbevo.firstspirit.access.store.templatestore.LinkTemplate;
 import de.galbevo.firstspirit.access.store.templatestore.LinkTemplateFolder;
 import de.galbevo.firstspirit.access.store.templatestore.Snippet;
 import de.galbevo.firstspirit.access.store.templatestore.SnippetContainer;
+import de.galbevo.firstspirit.access.store.templatestore.Template;
 import de.galbevo.firstspirit.access.store.templatestore.TemplateStoreRoot;
 import de.galbevo.firstspirit.access.store.templatestore.TransferEditorProvider;
 import de.galbevo.firstspirit.access.store.templatestore.gom.AbstractGomFormElement;
@@ -577,7 +578,7 @@ public class LinkTemplateImpl extends AbstractGomSourceProvider implements LinkT
 
   @Override
   public int getType() {
-    return 3;
+    return Template.LINK_TEMPLATE;
   }
 
   public DataProvider getSnippetPreviewProvider(final Language language) {
