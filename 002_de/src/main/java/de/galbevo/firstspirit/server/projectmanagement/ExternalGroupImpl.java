@@ -184,7 +184,7 @@ public class ExternalGroupImpl extends AbstractGroupImpl implements ExternalGrou
 
 	@Override
   public int getType() {
-    return 0;
+    return Principal.GROUP;
   }
 
   // External Group

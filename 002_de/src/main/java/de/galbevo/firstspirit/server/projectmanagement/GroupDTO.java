@@ -199,7 +199,7 @@ public final class GroupDTO extends AbstractGroupDTO implements Serializable, de
    * or {@link de.galbevo.firstspirit.access.project.ExternalGroup}).
    */
   int getType() {
-    return 0;
+    return Principal.GROUP;
   }
   /**
    * {@inheritDoc}
