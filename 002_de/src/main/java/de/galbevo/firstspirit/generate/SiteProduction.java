@@ -836,12 +836,12 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
       long mediaSize = 0;
       String mediaExtension = "";
       final int mediaType = media.getType();
-      if (mediaType == 0) {
+      if (mediaType == Media.FILE) {
         final File file = media.getFile(l);
         mediaName = media.getFilename();
         mediaSize = file.getSize();
         mediaExtension = file.getExtension();
-      } else if (mediaType == 1) {
+      } else if (mediaType == Media.PICTURE) {
         final Picture picture = media.getPicture(l);
         mediaName = media.getFilename();
         final MediaMetaData metaData = picture.getPictureMetaData(res);
@@ -856,7 +856,7 @@ public class SiteProduction extends AbstractGenerationContext implements SitePro
         final long mediaConstraint = project.getMediaConstraints().getMaxFileSize();
         // Exceeding the limit only logs a warning; the media is still written.
         if (mediaSize > mediaConstraint) {
-          if (mediaType == 0) {
+          if (mediaType == Media.FILE) {
             Logging.logWarning("file (" + mediaName + ") size (" +
                     StringUtil.getHumanReadableSize(mediaSize, StringUtil.SizeUnit.DYNAMIC, true, 2) +
                     ") exceeds project media restrictions max file size (" +

@@ -152,9 +152,9 @@ public class ReferenceTypeSelectionFilter extends StoreElementFilter {
 		if (isMedia(element)) {
 			// media type 0 is a file, 1 is a picture
 			final int mediaType = ((Media) element).getType();
-			if (mediaType == 0) {
+			if (mediaType == Media.FILE) {
 				return File.class;
-			} else if (mediaType == 1) {
+			} else if (mediaType == Media.PICTURE) {
 				return Picture.class;
 			}
 		}

@@ -82,10 +82,10 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 			_type = -1;
 			t = null;
 		} else if ("file".equals(type)) {
-			_type = 0;
+			_type = Media.FILE;
 			t = MediaType.FILE;
 		} else if ("pic".equals(type)) {
-			_type = 1;
+			_type = Media.PICTURE;
 			t = MediaType.PICTURE;
 		} else {
 			throw new IllegalArgumentException("type=" + type);
@@ -217,10 +217,10 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 		if (_type == -1) {
 			for (final AbstractStoreElement child : getChildren(AbstractStoreElement.class)) {
 				if (child instanceof File) {
-					_type = 0;
+					_type = Media.FILE;
 					break;
 				} else if (child instanceof Picture) {
-					_type = 1;
+					_type = Media.PICTURE;
 					break;
 				}
 			}
@@ -256,9 +256,9 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 			if (isLanguageDependent()) {
 				for (final Language lang : getProject().getLanguages()) {
 					MediaContentImpl current = null;
-					if (_type == 0) {
+					if (_type == Media.FILE) {
 						current = MediaStoreElementFactory.createFile(this, "", lang);
-					} else if (_type == 1) {
+					} else if (_type == Media.PICTURE) {
 						current = MediaStoreElementFactory.createPicture(this, "", lang);
 					}
 					if (lang.equals(language)) {
@@ -269,10 +269,10 @@ public class MediaImpl extends DefaultStoreElement implements Media, ZipExportHo
 				return result;
 			}
 
-			if (_type == 0) {
+			if (_type == Media.FILE) {
 				return MediaStoreElementFactory.createFile(this, "", null);
 			}
-			if (_type == 1) {
+			if (_type == Media.PICTURE) {
 				return MediaStoreElementFactory.createPicture(this, "", null);
 			}
 		}

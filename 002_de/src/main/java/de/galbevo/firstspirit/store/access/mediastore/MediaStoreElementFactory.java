@@ -5,6 +5,7 @@ import de.galbevo.firstspirit.access.project.Resolution;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.LockException;
 import de.galbevo.firstspirit.access.store.Store;
+import de.galbevo.firstspirit.access.store.mediastore.Media;
 import de.galbevo.firstspirit.common.FilenameCleaner;
 import de.galbevo.firstspirit.store.access.DefaultStoreElement;
 import de.galbevo.firstspirit.store.access.StoreElementFactory;
@@ -45,7 +46,7 @@ public class MediaStoreElementFactory extends StoreElementFactory {
 		attributes.put(MediaImpl.ATTRIBUTE_FILENAME, FilenameCleaner.makeBasename(filename));
 		attributes.put("uniquedescription", name);
 		// Any type other than 0 is stored as "pic".
-		attributes.put(MediaImpl.ATTRIBUTE_TYPE, type == 0 ? "file" : "pic");
+		attributes.put(MediaImpl.ATTRIBUTE_TYPE, type == Media.FILE ? "file" : "pic");
 		// Language independence is stored by leaving the attribute out, which isLanguageDependent
 		// reads as false.
 		if (languageDependant) {

@@ -373,10 +373,10 @@ public class SelectionSetup {
     private static Class<?> getMediaType(IDProvider element) {
       if(element instanceof Media) {
         final int type = ((Media) element).getType();
-        if(type == 1) { // picture
+        if(type == Media.PICTURE) { // picture
           return Picture.class;
         }
-        else if(type == 0) { // file
+        else if(type == Media.FILE) { // file
           return File.class;
         }
       }
