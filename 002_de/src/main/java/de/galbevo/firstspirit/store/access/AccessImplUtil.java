@@ -10,6 +10,7 @@ import de.galbevo.firstspirit.access.AccessIOException;
 import de.galbevo.firstspirit.access.AccessRuntimeException;
 import de.galbevo.firstspirit.access.AccessSecurityException;
 import de.galbevo.firstspirit.access.Connection;
+import de.galbevo.firstspirit.access.ConnectionManager;
 import de.galbevo.firstspirit.access.Host;
 import de.galbevo.firstspirit.access.InvalidSessionException;
 import de.galbevo.firstspirit.access.Language;
@@ -2002,10 +2003,10 @@ public class AccessImplUtil {
 			// Only mode 1 (HTTP) and mode 3 (SOCKET) are accepted. Any other value throws, and the
 			// catch below wraps that in AccessIOException.
 			switch (mode) {
-				case 1:
+				case ConnectionManager.HTTP_MODE:
 					modeString = "HTTP";
 					break;
-				case 3:
+				case ConnectionManager.SOCKET_MODE:
 					modeString = "SOCKET";
 					break;
 				default:
@@ -2018,7 +2019,7 @@ public class AccessImplUtil {
 			// In HTTP mode without an "fs.url.httpport" property, both host and port come from the
 			// server URL, and a missing port defaults to "80". This replaces any configured
 			// "fs.url.hostname".
-			if (mode == 1) {
+			if (mode == ConnectionManager.HTTP_MODE) {
 				String httpPort = null;
 				try {
 					httpPort = serverManager.getProperty("fs.url.httpport");
@@ -2035,7 +2036,7 @@ public class AccessImplUtil {
 						port = Integer.toString(url.getPort());
 					}
 				}
-			} else if (mode == 3) {
+			} else if (mode == ConnectionManager.SOCKET_MODE) {
 				port = serverManager.getProperty("fs.url.socketport");
 			}
 
