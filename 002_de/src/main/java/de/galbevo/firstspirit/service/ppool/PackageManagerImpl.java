@@ -763,7 +763,7 @@ public class PackageManagerImpl implements Service<ServerPackageManager>,
 		Logging.logInfo("unbinding all nodes from deleted package '" + pName + '\'', LOGGER);
 		List<Store.Type> storeList = new ArrayList<>();
 		storeList.add(Store.Type.MEDIASTORE);
-		if (packageType == 1) {
+		if (packageType == Package.CONTENT_PACKAGE) {
 			storeList.add(Store.Type.PAGESTORE);
 			storeList.add(Store.Type.SITESTORE);
 		} else {
