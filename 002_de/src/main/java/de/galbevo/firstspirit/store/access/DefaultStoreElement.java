@@ -2939,9 +2939,9 @@ public abstract class DefaultStoreElement extends AbstractStoreElement implement
                         // Only certain reference types pull the referencing element out of the
                         // package, and only in the page and template stores.
                         if (storeType == Store.Type.PAGESTORE) {
-                            handleRef = (refType == 2 || refType == 1);
+                            handleRef = (refType == ReferenceEntry.SITE_STORE_REFERENCE || refType == ReferenceEntry.PAGE_STORE_REFERENCE);
                         } else if (storeType == Store.Type.TEMPLATESTORE) {
-                            handleRef = (refType == 1 || refType == 32);
+                            handleRef = (refType == ReferenceEntry.PAGE_STORE_REFERENCE || refType == ReferenceEntry.CONTENT_STORE_REFERENCE);
                         }
                         if (handleRef) {
                             final Object referencedObject = referenceEntry.getReferencedObject();
