@@ -547,14 +547,14 @@ public class DatasetImpl implements Dataset, VirtualStoreElement, SaveableStoreE
   @Override
   public int getReleaseStatus() {
     if (isReleased()) {
-      return 0;
+      return IDProvider.RELEASED;
     }
 
     if (getReleaseRevision() == null) {
-      return 3;
+      return IDProvider.NEVER_RELEASED;
     }
 
-    return 1;
+    return IDProvider.CHANGED;
   }
 
   /**

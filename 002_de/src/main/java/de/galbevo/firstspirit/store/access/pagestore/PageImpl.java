@@ -542,7 +542,7 @@ public class PageImpl extends PageStoreElement implements Page, ZipExportHook, M
   public int getReleaseStatus() {
     int state = super.getReleaseStatus();
     // Only state 0 is refined; any other state from the parent class is returned unchanged.
-    if (state == 0) {
+    if (state == IDProvider.RELEASED) {
       if (getProject().useRelease()) {
         requestPrivilegedAccess();
         try {
@@ -551,7 +551,7 @@ public class PageImpl extends PageStoreElement implements Page, ZipExportHook, M
             // A child counts as unreleased when it has no release revision or when that revision
             // differs from its current revision.
             if (releaseRevision == null || releaseRevision.length() == 0 || !releaseRevision.equals(child.getAttributePublic("revision"))) {
-              state = 1;
+              state = IDProvider.CHANGED;
               break;
             }
           }
