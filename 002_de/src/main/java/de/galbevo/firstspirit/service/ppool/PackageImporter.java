@@ -12,6 +12,7 @@ import de.galbevo.firstspirit.access.packagepool.ContentPackage;
 import de.galbevo.firstspirit.access.packagepool.DependentPackageNotUpToDateException;
 import de.galbevo.firstspirit.access.packagepool.Package;
 import de.galbevo.firstspirit.access.packagepool.PackageVersion;
+import de.galbevo.firstspirit.access.packagepool.Subscription;
 import de.galbevo.firstspirit.access.project.Project;
 import de.galbevo.firstspirit.access.store.ElementDeletedException;
 import de.galbevo.firstspirit.access.store.IDProvider;
@@ -1021,12 +1022,12 @@ public final class PackageImporter {
         // Conflict mode 0 keeps the package version, 1 aborts the import, 2 copies the node; any
         // other value only records the conflict.
         switch (_subscription.getConflictMode()) {
-            case 0:
+            case Subscription.STRATEGY_OVERRIDE:
                 getLogger().logInfo("conflict for " + store.getType().getName() + " node '" + sourceElement.getName() + "' (source id=" + sourceElement.getId() + ", target id=" + targetElement.getId() + "), local changes discarded");
                 break;
-            case 1:
+            case Subscription.STRATEGY_ERROR:
                 throw new RuntimeException("conflict for " + store.getType().getName() + " node '" + sourceElement.getName() + "' (source id=" + sourceElement.getId() + ", target id=" + targetElement.getId() + ')');
-            case 2:
+            case Subscription.STRATEGY_COPY:
                 handleCopy(targetElement, sourceElement, store, sourceId, false);
                 break;
             default:

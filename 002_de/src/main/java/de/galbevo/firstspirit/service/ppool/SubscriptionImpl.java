@@ -352,8 +352,8 @@ public class SubscriptionImpl extends TransferObject implements Subscription, Cl
     public void setUpdateMode(final byte value) {
         // Only 0 and 1 are valid update modes.
         switch (value) {
-            case 0:
-            case 1:
+            case Subscription.MODE_AUTOMATIC:
+            case Subscription.MODE_MANUAL:
                 _updateMode = value;
                 break;
             default:
@@ -369,8 +369,8 @@ public class SubscriptionImpl extends TransferObject implements Subscription, Cl
     @Override
     public void setReleaseMode(final byte value) {
         switch (value) {
-            case 0:
-            case 1:
+            case Subscription.RELEASE_MODE_AUTO:
+            case Subscription.RELEASE_MODE_WORKFLOW:
                 _releaseMode = value;
                 break;
             default:
@@ -388,9 +388,9 @@ public class SubscriptionImpl extends TransferObject implements Subscription, Cl
         // Conflict mode allows three values, 0 to 2, unlike the two-valued update and release
         // modes.
         switch (value) {
-            case 0:
-            case 1:
-            case 2:
+            case Subscription.STRATEGY_OVERRIDE:
+            case Subscription.STRATEGY_ERROR:
+            case Subscription.STRATEGY_COPY:
                 _conflictMode = value;
                 break;
             default:
