@@ -616,11 +616,11 @@ public abstract class PackageImpl extends TransferObject implements Package, XML
 	@Override
 	public String getWorkflowName(final byte type) {
 		switch (type) {
-		case 0: 
-		case 1: 
-		case 2: 
-		case 3: 
-		case 4:
+		case Package.WF_OK: 
+		case Package.WF_ERROR: 
+		case Package.WF_CONFLICT: 
+		case Package.WF_RELEASE: 
+		case Package.WF_ACTUALIZE:
 			return _workflows[type];
 		default:
 			throw new IllegalArgumentException("wrong type " + type);
@@ -630,11 +630,11 @@ public abstract class PackageImpl extends TransferObject implements Package, XML
 	@Override
 	public void setWorkflow(final byte type, final Workflow value) {
 		switch (type) {
-		case 0: 
-		case 1: 
-		case 2: 
-		case 3: 
-		case 4:
+		case Package.WF_OK: 
+		case Package.WF_ERROR: 
+		case Package.WF_CONFLICT: 
+		case Package.WF_RELEASE: 
+		case Package.WF_ACTUALIZE:
 		{
 			final String old = _workflows[type];
 			if (value == null) {
