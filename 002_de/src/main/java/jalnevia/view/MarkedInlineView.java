@@ -38,8 +38,7 @@ public class MarkedInlineView
    */
   public View createMark(int offset) {
 	View mark = new ImageView(this,getElement(),getStyle(),getImage(offset));
-    // Flag 8 on the view is taken from the shown call. Its meaning is not defined here.
-    mark.set(8);
+    mark.set(FLAG_PSEUDO);
 	return mark;
   }
   /**
