@@ -50,8 +50,8 @@ public class BlockView extends ElementView
 			// otherwise add a new pseudo element paragraph
 			else {
 				flow = new FlowView (this, getElement (), getStyle ());
-				flow.setState (1);
-				flow.set (8);
+				flow.setState (STATE_VALID);
+				flow.set (FLAG_PSEUDO);
 				super.addView (flow);
 			}
 			
