@@ -94,7 +94,7 @@ public class FlowView extends ElementView {
                 // spacing must sit on one line, so their widths add up; e.g. widths 30 and 20 with
                 // no gap give a minimum of 50.
                 int s = v.minimumSpan(axis);
-                if(axis == 0)
+                if(axis == AXIS_X)
                     // Inlines without spacing between them can't be broken apart
                     for(View ni; v.getSpacing(1)==0 &&
                             (ni = v.nextInline()) != null &&

@@ -373,19 +373,19 @@ public class Line extends View {
             // accepted even when it overflows.
             m_width = Math.max(m_internalWidth,preferred);
             return m_width;
-        case 1:
+        case AXIS_Y:
             if(m_count == 0) {
                 reset();
                 update(m_first,m_width);
             }
             return m_height;
-        case 3:
+        case AXIS_ASCENT:
             if(m_count == 0) {
                 reset();
                 update(m_first,m_width);
             }
             return m_ascent;
-        case 4:
+        case AXIS_DESCENT:
             if(m_count == 0) {
                 reset();
                 update(m_first,m_width);

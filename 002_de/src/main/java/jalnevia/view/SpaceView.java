@@ -95,7 +95,7 @@ public class SpaceView extends View
 	}
 	public int  getSpan(int axis, int preferred)
 	{
-		if(axis == 0)
+		if(axis == AXIS_X)
 		{
 			// a space standing alone on its line still takes some width
 			if(prevInline() == null && nextInline() == null)

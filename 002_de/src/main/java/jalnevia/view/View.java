@@ -293,14 +293,14 @@ public class View implements Constants {
   }
 
   public int minimumSpan(int axis) {
-    if (axis == 0) {
+    if (axis == AXIS_X) {
       return 0;
     }
     return getStyle().getTextSpan(axis);
   }
 
   public int getSpan(int axis, int preferred) {
-    if (axis == 0) {
+    if (axis == AXIS_X) {
       return 0;
     }
     return getStyle().getTextSpan(axis);
