@@ -136,7 +136,7 @@ public class FlowView extends ElementView {
         if(height != m_innerHeight) {
             m_innerHeight = height;
             m_height = getStyle().addMargin(m_innerHeight, AXIS_Y);
-            invalidateParentLayout(2);
+            invalidateParentLayout(LAYOUT_Y);
         }
         return m_width;
     }

@@ -281,11 +281,11 @@ public class View implements Constants {
     if (m_width != width) {
       m_width = width;
       // Bit 1 marks a width change and bit 2 a height change, matching the layout flag bits.
-      flags |= 1;
+      flags |= LAYOUT_X;
     }
     if (m_height != height) {
       m_height = height;
-      flags |= 2;
+      flags |= LAYOUT_Y;
     }
     if (m_parent != null && flags != 0) {
       m_parent.invalidateLayout(flags);
