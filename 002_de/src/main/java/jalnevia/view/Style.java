@@ -1324,18 +1324,18 @@ public class Style implements Constants, Cloneable
 
         switch (align)
         {
-            case 0: // left
+            case ALIGN_LEFT: // left
                 break;
 
-            case 1: // right
+            case ALIGN_RIGHT: // right
                 r.x += r.width - width;
                 break;
 
-            case 2: // center
+            case ALIGN_CENTER: // center
                 r.x += (r.width - width) / 2;
                 break;
 
-            case 4: // block
+            case ALIGN_BLOCK: // block
                 break;
         }
 
