@@ -288,16 +288,16 @@ public abstract class DocumentStructure extends Util implements Constants {
 	int t = def;
 	if (type != null) {
 	    if (type.equalsIgnoreCase("none")) {
-		t = 0;
+		t = TYPE_NONE;
 	    } else if (type.equalsIgnoreCase("block")) {
-		t = 1;
+		t = TYPE_BLOCK;
 	    } else if (type.equalsIgnoreCase("paragraph")
 		       || type.equalsIgnoreCase("flow")) {
-		t = 2;
+		t = TYPE_PARAGRAPH;
 	    } else if (type.equalsIgnoreCase("inline")) {
-		t = 3;
+		t = TYPE_INLINE;
 	    } else if (type.equalsIgnoreCase("attributes")) {
-		t = 4;
+		t = TYPE_ATTRIBUTES;
 	    }
 	}
 	return t;
@@ -311,12 +311,12 @@ public abstract class DocumentStructure extends Util implements Constants {
 	// Block content (1) takes 1 or 2; paragraph (2) and inline (3) content both take 3 or 1; any
 	// other content type takes nothing.
 	switch (ctype) {
-	case 1:
-	    return (type == 1 || type == 2);
-	case 2:
-	    return (type == 3 || type == 1);
-	case 3:
-	    return (type == 3 || type == 1);
+	case TYPE_BLOCK:
+	    return (type == TYPE_BLOCK || type == TYPE_PARAGRAPH);
+	case TYPE_PARAGRAPH:
+	    return (type == TYPE_INLINE || type == TYPE_BLOCK);
+	case TYPE_INLINE:
+	    return (type == TYPE_INLINE || type == TYPE_BLOCK);
 	default:
 	    return false;
 	}

@@ -304,8 +304,8 @@ public class StyleSheet extends DocumentStructure {
 		m_rootStyle = new StyleDesc(this, "#ROOT");
 		// The root style is given type 0 and content 1, so hasContent and isBlock lookups that
 		// reach the root find it can hold content.
-		m_rootStyle.m_type = 0; 
-		m_rootStyle.m_content = 1;
+		m_rootStyle.m_type = TYPE_NONE; 
+		m_rootStyle.m_content = TYPE_BLOCK;
 		
 		if (styleNodes != null) {
 			// known tags, nesting and attributes
@@ -416,7 +416,7 @@ public class StyleSheet extends DocumentStructure {
 		if (m_ignoreCase) tag = tag.toLowerCase(Locale.ENGLISH);
 		StyleDesc sd;
 		if ((sd = (StyleDesc)m_styleMap.get(tag)) != null) {
-			return sd.m_content != 0;
+			return sd.m_content != TYPE_NONE;
 		} else {
 			return isRoot(e);
 		}
@@ -428,7 +428,7 @@ public class StyleSheet extends DocumentStructure {
 		if (m_ignoreCase) parentTag = parentTag.toLowerCase(Locale.ENGLISH);
 		StyleDesc sd;
 		return (sd = (StyleDesc)m_styleMap.get(parentTag)) != null
-			&& sd.m_content != 0;		
+			&& sd.m_content != TYPE_NONE;		
 	}
 	
 	/**
@@ -471,7 +471,7 @@ public class StyleSheet extends DocumentStructure {
 		if (sd != null) {
 			return sd.m_content;
 		} else {
-			return 0;
+			return TYPE_NONE;
 		}
 	}
 	
@@ -481,7 +481,7 @@ public class StyleSheet extends DocumentStructure {
 			StyleDesc sd = getStyleDesc(e);
 			// Content type 4 keeps its text in an attribute, named by the style's "textAttribute"
 			// value or "text" by default, and is empty when that attribute is empty.
-			if (sd != null && sd.m_content == 4) {
+			if (sd != null && sd.m_content == TYPE_ATTRIBUTES) {
 				String tn = sd.getAttrValue("textAttribute", "text");
 				String textValue = e.getAttribute(tn);
 				return textValue == null || textValue.length() == 0;
