@@ -1,5 +1,6 @@
 package jalnevia.editor;
 
+import jalnevia.view.Constants;
 import jalnevia.view.DocumentStructure;
 import jalnevia.view.EventListener;
 
@@ -62,13 +63,13 @@ public class TextCount implements EventListener
             // one for a line break.
             switch(m_ds.getContentType((Element)n))
             {
-            case 0:
+            case Constants.TYPE_NONE:
                 if(((Element)n).getTagName().equals("br"))
                     buf.append("\n");
                 else
                     buf.append(" ");
                 break;
-            case 4:
+            case Constants.TYPE_ATTRIBUTES:
                 getTextString(((Element)n).getAttributeNode("text"), buf);
                 break;
             default:
@@ -104,10 +105,10 @@ public class TextCount implements EventListener
         case Node.ELEMENT_NODE:
             switch(m_ds.getContentType((Element)n))
             {
-            case 0:
+            case Constants.TYPE_NONE:
                 count = 1;
                 break;
-            case 4:
+            case Constants.TYPE_ATTRIBUTES:
                 count = textCount(((Element)n).getAttributeNode("text"));
                 break;
             default:

@@ -21,8 +21,8 @@ public class ElementDesc {
 	m_tag = tag;
 	if (parent != null && parent.length() > 0)
 	    m_parent = parent;
-	m_type = (type < 0 ? 3 : type);
-	m_content = (content < 0 ? 0 : content);
+	m_type = (type < 0 ? Constants.TYPE_INLINE : type);
+	m_content = (content < 0 ? Constants.TYPE_NONE : content);
 	m_attrs = new HashMap();
 	m_explicitContent = false;
 	m_ignoreSpaces = true;
@@ -44,7 +44,7 @@ public class ElementDesc {
 
 
     public boolean isParagraph() {
-	return (m_type == 2);
+	return (m_type == Constants.TYPE_PARAGRAPH);
     }
 
 
@@ -52,12 +52,12 @@ public class ElementDesc {
      * Decided by the content model (1), not by m_type, unlike isParagraph and isInline.
      */
     public boolean isBlock() {
-	return (m_content == 1);
+	return (m_content == Constants.TYPE_BLOCK);
     }
 
 
     public boolean isInline() {
-	return (m_type == 3);
+	return (m_type == Constants.TYPE_INLINE);
     }
 
 
