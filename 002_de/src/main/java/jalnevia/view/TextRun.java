@@ -65,12 +65,12 @@ public class TextRun extends View {
 		}
 	}
 	
-	public int minimumSpan(int direction) {
-		return getSpan(direction, 0);
+	public int minimumSpan(int axis) {
+		return getSpan(axis, 0);
 	}
 
-	public int getSpan(int direction, int axisSize) {
-		if (direction == 0) {
+	public int getSpan(int axis, int axisSize) {
+		if (axis == 0) {
 			// TBD allow cross axis layout 
 			if (m_width < 0) {
 				// The width is measured once and cached; -1 from the constructor marks it as not
@@ -79,7 +79,7 @@ public class TextRun extends View {
 			}
 			return m_width;
 		} else  {
-			return getStyle().getTextSpan(direction);
+			return getStyle().getTextSpan(axis);
 		}
 	}
 	public final char[] getChars() {
