@@ -70,7 +70,7 @@ public class TextRun extends View {
 	}
 
 	public int getSpan(int axis, int axisSize) {
-		if (axis == 0) {
+		if (axis == AXIS_X) {
 			// TBD allow cross axis layout 
 			if (m_width < 0) {
 				// The width is measured once and cached; -1 from the constructor marks it as not
