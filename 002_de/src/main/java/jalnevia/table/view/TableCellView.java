@@ -45,10 +45,10 @@ public class TableCellView extends FlowView implements TableCell
 	 */	
 	public void invalidateLayout(int axis) {
 		// Bit 1 of axis is the width axis and bit 2 the height axis, so 3 clears both caches.
-		if ((axis & 1) != 0) {
+		if ((axis & LAYOUT_X) != 0) {
 			m_minWidth = -1;
 		}
-		if ((axis & 2) != 0) {
+		if ((axis & LAYOUT_Y) != 0) {
 			m_minHeight = -1;
 		}
     super.invalidateLayout(axis);

@@ -180,11 +180,11 @@ public class TableView extends ElementView implements TableBody
 	 */	
 	public void invalidateLayout (int axis)
   {
-		if ((axis & 1) != 0) {
+		if ((axis & LAYOUT_X) != 0) {
 			m_minInnerWidth = -1;
 		}
 		
-		if ((axis & 2) != 0) {
+		if ((axis & LAYOUT_Y) != 0) {
 			m_minInnerHeight = -1;
       // A height change also clears the laid-out height, so getSpan with -1 must not be trusted
       // until layout runs again.
