@@ -263,7 +263,7 @@ public class View implements Constants {
         m_parent.invalidateLayout(flags);
       } else {
         // The root has no parent, so the view kit is told directly.
-        getViewKit().update(2);
+        getViewKit().update(UPDATE_LAYOUT);
       }
     }
   }

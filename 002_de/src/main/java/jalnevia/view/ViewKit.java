@@ -513,11 +513,11 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
     @Override
     public void process()
     {
-      if((m_uflags & 1) != 0)
+      if((m_uflags & UPDATE_CONTENT) != 0)
         m_host.setChanged();
-      if((m_uflags & 2) != 0)
+      if((m_uflags & UPDATE_LAYOUT) != 0)
         m_host.updateLayout();
-      if((m_uflags & 4) != 0)
+      if((m_uflags & UPDATE_PAINT) != 0)
         m_host.repaint();
     }
 
@@ -545,19 +545,19 @@ public class ViewKit implements Constants, EventListener, UpdateManager.Client
 
     // get the actual preferred size/span and generate a ClientEvent if the 
     // size has changed
-    if((uflags & 1) != 0) {
+    if((uflags & UPDATE_CONTENT) != 0) {
       // A change always forces a repaint, and also a relayout when the root's layout flags are not
       // both set (value 3).
       if(root.getLayoutFlags(LAYOUT_MASK) != LAYOUT_MASK)
-        uflags |= 2;
-      uflags |= 4;
+        uflags |= UPDATE_LAYOUT;
+      uflags |= UPDATE_PAINT;
     }
 
-    if((uflags & 2) != 0) {
+    if((uflags & UPDATE_LAYOUT) != 0) {
       // The relayout bit is dropped when the measured size equals the current m_width and
       // m_height, so the host is not asked to lay out for nothing.
       if(!updateLayout(root))
-        uflags &= ~2; // no changes to real size
+        uflags &= ~UPDATE_LAYOUT; // no changes to real size
     }
 
     // pass update through the component hierarchy
