@@ -1,5 +1,6 @@
 package jalnevia.editor;
 
+import jalnevia.view.Constants;
 import jalnevia.view.Position;
 import jalnevia.view.PositionTracker;
 import jalnevia.view.UpdateManager;
@@ -179,7 +180,7 @@ public class Caret implements UpdateManager.Client, PositionTracker.Container {
 		if (m_owner != null) handleCaret(m_owner, pos);
 		m_pendingPos = pos;
 		update();
-		if (m_owner != null) m_owner.update(4);
+		if (m_owner != null) m_owner.update(Constants.UPDATE_PAINT);
 	}
 
 	class CaretEvent extends UpdateManager.Client.ClientEvent {

@@ -109,7 +109,7 @@ public class Highlighter implements PositionTracker.Container, Constants {
   private void repaint() {
     // Walks the painters backwards and asks each owning view to update.
     for (int i = m_painters.size(); i-- > 0; ) {
-      ( (HighlightPainter) m_painters.get(i)).getOwner().update(4);
+      ( (HighlightPainter) m_painters.get(i)).getOwner().update(UPDATE_PAINT);
     }
   }
 

@@ -200,7 +200,7 @@ public class Selection extends Highlighter implements Constants, PositionTracker
       }
 
       if (m_viewKit != null) {
-         m_viewKit.update(4);
+         m_viewKit.update(UPDATE_PAINT);
       }
    }
 
