@@ -1417,7 +1417,7 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 		for (int i = 0; i < targetList.size(); i++) {
 			// 0 = action, 1 = nested action list, 2 = separator
 			final int type = targetList.getType(i);
-			if (type == 0) {
+			if (type == ActionList.ACTION) {
 				final Action a = targetList.getAction(i);
 				if (a.getValue(ElementEditorUI.EXCLUDE_ACTION_FROM_MENU) == null) {
 					final JMenuItem item;
@@ -1429,9 +1429,9 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 					}
 					menu.add(item);
 				}
-			} else if (type == 2) {
+			} else if (type == ActionList.SEPARATOR) {
 				menu.addSeparator();
-			} else if (type == 1) {
+			} else if (type == ActionList.ACTIONLIST) {
 				final ActionList newList = targetList.getActionList(i);
 				final JPopupMenu newMenu;
 				if (newList.hasLabel()) {
