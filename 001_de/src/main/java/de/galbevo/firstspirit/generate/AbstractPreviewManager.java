@@ -19,6 +19,7 @@ import de.galbevo.firstspirit.access.store.ContentProducer;
 import de.galbevo.firstspirit.access.store.IDProvider;
 import de.galbevo.firstspirit.access.store.MultiPageParams;
 import de.galbevo.firstspirit.access.store.PageParams;
+import de.galbevo.firstspirit.access.store.Permission;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.globalstore.GlobalStoreRoot;
@@ -521,10 +522,10 @@ public abstract class AbstractPreviewManager implements PreviewManager, Closeabl
 			List<Group> groups = project.getGroups(user);
 			if (groups.isEmpty()) {
 				Group everyoneGroup = getEveryoneGroup(project);
-				if (everyoneGroup == null || !media.getPermission(everyoneGroup).isAllowed(2)) {
+				if (everyoneGroup == null || !media.getPermission(everyoneGroup).isAllowed(Permission.CAN_READ)) {
 					throw new SecurityException("read access not granted to medium=" + AccessImplUtil.getElementLogString(media, true) + " for user '" + user.getName() + '\'');
 				}
-			} else if (!media.getPermission(user).isAllowed(2)) {
+			} else if (!media.getPermission(user).isAllowed(Permission.CAN_READ)) {
 				throw new SecurityException("read access not granted to medium=" + AccessImplUtil.getElementLogString(media, true) + " for user '" + user.getName() + '\'');
 			}
 		}
