@@ -162,7 +162,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
                 localizationAgent.getMessage("fs-resource.fs.client.gui.workflow.LockedElementsMsg")
         );
 
-        if (i != -2) {
+        if (i != CMSDialog.YES) {
           return tasks;
         }
       }
@@ -348,7 +348,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
                       getHost().getResourceBundle().getString("fs-resource.fs.client.gui.workflow.LockedElementsMsg")
               );
 
-              if (i != -2) {
+              if (i != CMSDialog.YES) {
                 // Returning here skips the remaining tasks; tasks already transitioned keep their
                 // new state.
                 return;
@@ -432,7 +432,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
                   localizationAgent.getMessage("fs-resource.fs.client.gui.workflow.LockedElementsMsg")
           );
 
-          if (i != -2) {
+          if (i != CMSDialog.YES) {
             return;
           }
         } else if (storeElement instanceof IDProvider) {
@@ -450,7 +450,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
                             AccessImplUtil.getDisplayName(getHost(), provider), String.valueOf(provider.getId())));
             // Only the answer -3 aborts; any other answer proceeds with the transition on the
             // refreshed element.
-            if (result == -3) {
+            if (result == CMSDialog.NO) {
               return;
             }
           }
@@ -565,7 +565,7 @@ public class WorkflowClientAgentImpl implements WorkflowClientAgent {
           // The element was locked beforehand, so that lock must not be released here, whether
           // the user goes on or not.
           unlockNode = false;
-          if (i != -2) {
+          if (i != CMSDialog.YES) {
             return task;
           }
         } else {

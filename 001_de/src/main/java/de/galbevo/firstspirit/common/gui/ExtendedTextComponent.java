@@ -608,7 +608,7 @@ public class ExtendedTextComponent implements Searchable, TransferDataProvider<S
         "de.galbevo.firstspirit.client.Toolbar.tooltip.view")
         : "Switch to Edit mode";
         final int lockConfirm = CMSDialog.showYesNoDialog(message, message);
-        if (lockConfirm != -2) {
+        if (lockConfirm != CMSDialog.YES) {
           return;
         }
         _jTextComponent.setEditable(true);

@@ -222,7 +222,7 @@ public class ServerActionProgressDialog<T extends ActionProgress, R extends Seri
                 final int res = CMSDialog.showYesNoDialog(ServerActionProgressDialog.this, _resourceBundle.getString("global_Cancel"), _resourceBundle.getString("fs-resource.fs.common.gui.ServerActionProgressDialog_ConfirmCancel"));
 				// Only the value -2 from showYesNoDialog goes on to cancel. Any other answer
 				// leaves the action running.
-				if (res != -2)
+				if (res != CMSDialog.YES)
 				{
 					return;
 				}

@@ -813,7 +813,7 @@ public class PermissionGuiEditor
         // The dialog result is compared against -2 here and -3 in the define branch; any other
         // answer re-selects the checkbox, so the editor stays in define mode unless the user
         // confirms inheritance.
-        if (i == -2)
+        if (i == CMSDialog.YES)
         {
           _inherit = true;
           resetPermissions();
@@ -830,7 +830,7 @@ public class PermissionGuiEditor
         int i = CMSDialog.showYesNoDialog(
           getHost().getResourceBundle().getString("de.galbevo.firstspirit.service.permission.PermissionEditorDefineTxt"),
           getHost().getResourceBundle().getString("de.galbevo.firstspirit.service.permission.PermissionEditorDoInheritTxt"));
-        if (i == -3)
+        if (i == CMSDialog.NO)
         {
           resetPermissions();    // clear permissions
         }

@@ -477,7 +477,7 @@ public class EditPackageDialog extends SelfDisposingDialog {
             _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.EditPackageContentDialog_ConfirmDeleteVersionMsg", new String[]{String.valueOf(toDelete)}));
         // -2 is the value this code treats as the "yes" answer from showYesNoDialog; any other
         // result keeps the version.
-        if (res == -2) {
+        if (res == CMSDialog.YES) {
           _editPackage.removeVersion(toDelete);
           _editPackage.save();
           _versions = _editPackage.getVersions();

@@ -196,7 +196,7 @@ public class PackageDialog extends SelfDisposingDialog {
 							"firstspirit.gui.client.packagepool.EditPublishGroupsDialog.DeleteMsg"), _host.getResourceBundle().getString(
 							"firstspirit.gui.client.packagepool.PackageDialog.EditPackageDialog.DeleteQuestion", new String[]{name}));
 						// -2: the user confirmed the deletion
-						if (result == -2) {
+						if (result == CMSDialog.YES) {
 							deletePackage(toDelete, false);
 						}
 					}
@@ -297,7 +297,7 @@ public class PackageDialog extends SelfDisposingDialog {
 								});
 							final int res = CMSDialog.showOkCancelDialog(this, title, msg);
 							// -4: the user confirmed with ok
-							if (res == -4) {
+							if (res == CMSDialog.OK) {
 								// The retry runs while this call still holds the lock. The inner
 								// call unlocks in its own finally, so this finally finds the
 								// package unlocked.
