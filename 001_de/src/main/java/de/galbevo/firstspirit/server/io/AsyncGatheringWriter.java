@@ -80,7 +80,7 @@ public class AsyncGatheringWriter implements Runnable
         if (!_writeScheduled.get())
         {
             _writeScheduled.set(true);
-            _requestHandler.execute(this, "AsyncGatheringWriter", (byte) 2);
+            _requestHandler.execute(this, "AsyncGatheringWriter", FSProtocol.EXEC_PRIORITIZED);
         }
         else if (_writeBuffer.remaining() >= IMMEDIATE_WRITE_LIMIT)
         {

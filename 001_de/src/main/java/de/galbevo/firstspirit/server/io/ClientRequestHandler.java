@@ -401,7 +401,7 @@ public final class ClientRequestHandler implements IOContext {
         }
         if (magicBytes) {
           final byte version = _readBuffer.get(2);
-          if (version != 11) {
+          if (version != FSProtocol.VERSION) {
             _readBuffer.rewind();
             throw new IllegalArgumentException("Wrong protocol version (" + IOUtil.toString(_readBuffer) + ')');
           }
@@ -491,7 +491,7 @@ public final class ClientRequestHandler implements IOContext {
     }
     final Object[] results = new Object[resultObjectCount];
     results[0] = exception;
-    writeResult((byte) 7, messageIds, results, compression);
+    writeResult(FSProtocol.MESSAGE_SERVER_RESPONSE, messageIds, results, compression);
   }
 
 
@@ -500,7 +500,7 @@ public final class ClientRequestHandler implements IOContext {
     if (_asyncWriter.hasRemainingWrite()) {
       _asyncWriter.writeBack();
     }
-    writeResult((byte) 7, messageIds, results, compression);
+    writeResult(FSProtocol.MESSAGE_SERVER_RESPONSE, messageIds, results, compression);
   }
 
 
@@ -519,7 +519,7 @@ public final class ClientRequestHandler implements IOContext {
                    final Object[] results,
                    final Byte compression) {
     try {
-      writeResult(FSMessageUtil.toByteBuffer(new FSMessageHeader((byte) 1,
+      writeResult(FSMessageUtil.toByteBuffer(new FSMessageHeader(FSProtocol.EXEC_REJECTABLE,
               messageType,
               compression == null ? _compressionType : compression),
               messageIds,
@@ -567,7 +567,7 @@ public final class ClientRequestHandler implements IOContext {
                         final Object[] results,
                         final Byte compression) {
     try {
-      _asyncWriter.add(FSMessageUtil.toByteBuffer(new FSMessageHeader((byte) 1,
+      _asyncWriter.add(FSMessageUtil.toByteBuffer(new FSMessageHeader(FSProtocol.EXEC_REJECTABLE,
               messageType,
               compression == null ? _compressionType : compression),
               messageIds,

@@ -451,7 +451,7 @@ public class NIOSocketServer implements CMSManager, ServerBackupListener, EventL
     this._requestsExecuted.inc();
 
     // Priority 2 always goes to the HIGH queue, even during a backup pause.
-    if (priority == 2) {
+    if (priority == FSProtocol.EXEC_PRIORITIZED) {
       this._managerHost.getManager(ExecutionManager.class).execute(command, name, ExecutionManager.Queue.HIGH);
     } else {
       // whilst backup, permit only server admins to access the server!

@@ -73,9 +73,9 @@ class PushMethodCall {
 
     if (async) {
       // Both branches use the same message type 15; only the write path differs.
-      requestHandler.writeAsyncResult((byte) 15, _ids, result, compression);
+      requestHandler.writeAsyncResult(FSProtocol.MESSAGE_SERVER_PUSH, _ids, result, compression);
     } else {
-      requestHandler.writeResult((byte) 15, _ids, result, compression);
+      requestHandler.writeResult(FSProtocol.MESSAGE_SERVER_PUSH, _ids, result, compression);
     }
   }
 

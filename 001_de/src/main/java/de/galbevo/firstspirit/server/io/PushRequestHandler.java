@@ -94,7 +94,7 @@ class PushRequestHandler {
       } catch (TimeoutException e) {
         Logging.logWarning("Timeout handling client push response: " + _requestHandler.getSocketInfo(messageIds), LOGGER);
       }
-    }, "HandlePushResult", (byte) 2);
+    }, "HandlePushResult", FSProtocol.EXEC_PRIORITIZED);
   }
 
   /**
@@ -167,7 +167,7 @@ class PushRequestHandler {
     // Runs on a socket-server thread with no user, so the caller's thread is not held while the
     // calls are written.
     _requestHandler.getSocketServer().execute(null,
-        () -> calls.forEach(this::writeAsyncPushMessage), "WriteAsyncCalls", (byte) 2);
+        () -> calls.forEach(this::writeAsyncPushMessage), "WriteAsyncCalls", FSProtocol.EXEC_PRIORITIZED);
   }
 
   /**
@@ -219,7 +219,7 @@ class PushRequestHandler {
         // re-send messages that timed-out
         writeAsyncPushMessage(call.touch());
       }
-    }), "TimeoutAsyncCalls", (byte) 2);
+    }), "TimeoutAsyncCalls", FSProtocol.EXEC_PRIORITIZED);
   }
 
   /**
