@@ -24,6 +24,7 @@ import de.galbevo.firstspirit.server.ClusterHost;
 import de.galbevo.firstspirit.server.ManagerHost;
 import de.galbevo.firstspirit.server.RemoteManagerProvider;
 import de.galbevo.firstspirit.server.authentication.AuthenticationException;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.usermanagement.UserManagerImpl;
 
 import java.io.File;
@@ -595,7 +596,7 @@ public class ClusterManagerImpl extends AbstractManager implements ClusterManage
         try {
             // Both byte arguments are 0; any RuntimeException from construction becomes a
             // ConnectError, which executeRemote treats as a failover case.
-            return new ClusterCaller(hostname, port, (byte) 0, (byte) 0, getManager(ModuleManager.class));
+            return new ClusterCaller(hostname, port, FSProtocol.ENCRYPTION_NONE, FSProtocol.COMPRESSION_NONE, getManager(ModuleManager.class));
         } catch (final RuntimeException e) {
             throw new ConnectError("cannot connect " + hostname + ':' + port + " - " + e, e);
         }

@@ -116,19 +116,19 @@ public class ManagerCall implements MessageHandler {
     if (serverCallCompression != null) {
       switch (serverCallCompression.result()) {
         case NONE:
-          compression = (byte) 0;
+          compression = FSProtocol.COMPRESSION_NONE;
           break;
         case CONNECTION:
           compression = null;
           break;
         case DEFLATE:
-          compression = (byte) 1;
+          compression = FSProtocol.COMPRESSION_DEFLATE;
           break;
         case DEFLATE_BEST:
-          compression = (byte) 3;
+          compression = FSProtocol.COMPRESSION_DEFLATE_BEST;
           break;
         case DEFLATE_SPEED:
-          compression = (byte) 2;
+          compression = FSProtocol.COMPRESSION_DEFLATE_SPEED;
           break;
         default:
           break;
