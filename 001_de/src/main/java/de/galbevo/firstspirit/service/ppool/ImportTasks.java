@@ -4,6 +4,7 @@ import de.galbevo.common.base.Logging;
 import de.galbevo.common.util.Pair;
 import de.galbevo.firstspirit.access.Task;
 import de.galbevo.firstspirit.access.User;
+import de.galbevo.firstspirit.access.packagepool.Package;
 import de.galbevo.firstspirit.access.packagepool.PackageImportLogfile;
 import de.galbevo.firstspirit.access.store.templatestore.Workflow;
 import de.galbevo.firstspirit.common.FileUtilities;
@@ -36,19 +37,19 @@ class ImportTasks {
 	 */
 	void startOkWorkflows() {
 		if (_context.getImportInfo().getConflictNodeCount() > 0) {
-			createTask((byte) 2, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
+			createTask(Package.WF_CONFLICT, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
 		}
 		if (_context.getImportInfo().getUpdatedNodeCount() > 0) {
-			createTask((byte) 4, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
+			createTask(Package.WF_ACTUALIZE, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
 		}
 		if ((_context.getImportInfo().getUpdatedNodeCount() > 0 || _context.getImportInfo().getNewNodeCount() > 0) && !PPoolImportUtil.getModeAutorelease(_context.getSubscription())) {
-			createTask((byte) 3, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
+			createTask(Package.WF_RELEASE, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));    //NON-NLS
 		}
-		createTask((byte) 0, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));        //NON-NLS
+		createTask(Package.WF_OK, "Import " + _context.getPackage().getName() + " finished", Pair.create("importInfo", _context.getImportInfo()));        //NON-NLS
 	}
 
 	void startErrorWorkflow(String message) {
-		createTask((byte) 1, "Import " + _context.getPackage().getName() + " failed", Pair.create("message", message));
+		createTask(Package.WF_ERROR, "Import " + _context.getPackage().getName() + " failed", Pair.create("message", message));
 	}
 
 	void sendMail(boolean error) {

@@ -2,6 +2,7 @@ package de.galbevo.firstspirit.service.ppool.gui;
 
 import de.galbevo.common.gui.SelfDisposingDialog;
 import de.galbevo.firstspirit.access.GuiHost;
+import de.galbevo.firstspirit.access.packagepool.Package;
 import de.galbevo.firstspirit.access.packagepool.Subscription;
 import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.access.store.templatestore.TemplateStoreRoot;
@@ -116,11 +117,11 @@ public class EditPackageWorkflowDialog extends SelfDisposingDialog {
     private void initTypeNameMap() {
         _typeNames = new LinkedHashMap<Byte, String>();
         // WF und ErrorHandler
-        _typeNames.put((byte) 0, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_OK_Name"));
-        _typeNames.put((byte) 1, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_ERROR_Name"));
-        _typeNames.put((byte) 2, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_CONFLICT_Name"));
-        _typeNames.put((byte) 3, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_RELEASE_Name"));
-        _typeNames.put((byte) 4, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_ACTUALIZE_Name"));
+        _typeNames.put(Package.WF_OK, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_OK_Name"));
+        _typeNames.put(Package.WF_ERROR, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_ERROR_Name"));
+        _typeNames.put(Package.WF_CONFLICT, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_CONFLICT_Name"));
+        _typeNames.put(Package.WF_RELEASE, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_RELEASE_Name"));
+        _typeNames.put(Package.WF_ACTUALIZE, _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.Package.WF_ACTUALIZE_Name"));
 
         // This is a snapshot of the key order that all row-to-type lookups depend on. Adding a
         // type above without reaching this line would leave rows without a type.
