@@ -65,7 +65,7 @@ public class ListItemView extends FlowView
 		} else if (_chars != null) {
 			//draw the index on leftOrigin with textWidth
 			getListStyle().drawText(painter, _chars, 0, _chars.length, r,
-					this.isL2R() ? 0 : 1, _headerWidth);
+					this.isL2R() ? ALIGN_LEFT : ALIGN_RIGHT, _headerWidth);
 		}
 		// Restores the content rectangle; r was reused for the header strip above.
 		r.x = x;
@@ -120,27 +120,27 @@ public class ListItemView extends FlowView
 	 */
 	public int minimumSpan(int axis)
 	{
-		if (axis == 0) {
+		if (axis == AXIS_X) {
 			return super.minimumSpan(axis) + getListOffset();
-		} else if (axis == 1 || axis == 3) {// overwrite axis
+		} else if (axis == AXIS_Y || axis == AXIS_ASCENT) {// overwrite axis
 			return Math.max(_headerHeight, super.minimumSpan(axis));
 		}
 		return super.minimumSpan(axis);
 	}
 	public int getSpan(int axis, int span)
 	{
-		if (axis == 0) {
+		if (axis == AXIS_X) {
 			int offset = getListOffset();
 			int w;
 			// A span of -1 asks for the natural width; otherwise the offset is taken from the
 			// given span first, clamped to zero, then added back.
-			if (span == -1) {
-				w = super.getSpan(axis, -1) + offset;
+			if (span == SPAN_CURRENT) {
+				w = super.getSpan(axis, SPAN_CURRENT) + offset;
 			} else {
-				w = super.getSpan(0, Math.max(0, span - offset)) + offset;
+				w = super.getSpan(AXIS_X, Math.max(0, span - offset)) + offset;
 			}
 			return w;
-		} else if (axis == 1 || axis == 3) {
+		} else if (axis == AXIS_Y || axis == AXIS_ASCENT) {
 			return Math.max(_headerHeight, super.getSpan(axis, span));
 		} else {
 			return super.getSpan(axis, span);
@@ -164,8 +164,8 @@ public class ListItemView extends FlowView
 		switch (type % 8) {
 				case 1:
 					img = ((ListView) getParent()).getImage();
-					_headerWidth = img.getSpan(0, 0) + m_style.m_marginLeft * 2;
-					_headerHeight = img.getSpan(1, 0) + 4;
+					_headerWidth = img.getSpan(AXIS_X, 0) + m_style.m_marginLeft * 2;
+					_headerHeight = img.getSpan(AXIS_Y, 0) + 4;
 					break;
 				// Type 7 has no header.
 				case 7:
@@ -179,7 +179,7 @@ public class ListItemView extends FlowView
 					{
 						final char[] countChars = Integer.toString(count).toCharArray();
 						_headerWidth = headerStyle.getTextWidth(countChars, 0, countChars.length) + 4;
-						_headerHeight = headerStyle.getTextSpan(1);
+						_headerHeight = headerStyle.getTextSpan(AXIS_Y);
 						_chars = Integer.toString(index).toCharArray();
 					}
 					((ListView) getParent()).setHeaderWidth(_headerWidth);
