@@ -31,7 +31,7 @@ public class TableRowView extends ElementView implements TableRow
 	public void invalidate(Node child, int what)
 	{
 		super.invalidate(child, what);
-		if (this.getState() >= 3) {
+		if (this.getState() >= STATE_CHANGED) {
 			this.getTableModel().invalidate();
 		}
 	}
