@@ -176,8 +176,8 @@ public class SchedulerServlet
                 ScheduleEntryControlInfo.getScheduleEntryControls( history, null, getManager( UserManager.class ) ) );
         render( out, SCHEDULER_ARRANGED_TEMPLATE, context, getResourceBundle( req ), req );
       } else if ( PLANNED.equalsIgnoreCase( filter ) ) {
-        // Without an order1 parameter the planned list sorts with comparator mode 1.
-        int fOrder1 = 1;
+        // Without an order1 parameter the planned list sorts by next execution time.
+        int fOrder1 = ScheduleEntryComparator.NEXT_EXECUTION_TIME;
         if ( orderSt != null && orderSt.length() > 0 ) {
           fOrder1 = Integer.parseInt( orderSt );
         }
@@ -190,7 +190,7 @@ public class SchedulerServlet
         render( out, SCHEDULER_PLANNED_TEMPLATE, context, getResourceBundle( req ), req );
       } else {
         // no filter set => show default summary data
-        int fOrder1 = 5;
+        int fOrder1 = ScheduleEntryComparator.PROJECT_NAME;
         if ( orderSt != null && orderSt.length() > 0 ) {
           fOrder1 = Integer.parseInt( orderSt );
         }
@@ -199,8 +199,9 @@ public class SchedulerServlet
         final ScheduleEntryComparator entryComparator = new ScheduleEntryComparator( fOrder1 );
         //sort the entry list
         java.util.Collections.sort( entries, entryComparator );
-        // For comparator modes 8, 2 and 1 the sorted order is reversed before display.
-        if ( fOrder1 == 8 || fOrder1 == 2 || fOrder1 == 1 ) {
+        // For the last duration, last execution time and next execution time modes the sorted order
+        // is reversed before display.
+        if ( fOrder1 == ScheduleEntryComparator.LAST_DURATION || fOrder1 == ScheduleEntryComparator.LAST_EXECUTION_TIME || fOrder1 == ScheduleEntryComparator.NEXT_EXECUTION_TIME ) {
           //a more convenient result order is provided when reversing the entry list for some cases
           java.util.Collections.reverse( entries );
         }
