@@ -35,6 +35,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.log4j.spi.Filter;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.log4j.spi.ThrowableInformation;
 
@@ -118,7 +119,7 @@ public class ServerExceptionCollector extends ReportingAppender {
     }
 
     // collect exception
-    if (getFilter().decide(event) == 1) {
+    if (getFilter().decide(event) == Filter.ACCEPT) {
       collectException(event);
     }
   }
