@@ -269,7 +269,7 @@ public class SlaveRestarter implements Runnable, WrapperListener, FSAppenderHost
 	public void controlEvent(int event)
 	{
 		// 202: Logoff-Event
-		if (event != 202 || !WrapperManager.isLaunchedAsService())
+		if (event != WrapperManager.WRAPPER_CTRL_LOGOFF_EVENT || !WrapperManager.isLaunchedAsService())
 		{
 			WrapperManager.stop(EXIT_CODE);
 		}
