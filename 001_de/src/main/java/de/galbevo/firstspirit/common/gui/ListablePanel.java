@@ -68,7 +68,7 @@ public class ListablePanel
         return getPreferredSize();
       }
     };
-    listButton.setToolTipText(localizationAgent.getMessage("fs-resource.fs.common.gui.ListablePanel_MoreOptions", new String[0]));
+    listButton.setToolTipText(localizationAgent.getMessage("fs-resource.fs.common.gui.ListablePanel_MoreOptions"));
     listButton.setBorder(null);
     listButton.setMargin(null);
     listButton.setVisible(false);

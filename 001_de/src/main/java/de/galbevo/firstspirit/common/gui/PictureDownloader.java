@@ -113,7 +113,7 @@ public class PictureDownloader extends MediaDownloader {
 			return new JLabel(previewImage);
 		} catch (OutOfMemoryError e) {
 			return new JLabel(getBroker().requireSpecialist(LocalizationAgent.TYPE)
-					.getMessage("fs-resource.fs.common.gui.FileDiffPanel_OutOfMemoryErrorMsg", new String[0]));
+					.getMessage("fs-resource.fs.common.gui.FileDiffPanel_OutOfMemoryErrorMsg"));
 		}
 	}
 
