@@ -831,15 +831,15 @@ public class RevisionDiffDialog extends SelfDisposingDialog
       }
     };
 
-    final LocalizationAgent localizationService2 = _broker.requireSpecialist(LocalizationAgent.TYPE);
+    final LocalizationAgent localizationService = _broker.requireSpecialist(LocalizationAgent.TYPE);
 
-    final IndeterminateProgressBarDialog progressBarDialog2 = new IndeterminateProgressBarDialog(this,
-        localizationService2.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"), true, 300);
-    progressBarDialog2.setText(localizationService2.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"));
+    final IndeterminateProgressBarDialog progressBarDialog = new IndeterminateProgressBarDialog(this,
+        localizationService.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"), true, 300);
+    progressBarDialog.setText(localizationService.getMessage("fs-resource.fs.common.gui.RevisionDiffDialog_LoadingData"));
 
-    progressBarDialog2.setAction(action);
-    progressBarDialog2.setRunnable(runAfter);
-    progressBarDialog2.setVisible(true);
+    progressBarDialog.setAction(action);
+    progressBarDialog.setRunnable(runAfter);
+    progressBarDialog.setVisible(true);
   }
 
   private static class TabInfo
