@@ -393,10 +393,10 @@ public class EditPackageDialog extends SelfDisposingDialog {
                 // Codes 1 and 2 have dedicated messages that name the affected store element; any
                 // other code gets a plain text message that still shows the numeric code.
                 switch (ex.error) {
-                  case 1:
+                  case VersionCreationFailedException.UPDATE_VERSION_MISSING_REFERENCES:
                     msg = _host.getResourceBundle().getString("fs-resource.fs.service.ppool.gui.EditPackageDialog.VersionCreationError_UpdateVersion", ex.getStoreElementDetail());
                     break;
-                  case 2:
+                  case VersionCreationFailedException.VERSION_NOT_RELEASED_ELEMENTS:
                     msg = _host.getResourceBundle().getString("firstspirit.gui.client.packagepool.EditPackageContentDialog.VersionCreateError_Release", ex.getStoreElementDetail());
                     break;
                   default:

@@ -286,7 +286,7 @@ public class PackageDialog extends SelfDisposingDialog {
 					// Cause 0 means subscriptions still exist. The first attempt asks the user,
 					// then retries once with deleteExistingSubscriptions set to true. A second
 					// failure is only logged, so the retry cannot repeat.
-					case 0: {
+					case UnableToDeletePackageException.SUBSCRIPTIONS_EXISTING: {
 						// existing subscriptions
 						if (!deleteExistingSubscriptions) {
 							final String title = _host.getResourceBundle().getString(
@@ -311,7 +311,7 @@ public class PackageDialog extends SelfDisposingDialog {
 					}
 					// Cause 1 reports the dependent template package; cause 2 reports the
 					// dependent content package. Other cause values are ignored silently.
-					case 1: {
+					case UnableToDeletePackageException.OUTGOING_DEPENDENCY_EXISTING: {
 						final String msg = _host.getResourceBundle().getString(
 							"firstspirit.gui.client.packagepool.PackageDialog.DependencyToTemplatePackageExistingMsg", new String[] {
 								ex.getDependentPackage().getName(), String.valueOf(ex.getDependentPackage().getId())
@@ -319,7 +319,7 @@ public class PackageDialog extends SelfDisposingDialog {
 						CMSDialog.showErrorDialog(this, msg);
 						break;
 					}
-					case 2: {
+					case UnableToDeletePackageException.INCOMING_DEPENDENCY_EXISTING: {
 						final String msg = _host.getResourceBundle().getString(
 							"firstspirit.gui.client.packagepool.PackageDialog.DependencyFromContentPackageExistingMsg", new String[] {
 								ex.getDependentPackage().getName(), String.valueOf(ex.getDependentPackage().getId())
