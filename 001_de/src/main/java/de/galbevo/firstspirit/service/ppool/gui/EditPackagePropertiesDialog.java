@@ -844,7 +844,7 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
                 // Only type 2 packages are offered, and the loop below narrows them to those
                 // published by the current project or subscribed to by it. A package with no
                 // publisher is always removed.
-                choiceList.addAll(_packageService.getPackages(2));
+                choiceList.addAll(_packageService.getPackages(Package.TEMPLATE_PACKAGE));
 
                 // keep only packages published by this project or subscribed to by it
                 final long projectID = _host.getProject().getId();
