@@ -192,19 +192,19 @@ public class SessionDataInfo implements Serializable
 		List<SessionDataInfo> sessionDataInfosRoot = new ArrayList<SessionDataInfo>();
 		// Child sessions are grouped by parent ID before their parents are known, so children may
 		// come before their parent in the input list.
-		Map<Long, List<SessionDataInfo>> tempSortedList = new HashMap<Long, List<SessionDataInfo>>();
+		Map<Long, List<SessionDataInfo>> childSessionsByParentId = new HashMap<Long, List<SessionDataInfo>>();
 
 		for (Session session : sesslist) {
 			// Only one level is grouped: a child that itself has children keeps none, and a child
 			// whose parent is missing from the input is dropped from the result.
 			if (session.hasParent()) {
 				long parentId = session.getParentId();
-				if (tempSortedList.containsKey(parentId)) {
-					tempSortedList.get(parentId).add(getSessionDataInfo(session, connection));
+				if (childSessionsByParentId.containsKey(parentId)) {
+					childSessionsByParentId.get(parentId).add(getSessionDataInfo(session, connection));
 				} else {
 					List<SessionDataInfo> sessionChilds = new ArrayList<SessionDataInfo>();
 					sessionChilds.add(getSessionDataInfo(session, connection));
-					tempSortedList.put(parentId, sessionChilds);
+					childSessionsByParentId.put(parentId, sessionChilds);
 				}
 			} else {
 				sessionDataInfosRoot.add(getSessionDataInfo(session, connection));
@@ -214,7 +214,7 @@ public class SessionDataInfo implements Serializable
 		for (SessionDataInfo sessionRoots : sessionDataInfosRoot) {
 			// A root with no children gets null rather than an empty list, and hasChildSessions()
 			// relies on that null.
-			sessionRoots.setChildSessions(tempSortedList.get(sessionRoots.getId()));
+			sessionRoots.setChildSessions(childSessionsByParentId.get(sessionRoots.getId()));
 		}
 
 		return sessionDataInfosRoot;
