@@ -205,7 +205,7 @@ public class ImportProject {
       System.out.println("Connecting to FIRSTspirit-Server...");
       // Always connects to localhost with the fixed Admin/Admin login, whatever proxyuser was
       // given.
-      final Connection con = ConnectionManager.getConnection("localhost", port, 3, "default", ConnectionManager.createLoginParams("Admin", "Admin"));
+      final Connection con = ConnectionManager.getConnection("localhost", port, ConnectionManager.SOCKET_MODE, "default", ConnectionManager.createLoginParams("Admin", "Admin"));
       
       // wait for successfully connection ..., wait max. 3 minutes (MAX_CONNECTION_RETRY * CONNECTION_RETRY_WAIT):
       int retryCount = 0;
