@@ -235,7 +235,7 @@ public class EditPackageWorkflowDialog extends SelfDisposingDialog {
         final Byte type = _types[index];
         List<String> names = new ArrayList<String>();
         // 0 is SelectionDialog.WF, which selects the workflow title and label.
-        int mode = 0;
+        int mode = SelectionDialog.WF;
 
         // The choices are the UIDs of every workflow in the template store. Passing true to
         // getChildren includes nested ones.
