@@ -19,11 +19,11 @@ public class GuiReleaseStatusFacet extends DefaultGuiListFacet {
     // Integer.valueOf throws NumberFormatException if the value is not a number.
     final Integer releaseState = Integer.valueOf(_facetValue.getValue());
     switch (releaseState) {
-      case IDProvider.RELEASED: // released
+      case IDProvider.RELEASED:
         return IconLibrary.statusBarElementReleased;
-      case IDProvider.CHANGED: // changed
+      case IDProvider.CHANGED:
         return IconLibrary.statusBarWorkflowRunning;
-      case IDProvider.NEVER_RELEASED: // in workflow
+      case IDProvider.NEVER_RELEASED:
         return IconLibrary.statusBarElementNotReleased;
     }
     // Release states other than 0, 1 and 3 get no icon.
