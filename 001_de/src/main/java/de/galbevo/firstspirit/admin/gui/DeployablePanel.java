@@ -34,9 +34,6 @@ public abstract class DeployablePanel extends PanelProvider {
     _connection = connection;
   }
 
-  /**
-   * Unchecked cast; the caller must pass the interface the connection returns a manager for.
-   */
   protected <T> T getManager(Class<T> mgrIntf) {
     return _connection.getManager(mgrIntf);
   }

@@ -72,9 +72,6 @@ public class ModuleUsagesDialog extends SelfDisposingDialog implements ActionLis
 		_connection = (ServerConnection) _host.getConnection();
 	}
 
-	/**
-	 * Unchecked cast: the manager returned for an interface is assumed to implement it.
-	 */
 	private <T> T getManager(final Class<T> mgrIntf) {
 		return _connection.getManager(mgrIntf);
 	}

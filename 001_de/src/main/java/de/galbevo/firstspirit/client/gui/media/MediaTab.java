@@ -365,8 +365,7 @@ class MediaTab implements TabListener {
 
     @SuppressWarnings("unchecked")
     public <T> T getAspect(AspectType<T> aspect) {
-      // The unchecked cast holds because each aspect is stored under its own type key in the
-      // constructor.
+      // Safe because each aspect is stored under its own type key in the constructor.
       return _aspects.get(aspect);
     }
 

@@ -46,7 +46,7 @@ class JGraphGroup<T> extends BasicVertex<RelationGroup<T>> implements GraphGroup
   @Override
   public RelationGroup<T> getGroup()
   {
-    // Safe cast only as long as the constructor is the sole place the user object is set.
+    // Safe only as long as the constructor is the sole place the user object is set.
     return getUserObject();
   }
 }

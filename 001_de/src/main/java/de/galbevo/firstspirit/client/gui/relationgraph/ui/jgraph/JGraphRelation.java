@@ -35,7 +35,7 @@ class JGraphRelation<T> extends BasicEdge<Relation<T>> implements GraphRelation<
   @Override
   public Relation<T> getRelation()
   {
-    // The cast holds because the constructor stores a Relation as user object.
+    // Safe because the constructor stores a Relation as user object.
     return getUserObject();
   }
 }
