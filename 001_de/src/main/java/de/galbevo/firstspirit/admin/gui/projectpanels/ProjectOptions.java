@@ -933,7 +933,7 @@ public class ProjectOptions extends PanelProvider
 							// trailing dot also gives an empty string.
 							extension = name.substring(name.lastIndexOf('.') + 1);
 						}
-						(_managerProvider.getManager(ProjectManager.class)).
+						_managerProvider.getManager(ProjectManager.class).
 								setProjectLogo(_project.getId(), new FileInputStream(file), extension);
 						CMSDialog.showInfoDialog(_parent, _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_AddLogoOkMsg"));
 					} catch (Exception ex) {
@@ -951,7 +951,7 @@ public class ProjectOptions extends PanelProvider
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				try {
-					(_managerProvider.getManager(ProjectManager.class)).removeProjectLogo(_project.getId());
+					_managerProvider.getManager(ProjectManager.class).removeProjectLogo(_project.getId());
 					CMSDialog.showInfoDialog(_parent, _host.getResourceBundle().getString("de.galbevo.firstspirit.admin_RemoveLogoOkMsg"));
 				} catch (Exception ex) {
 					Logging.logError("ProjectOptions.actionPerformed() - " + ex, ex, LOGGER);
@@ -968,7 +968,7 @@ public class ProjectOptions extends PanelProvider
 			public void actionPerformed(ActionEvent e) {
 				InputStream is = null;
 				try {
-					is = (_managerProvider.getManager(ProjectManager.class)).getProjectLogo(_project.getId());
+					is = _managerProvider.getManager(ProjectManager.class).getProjectLogo(_project.getId());
 					if (is != null) {
 						// The stream is read completely into memory before it is decoded. It is
 						// closed in finally even when reading or decoding fails.

@@ -253,7 +253,7 @@ public class BookmarksTreeCellRenderer extends AbstractCellEditor implements Tre
 			_bookmark = bookmark;
 
 			putValue(Action.SMALL_ICON, IconLibrary.remove_tiny);
-			putValue(Action.SHORT_DESCRIPTION, (broker.requireSpecialist(LocalizationAgent.TYPE)).getMessage("global_delete"));
+			putValue(Action.SHORT_DESCRIPTION, broker.requireSpecialist(LocalizationAgent.TYPE).getMessage("global_delete"));
 		}
 
 		void update(final Bookmark bookmark)
