@@ -180,7 +180,7 @@ class ReportPluginComponent<T> extends JPanel implements DragSourceMotionListene
         panelTitle.add(Box.createHorizontalStrut(20));
         add(panelTitle, new TableLayoutConstraints(0, titleRow));
         int resultRow = titleRow + 1;
-        // -1.0 lets the result panel fill the remaining height.
+        // Lets the result panel fill the remaining height.
         tableLayout.insertRow(resultRow, TableLayout.FILL);
         this._panel = new ContinuousReportPanel<>(context, plugin, session);
         add(this._panel, new TableLayoutConstraints(0, resultRow));
