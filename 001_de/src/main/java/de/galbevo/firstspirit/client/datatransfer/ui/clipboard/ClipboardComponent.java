@@ -52,7 +52,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.ScrollPaneConstants;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -222,7 +221,7 @@ public final class ClipboardComponent implements ClipboardAgent.ClipboardListene
       final JTree tree = getTree();
       GuiUtil.setGuiTestName(tree, GUI_TEST_IDENTIFIER);
 
-      final JScrollPane scrollPane = new WheelingScrollPane(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+      final JScrollPane scrollPane = new WheelingScrollPane();
       scrollPane.setBorder(null);
       scrollPane.setViewportView(tree);
 
