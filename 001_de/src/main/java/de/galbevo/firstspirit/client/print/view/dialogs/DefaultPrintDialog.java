@@ -233,7 +233,7 @@ public class DefaultPrintDialog extends SelfDisposingDialog implements ActionLis
                 } else {
                     // The view string is parsed again here; it was already validated above, so
                     // this parse cannot fail at this point.
-                    preview.setViewScale((Integer.parseInt(str) / 100f));
+                    preview.setViewScale(Integer.parseInt(str) / 100f);
                 }
             } catch (NumberFormatException ex) {
                 System.out.println("invalid input"); //$NON-NLS-1$
