@@ -21,7 +21,7 @@ public class ContentCleanUpTask extends CleanUpTask<ContentTaskParameters> {
   @Override
   public CleanUpTaskResult cleanUp(CleanUpContext cleanUpContext) {
     final ContentTaskParameters taskDto = getTaskParameters();
-    // The manager must be a ServerContentManager, or the cast throws ClassCastException.
+    // The manager must be a ServerContentManager, or the assignment throws ClassCastException.
     final ServerContentManager contentManager = cleanUpContext.getManagerProvider().getManager(ServerContentManager.class);
     // All of the cleanup work is delegated to the content manager.
     return contentManager.cleanUp(cleanUpContext, taskDto);
