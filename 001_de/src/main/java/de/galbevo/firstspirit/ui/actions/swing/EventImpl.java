@@ -50,10 +50,8 @@ public class EventImpl implements Event {
     // modifier bits follow the legacy AWT masks (button1 = 16, button2/alt = 8, button3/meta = 4, ctrl = 2, shift = 1)
     @Override
     public boolean isMouseEvent() {
-        // The first test is the same bit as isLeftMouseButton, so any of the bits 16, 8 or 4
-        // counts as a mouse event.
-        return (_modifiers & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK
-                || isLeftMouseButton() || isMiddleMouseButton() || isRightMouseButton();
+        // Any of the bits 16, 8 or 4 counts as a mouse event.
+        return isLeftMouseButton() || isMiddleMouseButton() || isRightMouseButton();
     }
 
     @Override
