@@ -64,7 +64,6 @@ public abstract class AbstractAspectableAggregate<P extends GomEditorProvider> i
 
 	@Override
 	public final <A> A getAspect(AspectType<A> type) {
-		// The cast holds only because addAspect ties each key's type parameter to its value.
 		return _aspects.get(type);
 	}
 
