@@ -26,8 +26,6 @@ class IDProviderDeletable implements Deletable
 
 	private DeleteStoreElementOperation getOperation()
 	{
-		// The cast assumes the operation registered under this TYPE is a
-		// DeleteStoreElementOperation.
 		return _context.requireSpecialist(OperationAgent.TYPE).
 				getOperation(DeleteStoreElementOperation.TYPE);
 	}
