@@ -719,8 +719,6 @@ public class FormView implements ControllableView {
 
 		@Override
 		public ValueHoldingGadgetChangeSet getChangeSet() {
-			// The change set for this view's language is cast to the value-holding kind expected
-			// by ChangeSetCapable.
 			return _formView.collectChanges().get(_persistencyLanguage);
 		}
 
