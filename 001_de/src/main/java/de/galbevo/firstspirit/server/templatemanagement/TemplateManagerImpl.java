@@ -63,7 +63,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
   public void addPresentationChannel(final PresentationChannelImpl channel) {
     // The caller's id is ignored; a fresh id is always assigned and only the data is copied.
     final PresentationChannelImpl pc = new PresentationChannelImpl(
-        (getHost().getManager(IdManager.class)).getNextId());
+        getHost().getManager(IdManager.class).getNextId());
     pc.updateData(channel);
 
     synchronized (_presentationChannels) {
@@ -262,7 +262,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
       // The order HTML, XML, JSON decides which ids new default channels get.
       needToSave |= createChannelOnDemand("XML", "xml");
       needToSave |= new JsonSystemChannelCreator().assertChannel(_presentationChannels,
-          () -> (getHost().getManager(IdManager.class)).getNextId());
+          () -> getHost().getManager(IdManager.class).getNextId());
     }
     if (needToSave) {
       savePresentationChannels();
@@ -277,7 +277,7 @@ public class TemplateManagerImpl extends AbstractManager implements TemplateMana
     PresentationChannelImpl channel = getPresentationChannel(name);
     if (channel == null) {
       channel = new PresentationChannelImpl(
-          (getHost().getManager(IdManager.class)).getNextId(), 0);
+          getHost().getManager(IdManager.class).getNextId(), 0);
       channel.setName(name);
       channel.setExtension(extension);
       _presentationChannels.add(channel);

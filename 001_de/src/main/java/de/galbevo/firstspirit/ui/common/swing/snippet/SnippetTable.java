@@ -562,7 +562,7 @@ public class SnippetTable<T> extends JTable implements Autoscroll {
 			// Integer division of the current width by the cell width. Example: width 1000 and
 			// column width 240 give 4 columns. A non-positive column width falls back to one
 			// column.
-			modelColumnCount = (getWidth() / columnWidth);
+			modelColumnCount = getWidth() / columnWidth;
 		} else {
 			modelColumnCount = 1;
 		}

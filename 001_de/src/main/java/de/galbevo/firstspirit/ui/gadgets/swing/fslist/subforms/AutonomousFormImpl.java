@@ -172,7 +172,7 @@ public class AutonomousFormImpl extends DefaultSubForm implements AutonomousForm
         // Marks this entry as changed in the shared model and clears the local modified flag. If
         // there is no operation agent this step is skipped; if the operation is missing an error
         // is logged and saving still continues.
-        final OperationAgent operationAgent = (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
+        final OperationAgent operationAgent = getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE);
         if (operationAgent != null) {
           final Long id = ((IdProvidingFormData) getFormData()).getId();
           final SubFormModelOperation subFormModelOperation = operationAgent.getOperation(SubFormModelOperation.TYPE);

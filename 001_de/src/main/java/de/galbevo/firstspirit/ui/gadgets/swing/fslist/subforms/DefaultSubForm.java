@@ -217,7 +217,7 @@ public class DefaultSubForm implements SubForm, SubFormModificationAware, SubFor
         _formHandle.store(_formData);
       }
 
-      final OperationAgent operationAgent = (getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE));
+      final OperationAgent operationAgent = getGadgetContext().getSpecialistsBroker().requestSpecialist(OperationAgent.TYPE);
       if (operationAgent != null) {
         final Long id = ((IdProvidingFormData) getFormData()).getId();
         final SubFormModelOperation subFormModelOperation = operationAgent.getOperation(SubFormModelOperation.TYPE);
