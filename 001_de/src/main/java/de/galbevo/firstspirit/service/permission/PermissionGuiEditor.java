@@ -810,7 +810,7 @@ public class PermissionGuiEditor
         int i = CMSDialog.showYesNoDialog(
           getHost().getResourceBundle().getString("de.galbevo.firstspirit.service.permission.PermissionEditorInheritTxt"),
           getHost().getResourceBundle().getString("de.galbevo.firstspirit.service.permission.PermissionEditorDropDefinitionsTxt"));
-        // The dialog result is compared against -2 here and -3 in the define branch; any other
+        // The dialog result is compared against YES here and NO in the define branch; any other
         // answer re-selects the checkbox, so the editor stays in define mode unless the user
         // confirms inheritance.
         if (i == CMSDialog.YES)
