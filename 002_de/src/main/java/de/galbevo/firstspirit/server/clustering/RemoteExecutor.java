@@ -5,7 +5,6 @@ import de.galbevo.firstspirit.access.schedule.RemoteTaskType;
 import de.galbevo.firstspirit.access.schedule.RunState;
 import de.galbevo.firstspirit.generate.MediaFileSystem;
 import de.galbevo.firstspirit.server.scheduler.ScheduleEntryDTO;
-import de.galbevo.firstspirit.server.scheduler.ScheduleTaskDTO;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -138,7 +137,7 @@ public interface RemoteExecutor
     public RemoteTaskType getRemoteTaskType()
     {
       // Needs the schedule entry set first and a task index inside its task list; otherwise this
-      // throws. The task at that index must be a ScheduleTaskDTO or the cast fails.
+      // throws.
       return _scheduleEntryDTO.getTasks().get(_taskIndex).getRemoteTaskType();
     }
 
