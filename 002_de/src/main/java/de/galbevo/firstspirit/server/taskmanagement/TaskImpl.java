@@ -571,7 +571,6 @@ public final class TaskImpl extends PublicAccess implements ServerTask {
     if (_dto.getSpecialPermissions() != null) {
       for (TaskPermissionDTO permission : _dto.getSpecialPermissions()) {
         try {
-          // Casts the transition id to long, so it compares correctly with the stored long id.
           if (permission.getTransitionId() == transition.getID()) {
             if (Logging.isTraceEnabled(LOGGER)) {
               Logging.logTrace("found special permission for transition " + TaskImpl.toString(transition), LOGGER);
