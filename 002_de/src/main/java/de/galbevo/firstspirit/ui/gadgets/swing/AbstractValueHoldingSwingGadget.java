@@ -51,8 +51,6 @@ public abstract class AbstractValueHoldingSwingGadget<T, F extends GomFormElemen
     _uiAgent = context.getBroker().requireSpecialist(UIAgent.TYPE);
     _localizationAgent = context.getBroker().requireSpecialist(LocalizationAgent.TYPE);
     _operationAgent = context.getBroker().requireSpecialist(OperationAgent.TYPE);
-    // Unchecked cast: the context is typed with F, so its GOM element is expected to be an F; a
-    // mismatch surfaces here or at first use of getForm().
     _form = context.getGom();
     _gadgetId = GadgetIdentifier.from(_form);
 
