@@ -219,7 +219,7 @@ public abstract class AbstractMediumEditorValue<T extends BinaryMedium> extends 
   // ***************************************************************
   // get
   // ***************************************************************
-  @SuppressWarnings({"unchecked", "TypeParameterHidesVisibleType"})
+  @SuppressWarnings("TypeParameterHidesVisibleType")
   T superGet(final Language language) {
     return super.get(language);
   }
