@@ -73,8 +73,8 @@ public class ReferencesExporter implements ElementExporter {
                 Collection<IDProvider> optionalIdReferences = new HashSet<IDProvider>();
                 Collection<IDProvider> optionalProjectIdReferences = new HashSet<IDProvider>();
                 for (ReferenceEntry refEntry : context.getOutgoingReferences(element)) {
-                    // The meaning of the type mask 1087 is not spelled out here; broken entries,
-                    // remote entries and entries whose target is null are all skipped.
+                    // Broken entries, remote entries and entries whose target is null are all
+                    // skipped.
                     if (refEntry.isType(ReferenceEntry.STORE_ELEMENT_REFERENCE) && !refEntry.isBroken() &&
                             !refEntry.isRemote()) {
                         IDProvider refElement = refEntry.getReferencedElement();
