@@ -1091,7 +1091,7 @@ public class Parser {
             case Token.MULT: // *
             case Token.ADD: // +
             // '-' counts as binary only after an operand; at the start of an expression
-            // _parseExpression handles it first as unary minus (case 45).
+            // _parseExpression handles it first as unary minus (case Token.MINUS).
             case Token.MINUS: // -
             case Token.DIV: // /
             case Token.LESS: // <
