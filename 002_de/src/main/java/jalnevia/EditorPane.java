@@ -596,8 +596,8 @@ public class EditorPane extends JComponent implements EditorUI, CaretListener,
 				} else if (prev != null) {
 					ed.setCaretPosition(prev.getStartPosition());
 				} else {
-					// At the very first text view the move falls back to direction 4 of
-					// nextVisiblePosition, whose meaning is defined by the editor.
+					// At the very first text view the move falls back to a backward
+					// nextVisiblePosition.
 					ed.setCaretPosition(nextVisiblePosition(v.getStartPosition(), Constants.DIR_BACKWARD));
 				}
 			}
