@@ -2,8 +2,8 @@ package de.galbevo.firstspirit.store.access.mediastore;
 
 import de.galbevo.common.base.Logging;
 import de.galbevo.firstspirit.access.Language;
-
 import de.galbevo.firstspirit.access.store.Permission;
+
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
