@@ -1658,9 +1658,9 @@ public final class CMSAdminConsole extends AbstractGuiHost implements ActionList
             for(Object toDeactivate: toDeactivates)
             {
               final Project project = (Project)toDeactivate;
-              // The default of -2 ("yes") means projects without other sessions are deactivated
+              // The default of YES means projects without other sessions are deactivated
               // without being asked.
-              int result = -2;
+              int result = CMSDialog.YES;
               // The session count passes the console's own session id, presumably so that this
               // session is not counted against it.
               int sessionCount =  _connection.getManager(SessionManager.class).getUserSessionCount(project.getId(),_connection.getSessionId());
