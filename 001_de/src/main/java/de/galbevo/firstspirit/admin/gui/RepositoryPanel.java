@@ -125,7 +125,7 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
             this._properties.putAll(repositoryManager.getRepositoryProperties(_project.getId()));
 
             // Stored values are matched by key. A stored backend that is not in the offered list
-            // yields index -1, which the selection and _backends.get calls below would reject.
+            // yields index -1, which leaves the combo without a selection.
             for (Map.Entry<String, String> entry : _properties.entrySet()) {
                 if (entry.getKey().equals(REPOSITORY_BACKEND.getKey())) {
                     int index = getBackendIndex(entry.getValue());
@@ -133,7 +133,7 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
                     // The closed combo shows the selected backend using the component's own font
                     // and colour, not the renderer's, so a legacy selection has to be styled here
                     // as well.
-                    updateBackendComponent(_backendCb, _backends.get(index));
+                    updateBackendComponent(_backendCb, _backendCb.getSelectedItem());
                 } else if (entry.getKey().equals(REPOSITORY_COMPRESSOR.getKey())) {
                     _compressorCb.setSelectedIndex(getCompressorIndex(entry.getValue()));
                 } else if (entry.getKey().equals(REPOSITORY_ENCRYPTION.getKey())) {
@@ -268,10 +268,10 @@ public class RepositoryPanel extends PanelProvider implements ItemListener, Acti
         // are passed through in sorted order.
         final Map<String, String> properties = new TreeMap<>(_properties);
 
-        final RepositoryProperties.Backend backend = _backends.get(_backendCb.getSelectedIndex());
-        // A legacy backend is not written here, so the backend value loaded into _properties is
-        // kept unchanged.
-        if (!backend.isLegacy()) {
+        final RepositoryProperties.Backend backend = (RepositoryProperties.Backend) _backendCb.getSelectedItem();
+        // A legacy or unknown (not offered) backend is not written here, so the backend value
+        // loaded into _properties is kept unchanged.
+        if (backend != null && !backend.isLegacy()) {
             properties.put(REPOSITORY_BACKEND.getKey(), backend.getBackendClass().getName());
         }
 
