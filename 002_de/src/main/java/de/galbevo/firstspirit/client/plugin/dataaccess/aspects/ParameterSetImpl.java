@@ -234,8 +234,8 @@ public class ParameterSetImpl implements DataTemplating.ParameterSet, Iterable<M
       }
 
       // Fallback for non-pictures, missing image data and read failures: the quoted display name,
-      // underlined.
-      return "<span style=\"text-decoration: underline;\">'" + displayName + "'</span>";
+      // underlined, stripped and escaped like the alt text above.
+      return "<span style=\"text-decoration: underline;\">'" + XmlUtilities.normalizeAttribute(StringUtil.stripHtml(displayName)) + "'</span>";
     }
   }
 
