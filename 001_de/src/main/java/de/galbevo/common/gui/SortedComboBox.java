@@ -234,14 +234,20 @@ public class SortedComboBox<T extends Comparable<? super T>> extends WideComboBo
     @Override
     public void removeItemAt(final int anIndex) {
         ComboBoxModel comboBoxModel = dataModel;
+        int index = anIndex;
         if (comboBoxModel instanceof SortedComboBox.SortedComboBoxModel) {
             @SuppressWarnings("rawtypes")
 			final
             SortedComboBox.SortedComboBoxModel listModel = (SortedComboBoxModel) comboBoxModel;
             comboBoxModel = listModel._model;
+            // anIndex is a displayed (sorted) position; map it to the wrapped model's index.
+            if (!listModel.orderKept()) {
+                listModel.checkModel();
+                index = listModel._view2model[anIndex];
+            }
         }
 
-        ((MutableComboBoxModel) comboBoxModel).removeElementAt(anIndex);
+        ((MutableComboBoxModel) comboBoxModel).removeElementAt(index);
     }
 
     @Override
