@@ -250,8 +250,8 @@ public class RestoreProgressDialog extends SelfDisposingDialog implements Runnab
             progress = handle.getProgress(false);
             updateLog(progress.getLog());
 
-            // Check progress or exit if finished
-            if (progress.isFinished()) {
+            // Check progress or exit if finished without a failure; failures are handled below
+            if (progress.isFinished() && progress.getThrowable() == null && progress.getErrorCount() == 0) {
                 return true;
             }
 
