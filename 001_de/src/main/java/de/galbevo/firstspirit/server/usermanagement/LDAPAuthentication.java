@@ -25,6 +25,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 /**
  * <p><b>Title:</b> LDAPAuthentication</p>
@@ -294,9 +295,10 @@ public class LDAPAuthentication {
     }
 
     /**
-     * The bind DN is a template: "$USER_LOGIN$" is replaced by the raw login name, for example
-     * "uid=$USER_LOGIN$,ou=people" becomes "uid=jo,ou=people". Unlike the filter modes, no
-     * escaping is applied.
+     * The bind DN is a template: "$USER_LOGIN$" is replaced by the login name, for example
+     * "uid=$USER_LOGIN$,ou=people" becomes "uid=jo,ou=people". As the filter modes escape it for
+     * the filter, the login name is escaped here as an RDN value, so a ',' or '+' in it cannot
+     * change which entry is bound.
      */
     private boolean bindAuthentication( UserDTO user, String password, boolean updateOnly, String section, Hashtable<String, String> env ) {
         String dn = getBindDN(section);
@@ -304,7 +306,7 @@ public class LDAPAuthentication {
             return false;
         }
 
-        dn = StringUtil.replaceInString(dn, "$USER_LOGIN$", user.getLoginName());
+        dn = StringUtil.replaceInString(dn, "$USER_LOGIN$", Rdn.escapeValue(user.getLoginName()));
 
         Logging.logDebug('[' + section + "] Connecting to LDAP server using BIND operation ...", LOGGER);
 
