@@ -24,6 +24,7 @@ import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -35,6 +36,7 @@ import java.security.AccessController;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PrivilegedAction;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.cert.CertificateException;
@@ -320,8 +322,27 @@ public final class IOUtil {
      * @param compression the compression method used
      */
     public static Object[] readObjects(final ClassLoader cl, final ByteBuffer bb, final byte compression) throws IOException, ClassNotFoundException {
+        return readObjects(cl, bb, compression, null);
+    }
+
+    /**
+     * Decode objects from the given bytebuffer, reading only the classes the given filter lets through.
+     *
+     * @param cl     the classloader to use for loading classes
+     * @param bb     to read from
+     * @param compression the compression method used
+     * @param filter the filter for the classes read, or {@code null} to read any class
+     */
+    public static Object[] readObjects(final ClassLoader cl, final ByteBuffer bb, final byte compression, final ObjectInputFilter filter) throws IOException, ClassNotFoundException {
         final PrivilegedExceptionAction<Object[]> action = () -> {
             final ObjectInputStream in = new ClassLoaderObjectInputStream(cl, CompressionUtil.decompress(compression, bb));
+            if (filter != null) {
+                // setting a filter needs a right the narrowed context of the read lacks
+                AccessController.doPrivileged((PrivilegedAction<Void>) () -> {
+                    in.setObjectInputFilter(filter);
+                    return null;
+                });
+            }
             final int count = Varint.readUnsignedVarInt(new Varint.ByteDataInput(in));
             final Object[] objects = new Object[count];
             for (int i = 0; i < objects.length; i++) {
