@@ -4,6 +4,7 @@ import de.galbevo.common.crypto.Arcfour;
 import de.galbevo.firstspirit.server.io.GatheringBuffer;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.nio.ByteBuffer;
 
 /**
@@ -16,6 +17,11 @@ public abstract class AbstractDhArc4ChannelIO extends ChannelIO
      * Byte sent by the client to start the handshake.
      */
     public static final byte MAGIC_BYTE = 0x42;
+
+    /**
+     * Classes the handshake messages consist of: the Diffie-Hellman numbers and the nonce byte array.
+     */
+    public static final ObjectInputFilter HANDSHAKE_FILTER = ObjectInputFilter.Config.createFilter("java.math.BigInteger;java.lang.Number;!*");
 
     protected static final int BUFFER_SIZE = 16 * 1024;
 
