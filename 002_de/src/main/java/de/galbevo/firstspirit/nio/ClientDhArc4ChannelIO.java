@@ -6,6 +6,7 @@ import de.galbevo.common.crypto.DiffieHellman;
 import de.galbevo.common.crypto.HMAC;
 import de.galbevo.common.io.ByteArrayBuffer;
 import de.galbevo.firstspirit.io.IOUtil;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -87,7 +88,7 @@ public class ClientDhArc4ChannelIO extends AbstractDhArc4ChannelIO
 					this._readBuffer.flip();
 					try {
 						// Read binary dh message : p, g, serverPublicKey, server nonce
-						final Object[] objects = IOUtil.readObjects(getContext().getClassLoader(), this._readBuffer);
+						final Object[] objects = IOUtil.readObjects(getContext().getClassLoader(), this._readBuffer, FSProtocol.COMPRESSION_NONE, HANDSHAKE_FILTER);
 						this._dh = new DiffieHellman((BigInteger)objects[0], (BigInteger)objects[1]);
 						this._serverPublicKey = (BigInteger)objects[2];
 						this._serverNonce = (byte[])objects[3];
