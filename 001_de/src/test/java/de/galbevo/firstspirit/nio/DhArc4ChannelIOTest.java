@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.nio;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import de.galbevo.common.crypto.DiffieHellman;
@@ -8,6 +9,7 @@ import de.galbevo.firstspirit.io.IOUtil;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -52,6 +54,23 @@ public class DhArc4ChannelIOTest {
       fail("handshake message with a date read");
     } catch (final InvalidClassException expected) {
       // only the numbers and the nonce of the handshake are read
+    }
+  }
+
+  @Test
+  public void serverRefusesHandshakeMessageCarryingOtherClass() throws IOException {
+    final ServerDhArc4ChannelIO io = new ServerDhArc4ChannelIO(context());
+    _peer.write(ByteBuffer.wrap(new byte[] {AbstractDhArc4ChannelIO.MAGIC_BYTE}));
+    io.read(ByteBuffer.allocate(16));
+    io.write(ByteBuffer.allocate(0));
+    sendToChannel(IOUtil.toByteArray(BigInteger.valueOf(2), new byte[8], new Date(0)).toByteBuffer());
+    try {
+      while (io.hasRemainingRead()) {
+        io.read(ByteBuffer.allocate(16));
+      }
+      fail("handshake message with a date read");
+    } catch (final IllegalStateException expected) {
+      assertTrue(expected.getCause() instanceof InvalidClassException);
     }
   }
 

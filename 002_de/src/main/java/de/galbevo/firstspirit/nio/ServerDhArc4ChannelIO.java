@@ -6,6 +6,7 @@ import de.galbevo.common.crypto.DiffieHellman;
 import de.galbevo.common.crypto.HMAC;
 import de.galbevo.common.io.ByteArrayBuffer;
 import de.galbevo.firstspirit.io.IOUtil;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -96,7 +97,7 @@ public class ServerDhArc4ChannelIO extends AbstractDhArc4ChannelIO
 					try
 					{
 						_readBuffer.flip();
-						final Object[] objects = IOUtil.readObjects(getContext().getClassLoader(), _readBuffer);
+						final Object[] objects = IOUtil.readObjects(getContext().getClassLoader(), _readBuffer, FSProtocol.COMPRESSION_NONE, HANDSHAKE_FILTER);
 						
 						final BigInteger clientPublicKey = (BigInteger) objects[0];
 						final byte[] clientNonce = (byte[]) objects[1];
