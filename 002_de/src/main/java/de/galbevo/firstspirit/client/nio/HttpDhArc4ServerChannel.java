@@ -6,6 +6,8 @@ import de.galbevo.common.crypto.DiffieHellman;
 import de.galbevo.common.crypto.HMAC;
 import de.galbevo.common.io.ByteArrayBuffer;
 import de.galbevo.firstspirit.io.IOUtil;
+import de.galbevo.firstspirit.nio.AbstractDhArc4ChannelIO;
+import de.galbevo.firstspirit.server.io.FSProtocol;
 import de.galbevo.firstspirit.server.io.GatheringBuffer;
 
 import java.io.IOException;
@@ -162,7 +164,7 @@ public class HttpDhArc4ServerChannel implements ServerChannel
 
       // Read DH parameters
       buffer.flip();
-      final Object[] objects = IOUtil.readObjects( _httpClient.getClassLoader(), buffer );
+      final Object[] objects = IOUtil.readObjects( _httpClient.getClassLoader(), buffer, FSProtocol.COMPRESSION_NONE, AbstractDhArc4ChannelIO.HANDSHAKE_FILTER );
       DiffieHellman dh = new DiffieHellman( (BigInteger) objects[0], (BigInteger) objects[1] );
       BigInteger serverPublicKey = (BigInteger) objects[2];
       // Transform nonce to value +1
