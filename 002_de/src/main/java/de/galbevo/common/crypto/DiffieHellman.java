@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.util.Random;
 
 /**
- * Diffie-Hellman class using the given or by default a randomly generated prime number and generator
+ * Diffie-Hellman class using the given or by default a fixed safe prime number and generator
  */
 public class DiffieHellman
 {
@@ -17,6 +17,18 @@ public class DiffieHellman
 	 * Size of key to be used in Diffie-Hellman exchange.
 	 */
 	public static final int KEY_SIZE = 1024;
+
+	/**
+	 * The 2048-bit MODP group of RFC 3526: a safe prime, whose generator 2 spans the subgroup of prime order (p - 1) / 2.
+	 */
+	private static final BigInteger SAFE_PRIME = new BigInteger(
+		"FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DD"
+		+ "EF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7ED"
+		+ "EE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F"
+		+ "83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3B"
+		+ "E39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA0510"
+		+ "15728E5A8AACAA68FFFFFFFFFFFFFFFF", 16);
+	private static final BigInteger SAFE_PRIME_BASE = BigInteger.valueOf(2);
 	// @formatter:on
 
 	//-----------------------------------------------------------------------------------------------------------------
@@ -37,18 +49,13 @@ public class DiffieHellman
 
 
 	/**
-	 * Constructs a new Diffie-Hellman with a randomly generated prime and generator
+	 * Constructs a new Diffie-Hellman with a fixed safe prime and generator
 	 */
 	public DiffieHellman()
 	{
-		// choose prime p and base g, secret int x, and compute y = g^x mod p
-		p = new BigInteger(KEY_SIZE, 75, random);
-		// g is drawn below p by rejection sampling; each draw is uniform over KEY_SIZE bits.
-		g = new BigInteger(KEY_SIZE, random);
-		while (g.compareTo(p) >= 0)
-		{
-			g = new BigInteger(KEY_SIZE, random);
-		}
+		// take safe prime p and base g, choose secret int x, and compute y = g^x mod p
+		p = SAFE_PRIME;
+		g = SAFE_PRIME_BASE;
 		x = new BigInteger(KEY_SIZE, random);
 		// The secret exponent is kept below p - 1; rejection sampling repeats the draw until this
 		// holds.
