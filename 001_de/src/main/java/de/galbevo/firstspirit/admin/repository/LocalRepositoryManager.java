@@ -481,7 +481,7 @@ public class LocalRepositoryManager implements RepositoryManager
 	{
 		// The iteration runs on its own thread and writes into this buffer while the caller reads
 		// from the returned stream. The method therefore returns before any file has been visited,
-		// and errors reach the reader only through the listener.
+		// and errors reach the reader through the listener, or as the buffer's failure without one.
 		final BufferedStream buffer = new BufferedStream(IO_BUFFER_SIZE, -1);
 		new Thread(new Runnable()
 		{
@@ -497,14 +497,15 @@ public class LocalRepositoryManager implements RepositoryManager
 				} catch (final Throwable t) {
 					final String message = "IterateAllFiles error - " + t;
 					// The listener is null when getRepository or the listener constructor failed,
-					// so such errors are not written to the stream and only surface as the IOError
-					// thrown on the worker thread.
+					// so such errors are given to the buffer, whose reader then fails with them.
 					if (listener != null) {
 						try {
 							listener.addException(message, t);
 						} catch (final Throwable t2) {
 							Logging.logError("IterateAllFiles error - " + t2, t2, LOGGER);
 						}
+					} else {
+						buffer.fail(new IOException(message, t));
 					}
 					throw new IOError(message, t);
 				} finally {
