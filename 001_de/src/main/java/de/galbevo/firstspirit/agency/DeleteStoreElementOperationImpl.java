@@ -354,10 +354,6 @@ public class DeleteStoreElementOperationImpl implements DeleteStoreElementOperat
             deleteAll = true;
 
          }
-         // The reference flag is reset before each admin question, but that question is asked at
-         // most once, so only a "delete" answer to it can set the flag.
-         ignoreReferences = false;
-
          final User user = _broker.requireSpecialist(UserAgent.TYPE).getUser();
          // Only admins are asked whether references may be ignored; the compare-and-set makes sure
          // this happens once per call.
