@@ -279,12 +279,12 @@ public class HomepageAgentImpl implements HomepageAgent, ActionHandler, ModelCha
         @Override
         public void run() {
           _layer.getGlassPane().removeAll();
-          // On null the glass pane is only emptied, with no revalidate or repaint.
+          // On null the glass pane is only emptied; the layer is revalidated and repainted either way.
           if (homepage != null) {
             _layer.getGlassPane().add(homepage, BorderLayout.CENTER);
-            _layer.revalidate();
-            _layer.repaint();
           }
+          _layer.revalidate();
+          _layer.repaint();
         }
       });
     }
