@@ -76,10 +76,9 @@ public class DragImageHandler
 		imageOffset = new Point(point.x - eOrigin.x, point.y - eOrigin.y);
 
 		_imageOffset = imageOffset;
+		// The current pointer position, already in screen coordinates, is the starting point, as
+		// for later moves.
 		final Point result = MouseInfo.getPointerInfo().getLocation();
-		// The current pointer position plus the drag origin, not the origin alone, is passed as
-		// the starting point.
-		result.translate(eOrigin.x, eOrigin.y);
 
 		// Create new drag image with respect to the current platform's
 		// capabilities of translucent windows
