@@ -158,6 +158,9 @@ class SearchProgressPanel extends JPanel implements SearchStoreElementsOperation
     public void onSearchStarted() {
         _resultCount.set(0);
         _searchElementsCount.set(0);
+        // Set here, not in the queued UI reset, so a search that finishes before the reset has run
+        // on the event thread is not marked running again.
+        _searchRunning.set(true);
         // Clearing the flag lets an old delay thread leave its one-second loop after its current
         // sleep instead of waiting on.
         if (_displayResultDelayThread != null && _displayResultDelayThread.isAlive()) {
@@ -174,7 +177,6 @@ class SearchProgressPanel extends JPanel implements SearchStoreElementsOperation
                     public void run() {
                         setCurrentSearchPath("");
                         updateResultInformation();
-                        _searchRunning.set(true);
                         getProgressLabelIcon().setVisible(true);
                         _searchPathLabel.setVisible(true);
                         _searchingLabel.setVisible(true);
