@@ -13,6 +13,7 @@ import java.awt.AWTEvent;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -860,17 +861,22 @@ class TimelineComponent<T> extends JComponent implements ComponentListener, Hier
                 _timer.cancel();
             }
 
-            _timer = new Timer();
+            final Timer timer = new Timer();
+            _timer = timer;
             _timer.schedule(new TimerTask() {
                 /**
                  * {@inheritDoc}
                  */
                 @Override
                 public void run() {
-                    // This runs on the java.util.Timer thread, not the AWT event thread, and calls
-                    // show from there.
-                    _timer = null;
-                    show(points, position);
+                    // This runs on the java.util.Timer thread, so show is handed to the AWT event
+                    // thread, and only if no cancel or newer request has replaced this timer.
+                    EventQueue.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(_timer == timer) show(points, position);
+                        }
+                    });
                 }
             }, 1000);
         }
