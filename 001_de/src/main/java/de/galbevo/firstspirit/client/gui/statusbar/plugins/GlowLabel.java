@@ -43,11 +43,14 @@ public class GlowLabel extends JLabel
   public GlowLabel()
   {
     super();
+    // A new label is visible, so it glows from the start like one shown by setVisible(true).
+    startGlow();
   }
 
   public GlowLabel(final Icon image)
   {
     super(image);
+    startGlow();
   }
 
   @Override
