@@ -124,12 +124,12 @@ class TaskInfoTreeCellRenderer extends JPanel implements TreeCellRenderer
     final StringBuilder description = new StringBuilder();
 
     final UIAgent uiAgent = _broker.requireSpecialist(UIAgent.TYPE);
-    final String workflowDispName = uiAgent.getDisplayName(task.getWorkflow());
 
     // A display-name lookup that throws IllegalStateException lists the task's verify errors,
     // comma-separated; one that throws AccessSecurityException shows the no-access label instead.
     try
     {
+      final String workflowDispName = uiAgent.getDisplayName(task.getWorkflow());
       description.append(workflowDispName);
       if (task.getMode() != Task.Mode.NO_CONTEXT && element instanceof IDProvider)
       {
