@@ -249,11 +249,11 @@ public class BookmarksTree extends EventProcessingTree {
     for (int i = 0; i < childCount; ++i) {
       final DefaultMutableTreeNode child = (DefaultMutableTreeNode) root.getChildAt(i);
       // This assumes every root child is a BookmarkTreeNode, which add() guarantees through the
-      // filter. The row index equals the child index only while the rows before it are collapsed.
+      // filter. The node is selected by its path, since expanded folders before it shift its row.
       BookmarkTreeNode treeNodeChild = (BookmarkTreeNode) child;
 
       if (bookmark.equals(treeNodeChild.getUserObject())) {
-        setSelectionRow(i);
+        setSelectionPath(new TreePath(treeNodeChild.getPath()));
       }
     }
   }
