@@ -47,8 +47,9 @@ public class PackagePoolStoreRootTreeNode extends PackagePoolTreeNode implements
                 // An existing child whose element is gone is handed back to the map and removed
                 // below.
                 if (node != null) {
-                    // Signals that this subtree changed so it is rebuilt from the element's
-                    // current children.
+                    // Drops the loaded children and signals that this subtree changed, so it is
+                    // rebuilt from the element's current children.
+                    ((PackagePoolTreeNode) existing).removeAllChildren();
                     getTreeModel().nodeStructureChanged(existing);
                 } else {
                     id2ExistingChild.put(startNodeId, existing);
