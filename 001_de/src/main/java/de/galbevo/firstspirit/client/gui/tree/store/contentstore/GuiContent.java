@@ -91,9 +91,7 @@ public class GuiContent extends AbstractRevertable implements GuiPreviewable {
 				entity.setValue("wf id", null);
 				entity.setValue("released by", null);
 				entity.setValue("changed by", null);
-				// Commits the copy's session before the dataset is built; without it the copied
-				// entity would not be persisted.
-				entity.getSession().commit();
+				// The copy stays new and uncommitted; it is persisted only when the dataset is saved.
 			} else {
 				// create minimal entity
 				final Schema schema = content.getSchema();
