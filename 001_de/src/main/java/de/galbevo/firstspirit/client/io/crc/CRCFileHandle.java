@@ -21,8 +21,7 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
    * @param file a crcFile is used to initialize the CRCFileHandle
    */
   CRCFileHandle(final CRCFileSystem.CRCFileSystemOperations operations, final String path, final CRCFile file) {
-    // A null file gives type UNKNOWN here, but getSize, getCrc and the other accessors would throw
-    // on a null file.
+    // A null file gives type UNKNOWN here; the accessors then fall back to the inherited ones.
     super(operations, path, file != null ? file.getType() : FileType.UNKNOWN);
     _file = file;
   }
@@ -34,15 +33,16 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
 
   @Override
   public long getSize() {
-    return _file.getLength();
+    return _file != null ? _file.getLength() : super.getSize();
   }
 
   @Override
   public long getCrc() throws IOException {
-    if (_file.hasCrc()) {
+    if (_file != null && _file.hasCrc()) {
       return _file.getCrc();
     } else {
-      // Falls back to the inherited calculation when the CRCFile holds no valid checksum.
+      // Falls back to the inherited calculation when there is no CRCFile or it holds no valid
+      // checksum.
       return super.getCrc();
     }
   }
@@ -53,14 +53,17 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
 
   @Override
   public long getLastModified() {
-    return _file.getLastModified();
+    return _file != null ? _file.getLastModified() : super.getLastModified();
   }
 
   @Override
   public void setLastModified(final long time) throws IOException {
-    // The remote time is set first; the cached value is only updated if that call does not throw.
+    // The remote time is set first; the cached value, if any, is only updated if that call does not
+    // throw.
     super.setLastModified(time);
-    _file.setLastModified(time);
+    if (_file != null) {
+      _file.setLastModified(time);
+    }
   }
 
   /**
@@ -71,7 +74,7 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
     _file = file;
     // Replacing the snapshot also resets the handle type, since a path may change between file and
     // directory.
-    setType(_file.getType());
+    setType(_file != null ? _file.getType() : FileType.UNKNOWN);
   }
 
   CRCFile getFile() {
@@ -81,8 +84,8 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
   @Override
   public int hashCode() {
     // Equality is delegated to the CRCFile, so handles are equal exactly when their absolute paths
-    // are equal.
-    return _file.hashCode();
+    // are equal. Handles without a CRCFile fall back to the inherited path equality.
+    return _file != null ? _file.hashCode() : super.hashCode();
   }
 
   @Override
@@ -90,7 +93,8 @@ public class CRCFileHandle extends FileHandleImpl<CRCFileHandle> implements Sync
     boolean result = false;
 
     if (obj instanceof CRCFileHandle) {
-      result = _file.equals(((CRCFileHandle) obj).getFile());
+      final CRCFile other = ((CRCFileHandle) obj).getFile();
+      result = _file != null ? _file.equals(other) : other == null && super.equals(obj);
     }
 
     return result;
