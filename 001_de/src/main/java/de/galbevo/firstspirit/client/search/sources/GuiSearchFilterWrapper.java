@@ -1,9 +1,7 @@
 package de.galbevo.firstspirit.client.search.sources;
 
 import de.galbevo.firstspirit.access.search.SearchFilter;
-import de.galbevo.firstspirit.access.store.Store;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
-import de.galbevo.firstspirit.agency.StoreAgent;
 import de.galbevo.firstspirit.client.search.TitleBar;
 import de.galbevo.firstspirit.client.search.TitledPanel;
 import de.galbevo.firstspirit.client.search.sources.GuiSearchSources.GuiSearchSourceValue;
@@ -53,13 +51,8 @@ public class GuiSearchFilterWrapper extends AbstractGuiSearchSource implements P
 
   @Override
   public JComponent getComponent() {
-    // The panel is created once; when the project's metadata template is -1 nothing is built and
-    // null is returned, so the check repeats on every later call.
+    // The panel is created once; later calls return the same instance.
     if (_titledPanel == null) {
-      final StoreAgent storeAgent = getBroker().requireSpecialist(StoreAgent.TYPE);
-      final long metadataTemplate = storeAgent.getStore(Store.Type.TEMPLATESTORE).getProject().getMetadataTemplate();
-      if (metadataTemplate == -1) return null;
-
       final JComponent component = new SearchFilterUiLoader(_searchFilterUI, _broker).getComponent();
       _titledPanel = new TitledPanel(getTitle(), component) {
         @Override
