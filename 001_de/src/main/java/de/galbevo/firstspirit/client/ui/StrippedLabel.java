@@ -43,8 +43,8 @@ public class StrippedLabel extends JLabel {
 	}
 
 	/**
-	 * Keeps the longest tail of the text that fits together with "..." and makes it the label's
-	 * text; called on every layout.
+	 * Keeps the longest tail of the text that fits together with "..." and returns it for painting;
+	 * the label's own text stays whole. Called on every layout.
 	 */
 	private String stripToWidth() {
 		String result = _origText;
@@ -68,13 +68,13 @@ public class StrippedLabel extends JLabel {
 			}
 			result = CLIPPING_STRING + result.substring(i + 1);
 		}
-		setText(result);
 		return result;
 	}
 
 	private static class MyLabelUI extends BasicLabelUI {
 		/**
-		 * Runs the normal layout, then replaces the text it returns with the shortened one.
+		 * Runs the normal layout, then replaces the text it returns for painting with the shortened
+		 * one.
 		 */
 		protected String layoutCL(final JLabel label, final FontMetrics fontMetrics, final String text, final Icon icon, final Rectangle viewR, final Rectangle iconR, final Rectangle textR) {
 			super.layoutCL(label, fontMetrics, text, icon, viewR, iconR, textR);
