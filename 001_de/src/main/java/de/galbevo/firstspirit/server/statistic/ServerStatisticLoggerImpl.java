@@ -356,12 +356,10 @@ public class ServerStatisticLoggerImpl extends AbstractManager implements Server
 					break;
 				}
 
-				final long free = getValue(2, values);
-				final long total = getValue(3, values);
+				// Field 2 already holds used memory (getStatisticLine writes used, total, max).
+				final long used = getValue(2, values);
 
-				// Field 2 holds used memory, not free memory (getStatisticLine writes used, total,
-				// max). So total - free here is total minus used.
-				list.add(Long.valueOf(total - free));
+				list.add(Long.valueOf(used));
 			}
 
 			return listsToArray(list);
