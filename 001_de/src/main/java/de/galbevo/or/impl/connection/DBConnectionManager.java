@@ -107,7 +107,9 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
 
 	@Override
 	public void release(DBConnection connection) {
-		if (connection != null) {
+		// Only a leased connection is taken back: a second release of the same connection finds
+		// it no longer in the used set and is ignored, so no second holder shares it.
+		if (connection != null && _usedConnections.remove(connection)) {
 			// A connection goes back to the pool only while the pool is running, it is younger
 			// than _connectionTimeout (or that limit is off) and its handler is not closed;
 			// otherwise an empty holder takes its place so the deque keeps its size.
@@ -116,8 +118,8 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
 				_connections.addFirst(new ConnectionHolder(connection.getPlainSqlConnection()));
 				try {
 					// The connection was locked when it was leased in getConnection(int);
-					// unlocking here makes it leasable again. A second release of the same
-					// connection lands in the catch and is only traced.
+					// unlocking here makes it leasable again. A connection created fresh there
+					// was never locked and lands in the catch, which is only traced.
 					connection.unlock();
 				} catch (RuntimeException e) {
 					trace("ignoring duplicate unlock", e);
@@ -128,9 +130,6 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
 				// obsolete or already closed connection
 				connection.shutdown();
 			}
-            // Removed from the used set in both branches, so getUsedConnections and
-            // adjustMinConnections count only leased connections.
-            _usedConnections.remove(connection);
 		}
 	}
 

@@ -2,8 +2,10 @@ package de.galbevo.or.impl.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.fail;
 
+import de.galbevo.or.DBConnection;
 import de.galbevo.or.ORException;
 
 import java.lang.reflect.Proxy;
@@ -73,6 +75,15 @@ public class DBConnectionManagerTest {
     }
     TestDriver.failConnect = false;
     assertNotNull(_manager.getConnection());
+  }
+
+  @Test
+  public void secondReleaseDoesNotLeaseTheConnectionTwice() {
+    final DBConnection connection = _manager.getConnection();
+    _manager.release(connection);
+    _manager.release(connection);
+    assertEquals(5, _manager.getPoolSize());
+    assertNotSame(_manager.getConnection().getPlainSqlConnection(), _manager.getConnection().getPlainSqlConnection());
   }
 
   public static class TestDriver implements Driver {

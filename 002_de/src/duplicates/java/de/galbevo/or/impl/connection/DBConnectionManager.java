@@ -166,7 +166,9 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
      * @param connection the returned connection
      */
     public void release(final DBConnection connection) {
-        if (connection != null) {
+        // Only a leased connection is taken back: a second release of the same connection finds
+        // it no longer in the used set and is ignored, so no second holder shares it.
+        if (connection != null && _usedConnections.remove(connection)) {
             // A connection goes back to the idle pool only while the pool is running, it is
             // younger than _connectionTimeout (or age limits are off) and its handler is not
             // closed; otherwise it is shut down and an empty holder keeps the pool size constant.
@@ -175,8 +177,9 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
                 // idle connections drift to the tail where the reaper can age them out.
                 _connections.addFirst(new ConnectionHolder(connection.getPlainSqlConnection()));
                 try {
-                    // Unlock after the holder is queued; a second release of the same connection
-                    // throws here and is only traced, so the holder stays in the pool.
+                    // Unlock after the holder is queued; a connection created fresh in
+                    // getConnection(int) was never locked, throws here and is only traced, so the
+                    // holder stays in the pool.
                     connection.unlock();
                 } catch (RuntimeException e) {
                     trace("ignoring duplicate unlock", e);
@@ -187,9 +190,6 @@ public class DBConnectionManager extends ORLogging implements ConnectionPool, Co
                 _connections.add(new ConnectionHolder());
                 connection.shutdown();
             }
-            // Removal happens in both branches, so getUsedConnections drops by one per release
-            // even when the connection was discarded.
-            _usedConnections.remove(connection);
         }
     }
 
