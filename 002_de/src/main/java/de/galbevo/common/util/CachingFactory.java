@@ -554,10 +554,12 @@ public class CachingFactory<K, V> implements CachingFactoryBase<K, V>
 				}
 				else if (compareAndSet(thread, currentThread)) {
 					LockSupport.park();
+					// The thread this one replaced is woken first, also when this one gives up
+					// on an interrupt, so it never stays parked.
+					LockSupport.unpark(thread);
 					if (currentThread.isInterrupted()) {
 						throw(new InterruptedError());
 					}
-					LockSupport.unpark(thread);
 				}
 			}
 			while (_value == null);
