@@ -885,10 +885,10 @@ public class EditPackagePropertiesDialog extends SelfDisposingDialog implements 
                 final SelectionDialog dialog = new SelectionDialog(EditPackagePropertiesDialog.this, choiceList, SelectionDialog.DEPENDENT);
                 dialog.setSelectedPackage(contentPackage.getTemplatePackage());
                 boolean ok = dialog.getResult();
-                if (ok)
+                if (ok && dialog.getUserList().length > 0)
                 {
                     // With single selection, an OK press made while nothing is selected yields an
-                    // empty array, and the access to the first element would then fail.
+                    // empty array; that leaves the dependent package unchanged.
                     final Object selected[] = dialog.getUserList();
 
                     final Package pack = (Package) selected[0];
