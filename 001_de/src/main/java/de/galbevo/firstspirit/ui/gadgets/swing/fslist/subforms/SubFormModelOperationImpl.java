@@ -51,13 +51,13 @@ public class SubFormModelOperationImpl implements SubFormModelOperation {
   @Override
   public void setChanged(boolean changed, Long subFormId) {
     if (changed) {
-      // Marking one subform unchanged also resets the whole model's changed flag, even if other
-      // subforms stay modified.
+      // Marking one subform unchanged resets the whole model's changed flag only when no other
+      // subform stays modified.
       _subFormModel.getModified().add(subFormId);
       _subFormModel.setChanged(true);
     } else {
       _subFormModel.getModified().remove(subFormId);
-      _subFormModel.setChanged(false);
+      _subFormModel.setChanged(!_subFormModel.getModified().isEmpty());
     }
 
     final DefaultSubForm subForm = _subFormModel.getSubForm(subFormId);
