@@ -424,14 +424,15 @@ public final class FsListSwingGadget extends AbstractValueHoldingSwingGadget<For
                 copy.addAll(value);
                 formDatas = copy;
             }
-            // Announces the final entry count before population. Readers can use it to tell a
-            // partly filled value from a complete one; remove and add adjust it by one per call.
-            _expectedValueSize.set(formDatas.size());
 			// disposal of old subForm TabbPanels for GC
 			while (this.size() > 0) {
 				int index = this.size() - 1;
 				remove(index, (value == null || !value.contains(_value.get(index))));
 			}
+            // Announces the final entry count before population. Readers can use it to tell a
+            // partly filled value from a complete one; remove and add adjust it by one per call,
+            // so it is set only after the old entries are gone.
+            _expectedValueSize.set(formDatas.size());
             // For page-backed lists, the entries are rebuilt from the page's current sections, and
             // the passed value only supplies each section's selection and label.
             if (GomDataSource.DataSourceType.PAGE == getForm().getDataSource().getType()) {
