@@ -145,8 +145,8 @@ enum NIOImgCacheManager {
     */
    @findbugs.SuppressWarnings({"BC_UNCONFIRMED_CAST", "DE_MIGHT_IGNORE"})
    private static void clearByteBuffer(final ByteBuffer buf) {
-      // clear() resets position and limit to the capacity, which undoes the limit set just before
-      // by the callers.
+      // clear() resets position and limit to the capacity, so callers set a smaller limit after
+      // this call.
       buf.clear();
       // force() exists only on MappedByteBuffer; the cast fails for a direct buffer that is not
       // mapped, and that exception, like any other, is swallowed. In that case rewind() is skipped
@@ -196,8 +196,8 @@ enum NIOImgCacheManager {
          pos = entry._pos;
          buf = pos.getBuffer();
          if (buf != null) {
-            buf.limit(size);
             clearByteBuffer(buf);
+            buf.limit(size);
          }
       }
 
