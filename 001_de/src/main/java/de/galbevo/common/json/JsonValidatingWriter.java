@@ -160,10 +160,10 @@ public class JsonValidatingWriter extends Writer {
                 return true;
             } else {
                 final String number = sb.toString();
+                writer.pop();
                 if ( !number.matches("-?(?:0|[1-9]\\d*)(?:\\.\\d+)?(?:[eE][+-]?\\d+)?") ) {
                     writer.signalInvalidJson("INVALID JSON: invalid number format '" + number + '\'', JsonState.ERROR_RESUME);
                 }
-                writer.pop();
                 writer.push(JsonState.WHITESPACE);
                 return JsonState.WHITESPACE.handle(c, writer);
             }
