@@ -486,12 +486,12 @@ public class JsonValidatingWriter extends Writer {
         return true;
       }
       String str = sb.toString();
+      writer.pop();
       // JSON number grammar: no leading zeros, digits required after '.', and an optional signed
       // exponent. For example "01" and "1." are reported, while "-0.5e+3" is accepted.
       if (!str.matches("-?(?:0|[1-9]\\d*)(?:\\.\\d+)?(?:[eE][+-]?\\d+)?")) {
         writer.signalInvalidJson("INVALID JSON: invalid number format '" + str + '\'', JsonState.ERROR_RESUME);
       }
-      writer.pop();
       writer.push(JsonState.WHITESPACE);
       // The terminating character is not part of the number, so it is handled again in WHITESPACE,
       // which passes it on to the enclosing ARRAY or OBJECT.
