@@ -135,9 +135,6 @@ public class DocumentGroupTreeModel implements TreeModel { // NOSONAR - method's
 	 * Laedt die Daten.
 	 */
 	public void load() {
-		// Reset first because notifyStructureChanged() below sets the flag again.
-		_changed = false;
-
 		_elements.clear();
 
 		// Each link is resolved to its target in the group's own store.
@@ -147,6 +144,9 @@ public class DocumentGroupTreeModel implements TreeModel { // NOSONAR - method's
 		}
 
 		notifyStructureChanged();
+
+		// Reset last because notifyStructureChanged() above sets the flag.
+		_changed = false;
 	}
 
 	/**
