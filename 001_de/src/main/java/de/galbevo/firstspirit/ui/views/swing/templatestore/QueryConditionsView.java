@@ -226,7 +226,8 @@ public class QueryConditionsView extends AbstractSettingsView<Query> implements 
 		}
 
 		// If the wizard rejects the statement, the user gets an error and expert mode is selected.
-		// The code then returns, because that reselection handles the change.
+		// That reselection fires no action event, so the check below builds the XML view when none
+		// is shown yet.
 		if (definedViewMode == SelectDefinitionView.Mode.WIZARD) {
 			try {
 				final WizardBasedSelectDefinitionView view = new WizardBasedSelectDefinitionView(_element.getSchema(), _context);
@@ -237,9 +238,8 @@ public class QueryConditionsView extends AbstractSettingsView<Query> implements 
 				final String reason = _localizationAgent.getMessage("global_Reason");
 				showError(message + '\n' + reason + ' ' + e.getMessage());
 				_wizardMode.setSelectedValue(false);
-				return;
 			}
-			// Falls through to the XML view only when the wizard was installed while the current
+			// Falls through to the XML view only when the wizard was rejected while the current
 			// view is still NoView.
 			if (_selectView.getType() != SelectDefinitionView.Mode.NONE) {
 				return;
