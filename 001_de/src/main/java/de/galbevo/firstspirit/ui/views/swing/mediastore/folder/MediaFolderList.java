@@ -375,10 +375,11 @@ public class MediaFolderList extends FsTable implements MediaFolderElementsView 
 		final List<Object> result = new LinkedList<Object>();
 		final int end = _selections.getMaxSelectionIndex();
 		for (int i = start; i <= end; i++) {
+			// Each selected view row is mapped to its model index because sorting reorders rows.
 			// Indexes past the model size are skipped, since the selection can still refer to rows
 			// of a longer list shown before a model swap.
-			if (_selections.isSelectedIndex(i) && i < _model.getSize()) {
-				result.add(_model.getElementAt(i));
+			if (_selections.isSelectedIndex(i) && convertRowIndexToModel(i) < _model.getSize()) {
+				result.add(_model.getElementAt(convertRowIndexToModel(i)));
 			}
 		}
 
@@ -392,7 +393,7 @@ public class MediaFolderList extends FsTable implements MediaFolderElementsView 
 
 	@Override
 	public Object getDataAt(final int row, final int column) {
-		return getModel().getValueAt(row, column);
+		return getModel().getValueAt(row < 0 ? row : convertRowIndexToModel(row), column);
 	}
 
 	@Override
@@ -455,9 +456,12 @@ public class MediaFolderList extends FsTable implements MediaFolderElementsView 
 		for (int j = 0; j < _model.getSize(); j++) {
 			final Object at = _model.getElementAt(j);
 			// Matching uses contains on the given list, so it relies on element equals; elements
-			// not in the current model are ignored.
-			if (selection.contains(at)) {
-				_selections.addSelectionInterval(j, j);
+			// not in the current model are ignored. The model index is mapped to its view row
+			// because sorting reorders rows; rows the table does not show yet, before a model
+			// swap, are skipped.
+			if (selection.contains(at) && j < getModel().getRowCount()) {
+				final int row = convertRowIndexToView(j);
+				_selections.addSelectionInterval(row, row);
 			}
 		}
 	}
@@ -465,7 +469,7 @@ public class MediaFolderList extends FsTable implements MediaFolderElementsView 
 
 	@Override
 	public void valueChanged(final ListSelectionEvent e) {
-		// Handlers run after the table's own update, receiving the selection in model order.
+		// Handlers run after the table's own update, receiving the selection in view order.
 		super.valueChanged(e);
 		if (_selectionChangeHandlers != null) {
 			final List<Object> selection = getSelectedData();
