@@ -82,8 +82,8 @@ public class DbUrlCreator implements UrlCreator, SiteProduction.MediaReferencedL
 
 	public void mediaReferenced(final Media media, final Language lang, final Resolution res) {
 		final Project project = media.getProject();
-		// Media are recorded only when the connection is not remote.
-		if (!_gc.getUserService().getConnection().isRemote())
+		// Media are recorded only when the connection is remote.
+		if (_gc.getUserService().getConnection().isRemote())
 			_remoteMedia.add(new RemoteMediaKey(project, media));
 	}
 
