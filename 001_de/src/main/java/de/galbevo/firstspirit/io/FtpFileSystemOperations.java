@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import com.google.common.io.CountingInputStream;
+
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.ftp.FTPClient;
@@ -256,20 +258,23 @@ public final class FtpFileSystemOperations implements FileSystemOperations<FtpFi
 
     final String ftpPath = _root + handle.getPath();
     setFileTypeFromPath(ftpPath);
+    // A failed attempt is only retried while nothing of the content was read, since the stream
+    // cannot be sent again from its start.
+    final CountingInputStream in = new CountingInputStream(content);
     try {
       int retryCount = 2;
       do {
         boolean success;
         if (append) {
-          success = _ftp.appendFile(ftpPath, content);
+          success = _ftp.appendFile(ftpPath, in);
         } else {
-          success = _ftp.storeFile(ftpPath, content);
+          success = _ftp.storeFile(ftpPath, in);
         }
         if (success) {
           return;
         }
         --retryCount;
-      } while (!FTPReply.isNegativePermanent(_ftp.getReplyCode()) && retryCount > 0);
+      } while (in.getCount() == 0 && !FTPReply.isNegativePermanent(_ftp.getReplyCode()) && retryCount > 0);
       throw new IOException("Cannot save " + handle.getPath() + ": " + _ftp.getReplyString());
     } finally {
       // The content stream is always closed, even on success or failure.
