@@ -70,11 +70,10 @@ public class DatabaseLayerInfoServlet extends AdminServlet {
     final AdminService adminService = connection.getService(AdminService.class);
     final ExtendedResourceBundle bundle = getResourceBundle(req);
     final Map<String, Object> context = new HashMap<String, Object>();
-    // The writer is taken before initHtmlResponse, unlike the other servlets, so any content type
-    // set there may not change the writer's encoding.
-    final PrintWriter out = res.getWriter();
-
+    // The writer is taken after initHtmlResponse, so it writes in the charset set there.
     initHtmlResponse(res);
+
+    final PrintWriter out = res.getWriter();
 
     // The project list is narrowed by the request's selection, and only the layers of those
     // projects are collected.
