@@ -539,7 +539,7 @@ public class TailLogServlet extends AdminServlet {
 
     /**
      * convert the log result into string arrays.
-     * The first 29 characters of each message are skipped for display; the session buffer gets the full message.
+     * The first 29 characters of each message of at least that length are skipped for display; the session buffer gets the full message.
      * @param infos the LogInfo list
      * @param logLines max number of entries to use
      * @param sessionBuffer used to build up the content text
@@ -581,10 +581,9 @@ public class TailLogServlet extends AdminServlet {
             logLevelCssClasses.add(normalized(info.getLevel().getLogName()));
           }
           // Drops the first 29 characters for display only; the session buffer below still gets
-          // the untouched message from info.getMessage(). The length check above guards only
-          // against very short messages, so a message of 5 to 28 characters would make substring
-          // throw.
-          message = message.substring(29);
+          // the untouched message from info.getMessage(). A message shorter than that has no full
+          // header and is shown whole, as LogInfo takes its whole first line as text then.
+          message = message.length() < 29 ? message : message.substring(29);
 
           logMessageFull.add(normalized(message));
           logMessageShort.add(
