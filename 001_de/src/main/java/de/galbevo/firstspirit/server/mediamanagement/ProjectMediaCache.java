@@ -305,10 +305,10 @@ public final class ProjectMediaCache {
     final Type originalImageType = Types.createMediaStorePictureType( getOriginalResolution().getName(), lang );
 
     final RepositoryManager repositoryManager = getRepositoryManager();
-    File imageFile = repositoryManager.getFile( _projectId, rev.getId(), imageType, id );
     final String meta = repositoryManager.getContentString( _projectId, rev.getId(), metaType, id );
-    // The meta entry, not the image file, marks a finished cache entry; the image is written after
-    // the meta inside createMediaCacheEntry.
+    File imageFile = repositoryManager.getFile( _projectId, rev.getId(), imageType, id );
+    // The meta entry, not the image file, marks a finished cache entry; the image is written before
+    // the meta inside createMediaCacheEntry, so it is read after the meta here.
     if( meta == null || meta.isEmpty() ) {
       // imageFile found here may be null; it is passed on and replaced once the scaled image is
       // stored.
@@ -362,21 +362,22 @@ public final class ProjectMediaCache {
         final MediaCacheEntry result = new MediaCacheEntry( imageFile, ext, scaledImage.getHeight(), scaledImage.getWidth(), Objects.requireNonNull( imageBytes ).length, getCrc( imageBytes ), mimeType );
         scaledImage.flush();
         result.setImageBytes( imageBytes );
-        // Meta is written before the image; a reader that finds the meta may briefly see an image
-        // file not yet updated.
+        // The image is written before the meta, so the meta marks the entry complete only once the
+        // image is stored.
         if( !repositoryManager.isReadonly() ) {
-          metaFile = repositoryManager.getCreateFile( _projectId, rev.getId(), metaType, id );
-          repositoryManager.setContent( _projectId, metaFile, result.toString() );
           imageFile = repositoryManager.getCreateFile( _projectId, rev.getId(), imageType, id );
           repositoryManager.setContent( _projectId, imageFile, imageBytes );
+          metaFile = repositoryManager.getCreateFile( _projectId, rev.getId(), metaType, id );
+          repositoryManager.setContent( _projectId, metaFile, result.toString() );
         }
         success = true;
         return result;
       }
       success = true;
       // The meta content must exist here because the meta file did; requireNonNull fails fast if
-      // it was removed in between.
-      return new MediaCacheEntry( imageFile, Objects.requireNonNull( repositoryManager.getContentString( _projectId, rev.getId(), metaType, id ) ) );
+      // it was removed in between. The image file is looked up again, since the one passed in may
+      // predate the entry another thread built.
+      return new MediaCacheEntry( repositoryManager.getFile( _projectId, rev.getId(), imageType, id ), Objects.requireNonNull( repositoryManager.getContentString( _projectId, rev.getId(), metaType, id ) ) );
     }
     finally {
       lock.unlock();
