@@ -101,10 +101,10 @@ public class JRegister extends JComponent implements DropTargetListener {
 		// below is safe.
 		RegisterCardContextImpl context = createContext(configuration, index);
 
-		// Alle verändern sich gleichermaßen
+		// Alle offenen und die neue verändern sich gleichermaßen, geschlossene behalten 0
 		float weight = 1f / _contexts.size();
 		for (RegisterCardContextImpl aContext : _contexts) {
-			_weight.put(aContext.getComponent(), weight);
+			_weight.put(aContext.getComponent(), aContext == context || aContext.isOpen() ? weight : 0f);
 		}
 
 		// Index -1 appends the component, matching the append in createContext.
