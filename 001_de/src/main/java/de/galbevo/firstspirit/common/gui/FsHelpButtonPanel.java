@@ -24,8 +24,12 @@ public class FsHelpButtonPanel extends JPanel {
   }
 
   public final void setComponent(final Component component) {
-    // BorderLayout keeps one component per region, so a new component replaces the old one in the
-    // centre.
+    // BorderLayout only forgets a replaced centre component, so the old one is removed as a child
+    // first.
+    final Component old = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.CENTER);
+    if (old != null) {
+      remove(old);
+    }
     add(component, BorderLayout.CENTER);
   }
 }
