@@ -4,7 +4,6 @@ import de.galbevo.common.LookUp;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.store.contentstore.Dataset;
 import de.galbevo.firstspirit.access.store.templatestore.TableTemplate;
-import de.galbevo.firstspirit.agency.GuiHostDelegatingSpecialistsBroker;
 import de.galbevo.firstspirit.agency.SpecialistsBroker;
 import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.or.query.Select;
@@ -55,12 +54,12 @@ public class SelectContentOperationImpl implements SelectContentOperation {
 
 		final List<Entity> result = new ArrayList<Entity>();
 
-		// Uses the GUI host's language and broker, with the active frame as the owner, so the
-		// dialog matches the client UI.
+		// Uses the GUI host's language and the operation's broker, with the active frame as the
+		// owner, so the dialog matches the client UI and resolves data in the caller's context.
 		final List<Dataset> datasets = new SelectContentDialog()
 				.window(GuiUtil.getActiveFrame())
 				.title(_host.getResourceBundle().getString("global_Choose"))
-				.broker(GuiHostDelegatingSpecialistsBroker.from(_host))
+				.broker(_broker)
 				.language(_host.getGuiLanguage())
 				.template(_tableTemplate)
 				.select(_select)
