@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.client.wizard.mediaimport;
 
+import de.galbevo.common.LookUp;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.Language;
 import de.galbevo.firstspirit.access.project.Resolution;
@@ -98,11 +99,11 @@ public class FilenameFormatPanel extends WizardComponent
   private GuiHost _host;
 
   /**
-   * Constructor
+   * Constructor, for the registered GuiHost
    */
   public FilenameFormatPanel()
   {
-    this( null );
+    this( LookUp.get( GuiHost.class ) );
   }
 
   /**
