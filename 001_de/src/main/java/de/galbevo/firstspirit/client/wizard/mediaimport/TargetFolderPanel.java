@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.client.wizard.mediaimport;
 
+import de.galbevo.common.LookUp;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.access.store.StoreElement;
 import de.galbevo.firstspirit.access.store.StoreElementFilter;
@@ -48,10 +49,10 @@ public class TargetFolderPanel extends WizardComponent {
   private GuiHost _host;
 
   /**
-   * Default Constructor.
+   * Default Constructor, for the registered GuiHost.
    */
   public TargetFolderPanel() {
-    this(null);
+    this(LookUp.get(GuiHost.class));
   }
 
   public TargetFolderPanel(GuiHost host) {
