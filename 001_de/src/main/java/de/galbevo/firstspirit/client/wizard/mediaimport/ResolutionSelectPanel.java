@@ -1,5 +1,6 @@
 package de.galbevo.firstspirit.client.wizard.mediaimport;
 
+import de.galbevo.common.LookUp;
 import de.galbevo.firstspirit.access.GuiHost;
 import de.galbevo.firstspirit.client.wizard.WizardComponent;
 import de.galbevo.firstspirit.client.wizard.WizardDataHolder;
@@ -28,7 +29,7 @@ public class ResolutionSelectPanel extends WizardComponent {
   JRadioButton noResolutionButton;
 
   public ResolutionSelectPanel() {
-    this(null);
+    this(LookUp.get(GuiHost.class));
   }
 
   public ResolutionSelectPanel(GuiHost host) {
