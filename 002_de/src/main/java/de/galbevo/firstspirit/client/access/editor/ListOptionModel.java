@@ -62,7 +62,11 @@ public class ListOptionModel extends AbstractListModel implements OptionModel {
 
     @Override
     public void setSelectedOption(final Option option) {
-        _selection = option;
+        // A combo box learns of a new selection only through this event, as with the Swing models.
+        if (_selection != option) {
+            _selection = option;
+            this.fireContentsChanged(this, -1, -1);
+        }
     }
 
     @Override
