@@ -1232,9 +1232,11 @@ public class EditorEngine {
   }
 
   public void replaceText(Node n,int so,int eo,String value) {
-    // An empty value returns at once, so a call meant only to delete the range does nothing.
-    if(value.length()==0)
+    // An empty value only deletes the range.
+    if(value.length()==0) {
+      removeText(n,so,eo);
       return;
+    }
 
     // A pure insert with so equal to eo sends no delete event.
     if(so!=eo)
