@@ -286,6 +286,7 @@ public class SortedComboBox<T extends Comparable<? super T>> extends WideComboBo
             // Setting the model that is already wrapped is skipped, so the same model is never
             // wrapped twice.
             if (oldModel._model != model) {
+                oldModel._model.removeListDataListener(oldModel);
                 super.setModel(new SortedComboBoxModel(model));
             }
         } else {
@@ -473,6 +474,7 @@ public class SortedComboBox<T extends Comparable<? super T>> extends WideComboBo
 
         SortedComboBoxModel(final ComboBoxModel model) {
             _model = model;
+            _model.addListDataListener(this);
         }
 
         /**
@@ -594,11 +596,13 @@ public class SortedComboBox<T extends Comparable<? super T>> extends WideComboBo
         }
 
         /**
-         * Any change in the wrapped model invalidates the mapping; this only works if this wrapper
-         * is registered on that model.
+         * Any change in the wrapped model invalidates the mapping. A changed selection (-1, -1) is
+         * passed on as it is; changed elements are passed on for the whole list, since model
+         * indices are not view indices.
          */
         public void contentsChanged(final ListDataEvent e) {
             invalidate();
+            fireContentsChanged(this, e.getIndex0() == -1 ? -1 : 0, e.getIndex1() == -1 ? -1 : getSize() - 1);
         }
 
         public void intervalAdded(final ListDataEvent e) {
