@@ -178,6 +178,10 @@ public class Variables {
     _listeners.add(Listener.class, listener);
   }
 
+  public void removeListener(final Listener listener) {
+    _listeners.remove(Listener.class, listener);
+  }
+
   private void notifyVariableAdded(final String name) {
     for (final Listener listener : _listeners.getListeners(Listener.class)) {
       listener.onVariableAdded(name);

@@ -80,9 +80,12 @@ public class VariablesTableModel extends AbstractTableModel implements Variables
 	public void load(final Variables variables) {
 		_changed = false;
 
+		// The model leaves the Variables of an earlier load, so it is registered on one instance only
+		// and exactly once.
+		if (_variables != null) {
+			_variables.removeListener(this);
+		}
 		this._variables = variables;
-		// Each load registers this model again and never removes it from an earlier Variables
-		// instance, so loading the same instance twice adds a second registration.
 		_variables.addListener(this);
 		_variableNames.clear();
 		_variableNames.addAll(_variables.getNames());
