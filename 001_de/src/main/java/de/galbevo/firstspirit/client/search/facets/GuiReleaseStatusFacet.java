@@ -22,7 +22,7 @@ public class GuiReleaseStatusFacet extends DefaultGuiListFacet {
       case IDProvider.RELEASED:
         return IconLibrary.statusBarElementReleased;
       case IDProvider.CHANGED:
-        return IconLibrary.statusBarWorkflowRunning;
+        return IconLibrary.statusBarElementNotReleased;
       case IDProvider.NEVER_RELEASED:
         return IconLibrary.statusBarElementNotReleased;
     }
