@@ -78,9 +78,8 @@ public class PictureCropDialog extends SelfDisposingDialog
 		{
 			public void run()
 			{
-				if (_cropPanel.isSelectionValid())
+				if (_cropPanel.isSelectionValid() && _cropPanel.store() != null)
 				{
-					_cropPanel.store();
 					_result = true;
 					setVisible(false);
 				}

@@ -271,7 +271,7 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 
 	/**
 	 * Save the current selection and image preprocessing
-	 * @return a mutable PictureCropImage
+	 * @return a mutable PictureCropImage, or null if the media store rejected the upload
 	 */
 	public PictureCropImage store() {
 		if(_cropImage == null) return null;
@@ -289,6 +289,7 @@ public class PictureCropPanel implements PictureCropHost, ModificationAware {
 				final String message = Localizables.getExceptionMessage(e, localizationAgent);
 				Logging.logError("error during save of:'" + e.getStoreElement().getName() + "(ID:" + e.getStoreElement().getId() + ')' + '\n' + message, e, PictureCropDialog.class);
 				CMSDialog.showErrorDialog(_component, localizationAgent.getMessage("fs-resource.fs.store.access.mediastore.MediaConstraintsException_DuringSave") + '\n' + message, e);
+				return null;
 			} catch (final IOException e) {
 				// IOException is rethrown unchecked, so callers do not need to declare it.
 				throw new IOError(e);
