@@ -75,15 +75,11 @@ public class ContentFolderImpl extends DefaultStoreElement implements ContentFol
 		
 	}
 
-	/**
-	 * The factory is called with the uid and display names only; the unifyUid flag is not passed
-	 * on.
-	 */
 	@Override
 	public ContentFolder createContentFolder(final String uid, final Map<Language, String> lang2DisplayName, final boolean unifyUid) throws LockException,
 				ElementDeletedException {
 		checkAccess(Permission.CAN_APPEND_FOLDER);
-		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName);
+		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName, unifyUid);
 	}
 
 	@Override

@@ -25,17 +25,18 @@ final class ContentStoreElementFactory extends StoreElementFactory {
 	 * @param parent           the parent
 	 * @param name             the name
 	 * @param lang2DisplayName the display names per language
+	 * @param unifyUidOnServer whether the server makes the uid unique
 	 * @return the created folder.
 	 */
-	static ContentFolderImpl createContentFolder(final DefaultStoreElement parent, final String name, final Map<Language, String> lang2DisplayName)
+	static ContentFolderImpl createContentFolder(final DefaultStoreElement parent, final String name, final Map<Language, String> lang2DisplayName,
+	                                             final boolean unifyUidOnServer)
 		throws LockException, ElementDeletedException {
 
 		final HashMap<String, String> attributes = new HashMap<String, String>();
 		attributes.put("name", name);
 
-		// A content folder is identified only by its name attribute. The server is not asked to
-		// make the uid unique.
-		return (ContentFolderImpl) createAndCommit(attributes, parent, "CONTENTFOLDER", -1L, lang2DisplayName, false);
+		// A content folder is identified only by its name attribute.
+		return (ContentFolderImpl) createAndCommit(attributes, parent, "CONTENTFOLDER", -1L, lang2DisplayName, unifyUidOnServer);
 	}
 
 	/**
@@ -58,8 +59,7 @@ final class ContentStoreElementFactory extends StoreElementFactory {
 		// content to that template.
 		attributes.put("tabletemplate", String.valueOf(template.getTemplateId()));
 
-		// Only the unifyUidOnServer flag differs from folder creation, so the server can resolve
-		// uid collisions for content.
+		// The server resolves uid collisions for content when unifyUidOnServer is set.
 		return (Content2Impl) createAndCommit(attributes, parent, "CONTENT2", -1L, language2displayNameMapping, unifyUidOnServer);
 	}
 

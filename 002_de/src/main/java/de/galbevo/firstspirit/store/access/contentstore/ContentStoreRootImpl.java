@@ -103,8 +103,7 @@ public final class ContentStoreRootImpl extends DefaultStoreRoot implements Cont
 			final String uid, final Map<Language, String> lang2DisplayName, final boolean unifyUidOnServer)
 			throws LockException, ElementDeletedException {
 		checkAccess(Permission.CAN_APPEND_FOLDER);
-		// The unifyUidOnServer argument is not passed on; the factory decides unification itself.
-		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName);
+		return ContentStoreElementFactory.createContentFolder(this, uid, lang2DisplayName, unifyUidOnServer);
 	}
 
 	public void setName(final String name) {
