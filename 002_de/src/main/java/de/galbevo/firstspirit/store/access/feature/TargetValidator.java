@@ -552,12 +552,12 @@ public class TargetValidator {
 		// getErrors.
 		List<FeatureError> errors = new ArrayList<>();
 		for (ElementReference reference : elementReferences) {
-			if (_context.isReferenceBroken(reference)) {
-				try {
+			try {
+				if (_context.isReferenceBroken(reference)) {
 					errors.add(new FeatureError(FeatureError.Code.MISSING_SCHEDULE_ENTRY_REFERENCE, reference));
-				} catch (ReferenceMismatchException e) {
-					errors.add(new FeatureError(FeatureError.Code.MISSING_SCHEDULE_ENTRY_REFERENCE, reference, e.getElement().getClass().getSimpleName()));
 				}
+			} catch (ReferenceMismatchException e) {
+				errors.add(new FeatureError(FeatureError.Code.MISSING_SCHEDULE_ENTRY_REFERENCE, reference, e.getElement().getClass().getSimpleName()));
 			}
 		}
 		_errors.addAll(errors);
@@ -577,12 +577,12 @@ public class TargetValidator {
 		// getErrors.
 		List<FeatureError> errors = new ArrayList<>();
 		for (ElementReference reference : elementReferences) {
-			if (_context.isReferenceBroken(reference)) {
-				try {
+			try {
+				if (_context.isReferenceBroken(reference)) {
 					errors.add(new FeatureError(FeatureError.Code.MISSING_PROJECT_REFERENCE, reference));
-				} catch (ReferenceMismatchException e) {
-					errors.add(new FeatureError(FeatureError.Code.MISSING_PROJECT_REFERENCE, reference, e.getElement().getClass().getSimpleName()));
 				}
+			} catch (ReferenceMismatchException e) {
+				errors.add(new FeatureError(FeatureError.Code.MISSING_PROJECT_REFERENCE, reference, e.getElement().getClass().getSimpleName()));
 			}
 		}
 		_errors.addAll(errors);
