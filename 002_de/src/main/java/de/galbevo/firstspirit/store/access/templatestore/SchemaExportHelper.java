@@ -281,11 +281,8 @@ public class SchemaExportHelper
             } else if (attribute instanceof EntityAttribute) {
               EntityAttribute entityAttribute = (EntityAttribute) attribute;
               Entity child = (Entity) source.getValue(attribute);
-              // A null single reference writes no ATTR, so fewer ATTR elements than the stated
-              // size can follow.
-              if (child != null) {
-                writeReferenceTargets(source, writer, entityAttribute, Collections.singletonList(child));
-              }
+              // A null single reference is written as an empty ATTR, so the stated size holds.
+              writeReferenceTargets(source, writer, entityAttribute, child != null ? Collections.singletonList(child) : null);
             } else if (attribute instanceof ListAttribute) {
               ListAttribute listAttribute = (ListAttribute) attribute;
               PersistentList list = (PersistentList) source.getValue(attribute);
