@@ -447,11 +447,9 @@ public class EntityXmlExporter {
 					} else if (attribute instanceof EntityAttribute) {
 						final EntityAttribute entityAttribute = (EntityAttribute) attribute;
 						final Entity child = (Entity) entity.getValue(attribute);
-						// A null single reference writes no ATTR element, so in that case fewer
-						// ATTRs appear than the SOURCE size declares.
-						if (child != null) {
-							writeReferenceTargets(entity, entityAttribute, Collections.singletonList(child));
-						}
+						// A null single reference is written as an empty ATTR element, so the
+						// SOURCE size holds.
+						writeReferenceTargets(entity, entityAttribute, child != null ? Collections.singletonList(child) : null);
 					} else if (attribute instanceof ListAttribute) {
 						final ListAttribute listAttribute = (ListAttribute) attribute;
 						final PersistentList list = (PersistentList) entity.getValue(attribute);
