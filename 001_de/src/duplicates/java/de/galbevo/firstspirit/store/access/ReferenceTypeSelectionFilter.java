@@ -244,9 +244,9 @@ public class ReferenceTypeSelectionFilter extends StoreElementFilter {
 			if (filterEntry.getEntryType() == GomFilterEntry.EntryType.ALLOW) {
 				final GomFilterEntry.FilterType filterType = filterEntry.getType();
 				if (GomFilterEntry.FilterType.MEDIA.equals(filterType)) {
-					// An allowed MEDIA entry reports MEDIA and FILE. Only the first allowed media,
-					// file or picture entry counts.
-					return EnumSet.of(GomFilterEntry.FilterType.MEDIA, GomFilterEntry.FilterType.FILE);
+					// An allowed MEDIA entry reports MEDIA, PICTURE and FILE. Only the first allowed
+					// media, file or picture entry counts.
+					return EnumSet.of(GomFilterEntry.FilterType.MEDIA, GomFilterEntry.FilterType.PICTURE, GomFilterEntry.FilterType.FILE);
 				} else if (GomFilterEntry.FilterType.FILE.equals(filterType) ||
 						GomFilterEntry.FilterType.PICTURE.equals(filterType)) {
 					return EnumSet.of(filterType);
