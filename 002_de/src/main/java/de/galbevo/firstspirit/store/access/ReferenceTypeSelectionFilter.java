@@ -186,10 +186,10 @@ public class ReferenceTypeSelectionFilter extends StoreElementFilter {
 		for (GomFilterEntry filterEntry : _filterEntryList) {
 			if (filterEntry.getEntryType() == GomFilterEntry.EntryType.ALLOW) {
 				final GomFilterEntry.FilterType filterType = filterEntry.getType();
-				// An ALLOW entry for MEDIA widens to MEDIA and FILE; only the first ALLOW entry of
-				// a media kind decides the result.
+				// An ALLOW entry for MEDIA widens to MEDIA, PICTURE and FILE; only the first ALLOW
+				// entry of a media kind decides the result.
 				if (GomFilterEntry.FilterType.MEDIA.equals(filterType)) {
-					return EnumSet.of(GomFilterEntry.FilterType.MEDIA, GomFilterEntry.FilterType.FILE);
+					return EnumSet.of(GomFilterEntry.FilterType.MEDIA, GomFilterEntry.FilterType.PICTURE, GomFilterEntry.FilterType.FILE);
 				} else if (GomFilterEntry.FilterType.FILE.equals(filterType) || GomFilterEntry.FilterType.PICTURE.equals(filterType)) {
 					return EnumSet.of(filterType);
 				}
