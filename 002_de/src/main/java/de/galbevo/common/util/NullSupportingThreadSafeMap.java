@@ -20,9 +20,11 @@ class NullSupportingThreadSafeMap<K, V> extends AbstractMap<K, V> implements Ser
 
 	/**
 	 * Private sentinel that stands in for null, because ConcurrentHashMap rejects null keys and
-	 * values.
+	 * values. An enum constant, so it serializes and stays the same instance after deserialization.
 	 */
-	private static final Object NULL_MARKER = new Object();
+	private static final Object NULL_MARKER = NullMarker.INSTANCE;
+
+	private enum NullMarker { INSTANCE }
 
 	private final ConcurrentMap<Object, Object> _map;
 
