@@ -793,8 +793,8 @@ public final class XmlUtilities {
                return normalizeText(text, i, len);
             default:
                // Characters below 0x20 and in the surrogate range 0xD800-0xDFFF go to the slow
-               // path, where they are replaced. Tab and newline below 0x20 are written back
-               // unchanged there.
+               // path, where they are replaced unless they form a valid surrogate pair. Tab and
+               // newline below 0x20 are written back unchanged there.
                if ((ch >= '\u0020' && ch <= '\ud7ff') || ch >= '\ue000') {
                   break;
                }
@@ -871,6 +871,8 @@ public final class XmlUtilities {
             default:
                if ((ch >= '\u0020' && ch <= '\ud7ff') || ch >= '\ue000') {
                   dest.append(ch);
+               } else if (Character.isHighSurrogate(ch) && i + 1 < to && Character.isLowSurrogate(src.charAt(i + 1))) {
+                  dest.append(ch).append(src.charAt(++i));
                } else {
                   dest.append('?');
                }
@@ -957,9 +959,11 @@ public final class XmlUtilities {
                break;//ignore \r when writing
             default:
                if(ch > maxCharCode) {
+                  final int codePoint = value.codePointAt(i);
                   buffer.append("&#x");
-                  buffer.append(Integer.toHexString(ch));
+                  buffer.append(Integer.toHexString(codePoint));
                   buffer.append(';');
+                  i += Character.charCount(codePoint) - 1;
                } else if(ch >= 32){
                   buffer.append(ch);
                }
