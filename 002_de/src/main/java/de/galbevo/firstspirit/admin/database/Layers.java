@@ -158,7 +158,12 @@ public class Layers
     {
       final LayerImpl layer = (LayerImpl) it.next();
       result.append("\n# ").append(layer.getName()).append("\n");
-      result.append(layer.toString());
+      for (final String param : layer.getParameterNames())
+      {
+        // Backslashes are doubled, because Properties.load reads them as escapes.
+        result.append(layer.getName()).append('.').append(param).append('=');
+        result.append(layer.getParameter(param).replace("\\", "\\\\")).append("\n");
+      }
     }
     return result.toString();
   }
