@@ -90,9 +90,11 @@ public class Facets implements Serializable {
 			final String name = facet.getName();
 			final Facet old = _facets.get(name);
 			if (old == null) {
-				// Takes over the other set's facet object itself, so later adds here also show up
-				// in that set.
-				_facets.put(name, facet);
+				// Takes a copy of the other set's facet, so later changes here do not show up in
+				// that set.
+				final Facet copy = facet.createInstance(name, null);
+				copy.join(facet);
+				_facets.put(name, copy);
 			} else {
 				old.join(facet);
 			}
