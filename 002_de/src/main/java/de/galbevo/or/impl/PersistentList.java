@@ -392,6 +392,13 @@ public class PersistentList implements List<Entity> {
             return false;
         }
 
+        if (createRelation) {
+            // Both sides are loaded and must be neither deleted nor changed concurrently before
+            // the entity enters the list and the relation command is queued.
+            checkState(_owner);
+            checkState(entity);
+        }
+
         if (index == -1) {
             _entities.add(entity);
         } else {
@@ -399,10 +406,6 @@ public class PersistentList implements List<Entity> {
         }
 
         if (createRelation) {
-            // Both sides are loaded and must be neither deleted nor changed concurrently before
-            // the relation command is queued.
-            checkState(_owner);
-            checkState(entity);
             if (_attribute instanceof ListAttribute) {
                 _owner.getSession().createAddReferenceCommand((ListAttribute) _attribute, _owner, entity);
             } else if (_attribute instanceof AggregateAttribute) {
@@ -582,9 +585,10 @@ public class PersistentList implements List<Entity> {
         @Override
         public void remove() {
             // Removes from _entities while the wrapped iterator walks a snapshot, so the iterator
-            // still yields every original entry.
-            _entities.remove(_current);
+            // still yields every original entry. The delete command comes first, so a
+            // ConcurrentChangeException leaves the list unchanged.
             removeReference(_current);
+            _entities.remove(_current);
             _current = null;
         }
 
