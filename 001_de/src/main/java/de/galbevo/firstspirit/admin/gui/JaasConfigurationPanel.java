@@ -7,6 +7,7 @@ import de.galbevo.firstspirit.client.gui.util.GBCFactory;
 import de.galbevo.firstspirit.client.gui.util.GuiUtil;
 import de.galbevo.firstspirit.client.ui.BgrdPanel;
 import de.galbevo.firstspirit.common.IOError;
+import de.galbevo.firstspirit.common.gui.CMSDialog;
 import de.galbevo.firstspirit.common.gui.ExtendedTextComponent;
 import de.galbevo.firstspirit.common.gui.FsButton;
 import de.galbevo.firstspirit.common.gui.FsTextArea;
@@ -312,14 +313,15 @@ public class JaasConfigurationPanel extends PanelProvider {
             btnOk.setOpaque(false);
             btnOk.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // The result is set to true before saving, so getResult reports true even when
-                    // the save throws and the error is only logged.
-                    _ok = true;
+                    // The result is set to true only after the save succeeded; a failed save is
+                    // shown to the user and leaves the result false.
                     try {
                         // The text is converted with the platform's default charset.
                         _authMgr.saveConfiguration(new ByteArrayInputStream(_textarea.getText().getBytes()));
+                        _ok = true;
                     } catch (IOException ioException) {
                         Logging.logError(ioException.getMessage(), ioException, JaasConfigurationPanel.class);
+                        CMSDialog.showErrorDialog(ioException);
                     } finally {
                         // Hiding the dialog in finally makes the blocked constructor return
                         // whether or not the save succeeded.
