@@ -65,11 +65,6 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
    * until a session reports its start.
    */
   private SpecialistsBroker _feededBroker;
-  /**
-   * Created lazily and shared by all sessions, so a filter set through one session applies to
-   * streams of every other session.
-   */
-  private DataStreamBuilder<D> _dataStreamBuilder;
 
   /**
    * Wraps a given {@link ReportPlugin} and exposes is as {@link DataAccessPlugin}.
@@ -333,12 +328,8 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
 
   public DataStreamBuilder<D> createDataStreamBuilder()
   {
-    // Created on first use and then returned to every session, which shares its filter.
-    if( _dataStreamBuilder == null )
-    {
-      _dataStreamBuilder = new DataStreamBuilderImpl();
-    }
-    return _dataStreamBuilder;
+    // A new builder per call, so a filter set on one builder does not reach streams of another.
+    return new DataStreamBuilderImpl();
   }
 
   @Override
