@@ -64,7 +64,6 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
     private DataProviderWrappingDataStream _latestDataStream;
     private BaseContext _context;
     private SpecialistsBroker _feededBroker;
-    private DataStreamBuilder<D> _dataStreamBuilder;
 
     /**
      * Constructor.
@@ -324,13 +323,8 @@ public class ReportWrappingDataAccessPlugin<D> implements DataAccessPlugin<D>, D
 
     @Override
     public DataStreamBuilder<D> createDataStreamBuilder() {
-        // Built once and then shared, so every session and caller sets the same filter on the same
-        // builder.
-        if (_dataStreamBuilder == null) {
-            _dataStreamBuilder = new DataStreamBuilderImpl();
-        }
-
-        return _dataStreamBuilder;
+        // A new builder per call, so a filter set on one builder does not reach streams of another.
+        return new DataStreamBuilderImpl();
     }
 
     @Override
