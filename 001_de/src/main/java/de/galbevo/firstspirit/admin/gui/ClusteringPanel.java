@@ -616,14 +616,15 @@ public class ClusteringPanel extends PanelProvider {
      * Writes settings from this panel into currently loaded configuration.
      */
     public void saveValues() {
-      // Called from the outer panel with no check of the server type. Integer.parseInt throws when
-      // the master port field is empty or not a number.
+      // Called from the outer panel with no check of the server type. An empty master port field
+      // (a master configuration without SOCKET_PORT) is stored as 0, the value an unset port reads
+      // back as; Integer.parseInt still throws when the field is not a number.
       _serverConfiguration.setClusterFirstSpiritPath(_pathField.getText());
       _serverConfiguration.setClusterSlaveName(_slaveName.getText());
       // The master host is lowercased the same way as when it is read from the master
       // configuration.
       _serverConfiguration.setClusterMasterHost(_masterHostField.getText().toLowerCase(Locale.ENGLISH));
-      _serverConfiguration.setClusterMasterPort(Integer.parseInt(_masterPortField.getText()));
+      _serverConfiguration.setClusterMasterPort(_masterPortField.getText().length() > 0 ? Integer.parseInt(_masterPortField.getText()) : 0);
     }
 
     private class SlaveListTableModel extends DefaultTableModel {
