@@ -669,11 +669,12 @@ public class ScheduleOverviewPanel extends PanelProvider {
 				@Override
 				public ScheduleEntryStatistic put(final Long key, final ScheduleEntryStatistic value) {
 					// Repaints every control that asked for this entry's statistic. The loader
-					// only loads entries that were requested in get, so _statsRequested holds the
-					// key there.
+					// only loads entries that were requested in get, but clear may have dropped the
+					// requesters while the statistic was loading; then there is nothing to repaint.
 					final ScheduleEntryStatistic statistic = super.put(key, value);
 					synchronized (_statsRequested) {
-						for (ScheduleEntryControl control : _statsRequested.get(key)) {
+						final Set<ScheduleEntryControl> requesters = _statsRequested.get(key);
+						for (ScheduleEntryControl control : requesters != null ? requesters : Collections.<ScheduleEntryControl>emptySet()) {
 							// The row index is taken from _entryControls, which is the list the
 							// model shows; a control that is no longer in it gives -1.
 							int row = _entryControls.indexOf(control);
