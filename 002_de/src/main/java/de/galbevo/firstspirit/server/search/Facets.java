@@ -90,11 +90,9 @@ public class Facets implements Serializable {
 			final String name = facet.getName();
 			final Facet old = _facets.get(name);
 			if (old == null) {
-				// Takes a copy of the other set's facet, so later changes here do not show up in
-				// that set.
-				final Facet copy = facet.createInstance(name, null);
-				copy.join(facet);
-				_facets.put(name, copy);
+				// Joins into a new facet of the same type, so later changes here do not show up in
+				// the other set.
+				getFacetNotNull(name, facet, null).join(facet);
 			} else {
 				old.join(facet);
 			}

@@ -673,8 +673,7 @@ public class ScheduleOverviewPanel extends PanelProvider {
 					// requesters while the statistic was loading; then there is nothing to repaint.
 					final ScheduleEntryStatistic statistic = super.put(key, value);
 					synchronized (_statsRequested) {
-						final Set<ScheduleEntryControl> requesters = _statsRequested.get(key);
-						for (ScheduleEntryControl control : requesters != null ? requesters : Collections.<ScheduleEntryControl>emptySet()) {
+						for (ScheduleEntryControl control : _statsRequested.getOrDefault(key, Collections.<ScheduleEntryControl>emptySet())) {
 							// The row index is taken from _entryControls, which is the list the
 							// model shows; a control that is no longer in it gives -1.
 							int row = _entryControls.indexOf(control);
